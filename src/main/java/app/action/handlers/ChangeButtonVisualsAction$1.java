@@ -1,0 +1,21 @@
+package app.action.handlers;
+
+import app.util.ImageCallback;
+import app.util.ImageUtils;
+
+class ChangeButtonVisualsAction$1 implements ImageCallback {
+
+    ChangeButtonVisualsAction$1(ChangeButtonVisualsAction action) {
+        this.action = action;
+    }
+
+    /**
+     * Hands the action's current icon path to ImageUtils with -1 for both numeric arguments.
+     */
+    @Override
+    public void execute() {
+        ImageUtils.doNothing(-1, -1, action.getIconPath());
+    }
+
+    final ChangeButtonVisualsAction action;
+}

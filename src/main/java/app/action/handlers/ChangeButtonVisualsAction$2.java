@@ -1,0 +1,26 @@
+package app.action.handlers;
+
+import app.core.model4.ChoiceItem;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+class ChangeButtonVisualsAction$2 implements EventHandler<ActionEvent> {
+
+    @Override
+    public void handle(ActionEvent paramAnonymousActionEvent) {
+        action.setIconPath(item.getId());
+    }
+
+    final ChangeButtonVisualsAction action;
+
+    private final ChoiceItem item;
+
+    /**
+     * The choice item is captured at construction, so each handler always applies the same item.
+     */
+    ChangeButtonVisualsAction$2(ChangeButtonVisualsAction action, ChoiceItem item) {
+        this.action = action;
+        this.item = item;
+    }
+}

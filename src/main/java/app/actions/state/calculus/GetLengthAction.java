@@ -1,0 +1,176 @@
+package app.actions.state.calculus;
+
+import app.core.actions.Action2;
+import app.core.controls.FormRow;
+import app.core.model4.StringMap;
+import app.core.log.Logger;
+import app.core.state.StateSystem;
+import app.core.theme.ThemeSchemes;
+import app.core.ui.DropdownField;
+import app.customstate.ui.ValuePicker;
+import app.folders.menu.ValueManager;
+import app.frames.Messages;
+import app.main.MainStage;
+import app.state.StateDef;
+import app.util.Colors;
+import app.util.StateManager;
+import app.util.ThreadUtils;
+
+import java.util.HashSet;
+
+import javafx.scene.layout.Pane;
+
+public class GetLengthAction extends Action2 {
+    public static String actionType = "VALUES_MANIPULATION_GETLENGTH_ACTION";
+    public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<>();
+    private DropdownField valueField = null;
+    static {
+        IS_ALLOWED_IN.add(0);
+        IS_ALLOWED_IN.add(1);
+        IS_ALLOWED_IN.add(5);
+        IS_ALLOWED_IN.add(4);
+    }
+    public GetLengthAction(){
+        this.setProperty("kActionType", actionType);
+        this.setProperty("kName", "Get Length of Value");
+        this.setProperty("kMN", Messages.getMessage("TouchObjectFrame.MenuItem_value_get_length"));
+        this.setProperty("kCI", 17003);
+        this.setProperty("kColorIndex", 1);
+        this.setProperty("kIsEvent", false);
+        this.setProperty("kIsEdit", false);
+        this.setProperty("kIsOnHoldReady", false);
+        this.setProperty("link_ref", "values-text-get-length");
+        this.setValue("kSd", "");// destination value
+        this.setValue("kT" , "");
+    }
+
+
+    @Override
+    public void execute(StringMap localCache) {
+        StateDef sd = null;
+        try{
+            // A parse failure ends the run with code (01); a parse that yields null ends it with
+            // code (02). Either way nothing is stored.
+            sd = StateDef.fromJson((String) getValue2("kSd"));
+        } catch (Exception ignored){
+            Logger.getInstance().logError("State System", "Cannot store length of Value, destination Value cannot be referenced (01)");
+            return;
+        }
+
+        if(sd == null){
+            Logger.getInstance().logError("State System", "Cannot store length of Value, destination Value cannot be referenced (02)");
+            return;
+        }
+
+        String text = StateManager.resolvePlaceholders((String) getValue2("kT"), localCache);
+        // The count is in UTF-16 code units, so a character outside the Basic Multilingual Plane
+        // counts as 2; placeholders are resolved first, so the length is that of the resolved
+        // text.
+        int length = text.length();
+
+        storeResult(sd.getStateId(), length + "", localCache);
+    }
+
+    private void storeResult(String stateId, String result, StringMap localCache){
+        // local values live in the per-run cache, all others in the global state system
+        if(stateId.contains("$local{")){
+            // The fresh map is never returned, so with a null cache a local result is written into
+            // a map no one can read.
+            if(localCache == null) localCache = new StringMap();
+            localCache.store(stateId, result);
+        } else {
+            StateSystem.getInstance().setState(stateId, result);
+        }
+    }
+
+    @Override
+    public Pane createLabelPane(int x, int y, int fontSize, int fontType, int iconThemeIndex) {
+        // The pane is built once and reused on later calls, so edits made after that show only
+        // through the field callbacks.
+        if (owner != null) return owner;
+        StateDef sd = null;
+        try{
+            sd = StateDef.fromJson((String) getValue2("kSd"));
+        } catch (Exception ignored){}
+
+        owner = new FormRow(this);
+
+        // Value getting in
+        owner.addLabel(1, Messages.getMessage("StringManipulationSubstringAction.label_value_prefix"));
+        String prettyName = "";
+        if(sd != null){
+            prettyName = sd.getPrettyName();
+        }
+        this.valueField = owner.addChipField(2, prettyName, e -> showValuePicker());
+
+        // Prefix text
+        owner.addLabel(2, Messages.getMessage("StringManipulationGetLengthAction.label_prefix_textfield"));
+        owner.addTextInput(3, (String) getValue2("kT"), v -> this.putValue("kT", (String) v));
+
+
+
+        return owner;
+    }
+
+    public boolean getNodes(StateDef source) {
+        String v = null;
+        try{
+            v = (String) getValue2("kSd");
+            // A target that was never picked (null or blank) matches nothing.
+            if(v == null || v.isBlank()) return false;
+            StateDef sd = StateDef.fromJson(v);
+            // The match ignores case, so "Score" and "score" count as the same target.
+            if(!sd.getStateId().equalsIgnoreCase(source.getStateId())) return false;
+        } catch(Exception ignored){}
+        return true;
+    }
+
+    // ---------------------- Helpers ----------------------
+
+    private void showValuePicker() {
+        String bg = Colors.fromFxColor(ThemeSchemes.ThemeColors.getColor((int)getProperty("kColorIndex")));
+        String border = Colors.fromFxColor(ThemeSchemes.ThemeColors.getBorderColor((int)getProperty("kColorIndex")));
+
+        ValuePicker picker = new ValuePicker(400, 400, bg, border, true, (ac) -> {
+
+            // The picked value is stored as JSON text, so execute and getNodes read it back
+            // through StateDef.fromJson.
+            var kv = ac.getSelection().toJson();
+            this.putValue("kSd", kv.toString());
+            String name = ac.getSelection().getPrettyName();
+            this.valueField.setDisplayText(name);
+            this.updateLink(this.link);
+
+        });
+        ThreadUtils.showCentered(picker, 400, 400, valueField);
+        picker.initOwner(MainStage.instance);
+        picker.show();
+    }
+
+    public StateDef getTargetValue(){
+        try{
+            return StateDef.fromJson((String)this.getValue2("kSd"));
+        }catch (Exception ignored){
+            return null;
+        }
+    }
+
+    public void setTargetValue(StateDef sd){
+        this.putValue("kSd", sd.toJson().toString());
+    }
+
+    public void refreshTargetValue(){
+        StateDef sd = this.getTargetValue();
+        if(sd != null){
+            // Only the display fields are copied from the current definition; the state id stays
+            // as it was stored. Note that the copies go to a freshly parsed object that is not
+            // written back to "kSd".
+            StateDef freshSD = ValueManager.getInstance().getValueByName(sd.getStateId());
+            if(freshSD != null) {
+                sd.setPrettyName(freshSD.getPrettyName());
+                sd.setType(freshSD.getType());
+                sd.setDefaultValue(freshSD.getDefaultValue());
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.core.button.edit;
+
+import app.core.snapshot.SnapshotDialog;
+import app.core.snapshot.SnapshotListener;
+import app.core.dialogs.Dialogs;
+import app.util.MouseUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+import javafx.application.Platform;
+import javafx.embed.swing.SwingFXUtils;
+import javafx.scene.image.WritableImage;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Listener for a snapshot that is saved as a PNG to the file chosen earlier. The pane leaves its
+ * busy state on success, on failure, and when the write throws.
+ */
+class TouchButtonEditPane$2$1$1 implements SnapshotListener {
+    final TouchButtonEditPane$2$1 task;
+    private final File file;
+
+    TouchButtonEditPane$2$1$1(TouchButtonEditPane$2$1 task, File file) {
+        this.task = task;
+        this.file = file;
+    }
+
+    @Override
+    public void onSnapshotFailed(final SnapshotDialog snapshotDialog, final int ref) {
+        Platform.runLater(new Runnable() {
+            public void run() {
+                task.handler.owner.onReady();
+                Dialogs.showError("Could not create SnapShot. Ref = " + ref);
+            }
+        });
+        MouseUtils.resetCursor(snapshotDialog);
+    }
+
+    @Override
+    public void onSnapshotDone(final SnapshotDialog snapshotDialog, final WritableImage writableImage) {
+        final File f = this.file;
+        Platform.runLater(new Runnable() {
+            public void run() {
+                // A failed write is only printed. onReady still runs afterwards, so the pane never
+                // stays busy.
+                try {
+                    ImageIO.write(SwingFXUtils.fromFXImage(writableImage, null), "png", f);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                task.handler.owner.onReady();
+            }
+        });
+        // Clears the wait cursor at once, without waiting for the posted write.
+        MouseUtils.resetCursor(snapshotDialog);
+    }
+}

@@ -1,0 +1,32 @@
+package app.core.button.edit;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.Tab;
+
+/**
+ * Tab handler for location 0. It does nothing while the owner is active.
+ */
+class TouchButtonEditPane$3 implements EventHandler<Event> {
+    final TouchButtonEditPane owner;
+    private final Tab tab;
+
+    TouchButtonEditPane$3(TouchButtonEditPane owner, Tab tab) {
+        this.owner = owner;
+        this.tab = tab;
+    }
+
+    @Override
+    public void handle(Event event) {
+        if (owner.active.get()) {
+            return;
+        }
+        if (tab.isSelected()) {
+            owner.resetActions();
+            // Only this tab checks locationPane for null before using it.
+            if (owner.locationPane != null) {
+                owner.locationPane.setLocation(0);
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.core.button.edit;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.Tab;
+
+/**
+ * Tab handler for location 2. It is ignored while the owner is active and acts only when the tab
+ * becomes selected.
+ */
+class TouchButtonEditPane$5 implements EventHandler<Event> {
+    final TouchButtonEditPane owner;
+    private final Tab tab;
+
+    TouchButtonEditPane$5(TouchButtonEditPane owner, Tab tab) {
+        this.owner = owner;
+        this.tab = tab;
+    }
+
+    @Override
+    public void handle(Event event) {
+        if (owner.active.get()) {
+            return;
+        }
+        if (tab.isSelected()) {
+            owner.resetActions();
+            owner.locationPane.setLocation(2);
+        }
+    }
+}

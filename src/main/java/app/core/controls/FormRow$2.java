@@ -1,0 +1,21 @@
+package app.core.controls;
+
+import app.core.ui.TextListener;
+
+/**
+ * Passes each text value from the field straight to the row's change listener.
+ */
+class FormRow$2 implements TextListener {
+   final FormRow outer;
+   private final ValueChangeListener listener;
+
+   FormRow$2(FormRow outer, ValueChangeListener listener) {
+      this.outer = outer;
+      this.listener = listener;
+   }
+
+   @Override
+   public void onValue(String value) {
+      this.listener.onValueChanged(value);
+   }
+}

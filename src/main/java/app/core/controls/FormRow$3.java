@@ -1,0 +1,34 @@
+package app.core.controls;
+
+import javafx.util.Pair;
+import javafx.util.StringConverter;
+
+/**
+ * Shows a Pair by its String value; the converter is display only, so fromString always returns
+ * null.
+ */
+class FormRow$3 extends StringConverter {
+   final FormRow outer;
+
+   FormRow$3(FormRow outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public String toString(Object item) {
+      if (item instanceof Pair) {
+         Pair pair = (Pair)item;
+         if (pair.getValue() instanceof String) {
+            return (String)pair.getValue();
+         }
+      }
+
+      // Null items show as an empty string instead of the text "null".
+      return item == null ? "" : item.toString();
+   }
+
+   @Override
+   public Object fromString(String text) {
+      return null;
+   }
+}

@@ -1,0 +1,8 @@
+package app.core.device.model;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class DeviceModelBase {
+
+}

@@ -1,0 +1,16 @@
+package app.core.folderdialog;
+
+/**
+ * Called by PageSelector. targetFolder is a relative folder path, or "" for the root.
+ */
+public interface SelectorListener {
+
+    void onCancel();
+
+    void onAdd(String name, String targetFolder);
+
+    /**
+     * Called when folder is chosen rather than page.
+     */
+    void onUpdate(String name, String targetFolder);
+}

@@ -1,0 +1,9 @@
+package app.core.model;
+
+public class BooleanValue {
+    private Boolean value = null;
+
+    public BooleanValue(Boolean value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,14 @@
+package app.core.model.flags;
+
+public class Tag {
+    private int code = -1;
+    private boolean visible = false;
+    /**
+     * The Boolean argument is unboxed into a primitive field, so passing null throws
+     * NullPointerException here.
+     */
+    public Tag(int c, Boolean b) {
+        this.code = c;
+        this.visible = b;
+    }
+}

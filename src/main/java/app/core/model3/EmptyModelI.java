@@ -1,0 +1,7 @@
+package app.core.model3;
+
+/**
+ * An empty type with no fields or behaviour.
+ */
+public class EmptyModelI {
+}

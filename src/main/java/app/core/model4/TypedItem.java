@@ -1,0 +1,67 @@
+package app.core.model4;
+
+/**
+ * Item with a kind, a name, a description and a tag.
+ */
+public class TypedItem {
+
+	/**
+	 * Not final, so these kind values can be reassigned at runtime and change the is-checks.
+	 */
+	public static int KIND_ONE = 1;
+	public static int KIND_TWO = 2;
+	public static int KIND_THREE = 3;
+
+	private int kind = KIND_THREE;
+	private String name = "Item";
+	private String description = "";
+	
+	private int tag = 0;
+
+	/**
+	 * Argument order is description before name, unlike the fields.
+	 */
+	public TypedItem(int kind, String description, String name) {
+		super();
+		this.kind = kind;
+		this.name = name;
+		this.description = description;
+	}
+	
+	public boolean isKindOne() {
+		if (kind == KIND_ONE) {
+			return true;
+		}
+		return false;
+	}
+	
+	public boolean isKindTwo() {
+		if (kind == KIND_TWO) {
+			return true;
+		}
+		return false;
+	}
+	
+	public boolean isKindThree() {
+		if (kind == KIND_THREE) {
+			return true;
+		}
+		return false;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+	
+	public void setTag(int tagData) {
+		tag = tagData;
+	}
+	
+	public int getTag() {
+		return tag;
+	}
+}

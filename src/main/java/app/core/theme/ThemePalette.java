@@ -1,0 +1,51 @@
+package app.core.theme;
+
+import java.util.HashMap;
+
+/**
+ * Named colour set keyed by strings such as "accentColor"; every getter returns null when its key
+ * was never set.
+ */
+public class ThemePalette {
+
+    private int id;
+    private String name;
+
+    private HashMap<String, String> colors = new HashMap<>();
+
+    public ThemePalette(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public void setColor(String key, String code) {
+        this.colors.put(key, code);
+    }
+
+    /**
+     * The order of entries follows HashMap iteration and is not fixed; e.g. "panelBg: #313131;
+     * accentColor: #708090; ".
+     */
+    public String describe() {
+
+        String x = "";
+
+        for(HashMap.Entry<String, String> entry : colors.entrySet()) {
+            x += entry.getKey() + ": " + entry.getValue() + "; ";
+        }
+
+        return x;
+    }
+
+    public String getAccentColor() {
+        return colors.get("accentColor");
+    }
+
+    public String getPanelControlColor() {
+        return  colors.get("panelControlColor");
+    }
+
+    public String getPanelBg() {
+        return colors.get("panelBg");
+    }
+}

@@ -1,0 +1,10 @@
+package app.core.ui;
+
+/**
+ * Called when the remove button of a TagChip is pressed.
+ */
+public interface TagRemoveListener {
+	
+	public void onRemoveClicked(TagChip tagChip);
+
+}

@@ -1,0 +1,40 @@
+package app.core.ui;
+
+import javafx.application.Platform;
+import javafx.scene.layout.HBox;
+
+/**
+ * Recomputes the editor text from its segments after a dynamic tag changes, notifies, then
+ * rebuilds.
+ */
+class TagTextEditor$1 implements TagListener {
+	
+	final TagTextEditor editor;
+	private final HBox container;
+	
+	TagTextEditor$1(TagTextEditor owner, HBox hBox) {
+		editor = owner;
+		container = hBox;
+	}
+	
+	@Override
+	public void onValueCommitted(DynamicTagField tag, Object value) {
+		editor.text = editor.getText3();
+		if(editor.listener != null)
+			editor.listener.onValue(editor.getValue());
+		editor.rebuild();
+	}
+	
+	@Override
+	public void onRemoveRequested(DynamicTagField tag) {
+		// Removal is deferred to the FX thread so the chip is not removed while its own event is
+		// being handled.
+		Platform.runLater(() -> {
+			container.getChildren().remove(tag);
+			editor.text = editor.getText3();
+			if(editor.listener != null)
+				editor.listener.onValue(editor.getValue());
+			editor.rebuild();
+		});
+	}
+}

@@ -1,0 +1,26 @@
+package app.core.ui.tile;
+
+import app.util.ThreadUtils;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+/**
+ * Copy-snapshot action. It waits until the owner's scene is ready before opening the dialog.
+ */
+class WebViewOptionsPane$1 implements EventHandler<ActionEvent> {
+    final WebViewOptionsPane owner;
+
+    WebViewOptionsPane$1(WebViewOptionsPane owner) {
+        this.owner = owner;
+    }
+
+    public void onAction(ActionEvent event) {
+        ThreadUtils.runOnSceneReady(owner.stage.getScene(), new WebViewOptionsPane$1$1(this));
+    }
+
+    @Override
+    public void handle(ActionEvent event) {
+        onAction(event);
+    }
+}

@@ -1,0 +1,58 @@
+package app.core.ui.tile;
+
+import app.core.dialogs.Dialogs;
+import app.core.snapshot.SnapshotDialog;
+import app.core.snapshot.SnapshotListener;
+import app.util.MouseUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+import javafx.application.Platform;
+import javafx.embed.swing.SwingFXUtils;
+import javafx.scene.image.WritableImage;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Listener that writes a snapshot to the chosen file as a PNG. onReady runs on success, on
+ * failure, and after a failed write.
+ */
+class WebViewOptionsPane$2$1$1 implements SnapshotListener {
+    final WebViewOptionsPane$2$1 task;
+    private final File file;
+
+    WebViewOptionsPane$2$1$1(WebViewOptionsPane$2$1 task, File file) {
+        this.task = task;
+        this.file = file;
+    }
+
+    @Override
+    public void onSnapshotFailed(final SnapshotDialog snapshotDialog, final int ref) {
+        Platform.runLater(new Runnable() {
+            public void run() {
+                task.handler.owner.onReady();
+                Dialogs.showError("Could not create SnapShot. Ref = " + ref);
+            }
+        });
+        MouseUtils.resetCursor(snapshotDialog);
+    }
+
+    @Override
+    public void onSnapshotDone(final SnapshotDialog snapshotDialog, final WritableImage writableImage) {
+        final File f = this.file;
+        Platform.runLater(new Runnable() {
+            public void run() {
+                // An IOException is only printed. The pane still returns to ready.
+                try {
+                    ImageIO.write(SwingFXUtils.fromFXImage(writableImage, null), "png", f);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                task.handler.owner.onReady();
+            }
+        });
+        // The cursor is reset immediately rather than after the write.
+        MouseUtils.resetCursor(snapshotDialog);
+    }
+}

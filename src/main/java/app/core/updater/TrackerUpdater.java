@@ -1,0 +1,160 @@
+package app.core.updater;
+
+import app.core.connection.ClientConnection;
+import app.core.connection.ConnectionManager;
+import app.core.log.Logger;
+import app.core.model4.StringMap;
+import app.core.pages.PageManager;
+import app.core.model2.Blank;
+import app.core.model2.Marker;
+import app.core.model2.NameHolder;
+import app.core.model2.Segment;
+import app.util.EventBusHolder;
+import app.util.StateManager;
+
+import com.google.common.eventbus.Subscribe;
+
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Polling thread that resolves tracked text for each group and pushes changed or stale values to
+ * connections showing that group's page.
+ */
+public class TrackerUpdater extends Thread {
+
+    private boolean running = true;
+    /**
+     * The map is a plain HashMap that is read by this thread and changed by event handlers, so a
+     * loop can fail partway through. The catch below logs the error and the next pass starts over.
+     */
+    private HashMap<String, TrackerGroup> trackers = new HashMap<>();
+
+    public TrackerUpdater() {
+        EventBusHolder.getBus().register(this);
+    }
+
+    @Override
+    public void run() {
+        String val;
+        long startupTime = 0;
+
+        while (running) {
+            long startTime = System.currentTimeMillis();
+
+            try {
+                for (Map.Entry<String, TrackerGroup> group : trackers.entrySet()) {
+                    for (Tracker ut : group.getValue().getTrackers()) {
+                        if (ut != null) {
+
+                            // resolve placeholders in the tracked text; resend when changed or stale
+                            val = StateManager.resolvePlaceholders(ut.getCurrentValue(), (StringMap) null);
+                            // Changes are compared ignoring case, so a case-only change is not
+                            // sent until the tracker becomes stale.
+                            if (!val.equalsIgnoreCase(ut.getPreviousValue()) || ut.isStale()) {
+
+                                ut.setPreviousValue(val);
+                                ut.setUpdatedAt(System.currentTimeMillis());
+
+                                for (ClientConnection conn : ConnectionManager.getInstance().getConnections()) {
+                                    // Group keys are matched to connection page names ignoring
+                                    // case.
+                                    if (conn != null && conn.getCurrentPage().equalsIgnoreCase(group.getKey())) {
+                                        conn.sendButtonTitle(PageManager.getInstance().getPage(conn.getCurrentPage()), ut.getPosition(), val);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (ConcurrentModificationException cm) {
+                Logger.getInstance().logError("System", "Dynamic Text Updater exception: " + cm.getMessage());
+            } catch (Exception e) {
+                Logger.getInstance().logError("System", "Dynamic Text Updater exception: " + e.getMessage());
+            }
+            try {
+                if (trackers.size() > 0) {
+                    // Aims for one pass every 500 ms, but always sleeps at least 10 ms. For
+                    // example, a 120 ms pass sleeps 380 ms, and a 700 ms pass sleeps 10 ms.
+                    sleep(Math.max(500 - (System.currentTimeMillis() - startTime), 10));
+                } else {
+                    // With nothing to track, it polls every 2 s instead.
+                    sleep(2000);
+                }
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    @Subscribe
+    public void OnPageHasUpdaterEvent(Segment event) {
+        String name = event.getLabel();
+        if (name == null || name.isBlank()) return;
+
+        TrackerGroup trackers = this.trackers.get(name);
+        if (trackers == null) {
+            trackers = new TrackerGroup(name);
+            this.trackers.put(name, trackers);
+        }
+
+        boolean found = false;
+        for (Tracker tracker : trackers.getTrackers()) {
+            if (tracker.getStart() == event.getStart() && tracker.getEnd() == event.getEnd()) {
+                found = true;
+                tracker.setCurrentValue(event.getText());
+                break;
+            }
+        }
+        if (!found) {
+            Tracker tracker = new Tracker();
+            tracker.setRange(event.getStart(), event.getEnd());
+            tracker.setCurrentValue(event.getText());
+            trackers.getTrackers().add(tracker);
+        }
+    }
+
+    @Subscribe
+    public void OnUpdateTrackersEvent(Blank event) {
+        ArrayList<String> activeDeviceNames = ConnectionManager.getInstance().getDeviceNames();
+
+        Iterator<Map.Entry<String, TrackerGroup>> it = trackers.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<String, TrackerGroup> entry = it.next();
+
+            if (!activeDeviceNames.contains(entry.getKey())) {
+                it.remove(); // safe removal
+            }
+        }
+    }
+
+    @Subscribe
+    public void OnRemoveTrackersEvent(Marker event) {
+        String name = event.getTitle();
+        if (name == null || name.isBlank()) return;
+
+        TrackerGroup trackers = this.trackers.get(name);
+        if (trackers == null) return;
+        Iterator<Tracker> trackerIterator = trackers.getTrackers().iterator();
+        while (trackerIterator.hasNext()) {
+            Tracker tracker = trackerIterator.next();
+            // A tracker is removed when the event's line equals its start and the event's column
+            // equals its end; every match is removed, not just the first.
+            if (tracker.getStart() == event.getLine() && tracker.getEnd() == event.getColumn()) {
+                trackerIterator.remove();
+            }
+        }
+    }
+
+    @Subscribe
+    public void OnClearTrackersForPageEvent(NameHolder event) {
+        String name = event.getName();
+        if (name == null || name.isBlank()) return;
+
+        TrackerGroup trackers = this.trackers.get(name);
+        if (trackers == null) return;
+        this.trackers.remove(name);
+    }
+}

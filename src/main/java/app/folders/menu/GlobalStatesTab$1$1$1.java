@@ -1,0 +1,23 @@
+package app.folders.menu;
+
+import app.state.StateDef;
+import app.customstate.ui.CustomStateListener;
+
+class GlobalStatesTab$1$1$1
+implements CustomStateListener {
+    final GlobalStatesTab$1$1 owner;
+
+    GlobalStatesTab$1$1$1(GlobalStatesTab$1$1 addValueHandler) {
+        this.owner = addValueHandler;
+    }
+
+    @Override
+    public void onSave(StateDef state) {
+        // Reaches the tab through both enclosing handlers so the list shows the value just saved.
+        this.owner.owner.owner.reloadItems();
+    }
+
+    @Override
+    public void onCancel() {
+    }
+}

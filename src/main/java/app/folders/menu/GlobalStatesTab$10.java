@@ -1,0 +1,36 @@
+package app.folders.menu;
+
+import app.state.StateNode;
+
+import java.util.Iterator;
+
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+class GlobalStatesTab$10
+implements EventHandler<ActionEvent> {
+    final GlobalStatesTab owner;
+    private final int index;
+
+    GlobalStatesTab$10(GlobalStatesTab globalStatesTab, int n) {
+        this.owner = globalStatesTab;
+        this.index = n;
+    }
+
+    @Override
+    public void handle(ActionEvent actionEvent) {
+        StateNode node;
+        // Apply the chosen color to every selected item
+        Iterator<StateNode> iterator = this.owner.selectedItems.iterator();
+        while (iterator.hasNext()) {
+            node = iterator.next();
+            node.getStateDef().setColor(ValueManager.colorHexes[this.index]);
+            ValueManager.getInstance().removeFromFolder(node.getStateDef().getStateId(), node.getStateDef().getColor());
+        }
+        // The selection is cleared before the reload so no stale node stays marked.
+        this.owner.clearSelection();
+        // The reload is queued on the FX thread to run after this event finishes.
+        Platform.runLater(() -> this.owner.reloadItems());
+    }
+}

@@ -1,0 +1,29 @@
+package app.frames;
+
+import java.io.File;
+import java.io.IOException;
+
+import javafx.embed.swing.SwingFXUtils;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the editor snapshot as PNG to the chosen file. Write errors are only printed.
+ */
+class FlowEditorStage$7$1 implements Runnable {
+	final FlowEditorStage$7 handler;
+	private final File file;
+
+	FlowEditorStage$7$1(FlowEditorStage$7 handler, File targetFile) {
+		this.handler = handler;
+		this.file = targetFile;
+	}
+
+	public void run() {
+		try {
+			ImageIO.write(SwingFXUtils.fromFXImage(this.handler.editor.takeSnapshot(), null), "png", this.file);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

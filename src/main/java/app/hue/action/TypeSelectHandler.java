@@ -1,0 +1,28 @@
+package app.hue.action;
+
+import app.hue.HueResource;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+/**
+ * Turns the chosen type label back into its sourceType code and reloads the targets to match.
+ */
+class TypeSelectHandler implements EventHandler<ActionEvent> {
+    final HueLightOnOffAction outer;
+
+    TypeSelectHandler(HueLightOnOffAction outer) {
+        this.outer = outer;
+    }
+
+  public void onTypeSelected( ActionEvent ae ) {
+    // Must be set before refreshLightList, which switches on sourceType.
+    outer. sourceType = HueResource.typeCode( outer.typeBox.getValue() );
+    outer.refreshLightList();
+  }
+
+    @Override
+    public void handle(ActionEvent event) {
+        onTypeSelected( event );
+    }
+};

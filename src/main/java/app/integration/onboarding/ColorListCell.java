@@ -1,0 +1,24 @@
+package app.integration.onboarding;
+
+import app.core.theme.ThemeManager;
+
+import javafx.scene.control.ListCell;
+
+/**
+ * Dropdown cell painted with the theme background.
+ */
+class ColorListCell extends ListCell<String> {
+
+	@Override
+	protected void updateItem(String t, boolean bln) {
+		super.updateItem(t, bln);
+        if (!bln && t != null) {
+            setText(t.toString());
+            setStyle("-fx-background-color: " + ThemeManager.getInstance().getPalette().getBackground() + ";");
+        }else{
+            setText(null);
+            setStyle(null);
+        }
+	}
+	
+}

@@ -1,0 +1,6 @@
+package app.keymap.spare;
+
+/**
+ * Empty class with no members.
+ */
+public class Placeholder {}

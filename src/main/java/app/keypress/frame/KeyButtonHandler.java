@@ -1,0 +1,44 @@
+package app.keypress.frame;
+
+import app.core.dialogs.NotificationWindow;
+import app.frames.Messages;
+
+import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+class KeyButtonHandler implements EventHandler<ActionEvent>
+{
+
+	final AddKeyPressActionFrame2 frame;
+
+	private final Integer keyCode;
+
+	KeyButtonHandler(AddKeyPressActionFrame2 frame, Integer keyCode2)
+	{
+		this.frame = frame;
+		this.keyCode = keyCode2;
+	}
+
+	/**
+	 * The same key added twice gives a notice instead of a duplicate entry. Focus goes back to
+	 * layout so the next physical key press is recorded.
+	 */
+	public void addKey(ActionEvent a){
+
+		if(!frame.keyCodes.contains(keyCode)){
+			frame.keyCodes.add(keyCode);
+			frame.updateKeyDisplay();
+		}
+		else{
+			NotificationWindow.showInfo(frame,
+					Messages.getMessage("Message.key_already_added_in_keypress"));
+		}
+		frame.layout.requestFocus();
+	}
+
+	@Override
+	public void handle(Event arg0) {
+		addKey((ActionEvent) arg0);
+	}
+}

@@ -1,0 +1,59 @@
+package app.lightroom.actions;
+
+import app.core.actions.Action2;
+import app.core.controls.FormRow;
+import app.core.model4.StringMap;
+import app.frames.Messages;
+import app.lightroom.LightroomConnector;
+
+import java.util.HashSet;
+
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+
+/**
+ * Action with no settings: every run sends the same "SDAT|" message to Lightroom.
+ */
+public class AutoToneAction extends Action2 {
+
+	public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<>();
+	static {
+		IS_ALLOWED_IN.add(0);
+		IS_ALLOWED_IN.add(1);
+		IS_ALLOWED_IN.add(5);
+		IS_ALLOWED_IN.add(4);
+	}
+
+	public AutoToneAction() {
+		setProperty("kActionType", "LR_SET_DEVELOP_AUTO_TONE");
+		setProperty("kName", Messages.getMessage("Lightroom.menu_item_auto_tone"));
+		setProperty("kMN", Messages.getMessage("Lightroom.menu_item_auto_tone"));
+		setProperty("kCI", 20);
+		setProperty("kColorIndex", 15);
+		setProperty("kIsEvent", false);
+		setProperty("kIsEdit", false);
+		setProperty("kISC", false);
+	}
+
+	@Override
+	public void execute(final StringMap eventDetails) {
+		// The trailing separator is sent even though no argument follows.
+		LightroomConnector.getInstance().sendMessage("SDAT|");
+	}
+
+	public HBox buildPanel(int width_PH, int height_PH, int width, int height, int gap) {
+		FormRow formRow = new FormRow(this);
+		// The panel holds only a label; there is nothing to configure.
+		formRow.addLabelWithFlag(
+			5,
+			Messages.getMessage("LightroomDevelopSetAutoToneAction.action_label_develop_apply_auto_tone"),
+			true
+		);
+		return formRow;
+	}
+
+	@Override
+	public Pane createLabelPane(int width_PH, int height_PH, int width, int height, int gap) {
+		return buildPanel(width_PH, height_PH, width, height, gap);
+	}
+}

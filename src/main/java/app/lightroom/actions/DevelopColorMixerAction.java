@@ -1,0 +1,244 @@
+package app.lightroom.actions;
+
+import app.core.actions.Action2;
+import app.core.controls.FormRow;
+import app.core.controls.ValueChangeListener;
+import app.core.log.Logger;
+import app.core.model4.IdItem;
+import app.core.model4.StringMap;
+import app.core.ui.PickerField;
+import app.core.ui.TemplateEditor;
+import app.core.utilities.Pref;
+import app.frames.Messages;
+import app.lightroom.LightroomConnector;
+import app.util.StateManager;
+import app.util.ThreadUtils;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.HashSet;
+
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+
+/**
+ * Action that sends one color mixer adjustment to Lightroom; every type is treated as -100..100.
+ */
+public class DevelopColorMixerAction extends Action2 {
+	public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<Integer>();
+	static {
+		IS_ALLOWED_IN.add(0);
+		IS_ALLOWED_IN.add(1);
+		IS_ALLOWED_IN.add(5);
+		IS_ALLOWED_IN.add(4);
+		IS_ALLOWED_IN.add(6);
+	}
+	
+	private HBox rangeStartBox = null;
+	private HBox rangeEndBox = null;
+	
+	public DevelopColorMixerAction() {
+		super();
+		
+		setProperty("kActionType", "LR_IMAGE_ADJUSTMENT_DEVELOP_COLOR_MIXER_ACTION");
+		
+		setProperty("kName", Messages.getMessage("Lightroom.adjust_develop_color_mixer"));
+		setProperty("kMN", Messages.getMessage("Lightroom.adjust_develop_color_mixer"));
+		setProperty("kCI", 20);
+		setProperty("kColorIndex", 15);
+		setProperty("kIsEvent", false);
+		setProperty("kIsEdit", false);
+		setProperty("kISC", true);
+		
+		// Set default values
+		setValue("kT", 0);
+		setValue("kV", "");
+		putValue("kRangeScale", 1.0);
+		
+		updateRangeDefaults();
+	}
+	
+	/**
+	 * Clamps a_value to min..max; a_setting only names the value in the log line.
+	 */
+	private double clampValue(String a_setting, double a_value, double min, double max) {
+		
+		// Check min and max value
+		if (a_value < min) {
+			Logger.getInstance().logInfo("Lightroom", "The value for the " + a_setting + " is too low, reset to " + min);
+			return min;
+		}
+		
+		if (a_value > max) {
+			Logger.getInstance().logInfo("Lightroom", "The value for the " + a_setting + " is too high, reset to " + max);
+			return max;
+		}
+		
+		return a_value;
+	}
+	
+	@Override
+	public void execute(StringMap a_args) {
+		
+		// Get body and parse it
+		String l_value = (String)getValue2("kV");
+		// Placeholders are resolved first, so the evaluated result must parse as a plain double or
+		// nothing is sent.
+		l_value = StateManager.resolvePlaceholders(l_value, a_args);
+		l_value = ThreadUtils.evaluate(l_value);
+		
+		// Assure it is a value number
+		double l_valueNr = 0.0;
+		
+		try {
+			l_valueNr = Double.parseDouble(l_value);
+		}
+		catch (Exception e) {
+			Logger.getInstance().logError("Lightroom", "The value for the Tone Color is not a number: " + l_value);
+			return;
+		}
+		
+		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerTypes);
+		// clampValue is given the type name, so a type missing from colorMixerTypes throws here
+		// before the null check below. The sent value is not rounded.
+		double clampedValue = clampValue(type.getName(), l_valueNr, -100, 100);
+		
+		if (type != null && !type.getName().isBlank()) {
+			LightroomConnector.getInstance().sendMessage("IA" + type.getName() + "|" + clampedValue);
+		} else {
+			Logger.getInstance().logError("Lightroom", "Could not set Developer Color Tone adjustment as the chosen type could not be determined.");
+		}
+	}
+
+	/**
+	 * Builds the pane with the adjustment type and the range the scale is mapped onto.
+	 * @return The pane with the range settings.
+	 **/
+	@Override
+	public Pane createConnectorPane() {
+		FormRow actionRow = new FormRow(this);
+		
+		// Setup UI
+		actionRow.addLabel(1, Messages.getMessage("LightroomAdjustImageDevelopColorMixerAction.connector_prefix_adjustment_type"));
+		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerTypes), LightroomConnector.colorMixerTypes, newVal -> {
+			putValue("kT", ((IdItem)newVal).getId());
+			// Fills only empty range boxes; text already typed is kept.
+			updateRangeDefaults();
+		});
+		
+		actionRow.addLabelWithFlag(2, Messages.getMessage("General.for_range"), true);
+		
+		rangeStartBox = actionRow.addTextInput(2, (String)getValue2("kRangeStart"), (ValueChangeListener) value -> {
+			putValue("kRangeStart", (String) value);
+		});
+	
+		actionRow.addLabelWithFlag(2, Messages.getMessage("General.range_to"), true);
+	
+		rangeEndBox = actionRow.addTextInput(3, (String)getValue2("kRangeEnd"), (ValueChangeListener) value -> {
+			putValue("kRangeEnd", (String) value);
+		});
+		
+		return actionRow;
+	}
+	
+	/**
+	 * Runs when the user passes through a supported <i>scalable</i> event.
+	 * @param value The position on the scale as a percentage of the chosen range.
+	 */
+	@Override
+	public void onScale(double value) {
+		
+		// Update range
+		double start = -100;
+		double end = 100;
+		
+		try {
+			// Missing or non-numeric bounds silently keep -100 and 100.
+			start = Double.parseDouble((String)getValue2("kRangeStart"));
+		} catch (Exception e) {}
+		
+		try {
+			end = Double.parseDouble((String)getValue2("kRangeEnd"));
+		} catch (Exception e) {}
+		
+		// If start and end are not chosen correctly, take defaults
+		if (end <= start) {
+			start = -100;
+			end = 100;
+		}
+		
+		// Map the percentage onto the range and clamp it to the range
+		double scaled = Math.min(end, Math.max(start, start + (end - start) * 0.01 * value));
+		
+		// Rounded HALF_UP to a whole number with no type limit applied, so a user range beyond
+		// -100..100 is sent unchanged.
+		String parsedNumber = new BigDecimal(scaled).setScale(0, RoundingMode.HALF_UP).toPlainString();
+		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerTypes);
+		
+		// Send the message!
+		LightroomConnector.getInstance().sendMessage("IA" + type.getName() + "|" + parsedNumber);
+	}
+
+	/**
+	 * Fills empty range boxes; before the connector pane exists it does nothing.
+	 */
+	private void updateRangeDefaults() {
+		if (rangeStartBox == null || rangeEndBox == null) {
+			return;
+		}
+		
+		// Set default range
+		double min = -100;
+		double max = 100;
+		
+		// Check the current settings and set defaults if there are none set yet
+		String rangeStart = (String)getValue2("kRangeStart");
+		String rangeEnd = (String)getValue2("kRangeEnd");
+		
+		try {
+			// A box is only written when its stored text is blank, and then the parse has failed,
+			// so only -100 or 100 is ever written.
+			min = Double.parseDouble(rangeStart);		
+		} catch (Exception e) {}
+		try {
+			max = Double.parseDouble(rangeEnd);		
+		} catch (Exception e) {}
+	
+		if (rangeStart == null || rangeStart.isBlank()) {
+			// The cast must match the input kind chosen by this preference or it throws
+			// ClassCastException.
+			if (Pref.getInstance().getShowCodesAsTags()) {
+				((TemplateEditor)rangeStartBox).setValue("" + min);
+			} else {
+				((PickerField)rangeStartBox).setText("" + min);
+			}
+		}
+		
+		if (rangeEnd == null || rangeEnd.isBlank()) {
+			if (Pref.getInstance().getShowCodesAsTags()) {
+				((TemplateEditor)rangeEndBox).setValue("" + max);
+			} else {
+				((PickerField)rangeEndBox).setText("" + max);
+			}
+		}
+	}
+
+	@Override
+	public Pane createLabelPane(int a_maxCollectionOptions, int a_maxGroupOptions, int a_maxOptionOptions, int a_maxVariables, int a_maxStoredVariables) {
+		return buildSettingsPane(a_maxCollectionOptions, a_maxGroupOptions, a_maxOptionOptions, a_maxVariables, a_maxStoredVariables);
+	}
+	
+	public HBox buildSettingsPane(int a_maxCollectionOptions, int a_maxGroupOptions, int a_maxOptionOptions, int a_maxVariables, int a_maxStoredVariables) { 
+		FormRow actionRow = new FormRow(this);
+
+		// Setup UI
+		actionRow.addLabelWithFlag(1, Messages.getMessage("LightroomAdjustImageDevelopColorMixerAction.prefix_adjustment_type"), true);
+		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerTypes), LightroomConnector.colorMixerTypes, newVal -> putValue("kT", ((IdItem)newVal).getId()));
+		
+		actionRow.addLabelWithFlag(2, Messages.getMessage("LightroomAdjustImageDeveloperAction.prefix_value"), true);
+		actionRow.addTextInput(3, (String)getValue2("kV"), (ValueChangeListener) value -> putValue("kV", (String) value));
+		
+		return actionRow;
+	}
+
+}

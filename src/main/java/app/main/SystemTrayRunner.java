@@ -1,0 +1,18 @@
+package app.main;
+
+import app.util.DesktopUtils;
+
+class SystemTrayRunner implements Runnable {
+
+    final MainStage stage;
+
+    SystemTrayRunner(MainStage mf) {
+        stage = mf;
+    }
+
+    @Override
+    public void run() {
+        // Only sets up the tray; the stored stage is not used.
+        DesktopUtils.setupSystemTray();
+    }
+}

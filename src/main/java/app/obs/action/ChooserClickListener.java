@@ -1,0 +1,19 @@
+package app.obs.action;
+
+import app.core.ui.DropdownField;
+import app.core.ui.DropdownListener;
+
+/**
+ * Opens the source picker when the dropdown field in the label row is clicked.
+ */
+class ChooserClickListener implements DropdownListener {
+	final ObsSourceFilterAction owner;
+
+	ChooserClickListener(ObsSourceFilterAction obs_source_filter_action) { owner=obs_source_filter_action;
+	}
+
+	@Override
+	public void onClick(DropdownField field) {
+		owner.openSourcePicker();
+	}
+};

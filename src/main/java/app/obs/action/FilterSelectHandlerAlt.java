@@ -1,0 +1,26 @@
+package app.obs.action;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+/**
+ * Same as FilterSelectHandler; it is used by buildRow's filter combo.
+ */
+class FilterSelectHandlerAlt implements EventHandler<ActionEvent> {
+
+    final SceneFilterVisibilityAction owner;
+
+    FilterSelectHandlerAlt(SceneFilterVisibilityAction owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void handle(ActionEvent event) {
+
+        if (owner.filterCombo.getValue() != null) {
+            owner.setFilter(owner.filterCombo.getValue());
+        }
+        // Copies the link field into the visibility state, as the other filter handler does.
+        owner.setVisible(owner.link);
+    }
+}

@@ -1,0 +1,305 @@
+package app.obs.action;
+
+import app.core.actions.Action2;
+import app.core.model4.StringMap;
+import app.core.theme.ThemeColors;
+import app.core.ui.DropdownField;
+import app.core.ui.DropdownListener;
+import app.frames.Messages;
+import app.frames.SelectorStage;
+import app.main.MainStage;
+import app.obs2.ObsManager;
+import app.core.dialogs.Dialogs;
+import app.util.Colors;
+import app.util.ThreadUtils;
+
+import java.awt.Color;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.geometry.Insets;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.StackPane;
+
+import org.json.JSONObject;
+
+/**
+ * Lowers a source's volume once per execute, or repeatedly while shown; the step is stored as a
+ * fraction from 0 to 1.
+ */
+public class ObsDecreaseVolumeAction extends Action2 {
+	public final static HashSet<Integer>IS_ALLOWED_IN = new HashSet<Integer>();
+	private static final String audioSourceLabel = Messages.getMessage("OBSActions.audio_source");
+	private double volumeDecrease = 0.0;
+	private String source = "";
+	private TextField volumeField = new TextField();
+	/**
+	 * Shared between onShow's loop and onHide, which stops it from another call.
+	 */
+	private AtomicBoolean running = new AtomicBoolean(false);
+	private ComboBox<String> sourceDropdown = new ComboBox<String>();
+	private DropdownField selectButton;
+	/**
+	 * Kept in a field so dispose can remove the same listener instance.
+	 */
+	private ChangeListener<String> textListener = (obs, oldV, newV) -> {
+		onVolumeTextChanged(obs, oldV, newV);
+	};
+	
+
+	
+	static {
+		IS_ALLOWED_IN.add(0);
+		IS_ALLOWED_IN.add(2);
+		IS_ALLOWED_IN.add(1);
+		IS_ALLOWED_IN.add(5);
+		IS_ALLOWED_IN.add(4);
+	}
+	
+	@Override
+	public void dispose() {
+		// Clears and drops UI references so the disposed action holds no controls.
+		if (sourceDropdown != null) {
+			sourceDropdown.getItems().clear();
+			sourceDropdown.setCellFactory(null);
+			sourceDropdown = null;
+		}
+		if (volumeField != null) {
+			volumeField.textProperty().removeListener(textListener);
+			volumeField = null;
+		}
+		super.dispose();
+	}
+	
+	public ObsDecreaseVolumeAction() {
+		super();
+		setProperty("link_ref", "obs-source-volume-decrease");
+	}
+	
+	@Override
+	public void execute(StringMap entryData) {
+		// The fraction is scaled back to percent points and negated; for example, 0.05 gives a
+		// change of -5.0.
+		ObsManager.getInstance().findSourceOrScene(source).changeVolume(-volumeDecrease * 100.0);
+	}
+	
+	@Override
+	public void onHide() {
+		running.set(false);
+		super.onHide();
+	}
+	
+	@Override
+	public void onShow() {
+		// Blocks the calling thread, repeating every 50 ms until onHide sets the flag to false
+		// from another thread; super.onShow runs only afterwards.
+		running.set(true);
+		// keeps lowering the volume every 50 ms until onHide clears the flag
+		while (running.get()) {
+			ObsManager.getInstance().findSourceOrScene(source).changeVolume(-volumeDecrease * 100.0);
+			ThreadUtils.sleep(50L);
+		}
+		
+		super.onShow();
+	}
+
+	@Override
+	public String toJsonString() {
+		return toJson().toString();
+	}
+
+	@Override
+	public JSONObject toJson() {
+		JSONObject obj = new JSONObject();
+		obj.put("KEY_TYPE", "OBS_DECREASE_SOURCE_VOLUME_ACTION");
+		obj.put("kIEn", isEnabled());
+		obj.put("KEY_VOLUME_DECREASE", volumeDecrease);
+		obj.put("KEY_SOURCE", source);
+		return obj;
+	}
+
+	@Override
+	public void loadJson(String json) {
+		JSONObject obj = new JSONObject(json);
+		// Read as float, so the stored double may lose precision on reload.
+		if (obj.has("KEY_VOLUME_DECREASE")) volumeDecrease = obj.getFloat("KEY_VOLUME_DECREASE");
+		if (obj.has("KEY_SOURCE")) source = obj.getString("KEY_SOURCE");
+		if (obj.has("kIEn")) setEnabled(obj.optBoolean("kIEn", true));
+	}
+
+	@Override
+	public String getLegacyName() {
+		return "[" + getTitle() + "] " + getName2();
+	}
+
+	@Override
+	public String getTitle() {
+		return audioSourceLabel;
+	}
+
+	@Override
+	public String getName2() {
+		// Example: with volumeDecrease 0.125 this reads "Decrease Volume Mic with 12.5%".
+		return "Decrease Volume " + source + " with " + formatPercent() + "%";
+	}
+	
+	@Override
+	public Color getColor() {
+		return ThemeColors.getColor(9);
+	}
+	
+	@Override
+	public Color getAltColor() {
+		return ThemeColors.getAltColor(9);
+	}
+
+	
+	private String formatPercent() {
+		// Percent rounded to one decimal place: 0.1234 gives 123.4 / 10.0 = 12.3.
+		return "" + ((Math.round(volumeDecrease * 100.0 * 10.0) / 10.0));
+	}
+	
+	public void setSource(String source) {
+		this.source = source;
+	}
+	
+	@Override
+	public boolean isEdit() {
+		return false;
+	}
+
+	public HBox buildControls(int r, int g, int b, int orderNr, int kCI) {
+		// The colors are computed before the cache check, but the cached row keeps the colors it
+		// was first built with.
+		String clrTxt = Colors.fromFxColor(getColor());
+		String clrBg = Colors.fromFxColor(getAltColor());
+		// Built once; later calls return the same row without new margins.
+		if (row != null) return row;
+		row = new HBox(0);
+		
+		Label labelSourceControl = new Label(getTitle());
+		// orderNr and kCI are used here as corner radii for the left edge.
+		labelSourceControl.setStyle("-fx-background-color: " + clrTxt + ";" +
+											"-fx-background-radius: " + orderNr + " 0 0 " + kCI + "; " +
+											"-fx-pref-height: 36px;" + 
+											"-fx-padding: 0 0 0 20;" +
+											"-fx-text-fill: #ffffff;");
+		row.getChildren().add(labelSourceControl);
+		
+		StackPane namePickerPanel = new StackPane();
+		namePickerPanel.setStyle("-fx-background-color: " + clrTxt + ";" +
+										"\t-fx-pref-height: 36px;" + 
+										"-fx-padding: 0 10 0 10;" +
+										"-fx-background-radius: 0 0 0 0;" +
+										"-fx-text-fill: #ffffff;");
+		
+		selectButton = new DropdownField(new DropdownListener() {
+			@Override
+			public void onClick(DropdownField view) {
+				openSourcePicker();
+			}
+		});
+		selectButton.setColors(clrBg, clrTxt);
+		selectButton.setDisplayText(source);
+		namePickerPanel.getChildren().add(selectButton);
+		
+		row.getChildren().add(namePickerPanel);
+		
+		Label labelAudiociControl = new Label(Messages.getMessage("OBSActions.decrease_volume"));
+		labelAudiociControl.setStyle("-fx-background-color: " + clrTxt + ";" +
+											"-fx-background-radius: 0 0 0 0; " +
+											"-fx-pref-height: 36px;" + 
+											"-fx-padding: 0 0 0 0;" +
+											"-fx-text-fill: #ffffff;");
+		row.getChildren().add(labelAudiociControl);
+		
+		StackPane volPanel = new StackPane();
+		volPanel.setStyle("-fx-background-color: " + clrTxt + ";" +
+									"\t-fx-pref-height: 36px;" + 
+									"-fx-padding: 0 10 0 10;" +
+									"-fx-text-fill: #ffffff;");
+		volumeField = new TextField();
+		// Consuming the request turns off the text field's context menu.
+		volumeField.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, event -> {
+			event.consume();
+		});
+		volumeField.setStyle("-fx-background-color: " + clrBg + ";" +
+									"-fx-background-radius: 10 10 10 10;" +
+									"-fx-border-width: 0px;" +
+									"-fx-pref-width: 50px;" +
+									"-fx-text-fill: #ffffff;" +
+									"-fx-font-size: 13px;");
+		// The listener is added before the initial text is set, so setting the text runs it once
+		// and re-derives the same value.
+		volumeField.textProperty().addListener(textListener);
+		volumeField.setText("" + formatPercent());
+		volPanel.getChildren().add(volumeField);
+		row.getChildren().add(volPanel);
+		
+		Label labelPercent = new Label("%");
+		labelPercent.setStyle("-fx-background-color: " + clrTxt + ";" +
+										"-fx-background-radius: 0 10 10 0;" +
+										"-fx-pref-height: 36px;" + 
+										"-fx-padding: 0 20 0 0;" +
+										"-fx-text-fill: #ffffff;");
+		row.getChildren().add(labelPercent);
+		
+		// g and b serve as the top and bottom margins of every part.
+		HBox.setMargin(labelSourceControl, new Insets(g, 0, b, 0));
+		HBox.setMargin(namePickerPanel, new Insets(g, 0, b, 0));
+		HBox.setMargin(volPanel, new Insets(g, 0, b, 0));
+		HBox.setMargin(labelAudiociControl, new Insets(g, 0, b, 0));
+		HBox.setMargin(labelPercent, new Insets(g, 0, b, 0));
+		
+		return row;
+	}
+
+	protected void openSourcePicker() {
+		// Without any scene names the picker is not shown and an info dialog appears instead.
+		if (ObsManager.getInstance().getSceneNames().size() < 1) {
+			Dialogs.showInfo(Messages.getMessage("Obs.error_option_dropdown_listboxes_not_connected"));
+			return;
+		}
+		
+		String backgroundColor = Colors.fromFxColor(ThemeColors.getColor(9));
+		String textColor = Colors.fromFxColor(ThemeColors.getAltColor(9));
+		SelectorStage picker = new SelectorStage(400, 200, backgroundColor, textColor, ObsManager.getInstance().getSourceNames(), (selectedValue) -> {
+			setSource(selectedValue);
+			// The choice is stored and shown at once; it is saved only through toJson.
+			selectButton.setDisplayText(selectedValue);
+		});
+		ThreadUtils.positionNear(picker, 400, 400, selectButton);
+		picker.initOwner(MainStage.instance);
+		picker.show();
+	}
+	
+	@Override
+	public Pane createLabelPane(int r, int g, int b, int orderNr, int kCI) {
+		return buildControls(r, g, b, orderNr, kCI);
+	}
+
+	
+	private void onVolumeTextChanged(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+		// The comparison ignores case, and an unchanged value is skipped.
+		if (oldValue.equalsIgnoreCase(newValue)) return;
+		double newVolume = 0.0;
+		try {
+			// Text is read as percent: "25" becomes 0.25, clamped to between 0 and 1.
+			newVolume = Double.parseDouble(volumeField.getText()) * 0.01;
+			newVolume = Math.max(0.0, newVolume);
+			newVolume = Math.min(1.0, newVolume);
+		} catch (NumberFormatException ex) {
+			// ignore errors while typing
+		}
+		// Unparsable text such as "" or "-" resets the step to 0.0 rather than keeping the last
+		// value.
+		volumeDecrease = newVolume;
+	}
+}

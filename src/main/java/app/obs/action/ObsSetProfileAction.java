@@ -1,0 +1,187 @@
+package app.obs.action;
+
+import app.core.actions.Action2;
+import app.core.model4.StringMap;
+import app.core.theme.ThemeSchemes;
+import app.frames.Messages;
+import app.obs2.ObsManager;
+import app.util.Colors;
+
+import java.awt.Color;
+import java.util.HashSet;
+
+import javafx.application.Platform;
+import javafx.geometry.Insets;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.StackPane;
+
+import org.json.JSONObject;
+
+/**
+ * Built once in the static block and never changed by this class.
+ */
+public class ObsSetProfileAction extends Action2 {
+	public static final HashSet<Integer> IS_ALLOWED_IN;
+	String profile;
+	ComboBox<String> profileBox;
+
+	static {
+		IS_ALLOWED_IN = new HashSet<>();
+		IS_ALLOWED_IN.add(0);
+		IS_ALLOWED_IN.add(1);
+		IS_ALLOWED_IN.add(5);
+		IS_ALLOWED_IN.add(4);
+	}
+
+	/**
+	 * Starts with an empty profile, so isShown() is false until one is chosen or loaded.
+	 */
+	public ObsSetProfileAction() {
+		this.profile = "";
+		this.setProperty("link_ref", "obs-set-profile");
+	}
+
+	@Override
+	public void dispose() {
+		// The null check makes dispose safe before buildView and on repeat calls. Clearing the
+		// items and cell factory drops the cells, which hold a reference back to this action.
+		if (this.profileBox != null) {
+			this.profileBox.getItems().clear();
+			this.profileBox.setCellFactory(null);
+			this.profileBox = null;
+		}
+		super.dispose();
+	}
+
+	@Override
+	public void execute(final StringMap sharedDataObject) {
+		// The stored profile name is the only input to the lookup.
+		ObsManager.getInstance().findFilter(this.profile).send();
+	}
+
+	@Override
+	public String toJsonString() {
+		return this.toJson().toString();
+	}
+
+	@Override
+	public JSONObject toJson() {
+		final JSONObject obj = new JSONObject();
+		// toJson and loadJson must use the same key strings, or saved data will not reload.
+		obj.put("KEY_TYPE", "OBS_PROFILE_SELECTION_ACTION");
+		obj.put("kIEn", this.isEnabled());
+		obj.put("KEY_PROFILE", this.profile);
+		return obj;
+	}
+
+	@Override
+	public void loadJson(final String jsonString) {
+		final JSONObject object = new JSONObject(jsonString);
+		// A missing key leaves the current value as it is. An absent "kIEn" keeps the current
+		// enabled state.
+		if (object.has("KEY_PROFILE")) {
+			this.profile = object.getString("KEY_PROFILE");
+		}
+		if (object.has("kIEn")) {
+			// If "kIEn" is present but is not a boolean, the action becomes enabled.
+			this.setEnabled(object.optBoolean("kIEn", true));
+		}
+	}
+
+	@Override
+	public String getLegacyName() {
+		// For example, profile "Streaming" gives "[OBS Set Profile] Streaming".
+		return "[" + this.getTitle() + "] " + this.getName2();
+	}
+
+	public void setProfile(final String profile) {
+		this.profile = profile;
+	}
+
+	@Override
+	public String getTitle() {
+		return "OBS Set Profile";
+	}
+
+	@Override
+	public String getName2() {
+		return this.profile;
+	}
+
+	@Override
+	public Color getColor() {
+		return ThemeSchemes.ThemeColors.getColor(9);
+	}
+
+	@Override
+	public Color getAltColor() {
+		return ThemeSchemes.ThemeColors.getAltColor(9);
+	}
+
+	@Override
+	public boolean isEdit() {
+		return false;
+	}
+
+	@Override
+	public boolean isShown() {
+		// Hidden for a null or blank profile, or for one matching the localized no-profiles
+		// message, ignoring case.
+		if (this.profile == null || this.profile.trim().isEmpty()) {
+			return false;
+		}
+		if (this.profile.equalsIgnoreCase(Messages.getMessage("ObsSetProfileAction.error_no_profiles_obs"))) {
+			return false;
+		}
+		return super.isShown();
+	}
+
+	public HBox buildView(final int inset, final int paneInset, final int insetBottom, final int insetBottom2,
+			final int insetBottom3, final Hyperlink link, final int level) {
+		// The level and colours are set before the cache check, so a cached row still gets the new
+		// level.
+		this.setLevel(level);
+		final String color = Colors.fromFxColor(this.getColor());
+		final String altColor = Colors.fromFxColor(this.getAltColor());
+		// Only the first call builds the row. Later calls ignore their sizes and link.
+		if (this.row != null) {
+			return this.row;
+		}
+		this.row = new HBox(0.0);
+		final Label lbl = new Label(this.getTitle());
+		// Only the left corners are rounded, using insetBottom2 at top-left and insetBottom3 at
+		// bottom-left. The pane rounds the right corners (0 10 10 0), so together they form one
+		// pill.
+		lbl.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + insetBottom2 + " 0 0 " + insetBottom3
+				+ "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+		this.row.getChildren().add(lbl);
+		final StackPane pane = new StackPane();
+		pane.setStyle("-fx-background-color: " + color
+				+ ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 10 10 0;-fx-text-fill: #ffffff;");
+		this.profileBox = new ComboBox<String>();
+		this.profileBox.setStyle("-fx-background-color: " + altColor
+				+ ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
+		this.profileBox.setCellFactory(param -> new ObsSetProfileAction$1(this, altColor));
+		this.profileBox.setOnAction(new ObsSetProfileAction$2(this, link));
+		// onAction is already set, so in JavaFX this setValue fires it: the profile is written
+		// back unchanged and updateLink runs.
+		this.profileBox.setValue(this.profile);
+		// the profile list is filled later on the FX thread
+		Platform.runLater(new ObsSetProfileAction$3(this));
+		pane.getChildren().add(this.profileBox);
+		this.row.getChildren().add(pane);
+		HBox.setMargin(lbl, new Insets(paneInset, 0.0, insetBottom, 0.0));
+		HBox.setMargin(pane, new Insets(paneInset, 0.0, insetBottom, 0.0));
+		return this.row;
+	}
+
+	@Override
+	public Pane createPaneWithLink(final int inset, final int paneInset, final int insetBottom, final int insetBottom2,
+			final int insetBottom3, final Hyperlink link, final int level) {
+		return this.buildView(inset, paneInset, insetBottom, insetBottom2, insetBottom3, link, level);
+	}
+}

@@ -1,0 +1,27 @@
+package app.obs.action;
+
+import javafx.scene.control.ListCell;
+
+/**
+ * Draws the On and Off entries with the alternate colour, clearing text and style on empty cells.
+ */
+class OnOffColorCell extends ListCell<String> {
+	final ObsSourceFilterAction owner;
+
+	OnOffColorCell(ObsSourceFilterAction obs_source_filter_action, String color2) { this.color=color2; owner=obs_source_filter_action;
+	}
+
+	private final String color;
+
+	@Override
+	protected void updateItem(String item, boolean empty) {
+		super.updateItem(item, empty);
+		if (empty || item == null) {
+			setText(null);
+			setStyle(null);
+		} else {
+			setText(item);
+			setStyle("-fx-background-color: " + color + ";");
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package app.obs.action;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+/**
+ * Writes the combo box choice back into the owner's recording state.
+ */
+class RecordingStateActionHandler implements EventHandler<ActionEvent> {
+    final ObsRecordingStateAction owner;
+
+    RecordingStateActionHandler(ObsRecordingStateAction owner1) {
+        this.owner = owner1;
+    }
+
+    public void onAction(ActionEvent arg0) {
+        // The box must already be built; a null selection maps to stop.
+        owner.setRecordingState(owner.parseRecordingState(owner.recordingStateBox.getValue()));
+    }
+
+    @Override
+    public void handle(ActionEvent e) {
+        onAction(e);
+    }
+}

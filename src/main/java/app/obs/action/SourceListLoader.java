@@ -1,0 +1,18 @@
+package app.obs.action;
+
+import app.obs2.ObsManager;
+
+/**
+ * Appends all known source names to the source combo; must run after sourceCombo exists.
+ */
+class SourceListLoader implements Runnable {
+	final ObsSourceFilterAction owner;
+
+	SourceListLoader(ObsSourceFilterAction obs_source_filter_action) { owner=obs_source_filter_action;
+	}
+
+	@Override
+	public void run() {
+		owner.sourceCombo.getItems().addAll(ObsManager.getInstance().getSourceNames());
+	}
+}

@@ -1,0 +1,23 @@
+package app.obs.event;
+
+import app.plugin.MenuCallback;
+import app.plugin.PluginManager;
+
+class StateChangeAction$14 implements MenuCallback {
+
+    final StateChangeAction action;
+
+    StateChangeAction$14(final StateChangeAction action) {
+        this.action = action;
+    }
+
+    /**
+     * The source name is stored first because the button label is looked up from it.
+     */
+    @Override
+    public void onSelected(final String name) {
+        action.setSourceName(name);
+        action.actionName = PluginManager.getInstance().getActionName(action.getSourceName());
+        action.actionButton.setLabel(action.actionName);
+    }
+}

@@ -1,0 +1,37 @@
+package app.obs.event;
+
+import app.frames.Messages;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+class StateChangeAction$19 implements EventHandler<ActionEvent> {
+	
+	final StateChangeAction action;
+	
+	StateChangeAction$19(StateChangeAction action) {
+		this.action = action;
+	}
+	
+	@Override
+	public void handle(final ActionEvent e) {
+		final String volumeSource = action.itemCombo.getValue();
+		if (volumeSource != null) {
+			// The two main volume entries map to fixed names. Other names get the category prefix
+			// and are kept only if they contain a recognised audio source marker, so anything else
+			// leaves the old name.
+			if (volumeSource.equalsIgnoreCase(Messages.getMessage("AudioStates.Main_audio_output_volume"))) {
+				action.setSourceName("MainAudioOutVolume");
+				return;
+			}
+			if (volumeSource.equalsIgnoreCase(Messages.getMessage("AudioStates.Main_audio_input_volume"))) {
+				action.setSourceName("MainAudioInVolume");
+				return;
+			}
+			final String name = action.getCategoryPrefix(action.categoryCombo.getValue()) + volumeSource;
+			if (name.contains("(Windows Audio Source IN) - ") || name.contains("(Windows Audio Source OUT) - ")) {
+				action.setSourceName(name);
+			}
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package app.obs.event;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+class StateChangeAction$2 implements EventHandler<ActionEvent> {
+
+    final StateChangeAction action;
+
+    StateChangeAction$2(final StateChangeAction action) {
+        this.action = action;
+    }
+
+    /**
+     * Only "is not", ignoring case, sets negated. Any other choice clears it.
+     */
+    @Override
+    public void handle(final ActionEvent e) {
+        action.setNegated(action.conditionCombo.getValue().equalsIgnoreCase("is not"));
+    }
+}

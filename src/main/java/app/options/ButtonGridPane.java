@@ -1,0 +1,2489 @@
+package app.options;
+
+import app.core.ui.TileView;
+import app.core.ui.DropPane;
+import app.core.dialogs.Dialogs;
+import app.core.dialogs.NotificationWindow;
+import app.core.model4.ButtonConfig;
+import app.core.model4.Coordinate;
+import app.core.model4.NamedPoint;
+import app.core.model4.Page;
+import app.core.model4.Theme;
+import app.core.controls.AppPaths;
+import app.core.connection.ClientConnection;
+import app.core.connection.ConnectionManager;
+import app.core.actions.Action2;
+import app.core.actions.ActionFactory;
+import app.core.utilities.Pref;
+import app.core.log.Logger;
+import app.core.pages.PageManager;
+import app.core.theme.ThemeManager;
+import app.core.model2.Marker;
+import app.core.widgets.slider.SliderTile;
+import app.core.widgets.group.GroupTile;
+import app.border.upgrade.EdgeGraphicsUpgrade;
+import app.border.upgrade.RgbGraphicsUpgrade;
+import app.image.adjustment.ImageAdjustment;
+import app.frames.ButtonEditorFrame;
+import app.frames.Messages;
+import app.util.ThreadUtils;
+import app.util.Colors;
+import app.util.StageControls;
+import app.util.OsUtils;
+import app.util.EventBusHolder;
+import app.util.Settings;
+import app.util.FileUtil;
+import app.main.MainStage;
+import app.action.GoToPageAction;
+import app.action.GoToPageOnDeviceAction;
+import app.ui.event.MessageEvent;
+
+import java.awt.Desktop;
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.geometry.HPos;
+import javafx.geometry.Insets;
+import javafx.geometry.VPos;
+import javafx.scene.Node;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.SeparatorMenuItem;
+import javafx.scene.image.Image;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Background;
+import javafx.scene.layout.BackgroundImage;
+import javafx.scene.layout.BackgroundRepeat;
+import javafx.scene.layout.Pane;
+import javafx.stage.FileChooser;
+import javafx.stage.Modality;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.json.JSONObject;
+
+public class ButtonGridPane extends Pane {
+
+    private Pane contentPane;
+    PageLayout layout;
+
+    private int cellSize; //Size of boxes (squares)
+    private int cellWidth;
+    private int cellHeight;
+
+    int controlWidth;
+    int controlHeight;
+
+    int columnGap;
+    int rowGap;
+
+
+    int offsetX = 0;
+    int offsetY = 0;
+
+    /**
+     * Both grids are fixed at 15 by 15 and are indexed by column first, then row. populateCells
+     * reads occupied[column][row] without a bound check, so a page must have at most 15 columns
+     * and 15 rows. onPress indexes slots with the pressed cell, so that cell must fall in 0..14.
+     */
+    private boolean[][] occupied = new boolean[15][15];
+    /**
+     * For each covered cell this holds the column and row where its button starts. (-1, -1) means
+     * no button covers the cell. onPress uses it to snap a press inside a spanning button back to
+     * that button's origin.
+     */
+    private Coordinate[][] slots = new Coordinate[15][15];
+
+
+
+    private Point pressPoint = new Point();
+
+    Point lastPoint = new Point();
+
+    AtomicBoolean dragging = new AtomicBoolean(false);
+
+    private ArrayList<NamedPoint> copiedSelection = new ArrayList<NamedPoint>();
+
+
+    // Drag / Drop related
+    Coordinate pressedCell = new Coordinate(-1, -1);
+    Coordinate dragCell = new Coordinate(-1, -1);
+    Coordinate dragDelta = new Coordinate(0, 0);
+
+
+    int pressedIndex;
+    int dragIndex;
+    DropPane pressedButtonCell;
+    ButtonConfig pressedButton;
+
+    // Paste related
+    private ArrayList<String> copiedActions = null;
+    private ArrayList<String> copiedEvents = null;
+    private ArrayList<String> copiedConnectors = null;
+
+    private Theme copiedStyle = null;
+    private ButtonConfig copiedButton = null;
+
+    private String copiedOnHoldText = null;
+    private String copiedOnReleaseText = null;
+
+    Page page;
+
+    int spacing;
+
+    /**
+     * A negative value means no zoom is set. adjustZoom only fills in a ratio while the value is
+     * still near -1. A positive value is a height-to-width ratio that refresh applies to the
+     * layout.
+     */
+    private double zoom = -1.0;
+
+
+    /**
+     * Starts from the saved zoom preference. Nothing is drawn until setPage gives this pane a
+     * page.
+     */
+    public ButtonGridPane() {
+        zoom = Pref.getInstance().getZoom();
+    }
+
+    /**
+     * Replaces the page and zoom and rebuilds everything. refresh reads page fields throughout, so
+     * the page must not be null.
+     */
+    public void setPage(double tmpZoom, Page newPage) {
+
+        this.zoom = tmpZoom;
+        this.page = newPage;
+
+        refresh();
+    }
+
+    /**
+     * Rebuilds the whole view from the page: layout, frame, content pane, background, decoration
+     * and cells. All existing children are dropped first.
+     */
+    public void refresh() {
+
+        getChildren().clear();
+
+
+        // On Unix the scene size is used, and elsewhere the stage size, both minus the reserved
+        // header and side areas.
+        if (OsUtils.isUnix())
+            this.layout = new PageLayout(MainStage.instance.getScene().getWidth() - getReservedWidth(), MainStage.instance.getScene().getHeight() - getReservedHeight(), page.getPadding());
+        else
+            this.layout = new PageLayout(MainStage.instance.getWidth() - getReservedWidth(), MainStage.instance.getHeight() - getReservedHeight(), page.getPadding());
+
+        // The pane is sized from the base layout before the zoom resize below changes it.
+        StageControls.setFixedSize(this, this.layout.getTotalWidth(), this.layout.getTotalHeight());
+
+        double width = MainStage.instance.getWidth() - getReservedWidth();
+        double height = MainStage.instance.getHeight() - getReservedHeight();
+
+
+        if (OsUtils.isUnix()) {
+            width = MainStage.instance.getScene().getWidth() - getReservedWidth();
+            height = MainStage.instance.getScene().getHeight() - getReservedHeight();
+        }
+
+
+        // Here zoom is height divided by width. Above 1.0 the available height is the limit;
+        // example: height 800 and zoom 2.0 give a width of 400. At or below 1.0 the width is the
+        // limit; example: width 1000 and zoom 0.5 give a height of 500.
+        if (this.zoom > 0) {
+
+            double newWidth;
+            double newHeight;
+
+            if (this.zoom > 1.0) {
+
+                newWidth = height / this.zoom;
+                newHeight = height;
+
+            } else {
+
+                newWidth = width;
+                newHeight = width * this.zoom;
+            }
+
+            // Redo the base layout with the adjusted size
+            this.layout.resize((int) newWidth, (int) newHeight, page.getPadding());
+        }
+
+
+        Pane outerPage = new Pane();
+        StageControls.setFixedSize(outerPage, this.layout.getOuterWidth(), this.layout.getOuterHeight());
+
+        outerPage.setStyle(
+            "-fx-background-radius: " + this.layout.getCornerRadius() + "px;"
+                + "-fx-background-color: linear-gradient(to bottom, #323232, #1a1a1a);"
+                + "-fx-border-color: #cecbd2;"
+                + "-fx-border-width: " + this.layout.getBorderWidth() + "px;"
+                + "-fx-border-radius: " + this.layout.getCornerRadius() + "px;"
+        );
+
+        positionInArea(outerPage, this.layout.getLeft() + this.layout.getMargin(), this.layout.getTop() + this.layout.getMargin(), this.layout.getOuterWidth(), this.layout.getOuterHeight(), 0, null, HPos.LEFT, VPos.TOP, true);
+
+        getChildren().add(outerPage);
+
+        recreateContentPane();
+
+        String backgroundStyle = "";
+        String color = Colors.toWebColor(page.getBackgroundColor());
+
+        // A background image is used only when its name is non-blank. The image is then loaded
+        // from getBackgroundImagePath.
+        boolean hasImage = page.getBackgroundImage() != null && !page.getBackgroundImage().trim().isEmpty();
+
+        if (hasImage) {
+
+            File file = new File(page.getBackgroundImagePath());
+
+            // The image is scaled to the content size without keeping its aspect ratio, with
+            // smoothing on.
+            BackgroundImage backgroundImage = new BackgroundImage(new Image(file.toURI().toString(), this.layout.getContentWidth(), this.layout.getContentHeight(), false, true), BackgroundRepeat.NO_REPEAT, BackgroundRepeat.NO_REPEAT, null, null);
+
+            contentPane.setBackground(new Background(backgroundImage));
+
+        } else {
+
+            backgroundStyle = backgroundStyle + "-fx-background-color: " + color + ";";
+        }
+
+
+        // Now compute the grid size
+        this.computeLayout();
+
+
+        // Decoration CSS is appended after the plain background colour. Type 101 is built by
+        // EdgeGraphicsUpgrade and type 201 by RgbGraphicsUpgrade, and both are skipped when the
+        // decoration data is blank.
+        switch (page.getDecorationType()) {
+
+            case 101:
+                if (!page.getDecorationData().trim().isEmpty()) {
+
+                    backgroundStyle = backgroundStyle + EdgeGraphicsUpgrade.createOptionCss(new JSONObject(page.getDecorationData()), this.page, this.layout);
+                }
+
+                break;
+
+            case 201:
+
+                if (!page.getDecorationData().trim().isEmpty()) {
+
+                    JSONObject u = new JSONObject(page.getDecorationData());
+
+                    String temp = RgbGraphicsUpgrade.buildStyle(u, null, this.layout.getContentWidth(), this.layout.getContentHeight(), contentPane, backgroundStyle);
+
+                    if (!temp.trim().isEmpty()) {
+
+                        backgroundStyle = backgroundStyle + temp;
+                    }
+                }
+
+                break;
+        }
+
+        contentPane.setStyle(backgroundStyle);
+
+        StageControls.setFixedSize(contentPane, this.layout.getContentWidth(), this.layout.getContentHeight());
+
+        // The content origin sits inside the margin, inner padding and border of the outer frame.
+        Pane.positionInArea(contentPane, this.layout.getLeft() + this.layout.getMargin() + this.layout.getInnerPadding() + this.layout.getBorderWidth(), this.layout.getTop() + this.layout.getMargin() + this.layout.getInnerPadding() + this.layout.getBorderWidth(), this.layout.getContentWidth(), this.layout.getContentHeight(), 0, null, HPos.LEFT, VPos.TOP, true);
+
+        getChildren().add(contentPane);
+
+        populateCells(false);
+    }
+
+    /**
+     * Existing TileViews are disposed before the old content pane is discarded.
+     */
+    private void recreateContentPane() {
+        if (this.contentPane != null) {
+            for (Node child : contentPane.getChildren()) {
+                if (child instanceof TileView) {
+                    ((TileView)child).dispose();
+                }
+            }
+            contentPane.getChildren().clear();
+            this.contentPane.setBackground(null);
+            this.contentPane = null;
+        }
+
+        this.contentPane = new Pane();
+
+        StageControls.setFixedSize(this.contentPane, this.layout.getContentWidth(), this.layout.getContentHeight());
+    }
+
+    private void computeLayout() {
+
+        int columnCount = page.getColumnCount();
+        int rowCount = page.getRowCount();
+
+        // A non-zero spacing never scales down to 0. Example: spacing 3 at scale 0.2 gives 0.6,
+        // which truncates to 0 and is raised to 1.
+        if (page.getSpacing() > 0) {
+
+            this.spacing = Math.max(1, (int)(page.getSpacing() * this.layout.getScale()));
+
+        } else {
+
+            this.spacing = 0;
+        }
+
+        this.offsetX = 0;
+        this.offsetY = 0;
+
+        double pageBorder = this.layout.getContentBorder() * 2;
+
+        // The cell height is what is left after the border on both sides and the spacing between
+        // rows. Example: content height 600, content border 5 (pageBorder 10), spacing 10 and 4
+        // rows give (600 - 10 - 30) / 4 = 140.
+        this.cellHeight = (int) (((double) this.layout.getContentHeight() - pageBorder - (this.spacing * (rowCount - 1))) / (double) rowCount);
+        this.cellWidth = (int) (((double) this.layout.getContentWidth() - pageBorder - (this.spacing * (columnCount - 1))) / (double) columnCount);
+        // Unstretched pages draw square cells, so the smaller of the two dimensions wins.
+        this.cellSize = (cellHeight < cellWidth ? cellHeight : cellWidth);
+
+        this.columnGap = 0;
+        this.rowGap = 0;
+
+        if (!page.isStretched()) {
+
+            // Centered pages keep the cells packed at their plain spacing and put half of the
+            // unused space before the first cell.
+            if (page.isCentered()) {
+
+                int totalWidth = (int) (this.cellSize * columnCount + (this.spacing * (columnCount - 1)) + pageBorder);
+
+                this.offsetX = (this.layout.getContentWidth() - totalWidth) / 2;
+
+                int totalHeight = (int) (this.cellSize * rowCount + (this.spacing * (rowCount - 1)) + pageBorder);
+
+                this.offsetY = (this.layout.getContentHeight() - totalHeight) / 2;
+
+
+            } else {
+
+                int width = (int) (this.cellSize * columnCount + (this.spacing * (columnCount - 1)) + pageBorder);
+
+                int widthDiff = this.layout.getContentWidth() - width;
+
+                // A single column has no gap to grow, so all the slack goes into offsetX instead.
+                if (columnCount > 1) {
+
+                    // The width left over after square cells is spread into the gaps between
+                    // columns, and the integer remainder is split on both sides. Example: content
+                    // width 1000, cellSize 140, 5 columns, spacing 10, pageBorder 10. Used width
+                    // is 700 + 40 + 10 = 750 and the difference is 250. columnGap becomes 62, the
+                    // remainder is 250 - 248 = 2, and offsetX is 1.
+                    this.columnGap = widthDiff / (columnCount - 1);
+                }
+
+                this.offsetX = (int) ((widthDiff - (columnGap * (columnCount - 1))) * 0.5);
+
+                int height = (int) (this.cellSize * rowCount + (this.spacing * (rowCount - 1)) + pageBorder);
+
+                int heightDiff = this.layout.getContentHeight() - height;
+
+                if (rowCount > 1) {
+                    this.rowGap = heightDiff / (rowCount - 1);
+                }
+
+                this.offsetY = (int) ((heightDiff - (rowGap * (rowCount - 1))) * 0.5);
+            }
+
+        } else {
+
+
+            // Stretched cells already fill the content, so the offset only absorbs the rounding
+            // lost by the int cast. Stretched and centered pages keep an offset of 0.
+            if (!page.isCentered()) {
+
+                double widthDiff = Math.ceil(this.layout.getContentWidth()) - (pageBorder + this.cellWidth * columnCount + (this.spacing * (columnCount - 1)));
+
+                this.offsetX = this.offsetX + (int)(widthDiff * 0.5);
+
+                double heightDiff = Math.ceil(this.layout.getContentHeight()) - (pageBorder + this.cellHeight * rowCount + (this.spacing * (rowCount - 1)));
+
+                this.offsetY = this.offsetY + (int)(heightDiff * 0.5);
+            }
+        }
+
+        // The layout object keeps a copy of the offsets for code that positions things from it.
+        this.layout.setOffsetX(this.offsetX);
+        this.layout.setOffsetY(this.offsetY);
+    }
+
+
+    /**
+     * This repeats the spacing, cell-size and offset arithmetic of computeLayout. The two copies
+     * must stay identical, because cell placement here and hit testing in cellAt both rely on the
+     * values this method leaves behind.
+     */
+    private void populateCells(boolean forcePress) {
+
+        int columnCount = page.getColumnCount();
+        int rowCount = page.getRowCount();
+
+        // Reset trackable cells
+        for (int x = 0; x < 15; x++) {
+            for (int y = 0; y < 15; y++) {
+                this.occupied[x][y] = false;
+                this.slots[x][y] = null;
+                // Each slot gets its own Coordinate because the span loop below writes x and y
+                // into these objects in place.
+                this.slots[x][y] = new Coordinate(-1, -1);
+            }
+        }
+
+
+        if (page.getSpacing() > 0) {
+
+            this.spacing = Math.max(1, (int)(page.getSpacing() * this.layout.getScale()));
+
+        } else {
+
+            this.spacing = 0;
+        }
+
+
+        this.offsetX = 0;
+        this.offsetY = 0;
+
+        double pageBorder = this.layout.getContentBorder() * 2.0;
+
+        cellHeight = (int) (((double) this.layout.getContentHeight() - pageBorder - (this.spacing * (rowCount - 1))) / (double) rowCount);
+        cellWidth = (int) (((double) this.layout.getContentWidth() - pageBorder - (this.spacing * (columnCount - 1))) / (double) columnCount);
+        cellSize = (cellHeight < cellWidth ? cellHeight : cellWidth);
+
+        columnGap = 0;
+        rowGap = 0;
+
+        if (!page.isStretched()) {
+
+            if (page.isCentered()) {
+
+                int totalWidth = (int) (cellSize * columnCount + (spacing * (columnCount - 1)) + pageBorder);
+
+                offsetX = (layout.getContentWidth() - totalWidth) / 2;
+
+                int totalHeight = (int) (cellSize * rowCount + (spacing * (rowCount - 1)) + pageBorder);
+
+                offsetY = (layout.getContentHeight() - totalHeight) / 2;
+
+
+            } else {
+
+                int width = (int) (cellSize * columnCount + (spacing * (columnCount - 1)) + pageBorder);
+
+                int widthDiff = layout.getContentWidth() - width;
+
+                if (columnCount > 1) {
+
+                    this.columnGap = widthDiff / (columnCount - 1);
+                }
+
+                offsetX = (int) ((widthDiff - (columnGap * (columnCount - 1))) * 0.5);
+
+                int height = (int) (cellSize * rowCount + (spacing * (rowCount - 1)) + pageBorder);
+
+                int heightDiff = layout.getContentHeight() - height;
+
+                if (rowCount > 1) {
+                    this.rowGap = heightDiff / (rowCount - 1);
+                }
+
+                offsetY = (int) ((heightDiff - (rowGap * (rowCount - 1))) * 0.5);
+            }
+
+        } else {
+
+
+            if (!page.isCentered()) {
+
+                double widthDiff = Math.ceil(layout.getContentWidth()) - (pageBorder + (this.cellWidth * columnCount) + (spacing * (columnCount - 1)));
+
+                offsetX = offsetX + (int)(widthDiff * 0.5);
+
+                double heightDiff = Math.ceil(layout.getContentHeight()) - (pageBorder + (this.cellHeight * rowCount) + (spacing * (rowCount - 1)));
+
+                offsetY = offsetY + (int)(heightDiff * 0.5);
+            }
+        }
+
+        this.layout.setOffsetX(offsetX);
+        this.layout.setOffsetY(offsetY);
+
+
+
+        for (int row = 0; row < rowCount; row++) {
+
+            for (int column = 0; column < columnCount; column++) {
+
+                // Cells already covered by an earlier spanning button get no control of their own.
+                // Scanning row by row guarantees that a button's origin is seen before the cells
+                // its span covers.
+                if (!this.occupied[column][row] && page.getButton(column, row) != null) {
+
+                    int slot = ThreadUtils.toIndex(new Coordinate(column, row), columnCount);
+
+                    this.addCell(page.getButton(column, row), column, row, this.spacing, slot, page);
+
+                    for (int x = 0; x < page.getButton(column, row).getColumnSpan(); x++) {
+
+                        for (int y = 0; y < page.getButton(column, row).getRowSpan(); y++) {
+
+                            // Spans that run past the 15 by 15 tracking grid are marked only as
+                            // far as the arrays reach.
+                            if (column + x <= 14 && row + y <= 14) {
+
+                                this.occupied[column + x][row + y] = true;
+                                this.slots[column + x][row + y].x = column;
+                                this.slots[column + x][row + y].y = row;
+                            }
+                        }
+                    }
+                } else {
+
+                    // Empty cells, and cells covered by a span, get a bare TileView so that every
+                    // grid position still has a node.
+                    TileView placeholder = new TileView();
+
+                    placeholder.setPosition(column, row);
+
+                    contentPane.getChildren().add(placeholder);
+                }
+            }
+        }
+    }
+
+
+    private int getReservedWidth() {
+
+        // A fixed 286 px of horizontal space is kept out of the page area.
+        return 36 + 250;
+    }
+
+    private int getReservedHeight() {
+
+        int footerHeight = 0;
+        int headerHeight = 36;
+        int menuHeight = 36;
+
+        int neededHeight = 28 + 28 + 64;
+
+        int paddingVertical = 0;
+
+
+        // Offsets
+        int topMySections = 0;
+
+        if (MainStage.instance.hasTopBar()) {
+
+            topMySections = 30;
+        }
+
+
+        // The total is 36 + 36 + 120 = 192 px, or 222 px when the main stage shows its top bar.
+        return footerHeight + headerHeight + menuHeight + paddingVertical + neededHeight + topMySections;
+    }
+
+
+
+    /**
+     * This builds the control for one button. Control type 2 becomes a SliderTile, type 6 a
+     * GroupTile, and every other type a TileView. The method sizes the control to its span, wires
+     * the mouse handlers and places it in contentPane. A null button adds nothing.
+     */
+    private void addCell(ButtonConfig button, int column, int row, int gap, int index, Page cellPage) {
+
+        if (button == null) {
+            return;
+        }
+
+
+
+        DropPane pane;
+
+
+        // Slider control
+        if (button.getControlType() == 2) {
+
+            pane = new SliderTile();
+
+        } else if (button.getControlType() == 6) {
+
+            pane = new GroupTile();
+
+        } else {
+
+            pane = new TileView();
+        }
+
+        pane.setPosition(column, row);
+
+
+        this.controlWidth = cellSize;
+        this.controlHeight = cellSize;
+
+        // Stretched pages use the rectangular cell size rather than the square one.
+        if (page.isStretched()) {
+
+            this.controlWidth = this.cellWidth;
+            this.controlHeight = this.cellHeight;
+        }
+
+
+        int width = this.controlWidth;
+        int height = this.controlHeight;
+
+        if (button.getColumnSpan() > 1) {
+
+            int count = page.getColumnCount();
+            // The span is clipped to the columns left to the right of this cell. Example: 5
+            // columns, a button at column 3 with a span of 4. maxWidth is 1, so one extra cell is
+            // added, and the width becomes w + 1 * (w + gap + columnGap).
+            int maxWidth = (count - (column + 1));
+
+            int span = Math.min(button.getColumnSpan() - 1, maxWidth);
+
+            width = width + span * ((width + gap) + this.columnGap);
+        }
+
+        if (button.getRowSpan() > 1) {
+
+            int count = page.getRowCount();
+            // Rows are clipped the same way against the rows below this cell.
+            int maxHeight = (count - (row + 1));
+
+            int span = Math.min(button.getRowSpan() - 1, maxHeight);
+
+            height = height + span * ((height + gap) + this.rowGap);
+        }
+
+        pane.update(button, width, height, column, row, true, 1.0, this.controlWidth, this.spacing);
+
+        // Pref, min and max sizes are all set to the same value so the pane cannot grow or shrink
+        // away from the grid cell.
+        pane.setPrefSize(width, height);
+        pane.setMinSize(width, height);
+        pane.setMaxSize(width, height);
+
+        // Releasing always ends the drag and undoes any scale effect from the press. A
+        // middle-button release only opens the linked page if the pointer stayed within the click
+        // tolerance.
+        pane.setOnMouseReleased((MouseEvent m) -> {
+
+            dragging.set(false);
+
+            pane.setScaleX(1.0);
+            pane.setScaleY(1.0);
+
+            if (ButtonGridPane.this.isClick(m) && m.getButton() == MouseButton.MIDDLE) {
+
+                this.openLinkedPage(column, row);
+            }
+        });
+
+
+        pane.setOnMousePressed((MouseEvent m) -> {
+
+            this.onPress(m);
+        });
+
+
+        // During a drag the pressed control follows the pointer, shifted by the distance moved
+        // since the press.
+        pane.setOnMouseDragged((MouseEvent m) -> {
+
+            if (this.dragging.get() && this.pressedButtonCell != null) {
+
+                this.pressedButtonCell.setTranslateX(m.getScreenX() - this.pressPoint.x);
+                this.pressedButtonCell.setTranslateY(m.getScreenY() - this.pressPoint.y);
+            }
+        });
+
+        pane.enableInteraction();
+
+        // A primary double click opens the editor and stops there, so it never falls through to
+        // the context-menu branch.
+        pane.setOnClick(new EventHandler<>() {
+
+            @Override
+            public void handle(MouseEvent event) {
+
+                // Show editor
+                if (event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 2) {
+
+                    ButtonGridPane.this.openEditorAt(column, row);
+
+                    return;
+                }
+
+
+                if (event.getButton() == MouseButton.SECONDARY) {
+
+                    showContextMenu(column, row, event);
+                }
+            }
+        });
+
+        // Add cell to container
+        contentPane.getChildren().add(pane);
+
+
+        // The grid pitch is the control size plus the spacing plus the extra gap spread in by
+        // computeLayout. Example: a 140 px control, spacing 10 and columnGap 62 put column 2 at 2
+        // * 212 = 424 before padding and offset.
+        int pageColumn = column * (this.controlWidth + (gap + this.columnGap));
+        int pageRow = row * (this.controlHeight + (gap + this.rowGap));
+
+        // Page padding is scaled the same way as the layout, so positions line up with the
+        // layout's own scaling.
+        int padding = (int)(page.getPadding() * this.layout.getScale());
+
+        positionInArea(pane, (pageColumn) + padding + this.offsetX, (pageRow) + padding + this.offsetY, width, height, 0, new Insets(0, 0, 0, 0), HPos.LEFT, VPos.TOP, true);
+    }
+
+    /**
+     * Builds the copy, paste, import, export and delete menu for one cell. With a selection, most
+     * entries act on every selected button instead of the clicked one. Each handler captures
+     * selectionCount as it was when the menu opened.
+     */
+    protected void showContextMenu(int column, int row, MouseEvent e) {
+
+        ButtonConfig button = page.getButton(column, row);
+        int selectionCount = page.getSelection().size();
+
+
+        int copyPastSelection = copiedSelection.size();
+
+
+        // Initialize context menu and apply styles
+        ContextMenu Menu = new ContextMenu();
+
+        Menu.getStyleClass().add("GenericContextMenuNonFixedWidth");
+        Menu.setStyle(ThemeManager.getInstance().getStyle());
+
+
+        // Copy menu item
+        Menu copyMenu = new Menu(Messages.get("General_copy"));
+        Menu.getItems().add(copyMenu);
+
+        if (selectionCount > 0) {
+
+            MenuItem copySelection = new MenuItem();
+            copySelection.setText("Copy " + selectionCount + " selected controls");
+            copySelection.setOnAction((ActionEvent event) -> {
+
+                // The selection is taken before it is cleared, so the copied list reflects the
+                // selection at the moment of copying.
+                copiedSelection = page.getSelection();
+
+                page.clearSelection();
+
+                this.refresh();
+            });
+
+            copyMenu.getItems().addAll(copySelection);
+
+        } else {
+
+            String buttonName = Messages.get("General.button");
+
+            if (button.getControlType() == 2) {
+                buttonName = Messages.get("controls.name_slider");
+            }
+
+            MenuItem copyButton = new MenuItem();
+            copyButton.setText(buttonName);
+            copyButton.setOnAction((ActionEvent event) -> {
+
+                this.copiedButton = button.copy(false);
+
+                // A single copied button replaces the copied selection
+                copiedSelection.clear();
+            });
+
+            copyMenu.getItems().addAll(copyButton);
+        }
+
+        copyMenu.getItems().add(new SeparatorMenuItem());
+
+
+        // Copy button style
+        MenuItem copyThemeControl = new MenuItem();
+        copyThemeControl.setText(Messages.get("General.style"));
+
+        // A style can come from at most one button. With exactly one selected control, the
+        // selected button's style is copied rather than the clicked one's.
+        if (selectionCount < 2) {
+
+            copyThemeControl.setOnAction((ActionEvent event) -> {
+
+                if (selectionCount == 1) {
+
+                    NamedPoint p = page.getSelection().get(0);
+
+                    if (p != null) {
+
+                        copiedStyle = page.getButton(p.getCoordinate().x, p.getCoordinate().y).getStyle();
+
+                    } else {
+
+                        copiedStyle = button.getStyle();
+                    }
+
+                } else {
+
+                    copiedStyle = button.getStyle();
+                }
+            });
+
+        } else {
+
+            copyThemeControl.setDisable(true);
+        }
+
+        copyMenu.getItems().addAll(copyThemeControl);
+
+
+        MenuItem copyImageEdits = new MenuItem();
+        copyImageEdits.setText(Messages.get("Button.option_icon_edits"));
+
+
+        if (selectionCount > 0) {
+
+            copyImageEdits.setDisable(true);
+
+        } else {
+
+            if (page.getButton(column, row).getImageEdits().size() > 0) {
+
+                copyImageEdits.setOnAction((ActionEvent event) -> {
+
+                    MainStage.instance.setCopiedImageEdits(button.getImageEdits());
+                });
+
+            } else {
+
+                copyImageEdits.setDisable(true);
+            }
+        }
+
+        copyMenu.getItems().addAll(copyImageEdits);
+
+        copyMenu.getItems().add(new SeparatorMenuItem());
+
+
+        // With a selection, these counts are totals across all selected buttons, and they decide
+        // which copy entries are enabled.
+        int actionCount = button.getActions().size();
+        int connectorCount = button.getEvents().size();
+
+        if (selectionCount > 0) {
+
+            actionCount = 0;
+            connectorCount = 0;
+
+            for (NamedPoint p : page.getSelection()) {
+
+                ButtonConfig b = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+
+                actionCount = actionCount + b.getActions().size();
+                connectorCount = connectorCount + b.getEvents().size();
+            }
+        }
+
+        // Slider controls (type 2) offer connectors in place of actions and events.
+        if (button.getControlType() == 2) {
+
+            MenuItem copySliderConnectors = new MenuItem();
+            copySliderConnectors.setText(Messages.get("General.connectors"));
+
+            if (button.getConnectors().size() > 0) {
+
+                copySliderConnectors.setOnAction((ActionEvent event) -> {
+
+                    copiedConnectors = new ArrayList<>();
+
+                    if (selectionCount > 0) {
+
+                        for (NamedPoint p : page.getSelection()) {
+
+                            ButtonConfig b = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+
+                            if (b.getConnectors().size() > 0) {
+
+                                for (Action2 a : b.getConnectors()) {
+
+                                    copiedConnectors.add(a.toJson());
+                                }
+                            }
+                        }
+
+                        // A selection copy replaces the single-button copy. It returns so the
+                        // clicked button is not added on top.
+                        return;
+                    }
+
+                    // Single
+                    if (button.getConnectors().size() > 0) {
+
+                        for (Action2 a : button.getConnectors()) {
+
+                            copiedConnectors.add(a.toJson());
+                        }
+                    }
+                });
+
+            } else {
+
+                copySliderConnectors.setDisable(true);
+            }
+
+            copyMenu.getItems().addAll(copySliderConnectors);
+
+        } else {
+
+            MenuItem copyAllActions = new MenuItem();
+            copyAllActions.setText(Messages.get("Button.copy_actions_events"));
+
+            // Copying actions and events together is only offered when both kinds exist.
+            if (actionCount > 0 && connectorCount > 0) {
+
+                copyAllActions.setOnAction((ActionEvent event) -> {
+
+                    copiedActions = new ArrayList<>();
+                    copiedEvents = new ArrayList<>();
+
+                    if (selectionCount > 0) {
+
+                        for (NamedPoint p : page.getSelection()) {
+
+                            ButtonConfig b = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+
+                            if (b.getActions().size() > 0) {
+
+                                for (Action2 a : b.getActions()) {
+
+                                    copiedActions.add(a.toJson());
+                                }
+                            }
+
+                            if (b.getEvents().size() > 0) {
+
+                                for (Action2 a : b.getEvents()) {
+
+                                    copiedEvents.add(a.toJson());
+                                }
+                            }
+                        }
+
+                        return;
+                    }
+
+                    // Single
+                    if (button.getActions().size() > 0) {
+
+                        for (Action2 a : button.getActions()) {
+
+                            copiedActions.add(a.toJson());
+                        }
+                    }
+
+                    if (button.getEvents().size() > 0) {
+
+                        for (Action2 a : button.getEvents()) {
+
+                            copiedEvents.add(a.toJson());
+                        }
+                    }
+                });
+
+            } else {
+
+                copyAllActions.setDisable(true);
+            }
+
+            copyMenu.getItems().addAll(copyAllActions);
+
+
+            MenuItem CopyPressActions = new MenuItem();
+            CopyPressActions.setText(Messages.get("General.actions"));
+
+            if (actionCount > 0) {
+
+                CopyPressActions.setOnAction((ActionEvent event) -> {
+
+                    copiedActions = new ArrayList<>();
+
+                    if (selectionCount > 0) {
+
+                        for (NamedPoint p : page.getSelection()) {
+
+                            ButtonConfig buttonConfig = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+
+                            if (buttonConfig.getActions().size() > 0) {
+
+                                for (Action2 d : buttonConfig.getActions()) {
+
+                                    copiedActions.add(d.toJson());
+                                }
+                            }
+                        }
+
+                        return;
+                    }
+
+                    // Single
+                    if (button.getActions().size() > 0) {
+
+                        for (Action2 d : button.getActions()) {
+
+                            copiedActions.add(d.toJson());
+                        }
+                    }
+                });
+
+            } else {
+
+                CopyPressActions.setDisable(true);
+            }
+
+            copyMenu.getItems().addAll(CopyPressActions);
+
+
+            MenuItem CopyReleaseActions = new MenuItem();
+            CopyReleaseActions.setText(Messages.get("MainStage.title_global_events"));
+
+            if (connectorCount > 0) {
+
+                CopyReleaseActions.setOnAction((ActionEvent event) -> {
+
+                    copiedEvents = new ArrayList<>();
+
+
+                    if (selectionCount > 0) {
+
+                        for (NamedPoint p : page.getSelection()) {
+
+                            ButtonConfig buttonConfig = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+
+
+                            if (buttonConfig.getEvents().size() > 0) {
+
+                                for (Action2 d : buttonConfig.getEvents()) {
+
+                                    copiedEvents.add(d.toJson());
+                                }
+                            }
+                        }
+
+                        return;
+                    }
+
+                    // Single
+                    if (button.getEvents().size() > 0) {
+
+                        for (Action2 d : button.getEvents()) {
+
+                            copiedEvents.add(d.toJson());
+                        }
+                    }
+                });
+
+            } else {
+
+                CopyReleaseActions.setDisable(true);
+            }
+
+            copyMenu.getItems().addAll(CopyReleaseActions);
+
+
+            MenuItem copyOnHoldAction = new MenuItem();
+            copyOnHoldAction.setText(Messages.get("TouchButtons.on_hold"));
+
+            // On-hold copying is single-button only. Either the hold action or the hold-release
+            // action is enough to enable it.
+            boolean hasOnHold = button.getOnHoldAction() != null || button.getOnHoldReleaseAction() != null;
+
+            if (selectionCount < 1 && hasOnHold) {
+
+                copyOnHoldAction.setOnAction((ActionEvent event) -> {
+
+                    // This repeats the enable condition, because the handler also runs from a menu
+                    // built in that state.
+                    if (selectionCount > 0 || button == null) {
+
+                        return;
+                    }
+
+
+                    if (button.getOnHoldAction() != null) {
+
+                        copiedOnHoldText = button.getOnHoldAction().toJson();
+                    }
+
+                    if (button.getOnHoldReleaseAction() != null) {
+
+                        copiedOnReleaseText = button.getOnHoldReleaseAction().toJson();
+                    }
+                });
+
+            } else {
+
+                copyOnHoldAction.setDisable(true);
+            }
+
+            copyMenu.getItems().addAll(copyOnHoldAction);
+        }
+
+        copyMenu.getItems().add(new SeparatorMenuItem());
+
+        MenuItem copyId = new MenuItem();
+        copyId.setText(Messages.get("General.id"));
+
+        if (selectionCount > 0) {
+
+            copyId.setDisable(true);
+
+        } else {
+
+            copyId.setOnAction((ActionEvent event) -> {
+
+                // The same StringSelection is passed as the contents and as the clipboard owner.
+                StringSelection stringSelection = new StringSelection(button.getId());
+                Toolkit.getDefaultToolkit().getSystemClipboard().setContents(stringSelection, stringSelection);
+            });
+        }
+
+        copyMenu.getItems().addAll(copyId);
+
+
+        if (Pref.getInstance().isDeveloperMode()) {
+
+            copyMenu.getItems().add(new SeparatorMenuItem());
+
+            MenuItem copyJson = new MenuItem();
+            copyJson.setText("Button JSON");
+
+            if (selectionCount > 0) {
+
+                copyJson.setDisable(true);
+
+            } else {
+
+                copyJson.setOnAction((ActionEvent event) -> {
+
+                    StringSelection stringSelection = new StringSelection(button.toJson(true));
+                    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(stringSelection, stringSelection);
+                });
+            }
+
+            copyMenu.getItems().addAll(copyJson);
+        }
+
+
+        // Paste menu item
+        Menu pasteMenu = new Menu(Messages.get("General.paste"));
+
+        Menu.getItems().add(pasteMenu);
+
+
+        // Paste button control
+        MenuItem pasteControl = new MenuItem();
+        pasteControl.setText(Messages.get("Button.paste_control"));
+
+        // The handler checks copiedButton again because a later copy could have changed the field
+        // between building the menu and clicking.
+        if (copiedButton != null) {
+
+            pasteControl.setOnAction((ActionEvent event) -> {
+
+                if (copiedButton != null) {
+
+                    ButtonConfig copy = copiedButton.copy(true);
+
+                    // The pasted copy gets a new id so it does not share an id with the button it
+                    // was copied from.
+                    copy.renewId();
+
+                    copy.prepareActions();
+                    copy.resetStates();
+
+                    // Every connected client is told about the replacement before the page model
+                    // changes, while page.getButton still returns the old button.
+                    for (ClientConnection client : ConnectionManager.getInstance().getClients()) {
+
+                        copy.onReplace(column, row, button, page, client);
+                    }
+
+
+                    // Overwrite existing button
+                    page.setButton(column, row, copy);
+
+                    // Devices are updated first, then the page is saved, then the visible control
+                    // is redrawn.
+                    ConnectionManager.getInstance().updateButton(page, column, row);
+
+                    page.save();
+
+                    // Get and update target
+                    DropPane pane = this.findCellNode(new Coordinate(column, row));
+
+                    pane.update(page.getButton(column, row), (int) pane.getControlWidth(), (int) pane.getControlHeight(), column, row, true, 1.0, this.controlWidth, this.spacing);
+
+                    // A redraw in place is not enough once the control has real size, so the whole
+                    // grid is rebuilt.
+                    if (pane.getControlWidth() > 1.0 || pane.getControlHeight() > 1.0) {
+
+                        this.refresh();
+                    }
+                }
+            });
+
+        } else {
+
+            pasteControl.setDisable(true);
+        }
+
+
+        pasteMenu.getItems().addAll(pasteControl);
+
+
+
+        MenuItem pasteSelection = new MenuItem();
+        // The count in the label is fixed when the menu opens.
+        pasteSelection.setText("Paste " + copyPastSelection + " copied buttons");
+
+        if (copyPastSelection > 0) {
+
+            pasteSelection.setOnAction((ActionEvent event) -> {
+
+                page.pasteSelection(copiedSelection);
+
+                page.clearSelection();
+
+                this.refresh();
+
+                page.save();
+            });
+
+        } else {
+
+            pasteSelection.setDisable(true);
+        }
+
+        pasteMenu.getItems().addAll(pasteSelection);
+
+
+        pasteMenu.getItems().add(new SeparatorMenuItem());
+
+        MenuItem pasteStyle = new MenuItem();
+        pasteStyle.setText(Messages.get("General.style"));
+
+        if (this.copiedStyle != null) {
+
+            pasteStyle.setOnAction((ActionEvent event) -> {
+
+                if (copiedStyle != null) {
+
+                    // This tracks whether any target's span differs from the copied style's span.
+                    // A span change moves cells, so it needs a full refresh instead of updating in
+                    // place.
+                    boolean areaChanged = false;
+
+                    if (selectionCount > 0) {
+
+                        for (NamedPoint p : page.getSelection()) {
+
+                            int newColumn = p.getCoordinate().x;
+                            int newRow = p.getCoordinate().y;
+
+                            ButtonConfig copy = page.getButton(newColumn, newRow).copy(false);
+
+                            if (copy.getRowSpan() != copiedStyle.getRowSpan() || copy.getColumnSpan() != copiedStyle.getColumnSpan()) {
+
+                                areaChanged = true;
+                            }
+
+                            copy.applyStyle(copiedStyle);
+
+                            // onReplace is called once with no client and then once per connected
+                            // client, each time with the button still on the page as the old one.
+                            copy.onReplace(newColumn, newRow, page.getButton(newColumn, newRow), page, null);
+
+                            for (ClientConnection client : ConnectionManager.getInstance().getClients()) {
+
+                                copy.onReplace(newColumn, newRow, page.getButton(newColumn, newRow), page, client);
+                            }
+
+
+                            // Overwrite existing button
+                            page.setButton(newColumn, newRow, copy);
+
+                            page.save();
+
+                            // Get and update target
+                            DropPane pane = this.findCellNode(new Coordinate(newColumn, newRow));
+
+                            pane.update(page.getButton(newColumn, newRow), (int) pane.getControlWidth(), (int) pane.getControlHeight(), newColumn, newRow, true, 1.0, this.controlWidth, this.spacing);
+                        }
+
+                    } else {
+
+                        ButtonConfig copy = button.copy(false);
+
+                        if (copy.getRowSpan() != copiedStyle.getRowSpan() || copy.getColumnSpan() != copiedStyle.getColumnSpan()) {
+
+                            areaChanged = true;
+                        }
+
+                        copy.applyStyle(copiedStyle);
+
+                        copy.onReplace(column, row, page.getButton(column, row), page, null);
+
+                        for (ClientConnection client : ConnectionManager.getInstance().getClients()) {
+
+                            copy.onReplace(column, row, page.getButton(column, row), page, client);
+                        }
+
+
+                        // Overwrite existing button
+                        page.setButton(column, row, copy);
+
+                        page.save();
+
+                        // Get and update target
+                        DropPane pane = this.findCellNode(new Coordinate(column, row));
+
+                        pane.update(page.getButton(column, row), (int) pane.getControlWidth(), (int) pane.getControlHeight(), column, row, true, 1.0, this.controlWidth, this.spacing);
+                    }
+
+
+                    if (areaChanged) {
+
+                        // Button span changed, so the whole grid is rebuilt
+                        this.refresh();
+                    }
+                }
+            });
+
+        } else {
+
+            pasteStyle.setDisable(true);
+        }
+
+        pasteMenu.getItems().addAll(pasteStyle);
+
+
+        MenuItem pasteImageEdits = new MenuItem();
+        pasteImageEdits.setText(Messages.get("Button.option_icon_edits"));
+
+        // Image edits live on the main stage, so they can be pasted on any grid. Each adjustment
+        // is rebuilt from its JSON for each target before being added.
+        if (MainStage.instance.getCopiedImageEdits().size() > 0) {
+
+            pasteImageEdits.setOnAction((ActionEvent event) -> {
+
+                if (selectionCount > 0) {
+
+                    for (NamedPoint p : page.getSelection()) {
+
+                        ButtonConfig target = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+
+                        target.clearImageEdits();
+
+                        for (ImageAdjustment i : MainStage.instance.getCopiedImageEdits()) {
+
+                            target.addImageAdjustment(ImageAdjustment.fromJson(i.toJson()));
+                        }
+
+                        // Update the cell once the image edits are applied
+                        target.applyImageEdits(() -> {
+
+                            DropPane cell = this.findCellNode(p.getCoordinate());
+
+                            if (cell != null) {
+
+                                cell.update(target, (int) cell.getControlWidth(), (int) cell.getControlHeight(), p.getCoordinate().x, p.getCoordinate().y, true, 1.0, this.controlWidth, this.spacing);
+                            }
+                        });
+                    }
+
+                } else {
+
+                    page.getButton(column, row).clearImageEdits();
+
+                    for (ImageAdjustment i : MainStage.instance.getCopiedImageEdits()) {
+
+                        page.getButton(column, row).addImageAdjustment(ImageAdjustment.fromJson(i.toJson()));
+                    }
+
+                    // Update the cell once the image edits are applied
+                    page.getButton(column, row).applyImageEdits(() -> {
+
+                        DropPane cell = this.findCellNode(new Coordinate(column, row));
+
+                        if (cell != null) {
+
+                            cell.update(page.getButton(column, row), (int) cell.getControlWidth(), (int) cell.getControlHeight(), column, row, true, 1.0, this.controlWidth, this.spacing);
+                        }
+                    });
+                }
+
+                page.save();
+
+                this.refresh();
+            });
+
+        } else {
+
+            pasteImageEdits.setDisable(true);
+        }
+
+        pasteMenu.getItems().addAll(pasteImageEdits);
+
+
+        pasteMenu.getItems().add(new SeparatorMenuItem());
+
+
+
+
+        MenuItem pastePressSetItem = new MenuItem();
+        pastePressSetItem.setText(Messages.get("Button.paste_actions_events"));
+
+        // The combined paste needs both lists to exist and be non-empty.
+        if (this.copiedActions != null && this.copiedEvents != null) {
+
+            if (this.copiedActions.size() > 0 && this.copiedEvents.size() > 0) {
+
+                pastePressSetItem.setOnAction((ActionEvent event) -> {
+
+                    if (selectionCount > 0) {
+
+                        for (NamedPoint p : page.getSelection()) {
+
+                            int newColumn = p.getCoordinate().x;
+                            int newRow = p.getCoordinate().y;
+
+                            ButtonConfig target = page.getButton(newColumn, newRow);
+
+                            if (this.copiedActions != null) {
+
+                                for (String d : this.copiedActions) {
+
+                                    // Pasted actions are added to the target's existing ones, not
+                                    // swapped in, so pasting twice adds them twice.
+                                    target.addAction(ActionFactory.fromJson(d));
+                                }
+                            }
+
+
+                            if (this.copiedEvents != null) {
+
+                                for (String d : this.copiedEvents) {
+
+                                    target.addEvent(ActionFactory.fromJson(d));
+                                }
+                            }
+
+                            // prepareActions runs after all additions for a target.
+                            target.prepareActions();
+                        }
+
+                    } else {
+
+                        ButtonConfig target = page.getButton(column, row);
+
+                        if (this.copiedActions != null) {
+
+                            for (String d : this.copiedActions) {
+
+                                target.addAction(ActionFactory.fromJson(d));
+                            }
+                        }
+
+
+                        if (this.copiedEvents != null) {
+
+                            for (String d : this.copiedEvents) {
+
+                                target.addEvent(ActionFactory.fromJson(d));
+                            }
+                        }
+
+                        target.prepareActions();
+                    }
+
+                    page.save();
+
+                    this.refresh();
+                });
+
+            } else {
+
+                pastePressSetItem.setDisable(true);
+            }
+
+        } else {
+
+            pastePressSetItem.setDisable(true);
+        }
+
+        pasteMenu.getItems().addAll(pastePressSetItem);
+
+
+        // Paste actions
+        MenuItem pastePressItem = new MenuItem();
+        pastePressItem.setText(Messages.get("General.actions"));
+
+        if (this.copiedActions != null && this.copiedActions.size() > 0) {
+
+            pastePressItem.setOnAction((ActionEvent event) -> {
+
+                if (selectionCount > 0) {
+
+                    for (NamedPoint p : page.getSelection()) {
+
+                        int newColumn = p.getCoordinate().x;
+                        int newRow = p.getCoordinate().y;
+
+                        ButtonConfig target = page.getButton(newColumn, newRow);
+
+                        if (this.copiedActions != null) {
+
+                            for (String d : this.copiedActions) {
+
+                                target.addAction(ActionFactory.fromJson(d));
+                            }
+                        }
+
+                        target.prepareActions();
+                    }
+
+                } else {
+
+                    ButtonConfig target = page.getButton(column, row);
+
+                    if (this.copiedActions != null) {
+
+                        for (String d : this.copiedActions) {
+
+                            target.addAction(ActionFactory.fromJson(d));
+                        }
+                    }
+
+                    target.prepareActions();
+                }
+
+                page.save();
+
+                this.refresh();
+            });
+
+        } else {
+
+            pastePressItem.setDisable(true);
+        }
+
+        pasteMenu.getItems().addAll(pastePressItem);
+
+
+
+        // Paste global events
+        MenuItem pasteReleaseItem = new MenuItem();
+        pasteReleaseItem.setText(Messages.get("MainStage.title_global_events"));
+
+        if (this.copiedEvents != null && this.copiedEvents.size() > 0) {
+
+            pasteReleaseItem.setOnAction((ActionEvent event) -> {
+
+                if (selectionCount > 0) {
+
+                    for (NamedPoint p : page.getSelection()) {
+
+                        int newColumn = p.getCoordinate().x;
+                        int newRow = p.getCoordinate().y;
+
+                        ButtonConfig target = page.getButton(newColumn, newRow);
+
+                        if (this.copiedEvents != null) {
+
+                            for (String d : this.copiedEvents) {
+
+                                target.addEvent(ActionFactory.fromJson(d));
+                            }
+                        }
+
+                        target.prepareActions();
+                    }
+
+                } else {
+
+                    ButtonConfig target = page.getButton(column, row);
+
+                    if (this.copiedEvents != null) {
+
+                        for (String d : this.copiedEvents) {
+
+                            target.addEvent(ActionFactory.fromJson(d));
+                        }
+                    }
+
+                    target.prepareActions();
+                }
+
+                page.save();
+
+                this.refresh();
+            });
+
+        } else {
+
+            pasteReleaseItem.setDisable(true);
+        }
+
+        pasteMenu.getItems().addAll(pasteReleaseItem);
+
+
+        // The connectors entry is only enabled if the clicked button or any selected button is a
+        // slider (type 2).
+        boolean isSliderPage = false;
+
+        if (button.getControlType() == 2) {
+
+            isSliderPage = true;
+        }
+
+        if (selectionCount > 0) {
+
+            for (NamedPoint p : page.getSelection()) {
+
+                if (page.getButton(p.getCoordinate().x, p.getCoordinate().y).getControlType() == 2) {
+
+                    isSliderPage = true;
+                }
+            }
+        }
+
+
+        MenuItem pasteSliderConnectors = new MenuItem();
+        pasteSliderConnectors.setText(Messages.get("General.connectors"));
+
+        if (this.copiedConnectors != null && this.copiedConnectors.size() > 0 && isSliderPage) {
+
+            pasteSliderConnectors.setOnAction((ActionEvent event) -> {
+
+                if (selectionCount > 0) {
+
+                    for (NamedPoint p : page.getSelection()) {
+
+                        int newColumn = p.getCoordinate().x;
+                        int newRow = p.getCoordinate().y;
+
+                        ButtonConfig target = page.getButton(newColumn, newRow);
+
+                        if (this.copiedConnectors != null) {
+
+                            for (String d : this.copiedConnectors) {
+
+                                target.addConnector(ActionFactory.fromJson(d));
+                            }
+                        }
+
+                        target.prepareActions();
+                    }
+
+                } else {
+
+                    ButtonConfig target = page.getButton(column, row);
+
+                    if (this.copiedConnectors != null) {
+
+                        for (String d : this.copiedConnectors) {
+
+                            target.addConnector(ActionFactory.fromJson(d));
+                        }
+                    }
+
+                    target.prepareActions();
+                }
+
+                // Unlike the other paste entries, this one saves without refreshing the grid.
+                page.save();
+            });
+
+        } else {
+
+            pasteSliderConnectors.setDisable(true);
+        }
+
+        pasteMenu.getItems().addAll(pasteSliderConnectors);
+
+
+        MenuItem pasteOnHold = new MenuItem();
+        pasteOnHold.setText(Messages.get("TouchButtons.on_hold"));
+
+
+        // A blank or null text means that part was never copied. Either part alone is enough to
+        // enable pasting.
+        if ((this.copiedOnHoldText != null && !this.copiedOnHoldText.isBlank()) || (this.copiedOnReleaseText != null && !this.copiedOnReleaseText.isBlank())) {
+
+            pasteOnHold.setOnAction((ActionEvent event) -> {
+
+                if (selectionCount > 0) {
+
+                    for (NamedPoint p : page.getSelection()) {
+
+                        int newColumn = p.getCoordinate().x;
+                        int newRow = p.getCoordinate().y;
+
+                        ButtonConfig target = page.getButton(newColumn, newRow);
+
+                        if (this.copiedOnHoldText != null && !this.copiedOnHoldText.isBlank()) {
+
+                            target.setOnHoldAction(ActionFactory.fromJson(this.copiedOnHoldText));
+                        }
+
+                        if (this.copiedOnReleaseText != null && !this.copiedOnReleaseText.isBlank()) {
+
+                            target.setOnHoldReleaseAction(ActionFactory.fromJson(this.copiedOnReleaseText));
+                        }
+
+                        target.prepareActions();
+                    }
+
+                } else {
+
+                    ButtonConfig target = page.getButton(column, row);
+
+                    if (this.copiedOnHoldText != null && !this.copiedOnHoldText.isBlank()) {
+
+                        target.setOnHoldAction(ActionFactory.fromJson(this.copiedOnHoldText));
+                    }
+
+                    if (this.copiedOnReleaseText != null && !this.copiedOnReleaseText.isBlank()) {
+
+                        target.setOnHoldReleaseAction(ActionFactory.fromJson(this.copiedOnReleaseText));
+                    }
+
+                    target.prepareActions();
+                }
+
+                page.save();
+
+                this.refresh();
+            });
+
+        } else {
+
+            pasteOnHold.setDisable(true);
+        }
+
+        pasteMenu.getItems().addAll(pasteOnHold);
+
+
+
+
+        Menu.getItems().add(new SeparatorMenuItem());
+
+        MenuItem importButton = new MenuItem();
+        importButton.setText(Messages.get("Button.import_button"));
+        importButton.setOnAction((ActionEvent event) -> {
+
+            this.showImportDialog(column, row);
+        });
+
+        Menu.getItems().addAll(importButton);
+
+
+        // Import and export work on one button only. They stay enabled with no selection, or when
+        // the only selected cell is the clicked one.
+        if (page.getSelection().size() > 0) {
+
+            if (page.getSelection().size() > 1) {
+
+                importButton.setDisable(true);
+
+            } else {
+
+                NamedPoint p = page.getSelection().get(0);
+
+                if (!p.getCoordinate().matches(new Coordinate(column, row))) {
+
+                    importButton.setDisable(true);
+                }
+            }
+        }
+
+
+        // Export menu item
+        MenuItem exportButton = new MenuItem();
+
+        String exportButtonText = Messages.get("Button.export_button");
+
+        if (button.getControlType() == 2) {
+
+            exportButtonText = Messages.get("Slider.export_slider");
+        }
+
+
+        exportButton.setText(exportButtonText);
+
+        exportButton.setOnAction((ActionEvent event) -> {
+
+            this.showExportDialog(column, row);
+        });
+
+        Menu.getItems().addAll(exportButton);
+
+
+        if (page.getSelection().size() > 0) {
+
+            if (page.getSelection().size() > 1) {
+
+                exportButton.setDisable(true);
+
+            } else {
+
+                NamedPoint p = page.getSelection().get(0);
+
+                if (!p.getCoordinate().matches(new Coordinate(column, row))) {
+
+                    exportButton.setDisable(true);
+                }
+            }
+        }
+
+
+        if (Settings.getInstance().getBoolean("enableAssetsTools", false)) {
+
+            MenuItem exportPremadeButton = new MenuItem("Export Control for Premade object");
+            exportPremadeButton.setOnAction((ActionEvent event) -> {
+
+                this.showExportDialog(column, row);
+            });
+
+            Menu.getItems().addAll(exportPremadeButton);
+
+            if (page.getSelection().size() > 0) {
+
+                exportPremadeButton.setDisable(true);
+            }
+        }
+
+
+        Menu.getItems().add(new SeparatorMenuItem());
+
+
+
+        // Reset menu item
+        MenuItem reset = new MenuItem();
+        reset.setText(Messages.get("ActionsMenu_delete_action"));
+        reset.getStyleClass().add("menuItemRedHover");
+
+        reset.setOnAction((ActionEvent event) -> {
+
+            Coordinate coordResetButton = new Coordinate(column, row);
+
+            if (Dialogs.confirm(Messages.get("MainFrame.really_want_to_reset_button"))) {
+
+                // This is read before reset. Multi-cell buttons covered other cells, so after
+                // reset the grid must be rebuilt instead of updating the single control.
+                boolean available = page.getButton(coordResetButton).getColumnSpan() > 1 || page.getButton(coordResetButton).getRowSpan() > 1;
+
+                page.getButton(coordResetButton).reset(coordResetButton.x, coordResetButton.y, page);
+
+                ConnectionManager.getInstance().updateButton(page, coordResetButton.x, coordResetButton.y);
+
+                DropPane target = this.findCellNode(coordResetButton);
+
+                target.clear();
+
+                target.setScaleX(1.0);
+                target.setScaleY(1.0);
+
+
+                EventBusHolder.getInstance().post(new Marker(coordResetButton.x, coordResetButton.y, page.getName()));
+
+                page.save();
+
+                page.clearSelection();
+
+
+                // Single-cell buttons are updated in place
+                if (!available) {
+
+                    target.update(page.getButton(coordResetButton), (int) target.getControlWidth(), (int) target.getControlHeight(), coordResetButton.x, coordResetButton.y, true, 1.0, this.controlWidth, this.spacing);
+
+                } else {
+
+                    // Button replaced
+                    this.refresh();
+
+                    page.updateDevices();
+                }
+            }
+        });
+
+        Menu.getItems().addAll(reset);
+
+
+
+        int resetSelectionCount = page.getSelection().size();
+
+        if (resetSelectionCount > 0) {
+
+            MenuItem resetSelection = new MenuItem();
+            resetSelection.setText("Delete " + resetSelectionCount + " selected controls");
+            resetSelection.getStyleClass().add("menuItemRedHover");
+
+            resetSelection.setOnAction((ActionEvent event5) -> {
+
+                if (Dialogs.confirm(Messages.get("MultiSelect.are_you_sure_to_delete_all_selected_buttons"))) {
+
+                    // Each selected button is reset and redrawn here. The whole grid is then
+                    // refreshed once after the loop.
+                    for (NamedPoint p : page.getSelection()) {
+
+                        Coordinate coordResetButton = p.getCoordinate();
+
+                        boolean available = page.getButton(coordResetButton).getColumnSpan() > 1 || page.getButton(coordResetButton).getRowSpan() > 1;
+
+                        page.getButton(coordResetButton).reset(coordResetButton.x, coordResetButton.y, page);
+
+                        ConnectionManager.getInstance().updateButton(page, coordResetButton.x, coordResetButton.y);
+
+                        DropPane target = this.findCellNode(coordResetButton);
+
+                        target.clear();
+
+
+                        target.setScaleX(1.0);
+                        target.setScaleY(1.0);
+
+
+                        // Single-cell buttons are updated in place
+                        if (!available) {
+
+                            target.update(page.getButton(coordResetButton), (int) target.getControlWidth(), (int) target.getControlHeight(), coordResetButton.x, coordResetButton.y, true, 1.0, this.controlWidth, this.spacing);
+                        }
+
+                        EventBusHolder.getInstance().post(new Marker(coordResetButton.x, coordResetButton.y, page.getName()));
+                    }
+
+                    page.save();
+
+                    page.clearSelection();
+
+
+                    // Button replaced
+                    this.refresh();
+
+                    page.updateDevices();
+                }
+            });
+
+            Menu.getItems().addAll(resetSelection);
+        }
+
+
+
+        Menu.setX(e.getScreenX());
+        Menu.setY(e.getScreenY());
+
+        Menu.show(MainStage.instance);
+    }
+
+    /**
+     * Resets one button without confirmation and without saving or refreshing. A spanning button
+     * is cleared but not redrawn here.
+     */
+    public void resetButton(Coordinate coord) {
+
+        boolean available = page.getButton(coord).getColumnSpan() > 1 || page.getButton(coord).getRowSpan() > 1;
+
+        page.getButton(coord).reset(coord.x, coord.y, page);
+
+        ConnectionManager.getInstance().updateButton(page, coord.x, coord.y);
+
+        DropPane target = this.findCellNode(coord);
+
+        target.clear();
+
+        target.setScaleX(1.0);
+        target.setScaleY(1.0);
+
+
+        // Single-cell buttons are updated in place
+        if (!available) {
+
+            target.update(page.getButton(coord), (int) target.getControlWidth(), (int) target.getControlHeight(), coord.x, coord.y, true, 1.0, this.controlWidth, this.spacing);
+        }
+
+        EventBusHolder.getInstance().post(new Marker(coord.x, coord.y, page.getName()));
+    }
+
+    // True when the mouse moved less than a few pixels since the press
+    protected boolean isClick(MouseEvent e) {
+
+        // Movement under 4 screen pixels on both axes since the press still counts as a click.
+        int accuracy = 4;
+
+        if (Math.abs(this.lastPoint.x - e.getScreenX()) < accuracy && Math.abs(this.lastPoint.y - e.getScreenY()) < accuracy) {
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Opens the first page-change action that does not target "(Previous Page)". Actions that do
+     * target it are skipped, and the scan continues to the next one.
+     */
+    protected void openLinkedPage(int column, int row) {
+
+        for (Action2 a : page.getButton(column, row).getActions()) {
+
+            if (a instanceof GoToPageAction) {
+
+                String pageName = (ThreadUtils.formatPageName(((GoToPageAction) a).getPageName()));
+
+                if (!pageName.equals("(Previous Page)")) {
+
+                    EventBusHolder.getInstance().post(new MessageEvent(pageName));
+                    break;
+                }
+
+            } else if (a instanceof GoToPageOnDeviceAction) {
+
+                if (!((GoToPageOnDeviceAction) a).getPageName().equals("(Previous Page)")) {
+
+                    EventBusHolder.getInstance().post(new MessageEvent(((GoToPageOnDeviceAction) a).getPageName()));
+                    break;
+                }
+            }
+        }
+    }
+
+    protected void openEditor(DropPane pane, int column, int row) {
+
+        ButtonEditorFrame buttonEditorFrame = new ButtonEditorFrame(MainStage.instance);
+
+        buttonEditorFrame.load(column, row, page.getButton(column, row), pane.getWidth(), pane.getHeight());
+
+        buttonEditorFrame.initOwner(MainStage.instance);
+        buttonEditorFrame.initModality(Modality.APPLICATION_MODAL);
+        buttonEditorFrame.show();
+
+        PageManager.getInstance().onEditorOpened();
+    }
+
+    /**
+     * Maps a screen point to a grid cell. The result can be negative or larger than the grid when
+     * the point lies outside the cells, and results past 15 are logged.
+     */
+    protected Coordinate cellAt(int x, int y) {
+
+        int padding = (int)(page.getPadding() * this.layout.getScale());
+
+        int localX = (int) (x - MainStage.instance.getX() - this.contentPane.getLayoutX() - padding - this.offsetX);
+
+        double screenY = (y - MainStage.instance.getY() - 39 - 100);
+        int localY = (int) (screenY - this.layout.getTop() - this.layout.getInnerPadding() - this.layout.getMargin() - padding - this.offsetY);
+
+        Coordinate clickCell = new Coordinate(-1, -1);
+
+        // Centered pages step by the square cell size, and others by the rectangular cell size.
+        if (this.page.isCentered()) {
+
+            clickCell.x = localX / (this.cellSize + this.spacing);
+            clickCell.y = localY / (this.cellSize + this.spacing);
+
+        } else {
+
+            clickCell.x = localX / (this.cellWidth + this.spacing);
+            clickCell.y = localY / (this.cellHeight + this.spacing);
+        }
+
+        Logger.warnIf((clickCell.x > 15 || clickCell.y > 15), clickCell, x, y, localX, localY, screenY);
+
+        return clickCell;
+    }
+
+    /**
+     * Every child is cast to DropPane, so contentPane must hold only DropPane nodes. Returns null
+     * when no child sits at the coordinate.
+     */
+    private DropPane findCellNode(Coordinate coord) {
+
+        for (int i = 0; i < this.contentPane.getChildren().size(); i++) {
+
+            DropPane p = (DropPane) this.contentPane.getChildren().get(i);
+
+            if (p.getColumn() == coord.x && p.getRow() == coord.y) {
+                return p;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Row-major slot to cell. Example: with 5 columns, slot 12 is row 2, column 2.
+     */
+    protected Coordinate coordinateOf(int slot) {
+
+        int row = slot / page.getColumnCount();
+        int column = slot - (row * page.getColumnCount());
+
+        return new Coordinate(column, row);
+    }
+
+
+    protected void onPress(MouseEvent e) {
+
+        this.pressPoint.x = (int) e.getScreenX();
+        this.pressPoint.y = (int) e.getScreenY();
+
+        this.lastPoint.x = this.pressPoint.x;
+        this.lastPoint.y = this.pressPoint.y;
+
+        // pressPoint and lastPoint are both set here so that isClick and drag translation measure
+        // from the press.
+        this.pressedCell = this.cellAt((int) e.getScreenX(), (int) e.getScreenY());
+
+        // No drag tracking for the secondary button
+        if (e.getButton() == MouseButton.SECONDARY) {
+
+            return;
+        }
+
+
+        this.dragging.set(true);
+
+
+        // Offset from the clicked cell to the cell where its button starts
+        if (this.slots[this.pressedCell.x][this.pressedCell.y].x > -1 && this.slots[this.pressedCell.x][this.pressedCell.y].y > -1) {
+
+            dragDelta.x = this.slots[this.pressedCell.x][this.pressedCell.y].x - this.pressedCell.x;
+            dragDelta.y = this.slots[this.pressedCell.x][this.pressedCell.y].y - this.pressedCell.y;
+
+        } else {
+
+            dragDelta.x = 0;
+            dragDelta.y = 0;
+        }
+
+
+        this.pressedCell.add(dragDelta);
+
+        this.dragCell.set(this.pressedCell);
+
+
+        // Find cell
+        int pressedIdx = pressedCell.y * page.getColumnCount() + pressedCell.x;
+        this.pressedButton = page.getButton(pressedCell).copy(false);
+
+        this.pressedButtonCell = this.findCell(pressedCell);
+
+
+        // Get button Z-order to the top for dragged buttons
+        if (pressedButtonCell != null) {
+
+            pressedButtonCell.toFront();
+        }
+
+
+        this.pressedIndex = pressedIdx;
+        this.dragIndex = pressedIdx;
+    }
+
+    /**
+     * Like findCellNode, but skips children that are not DropPane.
+     */
+    private DropPane findCell(Coordinate coord) {
+
+        DropPane b = null;
+
+        for (Node j : contentPane.getChildren()) {
+
+            if (j instanceof DropPane) {
+
+                b = (DropPane) j;
+
+                if (b.getColumn() == coord.x && b.getRow() == coord.y) {
+
+                    return b;
+                }
+            }
+        }
+
+        return null;
+    }
+
+
+    /**
+     * Replaces a button, notifies only the clients currently showing this page, saves and rebuilds
+     * the grid.
+     */
+    public void setButton(int column, int row, ButtonConfig control) {
+
+        // This is read before the change. Devices are updated only if the host is on this page and
+        // the control asks for it.
+        boolean currentPage = ConnectionManager.getInstance().getCurrentPage().equalsIgnoreCase(page.getName());
+
+        for (ClientConnection c : ConnectionManager.getInstance().getClients()) {
+
+            if (c.getCurrentPage().equalsIgnoreCase(page.getName())) {
+
+                // onReplace runs before setButton so that the old button is still readable.
+                control.onReplace(column, row, page.getButton(column, row), page, c);
+            }
+        }
+
+
+        page.setButton(column, row, control);
+
+        page.save();
+
+        this.refresh();
+
+        if (currentPage) {
+
+            if (control.requiresDeviceUpdate()) {
+
+                page.updateDevices();
+            }
+        }
+    }
+
+
+    private void showExportDialog(int column, int row) {
+
+        FileChooser chooser = new FileChooser();
+
+        chooser.setTitle(Messages.get("TouchObjectFrame.open_file_touch_portal_button_file"));
+
+        chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter(Messages.get("TouchObjectFrame.open_file_touch_portal_button_file"), "*.tpb"));
+
+        File directory = new File(AppPaths.getExportDirectory());
+
+        if (directory.exists()) {
+            chooser.setInitialDirectory(directory);
+        }
+
+        // Prompt for a save location
+        File location = chooser.showSaveDialog(MainStage.instance);
+
+        // A null location means the dialog was cancelled.
+        if (location != null) {
+
+            this.exportToFile(location, column, row);
+        }
+    }
+
+    private void showImportDialog(int column, int row) {
+
+        FileChooser chooser = new FileChooser();
+
+        chooser.setTitle(Messages.get("TouchObjectFrame.open_file_touch_portal_button"));
+
+        chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter(Messages.get("TouchObjectFrame.open_file_touch_portal_button"), "*.tpb"));
+
+        File directory = new File(AppPaths.getExportDirectory());
+
+        if (directory.exists()) {
+            chooser.setInitialDirectory(directory);
+        }
+
+        // Prompt for the file to import
+        File location = chooser.showOpenDialog(MainStage.instance);
+
+        if (location != null) {
+
+            this.importFromFile(location, column, row);
+        }
+    }
+
+
+    private void exportToFile(File file, int column, int row) {
+
+        String noExtension = "";
+
+        // Any other extension is replaced with .tpb. Example: "mybutton.json" becomes
+        // "mybutton.tpb".
+        if (!FilenameUtils.getExtension(file.getName()).equals("tpb")) {
+
+            file = new File(file.getParentFile(), FilenameUtils.getBaseName(file.getName()) + ".tpb");
+        }
+
+        String data = page.getButton(column, row).toJson(true);
+
+        boolean overwrite = false;
+
+        // An existing file is only written after the user confirms.
+        if (file.exists()) {
+
+            if (Dialogs.confirm(Messages.get("TouchObjectFrame.Message_file_already_exists_overwrite"))) {
+
+                overwrite = true;
+            }
+        } else {
+
+            overwrite = true;
+        }
+
+
+        if (overwrite) {
+
+
+            try {
+
+                FileUtils.writeStringToFile(file, data, "UTF-8");
+
+            } catch (IOException e1) {
+
+                // If writing fails, the user sees an error and is not offered the folder.
+                NotificationWindow.showError(MainStage.instance, Messages.get("TouchObjectFrame.Message_export_failed"));
+                return;
+            }
+
+            if (Dialogs.confirm(Messages.get("MainFrame.Message_export_done_want_to_open_directory"))) {
+
+                try {
+                    Desktop.getDesktop().open(file.getParentFile());
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    private void importFromFile(File file, int column, int row) {
+
+        try {
+
+            String buttonString = FileUtil.readFile(file.getAbsolutePath(), Charset.forName("UTF-8"));
+
+            ButtonConfig b = ButtonConfig.fromJson(buttonString);
+
+            // A null result means the file could not be read as a button. The cell is left
+            // unchanged in that case.
+            if (b != null) {
+
+                page.setButton(column, row, b);
+
+                // The imported button gets a new id so importing one file twice does not create
+                // duplicate ids.
+                page.getButton(column, row).renewId();
+
+
+                page.save();
+
+                this.refresh();
+            } else {
+
+                NotificationWindow.showError(MainStage.instance, Messages.get("TouchObjectFrame.Message_selected_file_can_not_be_imported_use_tpb_file"));
+            }
+
+        } catch (IOException e1) {
+
+            e1.printStackTrace();
+        }
+    }
+
+
+    public void copySelection() {
+
+        this.copiedSelection = page.getSelection();
+
+        page.clearSelection();
+
+        this.refresh();
+    }
+
+    public void pasteSelection() {
+
+        page.pasteSelection(this.copiedSelection);
+
+        page.clearSelection();
+
+        page.save();
+
+        this.refresh();
+    }
+
+    public void selectAll() {
+
+        page.selectAll();
+
+        this.refresh();
+    }
+
+    public void clearSelection() {
+
+        page.clearSelection();
+
+        this.refresh();
+    }
+
+
+    public void openEditorAt(int column, int row) {
+
+        this.openEditor(this.findCellNode(new Coordinate(column, row)), column, row);
+    }
+
+
+    /**
+     * Saves only when the page accepted the JSON, and returns whether it did.
+     */
+    public boolean applyJson(JSONObject object, Coordinate buttonCoord) {
+
+        if (this.page.setButtonFromJson(object, buttonCoord)) {
+
+            this.page.save();
+
+            return true;
+        }
+
+
+        return false;
+    }
+
+
+    /**
+     * Only sets the zoom while it is still unset. The width and height ratio becomes the zoom, and
+     * the grid is rebuilt on the FX thread.
+     */
+    public void adjustZoom(int width, int height) {
+
+        if (this.zoom < -0.995) {
+
+            Platform.runLater(() -> {
+
+                // Height over width, matching how refresh reads zoom. Example: 600 by 1000 gives
+                // 0.6.
+                this.zoom = (double) height / (double) width;
+
+                this.refresh();
+            });
+        }
+    }
+}

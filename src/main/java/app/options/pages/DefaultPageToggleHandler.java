@@ -1,0 +1,36 @@
+package app.options.pages;
+
+import app.core.controls.AppPaths;
+import app.core.utilities.Pref;
+
+import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.CheckMenuItem;
+
+/**
+ * Check menu item to make the current page the default; unchecking sets the main file page back as
+ * default.
+ */
+class DefaultPageToggleHandler implements EventHandler<ActionEvent> {
+    final PageEditorPanel panel;
+    private final CheckMenuItem item;
+
+    DefaultPageToggleHandler(PageEditorPanel panel, CheckMenuItem item) {
+        this.panel = panel;
+        this.item = item;
+    }
+
+    public void onAction(ActionEvent status) {
+        if(item.isSelected()){
+            Pref.getInstance().setDefaultPage(panel.currentPage.getPath());
+        } else {
+            Pref.getInstance().setDefaultPage(AppPaths.mainFileName);
+        }
+    }
+
+    @Override
+    public void handle(Event status) {
+        onAction((ActionEvent)status);
+    }
+}

@@ -1,0 +1,35 @@
+package app.options.pages;
+
+import app.main.MainStage;
+import app.pageexport.ui.PageExportDialog;
+
+import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+/**
+ * Opens the page export dialog for the path selected in the selector, placed relative to the main
+ * stage.
+ */
+class OpenPageDialogHandler implements EventHandler<ActionEvent> {
+    final PageEditorPanel panel;
+
+    OpenPageDialogHandler(PageEditorPanel panel) {
+        this.panel = panel;
+    }
+
+    public void openPageDialog(ActionEvent status) {
+        double x = MainStage.instance.getX();
+        double y = MainStage.instance.getY();
+        PageExportDialog jfd = new PageExportDialog(panel.pageSelector.getSelectedPath());
+        // Same offsets (330, 138) as the other folder dialogs so they appear in one spot.
+        jfd.setX(x+330); jfd.setY(y+138);
+        jfd.initOwner(MainStage.instance);
+        jfd.show();
+    }
+
+    @Override
+    public void handle(Event status) {
+        openPageDialog((ActionEvent)status);
+    }
+}

@@ -1,0 +1,106 @@
+package app.photoshop.events;
+
+import app.core.controls.FormRow;
+import app.core.actions.Action2;
+import app.core.config.Config;
+import app.core.connection.ClientConnection;
+import app.core.model4.Page;
+import app.core.model4.StringMap;
+import app.core.state.StateAwarenessEvent;
+import app.frames.Messages;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+
+/**
+ * Event condition that matches when the reported visibility equals the chosen label, "Visible" or
+ * "Hidden".
+ */
+public class PhotoshopOnCurrentLayerVisibilityChangeEvent extends Action2 {
+    public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<>();
+
+    static {
+        IS_ALLOWED_IN.add(0);
+        IS_ALLOWED_IN.add(1);
+        IS_ALLOWED_IN.add(3);
+    }
+
+    public PhotoshopOnCurrentLayerVisibilityChangeEvent() {
+        setProperty("kActionType", "PS_ON_CURRENT_LAYER_VISIBILITY_CHANGED_EVENT");
+        setProperty("kName", "Photoshop Current Layer Visibility Changed Event");
+        setProperty("kMN", Messages.getMessage("Action.photoshop_menuname_on_current_layer_visibility_change_event"));
+        setProperty("kCI", 19);
+        setProperty("kColorIndex", 0);
+        setProperty("kIsEvent", true);
+        setProperty("kIsEdit", false);
+        setProperty("kISC", false);
+        setProperty("link_ref", "photoshop-event-when-layer-visibility-changes");
+        // The default must match a combo box label, since the same string is shown and compared.
+        setValue("kC","Visible");
+    }
+
+    @Override
+    public String getNameText(int modelId) {
+        return  "When Photoshops current layer visibility changes to " + (String) getValue2("kC");
+    }
+
+    public HBox buildSettings(int modelId, int
+            cardId, int buttonId, int
+                                     actionIndex, int modifierMode) {
+        ArrayList<String> compareOptions = new ArrayList();
+        compareOptions.add("Visible");
+        compareOptions.add("Hidden");
+
+        FormRow form = new FormRow(this);
+
+        form.addLabelWithFlag(1, Messages.getMessage("PhotoshopOnCurrentLayerVisibilityChangeEvent.prefix"), true);
+
+        // The label string is stored as is, so the option text must match the state values
+        // reported for visibility.
+        form.addComboBox(3, String.class,  (String)getValue2("kC"), compareOptions, (Object ret) -> {
+            putValue("kC", ret);
+        });
+
+        return form;
+    }
+
+    @Override
+    public void execute(StringMap userData) {
+        // Event handler; Does Nothing
+    }
+
+    @Override
+    public int runAction(Config preferences, Page page, int modelId,
+                         int buttonId, StringMap userData, ClientConnection client) {
+        // 1 = condition met, 2 = not met
+        int result = 2;
+
+        if(preferences instanceof StateAwarenessEvent) {
+            StateAwarenessEvent sEvent = (StateAwarenessEvent) preferences;
+
+            // Only the visibility key is considered; other state changes always give 2.
+            if(sEvent != null && sEvent.getStateKey().equalsIgnoreCase("ps_current_layer_visibility")) {
+                String rawValue = sEvent.getStateValue();
+                if(rawValue != null) {
+                    // same as "equals"
+                    if (rawValue.equalsIgnoreCase((String)getValue2("kC"))) {
+                        result = 1;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public Pane createLabelPane(int modelId, int cardId, int buttonId,
+                                int actionIndex, int modifierMode) {
+
+        return buildSettings(modelId, cardId, buttonId, actionIndex, modifierMode);
+    }
+
+
+}

@@ -1,0 +1,21 @@
+package app.settings;
+
+import javafx.event.EventHandler;
+import javafx.scene.input.MouseEvent;
+
+/**
+ * Records where the press landed within the scene; the drag handler subtracts it so the window
+ * does not jump.
+ */
+class SettingsWindow$12 implements EventHandler<MouseEvent> {
+   final SettingsWindow window;
+
+   SettingsWindow$12(SettingsWindow window) {
+      this.window = window;
+   }
+
+   public void handle(MouseEvent event) {
+      this.window.xOffset = event.getSceneX();
+      this.window.yOffset = event.getSceneY();
+   }
+}

@@ -1,0 +1,24 @@
+package app.settings;
+
+import app.twitch.TwitchApi;
+import app.util.ThreadUtils;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+/**
+ * Opens the Twitch authorization page and clears the old API token so that a new one can be
+ * pasted.
+ */
+class SettingsWindow$13 implements EventHandler<ActionEvent> {
+   final SettingsWindow window;
+
+   SettingsWindow$13(SettingsWindow window) {
+      this.window = window;
+   }
+
+   public void handle(ActionEvent event) {
+      ThreadUtils.openUrl(TwitchApi.getAuthUrl());
+      this.window.twitchApiTokenField.clear();
+   }
+}

@@ -1,0 +1,32 @@
+package app.settings;
+
+import app.core.dialogs.Dialogs;
+import app.frames.Messages;
+import app.util.ThreadUtils;
+
+import java.io.File;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+/**
+ * Restores the chosen backup after a confirmation.
+ */
+class SettingsWindow$7 implements EventHandler<ActionEvent> {
+   final SettingsWindow window;
+   private final File file;
+
+   SettingsWindow$7(SettingsWindow window, File file) {
+      this.window = window;
+      this.file = file;
+   }
+
+   public void handle(ActionEvent event) {
+      File backupFolder = this.file;
+      if (Dialogs.confirm(Messages.getMessage("SettingsFrame.are_you_sure_to_restore_backup"))) {
+         // The restore runs through runBusy on the window's scene.
+         ThreadUtils.runBusy(this.window.getScene(), new SettingsWindow$7$1(this, backupFolder));
+      }
+
+   }
+}

@@ -1,0 +1,22 @@
+package app.twitch;
+
+import java.util.TimerTask;
+
+/**
+ * Keeps the connection alive by pinging every pingInterval ms until shutdown cancels the timer.
+ */
+class PingTask extends TimerTask {
+
+	final TwitchChatClient client;
+
+	PingTask(TwitchChatClient twitchChatClient) {
+		super();
+		this.client = twitchChatClient;
+	}
+
+	@Override
+	public void run() {
+		client.sendMessage("PING :tmi.twitch.tv");
+	}
+
+}

@@ -1,0 +1,192 @@
+package app.twitch.event;
+
+import app.core.actions.Action2;
+import app.core.config.Config;
+import app.core.connection.ClientConnection;
+import app.core.model4.Page;
+import app.core.model4.StringMap;
+import app.core.theme.ThemeSchemes;
+import app.frames.Messages;
+import app.util.Colors;
+import app.util.ThreadUtils;
+
+import java.awt.Color;
+import java.util.HashSet;
+
+import javafx.application.Platform;
+import javafx.geometry.Insets;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.StackPane;
+
+import org.json.JSONObject;
+
+/**
+ * Event for a channel point redeem, matched by reward name. It stores only the name, and keeps it
+ * in its own JSON form instead of in property values.
+ */
+public class ChannelPointRedeemEvent extends Action2{
+	
+	public ChannelPointRedeemEvent() {
+		setProperty("link_ref", "twitch-on-cpr");
+	}
+	
+	public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<Integer> ();
+	static {
+		IS_ALLOWED_IN.add(0);
+		IS_ALLOWED_IN.add(1);
+		IS_ALLOWED_IN.add(3);
+	}
+	
+	private String twitchId = "";
+	private TextField idField;
+	
+	@Override
+	public void execute(StringMap values) {
+	}
+
+	@Override
+	public int runAction(Config config, Page page, int pageId, int colorIndex, StringMap values, ClientConnection connection) {
+		if(config instanceof app.twitch.event2.ChannelPointRedeemEvent event) {
+			// A value of "*" matches every reward. Otherwise the reward name must equal the stored
+			// value after trimming, ignoring case.
+			if(getTwitchId().trim().equalsIgnoreCase("*")) {
+				return 1;
+			}
+			String id = event.getRewardName();
+			if(getTwitchId().trim().equalsIgnoreCase(id)) return 1;
+		}
+		return 2;
+	}
+
+	@Override
+	public String getType() {
+		return "ON_TWITCH_CHANNEL_POINT_REDEEM_EVENT";
+	}
+
+	@Override
+	public String toJsonString() {
+		return toJson().toString();
+	}
+	
+	/**
+	 * Only the type key and the reward name are written. loadJson reads back just TwId and leaves
+	 * the name unchanged when that key is missing.
+	 */
+	@Override
+	public JSONObject toJson() {
+		JSONObject o = new JSONObject();
+		o.put("KEY_TYPE", "ON_TWITCH_CHANNEL_POINT_REDEEM_EVENT");		
+		o.put("TwId", this.twitchId );
+		return o;
+	}
+
+	@Override
+	public void loadJson(String props) {
+		JSONObject o = new JSONObject(props);
+		if(o.has("TwId")) {
+			this.twitchId = o.getString("TwId");
+		}
+	}
+
+	@Override
+	public String getLegacyName() {
+		return this.getName2();
+	}
+
+	@Override
+	public String getTitle() {
+		return "On Twitch Channel Points redeem event";
+	}
+	
+	@Override
+	public String getName2() {
+		return "On Channel Point Redeem Event for "+this.getTwitchId();
+	}
+
+	@Override
+	public Color getColor() {
+		return ThemeSchemes.ThemeColors.primaryColor(0);
+	}
+
+	@Override
+	public Color getAltColor() {
+		return ThemeSchemes.ThemeColors.secondaryColor(0);
+	}
+
+	public String getTwitchId() {
+		return twitchId;
+	}
+
+	public void setTwitchId(String twitchId) {
+		this.twitchId = twitchId;
+	}
+
+	@Override
+	public boolean isEdit() {
+		return false;
+	}
+
+	@Override
+	public boolean isEvent() {
+		return true;
+	}
+	
+	public HBox createSettingsBox(int x, int y, int id, int colorIndex, int columns) {
+		String color = Colors.fromFxColor(this.getColor());
+		String altColor = Colors.fromFxColor(this.getAltColor());	
+		
+		HBox box = new HBox(0);
+		Label label = new Label(Messages.getMessage("OnNewChannelPointRedeemEvent.event_text"));
+		label.setStyle("-fx-background-color: "+ color+";-fx-background-radius: 10 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+		box.getChildren().add(label);
+		
+		StackPane p = new StackPane();
+		p.setStyle("-fx-background-color: "+ color+";"
+				+ "\t-fx-pref-height: 36px;-fx-background-radius: 0 10 0 0;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;");
+		
+		idField = new TextField();
+		// suppress the default context menu of the text field
+		idField.addEventFilter(javafx.scene.input.ContextMenuEvent.CONTEXT_MENU_REQUESTED, e-> {
+			e.consume();
+		}
+		);
+		idField.setStyle("-fx-background-color: "+ altColor+";"
+				+ "-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;"
+				+ "-fx-text-fill: #ffffff;-fx-font-size: 13px;");
+		idField.textProperty().addListener((obs,o,n)->{
+			// Edits that change only letter case are not stored, because matching already ignores
+			// case.
+			if( !o.equalsIgnoreCase(n) ) {
+				setTwitchId(n);
+				ThreadUtils.resizeToText(idField);
+				updateLink(link);
+			}
+		});
+		// This is set after the listener is attached, so the stored value passes back through
+		// setTwitchId and resizes the field.
+		this.idField.setText(getTwitchId());
+		// The resize is repeated later on the FX thread, presumably so the field is measured once
+		// it has been laid out.
+		Platform.runLater(()->{
+			ThreadUtils.resizeToText(idField);
+		});
+		
+		p.getChildren().add(idField);
+		
+		box.getChildren().add(p);
+		
+		// The y and id arguments are used as the top and bottom margins.
+		HBox.setMargin(label, new Insets(y,0,id,0));
+		HBox.setMargin(p, new Insets(y,0,id,0));
+		return box;
+	}
+
+	@Override
+	public Pane createLabelPane(int x, int y, int id, int colorIndex, int columns) {
+		return createSettingsBox(x, y, id, colorIndex, columns);
+	}
+
+}

@@ -1,0 +1,26 @@
+package app.twitch.event2;
+
+import app.core.config.Config;
+import app.twitch.event.TwitchWhisperEvent;
+
+/**
+ * Event object for a chat command; its label is taken from TwitchWhisperEvent.eventType.
+ */
+public class ChatCommandEvent extends Config
+{
+	private String command;
+	private String args;
+	
+	public ChatCommandEvent(String command, String args)
+	{
+		this.command = command;
+		this.args = args;
+		
+		setLabel(TwitchWhisperEvent.eventType);
+	}
+
+	public String getCommand()
+	{
+		return command;
+	}
+}

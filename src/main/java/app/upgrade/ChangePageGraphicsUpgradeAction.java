@@ -1,0 +1,156 @@
+package app.upgrade;
+
+import app.core.actions2.StateUpdateThread;
+import app.core.controls.FormRow;
+import app.core.controls.LabelRow;
+import app.core.actions.Action2;
+import app.core.log.Logger;
+import app.core.model4.StringMap;
+import app.frames.Messages;
+import app.upgrades.GraphicsUpgradeModel;
+import app.upgrades.UpgradePanels;
+import app.iconedit.CompactUpgradeStage;
+
+import java.util.HashSet;
+
+import javafx.scene.layout.Pane;
+import javafx.util.Pair;
+
+import org.json.JSONObject;
+
+/**
+ * Action that sends a graphics upgrade change for a whole page rather than one button, to the
+ * target given by the url.
+ */
+public class ChangePageGraphicsUpgradeAction extends Action2{
+    public static String ACTION_TYPE = "CHANGE_GU_PAGE_SETTINGS_ACTION";
+    public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<>();
+
+    static {
+        IS_ALLOWED_IN.add(0);
+        IS_ALLOWED_IN.add(1);
+        IS_ALLOWED_IN.add(4);
+    }
+
+    private String pageTitle = "";
+    private String url = "";
+
+    public ChangePageGraphicsUpgradeAction() {
+        setProperty("kActionType", ACTION_TYPE);
+        setProperty("kName", "Change Page GU settings");
+        setProperty("kMN", Messages.getMessage("TouchObjectFrame.MenuItem_Change_gu_page_settings"));
+        setProperty("kCI", 13);
+        setProperty("kESC", CompactUpgradeStage.class);
+        setProperty("kColorIndex", 17);
+        setProperty("kIsEvent", false);
+        setProperty("kIsEdit", true);
+        setProperty("kIsOnHoldReady", false);
+        setProperty("link_ref", "visuals-change-page-gu-settings");
+        setValue("kUI", "");
+        setValue("kUD", "");
+    }
+
+    @Override
+    public void execute(StringMap preValues) {
+        // The constructor stores "" under kUI, so this cast throws ClassCastException until an int
+        // index has been set.
+        int uIndex = (Integer)getValue2("kUI");
+        String uData = (String) getValue2("kUD");
+
+        // Without a page title there is nothing to address, so no update is sent and only an error
+        // is logged.
+        if (!pageTitle.isEmpty()) {
+
+            // The update is sent on its own thread, so execute returns before the payload is
+            // delivered.
+            StateUpdateThread stateUpdateThread = new StateUpdateThread(null);
+
+            stateUpdateThread.setTargetId(url);
+
+            JSONObject jDataPayload = new JSONObject();
+            jDataPayload.put("type", "updatePageGU"); // Indicates the type of update action. 
+            // A page-level update has no button, so both coordinates are always sent as -1.
+            jDataPayload.put("btnX", -1); // Button position on X-axis
+            jDataPayload.put("btnY", -1);  // Button position on Y-axis
+            jDataPayload.put("pageTitle", pageTitle); // Page Name
+            jDataPayload.put("guid", uIndex);
+            jDataPayload.put("gudata", uData);
+
+            stateUpdateThread.addPayload(jDataPayload);
+            stateUpdateThread.start();
+        }else{
+          Logger.getInstance().logError("Action Flow", "Could not execute Page Graphics Upgrade settings change action. No page specified.");
+        }
+    }
+
+    /**
+     * An index below 1 means no upgrade is chosen.
+     */
+    private boolean hasUpgrade() {
+        if((Integer)getValue2("kUI") < 1) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public Pane createLabelPane(int x, int y, int random, int type,int action_index) {
+        FormRow form_row = new FormRow(this);
+        Pair<String,String> desc = describeUpgrade();
+
+        LabelRow lr = new LabelRow();
+
+        if(hasUpgrade()) {
+            // The label ends up as "Set ... settings <option> from <upgrade name>".
+            lr.addText("Set Page Graphics Upgrade settings ");
+            lr.addBoldText(desc.getValue());
+            lr.addText("from");
+            lr.addBoldText(desc.getKey());
+        } else {
+            lr.addText(Messages.getMessage("ChangeGraphicsUpgradeSettingsAction.set_no_upgrade_description"));
+        }
+
+        form_row.getChildren().add(lr.getNode());
+        return form_row;
+    }
+
+
+
+    /**
+     * Returns (upgrade name, selected option description). Gives "-" pairs when no upgrade is
+     * chosen and "_" pairs when the stored state has no positive optionId.
+     */
+    private Pair<String,String> describeUpgrade() {
+        int uIndex = (Integer)getValue2("kUI");
+        if(uIndex < 1) { return  new Pair<>("-", "-");}
+        String uData = (String) getValue2("kUD");
+
+        // Throws a JSONException if kUD is not valid JSON.
+        JSONObject json_obj = new JSONObject(uData);
+
+        if(json_obj != null && json_obj.optInt("optionId", -1) > 0) {
+            // The model is filled from the stored state before its name and selected option are
+            // read.
+            GraphicsUpgradeModel m = UpgradePanels.getUpgrade(uIndex);
+            m.loadState(uData);
+            String titleString = m.getName();
+            if(m.getSelectedOption() != null) {
+                String optDesc = m.getSelectedOption().getDescription();
+                return new Pair<>(titleString, optDesc);
+            } else {
+                return new Pair<>(titleString, "-");
+            }
+        }
+
+        return new Pair<>("_", "_");
+    }
+
+    public void setPageTitle(String pageTitle) {
+        this.pageTitle = pageTitle;
+    }
+    
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+}

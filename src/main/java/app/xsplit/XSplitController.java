@@ -1,0 +1,181 @@
+package app.xsplit;
+
+import app.core.variables.DynamicVariable;
+import app.core.variables.Group;
+import app.core.variables.StateRegistry;
+import app.core.state.AppStates;
+import app.core.utilities.Pref;
+import app.frames.Messages;
+import app.value.holder.EnabledFlag;
+import app.value.holder.LimitValue;
+import app.value.holder.MaxValue;
+import app.value.holder.VisibleFlag;
+import app.util.EventBusHolder;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class XSplitController
+{
+  private static XSplitController instance;
+  private ArrayList<Scene2>       scenes     = new ArrayList<>();
+  private ArrayList<String>       sceneNames = new ArrayList<>();
+  
+  public static AtomicBoolean enabled = new AtomicBoolean(Pref.getInstance().isXsplitEnabled());
+  
+  public static XSplitController getInstance()
+  {
+    if ( instance == null )
+    {
+      synchronized ( XSplitController.class )
+      {
+        if ( instance == null )
+        {
+          instance = new XSplitController();
+        }
+      }
+    }
+    return instance;
+  }
+  
+  private XSplitController()
+  {
+  
+  }
+  
+  // Protocol Messages
+  
+  public static final String wrapTp020( String sceneId )
+  {
+    return "TP020(TP)" + sceneId;
+  }
+  
+  public static final String wrapTp040( String sceneId )
+  {
+    return "TP040(TP)" + sceneId;
+  }
+  
+  public static String wrapTp200( final String profile )
+  {
+    return "TP200(TP)" + profile;
+  }
+  
+  public static String wrapTp201( final String profile )
+  {
+    return "TP201(TP)" + profile;
+  }
+  
+  public static String wrapTp300( final int profile )
+  {
+    return "TP300(TP)" + profile;
+  }
+  
+  public static String wrapTp102( final int volume )
+  {
+    return "TP102(TP)" + volume;
+  }
+  
+  public static String wrapTp103( final int volume )
+  {
+    return "TP103(TP)" + volume;
+  }
+  
+  public static String wrapTp450( final boolean state )
+  {
+    return "TP450(TP)" + ( state ? 1 : 0 );
+  }
+  
+  public static String wrapTp451( final boolean state )
+  {
+    return "TP451(TP)" + ( state ? 1 : 0 );
+  }
+  
+  public static boolean isEnabled()
+  {
+    return enabled.get();
+  }
+  
+  public static void enable()
+  {
+    if ( !enabled.get() )
+    {
+      enabled.set( true );
+      Pref.getInstance().setXsplitEnabled( true );
+    }
+  }
+  
+  public void clear()
+  {
+    scenes.clear();
+    sceneNames.clear();
+  }
+  
+  public void addScene( final Scene2 scene )
+  {
+    scenes.add( scene );
+    sceneNames.add( scene.getName() );
+  }
+  
+  public ArrayList<Scene2> getScenes()
+  {
+    return scenes;
+  }
+  
+  public Scene2 findScene( String byId )
+  {
+    if ( scenes != null )
+    {
+      for ( Scene2 s : scenes )
+      {
+        if ( s.getName().equalsIgnoreCase( byId ) )
+        {
+          return s;
+        }
+      }
+      return null;
+    }
+    return null;
+  }
+  
+  public ArrayList<String> getSceneNames()
+  {
+    return sceneNames;
+  }
+  
+  
+  public void postSpeakerVolume( int volume )
+  {
+    EventBusHolder.getBus().post( new MaxValue( volume ) );
+  }
+  
+  public void postMicVolume( int volume )
+  {
+    EventBusHolder.getBus().post( new LimitValue( volume ) );
+  }
+  
+  public void postSilenceDetection( boolean state )
+  {
+    EventBusHolder.getBus().post( new VisibleFlag( state ) );
+  }
+  
+  public void postNoiseSuppression( boolean state )
+  {
+    EventBusHolder.getBus().post( new EnabledFlag( state ) );
+  }
+  
+  public static void registerActions()
+  {
+    Group categoryGroup = new Group( Messages.getMessage( "ActionCat.xsplit" ) );
+    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitRecordingState ) );
+    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitTwitchStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitYoutubeStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitRestreamStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitFacebookStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitGoodGameStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitPeriscopeStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitUstreamStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitYouNowStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitCustomRtmpStreamingState ) );
+    StateRegistry.getInstance().registerRootGroup( categoryGroup );
+  }
+}

@@ -1,0 +1,33 @@
+package app.xsplit.action;
+
+import app.xsplit.Scene2;
+
+import javafx.scene.control.ListCell;
+
+/**
+ * Shows each scene by name on the alt background. Empty cells clear their text and style so that
+ * reused cells show no stale entry.
+ */
+class SceneListCell extends ListCell<Scene2> {
+    final SourceVisibilityAction outer;
+    SceneListCell(SourceVisibilityAction source, String alt) {
+        this.outer = source;
+        color = alt;
+    }
+    protected void updateSceneItem(Scene2 item, boolean b) {
+        super.updateItem(item, b);
+        if (!b && null != item) {
+            setText(item.getName());
+            setStyle("-fx-background-color: " + color + ";");
+        }
+        else {
+            setText(null);
+            setStyle(null);
+        }
+    }    private final String color;
+
+	@Override
+	protected void updateItem(Scene2 item, boolean b) {
+		this.updateSceneItem(item, b);
+	}
+}

@@ -1,0 +1,41 @@
+package app.xsplit.event;
+
+import app.xsplit.Scene2;
+
+import javafx.scene.control.ListCell;
+
+/**
+ * Cell for the scene list that shows each scene's toString in the track colour and clears empty
+ * rows.
+ */
+class SceneItemCell extends ListCell<Scene2> {
+
+    final SceneChangeEvent parent;
+    final private String to;
+
+    SceneItemCell(SceneChangeEvent scene, String to) {
+        super();
+        this.parent = scene;
+        this.to = to;
+    }
+
+    protected void updateCell(Scene2 item, boolean empty) {
+        super.updateItem(item, empty);
+        // Cells get reused, so an empty or null scene must clear the text and style left by an
+        // earlier row.
+        if (!empty && item != null) {
+            setText(item.toString());
+            setStyle("-fx-background-color: " + to + ";");
+
+        } else {
+            setText(null);
+            setStyle(null);
+        }
+
+    }
+
+    @Override
+    protected void updateItem(Scene2 t, boolean bln) {
+        updateCell(t, bln);
+    }
+}
