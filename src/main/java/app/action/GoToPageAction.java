@@ -92,7 +92,7 @@ public class GoToPageAction extends Action2 {
 
     // Label widgets and conditions
     owner.addLabel(1, Messages.getMessage("GoToPageAction.prefix"));
-    pageNode = owner.addDropdown(3, val, c -> openPageChooser());
+    pageNode = owner.addChipField(3, val, c -> openPageChooser());
 
     return owner;
 

@@ -82,7 +82,7 @@ public class GoToPageOnDeviceAction extends Action2 {
 
     // Label widgets and conditions
     owner.addLabel(1, Messages.getMessage("GoToPageAction.prefix"));
-    pageNode = owner.addDropdown(2, val, c -> openPageChooser());
+    pageNode = owner.addChipField(2, val, c -> openPageChooser());
     owner.addLabel(2, Messages.getMessage("GoToPageOnDeviceAction.prefix_device_id"));
     // Every edit of the text input is written straight into kDI.
     owner.addTextInput(3, (String) getValue2("kDI"), value -> putValue("kDI", (String) value));

@@ -76,7 +76,7 @@ public class OnPageChangedEvent extends Action2 {
     FormRow form = new FormRow(this);
 
     form.addLabelWithFlag(1, Messages.getMessage("OnPageChangedEvent.action_label_prefix"), true);
-    pageNode = form.addDropdown(3, val, c -> openPageChooser());
+    pageNode = form.addChipField(3, val, c -> openPageChooser());
 
     return form;
 

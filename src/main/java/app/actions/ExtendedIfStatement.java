@@ -4,7 +4,7 @@ import app.rule.condition.Condition;
 import app.core.controls.FormRow;
 import app.core.actions.Action2;
 import app.core.actions.ActionToolbar;
-import app.core.controls.action.event.Replacement;
+import app.core.actions.editor.events.RedrawEvent;
 import app.core.model4.ChoiceItem;
 import app.core.model4.Coordinate;
 import app.core.model4.StringMap;
@@ -498,10 +498,10 @@ private FormRow buildRow(int index, Condition condition, boolean defaultApplied,
 			conditions.add(new Condition());
 		}
 		
-		// The rows are rebuilt so the visible range follows the new connectors, then a Replacement
+		// The rows are rebuilt so the visible range follows the new connectors, then a RedrawEvent
 		// event is posted so listeners see the change.
 		rebuildRows();
-		EventBusHolder.getBus().post(new Replacement());
+		EventBusHolder.getBus().post(new RedrawEvent());
 	});
 	
 	return row;
@@ -523,7 +523,7 @@ private void addTypedValueInput(FormRow row, Condition condition)
 			{
 				condition.setValue(newValue.toString());
 				rebuildRows();
-				EventBusHolder.getBus().post(new Replacement());
+				EventBusHolder.getBus().post(new RedrawEvent());
 			});
 	}
 	else if(condition.getVariable().getValueType()==ChoiceItem.class)
@@ -549,7 +549,7 @@ private void addTypedValueInput(FormRow row, Condition condition)
 		{
 			condition.setValue(""+((ChoiceItem)newValue).getId());
 			rebuildRows();
-			EventBusHolder.getBus().post(new Replacement());
+			EventBusHolder.getBus().post(new RedrawEvent());
 		});
 	}
 	else
@@ -561,7 +561,7 @@ private void addTypedValueInput(FormRow row, Condition condition)
 		{
 			condition.setValue(newValue.toString());
 			rebuildRows();
-			EventBusHolder.getBus().post(new Replacement());
+			EventBusHolder.getBus().post(new RedrawEvent());
 		});
 	}
 }
@@ -625,7 +625,7 @@ private void applyFieldChoice(DynamicVariable v, Condition assoc, DropdownField 
 	}
 	
 	rebuildRows();
-	EventBusHolder.getBus().post(new Replacement());
+	EventBusHolder.getBus().post(new RedrawEvent());
 }
 
 /**

@@ -5,7 +5,7 @@ import app.core.actions.ActionToolbar;
 import app.core.variables.MenuLevel;
 import app.core.variables.StateRegistry;
 import app.core.log.Logger;
-import app.core.model4.ActionContext;
+import app.core.model4.StringMap;
 import app.core.model4.ChoiceItem;
 import app.core.model4.IdItem;
 import app.core.state.LocalStates;
@@ -131,7 +131,7 @@ public class IfStatementAction extends Action2
 	}
 
 	@Override
-	public void execute(ActionContext ctx)
+	public void execute(StringMap ctx)
 	{
 	}
 
@@ -834,9 +834,9 @@ public class IfStatementAction extends Action2
 			var sub = new Menu(group.getName());
 			if (group.populateMenu(sub, (state) ->
 			{
-				stateSelector.getDisplay().setText(state.getDisplayName());
+				stateSelector.getDisplay().setText(state.getLabel());
 				stateSelector.fitWidth();
-				setStateName(state.getStateId());
+				setStateName(state.getToken());
 				// Local states always get value type 1, set directly because the selector text is
 				// not a registered name.
 				setValueType(1);

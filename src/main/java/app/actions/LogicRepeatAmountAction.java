@@ -194,7 +194,7 @@ public class LogicRepeatAmountAction extends Action2 {
     }
 
     @Override
-    public Pane createPane(int a, int b, int c,int d,int e)
+    public Pane createLabelPane(int a, int b, int c,int d,int e)
     {
         return buildRow(a,b,c,d,e);
     }

@@ -208,7 +208,7 @@ public class TimerAction extends Action2 {
     }
 
     @Override
-    public Pane createPane(int a, int b, int c,int d,int e)
+    public Pane createLabelPane(int a, int b, int c,int d,int e)
     {
         return buildView(a,b,c,d,e);
     }

@@ -192,7 +192,7 @@ public class OpenFileAction extends Action2 {
                     if (file != null) {
                         pathPicker.setText(file.getAbsolutePath());
                         setFilePath(file.getAbsolutePath());
-                        update(link);
+                        updateLink(link);
                     }
                 }
             }, "...");
@@ -218,7 +218,7 @@ public class OpenFileAction extends Action2 {
                             fallbackPicker.resizeField();
 
                             setFilePath(file.getAbsolutePath());
-                            update(link);
+                            updateLink(link);
                         }
                     },
                     "..."

@@ -99,13 +99,11 @@ class StartAppFileChooser implements TagBarListener {
 
 		File selection = chooser.showOpenDialog(null);
 		if (selection != null) {
-			owner.fileChooserFieldPref.setDisplayText(selection.getAbsolutePath());
+			owner.fileChooserFieldPref.setText(selection.getAbsolutePath());
 			owner.setPath(selection.getAbsolutePath());
 			// The parent folder is remembered so the next chooser opens where this one ended.
 			Pref.getInstance().setLastPathStartApp(selection.getParent());
 		}
-		// Runs on cancel as well, so the action is re-executed with its current path even when
-		// nothing was chosen.
-		owner.execute(owner.variables);
+		owner.updateLink(owner.link);
 	}
 }

@@ -94,11 +94,10 @@ class StartAppFileChooserHandler implements EventHandler<ActionEvent> {
 
 		File selection = chooser.showOpenDialog(null);
 		if (selection != null) {
-			owner.fileChooserField.setDisplayText(selection.getAbsolutePath());
+			owner.fileChooserField.setText(selection.getAbsolutePath());
 			owner.setPath(selection.getAbsolutePath());
 			Pref.getInstance().setLastPathStartApp(selection.getParent());
 		}
-		// Executes even when the dialog is cancelled.
-		owner.execute(owner.variables);
+		owner.updateLink(owner.link);
 	}
 }

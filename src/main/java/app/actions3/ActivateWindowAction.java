@@ -49,7 +49,7 @@ public class ActivateWindowAction extends Action2 {
 
     @Override
     public void execute(StringMap dataContext) {
-        String windowToken = (String) getValue("kTC");
+        String windowToken = (String) getValue2("kTC");
         // Placeholders are resolved at run time, so the same action can target a window named by a
         // Value.
         String activateToken = StateManager.resolvePlaceholders(windowToken, dataContext);
@@ -65,7 +65,7 @@ public class ActivateWindowAction extends Action2 {
     public HBox createSettings(int width, int height, int canvasX, int canvasY, int position) {
         FormRow form = new FormRow(this);
         form.addLabelWithFlag(1, Messages.getMessage("ActivateWindowAction.prefix"), true);
-        form.addTextInput(3, (String) getValue("kTC"), value -> { putValue("kTC", value); });
+        form.addTextInput(3, (String) getValue2("kTC"), value -> { putValue("kTC", value); });
         return form;
     }
 

@@ -69,7 +69,7 @@ public class ClipboardToValueAction extends Action2 {
         try {
             // "kV" holds the target as JSON; an invalid or null target aborts before the clipboard
             // is read.
-            destinationState = StateDef.fromJson((String) getValue("kV"));
+            destinationState = StateDef.fromJson((String) getValue2("kV"));
         } catch (Exception e) {
             Logger.getInstance().logError("State System", "Cannot write clipboard content to an not existing Value (01)");
             return;
@@ -123,7 +123,7 @@ public class ClipboardToValueAction extends Action2 {
     public Pane createLabelPane(int width, int height, int canvasX, int canvasY, int position) {
         StateDef value = null;
         try {
-            value = StateDef.fromJson((String) getValue("kV"));
+            value = StateDef.fromJson((String) getValue2("kV"));
         } catch (Exception e) {}
         FormRow form = new FormRow(this);
         form.addLabel(1, Messages.getMessage("ClipboardToValueAction.prefix"));
@@ -142,7 +142,7 @@ public class ClipboardToValueAction extends Action2 {
     public boolean getNodes(StateDef value) {
         StateDef v = null;
         try {
-            String v_id = (String) getValue("kV");
+            String v_id = (String) getValue2("kV");
             if (v_id == null || v_id.isBlank()) {
                 return false;
             }
@@ -163,9 +163,9 @@ public class ClipboardToValueAction extends Action2 {
         String lightColor = Colors.fromFxColor(ThemeColors.getSecondary((int) getProperty("kColorIndex")));
         ValuePicker dialog = new ValuePicker(400, 400, color, lightColor,true, it -> {
             // Store value
-            putValue("kV", it.getItem().getId().toString());
+            putValue("kV", it.getStateDef().toJson().toString());
             // Display the name string in the UI
-            String displayName = it.getItem().getDisplayName();
+            String displayName = it.getStateDef().getPrettyName();
             valueControl.setDisplayText(displayName);
             // Mark for saving
             updateLink(link);
@@ -175,13 +175,13 @@ public class ClipboardToValueAction extends Action2 {
         dialog.setX(controlBoundsToScreen.getMinX());
         // Opens the picker 28 px below the top edge of the chip field, in screen coordinates.
         dialog.setY(controlBoundsToScreen.getMinY()+28);
-        dialog.initOwner(MainStage.stage);
+        dialog.initOwner(MainStage.instance);
         dialog.show();
     }
 
     public StateDef getTargetValue() {
         try {
-            return StateDef.fromJson((String) getValue("kV"));
+            return StateDef.fromJson((String) getValue2("kV"));
         } catch (Exception e) {
             return null;
         }

@@ -52,11 +52,11 @@ public class CloseApplicationAction extends Action2 {
 
     @Override
     public void execute(StringMap dataContext) {
-        String processName = (String) getValue("kTC");
+        String processName = (String) getValue2("kTC");
         processName = StateManager.resolvePlaceholders(processName, dataContext);
         // "kO" selects the mode: 0 is a soft close, 1 adds /F to force termination, and any other
         // value is rejected.
-        int closeOption = (int) getValue("kO");
+        int closeOption = (int) getValue2("kO");
         if (closeOption == 0 || closeOption == 1) {
 
             ProcessBuilder processBuilder = null;
@@ -102,12 +102,12 @@ public class CloseApplicationAction extends Action2 {
         form.addComboBox(
                 1,
                 ChoiceItem.class,
-                toOption((int) getValue("kO")),
+                toOption((int) getValue2("kO")),
                 closeOptions,
                 value -> { putValue("kO", ((ChoiceItem) value).getId()); }
         );
         form.addLabelWithFlag(2, Messages.getMessage("KillApplicationAction.label_the_application_with_filename"), true);
-        form.addTextInput(2, (String) getValue("kTC"), value -> { putValue("kTC", value); });
+        form.addTextInput(2, (String) getValue2("kTC"), value -> { putValue("kTC", value); });
         // The hint says an asterisk is accepted as a wildcard in the name passed to /IM.
         form.addLabelWithFlag(3, Messages.getMessage("KillApplicationAction.label_use_asterix_as_wildcard"), true);
         return form;

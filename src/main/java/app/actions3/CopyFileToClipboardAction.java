@@ -43,7 +43,7 @@ public class CopyFileToClipboardAction extends Action2 {
 
     @Override
     public void execute(StringMap dataContext) {
-        String filePath = (String) getValue("KEY_IP");
+        String filePath = (String) getValue2("KEY_IP");
         // The path may contain placeholders that are resolved against the data context before the
         // existence check.
         filePath = StateManager.resolvePlaceholders(filePath, dataContext);
@@ -63,12 +63,12 @@ public class CopyFileToClipboardAction extends Action2 {
 
     @Override
     public Pane createLabelPane(int width, int height, int canvasX, int canvasY, int position) {
-        List<String> extensions = new ArrayList<>();
+        ArrayList<String> extensions = new ArrayList<>();
         // The file selector accepts any extension.
         extensions.add("*.*");
         FormRow form = new FormRow(this);
         form.addLabel(1, Messages.getMessage("CopyFileToClipboardAction.prefix_copy_file"));
-        form.addSelector(3, (String) getValue("KEY_IP"), extensions, value -> { putValue("KEY_IP", (String) value); }, 1);
+        form.addSelector(3, (String) getValue2("KEY_IP"), extensions, value -> { putValue("KEY_IP", (String) value); }, 1);
         return form;
     }
 

@@ -47,13 +47,13 @@ public class CopyImageToClipboardAction extends Action2 {
     @Override
     public String getNameText(int buttonWidth) {
         // Resolved without a data context, so only global placeholders show up in the name text.
-        String path = StateManager.resolvePlaceholders((String) getValue("KEY_IP"), (StringMap) null);
+        String path = StateManager.resolvePlaceholders((String) getValue2("KEY_IP"), (StringMap) null);
         return "(" + getProperty("kName") + ") " + path;
     }
 
     @Override
     public void execute(StringMap dataContext) {
-        String filePath = (String) getValue("KEY_IP");
+        String filePath = (String) getValue2("KEY_IP");
         filePath = StateManager.resolvePlaceholders(filePath, dataContext);
         File file = new File(filePath);
         if (file.exists()) {
@@ -85,19 +85,19 @@ public class CopyImageToClipboardAction extends Action2 {
 
     @Override
     public Pane createLabelPane(int width, int height, int canvasX, int canvasY, int position) {
-        List<String> extensions = new ArrayList<>();
+        ArrayList<String> extensions = new ArrayList<>();
         // The selector is limited to jpg, png and gif.
         extensions.add("*.jpg");
         extensions.add("*.png");
         extensions.add("*.gif");
         FormRow form = new FormRow(this);
         form.addLabel(1, Messages.getMessage("CopyImageToClipboardAction.prefix_copy_image"));
-        form.addSelector(3, (String) getValue("KEY_IP"), extensions, value -> { putValue("KEY_IP", (String) value); }, 1);
+        form.addSelector(3, (String) getValue2("KEY_IP"), extensions, value -> { putValue("KEY_IP", (String) value); }, 1);
         return form;
     }
 
     public String getFilePath() {
-        return (String) getValue("KEY_IP");
+        return (String) getValue2("KEY_IP");
     }
 
     public void setFilePath(String path) {

@@ -40,12 +40,12 @@ public class RefreshWebViewAction extends Action2 {
     @Override
     public String getDefaultName() {
         // The opening quote is never closed in this text.
-        return "Refreshing WebView with id '" + (String) getValue("kWI");
+        return "Refreshing WebView with id '" + (String) getValue2("kWI");
     }
 
     @Override
     public void execute(StringMap dataContext) {
-        String webViewId = (String) getValue("kWI");
+        String webViewId = (String) getValue2("kWI");
         // Only a blank id is rejected. The id is used as written, with no placeholder resolution.
         if (webViewId.isBlank()) {
             // The logged message speaks of an Event Switch although the check is about a missing
@@ -60,7 +60,7 @@ public class RefreshWebViewAction extends Action2 {
     public Pane createLabelPane(int width, int height, int canvasX, int canvasY, int position) {
         FormRow form = new FormRow(this);
         form.addLabelWithFlag(1, Messages.getMessage("RefreshWebViewAction.prefix_webview_id"), true);
-        form.addTextInput(3, (String) getValue("kWI"), value -> { putValue("kWI", value); });
+        form.addTextInput(3, (String) getValue2("kWI"), value -> { putValue("kWI", value); });
         return form;
     }
 

@@ -4,7 +4,7 @@ import app.core.actions2.PortalServer;
 import app.core.actions2.UsbDeviceMonitor;
 import app.core.connection.UsbConnectionListener;
 import app.core.connection.WifiConnectionListener;
-import app.core.importing.FileImportManager;
+import app.core.association.FileImportManager;
 import app.core.log.LogLevel;
 import app.core.log.Logger;
 import app.core.updater2.Version;
@@ -12,7 +12,7 @@ import app.core.utilities.Pref;
 import app.frames.SplashStage;
 import app.apple.MacServicesBridge;
 import app.firewall.WindowsServices;
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 import app.util.Settings;
 import app.util.ThreadUtils;
 
@@ -77,9 +77,9 @@ public class MainJavaFXApp extends Application {
 					Logger.getInstance().setPluginInstanceLogging(true);
 					Logger.getInstance().logInfo("Initializing TP", "Startup Parameters: Turning on plugin logging");
 				} else if (args[i].equalsIgnoreCase("-noLog")) {
-					Logger.getInstance().setMaxLogSize(LogLevel.LOG_LEVEL_NONE);
+					Logger.getInstance().setLevel(LogLevel.LOG_LEVEL_NONE);
 					Logger.getInstance().logInfo("Initializing TP", "Startup Parameters: Turning off logging");
-				} else if (FileImportManager.getInstance().addImportFile(args[i])) {
+				} else if (FileImportManager.getInstance().registerFile(args[i])) {
 					Logger.getInstance().logInfo("Initializing TP", "Startup Parameters: File to import: " + args[i]);
 				} else {
 					Logger.getInstance().logInfo("Initializing TP", "Startup Parameters: Unknown parameter: " + args[i]);
@@ -96,11 +96,11 @@ public class MainJavaFXApp extends Application {
 	public void start(Stage stage) {
 		startTime = System.currentTimeMillis();
 
-		if (DesktopUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			Logger.getInstance().setTagEnabled("Plugin System", true);
 			Logger.getInstance().setTagEnabled("Plugin Importer", true);
 			Logger.getInstance().setTagEnabled("Plugin Instance", true);
-			Logger.getInstance().setMaxLogSize(LogLevel.LOG_LEVEL_ALL);
+			Logger.getInstance().setLevel(LogLevel.LOG_LEVEL_ALL);
 		}
 		Logger.getInstance().logStartup();
 		Logger.getInstance().logInfo("Initializing TP", "Logging initialized...");
@@ -119,7 +119,7 @@ public class MainJavaFXApp extends Application {
 			if (overrideDataFolder != null && !overrideDataFolder.isBlank()) {
 				Pref.getInstance().setString("overrideDataFolder", overrideDataFolder);
 			}
-			if (DesktopUtils.isWindows()) {
+			if (OsUtils.isWindows()) {
 				// Any leftover services process is ended before new services are started below.
 				killServices();
 			}
@@ -138,9 +138,9 @@ public class MainJavaFXApp extends Application {
 				Logger.getInstance().logInfo("Initializing TP", "Extended Error info: ON");
 			}
 
-			if (DesktopUtils.isWindows()) {
+			if (OsUtils.isWindows()) {
 				new WindowsServices().start();
-			} else if (DesktopUtils.isMac()) {
+			} else if (OsUtils.isMac()) {
 				new MacServicesBridge().start();
 			}
 
@@ -169,7 +169,7 @@ public class MainJavaFXApp extends Application {
 				return file;
 			}
 		}
-		if (file.isBlank() && DesktopUtils.isWindows()) {
+		if (file.isBlank() && OsUtils.isWindows()) {
 			String value = new File("").getAbsolutePath();
 			// Paths inside system32 are rejected, as when the process starts from a Windows system
 			// folder.
@@ -180,7 +180,7 @@ public class MainJavaFXApp extends Application {
 		if (file.isBlank()) {
 			String basePathLive = System.getProperty("java.home");
 			String eksPath = new File(basePathLive).getParent();
-			if (DesktopUtils.isMac()) {
+			if (OsUtils.isMac()) {
 				// On macOS the path is taken from the enclosing .app bundle, and Contents is added
 				// only when one is found.
 				file = findAppBundle(new File(eksPath));
@@ -196,7 +196,7 @@ public class MainJavaFXApp extends Application {
 			try {
 				URL location = MainJavaFXApp.class.getProtectionDomain().getCodeSource().getLocation();
 				String value = new File(location.getPath()).getCanonicalPath() + File.separator;
-				if (DesktopUtils.isMac()) {
+				if (OsUtils.isMac()) {
 					file = findAppBundle(new File(value));
 					if (!file.isBlank()) {
 						file += "Contents" + File.separator;
@@ -208,7 +208,7 @@ public class MainJavaFXApp extends Application {
 			} // ignore
 		}
 		if (file.isBlank()) {
-			if (DesktopUtils.isMac()) {
+			if (OsUtils.isMac()) {
 				// The fixed fallbacks are returned without being saved as the remote directory.
 				return "/Applications/TouchPortal.app/Contents/";
 			} else {
@@ -312,7 +312,7 @@ public class MainJavaFXApp extends Application {
 
 		// The USB monitor and listener start only on Windows, and each failure is logged without
 		// stopping the other.
-		if (DesktopUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			try {
 				multiConnectionServer = new UsbDeviceMonitor();
 				multiConnectionServer.start();

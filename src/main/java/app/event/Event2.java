@@ -16,6 +16,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Event2 {
+	/**
+	 * Outcome of the last trigger in this session: the flow ran, or the cooldown flow ran instead.
+	 */
+	public static final int EXECUTED = 1;
+	public static final int REJECTED_COOLDOWN = 2;
+
 	private int id;
 	private String name;
 	private ArrayList<Action2> actions = new ArrayList<>();
@@ -27,6 +33,7 @@ public class Event2 {
 	private int triggerCount = 0;
 	private long cooldown = 0;
 	private long lastTriggered = 0;
+	private int lastExecutionState = 0;
 	
 	public Event2() {
 		
@@ -169,7 +176,7 @@ public class Event2 {
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
-	public int getTriggerCount() {
+	public int getExecCount() {
 		return triggerCount;
 	}
 	public void incrementTriggerCount() {
@@ -189,6 +196,12 @@ public class Event2 {
 	}
 	public void setLastTriggered(long ts) {
 		lastTriggered = ts;
+	}
+	public int getLastExecutionState() {
+		return lastExecutionState;
+	}
+	public void setLastExecutionState(int state) {
+		lastExecutionState = state;
 	}
 	/**
 	 * An event stays on cooldown until lastTriggered plus cooldown milliseconds have passed. For

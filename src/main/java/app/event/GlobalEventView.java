@@ -3,7 +3,7 @@ package app.event;
 import app.core.context.ActionContext;
 import app.core.dialogs.ConfirmAlert;
 import app.core.dialogs.NotificationWindow;
-import app.core.model.actions.ADoNothingAction;
+import app.actions.LogicEmptyAction;
 import app.core.actions.Action2;
 import app.core.actions.ActionFactory;
 import app.core.theme.ThemeManager;
@@ -11,7 +11,7 @@ import app.frames.FlowEditorStage;
 import app.frames.Messages;
 import app.customstate.ui.MoveFolderDialog;
 import app.globalevents.values.Count;
-import app.globalevents.values.GlobalEventRemovedMsg;
+import app.folders.menu.events.GlobalEventRemovedMsg;
 import app.globalevents.values.Index;
 import app.globalevents.values.Priority2;
 import app.main.MainStage;
@@ -163,7 +163,7 @@ public class GlobalEventView extends UpgradePanel {
 					newId++;
 				}
 				FlowEditorStage d2 = new FlowEditorStage(
-						new Event2(newId, "New global event", new ADoNothingAction(),
+						new Event2(newId, "New global event", new LogicEmptyAction(),
 								new ArrayList<>(), new ArrayList<>()),
 						ActionContext.FOR_GLOBAL_EVENT_RUNS,
 						new EventRunsHook() {
@@ -402,7 +402,7 @@ public class GlobalEventView extends UpgradePanel {
 						// (pulse, then a timer), 2 = rejected by cooldown (pulse, then a timer), 0
 						// = resting summary, 3 = execution count. Any other value leaves the
 						// cell's previous text and style in place.
-						switch (node.depth) {
+						switch (node.getDepth()) {
 						case 1: {
 							setText(Messages.getMessage("GlobalEventView.row_status_just_executed"));
 							setStyle("-fx-text-fill: #000000; -fx-font-family: 'Poppins'; -fx-font-size: 10.5pt;");

@@ -3,11 +3,11 @@ package app.frames;
 import app.core.connection.ClientConnection;
 import app.core.connection.ConnectionManager;
 import app.core.controls.AppPaths;
-import app.core.controls.actions.ActionEntry;
+import app.core.actions.Action2;
 import app.core.actions.ActionPanel;
 import app.core.actions.ActionTable;
 import app.core.model.flags.Binding;
-import app.core.controls.actions.events.Replacement;
+import app.core.actions.editor.events.RedrawEvent;
 import app.core.dialogs.Dialogs;
 import app.core.log.Logger;
 import app.core.messages.ColorSchemaChangedMsg;
@@ -183,7 +183,7 @@ public class ButtonEditorFrame extends MovableStage {
 								save();
 							}
 						}
-						controlPanel.getPane().setText("");
+						controlPanel.getPane().setSearchText("");
 						saveWindowSize();
 						refreshEditor();
 						ButtonEditorFrame.this.controller = null;
@@ -280,7 +280,7 @@ public class ButtonEditorFrame extends MovableStage {
 	}
 
 	public void refreshEditor() {
-		controlPanel.getPane().refresh();
+		controlPanel.getPane().refreshUnlessSearching();
 	}
 
 	/**
@@ -451,9 +451,9 @@ public class ButtonEditorFrame extends MovableStage {
 	 * On the hold tab the action replaces the single hold action. Otherwise it is inserted at
 	 * insertPosition in the editor's list. Non-touch panels ignore it.
 	 */
-	public void handleAction(ActionEntry action, int insertPosition) {
+	public void handleAction(Action2 action, int insertPosition) {
 		if (controlPanel instanceof TouchButtonEditPane) {
-			if (((TouchButtonEditPane) controlPanel).isHoldTabSelected()) {
+			if (((TouchButtonEditPane) controlPanel).isOnHoldTabSelected()) {
 				((TouchButtonEditPane) controlPanel).setAction(action);
 			} else {
 				ActionTable list = controlPanel.createEditor();
@@ -464,7 +464,7 @@ public class ButtonEditorFrame extends MovableStage {
 		}
 	}
 
-	public void handleDrop(ActionEntry action, int insertPosition) {
+	public void handleDrop(Action2 action, int insertPosition) {
 		if (controlPanel instanceof TouchButtonEditPane) {
 			ActionTable list = ((TouchButtonEditPane) controlPanel).getEventActionList();
 			list.insertAction(action, insertPosition);
@@ -698,7 +698,7 @@ public class ButtonEditorFrame extends MovableStage {
 	}
 	
 	@Subscribe
-	public void onRedrawActionsLists(Replacement event){
+	public void onRedrawActionsLists(RedrawEvent event){
 		if( (controlPanel != null) && (controlPanel.createEditor() != null)) {
 			controlPanel.createEditor().reloadItems();
 		}

@@ -54,7 +54,7 @@ public class ChangelogWindow extends Stage {
         // Parsed only to put the display form of the running version in the title.
         Version version = Version.parse(MainJavaFXApp.version);
         content.setBottom(StageControls.createOkBar(stage));
-        BorderPane bar = StageControls.createTitleBar(this, "New in version " + version.toDisplayString());
+        BorderPane bar = StageControls.createTitleBar(this, "New in version " + version.getDisplayName());
         enableDragging(bar);
         content.setTop(bar);
         content.setLeft(createLeftPanel());

@@ -5,7 +5,7 @@ import app.core.dialogs.Dialogs;
 import app.core.log.Logger;
 import app.core.pages.PageManager;
 import app.flow.browser.FlowManager;
-import app.flow.event.EventStore;
+import app.event.EventManager;
 import app.folders.menu.ValueManager;
 import app.state.StateDef;
 import app.util.StageControls;
@@ -350,12 +350,12 @@ public class CleanDataDialog extends Stage {
             updateProgress(current,total,stateDef.getPrettyName());
             if(PageManager.getInstance().pageMatches(stateDef)) { continue; }
             if(FlowManager.getInstance().hasEntries(stateDef)) { continue; }
-            if(EventStore.getInstance().hasStates(stateDef)) { continue; }
+            if(EventManager.getInstance().hasStates(stateDef)) { continue; }
             // Values are also searched for as their placeholder text, since pages and saved flows
             // may reference them only in that form.
             if(PageManager.getInstance().searchFilesFor(pagesFolder, stateDef.toPlaceholder())){continue; }
             if(FlowManager.getInstance().isSavedFlow(stateDef.toPlaceholder())) { continue; }
-            if(EventStore.getInstance().isPersisted(stateDef.toPlaceholder())) { continue; }
+            if(EventManager.getInstance().isPersisted(stateDef.toPlaceholder())) { continue; }
 
             // If we get to here, this value is orphaned
             orphanedValues.add(stateDef);

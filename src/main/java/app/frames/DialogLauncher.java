@@ -5,7 +5,7 @@ import app.http.action.HttpGetAction;
 import app.http.action.HttpPatchAction;
 import app.http.action.HttpPostAction;
 import app.http.action.HttpPutAction;
-import app.action.http.stage.AddHttpDeleteStage;
+import app.http.requests.frames.AddHttpDeleteActionStage;
 import app.frames.httpput.AddHttpGetStage;
 import app.frames.httpput.AddHttpPatchActionStage;
 import app.frames.httpput.HttpPostActionStage;
@@ -70,8 +70,8 @@ public class DialogLauncher {
             nextStage = new AddHttpPatchActionStage(parent, null);
             ((AddHttpPatchActionStage) nextStage).loadAction(selected);
         } else if (selected instanceof HttpDeleteAction) {
-            nextStage = new AddHttpDeleteStage(parent, null);
-            ((AddHttpDeleteStage) nextStage).loadAction(selected);
+            nextStage = new AddHttpDeleteActionStage(parent, null);
+            ((AddHttpDeleteActionStage) nextStage).loadAction(selected);
         } else if (selected instanceof TwitterTweetAction) {
             nextStage = new AddTwitterTweetStage(parent, null);
             ((AddTwitterTweetStage) nextStage).loadTweet(selected);

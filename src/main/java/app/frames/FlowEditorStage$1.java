@@ -19,9 +19,9 @@ class FlowEditorStage$1 implements EventHandler<KeyEvent> {
 
 	public void handle(KeyEvent event) {
 		if (event.getCode() == KeyCode.ESCAPE) {
-			// Escape does nothing while the selected action list is busy; otherwise the saving
+			// Escape first clears a selection in the selected action list; otherwise the saving
 			// flag is cleared even when it blocked the close.
-			if (!this.editor.getSelectedActionList().isBusy()) {
+			if (!this.editor.getSelectedActionList().clearSelection2()) {
 				if (!this.editor.saving.get()) {
 					this.editor.saveWindowSize();
 					this.editor.hide();
@@ -32,7 +32,7 @@ class FlowEditorStage$1 implements EventHandler<KeyEvent> {
 		} else if (event.getCode() == KeyCode.DELETE) {
 			if (this.editor.getSelectedActionList().hasSelection() && Dialogs.confirm(
 					Messages.getMessage("MultiActionSelection.sure_to_delete_all_selected"))) {
-				this.editor.getSelectedActionList().deleteSelected();
+				this.editor.getSelectedActionList().removeSelected();
 				this.editor.updateActions();
 			}
 		} else {
@@ -43,14 +43,14 @@ class FlowEditorStage$1 implements EventHandler<KeyEvent> {
 			}
 			if (controlDown) {
 				if (event.getCode() == KeyCode.C) {
-					this.editor.getSelectedActionList().copy(null);
+					this.editor.getSelectedActionList().copyActions(null);
 				} else if ((event.getCode() == KeyCode.V) && (!event.isConsumed())) {
 					event.consume();
 					// 99999 is passed as the paste position.
-					this.editor.getSelectedActionList().pasteAt(99999);
+					this.editor.getSelectedActionList().pasteActionsAt(99999);
 					this.editor.updateActions();
 				} else if (event.getCode() == KeyCode.A) {
-					this.editor.getSelectedActionList().selectAll();
+					this.editor.getSelectedActionList().selectAll2();
 				}
 			}
 		}

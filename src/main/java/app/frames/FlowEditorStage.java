@@ -42,7 +42,8 @@ import app.obs.conditions.ObsCpuEvent;
 import app.obs.conditions.ObsSourceOutputToIcon;
 import app.plugin.PluginAction;
 import app.plugin.PluginEventAction;
-import app.util.DesktopUtils;
+import app.core.actions.ActionBuilder;
+import app.util.OsUtils;
 import app.util.EventBusHolder;
 import app.util.Settings;
 import app.util.StageControls;
@@ -224,6 +225,7 @@ public class FlowEditorStage extends MovableStage {
 				}
 			}
 		});
+		scene.addEventHandler(javafx.scene.input.KeyEvent.KEY_PRESSED, new FlowEditorStage$1(this));
 		
 		StageResizeSupport.installResizeHandlers(
 				this,
@@ -443,7 +445,7 @@ public class FlowEditorStage extends MovableStage {
 		Button exitButton = new Button();
 		exitButton.getStyleClass().add("exitButton");
 		
-		if(DesktopUtils.isMac()) {
+		if(OsUtils.isMac()) {
 			exitButton.getStyleClass().add("exitButtonMac");
 		}else {
 			exitButton.getStyleClass().add("exitButtonWin");
@@ -468,7 +470,7 @@ public class FlowEditorStage extends MovableStage {
 			}
 		});
 		
-		if(DesktopUtils.isMac()) {
+		if(OsUtils.isMac()) {
 			HBox windowsButtonBox = new HBox(10);
 			windowsButtonBox.getChildren().add(exitButton);
 			
@@ -520,21 +522,7 @@ public class FlowEditorStage extends MovableStage {
 		sideBar.prefHeight(Double.MAX_VALUE);
 		sideBar.setPadding(new Insets(16,0,16,16));
 		
-		sidebar = new ActionPanel(editorType.getMode(), 1, this, new ResultListener() {
-			
-			@Override
-			public void onResult(Object object, int where, int keyCode) {
-				
-				if (object instanceof Action) {
-					addToActiveList((Action)object);
-				}
-				
-			}
-
-			@Override
-			public void onCancel() {
-			}
-		});
+		sidebar = new ActionPanel(editorType.ordinal(), 1, this, new FlowEditorStage$5(this));
 		
 		sideBar.getChildren().add(sidebar);
 		
@@ -799,6 +787,18 @@ public class FlowEditorStage extends MovableStage {
 	 * Renders a card of the header fields, the event setup, the main flow, and each referenced
 	 * flow, listed once by id.
 	 */
+	void snapshotToClipboard() {
+		new FlowEditorStage$6(this).handle(null);
+	}
+
+	void snapshotToFile() {
+		new FlowEditorStage$7(this).handle(null);
+	}
+
+	void toggleMaximized() {
+		new FlowEditorStage$4(this, this).handle(null);
+	}
+
 	final WritableImage takeSnapshot() {
 		
 		SnapshotParameters snapshotParameters = new SnapshotParameters();
@@ -1200,13 +1200,7 @@ public class FlowEditorStage extends MovableStage {
 					}
 
 				}else if (action instanceof PluginEventAction) {
-					((PluginEventAction) action).setPluginId((String)args[0]);
-					((PluginEventAction) action).setEventId((String)args[1]);
-					((PluginEventAction) action).setType((int)args[2]);
-					((PluginEventAction) action).setName((String)args[3]);
-					((PluginEventAction) action).setCommand((String)args[4]);
-					((PluginEventAction) action).setData((ArrayList)args[5]);
-					((PluginEventAction) action).setDescription((String)args[6]);
+					ActionBuilder.populatePluginAction((PluginEventAction) action, args);
 				}else if (action instanceof StartApplicationAction) {
 					((StartApplicationAction) action).setRunType((int)args[0]);
 				}

@@ -8,7 +8,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 
 public class MovableStage extends Stage
 {
@@ -47,7 +47,7 @@ public class MovableStage extends Stage
             public void handle(MouseEvent event)
             {
                 // On Windows a maximized window is restored first so the drag can move it.
-                if (DesktopUtils.isWindows() && isMaximized()) setMaximized(false);
+                if (OsUtils.isWindows() && isMaximized()) setMaximized(false);
                 setX(event.getScreenX() - dragOffsetX);
                 setY(event.getScreenY() - dragOffsetY);
             }

@@ -22,7 +22,7 @@ import app.main.MainStage;
 import app.onboarding.OnboardingWizard;
 import app.plugin.PluginManager;
 import app.upgrades.UpgradePanels;
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 import app.util.FileUtil;
 import app.util.Settings;
 import app.util.StageControls;
@@ -163,7 +163,7 @@ public class SplashStage extends Stage
      */
     final void runStartup()
     {
-        if (DesktopUtils.isMac()) System.setProperty("apple.laf.useScreenMenuBar", "false");
+        if (OsUtils.isMac()) System.setProperty("apple.laf.useScreenMenuBar", "false");
 
         setStatus("Checking config file...");
         String propertiesFilePath = AppPaths.getBaseFolder() + File.separator + "config.properties";
@@ -247,7 +247,7 @@ public class SplashStage extends Stage
             {
                 // This runs on the FX thread, so its 50 ms sleep briefly holds the UI.
                 setStatus("Checking firewall sanity...");
-                if (DesktopUtils.isWindows())
+                if (OsUtils.isWindows())
                 {
                     FirewallCheck firewallCheck = new FirewallCheck();
                     firewallCheck.start();
@@ -289,7 +289,7 @@ public class SplashStage extends Stage
 
                 // On Windows a minimized start keeps the main stage hidden; the flag is cleared so
                 // this happens only once.
-                if (minimizeOnStart && DesktopUtils.isWindows())
+                if (minimizeOnStart && OsUtils.isWindows())
                 {
                     mainStage.setIconified(true);
                     mainStage.hide();
@@ -297,7 +297,7 @@ public class SplashStage extends Stage
                 }
                 else
                 {
-                    if (DesktopUtils.isMac())
+                    if (OsUtils.isMac())
                     {
                         // On macOS the main stage is made non-modal and undecorated. Both init
                         // calls must run before show().
@@ -331,7 +331,7 @@ public class SplashStage extends Stage
         LightroomConnector.getInstance();
         PremadeControls.getInstance();
 
-        if (DesktopUtils.isWindows())
+        if (OsUtils.isWindows())
         {
             InstalledAppScanner.scanAll();
         }

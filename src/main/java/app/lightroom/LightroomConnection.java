@@ -4,7 +4,7 @@ import app.core.log.Logger;
 import app.core.model4.StringMap;
 import app.core.state.StateSystem;
 import app.frames.Messages;
-import app.plugins.lightroom.data.ConnectedEvent;
+import app.services.lightroom.events.LightroomConnectedMsg;
 import app.plugins.lightroom.data.LightroomImageChangedData;
 import app.plugins.lightroom.data.LightroomModuleData;
 import app.util.EventBusHolder;
@@ -62,7 +62,7 @@ public class LightroomConnection extends Thread {
 
 		// The first check runs after 1 s and then every 2 s. The task receives this instance, so
 		// it runs while the constructor has not finished.
-		this.timer.schedule(new ConnectionCheckTask(this),1000,2000);
+		this.timer.schedule(new PingTask(this),1000,2000);
 	}
 	
 	@Override
@@ -389,7 +389,7 @@ public class LightroomConnection extends Thread {
 				}
 				
 				// onConnected runs before readerConnected is set. When this is the second socket,
-				// ConnectedEvent is posted while this flag is still false.
+				// LightroomConnectedMsg is posted while this flag is still false.
 				onConnected();
 				this.readerConnected=true;
 				Logger.getInstance().logInfo("Lightroom","Reader Connected!");
@@ -450,13 +450,13 @@ public class LightroomConnection extends Thread {
 	}
 	
 	/**
-	 * Counts up once per socket. ConnectedEvent is posted only when the count reaches exactly 2,
+	 * Counts up once per socket. LightroomConnectedMsg is posted only when the count reaches exactly 2,
 	 * so there is one event per full connection.
 	 */
 	private void onConnected() {
 		this.connectStage++;
 		if (this.connectStage==2) {
-			EventBusHolder.getBus().post(new ConnectedEvent());
+			EventBusHolder.getBus().post(new LightroomConnectedMsg());
 		}
 
 		

@@ -91,7 +91,7 @@ public class LightroomState {
 	 * StateSystem. Their placeholders use the $local{...} form.
 	 */
 	public static final StateDefinition localCurrentModule = new StateDefinition(
-			GlobalEventRow.localCurrentModuleId,
+			LightroomConnector.modules,
 			"local_lightroom_current_module",
 			Messages.getMessage("Lightroom.state.current_module"),
 			"$local{LrCurrentModule}");

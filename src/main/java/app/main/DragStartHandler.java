@@ -1,6 +1,6 @@
 package app.main;
 
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 
 import java.awt.MouseInfo;
 
@@ -18,7 +18,7 @@ class DragStartHandler implements EventHandler<MouseEvent> {
     @Override
     public void handle(MouseEvent t) {
         // On macOS the offset is always taken as is, without leaving the maximized state.
-        if (DesktopUtils.isMac()) {
+        if (OsUtils.isMac()) {
             stage.dragOffsetX = t.getSceneX();
             stage.dragOffsetY = t.getSceneY();
         } else {

@@ -15,7 +15,7 @@ import app.core.controls.AppPaths;
 import app.core.controls.premade.events.ControlIconReceivedEvent;
 import app.core.dialogs.Dialogs;
 import app.core.dialogs.InfoAlert;
-import app.core.imports.FileImportManager;
+import app.core.association.FileImportManager;
 import app.core.log.Logger;
 import app.core.messages.AppClosingEvent;
 import app.core.messages.BackupDoneEvent;
@@ -28,7 +28,7 @@ import app.core.model3.TargetHolder;
 import app.core.model4.ButtonConfig;
 import app.core.model4.Coordinate;
 import app.core.model4.LocatedItem;
-import app.core.model.Page;
+import app.core.model4.Page;
 import app.core.model4.StringMap;
 import app.core.model4.TitledEntry;
 import app.core.model4.WindowState;
@@ -45,7 +45,7 @@ import app.core.updater2.Version;
 import app.core.utilities.Pref;
 import app.frames.Messages;
 import app.twitch.TwitchApi;
-import app.integrations.twitch.TwitchSampleEvents;
+import app.twitch.TwitchPubSub;
 import app.integrations.twitch.TwitchStateKey;
 import app.twitch.event2.RaidEvent;
 import app.tutorial.TutorialManager;
@@ -64,8 +64,8 @@ import app.event.GlobalEventView;
 import app.ui.events.messages.EventsReloadedEvent;
 import app.flow.browser.FlowsInfoPane;
 import app.flow.browser.FolderView;
-import app.ui.guides.GuidesInfoPane;
-import app.ui.guides.GuidesView;
+import app.ui.guides.GuidesHelpSidebar;
+import app.ui.guides.GuidesHelpTabs;
 import app.logging.ui.LogSettingsTab;
 import app.logging.ui.LogView;
 import app.options.OptionsPanel;
@@ -313,8 +313,8 @@ public class MainStage extends Stage {
          // After 5 seconds the events are reloaded and any pending file imports are processed.
          ThreadUtils.runDelayed(5000, () -> {
              EventBusHolder.getBus().post(new EventsReloadedEvent());
-             if(FileImportManager.getInstance().getPendingFiles().size()>0) {
-                 FileImportManager.getInstance().processPendingFiles();
+             if(FileImportManager.getInstance().getAssociations().size()>0) {
+                 FileImportManager.getInstance().importFirstAssociation();
              }
          });
 
@@ -535,8 +535,8 @@ public class MainStage extends Stage {
                     cnt.setCenter(new AssetGalleryTab());
                     break;
                 case 5:
-                    cnt.setRight(new GuidesInfoPane());
-                    cnt.setCenter(new GuidesView());
+                    cnt.setRight(new GuidesHelpSidebar());
+                    cnt.setCenter(new GuidesHelpTabs());
                     break;
                 case 6:
                     cnt.setRight(new LogSettingsTab());
@@ -699,7 +699,7 @@ public class MainStage extends Stage {
 
         connectionIndicator = new StackPane();
         StageControls.setPaneHeight(connectionIndicator, 16);
-        StageControls.setControlWidth(connectionIndicator, 16);
+        StageControls.setPaneWidth(connectionIndicator, 16);
 
         connectionIndicator.setStyle("-fx-background-color: red; -fx-background-radius: 8px;");
 
@@ -1044,7 +1044,7 @@ public class MainStage extends Stage {
         });
         // Parses the app version string to show its display form in the title.
         Version version = Version.parse(MainJavaFXApp.version);
-        Label l = new Label("TOUCH PORTAL - v" + version.getDisplayVersion());
+        Label l = new Label("TOUCH PORTAL - v" + version.getDisplayName());
         l.getStyleClass().add("generalTitleBarText");
 
         HBox buttons = new HBox();
@@ -1332,21 +1332,21 @@ public class MainStage extends Stage {
             clearMenu.getItems().add(clearSubMenu);
 
             // TWITCH
-            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 1", evt -> {TwitchApi.postEvent(TwitchSampleEvents.SAMPLE_SUB_GIFT);}));
-            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 2", evt -> {TwitchApi.postEvent(TwitchSampleEvents.SAMPLE_SUB);}));
-            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 3", evt -> {TwitchApi.postEvent(TwitchSampleEvents.SAMPLE_ANON_SUB_GIFT);}));
-            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 4", evt -> {TwitchApi.postEvent(TwitchSampleEvents.SAMPLE_RESUB_GIFT);}));
-            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 5", evt -> {TwitchApi.postEvent(TwitchSampleEvents.SAMPLE_SUB_GIFT_ALT);}));
+            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 1", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_SUB_GIFT);}));
+            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 2", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_SUB);}));
+            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 3", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_ANON_SUB_GIFT);}));
+            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 4", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_RESUB_GIFT);}));
+            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 5", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_SUB_GIFT_ALT);}));
 
             clearSubMenu.getItems().add(new SeparatorMenuItem());
-            clearSubMenu.getItems().add(createMenuItem("Twitch Channel Points (Headpats)", evt -> {TwitchApi.postEvent(TwitchSampleEvents.SAMPLE_REDEEM_HEADPATS);}));
-            clearSubMenu.getItems().add(createMenuItem("Twitch Channel Points (Chocobo Rush!)", evt -> {TwitchApi.postEvent(TwitchSampleEvents.SAMPLE_REDEEM_CHOCOBO);}));
+            clearSubMenu.getItems().add(createMenuItem("Twitch Channel Points (Headpats)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_REDEEM_HEADPATS);}));
+            clearSubMenu.getItems().add(createMenuItem("Twitch Channel Points (Chocobo Rush!)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_REDEEM_CHOCOBO);}));
 
             clearSubMenu.getItems().add(new SeparatorMenuItem());
-            clearSubMenu.getItems().add(createMenuItem("Twitch Bits (5)", evt -> {TwitchApi.postEvent(TwitchSampleEvents.SAMPLE_BITS);}));
+            clearSubMenu.getItems().add(createMenuItem("Twitch Bits (5)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_BITS);}));
 
             clearSubMenu.getItems().add(new SeparatorMenuItem());
-            clearSubMenu.getItems().add(createMenuItem("Twitch Whisper (Touch_Portal)", evt -> {TwitchApi.postEvent(TwitchSampleEvents.SAMPLE_WHISPER);}));
+            clearSubMenu.getItems().add(createMenuItem("Twitch Whisper (Touch_Portal)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_WHISPER);}));
 
             // Twitch Raids
             clearSubMenu.getItems().add(new SeparatorMenuItem());
@@ -1362,8 +1362,8 @@ public class MainStage extends Stage {
                 map.put(TwitchStateKey.VIEWER_COUNT.key, "30");
 
                 RaidEvent tcv = new RaidEvent("ExampleDevChannel", "30");
-                tcv.setEventType("ON_TWITCH_NEW_RAID_EVENT");
-                tcv.setValues(map);
+                tcv.setLabel("ON_TWITCH_NEW_RAID_EVENT");
+                tcv.setInfo(map);
                 EventBusHolder.getBus().post(tcv);
             }));
 
@@ -1380,8 +1380,8 @@ public class MainStage extends Stage {
                 map.put(TwitchStateKey.VIEWER_COUNT.key, "30");
 
                 RaidEvent tcv = new RaidEvent("ExampleDevChannel", "30");
-                tcv.setEventType("ON_TWITCH_NEW_RAID_EVENT");
-                tcv.setValues(map);
+                tcv.setLabel("ON_TWITCH_NEW_RAID_EVENT");
+                tcv.setInfo(map);
                 EventBusHolder.getBus().post(tcv);
             }));
 
@@ -1546,30 +1546,30 @@ public class MainStage extends Stage {
                         // runs after the visibility change.
                         Optional.ofNullable((PlugAndPlayPanel) content.getRight()).ifPresent(panel -> {
                             Platform.runLater(() -> {
-                                panel.setUpdatePopupVisible(shouldShowVersionPopup);
+                                panel.updateUpgradePanel(shouldShowVersionPopup);
                                 panel.onShow();
                             });
                         });
                     } else {
                         Optional.ofNullable((OptionsPanel) content.getRight())
-                            .ifPresent(panel -> panel.setUpdatePopupVisible(shouldShowVersionPopup));
+                            .ifPresent(panel -> panel.updateUpgradePanel(shouldShowVersionPopup));
                     }
                     break;
                 case 1:
                     Optional.ofNullable((ValuesInfoPane) content.getRight())
-                        .ifPresent(panel -> panel.setUpdatePopupVisible(shouldShowVersionPopup));
+                        .ifPresent(panel -> panel.updateUpgradePanel(shouldShowVersionPopup));
                     break;
                 case 2:
                     Optional.ofNullable((EventsInfoPane) content.getRight())
-                        .ifPresent(panel -> panel.setUpdatePopupVisible(shouldShowVersionPopup));
+                        .ifPresent(panel -> panel.updateUpgradePanel(shouldShowVersionPopup));
                     break;
                 case 3:
                     Optional.ofNullable((FlowsInfoPane) content.getRight())
-                        .ifPresent(panel -> panel.setUpdatePopupVisible(shouldShowVersionPopup));
+                        .ifPresent(panel -> panel.updateUpgradePanel(shouldShowVersionPopup));
                     break;
                 case 4:
                     Optional.ofNullable((AssetsMarketPane) content.getRight())
-                        .ifPresent(panel -> panel.setUpdatePopupVisible(shouldShowVersionPopup));
+                        .ifPresent(panel -> panel.updateUpgradePanel(shouldShowVersionPopup));
                     break;
             }
         }

@@ -1,6 +1,6 @@
 package app.main;
 
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 import app.util.ThreadUtils;
 
 import javafx.event.EventHandler;
@@ -23,7 +23,7 @@ class StageKeyHandler implements EventHandler<KeyEvent> {
         boolean ctrl = t.isControlDown();
 
         // On macOS the Command key replaces Control for the shortcuts.
-        if (DesktopUtils.isMac()) {
+        if (OsUtils.isMac()) {
             ctrl = t.isMetaDown();
         }
         if (t.getCode() == KeyCode.A && ctrl && c != null) {

@@ -1,6 +1,6 @@
 package app.main;
 
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 
 class SystemTrayRunner implements Runnable {
 
@@ -13,6 +13,6 @@ class SystemTrayRunner implements Runnable {
     @Override
     public void run() {
         // Only sets up the tray; the stored stage is not used.
-        DesktopUtils.setupSystemTray();
+        OsUtils.setupSystemTray();
     }
 }

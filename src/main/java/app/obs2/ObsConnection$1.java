@@ -34,11 +34,11 @@ class ObsConnection$1 implements ObsMessageListener {
     }
 
     @Override
-    public void onConnected() {
+    public void onIdentified() {
         Logger.getInstance().logInfo("OBS", "Connected with plugin v5.");
         EventBusHolder.getBus().post(new ConnectedEvent());
         this.connection.testConnection();
-        this.connection.listener.restart();
+        this.connection.listener.onReady();
     }
 
     @Override
@@ -86,7 +86,7 @@ class ObsConnection$1 implements ObsMessageListener {
                 // During regular polling only the statistics above are updated.
                 if (this.connection.initializing.get()) {
                     boolean isRecording = receivedPacket.isOutputActive();
-                    this.connection.listener.onRecordingStateChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
+                    this.connection.listener.onInputListChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
                 }
             }
         } else if (requestType.equalsIgnoreCase("GetStreamStatus")) {
@@ -118,7 +118,7 @@ class ObsConnection$1 implements ObsMessageListener {
                 }
                 if (this.connection.initializing.get()) {
                     boolean isStreaming = receivedPacket.isOutputActive();
-                    this.connection.listener.onStreamStateChanged(isStreaming ? "StreamStarted" : "StreamStopped");
+                    this.connection.listener.onSceneChanged(isStreaming ? "StreamStarted" : "StreamStopped");
                 }
             }
         } else if (receivedPacket.getOpCode() == 9) {
@@ -130,7 +130,7 @@ class ObsConnection$1 implements ObsMessageListener {
                         // For batched filter lists, the request id carries the name of the scene
                         // or source the filters belong to.
                         String shownScene = response.optString("requestId");
-                        this.connection.listener.onFiltersReceived(response.getFilters(), shownScene);
+                        this.connection.listener.onHotkeysLoaded(response.getFilters(), shownScene);
                         // Each filter-list entry posts the onboarding-done message, so a batch
                         // with several filter lists posts it several times.
                         EventBusHolder.getBus().post(new ObsOnboardingStateDoneMsg());
@@ -138,14 +138,14 @@ class ObsConnection$1 implements ObsMessageListener {
                         // For batched item lists, mute and volume requests, the request id carries
                         // the scene or input name.
                         String sceneName = response.optString("requestId");
-                        this.connection.listener.onSceneItemsReceived(sceneName, response.getSceneItems(sceneName));
+                        this.connection.listener.onSourcesLoaded(sceneName, response.getSceneItems(sceneName));
                     } else if (batchRequestType.equalsIgnoreCase("GetInputMute")) {
                         String inputName = response.optString("requestId");
                         boolean muted = response.getBooleanValue("inputMuted");
-                        this.connection.listener.onInputMuteChanged(inputName, muted);
+                        this.connection.listener.onSourceMuted(inputName, muted);
                     } else if (batchRequestType.equalsIgnoreCase("GetInputVolume")) {
                         String inputName = response.optString("requestId");
-                        this.connection.listener.onInputVolumeChanged(inputName, response.getDoubleValue("inputVolumeDb"));
+                        this.connection.listener.onVolumeChanged(inputName, response.getDoubleValue("inputVolumeDb"));
                     }
                 }
             }
@@ -160,38 +160,38 @@ class ObsConnection$1 implements ObsMessageListener {
             }
         } else if (receivedPacket.getMessageId().startsWith("tpc_")) {
             StringMap elementP = new StringMap();
-            elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_ID.key, receivedPacket.getRequestId());
-            elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_TYPE.key, receivedPacket.getRequestType());
-            JSONObject statusResponse = receivedPacket.getEventData();
+            elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_ID.code, receivedPacket.getRequestId());
+            elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_TYPE.code, receivedPacket.getRequestType());
+            JSONObject statusResponse = receivedPacket.getRequestStatus();
             if (statusResponse != null) {
                 // An event payload without "result" counts as a failure.
                 boolean isSuccessful = statusResponse.optBoolean("result", false);
-                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_STATE.key, isSuccessful ? "1" : "0");
+                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_STATE.code, isSuccessful ? "1" : "0");
                 if (isSuccessful) {
-                    elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.key, "0");
+                    elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.code, "0");
                 } else {
                     // 998 is the failure code used when the payload has no "code" field.
-                    elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.key, "" + statusResponse.optInt("code", 998));
+                    elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.code, "" + statusResponse.optInt("code", 998));
                 }
             } else {
                 // 999 is the failure code used when the reply carries no event payload at all.
-                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_STATE.key, "0");
-                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.key, "999");
+                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_STATE.code, "0");
+                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.code, "999");
             }
             statusResponse = receivedPacket.getResponseData();
             if (statusResponse == null) {
                 // Raw data is always a JSON text; an empty object stands in when no response data
                 // came back.
-                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_RAWDATA.key, "{}");
+                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_RAWDATA.code, "{}");
             } else {
-                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_RAWDATA.key, statusResponse.toString());
+                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_RAWDATA.code, statusResponse.toString());
             }
             PageChangedEvent pc = new PageChangedEvent(receivedPacket.getRequestId());
-            pc.setData(elementP);
+            pc.setInfo(elementP);
             EventBusHolder.getBus().post(pc);
         } else if (requestType.equalsIgnoreCase("GetSourceScreenShot")) {
             String screenSource = receivedPacket.getMessageId();
-            this.connection.listener.onScreenshotReceived(screenSource, receivedPacket.getImageData());
+            this.connection.listener.onSourceImage(screenSource, receivedPacket.getImageData());
         } else if (!(requestType.equalsIgnoreCase("SetCurrentProgramScene") || requestType.equalsIgnoreCase("SetCurrentSceneCollection") || requestType.equalsIgnoreCase("SetSceneItemEnabled") || requestType.equalsIgnoreCase("SetSourceFilterEnabled") || requestType.equalsIgnoreCase("StartRecord") || requestType.equalsIgnoreCase("ToggleRecord") || requestType.equalsIgnoreCase("ResumeRecord") || requestType.equalsIgnoreCase("PauseRecord") || requestType.equalsIgnoreCase("StopRecord") || requestType.equalsIgnoreCase("StartStream") || requestType.equalsIgnoreCase("StopStream") || requestType.equalsIgnoreCase("ToggleInputMute") || requestType.equalsIgnoreCase("SetInputMute") || requestType.equalsIgnoreCase("SetInputVolume") || requestType.equalsIgnoreCase("SetStudioModeEnabled") || requestType.equalsIgnoreCase("SetCurrentPreviewScene") || requestType.equalsIgnoreCase("TriggerStudioModeTransition") || requestType.equalsIgnoreCase("SetCurrentSceneTransition") || requestType.equalsIgnoreCase("TriggerMediaInputAction") || requestType.equalsIgnoreCase("StartReplayBuffer") || requestType.equalsIgnoreCase("SaveSourceScreenshot"))) {
             if (requestType.equalsIgnoreCase("GetSpecialInputs")) {
                 Logger.getInstance().logInfo("OBS", "Received special inputs.");
@@ -213,14 +213,14 @@ class ObsConnection$1 implements ObsMessageListener {
                         }
                     }
                 }
-                this.connection.listener.onSpecialInputsReceived(list);
+                this.connection.listener.onProfileList(list);
             } else if (requestType.equalsIgnoreCase("GetSceneList")) {
                 Logger.getInstance().logInfo("OBS", "Received list of Scenes.");
-                this.connection.listener.onScenesReceived(receivedPacket.getScenes());
+                this.connection.listener.onScenesLoaded(receivedPacket.getScenes());
                 // The program and preview scenes are set after the scene list is delivered, so the
                 // listener already knows the scenes they refer to.
-                this.connection.listener.onProgramSceneChanged(receivedPacket.getCurrentProgramSceneName());
-                this.connection.listener.onPreviewSceneChanged(receivedPacket.getCurrentPreviewSceneName());
+                this.connection.listener.onStatus(receivedPacket.getCurrentProgramSceneName());
+                this.connection.listener.onSceneRenamed(receivedPacket.getCurrentPreviewSceneName());
                 RequestBatch itemlistBatch = new RequestBatch();
                 RequestBatch filterBatch = new RequestBatch();
                 // The batches are built from the manager's scene list as it stands after the
@@ -255,7 +255,7 @@ class ObsConnection$1 implements ObsMessageListener {
                     }
                 }
             } else if (requestType.equalsIgnoreCase("GetGroupSceneItemList")) {
-                this.connection.listener.onGroupSceneItemsReceived(receivedPacket.getRequestId(), receivedPacket.getSceneItems(""));
+                this.connection.listener.onSourceList(receivedPacket.getRequestId(), receivedPacket.getSceneItems(""));
             } else if (requestType.equalsIgnoreCase("GetSceneItemEnabled")) {
                 boolean isActive = receivedPacket.isSceneItemEnabled();
                 if (receivedPacket.getMessageId().startsWith("sourceToggle-")) {
@@ -293,7 +293,7 @@ class ObsConnection$1 implements ObsMessageListener {
                         } catch (Exception e2) {
                         }
                         source = source.substring(i + 1);
-                        this.connection.listener.onSceneItemVisibilityChanged(source, sceneItemId, receivedPacket.getResponseData().optBoolean("sceneItemEnabled", false));
+                        this.connection.listener.onSourceEnabled(source, sceneItemId, receivedPacket.getResponseData().optBoolean("sceneItemEnabled", false));
                     } else {
                         Logger.getInstance().logError("OBS", "Could not get scene item visibility as the result is corrupted: " + receivedPacket.toString());
                     }
@@ -322,7 +322,7 @@ class ObsConnection$1 implements ObsMessageListener {
                 }
             } else if (requestType.equalsIgnoreCase("GetInputList")) {
                 Logger.getInstance().logInfo("OBS", "Received list of Sources.");
-                this.connection.listener.onInputsReceived(receivedPacket.getInputs());
+                this.connection.listener.onTransitionsLoaded(receivedPacket.getInputs());
                 RequestBatch soucces2 = new RequestBatch();
                 for (ObsSource sBase : ObsManager.getInstance().getSources()) {
                     // Every known source is marked active, and a volume and a mute query are
@@ -343,35 +343,35 @@ class ObsConnection$1 implements ObsMessageListener {
                 ObsManager.getInstance().sendBatchRequest(soucces2);
             } else if (requestType.equalsIgnoreCase("GetSceneCollectionList")) {
                 Logger.getInstance().logInfo("OBS", "Received list of Scene Collections.");
-                this.connection.listener.onSceneCollectionsReceived(receivedPacket.getSceneCollections());
+                this.connection.listener.onInputs(receivedPacket.getSceneCollections());
             } else if (requestType.equalsIgnoreCase("GetProfileList")) {
                 Logger.getInstance().logInfo("OBS", "Received list of Profiles.");
-                this.connection.listener.onProfilesReceived(receivedPacket.getProfiles());
+                this.connection.listener.onSourceListLoaded(receivedPacket.getProfiles());
             } else if (requestType.equalsIgnoreCase("GetSceneTransitionList")) {
                 Logger.getInstance().logInfo("OBS", "Received lost if Transitions");
-                this.connection.listener.onTransitionsReceived(receivedPacket.getTransitions());
+                this.connection.listener.onSceneCollections(receivedPacket.getTransitions());
             } else if (requestType.equalsIgnoreCase("GetRecordStatus")) {
                 boolean isRecording = receivedPacket.isOutputActive();
-                this.connection.listener.onRecordingStateChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
+                this.connection.listener.onInputListChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
             } else if (requestType.equalsIgnoreCase("GetStreamStatus")) {
                 boolean isStreaming = receivedPacket.isOutputActive();
-                this.connection.listener.onStreamStateChanged(isStreaming ? "StreamStarted" : "StreamStopped");
+                this.connection.listener.onSceneChanged(isStreaming ? "StreamStarted" : "StreamStopped");
             } else if (requestType.equalsIgnoreCase("GetRecordStatus")) {
                 boolean isRecording = receivedPacket.isOutputActive();
-                this.connection.listener.onRecordingStateChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
+                this.connection.listener.onInputListChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
             } else if (requestType.equalsIgnoreCase("GetHotkeyList")) {
                 ArrayList<String> hotkeys = receivedPacket.getHotkeys();
-                this.connection.listener.onHotkeysReceived(hotkeys);
+                this.connection.listener.onSceneNames(hotkeys);
             } else if (requestType.equalsIgnoreCase("GetStudioModeEnabled")) {
                 // A GetStudioModeEnabled reply ends initialization. After this, polled stream and
                 // record statuses no longer drive the listener's state callbacks.
                 Logger.getInstance().logError("OBS", "getstudiomodeenabled - isInitializing = false");
                 this.connection.initializing.set(false);
                 boolean studioMode = receivedPacket.isStudioModeEnabled();
-                StateSystem.getInstance().setState(AppStates.obsStudioMode.key, studioMode ? "On" : "Off");
+                StateSystem.getInstance().setState(AppStates.obsStudioMode.id, studioMode ? "On" : "Off");
             } else if (requestType.equalsIgnoreCase("GetVirtualCamStatus")) {
                 boolean outputActive = receivedPacket.getResponseData().optBoolean("outputActive", false);
-                StateSystem.getInstance().setState(AppStates.obsVirtualCamState.key, outputActive ? "On" : "Off");
+                StateSystem.getInstance().setState(AppStates.obsVirtualCamState.id, outputActive ? "On" : "Off");
             } else if (!requestType.equalsIgnoreCase("SetCurrentProfile")) {
                 Logger.getInstance().logError("OBS", "Unhandled Message: " + receivedPacket.toString());
             }
@@ -385,7 +385,7 @@ class ObsConnection$1 implements ObsMessageListener {
     }
 
     @Override
-    public void onSendFailed(String message) {
+    public void onOutgoingMessage(String message) {
         // Send failures are only printed to standard error. They do not reset the in-flight flag
         // or retry.
         System.err.println("(Send failed) " + message);
@@ -395,9 +395,9 @@ class ObsConnection$1 implements ObsMessageListener {
     public void onEvent(ObsMessage event) {
         // Both CurrentSceneChanged and CurrentProgramSceneChanged report a program scene change.
         if (event.isEventType("CurrentSceneChanged")) {
-            this.connection.listener.onProgramSceneChanged(event.getSceneName());
+            this.connection.listener.onStatus(event.getSceneName());
         } else if (event.isEventType("CurrentProfileChanged")) {
-            this.connection.listener.onProfileChanged(event.getProfileName());
+            this.connection.listener.onTransitionDone(event.getProfileName());
         } else if (event.isEventType("CurrentProfileChanging")) {
         } else {
             if (event.isEventType("CurrentSceneCollectionChanged")) {
@@ -405,43 +405,43 @@ class ObsConnection$1 implements ObsMessageListener {
                 // items and filters all change.
                 this.connection.initialize();
             } else if (event.isEventType("SceneNameChanged")) {
-                this.connection.listener.onSceneRenamed(event.getEventString("oldSceneName"), event.getEventString("sceneName"));
+                this.connection.listener.onSceneNameChanged(event.getEventString("oldSceneName"), event.getEventString("sceneName"));
             } else if (event.isEventType("CurrentProgramSceneChanged")) {
-                this.connection.listener.onProgramSceneChanged(event.getSceneName());
+                this.connection.listener.onStatus(event.getSceneName());
             } else if (event.isEventType("SceneItemEnableStateChanged")) {
                 String sceneName = event.getEventString("sceneName");
                 int eventInt = event.getEventInt("sceneItemId");
                 boolean state = event.getEventBoolean("sceneItemEnabled");
-                this.connection.listener.onSceneItemVisibilityChanged(sceneName, eventInt, state);
+                this.connection.listener.onSourceEnabled(sceneName, eventInt, state);
             } else if (event.isEventType("SourceFilterEnableStateChanged")) {
                 String sourceName = event.getEventString("sourceName");
                 String filterName = event.getEventString("filterName");
                 boolean active = event.getEventBoolean("filterEnabled");
-                this.connection.listener.onFilterEnabledChanged(sourceName, filterName, active);
+                this.connection.listener.onFilterChanged(sourceName, filterName, active);
             } else {
                 if (event.isEventType("RecordStateChanged")) {
                     // Only the listed output states are forwarded. Any other value is ignored.
                     switch (event.getEventString("outputState")) {
                         case "OBS_WEBSOCKET_OUTPUT_RESUMED":
-                            this.connection.listener.onRecordingStateChanged("RecordingResumed");
+                            this.connection.listener.onInputListChanged("RecordingResumed");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_PAUSED":
-                            this.connection.listener.onRecordingStateChanged("RecordingPaused");
+                            this.connection.listener.onInputListChanged("RecordingPaused");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STARTING":
-                            this.connection.listener.onRecordingStateChanged("RecordingStarting");
+                            this.connection.listener.onInputListChanged("RecordingStarting");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STARTED":
-                            this.connection.listener.onRecordingStateChanged("RecordingStarted");
+                            this.connection.listener.onInputListChanged("RecordingStarted");
                             // The recording timer starts only on STARTED and stops only on
                             // STOPPED. Pause and resume leave it running.
                             this.connection.startRecordTimer();
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STOPPING":
-                            this.connection.listener.onRecordingStateChanged("RecordingStopping");
+                            this.connection.listener.onInputListChanged("RecordingStopping");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STOPPED":
-                            this.connection.listener.onRecordingStateChanged("RecordingStopped");
+                            this.connection.listener.onInputListChanged("RecordingStopped");
                             this.connection.stopRecordTimer();
                             break;
                         default:
@@ -450,19 +450,19 @@ class ObsConnection$1 implements ObsMessageListener {
                 } else if (event.isEventType("StreamStateChanged")) {
                     switch (event.getEventString("outputState")) {
                         case "OBS_WEBSOCKET_OUTPUT_STARTING":
-                            this.connection.listener.onStreamStateChanged("StreamStarting");
+                            this.connection.listener.onSceneChanged("StreamStarting");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STARTED":
-                            this.connection.listener.onStreamStateChanged("StreamStarted");
+                            this.connection.listener.onSceneChanged("StreamStarted");
                             // The stream timer follows the same rule: it starts on STARTED and
                             // stops on STOPPED.
                             this.connection.startStreamTimer();
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STOPPING":
-                            this.connection.listener.onStreamStateChanged("StreamStopping");
+                            this.connection.listener.onSceneChanged("StreamStopping");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STOPPED":
-                            this.connection.listener.onStreamStateChanged("StreamStopped");
+                            this.connection.listener.onSceneChanged("StreamStopped");
                             this.connection.stopStreamTimer();
                             break;
                         default:
@@ -473,24 +473,24 @@ class ObsConnection$1 implements ObsMessageListener {
                         // The virtual camera reports only started and stopped. Starting and
                         // stopping states are ignored.
                         case "OBS_WEBSOCKET_OUTPUT_STARTED":
-                            this.connection.listener.onVirtualCamStateChanged(true);
+                            this.connection.listener.onStudioModeChanged(true);
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STOPPED":
-                            this.connection.listener.onVirtualCamStateChanged(false);
+                            this.connection.listener.onStudioModeChanged(false);
                             break;
                         default:
                             break;
                     }
                 } else if (event.isEventType("InputMuteStateChanged")) {
-                    this.connection.listener.onInputMuteChanged(event.getEventString("inputName"), event.getEventBoolean("inputMuted"));
+                    this.connection.listener.onSourceMuted(event.getEventString("inputName"), event.getEventBoolean("inputMuted"));
                 } else if (event.isEventType("InputVolumeChanged")) {
-                    this.connection.listener.onInputVolumeChanged(event.getEventString("inputName"), event.getEventDouble("inputVolumeDb"));
+                    this.connection.listener.onVolumeChanged(event.getEventString("inputName"), event.getEventDouble("inputVolumeDb"));
                 } else if (event.isEventType("StudioModeStateChanged")) {
-                    this.connection.listener.onStudioModeChanged(event.getEventBoolean("studioModeEnabled"));
+                    this.connection.listener.onHeartbeat(event.getEventBoolean("studioModeEnabled"));
                 } else if (event.isEventType("CurrentPreviewSceneChanged")) {
-                    this.connection.listener.onPreviewSceneChanged(event.getEventString("sceneName"));
+                    this.connection.listener.onSceneRenamed(event.getEventString("sceneName"));
                 } else if (event.isEventType("CurrentSceneTransitionChanged")) {
-                    this.connection.listener.onTransitionChanged(event.getEventString("transitionName"));
+                    this.connection.listener.onProfileChanged(event.getEventString("transitionName"));
                 } else if (event.isEventType("MediaInputPlaybackStarted")) {
                 } else {
                     if (event.isEventType("MediaInputPlaybackEnded")) {
@@ -499,16 +499,16 @@ class ObsConnection$1 implements ObsMessageListener {
                         if (event.isEventType("ReplayBufferStateChanged")) {
                             switch (event.getEventString("outputState")) {
                                 case "OBS_WEBSOCKET_OUTPUT_STARTING":
-                                    this.connection.listener.onReplayBufferStateChanged("ReplayStarting");
+                                    this.connection.listener.onSceneCollectionChanged("ReplayStarting");
                                     break;
                                 case "OBS_WEBSOCKET_OUTPUT_STARTED":
-                                    this.connection.listener.onReplayBufferStateChanged("ReplayStarted");
+                                    this.connection.listener.onSceneCollectionChanged("ReplayStarted");
                                     break;
                                 case "OBS_WEBSOCKET_OUTPUT_STOPPING":
-                                    this.connection.listener.onReplayBufferStateChanged("ReplayStopping");
+                                    this.connection.listener.onSceneCollectionChanged("ReplayStopping");
                                     break;
                                 case "OBS_WEBSOCKET_OUTPUT_STOPPED":
-                                    this.connection.listener.onReplayBufferStateChanged("ReplayStopped");
+                                    this.connection.listener.onSceneCollectionChanged("ReplayStopped");
                                     break;
                                 default:
                                     break;
@@ -521,34 +521,34 @@ class ObsConnection$1 implements ObsMessageListener {
                                 if (event.isEventType("SceneTransitionEnded")) {
                                 } else if (event.isEventType("SceneTransitionVideoEnded")) {
                                 } else if (event.isEventType("SourceFilterCreated")) {
-                                    this.connection.listener.onFilterCreated(event.getEventString("sourceName"), event.getEventString("filterName"));
+                                    this.connection.listener.onSourceVisibility(event.getEventString("sourceName"), event.getEventString("filterName"));
                                 } else if (event.isEventType("SourceFilterRemoved")) {
-                                    this.connection.listener.onFilterRemoved(event.getEventString("sourceName"), event.getEventString("filterName"));
+                                    this.connection.listener.onSourceRenamed(event.getEventString("sourceName"), event.getEventString("filterName"));
                                 } else if (event.isEventType("SourceFilterNameChanged")) {
-                                    this.connection.listener.onFilterRenamed(event.getEventString("sourceName"), event.getEventString("oldFilterName"), event.getEventString("filterName"));
+                                    this.connection.listener.onSourceSettingsChanged(event.getEventString("sourceName"), event.getEventString("oldFilterName"), event.getEventString("filterName"));
                                 } else if (event.isEventType("InputRemoved")) {
-                                    this.connection.listener.onInputRemoved(event.getEventString("inputName"));
+                                    this.connection.listener.onCurrentProfile(event.getEventString("inputName"));
                                 } else if (event.isEventType("InputCreated")) {
                                     String inputName = event.getEventString("inputName");
                                     String inputKind = event.getEventString("inputKind");
                                     String unversionedInputKind = event.getEventString("unversionedInputKind");
-                                    this.connection.listener.onInputCreated(new InputSource(inputName, inputKind, unversionedInputKind));
+                                    this.connection.listener.onSceneCollectionLoaded(new InputSource(inputName, inputKind, unversionedInputKind));
                                 } else if (event.isEventType("InputNameChanged")) {
-                                    this.connection.listener.onInputRenamed(event.getEventString("oldInputName"), event.getEventString("inputName"));
+                                    this.connection.listener.onSourceAdded(event.getEventString("oldInputName"), event.getEventString("inputName"));
                                 } else if (event.isEventType("SceneItemCreated")) {
                                     this.connection.listener.onSceneItemCreated(event.getEventString("sceneName"), event.getEventInt("sceneItemId"), event.getEventInt("sceneItemIndex"), event.getEventString("sourceName"));
                                 } else if (event.isEventType("SceneItemRemoved")) {
-                                    this.connection.listener.onSceneItemRemoved(event.getEventString("sceneName"), event.getEventString("sourceName"), event.getEventInt("sceneItemId"));
+                                    this.connection.listener.onSceneItemMoved(event.getEventString("sceneName"), event.getEventString("sourceName"), event.getEventInt("sceneItemId"));
                                 } else if (event.isEventType("SceneCreated")) {
-                                    this.connection.listener.onSceneCreated(event.getEventString("sceneName"));
+                                    this.connection.listener.onInputRemoved(event.getEventString("sceneName"));
                                 } else if (event.isEventType("SceneRemoved")) {
-                                    this.connection.listener.onSceneRemoved(event.getEventString("sceneName"));
+                                    this.connection.listener.onStreamStatus(event.getEventString("sceneName"));
                                 } else if (event.isEventType("ExitStarted")) {
                                     // When OBS shuts down, initialization is ended before the
                                     // listener is told, so any polling replies that still arrive
                                     // are not treated as initial state.
                                     this.connection.initializing.set(false);
-                                    this.connection.listener.onObsExit();
+                                    this.connection.listener.onClose();
                                 } else {
                                     Logger.getInstance().logError("OBS", "Unhandled event: " + event.toString());
                                 }

@@ -11,7 +11,6 @@ import app.obs.events.ObsAuthFailedEvent;
 import app.obs.events.ObsAuthSuccessEvent;
 import app.obs.events.ObsOnboardingStateDoneMsg;
 import app.obs.items.ObsMessage;
-import app.obs.items.ObsV5WebSocketClient;
 import app.obs.items.RequestBatch;
 import app.util.EventBusHolder;
 import app.util.StateManager;
@@ -38,7 +37,7 @@ import org.json.JSONObject;
  */
 public class ObsConnection extends Thread {
     ObsWebSocketClient legacySocket;
-    private ObsV5WebSocketClient v5Socket;
+    private app.obs.items.ObsWebSocketClient v5Socket;
     /**
      * Normal FIFO queue, filled by send() and enqueue() and drained by sendNext(). It is a plain
      * ArrayList but is touched from caller threads, timer threads and socket callbacks.
@@ -191,33 +190,7 @@ public class ObsConnection extends Thread {
     private void connectV5(String host, int port) {
         try {
 
-            v5Socket = new ObsV5WebSocketClient(new URI("ws://" + host + ":" + port), new ObsWebSocketClientListener() {
-                @Override
-                public void onConnect() {
-                    // An open socket is not counted as connected until authentication finishes.
-                    connected.set(false);
-                    awaitingAuth.set(true);
-                    Logger.getInstance().logInfoOrError("OBS", "Connected: websocket is connected but not yet authenticated", true);
-                }
-
-                @Override
-                public void onClose() {
-                }
-
-                @Override
-                public void onMessage(String message) {
-                }
-
-                @Override
-                public void onError(String errorMessage) {
-                    // check protocol version
-                    if (awaitingV5Setup.get()) {
-                        v5Socket.close();
-                        protocolVersion.set(0);
-                        connect();
-                    }
-                }
-            });
+            v5Socket = new app.obs.items.ObsWebSocketClient(new URI("ws://" + host + ":" + port), new ObsConnection$1(this));
 
         } catch (Exception e) {
 
@@ -249,15 +222,15 @@ public class ObsConnection extends Thread {
                 // the queue stalls.
                 Scene2 result = new Scene2(message);
 
-                if (result.isResponse()) {
+                if (result.hasMessageId()) {
 
                     // A response that does not match is still treated as the end of the in-flight
                     // command, so the queue moves on rather than waiting forever.
                     if (result.matchesRequest(currentCommand) == true) {
 
-                        if (result.isAuthResponse() == true) {
+                        if (result.isAuthRequired() == true) {
                             // this is the first command
-                            int authCode = result.getAuthCode();
+                            int authCode = result.getAuthFailureCode();
 
                             // Released before the switch, so the enqueue and sendNext in the auth
                             // branch can go out at once.
@@ -275,7 +248,7 @@ public class ObsConnection extends Thread {
                                     // The auth value is queued and then sent as the next command.
                                     // Its response arrives in the Authenticate success branch
                                     // below, which calls initialize().
-                                    enqueue(result.getAuthValue());
+                                    enqueue(result.createAuthRequest());
                                     sendNext();
 
                                     EventBusHolder.getBus().post(new ConnectedEvent());
@@ -319,7 +292,7 @@ public class ObsConnection extends Thread {
                             }
 
 
-                        } else if (result.isSuccess() == true) {
+                        } else if (result.isOk() == true) {
 
                             // special case for Authentication
                             if (currentCommand.getRequestName().equalsIgnoreCase("Authenticate")) {
@@ -369,64 +342,64 @@ public class ObsConnection extends Thread {
 
                 } else {
 
-                    if (result.hasStats()) {
+                    if (result.isHeartbeat()) {
                         handleStats(result);
 
-                    } else if (result.isStatsEvent()) {
+                    } else if (result.isStreamStatus()) {
                         listener.onStatsUpdated(
                                 result.optLong("total-stream-time"),
                                 result.optLong("kbits-per-sec"),
                                 result.optLong("strain")
                         );
 
-                    } else if (result.isStreamTimeEvent()) {
+                    } else if (result.isRecordingStatus()) {
                         listener.onStreamTimeUpdated(
                                 result.optLong("total-stream-time")
                         );
 
-                    } else if (result.isCurrentSceneChanged()) {
+                    } else if (result.isSwitchScenes()) {
                         listener.onStatus(result.optString("scene-name"));
 
-                    } else if (result.isScenesList()) {
+                    } else if (result.isScenesChanged()) {
                         listener.onScenesLoaded(result.getScenes());
 
                     } else if (result.isSourceVolumeChanged()) {
                         listener.onSourceVolume(result.optString("sourceName"), result.optDouble("volume"));
 
-                    } else if (result.isSourceVisibilityChanged()) {
+                    } else if (result.isSceneItemVisibilityChanged()) {
                         listener.onSourceVisible(result.optString("item-name"), result.optBoolean("item-visible"));
 
-                    } else if (result.isSourceMuteChanged()) {
+                    } else if (result.isSourceMuteStateChanged()) {
                         listener.onSourceMuted(result.optString("sourceName"), result.optBoolean("muted"));
 
-                    } else if (result.isInputListChanged()) {
+                    } else if (result.isRecordingStateChange()) {
                         listener.onInputListChanged(result.optString("update-type"));
 
-                    } else if (result.isSceneChangedUpdate()) {
+                    } else if (result.isStreamStateChange()) {
                         listener.onSceneChanged(result.optString("update-type"));
 
-                    } else if (result.isSceneCollectionListChanged()) {
+                    } else if (result.isReplayStateChange()) {
                         listener.onSceneCollectionChanged(result.optString("update-type"));
 
-                    } else if (result.isSceneNameChanged()) {
+                    } else if (result.isSceneRenamed()) {
                         listener.onSceneNameChanged(result.optString("previousName"), result.optString("newName"));
 
-                    } else if (result.isSceneRenamed()) {
+                    } else if (result.isPreviewSceneChanged()) {
                         listener.onSceneRenamed(result.optString("scene-name"));
 
-                    } else if (result.isCurrentSceneCollectionChanged()) {
-                        listener.onSceneCollectionChanged(result.getStringValue("name"));
+                    } else if (result.isSceneCollectionChanged()) {
+                        listener.onSceneCollectionChanged(result.optString("name"));
 
                     } else if (result.isProfileChanged()) {
                         listener.onTransitionDone(result.optString("profile"));
 
-                    } else if (result.isTransitionNameChanged()) {
+                    } else if (result.isSwitchTransition()) {
                         listener.onProfileChanged(result.optString("transition-name"));
 
-                    } else if (result.isHeartbeat()) {
+                    } else if (result.isStudioModeSwitched()) {
                         listener.onHeartbeat(result.optBoolean("new-state"));
 
-                    } else if (result.isReady()) {
+                    } else if (result.isProfileListChanged()) {
                         initialize();
 
                     } else if (result.isSourceCreated() == true) {
@@ -439,7 +412,7 @@ public class ObsConnection extends Thread {
                                 break;
                         }
 
-                    } else if (result.isSourceRemoved()) {
+                    } else if (result.isSourceDestroyed()) {
                         switch (result.optString("sourceType")) {
                             case "input":
                                 listener.onInputCreated(result.optString("sourceKind"), result.optString("sourceName"));
@@ -449,14 +422,14 @@ public class ObsConnection extends Thread {
                                 break;
                         }
 
-                    } else if (result.isSceneItemSelected()) {
+                    } else if (result.isSceneItemAdded()) {
                         listener.onSceneItemSelected(
                                 result.optString("scene-name"),
                                 result.optString("item-name"),
                                 result.optInt("item-id")
                         );
 
-                    } else if (result.isSceneItemMoved()) {
+                    } else if (result.isSceneItemRemoved()) {
                         listener.onSceneItemMoved(
                                 result.optString("scene-name"),
                                 result.optString("item-name"),
@@ -464,16 +437,16 @@ public class ObsConnection extends Thread {
                         );
 
 
-                    } else if (result.isFilterAdded()) {
+                    } else if (result.isSourceFilterAdded()) {
                         listener.onTransitionSet(result.optString("sourceName"), result.optString("filterName"));
 
-                    } else if (result.isFilterRemoved()) {
+                    } else if (result.isSourceFilterRemoved()) {
                         listener.onTransitionChanged(result.optString("sourceName"), result.optString("filterName"));
 
-                    } else if (result.isFilterToggled()) {
+                    } else if (result.isSourceFilterVisibilityChanged()) {
                         listener.onFilterChanged(result.optString("sourceName"), result.optString("filterName"), result.optBoolean("filterEnabled"));
 
-                    } else if (result.isClose()) {
+                    } else if (result.isExiting()) {
                         Logger.getInstance().logInfo("OBS", "Got Close call from OBS Websocket plugin: " + result.toString());
 
                         listener.onClose();
@@ -486,7 +459,7 @@ public class ObsConnection extends Thread {
                         // should automatically reset
                         legacySocket = null;
 
-                    } else if (result.isSwitchToV5()) {
+                    } else if (result.isProtocolV5OrLater()) {
                         Logger.getInstance().logInfo("OBS", "Switching to OBS Websocket plugin version 5 support.");
                         // Setting version 1 makes the run loop find v5Socket missing and connect
                         // with the v5 protocol.
@@ -556,7 +529,7 @@ public class ObsConnection extends Thread {
 
             // set next part of initialization.
             for (SceneBase currentScene : ObsManager.getInstance().getScenes()) {
-                ObsRequest r = currentScene.getRequest();
+                ObsRequest r = currentScene.createRequest();
 
                 if (r != null) {
                     batchRequest.addRequest(r);
@@ -565,15 +538,15 @@ public class ObsConnection extends Thread {
 
             // Must be called before the batch is handed on for sending.
             batchRequest.finalize();
-            ObsManager.getInstance().sendBatchRequest(batchRequest);
+            ObsManager.getInstance().sendLegacyRequest(batchRequest);
 
-            listener.onScenesLoaded(result.getBatchScenes());
+            listener.onScenesLoaded(result.getScenes());
 
         } else if (type == 102) {
-            listener.onTransitionsLoaded(result.getTransitions());
+            listener.onTransitionsLoaded(result.getSources());
 
         } else if (type == 103) {
-            listener.onSceneCollectionChanged(result.getStringValue("profile-name"));
+            listener.onSourceListLoaded(result.getProfiles("profile-name"));
 
         } else if (type == 104) {
             listener.onInputs(result.getSceneCollections());
@@ -582,7 +555,7 @@ public class ObsConnection extends Thread {
             ObsManager.clearAuthFailure();
 
         } else if (type == 105) {
-            listener.onSceneCollections(result.getProfiles());
+            listener.onSceneCollections(result.getTransitionNames());
 
         } else if (type == 1020) {
             listener.onSourceMutedVolume(result.optString("name"), result.optBoolean("muted"), result.optDouble("volume"));
@@ -598,11 +571,11 @@ public class ObsConnection extends Thread {
 
         } else if (type == 108) {
             String source = request.getParam("sourceName");
-            listener.onSceneNameChanged(result.getSourceValue(source), source);
+            listener.onFilterListLoaded(result.getFilters(source), source);
 
         } else if (type == 109) {
             String source = request.getParam("sourceName");
-            listener.onSourceVisibility(result.getSourceValue(source), source);
+            listener.onHotkeysLoaded(result.getFilters(source), source);
 
         } else if (type == 110) {
             // Toggle: the current visibility is read and the inverse is written back. For example,
@@ -610,9 +583,9 @@ public class ObsConnection extends Thread {
             boolean val = result.optBoolean("visible");
 
             ObsRequest r = new ObsRequest("SetSceneItemProperties");
-            r.setParam("scene-name", request.getParam("scene-name"));
-            r.setParam("item", request.getParam("item"));
-            r.setFlag("visible", !val);
+            r.put("scene-name", request.getParam("scene-name"));
+            r.put("item", request.getParam("item"));
+            r.putBoolean("visible", !val);
 
             send(r);
 
@@ -641,7 +614,7 @@ public class ObsConnection extends Thread {
             StateSystem.getInstance().setState(AppStates.obsStudioMode.id, (val) ? "On" : "Off");
 
         } else if (type == 1021) {
-            listener.onProfileChanged(result.getSpecialSourceName());
+            listener.onProfileList(result.getAudioSourceNames());
 
             // update flag
             Logger.getInstance().logError("OBS", "special sources - isInitializing = true");
@@ -927,7 +900,7 @@ public class ObsConnection extends Thread {
             enqueue(new ObsRequest("GetStudioModeStatus", 114));
 
             ObsRequest hHearbeat = new ObsRequest("SetHeartbeat", 118);
-            hHearbeat.setFlag("enable", true);
+            hHearbeat.putBoolean("enable", true);
             enqueue(hHearbeat);
         }
         // Starts draining the queue. It does nothing if a command is still marked in flight.
@@ -960,7 +933,7 @@ public class ObsConnection extends Thread {
 
         } else {
             ObsRequest request = new ObsRequest("TransitionToProgram");
-            request.setParam("with-transition.name", name);
+            request.put("with-transition.name", name);
             send(request);
         }
     }
@@ -978,7 +951,7 @@ public class ObsConnection extends Thread {
 
         } else {
             ObsRequest request = new ObsRequest("SetCurrentTransition");
-            request.setParam("transition-name", name);
+            request.put("transition-name", name);
 
             send(request);
         }

@@ -85,28 +85,7 @@ public class ObsManager {
 	}
 	
 	private void connect() {
-		worker = new ObsConnection(new ConnectionLifecycleListener() {
-			@Override
-			public void onConnecting() {
-			}
-
-			@Override
-			public void onDisconnected() {
-				// A disconnect clears every cached name list and then reports the connection state
-				// as Off.
-				getInstance().reset();
-				
-				app.core.state.StateSystem.getInstance().setState(AppStates.obsConnectionState.id, "Off");
-			}
-
-			@Override
-			public void onConnected() {
-			}
-
-			@Override
-			public void onIdentified() {
-			}
-		});
+		worker = new ObsConnection(new ObsManagerListener(this));
 		worker.start();
 		
 		// The connection state is set to Off each time a worker is started, including on restart.
@@ -146,11 +125,11 @@ public class ObsManager {
 		
 		// New inputs start muted locally, and the volume and mute requests fetch their actual
 		// values.
-		input.setMuted(true);
+		input.setEnabled(true);
 		
 		// Request initial input volume
-		sendLegacyRequest(input.buildVolumeRequest());
-		sendLegacyRequest(input.buildMuteRequest());
+		sendRequest(input.buildVolumeRequest());
+		sendRequest(input.buildMuteRequest());
 	}
 
 	public ArrayList<String> getSceneNames() {
@@ -172,14 +151,14 @@ public class ObsManager {
 		for (SceneBase s: scenes) {
 			if (s.getName().equalsIgnoreCase(scene)) {
 				if (ObsManager.getInstance().isConnected()) {
-					if (s instanceof app.integrations.obs.items.Scene2) {
+					if (s instanceof app.obs.items.Scene2) {
 						
-						for (app.obs.items.SceneItem si : ((app.integrations.obs.items.Scene2)s).getSceneItems()) {
+						for (app.obs.items.SceneItem si : ((app.obs.items.Scene2)s).getSceneItems()) {
 							output.add(si.getSourceName());
 						}
 					}
 				} else {
-					for (String si : s.getItemNames()) {
+					for (String si : s.getSourceNames()) {
 						output.add(si);
 					}
 				}
@@ -223,8 +202,8 @@ public class ObsManager {
 	
 	public app.obs.items.SceneItem findSceneItem(String name) {
 		for(SceneBase s: scenes) {
-			if (s instanceof app.integrations.obs.items.Scene2) {
-				for (app.obs.items.SceneItem si : ((app.integrations.obs.items.Scene2)s).getSceneItems()) {
+			if (s instanceof app.obs.items.Scene2) {
+				for (app.obs.items.SceneItem si : ((app.obs.items.Scene2)s).getSceneItems()) {
 					if (si.getSourceName().equalsIgnoreCase(name))
 						return si;
 				}
@@ -269,16 +248,16 @@ public class ObsManager {
 			// Never returns null. An unknown name yields an empty scene object of the kind suited
 			// to the active protocol.
 			if (this.isConnected())
-				return new app.integrations.obs.items.Scene2();
+				return new app.obs.items.Scene2();
 			else
 				return new app.obs.actions.ObsSceneItemAction();
 	}
 	
-	protected app.integrations.obs.items.Scene2 findSceneWithItems(String groupName) {
+	protected app.obs.items.Scene2 findSceneWithItems(String groupName) {
 		for(SceneBase item: scenes) {
 			// Every cached scene must be a Scene2, because the cast here is unchecked.
-			if (((app.integrations.obs.items.Scene2)item).isGroup(groupName))
-				return (app.integrations.obs.items.Scene2)item;
+			if (((app.obs.items.Scene2)item).isGroup(groupName))
+				return (app.obs.items.Scene2)item;
 		}
 		
 		return null;
@@ -506,11 +485,11 @@ public class ObsManager {
 			worker.send(msg);
 		} else {
 			ObsRequest message = new ObsRequest("TakeSourceScreenshot");
-			message.setParam("sourceName", sourceName);
-			message.setParam("saveToFilePath", fileName);
+			message.put("sourceName", sourceName);
+			message.put("saveToFilePath", fileName);
 			
 			// The legacy request is the only path that uses the caller's quality.
-			message.setParam("compressionQuality", quality);
+			message.put("compressionQuality", quality);
 			worker.send(message);
 		}
 	}
@@ -528,11 +507,11 @@ public class ObsManager {
 			worker.sendPriority(msg);
 		} else {
 			ObsRequest message = new ObsRequest("TakeSourceScreenshot", 111);
-			message.setParam("sourceName", sourceName);
-			message.setParam("embedPictureFormat", "png");
-			message.setParam("compressionQuality", 100.0F);
-			message.setParam("width", width);
-			message.setParam("height", height);
+			message.put("sourceName", sourceName);
+			message.put("embedPictureFormat", "png");
+			message.put("compressionQuality", 100.0F);
+			message.put("width", width);
+			message.put("height", height);
 			
 			try {
 				worker.sendPriority(message);
@@ -548,17 +527,17 @@ public class ObsManager {
 		LocalGroup obsGroup = new LocalGroup("OBS");
 		
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_cpu_nodigits").withLabel(Messages.getMessage("DynamicText.obs_cpu_nodecimals"))
-				.withToken("$obs_cpu_nodigits").withFormatter(new NumericFormatter("STATE_OBS_CPU", 0, "-")).comparable().numeric().build());
+				.withToken("$obs_cpu_nodigits").withFormatter(new NumericFormatter("STATE_OBS_CPU", 0, "-")).withoutLevel3().build());
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_cpu").withLabel(Messages.getMessage("DynamicText.obs_cpu")).withToken("$obs_cpu")
-				.withFormatter(new NumericFormatter("STATE_OBS_CPU", 2, "-")).comparable().numeric().build());
+				.withFormatter(new NumericFormatter("STATE_OBS_CPU", 2, "-")).withoutLevel3().build());
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_fps").withLabel(Messages.getMessage("DynamicText.obs_fps")).withToken("$obs_fps")
-				.withFormatter(new NumericFormatter("STATE_OBS_FPS", 2, "-")).comparable().numeric().build());
+				.withFormatter(new NumericFormatter("STATE_OBS_FPS", 2, "-")).withoutLevel3().build());
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_free_disc_space_gb").withLabel(Messages.getMessage("DynamicText.obs_free_disc_space_gb"))
-				.withToken("$obs_free_disc_space_gb").withFormatter(new NumericFormatter("STATE_OBS_FREE_DISC", 0, 0.001, "-")).comparable().numeric().build());
+				.withToken("$obs_free_disc_space_gb").withFormatter(new NumericFormatter("STATE_OBS_FREE_DISC", 0, 0.001, "-")).withoutLevel3().build());
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_free_disc_space_mb").withLabel(Messages.getMessage("DynamicText.obs_free_disc_space_mb"))
-				.withToken("$obs_free_disc_space").withFormatter(new NumericFormatter("STATE_OBS_FREE_DISC", 0, "-")).comparable().numeric().build());
+				.withToken("$obs_free_disc_space").withFormatter(new NumericFormatter("STATE_OBS_FREE_DISC", 0, "-")).withoutLevel3().build());
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_mem_usage").withLabel(Messages.getMessage("DynamicText.obs_mem_usage")).withToken("$obs_memory_usage")
-				.withFormatter(new NumericFormatter("STATE_OBS_MEMORY_USAGE", 0, "-")).comparable().numeric().build());
+				.withFormatter(new NumericFormatter("STATE_OBS_MEMORY_USAGE", 0, "-")).withoutLevel3().build());
 		
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_stream_time_full").withLabel(Messages.getMessage("DynamicText.obs_stream_time_full"))
 				.withToken("$obs_stream_time_full").withFormatter((token, data) -> {
@@ -574,7 +553,7 @@ public class ObsManager {
 					} catch (Exception ex) {
 						return data.replace(token.getToken(), "-");
 					}
-				}).comparable().numeric().build());
+				}).withoutLevel3().build());
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_stream_time").withLabel(Messages.getMessage("DynamicText.obs_stream_time")).withToken("$obs_stream_time")
 				.withFormatter((token, data) -> {
 					try {
@@ -593,12 +572,12 @@ public class ObsManager {
 					} catch (Exception ex) {
 						return data.replace(token.getToken(), "-");
 					}
-				}).comparable().numeric().build());
+				}).withoutLevel3().build());
 		
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_kb_per_sec").withLabel(Messages.getMessage("DynamicText.obs_kb_per_sec")).withToken("$obs_kb_per_sec")
-				.withFormatter(new NumericFormatter("STATE_OBS_KILOBITS_PER_SEC", 0, "-")).comparable().numeric().build());
+				.withFormatter(new NumericFormatter("STATE_OBS_KILOBITS_PER_SEC", 0, "-")).withoutLevel3().build());
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_strain").withLabel(Messages.getMessage("DynamicText.obs_strain")).withToken("$obs_strain")
-				.withFormatter(new NumericFormatter("STATE_OBS_STRAIN", 0, "-")).comparable().numeric().build());
+				.withFormatter(new NumericFormatter("STATE_OBS_STRAIN", 0, "-")).withoutLevel3().build());
 		
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_record_time_full").withLabel(Messages.getMessage("DynamicText.obs_recording_time_full"))
 				.withToken("$obs_record_time_full").withFormatter((token, data) -> {
@@ -613,7 +592,7 @@ public class ObsManager {
 					} catch (Exception ex) {
 						return data.replace(token.getToken(), "-");
 					}
-				}).comparable().numeric().build());
+				}).withoutLevel3().build());
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("obs_recording_time").withLabel(Messages.getMessage("DynamicText.obs_record_time"))
 				.withToken("$obs_recording_time").withFormatter((token, data) -> {
 					try {
@@ -632,7 +611,7 @@ public class ObsManager {
 					} catch (Exception ex) {
 						return data.replace(token.getToken(), "-");
 					}
-				}).comparable().numeric().build());
+				}).withoutLevel3().build());
 		
 		obsGroup.addVariable(new DynamicVariableBuilder().withId("STATE_ID_ON_OBS_SCENE_CHANGED").withLabel(Messages.getMessage("DynamicText.obs_current_scene"))
 				.withToken("$obs_current_scene").withFormatter(new ValueLookup("$obs_current_scene", "STATE_ID_ON_OBS_SCENE_CHANGED")).build());
@@ -645,23 +624,23 @@ public class ObsManager {
 		
 		// Recording and streaming states use lowercase option values, while the replay buffer
 		// options use capitalised values.
-		obsGroup.addVariable(new DynamicVariableBuilder().withType(2).withId("STATE_ID_ON_OBS_RECORDING_STATE")
-				.withLabel(Messages.getMessage("ObsStates.if_statement_option_recording_state")).withValueClass(String.class)
-				.withOptions(Arrays.asList("starting", "started", "stopping", "stopped", "paused", "resumed")).choice()
-				.comparable().build());
-		obsGroup.addVariable(new DynamicVariableBuilder().withType(2).withId("STATE_ID_ON_OBS_STREAMING_STATE")
-				.withLabel(Messages.getMessage("ObsStates.if_statement_option_streaming_state")).withValueClass(String.class)
-				.withOptions(Arrays.asList("starting", "started", "stopping", "stopped")).choice().comparable().build());
-		obsGroup.addVariable(new DynamicVariableBuilder().withType(2).withId(AppStates.obsStudioMode.id).withLabel(Messages.getMessage("ObsStates.studio_mode")).withValueClass(String.class)
-				.withOptions(Arrays.asList("On", "Off")).choice().comparable().build());
-		obsGroup.addVariable(new DynamicVariableBuilder().withType(2).withId(AppStates.obsVirtualCamState.id).withLabel(AppStates.obsVirtualCamState.label).withValueClass(String.class)
-				.withOptions(Arrays.asList("On", "Off")).choice().comparable().build());
-		obsGroup.addVariable(new DynamicVariableBuilder().withType(2).withId(AppStates.obsConnectionState.id).withLabel(AppStates.obsConnectionState.label).withValueClass(String.class)
-				.withOptions(Arrays.asList("On", "Off")).choice().comparable().build());
-		obsGroup.addVariable(new DynamicVariableBuilder().withType(2).withId(AppStates.obsReplayBufferState.id).withLabel(Messages.getMessage("ObsStates.replay_buffer_state")).withValueClass(String.class)
-				.withOptions(Arrays.asList("Starting", "Started", "Stopping", "Stopped")).choice().comparable().build());
+		obsGroup.addVariable(new DynamicVariableBuilder().withPosition(2).withId("STATE_ID_ON_OBS_RECORDING_STATE")
+				.withLabel(Messages.getMessage("ObsStates.if_statement_option_recording_state")).withValueType(String.class)
+				.withOptions(Arrays.<Object>asList("starting", "started", "stopping", "stopped", "paused", "resumed")).withoutLevel1()
+				.withoutLevel3().build());
+		obsGroup.addVariable(new DynamicVariableBuilder().withPosition(2).withId("STATE_ID_ON_OBS_STREAMING_STATE")
+				.withLabel(Messages.getMessage("ObsStates.if_statement_option_streaming_state")).withValueType(String.class)
+				.withOptions(Arrays.<Object>asList("starting", "started", "stopping", "stopped")).withoutLevel1().withoutLevel3().build());
+		obsGroup.addVariable(new DynamicVariableBuilder().withPosition(2).withId(AppStates.obsStudioMode.id).withLabel(Messages.getMessage("ObsStates.studio_mode")).withValueType(String.class)
+				.withOptions(Arrays.<Object>asList("On", "Off")).withoutLevel1().withoutLevel3().build());
+		obsGroup.addVariable(new DynamicVariableBuilder().withPosition(2).withId(AppStates.obsVirtualCamState.id).withLabel(AppStates.obsVirtualCamState.name).withValueType(String.class)
+				.withOptions(Arrays.<Object>asList("On", "Off")).withoutLevel1().withoutLevel3().build());
+		obsGroup.addVariable(new DynamicVariableBuilder().withPosition(2).withId(AppStates.obsConnectionState.id).withLabel(AppStates.obsConnectionState.name).withValueType(String.class)
+				.withOptions(Arrays.<Object>asList("On", "Off")).withoutLevel1().withoutLevel3().build());
+		obsGroup.addVariable(new DynamicVariableBuilder().withPosition(2).withId(AppStates.obsReplayBufferState.id).withLabel(Messages.getMessage("ObsStates.replay_buffer_state")).withValueType(String.class)
+				.withOptions(Arrays.<Object>asList("Starting", "Started", "Stopping", "Stopped")).withoutLevel1().withoutLevel3().build());
 		
-		StateRegistry.getInstance().registerGroup(obsGroup);
+		StateRegistry.getInstance().registerRootGroup(obsGroup);
 		registerCustomMenus();
 	}
 	
@@ -669,7 +648,7 @@ public class ObsManager {
 		LocalGroup obsGroup = new LocalGroup(Messages.getMessage("Settings.option.obs"));
 		
 		// The on and off options are sent as "1" and "0".
-		List<String> onOffOptions = Arrays.asList("1", "0");
+		List<Object> onOffOptions = Arrays.asList("1", "0");
 		
 		LocalGroup grp = new LocalGroup(Messages.getMessage("TouchObjectFrame.MenuItem_on_obs_custom_request"));
 		obsGroup.addSubgroup(grp);

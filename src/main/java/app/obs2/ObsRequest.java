@@ -32,7 +32,7 @@ public class ObsRequest {
         this.timeout = timeout;
     }
 
-    public String getRequestType() {
+    public String getRequestName() {
         return this.requestType;
     }
 
@@ -103,7 +103,7 @@ public class ObsRequest {
         return messageId;
     }
 
-    public int getTimeout() {
+    public int getRequestId() {
         return timeout;
     }
 

@@ -19,12 +19,12 @@ public abstract class SceneBase
     protected ArrayList<String> sourceNames = new ArrayList<>();
     private ArrayList<SourceFilter> filters = new ArrayList<>();
     private String label = "";
-    private String key = "";
+    private String pendingRequestId = "";
     private ArrayList<String> tags = new ArrayList<>();
 
-    public abstract void apply();
-    public abstract ObsRequest buildRequest();
-    public abstract SceneItem createAction(String instanceId);
+    public abstract void activate();
+    public abstract ObsRequest createRequest();
+    public abstract SceneItem findSceneItem(String sourceName);
 
     public SceneBase() {
         sourceNames = new ArrayList<>();
@@ -48,6 +48,17 @@ public abstract class SceneBase
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * Message id of the request whose reply fills this scene's items, or "" when none is pending.
+     */
+    public String getPendingRequestId() {
+        return pendingRequestId;
+    }
+
+    public void setPendingRequestId(String requestId) {
+        this.pendingRequestId = requestId;
     }
 
     public ArrayList<String> getSourceNames() {

@@ -2,7 +2,7 @@ package app.obs2;
 
 import app.core.connection.ClientConnection;
 import app.core.connection.ConnectionManager;
-import app.core.connection.clients.IconSendThread;
+import app.core.connection.UpdateSender;
 import app.core.model4.ChoiceItem;
 import app.core.model4.PositionedName;
 import app.frames.Messages;
@@ -129,7 +129,7 @@ public class SourceOutputIcon {
                     message.put("btnY", any.getY());
                     message.put("pageTitle", ThreadUtils.getPageTitle(any.getName(), client));
                     // The same message instance is passed to each send thread.
-                    new IconSendThread(client, message,any.getX(),any.getY()).start();
+                    new UpdateSender(client, message,any.getX(),any.getY()).start();
                 }
             }
         }

@@ -175,26 +175,28 @@ public class OnboardingSettings {
 		// Button (3,1) is reserved for navigation: the main page links forward to the next
 		// generated page, while every other page links back to the main page.
 		if (pageName.contains("(main)") ){
-			startPage.getButton(3, 1).linkPage(3, 1, null);
+			startPage.getButton(3, 1).resetToDefaults(3, 1, null);
 			if (targetFile != null && !targetFile.isEmpty()) {
-				startPage.getButton(3, 1).setEnabled(false);
-				startPage.getButton(3, 1).setBackgroundColor(Color.BLACK);
+				startPage.getButton(3, 1).setTransparentBackground(false);
+				startPage.getButton(3, 1).setBackgroundStart(Color.BLACK);
+				startPage.getButton(3, 1).setBackgroundEnd(Color.BLACK);
 				startPage.getButton(3, 1).setTextColor(Color.BLACK);
-				startPage.getButton(3, 1).setText("Go to\n"+targetFile);
+				startPage.getButton(3, 1).setTitle("Go to\n"+targetFile);
 				GoToPageAction goTo = new GoToPageAction();
 				goTo.setPageName(File.separator + targetFile + ".tml");
-				startPage.getButton(3, 1).setAction(goTo);
+				startPage.getButton(3, 1).addPressAction(goTo);
 			}
 			
 		} else {
-			startPage.getButton(3, 1).linkPage(3, 1, null);
-			startPage.getButton(3, 1).setEnabled(false);
-			startPage.getButton(3, 1).setBackgroundColor(Color.BLACK);
+			startPage.getButton(3, 1).resetToDefaults(3, 1, null);
+			startPage.getButton(3, 1).setTransparentBackground(false);
+			startPage.getButton(3, 1).setBackgroundStart(Color.BLACK);
+			startPage.getButton(3, 1).setBackgroundEnd(Color.BLACK);
 			startPage.getButton(3, 1).setTextColor(Color.BLACK);
-			startPage.getButton(3, 1).setText("Go to\nMain\nPage");
+			startPage.getButton(3, 1).setTitle("Go to\nMain\nPage");
 			GoToPageAction goMain = new GoToPageAction();	
 			goMain.setPageName(AppPaths.mainFileName);
-			startPage.getButton(3, 1).setAction(goMain);
+			startPage.getButton(3, 1).addPressAction(goMain);
 		}
 		
 		

@@ -9,7 +9,7 @@ import app.core.utilities.Pref;
 import app.firewall.FirewallCheck;
 import app.frames.Messages;
 import app.main.MainStage;
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 import app.util.FontLoader;
 import app.util.LocaleUtils;
 import app.util.StageControls;
@@ -67,7 +67,7 @@ public class OnboardingWizard extends Stage {
 		
 		initStyle(StageStyle.UNDECORATED);
 
-		FontLoader.applyFonts(this);
+		FontLoader.loadFonts(this);
 		
 		StackPane pane = new StackPane();
 		StageControls.applyBaseStyle(pane, this);
@@ -223,7 +223,7 @@ public class OnboardingWizard extends Stage {
 		    		
 		    		// Step 4 (the firewall step) is skipped on macOS and Linux, so a Next press on
 		    		// step 3 lands on step 5 directly.
-		    		if ( ( DesktopUtils.isMac() || DesktopUtils.isLinux()) && step == 4 ) {
+		    		if ( ( OsUtils.isMac() || OsUtils.isLinux()) && step == 4 ) {
 		    			step = 5;
 		    		}
 		    		
@@ -246,7 +246,7 @@ public class OnboardingWizard extends Stage {
 		    	
 		    	// Mirror of the Next rule: going back from step 5 on macOS or Linux skips the
 		    	// firewall step and lands on 3.
-		    	if ( ( DesktopUtils.isMac() || DesktopUtils.isLinux()) && step == 4 ) {
+		    	if ( ( OsUtils.isMac() || OsUtils.isLinux()) && step == 4 ) {
 	    			step = 3;
 	    		}
 		    	
@@ -331,7 +331,7 @@ public class OnboardingWizard extends Stage {
 		
 		// The firewall check is started only on Windows, matching the firewall step being shown
 		// only there.
-		if ( DesktopUtils.isWindows() ) {
+		if ( OsUtils.isWindows() ) {
 			new FirewallCheck().start();
 		}
 		
@@ -368,7 +368,7 @@ public class OnboardingWizard extends Stage {
 		// style cannot be set after it has been shown.
 		mainStage.initModality( Modality.APPLICATION_MODAL );
 		
-		if (DesktopUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			mainStage.initModality( Modality.NONE );
     		mainStage.initStyle ( StageStyle.UNDECORATED );
         }

@@ -24,7 +24,7 @@ class ButtonApplyAction implements Action {
     @Override
     public void execute() {
         // The button is looked up when executed, so later changes to that slot are picked up.
-        grid.page.getButton(row, column).applyAt(row, column, grid.page.getPageData());
+        grid.page.setButton(column, row, grid.page.getButton(column, row));
     }
 
     /**

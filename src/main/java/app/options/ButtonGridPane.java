@@ -19,8 +19,6 @@ import app.core.log.Logger;
 import app.core.pages.PageManager;
 import app.core.theme.ThemeManager;
 import app.core.model2.Marker;
-import app.core.widgets.slider.SliderTile;
-import app.core.widgets.group.GroupTile;
 import app.border.upgrade.EdgeGraphicsUpgrade;
 import app.border.upgrade.RgbGraphicsUpgrade;
 import app.image.adjustment.ImageAdjustment;
@@ -155,7 +153,7 @@ public class ButtonGridPane extends Pane {
      * page.
      */
     public ButtonGridPane() {
-        zoom = Pref.getInstance().getZoom();
+        zoom = Pref.getInstance().getPreviewRatio();
     }
 
     /**
@@ -182,12 +180,12 @@ public class ButtonGridPane extends Pane {
         // On Unix the scene size is used, and elsewhere the stage size, both minus the reserved
         // header and side areas.
         if (OsUtils.isUnix())
-            this.layout = new PageLayout(MainStage.instance.getScene().getWidth() - getReservedWidth(), MainStage.instance.getScene().getHeight() - getReservedHeight(), page.getPadding());
+            this.layout = new PageLayout(MainStage.instance.getScene().getWidth() - getReservedWidth(), MainStage.instance.getScene().getHeight() - getReservedHeight(), page.getFontMode());
         else
-            this.layout = new PageLayout(MainStage.instance.getWidth() - getReservedWidth(), MainStage.instance.getHeight() - getReservedHeight(), page.getPadding());
+            this.layout = new PageLayout(MainStage.instance.getWidth() - getReservedWidth(), MainStage.instance.getHeight() - getReservedHeight(), page.getFontMode());
 
         // The pane is sized from the base layout before the zoom resize below changes it.
-        StageControls.setFixedSize(this, this.layout.getTotalWidth(), this.layout.getTotalHeight());
+        StageControls.setPaneSize(this, this.layout.getTotalWidth(), this.layout.getTotalHeight());
 
         double width = MainStage.instance.getWidth() - getReservedWidth();
         double height = MainStage.instance.getHeight() - getReservedHeight();
@@ -219,12 +217,12 @@ public class ButtonGridPane extends Pane {
             }
 
             // Redo the base layout with the adjusted size
-            this.layout.resize((int) newWidth, (int) newHeight, page.getPadding());
+            this.layout.resize((int) newWidth, (int) newHeight, page.getFontMode());
         }
 
 
         Pane outerPage = new Pane();
-        StageControls.setFixedSize(outerPage, this.layout.getOuterWidth(), this.layout.getOuterHeight());
+        StageControls.setPaneSize(outerPage, this.layout.getOuterWidth(), this.layout.getOuterHeight());
 
         outerPage.setStyle(
             "-fx-background-radius: " + this.layout.getCornerRadius() + "px;"
@@ -241,7 +239,7 @@ public class ButtonGridPane extends Pane {
         recreateContentPane();
 
         String backgroundStyle = "";
-        String color = Colors.toWebColor(page.getBackgroundColor());
+        String color = Colors.toWebColor(page.getBackground());
 
         // A background image is used only when its name is non-blank. The image is then loaded
         // from getBackgroundImagePath.
@@ -270,21 +268,21 @@ public class ButtonGridPane extends Pane {
         // Decoration CSS is appended after the plain background colour. Type 101 is built by
         // EdgeGraphicsUpgrade and type 201 by RgbGraphicsUpgrade, and both are skipped when the
         // decoration data is blank.
-        switch (page.getDecorationType()) {
+        switch (page.getLinkedPageId()) {
 
             case 101:
-                if (!page.getDecorationData().trim().isEmpty()) {
+                if (!page.getLinkedPageData().trim().isEmpty()) {
 
-                    backgroundStyle = backgroundStyle + EdgeGraphicsUpgrade.createOptionCss(new JSONObject(page.getDecorationData()), this.page, this.layout);
+                    backgroundStyle = backgroundStyle + EdgeGraphicsUpgrade.createOptionCss(new JSONObject(page.getLinkedPageData()), this.page, this.layout);
                 }
 
                 break;
 
             case 201:
 
-                if (!page.getDecorationData().trim().isEmpty()) {
+                if (!page.getLinkedPageData().trim().isEmpty()) {
 
-                    JSONObject u = new JSONObject(page.getDecorationData());
+                    JSONObject u = new JSONObject(page.getLinkedPageData());
 
                     String temp = RgbGraphicsUpgrade.buildStyle(u, null, this.layout.getContentWidth(), this.layout.getContentHeight(), contentPane, backgroundStyle);
 
@@ -299,7 +297,7 @@ public class ButtonGridPane extends Pane {
 
         contentPane.setStyle(backgroundStyle);
 
-        StageControls.setFixedSize(contentPane, this.layout.getContentWidth(), this.layout.getContentHeight());
+        StageControls.setPaneSize(contentPane, this.layout.getContentWidth(), this.layout.getContentHeight());
 
         // The content origin sits inside the margin, inner padding and border of the outer frame.
         Pane.positionInArea(contentPane, this.layout.getLeft() + this.layout.getMargin() + this.layout.getInnerPadding() + this.layout.getBorderWidth(), this.layout.getTop() + this.layout.getMargin() + this.layout.getInnerPadding() + this.layout.getBorderWidth(), this.layout.getContentWidth(), this.layout.getContentHeight(), 0, null, HPos.LEFT, VPos.TOP, true);
@@ -316,7 +314,7 @@ public class ButtonGridPane extends Pane {
         if (this.contentPane != null) {
             for (Node child : contentPane.getChildren()) {
                 if (child instanceof TileView) {
-                    ((TileView)child).dispose();
+                    ((TileView)child).detach();
                 }
             }
             contentPane.getChildren().clear();
@@ -326,19 +324,19 @@ public class ButtonGridPane extends Pane {
 
         this.contentPane = new Pane();
 
-        StageControls.setFixedSize(this.contentPane, this.layout.getContentWidth(), this.layout.getContentHeight());
+        StageControls.setPaneSize(this.contentPane, this.layout.getContentWidth(), this.layout.getContentHeight());
     }
 
     private void computeLayout() {
 
-        int columnCount = page.getColumnCount();
-        int rowCount = page.getRowCount();
+        int columnCount = page.getColumns();
+        int rowCount = page.getRows();
 
         // A non-zero spacing never scales down to 0. Example: spacing 3 at scale 0.2 gives 0.6,
         // which truncates to 0 and is raised to 1.
-        if (page.getSpacing() > 0) {
+        if (page.getButtonMargin() > 0) {
 
-            this.spacing = Math.max(1, (int)(page.getSpacing() * this.layout.getScale()));
+            this.spacing = Math.max(1, (int)(page.getButtonMargin() * this.layout.getScale()));
 
         } else {
 
@@ -361,11 +359,11 @@ public class ButtonGridPane extends Pane {
         this.columnGap = 0;
         this.rowGap = 0;
 
-        if (!page.isStretched()) {
+        if (!page.isMaximized()) {
 
             // Centered pages keep the cells packed at their plain spacing and put half of the
             // unused space before the first cell.
-            if (page.isCentered()) {
+            if (page.isGameBarEnabled()) {
 
                 int totalWidth = (int) (this.cellSize * columnCount + (this.spacing * (columnCount - 1)) + pageBorder);
 
@@ -411,7 +409,7 @@ public class ButtonGridPane extends Pane {
 
             // Stretched cells already fill the content, so the offset only absorbs the rounding
             // lost by the int cast. Stretched and centered pages keep an offset of 0.
-            if (!page.isCentered()) {
+            if (!page.isGameBarEnabled()) {
 
                 double widthDiff = Math.ceil(this.layout.getContentWidth()) - (pageBorder + this.cellWidth * columnCount + (this.spacing * (columnCount - 1)));
 
@@ -436,8 +434,8 @@ public class ButtonGridPane extends Pane {
      */
     private void populateCells(boolean forcePress) {
 
-        int columnCount = page.getColumnCount();
-        int rowCount = page.getRowCount();
+        int columnCount = page.getColumns();
+        int rowCount = page.getRows();
 
         // Reset trackable cells
         for (int x = 0; x < 15; x++) {
@@ -451,9 +449,9 @@ public class ButtonGridPane extends Pane {
         }
 
 
-        if (page.getSpacing() > 0) {
+        if (page.getButtonMargin() > 0) {
 
-            this.spacing = Math.max(1, (int)(page.getSpacing() * this.layout.getScale()));
+            this.spacing = Math.max(1, (int)(page.getButtonMargin() * this.layout.getScale()));
 
         } else {
 
@@ -473,9 +471,9 @@ public class ButtonGridPane extends Pane {
         columnGap = 0;
         rowGap = 0;
 
-        if (!page.isStretched()) {
+        if (!page.isMaximized()) {
 
-            if (page.isCentered()) {
+            if (page.isGameBarEnabled()) {
 
                 int totalWidth = (int) (cellSize * columnCount + (spacing * (columnCount - 1)) + pageBorder);
 
@@ -513,7 +511,7 @@ public class ButtonGridPane extends Pane {
         } else {
 
 
-            if (!page.isCentered()) {
+            if (!page.isGameBarEnabled()) {
 
                 double widthDiff = Math.ceil(layout.getContentWidth()) - (pageBorder + (this.cellWidth * columnCount) + (spacing * (columnCount - 1)));
 
@@ -543,9 +541,9 @@ public class ButtonGridPane extends Pane {
 
                     this.addCell(page.getButton(column, row), column, row, this.spacing, slot, page);
 
-                    for (int x = 0; x < page.getButton(column, row).getColumnSpan(); x++) {
+                    for (int x = 0; x < page.getButton(column, row).getColumns(); x++) {
 
-                        for (int y = 0; y < page.getButton(column, row).getRowSpan(); y++) {
+                        for (int y = 0; y < page.getButton(column, row).getRows(); y++) {
 
                             // Spans that run past the 15 by 15 tracking grid are marked only as
                             // far as the arrays reach.
@@ -592,7 +590,7 @@ public class ButtonGridPane extends Pane {
         // Offsets
         int topMySections = 0;
 
-        if (MainStage.instance.hasTopBar()) {
+        if (MainStage.instance.isCompact()) {
 
             topMySections = 30;
         }
@@ -621,13 +619,13 @@ public class ButtonGridPane extends Pane {
 
 
         // Slider control
-        if (button.getControlType() == 2) {
+        if (button.getType() == 2) {
 
-            pane = new SliderTile();
+            pane = new app.core.slider.editor.TileView();
 
-        } else if (button.getControlType() == 6) {
+        } else if (button.getType() == 6) {
 
-            pane = new GroupTile();
+            pane = new app.core.ui.tile.TileView();
 
         } else {
 
@@ -641,7 +639,7 @@ public class ButtonGridPane extends Pane {
         this.controlHeight = cellSize;
 
         // Stretched pages use the rectangular cell size rather than the square one.
-        if (page.isStretched()) {
+        if (page.isMaximized()) {
 
             this.controlWidth = this.cellWidth;
             this.controlHeight = this.cellHeight;
@@ -651,31 +649,31 @@ public class ButtonGridPane extends Pane {
         int width = this.controlWidth;
         int height = this.controlHeight;
 
-        if (button.getColumnSpan() > 1) {
+        if (button.getColumns() > 1) {
 
-            int count = page.getColumnCount();
+            int count = page.getColumns();
             // The span is clipped to the columns left to the right of this cell. Example: 5
             // columns, a button at column 3 with a span of 4. maxWidth is 1, so one extra cell is
             // added, and the width becomes w + 1 * (w + gap + columnGap).
             int maxWidth = (count - (column + 1));
 
-            int span = Math.min(button.getColumnSpan() - 1, maxWidth);
+            int span = Math.min(button.getColumns() - 1, maxWidth);
 
             width = width + span * ((width + gap) + this.columnGap);
         }
 
-        if (button.getRowSpan() > 1) {
+        if (button.getRows() > 1) {
 
-            int count = page.getRowCount();
+            int count = page.getRows();
             // Rows are clipped the same way against the rows below this cell.
             int maxHeight = (count - (row + 1));
 
-            int span = Math.min(button.getRowSpan() - 1, maxHeight);
+            int span = Math.min(button.getRows() - 1, maxHeight);
 
             height = height + span * ((height + gap) + this.rowGap);
         }
 
-        pane.update(button, width, height, column, row, true, 1.0, this.controlWidth, this.spacing);
+        pane.bind(button, width, height, column, row, true, 1.0, this.controlWidth, this.spacing);
 
         // Pref, min and max sizes are all set to the same value so the pane cannot grow or shrink
         // away from the grid cell.
@@ -717,11 +715,12 @@ public class ButtonGridPane extends Pane {
             }
         });
 
-        pane.enableInteraction();
+        pane.enableDrops();
+        pane.setDropListener(new GridDropListener(this, column, row));
 
         // A primary double click opens the editor and stops there, so it never falls through to
         // the context-menu branch.
-        pane.setOnClick(new EventHandler<>() {
+        pane.setOnMouseClicked(new EventHandler<>() {
 
             @Override
             public void handle(MouseEvent event) {
@@ -754,7 +753,7 @@ public class ButtonGridPane extends Pane {
 
         // Page padding is scaled the same way as the layout, so positions line up with the
         // layout's own scaling.
-        int padding = (int)(page.getPadding() * this.layout.getScale());
+        int padding = (int)(page.getFontMode() * this.layout.getScale());
 
         positionInArea(pane, (pageColumn) + padding + this.offsetX, (pageRow) + padding + this.offsetY, width, height, 0, new Insets(0, 0, 0, 0), HPos.LEFT, VPos.TOP, true);
     }
@@ -767,7 +766,7 @@ public class ButtonGridPane extends Pane {
     protected void showContextMenu(int column, int row, MouseEvent e) {
 
         ButtonConfig button = page.getButton(column, row);
-        int selectionCount = page.getSelection().size();
+        int selectionCount = page.copySelectedButtons().size();
 
 
         int copyPastSelection = copiedSelection.size();
@@ -777,11 +776,11 @@ public class ButtonGridPane extends Pane {
         ContextMenu Menu = new ContextMenu();
 
         Menu.getStyleClass().add("GenericContextMenuNonFixedWidth");
-        Menu.setStyle(ThemeManager.getInstance().getStyle());
+        Menu.setStyle(ThemeManager.getInstance().getPaletteDescription());
 
 
         // Copy menu item
-        Menu copyMenu = new Menu(Messages.get("General_copy"));
+        Menu copyMenu = new Menu(Messages.getMessage("General_copy"));
         Menu.getItems().add(copyMenu);
 
         if (selectionCount > 0) {
@@ -792,9 +791,9 @@ public class ButtonGridPane extends Pane {
 
                 // The selection is taken before it is cleared, so the copied list reflects the
                 // selection at the moment of copying.
-                copiedSelection = page.getSelection();
+                copiedSelection = page.copySelectedButtons();
 
-                page.clearSelection();
+                page.disableAllButtons();
 
                 this.refresh();
             });
@@ -803,10 +802,10 @@ public class ButtonGridPane extends Pane {
 
         } else {
 
-            String buttonName = Messages.get("General.button");
+            String buttonName = Messages.getMessage("General.button");
 
-            if (button.getControlType() == 2) {
-                buttonName = Messages.get("controls.name_slider");
+            if (button.getType() == 2) {
+                buttonName = Messages.getMessage("controls.name_slider");
             }
 
             MenuItem copyButton = new MenuItem();
@@ -827,7 +826,7 @@ public class ButtonGridPane extends Pane {
 
         // Copy button style
         MenuItem copyThemeControl = new MenuItem();
-        copyThemeControl.setText(Messages.get("General.style"));
+        copyThemeControl.setText(Messages.getMessage("General.style"));
 
         // A style can come from at most one button. With exactly one selected control, the
         // selected button's style is copied rather than the clicked one's.
@@ -837,11 +836,11 @@ public class ButtonGridPane extends Pane {
 
                 if (selectionCount == 1) {
 
-                    NamedPoint p = page.getSelection().get(0);
+                    NamedPoint p = page.copySelectedButtons().get(0);
 
                     if (p != null) {
 
-                        copiedStyle = page.getButton(p.getCoordinate().x, p.getCoordinate().y).getStyle();
+                        copiedStyle = page.getButton(p.getPosition().x, p.getPosition().y).getStyle();
 
                     } else {
 
@@ -863,7 +862,7 @@ public class ButtonGridPane extends Pane {
 
 
         MenuItem copyImageEdits = new MenuItem();
-        copyImageEdits.setText(Messages.get("Button.option_icon_edits"));
+        copyImageEdits.setText(Messages.getMessage("Button.option_icon_edits"));
 
 
         if (selectionCount > 0) {
@@ -872,11 +871,11 @@ public class ButtonGridPane extends Pane {
 
         } else {
 
-            if (page.getButton(column, row).getImageEdits().size() > 0) {
+            if (page.getButton(column, row).getInlineActions().size() > 0) {
 
                 copyImageEdits.setOnAction((ActionEvent event) -> {
 
-                    MainStage.instance.setCopiedImageEdits(button.getImageEdits());
+                    MainStage.instance.setControls(button.getInlineActions());
                 });
 
             } else {
@@ -892,30 +891,30 @@ public class ButtonGridPane extends Pane {
 
         // With a selection, these counts are totals across all selected buttons, and they decide
         // which copy entries are enabled.
-        int actionCount = button.getActions().size();
-        int connectorCount = button.getEvents().size();
+        int actionCount = button.getPressActions().size();
+        int connectorCount = button.getEventActions().size();
 
         if (selectionCount > 0) {
 
             actionCount = 0;
             connectorCount = 0;
 
-            for (NamedPoint p : page.getSelection()) {
+            for (NamedPoint p : page.copySelectedButtons()) {
 
-                ButtonConfig b = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+                ButtonConfig b = page.getButton(p.getPosition().x, p.getPosition().y);
 
-                actionCount = actionCount + b.getActions().size();
-                connectorCount = connectorCount + b.getEvents().size();
+                actionCount = actionCount + b.getPressActions().size();
+                connectorCount = connectorCount + b.getEventActions().size();
             }
         }
 
         // Slider controls (type 2) offer connectors in place of actions and events.
-        if (button.getControlType() == 2) {
+        if (button.getType() == 2) {
 
             MenuItem copySliderConnectors = new MenuItem();
-            copySliderConnectors.setText(Messages.get("General.connectors"));
+            copySliderConnectors.setText(Messages.getMessage("General.connectors"));
 
-            if (button.getConnectors().size() > 0) {
+            if (button.getChangeActions().size() > 0) {
 
                 copySliderConnectors.setOnAction((ActionEvent event) -> {
 
@@ -923,15 +922,15 @@ public class ButtonGridPane extends Pane {
 
                     if (selectionCount > 0) {
 
-                        for (NamedPoint p : page.getSelection()) {
+                        for (NamedPoint p : page.copySelectedButtons()) {
 
-                            ButtonConfig b = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+                            ButtonConfig b = page.getButton(p.getPosition().x, p.getPosition().y);
 
-                            if (b.getConnectors().size() > 0) {
+                            if (b.getChangeActions().size() > 0) {
 
-                                for (Action2 a : b.getConnectors()) {
+                                for (Action2 a : b.getChangeActions()) {
 
-                                    copiedConnectors.add(a.toJson());
+                                    copiedConnectors.add(a.toJson().toString());
                                 }
                             }
                         }
@@ -942,11 +941,11 @@ public class ButtonGridPane extends Pane {
                     }
 
                     // Single
-                    if (button.getConnectors().size() > 0) {
+                    if (button.getChangeActions().size() > 0) {
 
-                        for (Action2 a : button.getConnectors()) {
+                        for (Action2 a : button.getChangeActions()) {
 
-                            copiedConnectors.add(a.toJson());
+                            copiedConnectors.add(a.toJson().toString());
                         }
                     }
                 });
@@ -961,7 +960,7 @@ public class ButtonGridPane extends Pane {
         } else {
 
             MenuItem copyAllActions = new MenuItem();
-            copyAllActions.setText(Messages.get("Button.copy_actions_events"));
+            copyAllActions.setText(Messages.getMessage("Button.copy_actions_events"));
 
             // Copying actions and events together is only offered when both kinds exist.
             if (actionCount > 0 && connectorCount > 0) {
@@ -973,23 +972,23 @@ public class ButtonGridPane extends Pane {
 
                     if (selectionCount > 0) {
 
-                        for (NamedPoint p : page.getSelection()) {
+                        for (NamedPoint p : page.copySelectedButtons()) {
 
-                            ButtonConfig b = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+                            ButtonConfig b = page.getButton(p.getPosition().x, p.getPosition().y);
 
-                            if (b.getActions().size() > 0) {
+                            if (b.getPressActions().size() > 0) {
 
-                                for (Action2 a : b.getActions()) {
+                                for (Action2 a : b.getPressActions()) {
 
-                                    copiedActions.add(a.toJson());
+                                    copiedActions.add(a.toJson().toString());
                                 }
                             }
 
-                            if (b.getEvents().size() > 0) {
+                            if (b.getEventActions().size() > 0) {
 
-                                for (Action2 a : b.getEvents()) {
+                                for (Action2 a : b.getEventActions()) {
 
-                                    copiedEvents.add(a.toJson());
+                                    copiedEvents.add(a.toJson().toString());
                                 }
                             }
                         }
@@ -998,19 +997,19 @@ public class ButtonGridPane extends Pane {
                     }
 
                     // Single
-                    if (button.getActions().size() > 0) {
+                    if (button.getPressActions().size() > 0) {
 
-                        for (Action2 a : button.getActions()) {
+                        for (Action2 a : button.getPressActions()) {
 
-                            copiedActions.add(a.toJson());
+                            copiedActions.add(a.toJson().toString());
                         }
                     }
 
-                    if (button.getEvents().size() > 0) {
+                    if (button.getEventActions().size() > 0) {
 
-                        for (Action2 a : button.getEvents()) {
+                        for (Action2 a : button.getEventActions()) {
 
-                            copiedEvents.add(a.toJson());
+                            copiedEvents.add(a.toJson().toString());
                         }
                     }
                 });
@@ -1024,7 +1023,7 @@ public class ButtonGridPane extends Pane {
 
 
             MenuItem CopyPressActions = new MenuItem();
-            CopyPressActions.setText(Messages.get("General.actions"));
+            CopyPressActions.setText(Messages.getMessage("General.actions"));
 
             if (actionCount > 0) {
 
@@ -1034,15 +1033,15 @@ public class ButtonGridPane extends Pane {
 
                     if (selectionCount > 0) {
 
-                        for (NamedPoint p : page.getSelection()) {
+                        for (NamedPoint p : page.copySelectedButtons()) {
 
-                            ButtonConfig buttonConfig = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+                            ButtonConfig buttonConfig = page.getButton(p.getPosition().x, p.getPosition().y);
 
-                            if (buttonConfig.getActions().size() > 0) {
+                            if (buttonConfig.getPressActions().size() > 0) {
 
-                                for (Action2 d : buttonConfig.getActions()) {
+                                for (Action2 d : buttonConfig.getPressActions()) {
 
-                                    copiedActions.add(d.toJson());
+                                    copiedActions.add(d.toJson().toString());
                                 }
                             }
                         }
@@ -1051,11 +1050,11 @@ public class ButtonGridPane extends Pane {
                     }
 
                     // Single
-                    if (button.getActions().size() > 0) {
+                    if (button.getPressActions().size() > 0) {
 
-                        for (Action2 d : button.getActions()) {
+                        for (Action2 d : button.getPressActions()) {
 
-                            copiedActions.add(d.toJson());
+                            copiedActions.add(d.toJson().toString());
                         }
                     }
                 });
@@ -1069,7 +1068,7 @@ public class ButtonGridPane extends Pane {
 
 
             MenuItem CopyReleaseActions = new MenuItem();
-            CopyReleaseActions.setText(Messages.get("MainStage.title_global_events"));
+            CopyReleaseActions.setText(Messages.getMessage("MainStage.title_global_events"));
 
             if (connectorCount > 0) {
 
@@ -1080,16 +1079,16 @@ public class ButtonGridPane extends Pane {
 
                     if (selectionCount > 0) {
 
-                        for (NamedPoint p : page.getSelection()) {
+                        for (NamedPoint p : page.copySelectedButtons()) {
 
-                            ButtonConfig buttonConfig = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+                            ButtonConfig buttonConfig = page.getButton(p.getPosition().x, p.getPosition().y);
 
 
-                            if (buttonConfig.getEvents().size() > 0) {
+                            if (buttonConfig.getEventActions().size() > 0) {
 
-                                for (Action2 d : buttonConfig.getEvents()) {
+                                for (Action2 d : buttonConfig.getEventActions()) {
 
-                                    copiedEvents.add(d.toJson());
+                                    copiedEvents.add(d.toJson().toString());
                                 }
                             }
                         }
@@ -1098,11 +1097,11 @@ public class ButtonGridPane extends Pane {
                     }
 
                     // Single
-                    if (button.getEvents().size() > 0) {
+                    if (button.getEventActions().size() > 0) {
 
-                        for (Action2 d : button.getEvents()) {
+                        for (Action2 d : button.getEventActions()) {
 
-                            copiedEvents.add(d.toJson());
+                            copiedEvents.add(d.toJson().toString());
                         }
                     }
                 });
@@ -1116,11 +1115,11 @@ public class ButtonGridPane extends Pane {
 
 
             MenuItem copyOnHoldAction = new MenuItem();
-            copyOnHoldAction.setText(Messages.get("TouchButtons.on_hold"));
+            copyOnHoldAction.setText(Messages.getMessage("TouchButtons.on_hold"));
 
             // On-hold copying is single-button only. Either the hold action or the hold-release
             // action is enough to enable it.
-            boolean hasOnHold = button.getOnHoldAction() != null || button.getOnHoldReleaseAction() != null;
+            boolean hasOnHold = button.getHoldAction() != null || button.getHoldValueAction() != null;
 
             if (selectionCount < 1 && hasOnHold) {
 
@@ -1134,14 +1133,14 @@ public class ButtonGridPane extends Pane {
                     }
 
 
-                    if (button.getOnHoldAction() != null) {
+                    if (button.getHoldAction() != null) {
 
-                        copiedOnHoldText = button.getOnHoldAction().toJson();
+                        copiedOnHoldText = button.getHoldAction().toJson().toString();
                     }
 
-                    if (button.getOnHoldReleaseAction() != null) {
+                    if (button.getHoldValueAction() != null) {
 
-                        copiedOnReleaseText = button.getOnHoldReleaseAction().toJson();
+                        copiedOnReleaseText = button.getHoldValueAction().toJson().toString();
                     }
                 });
 
@@ -1156,7 +1155,7 @@ public class ButtonGridPane extends Pane {
         copyMenu.getItems().add(new SeparatorMenuItem());
 
         MenuItem copyId = new MenuItem();
-        copyId.setText(Messages.get("General.id"));
+        copyId.setText(Messages.getMessage("General.id"));
 
         if (selectionCount > 0) {
 
@@ -1167,7 +1166,7 @@ public class ButtonGridPane extends Pane {
             copyId.setOnAction((ActionEvent event) -> {
 
                 // The same StringSelection is passed as the contents and as the clipboard owner.
-                StringSelection stringSelection = new StringSelection(button.getId());
+                StringSelection stringSelection = new StringSelection(button.getButtonId());
                 Toolkit.getDefaultToolkit().getSystemClipboard().setContents(stringSelection, stringSelection);
             });
         }
@@ -1175,7 +1174,7 @@ public class ButtonGridPane extends Pane {
         copyMenu.getItems().addAll(copyId);
 
 
-        if (Pref.getInstance().isDeveloperMode()) {
+        if (Pref.getInstance().isExpertMode()) {
 
             copyMenu.getItems().add(new SeparatorMenuItem());
 
@@ -1190,7 +1189,7 @@ public class ButtonGridPane extends Pane {
 
                 copyJson.setOnAction((ActionEvent event) -> {
 
-                    StringSelection stringSelection = new StringSelection(button.toJson(true));
+                    StringSelection stringSelection = new StringSelection(button.toJsonString(true));
                     Toolkit.getDefaultToolkit().getSystemClipboard().setContents(stringSelection, stringSelection);
                 });
             }
@@ -1200,14 +1199,14 @@ public class ButtonGridPane extends Pane {
 
 
         // Paste menu item
-        Menu pasteMenu = new Menu(Messages.get("General.paste"));
+        Menu pasteMenu = new Menu(Messages.getMessage("General.paste"));
 
         Menu.getItems().add(pasteMenu);
 
 
         // Paste button control
         MenuItem pasteControl = new MenuItem();
-        pasteControl.setText(Messages.get("Button.paste_control"));
+        pasteControl.setText(Messages.getMessage("Button.paste_control"));
 
         // The handler checks copiedButton again because a later copy could have changed the field
         // between building the menu and clicking.
@@ -1221,16 +1220,16 @@ public class ButtonGridPane extends Pane {
 
                     // The pasted copy gets a new id so it does not share an id with the button it
                     // was copied from.
-                    copy.renewId();
+                    copy.resetId();
 
                     copy.prepareActions();
                     copy.resetStates();
 
                     // Every connected client is told about the replacement before the page model
                     // changes, while page.getButton still returns the old button.
-                    for (ClientConnection client : ConnectionManager.getInstance().getClients()) {
+                    for (ClientConnection client : ConnectionManager.getInstance().getConnections()) {
 
-                        copy.onReplace(column, row, button, page, client);
+                        copy.sendUpdates(column, row, button, page, client);
                     }
 
 
@@ -1239,18 +1238,18 @@ public class ButtonGridPane extends Pane {
 
                     // Devices are updated first, then the page is saved, then the visible control
                     // is redrawn.
-                    ConnectionManager.getInstance().updateButton(page, column, row);
+                    ConnectionManager.getInstance().sendPositionUpdate(page, column, row);
 
                     page.save();
 
                     // Get and update target
                     DropPane pane = this.findCellNode(new Coordinate(column, row));
 
-                    pane.update(page.getButton(column, row), (int) pane.getControlWidth(), (int) pane.getControlHeight(), column, row, true, 1.0, this.controlWidth, this.spacing);
+                    pane.bind(page.getButton(column, row), (int) pane.getPrefWidth(), (int) pane.getPrefHeight(), column, row, true, 1.0, this.controlWidth, this.spacing);
 
                     // A redraw in place is not enough once the control has real size, so the whole
                     // grid is rebuilt.
-                    if (pane.getControlWidth() > 1.0 || pane.getControlHeight() > 1.0) {
+                    if (pane.getPrefWidth() > 1.0 || pane.getPrefHeight() > 1.0) {
 
                         this.refresh();
                     }
@@ -1275,9 +1274,9 @@ public class ButtonGridPane extends Pane {
 
             pasteSelection.setOnAction((ActionEvent event) -> {
 
-                page.pasteSelection(copiedSelection);
+                page.pasteButtons(copiedSelection);
 
-                page.clearSelection();
+                page.disableAllButtons();
 
                 this.refresh();
 
@@ -1295,7 +1294,7 @@ public class ButtonGridPane extends Pane {
         pasteMenu.getItems().add(new SeparatorMenuItem());
 
         MenuItem pasteStyle = new MenuItem();
-        pasteStyle.setText(Messages.get("General.style"));
+        pasteStyle.setText(Messages.getMessage("General.style"));
 
         if (this.copiedStyle != null) {
 
@@ -1310,14 +1309,14 @@ public class ButtonGridPane extends Pane {
 
                     if (selectionCount > 0) {
 
-                        for (NamedPoint p : page.getSelection()) {
+                        for (NamedPoint p : page.copySelectedButtons()) {
 
-                            int newColumn = p.getCoordinate().x;
-                            int newRow = p.getCoordinate().y;
+                            int newColumn = p.getPosition().x;
+                            int newRow = p.getPosition().y;
 
                             ButtonConfig copy = page.getButton(newColumn, newRow).copy(false);
 
-                            if (copy.getRowSpan() != copiedStyle.getRowSpan() || copy.getColumnSpan() != copiedStyle.getColumnSpan()) {
+                            if (copy.getRows() != copiedStyle.getRowSpan() || copy.getColumns() != copiedStyle.getColumnSpan()) {
 
                                 areaChanged = true;
                             }
@@ -1326,11 +1325,11 @@ public class ButtonGridPane extends Pane {
 
                             // onReplace is called once with no client and then once per connected
                             // client, each time with the button still on the page as the old one.
-                            copy.onReplace(newColumn, newRow, page.getButton(newColumn, newRow), page, null);
+                            copy.sendUpdates(newColumn, newRow, page.getButton(newColumn, newRow), page, null);
 
-                            for (ClientConnection client : ConnectionManager.getInstance().getClients()) {
+                            for (ClientConnection client : ConnectionManager.getInstance().getConnections()) {
 
-                                copy.onReplace(newColumn, newRow, page.getButton(newColumn, newRow), page, client);
+                                copy.sendUpdates(newColumn, newRow, page.getButton(newColumn, newRow), page, client);
                             }
 
 
@@ -1342,25 +1341,25 @@ public class ButtonGridPane extends Pane {
                             // Get and update target
                             DropPane pane = this.findCellNode(new Coordinate(newColumn, newRow));
 
-                            pane.update(page.getButton(newColumn, newRow), (int) pane.getControlWidth(), (int) pane.getControlHeight(), newColumn, newRow, true, 1.0, this.controlWidth, this.spacing);
+                            pane.bind(page.getButton(newColumn, newRow), (int) pane.getPrefWidth(), (int) pane.getPrefHeight(), newColumn, newRow, true, 1.0, this.controlWidth, this.spacing);
                         }
 
                     } else {
 
                         ButtonConfig copy = button.copy(false);
 
-                        if (copy.getRowSpan() != copiedStyle.getRowSpan() || copy.getColumnSpan() != copiedStyle.getColumnSpan()) {
+                        if (copy.getRows() != copiedStyle.getRowSpan() || copy.getColumns() != copiedStyle.getColumnSpan()) {
 
                             areaChanged = true;
                         }
 
                         copy.applyStyle(copiedStyle);
 
-                        copy.onReplace(column, row, page.getButton(column, row), page, null);
+                        copy.sendUpdates(column, row, page.getButton(column, row), page, null);
 
-                        for (ClientConnection client : ConnectionManager.getInstance().getClients()) {
+                        for (ClientConnection client : ConnectionManager.getInstance().getConnections()) {
 
-                            copy.onReplace(column, row, page.getButton(column, row), page, client);
+                            copy.sendUpdates(column, row, page.getButton(column, row), page, client);
                         }
 
 
@@ -1372,7 +1371,7 @@ public class ButtonGridPane extends Pane {
                         // Get and update target
                         DropPane pane = this.findCellNode(new Coordinate(column, row));
 
-                        pane.update(page.getButton(column, row), (int) pane.getControlWidth(), (int) pane.getControlHeight(), column, row, true, 1.0, this.controlWidth, this.spacing);
+                        pane.bind(page.getButton(column, row), (int) pane.getPrefWidth(), (int) pane.getPrefHeight(), column, row, true, 1.0, this.controlWidth, this.spacing);
                     }
 
 
@@ -1393,56 +1392,56 @@ public class ButtonGridPane extends Pane {
 
 
         MenuItem pasteImageEdits = new MenuItem();
-        pasteImageEdits.setText(Messages.get("Button.option_icon_edits"));
+        pasteImageEdits.setText(Messages.getMessage("Button.option_icon_edits"));
 
         // Image edits live on the main stage, so they can be pasted on any grid. Each adjustment
         // is rebuilt from its JSON for each target before being added.
-        if (MainStage.instance.getCopiedImageEdits().size() > 0) {
+        if (MainStage.instance.getControls().size() > 0) {
 
             pasteImageEdits.setOnAction((ActionEvent event) -> {
 
                 if (selectionCount > 0) {
 
-                    for (NamedPoint p : page.getSelection()) {
+                    for (NamedPoint p : page.copySelectedButtons()) {
 
-                        ButtonConfig target = page.getButton(p.getCoordinate().x, p.getCoordinate().y);
+                        ButtonConfig target = page.getButton(p.getPosition().x, p.getPosition().y);
 
-                        target.clearImageEdits();
+                        target.getInlineActions().clear();
 
-                        for (ImageAdjustment i : MainStage.instance.getCopiedImageEdits()) {
+                        for (ImageAdjustment i : MainStage.instance.getControls()) {
 
-                            target.addImageAdjustment(ImageAdjustment.fromJson(i.toJson()));
+                            target.addInlineAction(ImageAdjustment.fromJson(i.toJson()));
                         }
 
                         // Update the cell once the image edits are applied
-                        target.applyImageEdits(() -> {
+                        target.saveImageEdits(() -> {
 
-                            DropPane cell = this.findCellNode(p.getCoordinate());
+                            DropPane cell = this.findCellNode(p.getPosition());
 
                             if (cell != null) {
 
-                                cell.update(target, (int) cell.getControlWidth(), (int) cell.getControlHeight(), p.getCoordinate().x, p.getCoordinate().y, true, 1.0, this.controlWidth, this.spacing);
+                                cell.bind(target, (int) cell.getPrefWidth(), (int) cell.getPrefHeight(), p.getPosition().x, p.getPosition().y, true, 1.0, this.controlWidth, this.spacing);
                             }
                         });
                     }
 
                 } else {
 
-                    page.getButton(column, row).clearImageEdits();
+                    page.getButton(column, row).getInlineActions().clear();
 
-                    for (ImageAdjustment i : MainStage.instance.getCopiedImageEdits()) {
+                    for (ImageAdjustment i : MainStage.instance.getControls()) {
 
-                        page.getButton(column, row).addImageAdjustment(ImageAdjustment.fromJson(i.toJson()));
+                        page.getButton(column, row).addInlineAction(ImageAdjustment.fromJson(i.toJson()));
                     }
 
                     // Update the cell once the image edits are applied
-                    page.getButton(column, row).applyImageEdits(() -> {
+                    page.getButton(column, row).saveImageEdits(() -> {
 
                         DropPane cell = this.findCellNode(new Coordinate(column, row));
 
                         if (cell != null) {
 
-                            cell.update(page.getButton(column, row), (int) cell.getControlWidth(), (int) cell.getControlHeight(), column, row, true, 1.0, this.controlWidth, this.spacing);
+                            cell.bind(page.getButton(column, row), (int) cell.getPrefWidth(), (int) cell.getPrefHeight(), column, row, true, 1.0, this.controlWidth, this.spacing);
                         }
                     });
                 }
@@ -1466,7 +1465,7 @@ public class ButtonGridPane extends Pane {
 
 
         MenuItem pastePressSetItem = new MenuItem();
-        pastePressSetItem.setText(Messages.get("Button.paste_actions_events"));
+        pastePressSetItem.setText(Messages.getMessage("Button.paste_actions_events"));
 
         // The combined paste needs both lists to exist and be non-empty.
         if (this.copiedActions != null && this.copiedEvents != null) {
@@ -1477,10 +1476,10 @@ public class ButtonGridPane extends Pane {
 
                     if (selectionCount > 0) {
 
-                        for (NamedPoint p : page.getSelection()) {
+                        for (NamedPoint p : page.copySelectedButtons()) {
 
-                            int newColumn = p.getCoordinate().x;
-                            int newRow = p.getCoordinate().y;
+                            int newColumn = p.getPosition().x;
+                            int newRow = p.getPosition().y;
 
                             ButtonConfig target = page.getButton(newColumn, newRow);
 
@@ -1490,7 +1489,7 @@ public class ButtonGridPane extends Pane {
 
                                     // Pasted actions are added to the target's existing ones, not
                                     // swapped in, so pasting twice adds them twice.
-                                    target.addAction(ActionFactory.fromJson(d));
+                                    target.addPressAction(ActionFactory.fromJson(d));
                                 }
                             }
 
@@ -1499,7 +1498,7 @@ public class ButtonGridPane extends Pane {
 
                                 for (String d : this.copiedEvents) {
 
-                                    target.addEvent(ActionFactory.fromJson(d));
+                                    target.addEventAction(ActionFactory.fromJson(d));
                                 }
                             }
 
@@ -1515,7 +1514,7 @@ public class ButtonGridPane extends Pane {
 
                             for (String d : this.copiedActions) {
 
-                                target.addAction(ActionFactory.fromJson(d));
+                                target.addPressAction(ActionFactory.fromJson(d));
                             }
                         }
 
@@ -1524,7 +1523,7 @@ public class ButtonGridPane extends Pane {
 
                             for (String d : this.copiedEvents) {
 
-                                target.addEvent(ActionFactory.fromJson(d));
+                                target.addEventAction(ActionFactory.fromJson(d));
                             }
                         }
 
@@ -1551,7 +1550,7 @@ public class ButtonGridPane extends Pane {
 
         // Paste actions
         MenuItem pastePressItem = new MenuItem();
-        pastePressItem.setText(Messages.get("General.actions"));
+        pastePressItem.setText(Messages.getMessage("General.actions"));
 
         if (this.copiedActions != null && this.copiedActions.size() > 0) {
 
@@ -1559,10 +1558,10 @@ public class ButtonGridPane extends Pane {
 
                 if (selectionCount > 0) {
 
-                    for (NamedPoint p : page.getSelection()) {
+                    for (NamedPoint p : page.copySelectedButtons()) {
 
-                        int newColumn = p.getCoordinate().x;
-                        int newRow = p.getCoordinate().y;
+                        int newColumn = p.getPosition().x;
+                        int newRow = p.getPosition().y;
 
                         ButtonConfig target = page.getButton(newColumn, newRow);
 
@@ -1570,7 +1569,7 @@ public class ButtonGridPane extends Pane {
 
                             for (String d : this.copiedActions) {
 
-                                target.addAction(ActionFactory.fromJson(d));
+                                target.addPressAction(ActionFactory.fromJson(d));
                             }
                         }
 
@@ -1585,7 +1584,7 @@ public class ButtonGridPane extends Pane {
 
                         for (String d : this.copiedActions) {
 
-                            target.addAction(ActionFactory.fromJson(d));
+                            target.addPressAction(ActionFactory.fromJson(d));
                         }
                     }
 
@@ -1608,7 +1607,7 @@ public class ButtonGridPane extends Pane {
 
         // Paste global events
         MenuItem pasteReleaseItem = new MenuItem();
-        pasteReleaseItem.setText(Messages.get("MainStage.title_global_events"));
+        pasteReleaseItem.setText(Messages.getMessage("MainStage.title_global_events"));
 
         if (this.copiedEvents != null && this.copiedEvents.size() > 0) {
 
@@ -1616,10 +1615,10 @@ public class ButtonGridPane extends Pane {
 
                 if (selectionCount > 0) {
 
-                    for (NamedPoint p : page.getSelection()) {
+                    for (NamedPoint p : page.copySelectedButtons()) {
 
-                        int newColumn = p.getCoordinate().x;
-                        int newRow = p.getCoordinate().y;
+                        int newColumn = p.getPosition().x;
+                        int newRow = p.getPosition().y;
 
                         ButtonConfig target = page.getButton(newColumn, newRow);
 
@@ -1627,7 +1626,7 @@ public class ButtonGridPane extends Pane {
 
                             for (String d : this.copiedEvents) {
 
-                                target.addEvent(ActionFactory.fromJson(d));
+                                target.addEventAction(ActionFactory.fromJson(d));
                             }
                         }
 
@@ -1642,7 +1641,7 @@ public class ButtonGridPane extends Pane {
 
                         for (String d : this.copiedEvents) {
 
-                            target.addEvent(ActionFactory.fromJson(d));
+                            target.addEventAction(ActionFactory.fromJson(d));
                         }
                     }
 
@@ -1666,16 +1665,16 @@ public class ButtonGridPane extends Pane {
         // slider (type 2).
         boolean isSliderPage = false;
 
-        if (button.getControlType() == 2) {
+        if (button.getType() == 2) {
 
             isSliderPage = true;
         }
 
         if (selectionCount > 0) {
 
-            for (NamedPoint p : page.getSelection()) {
+            for (NamedPoint p : page.copySelectedButtons()) {
 
-                if (page.getButton(p.getCoordinate().x, p.getCoordinate().y).getControlType() == 2) {
+                if (page.getButton(p.getPosition().x, p.getPosition().y).getType() == 2) {
 
                     isSliderPage = true;
                 }
@@ -1684,7 +1683,7 @@ public class ButtonGridPane extends Pane {
 
 
         MenuItem pasteSliderConnectors = new MenuItem();
-        pasteSliderConnectors.setText(Messages.get("General.connectors"));
+        pasteSliderConnectors.setText(Messages.getMessage("General.connectors"));
 
         if (this.copiedConnectors != null && this.copiedConnectors.size() > 0 && isSliderPage) {
 
@@ -1692,10 +1691,10 @@ public class ButtonGridPane extends Pane {
 
                 if (selectionCount > 0) {
 
-                    for (NamedPoint p : page.getSelection()) {
+                    for (NamedPoint p : page.copySelectedButtons()) {
 
-                        int newColumn = p.getCoordinate().x;
-                        int newRow = p.getCoordinate().y;
+                        int newColumn = p.getPosition().x;
+                        int newRow = p.getPosition().y;
 
                         ButtonConfig target = page.getButton(newColumn, newRow);
 
@@ -1703,7 +1702,7 @@ public class ButtonGridPane extends Pane {
 
                             for (String d : this.copiedConnectors) {
 
-                                target.addConnector(ActionFactory.fromJson(d));
+                                target.addChangeAction(ActionFactory.fromJson(d));
                             }
                         }
 
@@ -1718,7 +1717,7 @@ public class ButtonGridPane extends Pane {
 
                         for (String d : this.copiedConnectors) {
 
-                            target.addConnector(ActionFactory.fromJson(d));
+                            target.addChangeAction(ActionFactory.fromJson(d));
                         }
                     }
 
@@ -1738,7 +1737,7 @@ public class ButtonGridPane extends Pane {
 
 
         MenuItem pasteOnHold = new MenuItem();
-        pasteOnHold.setText(Messages.get("TouchButtons.on_hold"));
+        pasteOnHold.setText(Messages.getMessage("TouchButtons.on_hold"));
 
 
         // A blank or null text means that part was never copied. Either part alone is enough to
@@ -1749,21 +1748,21 @@ public class ButtonGridPane extends Pane {
 
                 if (selectionCount > 0) {
 
-                    for (NamedPoint p : page.getSelection()) {
+                    for (NamedPoint p : page.copySelectedButtons()) {
 
-                        int newColumn = p.getCoordinate().x;
-                        int newRow = p.getCoordinate().y;
+                        int newColumn = p.getPosition().x;
+                        int newRow = p.getPosition().y;
 
                         ButtonConfig target = page.getButton(newColumn, newRow);
 
                         if (this.copiedOnHoldText != null && !this.copiedOnHoldText.isBlank()) {
 
-                            target.setOnHoldAction(ActionFactory.fromJson(this.copiedOnHoldText));
+                            target.setHoldAction(ActionFactory.fromJson(this.copiedOnHoldText));
                         }
 
                         if (this.copiedOnReleaseText != null && !this.copiedOnReleaseText.isBlank()) {
 
-                            target.setOnHoldReleaseAction(ActionFactory.fromJson(this.copiedOnReleaseText));
+                            target.setHoldValueAction(ActionFactory.fromJson(this.copiedOnReleaseText));
                         }
 
                         target.prepareActions();
@@ -1775,12 +1774,12 @@ public class ButtonGridPane extends Pane {
 
                     if (this.copiedOnHoldText != null && !this.copiedOnHoldText.isBlank()) {
 
-                        target.setOnHoldAction(ActionFactory.fromJson(this.copiedOnHoldText));
+                        target.setHoldAction(ActionFactory.fromJson(this.copiedOnHoldText));
                     }
 
                     if (this.copiedOnReleaseText != null && !this.copiedOnReleaseText.isBlank()) {
 
-                        target.setOnHoldReleaseAction(ActionFactory.fromJson(this.copiedOnReleaseText));
+                        target.setHoldValueAction(ActionFactory.fromJson(this.copiedOnReleaseText));
                     }
 
                     target.prepareActions();
@@ -1804,7 +1803,7 @@ public class ButtonGridPane extends Pane {
         Menu.getItems().add(new SeparatorMenuItem());
 
         MenuItem importButton = new MenuItem();
-        importButton.setText(Messages.get("Button.import_button"));
+        importButton.setText(Messages.getMessage("Button.import_button"));
         importButton.setOnAction((ActionEvent event) -> {
 
             this.showImportDialog(column, row);
@@ -1815,17 +1814,17 @@ public class ButtonGridPane extends Pane {
 
         // Import and export work on one button only. They stay enabled with no selection, or when
         // the only selected cell is the clicked one.
-        if (page.getSelection().size() > 0) {
+        if (page.copySelectedButtons().size() > 0) {
 
-            if (page.getSelection().size() > 1) {
+            if (page.copySelectedButtons().size() > 1) {
 
                 importButton.setDisable(true);
 
             } else {
 
-                NamedPoint p = page.getSelection().get(0);
+                NamedPoint p = page.copySelectedButtons().get(0);
 
-                if (!p.getCoordinate().matches(new Coordinate(column, row))) {
+                if (!p.getPosition().sameAs(new Coordinate(column, row))) {
 
                     importButton.setDisable(true);
                 }
@@ -1836,11 +1835,11 @@ public class ButtonGridPane extends Pane {
         // Export menu item
         MenuItem exportButton = new MenuItem();
 
-        String exportButtonText = Messages.get("Button.export_button");
+        String exportButtonText = Messages.getMessage("Button.export_button");
 
-        if (button.getControlType() == 2) {
+        if (button.getType() == 2) {
 
-            exportButtonText = Messages.get("Slider.export_slider");
+            exportButtonText = Messages.getMessage("Slider.export_slider");
         }
 
 
@@ -1854,17 +1853,17 @@ public class ButtonGridPane extends Pane {
         Menu.getItems().addAll(exportButton);
 
 
-        if (page.getSelection().size() > 0) {
+        if (page.copySelectedButtons().size() > 0) {
 
-            if (page.getSelection().size() > 1) {
+            if (page.copySelectedButtons().size() > 1) {
 
                 exportButton.setDisable(true);
 
             } else {
 
-                NamedPoint p = page.getSelection().get(0);
+                NamedPoint p = page.copySelectedButtons().get(0);
 
-                if (!p.getCoordinate().matches(new Coordinate(column, row))) {
+                if (!p.getPosition().sameAs(new Coordinate(column, row))) {
 
                     exportButton.setDisable(true);
                 }
@@ -1882,7 +1881,7 @@ public class ButtonGridPane extends Pane {
 
             Menu.getItems().addAll(exportPremadeButton);
 
-            if (page.getSelection().size() > 0) {
+            if (page.copySelectedButtons().size() > 0) {
 
                 exportPremadeButton.setDisable(true);
             }
@@ -1895,49 +1894,49 @@ public class ButtonGridPane extends Pane {
 
         // Reset menu item
         MenuItem reset = new MenuItem();
-        reset.setText(Messages.get("ActionsMenu_delete_action"));
+        reset.setText(Messages.getMessage("ActionsMenu_delete_action"));
         reset.getStyleClass().add("menuItemRedHover");
 
         reset.setOnAction((ActionEvent event) -> {
 
             Coordinate coordResetButton = new Coordinate(column, row);
 
-            if (Dialogs.confirm(Messages.get("MainFrame.really_want_to_reset_button"))) {
+            if (Dialogs.confirm(Messages.getMessage("MainFrame.really_want_to_reset_button"))) {
 
                 // This is read before reset. Multi-cell buttons covered other cells, so after
                 // reset the grid must be rebuilt instead of updating the single control.
-                boolean available = page.getButton(coordResetButton).getColumnSpan() > 1 || page.getButton(coordResetButton).getRowSpan() > 1;
+                boolean available = page.getButtonAt(coordResetButton).getColumns() > 1 || page.getButtonAt(coordResetButton).getRows() > 1;
 
-                page.getButton(coordResetButton).reset(coordResetButton.x, coordResetButton.y, page);
+                page.getButtonAt(coordResetButton).resetToDefaults(coordResetButton.x, coordResetButton.y, page);
 
-                ConnectionManager.getInstance().updateButton(page, coordResetButton.x, coordResetButton.y);
+                ConnectionManager.getInstance().sendPositionUpdate(page, coordResetButton.x, coordResetButton.y);
 
                 DropPane target = this.findCellNode(coordResetButton);
 
-                target.clear();
+                target.refresh();
 
                 target.setScaleX(1.0);
                 target.setScaleY(1.0);
 
 
-                EventBusHolder.getInstance().post(new Marker(coordResetButton.x, coordResetButton.y, page.getName()));
+                EventBusHolder.getBus().post(new Marker(coordResetButton.x, coordResetButton.y, page.getPath()));
 
                 page.save();
 
-                page.clearSelection();
+                page.disableAllButtons();
 
 
                 // Single-cell buttons are updated in place
                 if (!available) {
 
-                    target.update(page.getButton(coordResetButton), (int) target.getControlWidth(), (int) target.getControlHeight(), coordResetButton.x, coordResetButton.y, true, 1.0, this.controlWidth, this.spacing);
+                    target.bind(page.getButtonAt(coordResetButton), (int) target.getPrefWidth(), (int) target.getPrefHeight(), coordResetButton.x, coordResetButton.y, true, 1.0, this.controlWidth, this.spacing);
 
                 } else {
 
                     // Button replaced
                     this.refresh();
 
-                    page.updateDevices();
+                    page.broadcastButtonEvents();
                 }
             }
         });
@@ -1946,7 +1945,7 @@ public class ButtonGridPane extends Pane {
 
 
 
-        int resetSelectionCount = page.getSelection().size();
+        int resetSelectionCount = page.copySelectedButtons().size();
 
         if (resetSelectionCount > 0) {
 
@@ -1956,23 +1955,23 @@ public class ButtonGridPane extends Pane {
 
             resetSelection.setOnAction((ActionEvent event5) -> {
 
-                if (Dialogs.confirm(Messages.get("MultiSelect.are_you_sure_to_delete_all_selected_buttons"))) {
+                if (Dialogs.confirm(Messages.getMessage("MultiSelect.are_you_sure_to_delete_all_selected_buttons"))) {
 
                     // Each selected button is reset and redrawn here. The whole grid is then
                     // refreshed once after the loop.
-                    for (NamedPoint p : page.getSelection()) {
+                    for (NamedPoint p : page.copySelectedButtons()) {
 
-                        Coordinate coordResetButton = p.getCoordinate();
+                        Coordinate coordResetButton = p.getPosition();
 
-                        boolean available = page.getButton(coordResetButton).getColumnSpan() > 1 || page.getButton(coordResetButton).getRowSpan() > 1;
+                        boolean available = page.getButtonAt(coordResetButton).getColumns() > 1 || page.getButtonAt(coordResetButton).getRows() > 1;
 
-                        page.getButton(coordResetButton).reset(coordResetButton.x, coordResetButton.y, page);
+                        page.getButtonAt(coordResetButton).resetToDefaults(coordResetButton.x, coordResetButton.y, page);
 
-                        ConnectionManager.getInstance().updateButton(page, coordResetButton.x, coordResetButton.y);
+                        ConnectionManager.getInstance().sendPositionUpdate(page, coordResetButton.x, coordResetButton.y);
 
                         DropPane target = this.findCellNode(coordResetButton);
 
-                        target.clear();
+                        target.refresh();
 
 
                         target.setScaleX(1.0);
@@ -1982,21 +1981,21 @@ public class ButtonGridPane extends Pane {
                         // Single-cell buttons are updated in place
                         if (!available) {
 
-                            target.update(page.getButton(coordResetButton), (int) target.getControlWidth(), (int) target.getControlHeight(), coordResetButton.x, coordResetButton.y, true, 1.0, this.controlWidth, this.spacing);
+                            target.bind(page.getButtonAt(coordResetButton), (int) target.getPrefWidth(), (int) target.getPrefHeight(), coordResetButton.x, coordResetButton.y, true, 1.0, this.controlWidth, this.spacing);
                         }
 
-                        EventBusHolder.getInstance().post(new Marker(coordResetButton.x, coordResetButton.y, page.getName()));
+                        EventBusHolder.getBus().post(new Marker(coordResetButton.x, coordResetButton.y, page.getPath()));
                     }
 
                     page.save();
 
-                    page.clearSelection();
+                    page.disableAllButtons();
 
 
                     // Button replaced
                     this.refresh();
 
-                    page.updateDevices();
+                    page.broadcastButtonEvents();
                 }
             });
 
@@ -2017,15 +2016,15 @@ public class ButtonGridPane extends Pane {
      */
     public void resetButton(Coordinate coord) {
 
-        boolean available = page.getButton(coord).getColumnSpan() > 1 || page.getButton(coord).getRowSpan() > 1;
+        boolean available = page.getButtonAt(coord).getColumns() > 1 || page.getButtonAt(coord).getRows() > 1;
 
-        page.getButton(coord).reset(coord.x, coord.y, page);
+        page.getButtonAt(coord).resetToDefaults(coord.x, coord.y, page);
 
-        ConnectionManager.getInstance().updateButton(page, coord.x, coord.y);
+        ConnectionManager.getInstance().sendPositionUpdate(page, coord.x, coord.y);
 
         DropPane target = this.findCellNode(coord);
 
-        target.clear();
+        target.refresh();
 
         target.setScaleX(1.0);
         target.setScaleY(1.0);
@@ -2034,10 +2033,10 @@ public class ButtonGridPane extends Pane {
         // Single-cell buttons are updated in place
         if (!available) {
 
-            target.update(page.getButton(coord), (int) target.getControlWidth(), (int) target.getControlHeight(), coord.x, coord.y, true, 1.0, this.controlWidth, this.spacing);
+            target.bind(page.getButtonAt(coord), (int) target.getPrefWidth(), (int) target.getPrefHeight(), coord.x, coord.y, true, 1.0, this.controlWidth, this.spacing);
         }
 
-        EventBusHolder.getInstance().post(new Marker(coord.x, coord.y, page.getName()));
+        EventBusHolder.getBus().post(new Marker(coord.x, coord.y, page.getPath()));
     }
 
     // True when the mouse moved less than a few pixels since the press
@@ -2060,7 +2059,7 @@ public class ButtonGridPane extends Pane {
      */
     protected void openLinkedPage(int column, int row) {
 
-        for (Action2 a : page.getButton(column, row).getActions()) {
+        for (Action2 a : page.getButton(column, row).getPressActions()) {
 
             if (a instanceof GoToPageAction) {
 
@@ -2068,7 +2067,7 @@ public class ButtonGridPane extends Pane {
 
                 if (!pageName.equals("(Previous Page)")) {
 
-                    EventBusHolder.getInstance().post(new MessageEvent(pageName));
+                    EventBusHolder.getBus().post(new MessageEvent(pageName));
                     break;
                 }
 
@@ -2076,7 +2075,7 @@ public class ButtonGridPane extends Pane {
 
                 if (!((GoToPageOnDeviceAction) a).getPageName().equals("(Previous Page)")) {
 
-                    EventBusHolder.getInstance().post(new MessageEvent(((GoToPageOnDeviceAction) a).getPageName()));
+                    EventBusHolder.getBus().post(new MessageEvent(((GoToPageOnDeviceAction) a).getPageName()));
                     break;
                 }
             }
@@ -2093,7 +2092,7 @@ public class ButtonGridPane extends Pane {
         buttonEditorFrame.initModality(Modality.APPLICATION_MODAL);
         buttonEditorFrame.show();
 
-        PageManager.getInstance().onEditorOpened();
+        PageManager.getInstance().autoSwitchEditing();
     }
 
     /**
@@ -2102,7 +2101,7 @@ public class ButtonGridPane extends Pane {
      */
     protected Coordinate cellAt(int x, int y) {
 
-        int padding = (int)(page.getPadding() * this.layout.getScale());
+        int padding = (int)(page.getFontMode() * this.layout.getScale());
 
         int localX = (int) (x - MainStage.instance.getX() - this.contentPane.getLayoutX() - padding - this.offsetX);
 
@@ -2112,7 +2111,7 @@ public class ButtonGridPane extends Pane {
         Coordinate clickCell = new Coordinate(-1, -1);
 
         // Centered pages step by the square cell size, and others by the rectangular cell size.
-        if (this.page.isCentered()) {
+        if (this.page.isGameBarEnabled()) {
 
             clickCell.x = localX / (this.cellSize + this.spacing);
             clickCell.y = localY / (this.cellSize + this.spacing);
@@ -2123,7 +2122,9 @@ public class ButtonGridPane extends Pane {
             clickCell.y = localY / (this.cellHeight + this.spacing);
         }
 
-        Logger.warnIf((clickCell.x > 15 || clickCell.y > 15), clickCell, x, y, localX, localY, screenY);
+        if (clickCell.x > 15 || clickCell.y > 15) {
+            Logger.getInstance().logWarn("Pages", "Cell out of range: " + clickCell + " at " + x + ", " + y + " (local " + localX + ", " + localY + ", " + screenY + ")");
+        }
 
         return clickCell;
     }
@@ -2151,8 +2152,8 @@ public class ButtonGridPane extends Pane {
      */
     protected Coordinate coordinateOf(int slot) {
 
-        int row = slot / page.getColumnCount();
-        int column = slot - (row * page.getColumnCount());
+        int row = slot / page.getColumns();
+        int column = slot - (row * page.getColumns());
 
         return new Coordinate(column, row);
     }
@@ -2193,14 +2194,14 @@ public class ButtonGridPane extends Pane {
         }
 
 
-        this.pressedCell.add(dragDelta);
+        this.pressedCell.translate(dragDelta);
 
-        this.dragCell.set(this.pressedCell);
+        this.dragCell.copyFrom(this.pressedCell);
 
 
         // Find cell
-        int pressedIdx = pressedCell.y * page.getColumnCount() + pressedCell.x;
-        this.pressedButton = page.getButton(pressedCell).copy(false);
+        int pressedIdx = pressedCell.y * page.getColumns() + pressedCell.x;
+        this.pressedButton = page.getButtonAt(pressedCell).copy(false);
 
         this.pressedButtonCell = this.findCell(pressedCell);
 
@@ -2248,14 +2249,14 @@ public class ButtonGridPane extends Pane {
 
         // This is read before the change. Devices are updated only if the host is on this page and
         // the control asks for it.
-        boolean currentPage = ConnectionManager.getInstance().getCurrentPage().equalsIgnoreCase(page.getName());
+        boolean currentPage = ConnectionManager.getInstance().getActiveDeviceName().equalsIgnoreCase(page.getPath());
 
-        for (ClientConnection c : ConnectionManager.getInstance().getClients()) {
+        for (ClientConnection c : ConnectionManager.getInstance().getConnections()) {
 
-            if (c.getCurrentPage().equalsIgnoreCase(page.getName())) {
+            if (c.getCurrentPage().equalsIgnoreCase(page.getPath())) {
 
                 // onReplace runs before setButton so that the old button is still readable.
-                control.onReplace(column, row, page.getButton(column, row), page, c);
+                control.sendUpdates(column, row, page.getButton(column, row), page, c);
             }
         }
 
@@ -2268,9 +2269,9 @@ public class ButtonGridPane extends Pane {
 
         if (currentPage) {
 
-            if (control.requiresDeviceUpdate()) {
+            if (control.hasPictureAction()) {
 
-                page.updateDevices();
+                page.broadcastButtonEvents();
             }
         }
     }
@@ -2280,11 +2281,11 @@ public class ButtonGridPane extends Pane {
 
         FileChooser chooser = new FileChooser();
 
-        chooser.setTitle(Messages.get("TouchObjectFrame.open_file_touch_portal_button_file"));
+        chooser.setTitle(Messages.getMessage("TouchObjectFrame.open_file_touch_portal_button_file"));
 
-        chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter(Messages.get("TouchObjectFrame.open_file_touch_portal_button_file"), "*.tpb"));
+        chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter(Messages.getMessage("TouchObjectFrame.open_file_touch_portal_button_file"), "*.tpb"));
 
-        File directory = new File(AppPaths.getExportDirectory());
+        File directory = new File(AppPaths.getExportFolder());
 
         if (directory.exists()) {
             chooser.setInitialDirectory(directory);
@@ -2304,11 +2305,11 @@ public class ButtonGridPane extends Pane {
 
         FileChooser chooser = new FileChooser();
 
-        chooser.setTitle(Messages.get("TouchObjectFrame.open_file_touch_portal_button"));
+        chooser.setTitle(Messages.getMessage("TouchObjectFrame.open_file_touch_portal_button"));
 
-        chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter(Messages.get("TouchObjectFrame.open_file_touch_portal_button"), "*.tpb"));
+        chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter(Messages.getMessage("TouchObjectFrame.open_file_touch_portal_button"), "*.tpb"));
 
-        File directory = new File(AppPaths.getExportDirectory());
+        File directory = new File(AppPaths.getExportFolder());
 
         if (directory.exists()) {
             chooser.setInitialDirectory(directory);
@@ -2335,14 +2336,14 @@ public class ButtonGridPane extends Pane {
             file = new File(file.getParentFile(), FilenameUtils.getBaseName(file.getName()) + ".tpb");
         }
 
-        String data = page.getButton(column, row).toJson(true);
+        String data = page.getButton(column, row).toJsonString(true);
 
         boolean overwrite = false;
 
         // An existing file is only written after the user confirms.
         if (file.exists()) {
 
-            if (Dialogs.confirm(Messages.get("TouchObjectFrame.Message_file_already_exists_overwrite"))) {
+            if (Dialogs.confirm(Messages.getMessage("TouchObjectFrame.Message_file_already_exists_overwrite"))) {
 
                 overwrite = true;
             }
@@ -2362,11 +2363,11 @@ public class ButtonGridPane extends Pane {
             } catch (IOException e1) {
 
                 // If writing fails, the user sees an error and is not offered the folder.
-                NotificationWindow.showError(MainStage.instance, Messages.get("TouchObjectFrame.Message_export_failed"));
+                NotificationWindow.showError(MainStage.instance, Messages.getMessage("TouchObjectFrame.Message_export_failed"));
                 return;
             }
 
-            if (Dialogs.confirm(Messages.get("MainFrame.Message_export_done_want_to_open_directory"))) {
+            if (Dialogs.confirm(Messages.getMessage("MainFrame.Message_export_done_want_to_open_directory"))) {
 
                 try {
                     Desktop.getDesktop().open(file.getParentFile());
@@ -2380,9 +2381,9 @@ public class ButtonGridPane extends Pane {
 
         try {
 
-            String buttonString = FileUtil.readFile(file.getAbsolutePath(), Charset.forName("UTF-8"));
+            String buttonString = FileUtil.readFileText(file.getAbsolutePath(), Charset.forName("UTF-8"));
 
-            ButtonConfig b = ButtonConfig.fromJson(buttonString);
+            ButtonConfig b = ButtonConfig.fromJsonString(buttonString);
 
             // A null result means the file could not be read as a button. The cell is left
             // unchanged in that case.
@@ -2392,7 +2393,7 @@ public class ButtonGridPane extends Pane {
 
                 // The imported button gets a new id so importing one file twice does not create
                 // duplicate ids.
-                page.getButton(column, row).renewId();
+                page.getButton(column, row).resetId();
 
 
                 page.save();
@@ -2400,7 +2401,7 @@ public class ButtonGridPane extends Pane {
                 this.refresh();
             } else {
 
-                NotificationWindow.showError(MainStage.instance, Messages.get("TouchObjectFrame.Message_selected_file_can_not_be_imported_use_tpb_file"));
+                NotificationWindow.showError(MainStage.instance, Messages.getMessage("TouchObjectFrame.Message_selected_file_can_not_be_imported_use_tpb_file"));
             }
 
         } catch (IOException e1) {
@@ -2412,18 +2413,18 @@ public class ButtonGridPane extends Pane {
 
     public void copySelection() {
 
-        this.copiedSelection = page.getSelection();
+        this.copiedSelection = page.copySelectedButtons();
 
-        page.clearSelection();
+        page.disableAllButtons();
 
         this.refresh();
     }
 
     public void pasteSelection() {
 
-        page.pasteSelection(this.copiedSelection);
+        page.pasteButtons(this.copiedSelection);
 
-        page.clearSelection();
+        page.disableAllButtons();
 
         page.save();
 
@@ -2432,14 +2433,14 @@ public class ButtonGridPane extends Pane {
 
     public void selectAll() {
 
-        page.selectAll();
+        page.enableAllButtons();
 
         this.refresh();
     }
 
     public void clearSelection() {
 
-        page.clearSelection();
+        page.disableAllButtons();
 
         this.refresh();
     }
@@ -2456,7 +2457,7 @@ public class ButtonGridPane extends Pane {
      */
     public boolean applyJson(JSONObject object, Coordinate buttonCoord) {
 
-        if (this.page.setButtonFromJson(object, buttonCoord)) {
+        if (this.page.placeButton(object, buttonCoord)) {
 
             this.page.save();
 

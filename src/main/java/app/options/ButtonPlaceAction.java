@@ -26,7 +26,7 @@ class ButtonPlaceAction implements Action {
     @Override
     public void execute() {
         // The position comes from the point at execution time, not at construction.
-        config.applyAt(point.getPosition().row, point.getPosition().column, grid.page.getPageData());
+        grid.page.setButton(point.getPosition().x, point.getPosition().y, config);
     }
 
     /**

@@ -15,7 +15,7 @@ import app.core.premade.ui.PremadeSetupStage;
 import app.core.ui.DropListener;
 import app.frames.Messages;
 import app.frames.StatusLevel;
-import app.main.MainWindow;
+import app.main.MainStage;
 
 import com.google.common.io.Files;
 
@@ -127,42 +127,42 @@ class GridDropListener implements DropListener {
             }
             try {
                 ButtonConfig data = ButtonConfig.fromJson(new JSONObject(template));
-                data.setHoldValueAction(action);
+                data.loadFromTheme(action);
                 // Visual-change actions are applied with the user's values before the button is
                 // built, for both press and event actions.
                 for (Action2 a : data.getPressActions()) {
                     if (a instanceof ChangeButtonVisualsAction) {
-                        ((ChangeButtonVisualsAction) a).execute(action);
+                        ((ChangeButtonVisualsAction) a).loadFromState(action);
                     }
                 }
                 for (Action2 a : data.getEventActions()) {
                     if (a instanceof ChangeButtonVisualsAction) {
-                        ((ChangeButtonVisualsAction) a).execute(action);
+                        ((ChangeButtonVisualsAction) a).loadFromState(action);
                     }
                 }
                 if (data.getHoldValueAction() != null) {
-                    // The hold value action is kept only when its owner is editable; otherwise
-                    // both hold actions are cleared.
-                    if (action.getOwner().isEdit()) {
-                        ((ChangeButtonVisualsAction) data.getHoldValueAction()).execute(action);
+                    // The hold value action is kept only when the theme has an on-hold look;
+                    // otherwise both hold actions are cleared.
+                    if (action.getOnHoldButton() != null) {
+                        ((ChangeButtonVisualsAction) data.getHoldValueAction()).loadFromState(action);
                         ((ChangeButtonVisualsAction) data.getHoldValueAction()).removeChange(1);
                     } else {
                         data.setHoldValueAction((Action2) null);
                         data.setHoldAction((Action2) null);
                     }
                 }
-                ButtonConfig newConfig = data.buildButton(false, false);
+                JSONObject newConfig = data.buildJson(false, false);
                 // The grid refreshes and the completion notice shows only when placement succeeds;
                 // a blank done message shows no notice.
-                if (grid.placeButton(newConfig, coordinate)) {
-                    MainWindow.instance.refreshCurrentTab(false);
+                if (grid.applyJson(newConfig, coordinate)) {
+                    MainStage.instance.refreshCurrentTab(false);
                     if (control.getDoneMessage() != null && !control.getDoneMessage().isBlank()) {
-                        NotificationWindow.showMessage(MainWindow.instance, Messages.getMessage("PremadeControls.title_premade_button_added"), control.getDoneMessage(), StatusLevel.NORMAL);
+                        NotificationWindow.showMessage(MainStage.instance, Messages.getMessage("PremadeControls.title_premade_button_added"), control.getDoneMessage(), StatusLevel.NORMAL);
                     }
                 }
             } catch (Exception ex) {
                 Logger.getInstance().logError("Premade Controls", "Could not create new button data with uservalues. " + ex.getMessage());
-                NotificationWindow.showError(MainWindow.instance, Messages.getMessage("PremadeControls.error_msg.button_failed_parsing_user_values"));
+                NotificationWindow.showError(MainStage.instance, Messages.getMessage("PremadeControls.error_msg.button_failed_parsing_user_values"));
             }
         });
         stage.show();

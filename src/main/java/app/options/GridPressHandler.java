@@ -36,7 +36,7 @@ class GridPressHandler implements EventHandler<MouseEvent> {
         // Only plain primary presses reach the grid; every press is consumed either way so it
         // never bubbles to parent nodes.
         if (!isRightClick) {
-            grid.onPressed(event);
+            grid.onPress(event);
         }
         event.consume();
     }

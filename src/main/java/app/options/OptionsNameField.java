@@ -22,8 +22,8 @@ class OptionsNameField extends TextField {
         super.paste();
         // While the panel's listener suppression is active, pasting changes only the field text
         // and saves nothing.
-        if (!this.panel.suppressListener.isSuppressed()) {
-            this.panel.page.setName(this.panel.navigationNameField.getText());
+        if (!this.panel.suppressListener.isLoadingPage()) {
+            this.panel.page.setNavigationTarget(this.panel.navigationNameField.getText());
             PageManager.getInstance().addPage(panel.page);
             this.panel.page.save();
         }

@@ -250,7 +250,7 @@ public class OptionsPanel extends UpgradePanel {
             navigationBox.getChildren().add(navigationCombo);
             VBox.setMargin(navigationCombo, new Insets(0, 0, 0, 10));
 
-            navigationNameField = new NavigationNameField(this);
+            navigationNameField = new OptionsNameField(this);
             navigationNameField.getStyleClass().add("StandardTextfield");
             navigationNameField.setMaxWidth(235);
             navigationBox.getChildren().add(navigationNameField);
@@ -359,9 +359,9 @@ public class OptionsPanel extends UpgradePanel {
             String newVal = newValue;
             if(selectedTab == 3) {
                 if (((String) upgradeCombo.getValue()).equalsIgnoreCase("No Upgrade") || ((String) upgradeCombo.getValue()).isBlank())
-                    StageControls.setPaneHeight(tabPane, 310);
+                    StageControls.setControlHeight(tabPane, 310);
                 else
-                    StageControls.setPaneHeight(tabPane, 500);
+                    StageControls.setControlHeight(tabPane, 500);
             }
 
             if(!suppressListener.isLoadingPage()) {
@@ -734,29 +734,29 @@ public class OptionsPanel extends UpgradePanel {
 
         if(index == 0) {
             gridTab.setGraphic(gridIcon);
-            StageControls.setPaneHeight(tabPane, 350);
+            StageControls.setControlHeight(tabPane, 350);
         } else
             gridTab.setGraphic(gridIconDark);
 
         if(index == 1) {
             backgroundTab.setGraphic(backgroundIcon);
-            StageControls.setPaneHeight(tabPane, 220);
+            StageControls.setControlHeight(tabPane, 220);
         } else
             backgroundTab.setGraphic(backgroundIconDark);
 
         if(OsUtils.isWindows() || OsUtils.isMac()) {
             if (index == 2) {
                 navigationTab.setGraphic(navigationIcon);
-                StageControls.setPaneHeight(tabPane, 400);
+                StageControls.setControlHeight(tabPane, 400);
             } else
                 navigationTab.setGraphic(navigationIconDark);
         }
         if(index == 3) {
             upgradeTab.setGraphic(upgradeIcon);
             if(((String)upgradeCombo.getValue()).equalsIgnoreCase("No Upgrade") || ((String)upgradeCombo.getValue()).isBlank())
-                StageControls.setPaneHeight(tabPane, 310);
+                StageControls.setControlHeight(tabPane, 310);
             else
-                StageControls.setPaneHeight(tabPane, 500);
+                StageControls.setControlHeight(tabPane, 500);
         } else {
             upgradeTab.setGraphic(upgradeIconDark);
         }

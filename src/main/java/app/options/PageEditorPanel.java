@@ -23,6 +23,16 @@ import app.core.utilities.Pref;
 import app.frames.Messages;
 import app.main.MainStage;
 import app.ui.event.MessageEvent;
+import app.options.pages.ConnectionToggleHandler;
+import app.options.pages.DefaultPageToggleHandler;
+import app.options.pages.DuplicatePageHandler;
+import app.options.pages.ImportPageHandler;
+import app.options.pages.OpenDeleteFolderHandler;
+import app.options.pages.OpenMoveDialogHandler;
+import app.options.pages.OpenPageDialogHandler;
+import app.options.pages.PageSelectorActions;
+import app.options.pages.PageSettingsChangeListener;
+import app.options.pages.RenameHandler;
 import app.pageexport.ui.PageImportStage;
 import app.upgrades.GraphicsUpgradeModel;
 import app.upgrades.util.IntHolder;
@@ -64,17 +74,17 @@ import javafx.stage.StageStyle;
 import net.coobird.thumbnailator.Thumbnails;
 
 public class PageEditorPanel extends StackPane {
-	MainStage window;
-	OptionsPanel pageListener;
+	public MainStage window;
+	public OptionsPanel pageListener;
 	private PlugAndPlayPanel overlay;
-	ButtonGridPane canvas;
+	public ButtonGridPane canvas;
 	private HBox toolbar;
-	PageSelectorControl pageSelector;
+	public PageSelectorControl pageSelector;
 	private AtomicBoolean loadingPage = new AtomicBoolean(false);
 	private AtomicBoolean busy = new AtomicBoolean(false);
 	private AtomicBoolean refreshing = new AtomicBoolean(false);
 	private GraphicsUpgradeModel currentUpgrade;
-	Page currentPage;
+	public Page currentPage;
 
 	public PageEditorPanel(MainStage window, ButtonGridPane canvasPane) {
 		this.window = window;
@@ -105,7 +115,7 @@ public class PageEditorPanel extends StackPane {
 	 * Picks the page to show at startup: a non-blank status text wins, then the saved default page
 	 * if the selector knows it, otherwise the main page file.
 	 */
-	final void openDefaultPage() {
+	public final void openDefaultPage() {
 		String defaultPage = Pref.getInstance().getDefaultPage();
 		
 		if(!window.statusText.trim().isEmpty()) {
@@ -130,17 +140,7 @@ public class PageEditorPanel extends StackPane {
 		
 		// The first callback redraws the canvas when the selector changes, the second clears all
 		// buttons of the current page.
-		pageSelector = new PageSelectorControl(new Runnable() {
-			@Override
-			public void run() {
-				refreshView(false);
-			}
-		}, 42, new Runnable() {
-			@Override
-			public void run() {
-				resetPage();
-			}
-		}, this);
+		pageSelector = new PageSelectorControl(new PageSelectorActions(this), 42, new PageSettingsChangeListener(this), this);
 		
 		toolbar.getChildren().add(pageSelector);
 		
@@ -204,7 +204,7 @@ public class PageEditorPanel extends StackPane {
 	 * Builds the page context menu; it reads currentPage.getPath() while building, so it must only
 	 * be called once a page is loaded.
 	 */
-	final ContextMenu buildContextMenu() {
+	public final ContextMenu buildContextMenu() {
 		ContextMenu contextMenu = new ContextMenu();
 
 		Menu submenu = new Menu(Messages.getMessage("DefaultPage.main_menu_title"));
@@ -212,42 +212,7 @@ public class PageEditorPanel extends StackPane {
 		
 		CheckMenuItem setAsDefault = new CheckMenuItem();
 		setAsDefault.setText(Messages.getMessage("MainFrame.MenuItem_set_as_default_page"));
-		setAsDefault.setOnAction(new EventHandler<ActionEvent>() {
-			@Override
-			public void handle(ActionEvent event) {
-				// The page is saved as default before the dialog opens, so cancelling the dialog
-				// does not undo it.
-				if(currentPage != null) {
-					Pref.getInstance().saveDefaultPage(currentPage.getPath());
-				}
-				PopupState.enter(PopupKey.DEFAULT_LAUNCH_PAGE);
-				DefaultPageDialog confirm = new DefaultPageDialog(Messages.getMessage("MainFrame.MenuItem_set_as_default_page"),
-						Messages.getMessage("Dialog.msg_default_page_desc"),
-						Messages.getMessage("Dialog.msg_default_page_desc2"), 
-						Messages.getMessage("Dialog.msg_default_page_connection_wildcard"),
-						new DefaultPageSelectionListener() {
-							@Override
-							public void onPageSelected(String name, String selection) {
-								WildcardPagePattern page = new WildcardPagePattern();
-								page.setName(name);
-								page.setPagePath(selection);
-								ConnectionManager.getInstance().saveConnectionPage(page);
-								PageManager.getInstance().performClientWildcardDiscovery();
-								// The check mark is cleared when the chosen wildcard page is the
-								// current page, and set otherwise.
-								setAsDefault.setSelected(!currentPage.getPath().equalsIgnoreCase(selection));
-							}
-						},
-						new Runnable() {
-							@Override
-							public void run() {
-							}
-						});
-				confirm.initOwner(MainStage.instance);
-				confirm.showAndWait();
-				PopupState.exit(PopupKey.DEFAULT_LAUNCH_PAGE);
-			}
-		});
+		setAsDefault.setOnAction(new DefaultPageToggleHandler(this, setAsDefault));
 		
 		setAsDefault.setSelected(Pref.getInstance().getDefaultPage().equalsIgnoreCase(currentPage.getPath()));
 		submenu.getItems().add(setAsDefault);
@@ -264,20 +229,7 @@ public class PageEditorPanel extends StackPane {
 				if(pageSettings.getName() != null && !pageSettings.getName().isBlank()) {
 				CheckMenuItem connectionDefaultPage = new CheckMenuItem();
 				connectionDefaultPage.setText(pageSettings.describe());
-				connectionDefaultPage.setOnAction(new EventHandler<ActionEvent>() {
-					@Override
-					public void handle(ActionEvent arg0) {
-						// A new record is saved instead of editing pageSettings, so the listed
-						// entry only changes through saveConnectionPage.
-						ConnectionDefaultPage page = new ConnectionDefaultPage();
-						page.setConnectionType(pageSettings.getConnectionType());
-						page.setName(pageSettings.getName());
-						page.setPagePath(currentPage.getPath());
-						ConnectionManager.getInstance().saveConnectionPage(page);
-						PageManager.getInstance().performClientWildcardDiscovery();
-						connectionDefaultPage.setSelected(ConnectionManager.getInstance().lookupConnectionWildcard(pageSettings.getConnectionWildcard()).equalsIgnoreCase(currentPage.getPath()));
-					}
-				});
+				connectionDefaultPage.setOnAction(new ConnectionToggleHandler(this, connectionDefaultPage, pageSettings));
 				// Checked when the page stored for this connection name is the page being edited.
 				connectionDefaultPage.setSelected(ConnectionManager.getInstance().lookupConnectionName(pageSettings.getName()).equalsIgnoreCase(currentPage.getPath()));
 				submenu.getItems().add(connectionDefaultPage);
@@ -290,115 +242,20 @@ public class PageEditorPanel extends StackPane {
 
 		MenuItem moveItem = new MenuItem();
 		moveItem.setText(Messages.getMessage("MainFrame.MenuItem_move_page"));
-		moveItem.setOnAction(new EventHandler<ActionEvent>() {
-			@Override
-			public void handle(ActionEvent event) {
-				DialogState.enter(DialogKey.PAGE_SELECT_DIALOG);
-				// The move runs in three steps on a worker thread: delete the old page and reload,
-				// then load the file at the new path, re-path and save it, then reload again; the
-				// UI part goes back to the FX thread.
-				PageLocationSelectionControl selector = new PageLocationSelectionControl(currentPage.getPath(), new PageSelectionListener() {
-					@Override
-					public void onPageSelected(String oldPath, String newPath) {
-						// The selector may report no choice; nothing is moved then, and the dialog
-						// state is left as it is.
-						if(oldPath == null || newPath == null) {
-							return;
-						}
-						EventBusHolder.getBus().post(new ProgressMessage("Moving Page..."));
-						new Thread(()->{
-							Page oldPage = new Page(); 
-							oldPage.loadFromFile(AppPaths.getPagesFolder() + oldPath);
-							oldPage.deletePage();						
-							PageManager.getInstance().reload();
-							ConnectionManager.getInstance().sendStateToDevice(oldPath);
-							Page pageData = new Page(); 
-							pageData.loadFromFile(AppPaths.getPagesFolder() + newPath);
-							pageData.setPath(newPath);
-							pageData.refreshAllButtons();
-							pageData.save();
-
-							forgetPage(newPath);
-
-							PageManager.getInstance().reload();
-							Platform.runLater(()->{
-								PageManager.getInstance().autoSwitchEditing();
-								EventBusHolder.getBus().post(new ProgressDoneMessage());
-								DialogState.exit(DialogKey.PAGE_SELECT_DIALOG);
-							});
-						}).start();
-					}
-				}, new OpenContext(false,true,false));
-		
-				Complex.showPopupWizard(window, Messages.getMessage("PageMove.dialog_title"), selector, new Runnable() {
-					@Override
-					public void run() {
-						DialogState.exit(DialogKey.PAGE_SELECT_DIALOG);
-					}
-				});
-			
-			}
-		});
+		moveItem.setOnAction(new OpenMoveDialogHandler(this));
 
 		contextMenu.getItems().add(moveItem);
 
 		MenuItem duplicateItem = new MenuItem();
 		duplicateItem.setText(Messages.getMessage("MainFrame.MenuItem_duplicate_page"));
-		duplicateItem.setOnAction(new EventHandler<ActionEvent>() {
-			@Override
-			public void handle(ActionEvent event) {
-				PopupState.enter(PopupKey.DUPLICATE_PAGE);
-				duplicatePage();
-				PopupState.exit(PopupKey.DUPLICATE_PAGE);
-			}
-		});
+		duplicateItem.setOnAction(new DuplicatePageHandler(this));
 
 		contextMenu.getItems().add(duplicateItem);
 		
 		
 		MenuItem rennameItem = new MenuItem();
 		rennameItem.setText(Messages.getMessage("MainFrame.MenuItem_rename_page"));
-		rennameItem.setOnAction(new EventHandler<ActionEvent>() {
-			@Override
-			public void handle(ActionEvent event) {
-				String currentPath=pageSelector.getCurrentPath();
-				// The file name is the text after the last separator, for example
-				// "folder/Work.tml" gives "Work"; the main page marker "(main)" is shown as
-				// "MainPage".
-				String pageName=currentPath.substring(currentPath.lastIndexOf(File.separator)).replace(File.separator, "")
-						.replace("(main)", "MainPage").replace(".tml", "");
-
-				DialogState.enter(DialogKey.STRING_INPUT_DIALOG);
-				
-				Complex.showInputContent(MainStage.instance, "Rename Page", "Rename " + pageName + " to...", pageName, "Name", "New Name", new Runnable() {
-					@Override
-					public void run() {
-						DialogState.exit(DialogKey.STRING_INPUT_DIALOG);
-					}
-				}, new StringInputHandler() {
-					@Override
-					public void onString(String newName) {
-						// The dialog state is left here as well as in the close callback, so both
-						// exits release it.
-						DialogState.exit(DialogKey.STRING_INPUT_DIALOG);
-						Page page = new Page();
-						page.loadFromFile(AppPaths.getPagesFolder() +currentPath);
-						// setName reports failure with false, which shows an error and skips the
-						// reload.
-						if(page.setName(newName)) {
-							PageManager.getInstance().reload();
-							PageManager.getInstance().autoSwitchEditing();
-							
-							ConnectionManager.getInstance().sendStateToDevice(currentPath);
-							
-							EventBusHolder.getBus().post(new ProgressDoneMessage());
-						}else {
-							NotificationWindow.showError(MainStage.instance, Messages.getMessage("MainFrame.Message_rename_page_failed"));
-						}
-					}
-				});
-			}
-		});
+		rennameItem.setOnAction(new RenameHandler(this));
 
 		contextMenu.getItems().add(rennameItem);
 
@@ -407,14 +264,7 @@ public class PageEditorPanel extends StackPane {
 
 		MenuItem deleteItem = new MenuItem();
 		deleteItem.setText(Messages.getMessage("MainFrame.MenuItem_delete_folder"));
-		deleteItem.setOnAction(new EventHandler<ActionEvent>() {
-			@Override
-			public void handle(ActionEvent event) {
-				PopupState.enter(PopupKey.DELETE_PAGE);
-				deletePage(pageSelector.getCurrentPath());
-				PopupState.exit(PopupKey.DELETE_PAGE);
-			}
-		});
+		deleteItem.setOnAction(new OpenDeleteFolderHandler(this));
 
 		contextMenu.getItems().add(deleteItem);
 
@@ -422,44 +272,13 @@ public class PageEditorPanel extends StackPane {
 
 		MenuItem exportItem = new MenuItem();
 		exportItem.setText(Messages.getMessage("MainFrame.MenuItem_export_page") + "...");
-		exportItem.setOnAction(new EventHandler<ActionEvent>() {
-			@Override
-			public void handle(ActionEvent arg0) {
-				DialogState.enter(DialogKey.PAGE_EXPORT_DIALOG);
-				SearchFolerPane fileSelector = new SearchFolerPane(AppPaths.getPagesFolder(), currentPage.getName() + ".tpz2", Messages.getMessage("MainFrame.export_page_button"), false, new FileSaveHandler() {
-					@Override
-					public void selected(File selectedFile) {
-						// The full-screen chooser is closed before the export is posted, even when
-						// the choice was cancelled and selectedFile is null.
-						FullscreenPane.destroy(PageEditorPanel.this);
-						DialogState.exit(DialogKey.PAGE_EXPORT_DIALOG);
-						if(selectedFile != null) {
-							ExportPageModel request = new ExportPageModel();
-							request.setFilePath(selectedFile.getPath());
-							request.setPagePath(currentPage.getPath());
-							EventBusHolder.getBus().post(request);
-						}
-					}
-				});
-				Complex.showPopupWizard(window, Messages.getMessage("MainFrame.export_page_wizard_title"), fileSelector, new Runnable() {
-					@Override
-					public void run() {
-						DialogState.exit(DialogKey.PAGE_EXPORT_DIALOG);
-					}
-				});
-			}
-		});
+		exportItem.setOnAction(new OpenPageDialogHandler(this));
 
 		contextMenu.getItems().add(exportItem);
 
 		MenuItem importItem = new MenuItem();
 		importItem.setText(Messages.getMessage("MainFrame.MenuItem_import_page") + "...");
-		importItem.setOnAction(new EventHandler<ActionEvent>() {
-			@Override
-			public void handle(ActionEvent arg0) {
-				importPageFile();
-			}
-		});
+		importItem.setOnAction(new ImportPageHandler(this));
 
 		contextMenu.getItems().add(importItem);
 
@@ -472,7 +291,7 @@ public class PageEditorPanel extends StackPane {
 	 * Asks for a new name, then copies the current page on a worker thread; the copy is opened and
 	 * the progress indicator closed on the FX thread.
 	 */
-	protected void duplicatePage() {
+	public void duplicatePage() {
 		String currentPath = pageSelector.getCurrentPath();
 		String pageName=currentPath.substring(currentPath.lastIndexOf(File.separator)).replace(File.separator, "")
 				.replace("(main)", "MainPage").replace(".tml", "");
@@ -595,7 +414,7 @@ public class PageEditorPanel extends StackPane {
 		refreshing.set(false);
 	}
 
-	protected void deletePage(String filePath) {
+	public void deletePage(String filePath) {
 		ConfirmWindow dialog = new ConfirmWindow(MainStage.instance, 
 				Messages.getMessage("General_msg_question_title"), 
 				Messages.getMessage("MainFrame.Message_sure_to_delete_this_page"), ()->{
@@ -648,7 +467,7 @@ public class PageEditorPanel extends StackPane {
 		ConnectionManager.getInstance().sendToAll(filePath, "");
 	}
 
-	final void importPageFile() {
+	public final void importPageFile() {
 		FileChooser fileChooser = new FileChooser();
 		fileChooser.setTitle(Messages.getMessage("MainFrame.open_file_touch_portal_pack_files"));
 		fileChooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter(Messages.getMessage("MainFrame.open_file_touch_portal_pack_files"), "*.tpz", "*.tpz2"));
@@ -771,7 +590,7 @@ public class PageEditorPanel extends StackPane {
 			// Page paths are matched without case, here and for the active device.
 			if(client.getCurrentPage().equalsIgnoreCase(currentPageFull))
 			{
-				button.onPlaced(line, slot, currentPage.getButton(line, slot), currentPage, client);
+				button.sendUpdates(line, slot, currentPage.getButton(line, slot), currentPage, client);
 			}
 		}
 	
@@ -795,10 +614,10 @@ public class PageEditorPanel extends StackPane {
 	public void deleteSelectedButtons() {
 		if(Dialogs.confirm(Messages.getMessage("MultiSelect.are_you_sure_to_delete_all_selected_buttons"))) {
 			// Buttons are removed one by one from the canvas, then the page is saved once.
-			for(NamedPoint selection : currentPage.getSelectedButtons()) {
+			for(NamedPoint selection : currentPage.copySelectedButtons()) {
 				Coordinate position = selection.getPosition();
 				System.err.println("Deleting " + position.toString());
-				canvas.removeButton(selection.getPosition());
+				canvas.resetButton(selection.getPosition());
 			}
 			currentPage.save();
 			resetPage();
@@ -814,7 +633,7 @@ public class PageEditorPanel extends StackPane {
 
 	@Subscribe
 	public void onAddButtonTemplateAtLocationRequestMsg(PremadeEntry entry) {
-		canvas.applyStyleJson(entry.getJson(), entry.getInfo());
+		canvas.applyJson(entry.getJson(), entry.getInfo());
 		refreshView(false);
 	}
 
@@ -825,11 +644,11 @@ public class PageEditorPanel extends StackPane {
 		}
 		// The zoom fit is gated on pageSelector, not on canvas.
 		if(pageSelector != null) {
-			canvas.fitZoom(resolution.getFirst(), resolution.getSecond());
+			canvas.adjustZoom(resolution.getFirst(), resolution.getSecond());
 		}
 	}
 
-	protected void setBackgroundImage(String imagePath) {
+	public void setBackgroundImage(String imagePath) {
 		String preFix = AppPaths.getIconsFolder();
 
 		// The old background is deleted only when it lies in the icons folder and its path is more

@@ -24,12 +24,32 @@ public class PageLayout {
 	private double scale=1;
 	private int zoomLevel=0;
 	private int panOffset=0;
+	private int totalWidth=1;
+	private int totalHeight=1;
+	private int left=0;
+	private int top=0;
 
 	/**
 	 * For a 1000 by 600 screen: padding 30, margin 20, outer 960 by 560, inner 896 by 496, gap 28,
 	 * scale 4.96, and reference 10 gives a scaled value of 49.
 	 */
 	public PageLayout(double width, double height, int reference) {
+		this.totalWidth = (int) width;
+		this.totalHeight = (int) height;
+		compute(width, height, reference);
+	}
+
+	/**
+	 * Recomputes every box for a smaller area, placed in the middle of the total area given to
+	 * the constructor.
+	 */
+	public void resize(int width, int height, int reference) {
+		compute(width, height, reference);
+		this.left = (totalWidth - width) / 2;
+		this.top = (totalHeight - height) / 2;
+	}
+
+	private void compute(double width, double height, int reference) {
 		this.screenWidth = (int) width;
 		this.screenHeight = (int)height;
 		this.borderThickness = 2;
@@ -96,8 +116,8 @@ public class PageLayout {
 		return gap;
 	}
 
-	public double getScale() {
-		return scale;
+	public float getScale() {
+		return (float) scale;
 	}
 
 	public double getScaledValue() {
@@ -159,4 +179,58 @@ public class PageLayout {
 		return panOffset;
 	}
 	
+	public int getTotalWidth() {
+		return totalWidth;
+	}
+
+	public int getTotalHeight() {
+		return totalHeight;
+	}
+
+	public int getLeft() {
+		return left;
+	}
+
+	public int getTop() {
+		return top;
+	}
+
+	public int getMargin() {
+		return outerMargin;
+	}
+
+	public int getBorderWidth() {
+		return borderThickness;
+	}
+
+	public int getInnerPadding() {
+		return padding;
+	}
+
+	public int getCornerRadius() {
+		return padding;
+	}
+
+	public int getContentWidth() {
+		return innerWidth;
+	}
+
+	public int getContentHeight() {
+		return innerHeight;
+	}
+
+	/**
+	 * The scaled reference, the border kept free inside the content area around the cells.
+	 */
+	public double getContentBorder() {
+		return scaledValue;
+	}
+
+	public void setOffsetX(int offsetX) {
+		this.offsetX = offsetX;
+	}
+
+	public void setOffsetY(int offsetY) {
+		this.offsetY = offsetY;
+	}
 }

@@ -55,7 +55,7 @@ public class PageTab extends UpgradePanel {
 
 	@Override
 	public void selectAll() {
-		sidebar.deleteSelection();
+		sidebar.selectAll();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class PageTab extends UpgradePanel {
 	}
 
 	public void resizeCanvas(int columns, int rows) {
-		sidebar.editCell(columns, rows);
+		sidebar.openEditorAt(columns, rows);
 	}
 
 	public void setOverlay(PlugAndPlayPanel actionPanel) {

@@ -72,7 +72,7 @@ public class ActionCatalog {
             for (int i = 0; i < tempActions.length(); i++) {
                 JSONObject tempAct = tempActions.getJSONObject(i);
 
-                JSONObject autocImg = LocalizedJson.fromJsonObject(tempAct);
+                LocalizedJson autocImg = LocalizedJson.fromJsonObject(tempAct);
 
                 PluginAction newAct = PluginAction.create(autocImg, plugin, tempCat, inverted, main, false);
                 tempCat.addAction(newAct);
@@ -100,7 +100,7 @@ public class ActionCatalog {
             for (int i = 0; i < tempConns.length(); i++) {
                 JSONObject tempAct = tempConns.getJSONObject(i);
 
-                JSONObject autocImg = LocalizedJson.fromJsonObject(tempAct);
+                LocalizedJson autocImg = LocalizedJson.fromJsonObject(tempAct);
 
                 PluginAction newConn = PluginAction.create(autocImg, plugin, tempCat, inverted, main, true);
                 newConn.convertToConnector();
@@ -263,7 +263,7 @@ public class ActionCatalog {
         this.tag = tag;
     }
 
-    public String getImagePath() {
+    public String getIconPath() {
         return imagePath;
     }
 
@@ -271,7 +271,7 @@ public class ActionCatalog {
         this.imagePath = path;
     }
 
-    public int getSortOrder() {
+    public int getCategoryId() {
         return sortOrder;
     }
 
@@ -283,19 +283,19 @@ public class ActionCatalog {
         return actions;
     }
 
-    public ArrayList<PluginEventAction> getEvents() {
+    public ArrayList<PluginEventAction> getEventActions() {
         return events;
     }
 
-    public ArrayList<PluginAction> getConnectors() {
+    public ArrayList<PluginAction> getExtraActions() {
         return connectors;
     }
 
-    public ArrayList<PageEntry> getStates() {
+    public ArrayList<PageEntry> getPages() {
         return states;
     }
 
-    public boolean areActionsReady() {
+    public boolean isMenuOne() {
         for (Action2 action : getActions()) {
             if (action.isOnHoldReady()) {
                 return true;
@@ -306,7 +306,7 @@ public class ActionCatalog {
     }
 
 
-    public boolean hasConnectors() {
+    public boolean isMenuTwo() {
         if (connectors.size() > 0) {
             return true;
         } else {
@@ -314,7 +314,7 @@ public class ActionCatalog {
         }
     }
 
-    public ArrayList<PageLink> getSubCategories() {
+    public ArrayList<PageLink> getLinks() {
         return subCategories;
     }
 
@@ -327,7 +327,7 @@ public class ActionCatalog {
         return null;
     }
 
-    public JSONObject findEventDataById(String eventId) {
+    public JSONObject findJson(String eventId) {
         for (PluginEventAction ev : events) {
             if (ev.getLocalStates() != null) {
                 JSONArray lStates = ev.getLocalStates();

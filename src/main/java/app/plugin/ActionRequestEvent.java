@@ -11,7 +11,7 @@ import app.util.StateManager;
 
 /**
  * Request for a value from a plugin. refId is random per instance and sent with the message;
- * getRefId exposes it so a reply can be matched to this request.
+ * getRequestId exposes it so a reply can be matched to this request.
  */
 public class ActionRequestEvent {
 	private String pluginId;
@@ -25,11 +25,11 @@ public class ActionRequestEvent {
 
 	private UUID refId = UUID.randomUUID();
 
-	public UUID getRefId() {
+	public UUID getRequestId() {
 		return refId;
 	}
 
-	public String toJsonString() {
+	public String getMessage() {
 		return toJson().toString();
 	}
 
@@ -41,7 +41,7 @@ public class ActionRequestEvent {
 
 		json.put("refId", refId.toString());
 
-		// Data prepared with setJsonData takes precedence; otherwise values are built with
+		// Data prepared with setResolvedValues takes precedence; otherwise values are built with
 		// placeholders resolved without a player.
 		if (jsonData.length() > 0) {
 			json.put("data", jsonData);
@@ -81,7 +81,7 @@ public class ActionRequestEvent {
 	 * Rebuilds jsonData on each call. Both branches resolve placeholders, so each value must be a
 	 * String.
 	 */
-	public void setJsonData(ArrayList<ValueEntry> entries, StringMap player) {
+	public void setResolvedValues(ArrayList<ValueEntry> entries, StringMap player) {
 
 		jsonData = new JSONArray();
 

@@ -23,7 +23,7 @@ public class ActionTriggerEvent {
 
 	private JSONArray jsonData = new JSONArray();
 
-	public String toJsonString() {
+	public String getMessage() {
 		return toJson().toString();
 	}
 
@@ -40,7 +40,7 @@ public class ActionTriggerEvent {
 			json.put("actionId", actionId);
 		}
 
-		// Data prepared with setJsonData takes precedence. Otherwise data is built from the raw
+		// Data prepared with setResolvedValues takes precedence. Otherwise data is built from the raw
 		// entries, resolving placeholders without a player.
 		if (jsonData.length() > 0) {
 			json.put("data", jsonData);
@@ -78,7 +78,7 @@ public class ActionTriggerEvent {
 		this.actionId = actionId;
 	}
 
-	public void setData(ArrayList<ValueEntry> arr2) {
+	public void setValues(ArrayList<ValueEntry> arr2) {
 		this.data = arr2;
 	}
 
@@ -86,7 +86,7 @@ public class ActionTriggerEvent {
 	 * Rebuilds jsonData on each call. Both branches resolve placeholders against the player, so
 	 * every value must be a String for the cast.
 	 */
-	public void setJsonData(ArrayList<ValueEntry> entries, StringMap player) {
+	public void setResolvedValues(ArrayList<ValueEntry> entries, StringMap player) {
 
 		jsonData = new JSONArray();
 

@@ -17,7 +17,7 @@ public class BroadcastMessage {
         values.put(key, value);
     }
 
-    public String toJsonString() {
+    public String getMessage() {
         return toJson().toString();
     }
 

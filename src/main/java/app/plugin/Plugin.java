@@ -708,8 +708,8 @@ public class Plugin implements Comparable {
     public String getFirstCategoryName() {
         String customText = "";
         for (ActionCatalog cat : categories) {
-            if (cat.getDefaultText() != null && ! cat.getDefaultText().isEmpty()) {
-                customText = cat.getDefaultText();
+            if (cat.getIconPath() != null && ! cat.getIconPath().isEmpty()) {
+                customText = cat.getIconPath();
                 break;
             }
         }
@@ -732,7 +732,7 @@ public class Plugin implements Comparable {
 
         for (ActionCatalog catalog : this.categories) {
             // Counts catalog items plus bindings, not actions.
-            counter += catalog.getItems().size();
+            counter += catalog.getPages().size();
         }
 
         counter += this.bindings.size();
@@ -1028,7 +1028,7 @@ public class Plugin implements Comparable {
 
                     //category label
                     if (label == null || label.isBlank()) {
-                        label = cat.getDefaultText();
+                        label = cat.getIconPath();
                     }
 
                     //first category label of the plug-in
@@ -1132,11 +1132,11 @@ public class Plugin implements Comparable {
             }
 
             //the same for the events
-            for (PluginEventAction event : cat.getEvents()) {
-                if (event.getType() == 2) {
+            for (PluginEventAction event : cat.getEventActions()) {
+                if (event.getType3() == 2) {
                     return true;
                 }
-                if (event.getType() == 1) {
+                if (event.getType3() == 1) {
                     return false;
                 }
             }

@@ -25,10 +25,10 @@ class PluginAction$4 implements EventHandler<ActionEvent> {
         entry.setValue(box.getValue());
 
         ShortIdEvent listEvent = new ShortIdEvent( action.getPluginId(), "listChange");
-        listEvent.put("actionId", action.getActionId());
-        listEvent.put("instanceId", action.pluginTag);
-        listEvent.put("listId", entry.getId());
-        listEvent.put("value", (String)box.getValue() );
+        listEvent.putEntry("actionId", action.getActionId());
+        listEvent.putEntry("instanceId", action.pluginTag);
+        listEvent.putEntry("listId", entry.getId());
+        listEvent.putEntry("value", (String)box.getValue() );
         // Extra values are added after the fixed keys, so a same-named key in values2 may
         // overwrite them, depending on ShortIdEvent.
         listEvent.addValues(action.values2);

@@ -86,6 +86,7 @@ public class PluginAction extends Action2 {
 	private boolean inline;
 	private ArrayList<PluginVariable> data = new ArrayList<>();
 	ArrayList<ValueEntry> values2 = new ArrayList<>();
+	StringMap context;
 	private boolean staticFlag = false;
 	private boolean holdEnabled = false;
 	private int labelWidth = -1;
@@ -680,10 +681,10 @@ public class PluginAction extends Action2 {
 
 			if (jsonObject.has("subCategoryId")) {
 				PageLink pl = cat.findSubCategory(jsonObject.optString("subCategoryId", "Error"));
-				if (pl != null && pl.getPipSetting() != null && !pl.getPipSetting().isBlank()) {
-					pa.setPipSetting(pl.getPipSetting());
+				if (pl != null && pl.getImagePath() != null && !pl.getImagePath().isBlank()) {
+					pa.setPipSetting(pl.getImagePath());
 				}
-				pa.setFormatOnHold(plugin.allocateOffset(pl.getId()));
+				pa.setHoldDelay(plugin.allocateOffset(pl.getName()));
 			}
 
 		} catch (JSONException e) {
@@ -835,7 +836,7 @@ public class PluginAction extends Action2 {
 		this.type = type;
 	}
 
-	public boolean isInline() {
+	public boolean isExtended() {
 		return inline;
 	}
 
@@ -2230,10 +2231,10 @@ public class PluginAction extends Action2 {
 			@Override
 			public void run() {
 				for (ComboBox<String> comboBox : comboBoxes) {
-					if (comboBox.getId().equalsIgnoreCase(se.getStateId())) {
+					if (comboBox.getId().equalsIgnoreCase(se.getName())) {
 						comboBox.getItems().clear();
 						try {
-							comboBox.getItems().addAll((ArrayList<String>) se.getChoices());
+							comboBox.getItems().addAll((ArrayList<String>) se.getOptions());
 							if (comboBox.getItems().size() > 0) {
 								comboBox.setValue(comboBox.getItems().get(0));
 							}

@@ -15,7 +15,7 @@ import app.plugin.model.NotificationEvent;
 import app.plugin.model.PluginEvent;
 import app.plugin.model.PluginKey;
 import app.plugin.model.PluginSpec;
-import app.plugin.model.SettingsEvent;
+import app.plugin.model.PluginSettingsEvent;
 import app.util.EventBusHolder;
 import app.util.ThreadUtils;
 
@@ -206,7 +206,7 @@ public class PluginInstance extends Thread {
 
 
                 if (selectedPlugin != null && selectedPlugin.hasSettings()) {
-                    resp.put("settings", selectedPlugin.getSettings().getJSONArray("values"));
+                    resp.put("settings", selectedPlugin.settingsToJson().getJSONArray("values"));
                 }
 
 
@@ -461,7 +461,7 @@ public class PluginInstance extends Thread {
     }
 
     @Subscribe
-    public void OnPluginSettingsUpdated(SettingsEvent sEvent) {
+    public void OnPluginSettingsUpdated(PluginSettingsEvent sEvent) {
 
         Logger.getInstance().logInfo("Plugin Instance", "Sending update for settings for plugin with id " + pluginId);
         if (sEvent.getPluginId().equalsIgnoreCase(pluginId)) {

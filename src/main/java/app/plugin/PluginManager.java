@@ -134,6 +134,9 @@ public class PluginManager {
             // builders rely on that order.
             sortPlugins();
             Logger.getInstance().refreshPluginLogTags();
+            if (!Pref.getInstance().isPluginStopped(plugin.getPluginId())) {
+                plugin.launch();
+            }
             Platform.runLater(new Runnable() {
 
                 @Override
@@ -367,7 +370,7 @@ public class PluginManager {
     private Action createWidgetItem(PluginEventAction action, ActionCatalog category) {
 
         Action command = new Action(action.getName(), category.getCategoryId(), category.getName(), app.plugin.PluginEventAction.class, true);
-        command.setArgs(new Object[]{action.getId(), action.getName(), action.getType(), action.getPluginId(), action.getLabel(), action.getDescription(), action.getIconName(), action.isVisible()});
+        command.setArgs(new Object[]{action.getId(), action.getPluginId(), action.getType3(), action.getName(), action.getDescription(), action.getChoices(), action.getFormat(), action.getLocalStates()});
         return command;
     }
 
@@ -682,7 +685,7 @@ public class PluginManager {
                             .withPosition(entry.getTags().size() > 0 ? 2 : 0)
                             .withOptions(entry.getTags().size() > 0 ? (List<Object>) (List) entry.getTags() : new ArrayList()) // options
                             .withValueType(entry.getTags().size() > 0 ? String.class : null) // value type
-                            .fromRecord(new ValueLookup(entry.getPath(), entry.getName())) // Value lookup
+                            .withFormatter(new ValueLookup(entry.getPath(), entry.getName())) // Value lookup
                             .withoutLevel3() // Hide level
                             .build()
                     );
@@ -718,7 +721,7 @@ public class PluginManager {
                     .withId(entry.getName())
                     .withLabel(entry.getSortKey())
                     .withToken(entry.getPath())
-                    .fromRecord(new ValueLookup(entry.getPath(), entry.getName()))
+                    .withFormatter(new ValueLookup(entry.getPath(), entry.getName()))
                     .withoutLevel3()
                     .build()
             );
@@ -899,7 +902,7 @@ public class PluginManager {
                                 menuItem.setOnAction(t -> {
                                     if (callback != null) {
 
-                                        callback.onClick(entry.getName());
+                                        callback.onSelected(entry.getName());
 
                                     }
                                 });
@@ -928,7 +931,7 @@ public class PluginManager {
                         menuItem.setOnAction(t -> {
                             if (callback != null) {
 
-                                callback.onClick(entry.getName());
+                                callback.onSelected(entry.getName());
                             }
                         });
 
@@ -1003,7 +1006,7 @@ public class PluginManager {
                                             int pos = plugin.allocateOffset(link.getName());
                                             subMenuItem.setSortIndex(pos);
                                             subMenuItem.setName(link.getName());
-                                            subMenuItem.setIconPath(link.getPath());
+                                            subMenuItem.setIconPath(link.getImagePath());
                                             // The priority slot of a link node holds its parent's
                                             // sort index, not a real priority.
                                             subMenuItem.setPriority(position); // index in parent menu
@@ -1020,7 +1023,7 @@ public class PluginManager {
 
                                                 Action command = createWidgetItem(action, category);
 
-                                                if (action.getGroupId() == pos) {
+                                                if (action.getSubCategoryIndex() == pos) {
                                                     subMenuItem.addExtraAction(command);
                                                 }
                                             }
@@ -1049,7 +1052,7 @@ public class PluginManager {
 
                                         Action command = createWidgetItem(action, category);
 
-                                        if (action.getGroupId() == -1) {
+                                        if (action.getSubCategoryIndex() == -1) {
                                             menuItem.addExtraAction(command);
                                         }
                                     }

@@ -27,7 +27,7 @@ public class RegistrationServer extends Thread {
 
 	private AtomicBoolean running = new AtomicBoolean(true);
 
-	public RegistrationServer( int port) {
+	public RegistrationServer( int port) throws IOException {
 		this.port = port;
 	}
 

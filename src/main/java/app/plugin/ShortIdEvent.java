@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Outgoing message carrying type and pluginId, any extra top-level keys added through putValue,
+ * Outgoing message carrying type and pluginId, any extra top-level keys added through putEntry,
  * and a values array.
  */
 public class ShortIdEvent {
@@ -25,15 +25,15 @@ public class ShortIdEvent {
 		this.type = type;
 	}
 
-	public void putValue(String key, String id) {
+	public void putEntry(String key, String id) {
 		values.put(key, id);
 	}
 
-	public void setValues(ArrayList<ValueEntry> valueList2) {
+	public void addValues(ArrayList<ValueEntry> valueList2) {
 		this.valueList = valueList2;
 	}
 
-	public String toJsonString() {
+	public String getMessage() {
 		return toJson().toString();
 	}
 

@@ -38,7 +38,7 @@ public class StreamLogger extends Thread {
             while ((line = bufferedReader.readLine()) != null)
             {
                 // This compares references, so it matches only when the same "ERROR" literal
-                // instance is passed in, as Plugin$1 does.
+                // instance is passed in, as LaunchTask does.
                 if (level =="ERROR")
                     Logger.getInstance().logPluginError(source,this.prefix, line);
                 else

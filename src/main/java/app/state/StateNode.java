@@ -507,8 +507,7 @@ public class StateNode implements Comparable
                         .withId(child.getStateDef().getStateId())
                         .withLabel(child.getStateDef().getPrettyName())
                         .withToken(token)
-                        .withLookup(new ValueLookup(token,child.getStateDef().getStateId()))
-                        .complete()
+                        .withFormatter(new ValueLookup(token,child.getStateDef().getStateId()))
                         .build());
                 }
             }

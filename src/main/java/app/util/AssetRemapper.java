@@ -683,13 +683,13 @@ public class AssetRemapper {
                 }
             } else if (a instanceof ClipboardToValueAction) {
                 ClipboardToValueAction action = (ClipboardToValueAction) a;
-                StateDef oldState = action.getValue();
+                StateDef oldState = action.getTargetValue();
                 if (oldState != null) {
                     for (StateEntry entry : stateList) {
                         if (entry.getOriginalId().equalsIgnoreCase(oldState.getStateId())) {
                             oldState.setStateId(entry.getNewId());
                             oldState.setPrettyName(entry.getNewName());
-                            action.setValue(oldState);
+                            action.setTargetValue(oldState);
                             break;
                         }
                     }
@@ -744,7 +744,7 @@ public class AssetRemapper {
                         if (entry.getOriginalId().equalsIgnoreCase(oldState.getStateId())) {
                             oldState.setStateId(entry.getNewId());
                             oldState.setPrettyName(entry.getNewName());
-                            action.setSelectedValue(oldState);
+                            action.putValue("kS", oldState.toJson().toString());
                             break;
                         }
                     }

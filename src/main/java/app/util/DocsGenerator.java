@@ -1,6 +1,6 @@
 package app.util;
 
-import app.util.action2.Action;
+import app.action2.Action;
 import app.action2.Faq;
 import app.action2.Param;
 import app.core.controls.AppPaths;
@@ -311,7 +311,7 @@ public class DocsGenerator
 				{
 					try
 					{
-						String content = TextFileUtils.readFile(descriptionFile.getAbsolutePath(), Charsets.UTF_8);
+						String content = FileUtil.readFileText(descriptionFile.getAbsolutePath(), Charsets.UTF_8);
 
 						actionHtml += "<div class=\"docsActionDescriptionFromFile\">";
 						actionHtml += content;

@@ -95,7 +95,7 @@ public class FileCollector {
                         states.add(state);
                 }
             }else if(item instanceof RandomizeCustomStateAction action){
-                StateDef state = ValueManager.getInstance().getValueByName(action.getStateName());
+                StateDef state = ValueManager.getInstance().getValueByName(action.getStateId());
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
@@ -115,13 +115,13 @@ public class FileCollector {
             }else if(item instanceof FileGetLineToValueAction action){
                 // From here on each action holds its StateDef directly, so no lookup is made, and
                 // a missing state shows up as null.
-                StateDef state = action.getState();
+                StateDef state = action.getValue();
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
                 }
             }else if(item instanceof FileLineCountAction action){
-                StateDef state = action.getState();
+                StateDef state = action.getValue();
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
@@ -169,31 +169,31 @@ public class FileCollector {
                         states.add(state);
                 }
             }else if(item instanceof ClipboardToValueAction action){
-                StateDef state = action.getState();
+                StateDef state = action.getTargetValue();
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
                 }
             }else if(item instanceof TwitchGameInfoToValue action){
-                StateDef state = action.getState();
+                StateDef state = action.getValue();
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
                 }
             }else if(item instanceof TwitchChannelInfoToValueAction action){
-                StateDef state = action.getState();
+                StateDef state = action.getStoredValue();
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
                 }
             }else if(item instanceof TwitchStreamInfoToValueAction action){
-                StateDef state = action.getState();
+                StateDef state = action.getStateValue();
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
                 }
             }else if(item instanceof TwitchProfileImageUrlToValue action){
-                StateDef state = action.getState();
+                StateDef state = action.getSelectedValue();
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
@@ -212,8 +212,8 @@ public class FileCollector {
             if(item instanceof CopyImageToClipboardAction action){
                 // The path is checked for null and for being empty before a File is built. new
                 // File("") would resolve against the working directory.
-                if(action.getImagePath() != null && !action.getImagePath().isEmpty()){
-                    File pathFile = new File(action.getImagePath());
+                if(action.getFilePath() != null && !action.getFilePath().isEmpty()){
+                    File pathFile = new File(action.getFilePath());
                     if(pathFile.exists()) {
                         boolean contained = false;
                         for(File file : files){
@@ -297,16 +297,16 @@ public class FileCollector {
                     }
                 }
             }else if(item instanceof PlayAudioAdvancedAction action){
-                if(action.getAudioFile() != null && action.getAudioFile().exists()){
+                if(action.getFile() != null && action.getFile().exists()){
                     boolean contained = false;
                     for(File file : files){
-                        if(file.getAbsolutePath().equalsIgnoreCase(action.getAudioFile().getAbsolutePath())){
+                        if(file.getAbsolutePath().equalsIgnoreCase(action.getFile().getAbsolutePath())){
                             contained = true;
                             break;
                         }
                     }
                     if(!contained)
-                        files.add(action.getAudioFile());
+                        files.add(action.getFile());
                 }
             }
         }
@@ -320,11 +320,11 @@ public class FileCollector {
     public static void collectAssetFiles(ArrayList<File> files, ArrayList<Action2> actions) {
         for(Action2 item : actions){
             if(item instanceof WriteToFileAction action){
-                // getFilePath is called with a null StringMap, so whatever it returns without a
+                // resolvePath is called with a null StringMap, so whatever it returns without a
                 // map is what gets checked. The call is made up to three times, and each call
                 // reads the value again.
-                if(action.getFilePath((StringMap) null) != null && !action.getFilePath((StringMap) null).isEmpty()){
-                    File pathFile = new File(action.getFilePath((StringMap) null));
+                if(action.resolvePath((StringMap) null) != null && !action.resolvePath((StringMap) null).isEmpty()){
+                    File pathFile = new File(action.resolvePath((StringMap) null));
                     if(pathFile.exists()) {
                         boolean contained = false;
                         for(File file : files){
@@ -383,8 +383,8 @@ public class FileCollector {
                     }
                 }
             }else if(item instanceof DeleteFileAction action){
-                if(action.getFilePath((StringMap) null) != null && !action.getFilePath((StringMap) null).isEmpty()){
-                    File pathFile = new File(action.getFilePath((StringMap) null));
+                if(action.resolveFilePath((StringMap) null) != null && !action.resolveFilePath((StringMap) null).isEmpty()){
+                    File pathFile = new File(action.resolveFilePath((StringMap) null));
                     if(pathFile.exists()) {
                         boolean contained = false;
                         for(File file : files){
@@ -398,8 +398,8 @@ public class FileCollector {
                     }
                 }
             }else if(item instanceof FileContentToStateAction action){
-                if(action.getFilePath((StringMap) null) != null && !action.getFilePath((StringMap) null).isEmpty()){
-                    File pathFile = new File(action.getFilePath((StringMap) null));
+                if(action.resolveFilePath((StringMap) null) != null && !action.resolveFilePath((StringMap) null).isEmpty()){
+                    File pathFile = new File(action.resolveFilePath((StringMap) null));
                     if(pathFile.exists()) {
                         boolean contained = false;
                         for(File file : files){
@@ -413,8 +413,8 @@ public class FileCollector {
                     }
                 }
             }else if(item instanceof IfFileAction action){
-                if(action.getFilePath() != null && !action.getFilePath().isEmpty()){
-                    File pathFile = new File(action.getFilePath());
+                if(action.getResolvedFilePath() != null && !action.getResolvedFilePath().isEmpty()){
+                    File pathFile = new File(action.getResolvedFilePath());
                     if(pathFile.exists()) {
                         boolean contained = false;
                         for(File file : files){
@@ -454,8 +454,8 @@ public class FileCollector {
             if(item instanceof StartApplicationAction action){
                 // An application path is only collected when the launch type is 2. For any other
                 // launch type the path is ignored, even if it points at an existing file.
-                if(action.getLaunchType() == 2 && action.getApplicationPath() != null && !action.getApplicationPath().isEmpty()){
-                    File pathFile = new File(action.getApplicationPath());
+                if(action.getRunType() == 2 && action.getPath() != null && !action.getPath().isEmpty()){
+                    File pathFile = new File(action.getPath());
                     if(pathFile.exists()) {
                         boolean contained = false;
                         for(File file : files){
@@ -469,28 +469,28 @@ public class FileCollector {
                     }
                 }
             }else if(item instanceof RunBatchScriptAction action){
-                if(action.getScriptFile() != null && action.getScriptFile().exists()){
+                if(action.getBatchFile() != null && action.getBatchFile().exists()){
                     boolean contained = false;
                     for(File file : files){
-                        if(file.getAbsolutePath().equalsIgnoreCase(action.getScriptFile().getAbsolutePath())){
+                        if(file.getAbsolutePath().equalsIgnoreCase(action.getBatchFile().getAbsolutePath())){
                             contained = true;
                             break;
                         }
                     }
                     if(!contained)
-                        files.add(action.getScriptFile());
+                        files.add(action.getBatchFile());
                 }
             }else if(item instanceof PowerShellScriptAction action){
-                if(action.getScriptFile() != null && action.getScriptFile().exists()){
+                if(action.getFile() != null && action.getFile().exists()){
                     boolean contained = false;
                     for(File file : files){
-                        if(file.getAbsolutePath().equalsIgnoreCase(action.getScriptFile().getAbsolutePath())){
+                        if(file.getAbsolutePath().equalsIgnoreCase(action.getFile().getAbsolutePath())){
                             contained = true;
                             break;
                         }
                     }
                     if(!contained)
-                        files.add(action.getScriptFile());
+                        files.add(action.getFile());
                 }
             }
         }

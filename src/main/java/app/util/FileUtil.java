@@ -48,15 +48,13 @@ public class FileUtil {
     }
 
     /**
-     * Reads the whole file into memory at once. An IOException escapes unchecked through
-     * sneakyThrow, so callers get the checked exception without having to declare it.
+     * Reads the whole file into memory at once.
      */
-    public static String readFileText(String filePath, Charset encoding) {
+    public static String readFileText(String filePath, Charset encoding) throws IOException {
         try {
             byte[] encoded = Files.readAllBytes(Paths.get(filePath));
             return new String(encoded, encoding);
         } catch (IOException e) {
-            // rethrown unchecked, the method declares no exceptions
             throw sneakyThrow(e);
         }
     }

@@ -129,6 +129,10 @@ public class ImageCache {
 		return image;
 	}
 
+	public Image loadScaledImage(File file, int w, int h, Color color) {
+		return getTintedFileImage(file, w, h, color);
+	}
+
 	public Image getIconSnapshot(String name, int w, int h) {
 		// The cache holds the full-size source image under a "v2" key that includes w and h. A new
 		// snapshot is rendered on every call.

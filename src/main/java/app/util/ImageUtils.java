@@ -322,7 +322,7 @@ public class ImageUtils {
                 if (callback != null) {
                     callback.onResult(path);
                 }
-            })).showFrame();
+            })).show();
         });
         contextMenu.getItems().add(menuItem);
 
@@ -382,7 +382,7 @@ public class ImageUtils {
             // Done
             if (callback != null) {
                 // onComplete fires even when writing failed. The failure only shows up in the log.
-                callback.onComplete();
+                callback.onImageReady();
             }
         });
     }

@@ -63,6 +63,13 @@ public class OsUtils {
 	}
 
 	/**
+	 * Is running on a Unix desktop other than macOS? Same test as isLinux.
+	 */
+	public final static boolean isUnix() {
+		return isLinux();
+	}
+
+	/**
 	 * Get a code for the current OS
 	 *
 	 * @return The code for the current OS

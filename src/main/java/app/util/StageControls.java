@@ -17,6 +17,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
@@ -343,7 +344,7 @@ public class StageControls {
         btn.setMinWidth(w);
     }
 
-    public static void setControlWidth(Control btn, int w) {
+    public static void setControlWidth(Region btn, double w) {
         btn.setPrefWidth(w);
         btn.setMaxWidth(w);
         btn.setMinWidth(w);
@@ -365,7 +366,7 @@ public class StageControls {
         btn.setMinHeight(h);
     }
 
-    public static void setControlHeight(Control btn, int h) {
+    public static void setControlHeight(Region btn, double h) {
         btn.setPrefHeight(h);
         btn.setMaxHeight(h);
         btn.setMinHeight(h);
@@ -380,7 +381,7 @@ public class StageControls {
         btn.minHeight(h);
     }
 
-    public static void setControlSize(Control btn, int w, int h) {
+    public static void setControlSize(Region btn, double w, double h) {
         btn.setPrefHeight(h);
         btn.setMaxHeight(h);
         btn.setMinHeight(h);

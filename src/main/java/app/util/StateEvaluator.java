@@ -67,7 +67,7 @@ public class StateEvaluator {
 		// needs to be run, 0 means nothing is pending.
 		int conditionalOn = 0;
 		ArrayList<Action2> allActions = new ArrayList<Action2>();
-		ArrayList<Object> exceptions = new ArrayList<Object>();
+		ArrayList<Class<?>> exceptions = new ArrayList<Class<?>>();
 		
 		
 		// Exceptions for conditions
@@ -81,9 +81,9 @@ public class StateEvaluator {
 		// Order matters here. The end-condition check runs before this action's own condition is
 		// evaluated, so the pending group is flushed and the flag cleared first. The end-condition
 		// action can then start a new gate.
-		for (Action2 action : currentButton.getActions()) {
+		for (Action2 action : currentButton.getPressActions()) {
 			// If action is evaluated and is marked as 'endCondition'
-			if (action.isEndCondition()) {
+			if (Action2.isCounterAction(action)) {
 				// Clearing the flag here keeps actions after an end condition from joining the
 				// previous group. If this action is itself a condition, it sets the flag again
 				// below.
@@ -91,7 +91,7 @@ public class StateEvaluator {
 				if (conditionalOn == 1) {
 					
 					// There's a condition action matched, we now run allActions
-					new ActionFlowRunner(allActions, exceptions, currentPage.getIndex(), currentCoordinate.toKey(), currentButton.isToggle(), client, currentPage.getId()).start();
+					new ActionFlowRunner(allActions, exceptions, currentPage.getTitle(), currentCoordinate, currentButton.isInBar(), client, currentPage.getId()).start();
 					// Starts a new list instead of calling clear(), so the list already handed to
 					// the runner is not modified while that runner uses it.
 					allActions = new ArrayList<Action2>();
@@ -101,8 +101,8 @@ public class StateEvaluator {
 			
 			if (action instanceof SceneTrigger) {
 				int sceneToLookFor = 0;
-				foundMatch = StateManager.getInstance().isStateValue("STATE_ID_ON_SLOBS_SCENE_CHANGED", ((SceneTrigger)action).getSceneName(), null);
-				boolean invertCondition = ((SceneTrigger)action).isInverted();		
+				foundMatch = StateManager.getInstance().checkState("STATE_ID_ON_SLOBS_SCENE_CHANGED", ((SceneTrigger)action).getSceneName(), null);
+				boolean invertCondition = ((SceneTrigger)action).isNegated();		
 				// Equivalent to foundMatch XOR invertCondition. With invert on, a scene that does
 				// not match counts as a match.
 				foundMatch = (invertCondition && !foundMatch) || (!invertCondition && foundMatch);
@@ -110,16 +110,14 @@ public class StateEvaluator {
 			
 			if (action instanceof SceneCollectionTrigger) {
 				int sceneToLookFor = 0;
-				foundMatch = StateManager.getInstance().isStateValue("STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED", ((SceneCollectionTrigger)action).getSceneCollection().getName(), null);
-				// Casts to SceneTrigger, not SceneCollectionTrigger. Unless SceneCollectionTrigger
-				// is a subtype of SceneTrigger, this throws ClassCastException.
-				boolean invertCondition = ((SceneTrigger)action).isInverted();		
+				foundMatch = StateManager.getInstance().checkState("STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED", ((SceneCollectionTrigger)action).getScene().getName(), null);
+				boolean invertCondition = ((SceneCollectionTrigger)action).isNegated();		
 				foundMatch = (invertCondition && !foundMatch) || (!invertCondition && foundMatch);
 			}
 			
 			if (action instanceof SceneChangeEvent) {
 				int sceneToLookFor = 0;
-				foundMatch = StateManager.getInstance().isStateValue("STATE_ID_ON_XSPLIT_SCENE_CHANGED", ((SceneChangeEvent)action).getSceneName(), null);
+				foundMatch = StateManager.getInstance().checkState("STATE_ID_ON_XSPLIT_SCENE_CHANGED", ((SceneChangeEvent)action).getSceneName(), null);
 				boolean invertCondition = ((SceneChangeEvent)action).isInverted();		
 				foundMatch = (invertCondition && !foundMatch) || (!invertCondition && foundMatch);
 			}
@@ -127,11 +125,11 @@ public class StateEvaluator {
 			// Note that when invertCondition is set, we must look for non-preview
 			if (action instanceof PreviewSceneChangedEvent) {
 				int sceneToLookFor = 0;
-				foundMatch = StateManager.getInstance().isStateValue("STATE_ID_ON_OBS_PREVIEW_SCENE_CHANGED", ((PreviewSceneChangedEvent)action).getSceneName(), null);
+				foundMatch = StateManager.getInstance().checkState("STATE_ID_ON_OBS_PREVIEW_SCENE_CHANGED", ((PreviewSceneChangedEvent)action).getSceneName(), null);
 				boolean invertCondition = false;
 				// Condition value 2 is the only one that inverts. Every other value means "is the
 				// preview scene".
-				if (((PreviewSceneChangedEvent)action).getCondition() == 2) {
+				if (((PreviewSceneChangedEvent)action).getCompareOption() == 2) {
 					invertCondition = true;
 				}
 				foundMatch = (invertCondition && !foundMatch) || (!invertCondition && foundMatch);
@@ -142,21 +140,21 @@ public class StateEvaluator {
 			if (action instanceof OnStateChangeEvent) {
 				foundMatch = false;
 				String stateId = ((OnStateChangeEvent)action).getStateId();
-				boolean invertCondition = ((OnStateChangeEvent)action).isInverted();
+				boolean invertCondition = ((OnStateChangeEvent)action).isNotEqual();
 				if (stateId.equalsIgnoreCase("STATE_ID_ON_OBS_RECORDING_STATE")) {		
-					boolean stateValue = StateManager.getInstance().isStateValue("STATE_ID_ON_OBS_RECORDING_STATE", ((OnStateChangeEvent)action).getValue(), null);
+					boolean stateValue = StateManager.getInstance().checkState("STATE_ID_ON_OBS_RECORDING_STATE", ((OnStateChangeEvent)action).getState(), null);
 					foundMatch = (invertCondition && !stateValue) || (!invertCondition && stateValue);
 				}
 				else if (stateId.equalsIgnoreCase("STATE_ID_ON_OBS_STREAMING_STATE")) {
-					boolean stateValue = StateManager.getInstance().isStateValue("STATE_ID_ON_OBS_STREAMING_STATE", ((OnStateChangeEvent)action).getValue(), null);
+					boolean stateValue = StateManager.getInstance().checkState("STATE_ID_ON_OBS_STREAMING_STATE", ((OnStateChangeEvent)action).getState(), null);
 					foundMatch = (invertCondition && !stateValue) || (!invertCondition && stateValue);				
 				}
 				else if (stateId.equalsIgnoreCase("STATE_ID_ON_OBS_SCENE_CHANGED")) {
-					boolean stateValue = StateManager.getInstance().isStateValue("STATE_ID_ON_OBS_SCENE_CHANGED", ((OnStateChangeEvent)action).getValue(), null);
+					boolean stateValue = StateManager.getInstance().checkState("STATE_ID_ON_OBS_SCENE_CHANGED", ((OnStateChangeEvent)action).getState(), null);
 					foundMatch = (invertCondition && !stateValue) || (!invertCondition && stateValue);				
 				}
 				else if (stateId.equalsIgnoreCase("STATE_ID_ON_OBS_PREVIOUS_SCENE_CHANGED")) {
-					boolean stateValue = StateManager.getInstance().isStateValue("STATE_ID_ON_OBS_PREVIOUS_SCENE_CHANGED", ((OnStateChangeEvent)action).getValue(), null);
+					boolean stateValue = StateManager.getInstance().checkState("STATE_ID_ON_OBS_PREVIOUS_SCENE_CHANGED", ((OnStateChangeEvent)action).getState(), null);
 					foundMatch = (invertCondition && !stateValue) || (!invertCondition && stateValue);				
 				}
 			}
@@ -170,7 +168,7 @@ public class StateEvaluator {
 				// The key is the prefix concatenated with the source name, with no separator. The
 				// stored value must be exactly "visible" or "invisible", since the expected value
 				// is built from ac.isVisible().
-				foundMatch = StateManager.getInstance().isStateValue(stateId, ac.isVisible() ? "visible" : "invisible", null);
+				foundMatch = StateManager.getInstance().checkState(stateId, ac.isVisible() ? "visible" : "invisible", null);
 			}
 			
 			if (action instanceof ObsSourceMuteEvent) {
@@ -201,7 +199,7 @@ public class StateEvaluator {
 				OnButtonStateChangeEvent ac = (OnButtonStateChangeEvent)action;
 				// Compares the live toggle state of this button with the expected on/off. Both
 				// page id and coordinate identify the button.
-				foundMatch = (StateManager.getInstance().getButtonState(currentPage.getId(), currentCoordinate, currentButton.isToggle()) == ac.isOn());
+				foundMatch = (StateManager.getInstance().checkCondition(currentPage.getId(), currentCoordinate, currentButton.isInBar()) == ac.getState());
 
 			}
 			
@@ -432,12 +430,12 @@ public class StateEvaluator {
 						String buttonStateValue = (String) sh.getValue();
 						// With no mode flag set, this is a plain case-insensitive equality check
 						// and the comparison code is ignored.
-						if (!sca.isCompareMode() && !sca.isNumericMode() && !sca.isTextMode()) {
+						if (!sca.isCustomState() && !sca.isPluginState() && !sca.isWindowsAudioSource()) {
 							// It's normal mode; do not compare
-							foundMatch = buttonStateValue.equalsIgnoreCase(sca.getValue());
+							foundMatch = buttonStateValue.equalsIgnoreCase(sca.getStateName());
 						} else {
 							String sourceString = buttonStateValue;
-							String testString = sca.getValue();
+							String testString = sca.getStateName();
 							
 							double sourceDouble;
 							double testDouble;
@@ -446,13 +444,13 @@ public class StateEvaluator {
 							// and foundMatch stays false. For example, state "12.5" against test
 							// "10" gives true for 2.
 							try {
-								if (sca.getComparison() == 2) {
+								if (sca.getCompareOption() == 2) {
 									testDouble = Double.parseDouble(testString);
 									sourceDouble = Double.parseDouble(sourceString);
 									if (sourceDouble > testDouble) {
 										foundMatch = true;
 									}
-								} else if (sca.getComparison() == 3) {
+								} else if (sca.getCompareOption() == 3) {
 									testDouble = Double.parseDouble(testString);
 									sourceDouble = Double.parseDouble(sourceString);
 									if (sourceDouble < testDouble) {
@@ -467,19 +465,19 @@ public class StateEvaluator {
 							// case. For 8, the whole state must match the test string as a Java
 							// regex. An invalid pattern throws PatternSyntaxException, which this
 							// code does not catch.
-							if (sca.getComparison() == 4) {
+							if (sca.getCompareOption() == 4) {
 								foundMatch = sourceString.contains(testString);
-							} else if (sca.getComparison() == 5) {
+							} else if (sca.getCompareOption() == 5) {
 								foundMatch = !sourceString.contains(testString);
-							} else if (sca.getComparison() == 6) {
+							} else if (sca.getCompareOption() == 6) {
 								foundMatch = sourceString.startsWith(testString);
-							} else if (sca.getComparison() == 7) {
+							} else if (sca.getCompareOption() == 7) {
 								foundMatch = sourceString.endsWith(testString);
-							} else if (sca.getComparison() == 8) {
+							} else if (sca.getCompareOption() == 8) {
 								foundMatch = sourceString.matches(testString);
-							} else if (sca.getComparison() == 0) {
+							} else if (sca.getCompareOption() == 0) {
 								foundMatch = sourceString.equalsIgnoreCase(testString);
-							} else if (sca.getComparison() == 1) {
+							} else if (sca.getCompareOption() == 1) {
 								foundMatch = !sourceString.equalsIgnoreCase(testString);
 							}
 
@@ -493,7 +491,7 @@ public class StateEvaluator {
 				ObsSourceFilterEvent ac = (ObsSourceFilterEvent)action;
 				// The key concatenates the source name and filter name with no separator, so
 				// different name pairs can produce the same key.
-				String stateId = AppStates.obsFilterState.prefix + ac.getSourceName() + ac.getFilterName();
+				String stateId = AppStates.obsFilterSourceVisibility.prefix + ac.getSourceName() + ac.getFilter();
 				if (StateSystem.getInstance().getState(stateId) != null) {
 					String foundValue = (String)StateSystem.getInstance().getState(stateId).getValue();
 					if (foundValue != null) {
@@ -505,7 +503,7 @@ public class StateEvaluator {
 			if (action instanceof ObsSceneFilterEvent) {
 				foundMatch = false;
 				ObsSceneFilterEvent ac = (ObsSceneFilterEvent)action;
-				String stateId = AppStates.obsFilterState.prefix + ac.getSceneName() + ac.getFilterName();
+				String stateId = AppStates.obsFilterSourceVisibility.prefix + ac.getSourceName() + ac.getFilterName();
 				if (StateSystem.getInstance().getState(stateId) != null) {
 					String foundValue = (String)StateSystem.getInstance().getState(stateId).getValue();
 					if (foundValue != null) {
@@ -536,7 +534,7 @@ public class StateEvaluator {
 			if (foundMatch) {
 				
 				// If action is not 'end condition', add action to 'allActions'
-				if (!action.isEndCondition()) {
+				if (!Action2.isCounterAction(action)) {
 					conditionalOn = 1;
 					allActions.add(action);
 				}
@@ -550,7 +548,7 @@ public class StateEvaluator {
 		// If condition flag = 1, it means there is still actions to run so run them
 		if (conditionalOn == 1) {
 			// Run allActions
-			new ActionFlowRunner(allActions, exceptions, currentPage.getIndex(), currentCoordinate.toKey(), currentButton.isToggle(), client, currentPage.getId()).start();
+			new ActionFlowRunner(allActions, exceptions, currentPage.getTitle(), currentCoordinate, currentButton.isInBar(), client, currentPage.getId()).start();
 			allActions = new ArrayList<Action2>();
 			conditionalOn = 0;
 		}
@@ -564,15 +562,14 @@ public class StateEvaluator {
 	public static boolean isStateMatching(IfStatementAction action, Coordinate page, String stateId,
 			boolean invertCondition, StringMap run) {
 		String stateName = action.getStateName();
-		action.getStateId();
-		boolean state = action.isOn();
-		String value = action.getValue();
+		boolean state = action.isTrueFalse();
+		String value = action.getStringValue();
 		// If using constant mode
-		if (action.getMode() == 1) {
-			return StateManager.getInstance().isStateValue(stateName, value, run);
+		if (action.getValueType() == 1) {
+			return StateManager.getInstance().checkState(stateName, value, run);
 		}
 		
-		if (StateManager.getInstance().getButtonState(stateId, page, invertCondition) == state) {
+		if (StateManager.getInstance().checkCondition(stateId, page, invertCondition) == state) {
 			return true;
 		}
 		

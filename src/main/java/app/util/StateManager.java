@@ -67,7 +67,7 @@ public class StateManager {
 				Logger.dumpDebugInfo(s.getValue() == null, condition, coordinate.toString(), initialValue);
 				// A condition matches on its name, ignoring case, and on its coordinate; the first
 				// match wins.
-				if ((s.getValue().equalsIgnoreCase(condition)) && (s.getStore().matches(coordinate))) {
+				if ((s.getValue().equalsIgnoreCase(condition)) && (s.getStore().sameAs(coordinate))) {
 					return s.isEnabled();
 				}
 			}
@@ -90,7 +90,7 @@ public class StateManager {
 		// There is no break, so every matching entry is updated.
 		for (Setting s : conditions) {
 			Logger.dumpDebugInfo(s == null, condition, coordinate.toString(), value);
-			if ((s.getValue().equalsIgnoreCase(condition)) && (s.getStore().matches(coordinate))) {
+			if ((s.getValue().equalsIgnoreCase(condition)) && (s.getStore().sameAs(coordinate))) {
 				initialValue = s.isEnabled();
 				s.setEnabled(value);
 				changed = true;
@@ -285,7 +285,7 @@ public class StateManager {
 		// A condition not seen before starts out true when toggled, as if it had been false.
 		boolean state = true;
 		for (Setting s : conditions) {
-			if ((s.getValue().equalsIgnoreCase(condition)) && (s.getStore().matches(coordinate))) {
+			if ((s.getValue().equalsIgnoreCase(condition)) && (s.getStore().sameAs(coordinate))) {
 				state = !s.isEnabled();
 				s.setEnabled(state);
 				found = true;

@@ -99,4 +99,12 @@ public class TextUtils {
         return str;
     }
 
+
+    public static boolean isBlank(String s) {
+        return ThreadUtils.isBlank(s);
+    }
+
+    public static double measureTextHeight(String text, double wrappingWidth, String fontFamily, double fontSize) {
+        return ThreadUtils.measureText(text, wrappingWidth, fontFamily, fontSize);
+    }
 }

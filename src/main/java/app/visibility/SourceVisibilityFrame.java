@@ -95,11 +95,11 @@ public class SourceVisibilityFrame extends Stage {
                 final SourceVisibilityFrame self = SourceVisibilityFrame.this;
                 if(editing){
                     StateChangeAction action = ((StateChangeAction) editedItem);
-                    action.setTarget(AppStates.slobsSourceVisibility.prefix+ selectedEntry.getId());
-                    action.setState(sourceBox.getValue());
-                    action.setOneTime( false);
+                    action.setStateId(AppStates.slobsSourceVisibility.id + selectedEntry.getId());
+                    action.setStateName(sourceBox.getValue());
+                    action.setNotEqual(false);
                     action.setDescription( selectedEntry.getName() + " from " + sourceTypeBox.getValue().getName());
-                    action.update();
+                    action.refresh();
 
                     if(frame instanceof ButtonEditorFrame){
                         // do ui update
@@ -111,9 +111,9 @@ public class SourceVisibilityFrame extends Stage {
 
                 }else{
                     StateChangeAction action = new StateChangeAction();
-                    action.setState(sourceBox.getValue());
-                    action.setOneTime( false);
-                    action.setTarget(AppStates.slobsSourceVisibility.prefix + selectedEntry.getId());
+                    action.setStateName(sourceBox.getValue());
+                    action.setNotEqual(false);
+                    action.setStateId(AppStates.slobsSourceVisibility.id + selectedEntry.getId());
                     action.setDescription( selectedEntry.getName() + " from " + sourceTypeBox.getValue().getName());
 
                     if (frame instanceof ButtonEditorFrame){

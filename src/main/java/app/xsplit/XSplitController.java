@@ -166,16 +166,16 @@ public class XSplitController
   public static void registerActions()
   {
     Group categoryGroup = new Group( Messages.getMessage( "ActionCat.xsplit" ) );
-    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitRecordingState ) );
-    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitTwitchStreamingState ) );
-    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitYoutubeStreamingState ) );
-    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitRestreamStreamingState ) );
-    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitFacebookStreamingState ) );
-    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitGoodGameStreamingState ) );
-    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitPeriscopeStreamingState ) );
-    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitUstreamStreamingState ) );
-    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitYouNowStreamingState ) );
-    categoryGroup.addItem( DynamicVariable.setId( AppStates.xsplitCustomRtmpStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.fromRecord( AppStates.xsplitRecordingState ) );
+    categoryGroup.addItem( DynamicVariable.fromRecord( AppStates.xsplitTwitchStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.fromRecord( AppStates.xsplitYoutubeStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.fromRecord( AppStates.xsplitRestreamStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.fromRecord( AppStates.xsplitFacebookStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.fromRecord( AppStates.xsplitGoodGameStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.fromRecord( AppStates.xsplitPeriscopeStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.fromRecord( AppStates.xsplitUstreamStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.fromRecord( AppStates.xsplitYouNowStreamingState ) );
+    categoryGroup.addItem( DynamicVariable.fromRecord( AppStates.xsplitCustomRtmpStreamingState ) );
     StateRegistry.getInstance().registerRootGroup( categoryGroup );
   }
 }

@@ -4,7 +4,7 @@ import app.watch.FileChangeEvent;
 import app.core.ui.StyledField;
 import app.core.actions.Action2;
 import app.core.connection.ClientConnection;
-import app.core.events.EventData;
+import app.core.config.Config;
 import app.core.model4.Page;
 import app.core.theme.ThemeSchemes;
 import app.frames.Messages;
@@ -61,7 +61,7 @@ public class OnFileChangesEvent extends Action2 {
     }
 
     @Override
-    public int runAction(EventData data, Page page, int actionPos, int linkPos, StringMap stringMap, ClientConnection clientConnection){
+    public int runAction(Config data, Page page, int actionPos, int linkPos, StringMap stringMap, ClientConnection clientConnection){
         // Any other event type returns 2, the same as a path that does not match.
         if (data instanceof FileChangeEvent){
             final FileChangeEvent fileChangeEvent = (FileChangeEvent) data;
@@ -150,7 +150,7 @@ public class OnFileChangesEvent extends Action2 {
 
         HBox row = new HBox(0);
 
-        Label prefixLabel = new Label(Messages.getString("OnFileChangesEvent.prefix_file"));
+        Label prefixLabel = new Label(Messages.getMessage("OnFileChangesEvent.prefix_file"));
         prefixLabel.setStyle("-fx-background-color: " + hex + ";"
                 + "-fx-background-radius: 10 0 0 0;-fx-pref-height: 36px;-fx-padding: 0 0 0 20;"
                 + "-fx-text-fill: #ffffff;");
@@ -179,7 +179,7 @@ public class OnFileChangesEvent extends Action2 {
 
         row.getChildren().add(container);
 
-        Label postfixLabel = new Label(Messages.getString("OnFileChangesEvent.postfix"));
+        Label postfixLabel = new Label(Messages.getMessage("OnFileChangesEvent.postfix"));
         postfixLabel.setStyle("-fx-background-color: " + hex + ";"
                 + "-fx-background-radius: 0 10 0 0; -fx-pref-height: 36px;-fx-padding: 0 10 0 0;"
                 + "-fx-text-fill: #ffffff;");

@@ -13,7 +13,7 @@ class ChangeButtonVisualsAction$1 implements ImageCallback {
      * Hands the action's current icon path to ImageUtils with -1 for both numeric arguments.
      */
     @Override
-    public void execute() {
+    public void onImageReady() {
         ImageUtils.doNothing(-1, -1, action.getIconPath());
     }
 

@@ -9,7 +9,7 @@ class ChangeButtonVisualsAction$2 implements EventHandler<ActionEvent> {
 
     @Override
     public void handle(ActionEvent paramAnonymousActionEvent) {
-        action.setIconPath(item.getId());
+        action.setIconPath(String.valueOf(item.getId()));
     }
 
     final ChangeButtonVisualsAction action;

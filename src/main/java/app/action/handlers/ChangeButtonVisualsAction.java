@@ -2,7 +2,8 @@ package app.action.handlers;
 
 import app.core.controls.AppPaths;
 import app.core.actions.Action2;
-import app.core.base.actions.events.VisualsChangedEvent;
+import app.plugin.PluginAction;
+import app.core.actions.editor.events.RedrawEvent;
 import app.core.actions2.StateUpdateThread;
 import app.core.connection.ClientConnection;
 import app.core.fonts.FontRegistry;
@@ -1301,7 +1302,7 @@ public class ChangeButtonVisualsAction extends Action2
     // The panel rebuild and the event are deferred to the JavaFX thread.
     Platform.runLater(()->{
       rebuildPanel();
-      EventBusHolder.getBus().post(new VisualsChangedEvent());
+      EventBusHolder.getBus().post(new RedrawEvent());
     });
     
   }

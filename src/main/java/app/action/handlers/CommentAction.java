@@ -97,12 +97,12 @@ public class CommentAction extends Action2 {
 
   @Override
   public Color getColor() {
-    return ThemeSchemes.getColor("COMMENT_ACTION", 1);
+    return ThemeSchemes.getColor(1);
   }
 
   @Override
   public Color getAltColor() {
-    return ThemeSchemes.getAltColor("COMMENT_ACTION", 1);
+    return ThemeSchemes.getAltColor(1);
   }
 
   public HBox createCommentBox(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
@@ -155,7 +155,6 @@ public class CommentAction extends Action2 {
     return "COMMENT_ACTION";
   }
 
-  @Override
   public Node getIconNode() {
     return null;
   }

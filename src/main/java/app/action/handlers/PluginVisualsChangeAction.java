@@ -53,7 +53,7 @@ public class PluginVisualsChangeAction extends Action2 {
 	 */
 	ComboBox<String> typeComboBox;
 	ComboBox<String> stateComboBox;
-	private Coordinate buttonPosition = Coordinate.UNSET;
+	Coordinate buttonPosition = Coordinate.UNSET;
 	private String pageTitle = "";
 
 	private String targetId = "";

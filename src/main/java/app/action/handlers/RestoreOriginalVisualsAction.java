@@ -143,7 +143,7 @@ public class RestoreOriginalVisualsAction extends Action2 {
 			stateUpdateThread.addPayload(payload);
 
 			payload = createPageMessage("updateTextShadow", currentPage);
-			payload.put("useTextShadow", btn.usesTextShadow());
+			payload.put("useTextShadow", btn.isTextShadow());
 			stateUpdateThread.addPayload(payload);
 		}
 		if (settings.contains("2")) {
@@ -157,7 +157,7 @@ public class RestoreOriginalVisualsAction extends Action2 {
 			stateUpdateThread.addPayload(payload);
 
 			payload = createPageMessage("updateButtonCorners", currentPage);
-			payload.put("btnHasRoundedCorners", btn.hasRoundedCorners());
+			payload.put("btnHasRoundedCorners", btn.isSliderFullAreaTapSlide());
 			stateUpdateThread.addPayload(payload);
 		}
 		stateUpdateThread.start();
@@ -170,7 +170,7 @@ public class RestoreOriginalVisualsAction extends Action2 {
 	public HBox createControls(int width, int p_top, int p_bottom, int corner_top, int corner_bottom) {
 		FormRow fRow = new FormRow(this);
 		fRow.addLabelWithFlag(1, Messages.getMessage("RestoreOrignalVisualsAction.prefix"), false);
-		List<ChoiceItem> c = new ArrayList<ChoiceItem>();
+		ArrayList<ChoiceItem> c = new ArrayList<ChoiceItem>();
 		c.add(new ChoiceItem(0, Messages.getMessage("RestoreOrignalVisualsAction.option.icon")));
 		c.add(new ChoiceItem(1, Messages.getMessage("RestoreOrignalVisualsAction.option.text")));
 		c.add(new ChoiceItem(2, Messages.getMessage("RestoreOrignalVisualsAction.option.background")));

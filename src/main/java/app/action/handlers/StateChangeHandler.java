@@ -29,7 +29,7 @@ class StateChangeHandler implements EventHandler<ActionEvent> {
 			String actionId = PluginManager.getInstance().getActionId(actionLabel);
 			action.setStateId(actionId);
 			action.setStateSelection(actionLabel);
-			action.setButtonPosition(action.position);
+			action.setButtonPosition(action.buttonPosition);
 		}
 
 	}

@@ -264,7 +264,7 @@ public class WriteTextAction extends Action2 {
                 if (oldText.equalsIgnoreCase(newText) == false) {
                     this.setText(newText);
                     updateHeight();
-                    isEventCapable(link);
+                    updateLink(link);
 
                 }
             });

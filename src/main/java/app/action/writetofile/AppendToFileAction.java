@@ -417,7 +417,7 @@ public class AppendToFileAction extends Action2 {
 		int areaHeight = textValueField.getTextHeight() + 13;
 		StageControls.setControlHeight(prefixFileLabel, areaHeight);
 		StageControls.setControlHeight(prefixTextLabel, areaHeight);
-		StageControls.setControlHeight(filePane, areaHeight);
+		StageControls.setPaneHeight(filePane, areaHeight);
 	}
 
 	@Override

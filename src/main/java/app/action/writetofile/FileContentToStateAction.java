@@ -349,14 +349,14 @@ public class FileContentToStateAction extends Action2 {
         String altColor = Colors.fromFxColor(ThemeSchemes.getAltColor(6));
         ValuePicker selector = new ValuePicker(400, 400,
                 color, altColor, true, (value) -> {
-            String val = value.getSelection().getPrettyName();
-            setStateName(value.getSelection().getStateId());
+            String val = value.getStateDef().getPrettyName();
+            setStateName(value.getStateDef().getStateId());
             setValueName(val);
             FileContentToStateAction.this.valueSelector.setDisplayText(val);
-            notifyChanged(changeListener);
+            updateLink(link);
         });
         ThreadUtils.positionNear(selector, 400, 400, valueSelector);
-        selector.initOwner(MainStage.primaryStage);
+        selector.initOwner(MainStage.instance);
         selector.show();
 
     }

@@ -63,7 +63,7 @@ public class FileGetLineToValueAction extends Action2 {
 
     @Override
     public void execute(StringMap stringMap) {
-        String filePath = (String) getValue("kF");
+        String filePath = (String) getValue2("kF");
         if (filePath == null || filePath.isEmpty()) {
             Logger.getInstance().logError("File Input/Output","Cannot retrieve line from file if it is not set, skipping action");
             return;
@@ -78,7 +78,7 @@ public class FileGetLineToValueAction extends Action2 {
 
         StateDef state = null;
         try {
-            state = StateDef.fromJson((String) getValue("kS"));
+            state = StateDef.fromJson((String) getValue2("kS"));
         } catch (Exception e) {
             Logger.getInstance().logError("State System","Cannot retrieve line from file and store it in a Value if the Value is invalid.");
             return;
@@ -89,7 +89,7 @@ public class FileGetLineToValueAction extends Action2 {
         }
         // For example, with kC holding a placeholder that resolves to " 3 ", the text is trimmed
         // and line 3 is read.
-        String lineRaw = StateManager.resolvePlaceholders((String) getValue("kC"), stringMap);
+        String lineRaw = StateManager.resolvePlaceholders((String) getValue2("kC"), stringMap);
         if (lineRaw == null || lineRaw.isBlank()) {
             Logger.getInstance().logError("State System","Cannot retrieve line from file if the line number is not a number (01)");
             return;
@@ -123,18 +123,18 @@ public class FileGetLineToValueAction extends Action2 {
 
     @Override
     public String getDefaultName() {
-        String filePath = (String) getValue("kF");
+        String filePath = (String) getValue2("kF");
         String valueName = "unknown";
         StateDef state = null;
         try {
-            state = StateDef.fromJson((String) getValue("kS"));
+            state = StateDef.fromJson((String) getValue2("kS"));
             if (state != null) {
                 valueName = state.getPrettyName();
             }
         } catch (Exception ex) {
             // ignored
         }
-        String line = StateManager.resolvePlaceholders((String) getValue("kC"), null);
+        String line = StateManager.resolvePlaceholders((String) getValue2("kC"), null);
         return "Retrieve line <" + line + "> from file '" + filePath + "' and store in " + valueName;
     }
 
@@ -146,7 +146,7 @@ public class FileGetLineToValueAction extends Action2 {
         // Values
         StateDef value = null;
         try {
-             value = StateDef.fromJson((String) getValue("kS"));
+             value = StateDef.fromJson((String) getValue2("kS"));
         } catch (Exception ex) {
             // ignored
         }
@@ -154,11 +154,11 @@ public class FileGetLineToValueAction extends Action2 {
         // Gui
         owner = new FormRow(this);
         owner.addLabel(1, Messages.getMessage("FileGetLineToValueAction.label_get_line"));
-        owner.addMultilineInput(2, (String) getValue("kC"), (inputText) -> putValue("kC", (String) inputText));
+        owner.addMultilineInput(2, (String) getValue2("kC"), (inputText) -> putValue("kC", (String) inputText));
         owner.addLabel(2, Messages.getMessage("FileGetLineToValueAction.label_from_File"));
         ArrayList<String> filters = new ArrayList<>();
         filters.add("*.*");
-        owner.addSelector(2, (String) getValue("kF"), filters, (filename) -> putValue("kF", (String) filename), 1);
+        owner.addSelector(2, (String) getValue2("kF"), filters, (filename) -> putValue("kF", (String) filename), 1);
         owner.addLabel(2, Messages.getMessage("FileGetLineToValueAction.label_and_store_it_in_value"));
         String valueName = "";
         if (value != null) {
@@ -174,7 +174,7 @@ public class FileGetLineToValueAction extends Action2 {
      */
     public boolean getNodes(StateDef selected) {
         try {
-            String select = (String) getValue("kS");
+            String select = (String) getValue2("kS");
             if (select == null || select.isBlank()) {
                 return false;
             }
@@ -193,19 +193,19 @@ public class FileGetLineToValueAction extends Action2 {
         String color = Colors.fromFxColor(ThemeSchemes.getColor((int) getProperty("kColorIndex")));
         String altColor = Colors.fromFxColor(ThemeSchemes.getAltColor((int) getProperty("kColorIndex")));
         ValuePicker selector = new ValuePicker(400, 400, color, altColor, true, (value) -> {
-            putValue("kS", value.getSelection().toJson().toString());
-            String valueStateName = value.getSelection().getPrettyName();
+            putValue("kS", value.getStateDef().toJson().toString());
+            String valueStateName = value.getStateDef().getPrettyName();
             valuePicker.setDisplayText(valueStateName);
-            notifyChanged(changeListener);
+            updateLink(link);
         });
         ThreadUtils.positionNear(selector, 400, 400, valuePicker);
-        selector.initOwner(MainStage.primaryStage);
+        selector.initOwner(MainStage.instance);
         selector.show();
     }
 
     public StateDef getValue() {
         try {
-            StateDef state = StateDef.fromJson((String) getValue("kS"));
+            StateDef state = StateDef.fromJson((String) getValue2("kS"));
             return state;
         } catch (Exception ex) {
             return null;

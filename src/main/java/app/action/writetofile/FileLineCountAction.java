@@ -60,7 +60,7 @@ public class FileLineCountAction extends Action2 {
 
     @Override
     public void execute(StringMap stringMap) {
-        String filePath = (String) getValue("kF");
+        String filePath = (String) getValue2("kF");
         if (filePath == null || filePath.isEmpty()) {
             Logger.getInstance().logError("File Input/Output","Cannot retrieve line count from file if it is not set, skipping action");
             return;
@@ -75,7 +75,7 @@ public class FileLineCountAction extends Action2 {
 
         StateDef state = null;
         try {
-            state = StateDef.fromJson((String) getValue("kS"));
+            state = StateDef.fromJson((String) getValue2("kS"));
         } catch (Exception e) {
             Logger.getInstance().logError("State System","Cannot retrieve line count from file and store it in a Value as the value can not be retrieved");
             return;
@@ -105,11 +105,11 @@ public class FileLineCountAction extends Action2 {
 
     @Override
     public String getDefaultName() {
-        String filePath = (String) getValue("kF");
+        String filePath = (String) getValue2("kF");
         String valueName = "unknown";
         StateDef state = null;
         try {
-            state = StateDef.fromJson((String) getValue("kS"));
+            state = StateDef.fromJson((String) getValue2("kS"));
             if (state != null) {
                 valueName = state.getPrettyName();
             }
@@ -129,7 +129,7 @@ public class FileLineCountAction extends Action2 {
         // Values
         StateDef value = null;
         try {
-            value = StateDef.fromJson((String) getValue("kS"));
+            value = StateDef.fromJson((String) getValue2("kS"));
         } catch (Exception ex) {
             // ignored
         }
@@ -139,7 +139,7 @@ public class FileLineCountAction extends Action2 {
         owner.addLabel(1, Messages.getMessage("FileLineCountAction.label_get_line_count_from_file"));
         ArrayList<String> filters = new ArrayList<>();
         filters.add("*.*");
-        owner.addSelector(2, (String) getValue("kF"), filters, (filename) -> putValue("kF", (String) filename), 1);
+        owner.addSelector(2, (String) getValue2("kF"), filters, (filename) -> putValue("kF", (String) filename), 1);
         owner.addLabel(2, Messages.getMessage("FileGetLineToValueAction.label_and_store_it_in_value"));
         String valueName = "";
         if (value != null) {
@@ -154,7 +154,7 @@ public class FileLineCountAction extends Action2 {
      */
     public boolean getNodes(StateDef selected) {
         try {
-            String select = (String) getValue("kS");
+            String select = (String) getValue2("kS");
             if (select == null || select.isBlank()) {
                 return false;
             }
@@ -173,19 +173,19 @@ public class FileLineCountAction extends Action2 {
         String color = Colors.fromFxColor(ThemeSchemes.getColor((int) getProperty("kColorIndex")));
         String altColor = Colors.fromFxColor(ThemeSchemes.getAltColor((int) getProperty("kColorIndex")));
         ValuePicker selector = new ValuePicker(400, 400, color, altColor, true, (value) -> {
-            putValue("kS", value.getSelection().toJson().toString());
-            String valueStateName = value.getSelection().getPrettyName();
+            putValue("kS", value.getStateDef().toJson().toString());
+            String valueStateName = value.getStateDef().getPrettyName();
             valuePicker.setDisplayText(valueStateName);
-            notifyChanged(changeListener);
+            updateLink(link);
         });
         ThreadUtils.positionNear(selector, 400, 400, valuePicker);
-        selector.initOwner(MainStage.primaryStage);
+        selector.initOwner(MainStage.instance);
         selector.show();
     }
 
     public StateDef getValue() {
         try {
-            StateDef state = StateDef.fromJson((String) getValue("kS"));
+            StateDef state = StateDef.fromJson((String) getValue2("kS"));
             return state;
         } catch (Exception ex) {
             return null;

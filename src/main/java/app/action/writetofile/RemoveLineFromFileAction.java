@@ -23,6 +23,8 @@ public class RemoveLineFromFileAction extends app.core.actions.Action2 {
 
 	public static final HashSet<Integer> IS_ALLOWED_IN;
 
+	private FormRow formRow;
+
 	static {
 		IS_ALLOWED_IN = new HashSet<>();
 		IS_ALLOWED_IN.add(0);

@@ -182,7 +182,7 @@ public class WriteToFileAction extends Action2 {
 
         HBox row = new HBox(0);
 
-        filePrefixLabel = new Label(Messages.getString("WriteToFileAction.prefix_file"));
+        filePrefixLabel = new Label(Messages.getMessage("WriteToFileAction.prefix_file"));
         // The left corner radii come from padLeft and padRight, so this label forms the rounded
         // start of the row.
         filePrefixLabel.setStyle("-fx-background-color: " + hex + ";"
@@ -259,7 +259,7 @@ public class WriteToFileAction extends Action2 {
 
         row.getChildren().add(filePane);
 
-        valuePrefixLabel = new Label(Messages.getString("WriteToFileAction.prefix_text_value"));
+        valuePrefixLabel = new Label(Messages.getMessage("WriteToFileAction.prefix_text_value"));
         valuePrefixLabel.setStyle("-fx-background-color: " + hex + ";"
                 + "-fx-background-radius: 0 0 0 0;"
                 + " -fx-pref-height: 36px;-fx-max-height: 36px;-fx-padding: 11 0 0 0;"
@@ -329,7 +329,7 @@ public class WriteToFileAction extends Action2 {
         int desiredHeight = valueTextField.getTextHeight() + 13;
         StageControls.setControlHeight(filePrefixLabel, desiredHeight);
         StageControls.setControlHeight(valuePrefixLabel, desiredHeight);
-        StageControls.setControlHeight(filePane, desiredHeight);
+        StageControls.setPaneHeight(filePane, desiredHeight);
     }
 
 

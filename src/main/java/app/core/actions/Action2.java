@@ -97,6 +97,11 @@ public abstract class Action2 implements Serializable {
         this.readOnly = readOnly;
     }
     
+    public boolean isSelected() {
+
+        return readOnly;
+    }
+    
     public boolean isEnabled() {
 
         return enabled;

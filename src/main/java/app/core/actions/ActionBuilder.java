@@ -204,9 +204,9 @@ public class ActionBuilder {
     * Creates the action through its no argument constructor and fills it from values when any are
     * given. Returns null on any failure after logging it.
     */
-   public static BaseAction createAction(Action definition, Object[] values) {
+   public static Action2 createAction(Action definition, Object[] values) {
       try {
-         BaseAction action = (BaseAction)definition.getActionClass().getConstructor().newInstance();
+         Action2 action = (Action2)definition.getActionClass().getConstructor().newInstance();
          if (values != null && values.length > 0) {
             if (action instanceof PluginAction) {
                populateAction((PluginAction)action, values, definition.getParams());
@@ -225,7 +225,7 @@ public class ActionBuilder {
    /**
     * Builds the display row for an action with the renderer of the current theme.
     */
-   public static HBox buildActionRow(BaseAction action, BaseAction relatedAction, BaseAction otherAction, ActionContext context) {
+   public static HBox buildActionRow(Action2 action, Action2 relatedAction, Action2 otherAction, ActionContext context) {
       RowRendererBase renderer = ThemeSchemes.createRenderer(Pref.getInstance().getActionTheme());
       HBox row = new HBox();
       row.setStyle("-fx-background-color: transparent;-fx-background-insets: 0 0 0 0;-fx-border-style: none, none, none, none;-fx-table-cell-border-color: #0000FF;-fx-background-insets: 0;-fx-padding: 0;");

@@ -238,7 +238,6 @@ import app.melnolor.event.OnMediaRequestWidgetEvent;
 import app.resource.tree.action.ReplayBufferAction;
 import app.resource.tree.action.SceneCollectionAction;
 import app.resource.tree.action.SceneSelectionAction;
-import app.integrations.streamlabs.desktop.action.SlobsSourceVisibilityAction;
 import app.resource.tree.action.SourceMuteAction;
 import app.resource.tree.action.StartRecordingAction;
 import app.resource.tree.action.StartStreamingAction;
@@ -310,7 +309,7 @@ import app.xsplit.action.PushToLiveAction;
 import app.xsplit.action.RecordingAction;
 import app.xsplit.action.SetSceneAction;
 import app.xsplit.action.SilenceDetectionAction;
-import app.integrations.xsplit.action.SourceVisibilityAction;
+import app.xsplit.action.SourceVisibilityAction;
 import app.xsplit.action.SpeakerVolumeAction;
 import app.xsplit.action.StreamingAction;
 import app.xsplit.action.XSplitMicVolumeAction;
@@ -329,7 +328,7 @@ import org.json.JSONObject;
 public class ActionFactory {
 
 	/**
-	 * Maps a stored KEY_TYPE string to the class built for it by reflection in createAction3. It
+	 * Maps a stored KEY_TYPE string to the class built for it by reflection in createAction. It
 	 * is a LinkedHashMap, so the fallback scan visits keys in the order the static block registers
 	 * them. The map is public, mutable and static, so entries added elsewhere join the same
 	 * lookup.
@@ -368,7 +367,7 @@ public class ActionFactory {
 		actionClassesByType.put("GOTO_PAGE_ON_DEVICE_ACTION", GoToPageOnDeviceAction.class);
 		actionClassesByType.put(CalculateStatesAction.actionType, CalculateStatesAction.class);
 		actionClassesByType.put(AdvancedCalculationAction.actionType, AdvancedCalculationAction.class);
-		actionClassesByType.put(PushToLiveAction.actionType, PushToLiveAction.class);
+		actionClassesByType.put(PushToLiveAction.ACTION_TYPE, PushToLiveAction.class);
 		actionClassesByType.put(CreateFileAction.actionType, CreateFileAction.class);
 		actionClassesByType.put(FileLineCountAction.actionType, FileLineCountAction.class);
 		actionClassesByType.put(FileGetLineToValueAction.actionType, FileGetLineToValueAction.class);
@@ -588,7 +587,7 @@ public class ActionFactory {
 	 * same JSON is then passed to that instance's loadJson. Types with a dedicated case are
 	 * resolved first, and everything else is looked up in actionClassesByType.
 	 */
-	public static Action2 createAction3(String jsonString) {
+	public static Action2 createAction(String jsonString) {
 		Action2 actionView = null;
 
 		String actionKey = "";
@@ -696,7 +695,7 @@ public class ActionFactory {
 				actionView.loadJson(jsonString);
 				break;
 			case "SLOBS_SOURCE_SELECTION_ACTION":
-				actionView = new SlobsSourceVisibilityAction();
+				actionView = new app.resource.tree.action.SourceVisibilityAction();
 				actionView.loadJson(jsonString);
 				break;
 			case "SLOBS_TOGGLE_SOURCE_MUTE_ACTION":
@@ -1288,6 +1287,13 @@ public class ActionFactory {
 		// The result is never null. An unknown KEY_TYPE, or a null input that leaves the key
 		// empty, yields an ErrorAction unless a map key matches.
 		return actionView;
+	}
+
+	/**
+	 * Builds an action from its stored JSON, as createAction does.
+	 */
+	public static Action2 fromJson(String jsonString) {
+		return createAction(jsonString);
 	}
 
 }

@@ -8,7 +8,7 @@ import app.action.writetofile.IfFileAction;
 import app.action.writetofile.WriteToFileAction;
 import app.frames.httpput.AddHttpGetStage;
 import app.frames.httpput.AddHttpPatchActionStage;
-import app.action.http.request.HttpDeleteActionStage;
+import app.http.requests.frames.AddHttpDeleteActionStage;
 import app.frames.httpput.HttpPostActionStage;
 import app.frames.httpput.HttpPutActionStage;
 import app.keypress.frame.AddKeyPressActionFrame;
@@ -60,13 +60,13 @@ import app.core.state.AppStates;
 import app.core.utilities.Pref;
 import app.frames.Messages;
 import app.hue.action.HueChangeBrightnessAction;
-import app.integration.hue.action.HueChangeColorTempAction;
-import app.integration.hue.action.HueSetAlertAction;
-import app.integration.hue.action.HueSetColorTempAction;
-import app.integration.hue.action.HueSetLightColorAction;
+import app.hue.action.HueColorTempAction;
+import app.hue.action.HueAlertAction;
+import app.hue.action.HueColorTempAction2;
+import app.hue.action.HueColorAction;
 import app.hue.action.HueSetSceneAction;
-import app.integration.hue.action.HueSetSpecialEffectsAction;
-import app.integration.hue.action.HueTurnLightOnOffAction;
+import app.hue.action.HueEffectAction;
+import app.hue.action.HueLightOnOffAction;
 import app.obs.action.ObsDecreaseVolumeAction;
 import app.obs.action.ObsIncreaseVolumeAction;
 import app.obs.action.ObsPreviewSceneAction;
@@ -96,7 +96,7 @@ import app.resource.tree.action.ReplayBufferAction;
 import app.resource.tree.action.SceneCollectionAction;
 import app.resource.tree.action.SceneSelectionAction;
 import app.resource.tree.action.SourceMuteAction;
-import app.integration.slobs.api.action.SourceVisibilityAction;
+import app.resource.tree.action.SourceVisibilityAction;
 import app.resource.tree.action.StartRecordingAction;
 import app.resource.tree.action.StartStreamingAction;
 import app.resource.tree.action.StudioModeAction;
@@ -123,7 +123,6 @@ import app.twitch.ui.SetMarkerStage;
 import app.xsplit.action.RecordingAction;
 import app.xsplit.action.SetSceneAction;
 import app.xsplit.action.StreamingAction;
-import app.integration.xsplit.action.XSplitSourceVisibilityAction;
 import app.xsplit.event.SceneChangeEvent;
 import app.plugin.PluginManager;
 import app.util.DesktopUtils;
@@ -437,7 +436,7 @@ public class ActionManager {
         category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_http_post"), 			14, HttpPostActionStage.class));
         category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_http_put"), 			14, HttpPutActionStage.class));
         category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_http_patch"), 		14, AddHttpPatchActionStage.class));
-        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_http_delete"), 		14, HttpDeleteActionStage.class));
+        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_http_delete"), 		14, AddHttpDeleteActionStage.class));
 
         this.registerActions(category, 14);
 
@@ -682,14 +681,14 @@ public class ActionManager {
         category.setPriority(6);
 
         // Order 3 is skipped, so a factory action with orderNr 3 would sort in between.
-        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_turn_light_on_off"), 			15, HueTurnLightOnOffAction.class, 1));
-        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_set_light_color"), 			15, HueSetLightColorAction.class, 2));
+        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_turn_light_on_off"), 			15, HueLightOnOffAction.class, 1));
+        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_set_light_color"), 			15, HueColorAction.class, 2));
         category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_hue_change_brightness"), 		15, HueChangeBrightnessAction.class, 4));
-        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_hue_set_color_temp"), 			15, HueSetColorTempAction.class, 5));
-        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_hue_change_color_temp"), 		15, HueChangeColorTempAction.class, 6));
+        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_hue_set_color_temp"), 			15, HueColorTempAction2.class, 5));
+        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_hue_change_color_temp"), 		15, HueColorTempAction.class, 6));
         category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_hue_set_scene"), 				15, HueSetSceneAction.class, 7));
-        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_hue_set_special_effects"), 	15, HueSetSpecialEffectsAction.class, 8));
-        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_hue_set_alert"), 				15, HueSetAlertAction.class, 9));
+        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_hue_set_special_effects"), 	15, HueEffectAction.class, 8));
+        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_hue_set_alert"), 				15, HueAlertAction.class, 9));
 
 
         this.registerActions(category, 15);
@@ -823,7 +822,7 @@ public class ActionManager {
         category.setPriority(3);
 
         category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_xsplit_scene_selection"), 	8, SetSceneAction.class));
-        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_xsplit_source_selection"), 	8, XSplitSourceVisibilityAction.class));
+        category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_xsplit_source_selection"), 	8, app.xsplit.action.SourceVisibilityAction.class));
         category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_xsplit_recording_actions"), 	8, RecordingAction.class));
         category.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_xsplit_streaming_actions"), 	8, StreamingAction.class));
 
@@ -947,7 +946,7 @@ public class ActionManager {
 
             try {
 
-                BaseAction baseAction = (BaseAction) cl.getConstructor().newInstance((Object[])null);
+                Action2 baseAction = (Action2) cl.getConstructor().newInstance((Object[])null);
                 String internalName = (String) baseAction.getProperty("kName");
                 String menuName = (String) baseAction.getProperty("kMN");
                 Integer cIndex = (Integer) baseAction.getProperty("kCI");
@@ -1108,6 +1107,10 @@ public class ActionManager {
      */
     public AtomicBoolean isTreeBuilding() {
         return this.treeBuilding;
+    }
+
+    ArrayList<CategoryNode> getCategories() {
+        return this.categories;
     }
 
 }

@@ -231,7 +231,7 @@ public class ActionPanel extends VBox {
 	 * list is reused as the dialog's model.
 	 */
 	protected void showVisibilityDialog(int mode) {
-		ArrayList<ObservableItem> list = ActionCategories.listForMode(mode);
+		ArrayList<ObservableItem> list = ActionRepository.getItemsForCategory(mode);
 		String visibilities;
 		switch (mode) {
 			case 6:

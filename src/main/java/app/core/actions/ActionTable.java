@@ -495,7 +495,7 @@ public class ActionTable extends TableView<Action2>  {
 			
 			// rowExtras is computed from "actions" only. The trailing SpacerAction added below
 			// gets its own SortState so that row indices still line up with rowExtras.
-			rowExtras = ActionLayout.layoutBlocks(actions, mode.getValue());
+			rowExtras = ActionLayout.layoutBlocks(actions, mode.ordinal());
 		}
 							
 		boolean spacer = false;
@@ -592,6 +592,15 @@ public class ActionTable extends TableView<Action2>  {
 		});
 	}
 	
+	/**
+	 * A table that may not be selected in drops its current selection.
+	 */
+	public void setLeftSelectEnabled(boolean enabled) {
+		if (!enabled) {
+			getSelectionModel().clearSelection();
+		}
+	}
+
 	public boolean clearSelectionIfAny() {
 		if(getSelectionModel().getSelectedItems().size()>0) {
 			Platform.runLater(()->{
@@ -769,7 +778,7 @@ public class ActionTable extends TableView<Action2>  {
 			
 			// Action classes that are stages are opened as an edit window instead of being
 			// inserted directly. The window is given the insert position.
-			if (clz.getSuperclass() == Stage.class || clz.getSuperclass() == MovableStage.class) {
+			if (descriptor.getActionClass().getSuperclass() == Stage.class || descriptor.getActionClass().getSuperclass() == MovableStage.class) {
 				openEditWindow(descriptor.getActionClass(), descriptor.getArgs(), descriptor.getParams(),
 						dropIndex);
 			}else {
@@ -928,11 +937,11 @@ public class ActionTable extends TableView<Action2>  {
 				}else if(action instanceof StateChangeAction) {
 					// "-1" and "-2" select special states rather than named ones.
 					if(((String)parameters[0]).equalsIgnoreCase("-1")) {
-						((StateChangeAction) action).selectSpecialOne();						
+						((StateChangeAction) action).setCustomState();						
 					}else if(((String)parameters[0]).equalsIgnoreCase("-2")){
-						((StateChangeAction) action).selectSpecialTwo();		
+						((StateChangeAction) action).setPluginState();		
 					}else {
-						((StateChangeAction) action).selectState((String)parameters[0]);
+						((StateChangeAction) action).setStateId((String)parameters[0]);
 					}
 				}else if(action instanceof PluginAction) {
 					

@@ -6,7 +6,7 @@ import app.actions.state.calculus.SetButtonStateAction;
 import app.actions.state.calculus.SetButtonStateAction2;
 import app.actions.state.calculus.ToggleButtonStateAction;
 import app.core.model.flags.Binding;
-import app.core.actions.base.events.FlagsChangedEvent;
+import app.core.actions.editor.events.RedrawEvent;
 import app.core.actions2.ActionDispatcher;
 import app.core.model4.Coordinate;
 import app.core.pages.PageManager;
@@ -69,10 +69,10 @@ public class ActionToolbar {
                 // stay in step only while they start out equal, which setOn below ensures.
                 action.setEnabled(!action.isEnabled());
 
-                // Binding carries the new state; FlagsChangedEvent is posted after it so listeners
+                // Binding carries the new state; RedrawEvent is posted after it so listeners
                 // see the updated flag.
                 EventBusHolder.getBus().post(new Binding(action, action.isEnabled()));
-                EventBusHolder.getBus().post(new FlagsChangedEvent());
+                EventBusHolder.getBus().post(new RedrawEvent());
             }
         });
 
@@ -116,7 +116,7 @@ public class ActionToolbar {
                             ((SetButtonStateAction)action).getButtonState());
                     }
 
-                    EventBusHolder.getBus().post(new FlagsChangedEvent());
+                    EventBusHolder.getBus().post(new RedrawEvent());
 
                 } else if(action instanceof ToggleButtonStateAction) {
 
@@ -128,7 +128,7 @@ public class ActionToolbar {
                         StateManager.getInstance().toggleCondition(deviceName, coordinate);
                     }
 
-                    EventBusHolder.getBus().post(new FlagsChangedEvent());
+                    EventBusHolder.getBus().post(new RedrawEvent());
 
                 } else if(action instanceof SetButtonStateAction2) {
                     PageManager.getInstance().notifyPageItem("",

@@ -1,6 +1,6 @@
 package app.core.actions2;
 
-import app.core.fileimport.FileImportManager;
+import app.core.association.FileImportManager;
 import app.core.log.Logger;
 import app.core.model3.EmptyModelI;
 import app.core.model4.Page;
@@ -124,7 +124,7 @@ public class LegacySocketThread extends Thread{
                     Logger.getInstance().logInfo("System", "Restore INF1: has files");
                     for(int i = 0; i < importFiles.length(); i++){
                         JSONObject file = importFiles.getJSONObject(i);
-                        boolean result = FileImportManager.getInstance().importFile(file.optString("file", ""));
+                        boolean result = FileImportManager.getInstance().registerFile(file.optString("file", ""));
                         if(result){
                             Logger.getInstance().logInfo("System", "Restore INF1: found & processed -> "+file.optString("file", ""));
                         }else{
@@ -138,9 +138,9 @@ public class LegacySocketThread extends Thread{
         }
 
         Platform.runLater(()->{
-            if(FileImportManager.getInstance().getPendingFiles().size() > 0){
+            if(FileImportManager.getInstance().getAssociations().size() > 0){
                 Logger.getInstance().logInfo("System", "Restore INF1: Show import file popup...");
-                FileImportManager.getInstance().showImportPopup();
+                FileImportManager.getInstance().importFirstAssociation();
             }else{
                 Logger.getInstance().logInfo("System", "Restore INF1: no files need to be imported...");
             }

@@ -5,11 +5,11 @@ import app.core.MainJavaFXApp;
 import app.core.dialogs.ConfirmWindow;
 import app.core.dialogs.NotificationWindow;
 import app.core.log.Logger;
-import app.features.events.EventStore;
+import app.event.EventManager;
 import app.frames.Messages;
 import app.main.MainStage;
 import app.options.dialog.PluginImportDialog;
-import app.options.PageImportStage;
+import app.pageexport.ui.PageImportStage;
 import app.upgrades.UpgradeDialogs;
 import app.util.EventBusHolder;
 import app.util.ProcessOutputReader;
@@ -192,7 +192,7 @@ public class FileImportManager {
 			case TPE : 
 				// import .tpe event file
 				File f = new File(association.getPath());
-				EventStore.getInstance().importEvents(f, "");
+				EventManager.getInstance().importEvents(f, "");
 				break;
 	
 			default:

@@ -10,7 +10,7 @@ import app.core.model4.ButtonConfig;
 import app.core.model4.Coordinate;
 import app.core.model4.DeviceInfo;
 import app.core.model4.LabeledFlag;
-import app.core.model.Page;
+import app.core.model4.Page;
 import app.core.model4.StringMap;
 import app.core.actions2.DeviceType;
 import app.core.actions2.StateUpdateThread;
@@ -97,7 +97,7 @@ public class ClientConnection {
         // Stop a previous connection thread if one is still set
         if (connectionHandler != null) {
             try {
-                connectionHandler.close();
+                connectionHandler.shutdown();
             } catch (Exception e) {
                 Logger.getInstance().logError("MultipleConnection", "Connection Thread still running, force killing it failed...");
             }
@@ -134,7 +134,7 @@ public class ClientConnection {
 
     protected void cleanup() {
         ConnectionManager.getInstance().removeConnection(this);
-        this.connectionHandler.close();
+        this.connectionHandler.shutdown();
         this.connectionHandler = null;
         this.pingTimer.cancel();
         this.pingTimer = null;
@@ -213,7 +213,7 @@ public class ClientConnection {
 
     public void sendPacket(OutgoingMessage pck, boolean isImportant) {
         if (this.connectionHandler != null) {
-            this.connectionHandler.sendPacket(pck);
+            this.connectionHandler.queueMessage(pck);
         }
     }
 

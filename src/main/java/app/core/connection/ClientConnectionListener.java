@@ -3,9 +3,10 @@ package app.core.connection;
 import app.core.log.Logger;
 import app.core.model4.DeviceInfo;
 import app.core.model4.LabeledFlag;
-import app.core.model.Page;
+import app.core.model4.Page;
 import app.core.actions2.ActionDispatcher;
 import app.core.actions2.DeviceType;
+import app.core.connection.events.ConnectedDeviceDataChangedEvent;
 import app.core.device.model.IntPair;
 import app.core.model.BooleanValue;
 import app.core.pages.PageManager;
@@ -32,7 +33,7 @@ class ClientConnectionListener implements MessageListener2 {
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onStatusMessage(String message) {
         clientConnection.lastPingTime = System.currentTimeMillis();
         JSONObject rootObject = new JSONObject(message);
         if (rootObject.has("type")) {
@@ -68,6 +69,7 @@ class ClientConnectionListener implements MessageListener2 {
                             oldDeviceId = clientConnection.getDeviceId();
                             clientConnection.setDeviceId(rootObject.optString("value", clientConnection.getDeviceId()));
                             Logger.getInstance().logInfo("MultipleConnection", "Updated device id: " + oldDeviceId + " -> " + clientConnection.getDeviceId());
+                            EventBusHolder.getBus().post(new ConnectedDeviceDataChangedEvent());
                         }
                     } catch (Exception e) {
                         Logger.getInstance().logError("MultipleConnection", "Could not read incoming message: " + e.getMessage());
@@ -160,16 +162,16 @@ class ClientConnectionListener implements MessageListener2 {
     }
 
     @Override
-    public void onPageRefreshRequested() {
+    public void onLoadPage() {
         clientConnection.runPageActions();
     }
 
     @Override
-    public void onDeviceEvent(String event) {
+    public void onAuthenticated(String msgId) {
     }
 
     @Override
-    public void onDeeplink(String pagePath) {
+    public void onDeeplinkPage(String pagePath) {
         Page page = PageManager.getInstance().getPage(pagePath);
         if (page == null) {
             Logger.getInstance().logInfo("Pages", "Connection was opened with a deeplink but the provided Page does not exist. Please ensure the path is correct.");
@@ -179,7 +181,7 @@ class ClientConnectionListener implements MessageListener2 {
     }
 
     @Override
-    public void onPendingPages(String primary, String secondary) {
+    public void onParams(String primary, String secondary) {
         clientConnection.pendingPage = primary;
         clientConnection.pendingSecondaryPage = secondary;
     }

@@ -3,7 +3,7 @@ package app.core.connection;
 import app.core.actions2.StateUpdateThread;
 import app.core.device.model.DeviceModelBase;
 import app.core.controls.AppPaths;
-import app.core.controls.upload.UploadDestination;
+import app.core.controls.transfer.FileTransferType;
 import app.core.log.Logger;
 import app.core.model4.Coordinate;
 import app.core.model4.Page;
@@ -226,8 +226,8 @@ public class ConnectionManager {
     public void sendFile(int dest, String pageTarget, File file, int btnX, int btnY, String image) {
         for (ClientConnection connection : connections) {
             // Every connection receives the upload, whatever page it shows. The final flag is true
-            // only for the PAGE destination.
-            connection.sendImageUpload(image, btnX, btnY, file, pageTarget, dest == UploadDestination.PAGE ? true : false);
+            // only for the BUTTON_IMAGE destination.
+            connection.sendImageUpload(image, btnX, btnY, file, pageTarget, dest == FileTransferType.BUTTON_IMAGE ? true : false);
         }
     }
 

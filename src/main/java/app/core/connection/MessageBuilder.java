@@ -11,7 +11,7 @@ public class MessageBuilder {
 
     public MessageBuilder(String type) {
         this.envelope.put("type", type);
-        this.envelope.put("version", MainJavaFXApp.VERSION);
+        this.envelope.put("version", MainJavaFXApp.version);
     }
 
     public String toJsonString() {

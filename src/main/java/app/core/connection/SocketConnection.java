@@ -59,10 +59,14 @@ public class SocketConnection extends Thread {
         this.socket = socket;
         try {
             this.writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), 1073152);
-            reader = new ConnectionReader(socket.getInputStream(), new ConnectionReader.MessageListener() {
+            reader = new ConnectionReader(socket.getInputStream(), new MessageListener() {
                 @Override
                 public void onMessage(String message) {
-                    listener.onStatusMessage(message);
+                    if (handshakeState == 1) {
+                        handleHandshake(message);
+                    } else {
+                        listener.onStatusMessage(message);
+                    }
                 }
             });
             reader.start();

@@ -1,7 +1,7 @@
 package app.core.controls;
 
 import app.action.handlers.ChangeButtonVisualsAction;
-import app.action.handlers.EventDraft;
+import app.action.handlers.ChangePageBackgroundAction;
 import app.action.handlers.PluginVisualsChangeAction;
 import app.action.handlers.RestoreOriginalVisualsAction;
 import app.action.handlers.SetIconFromUrlAction;
@@ -25,7 +25,7 @@ import app.core.actions.Action2;
 import app.core.log.Logger;
 import app.core.model4.Coordinate;
 import app.core.model4.Countdown;
-import app.core.model.Page;
+import app.core.model4.Page;
 import app.core.model4.StringMap;
 import app.core.pages.PageManager;
 import app.core.actions2.ActionDispatcher;
@@ -220,8 +220,8 @@ public class ActionFlowRunner extends Thread {
                 // Repeat-end markers are not logged, which keeps each loop pass from adding noise
                 // to the log.
                 if(!(action instanceof LogicRepeatAmountEndAction)) {
-                    String actionTitle = action.getCustomLabel();
-                    if (actionTitle.isBlank()) actionTitle = action.getDefaultLabel();
+                    String actionTitle = action.getTitle();
+                    if (actionTitle.isBlank()) actionTitle = action.getDefaultName();
 
                     if(trigger != null)
                         Logger.getInstance().logInfo("Action Flow", " - Doing action (" + trigger.toString() + "): " + actionTitle);
@@ -312,10 +312,10 @@ public class ActionFlowRunner extends Thread {
                     ((RestoreOriginalVisualsAction) action).setButtonPosition(trigger);
                     ((RestoreOriginalVisualsAction) action).setPageId(sourceId);
                     ((RestoreOriginalVisualsAction) action).execute(variables);
-                } else if(action instanceof EventDraft){
-                    ((EventDraft) action).setPageTitle(flowName, owner!=null?owner:ConnectionManager.getInstance().findActiveConnection());
-                    ((EventDraft) action).setPageId(sourceId);
-                    ((EventDraft) action).applyPageBackground(variables, owner);
+                } else if(action instanceof ChangePageBackgroundAction){
+                    ((ChangePageBackgroundAction) action).setPageTitle(flowName, owner!=null?owner:ConnectionManager.getInstance().findActiveConnection());
+                    ((ChangePageBackgroundAction) action).setPageId(sourceId);
+                    ((ChangePageBackgroundAction) action).applyPageBackground(variables, owner);
                 } else {
                     if(action instanceof SetIconFromUrlAction) {
                         ((SetIconFromUrlAction) action).setButtonPosition(trigger);
@@ -425,8 +425,8 @@ public class ActionFlowRunner extends Thread {
             }
             if (state) {
                 if(isActionAllowed(action)) {
-                    String actionTitle = action.getCustomLabel();
-                    if (actionTitle.isBlank()) actionTitle = action.getDefaultLabel();
+                    String actionTitle = action.getTitle();
+                    if (actionTitle.isBlank()) actionTitle = action.getDefaultName();
 
                     if(trigger != null)
                         Logger.getInstance().logInfo("Action Flow", " - Doing action (" + trigger.toString() + "): " + actionTitle);
@@ -485,10 +485,10 @@ public class ActionFlowRunner extends Thread {
                         ((RestoreOriginalVisualsAction) action).setButtonPosition(trigger);
                         ((RestoreOriginalVisualsAction) action).setPageId(sourceId);
                         ((RestoreOriginalVisualsAction) action).execute(variables);
-                    } else if(action instanceof EventDraft){
-                        ((EventDraft) action).setPageTitle(flowName, owner!=null?owner:ConnectionManager.getInstance().findActiveConnection());
-                        ((EventDraft) action).setPageId(sourceId);
-                        ((EventDraft) action).applyPageBackground(variables, owner);
+                    } else if(action instanceof ChangePageBackgroundAction){
+                        ((ChangePageBackgroundAction) action).setPageTitle(flowName, owner!=null?owner:ConnectionManager.getInstance().findActiveConnection());
+                        ((ChangePageBackgroundAction) action).setPageId(sourceId);
+                        ((ChangePageBackgroundAction) action).applyPageBackground(variables, owner);
                     } else {
                         if(action instanceof SetIconFromUrlAction) {
                             ((SetIconFromUrlAction) action).setButtonPosition(trigger);

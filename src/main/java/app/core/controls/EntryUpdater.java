@@ -1,7 +1,7 @@
 package app.core.controls;
 
 import app.obs.event.OnStateChangeEvent;
-import app.core.controls.actions.ActionEntry;
+import app.core.actions.Action2;
 import app.obs.action.ObsPreviewSceneAction;
 import app.obs.action.ObsSetSceneAction;
 import app.obs.action.ObsSetVolumeSourceAction;
@@ -22,9 +22,9 @@ public class EntryUpdater {
      * Every entry is visited even after a match, so all references are renamed; the result is true
      * if at least one entry changed.
      */
-    public static boolean updateAll(ArrayList<ActionEntry> entries, String oldValue, String newValue) {
+    public static boolean updateAll(ArrayList<Action2> entries, String oldValue, String newValue) {
         boolean didChange = false;
-        for(ActionEntry a : entries) {
+        for(Action2 a : entries) {
             boolean changed = updateEntry(a, oldValue, newValue);
             if (changed) {
                 didChange = true;
@@ -38,7 +38,7 @@ public class EntryUpdater {
      * matching type branch runs, so a subclass listed later is handled by the earlier branch. A
      * null stored name throws. Each branch refreshes its own control so the UI shows the new name.
      */
-    public static boolean updateEntry(ActionEntry entry, String oldValue, String newValue) {
+    public static boolean updateEntry(Action2 entry, String oldValue, String newValue) {
         boolean didChange = false;
         if(entry instanceof ObsSetSceneAction) {
             ObsSetSceneAction e = (ObsSetSceneAction) entry;

@@ -5,6 +5,8 @@ import app.core.ui.TagTextEditor;
 import app.core.ui.NumericSpinner;
 import app.core.ui.DropdownField;
 import app.core.ui.DropdownListener;
+import app.core.ui.TagBarListener;
+import app.core.ui.TextListener;
 import app.core.ui.InlineTextArea;
 import app.core.ui.InputRow;
 import app.core.ui.StyledField;
@@ -541,7 +543,7 @@ public class FormRow extends HBox {
 
     DropdownField listEdit = new DropdownField(new DropdownListener() {
       @Override
-      public void onShowDropdown(Node source) {
+      public void onClick(DropdownField source) {
         String dialogTitle = Messages.getMessage("General.edit_item");
         String addNewString = Messages.getMessage("General.add_new");
         openListDialog((DropdownField) source, items, listener, dialogTitle, addNewString);
@@ -898,12 +900,11 @@ public class FormRow extends HBox {
     // final after layout.
     probe.fitWidth();
 
-    probe.setAction(new Action2() {
+    probe.setAction(new EventHandler<ActionEvent>() {
       @Override
-      public boolean actionPerformed(Action2 action) {
-        listener.onValueChanged(probe.getValue());
+      public void handle(ActionEvent action) {
+        listener.onValueChanged(probe.getTextField().getText());
         probe.fitWidth();
-        return true;
       }
     });
 
@@ -932,9 +933,14 @@ public class FormRow extends HBox {
     getRadiusFromType(position));
 
     if(Pref.getInstance().getShowCodesAsTags()) {
-      TagBar tbar = new TagBar(new DropdownListener() {
+      TagBar tbar = new TagBar(new TagBarListener() {
           @Override
-          public void onShowDropdown(Node source) {
+          public void onTextChanged(String text) {
+            listener.onValueChanged(text);
+          }
+
+          @Override
+          public void onTagSelected(TagBar source) {
             TagBar bar = (TagBar) source;
             //open the item selector here
             SelectorStage selectorStage =
@@ -963,9 +969,9 @@ public class FormRow extends HBox {
       else {
         OptionsField probe = new OptionsField("...");
 
-        probe.setBrowseAction(new Action2() {
+        probe.setBrowseAction(new EventHandler<ActionEvent>() {
           @Override
-          public boolean actionPerformed(Action2 action) {
+          public void handle(ActionEvent action) {
             SelectorStage selectorStage =
                 new SelectorStage(400, 200, "...", probe.getTextField().getText(), items, item -> {
                   // the text listener reports the change
@@ -974,7 +980,6 @@ public class FormRow extends HBox {
             selectorStage.initOwner(MainStage.instance);
             selectorStage.show();
 
-            return true;
           }
         });
 
@@ -1017,9 +1022,14 @@ public class FormRow extends HBox {
     // The directory chooser always starts from the value given at creation, not from the path
     // chosen last.
     if(Pref.getInstance().getShowCodesAsTags()) {
-      TagBar tbar = new TagBar(new DropdownListener() {
+      TagBar tbar = new TagBar(new TagBarListener() {
           @Override
-          public void onShowDropdown(Node source) {
+          public void onTextChanged(String text) {
+            listener.onValueChanged(text);
+          }
+
+          @Override
+          public void onTagSelected(TagBar source) {
             TagBar bar = (TagBar) source;
             final DirectoryChooser fileChooser = new DirectoryChooser();
             fileChooser.setTitle("...");
@@ -1051,9 +1061,9 @@ public class FormRow extends HBox {
       else {
         OptionsField probe = new OptionsField("...");
 
-        probe.setBrowseAction(new Action2() {
+        probe.setBrowseAction(new EventHandler<ActionEvent>() {
           @Override
-          public boolean actionPerformed(Action2 action) {
+          public void handle(ActionEvent action) {
             final DirectoryChooser fileChooser = new DirectoryChooser();
             fileChooser.setTitle("...");
             if(value != null && value.length() > 0) {
@@ -1067,7 +1077,6 @@ public class FormRow extends HBox {
               // the text listener reports the change
               probe.setText(fold.getPath());
             }
-            return true;
           }
         });
 
@@ -1108,12 +1117,12 @@ public class FormRow extends HBox {
 
 
     if(Pref.getInstance().getShowCodesAsTags()) {
-      TagTextEditor tTextArea = new TagTextEditor(new DropdownListener() {
+      TagTextEditor tTextArea = new TagTextEditor(new TextListener() {
         @Override
-        public void onShowDropdown(Node source) {
-          // The tag editor reports through its dropdown callback; heightListener is not called in
+        public void onValue(String value) {
+          // The tag editor reports through its text callback; heightListener is not called in
           // this branch.
-          listener.onValueChanged(((TagTextEditor) source).getText());
+          listener.onValueChanged(value);
         }
       });
 

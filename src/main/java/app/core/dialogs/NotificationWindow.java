@@ -69,4 +69,9 @@ public class NotificationWindow extends PopupFrame {
 		NotificationWindow w = new NotificationWindow(parent, Messages.getMessage("General_msg_error_title"), message, StatusLevel.NORMAL);
 		w.show();
 	}
+	
+	public static void showSuccess(Stage parent, String message) {
+		NotificationWindow w = new NotificationWindow(parent, Messages.getMessage("General_msg_info_title"), message, StatusLevel.NORMAL);
+		w.show();
+	}
 }

@@ -2,7 +2,7 @@ package app.core.folderdialog;
 
 import app.core.dialogs.NotificationWindow;
 import app.core.log.Logger;
-import app.core.model.Page;
+import app.core.model4.Page;
 import app.core.pages.PageManager;
 import app.core.pages.PageRule;
 import app.frames.Messages;
@@ -63,7 +63,7 @@ class PageMover implements MoveListener {
             // The listener is only told when the moved page was the open one and a new path is
             // known; otherwise a notice is shown.
             if (possibleNewTarget == null || possibleNewTarget.isEmpty() || isChangingSelected == false) {
-                NotificationWindow.showInfo(MainStage.MainWindow, Messages.getMessage("Pages.msg.folder_has_been_moved"));
+                NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("Pages.msg.folder_has_been_moved"));
             } else {
                 Platform.runLater(() -> {
                     selector.listener.onPagePathSelected(possibleNewTarget);

@@ -5,7 +5,7 @@ import app.core.dialogs.ConfirmWindow;
 import app.core.dialogs.NotificationWindow;
 import app.core.events.PagesUpdatedEvent;
 import app.core.model3.ProgressMessage;
-import app.core.model.Page;
+import app.core.model4.Page;
 import app.core.pages.PageManager;
 import app.core.pages.PageRule;
 import app.core.pages.PageTree;
@@ -244,22 +244,22 @@ public class PageSelector2 extends Stage {
                                 }
                             });
                         } else {
-                            NotificationWindow.showError(MainStage.MainWindow, Messages.getMessage("Pages.msg.page_cannot_be_renamed_because_it_does_not_exist"));
+                            NotificationWindow.showError(MainStage.instance, Messages.getMessage("Pages.msg.page_cannot_be_renamed_because_it_does_not_exist"));
                         }
                     } else {
-                        NotificationWindow.showError(MainStage.MainWindow, Messages.getMessage("MainFrame.Message_cannot_rename_default_page"));
+                        NotificationWindow.showError(MainStage.instance, Messages.getMessage("MainFrame.Message_cannot_rename_default_page"));
                     }
                 })
                 .addItem(Messages.getMessage("MainFrame.MenuItem_move_page"), e -> {
                     MoveFolderDialog moveDialog = new MoveFolderDialog(300, 400, new PageMover(this, rule));
                     moveDialog.setX(MouseUtils.getMouseX() - 100);
                     moveDialog.setY(MouseUtils.getMouseY() - 50);
-                    moveDialog.initOwner(MainStage.MainWindow);
+                    moveDialog.initOwner(MainStage.instance);
                     moveDialog.show();
                 })
                 .addSeparator()
                 .addItem(Messages.getMessage("General.remove"), e -> {
-                    ConfirmWindow win = new ConfirmWindow(MainStage.MainWindow,
+                    ConfirmWindow win = new ConfirmWindow(MainStage.instance,
                             Messages.getMessage("Pages.msg.remove_page_title"),
                             Messages.getMessageWithArgs("Pages.msg.remove_page_body", rule.getName()),
                             () -> {
@@ -320,7 +320,7 @@ public class PageSelector2 extends Stage {
                                     }
 
                                 } else {
-                                    NotificationWindow.showError(MainStage.MainWindow, Messages.getMessage("MainFrame.Message_cannot_remove_default_page"));
+                                    NotificationWindow.showError(MainStage.instance, Messages.getMessage("MainFrame.Message_cannot_remove_default_page"));
                                 }
                             }, null);
 
@@ -332,16 +332,16 @@ public class PageSelector2 extends Stage {
     protected void showFolderMenu(PageRule rule) {
         new ContextMenuBuilder()
                 .addItem(Messages.getMessage("General.remove"), e -> {
-                    ConfirmWindow win = new ConfirmWindow(MainStage.MainWindow,
+                    ConfirmWindow win = new ConfirmWindow(MainStage.instance,
                             Messages.getMessage("Pages.msg.remove_folder_title"),
                             Messages.getMessageWithArgs("Pages.msg.remove_folder_body", rule.getName()),
                             () -> {
                                 // This only shows a message based on whether hasPageFile is true
                                 // for the folder target; it does not remove anything itself.
                                 if (PageManager.getInstance().hasPageFile(rule.getTarget())) {
-                                    NotificationWindow.showInfo(MainStage.MainWindow, Messages.getMessage("msg.folder_is_removed"));
+                                    NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("msg.folder_is_removed"));
                                 } else {
-                                    NotificationWindow.showError(MainStage.MainWindow, Messages.getMessage("msg.folder_isnot_removed_is_not_empty"));
+                                    NotificationWindow.showError(MainStage.instance, Messages.getMessage("msg.folder_isnot_removed_is_not_empty"));
                                 }
                             }, null);
 

@@ -143,6 +143,14 @@ public class Logger {
 		}		
 	}
 	
+	public void log(String tag, String message) {
+		logInfo(tag, message);
+	}
+
+	public void error(String tag, String message) {
+		logError(tag, message);
+	}
+
 	public void logWarn(String tag, String message) {
 		if ( (level == LogLevel.LOG_LEVEL_ERRORS_ONLY) || (level == LogLevel.LOG_LEVEL_NONE) ) return;	// ignore WARN messages
 	

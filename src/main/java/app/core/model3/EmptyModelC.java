@@ -1,7 +1,7 @@
 package app.core.model3;
 
 /**
- * An empty type with no fields or behaviour.
+ * Bus event: the app is closing.
  */
-public class EmptyModelC {
+public class EmptyModelC implements AppClosingMessage {
 }

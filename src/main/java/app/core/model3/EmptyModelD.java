@@ -1,7 +1,10 @@
 package app.core.model3;
 
+import app.core.messages.BackupDoneEvent;
+import app.core.messages.BackupDoneMessage;
+
 /**
- * An empty type with no fields or behaviour.
+ * Bus event: a backup has been written.
  */
-public class EmptyModelD {
+public class EmptyModelD implements BackupDoneEvent, BackupDoneMessage {
 }

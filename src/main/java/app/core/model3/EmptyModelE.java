@@ -1,7 +1,9 @@
 package app.core.model3;
 
+import app.core.messages.GracefulExitEvent;
+
 /**
- * An empty type with no fields or behaviour.
+ * Bus event: another running copy has been restored, so this one exits gracefully.
  */
-public class EmptyModelE {
+public class EmptyModelE extends GracefulExitEvent {
 }

@@ -1,7 +1,9 @@
 package app.core.model3;
 
+import app.core.messages.HideBusyScreenEvent;
+
 /**
- * An empty type with no fields or behaviour.
+ * Bus event: the task shown on the busy screen is over.
  */
-public class EmptyModelF {
+public class EmptyModelF implements HideBusyScreenEvent {
 }

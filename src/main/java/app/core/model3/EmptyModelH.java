@@ -1,7 +1,9 @@
 package app.core.model3;
 
+import app.core.messages.RestoreFailedEvent;
+
 /**
- * An empty type with no fields or behaviour.
+ * Bus event: the running copy could not be restored.
  */
-public class EmptyModelH {
+public class EmptyModelH implements RestoreFailedEvent {
 }

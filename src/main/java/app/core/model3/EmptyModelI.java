@@ -1,7 +1,9 @@
 package app.core.model3;
 
+import app.core.messages.RestoreStageEvent;
+
 /**
- * An empty type with no fields or behaviour.
+ * Bus event: show the main window again.
  */
-public class EmptyModelI {
+public class EmptyModelI implements RestoreStageEvent {
 }

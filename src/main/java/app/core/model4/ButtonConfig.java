@@ -20,7 +20,6 @@ import app.core.pages.PageManager;
 import app.frames.Messages;
 import app.image.adjustment.ImageAdjustment;
 import app.state.StateDef;
-import app.model.theme.ThemeSettings;
 import app.obs.conditions.ObsSourceOutputToIcon;
 import app.plugin.PluginAction;
 import app.plugin.ValueEntry;
@@ -1340,10 +1339,10 @@ public class ButtonConfig {
     }
 
     /**
-     * Fields are stored in Theme slots whose names do not describe them. applyTheme must read back
+     * Fields are stored in Theme slots whose names do not describe them. applyStyle must read back
      * the same slots, or settings are swapped after a round trip.
      */
-    public Theme toTheme() {
+    public Theme getStyle() {
         Theme theme = new Theme();
         theme.setShadowColor(textColor);
         theme.setSpacing(textPosition);
@@ -1390,15 +1389,14 @@ public class ButtonConfig {
         return theme;
     }
 
-    public void applyTheme(Theme theme) {
+    public void applyStyle(Theme theme) {
 
         this.textColor = theme.getShadowColor();
-        // textPosition is read from getFontSize, the slot toTheme writes textPosition into.
-        this.textPosition = theme.getFontSize();
+        this.textPosition = theme.getSpacing();
         this.backgroundStart = theme.getAccentColor();
         this.backgroundEnd = theme.getBorderColor();
         this.transparentBackground = theme.isItalic();
-        this.backgroundDirection = theme.getFontSize2();
+        this.backgroundDirection = theme.getFontSize();
         this.roundedBackground = theme.isBold();
         this.iconStretched = theme.isUnderlined();
         this.columns = theme.getCornerRadius();
@@ -2604,15 +2602,15 @@ public class ButtonConfig {
      * Colours are built with new Color(int), so any alpha in the theme values is dropped.
      * Transparency is the inverse of hasBackground.
      */
-    public void loadFromTheme(ThemeSettings theme) {
-        this.setBackgroundStart(new Color(theme.getDefaultButton().getBackgroundStartColor()));
-        this.setBackgroundEnd(new Color(theme.getDefaultButton().getBackgroundEndColor()));
-        this.setTransparentBackground(!theme.getDefaultButton().hasBackground());
-        this.setSliderFullAreaTapSlide(theme.getDefaultButton().isRounded());
+    public void loadFromTheme(app.settings.Theme theme) {
+        this.setBackgroundStart(new Color(theme.getDefaultButton().getBackgroundColor1()));
+        this.setBackgroundEnd(new Color(theme.getDefaultButton().getBackgroundColor2()));
+        this.setTransparentBackground(!theme.getDefaultButton().isBackgroundVisible());
+        this.setSliderFullAreaTapSlide(theme.getDefaultButton().isBackgroundRoundedCorners());
         this.setTextAlignment(theme.getDefaultButton().getTextAlignment());
         this.setTextPosition(theme.getDefaultButton().getTextPosition());
-        this.setFontFamily(theme.getDefaultButton().getFontFamily());
-        this.setTextOffset((int)theme.getDefaultButton().getTextOffset());
+        this.setFontFamily(theme.getDefaultButton().getTextFontFamily());
+        this.setTextOffset((int)theme.getDefaultButton().getTextVerticalOffset());
         this.setTextHorizontalOffset((int)theme.getDefaultButton().getTextHorizontalOffset());
         this.setTextColor(new Color(theme.getDefaultButton().getTextColor()));
         this.setTextSize(theme.getDefaultButton().getTextSize());

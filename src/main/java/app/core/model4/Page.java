@@ -33,7 +33,7 @@ import app.flow.browser.Flow;
 import app.flow.browser.FlowManager;
 import app.frames.Messages;
 import app.main.MainStage;
-import app.obs.video.conditions.output.ReactOnVideoOutputColors;
+import app.obs.conditions.ObsSourceOutputToIcon;
 import app.obs.event.AutoUpdateEvent;
 import app.obs.events.ObsUpdateVideoUpdatersEvent;
 import app.obs.events.ObsVideoListenerAddEvent;
@@ -359,7 +359,7 @@ public class Page {
                     continue;
                 }
 
-                JSONObject buttonObject = config.toJsonOptions(false, false);
+                JSONObject buttonObject = config.buildJson(false, false);
                 columnArray.put(buttonObject);
             }
 
@@ -799,7 +799,7 @@ public class Page {
     public void disableAllButtons() {
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < columns; x++) {
-                grid[x][y].setEnabled(false);
+                grid[x][y].setSelected(false);
             }
         }
     }
@@ -807,7 +807,7 @@ public class Page {
     public void enableAllButtons() {
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < columns; x++) {
-                grid[x][y].setEnabled(true);
+                grid[x][y].setSelected(true);
             }
         }
     }
@@ -849,8 +849,8 @@ public class Page {
                 Coordinate freeSpot = findFreeSlot(availableSpots, size.x, size.y);
                 if (freeSpot != null) {
                     setButton(freeSpot.x, freeSpot.y, config);
-                    getButton(freeSpot.x, freeSpot.y).refreshIcon();
-                    getButton(freeSpot.x, freeSpot.y).refreshText();
+                    getButton(freeSpot.x, freeSpot.y).createThumbnails();
+                    getButton(freeSpot.x, freeSpot.y).recreateIcons();
                     ConnectionManager.getInstance().sendPositionUpdate(this, freeSpot.x, freeSpot.y);
                     getButton(freeSpot.x, freeSpot.y).setSelected(false);
 
@@ -1011,8 +1011,8 @@ public class Page {
             for (int y = 0; y < grid[x].length; y++) {
                 ButtonConfig config = grid[y][x];
 
-                config.refreshIcon();
-                config.refreshText();
+                config.createThumbnails();
+                config.recreateIcons();
             }
         }
     }
@@ -1036,15 +1036,15 @@ public class Page {
                 for (Action2 a : eventActions) {
                     if (a instanceof AutoUpdateEvent) {
                         AutoUpdateEvent updater = (AutoUpdateEvent) a;
-                        if (updater.hasValue()) {
+                        if (updater.isEnabled()) {
                             EventBusHolder.getBus().post(new Segment(x, y, updater.getValue(), getPath(), true));
                         }
                         else {
                             EventBusHolder.getBus().post(new Marker(x, y, getPath()));
                         }
                     }
-                    else if (a instanceof ReactOnVideoOutputColors) {
-                        ReactOnVideoOutputColors vOut = (ReactOnVideoOutputColors) a;
+                    else if (a instanceof ObsSourceOutputToIcon) {
+                        ObsSourceOutputToIcon vOut = (ObsSourceOutputToIcon) a;
                         EventBusHolder.getBus().post(new ObsVideoListenerAddEvent(x, y, vOut.getSourceName(), vOut.getIntervalMillis(), vOut.getQuality(), getPath()));
                     }
                     else if (a instanceof OnFileChangesEvent) {
@@ -1187,7 +1187,7 @@ public class Page {
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
                 ButtonConfig config = getButton(x, y);
-                if (config.hasActionNamed(actionName)) {
+                if (config.hasChangeActionHint(actionName)) {
                     return true;
                 }
             }
@@ -1498,7 +1498,7 @@ public class Page {
             for (int y = 0; y < 15; y++) {
                 ButtonConfig button = getButton(x, y);
 
-                if (button != null && button.hasStateBinding(def)) {
+                if (button != null && button.usesState(def)) {
                     return true;
                 }
             }
@@ -1534,10 +1534,10 @@ public class Page {
         if (config == null || config.isEmptyButton()) {
             ButtonConfig button = ButtonConfig.fromJson(presetJson);
             grid[coords.x][coords.y] = button;
-            grid[coords.x][coords.y].bindToPage(coords.x, coords.y, new ButtonConfig(), this, null);
+            grid[coords.x][coords.y].sendUpdates(coords.x, coords.y, new ButtonConfig(), this, null);
 
             for (ClientConnection connection : ConnectionManager.getInstance().getConnections()) {
-                grid[coords.x][coords.y].bindToPage(coords.x, coords.y, new ButtonConfig(), this, connection);
+                grid[coords.x][coords.y].sendUpdates(coords.x, coords.y, new ButtonConfig(), this, connection);
             }
 
             broadcastButtonEvents();
@@ -1550,10 +1550,10 @@ public class Page {
 
             // Add to grid.
             grid[coords.x][coords.y] = button;
-            grid[coords.x][coords.y].bindToPage(coords.x, coords.y, new ButtonConfig(), this, null);
+            grid[coords.x][coords.y].sendUpdates(coords.x, coords.y, new ButtonConfig(), this, null);
 
             for (ClientConnection connection : ConnectionManager.getInstance().getConnections()) {
-                grid[coords.x][coords.y].bindToPage(coords.x, coords.y, new ButtonConfig(), this, connection);
+                grid[coords.x][coords.y].sendUpdates(coords.x, coords.y, new ButtonConfig(), this, connection);
             }
 
             broadcastButtonEvents();
@@ -1568,7 +1568,7 @@ public class Page {
             for (int y = 0; y < 15; y++) {
                 ButtonConfig button = getButton(x, y);
                 if (button != null) {
-                    button.applyConfig(config, this, x, y, map, connection);
+                    button.runActions(config, this, x, y, map, connection);
                 }
             }
         }
@@ -1636,7 +1636,7 @@ public class Page {
 
         for (Action2 action : actions) {
             if (action instanceof ExecuteTemplateAction) {
-                final Flow flow = FlowManager.getInstance().findFlowById(((ExecuteTemplateAction) action).getTemplateId());
+                final Flow flow = FlowManager.getInstance().findFlowById(((ExecuteTemplateAction) action).getFlowId());
 
                 if (flow != null && !profiles.contains(flow)) {
                     profiles.add(flow);

@@ -85,7 +85,7 @@ public class NotificationCenter extends Stage {
             alert.initModality(Modality.APPLICATION_MODAL);
             // The confirm dialog is owned by the main stage. When it takes focus, this window
             // loses focus and closes itself.
-            alert.initOwner(MainStage.stage);
+            alert.initOwner(MainStage.instance);
             if (alert.ask()) {
                 NotificationManager.getInstance().clearAll();
                 refresh();

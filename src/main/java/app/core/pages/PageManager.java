@@ -1,7 +1,7 @@
 package app.core.pages;
 
+import app.core.actions.Action2;
 import app.core.controls.AppPaths;
-import app.core.controls.actions.PageAction;
 import app.core.dialogs.Dialogs;
 import app.core.log.Logger;
 import app.core.model3.PagesRefreshEvent;
@@ -16,7 +16,7 @@ import app.flow.browser.Flow;
 import app.state.StateDef;
 import app.frames.Messages;
 import app.photoshop.ActionSender;
-import app.main.MainWindow;
+import app.main.MainStage;
 import app.util.EventBusHolder;
 import app.util.StateManager;
 import app.util.ThreadUtils;
@@ -514,8 +514,8 @@ public class PageManager {
      *            The item to get the actions for
      * @return The array list of actions (can be empty)
      */
-    public ArrayList<PageAction> getPageActions(String pageItem) {
-        ArrayList<PageAction> matches = new ArrayList<PageAction>();
+    public ArrayList<Action2> getPageActions(String pageItem) {
+        ArrayList<Action2> matches = new ArrayList<Action2>();
 
         Page currentPage = getPage(ConnectionManager.getInstance().getActiveDeviceName());
         if (currentPage != null) {
@@ -774,7 +774,7 @@ public class PageManager {
      * @param flow
      */
     public ArrayList<EventData> findPagesMatching(Flow flow) {
-        return pageStore.collectFlowMatches(flow);
+        return pageStore.collectMatches(flow);
     }
 
     /**
@@ -802,19 +802,19 @@ public class PageManager {
             return;
 
         default:
-            PageEditor editor = pageStore.findPage(MainWindow.editingPageTitle);
+            PageEditor editor = pageStore.findPage(MainStage.instance.statusText);
             if (editor != null) {
                 String currentDevice = ConnectionManager.getInstance().getActiveDeviceName();
 
                 if (currentDevice != null && currentDevice.equalsIgnoreCase(editor.getFileName())) {
-                    Logger.getInstance().logInfo("Page Navigation", "Auto Switch, Already on EDITING page: " + MainWindow.editingPageTitle);
+                    Logger.getInstance().logInfo("Page Navigation", "Auto Switch, Already on EDITING page: " + MainStage.instance.statusText);
 
                 } else {
                     ConnectionManager.getInstance().sendMessage(editor.getPage(), true, null);
-                    Logger.getInstance().logInfo("Page Navigation", "Auto Switch, switching to EDITING page: " + MainWindow.editingPageTitle);
+                    Logger.getInstance().logInfo("Page Navigation", "Auto Switch, switching to EDITING page: " + MainStage.instance.statusText);
                 }
             } else {
-                Logger.getInstance().logInfo("Page Navigation", "Auto Switch, Unknown Editting page: " + MainWindow.editingPageTitle);
+                Logger.getInstance().logInfo("Page Navigation", "Auto Switch, Unknown Editting page: " + MainStage.instance.statusText);
             }
         }
     }

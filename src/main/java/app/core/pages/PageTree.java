@@ -134,7 +134,7 @@ public class PageTree {
                         p.load();
                         // The page is given the same relative path that is used as its file name,
                         // so later lookups by file name reach it.
-                        p.getPage().setFilePath(p.getFileName());
+                        p.getPage().setPath(p.getFileName());
                         pages.add(p);
 
                     }
@@ -343,7 +343,7 @@ public class PageTree {
             // Pages are compared by file name ignoring case, and only exact matches are excluded.
             if (!p.getFileName().equalsIgnoreCase(exclusionFileID)) {
 
-                String s = p.getPage().getImageName();
+                String s = p.getPage().getBackgroundImage();
 
                 if (s.equalsIgnoreCase(filter)) {
 
@@ -390,7 +390,7 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().containsMatch(state)) {
+            if (p.getPage().hasBinding(state)) {
 
                 return true;
 
@@ -507,7 +507,7 @@ public class PageTree {
             n.setName(newPath.replace(File.separator, "").replace(".tml", ""));
             n.setFileName(fileID);
             n.load();
-            n.getPage().setFilePath(n.getFileName());
+            n.getPage().setPath(n.getFileName());
             pages.add(n);
 
             return;
@@ -535,7 +535,7 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().hasText(txt)) {
+            if (p.getPage().clearVariableValues(txt)) {
 
                 b = true;
 
@@ -567,7 +567,7 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().replaceText(oldTxt, newTxt)) {
+            if (p.getPage().replaceVariableValues(oldTxt, newTxt)) {
 
                 b = true;
 
@@ -674,7 +674,7 @@ public class PageTree {
 
         for (PageEditor page : pages) {
 
-            matches.addAll(page.getPage().collectMatches(state));
+            matches.addAll(page.getPage().collectBindingsFor(state));
 
         }
 
@@ -694,7 +694,7 @@ public class PageTree {
 
         for (PageEditor page : pages) {
 
-            matches.addAll(page.getPage().collectMatches(flow));
+            matches.addAll(page.getPage().collectDependencies(flow));
 
         }
 
@@ -723,7 +723,7 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().hasName(pageName)) {
+            if (p.getPage().hasLabel(pageName)) {
 
                 return true;
 
@@ -747,9 +747,9 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().hasName(oldName)) {
+            if (p.getPage().hasLabel(oldName)) {
 
-                p.getPage().renameText(oldName, newName);
+                p.getPage().renameVariableReferences(oldName, newName);
 
             }
 

@@ -4,7 +4,7 @@ import app.core.model4.ChoiceItem;
 import app.core.model4.ButtonSelectListener;
 import app.core.model4.MultiButtonBox;
 import app.core.theme.ThemeManager;
-import app.core.ui.ImageCallback;
+import app.core.ui.ValueChangeListener2;
 import app.core.ui.NumericSpinner;
 import app.core.ui.ToggleSwitch;
 import app.core.ui.ValueChangeListener;
@@ -314,7 +314,7 @@ public class PanelBuilder {
         return spinner;
     }
 
-    public static ToggleSwitch createCustomRow(VBox vbox, int width, String labelString, ImageCallback callback) {
+    public static ToggleSwitch createCustomRow(VBox vbox, int width, String labelString, ValueChangeListener2 callback) {
         HBox hb = new HBox();
 
         // Row height is fixed at 26 so the toggle sits level with the other 26-pixel controls.

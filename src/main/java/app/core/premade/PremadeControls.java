@@ -1,7 +1,7 @@
 package app.core.premade;
 
 import app.core.controls.AppPaths;
-import app.core.controls.model.flags.EventDraft;
+import app.core.controls.premade.events.ControlIconReceivedEvent;
 import app.core.log.Logger;
 import app.core.model4.ButtonConfig;
 import app.core.notification.Notification;
@@ -104,7 +104,7 @@ public class PremadeControls {
         defaultButton.setName(Messages.getMessage("PremadeControls.label_empty_styled_button"));
         ButtonConfig btnCfg = new ButtonConfig();
         btnCfg.setTitle("Title");
-        defaultButton.setTemplate(btnCfg.toJsonObject(false, false));
+        defaultButton.setTemplate(btnCfg.buildJson(false, false));
         return defaultButton;
     }
 
@@ -192,7 +192,7 @@ public class PremadeControls {
                     new Thread(() -> {
                         new File(AppPaths.getPnpCacheFolder()).mkdirs();
                         if (ImageUtils.downloadImage("https://assets.premade.example/images/pmc/" + iconFile, icon)) {
-                            EventDraft draft = new EventDraft();
+                            ControlIconReceivedEvent draft = new ControlIconReceivedEvent();
                             EventBusHolder.getBus().post(draft);
                         }
                     }).start();
@@ -261,7 +261,7 @@ public class PremadeControls {
                             new Thread(() -> {
                                 new File(AppPaths.getPnpCacheFolder()).mkdirs();
                                 if (ImageUtils.downloadImage("https://assets.premade.example/images/pmc/" + elementIconFile, icon)) {
-                                    EventDraft draft = new EventDraft();
+                                    ControlIconReceivedEvent draft = new ControlIconReceivedEvent();
                                     EventBusHolder.getBus().post(draft);
                                 }
                             }).start();

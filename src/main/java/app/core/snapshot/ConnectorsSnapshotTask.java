@@ -20,7 +20,7 @@ class ConnectorsSnapshotTask extends Task<WritableImage> {
     ;
 
     protected WritableImage capture() {
-        return node.getThirdList().renderImage(true);
+        return node.getThirdList().snapshotAll(true);
     }
 
     @Override

@@ -20,7 +20,7 @@ class CooldownSnapshotTask extends Task<WritableImage> {
     ;
 
     protected WritableImage capture() {
-        return frame.getCooldownList().renderImage(true);
+        return frame.getCooldownList().snapshotAll(true);
     }
 
     @Override

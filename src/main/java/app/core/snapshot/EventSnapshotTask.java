@@ -20,7 +20,7 @@ class EventSnapshotTask extends Task<WritableImage> {
     ;
 
     protected WritableImage capture() {
-        return node.getSecondaryList().renderImage(true);
+        return node.getSecondaryList().snapshotAll(true);
     }
 
     @Override

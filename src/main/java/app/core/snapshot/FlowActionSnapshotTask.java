@@ -43,7 +43,7 @@ class FlowActionSnapshotTask extends Task<WritableImage> {
         if (index < (flow.getFlowItems().size() - 1))
             next = (Action2) flow.getFlowItems().get(index + 1);
 
-        return frame.getMainList().renderItem(act, index, prev, next, flowList);
+        return frame.getMainList().snapshotAction(act, index, prev, next, flowList);
     }
 
     @Override

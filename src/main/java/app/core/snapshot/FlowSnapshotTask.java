@@ -43,7 +43,7 @@ class FlowSnapshotTask extends Task<WritableImage> {
         if (index < (flow.getFlowItems().size() - 1))
             next = (Action2) flow.getFlowItems().get(index + 1);
 
-        return node.getPrimaryList().renderItem(act, index, prev, next, flowList);
+        return node.getPrimaryList().snapshotAction(act, index, prev, next, flowList);
     }
 
     @Override

@@ -29,7 +29,7 @@ class HoldActionTask extends Task<WritableImage> {
         if (hold.getHoldAction().createExtraPane() == null)
             hold.getHoldAction().createLabelPane(10, 2, 2, 10, 10);
 
-        return node.getPrimaryList().renderItem(hold.getHoldAction(), -1, null, null, null);
+        return node.getPrimaryList().snapshotAction(hold.getHoldAction(), -1, null, null, null);
     }
 
     @Override

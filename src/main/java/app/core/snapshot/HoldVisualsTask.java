@@ -24,7 +24,7 @@ class HoldVisualsTask extends Task<WritableImage> {
     ;
 
     protected WritableImage capture() {
-        return node.getPrimaryList().renderItem(hold.getHoldValueAction(), -1, null, null, null);
+        return node.getPrimaryList().snapshotAction(hold.getHoldValueAction(), -1, null, null, null);
     }
 
     @Override

@@ -20,7 +20,7 @@ class PressedSnapshotTask extends Task<WritableImage> {
     ;
 
     protected WritableImage capture() {
-        return node.getPrimaryList().renderImage(true);
+        return node.getPrimaryList().snapshotAll(true);
     }
 
     @Override

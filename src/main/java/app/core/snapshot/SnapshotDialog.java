@@ -312,7 +312,7 @@ public class SnapshotDialog extends Stage {
         CardBuilder card = new CardBuilder()
                 .addImage(headerImg);
         // The button preview is drawn at a fixed offset of 367 by 78 on top of the header banner.
-        card.addWritableImageAt(pressImage, 367, 78);
+        card.addWritableImageAt((WritableImage) pressImage, 367, 78);
 
         card.addImageResizing(closeImg, false);
 
@@ -474,7 +474,7 @@ public class SnapshotDialog extends Stage {
         CardBuilder card = new CardBuilder()
                 .addImage(headerImg);
         // The slider preview uses the same fixed offset as the button preview.
-        card.addWritableImageAt(pressImage, 367, 78);
+        card.addWritableImageAt((WritableImage) pressImage, 367, 78);
 
         card.addImageResizing(closeImg, false);
 

@@ -18,7 +18,7 @@ class TriggerSnapshotTask extends Task<WritableImage> {
     }
 
     protected WritableImage capture() {
-        return frame.getMainList().renderImage(true);
+        return frame.getMainList().snapshotAll(true);
     }
 
     ;

@@ -17,6 +17,16 @@ public class StateDefinition
     public String code;
     public String group = "";
     public String plugin = "";
+    /**
+     * Names callers use for the fields above, kept by the constructors and setId: token and key
+     * for code, label for name, prefix for id (per-item states add a suffix to it), values for
+     * options.
+     */
+    public String token;
+    public String key;
+    public String label;
+    public String prefix;
+    public ArrayList<String> values;
 
     /**
      * debug records which constructor built the definition (0, 1, 2, 3, 5 or 6). It is used only
@@ -33,6 +43,7 @@ public class StateDefinition
         this.id = "0";
         this.name = "Unknown State";
         debug = 0;
+        aliases();
     }
 
     public StateDefinition(String id, String name)
@@ -40,6 +51,7 @@ public class StateDefinition
         this.id = id;
         this.name = name;
         debug = 1;
+        aliases();
     }
 
     public StateDefinition(String id, String name, String code)
@@ -49,6 +61,7 @@ public class StateDefinition
         this.code = code;
         this.type = 1;
         debug = 2;
+        aliases();
     }
 
     public StateDefinition(String id, String name, ArrayList<String> options)
@@ -60,6 +73,7 @@ public class StateDefinition
         this.options = options;
         this.type = 0;
         debug = 3;
+        aliases();
     }
 
     /**
@@ -74,6 +88,7 @@ public class StateDefinition
         this.lists = lists;
         this.type = 0;
         debug = 5;
+        aliases();
     }
 
     public StateDefinition(ArrayList<IdItem> items, String id, String name, String code)
@@ -84,6 +99,7 @@ public class StateDefinition
         this.items = items;
         this.type = 0;
         debug = 6;
+        aliases();
     }
 
     public StateDefinition addOptions(String... list)
@@ -95,6 +111,16 @@ public class StateDefinition
     public void setId(String k)
     {
         this.id = k;
+        aliases();
+    }
+
+    private void aliases()
+    {
+        token = code;
+        key = code;
+        label = name;
+        prefix = id;
+        values = options;
     }
 
     public boolean isUnknown()

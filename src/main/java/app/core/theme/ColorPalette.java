@@ -31,6 +31,16 @@ public class ColorPalette {
     return  secondaryColors[colorIndex];
   }
 
+  public Color getColor(int colorIndex) { return getPrimaryColor(colorIndex); }
+  public Color getMainColor(int colorIndex) { return getPrimaryColor(colorIndex); }
+  public Color getPrimary(int colorIndex) { return getPrimaryColor(colorIndex); }
+  public Color getLightColor(int colorIndex) { return getPrimaryColor(colorIndex); }
+  public Color colorAt(int colorIndex) { return getPrimaryColor(colorIndex); }
+  public Color getAltColor(int colorIndex) { return getSecondaryColor(colorIndex); }
+  public Color getSecondary(int colorIndex) { return getSecondaryColor(colorIndex); }
+  public Color getDarkColor(int colorIndex) { return getSecondaryColor(colorIndex); }
+  public Color altColorAt(int colorIndex) { return getSecondaryColor(colorIndex); }
+
   /**
    * An override stored as null counts as absent and falls back to the indexed colour.
    */

@@ -48,4 +48,36 @@ public class ThemePalette {
     public String getPanelBg() {
         return colors.get("panelBg");
     }
+
+    public String getBackgroundColor() {
+        return colors.get("panelBg");
+    }
+
+    public String getBorderColor() {
+        return colors.get("panelBgDarker");
+    }
+
+    public String getPrimaryColor() {
+        return colors.get("actionColor");
+    }
+
+    public String getSecondaryColor() {
+        return colors.get("panelControlColor");
+    }
+
+    public String getHighlightColor() {
+        return colors.get("actionColorHighlight");
+    }
+
+    public String getForegroundColor() {
+        return colors.get("defaultText");
+    }
+
+    public String getSelectedColor() {
+        return colors.get("actionColor");
+    }
+
+    public String getUnselectedColor() {
+        return colors.get("panelControlColor");
+    }
 }

@@ -128,6 +128,34 @@ public class ThemeSchemes {
     public static ColorPalette activeScheme = multiColoredScheme;
 
     /**
+     * The active scheme under the names callers read it by; applyScheme keeps them in step.
+     */
+    public static ColorPalette current = activeScheme;
+    public static ColorPalette active = activeScheme;
+
+    public static class ThemeColors extends app.core.theme.ThemeColors {
+    }
+
+    public static class CategoryIcons extends app.core.theme.CategoryIcons {
+    }
+
+    public static Color getColor(int index) { return app.core.theme.ThemeColors.getColor(index); }
+    public static Color getAltColor(int index) { return app.core.theme.ThemeColors.getAltColor(index); }
+    public static Color getPrimaryColor(int index) { return getColor(index); }
+    public static Color getMainColor(int index) { return getColor(index); }
+    public static Color getLightColor(int index) { return getColor(index); }
+    public static Color getLinkColor(int index) { return getColor(index); }
+    public static Color colorAt(int index) { return getColor(index); }
+    public static Color color(int index) { return getColor(index); }
+    public static Color primaryColor(int index) { return getColor(index); }
+    public static Color getSecondaryColor(int index) { return getAltColor(index); }
+    public static Color getDarkColor(int index) { return getAltColor(index); }
+    public static Color getLinkAltColor(int index) { return getAltColor(index); }
+    public static Color altColorAt(int index) { return getAltColor(index); }
+    public static Color altColor(int index) { return getAltColor(index); }
+    public static Color accentColor(int index) { return getAltColor(index); }
+
+    /**
      * Ids run from 1001 to 1007; any other stored value falls back to multi-coloured, the same as
      * 1001.
      */
@@ -166,6 +194,8 @@ public class ThemeSchemes {
                 break;
             }
         }
+        current = activeScheme;
+        active = activeScheme;
 
     }
 

@@ -30,6 +30,22 @@ public class DynamicTagField extends HBox {
 	private Button removeButton = new Button();
 	private TextField valueField = new TextField();
 	
+	/**
+	 * For callers that only want the committed text; removal requests are ignored.
+	 */
+	public DynamicTagField(FormField tag, int tagId, ValueListener listener, String bgColor) {
+		this(tag, tagId, new TagListener() {
+			@Override
+			public void onRemoveRequested(DynamicTagField tagChip) {
+			}
+
+			@Override
+			public void onValueCommitted(DynamicTagField tagChip, Object value) {
+				listener.onValueChanged(String.valueOf(value));
+			}
+		}, bgColor);
+	}
+
 	public DynamicTagField(FormField tag, int tagId, TagListener listener, String bgColor) {
 		this.tag = tag;
 		

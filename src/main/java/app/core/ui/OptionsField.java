@@ -85,7 +85,7 @@ public class OptionsField extends HBox
 			{
 				// caretPos must not exceed the current text length for insertText to succeed.
 				field.insertText(caretPos, option.getToken()); 
-				updateSize();
+				resizeField();
 			}
 		}, true).show(addButton.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
 		
@@ -101,7 +101,7 @@ public class OptionsField extends HBox
 		return this.field;
 	}
 //--------------------------------------------------------------------------------------
-	public void updateSize()
+	public void resizeField()
 	{
 		// adjust size of field given padding and font
 		ThreadUtils.fitWidth(this.field, 50);
@@ -112,7 +112,7 @@ public class OptionsField extends HBox
 		// Setting text through here also resizes the field; setting it on getTextField() directly
 		// does not.
 		this.field.setText(t);
-		updateSize();
+		resizeField();
 	}
 //--------------------------------------------------------------------------------------
 	public void setColors(String baseColor, String borderColor)

@@ -65,7 +65,7 @@ public class PickerField extends HBox
 			{
 				// Inserts the token at the saved caret, then refits the width.
 				field.insertText(caretPos, option.getToken()); 
-				updateSize();
+				resizeField();
 			}
 		}, true).show(addButton.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
 		
@@ -76,7 +76,7 @@ public class PickerField extends HBox
 		return this.field;
 	}
 //--------------------------------------------------------------------------------------
-	public void updateSize()
+	public void resizeField()
 	{
 		// adjust size of field given padding and font
 		ThreadUtils.fitWidth(this.field, 80);
@@ -85,7 +85,7 @@ public class PickerField extends HBox
 	public void setText(String t)
 	{
 		this.field.setText(t);
-		updateSize();
+		resizeField();
 	}
 //--------------------------------------------------------------------------------------
 	public void setColors(String baseColor, String borderColor)

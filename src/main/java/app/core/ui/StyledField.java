@@ -114,6 +114,11 @@ public class StyledField extends HBox
 		this.fitWidth();
 	}
 //--------------------------------------------------------------------------------------
+	public String getValue() 
+	{
+		return this.field.getText();
+	}
+//--------------------------------------------------------------------------------------
 	public void setTextSilently(String value) 
 	{
 		// Sets the text without resizing the field.

@@ -110,7 +110,7 @@ public class TagBar extends HBox {
 	
 	public void setText(String text) { this.text = text; rebuild(); }
 
-	public String getText2() { return text; }
+	public String getText() { return text; }
 	
 	/**
 	 * Clears and recreates every segment from text; listeners attached to old fields are discarded
@@ -350,7 +350,7 @@ public class TagBar extends HBox {
 				Platform.runLater(() -> {
 					// Inserts at the remembered caret of the last focused field; focusedField is
 					// set by rebuild when at least one text field exists.
-					focusedField.insertText(caretIndex, item.getTagString());
+					focusedField.insertText(caretIndex, item.getToken());
 					text = collectText();
 					rebuild();
 				});

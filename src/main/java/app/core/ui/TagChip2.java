@@ -42,6 +42,27 @@ public class TagChip2 extends HBox {
 	private JSONObject structure = null;
 	private String tagName = "";
 
+	public TagChip2(FormField source, int index, ValueListener listener, String backgroundColor) {
+		this(source, index, listener, backgroundColor, "", null);
+	}
+
+	/**
+	 * For callers that only want the chosen text; removal requests are ignored.
+	 */
+	public TagChip2(FormField source, int index, ValueListener listener, String backgroundColor, String tagTitle,
+			javafx.scene.Node dragSource) {
+		this(source, index, new TagListener2() {
+			@Override
+			public void onTagRemoved(TagChip2 chip) {
+			}
+
+			@Override
+			public void onTagChanged(TagChip2 chip, Object value) {
+				listener.onValueChanged(String.valueOf(value));
+			}
+		}, backgroundColor, tagTitle, dragSource);
+	}
+
 	public TagChip2(FormField source, int index, TagListener2 listener, String backgroundColor, String tagTitle,
 			javafx.scene.Node dragSource) {
 		this.source = source;

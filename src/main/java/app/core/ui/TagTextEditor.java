@@ -4,7 +4,7 @@ import app.core.model4.FieldKind;
 import app.core.model4.FieldType;
 import app.core.model4.FormField;
 import app.core.updater.ContextMenuBuilder;
-import app.core.state.State;
+import app.core.variables.DynamicVariable;
 import app.core.variables.StateRegistry;
 import app.frames.Messages;
 import app.util.Colors;
@@ -891,7 +891,7 @@ public class TagTextEditor extends HBox {
                     end = true;
                 }
 
-                State var = StateRegistry.getInstance().findState(field.trim());
+                DynamicVariable var = StateRegistry.getInstance().findState(field.trim());
 
                 if (var != null) {
                     segments.add(new FormField(FieldType.TYPE_TAG, field.trim()));

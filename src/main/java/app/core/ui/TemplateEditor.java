@@ -357,7 +357,7 @@ public class TemplateEditor extends HBox {
                 int q = caretPosition() + caretOffset;
                 String first = text.substring(0, q);
                 String last = text.substring(q);
-                this.value = first + interaction.getTag()  + last;
+                this.value = first + interaction.getToken()  + last;
                 this.caretOffset = 0;
 
                 this.rebuild();

@@ -6,7 +6,7 @@ import app.core.fonts.FontRegistry;
 import app.core.model4.ButtonConfig;
 import app.core.utilities.Pref;
 import app.settings.ButtonTheme;
-import app.upgrades.GlobalEventRow;
+import app.upgrades.GraphicsUpgradeModel;
 import app.upgrades.UpgradePanels;
 import app.border.upgrade.EdgeGraphicsUpgrade;
 import app.border.upgrade.RetroLcGraphicsUpgrade;
@@ -59,6 +59,7 @@ public class TileView extends DropPane {
     int linkCount = 0;
     int mediaCount = 0;
     boolean selected = false;
+    boolean enabled = true;
 
     public TileView() {
         super();
@@ -242,7 +243,7 @@ public class TileView extends DropPane {
         if (config.getHoldValueAction() != null) {
             mediaCount++;
         }
-        GlobalEventRow upgrade = null;
+        GraphicsUpgradeModel upgrade = null;
         // A guid above 100 marks an upgrade-backed look; its saved state is loaded before any
         // style is built from it.
         if (config.getGuid() > 100) {
@@ -421,12 +422,12 @@ public class TileView extends DropPane {
             // The width is divided by the column count before scaling; with the default size it is
             // multiplied back, so multi-column tiles keep the single-column size.
             double fs = (double) (((float) (buttonSize / config.getColumns())) * 0.12d);
-            if (config.getFontSize() == -1) {
+            if (config.getTextSize() == -1) {
                 if (config.getColumns() > 1) {
                     fs *= (double) config.getColumns();
                 }
             } else {
-                fs *= config.getFontSize() / 12.0f;
+                fs *= config.getTextSize() / 12.0f;
             }
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(str2);
@@ -486,7 +487,7 @@ public class TileView extends DropPane {
         title.setBoundsType(TextBoundsType.VISUAL);
         title.setText(str);
         title.setWrappingWidth(buttonSize);
-        alignTitle(config.getTextHorizontalAlignment(), config.getTextPosition(), verticalOffset, horizontalOffset, buttonSize);
+        alignTitle(config.getTextAlignment(), config.getTextPosition(), verticalOffset, horizontalOffset, buttonSize);
         // A type-4 edge upgrade paints a kC-coloured band behind the title unless the text is
         // centered (position 2).
         if (upgrade != null && upgrade.getId() == 101 && upgrade.getSelectedOption() != null && upgrade.getSelectedOption().getType() == 4 && config.getTextPosition() != 2) {
@@ -612,5 +613,13 @@ public class TileView extends DropPane {
 
         // Stops animations registered for this tile's grid cell.
         TimelineManager.getInstance().stopMatching(row, column);
+    }
+
+    public int getLinkCount() {
+        return linkCount;
+    }
+
+    public int getMediaCount() {
+        return mediaCount;
     }
 }

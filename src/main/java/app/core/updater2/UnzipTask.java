@@ -5,7 +5,7 @@ import app.core.dialogs.NotificationWindow;
 import app.core.log.Logger;
 import app.keymap.spare.ServicesStartEvent;
 import app.main.MainStage;
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 import app.util.EventBusHolder;
 
 import java.io.File;
@@ -72,7 +72,7 @@ class UnzipTask extends Task<Integer>{
                     
                     Logger.getInstance().logInfo("Touch Portal Updater", "Unzipping file: " + nextEntryNameAsIs);
                     String nextEntryName = nextEntryNameAsIs;
-                    if(DesktopUtils.isMac()) {
+                    if(OsUtils.isMac()) {
                         nextEntryName = nextEntryNameAsIs.replace("\\", File.separator);
                     }
                     File newFile = new File(unzipDir + nextEntryName);
@@ -161,7 +161,7 @@ class UnzipTask extends Task<Integer>{
             owner.hide();
 
             //Signal Mac Services to start.
-            if( owner.appName.toLowerCase().contains("services") && DesktopUtils.isMac()){
+            if( owner.appName.toLowerCase().contains("services") && OsUtils.isMac()){
                 //Start the services for Mac.
                 EventBusHolder.getBus().post( new ServicesStartEvent() );
             }

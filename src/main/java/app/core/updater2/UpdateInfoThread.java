@@ -10,7 +10,7 @@ import app.core.notification.NotificationManager;
 import app.core.premade.PremadeControls;
 import app.frames.Messages;
 import app.lightroom.LightroomConnector;
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 import app.util.HttpRequests;
 
 import java.util.Date;
@@ -25,7 +25,7 @@ public class UpdateInfoThread extends Thread {
 		String strUrl = "https://www.control-deck.example/updates/v2/request_available_updates.php";
 		JSONObject objRequest = new JSONObject();
 		objRequest.put("type", "requestAvailableUpdates");
-		objRequest.put("os", DesktopUtils.getOsName());
+		objRequest.put("os", OsUtils.getOsName());
 		objRequest.put("seed", UpdateManager.createSeed());
 
 		JSONObject objPayload = new JSONObject();
@@ -101,7 +101,7 @@ public class UpdateInfoThread extends Thread {
 	private void handleServicesUpdate(JSONObject objServicesUpdate) {
 		// Services updates are only offered on Mac. On other systems the response entry is
 		// ignored.
-		if (DesktopUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			String strRefersh = objServicesUpdate.optString("update", "");
 			if (strRefersh != null && !strRefersh.isBlank() && strRefersh.equalsIgnoreCase("yes")) {
 				Version toVersion = Version.parse(objServicesUpdate.optString("newVersion"));
@@ -137,9 +137,9 @@ public class UpdateInfoThread extends Thread {
 			}
 
 			// Mac, Windows and Linux all show the same notification. Any other OS gets none.
-			if (DesktopUtils.isMac() || DesktopUtils.isWindows()) {
+			if (OsUtils.isMac() || OsUtils.isWindows()) {
 				UpdateManager.getInstance().showMainUpdateNotification(toVersion, changeLogLink);
-			} else if (DesktopUtils.isLinux()) {
+			} else if (OsUtils.isLinux()) {
 				UpdateManager.getInstance().showMainUpdateNotification(toVersion, changeLogLink);
 			}
 		}
@@ -180,8 +180,8 @@ public class UpdateInfoThread extends Thread {
 		Notification notification = new Notification();
 		// The id combines the plugin name and version string with no separator between them.
 		notification.setId("NEW_PLUGIN_UPDATE_AVAILABLE_"+pluginName+newVersion.getVersionString());
-		// The title uses getNumber() rather than the version string used in the id.
-		notification.setTitle(pluginName+" Plugin"+ System.lineSeparator() +Messages.getMessage("Updater.msg_title_update_available")+" (" + newVersion.getNumber() + ")");
+		// The title uses the full version rather than the version string used in the id.
+		notification.setTitle(pluginName+" Plugin"+ System.lineSeparator() +Messages.getMessage("Updater.msg_title_update_available")+" (" + newVersion.toString() + ")");
 
 		notification.setMessage(Messages.getMessageWithArgs("Updater.msg_body_update_available_for", pluginName+" Plugin"));
 

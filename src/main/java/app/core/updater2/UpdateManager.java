@@ -17,7 +17,7 @@ import app.resource.tree.StreamlabsController;
 import app.twitch.TwitchApi;
 import app.xsplit.XSplitController;
 import app.plugin.PluginManager;
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 import app.util.EncodingUtils;
 
 import java.net.MalformedURLException;
@@ -94,9 +94,9 @@ public class UpdateManager {
 		}
 
 		// Windows sends no os parameter. Only Mac and Linux add one.
-		if (DesktopUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			strURL += "&os=mac";
-		} else if (DesktopUtils.isLinux()) {
+		} else if (OsUtils.isLinux()) {
 			strURL += "&os=linux";
 		}
 
@@ -138,7 +138,7 @@ public class UpdateManager {
 		strSeed += strUid;
 		strSeed += strChars.charAt(rand.nextInt(strChars.length()));
 		// One character gives the OS: "a" for Windows, "b" for Mac and "c" for everything else.
-		strSeed += DesktopUtils.isWindows() ? "a" : DesktopUtils.isMac() ? "b" : "c";
+		strSeed += OsUtils.isWindows() ? "a" : OsUtils.isMac() ? "b" : "c";
 
 		String strPages = "" + PageManager.getInstance().getPageCount();
 		// Left-pads the page count with "a" to at least four characters, for example 7 becomes
@@ -177,7 +177,7 @@ public class UpdateManager {
 		activeServices.set(4, false);
 		activeServices.set(5, BridgeManager.isConfigured());
 		// Bit 6 is only set on Windows.
-		if(DesktopUtils.isWindows()){
+		if(OsUtils.isWindows()){
 			activeServices.set(6, AlvoBexController.getInstance().isWelcomeShown());
 		}else{
 			activeServices.set(6, false);
@@ -226,10 +226,10 @@ public class UpdateManager {
 		String options = "";
 
 		// Windows and macOS update in place, other systems get a download link
-		if (DesktopUtils.isWindows() || DesktopUtils.isMac()) {
+		if (OsUtils.isWindows() || OsUtils.isMac()) {
 			notification.addAction(new NotificationBuilder().withId("1").withName(Messages.getMessage("General.update")).withType(51).withData(new String[]{newVersion.toString()}).build());
 		} else {
-			if (DesktopUtils.isMac()) {
+			if (OsUtils.isMac()) {
 				if (newVersion.isRelease()) {
 					options = "https://www.control-deck.example/index.php#downloadstitle";
 				} else {

@@ -4,7 +4,7 @@ import app.core.log.Logger;
 import app.frames.MovableStage;
 import app.keymap.spare.ServicesStopEvent;
 import app.main.MainStage;
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 import app.util.EventBusHolder;
 import app.util.ProcessOutputReader;
 import app.util.StageControls;
@@ -67,7 +67,7 @@ public class UpdateWindow extends MovableStage{
             return;
         }
         //Signal Mac Services to hibernate for install/update
-        if( appName.toLowerCase().contains("services") && DesktopUtils.isMac()){
+        if( appName.toLowerCase().contains("services") && OsUtils.isMac()){
             //Stop the services for Mac.
             EventBusHolder.getBus().post( new ServicesStopEvent() );
         }

@@ -49,7 +49,7 @@ public class Version {
 		}
 		if (bites.length>3) {
 			if (bites[3].isBlank() ==false)
-				v.setTrack( Integer.parseInt(bites[3].trim()) );
+				v.setBuildType( Integer.parseInt(bites[3].trim()) );
 		}
 		if (bites.length>4) {
 			if (bites[4].isBlank() ==false)
@@ -78,7 +78,7 @@ public class Version {
 	}
 	
 	//Version number without track info
-	public String shortString() {
+	public String getVersionString() {
 		return major + "." + minor + "." + build;
 	}
 	
@@ -100,10 +100,10 @@ public class Version {
 	public void setBuild(int build) {
 		this.build = build;
 	}
-	public int getTrack() {
+	public int getBuildType() {
 		return track;
 	}
-	public void setTrack(int track) {
+	public void setBuildType(int track) {
 		this.track = track;
 	}
 	public int getTrackVersion() {
@@ -119,7 +119,7 @@ public class Version {
 	public boolean isNewerThan(Version inVersion) {
 		
 		//Check if I am in same track or not
-		if (this.track != inVersion.getTrack()) {
+		if (this.track != inVersion.getBuildType()) {
 			Logger.getInstance().logError("System", "Cannot compare version from different tracks...");
 			return false;
 		}
@@ -149,14 +149,14 @@ public class Version {
 		return false;
 	}
 	
-	public void setChanges(ArrayList<String> changes) {
+	public void setChangelog(ArrayList<String> changes) {
 		
 		this.changes.clear();
 		this.changes.addAll(changes);
 	
 	}
 	
-	public void setChange(String inChanges) {
+	public void setMessage(String inChanges) {
 		
 		this.changes.clear();
 		this.changes.add(inChanges);
@@ -190,7 +190,7 @@ public class Version {
 	//
 	//Returns a string that contains the change log
 	//Lines are separated with a  \n character
-	public String getChangeText () {
+	public String getMessage () {
 		String line = "";
 		for (String s: changes) {
 			line = line + s + "\n";
@@ -198,7 +198,7 @@ public class Version {
 		return line;
 	}
 	
-	public boolean hasChanges() {
+	public boolean hasMessage() {
 		if (changes==null)
 			return false;
 		
@@ -212,7 +212,7 @@ public class Version {
 	//Compares this version with the parameter version within the same track
 	//
 	public VersionComparison compare(Version compare) {
-		if (track != compare.getTrack()) {
+		if (track != compare.getBuildType()) {
 			return VersionComparison.DIFFERENT_TRACK;
 		}
 		
@@ -265,7 +265,7 @@ public class Version {
 	//
 	//Return the major, minor and (if set) build version in combined format
 	//
-	public String getFileName() {
+	public String getUrlVersion() {
 		
 		if (build!=0) 
 			return major + "-" + minor + "-" + build;
@@ -274,7 +274,7 @@ public class Version {
 		
 	}
 	
-	public boolean isOpen() {
+	public boolean isOpenBeta() {
 		
 		if (track==3)
 			return true;

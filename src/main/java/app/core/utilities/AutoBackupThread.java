@@ -19,7 +19,7 @@ public class AutoBackupThread extends Thread {
 
     @Override
     public void run() {
-        if (!Pref.getInstance().isAutoBackupEnabled()) {
+        if (!Pref.getInstance().isBackupsCreateAuto()) {
             Logger.getInstance().logInfo("Auto-Backup", "Auto backups are turned off, no backup is made.");
             return;
         }
@@ -27,7 +27,7 @@ public class AutoBackupThread extends Thread {
         String nameOfToday = "";
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
         nameOfToday = dateFormat.format(new Date());
-        String dailyBackupFolder = AppPaths.getBackupPath() + File.separator + "auto" + File.separator + nameOfToday + File.separator;
+        String dailyBackupFolder = AppPaths.getBackupFolder() + File.separator + "auto" + File.separator + nameOfToday + File.separator;
         File dailyBackupFolderFile = new File(dailyBackupFolder);
 
         // At most one backup per calendar day: an existing folder for today ends the run, even if
@@ -37,7 +37,7 @@ public class AutoBackupThread extends Thread {
             return;
         }
 
-        String autoDir = AppPaths.getBackupPath() + File.separator + "auto" + File.separator;
+        String autoDir = AppPaths.getBackupFolder() + File.separator + "auto" + File.separator;
         File autoDirFile = new File(autoDir);
 
         if (!autoDirFile.exists()) {
@@ -74,25 +74,25 @@ public class AutoBackupThread extends Thread {
         try {
             // A filter is used only when at least one of the plugins or iconpacks folders is
             // excluded; otherwise the whole data folder is copied.
-            if (!Pref.getInstance().isBackupPluginsEnabled() || !Pref.getInstance().isBackupIconPacksEnabled()) {
+            if (!Pref.getInstance().isBackupsIncludePluginFolders() || !Pref.getInstance().isBackupsIncludeIconpacksFolders()) {
                 FileFilter fileFilter = new FileFilter() {
                     @Override
                     public boolean accept(File file) {
                         // The match is case-insensitive and applies to any directory named
                         // plugins, at any depth in the copy.
-                        if (!Pref.getInstance().isBackupPluginsEnabled() && file.isDirectory() && file.getName().equalsIgnoreCase("plugins")) {
+                        if (!Pref.getInstance().isBackupsIncludePluginFolders() && file.isDirectory() && file.getName().equalsIgnoreCase("plugins")) {
                             return false;
                         }
-                        if (!Pref.getInstance().isBackupIconPacksEnabled() && file.isDirectory() && file.getName().equalsIgnoreCase("iconpacks")) {
+                        if (!Pref.getInstance().isBackupsIncludeIconpacksFolders() && file.isDirectory() && file.getName().equalsIgnoreCase("iconpacks")) {
                             return false;
                         }
                         return true;
                     }
                 };
-                FileUtils.copyDirectory(new File(AppPaths.getDataPath()), new File(dailyBackupFolder), fileFilter);
+                FileUtils.copyDirectory(new File(AppPaths.getDataFolder()), new File(dailyBackupFolder), fileFilter);
                 Logger.getInstance().logInfo("Auto-Backup", "Daily backup created!");
             } else {
-                FileUtils.copyDirectory(new File(AppPaths.getDataPath()), new File(dailyBackupFolder));
+                FileUtils.copyDirectory(new File(AppPaths.getDataFolder()), new File(dailyBackupFolder));
                 Logger.getInstance().logInfo("Auto-Backup", "Daily backup created!");
             }
         } catch (Exception e) {

@@ -859,6 +859,60 @@ public class Pref {
         return p.getBoolean("devTools", Settings.getInstance().getBoolean("devTools", false));
     }
 
+    public String getString(String key, String def) {
+        return getString2(key, def);
+    }
+
+    /**
+     * The page a device opens first, "(main)" unless set.
+     */
+    public String getStartPage() {
+        return p.get("startPage", "(main)");
+    }
+
+    /**
+     * 1 puts the settings action bar on the left, anything else on the right.
+     */
+    public int getActionBarAlignment() {
+        return p.getInt("actionBarAlignment", 0);
+    }
+
+    public String getTwitchChannelId() {
+        return getTwitchUserId();
+    }
+
+    public String getTwitchUsername() {
+        return getTwitchLoginName();
+    }
+
+    public void setTwitchLogin(String s) {
+        setTwitchLoginName(s);
+    }
+
+    public boolean isTwitchScopeWarningShown() {
+        return p.getBoolean("twitchScopeWarningShown", false);
+    }
+
+    public void setTwitchScopeWarningShown(boolean b) {
+        p.putBoolean("twitchScopeWarningShown", b);
+    }
+
+    public boolean isAlvoBexWelcomeShown() {
+        return p.getBoolean("alvoBexWelcomeShown", false);
+    }
+
+    public void setAlvoBexWelcomeShown(boolean b) {
+        p.putBoolean("alvoBexWelcomeShown", b);
+    }
+
+    public boolean isPhilipsHueConfigured() {
+        return p.getBoolean("philipsHueConfigured", false);
+    }
+
+    public void setPhilipsHueConfigured(boolean b) {
+        p.putBoolean("philipsHueConfigured", b);
+    }
+
     public String getString2(String key, String def) {
         return p.get(key, def);
     }

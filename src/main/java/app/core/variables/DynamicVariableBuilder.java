@@ -72,13 +72,20 @@ public class DynamicVariableBuilder {
 	/**
 	 * Unlike DynamicVariable.fromRecord, this leaves all three menu levels visible.
 	 */
-	public DynamicVariableBuilder fromRecord(StateDefinition record) {
+	public DynamicVariableBuilder withState(StateDefinition record) {
 		this.variable.setId(record.id);
 		this.variable.setLabel(record.name);
 		this.variable.setToken(record.code);
 		this.variable.setFormatter(new ValueLookup(record.code, record.id));
 
 		return this;
+	}
+
+	/**
+	 * Takes the lookup that resolves the variable's value.
+	 */
+	public DynamicVariableBuilder fromRecord(ValueLookup lookup) {
+		return withFormatter(lookup);
 	}
 
 }

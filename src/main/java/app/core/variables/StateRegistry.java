@@ -182,13 +182,13 @@ public class StateRegistry {
 					switch (type) {
 					case "TwitchPollChoices": {
 						String index = extractArgument(tag, type);
-						String stateValue = TwitchApi.resolveTwitchList(localStates, type, index);
+						String stateValue = TwitchApi.resolveLocalObject(localStates, type, index);
 						output = output.replace("$local2{TwitchPollChoices{" + index + "}}", stateValue);
 						break;
 					}
 					case "TwitchPredictionOutcomes": {
 						String index = extractArgument(tag, type);
-						String stateValue = TwitchApi.resolveTwitchList(localStates, type, index);
+						String stateValue = TwitchApi.resolveLocalObject(localStates, type, index);
 						output = output.replace("$local2{TwitchPredictionOutcomes{" + index + "}}", stateValue);
 						break;
 					}

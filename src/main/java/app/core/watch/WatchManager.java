@@ -1,6 +1,6 @@
 package app.core.watch;
 
-import app.api.events.watch.EventDraft;
+import app.actions.files.watch.LinkRefsReset;
 import app.watch.LinkRef;
 import app.core.connection.ConnectionManager;
 import app.core.log.Logger;
@@ -122,7 +122,7 @@ public class WatchManager {
 	 * and dropped. Permanent watchers are untouched.
 	 */
 	@Subscribe
-	public void onRemoveAllFileWatchers(EventDraft event) {
+	public void onRemoveAllFileWatchers(LinkRefsReset event) {
 		// stop all non-used filewatchers
 		ArrayList<String> activePages = ConnectionManager.getInstance().getDeviceNames();
 		Iterator<FileWatcher> it = watchers.iterator();

@@ -67,7 +67,7 @@ public class AddCustomStateStage extends Stage{
 		
 		BorderPane borderPane = new BorderPane();
 				
-		BorderPane bottomButtonBar = StageControls.createButtonBar(
+		HBox bottomButtonBar = StageControls.createButtonBar(
 				
 				Messages.getMessage("General_cancel"),
 				new EventHandler<ActionEvent>() {

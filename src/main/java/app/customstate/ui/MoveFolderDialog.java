@@ -1,7 +1,7 @@
 package app.customstate.ui;
 
 import app.event.EventNode;
-import app.features.event.EventStore;
+import app.event.EventManager;
 import app.flow.browser.FlowManager;
 import app.core.flow.FlowNode;
 import app.folders.menu.ValueManager;
@@ -123,7 +123,7 @@ public class MoveFolderDialog extends Stage {
         rootItem.setExpanded(true);
         TreeView treeView = new TreeView();
         treeView.getStyleClass().add("SelectableTreeView");
-        EventNode rootFolder = EventStore.getInstance().getRootFolder();
+        EventNode rootFolder = EventManager.getInstance().getRootFolder();
         rootItem.getChildren().addAll(rootFolder.createTreeItems());
         treeView.setRoot(rootItem);
         treeView.setShowRoot(true);

@@ -375,7 +375,7 @@ public class UsageWindow extends MovableStage {
         table.getColumns().add(description);
         table.setPlaceholder(new Label("No References to the Value are found..."));
         table.getStyleClass().add("GenericTableView");
-        String colors = ThemeManager.getInstance().getPalette();
+        String colors = ThemeManager.getInstance().getPalette().describe();
         table.setStyle(colors);
         // Context menu
         table.setRowFactory(tv -> {
@@ -407,7 +407,7 @@ public class UsageWindow extends MovableStage {
         }
         ContextMenu ctx = new ContextMenu();
         ctx.getStyleClass().add("GenericContextMenu");
-        String colors = ThemeManager.getInstance().getPalette();
+        String colors = ThemeManager.getInstance().getPalette().describe();
         ctx.setStyle(colors);
         // Open - only for category 1
         if (uil.getCategory() == 1) {

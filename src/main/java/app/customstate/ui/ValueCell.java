@@ -50,7 +50,7 @@ class ValueCell extends TreeCell<StateNode> {
             
             setGraphic(hBox);
             if (item.getStateDef() != null) {
-                setText(item.getStateDef().getName());
+                setText(item.getStateDef().getPrettyName());
             } else {
                 setText(item.getName());
             }

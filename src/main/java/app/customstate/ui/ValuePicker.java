@@ -115,7 +115,7 @@ public class ValuePicker extends Stage {
         // The field width leaves room for the two icon buttons and margins, e.g. 300 - 24 - 24 -
         // 40 = 212 pixels.
         StageControls.setControlSize(searchBar, width - iconWidth - iconWidth - 40, 26);
-        searchBar.setPromptText(Messages.getMessageWithArg("ValueSelector.search_placeholder_label", ValueManager.getInstance().getValueCount() + ""));
+        searchBar.setPromptText(Messages.getMessageWithArgs("ValueSelector.search_placeholder_label", ValueManager.getInstance().getValueCount() + ""));
         searchBar.setStyle("-fx-text-fill: #ffffff;" + "-fx-background-color: " + this.borderColor + ";" + "-fx-background-image:url('resources/bckup_view.png'); " + " -fx-background-repeat: no-repeat; " + " -fx-background-position: 5 5;" + "-fx-background-radius: 10;" + "-fx-padding: 0 10 0 30;" + "-fx-prompt-text-fill: derive(-fx-control-inner-background, -30%);");
         searchBar.textProperty().addListener((o, ol, nv) -> {
             // Filtering is case-insensitive on the typed side; every keystroke rebuilds the whole

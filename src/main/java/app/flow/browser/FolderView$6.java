@@ -1,7 +1,7 @@
 package app.flow.browser;
 
 import app.core.flow.FlowNode;
-import app.folders.menu.MoveFolderListener;
+import app.customstate.ui.MoveFolderListener;
 
 /**
  * Moves the flows chosen in a folder dialog. A null node means every selected item is moved.

@@ -1,7 +1,7 @@
 package app.flow.browser;
 
 import app.core.actions.Action;
-import app.core.actions.model.ActionSettings;
+import app.core.actions.Action2;
 import app.frames.ResultListener;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ implements ResultListener {
     }
 
     @Override
-    public void onResult(int id, String name, Action action, ArrayList<Action> flowItems, ArrayList<Action> otherActions, ActionSettings settings, long value, int option) {
+    public void onResult(int id, String name, Action2 action, ArrayList<Action2> flowItems, ArrayList<Action2> otherActions, Action settings, long value, int option) {
         // An id of -1 marks a flow with no id yet. Only such a flow takes the id from the result,
         // and existing ids are kept.
         this.val$flow.setFlowItems(flowItems);

@@ -488,7 +488,7 @@ public class FolderView extends UpgradePanel {
         });
 
         table.setRowFactory(tv -> {
-            FolderRow row = new FolderRow(this);
+            FolderView$5 row = new FolderView$5(this);
             row.setOnMouseClicked((MouseEvent event) -> {
                 // Double-clicking a folder navigates into it or up one level, and double-clicking
                 // a flow opens its editor. Both navigation branches clear the selection because
@@ -754,7 +754,7 @@ public class FolderView extends UpgradePanel {
 
     private void showMoveDialog(FlowNode item) {
         // allow user to select path to move to
-         MoveFolderDialog dialog = new MoveFolderDialog(3, new MoveListener(this, item));
+         MoveFolderDialog dialog = new MoveFolderDialog(3, new FolderView$6(this, item));
         
         // Position the dialog.
         ThreadUtils.placeWindow(dialog, MouseUtils.getMouseX()- dialog.width*0.5, MouseUtils.getMouseY()- dialog.height*0.5, dialog.width, dialog.height);
@@ -849,7 +849,7 @@ public class FolderView extends UpgradePanel {
     @Subscribe
     public void onFlowTemplateRemovedMsg(FlowTemplateRemovedEvent event) {
         // Bus events may arrive off the FX thread, so the refresh is posted to it.
-        Platform.runLater(new RefreshTask(this));
+        Platform.runLater(new FolderView$7(this));
     }
 
     @Override
@@ -867,7 +867,7 @@ public class FolderView extends UpgradePanel {
                 = new FlowEditorStage(
                         flow,
                         ActionContext.FOR_FLOWS,
-                        new FlowEditListener(this, flow));
+                        new FolderView$8(this, flow));
         dialog.initOwner(MainStage.instance);
         dialog.initModality(Modality.APPLICATION_MODAL);
         dialog.show();

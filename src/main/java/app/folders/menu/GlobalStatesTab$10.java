@@ -26,7 +26,7 @@ implements EventHandler<ActionEvent> {
         while (iterator.hasNext()) {
             node = iterator.next();
             node.getStateDef().setColor(ValueManager.colorHexes[this.index]);
-            ValueManager.getInstance().removeFromFolder(node.getStateDef().getStateId(), node.getStateDef().getColor());
+            ValueManager.getInstance().setColorOf(node.getStateDef().getStateId(), node.getStateDef().getColor());
         }
         // The selection is cleared before the reload so no stale node stays marked.
         this.owner.clearSelection();

@@ -11,6 +11,7 @@ import app.folders.menu.events.GlobalEventRemovedMsg;
 import app.state.StateDef;
 import app.state.StateNode;
 import app.customstate.ui.AddCustomStateStage;
+import app.customstate.ui.CustomStateListener;
 import app.customstate.ui.MoveFolderDialog;
 import app.customstate.ui.UsageWindow;
 import app.frames.Messages;
@@ -205,7 +206,7 @@ public class GlobalStatesTab extends UpgradePanel
 			    				return;
 			    			}
 			    			
-			    			ValueManager.getInstance().addFolder(currentPath, folderName, Messages.getMessage("general.msg_folder_default_description"));
+			    			ValueManager.getInstance().addFolder(currentPath, folderName);
 			    			ValueManager.getInstance().save();
 			    			reloadItems();
 			    		});
@@ -222,12 +223,16 @@ public class GlobalStatesTab extends UpgradePanel
 					@Override
 					public void handle(ActionEvent arg0)
 					{
-						AddCustomStateStage stage = new AddCustomStateStage(null, new AddCustomStateStage.OnSaveCallback()
+						AddCustomStateStage stage = new AddCustomStateStage(null, new CustomStateListener()
 						{	
 							@Override
 							public void onSave(StateDef def)
 							{
 								reloadItems();
+							}
+							@Override
+							public void onCancel()
+							{
 							}
 						}, currentPath);
 						
@@ -504,12 +509,16 @@ public class GlobalStatesTab extends UpgradePanel
                     }
                     else
                     {
-                        AddCustomStateStage stage = new AddCustomStateStage(null, new AddCustomStateStage.OnSaveCallback()
+                        AddCustomStateStage stage = new AddCustomStateStage(null, new CustomStateListener()
 						{
 							@Override
 							public void onSave(StateDef def)
 							{
 								reloadItems();
+							}
+							@Override
+							public void onCancel()
+							{
 							}
 						}, currentPath);
 						stage.initOwner(MainStage.instance);
@@ -726,10 +735,7 @@ public class GlobalStatesTab extends UpgradePanel
 				{
 					for(StateNode node : selectedItems)
 					{
-						// The 0x00ffffff mask drops the alpha byte, giving a "#rrggbb"-style
-						// string. Integer.toHexString omits leading zeros, so colors with a small
-						// red component come out shorter than six digits.
-						ValueManager.getInstance().setColorOf(node.getStateDef().getStateId(), "#" + Integer.toHexString(ValueManager.masterColors[currentIdx] & 0x00ffffff));
+						ValueManager.getInstance().setColorOf(node.getStateDef().getStateId(), ValueManager.colorHexes[currentIdx]);
 					}
 					
 					reloadItems();
@@ -829,10 +835,10 @@ public class GlobalStatesTab extends UpgradePanel
 			}
 		}
 		
-		new ConfirmWindow(MainStage.instance, Messages.getMessage("General_msg_question_title"), message, new ConfirmWindow.OnResponseCallback()
+		new ConfirmWindow(MainStage.instance, Messages.getMessage("General_msg_question_title"), message, new Runnable()
 		{
 			@Override
-			public void onResponse()
+			public void run()
 			{
 				// A selected folder is removed by joining currentPath and its name, which assumes
 				// the selection was made in the folder still on screen.
@@ -1013,7 +1019,7 @@ public class GlobalStatesTab extends UpgradePanel
             colorItem.setOnAction(new EventHandler<ActionEvent>() {
                 public void handle(ActionEvent event)
                 {
-                	setItemValue(node, "#" + Integer.toHexString(ValueManager.masterColors[currentIdx] & 0x00ffffff));
+                	setItemValue(node, ValueManager.colorHexes[currentIdx]);
                 }
             });
             
@@ -1119,83 +1125,12 @@ public class GlobalStatesTab extends UpgradePanel
     }
     
     /**
-     * Shows the move dialog for one node, or for every selected node when gameObject is null. A
-     * null path from the dialog means it was closed without choosing a destination, so nothing
-     * moves and the selection is kept.
+     * Shows the move dialog for one node, or for every selected node when gameObject is null.
+     * Cancelling the dialog moves nothing and keeps the selection.
      */
     private void showMoveDialog(StateNode gameObject)
 	{
-		MoveFolderDialog dialog = new MoveFolderDialog(1, new MoveFolderDialog.OnCloseCallback()
-		{		
-			@Override
-			public void onClose(String path2)
-			{
-				if(path2 == null)
-				{
-					return;
-				}
-				
-				if(gameObject == null)
-				{
-					//Multiselect move
-					for(StateNode node : selectedItems)
-					{
-						// Each selected node is looked up again from its StateDef, so the move
-						// acts on the node held by ValueManager rather than the row's copy.
-						StateNode nodeToMove = ValueManager.getInstance().getStateNode(node.getStateDef());	
-						if(nodeToMove.isFolder())
-						{
-							//Don't move a folder into its own parent
-							if(nodeToMove.getParent().getName().equalsIgnoreCase(path2))
-							{
-								continue;
-							}
-							
-							nodeToMove.moveFolder(path2);
-						}
-						else
-						{
-							//Don't move to the same place
-							if(path2.equalsIgnoreCase(nodeToMove.getParent().getName()))
-							{
-								// This returns from the whole callback rather than skipping one
-								// node. Any later selected items are not moved, and the selection
-								// is not cleared or reloaded.
-								return;
-							}
-							var folder = ValueManager.getInstance().getFolder(path2);
-							folder.moveState(nodeToMove.getStateDef().getStateId());
-						}
-					}
-				}
-				else if(gameObject.isFolder())
-				{
-					//Don't move a folder into its own parent
-					if(gameObject.getParent().getName().equalsIgnoreCase(path2))
-					{
-						return;
-					}
-					
-	            	// Unlike the multi-select branch, a single folder is moved through
-	            	// ValueManager with the current path and the destination path joined with the
-	            	// folder's name.
-	            	ValueManager.getInstance().moveFolder(currentPath, path2 + "/" + gameObject.getName());
-				}
-				else
-				{
-					//Don't move to the same place
-					if(path2.equalsIgnoreCase(gameObject.getParent().getName()))
-					{
-						return;
-					}
-					var folder = ValueManager.getInstance().getFolder(path2);
-					folder.moveState(gameObject.getStateDef().getStateId());
-				}
-				
-				clearSelection();
-				reloadItems();
-			}
-		});
+		MoveFolderDialog dialog = new MoveFolderDialog(1, new GlobalStatesTab$2(this, gameObject));
 		// The dialog is centered on the mouse pointer.
 		ThreadUtils.setWindowBounds(dialog, MouseUtils.getMouseX() - (dialog.width * 0.5), MouseUtils.getMouseY() - (dialog.height * 0.5), dialog.width, dialog.height);
 		dialog.show();
@@ -1203,12 +1138,16 @@ public class GlobalStatesTab extends UpgradePanel
     
     private void showEditDialog(StateDef def)
     {
-        AddCustomStateStage stage = new AddCustomStateStage(null, new AddCustomStateStage.OnSaveCallback()
+        AddCustomStateStage stage = new AddCustomStateStage(null, new CustomStateListener()
 		{
 			@Override
 			public void onSave(StateDef def)
 			{
 				reloadItems();
+			}
+			@Override
+			public void onCancel()
+			{
 			}
 		}, currentPath);
         stage.initOwner(MainStage.instance);

@@ -7,7 +7,7 @@ import app.core.log.Logger;
 import app.core.state.LocalStates;
 import app.core.state.StateDefinition;
 import app.core.state.StateSystem;
-import app.core.values.ValueType;
+import app.core.model4.ChoiceItem;
 import app.state.StateDef;
 import app.state.StateNode;
 import app.frames.Messages;
@@ -111,7 +111,7 @@ public class ValueManager {
 
                     StateNode node = new StateNode();
                     node.setName(def.getPrettyName());
-                    node.setStateDef(def);
+                    node.appendTo(def);
 
                     rootFolder.addChild(node);
                 }
@@ -127,7 +127,7 @@ public class ValueManager {
      * Updates the value with this selection if present, otherwise creates it at the root; saves in
      * both cases.
      */
-    public StateDef findOrAddValue(String selection, String invokingPluginId, String name, ValueType state) {
+    public StateDef findOrAddValue(String selection, String invokingPluginId, String name, ChoiceItem state) {
         StateDef def = rootFolder.updateState(selection, invokingPluginId, name, state);
 
         if (def == null) {
@@ -139,7 +139,7 @@ public class ValueManager {
         return def;
     }
 
-    public StateDef addValueToFolder(String selection, String invokingPluginId, String name, ValueType state, String folder) {
+    public StateDef addValueToFolder(String selection, String invokingPluginId, String name, ChoiceItem state, String folder) {
         StateDef state1 = null;
         StateNode node = rootFolder;
 
@@ -164,7 +164,7 @@ public class ValueManager {
     /**
      * Same as addValueToFolder, but the new value also gets the given colour.
      */
-    public StateDef addValueWithId(String selection, String invokingPluginId, String name, String color, ValueType state, String folder) {
+    public StateDef addValueWithId(String selection, String invokingPluginId, String name, String color, ChoiceItem state, String folder) {
         StateDef state1 = null;
         StateNode node = rootFolder;
 
@@ -313,7 +313,7 @@ public class ValueManager {
         // New values always go to the root folder, not to any subfolder.
         StateNode node = new StateNode();
         node.setName(stateDef.getPrettyName());
-        node.setStateDef(stateDef);
+        node.appendTo(stateDef);
         rootFolder.addChild(node);
 
         save();
@@ -326,8 +326,8 @@ public class ValueManager {
         return result;
     }
 
-    public void removeFromFolder(String group, String state) {
-        StateNode node = rootFolder.updateColor(group, state);
+    public void setColorOf(String group, String state) {
+        StateDef node = rootFolder.updateColor(group, state);
 
         if (node != null) {
             save();
@@ -455,13 +455,13 @@ public class ValueManager {
      */
     public void addStatesCategory() {
         Group group = new Group(Messages.getMessage("ActionCat.states"));
-        rootFolder.appendTo(group);
+        rootFolder.populateGroup(group);
         StateRegistry.getInstance().registerRootGroup(group);
     }
 
     public void refreshStatesCategory() {
         Group group = new Group(Messages.getMessage("ActionCat.states"));
-        rootFolder.appendTo(group);
+        rootFolder.populateGroup(group);
         StateRegistry.getInstance().replaceRootGroup(group);
     }
 
@@ -522,7 +522,7 @@ public class ValueManager {
     private void addPredefinedItem(TreeItem<StateNode> rootItem, StateDefinition def) {
         StateNode itemNode = new StateNode();
         itemNode.setName(def.name);
-        itemNode.setStateDef(new StateDef(def.code, def.name, ""));
+        itemNode.appendTo(new StateDef(def.code, def.name, ""));
         TreeItem<StateNode> iItem = new TreeItem<>(itemNode);
 
         rootItem.getChildren().add(iItem);

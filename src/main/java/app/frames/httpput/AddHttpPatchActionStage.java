@@ -112,7 +112,7 @@ public class AddHttpPatchActionStage extends Stage {
 						((HttpPatchAction)action).setCustomHeaderValue1(headerValue1);
 						((HttpPatchAction)action).setCustomHeaderValue2(headerValue2);
 						((HttpPatchAction)action).setCustomHeaderValue3(headerValue3);
-						((HttpPatchAction)action).update();
+						((HttpPatchAction)action).clearNodes();
 						// Any parent type other than these two gets no notice, but the stage still
 						// hides.
 						if(parentStage instanceof ButtonEditorFrame)

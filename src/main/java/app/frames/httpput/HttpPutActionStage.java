@@ -95,7 +95,7 @@ public class HttpPutActionStage extends Stage {
         final BorderPane contentPane = new BorderPane();
         // The save handler gets parentStage so it can pass the finished action back to the editor
         // that opened this window.
-        contentPane.setBottom(StageControls.createCancelAddBar(this, new SaveHandler(this, parentStage)));        
+        contentPane.setBottom(StageControls.createCancelAddBar(this, new PutSaveHandler(this, parentStage)));        
 
         final BorderPane titleBar = StageControls.createTitleBar(this,
                 Messages.getMessage("AddHttpPutActionStage.Title"));
@@ -114,7 +114,7 @@ public class HttpPutActionStage extends Stage {
         scene.setFill(Color.valueOf("#1e1e1e"));        
         setScene(scene);
 
-        final EscapeKeyHandler escHandler = new EscapeKeyHandler(this);
+        final PutEscapeKeyHandler escHandler = new PutEscapeKeyHandler(this);
         // The escape handler consumes every key event that reaches the scene, not just Escape.
         scene.setOnKeyPressed(escHandler);
 	}
@@ -124,7 +124,7 @@ public class HttpPutActionStage extends Stage {
 	 * on the same node.
 	 */
 	public void makeDraggable(BorderPane dragNode) {
-        dragNode.setOnMousePressed(new DragStartHandler(this));
+        dragNode.setOnMousePressed(new PutDragStartHandler(this));
         dragNode.setOnMouseDragged(new DragHandler(this));
     }
 	

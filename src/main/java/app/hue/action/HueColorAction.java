@@ -278,7 +278,7 @@ public class HueColorAction extends Action2 {
                 ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;" +
                 "-fx-font-size: 13px;");
         typeCombo.setCellFactory((ListView<String> l) -> new TypeListCell(this, altHex));
-        typeCombo.setOnAction(new TypeSelectHandler(this));
+        typeCombo.setOnAction(new ColorTypeSelectHandler(this));
         typeCombo.getItems().add(Messages.getMessage("Option.Hue_type_light"));
         typeCombo.getItems().add(Messages.getMessage("Option.Hue_type_room"));
         typeCombo.getItems().add(Messages.getMessage("Option.Hue_type_zone"));
@@ -299,7 +299,7 @@ public class HueColorAction extends Action2 {
                 ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;" +
                 "-fx-font-size: 13px;");
         lightCombo.setCellFactory((ListView<String> l) -> new LightListCell(this, altHex));
-        lightCombo.setOnAction(new LightSelectHandler(this));
+        lightCombo.setOnAction(new ColorLightSelectHandler(this));
         lightCombo.setValue(lightName);
         combo2Pane.getChildren().add(lightCombo);
         box.getChildren().add(combo2Pane);
@@ -451,7 +451,7 @@ public class HueColorAction extends Action2 {
      * Matches the chosen name without regard to case. The first match sets both the id and the
      * type. If nothing matches, the current target is left unchanged.
      */
-    private void selectLight(String value) {
+    void selectLight(String value) {
         if ( typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
             // This looks up the bridge only by bridgeIp, with no fallback to the first bridge as
             // execute has.

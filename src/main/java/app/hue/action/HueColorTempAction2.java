@@ -330,7 +330,7 @@ public class HueColorTempAction2 extends Action2
 	}
 
 	/** Selects the light id/type for a given name in the currently displayed bridge resources. */
-	private void selectLight(String group)
+	void selectLight(String group)
 	{
 		// Uses the same first-bridge fallback as execute, so names are looked up on the bridge
 		// that will receive the request.

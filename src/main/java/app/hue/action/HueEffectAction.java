@@ -2,7 +2,7 @@ package app.hue.action;
 
 import app.core.actions.Action2;
 import app.core.log.Logger;
-import app.core.model4.ExecutionContext;
+import app.core.model4.StringMap;
 import app.core.theme.ThemeSchemes;
 import app.frames.Messages;
 import app.hue.Bridge;
@@ -62,7 +62,7 @@ public class HueEffectAction extends Action2 {
     }
 
     @Override
-    public void execute(ExecutionContext context) {
+    public void execute(StringMap context) {
         // If the saved IP no longer matches a known bridge, the first bridge is used instead, so
         // an action saved against one bridge may reach another.
         Bridge bridge = BridgeManager.findBridge(bridgeIp);

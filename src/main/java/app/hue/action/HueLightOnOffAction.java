@@ -425,7 +425,7 @@ public class HueLightOnOffAction extends Action2 {
 	 * Resolves a picked name to its id by a case-insensitive match within the selected type; when
 	 * nothing matches, lightId and sourceType stay as they were.
 	 */
-	private void selectLight(String pLightName) {
+	void selectLight(String pLightName) {
 
 
 		if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {

@@ -321,7 +321,7 @@ public class HueRestoreStateFromValueAction extends Action2 {
             putValue("kS1", state.getSelectedState().toJson().toString());
             String label = state.getSelectedState().getPrettyName();
             colorSelector.setDisplayText(label);
-            updateValues(values);
+            updateLink(link);
         });
 
         ThreadUtils.positionDialog(dialog, width, height, colorSelector);

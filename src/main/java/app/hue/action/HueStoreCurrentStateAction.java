@@ -214,7 +214,7 @@ public class HueStoreCurrentStateAction extends Action2 {
             text = def.getPrettyName();
         }
 
-        colorButton = row.addSelector(1, text, (e) -> {
+        colorButton = row.addChipField(1, text, (e) -> {
             openColorDialog();
         });
 

@@ -16,7 +16,7 @@ class AuthenticateAccountHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event arg0) {
+    public void handle(ActionEvent arg0) {
         openAuthPage((ActionEvent)arg0);
     }
 }

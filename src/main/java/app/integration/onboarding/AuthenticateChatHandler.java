@@ -15,7 +15,7 @@ class AuthenticateChatHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event arg0) {
+    public void handle(ActionEvent arg0) {
         openChatAuthPage((ActionEvent)arg0);
     }
 }

@@ -14,7 +14,7 @@ class ColorListCell extends ListCell<String> {
 		super.updateItem(t, bln);
         if (!bln && t != null) {
             setText(t.toString());
-            setStyle("-fx-background-color: " + ThemeManager.getInstance().getPalette().getBackground() + ";");
+            setStyle("-fx-background-color: " + ThemeManager.getInstance().getPalette().getBackgroundColor() + ";");
         }else{
             setText(null);
             setStyle(null);

@@ -15,7 +15,7 @@ class DownloadPluginHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event arg0) {
+    public void handle(ActionEvent arg0) {
         downloadPlugin((ActionEvent)arg0);
     }
 }

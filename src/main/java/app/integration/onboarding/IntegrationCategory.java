@@ -29,7 +29,7 @@ public class IntegrationCategory {
 	 * Returns the list object this category holds, not a copy, so changes made by the caller
 	 * change the category.
 	 */
-	public ArrayList<IntegrationPage> getIntegrations() {
+	public ArrayList<IntegrationPage> getPages() {
 		return integrations;
 	}
 	
@@ -41,7 +41,7 @@ public class IntegrationCategory {
 		this.order = order;
 	}
 	
-	public int getOrder() {
+	public int getIntegrationId() {
 		return order;
 	}
 }

@@ -9,7 +9,7 @@ import app.hue.model.HueConnectedMsg;
 import app.hue.model.StringList;
 import app.lightroom.LightroomConnector;
 import app.services.lightroom.events.LightroomConnectedMsg;
-import app.services.obs.events.ConnectedEvent;
+import app.obs.events.ConnectedEvent;
 import app.obs.events.ObsAuthFailedEvent;
 import app.obs.events.ObsAuthSuccessEvent;
 import app.obs.events.ObsOnboardingStateDoneMsg;
@@ -71,9 +71,9 @@ public class OnboardingStage extends Stage {
 
 	private int stepIndex = 0;
 
-	private ActionFlow flow = null;
+	private IntegrationCategory flow = null;
 
-	public OnboardingStage(ActionFlow flow) {
+	public OnboardingStage(IntegrationCategory flow) {
 		// Every path that closes this stage unregisters it first, so that events from the bus stop
 		// reaching it.
 		EventBusHolder.getBus().register(this);

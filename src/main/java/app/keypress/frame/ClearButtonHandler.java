@@ -26,7 +26,7 @@ class ClearButtonHandler implements EventHandler<ActionEvent>
 	}
 
 	@Override
-	public void handle(Event arg0) {
+	public void handle(ActionEvent arg0) {
 		clearKeys((ActionEvent) arg0);
 	}
 }

@@ -38,7 +38,7 @@ class KeyButtonHandler implements EventHandler<ActionEvent>
 	}
 
 	@Override
-	public void handle(Event arg0) {
+	public void handle(ActionEvent arg0) {
 		addKey((ActionEvent) arg0);
 	}
 }

@@ -106,7 +106,7 @@ public class KeyPressActionFrame2 extends Stage{
         BorderPane border = new BorderPane();
         // The save handler gets the parent stage so it can tell which editor to hand the result
         // to.
-        border.setBottom(StageControls.createCancelAddBar(this, new SaveHandler(this, parentStage)));
+        border.setBottom(StageControls.createCancelAddBar(this, new SaveHandler2(this, parentStage)));
         border.setTop(StageControls.createTitleBar(this, Messages.getMessage("AddKeyPressActionFrame.Title")));
         // buildLayout sets durationField, layoutCombo and selectedBox, which loadAction relies on
         // later.
@@ -114,7 +114,7 @@ public class KeyPressActionFrame2 extends Stage{
         pane.getChildren().add(border);
         Scene scene = new Scene(pane, 800, 800);
         scene.setFill(Color.valueOf("#1e1e1e"));
-        scene.setOnKeyPressed(new EscapeKeyHandler(this));
+        scene.setOnKeyPressed(new EscapeKeyHandler2(this));
         setScene(scene);
         // Dragging goes through the outer border, so the title bar and empty areas all move the
         // window.
@@ -122,8 +122,8 @@ public class KeyPressActionFrame2 extends Stage{
     }
 
     public void makeDraggable(BorderPane border){
-        border.setOnMousePressed(new MousePressHandler(this));
-        border.setOnMouseDragged(new MouseDragHandler(this));
+        border.setOnMousePressed(new MousePressHandler2(this));
+        border.setOnMouseDragged(new MouseDragHandler2(this));
     }
     
     private BorderPane buildLayout(){
@@ -159,7 +159,7 @@ public class KeyPressActionFrame2 extends Stage{
         HBox bottomContainer = new HBox();
         Button clearButton = new Button("Clear");
         clearButton.getStyleClass().add("StandardInframeButton");
-        clearButton.setOnAction(new ClearHandler(this));
+        clearButton.setOnAction(new ClearHandler2(this));
         bottomContainer.getChildren().add(clearButton);
         HBox.setMargin(clearButton, new Insets(10, 10, 10, 20));
         middleContainer.getChildren().add(bottomContainer);

@@ -54,7 +54,7 @@ class KeyPressedHandler implements EventHandler<KeyEvent>
 	}
 
 	@Override
-	public void handle(Event arg0) {
+	public void handle(KeyEvent arg0) {
 		onKeyPressed((KeyEvent) arg0);
 	}
 }

@@ -7,8 +7,8 @@ import app.frames.FlowEditorStage;
 import app.frames.Messages;
 import app.frames.MovableStage;
 import app.action.input.MouseClickAction;
-import app.keypress.mouse.event.EventDraft;
-import app.keypress.mouse.event.Replacement;
+import app.actions.mouse.messages.MouseLocationRequest;
+import app.actions.mouse.messages.Replacement;
 import app.util.DesktopUtils;
 import app.util.EventBusHolder;
 import app.util.StageControls;
@@ -236,7 +236,7 @@ public class MouseClickActionStage extends MovableStage {
 		// here; the reply arrives in onWindowsEventNewMouseLocationMessage.
 		if (this.mouseMethod == 2) {
 			// Dont use the robot mouse positioning !
-			EventBusHolder.getBus().post(new EventDraft());
+			EventBusHolder.getBus().post(new MouseLocationRequest());
 
 		} else {
 			int x = java.awt.MouseInfo.getPointerInfo().getLocation().x;

@@ -49,7 +49,7 @@ class SaveHandler implements EventHandler<ActionEvent> {
 
                 ((LowLevelKeyPressAction) owner.actionTarget).setDuration(duration);
 
-                ((LowLevelKeyPressAction) owner.actionTarget).apply();
+                ((LowLevelKeyPressAction) owner.actionTarget).clearNodes();
 
                 // Parents that are neither editor type get no notification, but the frame still
                 // closes.

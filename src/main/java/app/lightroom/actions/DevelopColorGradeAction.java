@@ -75,7 +75,7 @@ public class DevelopColorGradeAction extends Action2 {
 		
 		// The type is looked up again here, so a type missing from colorGradeTypes throws here
 		// before any null check by the caller.
-		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorGradeTypes);
+		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.splitToningItems);
 		
 		// Get the valid range for the type of adjustment we're working with
 		if (type.getName().equalsIgnoreCase("SplitToningShadowHue") || type.getName().equalsIgnoreCase("SplitToningHighlightHue") || type.getName().equalsIgnoreCase("ColorGradeGlobalHue") || type.getName().equalsIgnoreCase("ColorGradeMidtoneHue")) {
@@ -124,7 +124,7 @@ public class DevelopColorGradeAction extends Action2 {
 			return;
 		}
 		
-		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorGradeTypes);
+		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.splitToningItems);
 		// clampValue dereferences the type, so the null check below comes too late to guard a
 		// missing type. The clamped value is sent unrounded, e.g. "IAColorGradeGlobalHue|180.0".
 		double clampedValue = clampValue(type.getName(), l_valueNr);
@@ -146,7 +146,7 @@ public class DevelopColorGradeAction extends Action2 {
 		
 		// Setup UI
 		actionRow.addLabel(1, Messages.getMessage("LightroomAdjustImageDevelopColorGradeAction.connector_prefix_adjustment_type"));
-		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorGradeTypes), LightroomConnector.colorGradeTypes, newVal -> {
+		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.splitToningItems), LightroomConnector.splitToningItems, newVal -> {
 			putValue("kT", ((IdItem)newVal).getId());
 			// Refills empty range boxes with the new type's limits; boxes that already hold text
 			// keep it.
@@ -199,7 +199,7 @@ public class DevelopColorGradeAction extends Action2 {
 		double scaled = Math.min(end, Math.max(start, start + (end - start) * 0.01 * value));
 		
 		// Parse for type and validity
-		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorGradeTypes);
+		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.splitToningItems);
 		// The type's own limits are applied after the range clamp, so a user range of -100..100
 		// for a hue still sends 0 for any percent at or below the midpoint.
 		double clampedValue = clampValue(type.getName(), scaled);
@@ -224,7 +224,7 @@ public class DevelopColorGradeAction extends Action2 {
 		double min = -100;
 		double max = 100;
 		
-		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorGradeTypes);
+		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.splitToningItems);
 		
 		// Get the valid range for the type of adjustment we're working with
 		if (type.getName().equalsIgnoreCase("SplitToningShadowHue") || type.getName().equalsIgnoreCase("SplitToningHighlightHue") || type.getName().equalsIgnoreCase("ColorGradeGlobalHue") || type.getName().equalsIgnoreCase("ColorGradeMidtoneHue")) {
@@ -274,7 +274,7 @@ public class DevelopColorGradeAction extends Action2 {
 
 		// Setup UI
 		actionRow.addLabel(1, Messages.getMessage("LightroomAdjustImageDevelopColorGradeAction.prefix_adjustment_type"));
-		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorGradeTypes), LightroomConnector.colorGradeTypes, newVal -> putValue("kT", ((IdItem)newVal).getId()));
+		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.splitToningItems), LightroomConnector.splitToningItems, newVal -> putValue("kT", ((IdItem)newVal).getId()));
 		
 		actionRow.addLabelWithFlag(2, Messages.getMessage("LightroomAdjustImageDeveloperAction.prefix_value"), true);
 		actionRow.addTextInput(3, (String)getValue2("kV"), (ValueChangeListener) value -> putValue("kV", (String) value));

@@ -98,7 +98,7 @@ public class DevelopColorMixerAction extends Action2 {
 			return;
 		}
 		
-		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerTypes);
+		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerItems);
 		// clampValue is given the type name, so a type missing from colorMixerTypes throws here
 		// before the null check below. The sent value is not rounded.
 		double clampedValue = clampValue(type.getName(), l_valueNr, -100, 100);
@@ -120,7 +120,7 @@ public class DevelopColorMixerAction extends Action2 {
 		
 		// Setup UI
 		actionRow.addLabel(1, Messages.getMessage("LightroomAdjustImageDevelopColorMixerAction.connector_prefix_adjustment_type"));
-		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerTypes), LightroomConnector.colorMixerTypes, newVal -> {
+		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerItems), LightroomConnector.colorMixerItems, newVal -> {
 			putValue("kT", ((IdItem)newVal).getId());
 			// Fills only empty range boxes; text already typed is kept.
 			updateRangeDefaults();
@@ -173,7 +173,7 @@ public class DevelopColorMixerAction extends Action2 {
 		// Rounded HALF_UP to a whole number with no type limit applied, so a user range beyond
 		// -100..100 is sent unchanged.
 		String parsedNumber = new BigDecimal(scaled).setScale(0, RoundingMode.HALF_UP).toPlainString();
-		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerTypes);
+		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerItems);
 		
 		// Send the message!
 		LightroomConnector.getInstance().sendMessage("IA" + type.getName() + "|" + parsedNumber);
@@ -233,7 +233,7 @@ public class DevelopColorMixerAction extends Action2 {
 
 		// Setup UI
 		actionRow.addLabelWithFlag(1, Messages.getMessage("LightroomAdjustImageDevelopColorMixerAction.prefix_adjustment_type"), true);
-		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerTypes), LightroomConnector.colorMixerTypes, newVal -> putValue("kT", ((IdItem)newVal).getId()));
+		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorMixerItems), LightroomConnector.colorMixerItems, newVal -> putValue("kT", ((IdItem)newVal).getId()));
 		
 		actionRow.addLabelWithFlag(2, Messages.getMessage("LightroomAdjustImageDeveloperAction.prefix_value"), true);
 		actionRow.addTextInput(3, (String)getValue2("kV"), (ValueChangeListener) value -> putValue("kV", (String) value));

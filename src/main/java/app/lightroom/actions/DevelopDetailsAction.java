@@ -73,7 +73,7 @@ public class DevelopDetailsAction extends Action2
 		double safeMax = 100.0;
 		// findById may give no match for a stale id, and sel.getName() is then called without a
 		// null check.
-		IdItem sel = IdItem.findById((int) getValue("kT"), LightroomConnector.detailItems);
+		IdItem sel = IdItem.findById((int) getValue2("kT"), LightroomConnector.detailItems);
 		
 		// All values are supposed to be between 0 and 100 except for the sharpness and sharpening detail. 
 		if (sel.getName().equalsIgnoreCase("Sharpness")) {
@@ -101,7 +101,7 @@ public class DevelopDetailsAction extends Action2
 	public void execute(StringMap evalContext) {
 		// Placeholders are resolved against the evaluation context first, so "kV" can hold a
 		// template rather than a literal number.
-		String enteredValue = ThreadUtils.normalizeValue(StateManager.resolvePlaceholders((String) this.getValue("kV"), evalContext));
+		String enteredValue = ThreadUtils.normalizeValue(StateManager.resolvePlaceholders((String) this.getValue2("kV"), evalContext));
 
 		double value;
 		try {
@@ -112,7 +112,7 @@ public class DevelopDetailsAction extends Action2
 			return;
 		}
 
-		IdItem sel = IdItem.findById((int) getValue("kT"), LightroomConnector.detailItems);
+		IdItem sel = IdItem.findById((int) getValue2("kT"), LightroomConnector.detailItems);
 		// Clamping dereferences sel before the null check below, so that check only guards the
 		// blank-name case.
 		value = this.clampToRange(sel.getName(), value);
@@ -137,12 +137,12 @@ public class DevelopDetailsAction extends Action2
 		FormRow formRow = new FormRow(this);
 
 		formRow.addLabel(1, Messages.getMessage("LightroomAdjustImageDevelopDetailsAction.prefix_adjustment_type"));
-		IdItem sel = IdItem.findById((int) getValue("kT"), LightroomConnector.detailItems);
+		IdItem sel = IdItem.findById((int) getValue2("kT"), LightroomConnector.detailItems);
 		// Only stores the new id; this row has no range fields to refresh.
 		formRow.addComboBox(2, IdItem.class, sel, LightroomConnector.detailItems, (x) -> {  putValue("kT", ((IdItem)x).getId()); });
 		
 		formRow.addLabelWithFlag(2, Messages.getMessage("LightroomAdjustImageDeveloperAction.prefix_value"), true);
-		formRow.addTextInput(3, (String)this.getValue("kV"), (ValueChangeListener) (x) -> { putValue("kV", (String)x); });
+		formRow.addTextInput(3, (String)this.getValue2("kV"), (ValueChangeListener) (x) -> { putValue("kV", (String)x); });
 		
 		return formRow;
 	}
@@ -153,7 +153,7 @@ public class DevelopDetailsAction extends Action2
 		FormRow formRow = new FormRow(this);
 
 		formRow.addLabel(1, Messages.getMessage("LightroomAdjustImageDevelopDetailsAction.connector_prefix_adjustment_type"));
-		IdItem sel = IdItem.findById((int) getValue("kT"), LightroomConnector.detailItems);
+		IdItem sel = IdItem.findById((int) getValue2("kT"), LightroomConnector.detailItems);
 		// Changing the type refreshes the range fields, so blank bounds take the new item's
 		// limits.
 		formRow.addComboBox(2, IdItem.class, sel, LightroomConnector.detailItems, (x) -> {  putValue("kT", ((IdItem)x).getId());  this.updateRangeFields(); });
@@ -176,13 +176,13 @@ public class DevelopDetailsAction extends Action2
 		double kRangeEnd;
 		
 		try {
-			kRangeStart = Double.parseDouble((String)this.getValue("kRangeStart"));
+			kRangeStart = Double.parseDouble((String)this.getValue2("kRangeStart"));
 		} catch (Exception ex) {
 			kRangeStart = 0.0;
 		}
 		
 		try {
-			kRangeEnd = Double.parseDouble((String)this.getValue("kRangeEnd"));
+			kRangeEnd = Double.parseDouble((String)this.getValue2("kRangeEnd"));
 		} catch (Exception ex) {
 			// Missing or unparsable bounds fall back to 0..150, the widest detail range, whatever
 			// the item.
@@ -206,7 +206,7 @@ public class DevelopDetailsAction extends Action2
 			computed = kRangeEnd;
 		}
 
-		IdItem sel = IdItem.findById((int) getValue("kT"), LightroomConnector.detailItems);
+		IdItem sel = IdItem.findById((int) getValue2("kT"), LightroomConnector.detailItems);
 		// Then clamped again to the item's own limits, e.g. a computed 120 becomes 100 for an item
 		// limited to 0..100.
 		double value = this.clampToRange(sel.getName(), computed);
@@ -229,7 +229,7 @@ public class DevelopDetailsAction extends Action2
 		
 		double block2_safeMin = 0.0;
 		double block2_safeMax = 100.0;
-		IdItem sel = IdItem.findById((int) getValue("kT"), LightroomConnector.detailItems);
+		IdItem sel = IdItem.findById((int) getValue2("kT"), LightroomConnector.detailItems);
 		
 		if (sel.getName().equalsIgnoreCase("Sharpness")) {
 			block2_safeMin = 0.0;
@@ -242,8 +242,8 @@ public class DevelopDetailsAction extends Action2
 		final double safeMin = block2_safeMin;
 		final double safeMax = block2_safeMax;
 		
-		String sStart = (String)this.getValue("kRangeStart");
-		String sEnd = (String)this.getValue("kRangeEnd");
+		String sStart = (String)this.getValue2("kRangeStart");
+		String sEnd = (String)this.getValue2("kRangeEnd");
 		
 		try {
 			double tmpA = Double.parseDouble(sStart);

@@ -95,8 +95,8 @@ public class DevelopToneColorAction extends Action2 {
 			return;
 		}
 		
-		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorToneTypes);
-		// The type name is read before the null check below, so a type missing from colorToneTypes
+		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorToneRegions);
+		// The type name is read before the null check below, so a type missing from colorToneRegions
 		// throws here. Values are clamped to -100..100 and sent unrounded.
 		double clampedValue = clampValue(type.getName(), l_valueNr, -100, 100);
 		
@@ -118,7 +118,7 @@ public class DevelopToneColorAction extends Action2 {
 		
 		// Setup UI
 		actionRow.addLabel(1, Messages.getMessage("LightroomAdjustImageDeveloperAction.connector_prefix_adjustment_type"));
-		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorToneTypes), LightroomConnector.colorToneTypes, newVal -> {
+		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorToneRegions), LightroomConnector.colorToneRegions, newVal -> {
 			putValue("kT", ((IdItem)newVal).getId());
 			// Only empty range boxes are refilled; typed bounds stay.
 			updateRangeDefaults();
@@ -214,7 +214,7 @@ public class DevelopToneColorAction extends Action2 {
 		// Parse for type and validity
 		String parsedNumber = new BigDecimal(scaled).setScale(0, RoundingMode.HALF_UP).toPlainString();
 		// No type limit is applied on this path; only the user range bounds the value.
-		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorToneTypes);
+		IdItem type = IdItem.findById((int)getValue2("kT"), LightroomConnector.colorToneRegions);
 	
 		// Send the message!
 		LightroomConnector.getInstance().sendMessage("IA" + type.getName() + "|" + parsedNumber);
@@ -230,7 +230,7 @@ public class DevelopToneColorAction extends Action2 {
 
 		// Setup UI
 		actionRow.addLabelWithFlag(1, Messages.getMessage("LightroomAdjustImageDevelopColorToneAction.prefix_adjustment_type"), true);
-		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorToneTypes), LightroomConnector.colorToneTypes, newVal -> putValue("kT", ((IdItem)newVal).getId()));
+		actionRow.addComboBox(2, IdItem.class, IdItem.findById((int)getValue2("kT"), LightroomConnector.colorToneRegions), LightroomConnector.colorToneRegions, newVal -> putValue("kT", ((IdItem)newVal).getId()));
 		
 		actionRow.addLabelWithFlag(2, Messages.getMessage("LightroomAdjustImageDeveloperAction.prefix_value"), true);
 		actionRow.addTextInput(3, (String)getValue2("kV"), (ValueChangeListener) value -> putValue("kV", (String) value));

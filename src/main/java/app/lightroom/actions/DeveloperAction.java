@@ -160,7 +160,7 @@ public class DeveloperAction extends Action2
 	
 	@Override
 	public void execute(StringMap evalContext) {
-		String enteredValue = ThreadUtils.normalizeValue(StateManager.resolvePlaceholders((String) this.getValue("kV"), evalContext));
+		String enteredValue = ThreadUtils.normalizeValue(StateManager.resolvePlaceholders((String) this.getValue2("kV"), evalContext));
 
 		double value;
 		try {
@@ -171,7 +171,7 @@ public class DeveloperAction extends Action2
 			return;
 		}
 
-		String itemName = typeName((int) getValue("kT"));
+		String itemName = typeName((int) getValue2("kT"));
 		// Most adjustments accept -100..100; a value of 250 is sent as 100.0.
 		double block2_safeMin = -100.0;
 		double block2_safeMax = 100.0;
@@ -202,10 +202,10 @@ public class DeveloperAction extends Action2
 		formRow.addLabelWithFlag(1, Messages.getMessage("LightroomAdjustImageDeveloperAction.prefix_adjustment_type"), true);
 		// Labels come from typeOption, which are separate objects from the list entries, so the
 		// combo box is assumed to match them by id.
-		formRow.addComboBox(2, ChoiceItem.class, this.typeOption((int) getValue("kT")), this.buildTypeOptions(), (x) -> {  this.putValue("kT", ((ChoiceItem)x).getId()); });
+		formRow.addComboBox(2, ChoiceItem.class, this.typeOption((int) getValue2("kT")), this.buildTypeOptions(), (x) -> {  this.putValue("kT", ((ChoiceItem)x).getId()); });
 		
 		formRow.addLabelWithFlag(2, Messages.getMessage("LightroomAdjustImageDeveloperAction.prefix_value"), true);
-		formRow.addTextInput(3, (String)this.getValue("kV"), (ValueChangeListener) (x) -> { this.putValue("kV", (String)x); });
+		formRow.addTextInput(3, (String)this.getValue2("kV"), (ValueChangeListener) (x) -> { this.putValue("kV", (String)x); });
 		
 		return formRow;
 	}
@@ -273,14 +273,14 @@ public class DeveloperAction extends Action2
 		double kRangeEnd;
 		
 		try {
-			kRangeStart = Double.parseDouble((String)this.getValue("kRangeStart"));
+			kRangeStart = Double.parseDouble((String)this.getValue2("kRangeStart"));
 		} catch (Exception ex) {
 			// Missing or unparsable bounds fall back to -100..100, even for Exposure.
 			kRangeStart = -100.0;
 		}
 		
 		try {
-			kRangeEnd = Double.parseDouble((String)this.getValue("kRangeEnd"));
+			kRangeEnd = Double.parseDouble((String)this.getValue2("kRangeEnd"));
 		} catch (Exception ex) {
 			kRangeEnd = 100.0;
 		}	
@@ -302,7 +302,7 @@ public class DeveloperAction extends Action2
 			computed = kRangeEnd;
 		}
 
-		int adjustment = (int) getValue("kT");
+		int adjustment = (int) getValue2("kT");
 		String finalValue = "";
 		// Exposure (id 2) keeps two decimals, e.g. 1.235 becomes 1.24; every other type is rounded
 		// to a whole number.
@@ -314,7 +314,7 @@ public class DeveloperAction extends Action2
 		}
 		
 		
-		String adjString = typeName((int)getValue("kT"));
+		String adjString = typeName((int)getValue2("kT"));
 		String sendString = "IA" + adjString + "|" + finalValue;
 
 		LightroomConnector.getInstance().sendMessage(sendString);
@@ -324,7 +324,7 @@ public class DeveloperAction extends Action2
 	public String getHint()
 	{
 		// Hint key is built from the adjustment name, e.g. "LR_DEVELOP_STANDARD_Contrast_".
-		return "LR_DEVELOP_STANDARD_" + typeName((int) this.getValue("kT")) + "_";
+		return "LR_DEVELOP_STANDARD_" + typeName((int) this.getValue2("kT")) + "_";
 	}
 	
 	@Override
@@ -335,12 +335,12 @@ public class DeveloperAction extends Action2
 		formRow.addLabelWithFlag(1, Messages.getMessage("LightroomAdjustImageDeveloperAction.connector_prefix_adjustment_type"), true);
 		// On a type change the scale is updated before blank range fields take the new type's
 		// limits.
-		formRow.addComboBox(2, ChoiceItem.class, typeOption((int) getValue("kT")), this.buildTypeOptions(), (x) -> {  putValue("kT", ((ChoiceItem)x).getId());  refreshRangeScale(); this.updateRangeFields(); });
+		formRow.addComboBox(2, ChoiceItem.class, typeOption((int) getValue2("kT")), this.buildTypeOptions(), (x) -> {  putValue("kT", ((ChoiceItem)x).getId());  refreshRangeScale(); this.updateRangeFields(); });
 		
 		formRow.addLabelWithFlag(2, Messages.getMessage("General.for_range"), true);
-		this.rangeStartBox = formRow.addTextInput(2, (String)this.getValue("kRangeStart"), (ValueChangeListener) (x) -> { putValue("kRangeStart", (String)x); });
+		this.rangeStartBox = formRow.addTextInput(2, (String)this.getValue2("kRangeStart"), (ValueChangeListener) (x) -> { putValue("kRangeStart", (String)x); });
 		formRow.addLabelWithFlag(2, Messages.getMessage("General.range_to"), true);
-		this.rangeEndBox = formRow.addTextInput(3, (String)this.getValue("kRangeEnd"), (ValueChangeListener) (x) -> { putValue("kRangeEnd", (String)x); });
+		this.rangeEndBox = formRow.addTextInput(3, (String)this.getValue2("kRangeEnd"), (ValueChangeListener) (x) -> { putValue("kRangeEnd", (String)x); });
 		// Called after both boxes exist, because it returns early while either one is null.
 		this.updateRangeFields();
 				
@@ -356,7 +356,7 @@ public class DeveloperAction extends Action2
 			return;
 		}
 		
-		String itemName = typeName((int) getValue("kT"));
+		String itemName = typeName((int) getValue2("kT"));
 		double block2_safeMin = -100;
 		double block2_safeMax = 100;
 		
@@ -369,8 +369,8 @@ public class DeveloperAction extends Action2
 		final double safeMax = block2_safeMax;		
 		
 		
-		String sStart = (String)this.getValue("kRangeStart");
-		String sEnd = (String)this.getValue("kRangeEnd");
+		String sStart = (String)this.getValue2("kRangeStart");
+		String sEnd = (String)this.getValue2("kRangeEnd");
 		
 		try {
 			double tmpA = Double.parseDouble(sStart);
@@ -408,7 +408,7 @@ public class DeveloperAction extends Action2
 	 * Exposure takes a range scale of 0.01, matching its ±5 range; every other type uses 1.0.
 	 */
 	private void refreshRangeScale() {
-		String itemName = typeName((int) getValue("kT"));
+		String itemName = typeName((int) getValue2("kT"));
 		if (itemName.equalsIgnoreCase("Exposure")) {
 			this.putValue("kRangeScale", 0.01);
 		} else {

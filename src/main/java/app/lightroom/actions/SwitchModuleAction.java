@@ -48,7 +48,7 @@ public class SwitchModuleAction extends Action2
 	public void execute(StringMap evalContext)
 	{
 		// An id missing from the list is sent with whatever getNameById gives for it.
-		String modName = IdItem.getNameById((int) getValue("kV"), LightroomConnector.modules);
+		String modName = IdItem.getNameById((int) getValue2("kV"), LightroomConnector.modules);
 		
 		// Message format is "SM|<module name>".
 		String sendString = "SM|" + modName;
@@ -61,7 +61,7 @@ public class SwitchModuleAction extends Action2
 		FormRow formRow = new FormRow(this);
 
 		formRow.addLabelWithFlag(1, Messages.getMessage("LightroomChangeModuleAction.prefix_switch_module"), true);
-		IdItem sel = IdItem.findById((int) getValue("kV"), LightroomConnector.modules);
+		IdItem sel = IdItem.findById((int) getValue2("kV"), LightroomConnector.modules);
 		formRow.addComboBox(3, IdItem.class, sel, LightroomConnector.modules, (x) -> { putValue("kV", ((IdItem)x).getId()); });
 		
 		return formRow;

@@ -3,7 +3,7 @@ package app.lightroom.events;
 import app.core.controls.FormRow;
 import app.core.config.Config;
 import app.core.actions.Action2;
-import app.core.model.Page;
+import app.core.model4.Page;
 import app.core.model4.StringMap;
 import app.core.connection.ClientConnection;
 import app.frames.Messages;

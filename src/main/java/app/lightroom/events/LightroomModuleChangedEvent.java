@@ -5,7 +5,7 @@ import app.core.config.Config;
 import app.core.actions.Action2;
 import app.core.model4.ChoiceItem;
 import app.core.model4.IdItem;
-import app.core.model.Page;
+import app.core.model4.Page;
 import app.core.model4.StringMap;
 import app.core.connection.ClientConnection;
 import app.frames.Messages;
@@ -101,12 +101,12 @@ public class LightroomModuleChangedEvent extends Action2 {
 		// The combo boxes write the chosen ids straight back into "comp" and "module", which
 		// runAction reads.
 		form.addComboBox(2, ChoiceItem.class, ChoiceItem.findById((int) getValue2("comp"), compareOptions) , compareOptions, (selected) -> {
-			updateValue("comp", ((ChoiceItem)selected).getId());			
+			putValue("comp", ((ChoiceItem)selected).getId());			
 		});
 		
 
 		form.addComboBox(3, IdItem.class, IdItem.findById((int) getValue2("module") , LightroomConnector.modules) , LightroomConnector.modules, (selected) -> {
-			updateValue("module", ((IdItem)selected).getId());			
+			putValue("module", ((IdItem)selected).getId());			
 		});		
 		
 		return form;

@@ -12,7 +12,7 @@ import app.logging.ui.events.RefreshLogEvent;
 import app.main.UpgradePanel;
 import app.plugin.Plugin;
 import app.plugin.PluginManager;
-import app.util.DesktopUtils;
+import app.util.OsUtils;
 import app.util.EventBusHolder;
 import app.util.MouseUtils;
 import app.util.StageControls;
@@ -147,7 +147,7 @@ public class LogSettingsTab extends UpgradePanel
 		VBox.setMargin(this.logLevelBox, new Insets(0, 15, 4, 15));
 		mainContainer.getChildren().add(this.logLevelBox);
 
-		List<ChoiceItem> logSizes = new ArrayList<>();
+		ArrayList<ChoiceItem> logSizes = new ArrayList<>();
 		// Ids are the maximum log sizes passed to setMaxLogSize: 400000, 1000000 and 2000000.
 		logSizes.add(new ChoiceItem(400000, Messages.getMessage("Logs.size_normal")));
 		logSizes.add(new ChoiceItem(1000000, Messages.getMessage("Logs.size_big")));
@@ -268,7 +268,7 @@ public class LogSettingsTab extends UpgradePanel
 
 		// Sections shown depend on the operating system, so the list order and contents differ per
 		// platform.
-		if (DesktopUtils.isWindows())
+		if (OsUtils.isWindows())
 		{
 			this.sectionsBox.getChildren().add(createSectionCheckBox("Firewall Check"));
 		}
@@ -291,7 +291,7 @@ public class LogSettingsTab extends UpgradePanel
 		this.sectionsBox.getChildren().add(createSectionCheckBox("Tools"));
 		this.sectionsBox.getChildren().add(createSectionCheckBox("Touch Portal Updater"));
 
-		if (DesktopUtils.isWindows())
+		if (OsUtils.isWindows())
 		{
 			this.sectionsBox.getChildren().add(createSectionCheckBox("Services"));
 		}
@@ -303,12 +303,12 @@ public class LogSettingsTab extends UpgradePanel
 
 		this.sectionsBox.getChildren().add(createSectionHeader(Messages.getMessage("Logs.section_categories")));
 
-		if (DesktopUtils.isMac())
+		if (OsUtils.isMac())
 		{
 			this.sectionsBox.getChildren().add(createSectionCheckBox("Apple Script"));
 		}
 
-		if (DesktopUtils.isLinux())
+		if (OsUtils.isLinux())
 		{
 			this.sectionsBox.getChildren().add(createSectionCheckBox("Run Linux Script"));
 		}
@@ -361,7 +361,7 @@ public class LogSettingsTab extends UpgradePanel
 	 * toggle its CheckBox. Does nothing if the node is not yet in a scene or the scene is not a
 	 * popup.
 	 */
-	private void attachPopupFilter(Node node)
+	void attachPopupFilter(Node node)
 	{
 		Scene scene = node.getScene();
 		if (scene != null && scene.getWindow() instanceof PopupControl)

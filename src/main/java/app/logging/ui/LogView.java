@@ -36,6 +36,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 import javafx.util.Duration;
 
 /**
@@ -362,6 +363,15 @@ public class LogView extends UpgradePanel {
         this.getChildren().clear();
 
         super.onHide();
+    }
+
+    /**
+     * Minimizes the window that shows the log view.
+     */
+    public void minimize() {
+        if (getScene() != null && getScene().getWindow() instanceof Stage) {
+            ((Stage) getScene().getWindow()).setIconified(true);
+        }
     }
 
     @Override

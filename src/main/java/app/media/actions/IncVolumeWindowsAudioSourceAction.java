@@ -3,7 +3,7 @@ package app.media.actions;
 import app.core.actions.Action2;
 import app.core.audio.AudioSource;
 import app.core.audio.WindowsAudioManager;
-import app.core.audio.events.SourceVolumeEvent;
+import app.core.audio.messages.AudioSourceIncVolumeEvent;
 import app.core.model4.StringMap;
 import app.core.theme.ThemeSchemes;
 import app.core.ui.NumericSpinner;
@@ -73,7 +73,7 @@ public class IncVolumeWindowsAudioSourceAction extends Action2 {
 	public void execute(StringMap sVars) {
 
 		// Sends only the stored id, type and volume; the event carries no source name.
-		EventBusHolder.getBus().post(new SourceVolumeEvent(sourceId, sourceType, volume));
+		EventBusHolder.getBus().post(new AudioSourceIncVolumeEvent(sourceId, sourceType, volume));
 
 	}
 
@@ -343,7 +343,7 @@ public class IncVolumeWindowsAudioSourceAction extends Action2 {
 	 * Any value other than the input label, including null-safe mismatches, counts as output (0).
 	 * A null value throws.
 	 */
-	private int parseSourceType(String selectedValue) {
+	int parseSourceType(String selectedValue) {
 		if (selectedValue.equalsIgnoreCase(Messages.getMessage("WindowsAudio.source_type_input"))) {
 			return 1;
 		} else {

@@ -5,7 +5,7 @@ import app.core.audio.AudioPlayer;
 import app.core.model4.StringMap;
 import app.core.theme.ThemeColors;
 import app.frames.Messages;
-import app.media.messages.StopAllAudioMessage;
+import app.model2.StopAudioEvent;
 import app.util.Colors;
 import app.util.EventBusHolder;
 
@@ -20,7 +20,7 @@ import javafx.scene.layout.Pane;
 import org.json.JSONObject;
 
 /**
- * Action that stops all audio: it posts a StopAllAudioMessage on the event bus and also stops the
+ * Action that stops all audio: it posts a StopAudioEvent on the event bus and also stops the
  * player directly, so listeners and the player both see the stop.
  */
 public class StopAudioAction extends Action2 {
@@ -42,7 +42,7 @@ public class StopAudioAction extends Action2 {
 
 	@Override
 	public void execute(StringMap f) {
-		EventBusHolder.getBus().post(new StopAllAudioMessage());
+		EventBusHolder.getBus().post(new StopAudioEvent());
 		// a null id stops every playing audio
 		AudioPlayer.getInstance().stop2(null);
 

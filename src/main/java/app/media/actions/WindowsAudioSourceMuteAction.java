@@ -3,7 +3,7 @@ package app.media.actions;
 import app.core.actions.Action2;
 import app.core.audio.AudioSource;
 import app.core.audio.WindowsAudioManager;
-import app.core.audio.events.EventDraft;
+import app.core.audio.messages.AudioSourceMuteEvent;
 import app.core.controls.FormRow;
 import app.core.model4.StringMap;
 import app.frames.Messages;
@@ -54,7 +54,7 @@ public class WindowsAudioSourceMuteAction extends Action2 {
 	public void execute(StringMap f) {
 		// Sends "kSi" as stored. It stays "" when the name matched no source at pick time.
 		EventBusHolder.getBus().post(
-				new EventDraft((String) this.getValue2("kSi"),
+				new AudioSourceMuteEvent((String) this.getValue2("kSi"),
 				(Integer) this.getValue2("kSrcT"), (Integer) this.getValue2("kSt")));
 	}
 

@@ -66,7 +66,7 @@ public class WindowsAudioSourceMutedEvent extends Action2 {
 	ComboBox<String> sourceBox;
 	
 	public HBox createSettingsBox(int w, int h, int p, int m, int gap) {
-		ArrayList<Object> sourceTypeData = new ArrayList<>();
+		ArrayList<String> sourceTypeData = new ArrayList<>();
 		sourceTypeData.add(Messages.getMessage("WindowsAudio.source_type_output"));
 		sourceTypeData.add(Messages.getMessage("WindowsAudio.source_type_input"));
 		

@@ -4,7 +4,7 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
 /**
- * Saves the chosen filter name; also copies the link field into the visibility state.
+ * Saves the chosen filter name and refreshes the link text.
  */
 class FilterSelectHandler implements EventHandler<ActionEvent> {
 
@@ -20,7 +20,7 @@ class FilterSelectHandler implements EventHandler<ActionEvent> {
         if (owner.filterCombo.getValue() != null) {
             owner.setFilter(owner.filterCombo.getValue());
         }
-        // This overwrites the state chosen in the visibility combo with the link field.
-        owner.setVisible(owner.link);
+        // Refreshes the link text with the new choice.
+        owner.updateLink(owner.link);
     }
 }

@@ -20,7 +20,7 @@ class FilterSelectHandlerAlt implements EventHandler<ActionEvent> {
         if (owner.filterCombo.getValue() != null) {
             owner.setFilter(owner.filterCombo.getValue());
         }
-        // Copies the link field into the visibility state, as the other filter handler does.
-        owner.setVisible(owner.link);
+        // Refreshes the link text, as the other filter handler does.
+        owner.updateLink(owner.link);
     }
 }

@@ -51,13 +51,13 @@ public class ObsCustomRequestAction extends Action2 {
 
 	@Override
 	public String getDefaultName() {
-		String request = getValue2("kOR");
+		String request = (String) getValue2("kOR");
 		if (request == null || request.isBlank()) {
 			request = "<No Request Specified>";
 		}
-		String requestId = getValue2("kOI");
+		String requestId = (String) getValue2("kOI");
 
-		String customData = getValue2("kOD");
+		String customData = (String) getValue2("kOD");
 		if (customData == null || customData.isBlank()) {
 			customData = "<No Data Specified>";
 		}
@@ -92,7 +92,7 @@ public class ObsCustomRequestAction extends Action2 {
 		}
 
 		JSONObject data = new JSONObject();
-		String unresolvedData = getValue2("kOD");
+		String unresolvedData = (String) getValue2("kOD");
 		
 		String customData = StateManager.resolvePlaceholders(unresolvedData, properties);
 		// Blank data sends an empty JSON object. Data that fails to parse is logged, but the
@@ -128,7 +128,7 @@ public class ObsCustomRequestAction extends Action2 {
 		FormRow requestRow = new FormRow(this, 1, true);
 		requestRow.addLabelWithFlag(2, Messages.getMessage("ObsRawRequestAction.prefix_request_type"), true);
 		requestRow.addTextInput(3, (String) getValue2("kOR"), (ValueChangeListener) (newVal) -> {
-			updateValue("kOR", (String) newVal);
+			putValue("kOR", (String) newVal);
 		});
 
 		parent.getChildren().add(requestRow);
@@ -138,7 +138,7 @@ public class ObsCustomRequestAction extends Action2 {
 		FormRow idRow = new FormRow(this, 3, true);
 		idRow.addLabelWithFlag(2, Messages.getMessage("ObsRawRequestAction.prefix_request_id"), true);
 		idRow.addTextInput(3, (String) getValue2("kOI"), (ValueChangeListener) (newVal) -> {
-			updateValue("kOI", (String) newVal);
+			putValue("kOI", (String) newVal);
 		});
 
 		parent.getChildren().add(idRow);
@@ -149,7 +149,7 @@ public class ObsCustomRequestAction extends Action2 {
 
 		dataRow.addLabelWithFlag(1, Messages.getMessage("ObsRawRequestAction.prefix_data"), true);
 		dataRow.addExpandableField(3, (String) getValue2("kOD"), (newVal) -> {
-			updateValue("kOD", (String) newVal);
+			putValue("kOD", (String) newVal);
 		}, (HeightListener) (height) -> {
 			// height changes are ignored
 		}, true);

@@ -87,7 +87,7 @@ public class ObsDecreaseVolumeAction extends Action2 {
 	public void execute(StringMap entryData) {
 		// The fraction is scaled back to percent points and negated; for example, 0.05 gives a
 		// change of -5.0.
-		ObsManager.getInstance().findSourceOrScene(source).changeVolume(-volumeDecrease * 100.0);
+		ObsManager.getInstance().findSourceOrScene(source).adjustVolume(-volumeDecrease * 100.0);
 	}
 	
 	@Override
@@ -103,7 +103,7 @@ public class ObsDecreaseVolumeAction extends Action2 {
 		running.set(true);
 		// keeps lowering the volume every 50 ms until onHide clears the flag
 		while (running.get()) {
-			ObsManager.getInstance().findSourceOrScene(source).changeVolume(-volumeDecrease * 100.0);
+			ObsManager.getInstance().findSourceOrScene(source).adjustVolume(-volumeDecrease * 100.0);
 			ThreadUtils.sleep(50L);
 		}
 		

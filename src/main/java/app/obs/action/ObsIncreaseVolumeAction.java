@@ -85,7 +85,7 @@ public class ObsIncreaseVolumeAction extends Action2 {
 	@Override
 	public void execute(StringMap entryData) {
 		// The fraction is scaled back to percent points; for example, 0.05 gives a change of +5.0.
-		ObsManager.getInstance().findSourceOrScene(source).changeVolume(volumeIncrease * 100.0);
+		ObsManager.getInstance().findSourceOrScene(source).adjustVolume(volumeIncrease * 100.0);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class ObsIncreaseVolumeAction extends Action2 {
 		running.set(true);
 		// keeps raising the volume every 50 ms until onHide clears the flag
 		while (running.get()) {
-			ObsManager.getInstance().findSourceOrScene(source).changeVolume(volumeIncrease * 100.0);
+			ObsManager.getInstance().findSourceOrScene(source).adjustVolume(volumeIncrease * 100.0);
 			ThreadUtils.sleep(50L);
 		}
 

@@ -43,12 +43,12 @@ public class ObsMediaPlayPauseAction extends Action2 {
 
 	@Override
 	public void execute(StringMap properties) {
-		String source = getValue2("kS");
+		String source = (String) getValue2("kS");
 		// "kA" is passed through unchanged, so the stored 0/1 encoding must match what
 		// mediaPlayPause expects.
-		int playPauseConfig = getValue2("kA");
+		int playPauseConfig = (int) getValue2("kA");
 
-		ObsManager.getInstance().findSourceOrScene(source).mediaPlayPause(playPauseConfig);
+		ObsManager.getInstance().findSourceOrScene(source).playPauseMedia(playPauseConfig);
 	}
 
 	@Override
@@ -65,16 +65,16 @@ public class ObsMediaPlayPauseAction extends Action2 {
 
 		owner = new FormRow(this);
 
-		int playPauseConfig = getValue2("kA");
+		int playPauseConfig = (int) getValue2("kA");
 		// Any stored value other than 0 shows as pause. Choosing an entry writes 0 only when it
 		// matches the play label, ignoring case, and 1 for anything else.
 		owner.addComboBox(1, String.class, playPauseConfig == 0 ? Messages.getMessage("General_play") : Messages.getMessage("General_pause"), playPauseList, (newValue) -> {
-			updateValue("kA", ((String)newValue).equalsIgnoreCase(Messages.getMessage("General_play")) ? 0 : 1);
+			putValue("kA", ((String)newValue).equalsIgnoreCase(Messages.getMessage("General_play")) ? 0 : 1);
 		});
 
 		owner.addLabel(2, Messages.getMessage("ObsAction.label_media_play_pause"));
 		owner.addListEditor(3, (String) getValue2("kS"), ObsManager.getInstance().getSourceNames(), (newValue) -> {
-			updateValue("kS", (String) newValue);
+			putValue("kS", (String) newValue);
 		});
 
 		return owner;

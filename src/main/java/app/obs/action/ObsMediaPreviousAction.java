@@ -40,11 +40,11 @@ public class ObsMediaPreviousAction extends Action2 {
 
 	@Override
 	public void execute(StringMap properties) {
-		String source = getValue2("kS");
+		String source = (String) getValue2("kS");
 
 		// The name is looked up on every run, so a source renamed after it was picked is looked up
 		// by its old name.
-		ObsManager.getInstance().findSourceOrScene(source).mediaPrevious();
+		ObsManager.getInstance().findSourceOrScene(source).previousMedia();
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class ObsMediaPreviousAction extends Action2 {
 		owner = new FormRow(this);
 		owner.addLabel(1, Messages.getMessage("ObsAction.prefix_media_previous"));
 		owner.addListEditor(3, (String) getValue2("kS"), ObsManager.getInstance().getSourceNames(), (newValue) -> {
-			updateValue("kS", (String) newValue);
+			putValue("kS", (String) newValue);
 		});
 
 		return owner;

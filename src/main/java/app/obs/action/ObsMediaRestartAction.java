@@ -40,11 +40,11 @@ public class ObsMediaRestartAction extends Action2 {
 
 	@Override
 	public void execute(StringMap properties) {
-		String source = getValue2("kS");
+		String source = (String) getValue2("kS");
 
 		// The name is looked up on every run, so a source renamed after it was picked is looked up
 		// by its old name.
-		ObsManager.getInstance().findSourceOrScene(source).mediaRestart();
+		ObsManager.getInstance().findSourceOrScene(source).restartMedia();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class ObsMediaRestartAction extends Action2 {
 
 		owner.addLabel(1, Messages.getMessage("ObsAction.prefix_media_restart"));
 		owner.addListEditor(3, (String) getValue2("kS"), ObsManager.getInstance().getSourceNames(), (value) -> {
-			updateValue("kS", (String) value);
+			putValue("kS", (String) value);
 		});
 
 		return owner;

@@ -54,16 +54,16 @@ public class ObsSetSourceImageAction extends Action2 {
         
         // Placeholders are resolved per run with the current dynamic values, so the path can
         // change between executions.
-        String path = StateManager.resolvePlaceholders((String) getValue("kT"), dynamicValues);
+        String path = StateManager.resolvePlaceholders((String) getValue2("kT"), dynamicValues);
         
-        ObsManager.getInstance().findSourceOrScene((String)getValue("kS")).setImage(path);
+        ObsManager.getInstance().findSourceOrScene((String)getValue2("kS")).setImage(path);
         
     }
 
     public File getImageFile() {
         // Resolved without dynamic values, so placeholders that need them may not resolve and the
         // file check can fail.
-        String filename = StateManager.resolvePlaceholders((String) getValue("kT"), (StringMap) null);
+        String filename = StateManager.resolvePlaceholders((String) getValue2("kT"), (StringMap) null);
         File file = new File(filename);
         // Returns null when the resolved path does not exist, so callers must check for null.
         if (file.exists()) {
@@ -74,25 +74,25 @@ public class ObsSetSourceImageAction extends Action2 {
 
     @Override
     public Pane createLabelPane(int padding1, int padding2, int padding3, int paddingL, int paddingR) {
-    	formRow=new FormRow(this);
-        formRow.addLabel(1,Messages.getMessage("ObsSetSourceImageAction.source_prefix"));
+    	owner=new FormRow(this);
+        owner.addLabel(1,Messages.getMessage("ObsSetSourceImageAction.source_prefix"));
         // Only sources of kind "image" are offered; choosing one also requests its input settings
         // from OBS.
-        formRow.addListEditor(2, (String)getValue("kS"), ObsManager.getInstance().getSourceNamesByKind("image"),
+        owner.addListEditor(2, (String)getValue2("kS"), ObsManager.getInstance().getSourceNamesByKind("image"),
         	(o)->{
         		putValue("kS", (String)o);
                 ObsManager.getInstance().requestInputSettings((String) o);
         	});
         
-        formRow.addLabel(2, Messages.getMessage("ObsSetSourceImageAction.image_prefix"));
+        owner.addLabel(2, Messages.getMessage("ObsSetSourceImageAction.image_prefix"));
         // Changes to the path editor are stored straight into kT.
-        formRow.addSelector(3, (String) getValue("kT"), null,
+        owner.addSelector(3, (String) getValue2("kT"), null,
         		(ValueChangeListener) (o)->{
         	            putValue("kT", (String) o);
         		}
         		, 1);
         
-        return formRow;
+        return owner;
     }
     
 	public void setImagePath(String temp) {

@@ -178,7 +178,7 @@ public class ObsSetSourceTextAction extends Action2 {
             StageControls.setControlHeight(sourceLabel, newOffset + 13);
         }
         if (textValueBox != null) {
-            StageControls.setControlHeight(textValueBox, newOffset);
+            StageControls.setPaneHeight(textValueBox, newOffset);
         }
         // The offset is stored after applying it, so a reused row comes back at this height.
         this.yOffset = newOffset;

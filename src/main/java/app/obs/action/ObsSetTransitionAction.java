@@ -211,11 +211,11 @@ public class ObsSetTransitionAction extends Action2 {
         String altColorString = Colors.fromFxColor(this.getAltColor());
 
         // The box is built once. Later calls return it and ignore the new arguments.
-        if(labelBox != null){
-            return labelBox;
+        if(this.row != null){
+            return this.row;
         }
 
-        labelBox = new HBox(0);
+        this.row = new HBox(0);
 
         // Label area
         Label lb1 = new Label(this.getTitle());
@@ -226,7 +226,7 @@ public class ObsSetTransitionAction extends Action2 {
                 "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;" +
                 "-fx-text-fill: #ffffff;");
 
-        labelBox.getChildren().add(lb1);
+        this.row.getChildren().add(lb1);
 
         // Dropdown area
         StackPane transitionPane = new StackPane();
@@ -256,13 +256,13 @@ public class ObsSetTransitionAction extends Action2 {
         }
 
         transitionPane.getChildren().add(this.transitionBox);
-        labelBox.getChildren().add(transitionPane);
+        this.row.getChildren().add(transitionPane);
 
         // Set margins
         HBox.setMargin(lb1, new Insets(row, 0, columnSpan, 0));
         HBox.setMargin(transitionPane, new Insets(row, 0, columnSpan, 0));
 
-        return labelBox;
+        return this.row;
     }
 
     /**

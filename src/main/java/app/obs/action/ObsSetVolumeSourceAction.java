@@ -85,7 +85,7 @@ public class ObsSetVolumeSourceAction extends Action2 {
     @Override
     public void execute(StringMap var1) {
         // Looks the target up by source name only; the chosen scene name plays no part here.
-        ObsManager.getInstance().findSourceOrScene(sourceName).setVolume(volumePercent);
+        ObsManager.getInstance().findSourceOrScene(sourceName).setVolumePercent(volumePercent);
     }
 
     /**
@@ -387,7 +387,7 @@ public class ObsSetVolumeSourceAction extends Action2 {
                             }
                         }
                     } else {
-                        for (String sourceName : sb.getItemNames()) {
+                        for (String sourceName : sb.getSourceNames()) {
                             items.add(sourceName);
                         }
                     }

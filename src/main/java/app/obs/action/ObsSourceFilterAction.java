@@ -434,7 +434,7 @@ public class ObsSourceFilterAction extends Action2 {
      * filterCombo when it runs, not when queued.
      */
     final void refreshFilters() {
-        Platform.runLater(new FilterListRefresher(this));
+        Platform.runLater(new SourceFilterListRefresher(this));
     }
 
     protected void openSourcePicker() {

@@ -108,21 +108,21 @@ public class ObsSourceVisibilityAction extends Action2 {
 			if (ObsManager.getInstance().isConnected()) {
 				ObsManager.getInstance().findScene(sceneName).findSceneItem(sourceName).enable();
 			} else {
-				ObsManager.getInstance().findSourceOrScene(sourceName).showInScene(sceneName);
+				ObsManager.getInstance().findSourceOrScene(sourceName).setFilterEnabled(sceneName, true);
 			}
 			break;
 		case 2:
 			if (ObsManager.getInstance().isConnected()) {
 				ObsManager.getInstance().findScene(sceneName).findSceneItem(sourceName).disable();
 			} else {
-				ObsManager.getInstance().findSourceOrScene(sourceName).hideInScene(sceneName);
+				ObsManager.getInstance().findSourceOrScene(sourceName).setFilterEnabled(sceneName, false);
 			}
 			break;
 		case 3:
 			if (ObsManager.getInstance().isConnected()) {
 				ObsManager.getInstance().findScene(sceneName).findSceneItem(sourceName).toggleVisibility();
 			} else {
-				ObsManager.getInstance().findSourceOrScene(sourceName).toggleInScene(sceneName);
+				ObsManager.getInstance().findSourceOrScene(sourceName).removeFilter(sceneName);
 			}
 			break;
 		}
@@ -133,7 +133,7 @@ public class ObsSourceVisibilityAction extends Action2 {
 		if (ObsManager.getInstance().isConnected()) {
 			ObsManager.getInstance().findScene(sceneName).findSceneItem(sourceName).enable();
 		} else {
-			ObsManager.getInstance().findSourceOrScene(sourceName).showInScene(sceneName);
+			ObsManager.getInstance().findSourceOrScene(sourceName).setFilterEnabled(sceneName, true);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class ObsSourceVisibilityAction extends Action2 {
 		if (ObsManager.getInstance().isConnected()) {
 			ObsManager.getInstance().findScene(sceneName).findSceneItem(sourceName).disable();
 		} else {
-			ObsManager.getInstance().findSourceOrScene(sourceName).hideInScene(sceneName);
+			ObsManager.getInstance().findSourceOrScene(sourceName).setFilterEnabled(sceneName, false);
 		}
 	}
 
@@ -523,7 +523,7 @@ public class ObsSourceVisibilityAction extends Action2 {
 					}
 				});
 		ThreadUtils.positionRelativeTo(stage, 400, 400, sceneButton);
-		stage.initOwner(MainStage.primaryStage);
+		stage.initOwner(MainStage.instance);
 		stage.show();
 	}
 
@@ -563,7 +563,7 @@ public class ObsSourceVisibilityAction extends Action2 {
 			sourceButton.setDisplayText(value);
 		});
 		ThreadUtils.positionRelativeTo(stage, 400, 400, sourceButton);
-		stage.initOwner(MainStage.primaryStage);
+		stage.initOwner(MainStage.instance);
 		stage.show();
 	}
 

@@ -151,15 +151,15 @@ public class ObsStartStreamingAction extends Action2 {
 	}
 
 	/**
-	 * The built box is cached in the inherited labelBox field and returned on later calls
+	 * The built box is cached in the inherited row field and returned on later calls
 	 * unchanged, even if the margin arguments differ.
 	 */
 	public HBox buildBox(int linkX, int linkTopM, int linkBottomM, int linkW, int linkH) {
 		String mainColor = Colors.fromFxColor(getColor());
 		final String altColor = Colors.fromFxColor(getAltColor());
-		if (labelBox != null)
-			return labelBox;
-		labelBox = new HBox(0);
+		if (row != null)
+			return row;
+		row = new HBox(0);
 		StackPane box = new StackPane();
 		box.setStyle("-fx-background-color: " + mainColor
 				+ ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 10 0 0 10;-fx-text-fill: #ffffff;");
@@ -196,16 +196,16 @@ public class ObsStartStreamingAction extends Action2 {
 		// Any code other than 1 or 2 gives a null label, which leaves the box with no selection.
 		actionBox.setValue(labelForAction(action));
 		box.getChildren().add(actionBox);
-		labelBox.getChildren().add(box);
+		row.getChildren().add(box);
 
 		Label labelScene = new Label(Messages.getMessage("ObsStartStreamingAction.postfix"));
 		labelScene.setStyle("-fx-background-color: " + mainColor
 				+ ";-fx-background-radius: 0 10 10 0; -fx-pref-height: 36px;-fx-padding: 0 20 0 0;-fx-text-fill: #ffffff;");
-		labelBox.getChildren().add(labelScene);
+		row.getChildren().add(labelScene);
 
 		HBox.setMargin(labelScene, new Insets(linkTopM, 0, linkBottomM, 0));
 		HBox.setMargin(box, new Insets(linkTopM, 0, linkBottomM, 0));
-		return labelBox;
+		return row;
 	}
 
 	private String labelForAction(int a) {

@@ -75,7 +75,7 @@ public class ObsTakeSourceScreenshotToFileAction extends Action2 {
 			return owner;
 		}
 				
-		List<String> sources = new ArrayList<>();
+		ArrayList<String> sources = new ArrayList<>();
 		sources.addAll(ObsManager.getInstance().getSceneNames());
 		sources.addAll(ObsManager.getInstance().getSourceNames());
 		// These localized entries are added after the real scene and source names. If a real name
@@ -84,14 +84,14 @@ public class ObsTakeSourceScreenshotToFileAction extends Action2 {
 		sources.add(Messages.getMessage("OnSourceOutputToIconEvent.current_preview_scene"));
 		sources.add(Messages.getMessage("OnSourceOutputToIconEvent.previous_scene"));
 		
-		List<String> formats = new ArrayList<>();
+		ArrayList<String> formats = new ArrayList<>();
 		formats.add("PNG");
 		formats.add("BMP");
 		
-		List<String> fileTypes = new ArrayList<>();
+		ArrayList<String> fileTypes = new ArrayList<>();
 		fileTypes.add("*.png"); fileTypes.add("*.bmp");
 		
-		List<String> qualityLevels = new ArrayList<>();
+		ArrayList<String> qualityLevels = new ArrayList<>();
 		// Gives the choices 10 through 100 in steps of 10.
 		for(int i = 1; i < 11; i++) {
 			qualityLevels.add(i*10+"");

@@ -20,7 +20,7 @@ class SceneChangeHandler implements EventHandler<ActionEvent> {
         owner.filterName = "";
         owner.setSource(owner.combo.getValue());
         owner.refreshFilterList();
-        owner.setVisible(owner.link);
+        owner.updateLink(owner.link);
 
     }
 }

@@ -29,7 +29,7 @@ public class ObsBatchRequest extends ObsRequest {
 	public void finalize() {
 		
 		// The body is created only if it is missing, so existing entries are kept.
-		if(body == null) body = new HashMap<String, Object>();
+		if(params == null) params = new HashMap<String, Object>();
 		
 		JSONArray methods = new JSONArray();
 		
@@ -37,10 +37,10 @@ public class ObsBatchRequest extends ObsRequest {
 			methods.put(request.toJson());
 		}
 		
-		body.put("requests", methods);
+		params.put("requests", methods);
 		// abortOnFail is sent as false, so one failing request does not stop the rest of the
 		// batch.
-		body.put("abortOnFail", false);
+		params.put("abortOnFail", false);
 	}
 	
 

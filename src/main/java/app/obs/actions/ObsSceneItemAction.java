@@ -11,7 +11,7 @@ import java.util.Iterator;
 public class ObsSceneItemAction extends SceneBase {
 	
 	@Override
-	public void execute() {
+	public void activate() {
 		
 		if(hasName()) {
 			// Sent with id 124 and queued, not sent immediately.

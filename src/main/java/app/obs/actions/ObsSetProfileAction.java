@@ -13,7 +13,7 @@ public class ObsSetProfileAction extends ObsSourceItem {
 
 		
 	@Override
-	public void execute(){		
+	public void activate(){		
 		
 		// The request is queued only when a profile name is known. Otherwise the name is logged
 		// and nothing is sent.

@@ -13,7 +13,7 @@ public class ObsSetSceneCollectionAction extends ObsSceneCollectionBase {
 
 		
 	@Override
-	public void execute(){
+	public void activate(){
 		
 		// The request is queued only when a collection name is known. Otherwise the failure is
 		// logged and nothing is sent.

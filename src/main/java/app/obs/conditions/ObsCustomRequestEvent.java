@@ -84,17 +84,17 @@ public class ObsCustomRequestEvent extends Action2 {
     @Override
     public Pane createLabelPane(int col, int padding, int row, int w, int h) {
         // The pane is cached in the inherited field and built only once
-        if (labelPane != null) {
-            return labelPane;
+        if (owner != null) {
+            return owner;
         }
-        labelPane = new FormRow(this);
+        owner = new FormRow(this);
 
-        labelPane.addLabel(1, Messages.getMessage("OnObsRawRequestResultEvent.prefix_id"));
+        owner.addLabel(1, Messages.getMessage("OnObsRawRequestResultEvent.prefix_id"));
         // Edits to the text field write straight into "kOI", so the next event sees the new id
         // without rebuilding the pane.
-        labelPane.addTextInput(3, (String) getValue2("kOI"), v -> putValue("kOI", (String) v));
+        owner.addTextInput(3, (String) getValue2("kOI"), v -> putValue("kOI", (String) v));
 
-        return labelPane;
+        return owner;
 
     }
 

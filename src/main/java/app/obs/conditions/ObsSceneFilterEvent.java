@@ -374,7 +374,7 @@ public class ObsSceneFilterEvent extends Action2 {
     public boolean matches(String key, String aState) {
         // Example: with prefix P, source "Cam" and filter "Blur", only the key "PCamBlur" matches,
         // ignoring case.
-        if ((AppStates.R.prefix + sourceName + filterName).equalsIgnoreCase(key)) {
+        if ((AppStates.obsFilterSourceVisibility.id + sourceName + filterName).equalsIgnoreCase(key)) {
             // we found candidate in states
             boolean eventFilterState = aState.equalsIgnoreCase("Visible");
             // Matches when the reported visibility equals the wanted one, in either direction.

@@ -195,7 +195,7 @@ public class ObsSourceFilterEvent extends Action2 {
      * trigger matches when that equals the configured visibility. A null value throws here.
      */
     public boolean matches(String key, String value){
-        String testKey = AppStates.obsSourceFilterVisible.prefix + sourceName + filter;
+        String testKey = AppStates.obsFilterSourceVisibility.id + sourceName + filter;
         if(testKey.equalsIgnoreCase(key)){
             boolean isOn = false;
             if(value.equalsIgnoreCase("Visible")) isOn = true;

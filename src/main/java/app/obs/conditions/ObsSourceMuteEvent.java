@@ -63,7 +63,7 @@ public class ObsSourceMuteEvent extends Action2 {
     public int runAction(Config config, Page page, int curX, int curY, StringMap localVariables, ClientConnection clientConnection) {
         if(config instanceof StateAwarenessEvent) {
             StateAwarenessEvent event = (StateAwarenessEvent) config;
-            String stateKey = AppStates.obsSourceMuted.prefix + this.getSourceName();
+            String stateKey = AppStates.obsSourceMuted.id + this.getSourceName();
 
             if (stateKey.equalsIgnoreCase(event.getStateKey())) {
 

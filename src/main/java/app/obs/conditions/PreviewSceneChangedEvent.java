@@ -103,7 +103,7 @@ public class PreviewSceneChangedEvent extends Action2 {
         // step with the checks in runAction.
         p.addComboBox(2, ChoiceItem.class, ChoiceItem.findById((int) getValue2("kO"), choices),
                 choices, v -> putValue("kO", ((ChoiceItem) v).getId()));
-        sceneControl = p.addDropdown(3, (String) getValue2("kS"), f -> showSceneNameDialog());
+        sceneControl = p.addChipField(3, (String) getValue2("kS"), f -> showSceneNameDialog());
         return p;
     }
 

@@ -131,7 +131,7 @@ public class AutoUpdateEvent extends Action2 {
 		if (!oldVal.equalsIgnoreCase(newVal)) {
 			setValue(newVal);
 			alignLabel();
-			execute(link);
+			updateLink(link);
 		}
 	};
 	

@@ -59,8 +59,8 @@ public class OnButtonStateChangeEvent extends Action2 {
 		if (config instanceof StateChangeEvent) {
 			StateChangeEvent stateChangeEvent = (StateChangeEvent) config;
 			
-			if (stateChangeEvent.getCoordinate().matches(new Coordinate(id, abstractId)) && page.getName().equalsIgnoreCase(stateChangeEvent.getPageName()) 
-					&& stateChangeEvent.getState() == this.getState()) {
+			if (stateChangeEvent.getPlatform().sameAs(new Coordinate(id, abstractId)) && page.getPath().equalsIgnoreCase(stateChangeEvent.getTargetName()) 
+					&& stateChangeEvent.isEnabled() == this.getState()) {
 				return 1;
 			} else {
 				return 2;

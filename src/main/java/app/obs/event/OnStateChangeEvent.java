@@ -298,7 +298,7 @@ public class OnStateChangeEvent extends  Action2 {
 		}
 		);
 		ThreadUtils.positionStage(selectorStage, 400, 400, valuePicker);
-		selectorStage.initOwner(MainStage.primaryStage);
+		selectorStage.initOwner(MainStage.instance);
 		selectorStage.show();
 	}
 
@@ -328,7 +328,7 @@ public class OnStateChangeEvent extends  Action2 {
 	}
 
 	@Override
-	public Pane createEditor(int i, int margin, int bottomMargin, int cellWidth, int rowHeight) {
+	public Pane createLabelPane(int i, int margin, int bottomMargin, int cellWidth, int rowHeight) {
 		return buildEditorRow(i, margin, bottomMargin, cellWidth, rowHeight);
 	}
 }

@@ -16,8 +16,8 @@ class StateChangeAction$14 implements MenuCallback {
      */
     @Override
     public void onSelected(final String name) {
-        action.setSourceName(name);
-        action.actionName = PluginManager.getInstance().getActionName(action.getSourceName());
-        action.actionButton.setLabel(action.actionName);
+        action.setStateId(name);
+        action.cachedName = PluginManager.getInstance().getActionName(action.getStateId());
+        action.pluginPicker.setDisplayText(action.cachedName);
     }
 }

@@ -16,9 +16,9 @@ class StateChangeAction$15 implements Runnable {
      */
     @Override
     public void run() {
-        action.itemCombo.getItems().clear();
+        action.stateCombo.getItems().clear();
         for (final AudioSource audioSource : action.audioSources) {
-            action.itemCombo.getItems().add(audioSource.getName());
+            action.stateCombo.getItems().add(audioSource.getName());
         }
     }
 }

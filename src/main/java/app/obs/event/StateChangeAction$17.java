@@ -16,6 +16,6 @@ class StateChangeAction$17 implements EventHandler<ActionEvent> {
 	 */
 	@Override
 	public void handle(final ActionEvent e) {
-		action.reloadItems();
+		action.refreshAudioSources();
 	}
 }

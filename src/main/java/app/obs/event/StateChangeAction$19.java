@@ -15,22 +15,22 @@ class StateChangeAction$19 implements EventHandler<ActionEvent> {
 	
 	@Override
 	public void handle(final ActionEvent e) {
-		final String volumeSource = action.itemCombo.getValue();
+		final String volumeSource = action.stateCombo.getValue();
 		if (volumeSource != null) {
 			// The two main volume entries map to fixed names. Other names get the category prefix
 			// and are kept only if they contain a recognised audio source marker, so anything else
 			// leaves the old name.
 			if (volumeSource.equalsIgnoreCase(Messages.getMessage("AudioStates.Main_audio_output_volume"))) {
-				action.setSourceName("MainAudioOutVolume");
+				action.setStateId("MainAudioOutVolume");
 				return;
 			}
 			if (volumeSource.equalsIgnoreCase(Messages.getMessage("AudioStates.Main_audio_input_volume"))) {
-				action.setSourceName("MainAudioInVolume");
+				action.setStateId("MainAudioInVolume");
 				return;
 			}
-			final String name = action.getCategoryPrefix(action.categoryCombo.getValue()) + volumeSource;
+			final String name = action.getAudioPrefix(action.audioTypeCombo.getValue()) + volumeSource;
 			if (name.contains("(Windows Audio Source IN) - ") || name.contains("(Windows Audio Source OUT) - ")) {
-				action.setSourceName(name);
+				action.setStateId(name);
 			}
 		}
 	}

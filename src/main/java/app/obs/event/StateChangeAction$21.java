@@ -13,11 +13,11 @@ class StateChangeAction$21 implements EventHandler<ActionEvent> {
 	
 	@Override
 	public void handle(final ActionEvent e) {
-		// A null selection is skipped, so clearing the dropdown neither changes the item nor runs
-		// the action.
-		if (action.valueCombo.getValue() != null) {
-			action.setItem(action.getItemFor(action.valueCombo.getValue()));
-			action.execute(action.link);
+		// A null selection is skipped, so clearing the dropdown neither changes the option nor the
+		// link.
+		if (action.compareCombo.getValue() != null) {
+			action.setCompareOption(action.compareOptionFor(action.compareCombo.getValue()));
+			action.updateLink(action.link);
 		}
 	}
 }

@@ -16,6 +16,6 @@ class StateChangeAction$4 implements EventHandler<ActionEvent> {
      */
     @Override
     public void handle(final ActionEvent e) {
-        action.setItem(action.itemCombo.getValue());
+        action.setStateName(action.stateCombo.getValue());
     }
 }

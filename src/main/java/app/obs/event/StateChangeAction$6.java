@@ -16,6 +16,6 @@ class StateChangeAction$6 implements EventHandler<ActionEvent> {
      */
     @Override
     public void handle(final ActionEvent e) {
-        action.setNegated(action.conditionCombo.getValue().equalsIgnoreCase("is not"));
+        action.setNotEqual(action.equalityCombo.getValue().equalsIgnoreCase("is not"));
     }
 }

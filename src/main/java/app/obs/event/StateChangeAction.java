@@ -398,12 +398,12 @@ public class StateChangeAction extends Action2 {
       String color = Colors.fromFxColor(this.getColor());
       String altColor = Colors.fromFxColor(this.getAltColor());
       HBox box = new HBox(0.0);
-      Label label = new Label(Messages.get("LogicEventWindowsSourceVolumeAction.id_prefix"));
+      Label label = new Label(Messages.getMessage("LogicEventWindowsSourceVolumeAction.id_prefix"));
       label.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 10 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
       box.getChildren().add(label);
       ArrayList sourceTypes = new ArrayList();
-      sourceTypes.add(Messages.get("WindowsAudio.source_type_output"));
-      sourceTypes.add(Messages.get("WindowsAudio.source_type_input"));
+      sourceTypes.add(Messages.getMessage("WindowsAudio.source_type_output"));
+      sourceTypes.add(Messages.getMessage("WindowsAudio.source_type_input"));
       StackPane typePane = new StackPane();
       typePane.setStyle("-fx-background-color: " + color + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;");
       this.audioTypeCombo = new ComboBox();
@@ -412,9 +412,9 @@ public class StateChangeAction extends Action2 {
       this.audioTypeCombo.setOnAction((event) -> this.refreshAudioSources());
       this.audioTypeCombo.getItems().addAll(sourceTypes);
       if (this.getStateId().contains("(Windows Audio Source IN) - ") || this.getStateId().contains("MainAudioInVolume")) {
-         this.audioTypeCombo.setValue(Messages.get("WindowsAudio.source_type_input"));
+         this.audioTypeCombo.setValue(Messages.getMessage("WindowsAudio.source_type_input"));
       } else if (this.getStateId().contains("(Windows Audio Source OUT) - ") || this.getStateId().contains("MainAudioOutVolume")) {
-         this.audioTypeCombo.setValue(Messages.get("WindowsAudio.source_type_output"));
+         this.audioTypeCombo.setValue(Messages.getMessage("WindowsAudio.source_type_output"));
       }
 
       typePane.getChildren().add(this.audioTypeCombo);
@@ -447,10 +447,10 @@ public class StateChangeAction extends Action2 {
       this.compareCombo.setOnAction((event) -> this.setCompareOption(this.compareOptionFor(this.compareCombo.getValue())));
       // Only options 0 to 3 are offered for audio states. A stored option above 3 still runs but
       // is shown as equals in this combo.
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_equals"));
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_higher"));
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_lower"));
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_not_equals"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_equals"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_higher"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_lower"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_not_equals"));
       this.compareCombo.setValue(this.getCompareLabel());
       comparePane.getChildren().add(this.compareCombo);
       box.getChildren().add(comparePane);
@@ -477,14 +477,14 @@ public class StateChangeAction extends Action2 {
     * "Speakers".
     */
    private String getAudioSourceLabel() {
-      return this.getStateId().equalsIgnoreCase("MainAudioInVolume") ? Messages.get("AudioStates.Main_audio_input_volume") : (this.getStateId().equalsIgnoreCase("MainAudioOutVolume") ? Messages.get("AudioStates.Main_audio_output_volume") : this.getStateId().replace("(Windows Audio Source IN) - ", "").replace("(Windows Audio Source OUT) - ", ""));
+      return this.getStateId().equalsIgnoreCase("MainAudioInVolume") ? Messages.getMessage("AudioStates.Main_audio_input_volume") : (this.getStateId().equalsIgnoreCase("MainAudioOutVolume") ? Messages.getMessage("AudioStates.Main_audio_output_volume") : this.getStateId().replace("(Windows Audio Source IN) - ", "").replace("(Windows Audio Source OUT) - ", ""));
    }
 
    private HBox createObsVisibilityPane(int top, int bottom) {
       String color = Colors.fromFxColor(this.getColor());
       String altColor = Colors.fromFxColor(this.getAltColor());
       HBox box = new HBox(0.0);
-      Label prefixLabel = new Label(Messages.get("ObsSourceVisibilityAction.prefix"));
+      Label prefixLabel = new Label(Messages.getMessage("ObsSourceVisibilityAction.prefix"));
       prefixLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 10 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;");
       box.getChildren().add(prefixLabel);
       // Removes the shared visibility prefix to leave the source id. If no scene item is found for
@@ -499,7 +499,7 @@ public class StateChangeAction extends Action2 {
       Label sourceLabel = new Label(sourceName);
       sourceLabel.setStyle("-fx-background-color: " + altColor + ";-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;");
       box.getChildren().add(sourceLabel);
-      Label postfixLabel = new Label(Messages.get("ObsSourceVisibilityAction.source_postfix"));
+      Label postfixLabel = new Label(Messages.getMessage("ObsSourceVisibilityAction.source_postfix"));
       postfixLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;");
       box.getChildren().add(postfixLabel);
       Label stateLabel = new Label(this.getStateName());
@@ -591,7 +591,7 @@ public class StateChangeAction extends Action2 {
       String color = Colors.fromFxColor(this.getColor());
       String altColor = Colors.fromFxColor(this.getAltColor());
       HBox box = new HBox(0.0);
-      Label label = new Label(Messages.get("LogicEventCustomStateAction.id_prefix"));
+      Label label = new Label(Messages.getMessage("LogicEventCustomStateAction.id_prefix"));
       label.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 10 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
       box.getChildren().add(label);
       StackPane pickerPane = new StackPane();
@@ -614,10 +614,10 @@ public class StateChangeAction extends Action2 {
       this.compareCombo.setStyle("-fx-background-color: " + altColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
       this.compareCombo.setCellFactory((listView) -> this.createCell(altColor));
       this.compareCombo.setOnAction((event) -> this.setCompareOption(this.compareOptionFor(this.compareCombo.getValue())));
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_equals"));
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_higher"));
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_lower"));
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_not_equals"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_equals"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_higher"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_lower"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_not_equals"));
       this.compareCombo.setValue(this.getCompareLabel());
       comparePane.getChildren().add(this.compareCombo);
       box.getChildren().add(comparePane);
@@ -640,13 +640,12 @@ public class StateChangeAction extends Action2 {
    private void openCustomStatePicker() {
       String color = Colors.fromFxColor(ThemeSchemes.activeScheme.getPrimary(0));
       String altColor = Colors.fromFxColor(ThemeSchemes.activeScheme.getSecondary(0));
-      // Choosing a state stores its id and shows its name. It then calls execute, which has an
-      // empty body in this class.
+      // Choosing a state stores its id and shows its name, then refreshes the link.
       ValuePicker picker = new ValuePicker(400, 400, color, altColor, false, (selection) -> {
-         String displayPath = selection.getSelected().getName();
-         this.setStateId(selection.getSelected().getId());
+         String displayPath = selection.getStateDef().getPrettyName();
+         this.setStateId(selection.getStateDef().getStateId());
          this.customStatePicker.setDisplayText(displayPath);
-         this.execute(this.variables);
+         this.updateLink(this.link);
       });
       ThreadUtils.placeNear(picker, 400, 400, this.customStatePicker);
       picker.initOwner(MainStage.instance);
@@ -657,7 +656,7 @@ public class StateChangeAction extends Action2 {
       String color = Colors.fromFxColor(this.getColor());
       String altColor = Colors.fromFxColor(this.getAltColor());
       HBox box = new HBox(0.0);
-      Label label = new Label(Messages.get("LogicEventPluginStateAction.id_prefix"));
+      Label label = new Label(Messages.getMessage("LogicEventPluginStateAction.id_prefix"));
       label.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 10 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
       box.getChildren().add(label);
       StackPane pickerPane = new StackPane();
@@ -674,16 +673,16 @@ public class StateChangeAction extends Action2 {
       this.compareCombo.setStyle("-fx-background-color: " + altColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
       this.compareCombo.setCellFactory((listView) -> this.createCell(altColor));
       this.compareCombo.setOnAction((event) -> this.setCompareOption(this.compareOptionFor(this.compareCombo.getValue())));
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_equals"));
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_higher"));
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_lower"));
-      this.compareCombo.getItems().add(Messages.get("LogicEventCustomStateAction.compare_option_not_equals"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_equals"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_higher"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_lower"));
+      this.compareCombo.getItems().add(Messages.getMessage("LogicEventCustomStateAction.compare_option_not_equals"));
       // Only plugin states offer the text and regex options, 4 to 8.
-      this.compareCombo.getItems().add(Messages.get("Compare.contains"));
-      this.compareCombo.getItems().add(Messages.get("Compare.does_not_contain"));
-      this.compareCombo.getItems().add(Messages.get("Compare.begins_with"));
-      this.compareCombo.getItems().add(Messages.get("Compare.ends_with"));
-      this.compareCombo.getItems().add(Messages.get("Compare.matches_regex"));
+      this.compareCombo.getItems().add(Messages.getMessage("Compare.contains"));
+      this.compareCombo.getItems().add(Messages.getMessage("Compare.does_not_contain"));
+      this.compareCombo.getItems().add(Messages.getMessage("Compare.begins_with"));
+      this.compareCombo.getItems().add(Messages.getMessage("Compare.ends_with"));
+      this.compareCombo.getItems().add(Messages.getMessage("Compare.matches_regex"));
       this.compareCombo.setValue(this.getCompareLabel());
       comparePane.getChildren().add(this.compareCombo);
       box.getChildren().add(comparePane);
@@ -714,16 +713,14 @@ public class StateChangeAction extends Action2 {
 
    /**
     * Saving the chosen plugin name in cachedName lets the picker and the JSON still show a name
-    * when the plugin manager cannot resolve the id later. shouldSync is raised each time a
-    * selection is made.
+    * when the plugin manager cannot resolve the id later.
     */
    private void showPluginMenu() {
       FittedContextMenu menu = new FittedContextMenu();
       menu.setMaxHeight(500.0);
       menu.getItems().addAll(PluginManager.getInstance().createPluginMenus((selection) -> {
-         String name = selection.getSelected().getName();
-         this.setStateId(selection.getSelected().getId());
-         PluginManager.getInstance().shouldSync.set(true);
+         String name = PluginManager.getInstance().getActionName(selection);
+         this.setStateId(selection);
          this.cachedName = name;
          this.pluginPicker.setDisplayText(name);
       }));
@@ -740,22 +737,22 @@ public class StateChangeAction extends Action2 {
     * same texts are in use.
     */
    protected int compareOptionFor(String label) {
-      if (label.equalsIgnoreCase(Messages.get("LogicEventCustomStateAction.compare_option_not_equals"))) {
+      if (label.equalsIgnoreCase(Messages.getMessage("LogicEventCustomStateAction.compare_option_not_equals"))) {
          return 1;
-      } else if (label.equalsIgnoreCase(Messages.get("LogicEventCustomStateAction.compare_option_lower"))) {
+      } else if (label.equalsIgnoreCase(Messages.getMessage("LogicEventCustomStateAction.compare_option_lower"))) {
          return 3;
-      } else if (label.equalsIgnoreCase(Messages.get("LogicEventCustomStateAction.compare_option_higher"))) {
+      } else if (label.equalsIgnoreCase(Messages.getMessage("LogicEventCustomStateAction.compare_option_higher"))) {
          return 2;
-      } else if (label.equalsIgnoreCase(Messages.get("Compare.contains"))) {
+      } else if (label.equalsIgnoreCase(Messages.getMessage("Compare.contains"))) {
          return 4;
-      } else if (label.equalsIgnoreCase(Messages.get("Compare.does_not_contain"))) {
+      } else if (label.equalsIgnoreCase(Messages.getMessage("Compare.does_not_contain"))) {
          return 5;
-      } else if (label.equalsIgnoreCase(Messages.get("Compare.begins_with"))) {
+      } else if (label.equalsIgnoreCase(Messages.getMessage("Compare.begins_with"))) {
          return 6;
-      } else if (label.equalsIgnoreCase(Messages.get("Compare.ends_with"))) {
+      } else if (label.equalsIgnoreCase(Messages.getMessage("Compare.ends_with"))) {
          return 7;
       } else {
-         return label.equalsIgnoreCase(Messages.get("Compare.matches_regex")) ? 8 : 0;
+         return label.equalsIgnoreCase(Messages.getMessage("Compare.matches_regex")) ? 8 : 0;
       }
    }
 
@@ -797,34 +794,34 @@ public class StateChangeAction extends Action2 {
       String label;
       switch(optionIndex) {
          case 0:
-            label = Messages.get("LogicEventCustomStateAction.compare_option_equals");
+            label = Messages.getMessage("LogicEventCustomStateAction.compare_option_equals");
             break;
          case 1:
-            label = Messages.get("LogicEventCustomStateAction.compare_option_not_equals");
+            label = Messages.getMessage("LogicEventCustomStateAction.compare_option_not_equals");
             break;
          case 2:
-            label = Messages.get("LogicEventCustomStateAction.compare_option_higher");
+            label = Messages.getMessage("LogicEventCustomStateAction.compare_option_higher");
             break;
          case 3:
-            label = Messages.get("LogicEventCustomStateAction.compare_option_lower");
+            label = Messages.getMessage("LogicEventCustomStateAction.compare_option_lower");
             break;
          case 4:
-            label = Messages.get("Compare.contains");
+            label = Messages.getMessage("Compare.contains");
             break;
          case 5:
-            label = Messages.get("Compare.does_not_contain");
+            label = Messages.getMessage("Compare.does_not_contain");
             break;
          case 6:
-            label = Messages.get("Compare.begins_with");
+            label = Messages.getMessage("Compare.begins_with");
             break;
          case 7:
-            label = Messages.get("Compare.ends_with");
+            label = Messages.getMessage("Compare.ends_with");
             break;
          case 8:
-            label = Messages.get("Compare.matches_regex");
+            label = Messages.getMessage("Compare.matches_regex");
             break;
          default:
-            label = Messages.get("LogicEventCustomStateAction.compare_option_equals");
+            label = Messages.getMessage("LogicEventCustomStateAction.compare_option_equals");
       }
 
       return label;
@@ -843,15 +840,15 @@ public class StateChangeAction extends Action2 {
     */
    private void fillStateOptions() {
       if (this.stateId.equalsIgnoreCase(AppStates.obsReplayBufferState.id)) {
-         this.stateCombo.getItems().addAll(AppStates.obsReplayBufferState.values);
+         this.stateCombo.getItems().addAll(AppStates.obsReplayBufferState.options);
       } else if (this.stateId.equalsIgnoreCase(AppStates.slobsRecordingState.id)) {
-         this.stateCombo.getItems().addAll(AppStates.slobsRecordingState.values);
+         this.stateCombo.getItems().addAll(AppStates.slobsRecordingState.options);
       } else if (this.stateId.equalsIgnoreCase(AppStates.slobsStreamingState.id)) {
-         this.stateCombo.getItems().addAll(AppStates.slobsStreamingState.values);
+         this.stateCombo.getItems().addAll(AppStates.slobsStreamingState.options);
       } else if (this.stateId.equalsIgnoreCase(AppStates.xsplitRecordingState.id)) {
-         this.stateCombo.getItems().addAll(AppStates.xsplitRecordingState.values);
+         this.stateCombo.getItems().addAll(AppStates.xsplitRecordingState.options);
       } else if (this.stateId.equalsIgnoreCase(AppStates.obsVirtualCamState.id)) {
-         this.stateCombo.getItems().addAll(AppStates.obsVirtualCamState.values);
+         this.stateCombo.getItems().addAll(AppStates.obsVirtualCamState.options);
       }
 
    }
@@ -874,7 +871,7 @@ public class StateChangeAction extends Action2 {
     */
    final void refreshAudioSources() {
       this.audioSources.clear();
-      if (this.audioTypeCombo == null || this.audioTypeCombo.getValue() == null || !((String) this.audioTypeCombo.getValue()).equalsIgnoreCase(Messages.get("WindowsAudio.source_type_input"))) {
+      if (this.audioTypeCombo == null || this.audioTypeCombo.getValue() == null || !((String) this.audioTypeCombo.getValue()).equalsIgnoreCase(Messages.getMessage("WindowsAudio.source_type_input"))) {
          this.audioSources.addAll(WindowsAudioManager.getInstance().getOutputs());
       } else {
          this.audioSources.addAll(WindowsAudioManager.getInstance().getInputs());
@@ -893,7 +890,7 @@ public class StateChangeAction extends Action2 {
    }
 
    final String getAudioPrefix(String sourceType) {
-      return sourceType.equalsIgnoreCase(Messages.get("WindowsAudio.source_type_input")) ? "(Windows Audio Source IN) - " : "(Windows Audio Source OUT) - ";
+      return sourceType.equalsIgnoreCase(Messages.getMessage("WindowsAudio.source_type_input")) ? "(Windows Audio Source IN) - " : "(Windows Audio Source OUT) - ";
    }
 
    public void refresh() {

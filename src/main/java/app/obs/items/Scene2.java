@@ -48,7 +48,7 @@ public class Scene2 extends SceneBase {
 
 	@Override
 	public void activate() {
-		if (isKnown()) {
+		if (hasName()) {
 			JSONObject data = new JSONObject();
 			data.put("sceneName", getName());
 			ObsManager.getInstance().sendRequestLater(new ObsMessage("SetCurrentProgramScene", data));
@@ -62,12 +62,12 @@ public class Scene2 extends SceneBase {
 	 * tracked so the reply can be tied to this scene.
 	 */
 	public void refreshFilters(boolean force) {
-		if (isKnown()) {
+		if (hasName()) {
 			JSONObject data = new JSONObject();
 			data.put("sourceName", getName());
 			
 			ObsMessage request = new ObsMessage("GetSourceFilterList", data);
-			trackRequest(request.getMessageId());
+			setPendingRequestId(request.getMessageId());
 
 			if (force) {
 				ObsManager.getInstance().sendRequest(request);
@@ -80,7 +80,7 @@ public class Scene2 extends SceneBase {
 	}
 
 	@Override
-	public SceneItem getSceneItem(String sourceName) {
+	public SceneItem findSceneItem(String sourceName) {
 		for (SceneItem item : sceneItems) {
 			if (item.getSourceName().equalsIgnoreCase(sourceName)) {
 				return item;
@@ -143,7 +143,7 @@ public class Scene2 extends SceneBase {
 				// Request id "grouplist-" plus the group name lets the reply be told apart from
 				// top-level scene lists.
 				ObsMessage request = new ObsMessage("GetGroupSceneItemList", data, "grouplist-"+item.getSourceName());
-				trackGroupRequest(request.getRequestId());
+				addTag(request.getRequestId());
 				
 				ObsManager.getInstance().sendRequestLater(request);
 			}
@@ -169,7 +169,7 @@ public class Scene2 extends SceneBase {
 		}
 		// Assigning the loop variable does not change the list, so filter names are left as they
 		// were.
-		for (String filter : filters) {
+		for (String filter : sourceNames) {
 			if (filter.equalsIgnoreCase(oldName)) {
 				filter = newName;
 			}

@@ -18,7 +18,7 @@ public class SwitchProfileItem extends ObsSourceItem {
 	@Override
 	public void activate() {
 		// Only a profile seen in OBS is requested; any other name is logged and nothing is sent.
-		if (isKnown()) {
+		if (hasName()) {
 			JSONObject data = new JSONObject();
 			data.put("profileName", getName());
 			ObsManager.getInstance().sendRequestLater(new ObsMessage("SetCurrentProfile", data));

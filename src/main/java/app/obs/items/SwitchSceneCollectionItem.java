@@ -19,7 +19,7 @@ public class SwitchSceneCollectionItem extends ObsSceneCollectionBase {
 	public void activate() {
 		// Only a collection seen in OBS is requested; any other name is logged and nothing is
 		// sent, so a renamed collection needs a refresh.
-		if (isKnown()) {
+		if (hasName()) {
 			JSONObject data = new JSONObject();
 			data.put("sceneCollectionName", getName());
 			ObsManager.getInstance().sendRequestLater(new ObsMessage("SetCurrentSceneCollection", data));

@@ -1,5 +1,6 @@
 package app.options.pages;
 
+import app.options.PageEditorPanel;
 import app.core.connection.ConnectionDefaultPage;
 import app.core.connection.ConnectionManager;
 
@@ -12,12 +13,12 @@ import javafx.scene.control.CheckMenuItem;
  * Check menu item tying the current page to a connection; unchecking stores an empty path, and the
  * connections are saved each time.
  */
-class ConnectionToggleHandler implements EventHandler<ActionEvent> {
+public class ConnectionToggleHandler implements EventHandler<ActionEvent> {
     final PageEditorPanel panel;
     private final CheckMenuItem item;
     private final ConnectionDefaultPage setting;
 
-    ConnectionToggleHandler(PageEditorPanel panel, CheckMenuItem item, ConnectionDefaultPage setting) {
+    public ConnectionToggleHandler(PageEditorPanel panel, CheckMenuItem item, ConnectionDefaultPage setting) {
         this.panel = panel;
         this.item = item;
         this.setting = setting;
@@ -33,7 +34,7 @@ class ConnectionToggleHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event status) {
+    public void handle(ActionEvent status) {
         onAction((ActionEvent)status);
     }
 }

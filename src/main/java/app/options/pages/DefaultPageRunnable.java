@@ -1,13 +1,14 @@
 package app.options.pages;
 
+import app.options.PageEditorPanel;
 /**
  * Runnable that opens the default page in the given editor panel, for callers that need a
  * Runnable.
  */
-class DefaultPageRunnable implements Runnable{
+public class DefaultPageRunnable implements Runnable{
     final PageEditorPanel panel;
 
-    DefaultPageRunnable(PageEditorPanel panel) {
+    public DefaultPageRunnable(PageEditorPanel panel) {
         this.panel = panel;
     }
 

@@ -1,5 +1,6 @@
 package app.options.pages;
 
+import app.options.PageEditorPanel;
 import app.core.controls.AppPaths;
 import app.core.utilities.Pref;
 
@@ -12,11 +13,11 @@ import javafx.scene.control.CheckMenuItem;
  * Check menu item to make the current page the default; unchecking sets the main file page back as
  * default.
  */
-class DefaultPageToggleHandler implements EventHandler<ActionEvent> {
+public class DefaultPageToggleHandler implements EventHandler<ActionEvent> {
     final PageEditorPanel panel;
     private final CheckMenuItem item;
 
-    DefaultPageToggleHandler(PageEditorPanel panel, CheckMenuItem item) {
+    public DefaultPageToggleHandler(PageEditorPanel panel, CheckMenuItem item) {
         this.panel = panel;
         this.item = item;
     }
@@ -30,7 +31,7 @@ class DefaultPageToggleHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event status) {
+    public void handle(ActionEvent status) {
         onAction((ActionEvent)status);
     }
 }

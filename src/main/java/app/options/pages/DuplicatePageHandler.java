@@ -1,5 +1,6 @@
 package app.options.pages;
 
+import app.options.PageEditorPanel;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -7,10 +8,10 @@ import javafx.event.EventHandler;
 /**
  * Asks the panel to duplicate its current page; the event itself is not used.
  */
-class DuplicatePageHandler implements EventHandler<ActionEvent> {
+public class DuplicatePageHandler implements EventHandler<ActionEvent> {
     final PageEditorPanel panel;
 
-    DuplicatePageHandler(PageEditorPanel panel) {
+    public DuplicatePageHandler(PageEditorPanel panel) {
         this.panel = panel;
     }
 
@@ -19,7 +20,7 @@ class DuplicatePageHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event status) {
+    public void handle(ActionEvent status) {
         onAction((ActionEvent)status);
     }
 }

@@ -1,5 +1,6 @@
 package app.options.pages;
 
+import app.options.PageEditorPanel;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -7,10 +8,10 @@ import javafx.event.EventHandler;
 /**
  * Forwards the action to the panel's page file import; the event itself is not used.
  */
-class ImportPageHandler implements EventHandler<ActionEvent> {
+public class ImportPageHandler implements EventHandler<ActionEvent> {
     final PageEditorPanel panel;
 
-    ImportPageHandler(PageEditorPanel panel) {
+    public ImportPageHandler(PageEditorPanel panel) {
         this.panel = panel;
     }
 
@@ -19,7 +20,7 @@ class ImportPageHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event status) {
+    public void handle(ActionEvent status) {
         onAction((ActionEvent)status);
     }
 }

@@ -1,5 +1,6 @@
 package app.options.pages;
 
+import app.options.PageEditorPanel;
 import app.core.folderdialog.DeleteFolderDialog;
 import app.main.MainStage;
 
@@ -10,10 +11,10 @@ import javafx.event.EventHandler;
 /**
  * Opens the delete folder dialog, sized 300 by 400, placed at a fixed offset from the main stage.
  */
-class OpenDeleteFolderHandler implements EventHandler<ActionEvent>{
+public class OpenDeleteFolderHandler implements EventHandler<ActionEvent>{
     final PageEditorPanel panel;
 
-    OpenDeleteFolderHandler(PageEditorPanel panel) {
+    public OpenDeleteFolderHandler(PageEditorPanel panel) {
         this.panel = panel;
     }
 
@@ -33,7 +34,7 @@ class OpenDeleteFolderHandler implements EventHandler<ActionEvent>{
     }
 
     @Override
-    public void handle(Event status) {
+    public void handle(ActionEvent status) {
         openRemoveFolderDialog((ActionEvent)status);
     }
 }

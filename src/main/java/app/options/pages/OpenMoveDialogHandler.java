@@ -1,5 +1,6 @@
 package app.options.pages;
 
+import app.options.PageEditorPanel;
 import app.core.controls.AppPaths;
 import app.core.folderdialog.MoveFolderDialog;
 import app.frames.Messages;
@@ -13,10 +14,10 @@ import javafx.event.EventHandler;
 /**
  * Opens the move dialog for the current page, placed relative to the main stage.
  */
-class OpenMoveDialogHandler implements EventHandler<ActionEvent> {
+public class OpenMoveDialogHandler implements EventHandler<ActionEvent> {
     final PageEditorPanel panel;
 
-    OpenMoveDialogHandler(PageEditorPanel panel) {
+    public OpenMoveDialogHandler(PageEditorPanel panel) {
         this.panel = panel;
     }
 
@@ -39,7 +40,7 @@ class OpenMoveDialogHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event status) {
+    public void handle(ActionEvent status) {
         openMoveDialog((ActionEvent)status);
     }
 }

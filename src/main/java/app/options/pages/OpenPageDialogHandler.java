@@ -1,5 +1,6 @@
 package app.options.pages;
 
+import app.options.PageEditorPanel;
 import app.main.MainStage;
 import app.pageexport.ui.PageExportDialog;
 
@@ -11,17 +12,17 @@ import javafx.event.EventHandler;
  * Opens the page export dialog for the path selected in the selector, placed relative to the main
  * stage.
  */
-class OpenPageDialogHandler implements EventHandler<ActionEvent> {
+public class OpenPageDialogHandler implements EventHandler<ActionEvent> {
     final PageEditorPanel panel;
 
-    OpenPageDialogHandler(PageEditorPanel panel) {
+    public OpenPageDialogHandler(PageEditorPanel panel) {
         this.panel = panel;
     }
 
     public void openPageDialog(ActionEvent status) {
         double x = MainStage.instance.getX();
         double y = MainStage.instance.getY();
-        PageExportDialog jfd = new PageExportDialog(panel.pageSelector.getSelectedPath());
+        PageExportDialog jfd = new PageExportDialog(panel.pageSelector.getCurrentPath());
         // Same offsets (330, 138) as the other folder dialogs so they appear in one spot.
         jfd.setX(x+330); jfd.setY(y+138);
         jfd.initOwner(MainStage.instance);
@@ -29,7 +30,7 @@ class OpenPageDialogHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event status) {
+    public void handle(ActionEvent status) {
         openPageDialog((ActionEvent)status);
     }
 }

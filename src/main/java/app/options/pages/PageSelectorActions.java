@@ -1,5 +1,6 @@
 package app.options.pages;
 
+import app.options.PageEditorPanel;
 import app.core.controls.AppPaths;
 import app.core.dialogs.NotificationWindow;
 import app.core.folderdialog.PageSelector;
@@ -13,18 +14,18 @@ import javafx.scene.control.ContextMenu;
 /**
  * Callbacks from the page selector toolbar, acting on the owning editor panel.
  */
-class PageSelectorActions implements PageSelectorCallbacks {
+public class PageSelectorActions implements PageSelectorCallbacks {
     final PageEditorPanel panel;
 
-    PageSelectorActions(PageEditorPanel panel) {
+    public PageSelectorActions(PageEditorPanel panel) {
         this.panel = panel;
     }
 
     @Override
     public void onDeletePage() {
         // The default page, found by its main file name suffix, can never be deleted.
-        if (!panel.pageSelector.getSelectedPath().endsWith(AppPaths.mainFileName)) {
-            panel.deletePage(panel.pageSelector.getSelectedPath());
+        if (!panel.pageSelector.getCurrentPath().endsWith(AppPaths.mainFileName)) {
+            panel.deletePage(panel.pageSelector.getCurrentPath());
         } else {
             NotificationWindow.showError(MainStage.instance,
                     Messages.getMessage("MainFrame.Message_cannot_remove_default_page"));
@@ -56,7 +57,7 @@ class PageSelectorActions implements PageSelectorCallbacks {
         // one is made.
         Pref.getInstance().setPreviewRatio(ratio);
         if(panel.canvas != null) {
-            panel.canvas.setAspectRatio(ratio,panel.currentPage);
+            panel.canvas.setPage(ratio,panel.currentPage);
         }
     }
 }

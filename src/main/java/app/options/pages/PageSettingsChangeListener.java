@@ -1,5 +1,6 @@
 package app.options.pages;
 
+import app.options.PageEditorPanel;
 import app.core.actions2.StateUpdateThread;
 import app.core.connection.ConnectionManager;
 import app.core.controls.AppPaths;
@@ -32,10 +33,10 @@ import org.json.JSONObject;
  * Applies page setting edits to the current page, saves it and pushes it to the device; most
  * handlers ignore events while a page is loading so that filling the controls does not write back.
  */
-class PageSettingsChangeListener implements PageSettingsListener {
+public class PageSettingsChangeListener implements PageSettingsListener {
     final PageEditorPanel panel;
 
-    PageSettingsChangeListener(PageEditorPanel panel) {
+    public PageSettingsChangeListener(PageEditorPanel panel) {
         this.panel = panel;
     }
 
@@ -72,7 +73,7 @@ class PageSettingsChangeListener implements PageSettingsListener {
     @Override
     public void onGridSizeChanged(int oldValue, int newValue) {
         // Only the selector rows change; the page itself is not touched here.
-        panel.pageSelector.setRows(newValue);
+        panel.pageSelector.setDialogHeight(newValue);
     }
 
     @Override
@@ -259,10 +260,10 @@ class PageSettingsChangeListener implements PageSettingsListener {
             // listeners and selector get that one.
             panel.currentPage = PageManager.getInstance().getPage(panel.currentPage.getPath());
             if(panel.pageListener!=null) {
-                panel.pageListener.onPageChanged(panel.currentPage);
+                panel.pageListener.setPage(panel.currentPage);
             }
             if(panel.pageSelector != null) {
-                panel.pageSelector.setPage(panel.currentPage);
+                panel.pageSelector.setPageModel(panel.currentPage);
             }
             // When the manager refuses the page, the combo shows no navigation.
             if (!PageManager.getInstance().addPage(panel.currentPage)) {

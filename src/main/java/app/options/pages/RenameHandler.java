@@ -1,5 +1,6 @@
 package app.options.pages;
 
+import app.options.PageEditorPanel;
 import app.core.controls.AppPaths;
 import app.core.dialogs.NotificationWindow;
 import app.core.model4.Page;
@@ -15,23 +16,23 @@ import javafx.event.EventHandler;
 /**
  * Renames the page selected in the panel's selector; the main file page can never be renamed.
  */
-class RenameHandler implements EventHandler<ActionEvent>{
+public class RenameHandler implements EventHandler<ActionEvent>{
     final PageEditorPanel panel;
 
-    RenameHandler(PageEditorPanel panel) {
+    public RenameHandler(PageEditorPanel panel) {
         this.panel = panel;
     }
 
     public void rename(ActionEvent status) {
         // Paths ending in the main file name are the default page, so they get an error instead of
         // a rename.
-        if(!panel.pageSelector.getSelectedPath().endsWith(AppPaths.mainFileName)) {
+        if(!panel.pageSelector.getCurrentPath().endsWith(AppPaths.mainFileName)) {
             Page page = PageManager.getInstance()
-                    .getPage(panel.pageSelector.getSelectedPath());
+                    .getPage(panel.pageSelector.getCurrentPath());
             if(page != null) {
                 // The callback may arrive off the FX thread, so showing the renamed page is posted
                 // with Platform.runLater.
-                page.renamePage(panel.pageSelector.getSelectedPath(), newPath ->
+                page.renamePage(panel.pageSelector.getCurrentPath(), newPath ->
                     Platform.runLater(()-> panel.showPage(newPath)));
             } else {
                 // A null from the page manager means no page is loaded for the selected path.
@@ -45,7 +46,7 @@ class RenameHandler implements EventHandler<ActionEvent>{
     }
 
     @Override
-    public void handle(Event status) {
+    public void handle(ActionEvent status) {
         rename((ActionEvent)status);
     }
 }

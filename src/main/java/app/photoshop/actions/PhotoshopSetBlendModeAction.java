@@ -53,7 +53,7 @@ public class PhotoshopSetBlendModeAction extends Action2 {
         int idx = (int) getValue2("kBV");
         // The stored index becomes an enum-style name with spaces removed and upper-cased, so a
         // mode listed as "Linear Burn" is sent as "BlendMode.LINEARBURN".
-        String modeName = "BlendMode."+BlendModeUtil.byIndex(idx).getName().replace(" ", "").toUpperCase();
+        String modeName = "BlendMode."+BlendModeUtil.byIndex(idx).getLabel().replace(" ", "").toUpperCase();
         String script = PhotoshopScriptBuilder.setBlendMode(modeName);
         ActionSender.getInstance().send(1004, script);
     }

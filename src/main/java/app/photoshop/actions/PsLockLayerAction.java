@@ -73,7 +73,7 @@ public class PsLockLayerAction extends Action2 {
 	 */
 	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {
 		
-		List<ChoiceItem> aaCh=new ArrayList<ChoiceItem>();
+		ArrayList<ChoiceItem> aaCh=new ArrayList<ChoiceItem>();
 		aaCh.add(new ChoiceItem(0,Messages.getMessage("General_disable")));
 		aaCh.add(new ChoiceItem(1,Messages.getMessage("General_enable")));
 		

@@ -84,7 +84,7 @@ public class PsSetMainColorAction extends Action2 {
 
 	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {
 		
-		List<ChoiceItem> foreCh=new ArrayList<ChoiceItem>();
+		ArrayList<ChoiceItem> foreCh=new ArrayList<ChoiceItem>();
 		foreCh.add(new ChoiceItem(0,Messages.getMessage("Photoshop.foreground_color")));
 		foreCh.add(new ChoiceItem(1,Messages.getMessage("Photoshop.background_color")));
 		

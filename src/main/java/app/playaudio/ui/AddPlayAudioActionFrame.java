@@ -66,7 +66,7 @@ public class AddPlayAudioActionFrame extends Stage {
 
 		// The confirm handler receives the owner stage so it can decide, by the owner's runtime
 		// type, where the new action goes.
-		BorderPane bottombar = StageControls.createCancelAddBar(this, new ConfirmHandler(this, stage));
+		HBox bottombar = StageControls.createCancelAddBar(this, new ConfirmHandler(this, stage));
 
 		mainPane.setBottom(bottombar);
 		BorderPane topbar = StageControls.createTitleBar(this,

@@ -337,20 +337,20 @@ public class StreamlabsController {
 				.withId("STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED")
 				.withLabel(Messages.getMessage("SlobsStates.if_statement_option_scene_collection_changed"))
 				.withToken("$obs_cur_scene_collection")
-				.fromRecord(new ValueLookup("$obs_cur_scene_collection", "STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED"))
+				.withFormatter(new ValueLookup("$obs_cur_scene_collection", "STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED"))
 				.build());
 		slobsGroup.addItem(new DynamicVariableBuilder()
 				.withId("STATE_ID_ON_SLOBS_SCENE_CHANGED")
 				.withLabel(Messages.getMessage("SlobsStates.if_statement_option_scene_changed"))
 				.withToken("$obs_current_scene")
-				.fromRecord(new ValueLookup("$obs_current_scene", "STATE_ID_ON_SLOBS_SCENE_CHANGED"))
+				.withFormatter(new ValueLookup("$obs_current_scene", "STATE_ID_ON_SLOBS_SCENE_CHANGED"))
 				.build());
 		// Position 2 and the option list restrict the streaming state variable to the five known
 		// status strings.
 		slobsGroup.addItem(new DynamicVariableBuilder()
 				.withPosition(2)
 				.withId(AppStates.slobsStreamingState.id)
-				.withLabel(AppStates.slobsStreamingState.label)
+				.withLabel(AppStates.slobsStreamingState.name)
 				.withValueType(String.class)
 				.withOptions(Arrays.asList(new Object[] {STREAMING_STARTING_STATE, STREAMING_LIVE_STATE, STREAMING_ENDING_STATE, STREAMING_OFFLINE_STATE, STREAMING_RECONNECTING_STATE}))
 				.withoutLevel1()
@@ -359,7 +359,7 @@ public class StreamlabsController {
 		slobsGroup.addItem(new DynamicVariableBuilder()
 				.withPosition(2)
 				.withId(AppStates.slobsRecordingState.id)
-				.withLabel(AppStates.slobsRecordingState.label)
+				.withLabel(AppStates.slobsRecordingState.name)
 				.withValueType(String.class)
 				.withOptions(Arrays.asList(new Object[] {RECORDING_STARTING_STATE, RECORDING_STATE, RECORDING_STOPPING_STATE, RECORDING_OFFLINE_STATE}))
 				.withoutLevel1()

@@ -130,7 +130,7 @@ public class Condition {
                     // create a variable from the stored id, label and token
                     String varp = obj.optString("varp", "Unknown Value");
                     String varc = obj.optString("varc", "$unknown");
-                    dv = (new DynamicVariableBuilder()).withId(vari).withLabel(varp).withToken(varc).fromRecord(new ValueLookup(varc, vari)).withoutLevel3().build();
+                    dv = (new DynamicVariableBuilder()).withId(vari).withLabel(varp).withToken(varc).withFormatter(new ValueLookup(varc, vari)).withoutLevel3().build();
                 }
                 this.variable = dv;
             }

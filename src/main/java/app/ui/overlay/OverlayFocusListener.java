@@ -24,7 +24,7 @@ class OverlayFocusListener implements ChangeListener<Boolean> {
 	}
 
 	@Override
-	public void changed(ObservableValue observableValue, Object oldValue, Object newValue) {
-		onDismissChanged((ObservableValue<? extends Boolean>)observableValue, (Boolean)oldValue, (Boolean)newValue);
+	public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
+		onDismissChanged(observableValue, oldValue, newValue);
 	}
 }

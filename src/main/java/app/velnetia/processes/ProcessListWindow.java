@@ -3,6 +3,7 @@ package app.velnetia.processes;
 import app.frames.Messages;
 import app.frames.MovableStage;
 import app.util.EventBusHolder;
+import app.velnetia.processes.events.messages.ProcessListRequest;
 import app.util.OsUtils;
 import app.util.StageControls;
 import app.util.ThreadUtils;
@@ -71,7 +72,7 @@ public class ProcessListWindow extends MovableStage {
         scene.setFill(Color.valueOf("#1e1e1e"));
         setScene(scene);
         // ask for the current process list; the answer arrives as ProcessListMsg
-        EventBusHolder.getBus().post(new Replacement());
+        EventBusHolder.getBus().post(new ProcessListRequest());
     }
 
     /**

@@ -73,7 +73,7 @@ public class NoiseSuppressionAction
         // The row is built once and cached in owner; later calls return the same row even if asked
         // for another pane kind.
         if (owner != null) return owner;
-        List<ChoiceItem> items = new ArrayList<>();
+        ArrayList<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem(0, Messages.getMessage("General.turn_off")));
         items.add(new ChoiceItem(1, Messages.getMessage("General.turn_on")));
 
@@ -90,7 +90,7 @@ public class NoiseSuppressionAction
     @Override
     public Pane createExtraPane() {
         if (owner != null) return owner;
-        List<ChoiceItem> items = new ArrayList<>();
+        ArrayList<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem(0, Messages.getMessage("General.turn_off")));
         items.add(new ChoiceItem(1, Messages.getMessage("General.turn_on")));
 

@@ -16,7 +16,7 @@ class SceneSelectionHandler implements EventHandler<ActionEvent> {
     public void onAction(ActionEvent event) {
         outer.setSceneName(outer.sourceCombo.getValue().getName());
         outer.populateItems(outer.sourceCombo.getValue());
-        outer.populateItems(outer.link);
+        outer.updateLink(outer.link);
     }
 
 	@Override

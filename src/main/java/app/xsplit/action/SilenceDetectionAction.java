@@ -79,7 +79,7 @@ public class SilenceDetectionAction
         // The row is cached in owner, so later calls return it unchanged whatever pane kind is
         // asked for.
         if (owner != null) return owner;
-        List<ChoiceItem> items = new ArrayList<>();
+        ArrayList<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem(0, Messages.getMessage("General.turn_off")));
         items.add(new ChoiceItem(1, Messages.getMessage("General.turn_on")));
 
@@ -95,7 +95,7 @@ public class SilenceDetectionAction
     @Override
     public Pane createExtraPane() {
         if (owner != null) return owner;
-        List<ChoiceItem> items = new ArrayList<>();
+        ArrayList<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem(0, Messages.getMessage("General.turn_off")));
         items.add(new ChoiceItem(1, Messages.getMessage("General.turn_on")));
 

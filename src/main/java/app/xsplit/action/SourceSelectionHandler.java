@@ -21,7 +21,7 @@ class SourceSelectionHandler implements EventHandler<ActionEvent> {
             outer.setSourceId("");
             outer.setSourceName("");
         }
-        outer.populateItems(outer.link);
+        outer.updateLink(outer.link);
     }
 
 	@Override

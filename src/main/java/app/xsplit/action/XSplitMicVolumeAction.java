@@ -45,7 +45,7 @@ public class XSplitMicVolumeAction extends Action2 {
 	@Override
 	public void execute(StringMap context) {
 		// The slider callbacks keep this value current by storing it as an int under "kV".
-		int volume = getValue2("kV");
+		int volume = (int) getValue2("kV");
 		XSplitController.getInstance().postMicVolume(volume);
 	}
 
@@ -62,7 +62,7 @@ public class XSplitMicVolumeAction extends Action2 {
 	}
 	@Override
 	public void onShow() {
-		int value = getValue2("kV");
+		int value = (int) getValue2("kV");
 		running.set(true);
 		// blocks until onHide clears the flag
 		while (running.get()) {
@@ -81,7 +81,7 @@ public class XSplitMicVolumeAction extends Action2 {
 		owner.addLabelWithFlag(1, Messages.getMessage("XSplit.label_set_volume_of_default_mic"), true);
 		// Range is 0 to 100 in steps of 1. The slider's double is truncated to int before it is
 		// stored.
-		owner.addSlider(2, getValue2("kV"), 0, 100, 1, (val)->{
+		owner.addSlider(2, (int) getValue2("kV"), 0, 100, 1, (val)->{
 			putValue("kV", (int)val);
 		});
 		owner.addLabelWithFlag(3, "%", true);
@@ -105,7 +105,7 @@ public class XSplitMicVolumeAction extends Action2 {
 		this.owner = new FormRow(this);
 		this.owner.addLabelWithFlag(1, Messages.getMessage("XSplit.label_increase_volume_of_default_mic"), true);
 		// This slider spans -20 to 20 but writes to the same "kV" key as the 0 to 100 slider.
-		this.owner.addSlider(2, getValue2("kV"), -20, 20, 1, (val)->{
+		this.owner.addSlider(2, (int) getValue2("kV"), -20, 20, 1, (val)->{
 			putValue("kV", (int)val);
 		});
 		this.owner.addLabelWithFlag(3, "%", true);

@@ -161,8 +161,8 @@ public class AdvancedCalculationAction extends Action2 {
 				.fromFxColor(ThemeColors.getEndColor(((Integer) (Integer) getProperty("kColorIndex")).intValue()));
 
 		ValuePicker workflowPicker = new ValuePicker(400, 400, fr, to, true, result -> {
-			this.putValue("kS1", result.getSelectedState().toJson().toString());
-			String name = result.getSelectedState().getPrettyName();
+			this.putValue("kS1", result.getStateDef().toJson().toString());
+			String name = result.getStateDef().getPrettyName();
 			stateField.setDisplayText(name);
 			updateLink(link);
 		});

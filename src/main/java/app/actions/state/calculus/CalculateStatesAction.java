@@ -333,8 +333,8 @@ public class CalculateStatesAction extends Action2{
 
 		// Picking a state saves its JSON into kS1, updates the chip text, and refreshes the link.
 		ValuePicker workflowPicker = new ValuePicker(400, 400, fr, to, true, result -> {
-			this.putValue("kS1", result.getSelectedState().toJson().toString());
-			String name = result.getSelectedState().getPrettyName();
+			this.putValue("kS1", result.getStateDef().toJson().toString());
+			String name = result.getStateDef().getPrettyName();
 			stateField.setDisplayText(name);
 			updateLink(link);
 		});

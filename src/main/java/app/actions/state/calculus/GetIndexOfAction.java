@@ -173,9 +173,9 @@ public class GetIndexOfAction extends Action2 {
 		String listColor = Colors.fromRgbInt(ThemeSchemes.ThemeColors.getListColor(((int) getProperty("kColorIndex"))));
 
 		ValuePicker pickFrame = new ValuePicker(400, 400, bgColor, listColor, true, data -> {
-			putValue("kSd", data.getSelectedState().toJson().toString());
+			putValue("kSd", data.getStateDef().toJson().toString());
 
-			String stateName = data.getSelectedState().getPrettyName();
+			String stateName = data.getStateDef().getPrettyName();
 			this.stateChooser.setDisplayText(stateName);
 
 			updateLink(link);

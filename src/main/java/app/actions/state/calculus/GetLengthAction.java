@@ -135,9 +135,9 @@ public class GetLengthAction extends Action2 {
 
             // The picked value is stored as JSON text, so execute and getNodes read it back
             // through StateDef.fromJson.
-            var kv = ac.getSelection().toJson();
+            var kv = ac.getStateDef().toJson();
             this.putValue("kSd", kv.toString());
-            String name = ac.getSelection().getPrettyName();
+            String name = ac.getStateDef().getPrettyName();
             this.valueField.setDisplayText(name);
             this.updateLink(this.link);
 

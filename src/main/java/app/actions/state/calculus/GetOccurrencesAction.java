@@ -137,9 +137,9 @@ public class GetOccurrencesAction extends Action2 {
 
         ValuePicker picker = new ValuePicker(400, 400, bg, border, true, (ac) -> {
 
-            var kv = ac.getSelection().toJson();
+            var kv = ac.getStateDef().toJson();
             this.putValue("kSd", kv.toString());
-            String name = ac.getSelection().getPrettyName();
+            String name = ac.getStateDef().getPrettyName();
             this.valueField.setDisplayText(name);
             this.updateLink(this.link);
 

@@ -334,9 +334,9 @@ public class IncrementCustomStateAction extends Action2 {
 		// The picker callback updates the id, the display name and the selector text together,
 		// then refreshes the link so dependants see the new state.
 		ValuePicker picker = new ValuePicker(400, 400, sColor, altColor, true, e -> {
-			StateDef v = e.getSelection();
+			StateDef v = e.getStateDef();
 			String newName = v.getPrettyName();
-			setStateId(v.getId());
+			setStateId(v.getStateId());
 			setStateName(newName);
 			stateSelector.setDisplayText(newName);
 			updateLink(link);

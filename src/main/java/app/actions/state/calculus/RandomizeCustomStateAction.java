@@ -353,9 +353,9 @@ public class RandomizeCustomStateAction extends Action2{
 		String altColor = Colors.fromFxColor(ThemeSchemes.getSecondaryColor(1));
 
 		ValuePicker picker = new ValuePicker(400, 400, sColor, altColor, true, e -> {
-			StateDef v = e.getSelection();
+			StateDef v = e.getStateDef();
 			String newName = v.getPrettyName();
-			setStateId(v.getId());
+			setStateId(v.getStateId());
 			stateSelector.setDisplayText(newName);
 			updateLink(link);
 		});

@@ -35,6 +35,7 @@ public class ReplaceInStateAction extends Action2
     }
 	
 	private DropdownField statePicker = null;
+	private FormRow formRow;
 	
 	public ReplaceInStateAction() {
         this.setProperty("kActionType", actionType);
@@ -170,8 +171,8 @@ public class ReplaceInStateAction extends Action2
 		String altRGB = Colors.fromFxColor(ThemeColors.getAltColor((int)this.getProperty("kColorIndex")));
 		
         ValuePicker picker = new ValuePicker(400, 400, bgRGB, altRGB, true, (selection) -> {
-			this.putValue("kS", selection.getSelectedValue().toJson().toString());
-            String stateName = selection.getSelectedValue().getPrettyName();
+			this.putValue("kS", selection.getStateDef().toJson().toString());
+            String stateName = selection.getStateDef().getPrettyName();
             this.statePicker.setDisplayText(stateName);
             this.updateLink(this.link);
         });

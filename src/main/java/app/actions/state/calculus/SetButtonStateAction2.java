@@ -196,7 +196,7 @@ public class SetButtonStateAction2 extends Action2 {
 
         //Callback for ListCell
         stateBox.setCellFactory(listView -> new ListCell<>() {
-            protected void updateCellText(String item, boolean empty) {
+            private void updateCellText(String item, boolean empty) {
                 // This calls the base updateItem directly, since updateItem below is overridden to
                 // route here and calling it again would recurse.
                 super.updateItem(item, empty);

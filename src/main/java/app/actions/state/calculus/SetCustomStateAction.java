@@ -374,9 +374,9 @@ public class SetCustomStateAction extends Action2 {
 		String altRGB = Colors.fromFxColor(ThemeColors.getAltColor(1));
 	
         ValuePicker picker = new ValuePicker(400, 400, bgRGB, altRGB, true, (selection) -> {
-            String stateName = selection.getSelectedValue().getPrettyName();
+            String stateName = selection.getStateDef().getPrettyName();
             
-            this.setStateId(selection.getSelectedValue().getStateId());
+            this.setStateId(selection.getStateDef().getStateId());
             this.setStateName(stateName);
             this.statePicker.setDisplayText(stateName);
             

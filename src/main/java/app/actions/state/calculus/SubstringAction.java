@@ -162,11 +162,11 @@ public class SubstringAction extends Action2 {
 
         ValuePicker picker = new ValuePicker(400, 400, bg, border, true, (ac) -> {
 
-            var kv = ac.getSelection().toJson();
+            var kv = ac.getStateDef().toJson();
             // The picked value is stored as JSON text, so execute and getNodes read it back
             // through StateDef.fromJson.
             this.putValue("kSd", kv.toString());
-            String name = ac.getSelection().getPrettyName();
+            String name = ac.getStateDef().getPrettyName();
             this.valueField.setDisplayText(name);
             this.updateLink(this.link);
 

@@ -59,7 +59,7 @@ public class TrimValueAction extends Action2 {
         try {
             // "kSd" holds the destination as JSON; a parse failure or a null result both abort
             // without touching any state.
-            destinationState = StateDef.fromJson((String) getValue("kSd"));
+            destinationState = StateDef.fromJson((String) getValue2("kSd"));
         } catch (Exception e) {
             Logger.getInstance().logError("State System", "Cannot trim the Value, destination Value cannot be referenced (01)");
             return;
@@ -102,7 +102,7 @@ public class TrimValueAction extends Action2 {
         }
         StateDef value = null;
         try {
-            value = StateDef.fromJson((String) getValue("kSd"));
+            value = StateDef.fromJson((String) getValue2("kSd"));
         } catch (Exception e) {}
         owner = new FormRow(this);
         owner.addLabel(1, Messages.getMessage("StringManipulationTrimAction.label_value_prefix"));
@@ -121,7 +121,7 @@ public class TrimValueAction extends Action2 {
     public boolean getNodes(StateDef value) {
         StateDef v = null;
         try {
-            String v_id = (String) getValue("kSd");
+            String v_id = (String) getValue2("kSd");
             if (v_id == null || v_id.isBlank()) {
                 return false;
             }
@@ -142,9 +142,9 @@ public class TrimValueAction extends Action2 {
         String lightColor = Colors.fromFxColor(ThemeColors.getSecondary((int) getProperty("kColorIndex")));
         ValuePicker dialog = new ValuePicker(400, 400, color, lightColor, true, it -> {
             // Store value
-            putValue("kSd", it.getItem().getId().toString());
+            putValue("kSd", it.getStateDef().toJson().toString());
             // Display the name string in the UI
-            String displayName = it.getItem().getDisplayName();
+            String displayName = it.getStateDef().getPrettyName();
             valueControl.setDisplayText(displayName);
             // Mark for saving
             updateLink(link);
@@ -152,13 +152,13 @@ public class TrimValueAction extends Action2 {
         // Places the picker relative to the chip field, so valueControl must already exist from
         // createLabelPane.
         ThreadUtils.positionWindow(dialog, 400, 400, valueControl);
-        dialog.initOwner(MainStage.stage);
+        dialog.initOwner(MainStage.instance);
         dialog.show();
     }
 
     public StateDef getDestination() {
         try {
-            return StateDef.fromJson((String) getValue("kSd"));
+            return StateDef.fromJson((String) getValue2("kSd"));
         } catch (Exception e) {
             return null;
         }

@@ -172,9 +172,9 @@ public class UrlToStateAction extends Action2 {
 		String listColor = Colors.fromRgbInt(ThemeSchemes.ThemeColors.getListColor(((int) getProperty("kColorIndex"))));
 
 		ValuePicker pickFrame = new ValuePicker(400, 400, bgColor, listColor, true, data -> {
-			putValue("kS", data.getSelectedState().toJson().toString());
+			putValue("kS", data.getStateDef().toJson().toString());
 
-			String stateName = data.getSelectedState().getPrettyName();
+			String stateName = data.getStateDef().getPrettyName();
 			this.stateChooser.setDisplayText(stateName);
 
 			// The link is refreshed after a new state is picked.

@@ -8,9 +8,9 @@ import app.core.ui.base.BaseComponent;
 import app.core.view.panel.ToolPanel;
 import app.core.context.ActionContext;
 import app.core.controls.AppPaths;
-import app.core.actions.Action;
+import app.core.actions.Action2;
 import app.core.actions.ActionBuilder;
-import app.core.controls.actions.ActionDescriptor;
+import app.core.actions.Action;
 import app.core.actions.ActionTable;
 import app.core.model.flags.Tag;
 import app.core.dialogs.Dialogs;
@@ -402,7 +402,7 @@ public class TouchButtonEditPane extends ToolPanel {
             @Override
             public void handle(ActionEvent e) {
                 if (target != null) {
-                    target.sendSnapshotToClipboard();
+                    new TouchButtonEditPane$1(TouchButtonEditPane.this).handle(e);
                 }
             }
         });
@@ -417,7 +417,7 @@ public class TouchButtonEditPane extends ToolPanel {
             @Override
             public void handle(ActionEvent e) {
                 if (target != null) {
-                    target.sendSnapshotToFile();
+                    new TouchButtonEditPane$2(TouchButtonEditPane.this).handle(e);
                 }
             }
         });
@@ -522,7 +522,7 @@ public class TouchButtonEditPane extends ToolPanel {
         onHoldActionBox.getChildren().add(noOnHoldActionLabel);
 
         // Drag payloads are plain-text action descriptors in JSON, as parsed by
-        // ActionDescriptor.fromJson on drop.
+        // Action.fromJson on drop.
         onHoldActionBox.setOnDragOver(event -> {
             if (event.getDragboard().hasContent(DataFormat.PLAIN_TEXT)) {
                 event.acceptTransferModes(TransferMode.COPY_OR_MOVE);
@@ -533,7 +533,7 @@ public class TouchButtonEditPane extends ToolPanel {
         onHoldActionBox.setOnDragDropped(event -> {
             Dragboard db = event.getDragboard();
             if (db.hasContent(DataFormat.PLAIN_TEXT)) {
-                ActionDescriptor a = ActionDescriptor.fromJson(db.getString());
+                Action a = Action.fromJson(db.getString());
                 // Both drop zones go through applyAction, which checks the action class to decide
                 // between the hold action and the hold visuals.
                 applyAction(a);
@@ -559,7 +559,7 @@ public class TouchButtonEditPane extends ToolPanel {
         onHoldVisualBox.setOnDragDropped(event -> {
             Dragboard db = event.getDragboard();
             if (db.hasContent(DataFormat.PLAIN_TEXT)) {
-                ActionDescriptor a = ActionDescriptor.fromJson(db.getString());
+                Action a = Action.fromJson(db.getString());
                 applyAction(a);
                 event.setDropCompleted(true);
                 event.consume();
@@ -645,7 +645,7 @@ public class TouchButtonEditPane extends ToolPanel {
         fullSizeIconSwitch.setOn(target.isIconStretched());
         idField.setText(target.getButtonId());
         shadowSwitch.setOn(target.isTextShadow());
-        roundedCornerSwitch.setOn(target.isRoundedBackground());
+        roundedCornerSwitch.setOn(target.isSliderFullAreaTapSlide());
 
         // Stored text positions are 1 to 3 and the selector is zero-based, so 1 is subtracted;
         // setTextLocation adds it back.
@@ -971,7 +971,7 @@ public class TouchButtonEditPane extends ToolPanel {
 
                         if (ok == UpgradeDialogs.RESULT_SHOW) {
                             IconEditor editor = new IconEditor(target.getIconPath(), stage, target, null, (source1, image1) -> {
-                                target.setIconFileName(new File(source1).getAbsoluteFile().getName());
+                                target.setIconFile(new File(source1).getAbsoluteFile().getName());
                             });
                             editor.initOwner(stage);
                             editor.show();
@@ -1278,8 +1278,8 @@ public class TouchButtonEditPane extends ToolPanel {
         // Each grid cell is the screen size divided by the grid, truncated to whole pixels below;
         // e.g. a 1920 px screen over 8 columns gives 240 px per cell, so a 2-column button is 480
         // px wide.
-        double widthScreenAspect = screenWidth / gridColumns;
-        double heightScreenAspect = screenHeight / gridRows;
+        double widthScreenAspect = offsetX / cellWidth;
+        double heightScreenAspect = offsetY / cellHeight;
 
         double effectiveWidth = (int) (widthScreenAspect) * target.getColumns();
         double effectiveHeight = (int) (heightScreenAspect) * target.getRows();
@@ -1308,11 +1308,11 @@ public class TouchButtonEditPane extends ToolPanel {
         MessageBuffer.getInstance().clearObjects();
 
         if (target != null) {
-            for (Action i : target.getPressActions()) {
+            for (Action2 i : target.getPressActions()) {
                 i.setReadOnly(false);
             }
 
-            for (Action i : target.getEventActions()) {
+            for (Action2 i : target.getEventActions()) {
                 i.setReadOnly(false);
             }
         }
@@ -1422,9 +1422,9 @@ public class TouchButtonEditPane extends ToolPanel {
             boolean confirmed = Dialogs.confirm(Messages.getMessage("MainFrame.really_want_to_delete_action"));
             if (confirmed) {
                 if (visuals) {
-                    target.setHoldValueAction((Action) null);
+                    target.setHoldValueAction((Action2) null);
                 } else {
-                    target.setHoldAction((Action) null);
+                    target.setHoldAction((Action2) null);
                 }
 
                 onReady();
@@ -1466,7 +1466,7 @@ public class TouchButtonEditPane extends ToolPanel {
     public void onHide() {
         ActionTable table = createEditor();
         if (table != null) {
-            table.copyActions((Action) null);
+            table.copyActions((Action2) null);
             updateImage();
         }
     }
@@ -1493,7 +1493,7 @@ public class TouchButtonEditPane extends ToolPanel {
         }
 
         if (target != null) {
-            createEditor().commitChanges();
+            createEditor().selectAll2();
         }
 
         onReady();
@@ -1551,7 +1551,7 @@ public class TouchButtonEditPane extends ToolPanel {
     public void setCategoryActions(String categoryId, ArrayList<KeyEntry> keys) {
         // apply the changed keys to the press actions for this category key
 
-        for (Action h : target.getPressActions()) {
+        for (Action2 h : target.getPressActions()) {
             if (h instanceof HoldKeyPressEndAction) {
                 HoldKeyPressEndAction keyAction = (HoldKeyPressEndAction) h;
 
@@ -1567,7 +1567,7 @@ public class TouchButtonEditPane extends ToolPanel {
     }
 
     @Override
-    public void applyAction(ActionDescriptor desc) {
+    public void applyAction(Action desc) {
         // Event descriptors always go to the event list; on the pressed tab, the view also
         // switches to the event tab so the new entry can be seen.
         if (desc.isEvent()) {
@@ -1609,7 +1609,7 @@ public class TouchButtonEditPane extends ToolPanel {
         }
     }
 
-    public void setAction(Action action) {
+    public void setAction(Action2 action) {
         target.setHoldAction(action);
         onReady();
     }
@@ -1703,7 +1703,7 @@ public class TouchButtonEditPane extends ToolPanel {
     @Subscribe
     public void onCategoryExpandedEventMsg(Tag source) {
         if (pane != null) {
-            pane.refresh();
+            pane.refreshUnlessSearching();
         }
     }
 
@@ -1734,9 +1734,8 @@ public class TouchButtonEditPane extends ToolPanel {
         return previewPane;
     }
 
-    @Override
     protected void clearIconFileName() {
-        target.setIconFileName("");
+        target.setIconFile("");
     }
 
     @Override

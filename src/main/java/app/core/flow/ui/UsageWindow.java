@@ -2,7 +2,7 @@ package app.core.flow.ui;
 
 import app.core.model4.EventData;
 import app.core.model4.LocatedItem;
-import app.flow.event.EventStore;
+import app.event.EventManager;
 import app.flow.browser.Flow;
 import app.flow.browser.FlowManager;
 import app.core.pages.PageManager;
@@ -152,12 +152,12 @@ public class UsageWindow extends MovableStage {
     private void loadUsages() {
         ArrayList<EventData> usages = PageManager.getInstance().findPagesMatching(this.value);
 
-        ArrayList<EventData> stateUsages = EventStore.getInstance().getStatesOf(this.value);
+        ArrayList<EventData> stateUsages = EventManager.getInstance().getStatesOf(this.value);
         usages.addAll(stateUsages);
 
-        // Flow matches are gathered through FlowManager.deleteItem, and its result is appended as
+        // Flow matches are gathered through FlowManager.getEntries, and its result is appended as
         // the third group of usages.
-        ArrayList<EventData> flowUsages = FlowManager.getInstance().deleteItem(this.value);
+        ArrayList<EventData> flowUsages = FlowManager.getInstance().getEntries(this.value);
         usages.addAll(flowUsages);
 
         // The table replaces the loading pane on the FX thread; the list is handed over whole and
@@ -474,7 +474,7 @@ public class UsageWindow extends MovableStage {
             openPage.setText(Messages.getMessage("Values.label_open_page"));
             openPage.setOnAction(e -> {
                 // Posts request 1001 with the page name on the shared event bus.
-                EventBusHolder.getBus().post(new LocatedItem(1001, wrapper.getPageName()));
+                EventBusHolder.getBus().post(new LocatedItem(1001, wrapper.getDescription()));
             });
             contextMenu.getItems().add(openPage);
 
@@ -483,7 +483,7 @@ public class UsageWindow extends MovableStage {
             openButton.setOnAction(e -> {
                 // Posts request 1002 with the page name and position on the shared event bus; the
                 // position may be null, as the Location column allows.
-                EventBusHolder.getBus().post(new LocatedItem(1002, wrapper.getPageName(), wrapper.getPosition()));
+                EventBusHolder.getBus().post(new LocatedItem(1002, wrapper.getDescription(), wrapper.getPosition()));
             });
             contextMenu.getItems().add(openButton);
         }

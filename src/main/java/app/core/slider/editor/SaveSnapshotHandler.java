@@ -33,12 +33,12 @@ class SaveSnapshotHandler implements EventHandler<ActionEvent> {
 		if (dir.exists()) {
 			fileChooser.setInitialDirectory(dir);
 		}
-		File result = fileChooser.showSaveDialog(controller.view);
+		File result = fileChooser.showSaveDialog(controller.stage);
 		// A cancelled dialog returns null, so nothing further is scheduled.
 		if (result == null) {
 			return;
 		}
-		ThreadUtils.runWhenSceneReady(controller.view.getScene(), new SaveDoneRunnable(this));
+		ThreadUtils.runWhenSceneReady(controller.stage.getScene(), new SaveDoneRunnable(this));
 	}
 	
 	@Override

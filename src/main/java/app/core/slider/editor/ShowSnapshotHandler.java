@@ -17,7 +17,7 @@ class ShowSnapshotHandler implements EventHandler<ActionEvent> {
 	
 	public void handleAction(ActionEvent ev) {
 		// Deferred until the scene is ready, since the dialog is owned by the editor view.
-		ThreadUtils.runWhenSceneReady(controller.view.getScene(), new SnapshotStarter(this));
+		ThreadUtils.runWhenSceneReady(controller.stage.getScene(), new SnapshotStarter(this));
 	}
 
 	@Override

@@ -4,12 +4,12 @@ import app.core.context.ActionContext;
 import app.core.controls.AppPaths;
 import app.core.actions.Action;
 import app.core.actions.ActionTable;
-import app.core.controls.actions.ChangeAction;
+import app.core.actions.Action2;
 import app.core.fonts.FontRegistry;
 import app.core.model4.ButtonConfig;
 import app.core.model4.ChoiceItem;
 import app.core.panels.PanelBuilder;
-import app.core.slider.events.ContinueAddActionMessage;
+import app.core.ui.base.BaseComponent;
 import app.core.view.panel.ToolPanel;
 import app.core.theme.ThemeManager;
 import app.core.ui.NumericSpinner;
@@ -141,7 +141,7 @@ public class SliderEditor extends ToolPanel {
     public SliderEditor(Stage owner) {
         super(owner);
         // Registered on the shared event bus so onContinueAddActionMsg can receive
-        // ContinueAddActionMessage posts.
+        // BaseComponent posts.
         EventBusHolder.getBus().register(this);
     }
 
@@ -362,11 +362,11 @@ public class SliderEditor extends ToolPanel {
         beginColorPicker = PanelBuilder.createColorPicker(backgroundBox, 280, Messages.getMessage("General.begin"), e -> {
             target.setBackgroundStart(Colors.fromFxColor(beginColorPicker.getValue()));
             updatePreview();
-        }, owner);
+        }, stage);
         endColorPicker = PanelBuilder.createColorPicker(backgroundBox, 280, Messages.getMessage("General.end"), e -> {
             target.setBackgroundEnd(Colors.fromFxColor(endColorPicker.getValue()));
             updatePreview();
-        }, owner);
+        }, stage);
 
         // Background direction ids start at 1 (1 vertical, 2 horizontal, 3 diagonal). The bar
         // orientation ids start at 0.
@@ -436,12 +436,12 @@ public class SliderEditor extends ToolPanel {
         containerAreaColorPicker = PanelBuilder.createColorPicker(vb, 280, Messages.getMessage("Slider.small_label_container_area"), e -> {
             target.setSliderCurrentColor(Colors.fromFxColor(containerAreaColorPicker.getValue()));
             updatePreview();
-        }, owner);
+        }, stage);
 
         valueAreaColorPicker = PanelBuilder.createColorPicker(vb, 280, Messages.getMessage("Slider.small_label_value_area"), e -> {
             target.setSliderValueColor(Colors.fromFxColor(valueAreaColorPicker.getValue()));
             updatePreview();
-        }, owner);
+        }, stage);
 
         barRoundedCornerCheck = PanelBuilder.createCustomRow(vb,280, Messages.getMessage("TouchObjectFrame.Checkbox_label_rounded_corner"), selected -> {
             target.setSliderHasRoundedCorners(selected);
@@ -493,7 +493,7 @@ public class SliderEditor extends ToolPanel {
         circleColorPicker = PanelBuilder.createColorPicker(circleBox,280, Messages.getMessage("General.color"),e->{
             target.setSliderControlColor(Colors.fromFxColor(circleColorPicker.getValue()));
             updatePreview();
-        },owner);
+        },stage);
 
         rectangleBox = new VBox(10);
         rectangleBox.setManaged(true);
@@ -502,7 +502,7 @@ public class SliderEditor extends ToolPanel {
         rectangleColorPicker = PanelBuilder.createColorPicker(rectangleBox,280, Messages.getMessage("General.color"),e->{
             target.setSliderControlColor(Colors.fromFxColor(rectangleColorPicker.getValue()));
             updatePreview();
-        },owner);
+        },stage);
 
         imageBox = new VBox(10);
         imageBox.setManaged(true);
@@ -522,7 +522,7 @@ public class SliderEditor extends ToolPanel {
 
             if(directory.exists())
                 fc.setInitialDirectory(directory);
-            final File selFile = fc.showOpenDialog(owner);
+            final File selFile = fc.showOpenDialog(stage);
 
 
             if (selFile != null) {
@@ -595,7 +595,7 @@ public class SliderEditor extends ToolPanel {
                 return;
 
             int cas = textLocationBox.getValue().getId();
-            target.setSliderTextPosition(cas);
+            target.setTextVerticalAlignment(cas);
             textBox.setVisible(cas!=0);
             textBox.setManaged(cas!=0);
 
@@ -628,7 +628,7 @@ public class SliderEditor extends ToolPanel {
         textColorPicker = PanelBuilder.createColorPicker(textBox, 280, Messages.getMessage("Slider.label_text_color"), e -> {
             target.setTextColor(Colors.fromFxColor(textColorPicker.getValue()));
             updatePreview();
-        }, owner);
+        }, stage);
 
 
         // text alignment
@@ -673,7 +673,7 @@ public class SliderEditor extends ToolPanel {
             else
                 ds = Integer.parseInt(newValue);
 
-            target.setFontSize(ds);
+            target.setTextSize(ds);
 
             updatePreview();
         });
@@ -778,8 +778,8 @@ public class SliderEditor extends ToolPanel {
                         if(action != UpgradeDialogs.RESULT_SHOW)
                             break;
 
-                        IconEditor editor = new IconEditor(target.getIconPath(), owner, target, null);
-                        editor.initOwner(owner);
+                        IconEditor editor = new IconEditor(target.getIconPath(), stage, target, null);
+                        editor.initOwner(stage);
                         editor.show();
 
                     }
@@ -941,7 +941,7 @@ public class SliderEditor extends ToolPanel {
         textArea.setText(target.getTitle());
         fontCombo.setValue(target.getFontFamily());
         // -1 is the stored value for automatic size and maps back to the "Auto" entry.
-        int fontSize = target.getFontSize();
+        int fontSize = target.getTextSize();
         if(fontSize == -1)
             textSizeBox.setValue("Auto");
         else
@@ -996,7 +996,7 @@ public class SliderEditor extends ToolPanel {
      */
     @Override
     public void refresh() {
-        for ( ChangeAction action : target.getChangeActions()) {
+        for ( Action2 action : target.getChangeActions()) {
             if(action instanceof PluginAction pluginAction){
 
                 String pluginId = pluginAction.getPluginId();
@@ -1013,11 +1013,8 @@ public class SliderEditor extends ToolPanel {
      * twice.
      */
     @Subscribe
-    public void onContinueAddActionMsg(ContinueAddActionMessage message) {
-        if(pendingAction != null){
-            applyAction(pendingAction);
-            pendingAction = null;
-        }
+    public void onContinueAddActionMsg(BaseComponent message) {
+        connectorEditor.flushPendingAction();
     }
 
     @Override
@@ -1137,7 +1134,7 @@ public class SliderEditor extends ToolPanel {
         return connectorEditor;
     }
     @Override
-    protected void reset() {
+    public void reset() {
 
     }
 

@@ -17,7 +17,7 @@ class SnapshotStarter implements Runnable  {
 	
 	@Override
 	public void run() {
-		SnapshotDialog dialog = new SnapshotDialog(handler.controller.view, new SnapshotClipboardListener(this), SnapshotMode.SNAPSHOT_FOR_SLIDER);
+		SnapshotDialog dialog = new SnapshotDialog(handler.controller.stage, new SnapshotClipboardListener(this), SnapshotMode.SNAPSHOT_FOR_SLIDER);
 		MouseUtils.showWaitCursor(dialog);
 		// Places the dialog 250 pixels left of and 16 below the pointer, e.g. mouse at 600,300
 		// gives 350,316.

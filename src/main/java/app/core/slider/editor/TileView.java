@@ -168,12 +168,12 @@ public class TileView extends DropPane{
 				// The base font size is 12% of one column's width. With the default size (-1) it
 				// is multiplied back by the column count; otherwise it scales by fontSize/12.
 				double fontSize = w / cellConfig.getColumns() * 0.12;
-				if ( cellConfig.getFontSize() == -1){
+				if ( cellConfig.getTextSize() == -1){
 					if(cellConfig.getColumns() > 1) {
 						fontSize*=(double)cellConfig.getColumns();
 					}
 				} else {
-					fontSize*=(double)(cellConfig.getFontSize()/12f);
+					fontSize*=(double)(cellConfig.getTextSize()/12f);
 				}
 				style = style+"-fx-font-size:"+(int)fontSize+";";
 				if(!cellConfig.getFontFamily().equalsIgnoreCase("default")) {
@@ -228,7 +228,7 @@ public class TileView extends DropPane{
 		double iconScale = 0.0;
 		// With no icon position or an empty path, the image is cleared and no space is reserved
 		// for it.
-		if( cellConfig.getIconPosition() == 0 || cellConfig.getIconPath().isEmpty() ) {
+		if( cellConfig.getSliderIconPosition() == 0 || cellConfig.getIconPath().isEmpty() ) {
 			imageView.setImage(null);
 		}else {
 		    int size2 = 100;
@@ -241,7 +241,7 @@ public class TileView extends DropPane{
 			    StageControls.setNodeWidth(imageView, size2);
 			    StageControls.setNodeHeight(imageView, size2);
 			    StackPane.setMargin(imageView, new Insets(padding,0,padding,0));
-			    if (cellConfig.getIconPosition() == 1) {
+			    if (cellConfig.getSliderIconPosition() == 1) {
 			    	StackPane.setMargin(imageView, new Insets(padding,0,padding,0));
 				    StackPane.setAlignment(imageView, Pos.BOTTOM_CENTER);
 			    	if (cellConfig.getSliderTextPosition() == 2) {
@@ -250,7 +250,7 @@ public class TileView extends DropPane{
 			    		StackPane.setMargin(imageView, new Insets(0,0,padding+iconBottomPadding,0));
 			    	}
 				    iconBottomPadding+=size2+padding;
-			    } else if (cellConfig.getIconPosition() == 3) {//center
+			    } else if (cellConfig.getSliderIconPosition() == 3) {//center
 				    StackPane.setAlignment(imageView, Pos.CENTER);
 				    if (cellConfig.getSliderTextPosition() == 3) {
 				    	// For a centered icon with centered text, the icon and text are split
@@ -276,13 +276,13 @@ public class TileView extends DropPane{
 			    StageControls.setNodeWidth(imageView, size2);
 			    StageControls.setNodeHeight(imageView, size2);
 			    StackPane.setMargin(imageView, new Insets(0,padding,0,padding));
-			    if (cellConfig.getIconPosition() == 1) {
+			    if (cellConfig.getSliderIconPosition() == 1) {
 				    StackPane.setAlignment(imageView, Pos.CENTER_LEFT);
 			    	if (cellConfig.getSliderTextPosition() == 2) {
 			    		StackPane.setMargin(imageView, new Insets(0,0,0,padding+iconBottomPadding));
 			    	}
 				    iconBottomPadding+=size2+padding;
-			    } else if (cellConfig.getIconPosition() == 3) {
+			    } else if (cellConfig.getSliderIconPosition() == 3) {
 				    StackPane.setAlignment(imageView, Pos.TOP_CENTER);
 			    } else {//right
 			    	StackPane.setAlignment(imageView, Pos.CENTER_RIGHT);
@@ -557,7 +557,7 @@ public class TileView extends DropPane{
 
 	@Override
 	public boolean isAvailable() {
-		return this.enabled;
+		return this.active;
 	}
 
 	@Override

@@ -173,13 +173,13 @@ public class TileView extends DropPane {
                 // scales back up by the column count; otherwise the size is scaled relative to 12.
                 // For example, width 200, 2 columns, size 18: 200/2*0.12=12, then 12*1.5=18.
                 double fontSize = bw / cfg.getColumns() * 0.12;
-                if (cfg.getFontSize() == -1) {
+                if (cfg.getTextSize() == -1) {
                     if (cfg.getColumns() > 1) {
                         fontSize *= cfg.getColumns();
                     }
                 }
                 else {
-                    fontSize *= cfg.getFontSize() / 12.0f;
+                    fontSize *= cfg.getTextSize() / 12.0f;
                 }
                 textStyle += "-fx-font-size:" + fontSize + ";";
                 double ht;

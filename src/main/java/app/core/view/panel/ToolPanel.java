@@ -398,7 +398,7 @@ public abstract class ToolPanel {
 	 */
 	protected void showSourceDialog() {
 		IconPackSelectorFrame fr = new IconPackSelectorFrame(stage);
-		fr.open();
+		fr.show();
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package app.resource.tree.action;
 
-import app.integrations.slobs.api.EventStore;
+import app.resource.tree.StreamlabsController;
 import app.core.actions.Action2;
 import app.core.model4.StringMap;
 import app.core.theme.ThemeSchemes.ThemeColors;
@@ -48,15 +48,15 @@ public class ReplayBufferAction extends Action2 {
         // Unlike recording, start and stop are sent without checking the current state first.
         switch (action) {
             case 1: //Start Replay Buffer
-                EventStore.getInstance().startReplayBuffer();
+                StreamlabsController.getInstance().startReplayBuffer();
                 break;
 
             case 2: //Stop Replay Buffer
-                EventStore.getInstance().stopReplayBuffer();
+                StreamlabsController.getInstance().stopReplayBuffer();
                 break;
 
             case 3: //Save Replay Buffer
-                EventStore.getInstance().saveReplay();
+                StreamlabsController.getInstance().saveReplay();
         }
     }
 

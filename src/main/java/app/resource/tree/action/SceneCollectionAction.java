@@ -3,7 +3,7 @@ package app.resource.tree.action;
 import app.core.actions.Action2;
 import app.core.model4.StringMap;
 import app.core.theme.ThemeSchemes;
-import app.resource.tree.EventStore;
+import app.resource.tree.StreamlabsController;
 import app.resource.tree.ResourceRef;
 import app.util.Colors;
 
@@ -44,7 +44,7 @@ public class SceneCollectionAction extends Action2 {
 	@Override
 	public void execute(StringMap parentGroup) {
 		// Passes null along as it stands when no collection was set.
-		EventStore.getInstance().loadCollection(sceneCollection);
+		StreamlabsController.getInstance().loadCollection(sceneCollection);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class SceneCollectionAction extends Action2 {
 		sceneCollectionComboBox.setOnAction(new SceneCollectionHandler(this, titlePlainText));
 		
 		// Items are added before setValue so the stored collection can be matched in the list.
-		sceneCollectionComboBox.getItems().addAll(EventStore.getInstance().getCollections());
+		sceneCollectionComboBox.getItems().addAll(StreamlabsController.getInstance().getCollections());
 
 		// Set previous value
 		if(getSceneCollection() != null) {

@@ -3,7 +3,7 @@ package app.resource.tree.action;
 import app.core.actions.Action2;
 import app.core.model4.StringMap;
 import app.core.theme.ThemeSchemes;
-import app.resource.tree.EventStore;
+import app.resource.tree.StreamlabsController;
 import app.resource.tree.ResourceNode;
 import app.util.Colors;
 
@@ -46,7 +46,7 @@ public class SceneSelectionAction extends Action2 {
 	@Override
 	public void execute(StringMap parentGroup) {
 		// A null scene is passed on as it stands when no scene was ever chosen or loaded.
-		EventStore.getInstance().makeSceneActive(scene);
+		StreamlabsController.getInstance().makeSceneActive(scene);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class SceneSelectionAction extends Action2 {
 		
 		
 		// Items must be in the list before setValue so the stored scene can match an entry.
-		sceneComboBox.getItems().addAll(EventStore.getInstance().getScenes());
+		sceneComboBox.getItems().addAll(StreamlabsController.getInstance().getScenes());
 
 		// Set previous value
 		if(getScene() != null) {

@@ -5,7 +5,7 @@ import app.core.model4.StringMap;
 import app.core.theme.ThemeColors;
 import app.frames.Messages;
 import app.resource.tree.AudioSource;
-import app.resource.tree.slobs.EventStore;
+import app.resource.tree.StreamlabsController;
 import app.util.Colors;
 
 import java.awt.Color;
@@ -21,7 +21,7 @@ import javafx.scene.layout.StackPane;
 import org.json.JSONObject;
 
 /**
- * Action that mutes or unmutes one audio source through EventStore and builds a two-combo editor
+ * Action that mutes or unmutes one audio source through StreamlabsController and builds a two-combo editor
  * row.
  */
 public class SourceMuteAction extends Action2 {
@@ -65,7 +65,7 @@ public class SourceMuteAction extends Action2 {
 		if (muteState == 2 ) {
 			b = false;
 		}
-		EventStore.getInstance().setSourceMuted(audioSource.getResourceId(), b);
+		StreamlabsController.getInstance().setSourceMuted(audioSource.getResourceId(), b);
 		
 	}
 
@@ -209,7 +209,7 @@ public class SourceMuteAction extends Action2 {
         // The saved source is selected before the list is filled, so it shows even if it is no
         // longer listed.
         audioCombo.setValue(audioSource);
-        audioCombo.getItems().addAll(EventStore.getInstance().getAudioSources());
+        audioCombo.getItems().addAll(StreamlabsController.getInstance().getAudioSources());
        
         pnAudioCombo.getChildren().add(audioCombo);
         hbox.getChildren().add(pnAudioCombo);

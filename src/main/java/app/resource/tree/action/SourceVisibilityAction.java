@@ -4,7 +4,7 @@ import app.core.actions.Action2;
 import app.core.model4.StringMap;
 import app.core.theme.ThemeColors;
 import app.frames.Messages;
-import app.resource.tree.slobs.EventStore;
+import app.resource.tree.StreamlabsController;
 import app.resource.tree.ResourceNode;
 import app.resource.tree.SceneItem;
 import app.util.Colors;
@@ -23,7 +23,7 @@ import javafx.scene.layout.StackPane;
 import org.json.JSONObject;
 
 /**
- * Action that shows, hides or toggles one scene item through EventStore, and builds its own editor
+ * Action that shows, hides or toggles one scene item through StreamlabsController, and builds its own editor
  * row of three combo boxes.
  */
 public class SourceVisibilityAction extends Action2 {
@@ -83,7 +83,7 @@ public class SourceVisibilityAction extends Action2 {
 		} 
 		
 		// Lookup takes both the stored item id and the source name.
-		SceneItem item = EventStore.getInstance().getSceneItem(sourceItemId, sourceName);
+		SceneItem item = StreamlabsController.getInstance().getSceneItem(sourceItemId, sourceName);
 		if (item != null) {
 			// toggle mode inverts the item's current visibility
 			if (visibilityMode == 3) {
@@ -92,9 +92,9 @@ public class SourceVisibilityAction extends Action2 {
 			} 
 			// The resource id is preferred when present; otherwise the item's own id is sent.
 			if (item.getResourceId() != null) {
-				EventStore.getInstance().setSourceVisibility(item.getResourceId(), vis);
+				StreamlabsController.getInstance().setSourceVisibility(item.getResourceId(), vis);
 			} else {
-				EventStore.getInstance().setSourceVisibility(item.getId(), vis);
+				StreamlabsController.getInstance().setSourceVisibility(item.getId(), vis);
 			}
 		}
 		
@@ -272,7 +272,7 @@ public class SourceVisibilityAction extends Action2 {
          sceneCombo.setOnAction(new SceneSelectHandler(this));
          // A scene no longer present is shown as a placeholder node built from the stored id and
          // name, so the saved choice still appears.
-         ResourceNode sceneNode = EventStore.getInstance().getSceneByName(sceneName);
+         ResourceNode sceneNode = StreamlabsController.getInstance().getSceneByName(sceneName);
          if (sceneNode != null) {
         	 sceneCombo.setValue(sceneNode);
          } else {
@@ -286,7 +286,7 @@ public class SourceVisibilityAction extends Action2 {
          pnSceneCombo.getChildren().add(sceneCombo);
          // Items are added after the value is set, so the placeholder can be selected without
          // being in the list.
-         sceneCombo.getItems().addAll(EventStore.getInstance().getScenes());
+         sceneCombo.getItems().addAll(StreamlabsController.getInstance().getScenes());
          hbox.getChildren().add(pnSceneCombo);
         
          Label lblSource = new Label(Messages.getMessage("ObsSourceToggleAction.label_source"));

@@ -1,6 +1,6 @@
 package app.resource.tree.action;
 
-import app.integrations.slobs.api.EventStore;
+import app.resource.tree.StreamlabsController;
 import app.core.actions.Action2;
 import app.core.log.Logger;
 import app.core.model4.StringMap;
@@ -50,24 +50,24 @@ public class StartRecordingAction extends Action2 {
         // toggling in the wrong state would do the opposite.
         switch (action) {
             case 1: //Start Recording
-                if (EventStore.getInstance().isRecording()) {
+                if (StreamlabsController.getInstance().isRecording()) {
                     Logger.getInstance().logInfo("Streamlabs Desktop", "Trying to start an already recording state. Action is skipped.");
                 } else {
                     // Start Recording
-                    EventStore.getInstance().toggleRecording();
+                    StreamlabsController.getInstance().toggleRecording();
                 }
                 break;
 
             case 2: //Stop Recording
-                if (!EventStore.getInstance().isRecording()) {
+                if (!StreamlabsController.getInstance().isRecording()) {
                     Logger.getInstance().logInfo("Streamlabs Desktop", "Not recording. Cannot stop that which is not active. Action is skipped.");
                 } else {
-                    EventStore.getInstance().toggleRecording();
+                    StreamlabsController.getInstance().toggleRecording();
                 }
                 break;
 
             case 3: //Toggle Recording
-                EventStore.getInstance().toggleRecording();
+                StreamlabsController.getInstance().toggleRecording();
         }
     }
 

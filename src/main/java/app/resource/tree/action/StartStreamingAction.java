@@ -5,7 +5,7 @@ import app.core.log.Logger;
 import app.core.model4.StringMap;
 import app.core.theme.ThemeSchemes;
 import app.frames.Messages;
-import app.resource.tree.EventStore;
+import app.resource.tree.StreamlabsController;
 import app.util.Colors;
 
 import java.awt.Color;
@@ -49,23 +49,23 @@ public class StartStreamingAction extends Action2 {
 		// state. Any other value does nothing.
 		switch(action) {
 			case 1:
-				if (EventStore.getInstance().isStreaming()) {
+				if (StreamlabsController.getInstance().isStreaming()) {
 					Logger.getInstance().logInfo("Streamlabs Desktop", "Trying to start an already streaming state. Action is skipped.");
 					return;
 				} else {
-					EventStore.getInstance().toggleStreaming();
+					StreamlabsController.getInstance().toggleStreaming();
 				}
 				break;
 			case 2:
-				if (!EventStore.getInstance().isStreaming()) {
+				if (!StreamlabsController.getInstance().isStreaming()) {
 					Logger.getInstance().logInfo("Streamlabs Desktop", "Not live streaming. Cannot stop that which is not active. Action is skipped.");
 					return;
 				} else {
-					EventStore.getInstance().toggleStreaming();
+					StreamlabsController.getInstance().toggleStreaming();
 				}
 				break;
 			case 3:
-				EventStore.getInstance().toggleStreaming();
+				StreamlabsController.getInstance().toggleStreaming();
 				break;
 		}
 	}

@@ -4,7 +4,7 @@ import app.core.actions.Action2;
 import app.core.model4.StringMap;
 import app.core.theme.ThemeSchemes;
 import app.frames.Messages;
-import app.resource.tree.EventStore;
+import app.resource.tree.StreamlabsController;
 import app.util.Colors;
 
 import java.awt.Color;
@@ -47,10 +47,10 @@ public class StudioModeAction extends Action2 {
 		// Any mode other than 1 or 2 does nothing.
 		switch(mode) {
 			case 1:
-				EventStore.getInstance().enableStudioMode();
+				StreamlabsController.getInstance().enableStudioMode();
 				break;
 			case 2:
-				EventStore.getInstance().disableStudioMode();
+				StreamlabsController.getInstance().disableStudioMode();
 				break;
 		}
 	}

@@ -1,6 +1,6 @@
 package app.resource.tree.action;
 
-import app.integrations.slobs.api.EventStore;
+import app.resource.tree.StreamlabsController;
 import app.core.actions.Action2;
 import app.core.model4.StringMap;
 import app.core.theme.ThemeSchemes.ThemeColors;
@@ -40,7 +40,7 @@ public class StudioModeTransitionAction extends Action2 {
 
     @Override
     public void execute(StringMap stringMap) {
-        EventStore.getInstance().triggerStudioModeTransition();
+        StreamlabsController.getInstance().triggerStudioModeTransition();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class SceneCollectionTrigger extends Action2 {
         super();
         // The link reference is fixed per trigger type and set once at construction, before any
         // JSON is loaded.
-        putProperty("link_ref", "sldesktop-event-scene-collection");
+        setProperty("link_ref", "sldesktop-event-scene-collection");
     }
 
     @Override

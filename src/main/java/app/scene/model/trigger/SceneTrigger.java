@@ -57,7 +57,7 @@ public class SceneTrigger extends Action2 {
 
     public SceneTrigger() {
         super();
-        putProperty("link_ref", "sldesktop-event-when-scene-changes");
+        setProperty("link_ref", "sldesktop-event-when-scene-changes");
     }
 
     @Override

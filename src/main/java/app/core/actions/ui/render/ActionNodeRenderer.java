@@ -187,14 +187,14 @@ public class ActionNodeRenderer extends RowRendererBase {
                     boolean isActive = false;
                     // A missing page or element leaves isActive false, and the variable is still
                     // evaluated.
-                    if(PageManager.getInstance().getPage(devName) != null && PageManager.getInstance().getPage(devName).getElementAt(pos) != null) {
-                        isActive = PageManager.getInstance().getPage(devName).getElementAt(pos).isActive();
+                    if(PageManager.getInstance().getPage(devName) != null && PageManager.getInstance().getPage(devName).getButtonAt(pos) != null) {
+                        isActive = PageManager.getInstance().getPage(devName).getButtonAt(pos).isInBar();
                     }
                     // This sentinel is also what the code tests against below. A non-String
                     // result, or a variable that returns this same text, shows the no-state
                     // message.
                     String value = "No state found...";
-                    Object o = c.getVariable().evaluate(devName, pos, isActive, null);
+                    Object o = c.getVariable().resolveValue(devName, pos, isActive, null);
                     if(o instanceof String) {
                         value = (String)o;
                     }

@@ -580,10 +580,10 @@ public class ActionRowRenderer extends RowRendererBase {
 
 					// Get device active page ...
 					if (PageManager.getInstance().getPage(deviceID) != null) {
-						if (PageManager.getInstance().getPage(deviceID).getButton(pos) != null) {
+						if (PageManager.getInstance().getPage(deviceID).getButtonAt(pos) != null) {
 							// Defaults to false when the device has no page or no button at that
 							// position.
-							is3Column = PageManager.getInstance().getPage(deviceID).getButton(pos).isThreeColumn();
+							is3Column = PageManager.getInstance().getPage(deviceID).getButtonAt(pos).isInBar();
 						}
 					}
 
@@ -591,7 +591,7 @@ public class ActionRowRenderer extends RowRendererBase {
 
 					// Any non-String result, including null, is treated the same as the sentinel
 					// text and shows no-state.
-					Object obj = c.getVariable().getState(deviceID, pos, is3Column, null);
+					Object obj = c.getVariable().resolveValue(deviceID, pos, is3Column, null);
 
 					if (obj != null && obj instanceof String) {
 						current = (String) obj;

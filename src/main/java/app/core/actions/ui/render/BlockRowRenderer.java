@@ -20,7 +20,7 @@ import app.action.handlers.ChangeButtonVisualsAction;
 import app.action.handlers.CommentAction;
 import app.actions3.ActivateWindowAction;
 import app.actions3.CloseApplicationAction;
-import app.actions.os.impl.ComplexTextPatternAction;
+import app.actions3.ClipboardToValueAction;
 import app.actions3.CopyFileToClipboardAction;
 import app.actions3.CopyImageToClipboardAction;
 import app.actions3.LockWindowsAction;
@@ -977,7 +977,7 @@ public class BlockRowRenderer extends RowRendererBase {
                     action instanceof ActivateWindowAction
             ) {
                 icon = 99902;
-            } else if (action instanceof ComplexTextPatternAction ||
+            } else if (action instanceof ClipboardToValueAction ||
                     action instanceof CopyFileToClipboardAction ||
             action instanceof SetClipboardContentAction || action instanceof CopyImageToClipboardAction) {
                 icon = 99903;

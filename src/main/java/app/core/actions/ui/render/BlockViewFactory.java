@@ -2,9 +2,12 @@ package app.core.actions.ui.render;
 
 import app.action.writetofile.EndFileIfAction;
 import app.action.writetofile.IfFileAction;
-import app.actions.handlers.CappedHandlerAction;
 import app.action.handlers.ChangeButtonVisualsAction;
 import app.action.handlers.CommentAction;
+import app.action.handlers.KeepIconAsFileAction;
+import app.obs.conditions.ObsCpuEvent;
+import app.obs.conditions.ObsSourceOutputToIcon;
+import app.obs.event.AutoUpdateEvent;
 import app.http.action.HttpDeleteAction;
 import app.http.action.HttpGetAction;
 import app.http.action.HttpPatchAction;
@@ -15,7 +18,6 @@ import app.action.input.HoldKeyPressEndAction;
 import app.action.input.KeyPressAction;
 import app.action.input.LowLevelKeyPressAction;
 import app.action.input.MouseClickAction;
-import app.actions.logic.blocks.CappedLogicAction;
 import app.actions.ExtendedIfStatement;
 import app.actions.IfStatementAction;
 import app.actions.LogicElseAction;
@@ -33,8 +35,6 @@ import app.actions3.SetClipboardContentAction;
 import app.actions3.ShutdownWindowsAction;
 import app.actions2.OpenFolderAction;
 import app.actions2.PowerShellScriptAction;
-import app.extensions.custom.editor.blocks.CappedBlockAction;
-import app.extensions.custom.editor.blocks.CappedPanelAction;
 import app.core.ui.InputRow;
 import app.core.ui.TagBar;
 import app.core.ui.TagTextEditor;
@@ -270,7 +270,7 @@ public class BlockViewFactory extends RowRendererBase {
         }
 
         // add right-side color bookend
-        if (action instanceof CappedBlockAction || action instanceof CappedLogicAction || action instanceof CappedHandlerAction || action instanceof CappedPanelAction) {
+        if (action instanceof ObsCpuEvent || action instanceof AutoUpdateEvent || action instanceof KeepIconAsFileAction || action instanceof ObsSourceOutputToIcon) {
             StackPane root = new StackPane();
             root.setStyle("-fx-background-color: linear-gradient(to bottom, " + innerColor + ", " + outerColor + ");" +
                     "-fx-background-radius: 0 16 16 0;" +

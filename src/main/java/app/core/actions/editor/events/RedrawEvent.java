@@ -1,0 +1,7 @@
+package app.core.actions.editor.events;
+
+/**
+ * Posted on the event bus when the action lists of the open editors must be drawn again.
+ */
+public class RedrawEvent {
+}

@@ -1,0 +1,7 @@
+package app.core.messages;
+
+/**
+ * Bus event type: a backup has been written (EmptyModelD).
+ */
+public interface BackupDoneEvent {
+}

@@ -1,0 +1,7 @@
+package app.core.messages;
+
+/**
+ * Bus event type: a running copy could not be restored (EmptyModelH).
+ */
+public interface RestoreFailedEvent {
+}

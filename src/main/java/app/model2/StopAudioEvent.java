@@ -1,0 +1,7 @@
+package app.model2;
+
+/**
+ * Bus event: stop all audio that is playing.
+ */
+public class StopAudioEvent {
+}

@@ -1,0 +1,7 @@
+package app.obs.events;
+
+/**
+ * Asks for the OBS connection to be started again.
+ */
+public class ChatStateKeys {
+}

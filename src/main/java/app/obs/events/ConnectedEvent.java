@@ -1,0 +1,7 @@
+package app.obs.events;
+
+/**
+ * Posted when the OBS websocket connection is established.
+ */
+public class ConnectedEvent {
+}

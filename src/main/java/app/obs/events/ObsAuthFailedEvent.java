@@ -1,0 +1,7 @@
+package app.obs.events;
+
+/**
+ * Posted when OBS rejects the websocket password.
+ */
+public class ObsAuthFailedEvent {
+}

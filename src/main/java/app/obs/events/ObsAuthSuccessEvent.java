@@ -1,0 +1,7 @@
+package app.obs.events;
+
+/**
+ * Posted when OBS accepts the websocket password.
+ */
+public class ObsAuthSuccessEvent {
+}

@@ -1,0 +1,22 @@
+package app.plugin.model;
+
+import app.core.config.Config;
+import app.core.model4.StringMap;
+
+/**
+ * A plug-in triggered one of its events ("triggerEvent"); the local states it sent travel as the
+ * event's info. Flows holding a PluginEventAction with this event id match it.
+ */
+public class PluginEvent extends Config {
+
+    private String pluginId;
+
+    public PluginEvent(String eventId, StringMap values) {
+        this.pluginId = eventId;
+        setInfo(values);
+    }
+
+    public String getPluginId() {
+        return pluginId;
+    }
+}

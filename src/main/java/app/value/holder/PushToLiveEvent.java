@@ -1,0 +1,7 @@
+package app.value.holder;
+
+/**
+ * Bus event: push the XSplit preview scene to live.
+ */
+public class PushToLiveEvent {
+}

@@ -1,0 +1,7 @@
+package app.value.holder;
+
+/**
+ * Bus event: toggle the XSplit speaker (main volume) mute.
+ */
+public class SpeakerMuteEvent {
+}

@@ -1,0 +1,70 @@
+package app.actions2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import app.core.actions.Action2;
+import app.core.controls.ActionFlowRunner;
+import app.core.controls.AppPaths;
+import app.core.model4.StringMap;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledOnOs;
+import org.junit.jupiter.api.condition.OS;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Start application on Linux, run as a button press runs it.
+ */
+@EnabledOnOs(OS.LINUX)
+class StartApplicationActionTest {
+
+    @TempDir
+    static Path dataDir;
+
+    @BeforeAll
+    static void useTempDataFolder() {
+        AppPaths.dataFolder = dataDir.toString();
+    }
+
+    private static StringMap runFlow(StringMap variables, Action2... actions) {
+        new ActionFlowRunner(new ArrayList<>(List.of(actions)), "test", null, false, "test", variables, null, "test").run();
+        return variables;
+    }
+
+    @Test
+    void shellScriptRunsWithItsArguments(@TempDir Path dir) throws Exception {
+        Path out = dir.resolve("out.txt");
+        Path script = dir.resolve("job.sh");
+        Files.writeString(script, "printf '%s-%s' \"$1\" \"$2\" > '" + out + "'\n");
+        StartApplicationAction start = new StartApplicationAction();
+        // no run type stored: a .sh path on Linux is run as a bash script
+        start.loadJson(new JSONObject().put("KEY_TYPE", "START_APPLICATION_ACTION").put("KEY_PATH", script.toString())
+                .put("KEY_COMMANDLINE", "first $local{second}").put("kWFE", true).toString());
+        StringMap variables = new StringMap();
+        variables.put("$local{second}", "second");
+
+        runFlow(variables, start);
+
+        assertEquals("first-second", Files.readString(out));
+    }
+
+    @Test
+    void waitedScriptLeavesItsExitCode(@TempDir Path dir) throws Exception {
+        Path script = dir.resolve("exit.sh");
+        Files.writeString(script, "echo done\nexit 3\n");
+        StartApplicationAction start = new StartApplicationAction();
+        start.loadJson(new JSONObject().put("KEY_TYPE", "START_APPLICATION_ACTION").put("KEY_PATH", script.toString())
+                .put("KEY_COMMANDLINE", "").put("kWFE", true).put("kRT", 12).put("kBT", "/bin/sh").toString());
+
+        StringMap variables = runFlow(new StringMap(), start);
+
+        assertEquals("3", variables.get("$local{ScriptResultCode}"));
+    }
+}

@@ -1,0 +1,119 @@
+package app.http.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import app.core.actions.Action2;
+import app.core.controls.ActionFlowRunner;
+import app.core.controls.AppPaths;
+import app.core.model4.StringMap;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * HTTP request actions against a server on this machine, run as a button press runs them.
+ */
+class HttpActionTest {
+
+    @TempDir
+    static Path dataDir;
+
+    static HttpServer server;
+    static final ConcurrentHashMap<String, String> seen = new ConcurrentHashMap<>();
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        AppPaths.dataFolder = dataDir.toString();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/value", exchange -> {
+            seen.put("method", exchange.getRequestMethod());
+            seen.put("auth", String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            seen.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] reply = "42".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(reply);
+            }
+        });
+        server.createContext("/missing", exchange -> {
+            byte[] reply = "not here".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(404, reply.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(reply);
+            }
+        });
+        server.start();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop(0);
+    }
+
+    private static String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static StringMap runFlow(Action2... actions) {
+        StringMap variables = new StringMap();
+        new ActionFlowRunner(new ArrayList<>(List.of(actions)), "test", null, false, "test", variables, null, "test").run();
+        return variables;
+    }
+
+    @Test
+    void getStoresTheResponseInTheLocalValues() {
+        HttpGetAction get = new HttpGetAction();
+        get.loadJson(new JSONObject().put("KEY_TYPE", "HTTP_GET_ACTION").put("GET_URL", url("/value"))
+                .put("HEADER_AUTH", "Bearer abc").put("HEADER_CONTENT_TYPE", "text/plain").put("DATA", "").toString());
+
+        StringMap variables = runFlow(get);
+
+        assertEquals("GET", seen.get("method"));
+        assertEquals("Bearer abc", seen.get("auth"));
+        assertEquals("42", variables.get("httpGetResult"));
+        assertEquals("200", variables.get("httpGetResultCode"));
+    }
+
+    @Test
+    void getOfAMissingPageStoresTheError() {
+        HttpGetAction get = new HttpGetAction();
+        get.loadJson(new JSONObject().put("KEY_TYPE", "HTTP_GET_ACTION").put("GET_URL", url("/missing"))
+                .put("HEADER_AUTH", "").put("HEADER_CONTENT_TYPE", "").put("DATA", "").toString());
+
+        StringMap variables = runFlow(get);
+
+        assertEquals("404", variables.get("httpGetResultCode"));
+        assertEquals("not here", variables.get("httpGetError"));
+    }
+
+    @Test
+    void postSendsTheBodyWithPlaceholdersResolved() {
+        HttpPostAction post = new HttpPostAction();
+        post.loadJson(new JSONObject().put("KEY_TYPE", "HTTP_POST_ACTION").put("POST_URL", url("/value"))
+                .put("HEADER_AUTH", "").put("HEADER_CONTENT_TYPE", "application/json")
+                .put("DATA", "{\"count\":\"$local{n}\"}")
+                .put("CUSTOM_HEADER_DESC_ONE", "").put("CUSTOM_HEADER_DESC_TWO", "").put("CUSTOM_HEADER_DESC_THREE", "")
+                .put("CUSTOM_HEADER_VALUE_ONE", "").put("CUSTOM_HEADER_VALUE_TWO", "").put("CUSTOM_HEADER_VALUE_THREE", "").toString());
+        StringMap variables = new StringMap();
+        variables.put("$local{n}", "7");
+
+        new ActionFlowRunner(new ArrayList<>(List.of(post)), "test", null, false, "test", variables, null, "test").run();
+
+        assertEquals("POST", seen.get("method"));
+        assertEquals("{\"count\":\"7\"}", seen.get("body"));
+    }
+}
