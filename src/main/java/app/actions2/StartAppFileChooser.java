@@ -104,6 +104,8 @@ class StartAppFileChooser implements TagBarListener {
 			// The parent folder is remembered so the next chooser opens where this one ended.
 			Pref.getInstance().setLastPathStartApp(selection.getParent());
 		}
-		owner.updateLink(owner.link);
+		// Runs on cancel as well, so the action is re-executed with its current path even when
+		// nothing was chosen.
+		owner.execute(owner.variables);
 	}
 }

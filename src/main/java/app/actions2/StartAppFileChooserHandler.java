@@ -98,6 +98,7 @@ class StartAppFileChooserHandler implements EventHandler<ActionEvent> {
 			owner.setPath(selection.getAbsolutePath());
 			Pref.getInstance().setLastPathStartApp(selection.getParent());
 		}
-		owner.updateLink(owner.link);
+		// Executes even when the dialog is cancelled.
+		owner.execute(owner.variables);
 	}
 }

@@ -90,6 +90,12 @@ public class StartApplicationAction extends Action2 {
 
     private String shell = "/bin/bash";
 
+    /**
+     * Local values the file choosers run the action with; none are set, so placeholders in the
+     * path resolve against the global values only.
+     */
+    StringMap variables;
+
     public StartApplicationAction() {
 
         // applyLinkRef runs again at the end of loadJson, because runType may change there.

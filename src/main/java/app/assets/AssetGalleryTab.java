@@ -26,6 +26,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AssetGalleryTab extends UpgradePanel {
+
+	/**
+	 * Asset list of the assets database (beside its assets-details.php); the
+	 * asset type (1 pages, 2 icon packs, 3 plugins) is appended.
+	 */
+	static final String ASSETS_LIST_URL = "https://www.vendor-site.example/assetsdb/assets-list.php?type=";
 	
 	private ScrollPane scrollPane;
 	
@@ -97,11 +103,11 @@ public class AssetGalleryTab extends UpgradePanel {
 		tab.setContent(scrollPane);
 		AssetsFetchThread t = new AssetsFetchThread(url, new AssetsCallback() {
 			@Override
-			public void onFailure(int status) {
+			public void onAssetsError(int status) {
 				Logger.getInstance().logError("Asset Gallery", "Failed retrieving assets list, error code: " + status);
 			}
 			@Override
-			public void onSuccess(JSONObject json) {
+			public void onAssetsLoaded(JSONObject json) {
 				Logger.getInstance().logInfo("Asset Gallery", "Successful retrieved assets list");
 				if (!json.has("data"))
 					return;

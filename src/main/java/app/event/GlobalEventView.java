@@ -16,6 +16,7 @@ import app.globalevents.values.Index;
 import app.globalevents.values.Priority2;
 import app.main.MainStage;
 import app.main.UpgradePanel;
+import app.plugin.PluginEventAction;
 import app.util.EventBusHolder;
 import app.util.ImageCache;
 import app.util.MouseUtils;
@@ -360,7 +361,8 @@ public class GlobalEventView extends UpgradePanel {
 							setAlignment(Pos.CENTER_LEFT);
 							setText("    " + node.getName());
 						} else {
-							String icon = node.getEvent().getEventAction().iconRef();
+							Action2 eventAction = node.getEvent().getEventAction();
+							String icon = (eventAction instanceof PluginEventAction) ? ((PluginEventAction) eventAction).getIconName() : null;
 							String eventName = node.getEvent().getName();
 							eventName = (eventName == null) ? "" : eventName;
 							if (icon == null || icon.equals("null")) {
@@ -526,7 +528,7 @@ public class GlobalEventView extends UpgradePanel {
 					EventNode node = (EventNode) getTableRow().getItem();
 					if (node != null && !node.isFolder()) {
 						Event2 db = node.getEvent();
-						this.setText(db.getEventAction().getDescription());
+						this.setText(db.getEventAction().getDefaultName());
 						setStyle("-fx-text-fill: #000000; -fx-font-family: 'Poppins'; -fx-font-size: 10.5pt;");
 						this.setTextAlignment(TextAlignment.LEFT);
 					} else {

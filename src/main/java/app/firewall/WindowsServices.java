@@ -5,7 +5,7 @@ import app.actions.mouse.messages.MouseLocationRequest;
 import app.actions.mouse.messages.Replacement;
 import app.actions.volume.messages.SetDefaultVolume;
 import app.model.text.TextValue;
-import app.velnetia.processes.list.messages.ProcessInfoRequest;
+import app.velnetia.processes.events.messages.ProcessListRequest;
 import app.velnetia.processes.ProcessListMsg;
 import app.core.MainJavaFXApp;
 import app.core.audio.WindowsAudioManager;
@@ -510,7 +510,7 @@ public class WindowsServices extends Thread {
     }
 
     @Subscribe
-    public void onRequestProfInfoListMsg(ProcessInfoRequest message) {
+    public void onRequestProfInfoListMsg(ProcessListRequest message) {
         if (outputPipe != null) {
             try {
                 outputPipe.write("listSystemProcesses".getBytes());

@@ -1156,12 +1156,12 @@ public class FlowEditorStage extends MovableStage {
 				if (action instanceof OnStateChangeEvent) {
 					((OnStateChangeEvent)action).setStateId((String)args[0]);
 				}else if (action instanceof StateChangeAction) {
-					// Argument "-1" selects any state and "-2" selects none; any other value is
-					// used as the state id.
+					// Argument "-1" selects a custom state and "-2" a plugin state; any other value
+					// is used as the state id.
 					if (((String)args[0]).equalsIgnoreCase("-1")) {
-						((StateChangeAction)action).setAnyState();
+						((StateChangeAction)action).setCustomState();
 					}else if (((String)args[0]).equalsIgnoreCase("-2")) {
-						((StateChangeAction)action).setNoneState();
+						((StateChangeAction)action).setPluginState();
 					}else {
 						((StateChangeAction)action).setStateId((String)args[0]);
 					}

@@ -11,6 +11,7 @@ import app.core.audio.AudioPlayer;
 import app.core.premade.PremadeControls;
 import app.core.state.StateActionThread;
 import app.core.updater.TrackerUpdater;
+import app.core.watch.WatchManager;
 import app.core.utilities.AutoBackupThread;
 import app.core.utilities.Pref;
 import app.firewall.FirewallCheck;
@@ -197,6 +198,7 @@ public class SplashStage extends Stage
         // here so that waitForRefresh below has an instance to wait on.
         StateRegistry.getInstance();
         PageManager.getInstance();
+        WatchManager.getInstance();
 
         setStatus("Checking language settings...");
         Messages.defaultLocale = Locale.forLanguageTag(Pref.getInstance().getLanguage());

@@ -1,11 +1,11 @@
 package app.iconedit;
 
 import app.core.settings.config.Configuration;
-import app.core.buttons.ButtonCell;
+import app.core.model4.ButtonConfig;
 import app.core.theme.ThemeManager;
 import app.core.log.Logger;
 import app.frames.Messages;
-import app.frames.BaseStage;
+import app.frames.MovableStage;
 import app.image.adjustment.ColorOverlayAdjustment;
 import app.image.adjustment.DropShadow2;
 import app.image.adjustment.Glow;
@@ -71,7 +71,7 @@ import net.coobird.thumbnailator.Thumbnails;
  * Undecorated window for editing one button icon as an ordered stack of adjustment layers,
  * previewed live and saved as a new numbered PNG beside the source file.
  */
-public class IconEditor extends BaseStage {
+public class IconEditor extends MovableStage {
 
     private String imagePath = "";
     private String outputPath = "";
@@ -97,7 +97,7 @@ public class IconEditor extends BaseStage {
 
     private String backgroundColor = null;
 
-    private ButtonCell host = null;
+    private ButtonConfig host = null;
     private Configuration resources = null;
 
     /**
@@ -111,12 +111,12 @@ public class IconEditor extends BaseStage {
      */
     private Replacement saveListener = null;
 
-    public IconEditor(String path, Stage parent, ButtonCell cell, Configuration config, Replacement listener) {
+    public IconEditor(String path, Stage parent, ButtonConfig cell, Configuration config, Replacement listener) {
         saveListener = listener;
         open(path, parent, cell, config);
     }
 
-    public IconEditor(String path, Stage parent, ButtonCell cell, Configuration config) {
+    public IconEditor(String path, Stage parent, ButtonConfig cell, Configuration config) {
         open(path, parent, cell, config);
     }
 
@@ -124,7 +124,7 @@ public class IconEditor extends BaseStage {
      * Order matters: imagePath and host must be set before loadLayers and buildBody, because the
      * preview panel loads the image from imagePath and the controls render the layers list.
      */
-    public void open(String path, Stage owner, ButtonCell cell, Configuration config) {
+    public void open(String path, Stage owner, ButtonConfig cell, Configuration config) {
 
         instance = this;
         resources = config;
@@ -586,7 +586,7 @@ public class IconEditor extends BaseStage {
         // The layers are passed on before any file is written, so the cell keeps them even if the
         // write fails.
         if (host != null) {
-            host.setIconLayers(Color.web(backgroundColor), layers);
+            host.applyImageAdjustments(Color.web(backgroundColor), layers);
         }
         File f = new File(imagePath);
         String filename = f.getName();

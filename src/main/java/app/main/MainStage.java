@@ -94,8 +94,11 @@ import app.util.ThreadUtils;
 
 import com.google.common.eventbus.Subscribe;
 
+import java.awt.Desktop;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -145,6 +148,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.util.Duration;
 
+import org.apache.commons.io.FileUtils;
 import org.openjdk.jmh.Main;
 
 public class MainStage extends Stage {
@@ -268,10 +272,10 @@ public class MainStage extends Stage {
             @Override
             public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue,
                                 Boolean newPropertyValue) {
-                // Gaining focus queues a refresh of empty states on the ordered worker thread.
+                // Gaining focus queues a refresh of the state lists on the ordered worker thread.
                 if (newPropertyValue) {
                     ThreadUtils.runOnThreadInOrder(() -> {
-                        StateSystem.getInstance().refreshEmptyStates();
+                        StateSystem.getInstance().refreshStateLists();
                     });
 
                 }
@@ -314,7 +318,7 @@ public class MainStage extends Stage {
          ThreadUtils.runDelayed(5000, () -> {
              EventBusHolder.getBus().post(new EventsReloadedEvent());
              if(FileImportManager.getInstance().getAssociations().size()>0) {
-                 FileImportManager.getInstance().importFirstAssociation();
+                 Platform.runLater(() -> FileImportManager.getInstance().importFirstAssociation());
              }
          });
 
@@ -875,6 +879,64 @@ public class MainStage extends Stage {
 
     }
 
+    /**
+     * Creates a backup of the data folder; safe to call from any thread.
+     */
+    public void createBackup() {
+        Platform.runLater(() -> ThreadUtils.createBackup(this));
+    }
+
+    /**
+     * Opens the folder of a backup in the system file browser.
+     */
+    public void showBackup(File backup) {
+        try {
+            Desktop.getDesktop().open(backup);
+        } catch (IOException e) {
+            Logger.getInstance().logError("Auto-Backup", "Cannot open the backup folder: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Replaces the data folder with the given backup; plugins and the plugin server stop first.
+     */
+    public void restoreBackup(File backup) {
+        File folder = new File(AppPaths.getBaseFolder());
+        try {
+            PluginManager.getInstance().stopAllPlugins();
+            PluginManager.getInstance().stopCommunicationServer();
+            Settings.getInstance().reset();
+            FileUtils.deleteDirectory(folder);
+            FileUtils.copyDirectory(backup, folder);
+        } catch (IOException e) {
+            Logger.getInstance().logError("Auto-Backup", "Restore backup failed: " + e.getMessage());
+        }
+    }
+
+    public void deleteBackup(File backup) {
+        try {
+            FileUtils.deleteDirectory(backup);
+        } catch (IOException e) {
+            Logger.getInstance().logError("Auto-Backup", "Cannot remove the backup " + backup.getAbsolutePath());
+        }
+    }
+
+    /**
+     * Reloads the pages from disk and redraws the current tab.
+     */
+    public void refreshPage() {
+        PageManager.getInstance().reload();
+        refreshCurrentTab(true);
+    }
+
+    /**
+     * Opens the Twitch authorisation page in the browser; the scope name is only logged.
+     */
+    public void openTwitchAuthWindow(String scope) {
+        Logger.getInstance().logInfo("Twitch", "Opening Twitch authorisation (" + scope + ")");
+        ThreadUtils.openUrl(TwitchApi.getAuthUrl());
+    }
+
     @Subscribe
     public void onRequestGracefullyExit(GracefulExitEvent evt) {
         exitApplication();
@@ -1162,7 +1224,7 @@ public class MainStage extends Stage {
             MenuItem item12 = new MenuItem();
             item12.setText(Messages.getMessage("MainFrame.MenuItem_create_backup"));
             item12.setOnAction((ActionEvent e2) -> {
-
+                createBackup();
             });
 
             settingsMenu.getItems().add(item12);

@@ -561,7 +561,7 @@ public class ButtonGridPane extends Pane {
                     // grid position still has a node.
                     TileView placeholder = new TileView();
 
-                    placeholder.setPosition(column, row);
+                    placeholder.setPosition(row, column);
 
                     contentPane.getChildren().add(placeholder);
                 }
@@ -632,7 +632,7 @@ public class ButtonGridPane extends Pane {
             pane = new TileView();
         }
 
-        pane.setPosition(column, row);
+        pane.setPosition(row, column);
 
 
         this.controlWidth = cellSize;
@@ -1222,8 +1222,8 @@ public class ButtonGridPane extends Pane {
                     // was copied from.
                     copy.resetId();
 
-                    copy.prepareActions();
-                    copy.resetStates();
+                    copy.recreateIcons();
+                    copy.setSelected(false);
 
                     // Every connected client is told about the replacement before the page model
                     // changes, while page.getButton still returns the old button.
@@ -1502,8 +1502,8 @@ public class ButtonGridPane extends Pane {
                                 }
                             }
 
-                            // prepareActions runs after all additions for a target.
-                            target.prepareActions();
+                            // recreateIcons runs after all additions for a target.
+                            target.recreateIcons();
                         }
 
                     } else {
@@ -1527,7 +1527,7 @@ public class ButtonGridPane extends Pane {
                             }
                         }
 
-                        target.prepareActions();
+                        target.recreateIcons();
                     }
 
                     page.save();
@@ -1573,7 +1573,7 @@ public class ButtonGridPane extends Pane {
                             }
                         }
 
-                        target.prepareActions();
+                        target.recreateIcons();
                     }
 
                 } else {
@@ -1588,7 +1588,7 @@ public class ButtonGridPane extends Pane {
                         }
                     }
 
-                    target.prepareActions();
+                    target.recreateIcons();
                 }
 
                 page.save();
@@ -1630,7 +1630,7 @@ public class ButtonGridPane extends Pane {
                             }
                         }
 
-                        target.prepareActions();
+                        target.recreateIcons();
                     }
 
                 } else {
@@ -1645,7 +1645,7 @@ public class ButtonGridPane extends Pane {
                         }
                     }
 
-                    target.prepareActions();
+                    target.recreateIcons();
                 }
 
                 page.save();
@@ -1706,7 +1706,7 @@ public class ButtonGridPane extends Pane {
                             }
                         }
 
-                        target.prepareActions();
+                        target.recreateIcons();
                     }
 
                 } else {
@@ -1721,7 +1721,7 @@ public class ButtonGridPane extends Pane {
                         }
                     }
 
-                    target.prepareActions();
+                    target.recreateIcons();
                 }
 
                 // Unlike the other paste entries, this one saves without refreshing the grid.
@@ -1765,7 +1765,7 @@ public class ButtonGridPane extends Pane {
                             target.setHoldValueAction(ActionFactory.fromJson(this.copiedOnReleaseText));
                         }
 
-                        target.prepareActions();
+                        target.recreateIcons();
                     }
 
                 } else {
@@ -1782,7 +1782,7 @@ public class ButtonGridPane extends Pane {
                         target.setHoldValueAction(ActionFactory.fromJson(this.copiedOnReleaseText));
                     }
 
-                    target.prepareActions();
+                    target.recreateIcons();
                 }
 
                 page.save();

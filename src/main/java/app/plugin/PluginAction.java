@@ -1415,8 +1415,8 @@ public class PluginAction extends Action2 {
 		String textColor = Colors.toWebColor(getAltColor());
 
 		ValuePicker vp = new ValuePicker(w, h, fillColor, textColor, true, sp -> {
-			String newValue = sp.getSelection().getLabel();
-			v.setValue(sp.getSelection().getValue());
+			String newValue = sp.getStateDef().getPrettyName();
+			v.setValue(sp.getStateDef().getStateId());
 			dialogButton.setDisplayText(newValue);
 			updateLink(link);
 		});

@@ -289,10 +289,11 @@ public class PluginEventAction extends Action2 {
 				}
 			}
 
+			pe.setPip(catalog.getIconPath());
 			if (json.has("subCategoryId")) {
 				// An unknown subCategoryId is only logged and the event is still returned, with
-				// pip "" and subCategoryIndex -1. pip is set only when the sub-category has a
-				// non-blank image path.
+				// the category's icon as pip and subCategoryIndex -1. pip is replaced only when the
+				// sub-category has a non-blank image path.
 				PageLink sub = catalog.findSubCategory(json.optString("subCategoryId", "Error"));
 				if (sub != null && sub.getImagePath() != null && !sub.getImagePath().isBlank()) {
 					pe.setPip(sub.getImagePath());
@@ -493,6 +494,13 @@ public class PluginEventAction extends Action2 {
 
 	public void setPip(String pip) {
 		this.pip = pip;
+	}
+
+	/**
+	 * The icon of the event's sub-category, else of its category; null when there is none.
+	 */
+	public String getIconName() {
+		return pip == null || pip.isBlank() ? null : pip;
 	}
 
 	@Override

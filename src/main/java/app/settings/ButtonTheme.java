@@ -380,7 +380,7 @@ public class ButtonTheme {
         ComboBox<ChoiceItem> comboBox = new ComboBox<ChoiceItem>();
         comboBox.getStyleClass().add("SettingsComboBox");
 
-        comboBox.setCellFactory( p -> new ButtonThemeItemCell(this));
+        comboBox.setCellFactory( p -> new ChoiceItemCell(this));
         StageControls.setControlWidth(comboBox, controlWidth);
         VBox.setMargin(bp,  new Insets(0,20,0, DevEnv.isEnabled() ? 30 : 20));
         comboBox.getItems().addAll(comboItems);
@@ -515,7 +515,7 @@ public class ButtonTheme {
         ComboBox<String> comboBox = new ComboBox<String>();
         comboBox.getStyleClass().add("SettingsComboBox");
 
-        comboBox.setCellFactory( p -> new ButtonThemeStringCell(this));
+        comboBox.setCellFactory( p -> new TextItemCell(this));
         comboBox.getItems().addAll(comboItems);
 
         bp.setRight(comboBox);

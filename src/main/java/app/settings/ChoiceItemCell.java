@@ -30,7 +30,7 @@ class ChoiceItemCell extends ListCell<ChoiceItem> {
 	}
 
 	@Override
-	protected void updateItem(Object item, boolean empty) {
+	protected void updateItem(ChoiceItem item, boolean empty) {
 		renderItem((ChoiceItem)item, empty);
 	}
 }

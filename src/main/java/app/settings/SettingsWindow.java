@@ -32,7 +32,7 @@ import app.obs2.ObsManager;
 import app.photoshop.ActionSender;
 import app.twitch.TwitchApi;
 import app.twitch.event2.ChatDisconnectedEvent;
-import app.integrations.twitch.events.ChatRefreshEvent;
+import app.twitch.event2.EventSubDisconnectedEvent;
 import app.twitch.event2.MessageText;
 import app.twitch.event2.ReasonText;
 import app.twitch.event2.ReconnectEvent;
@@ -454,7 +454,7 @@ public class SettingsWindow extends Stage {
                 // Stopping takes effect at once and the label is not refreshed. Starting waits 2 s
                 // on a worker thread, reloads the plugin, then redraws the page with it selected.
                 if (plugin.isRunning()) {
-                    plugin.stopIt();
+                    plugin.disable();
                 } else {
                     enable.setText(Messages.getMessage("SettingsFrame.plugin_restart_warning"));
                     NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("SettingsFrame.plugin_restart_necessary"));
@@ -462,8 +462,7 @@ public class SettingsWindow extends Stage {
                         @Override
                         public void run() {
                             ThreadUtils.sleep(2000);
-                            PluginManager.getInstance().reloadPlugin(plugin);
-                            plugin.setIsRunning(true);
+                            plugin.restart();
                             Platform.runLater(new Runnable() {
                                 @Override
                                 public void run() {
@@ -493,8 +492,7 @@ public class SettingsWindow extends Stage {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        plugin.deletePlugin();
-                        PluginManager.getInstance().unregisterPlugin(plugin.getName());
+                        PluginManager.getInstance().removePlugin(plugin);
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
@@ -1116,7 +1114,7 @@ public class SettingsWindow extends Stage {
             @Override
             public void handle(ActionEvent event) {
                 ClipboardContent content = new ClipboardContent();
-                content.putString(creditsList.getItems().get(0).getCredit());
+                content.putString(creditsList.getItems().get(0).getName() + ": " + creditsList.getItems().get(0).getValue());
                 Clipboard.getSystemClipboard().setContent(content);
                 NotificationWindow.showInfo(settingsStage, "Copied to clipboard");
             }
@@ -1163,7 +1161,7 @@ public class SettingsWindow extends Stage {
                 deactivate.setOnAction(new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent actionEvent) {
-                        BridgeManager.deleteBridge(bridge);
+                        BridgeManager.removeBridge(bridge.getIp());
                         showPhilipsHue();
                     }
                 });
@@ -1628,47 +1626,47 @@ public class SettingsWindow extends Stage {
                 nameField.setText(theme.getName());
 
                 this.addCategorySubTitle(this.themeSettingsContainer, Messages.getMessage("PremadeControls.title_default_button_theme"));
-                theme.getDefaultButton().addBackgroundRow(this.themeSettingsContainer);
-                theme.getDefaultButton().addTextColorRow(this.themeSettingsContainer);
-                theme.getDefaultButton().addBorderRow(this.themeSettingsContainer);
-                theme.getDefaultButton().addFontRow(this.themeSettingsContainer);
-                theme.getDefaultButton().addPaddingRow(this.themeSettingsContainer);
-                theme.getDefaultButton().addRadiusRow(this.themeSettingsContainer);
-                theme.getDefaultButton().addIconRow(this.themeSettingsContainer);
-                theme.getDefaultButton().addIconSizeRow(this.themeSettingsContainer);
-                theme.getDefaultButton().addHeightRow(this.themeSettingsContainer);
-                theme.getDefaultButton().addWidthRow(this.themeSettingsContainer);
-                theme.getDefaultButton().addShadowRow(this.themeSettingsContainer);
-                theme.getDefaultButton().addOpacityRow(this.themeSettingsContainer);
+                theme.getDefaultButton().addPreview(this.themeSettingsContainer);
+                theme.getDefaultButton().addBackgroundVisibleToggle(this.themeSettingsContainer);
+                theme.getDefaultButton().addBackgroundColor1Picker(this.themeSettingsContainer);
+                theme.getDefaultButton().addBackgroundColor2Picker(this.themeSettingsContainer);
+                theme.getDefaultButton().addRoundedCornersToggle(this.themeSettingsContainer);
+                theme.getDefaultButton().addTextColorPicker(this.themeSettingsContainer);
+                theme.getDefaultButton().addFontCombo(this.themeSettingsContainer);
+                theme.getDefaultButton().addTextSizeCombo(this.themeSettingsContainer);
+                theme.getDefaultButton().addTextAlignmentCombo(this.themeSettingsContainer);
+                theme.getDefaultButton().addTextPositionCombo(this.themeSettingsContainer);
+                theme.getDefaultButton().addTextVerticalOffsetSlider(this.themeSettingsContainer);
+                theme.getDefaultButton().addTextHorizontalOffsetSlider(this.themeSettingsContainer);
 
                 this.addCategorySubTitle(this.themeSettingsContainer, Messages.getMessage("PremadeControls.title_off_state_button_theme"));
-                theme.getDisabledButton().addBackgroundRow(this.themeSettingsContainer);
-                theme.getDisabledButton().addTextColorRow(this.themeSettingsContainer);
-                theme.getDisabledButton().addBorderRow(this.themeSettingsContainer);
-                theme.getDisabledButton().addFontRow(this.themeSettingsContainer);
-                theme.getDisabledButton().addPaddingRow(this.themeSettingsContainer);
-                theme.getDisabledButton().addRadiusRow(this.themeSettingsContainer);
-                theme.getDisabledButton().addIconRow(this.themeSettingsContainer);
-                theme.getDisabledButton().addIconSizeRow(this.themeSettingsContainer);
-                theme.getDisabledButton().addHeightRow(this.themeSettingsContainer);
-                theme.getDisabledButton().addWidthRow(this.themeSettingsContainer);
-                theme.getDisabledButton().addShadowRow(this.themeSettingsContainer);
-                theme.getDisabledButton().addOpacityRow(this.themeSettingsContainer);
+                theme.getDisabledButton().addPreview(this.themeSettingsContainer);
+                theme.getDisabledButton().addBackgroundVisibleToggle(this.themeSettingsContainer);
+                theme.getDisabledButton().addBackgroundColor1Picker(this.themeSettingsContainer);
+                theme.getDisabledButton().addBackgroundColor2Picker(this.themeSettingsContainer);
+                theme.getDisabledButton().addRoundedCornersToggle(this.themeSettingsContainer);
+                theme.getDisabledButton().addTextColorPicker(this.themeSettingsContainer);
+                theme.getDisabledButton().addFontCombo(this.themeSettingsContainer);
+                theme.getDisabledButton().addTextSizeCombo(this.themeSettingsContainer);
+                theme.getDisabledButton().addTextAlignmentCombo(this.themeSettingsContainer);
+                theme.getDisabledButton().addTextPositionCombo(this.themeSettingsContainer);
+                theme.getDisabledButton().addTextVerticalOffsetSlider(this.themeSettingsContainer);
+                theme.getDisabledButton().addTextHorizontalOffsetSlider(this.themeSettingsContainer);
 
                 this.addCategorySubTitle(this.themeSettingsContainer, Messages.getMessage("PremadeControls.title_on_hold_state_button_theme"));
-                theme.getOnHoldButton().addExtraRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addBackgroundRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addTextColorRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addBorderRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addFontRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addPaddingRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addRadiusRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addIconRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addIconSizeRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addHeightRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addWidthRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addShadowRow(this.themeSettingsContainer);
-                theme.getOnHoldButton().addOpacityRow(this.themeSettingsContainer);
+                theme.getOnHoldButton().addShouldApplyToggle(this.themeSettingsContainer);
+                theme.getOnHoldButton().addPreview(this.themeSettingsContainer);
+                theme.getOnHoldButton().addBackgroundVisibleToggle(this.themeSettingsContainer);
+                theme.getOnHoldButton().addBackgroundColor1Picker(this.themeSettingsContainer);
+                theme.getOnHoldButton().addBackgroundColor2Picker(this.themeSettingsContainer);
+                theme.getOnHoldButton().addRoundedCornersToggle(this.themeSettingsContainer);
+                theme.getOnHoldButton().addTextColorPicker(this.themeSettingsContainer);
+                theme.getOnHoldButton().addFontCombo(this.themeSettingsContainer);
+                theme.getOnHoldButton().addTextSizeCombo(this.themeSettingsContainer);
+                theme.getOnHoldButton().addTextAlignmentCombo(this.themeSettingsContainer);
+                theme.getOnHoldButton().addTextPositionCombo(this.themeSettingsContainer);
+                theme.getOnHoldButton().addTextVerticalOffsetSlider(this.themeSettingsContainer);
+                theme.getOnHoldButton().addTextHorizontalOffsetSlider(this.themeSettingsContainer);
 
                 Button removeTheme = this.createRedButton(this.themeSettingsContainer, Messages.getMessage("PremadeControls.button_remove_current_button_theme"), ROW_WIDTH, (eventHandler) -> {
                     if (Dialogs.confirm(Messages.getMessage("PremadeControls.msg.are_you_sure_to_remove_the_theme"))) {
@@ -2194,7 +2192,7 @@ public class SettingsWindow extends Stage {
             // The "-999" payload is posted as is; handlers on the event bus give it its meaning.
             EventBusHolder.getBus().post(new ReasonText("-999"));
             EventBusHolder.getBus().post(new ReconnectEvent());
-            EventBusHolder.getBus().post(new ChatRefreshEvent());
+            EventBusHolder.getBus().post(new EventSubDisconnectedEvent());
         }
         if (!this.savedChatToken.equalsIgnoreCase(this.twitchChatToken)
                 && !(this.twitchChatToken.trim().isEmpty() && this.savedChatToken.trim().isEmpty()) || this.initialPage == 21) {
@@ -2382,7 +2380,7 @@ public class SettingsWindow extends Stage {
     private void populateInfo() {
         this.creditsList.getItems().clear();
 
-        String info = MainJavaFXApp.appVersion.getVersion();
+        String info = MainJavaFXApp.appVersion.getVersionString();
 
         if (MainJavaFXApp.customBuild) {
             info += " (Custom Build)";

@@ -28,7 +28,7 @@ class TextItemCell extends ListCell<String> {
 	}
 
 	@Override
-	protected void updateItem(Object item, boolean empty) {
+	protected void updateItem(String item, boolean empty) {
 		renderItem((String)item, empty);
 	}
 }

@@ -16,6 +16,21 @@ public class ChatMessage {
 
 	private String message = "";
 	private String user = "";
+	private long time = 0;
+
+	public ChatMessage() {
+	}
+
+	/**
+	 * A message made by the app itself rather than read from the chat.
+	 */
+	public ChatMessage(String user, String message, long time, int subscriberMonths, boolean firstMessage) {
+		this.user = user;
+		this.message = message;
+		this.time = time;
+		this.subscriberMonths = subscriberMonths;
+		this.firstMessage = firstMessage;
+	}
 	
 	/**
 	 * Any failure while cutting the line, such as a missing tag or prefix, returns null instead of

@@ -2,6 +2,7 @@ package app.twitch;
 
 import app.core.log.Logger;
 import app.core.model4.DataStructure;
+import app.core.events.Sink;
 import app.core.model4.StringMap;
 import app.core.state.AppStates;
 import app.core.state.StateSystem;
@@ -19,7 +20,7 @@ import app.twitch.event.TwitchHypeTrainEvent;
 import app.twitch.event.TwitchPollEvent;
 import app.twitch.event.TwitchPredictionEvent;
 import app.twitch.event.TwitchShoutOutEvent;
-import app.twitch.event2.ClientClosedEvent;
+import app.twitch.event2.EventSubDisconnectedEvent;
 import app.twitch.event2.ClientEvent;
 import app.twitch.event2.GameChangedEvent;
 import app.twitch.event2.RaidEvent;
@@ -55,7 +56,7 @@ import org.json.JSONObject;
  * Client endpoint for the Twitch EventSub WebSocket. The constructor opens the connection. All
  * subscriptions are created only after the server's welcome message supplies a session id.
  * Incoming notifications are turned into bus events or state updates. When the socket closes,
- * ClientClosedEvent is posted unless the client was stopped on purpose.
+ * EventSubDisconnectedEvent is posted unless the client was stopped on purpose.
  */
 @ClientEndpoint
 public class EventSubClient {
@@ -77,7 +78,7 @@ public class EventSubClient {
     private String reconnectUrl = "";
     /**
      * Set to true only after a 403 subscription failure, or after more than four 401 failures on
-     * channel.follow. While true, onClose posts no ClientClosedEvent, so listeners get no signal
+     * channel.follow. While true, onClose posts no EventSubDisconnectedEvent, so listeners get no signal
      * to rebuild the client.
      */
     private AtomicBoolean stopped = new AtomicBoolean( false );
@@ -148,8 +149,8 @@ public class EventSubClient {
         }
         // Both stop paths set stopped before calling closeSession. The close that closeSession
         // triggers therefore posts nothing. Every other close, including server-side ones, posts
-        // ClientClosedEvent.
-        if ( !stopped.get() ) EventBusHolder.getBus().post( new ClientClosedEvent() );
+        // EventSubDisconnectedEvent.
+        if ( !stopped.get() ) EventBusHolder.getBus().post( new EventSubDisconnectedEvent() );
     }
 
     /**
@@ -285,7 +286,7 @@ public class EventSubClient {
                 int status = resultObject.optInt( "status", 0 );
                 // A 403 is treated as missing OAuth scopes. The user is notified, stopped is set
                 // first, and then the socket closes. This order keeps onClose from posting
-                // ClientClosedEvent.
+                // EventSubDisconnectedEvent.
                 if ( status == 403 ){
                     TwitchApi.sendScopeMissingNotification();
                     Logger.getInstance().logError( "Twitch", "Could not subscribe to '" + subscriptionType + "'. The proper scopes are missing in the connection details. Please re-authenticate with Twitch in the settings.");
@@ -407,33 +408,21 @@ public class EventSubClient {
     }
 
     /**
-     * Starts an asynchronous refresh of the custom rewards. The callbacks run on the HTTP client's
-     * thread, not the WebSocket thread. A failure posts EventSubErrorEvent with the type
-     * "Unknown".
+     * Starts an asynchronous refresh of the custom rewards on a thread of its own, not the
+     * WebSocket thread. A failure is logged; the reward list is then left unchanged.
      */
     private void dispatchEvent( JSONObject eventObject ){
-        TwitchApi.fetchCustomRewards( new Callback() {
+        new Thread( () -> TwitchApi.fetchCustomRewards( new Sink() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                Logger.getInstance().logError("Twitch", e.getMessage());
-                EventBusHolder.getBus().post( new EventSubErrorEvent( "Unknown", e.getMessage() ) );
+            public void accept(Object event) {
+                // The rewards are being re-synced when adjusting a reward
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                // The body is read in full before it is closed. Reading after close would fail.
-                String result = response.body().string();
-                response.body().close();
-                // Non-200 replies are dropped without logging, and the reward cache is left
-                // unchanged.
-                if ( response.code() == 200 ){
-                    // The rewards are being re-synced when adjusting a reward
-                    TwitchApi.customRewardsFromJson( result );
-                    // Marked as received only after customRewardsFromJson has run.
-                    TwitchApi.setCustomRewardsReceived();
-                }
+            public void report(int level, String message, Object params) {
+                Logger.getInstance().logError("Twitch", message);
             }
-        } );
+        } ) ).start();
     }
 
     /**
@@ -582,8 +571,8 @@ public class EventSubClient {
         data.put( ObservableStates.RaidViewers.key, viewers );
         RaidEvent raidEvent = new RaidEvent( fromUserName, viewers );
         // The bus listeners depend on this fixed event name string.
-        raidEvent.setEventName( "ON_TWITCH_NEW_RAID_EVENT" );
-        raidEvent.setData( data );
+        raidEvent.setLabel( "ON_TWITCH_NEW_RAID_EVENT" );
+        raidEvent.setInfo( data );
         EventBusHolder.getBus().post( raidEvent );
         Logger.getInstance().logInfo( "Twitch", "Incoming Raid from " + fromUserLogin + " - Viewers count: " + viewers );
     }
@@ -1136,8 +1125,8 @@ public class EventSubClient {
         data.put( ObservableStates.FollowUserId.key, userId );
         Logger.getInstance().logInfo( "Twitch", "Sending Twitch Follow event: " + payload.toString() );
         GameChangedEvent event = new GameChangedEvent( userName );
-        event.setData( data );
-        event.setAction( TwitchFollowingEvent.actionType );
+        event.setInfo( data );
+        event.setLabel( TwitchFollowingEvent.actionType );
         EventBusHolder.getBus().post( event );
     }
 }

@@ -1403,9 +1403,9 @@ public class TwitchApi {
 
         // The chat mode states are attached as actions to the messages group, next to the chat
         // variables.
-        LocalStates.addAction(messageID, ChatStateKeys.slowModeState);
-        LocalStates.addAction(messageID, ChatStateKeys.uniqueChatModeState);
-        LocalStates.addAction(messageID, ChatStateKeys.emoteModeState);
+        LocalStates.addAction(messageID, ObservableStates.slowModeState);
+        LocalStates.addAction(messageID, ObservableStates.uniqueChatModeState);
+        LocalStates.addAction(messageID, ObservableStates.emoteModeState);
 
         // add the extra (latest states) into the 'latest message' group
         Group groupLatestMessage = new Group(Messages.getMessage("Twitch.cat_last_message_of"));
@@ -1542,15 +1542,6 @@ public class TwitchApi {
                         .withoutLevel3()
                         .build()
         );
-        subscribersGroup.addItem(
-                new DynamicVariableBuilder()
-                        .withId(AppStates.lastSubGift.id)
-                        .withLabel(AppStates.lastSubGift.label)
-                        .withToken(AppStates.lastSubGift.token)
-                        .fromRecord(new ValueLookup(AppStates.lastSubGift.token, AppStates.lastSubGift.id))
-                        .withoutLevel3()
-                        .build()
-        );
 
         twitchGroup.addSubgroup(subscribersGroup);
 
@@ -1638,218 +1629,218 @@ public class TwitchApi {
         Group groupEvent = new Group(Messages.getMessage("TouchObjectFrame.MenuItem_twitch_on_chat_message"));
         twitchGroup.addSubgroup(groupEvent);
 
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatMessage);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatIsBroadcaster, trueFalse);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatIsModerator, trueFalse);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatSenderName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatSenderId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatIsSubscriber, trueFalse);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatIsVip, trueFalse);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatIsStaff, trueFalse);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatIsFirstMessage, trueFalse);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatIsReturningChatter, trueFalse);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatIsHighlighted, trueFalse);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatIsReply, trueFalse);
-        LocalStates.addAction(groupEvent, ChatStateKeys.chatIsAction, trueFalse);
+        LocalStates.addAction(groupEvent, ObservableStates.chatMessage);
+        LocalStates.addActionWithArgs(groupEvent, ObservableStates.chatIsBroadcaster, trueFalse);
+        LocalStates.addActionWithArgs(groupEvent, ObservableStates.chatIsModerator, trueFalse);
+        LocalStates.addAction(groupEvent, ObservableStates.chatSenderName);
+        LocalStates.addAction(groupEvent, ObservableStates.chatSenderId);
+        LocalStates.addActionWithArgs(groupEvent, ObservableStates.chatIsSubscriber, trueFalse);
+        LocalStates.addActionWithArgs(groupEvent, ObservableStates.chatIsVip, trueFalse);
+        LocalStates.addActionWithArgs(groupEvent, ObservableStates.chatIsStaff, trueFalse);
+        LocalStates.addActionWithArgs(groupEvent, ObservableStates.chatIsFirstMessage, trueFalse);
+        LocalStates.addActionWithArgs(groupEvent, ObservableStates.chatIsReturningChatter, trueFalse);
+        LocalStates.addActionWithArgs(groupEvent, ObservableStates.chatIsHighlighted, trueFalse);
+        LocalStates.addActionWithArgs(groupEvent, ObservableStates.chatIsReply, trueFalse);
+        LocalStates.addActionWithArgs(groupEvent, ObservableStates.chatIsAction, trueFalse);
 
         groupEvent = new Group(Messages.getMessage("TouchObjectFrame.MenuItem_twitch_on_channel_point_redeem"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.channelPointRewardId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.channelPointRedeemer);
-        LocalStates.addAction(groupEvent, ChatStateKeys.channelPointMessage);
-        LocalStates.addAction(groupEvent, ChatStateKeys.channelPointRewardTitle);
-        LocalStates.addAction(groupEvent, ChatStateKeys.channelPointCost);
-        LocalStates.addAction(groupEvent, ChatStateKeys.channelPointRedeemerId);
+        LocalStates.addAction(groupEvent, ObservableStates.channelPointRewardId);
+        LocalStates.addAction(groupEvent, ObservableStates.channelPointRedeemer);
+        LocalStates.addAction(groupEvent, ObservableStates.channelPointMessage);
+        LocalStates.addAction(groupEvent, ObservableStates.channelPointRewardTitle);
+        LocalStates.addAction(groupEvent, ObservableStates.channelPointCost);
+        LocalStates.addAction(groupEvent, ObservableStates.channelPointRedeemerId);
 
         groupEvent = new Group(Messages.getMessage("TouchObjectFrame.MenuItem_twitch_on_new_subscription"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subUserName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subUserId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subTier);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subIsGift);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subMessage);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subCumulativeMonths);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subStreakMonths);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subDurationMonths);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subGifterName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subGifterId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subRecipientName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subRecipientId);
+        LocalStates.addAction(groupEvent, ObservableStates.subUserName);
+        LocalStates.addAction(groupEvent, ObservableStates.subUserId);
+        LocalStates.addAction(groupEvent, ObservableStates.subTier);
+        LocalStates.addAction(groupEvent, ObservableStates.subIsGift);
+        LocalStates.addAction(groupEvent, ObservableStates.subMessage);
+        LocalStates.addAction(groupEvent, ObservableStates.subCumulativeMonths);
+        LocalStates.addAction(groupEvent, ObservableStates.subStreakMonths);
+        LocalStates.addAction(groupEvent, ObservableStates.subDurationMonths);
+        LocalStates.addAction(groupEvent, ObservableStates.subGifterName);
+        LocalStates.addAction(groupEvent, ObservableStates.subGifterId);
+        LocalStates.addAction(groupEvent, ObservableStates.subRecipientName);
+        LocalStates.addAction(groupEvent, ObservableStates.subRecipientId);
 
         groupEvent = new Group(Messages.getMessage("TouchObjectFrame.MenuItem_twitch_on_bits"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.bitsUserName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.bitsAmount);
-        LocalStates.addAction(groupEvent, ChatStateKeys.bitsMessage);
-        LocalStates.addAction(groupEvent, ChatStateKeys.bitsTotalUsed);
-        LocalStates.addAction(groupEvent, ChatStateKeys.bitsUserId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.bitsContext);
+        LocalStates.addAction(groupEvent, ObservableStates.bitsUserName);
+        LocalStates.addAction(groupEvent, ObservableStates.bitsAmount);
+        LocalStates.addAction(groupEvent, ObservableStates.bitsMessage);
+        LocalStates.addAction(groupEvent, ObservableStates.bitsTotalUsed);
+        LocalStates.addAction(groupEvent, ObservableStates.bitsUserId);
+        LocalStates.addAction(groupEvent, ObservableStates.bitsContext);
 
         groupEvent = new Group(Messages.getMessage("TouchObjectFrame.MenuItem_twitch_on_following"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.followerName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.followerId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.followedAt);
+        LocalStates.addAction(groupEvent, ObservableStates.followerName);
+        LocalStates.addAction(groupEvent, ObservableStates.followerId);
+        LocalStates.addAction(groupEvent, ObservableStates.followedAt);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_when_channel_info_updates_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.channelUpdateTitle);
-        LocalStates.addAction(groupEvent, ChatStateKeys.channelUpdateCategory);
-        LocalStates.addAction(groupEvent, ChatStateKeys.channelUpdateCategoryId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.channelUpdateLanguage);
-        LocalStates.addAction(groupEvent, ChatStateKeys.channelUpdateLabels);
+        LocalStates.addAction(groupEvent, ObservableStates.channelUpdateTitle);
+        LocalStates.addAction(groupEvent, ObservableStates.channelUpdateCategory);
+        LocalStates.addAction(groupEvent, ObservableStates.channelUpdateCategoryId);
+        LocalStates.addAction(groupEvent, ObservableStates.channelUpdateLanguage);
+        LocalStates.addAction(groupEvent, ObservableStates.channelUpdateLabels);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_twitch_hype_train_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.hypeTrainState);
-        LocalStates.addAction(groupEvent, ChatStateKeys.hypeTrainLevel);
-        LocalStates.addAction(groupEvent, ChatStateKeys.hypeTrainTotal);
-        LocalStates.addAction(groupEvent, ChatStateKeys.hypeTrainProgress);
-        LocalStates.addAction(groupEvent, ChatStateKeys.hypeTrainGoal);
-        LocalStates.addAction(groupEvent, ChatStateKeys.hypeTrainTopContributions);
-        LocalStates.addAction(groupEvent, ChatStateKeys.hypeTrainLastContribution);
-        LocalStates.addAction(groupEvent, ChatStateKeys.hypeTrainEndsAt);
+        LocalStates.addAction(groupEvent, ObservableStates.hypeTrainState);
+        LocalStates.addAction(groupEvent, ObservableStates.hypeTrainLevel);
+        LocalStates.addAction(groupEvent, ObservableStates.hypeTrainTotal);
+        LocalStates.addAction(groupEvent, ObservableStates.hypeTrainProgress);
+        LocalStates.addAction(groupEvent, ObservableStates.hypeTrainGoal);
+        LocalStates.addAction(groupEvent, ObservableStates.hypeTrainTopContributions);
+        LocalStates.addAction(groupEvent, ObservableStates.hypeTrainLastContribution);
+        LocalStates.addAction(groupEvent, ObservableStates.hypeTrainEndsAt);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_twitch_goal_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.goalState);
-        LocalStates.addAction(groupEvent, ChatStateKeys.goalType);
-        LocalStates.addAction(groupEvent, ChatStateKeys.goalCurrentAmount);
-        LocalStates.addAction(groupEvent, ChatStateKeys.goalTargetAmount);
-        LocalStates.addAction(groupEvent, ChatStateKeys.goalDescription);
-        LocalStates.addAction(groupEvent, ChatStateKeys.goalStartedAt);
-        LocalStates.addAction(groupEvent, ChatStateKeys.goalEndedAt);
+        LocalStates.addAction(groupEvent, ObservableStates.goalState);
+        LocalStates.addAction(groupEvent, ObservableStates.goalType);
+        LocalStates.addAction(groupEvent, ObservableStates.goalCurrentAmount);
+        LocalStates.addAction(groupEvent, ObservableStates.goalTargetAmount);
+        LocalStates.addAction(groupEvent, ObservableStates.goalDescription);
+        LocalStates.addAction(groupEvent, ObservableStates.goalStartedAt);
+        LocalStates.addAction(groupEvent, ObservableStates.goalEndedAt);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_twitch_charity_campaign_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.charityState);
-        LocalStates.addAction(groupEvent, ChatStateKeys.charityName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.charityDescription);
-        LocalStates.addAction(groupEvent, ChatStateKeys.charityLogo);
-        LocalStates.addAction(groupEvent, ChatStateKeys.charityWebsite);
-        LocalStates.addAction(groupEvent, ChatStateKeys.charityCurrentAmount);
-        LocalStates.addAction(groupEvent, ChatStateKeys.charityTargetAmount);
-        LocalStates.addAction(groupEvent, ChatStateKeys.charityCurrency);
-        LocalStates.addAction(groupEvent, ChatStateKeys.charityStartedAt);
-        LocalStates.addAction(groupEvent, ChatStateKeys.charityStoppedAt);
+        LocalStates.addAction(groupEvent, ObservableStates.charityState);
+        LocalStates.addAction(groupEvent, ObservableStates.charityName);
+        LocalStates.addAction(groupEvent, ObservableStates.charityDescription);
+        LocalStates.addAction(groupEvent, ObservableStates.charityLogo);
+        LocalStates.addAction(groupEvent, ObservableStates.charityWebsite);
+        LocalStates.addAction(groupEvent, ObservableStates.charityCurrentAmount);
+        LocalStates.addAction(groupEvent, ObservableStates.charityTargetAmount);
+        LocalStates.addAction(groupEvent, ObservableStates.charityCurrency);
+        LocalStates.addAction(groupEvent, ObservableStates.charityStartedAt);
+        LocalStates.addAction(groupEvent, ObservableStates.charityStoppedAt);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_twitch_donation_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.donationUserName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.donationUserId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.donationCharityName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.donationCharityDescription);
-        LocalStates.addAction(groupEvent, ChatStateKeys.donationCampaignId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.donationCharityLogo);
-        LocalStates.addAction(groupEvent, ChatStateKeys.donationCharityWebsite);
-        LocalStates.addAction(groupEvent, ChatStateKeys.donationAmount);
-        LocalStates.addAction(groupEvent, ChatStateKeys.donationCurrency);
+        LocalStates.addAction(groupEvent, ObservableStates.donationUserName);
+        LocalStates.addAction(groupEvent, ObservableStates.donationUserId);
+        LocalStates.addAction(groupEvent, ObservableStates.donationCharityName);
+        LocalStates.addAction(groupEvent, ObservableStates.donationCharityDescription);
+        LocalStates.addAction(groupEvent, ObservableStates.donationCampaignId);
+        LocalStates.addAction(groupEvent, ObservableStates.donationCharityLogo);
+        LocalStates.addAction(groupEvent, ObservableStates.donationCharityWebsite);
+        LocalStates.addAction(groupEvent, ObservableStates.donationAmount);
+        LocalStates.addAction(groupEvent, ObservableStates.donationCurrency);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_twitch_prediction_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.predictionState);
-        LocalStates.addAction(groupEvent, ChatStateKeys.predictionId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.predictionTitle);
-        LocalStates.addAction(groupEvent, ChatStateKeys.predictionWinningOutcome);
-        LocalStates.addAction(groupEvent, ChatStateKeys.predictionLocksAt);
-        LocalStates.addAction(groupEvent, ChatStateKeys.predictionEndedAt);
-        LocalStates.addAction(groupEvent, ChatStateKeys.predictionOutcomes);
+        LocalStates.addAction(groupEvent, ObservableStates.predictionState);
+        LocalStates.addAction(groupEvent, ObservableStates.predictionId);
+        LocalStates.addAction(groupEvent, ObservableStates.predictionTitle);
+        LocalStates.addAction(groupEvent, ObservableStates.predictionWinningOutcome);
+        LocalStates.addAction(groupEvent, ObservableStates.predictionLocksAt);
+        LocalStates.addAction(groupEvent, ObservableStates.predictionEndedAt);
+        LocalStates.addAction(groupEvent, ObservableStates.predictionOutcomes);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_twitch_poll_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.pollState);
-        LocalStates.addAction(groupEvent, ChatStateKeys.pollId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.pollTitle);
-        LocalStates.addAction(groupEvent, ChatStateKeys.pollBitsVoting);
-        LocalStates.addAction(groupEvent, ChatStateKeys.pollChannelPointsVoting);
-        LocalStates.addAction(groupEvent, ChatStateKeys.pollChannelPointsPerVote);
-        LocalStates.addAction(groupEvent, ChatStateKeys.pollStartedAt);
-        LocalStates.addAction(groupEvent, ChatStateKeys.pollEndsAt);
-        LocalStates.addAction(groupEvent, ChatStateKeys.pollBitsPerVote);
-        LocalStates.addAction(groupEvent, ChatStateKeys.pollChoices);
+        LocalStates.addAction(groupEvent, ObservableStates.pollState);
+        LocalStates.addAction(groupEvent, ObservableStates.pollId);
+        LocalStates.addAction(groupEvent, ObservableStates.pollTitle);
+        LocalStates.addAction(groupEvent, ObservableStates.pollBitsVoting);
+        LocalStates.addAction(groupEvent, ObservableStates.pollChannelPointsVoting);
+        LocalStates.addAction(groupEvent, ObservableStates.pollChannelPointsPerVote);
+        LocalStates.addAction(groupEvent, ObservableStates.pollStartedAt);
+        LocalStates.addAction(groupEvent, ObservableStates.pollEndsAt);
+        LocalStates.addAction(groupEvent, ObservableStates.pollBitsPerVote);
+        LocalStates.addAction(groupEvent, ObservableStates.pollChoices);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_twitch_ban_unban_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.banAction);
-        LocalStates.addAction(groupEvent, ChatStateKeys.bannedUserName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.bannedUserId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.banModeratorName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.banModeratorId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.banReason);
-        LocalStates.addAction(groupEvent, ChatStateKeys.banIsPermanent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.banEndsAt);
-        LocalStates.addAction(groupEvent, ChatStateKeys.bannedAt);
-        LocalStates.addAction(groupEvent, ChatStateKeys.banChannelName);
+        LocalStates.addAction(groupEvent, ObservableStates.banAction);
+        LocalStates.addAction(groupEvent, ObservableStates.bannedUserName);
+        LocalStates.addAction(groupEvent, ObservableStates.bannedUserId);
+        LocalStates.addAction(groupEvent, ObservableStates.banModeratorName);
+        LocalStates.addAction(groupEvent, ObservableStates.banModeratorId);
+        LocalStates.addAction(groupEvent, ObservableStates.banReason);
+        LocalStates.addAction(groupEvent, ObservableStates.banIsPermanent);
+        LocalStates.addAction(groupEvent, ObservableStates.banEndsAt);
+        LocalStates.addAction(groupEvent, ObservableStates.bannedAt);
+        LocalStates.addAction(groupEvent, ObservableStates.banChannelName);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_twitch_ad_break_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.adBreakState);
-        LocalStates.addAction(groupEvent, ChatStateKeys.adBreakDuration);
-        LocalStates.addAction(groupEvent, ChatStateKeys.adBreakIsAutomatic);
-        LocalStates.addAction(groupEvent, ChatStateKeys.adBreakRequesterId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.adBreakRequesterName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.adBreakStartedAt);
+        LocalStates.addAction(groupEvent, ObservableStates.adBreakState);
+        LocalStates.addAction(groupEvent, ObservableStates.adBreakDuration);
+        LocalStates.addAction(groupEvent, ObservableStates.adBreakIsAutomatic);
+        LocalStates.addAction(groupEvent, ObservableStates.adBreakRequesterId);
+        LocalStates.addAction(groupEvent, ObservableStates.adBreakRequesterName);
+        LocalStates.addAction(groupEvent, ObservableStates.adBreakStartedAt);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_twitch_shoutout_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.shoutoutFromName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.shoutoutFromId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.shoutoutViewerCount);
-        LocalStates.addAction(groupEvent, ChatStateKeys.shoutoutStartedAt);
-        LocalStates.addAction(groupEvent, ChatStateKeys.shoutoutModeratorName);
+        LocalStates.addAction(groupEvent, ObservableStates.shoutoutFromName);
+        LocalStates.addAction(groupEvent, ObservableStates.shoutoutFromId);
+        LocalStates.addAction(groupEvent, ObservableStates.shoutoutViewerCount);
+        LocalStates.addAction(groupEvent, ObservableStates.shoutoutStartedAt);
+        LocalStates.addAction(groupEvent, ObservableStates.shoutoutModeratorName);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_twitch_subscription_end_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subEndUserName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subEndUserId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subEndTier);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subEndIsGift);
-        LocalStates.addAction(groupEvent, ChatStateKeys.subEndedAt);
+        LocalStates.addAction(groupEvent, ObservableStates.subEndUserName);
+        LocalStates.addAction(groupEvent, ObservableStates.subEndUserId);
+        LocalStates.addAction(groupEvent, ObservableStates.subEndTier);
+        LocalStates.addAction(groupEvent, ObservableStates.subEndIsGift);
+        LocalStates.addAction(groupEvent, ObservableStates.subEndedAt);
 
         groupEvent = new Group(Messages.getMessage("TouchObjectFrame.MenuItem_twitch_on_new_whisper"));
         twitchGroup.addSubgroup(groupEvent);
 
-        LocalStates.addAction(groupEvent, ChatStateKeys.whisperSender);
-        LocalStates.addAction(groupEvent, ChatStateKeys.whisperSenderId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.whisperMessage);
+        LocalStates.addAction(groupEvent, ObservableStates.whisperSender);
+        LocalStates.addAction(groupEvent, ObservableStates.whisperSenderId);
+        LocalStates.addAction(groupEvent, ObservableStates.whisperMessage);
 
         groupEvent = new Group(Messages.getMessage("TouchObjectFrame.MenuItem_twitch_on_raid"));
         twitchGroup.addSubgroup(groupEvent);
 
-        LocalStates.addAction(groupEvent, ChatStateKeys.raidFromId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.raidFromName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.raidViewers);
-        LocalStates.addAction(groupEvent, ChatStateKeys.raidFromLogin);
+        LocalStates.addAction(groupEvent, ObservableStates.raidFromId);
+        LocalStates.addAction(groupEvent, ObservableStates.raidFromName);
+        LocalStates.addAction(groupEvent, ObservableStates.raidViewers);
+        LocalStates.addAction(groupEvent, ObservableStates.raidFromLogin);
 
         groupEvent = new Group(Messages.getMessage("TouchObjectFrame.MenuItem_twitch_on_host"));
         twitchGroup.addSubgroup(groupEvent);
 
-        LocalStates.addAction(groupEvent, ChatStateKeys.hostChannelName);
+        LocalStates.addAction(groupEvent, ObservableStates.hostChannelName);
 
         groupEvent = new Group(Messages.getMessage("TouchObjectFrame.MenuItem_twitch_on_gift_sub_bomb"));
         twitchGroup.addSubgroup(groupEvent);
 
-        LocalStates.addAction(groupEvent, ChatStateKeys.giftBombGifterName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.giftBombAmount);
-        LocalStates.addAction(groupEvent, ChatStateKeys.giftBombTotalGifted);
-        LocalStates.addAction(groupEvent, ChatStateKeys.giftBombTier);
+        LocalStates.addAction(groupEvent, ObservableStates.giftBombGifterName);
+        LocalStates.addAction(groupEvent, ObservableStates.giftBombAmount);
+        LocalStates.addAction(groupEvent, ObservableStates.giftBombTotalGifted);
+        LocalStates.addAction(groupEvent, ObservableStates.giftBombTier);
 
         groupEvent = new Group(Messages.getMessage("TouchObjectFrame.MenuItem_twitch_on_custom_reward_redeemed"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.rewardRedemptionId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.rewardId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.rewardTitle);
-        LocalStates.addAction(groupEvent, ChatStateKeys.rewardCost);
-        LocalStates.addAction(groupEvent, ChatStateKeys.rewardPrompt);
-        LocalStates.addAction(groupEvent, ChatStateKeys.rewardUserName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.rewardUserInput);
-        LocalStates.addAction(groupEvent, ChatStateKeys.rewardUserId);
+        LocalStates.addAction(groupEvent, ObservableStates.rewardRedemptionId);
+        LocalStates.addAction(groupEvent, ObservableStates.rewardId);
+        LocalStates.addAction(groupEvent, ObservableStates.rewardTitle);
+        LocalStates.addAction(groupEvent, ObservableStates.rewardCost);
+        LocalStates.addAction(groupEvent, ObservableStates.rewardPrompt);
+        LocalStates.addAction(groupEvent, ObservableStates.rewardUserName);
+        LocalStates.addAction(groupEvent, ObservableStates.rewardUserInput);
+        LocalStates.addAction(groupEvent, ObservableStates.rewardUserId);
 
         groupEvent = new Group(Messages.getMessage("Twitch.MenuItem_twitch_create_shoutout_event"));
         twitchGroup.addSubgroup(groupEvent);
-        LocalStates.addAction(groupEvent, ChatStateKeys.shoutoutToName);
-        LocalStates.addAction(groupEvent, ChatStateKeys.shoutoutToId);
-        LocalStates.addAction(groupEvent, ChatStateKeys.shoutoutCreatedBy);
+        LocalStates.addAction(groupEvent, ObservableStates.shoutoutToName);
+        LocalStates.addAction(groupEvent, ObservableStates.shoutoutToId);
+        LocalStates.addAction(groupEvent, ObservableStates.shoutoutCreatedBy);
 
         // Local actions for this plugin
         StateRegistry.getInstance().registerLocalGroup(twitchGroup);
@@ -2094,11 +2085,11 @@ public class TwitchApi {
                     JSONObject settings = ja.getJSONObject(0);
                     if (settings.has("slow_mode")) {
                         boolean slowMode = settings.optBoolean("slow_mode", false);
-                        StateSystem.getInstance().setState(ChatStateKeys.slowModeState.id, slowMode ? "On" : "Off");
+                        StateSystem.getInstance().setState(ObservableStates.slowModeState.id, slowMode ? "On" : "Off");
                     }
                     if (settings.has("unique_chat_mode")) {
                         boolean uniqueChatMode = settings.optBoolean("unique_chat_mode", false);
-                        StateSystem.getInstance().setState(ChatStateKeys.uniqueChatModeState.id, uniqueChatMode ? "On" : "Off");
+                        StateSystem.getInstance().setState(ObservableStates.uniqueChatModeState.id, uniqueChatMode ? "On" : "Off");
                     }
                 }
             }
@@ -2447,10 +2438,10 @@ public class TwitchApi {
         // key, which usually leads to the error text below.
         switch (param1) {
             case "TwitchPollChoices":
-                objectName = ChatStateKeys.pollChoices.token;
+                objectName = ObservableStates.pollChoices.token;
                 break;
             case "TwitchPredictionOutcomes":
-                objectName = ChatStateKeys.predictionOutcomes.token;
+                objectName = ObservableStates.predictionOutcomes.token;
                 break;
         }
 
@@ -2651,11 +2642,11 @@ public class TwitchApi {
 
         json.put("is_max_per_user_per_stream_enabled", reward.getMaxPerUserPerStreamSetting().getEnabled());
         if (reward.getMaxPerUserPerStreamSetting().getEnabled())
-            json.put("max_per_user_per_stream", reward.getMaxPerUserPerStreamSetting().getMaxPerStream());
+            json.put("max_per_user_per_stream", reward.getMaxPerUserPerStreamSetting().getMaxPerUserPerStream());
 
         json.put("is_global_cooldown_enabled", reward.getGlobalCooldownSetting().getEnabled());
         if (reward.getGlobalCooldownSetting().getEnabled())
-            json.put("global_cooldown_seconds", reward.getGlobalCooldownSetting().getSeconds());
+            json.put("global_cooldown_seconds", reward.getGlobalCooldownSetting().getGlobalCooldownSeconds());
 
 
         String rawResponse = httpPost("https://api.twitch.tv/helix/channel_points/custom_rewards?broadcaster_id=" + getChannelId(), json.toString());
@@ -2714,10 +2705,10 @@ public class TwitchApi {
         json.put("max_per_stream", reward.getMaxPerStreamSetting().getMaxPerStream());
 
         json.put("is_max_per_user_per_stream_enabled", reward.getMaxPerUserPerStreamSetting().getEnabled());
-        json.put("max_per_user_per_stream", reward.getMaxPerUserPerStreamSetting().getMaxPerStream());
+        json.put("max_per_user_per_stream", reward.getMaxPerUserPerStreamSetting().getMaxPerUserPerStream());
 
         json.put("is_global_cooldown_enabled", reward.getGlobalCooldownSetting().getEnabled());
-        json.put("global_cooldown_seconds", reward.getGlobalCooldownSetting().getSeconds());
+        json.put("global_cooldown_seconds", reward.getGlobalCooldownSetting().getGlobalCooldownSeconds());
 
         // The update also sends the enabled and paused flags, which the create request does not
         // include.

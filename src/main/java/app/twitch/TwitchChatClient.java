@@ -81,7 +81,7 @@ public class TwitchChatClient {
 
 		// First ping after 1 second, then every pingInterval ms; the pings run on the timer
 		// thread, not the UI thread.
-		pingTimer.schedule(new PingTask(this), 1000, pingInterval);
+		pingTimer.schedule(new ChatPingTask(this), 1000, pingInterval);
 
 		if (debugMode) {
 			// This timer is never kept or cancelled, so shutdown does not stop it.
@@ -189,48 +189,48 @@ public class TwitchChatClient {
 					// Set the user and message states for each role the sender has
 
 					if (chat.isVip()) {
-						StateSystem.getInstance().setState(AppStates.ChannelNameKey.id, user);
-						StateSystem.getInstance().setState(AppStates.ChannelNameValueKey.id, msg);
+						StateSystem.getInstance().setState(AppStates.lastVipName.id, user);
+						StateSystem.getInstance().setState(AppStates.lastVipMessage.id, msg);
 					}
 
 					if (chat.isSubscriber()) {
-						StateSystem.getInstance().setState(AppStates.ModKey.id, user);
-						StateSystem.getInstance().setState(AppStates.ModValueKey.id, msg);
+						StateSystem.getInstance().setState(AppStates.lastSubName.id, user);
+						StateSystem.getInstance().setState(AppStates.lastSubMessage.id, msg);
 					}
 
 					if (chat.isStaff()) {
-						StateSystem.getInstance().setState(AppStates.VipKey.id, user);
-						StateSystem.getInstance().setState(AppStates.VipValueKey.id, msg);
+						StateSystem.getInstance().setState(AppStates.lastStaffName.id, user);
+						StateSystem.getInstance().setState(AppStates.lastStaffMessage.id, msg);
 					}
 
 					if (chat.isModerator()) {
-						StateSystem.getInstance().setState(AppStates.SubKey.id, user);
-						StateSystem.getInstance().setState(AppStates.SubValueKey.id, msg);
+						StateSystem.getInstance().setState(AppStates.lastModName.id, user);
+						StateSystem.getInstance().setState(AppStates.lastModMessage.id, msg);
 					}
 
 					if (chat.isBroadcaster()) {
-						StateSystem.getInstance().setState(AppStates.TurboKey.id, user);
-						StateSystem.getInstance().setState(AppStates.TurboValueKey.id, msg);
+						StateSystem.getInstance().setState(AppStates.lastBroadcasterName.id, user);
+						StateSystem.getInstance().setState(AppStates.lastBroadcasterMessage.id, msg);
 					}
 
 					// Set other data from Chat Message...
-					stateMap.put(ChatStateKeys.MESSAGE.key, msg);
-					stateMap.put(ChatStateKeys.USER.key, user);
+					stateMap.put(ObservableStates.MESSAGE.key, msg);
+					stateMap.put(ObservableStates.USER.key, user);
 
-					stateMap.put(ChatStateKeys.SUBSCRIBER_MONTHS.key, "" + chat.getSubscriberMonths());
+					stateMap.put(ObservableStates.SUBSCRIBER_MONTHS.key, "" + chat.getSubscriberMonths());
 
 					// Flags are stored as "1" or "0" strings, since the map holds only strings.
-					stateMap.put(ChatStateKeys.IS_ADMIN.key, "" + (chat.isAdmin() ? "1" : "0"));
-					stateMap.put(ChatStateKeys.IS_BROADCASTER.key, "" + (chat.isBroadcaster() ? "1" : "0"));
-					stateMap.put(ChatStateKeys.IS_MODERATOR.key, "" + (chat.isModerator() ? "1" : "0"));
-					stateMap.put(ChatStateKeys.IS_SUBSCRIBER.key, "" + (chat.isSubscriber() ? "1" : "0"));
-					stateMap.put(ChatStateKeys.IS_TURBO.key, "" + (chat.isTurbo() ? "1" : "0"));
-					stateMap.put(ChatStateKeys.IS_VIP.key, "" + (chat.isVip() ? "1" : "0"));
-					stateMap.put(ChatStateKeys.IS_STAFF.key, "" + (chat.isStaff() ? "1" : "0"));
-					stateMap.put(ChatStateKeys.IS_AMBASSADOR.key, "" + (chat.isAmbassador() ? "1" : "0"));
+					stateMap.put(ObservableStates.IS_ADMIN.key, "" + (chat.isAdmin() ? "1" : "0"));
+					stateMap.put(ObservableStates.IS_BROADCASTER.key, "" + (chat.isBroadcaster() ? "1" : "0"));
+					stateMap.put(ObservableStates.IS_MODERATOR.key, "" + (chat.isModerator() ? "1" : "0"));
+					stateMap.put(ObservableStates.IS_SUBSCRIBER.key, "" + (chat.isSubscriber() ? "1" : "0"));
+					stateMap.put(ObservableStates.IS_TURBO.key, "" + (chat.isTurbo() ? "1" : "0"));
+					stateMap.put(ObservableStates.IS_VIP.key, "" + (chat.isVip() ? "1" : "0"));
+					stateMap.put(ObservableStates.IS_STAFF.key, "" + (chat.isStaff() ? "1" : "0"));
+					stateMap.put(ObservableStates.IS_AMBASSADOR.key, "" + (chat.isAmbassador() ? "1" : "0"));
 
-					stateMap.put(ChatStateKeys.IS_FIRST_MESSAGE.key, "" + (chat.isFirstMessage() ? "1" : "0"));
-					stateMap.put(ChatStateKeys.IS_HIGHLIGHTED.key, "" + (chat.isHighlighted() ? "1" : "0"));
+					stateMap.put(ObservableStates.IS_FIRST_MESSAGE.key, "" + (chat.isFirstMessage() ? "1" : "0"));
+					stateMap.put(ObservableStates.IS_HIGHLIGHTED.key, "" + (chat.isHighlighted() ? "1" : "0"));
 
 				}
 
@@ -347,26 +347,26 @@ public class TwitchChatClient {
 		String grandTotal = ThreadUtils.extractBetween(line, "msg-param-sender-count=", ";");
 
 		if (display != null && count != null) {
-			StateSystem.getInstance().setState(AppStates.GiftCountKey.id, display);
-			StateSystem.getInstance().setState(AppStates.GiftCountValueKey.id, count);
+			StateSystem.getInstance().setState(AppStates.giftSubBombGifter.id, display);
+			StateSystem.getInstance().setState(AppStates.giftSubBombAmount.id, count);
 
 			if (plan != null) {
-				StateSystem.getInstance().setState(AppStates.GiftPlanKey.id, plan);
+				StateSystem.getInstance().setState(AppStates.giftSubBombTier.id, plan);
 			}
 
 			if (grandTotal != null) {
-				StateSystem.getInstance().setState(AppStates.GiftSenderCountKey.id, grandTotal);
+				StateSystem.getInstance().setState(AppStates.giftSubBombAllTimeAmount.id, grandTotal);
 			}
 
 			// Do basic handling needed to make this event work completely:
 
 			StringMap stateMap = new StringMap();
-			stateMap.put(ChatStateKeys.GIFT_BOMB_USER.key, display);
-			stateMap.put(ChatStateKeys.GIFT_BOMB_COUNT.key, count);
+			stateMap.put(ObservableStates.GIFT_BOMB_USER.key, display);
+			stateMap.put(ObservableStates.GIFT_BOMB_COUNT.key, count);
 			// Sender count and plan may be null here; only the display name and count are
 			// required.
-			stateMap.put(ChatStateKeys.GIFT_BOMB_SENDER_COUNT.key, grandTotal);
-			stateMap.put(ChatStateKeys.GIFT_BOMB_PLAN.key, plan);
+			stateMap.put(ObservableStates.GIFT_BOMB_SENDER_COUNT.key, grandTotal);
+			stateMap.put(ObservableStates.GIFT_BOMB_PLAN.key, plan);
 
 			ChannelSettings settings = new ChannelSettings();
 			settings.setLabel2(display);
@@ -375,7 +375,7 @@ public class TwitchChatClient {
 			settings.setCooldown(grandTotal);
 
 			// Trigger event with details to the extent they are useful
-			settings.setStateMap(stateMap);
+			settings.setInfo(stateMap);
 
 			EventBusHolder.getBus().post(settings);
 		} else {
@@ -393,16 +393,16 @@ public class TwitchChatClient {
 		// The host name is the text between the first " :" and " is now hosting you".
 		String host = ThreadUtils.extractBetween(line, " :", " is now hosting you");
 
-		StateSystem.getInstance().setState(AppStates.HostKey.id, host);
+		StateSystem.getInstance().setState(AppStates.hostName.id, host);
 
 		// Do basic handling needed to make this event work completely:
 
 		StringMap stateMap = new StringMap();
-		stateMap.put(ChatStateKeys.HOST_USER.key, host);
+		stateMap.put(ObservableStates.HOST_USER.key, host);
 
 		HostEvent hostEvent = new HostEvent(host);
-		hostEvent.setEventName("ON_TWITCH_NEW_HOST_EVENT");
-		hostEvent.setStateMap(stateMap);
+		hostEvent.setLabel("ON_TWITCH_NEW_HOST_EVENT");
+		hostEvent.setInfo(stateMap);
 
 		EventBusHolder.getBus().post(hostEvent);
 

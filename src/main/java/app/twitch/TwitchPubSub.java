@@ -380,7 +380,7 @@ public class TwitchPubSub {
 				vars.put(ObservableStates.whisperMessage.key, message);
 	
 				ChatCommandEvent event = new ChatCommandEvent(name, message);
-				event.setVariables(vars);
+				event.setInfo(vars);
 				EventBusHolder.getBus().post(event);
 				
 			} else {
@@ -451,8 +451,8 @@ public class TwitchPubSub {
 			vars.put(ObservableStates.rewardName.key, messageName);
 
 			ChannelPointRedeemEvent event = new ChannelPointRedeemEvent(name, messageName);
-			event.setEventType("ON_TWITCH_CHANNEL_POINT_REDEEM_EVENT");
-			event.setVariables(vars);
+			event.setLabel("ON_TWITCH_CHANNEL_POINT_REDEEM_EVENT");
+			event.setInfo(vars);
 			
 			EventBusHolder.getBus().post(event);
 			
@@ -522,8 +522,8 @@ public class TwitchPubSub {
 			StateSystem.getInstance().setState(AppStates.lastBitsAmount.id, ""+bits);
 
 			BitsEvent event = new BitsEvent(name, bits);
-			event.setVariables(vars);
-			event.setEventType("ON_TWITCH_BITS_EVENT");
+			event.setInfo(vars);
+			event.setLabel("ON_TWITCH_BITS_EVENT");
 
 			EventBusHolder.getBus().post(event);
 			
@@ -746,8 +746,8 @@ public class TwitchPubSub {
 			vars.put(ObservableStates.subPlan.key, subPlan);
 
 			SubEvent event = new SubEvent(name, recipient, type, tier);
-			event.setEventType("ON_TWITCH_NEW_SUB_EVENT");
-			event.setVariables(vars);
+			event.setLabel("ON_TWITCH_NEW_SUB_EVENT");
+			event.setInfo(vars);
 			
 			EventBusHolder.getBus().post(event);
 		}		

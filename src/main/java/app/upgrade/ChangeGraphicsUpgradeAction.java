@@ -119,7 +119,7 @@ public class ChangeGraphicsUpgradeAction extends Action2{
             m.loadState(uData);
             String titleString = m.getName();
             if(m.getSelectedOption() != null) {
-                String optDesc = m.getSelectedOption().getDescription();
+                String optDesc = m.getSelectedOption().getName();
                 return new Pair<>(titleString, optDesc);
             } else {
                 return new Pair<>(titleString, "-");

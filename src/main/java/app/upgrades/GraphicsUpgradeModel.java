@@ -166,8 +166,8 @@ public abstract class GraphicsUpgradeModel {
 	
 	}
 
-	public Page getProUpgradePromo() {
-		return new Page(-1, -1, "Pro Upgrade Required", "You can buy this Graphics Upgrade through the mobile app.", "/resources/promo_page_pro_upgrade.png", "https://www.upgrade-help.example/faq.php?faqId=what-are-upgrades");
+	public UpgradeInfo getProUpgradePromo() {
+		return new UpgradeInfo(-1, -1, "Pro Upgrade Required", "You can buy this Graphics Upgrade through the mobile app.", "/resources/promo_page_pro_upgrade.png", "https://www.upgrade-help.example/faq.php?faqId=what-are-upgrades");
 	}
 	
 	/**

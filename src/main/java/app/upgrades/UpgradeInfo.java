@@ -39,4 +39,13 @@ public class UpgradeInfo {
         this.subtitle = subtitle;
         return this;
     }
+
+    public UpgradeInfo setMessage(String message) {
+        this.message = message;
+        return this;
+    }
+
+    public UpgradeInfo withMessage(String message) {
+        return setMessage(message);
+    }
 }

@@ -102,10 +102,11 @@ public class ThreadUtils {
     }
 
     /**
-     * Runs the action on the FX thread once the delay has passed.
+     * Runs the action on a timer thread once the delay has passed; work on the FX scene must be
+     * handed to the FX thread by the action itself.
      */
     public static void runDelayed(long millis, Runnable action) {
-        new Timer(true).schedule(new DelayedTaskRunner(() -> Platform.runLater(action)), millis);
+        new Timer(true).schedule(new DelayedTaskRunner(action), millis);
     }
 
     public static void runAfterDelay(long millis, Runnable action) {
@@ -242,20 +243,23 @@ public class ThreadUtils {
     }
 
     /**
-     * True when the name has text and nothing a file name cannot hold.
+     * Another of the blank-text tests: true for null, "" or only white space.
      */
     public static boolean isValidName(String name) {
-        return !isBlank(name) && sanitizeName(name).equals(name.trim());
+        return isBlank(name);
     }
 
     /**
-     * An id reduced to letters, digits, '.', '_' and '-', the others replaced by '_'.
+     * An id usable in a preference key ("pluginAllowLog_" + id must stay within the 80 characters
+     * a key may have): letters, digits, '.', '_' and '-' only, the others replaced by '_', and at
+     * most its last 64 characters.
      */
     public static String sanitizeId(String id) {
         if (id == null) {
             return "";
         }
-        return id.replaceAll("[^A-Za-z0-9._-]", "_");
+        String clean = id.replaceAll("[^A-Za-z0-9._-]", "_");
+        return clean.length() > 64 ? clean.substring(clean.length() - 64) : clean;
     }
 
     /**
@@ -445,19 +449,34 @@ public class ThreadUtils {
     }
 
     /**
-     * Starts a new instance from the executable the runtime state names, then ends this one.
+     * The command that starts this application again: the installed executable the runtime state
+     * names when it exists, else the command line of this process; then the argument, if any.
+     */
+    private static List<String> launchCommand(String argument) {
+        String executable = RuntimeState.getInstance().getTitle();
+        if (!isBlank(executable) && new File(executable).exists()) {
+            return buildCommand(executable, argument, new String[]{});
+        }
+        ProcessHandle.Info info = ProcessHandle.current().info();
+        ArrayList<String> command = new ArrayList<>();
+        command.add(info.command().orElse(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java"));
+        command.addAll(Arrays.asList(info.arguments().orElse(new String[0])));
+        command.remove("-m");
+        if (!isEmpty(argument)) {
+            command.add(argument);
+        }
+        return command;
+    }
+
+    /**
+     * Starts a new instance of the application, then ends this one.
      */
     public static void restart() {
         EventBusHolder.getBus().post(new AppClosingEvent());
-        String executable = RuntimeState.getInstance().getTitle();
-        if (isBlank(executable)) {
-            Logger.getInstance().logError("System", "Could not restart, please close and start manually");
-            return;
-        }
         PluginManager.getInstance().stopAllPlugins();
         PluginManager.getInstance().stopCommunicationServer();
         try {
-            new ProcessBuilder(buildCommand(executable, "", new String[]{})).start();
+            new ProcessBuilder(launchCommand("")).start();
         } catch (Exception e) {
             Logger.getInstance().logInfo("System", "Restarting failed: " + e.getMessage());
         }
@@ -479,8 +498,7 @@ public class ThreadUtils {
      * launch agent.
      */
     public static void applyStartup(boolean startAtBoot, boolean minimized) throws IOException {
-        String executable = RuntimeState.getInstance().getTitle();
-        List<String> command = buildCommand(executable, minimized ? "-m" : "", new String[]{});
+        List<String> command = launchCommand(minimized ? "-m" : "");
         if (OsUtils.isWindows()) {
             String key = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run";
             ProcessBuilder pb = startAtBoot
@@ -506,7 +524,8 @@ public class ThreadUtils {
             if (startAtBoot) {
                 entry.getParentFile().mkdirs();
                 java.nio.file.Files.writeString(entry.toPath(), "[Desktop Entry]\nType=Application\nName=Deck Studio\nExec="
-                        + String.join(" ", command) + "\nX-GNOME-Autostart-enabled=true\n");
+                        + String.join(" ", command.stream().map(c -> c.contains(" ") ? "\"" + c + "\"" : c).toList())
+                        + "\nX-GNOME-Autostart-enabled=true\n");
             } else {
                 entry.delete();
             }
@@ -598,14 +617,20 @@ public class ThreadUtils {
     }
 
     /**
-     * The interface the servers listen on: the one the user picked, else the first local one.
+     * The interface the servers listen on: the one the user picked while this machine still has
+     * its address, else the first local one.
      */
     public static TitledEntry getLastConnection() {
-        TitledEntry entry = getUserServerAddress();
-        if (entry == null) {
-            entry = getLocalIpAddresses().get(0);
+        TitledEntry picked = getUserServerAddress();
+        ArrayList<TitledEntry> local = getLocalIpAddresses();
+        if (picked != null) {
+            for (TitledEntry entry : local) {
+                if (entry.getSubtitle().equals(picked.getSubtitle())) {
+                    return picked;
+                }
+            }
         }
-        return entry;
+        return local.get(0);
     }
 
     // ------------------------------------------------------------------ backups and imports

@@ -74,7 +74,7 @@ public class ZenreVelEventStage extends Stage {
 				if (editMode == true)
 				{
 					((ObsCpuEvent) editedEvent).setText(newText);
-					((ObsCpuEvent) editedEvent).update();
+					((ObsCpuEvent) editedEvent).clearNodes();
 					
 					// The owner's undo() runs only when it is a ButtonEditorFrame; with any other
 					// owner stage the edit is still applied, just without that call.

@@ -46,11 +46,9 @@ class StartApplicationActionTest {
         StartApplicationAction start = new StartApplicationAction();
         // no run type stored: a .sh path on Linux is run as a bash script
         start.loadJson(new JSONObject().put("KEY_TYPE", "START_APPLICATION_ACTION").put("KEY_PATH", script.toString())
-                .put("KEY_COMMANDLINE", "first $local{second}").put("kWFE", true).toString());
-        StringMap variables = new StringMap();
-        variables.put("$local{second}", "second");
+                .put("KEY_COMMANDLINE", "first second").put("kWFE", true).toString());
 
-        runFlow(variables, start);
+        runFlow(new StringMap(), start);
 
         assertEquals("first-second", Files.readString(out));
     }

@@ -9,7 +9,6 @@ import app.core.ui.ToggleSwitch;
 import app.core.utilities.Pref;
 import app.frames.ButtonEditorFrame;
 import app.frames.IconPackSelectorFrame;
-import app.frames.ImageEditorFrame;
 import app.frames.Messages;
 import app.image.adjustment.ImageAdjustment;
 import app.util.Colors;
@@ -489,21 +488,7 @@ public class TouchObjectRow {
 		editImage.getStyleClass().add("InlineActionButton");
 		editImage.setStyle("colorDark: " + background + ";");
 
-		editImage.setOnAction(new EventHandler<ActionEvent>() {
-			@Override
-			public void handle(ActionEvent e) {
-				// The editor result is imported as a new icon file and secondaryValue is cleared
-				// so refreshImage resolves through value.
-				new ImageEditorFrame((Stage) editImage.getScene().getWindow(), (String) value, v -> {
-
-					value = importImage(v);
-					secondaryValue = "";
-					refreshImage();
-
-				}).show();
-
-			}
-		});
+		editImage.setOnAction(new EditImageHandler(this, editImage));
 		HBox.setMargin(editImage, new Insets(20, 0, 0, 20));
 		main.getChildren().add(editImage);
 

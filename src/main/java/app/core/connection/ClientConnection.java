@@ -23,7 +23,7 @@ import app.obs.events.ObsVideoListenerAddEvent;
 import app.obs.conditions.ObsSourceOutputToIcon;
 import app.obs.event.AutoUpdateEvent;
 import app.action.filechange.OnFileChangesEvent;
-import app.modules.files.events.EventDraft;
+import app.actions.files.watch.LinkRefsReset;
 import app.watch.LinkRef;
 import app.action.handlers.KeepIconAsFileAction;
 import app.events.page.PageChangedEvent;
@@ -398,7 +398,7 @@ public class ClientConnection {
         }
         EventBusHolder.getBus().post(new Blank());
         EventBusHolder.getBus().post(new ObsUpdateVideoUpdatersEvent());
-        EventBusHolder.getBus().post(new EventDraft());
+        EventBusHolder.getBus().post(new LinkRefsReset());
     }
 
     public void sendValue(String id, double value) {
@@ -449,7 +449,7 @@ public class ClientConnection {
             details.put(LocalStates.lastPageNameSwitched.key, pageName);
             details.put(LocalStates.lastPagePathSwitched.key, this.currentPage);
             details.put(LocalStates.lastPageSwitchIdDeviceOrigin.key, this.deviceId);
-            event.setData(details);
+            event.setInfo(details);
             EventBusHolder.getBus().post(event);
         }
     }

@@ -1,5 +1,6 @@
 package app.core.notification;
 
+import app.core.premade.ui.PremadeUpdateStage;
 import app.core.updater2.MainUpdateWindow;
 import app.core.updater2.Version;
 import app.frames.Messages;
@@ -61,7 +62,8 @@ public class NotificationView extends VBox {
 
     /**
      * Type 99 is an option of a plugin notification and goes back to that plugin; type 51 opens the
-     * updater for the version in the action's data; any other type opens the action's url.
+     * updater for the version in the action's data, type 70 the premade controls download; any
+     * other type opens the action's url.
      */
     private void runAction(Notification notification, NotificationAction action, NotificationListener listener) {
         if (action.getType() == 99) {
@@ -69,6 +71,8 @@ public class NotificationView extends VBox {
         } else if (action.getType() == 51) {
             Version version = Version.parse(action.getData().get(0));
             new MainUpdateWindow(version.getBuildType(), version.toString()).show();
+        } else if (action.getType() == 70) {
+            new PremadeUpdateStage(0).show();
         } else {
             ThreadUtils.openUrl(action.getUrl());
         }

@@ -444,6 +444,16 @@ public class PageManager {
     }
 
     /**
+     * Drop the page at the given path from the navigation rules before its file is deleted.
+     */
+    public void removePage(String path) {
+        Page page = getPage(path);
+        if (page != null) {
+            removePagesFor(page);
+        }
+    }
+
+    /**
      * Remove a page from any of the navigation structs
      *
      * @param existingPage

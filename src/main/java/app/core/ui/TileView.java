@@ -251,7 +251,7 @@ public class TileView extends DropPane {
             upgrade.loadState(config.getGuData());
         }
 
-        this.enabled = config.isAvailable();
+        this.enabled = config.isSelected();
         int buttonSize = width;
         int buttonHeight = height;
         int cornerR = buttonSize > buttonHeight ? buttonHeight : buttonSize;
@@ -613,13 +613,5 @@ public class TileView extends DropPane {
 
         // Stops animations registered for this tile's grid cell.
         TimelineManager.getInstance().stopMatching(row, column);
-    }
-
-    public int getLinkCount() {
-        return linkCount;
-    }
-
-    public int getMediaCount() {
-        return mediaCount;
     }
 }

@@ -318,8 +318,8 @@ public class HueRestoreStateFromValueAction extends Action2 {
         ValuePicker dialog = new ValuePicker(width, height, darkHex, lightHex, true, (state) -> {
             // The selection is stored as JSON so that execute and getState can rebuild the
             // StateDef.
-            putValue("kS1", state.getSelectedState().toJson().toString());
-            String label = state.getSelectedState().getPrettyName();
+            putValue("kS1", state.getStateDef().toJson().toString());
+            String label = state.getStateDef().getPrettyName();
             colorSelector.setDisplayText(label);
             updateLink(link);
         });

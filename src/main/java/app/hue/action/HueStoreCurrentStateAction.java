@@ -291,8 +291,8 @@ public class HueStoreCurrentStateAction extends Action2 {
         // On selection the target is saved as JSON, the button text updated and the link
         // refreshed.
         ValuePicker editColor = new ValuePicker(400, 400, accentColor, categoryColor, true, (t) -> {
-            putValue("kS1", t.getSelectedState().toJson().toString());
-            String text = t.getSelectedState().getPrettyName();
+            putValue("kS1", t.getStateDef().toJson().toString());
+            String text = t.getStateDef().getPrettyName();
             colorButton.setDisplayText(text);
             updateLink(link);
         });

@@ -133,13 +133,13 @@ public class AdvancedImageLayerAdjustment extends ImageAdjustment {
         adjustmentPanel.addComboBox(2, ChoiceItem.class, getFillChoice((int) getValue("kPo")), availableChoices, (Object value) -> {
             setValue("kPo", ((ChoiceItem) value).getId());
             if (listener != null) {
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
         });
         adjustmentPanel.addButton(3, (String) getValue("kI"), (Object value) -> {
             setValue("kI", value);
             if (listener != null) {
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
         });
 
@@ -151,13 +151,13 @@ public class AdvancedImageLayerAdjustment extends ImageAdjustment {
         adjustmentPanel.addSlider(2, ((Integer) getValue("kX")).intValue(), -100, 100, 1, (Object value) -> {
             setValue("kX", value);
             if (listener != null) {
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
         });
         adjustmentPanel.addSlider(3, ((Integer) getValue("kY")).intValue(), -100, 100, 1, (Object value) -> {
             setValue("kY", value);
             if (listener != null) {
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
         });
 
@@ -169,7 +169,7 @@ public class AdvancedImageLayerAdjustment extends ImageAdjustment {
         adjustmentPanel.addSlider(2, ((Integer) getValue("kPe")).intValue(), 1, 100, 1, (Object value) -> {
             setValue("kPe", value);
             if (listener != null) {
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
         });
         adjustmentPanel.addLabel(2, "%    " + Messages.getMessage("TimerAction.label_using_timer_system"), true);
@@ -186,7 +186,7 @@ public class AdvancedImageLayerAdjustment extends ImageAdjustment {
         adjustmentPanel.addComboBox(3, ChoiceItem.class, getMethodChoice((Integer) getValue("kT")), algorithmChoices, (Object value) -> {
             setValue("kT", ((ChoiceItem) value).getId());
             if (listener != null) {
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
         });
         return adjustmentPanel;

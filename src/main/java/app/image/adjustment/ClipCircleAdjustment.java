@@ -119,45 +119,45 @@ public class ClipCircleAdjustment extends ImageAdjustment
 		
 
 		// Offset X/Y
-		panel.addLabel(1, Messages.getString("ImageAdjustmentCircleClip.prefix_offset"), true);
+		panel.addLabel(1, Messages.getMessage("ImageAdjustmentCircleClip.prefix_offset"), true);
 		// Centre sliders span 0 to 128 and match the default 64, which is the middle of a
 		// 128-pixel image.
 		panel.addSlider(2, ((int) getValue("kX")), 0, 128, 1, (value) -> {
 			setValue("kX", value);
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		panel.addSlider(2, ((int) getValue("kY")), 0, 128, 1, (value) -> {
 			setValue("kY", value);
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		
 		// Radius
-		panel.addLabel(2, Messages.getString("ImageAdjustmentCircleColor.prefix_radius"), true);
+		panel.addLabel(2, Messages.getMessage("ImageAdjustmentCircleColor.prefix_radius"), true);
 		panel.addSlider(3, ((int) getValue("kR")), 0, 128, 1, (value) -> {
 			setValue("kR", value);
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		
 		panel.nextRow();
 		
-		panel.addLabel(1, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"), true);
+		panel.addLabel(1, Messages.getMessage("ImageAdjustmentReplaceColor.prefix_using_method"), true);
 		List<ChoiceItem> methods = new ArrayList<>();
-		methods.add(new ChoiceItem(1, Messages.getString("ImageAdjustmentOptions.method_normal")));
-		methods.add(new ChoiceItem(2, Messages.getString("ImageAdjustmentOptions.method_inverse")));
+		methods.add(new ChoiceItem(1, Messages.getMessage("ImageAdjustmentOptions.method_normal")));
+		methods.add(new ChoiceItem(2, Messages.getMessage("ImageAdjustmentOptions.method_inverse")));
 		panel.addComboBox(3, ChoiceItem.class, ChoiceItem.findById(((int) getValue("kM")), methods), methods, (value) -> {
 			setValue("kM", ((ChoiceItem) value).getId());
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		

@@ -56,12 +56,12 @@ public class ColorBlendAdjustment extends ImageAdjustment
 	{
 		AdjustmentPanel panel = new AdjustmentPanel(1);
 		
-		panel.addLabel(1, Messages.getString("ImageAdjustmentColorBlend.prefix"), true);
+		panel.addLabel(1, Messages.getMessage("ImageAdjustmentColorBlend.prefix"), true);
 		panel.addColorPicker(2, ((int) getValue("kC")), (value) -> {
 			setValue("kC", value);
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		
@@ -69,7 +69,7 @@ public class ColorBlendAdjustment extends ImageAdjustment
 			setValue("kP", value);
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		panel.addLabel(3, "%", true);

@@ -108,53 +108,53 @@ public class ColorCircleAdjustment extends ImageAdjustment
 		AdjustmentPanel panel = new AdjustmentPanel(2);
 		
 		// Color
-		panel.addLabel(1, Messages.getString("ImageAdjustmentCircleColor.prefix_color"), true);
+		panel.addLabel(1, Messages.getMessage("ImageAdjustmentCircleColor.prefix_color"), true);
 		panel.addColorPicker(2, ((int) getValue("kC")), (value) -> {
 			setValue("kC", value);
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 
 		// Offset X/Y
-		panel.addLabel(2, Messages.getString("ImageAdjustmentCircleColor.prefix_offset"), true);
+		panel.addLabel(2, Messages.getMessage("ImageAdjustmentCircleColor.prefix_offset"), true);
 		panel.addSlider(2, ((int) getValue("kX")), 0, 128, 1, (value) -> {
 			setValue("kX", value);
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		panel.addSlider(2, ((int) getValue("kY")), 0, 128, 1, (value) -> {
 			setValue("kY", value);
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		
 		// Radius
-		panel.addLabel(2, Messages.getString("ImageAdjustmentCircleColor.prefix_radius"), true);
+		panel.addLabel(2, Messages.getMessage("ImageAdjustmentCircleColor.prefix_radius"), true);
 		panel.addSlider(3, ((int) getValue("kR")), 0, 128, 1, (value) -> {
 			setValue("kR", value);
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		
 		panel.nextRow();
 		
-		panel.addLabel(1, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"), true);
+		panel.addLabel(1, Messages.getMessage("ImageAdjustmentReplaceColor.prefix_using_method"), true);
 		List<ChoiceItem> methods = new ArrayList<>();
-		methods.add(new ChoiceItem(1, Messages.getString("ImageAdjustmentOptions.method_normal")));
-		methods.add(new ChoiceItem(2, Messages.getString("ImageAdjustmentOptions.method_inverse")));
+		methods.add(new ChoiceItem(1, Messages.getMessage("ImageAdjustmentOptions.method_normal")));
+		methods.add(new ChoiceItem(2, Messages.getMessage("ImageAdjustmentOptions.method_inverse")));
 		panel.addComboBox(3, ChoiceItem.class, ChoiceItem.findById(((int) getValue("kM")), methods), methods, (value) -> {
 			setValue("kM", ((ChoiceItem) value).getId());
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		

@@ -52,12 +52,12 @@ public class ColorOverlayAdjustment extends ImageAdjustment
 	{
 		AdjustmentPanel panel = new AdjustmentPanel(1);
 		
-		panel.addLabel(1, Messages.getString("ImageAdjustmentColorOverlay.color_overlay_prefix"), true);
+		panel.addLabel(1, Messages.getMessage("ImageAdjustmentColorOverlay.color_overlay_prefix"), true);
 		panel.addColorPicker(3, ((int) getValue("kC")), (value) -> {
 			setValue("kC", value);
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		

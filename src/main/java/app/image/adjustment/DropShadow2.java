@@ -145,7 +145,7 @@ public class DropShadow2 extends ImageAdjustment {
         panel.addColorPicker(2, (int)getValue("kC"), (value) -> {
             setValue("kC", value);
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
 
@@ -160,7 +160,7 @@ public class DropShadow2 extends ImageAdjustment {
         panel.addComboBox(3, ChoiceItem.class, locationChoice( (int) getValue("kO") ), items,  (value)->{
             setValue("kO", ((ChoiceItem)value).getId());
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
 
@@ -171,7 +171,7 @@ public class DropShadow2 extends ImageAdjustment {
         panel.addSlider(2, (int)getValue("kD"), 1, 20, 1, (value) -> {
             setValue("kD", value);
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
 
@@ -179,7 +179,7 @@ public class DropShadow2 extends ImageAdjustment {
         panel.addSlider(3, (int)getValue("kS"), 1, 25, 1, (value) -> {
             setValue("kS", value);
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
 

@@ -136,7 +136,7 @@ public class Glow extends ImageAdjustment {
         panel.addColorPicker(2, (int)getValue("kC"), (value) -> {
             setValue("kC", value);
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
 
@@ -144,7 +144,7 @@ public class Glow extends ImageAdjustment {
         panel.addSlider(2, (int)getValue("kD"), 1, 50, 1, (value) -> {
             setValue("kD", value);
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
 
@@ -152,7 +152,7 @@ public class Glow extends ImageAdjustment {
         panel.addSlider(3, (int)getValue("kS"), 0, 50, 1, (value) -> {
             setValue("kS", value);
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
 

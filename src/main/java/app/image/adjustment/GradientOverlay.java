@@ -90,7 +90,7 @@ public class GradientOverlay extends ImageAdjustment {
         panel.addComboBox(2, ChoiceItem.class, typeChoice( (int) getValue("kT") ), items,  (value)->{
             setValue("kT", ((ChoiceItem)value).getId());
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
 
@@ -98,7 +98,7 @@ public class GradientOverlay extends ImageAdjustment {
         panel.addColorPicker(2, (int)getValue("kC"), (value) -> {
             setValue("kC", value);
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
 
@@ -106,7 +106,7 @@ public class GradientOverlay extends ImageAdjustment {
         panel.addColorPicker(3, (int)getValue("kC2"), (value) -> {
             setValue("kC2", value);
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
 

@@ -88,7 +88,7 @@ public class HueShift extends ImageAdjustment {
         panel.addSlider(2, (int)getValue("kD"), 0, 360, 1, (value) -> {
             setValue("kD", value);
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
         panel.addLabel(3, Messages.getMessage("ImageAdjustmentHueShift.postfix_degrees"),true);

@@ -234,13 +234,13 @@ public class ImageBlurAdjustment extends ImageAdjustment
 	{
 		AdjustmentPanel panel = new AdjustmentPanel(1);
 
-		panel.addLabel(1, Messages.getString("ImageAdjustmentBlur.prefix_blur_image_using_sample_size_of"), true);
+		panel.addLabel(1, Messages.getMessage("ImageAdjustmentBlur.prefix_blur_image_using_sample_size_of"), true);
 		// The slider goes from 3 to 7 in steps of 2, so it only yields the sizes handled by apply.
 		panel.addSlider(3, ((int) getValue("kP")), 3, 7, 2, (value) -> {
 			setValue("kP", value);
 			if (listener != null)
 			{
-				listener.onChange();
+				listener.onAdjustmentChanged();
 			}
 		});
 		

@@ -78,14 +78,14 @@ public class ImageLayer extends ImageAdjustment {
         panel.addComboBox(2, ChoiceItem.class, sourceChoice( (int) getValue("kP") ), items,  (value)->{
             setValue("kP", ((ChoiceItem)value).getId());
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
 
         panel.addButton(3, (String)getValue("kI"), (value)->{
             setValue("kI", value);
             if (listener!=null) {
-                listener.onChange();
+                listener.onAdjustmentChanged();
             }
         });
         return panel;

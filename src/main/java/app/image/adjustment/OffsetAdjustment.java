@@ -72,13 +72,13 @@ public class OffsetAdjustment extends ImageAdjustment {
         adjustmentPanel.addSlider(2, ((Integer) getValue("kX")).intValue(), -100, 100, 1, (Object value) -> {
             setValue("kX", value);
             if (listener != null) {
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
         });
         adjustmentPanel.addSlider(3, ((Integer) getValue("kY")).intValue(), -100, 100, 1, (Object value) -> {
             setValue("kY", value);
             if (listener != null) {
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
         });
 

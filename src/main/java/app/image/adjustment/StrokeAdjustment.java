@@ -170,7 +170,7 @@ public class StrokeAdjustment extends ImageAdjustment{
 
             setValue("kC",i);
             if(listener != null){
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
 
         });
@@ -180,7 +180,7 @@ public class StrokeAdjustment extends ImageAdjustment{
 
             setValue("kP", i);
             if(listener != null){
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
 
         });

@@ -122,7 +122,7 @@ public class TextLayerAdjustment extends ImageAdjustment{
             setValue("kT",(String)p);
             if(listener != null){
 
-                listener.onChanged();
+                listener.onAdjustmentChanged();
 
             }
 
@@ -134,7 +134,7 @@ public class TextLayerAdjustment extends ImageAdjustment{
             setValue("kFF",(String)p);
             if(listener != null){
 
-                listener.onChanged();
+                listener.onAdjustmentChanged();
 
             }
 
@@ -145,7 +145,7 @@ public class TextLayerAdjustment extends ImageAdjustment{
             setValue("kFS",(Integer)i);
             if(listener != null){
 
-                listener.onChanged();
+                listener.onAdjustmentChanged();
 
             }
 
@@ -155,7 +155,7 @@ public class TextLayerAdjustment extends ImageAdjustment{
             setValue("kC", (Integer)v);
             if(listener != null){
 
-                listener.onChanged();
+                listener.onAdjustmentChanged();
 
             }
 
@@ -166,20 +166,20 @@ public class TextLayerAdjustment extends ImageAdjustment{
         panel.addSlider(2, (Integer)getValue("kX"), -100, 100, 1, x -> {
             setValue("kX", x);
             if(listener != null){
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
         });
         panel.addSlider(2, (Integer)getValue("kY"), -100, 100, 1, y -> {
             setValue("kY", y);
             if(listener != null){
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
         });
         panel.addLabel(2, Messages.getMessage("OnNewTwitchBitsEvent.and"), false);
         panel.addSlider(2, (Integer)getValue("kR"), -180, 1800, 1, z -> {
             setValue("kR", z);
             if(listener != null){
-                listener.onChanged();
+                listener.onAdjustmentChanged();
             }
         });
         panel.addLabel(3,"\ufffd",true);

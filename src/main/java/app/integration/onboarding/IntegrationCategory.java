@@ -13,7 +13,7 @@ public class IntegrationCategory {
 	private int order = -1;
 	private ArrayList<IntegrationPage> integrations = new ArrayList<IntegrationPage>();
 	
-	public String getName() {
+	public String getGuideUrl() {
 		return name;
 	}
 	

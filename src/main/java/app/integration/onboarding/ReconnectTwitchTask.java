@@ -2,9 +2,9 @@ package app.integration.onboarding;
 
 import app.twitch.TwitchApi;
 import app.twitch.event2.ReasonText;
+import app.twitch.event2.EventSubDisconnectedEvent;
 import app.twitch.event2.ReconnectEvent;
 import app.twitch.event2.TwitchConnectedMsg;
-import app.twitch.event2.TwitchRefreshMsg;
 import app.util.EventBusHolder;
 
 import java.util.TimerTask;
@@ -23,7 +23,7 @@ class ReconnectTwitchTask extends TimerTask {
             EventBusHolder.getBus().post(new TwitchConnectedMsg());
             EventBusHolder.getBus().post(new ReasonText("-999"));
             EventBusHolder.getBus().post(new ReconnectEvent());
-            EventBusHolder.getBus().post(new TwitchRefreshMsg());
+            EventBusHolder.getBus().post(new EventSubDisconnectedEvent());
             TwitchApi.startChatListener();
         }
     }

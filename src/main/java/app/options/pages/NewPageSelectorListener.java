@@ -42,7 +42,7 @@ class NewPageSelectorListener implements SelectorListener {
             // after the page was already created.
             if(owner.panel.pageSelector.getPageCount() > 2) {
                 UpgradeDialogs.handleUpgrade(3,
-                        ProUpgrade.createPromoPage(ProUpgrade.getMultiPageProductId())
+                        ProUpgrade.createPromoPage(ProUpgrade.getProductIdA())
                                 .withMessage(Messages.getMessage("ProUpgrade.msg_multiple_pages_needs_pro")), false, false);
             }
         } else {

@@ -128,7 +128,7 @@ public class PageSettingsChangeListener implements PageSettingsListener {
         // on.
         if ((int) spanner.getValue() != 4 || newCols != 2) {
             UpgradeDialogs.handleUpgrade(3,
-                    ProUpgrade.createPromoPage(ProUpgrade.getGridSizeProductId())
+                    ProUpgrade.createPromoPage(ProUpgrade.getProductIdB())
                             .withMessage(Messages.getMessage("ProUpgrade.msg_change_grid_size_needs_pro")), false, false);
         }
 
@@ -158,7 +158,7 @@ public class PageSettingsChangeListener implements PageSettingsListener {
         // Same rule from the other axis: any size other than 2 by 4 shows the prompt.
         if ((int) spanner.getValue() != 2 || newItems != 4) {
             UpgradeDialogs.handleUpgrade(3,
-                    ProUpgrade.createPromoPage(ProUpgrade.getGridSizeProductId())
+                    ProUpgrade.createPromoPage(ProUpgrade.getProductIdB())
                             .withMessage(Messages.getMessage("ProUpgrade.msg_change_grid_size_needs_pro")), false, false);
         }
 
@@ -239,7 +239,7 @@ public class PageSettingsChangeListener implements PageSettingsListener {
         if (!panel.isLoadingPage()) {
             // The color is applied only when the upgrade check returns RESULT_SHOW.
             if(UpgradeDialogs.handleUpgrade(2,
-                    ProUpgrade.createPromoPage(ProUpgrade.getBackgroundColorProductId())
+                    ProUpgrade.createPromoPage(ProUpgrade.getProductIdG())
                             .withMessage(Messages.getMessage("ProUpgrade.msg_page_background_color_needs_pro")), false, false)
                     == UpgradeDialogs.RESULT_SHOW) {
                 panel.currentPage.setBackground(Colors.fromFxColor(color));

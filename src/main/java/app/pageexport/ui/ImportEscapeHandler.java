@@ -25,7 +25,7 @@ class ImportEscapeHandler implements EventHandler<KeyEvent> {
 	}
 
 	@Override
-	public void handle(Event event) {
+	public void handle(KeyEvent event) {
 		onKeyPressed((KeyEvent)event);
 	}
 }

@@ -108,7 +108,7 @@ class ImportItemCell extends TreeCell<ImportItem> {
 	}
 
 	@Override
-	public void updateItem(Object item, boolean empty) {
+	public void updateItem(ImportItem item, boolean empty) {
 		renderItem((ImportItem)item, empty);
 	}
 }

@@ -562,7 +562,7 @@ public class PageExportDialog extends MovableStage {
 		for (PageEditor pe : pageList.getPages()) {
 			Page page = pe.getPage();
 			if (page != null) {
-				JSONObject json = page.toJsonString();
+				JSONObject json = page.toJsonObject();
 				pageArr.put(json);
 			}
 		}

@@ -764,7 +764,7 @@ public class PageImportStage extends MovableStage {
             // c. Deal with simple image imports and fill in reference data for them.
             HashMap<String, String> iconMap = importImageFiles();
             // d. Do state renames for states that need it.
-            ArrayList<Replacement> stateRenames = renameDuplicateStates();
+            ArrayList<StateEntry> stateRenames = renameDuplicateStates();
             // 2. Extract all external files and use a file map for later.
             HashMap<String, String> fileMap = extractExternalFiles();
             // 3. Convert the pages (Replace instances of any "renamed" states) and store in manager. (With full remap.)
@@ -965,8 +965,8 @@ public class PageImportStage extends MovableStage {
     }
 
 
-    private ArrayList<Replacement> renameDuplicateStates() {
-        ArrayList<Replacement> replacements = new ArrayList<>();
+    private ArrayList<StateEntry> renameDuplicateStates() {
+        ArrayList<StateEntry> replacements = new ArrayList<>();
         for (ImportItem importItem : globalStates) {
             if (importItem.getCount() == 0) {
                 if (!importItem.isEnabled()) {
@@ -987,7 +987,7 @@ public class PageImportStage extends MovableStage {
                     stateData.setStateId(uniqueId);
                     ValueManager.getInstance().addValue(stateData);
                     // We need a record to correctly update the flows
-                    Replacement rr = new Replacement();
+                    StateEntry rr = new StateEntry();
                     rr.addPlaceholder(oldPlaceholder, stateData.toPlaceholder());
                     rr.addStateId(oldStateId, uniqueId);
                     rr.addPrettyName(oldPrettyName, newName);
@@ -1107,7 +1107,7 @@ public class PageImportStage extends MovableStage {
 
 
     private Page convertPages(HashMap<String, String> fileMapData, // From extractExternalFiles()
-                              ArrayList<Replacement> stateRepl,   // From renameDuplicateStates()
+                              ArrayList<StateEntry> stateRepl,   // From renameDuplicateStates()
                               HashMap<String, String> pageNames,  // From remapPageReferences()
                               HashMap<Integer, Integer> flowIds,  // From mapFlowReferences()
                               HashMap<String, String> iconMap) {  // From importImageFiles()
@@ -1116,7 +1116,7 @@ public class PageImportStage extends MovableStage {
             String rawJson = (String) importItem.getExtra();
             Logger.getInstance().logInfo("Pages", "RAW 001: " + rawJson);
             // Fill in all the global state replacements
-            for (Replacement re : stateRepl) {
+            for (StateEntry re : stateRepl) {
                 String ph1 = re.getOld();
                 String ph2 = re.getNew();
                 rawJson = rawJson.replace(ph1, ph2);
@@ -1160,14 +1160,14 @@ public class PageImportStage extends MovableStage {
 
 
     private void updateFlows(HashMap<String, String> fileMapData, // From extractExternalFiles()
-                             ArrayList<Replacement> stateRepl,   // From renameDuplicateStates()
+                             ArrayList<StateEntry> stateRepl,   // From renameDuplicateStates()
                              HashMap<String, String> pageNames,  // From remapPageReferences()
                              HashMap<Integer, Integer> flowIds,  // From mapFlowReferences()
                              HashMap<String, String> iconMap) {  // From importImageFiles()
         for (ImportItem importItem : flowTemplates) {
             String rawJson = (String) importItem.getExtra();
             // Fill in all the global state replacements
-            for (Replacement re : stateRepl) {
+            for (StateEntry re : stateRepl) {
                 String ph1 = re.getOld();
                 String ph2 = re.getNew();
                 rawJson = rawJson.replace(ph1, ph2);

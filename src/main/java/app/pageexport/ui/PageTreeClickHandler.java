@@ -50,7 +50,7 @@ class PageTreeClickHandler implements EventHandler<MouseEvent> {
 	}
 
 	@Override
-	public void handle(Event event) {
+	public void handle(MouseEvent event) {
 		onTreeClick((MouseEvent)event);
 		
 	}

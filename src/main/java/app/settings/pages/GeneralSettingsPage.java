@@ -148,7 +148,7 @@ public class GeneralSettingsPage extends SettingsPage {
 		cleanDataButton = new PromptFieldBuilder().setType(TYPE_BUTTON)
 				.setLabel(Messages.getMessage("SettingsFrame.btn_clean_data")).setColor("#ff8040")
 				.setAction(event -> {
-					new CleanDataDialog(MainStage.stage).show();
+					new CleanDataDialog(MainStage.instance).show();
 				})
 				.build();
 	}
@@ -206,7 +206,7 @@ public class GeneralSettingsPage extends SettingsPage {
 					try {
 						Throttle.setRunAtStartup(newState != 0, newState == 2);
 					} catch (Exception e) {
-						NotificationWindow.showError(MainStage.stage, Messages.getMessage("SettingsFrame.ErrMessage_failed_to_change_startup_Setting"));
+						NotificationWindow.showError(MainStage.instance, Messages.getMessage("SettingsFrame.ErrMessage_failed_to_change_startup_Setting"));
 					}
 				}).setOnError(r -> {})
 				.build();
@@ -302,7 +302,7 @@ public class GeneralSettingsPage extends SettingsPage {
 						// already shown stays as it is until restart, hence the notice.
 						Messages.defaultLocale = LocaleUtils.localeForName(selected);
 						Pref.getInstance().setLanguage(tag);
-						NotificationWindow.showInfo(MainStage.stage, Messages.getMessage("SettingsFrame.please_restart_touch_portal"));
+						NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("SettingsFrame.please_restart_touch_portal"));
 					}
 				}).setOnError(r -> {
 			})
@@ -356,7 +356,7 @@ public class GeneralSettingsPage extends SettingsPage {
 						// number actually changed. Re-accepting the same port is silent.
 						if (Pref.getInstance().getPortUsb() != parsed) {
 							Pref.getInstance().setPortUsb(parsed);
-							NotificationWindow.showInfo(MainStage.stage, Messages.getMessage("SettingsFrame.Message_restart_app_after_port_number_change"));
+							NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("SettingsFrame.Message_restart_app_after_port_number_change"));
 						}
 					} catch (NumberFormatException ignored) {
 					}
@@ -365,11 +365,11 @@ public class GeneralSettingsPage extends SettingsPage {
 					// Only codes 1 to 4 show a message. Any other value shows nothing.
 					switch (r) {
 						case 1 ->
-								NotificationWindow.showError(MainStage.stage, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_is_not_number"));
-						case 2 -> NotificationWindow.showError(MainStage.stage, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_incorrect"));
+								NotificationWindow.showError(MainStage.instance, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_is_not_number"));
+						case 2 -> NotificationWindow.showError(MainStage.instance, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_incorrect"));
 						case 3 ->
-								NotificationWindow.showError(MainStage.stage, Messages.getMessage("Settings.err.cannot_use_port_as_it_is_old"));
-						case 4 -> NotificationWindow.showError(MainStage.stage, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_same"));
+								NotificationWindow.showError(MainStage.instance, Messages.getMessage("Settings.err.cannot_use_port_as_it_is_old"));
+						case 4 -> NotificationWindow.showError(MainStage.instance, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_same"));
 					}
 				})
 				.build();
@@ -411,7 +411,7 @@ public class GeneralSettingsPage extends SettingsPage {
 						// Saves and notifies only on a real change.
 						if (parsed != Pref.getInstance().getPortTwo()) {
 							Pref.getInstance().setPortTwo(parsed);
-							NotificationWindow.showInfo(MainStage.stage, Messages.getMessage("SettingsFrame.Message_restart_app_after_port_number_change"));
+							NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("SettingsFrame.Message_restart_app_after_port_number_change"));
 						}
 					} catch (NumberFormatException ignored) {
 					}
@@ -419,11 +419,11 @@ public class GeneralSettingsPage extends SettingsPage {
 				.setOnError(r -> {
 					switch (r) {
 						case 1 ->
-								NotificationWindow.showError(MainStage.stage, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_is_not_number"));
-						case 2 -> NotificationWindow.showError(MainStage.stage, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_incorrect"));
+								NotificationWindow.showError(MainStage.instance, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_is_not_number"));
+						case 2 -> NotificationWindow.showError(MainStage.instance, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_incorrect"));
 						case 3 ->
-								NotificationWindow.showError(MainStage.stage, Messages.getMessage("Settings.err.cannot_use_port_as_it_is_old"));
-						case 4 -> NotificationWindow.showError(MainStage.stage, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_same"));
+								NotificationWindow.showError(MainStage.instance, Messages.getMessage("Settings.err.cannot_use_port_as_it_is_old"));
+						case 4 -> NotificationWindow.showError(MainStage.instance, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_same"));
 					}
 				})
 				.build();

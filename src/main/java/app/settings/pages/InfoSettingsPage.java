@@ -175,7 +175,7 @@ public class InfoSettingsPage extends SettingsPage {
 		HBox spacer = new HBox();
 		spacer.setMinHeight(30);
 		root.getChildren().add(spacer);
-		String appVersion = MainJavaFXApp.appVersion.getVersionText();
+		String appVersion = MainJavaFXApp.appVersion.getVersionString();
 		// Custom builds get a suffix so they can be told apart from the plain version text.
 		if (MainJavaFXApp.customBuild) {
 			appVersion = appVersion + " (Custom Build)";

@@ -292,49 +292,49 @@ public class VisualPage extends SettingsPage {
 
             // SUBSECTION: Default Button Theme
             addSubTitle(editBox, Messages.getMessage("PremadeControls.title_default_button_theme"));
-            t.getDefaultButton().addBackgroundColorRow(editBox);
-            t.getDefaultButton().addTextColorRow(editBox);
-            t.getDefaultButton().addFontRow(editBox);
-            t.getDefaultButton().addFontSizeRow(editBox);
-            t.getDefaultButton().addBoldRow(editBox);
-            t.getDefaultButton().addItalicRow(editBox);
-            t.getDefaultButton().addBorderColorRow(editBox);
-            t.getDefaultButton().addBorderWidthRow(editBox);
-            t.getDefaultButton().addTextAlignmentRow(editBox);
-            t.getDefaultButton().addIconRow(editBox);
-            t.getDefaultButton().addIconPositionRow(editBox);
-            t.getDefaultButton().addCornerRadiusRow(editBox);
+            t.getDefaultButton().addPreview(editBox);
+            t.getDefaultButton().addBackgroundVisibleToggle(editBox);
+            t.getDefaultButton().addBackgroundColor1Picker(editBox);
+            t.getDefaultButton().addBackgroundColor2Picker(editBox);
+            t.getDefaultButton().addRoundedCornersToggle(editBox);
+            t.getDefaultButton().addTextColorPicker(editBox);
+            t.getDefaultButton().addFontCombo(editBox);
+            t.getDefaultButton().addTextSizeCombo(editBox);
+            t.getDefaultButton().addTextAlignmentCombo(editBox);
+            t.getDefaultButton().addTextPositionCombo(editBox);
+            t.getDefaultButton().addTextVerticalOffsetSlider(editBox);
+            t.getDefaultButton().addTextHorizontalOffsetSlider(editBox);
 
             // SUBSECTION: Off State Button Theme
             addSubTitle(editBox, Messages.getMessage("PremadeControls.title_off_state_button_theme"));
-            t.getDisabledButton().addBackgroundColorRow(editBox);
-            t.getDisabledButton().addTextColorRow(editBox);
-            t.getDisabledButton().addFontRow(editBox);
-            t.getDisabledButton().addFontSizeRow(editBox);
-            t.getDisabledButton().addBoldRow(editBox);
-            t.getDisabledButton().addItalicRow(editBox);
-            t.getDisabledButton().addBorderColorRow(editBox);
-            t.getDisabledButton().addBorderWidthRow(editBox);
-            t.getDisabledButton().addTextAlignmentRow(editBox);
-            t.getDisabledButton().addIconRow(editBox);
-            t.getDisabledButton().addIconPositionRow(editBox);
-            t.getDisabledButton().addCornerRadiusRow(editBox);
+            t.getDisabledButton().addPreview(editBox);
+            t.getDisabledButton().addBackgroundVisibleToggle(editBox);
+            t.getDisabledButton().addBackgroundColor1Picker(editBox);
+            t.getDisabledButton().addBackgroundColor2Picker(editBox);
+            t.getDisabledButton().addRoundedCornersToggle(editBox);
+            t.getDisabledButton().addTextColorPicker(editBox);
+            t.getDisabledButton().addFontCombo(editBox);
+            t.getDisabledButton().addTextSizeCombo(editBox);
+            t.getDisabledButton().addTextAlignmentCombo(editBox);
+            t.getDisabledButton().addTextPositionCombo(editBox);
+            t.getDisabledButton().addTextVerticalOffsetSlider(editBox);
+            t.getDisabledButton().addTextHorizontalOffsetSlider(editBox);
 
             // SUBSECTION: On Hold State Button Theme
             addSubTitle(editBox, Messages.getMessage("PremadeControls.title_on_hold_state_button_theme"));
-            t.getOnHoldButton().addHoldDelayRow(editBox);
-            t.getOnHoldButton().addBackgroundColorRow(editBox);
-            t.getOnHoldButton().addTextColorRow(editBox);
-            t.getOnHoldButton().addFontRow(editBox);
-            t.getOnHoldButton().addFontSizeRow(editBox);
-            t.getOnHoldButton().addBoldRow(editBox);
-            t.getOnHoldButton().addItalicRow(editBox);
-            t.getOnHoldButton().addBorderColorRow(editBox);
-            t.getOnHoldButton().addBorderWidthRow(editBox);
-            t.getOnHoldButton().addTextAlignmentRow(editBox);
-            t.getOnHoldButton().addIconRow(editBox);
-            t.getOnHoldButton().addIconPositionRow(editBox);
-            t.getOnHoldButton().addCornerRadiusRow(editBox);
+            t.getOnHoldButton().addShouldApplyToggle(editBox);
+            t.getOnHoldButton().addPreview(editBox);
+            t.getOnHoldButton().addBackgroundVisibleToggle(editBox);
+            t.getOnHoldButton().addBackgroundColor1Picker(editBox);
+            t.getOnHoldButton().addBackgroundColor2Picker(editBox);
+            t.getOnHoldButton().addRoundedCornersToggle(editBox);
+            t.getOnHoldButton().addTextColorPicker(editBox);
+            t.getOnHoldButton().addFontCombo(editBox);
+            t.getOnHoldButton().addTextSizeCombo(editBox);
+            t.getOnHoldButton().addTextAlignmentCombo(editBox);
+            t.getOnHoldButton().addTextPositionCombo(editBox);
+            t.getOnHoldButton().addTextVerticalOffsetSlider(editBox);
+            t.getOnHoldButton().addTextHorizontalOffsetSlider(editBox);
 
             // SUBSECTION: Button: Remove Current Button Theme
             addField(editBox, (new PromptFieldBuilder())

@@ -175,7 +175,7 @@ public class TwitchChannelInfoToValueAction extends Action2 {
             return owner;
         }
 
-        List<ChoiceItem> choicesList = new ArrayList<>();
+        ArrayList<ChoiceItem> choicesList = new ArrayList<>();
         choicesList.add(new ChoiceItem(0, Messages.getMessage("ChannelInfo.label_title")));
         choicesList.add(new ChoiceItem(1, Messages.getMessage("ChannelInfo.label_game")));
         choicesList.add(new ChoiceItem(2, Messages.getMessage("ChannelInfo.label_game_id")));
@@ -204,7 +204,7 @@ public class TwitchChannelInfoToValueAction extends Action2 {
         }
 
         // Clicking the text field opens the value picker rather than accepting typed input.
-        valueSelector = owner.addTextInput(3, valueName, (DropdownListener) x -> openColorPicker());
+        valueSelector = owner.addChipField(3, valueName, (DropdownListener) x -> openColorPicker());
 
         return owner;
     }

@@ -100,7 +100,7 @@ public class TwitchProfileImageUrlToValue extends Action2 {
         // values changed.
         if (owner != null) return owner;
 
-        List<ChoiceItem> list = new ArrayList<>();
+        ArrayList<ChoiceItem> list = new ArrayList<>();
         list.add(new ChoiceItem(0, Messages.getMessage("ProfileImageType" + ".normal")));
         list.add(new ChoiceItem(1, Messages.getMessage("ProfileImageType" + ".offline")));
 
@@ -160,10 +160,10 @@ public class TwitchProfileImageUrlToValue extends Action2 {
 
         // On pick, the chosen state is stored as json and its name shown in the chip.
         ValuePicker popup = new ValuePicker(400, 400, color, color2, true, (responseJson) -> {
-            putValue("kS", responseJson.getState().toJson().toString());
-            String valueName = responseJson.getState().getPrettyName();
+            putValue("kS", responseJson.getStateDef().toJson().toString());
+            String valueName = responseJson.getStateDef().getPrettyName();
             valueSelector.setDisplayText(valueName);
-            getNodes(stateValue);
+            updateLink(link);
         });
 
         ThreadUtils.showPopup(popup, 400, 400, valueSelector);

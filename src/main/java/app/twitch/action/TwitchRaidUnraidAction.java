@@ -143,8 +143,8 @@ public class TwitchRaidUnraidAction extends Action2 {
                         ChoiceItem.findById((int) (getValue2("k2")), raidOptions),
                         raidOptions,
                         v -> {
-                            putValue("k2", (int) v.getId());
-                            updateControlsVisibility(v.getId());
+                            putValue("k2", ((ChoiceItem) v).getId());
+                            updateControlsVisibility(((ChoiceItem) v).getId());
                         }
                 );
         raidUserCombo = owner.addComboBox(
@@ -152,10 +152,10 @@ public class TwitchRaidUnraidAction extends Action2 {
                         ChoiceItem.class,
                         ChoiceItem.findById((int) (getValue2("k3")), loginOptions),
                         loginOptions,
-                        v -> putValue("k3", (int) v.getId())
+                        v -> putValue("k3", ((ChoiceItem) v).getId())
                 );
 
-        raidUserContainer = owner.addTextInput(2, (String) getValue2("k1"), (ValueChangeListener<String>)
+        raidUserContainer = owner.addTextInput(2, (String) getValue2("k1"), (ValueChangeListener)
                 s -> {
                     this.putValue("k1", s);
                 });

@@ -115,7 +115,7 @@ public class TwitchSendWhisper extends Action2 {
 
         owner.addLabelWithFlag(1, Messages.getMessage("TwitchSendWhisperMessageAction.prefix"), true);
 
-        List<ChoiceItem> list = new ArrayList<>();
+        ArrayList<ChoiceItem> list = new ArrayList<>();
         list.add(new ChoiceItem(0, Messages.getMessage("Twitch.option.loginname")));
         list.add(new ChoiceItem(1, Messages.getMessage("Twitch.option.id")));
 

@@ -199,13 +199,13 @@ public class TwitchStreamInfoToValueAction extends Action2 {
                 ChoiceItem.class,
                 ChoiceItem.findById((int) (getValue2("kG")), _fields),
                 _fields,
-                v -> putValue("kG", (int) v.getId())
+                v -> putValue("kG", ((ChoiceItem) v).getId())
         );
 
         owner.addLabel(2, Messages.getMessage("TwitchStreamInfoToValueAction.userid_prefix"));
         owner.addTextInput(2,
                 (String) getValue2("kU"),
-                (ValueChangeListener<String>)
+                (ValueChangeListener)
                         newValue -> {
                             this.putValue("kU", newValue);
                         });
@@ -262,13 +262,13 @@ public class TwitchStreamInfoToValueAction extends Action2 {
         ValuePicker dlg = new ValuePicker(400,400, bg_color, selected_color, true, valuePickerCallback -> {
             // The picked value is stored as JSON first, then the chip text is updated to its
             // pretty name.
-            putValue("kS", valuePickerCallback.getSelected().toJson().toString());
-            String selected_text = valuePickerCallback.getSelected().getPrettyName();
+            putValue("kS", valuePickerCallback.getStateDef().toJson().toString());
+            String selected_text = valuePickerCallback.getStateDef().getPrettyName();
             channelInfoSelector.setDisplayText(selected_text);
             updateLink(link);
         });
         ThreadUtils.positionWindow(dlg, 400, 400, channelInfoSelector);
-        dlg.initOwner(MainStage.primaryStage);
+        dlg.initOwner(MainStage.instance);
         dlg.show();
     }
 

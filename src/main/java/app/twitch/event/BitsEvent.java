@@ -7,7 +7,6 @@ import app.core.model4.Page;
 import app.core.model4.StringMap;
 import app.core.theme.ThemeColors;
 import app.frames.Messages;
-import app.twitch.event2.CheerEvent;
 import app.util.Colors;
 import app.util.ThreadUtils;
 
@@ -70,8 +69,8 @@ public class BitsEvent extends Action2 {
      */
     @Override
     public int runAction(Config paramConfig, Page paramPage, int paramInt1, int paramInt2, StringMap paramMap, ClientConnection paramClientConnection) {
-        if (!(paramConfig instanceof CheerEvent)) return 2;
-        int bits = ((CheerEvent) paramConfig).getBits();
+        if (!(paramConfig instanceof app.twitch.event2.BitsEvent)) return 2;
+        int bits = ((app.twitch.event2.BitsEvent) paramConfig).getBits();
 
         int tempMin = getMinBits();
         int tempMax = getMaxBits();

@@ -7,7 +7,7 @@ import app.core.connection.ClientConnection;
 import app.core.model4.Page;
 import app.core.model4.StringMap;
 import app.frames.Messages;
-import app.plugins.twitch.incoming.FollowEvent;
+import app.twitch.event2.GameChangedEvent;
 
 import java.util.HashSet;
 
@@ -57,7 +57,7 @@ public class TwitchFollowingEvent extends Action2 {
     @Override
     public int runAction(Config config, Page page, int startObjectID, int endObjectID, StringMap aliases, ClientConnection conn) {
         
-        if (config instanceof FollowEvent) {
+        if (config instanceof GameChangedEvent) {
             
             return 1;
         }

@@ -10,7 +10,7 @@ import app.core.theme.ThemeColors;
 import app.frames.Messages;
 import app.twitch.TwitchApi;
 import app.twitch.event2.RaidEvent;
-import app.plugins.twitch.settings.TwitchSettingKeys;
+import app.twitch.ObservableStates;
 import app.util.Colors;
 
 import java.awt.Color;
@@ -69,7 +69,7 @@ public class TwitchRaidEvent extends Action2 {
     @Override
     public int runAction(Config config, Page page, int scope, int runtype, StringMap valueMap, ClientConnection clientConnection) {
         if (config instanceof RaidEvent) {
-            String toChannelId = valueMap.get(TwitchSettingKeys.TO_CHANNEL_ID);
+            String toChannelId = valueMap.get(ObservableStates.RaidToUserId.key);
             if (toChannelId == null || toChannelId.isBlank()) {
                 return 1;
             }

@@ -7,7 +7,7 @@ import app.core.connection.ClientConnection;
 import app.core.model4.Page;
 import app.core.model4.StringMap;
 import app.frames.Messages;
-import app.plugins.twitch.incoming.WhisperEvent;
+import app.twitch.event2.ChatCommandEvent;
 import app.util.StateManager;
 
 import java.util.HashSet;
@@ -60,8 +60,8 @@ public class TwitchWhisperEvent extends Action2 {
     @Override
     public int runAction(Config config, Page objs, int w, int o, StringMap variables, ClientConnection conn) {
         
-        if (config instanceof WhisperEvent) {
-            String sender = ((WhisperEvent)config).getSenderName();
+        if (config instanceof ChatCommandEvent) {
+            String sender = ((ChatCommandEvent)config).getCommand();
             String compareTo = resolveTargetName(variables);
 
             // "*" is trimmed before comparing, but the sender comparison is not, so surrounding

@@ -4,7 +4,7 @@ import app.core.config.Config;
 import app.twitch.event.TwitchWhisperEvent;
 
 /**
- * Event object for a chat command; its label is taken from TwitchWhisperEvent.eventType.
+ * Event object for a chat command; its label is taken from TwitchWhisperEvent.actionType.
  */
 public class ChatCommandEvent extends Config
 {
@@ -16,7 +16,7 @@ public class ChatCommandEvent extends Config
 		this.command = command;
 		this.args = args;
 		
-		setLabel(TwitchWhisperEvent.eventType);
+		setLabel(TwitchWhisperEvent.actionType);
 	}
 
 	public String getCommand()

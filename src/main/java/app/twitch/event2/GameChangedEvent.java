@@ -4,7 +4,7 @@ import app.core.config.Config;
 import app.twitch.event.TwitchFollowingEvent;
 
 /**
- * Event object whose label comes from TwitchFollowingEvent.eventType.
+ * Event object whose label comes from TwitchFollowingEvent.actionType.
  */
 public class GameChangedEvent extends Config
 {
@@ -13,6 +13,6 @@ public class GameChangedEvent extends Config
 	public GameChangedEvent(String gameName)
 	{
 		this.gameName = gameName;
-		setLabel(TwitchFollowingEvent.eventType);
+		setLabel(TwitchFollowingEvent.actionType);
 	}
 }

@@ -3,8 +3,8 @@ package app.twitch.event2;
 import app.core.config.Config;
 
 /**
- * Event object for a subscription, holding the months and streak counts together with the user and
- * message.
+ * Event object for a subscription, holding its sub type and tier (kept in the months and streak
+ * fields) together with the user and message.
  */
 public class SubEvent extends Config
 {
@@ -25,12 +25,12 @@ public class SubEvent extends Config
 		this.message = message;
 	}
 
-	public int getMonths()
+	public int getSubType()
 	{
 		return months;
 	}
 
-	public int getStreak()
+	public int getTier()
 	{
 		return streak;
 	}

@@ -102,7 +102,7 @@ public class SetMarkerStage extends Stage
 				}
 				else if(owner instanceof FlowEditorStage)
 				{
-					((FlowEditorStage)owner).addToActiveList(marker);
+					((FlowEditorStage)owner).addAction(marker);
 				}
 				
 				self.close();

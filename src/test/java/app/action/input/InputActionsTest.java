@@ -9,6 +9,8 @@ import app.core.model4.StringMap;
 import app.keyboard.KeyEntry;
 
 import java.awt.EventQueue;
+import java.awt.MouseInfo;
+import java.awt.Robot;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.TextField;
@@ -18,6 +20,8 @@ import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javafx.application.Platform;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +45,10 @@ class InputActionsTest {
     @BeforeAll
     static void showTextField() throws Exception {
         AppPaths.dataFolder = dataDir.toString();
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
         EventQueue.invokeAndWait(() -> {
             frame = new Frame("input test");
             field = new TextField(20);
@@ -119,5 +127,18 @@ class InputActionsTest {
         runFlow(clickOnField(), hold, b, end, b);
 
         assertEquals("Bb", fieldText());
+    }
+
+    @Test
+    void dragMovesThePointerByTheDistance() throws Exception {
+        new Robot().mouseMove(200, 300);
+        DragMouseAction drag = new DragMouseAction();
+        drag.loadJson(new JSONObject().put("KEY_TYPE", DragMouseAction.actionType).put("kX", "50").put("kY", "-20").put("kD", "100").toString());
+
+        runFlow(drag);
+        Thread.sleep(600);
+
+        Point at = MouseInfo.getPointerInfo().getLocation();
+        assertEquals(new Point(250, 280), at);
     }
 }

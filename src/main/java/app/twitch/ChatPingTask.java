@@ -5,11 +5,11 @@ import java.util.TimerTask;
 /**
  * Keeps the connection alive by pinging every pingInterval ms until shutdown cancels the timer.
  */
-class PingTask extends TimerTask {
+class ChatPingTask extends TimerTask {
 
 	final TwitchChatClient client;
 
-	PingTask(TwitchChatClient twitchChatClient) {
+	ChatPingTask(TwitchChatClient twitchChatClient) {
 		super();
 		this.client = twitchChatClient;
 	}

@@ -1,0 +1,12 @@
+package app.iconedit;
+
+import app.image.adjustment.ImageAdjustment;
+
+import java.util.ArrayList;
+
+/**
+ * Told when the icon editor has saved the edited icon: the new file's path and the layers used.
+ */
+public interface Replacement {
+    void onSaved(String path, ArrayList<ImageAdjustment> layers);
+}

@@ -1,0 +1,7 @@
+package app.twitch.event2;
+
+/**
+ * The Twitch account was linked and its user info fetched.
+ */
+public class TwitchConnectedMsg {
+}
