@@ -1,12 +1,16 @@
 package app.action;
 
 import app.core.actions.Action2;
+import app.core.config.Config;
+import app.core.connection.ClientConnection;
 import app.core.controls.FormRow;
 import app.core.folderdialog.PageSelector2;
+import app.core.model4.Page;
 import app.core.model4.StringMap;
 import app.core.pages.PageViewMode;
 import app.core.theme.ThemeSchemes;
 import app.core.ui.DropdownField;
+import app.events.page.PageChangedEvent;
 import app.frames.Messages;
 import app.main.MainStage;
 import app.util.Colors;
@@ -84,6 +88,23 @@ public class OnPageChangedEvent extends Action2 {
 
   @Override
   public void execute(StringMap vars) {
+
+  }
+
+  /**
+   * Fires (1) when a device switched to the chosen page, or to any page for the wildcard "*";
+   * any other event, or another page, gives 2.
+   */
+  @Override
+  public int runAction(Config config, Page page, int col, int row, StringMap variables, ClientConnection connection) {
+
+    if (config instanceof PageChangedEvent) {
+      String target = getPageName();
+      if (target.equals("*") || target.equalsIgnoreCase(((PageChangedEvent) config).getPageId())) {
+        return 1;
+      }
+    }
+    return 2;
 
   }
 

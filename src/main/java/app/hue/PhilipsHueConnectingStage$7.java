@@ -1,6 +1,6 @@
 package app.hue;
 
-import app.settings.RefreshEvent;
+import app.settings.events2.RefreshEvent;
 import app.util.EventBusHolder;
 
 class PhilipsHueConnectingStage$7 implements Runnable {

@@ -46,7 +46,7 @@ import app.core.utilities.Pref;
 import app.frames.Messages;
 import app.twitch.TwitchApi;
 import app.twitch.TwitchPubSub;
-import app.integrations.twitch.TwitchStateKey;
+import app.twitch.ObservableStates;
 import app.twitch.event2.RaidEvent;
 import app.tutorial.TutorialManager;
 import app.tutorial.TutorialStep;
@@ -1415,13 +1415,13 @@ public class MainStage extends Stage {
             // Builds a raid with this channel as broadcaster, with a fixed sender and 30 viewers.
             clearSubMenu.getItems().add(createMenuItem("Twitch Raid to me", evt -> {
                 StringMap map = new StringMap();
-                map.put(TwitchStateKey.BROADCASTER_ID.key, TwitchApi.getBroadcasterId());
-                map.put(TwitchStateKey.BROADCASTER_LOGIN.key, "exampledevchannel");
-                map.put(TwitchStateKey.BROADCASTER_DISPLAY_NAME.key, "ExampleDevChannel");
-                map.put(TwitchStateKey.SENDER_ID.key, "1234567890");
-                map.put(TwitchStateKey.SENDER_LOGIN.key, "testlogin");
-                map.put(TwitchStateKey.SENDER_DISPLAY_NAME.key, "TestLogin");
-                map.put(TwitchStateKey.VIEWER_COUNT.key, "30");
+                map.put(ObservableStates.RaidToUserId.key, TwitchApi.getBroadcasterId());
+                map.put(ObservableStates.RaidToUserLogin.key, "exampledevchannel");
+                map.put(ObservableStates.RaidToUserName.key, "ExampleDevChannel");
+                map.put(ObservableStates.RaidFromUserId.key, "1234567890");
+                map.put(ObservableStates.RaidFromUserLogin.key, "testlogin");
+                map.put(ObservableStates.RaidFromUserName.key, "TestLogin");
+                map.put(ObservableStates.RaidViewers.key, "30");
 
                 RaidEvent tcv = new RaidEvent("ExampleDevChannel", "30");
                 tcv.setLabel("ON_TWITCH_NEW_RAID_EVENT");
@@ -1433,13 +1433,13 @@ public class MainStage extends Stage {
             // is the broadcaster.
             clearSubMenu.getItems().add(createMenuItem("Twitch Raid from me", evt -> {
                 StringMap map = new StringMap();
-                map.put(TwitchStateKey.SENDER_ID.key, TwitchApi.getBroadcasterId());
-                map.put(TwitchStateKey.SENDER_LOGIN.key, "exampledevchannel");
-                map.put(TwitchStateKey.SENDER_DISPLAY_NAME.key, "ExampleDevChannel");
-                map.put(TwitchStateKey.BROADCASTER_ID.key, "1234567890");
-                map.put(TwitchStateKey.BROADCASTER_LOGIN.key, "testlogin");
-                map.put(TwitchStateKey.BROADCASTER_DISPLAY_NAME.key, "TestLogin");
-                map.put(TwitchStateKey.VIEWER_COUNT.key, "30");
+                map.put(ObservableStates.RaidFromUserId.key, TwitchApi.getBroadcasterId());
+                map.put(ObservableStates.RaidFromUserLogin.key, "exampledevchannel");
+                map.put(ObservableStates.RaidFromUserName.key, "ExampleDevChannel");
+                map.put(ObservableStates.RaidToUserId.key, "1234567890");
+                map.put(ObservableStates.RaidToUserLogin.key, "testlogin");
+                map.put(ObservableStates.RaidToUserName.key, "TestLogin");
+                map.put(ObservableStates.RaidViewers.key, "30");
 
                 RaidEvent tcv = new RaidEvent("ExampleDevChannel", "30");
                 tcv.setLabel("ON_TWITCH_NEW_RAID_EVENT");

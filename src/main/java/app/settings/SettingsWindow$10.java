@@ -20,6 +20,6 @@ class SettingsWindow$10 implements EventHandler<ActionEvent> {
 
    public void handle(ActionEvent event) {
       BridgeManager.removeBridge(this.bridge.getIp());
-      this.window.refreshBridges();
+      this.window.showPhilipsHue();
    }
 }

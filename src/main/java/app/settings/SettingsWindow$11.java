@@ -14,6 +14,6 @@ class SettingsWindow$11 implements EventHandler<ActionEvent> {
    }
 
    public void handle(ActionEvent event) {
-      this.window.onButtonAction();
+      this.window.saveSettings();
    }
 }

@@ -15,7 +15,7 @@ class SettingsWindow$12 implements EventHandler<MouseEvent> {
    }
 
    public void handle(MouseEvent event) {
-      this.window.xOffset = event.getSceneX();
-      this.window.yOffset = event.getSceneY();
+      this.window.dragOffsetX = event.getSceneX();
+      this.window.dragOffsetY = event.getSceneY();
    }
 }

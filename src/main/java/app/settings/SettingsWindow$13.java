@@ -19,6 +19,6 @@ class SettingsWindow$13 implements EventHandler<ActionEvent> {
 
    public void handle(ActionEvent event) {
       ThreadUtils.openUrl(TwitchApi.getAuthUrl());
-      this.window.twitchApiTokenField.clear();
+      this.window.twitchAccessTokenField.clear();
    }
 }

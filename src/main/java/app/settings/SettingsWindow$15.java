@@ -18,7 +18,7 @@ class SettingsWindow$15 implements EventHandler<ActionEvent> {
    }
 
    public void handle(ActionEvent event) {
-      this.window.applyValues(this.firstValue, this.secondValue);
-      this.window.updateView();
+      this.window.revokeDevice(this.firstValue, this.secondValue);
+      this.window.showSecurity();
    }
 }

@@ -11,6 +11,6 @@ class SettingsWindow$16 implements Runnable {
    }
 
    public void run() {
-      this.window.reload();
+      this.window.showBackups();
    }
 }

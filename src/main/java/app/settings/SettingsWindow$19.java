@@ -15,7 +15,7 @@ class SettingsWindow$19 implements EventHandler<MouseEvent> {
    }
 
    public void handle(MouseEvent event) {
-      this.window.settingsStage.setX(event.getScreenX() - this.window.xOffset);
-      this.window.settingsStage.setY(event.getScreenY() - this.window.yOffset);
+      this.window.settingsStage.setX(event.getScreenX() - this.window.dragOffsetX);
+      this.window.settingsStage.setY(event.getScreenY() - this.window.dragOffsetY);
    }
 }

@@ -14,8 +14,8 @@ class SettingsWindow$21 implements EventHandler<ActionEvent> {
    }
 
    public void handle(ActionEvent event) {
-      if (this.window.validateInput()) {
-         this.window.applyChanges();
+      if (this.window.validatePorts()) {
+         this.window.saveSettings();
       }
 
    }

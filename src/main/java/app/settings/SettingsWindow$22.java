@@ -28,7 +28,7 @@ class SettingsWindow$22 implements EventHandler<MouseEvent> {
             TreeItem selectedItem = (TreeItem)this.treeView.getSelectionModel().getSelectedItem();
             // The selection can be empty even after such a click.
             if (selectedItem != null) {
-               this.window.selectCategory((String)selectedItem.getValue());
+               this.window.showCategory((String)selectedItem.getValue());
             }
          }
       }

@@ -11,6 +11,6 @@ class SettingsWindow$23 implements Runnable {
    }
 
    public void run() {
-      this.window.reload();
+      this.window.showBackups();
    }
 }

@@ -32,7 +32,7 @@ class SettingsWindow$25 implements EventHandler<ActionEvent> {
          this.plugin.uninstall();
          // The list reload is queued on the FX thread with an empty filter.
          Platform.runLater(() -> {
-            this.window.reloadPlugins("");
+            this.window.showPlugins("");
          });
          ActionManager.getInstance().initialize();
       }

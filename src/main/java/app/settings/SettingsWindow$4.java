@@ -17,6 +17,6 @@ class SettingsWindow$4 implements EventHandler<ActionEvent> {
 
    public void handle(ActionEvent event) {
       ThreadUtils.updateStage(this.window.settingsStage);
-      this.window.reload();
+      this.window.showBackups();
    }
 }

@@ -29,7 +29,7 @@ class SettingsWindow$8 implements EventHandler<ActionEvent> {
       if (Dialogs.confirm(Messages.getMessage("SettingsFrame.are_you_sure_to_delete_backup"))) {
          try {
             FileUtils.deleteDirectory(backupFolder);
-            this.window.reload();
+            this.window.showBackups();
          } catch (IOException e) {
             Logger.getInstance().logError("Icon Pack", "Cannot remove the icon pack from " + backupFolder.getAbsolutePath());
          }

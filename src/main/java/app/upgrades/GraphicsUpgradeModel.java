@@ -177,8 +177,8 @@ public abstract class GraphicsUpgradeModel {
 	protected static void playAnimation(StackPane imitationAnimationPanel, Timeline timeline) {
 		if(imitationAnimationPanel.getParent() instanceof TileView) {
 			TileView tv = ((TileView)imitationAnimationPanel.getParent());
-			int page = tv.getLinkCount();
-			int tile = tv.getMediaCount();
+			int page = tv.getRow();
+			int tile = tv.getColumn();
 			if(page != -1 && tile != -1) {
 			TimelineManager.getInstance().add(page, tile, timeline);
 			}

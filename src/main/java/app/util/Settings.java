@@ -105,7 +105,8 @@ public class Settings {
 			}
 			input.close();
 		} catch (FileNotFoundException ex) {
-			Logger.getInstance().logError("Settings", "Could not read from the settings file (1): " + ex.getLocalizedMessage());
+			// No settings file yet (first run): the defaults stand. Logging here would recurse, as the
+			// Logger reads its level through this method.
 		} catch (IOException ex){
 			Logger.getInstance().logError("Settings", "Could not read from the settings file (2): " + ex.getLocalizedMessage());
 		} catch (Exception ex) {

@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,6 +33,11 @@ class StartApplicationActionTest {
     @BeforeAll
     static void useTempDataFolder() {
         AppPaths.dataFolder = dataDir.toString();
+        // the values registry loads images, which needs the JavaFX toolkit the app always runs
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
     }
 
     private static StringMap runFlow(StringMap variables, Action2... actions) {

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import javafx.application.Platform;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,6 +51,11 @@ class HueBridgeTest {
     @BeforeAll
     static void startBridge() throws Exception {
         AppPaths.dataFolder = dataDir.toString();
+        // the values registry loads images, which needs the JavaFX toolkit the app always runs
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/tester/lights", exchange -> {
             if (exchange.getRequestMethod().equals("PUT")) {

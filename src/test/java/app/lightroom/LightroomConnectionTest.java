@@ -3,6 +3,7 @@ package app.lightroom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.core.controls.AppPaths;
+import app.core.state.StateHolder;
 import app.core.state.StateSystem;
 
 import java.io.BufferedReader;
@@ -13,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+
+import javafx.application.Platform;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,6 +32,11 @@ class LightroomConnectionTest {
     @Test
     void pingsLightroomAndTakesTheModuleItReports() throws Exception {
         AppPaths.dataFolder = dataDir.toString();
+        // the values registry loads images, which needs the JavaFX toolkit the app always runs
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
         try (ServerSocket writes = new ServerSocket(14157, 1, InetAddress.getLoopbackAddress());
              ServerSocket reads = new ServerSocket(14158, 1, InetAddress.getLoopbackAddress())) {
             LightroomConnection connection = new LightroomConnection();
@@ -42,14 +50,18 @@ class LightroomConnectionTest {
                 out.write("MOD|develop\n".getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 long until = System.currentTimeMillis() + 5000;
-                while (!"develop".equals(StateSystem.getInstance().getState(LightroomState.currentModule.id).getValue())
-                        && System.currentTimeMillis() < until) {
+                while (!"develop".equals(currentModule()) && System.currentTimeMillis() < until) {
                     Thread.sleep(50);
                 }
-                assertEquals("develop", StateSystem.getInstance().getState(LightroomState.currentModule.id).getValue());
+                assertEquals("develop", currentModule());
             } finally {
                 connection.shutdown();
             }
         }
+    }
+
+    private static Object currentModule() {
+        StateHolder<?> state = StateSystem.getInstance().getState(LightroomState.currentModule.id);
+        return state == null ? null : state.getValue();
     }
 }

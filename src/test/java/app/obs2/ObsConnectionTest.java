@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javafx.application.Platform;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +47,10 @@ class ObsConnectionTest {
     static void startStandInObs() throws Exception {
         System.setProperty("java.util.prefs.userRoot", dataDir.resolve("prefs").toString());
         AppPaths.dataFolder = dataDir.toString();
+        try {
+            Platform.startup(() -> { }); // value placeholders use the app's image cache
+        } catch (IllegalStateException alreadyStarted) {
+        }
         obs = new MiniObsPeer("secret");
         Pref.getInstance().setObsWebsocketIp("localhost");
         Pref.getInstance().setObsWebsocketPort(obs.port());

@@ -45,7 +45,7 @@ class ButtonGridPaneTest {
         ButtonConfig template = new ButtonConfig();
         template.setTitle("Lights");
 
-        assertTrue(grid.applyJson(template.toJsonObject(), new Coordinate(2, 1)));
+        assertTrue(grid.applyJson(template.buildJson(false, false), new Coordinate(2, 1)));
 
         Page saved = new Page();
         saved.loadFromFile(file.getPath());

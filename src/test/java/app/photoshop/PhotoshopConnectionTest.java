@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.core.controls.AppPaths;
+import app.core.state.StateHolder;
 import app.core.state.StateSystem;
 import app.core.utilities.Pref;
 
@@ -24,6 +25,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import javafx.application.Platform;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,6 +55,11 @@ class PhotoshopConnectionTest {
     @BeforeAll
     static void startPhotoshop() throws Exception {
         AppPaths.dataFolder = dataDir.toString();
+        // the values registry loads images, which needs the JavaFX toolkit the app always runs
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
                 .generateSecret(new PBEKeySpec("secret".toCharArray(), "Adobe Photoshop".getBytes(StandardCharsets.UTF_8), 1000, 192)).getEncoded();
         encrypt = Cipher.getInstance("DESede/CBC/PKCS5Padding");
@@ -137,9 +145,14 @@ class PhotoshopConnectionTest {
 
         reply("toolChanged\rbrushTool");
         until = System.currentTimeMillis() + 5000;
-        while (!"brushTool".equals(StateSystem.getInstance().getState("ps_current_tool").getValue()) && System.currentTimeMillis() < until) {
+        while (!"brushTool".equals(currentTool()) && System.currentTimeMillis() < until) {
             Thread.sleep(50);
         }
-        assertEquals("brushTool", StateSystem.getInstance().getState("ps_current_tool").getValue());
+        assertEquals("brushTool", currentTool());
+    }
+
+    private static Object currentTool() {
+        StateHolder<?> state = StateSystem.getInstance().getState("ps_current_tool");
+        return state == null ? null : state.getValue();
     }
 }

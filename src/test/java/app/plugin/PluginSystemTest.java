@@ -20,13 +20,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONObject;
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A plug-in loaded from its entry.tp talks to the registration server over a local socket, as a
- * plug-in process would.
+ * A plug-in loaded from its entry.tp talks to a registration server over a local socket, as a
+ * plug-in process would. The server gets a free port here, since the app's own port 12136 may be
+ * taken on a shared machine.
  */
 class PluginSystemTest {
 
@@ -34,6 +38,8 @@ class PluginSystemTest {
     static Path dataDir;
 
     static Plugin plugin;
+    static RegistrationServer server;
+    static int port;
 
     static final String ENTRY = new JSONObject()
             .put("sdk", 6).put("version", 3).put("name", "Demo").put("id", "demo.plugin")
@@ -49,17 +55,32 @@ class PluginSystemTest {
     @BeforeAll
     static void loadPlugin() throws Exception {
         AppPaths.dataFolder = dataDir.toString();
+        // the values registry loads images, which needs the JavaFX toolkit the app always runs
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
         Path folder = dataDir.resolve("plugins").resolve("demo");
         Files.createDirectories(folder);
         Files.writeString(folder.resolve("entry.tp"), ENTRY);
         plugin = PluginManager.getInstance().loadPlugin(folder.toFile(), null, null);
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        server = new RegistrationServer(port);
+        server.start();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.shutdown();
     }
 
     private static Socket connect() throws Exception {
         long until = System.currentTimeMillis() + 10000;
         while (true) {
             try {
-                Socket s = new Socket("127.0.0.1", 12136);
+                Socket s = new Socket("127.0.0.1", port);
                 s.setSoTimeout(3000);
                 return s;
             } catch (Exception ex) {

@@ -90,8 +90,8 @@ class XSplitServerTest {
 
             assertEquals("TP020(TP)2", received.poll(10, TimeUnit.SECONDS));
         } finally {
-            session.close();
             server.stopServer();
+            session.close();
         }
     }
 }

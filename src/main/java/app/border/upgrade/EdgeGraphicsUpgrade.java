@@ -177,12 +177,14 @@ public class EdgeGraphicsUpgrade extends GraphicsUpgradeModel {
         double buttonColumnWidth = (buttonWidth / button.getColumns()) * 0.12d;
         // A span of -1 means no span: the column share is multiplied back by the column count.
         // Otherwise span is taken in twelfths, so span 6 halves it.
-        if (button.getSpan() == -1){
+        // A button config carries no span, so it is always unset here.
+        int span = -1;
+        if (span == -1){
             if (button.getColumns() > 1){
                 buttonColumnWidth = buttonColumnWidth * button.getColumns();
             }
         } else {
-            buttonColumnWidth = buttonColumnWidth * (button.getSpan() / 12f);
+            buttonColumnWidth = buttonColumnWidth * (span / 12f);
         }
 
         int labelWidth;

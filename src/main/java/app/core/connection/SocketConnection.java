@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLSocket;
@@ -439,6 +440,8 @@ public class SocketConnection extends Thread {
     public void shutdown() {
         try {
             if (executor != null) executor.shutdown();
+            // Lets a queued rejection or close message reach the device before the writer closes.
+            executor.awaitTermination(1, TimeUnit.SECONDS);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -56,8 +56,8 @@ public class Logger {
 	private static Logger instance;	// may only be one instance in the code base
 
 	/**
-	 * Stays at NONE, which drops every message, until loadSettings reads the stored level in the
-	 * constructor.
+	 * Stays at NONE, which drops every message, until loadSettings reads the stored level when
+	 * getInstance creates the logger.
 	 */
 	private LogLevel level = LogLevel.LOG_LEVEL_NONE;
 
@@ -74,6 +74,9 @@ public class Logger {
 			synchronized ( Logger.class ) {
 				if ( instance == null ) {
 					instance = new Logger();
+					// Loaded once the instance is set, so a settings read that logs a failure
+					// reaches this (still silent) logger instead of creating another one.
+					instance.loadSettings();
 				}
 			}
 		}
@@ -94,7 +97,6 @@ public class Logger {
 	
 
 	private Logger() {
-		loadSettings();
 	}
 	
 	public void setPluginInstanceLogging(boolean state) {

@@ -296,7 +296,7 @@ public class TileView extends DropPane {
                 style = EdgeGraphicsUpgrade.buildStyle(upgrade.getSelectedOption(), config, buttonSize, buttonHeight, bgStart, bgEnd, config.getBackgroundDirection(), config.isTransparentBackground(), cornerR * 0.5);
                 background.setStyle(style);
 
-                int value = upgrade.getSelectedOption().getInt("kM", 0);
+                int value = upgrade.getSelectedOption().getIntValue("kM", 0);
                 // kM insets the background by a percentage of the shorter side on every edge, e.g.
                 // 5 on 200x100 gives 5px, so the pane becomes 190x90.
                 int offset = (int) ((Math.min(buttonHeight, buttonSize) * 0.01f) * value);
@@ -305,7 +305,7 @@ public class TileView extends DropPane {
                 }
             } else if (upgrade.getId() == 201 && upgrade.getSelectedOption() != null) {
                 RgbGraphicsUpgrade.applyStyle(upgrade.getSelectedOption(), background, buttonSize, buttonHeight, this, config.isTransparentBackground(), bgStart, bgEnd, config.getBackgroundDirection());
-                int value = upgrade.getSelectedOption().getInt("kM", 0);
+                int value = upgrade.getSelectedOption().getIntValue("kM", 0);
                 int offset = (int) ((Math.min(buttonHeight, buttonSize) * 0.01f) * value);
                 if (offset > 0) {
                     StageControls.setPaneSize(background, buttonSize - (offset * 2), buttonHeight - (offset * 2));
@@ -490,8 +490,8 @@ public class TileView extends DropPane {
         alignTitle(config.getTextAlignment(), config.getTextPosition(), verticalOffset, horizontalOffset, buttonSize);
         // A type-4 edge upgrade paints a kC-coloured band behind the title unless the text is
         // centered (position 2).
-        if (upgrade != null && upgrade.getId() == 101 && upgrade.getSelectedOption() != null && upgrade.getSelectedOption().getType() == 4 && config.getTextPosition() != 2) {
-            str2 = str2 + "-fx-background-color: " + upgrade.getSelectedOption().getString("kC", "#ffffffff") + ";";
+        if (upgrade != null && upgrade.getId() == 101 && upgrade.getSelectedOption() != null && upgrade.getSelectedOption().getId() == 4 && config.getTextPosition() != 2) {
+            str2 = str2 + "-fx-background-color: " + upgrade.getSelectedOption().getStringValue("kC", "#ffffffff") + ";";
         }
 
         title.setStyle(str2);

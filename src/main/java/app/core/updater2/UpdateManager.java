@@ -170,7 +170,7 @@ public class UpdateManager {
 		BitSet activeServices = new BitSet();
 		activeServices.set(0, ObsManager.getInstance().isEnabled());
 		activeServices.set(1, StreamlabsController.getInstance().isAutoSetupEnabled());
-		activeServices.set(2, TwitchApi.isAccountLinked());
+		activeServices.set(2, TwitchApi.hasAccessToken());
 		activeServices.set(3, ActionSender.getInstance().isEnabled());
 		// Bit 4 is always cleared, but it still takes its place so bits 5 to 7 keep their
 		// positions.

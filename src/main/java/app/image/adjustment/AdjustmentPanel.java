@@ -273,7 +273,7 @@ public class AdjustmentPanel extends VBox {
         pane.setStyle(paneStyle + getRadiusStyle(row));
 
         StyledField textField = new StyledField(null, "+");
-        textField.setAction((Object action) -> {
+        textField.setAction((action) -> {
             ImageUtils.showImageSourceMenu((String value) -> {
                 if (listener != null) {
                     listener.onValueChanged(value);

@@ -147,7 +147,7 @@ public class ColorCircleAdjustment extends ImageAdjustment
 		panel.nextRow();
 		
 		panel.addLabel(1, Messages.getMessage("ImageAdjustmentReplaceColor.prefix_using_method"), true);
-		List<ChoiceItem> methods = new ArrayList<>();
+		ArrayList<ChoiceItem> methods = new ArrayList<>();
 		methods.add(new ChoiceItem(1, Messages.getMessage("ImageAdjustmentOptions.method_normal")));
 		methods.add(new ChoiceItem(2, Messages.getMessage("ImageAdjustmentOptions.method_inverse")));
 		panel.addComboBox(3, ChoiceItem.class, ChoiceItem.findById(((int) getValue("kM")), methods), methods, (value) -> {

@@ -150,7 +150,7 @@ public class DropShadow2 extends ImageAdjustment {
         });
 
         panel.addLabel(2, Messages.getMessage("ImageAdjustmentDropShadow.prefix_location"),true);
-        List<ChoiceItem> items = new ArrayList<>();
+        ArrayList<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem(3, Messages.getMessage("General.bottom_right")));
         items.add(new ChoiceItem(4, Messages.getMessage("General.bottom_left")));
         items.add(new ChoiceItem(1, Messages.getMessage("General.top_left")));

@@ -83,7 +83,7 @@ public class GradientOverlay extends ImageAdjustment {
         panel.addLabel(1, Messages.getMessage("ImageAdjustmentGradientOverlay.gradient_overlay_prefix"),true);
 
         // type
-        List<ChoiceItem> items = new ArrayList<>();
+        ArrayList<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem(1, Messages.getMessage("General.vertical")));
         items.add(new ChoiceItem(2, Messages.getMessage("General.horizontal")));
         items.add(new ChoiceItem(3, Messages.getMessage("General.diagonal")));

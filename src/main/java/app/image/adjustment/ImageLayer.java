@@ -72,7 +72,7 @@ public class ImageLayer extends ImageAdjustment {
         AdjustmentPanel panel = new AdjustmentPanel(1);
         panel.addLabel(1, Messages.getMessage("ImageAdjustmentImageLayer.label_add_image"),true);
 
-        List<ChoiceItem> items = new ArrayList<>();
+        ArrayList<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem(0, Messages.getMessage("General.background")));
         items.add(new ChoiceItem(1, Messages.getMessage("General.foreground")));
         panel.addComboBox(2, ChoiceItem.class, sourceChoice( (int) getValue("kP") ), items,  (value)->{

@@ -548,7 +548,7 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 		});
 		optionPanel.addLabel(2, Messages.getMessage("ImageAdjustmentReplaceColor.prefix_using_method"), true);
 		
-		List<ChoiceItem> confinements = new ArrayList<ChoiceItem>();
+		ArrayList<ChoiceItem> confinements = new ArrayList<ChoiceItem>();
 		confinements.add(new ChoiceItem(0, Messages.getMessage("ImageAdjustmentReplaceColor.method_quick")));
 		confinements.add(new ChoiceItem(1, Messages.getMessage("ImageAdjustmentReplaceColor.method_complex_blend_closest_neighbour")));
 		confinements.add(new ChoiceItem(2, Messages.getMessage("ImageAdjustmentReplaceColor.method_complex_blend_percentage_mixture")));
@@ -561,7 +561,7 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 		optionPanel.nextRow();
 
 		optionPanel.addLabel(1, Messages.getMessage("IconEdit.using_as_source"), false);
-		List<ChoiceItem> applyUsing = new ArrayList<ChoiceItem>();
+		ArrayList<ChoiceItem> applyUsing = new ArrayList<ChoiceItem>();
 		applyUsing.add(new ChoiceItem(0, Messages.getMessage("IconEdit.apply_option_on_current_image_result")));
 		applyUsing.add(new ChoiceItem(1, Messages.getMessage("IconEdit.apply_option_on_original_image")));
 		optionPanel.addComboBox(3, ChoiceItem.class, applyOption((int)getValue("kA")), applyUsing, (value) -> { 

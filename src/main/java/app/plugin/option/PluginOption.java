@@ -1,5 +1,6 @@
 package app.plugin.option;
 
+import app.core.model4.DocWindow;
 import app.core.utilities.Pref;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class PluginOption {
     private double maxValue = Double.MAX_VALUE;
     private boolean readOnly = false;
     private ArrayList<String> choices = new ArrayList<>();
-    private Tooltip tooltip = null;
+    private DocWindow tooltip = null;
 
     public static PluginOption fromJson(JSONObject json, String pluginName) {
         PluginOption option = new PluginOption();
@@ -54,7 +55,7 @@ public class PluginOption {
         }
         JSONObject tip = json.optJSONObject("tooltip");
         if (tip != null) {
-            option.tooltip = new Tooltip(tip.optString("body", ""));
+            option.tooltip = DocWindow.fromJson(tip);
         }
         return option;
     }
@@ -103,22 +104,7 @@ public class PluginOption {
         return choices;
     }
 
-    public Tooltip getTooltip() {
+    public DocWindow getTooltip() {
         return tooltip;
-    }
-
-    /**
-     * The help text a setting declares, shown as the field's placeholder.
-     */
-    public static class Tooltip {
-        private String text;
-
-        public Tooltip(String text) {
-            this.text = text;
-        }
-
-        public String getText() {
-            return text;
-        }
     }
 }

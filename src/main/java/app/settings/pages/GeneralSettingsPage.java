@@ -137,7 +137,7 @@ public class GeneralSettingsPage extends SettingsPage {
 		// match an item.
 		controlBarLocationField = new PromptFieldBuilder().setType(TYPE_DROPDOWNBOX)
 				.setLabel(Messages.getMessage("Settings.title_controlbar_location"))
-				.setValue(current).setItems2(items)
+				.setValue(current).setChoiceItems(items)
 				.setOnAccept((Object r) -> {
 					Pref.getInstance().setSettingsControlbarLocation((int) r);
 				})
@@ -192,7 +192,7 @@ public class GeneralSettingsPage extends SettingsPage {
 		}
 		bootField = new PromptFieldBuilder().setType(TYPE_DROPDOWNBOX)
 				.setLabel(Messages.getMessage("SettingsFrame.Title_Windows_boot_Settings"))
-				.setValue(currentBootOption).setItems2(bootOptions)
+				.setValue(currentBootOption).setChoiceItems(bootOptions)
 				.setOnAccept((Object r) -> {
 					int newState = (int) r;
 					// Both preferences are written from one index: 0 gives (false, false), 1 gives
@@ -219,7 +219,7 @@ public class GeneralSettingsPage extends SettingsPage {
 		incomingConnectionField = new PromptFieldBuilder().setType(TYPE_DROPDOWNBOX)
 				.setLabel(Messages.getMessage("Settings.incoming_connection_handler_title"))
 				.setPlaceholder(Messages.getMessage("Settings.incoming_connection_handler_explanation"))
-				.setValue(Pref.getInstance().getHandleIncomingConnectionMode()).setItems2(items)
+				.setValue(Pref.getInstance().getHandleIncomingConnectionMode()).setChoiceItems(items)
 				.setOnAccept((Object r) -> {
 					Pref.getInstance().setHandleIncomingConnectionMode((int) r);
 				}).setOnError(r -> {
@@ -264,7 +264,7 @@ public class GeneralSettingsPage extends SettingsPage {
 		autoNavigateField = new PromptFieldBuilder().setType(TYPE_DROPDOWNBOX)
 				.setLabel(Messages.getMessage("Navigate.Auto.when_page_editting_title"))
 				.setPlaceholder(Messages.getMessage("Navigate.Auto.when_page_editting_description"))
-				.setValue(Pref.getInstance().getVelneTiaWhenEditMode()).setItems2(items)
+				.setValue(Pref.getInstance().getVelneTiaWhenEditMode()).setChoiceItems(items)
 				.setOnAccept((Object r) -> {
 					// The new mode is both persisted and pushed to the page manager at once, so it
 					// applies without a restart.

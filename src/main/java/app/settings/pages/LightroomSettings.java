@@ -198,7 +198,7 @@ public class LightroomSettings extends SettingsPage {
 									.setType(ControlType.TYPE_PASSWORD)
 									.setLabel(option.getName())
 									.setPlaceholder(option.getTooltip() == null ? ""
-											: option.getTooltip().getText().isBlank() ? "" : option.getTooltip().getText())
+											: option.getTooltip().getBody().isBlank() ? "" : option.getTooltip().getBody())
 									.setValue((String) option.getDefaultValue())
 									.setValidator((final Object val) -> {
 										// Length is checked before trimming, so trailing spaces
@@ -222,7 +222,7 @@ public class LightroomSettings extends SettingsPage {
 									.setType(ControlType.TYPE_TEXTFIELD)
 									.setLabel(option.getName())
 									.setPlaceholder(option.getTooltip() == null ? ""
-											: option.getTooltip().getText().isBlank() ? "" : option.getTooltip().getText())
+											: option.getTooltip().getBody().isBlank() ? "" : option.getTooltip().getBody())
 									.setEnabled(option.isReadOnly() == false)
 									.setValue((String) option.getDefaultValue())
 									.setValidator((final Object val) -> {
@@ -248,7 +248,7 @@ public class LightroomSettings extends SettingsPage {
 								.setType(ControlType.TYPE_TEXTFIELD)
 								.setLabel(option.getName())
 								.setPlaceholder(option.getTooltip() == null ? ""
-										: option.getTooltip().getText().isBlank() ? "" : option.getTooltip().getText())
+										: option.getTooltip().getBody().isBlank() ? "" : option.getTooltip().getBody())
 								.setValue((String) option.getDefaultValue())
 								.setValidator((final Object obj) -> {
 									String val = (String) obj;
@@ -284,7 +284,7 @@ public class LightroomSettings extends SettingsPage {
 								.setType(ControlType.TYPE_MULTILINE_TEXT)
 								.setLabel(option.getName())
 								.setPlaceholder(option.getTooltip() == null ? ""
-										: option.getTooltip().getText().isBlank() ? "" : option.getTooltip().getText())
+										: option.getTooltip().getBody().isBlank() ? "" : option.getTooltip().getBody())
 								.setEnabled(option.isReadOnly() == false)
 								.setValue((String) option.getDefaultValue())
 								.setOnAccept((final Object val) -> {
@@ -299,7 +299,7 @@ public class LightroomSettings extends SettingsPage {
 								.setType(ControlType.TYPE_SWITCH)
 								.setLabel(option.getName())
 								.setPlaceholder(option.getTooltip() == null ? ""
-										: option.getTooltip().getText().isBlank() ? "" : option.getTooltip().getText())
+										: option.getTooltip().getBody().isBlank() ? "" : option.getTooltip().getBody())
 								.setValue(option.getDefaultValue().equalsIgnoreCase("on"))
 								.setOnAccept((final Object val) -> {
 									// Switch values are stored as the strings "on" and "off"; on
@@ -315,7 +315,7 @@ public class LightroomSettings extends SettingsPage {
 								.setType(ControlType.TYPE_DROPDOWNBOX)
 								.setLabel(option.getName())
 								.setPlaceholder(option.getTooltip() == null ? ""
-										: option.getTooltip().getText().isBlank() ? "" : option.getTooltip().getText())
+										: option.getTooltip().getBody().isBlank() ? "" : option.getTooltip().getBody())
 								.setValue((String) option.getDefaultValue())
 								.setItems(option.getChoices())
 								.setOnAccept((final Object val) -> {
@@ -332,7 +332,7 @@ public class LightroomSettings extends SettingsPage {
 								.setType(ControlType.TYPE_FILE)
 								.setLabel(option.getName())
 								.setPlaceholder(option.getTooltip() == null ? ""
-										: option.getTooltip().getText().isBlank() ? "" : option.getTooltip().getText())
+										: option.getTooltip().getBody().isBlank() ? "" : option.getTooltip().getBody())
 								.setValue((String) option.getDefaultValue())
 								.setOnAccept((final Object val) -> {
 									// File and folder paths are stored without trimming, unlike
@@ -348,7 +348,7 @@ public class LightroomSettings extends SettingsPage {
 								.setType(ControlType.TYPE_FOLDER)
 								.setLabel(option.getName())
 								.setPlaceholder(option.getTooltip() == null ? ""
-										: option.getTooltip().getText().isBlank() ? "" : option.getTooltip().getText())
+										: option.getTooltip().getBody().isBlank() ? "" : option.getTooltip().getBody())
 								.setValue((String) option.getDefaultValue())
 								.setOnAccept((final Object val) -> {
 									option.setDefaultValue(((String) val));

@@ -15,6 +15,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,6 +33,11 @@ class WriteToFileActionTest {
     @BeforeAll
     static void useTempDataFolder() {
         AppPaths.dataFolder = dataDir.toString();
+        // the values registry loads images, which needs the JavaFX toolkit the app always runs
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
     }
 
     private static void runFlow(Action2... actions) {

@@ -11,7 +11,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javafx.application.Platform;
+
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,6 +25,15 @@ class ButtonPressThreadTest {
 
     @TempDir
     Path dataDir;
+
+    @BeforeAll
+    static void startToolkit() {
+        // the values registry that resolves placeholders loads images, which needs the JavaFX toolkit
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
+    }
 
     @Test
     void pressRunsTheButtonsWriteToFileAction() throws Exception {

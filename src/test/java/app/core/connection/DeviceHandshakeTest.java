@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.core.actions.ActionFactory;
+import app.core.controls.AppPaths;
+import app.core.model4.Page;
+import app.core.pages.PageManager;
 import app.core.utilities.Pref;
 import app.util.Throttle;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,36 +26,59 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 
+import javafx.application.Platform;
+
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A device stand-in connects to the real Wi-Fi listener over mutual TLS and runs the handshake.
- * It reports every upgrade as not bought.
+ * A device stand-in connects to the real Wi-Fi listener over mutual TLS, runs the handshake, gets
+ * its page and presses a button. It reports every upgrade as not bought.
  */
 class DeviceHandshakeTest {
 
     private static int port;
+    private static int savedPort;
+    private static Path pressedFile;
 
     @BeforeAll
     static void startListener() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the FX toolkit
+        }
         Path home = Files.createTempDirectory("deck-test");
         System.setProperty("java.util.prefs.userRoot", home.resolve("prefs").toString());
-        Pref.getInstance().setString("overrideDataFolder", home.resolve("data").toString());
+        AppPaths.dataFolder = home.toString();
+        pressedFile = home.resolve("pressed.txt");
+        Files.writeString(pressedFile, "");
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
+        savedPort = Pref.getInstance().getPortTwo();
         Pref.getInstance().setPortTwo(port);
+        Page main = PageManager.getInstance().createPage("(main)", new File(AppPaths.getPagesFolder() + AppPaths.mainFileName));
+        main.getButton(3, 1).getPressActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "WRITE_TO_FILE")
+                .put("KEY_FP", pressedFile.toString()).put("KEY_TV", "pressed").toString()));
+        main.save();
+        PageManager.getInstance().reload();
         WifiConnectionListener listener = new WifiConnectionListener();
         listener.setDaemon(true);
         listener.start();
         Thread.sleep(1000);
+    }
+
+    @AfterAll
+    static void restorePort() {
+        Pref.getInstance().setPortTwo(savedPort);
     }
 
     private static SSLSocket connect(boolean withDeviceCertificate) throws Exception {
@@ -68,6 +97,10 @@ class DeviceHandshakeTest {
         socket.setSoTimeout(10000);
         socket.startHandshake();
         return socket;
+    }
+
+    private static BufferedReader reader(SSLSocket socket) throws IOException {
+        return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
     }
 
     private static JSONObject handshake(String deviceName, int connectionType) {
@@ -90,8 +123,7 @@ class DeviceHandshakeTest {
     }
 
     /** Sends the handshake after the server asked for it and returns the server's answer. */
-    private static JSONObject authenticate(SSLSocket socket, JSONObject hello) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+    private static JSONObject authenticate(BufferedReader in, SSLSocket socket, JSONObject hello) throws IOException {
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
         assertEquals("requestAuth", new JSONObject(in.readLine()).getString("type"));
         out.write(hello.toString());
@@ -113,9 +145,10 @@ class DeviceHandshakeTest {
     }
 
     @Test
-    void deviceAuthenticatesWithoutUpgrades() throws Exception {
+    void deviceAuthenticatesGetsItsPageAndPressesAButton() throws Exception {
         try (SSLSocket socket = connect(true)) {
-            JSONObject answer = authenticate(socket, handshake("Phone A", 1));
+            BufferedReader in = reader(socket);
+            JSONObject answer = authenticate(in, socket, handshake("Phone A", 1));
             assertEquals("authenticated", answer.getString("type"));
 
             ClientConnection connection = findConnection("Phone A");
@@ -125,13 +158,29 @@ class DeviceHandshakeTest {
             assertEquals(1280, connection.getMaxWidth());
             assertFalse(connection.isBasePaid());
             assertFalse(connection.getUpgrades().get(601).isAccepted());
+
+            // Then the device is sent its start page, the main page.
+            JSONObject page = new JSONObject(in.readLine());
+            assertEquals("loadPage", page.getString("type"));
+            assertTrue(connection.getCurrentPage().contains("(main)"));
+
+            // A press of button (3,1) runs its write-to-file action.
+            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
+            out.write(new JSONObject().put("pT", "BTNU").put("pD", new JSONObject().put("x", 3).put("y", 1)).toString());
+            out.newLine();
+            out.flush();
+            long deadline = System.currentTimeMillis() + 5000;
+            while (Files.readString(pressedFile).isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertEquals("pressed", Files.readString(pressedFile));
         }
     }
 
     @Test
     void unknownConnectionTypeIsRejected() throws Exception {
         try (SSLSocket socket = connect(true)) {
-            JSONObject answer = authenticate(socket, handshake("Phone B", 3));
+            JSONObject answer = authenticate(reader(socket), socket, handshake("Phone B", 3));
             assertEquals("authenticationRejected", answer.getString("type"));
             assertEquals(101001, answer.getInt("code"));
         }

@@ -16,6 +16,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,11 @@ class ActionFlowRunnerTest {
     @BeforeAll
     static void useTempDataFolder() {
         AppPaths.dataFolder = dataDir.toString();
+        // the values registry that resolves placeholders loads images, which needs the JavaFX toolkit
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
     }
 
     private static void runFlow(Action2... actions) {

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javafx.application.Platform;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,6 +40,11 @@ class HttpActionTest {
     @BeforeAll
     static void startServer() throws Exception {
         AppPaths.dataFolder = dataDir.toString();
+        // the values registry loads images, which needs the JavaFX toolkit the app always runs
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/value", exchange -> {
             seen.put("method", exchange.getRequestMethod());

@@ -1,11 +1,14 @@
 package app.resource.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.core.actions.Action2;
 import app.core.controls.ActionFlowRunner;
 import app.core.controls.AppPaths;
 import app.core.model4.StringMap;
+import app.core.state.AppStates;
+import app.core.state.StateSystem;
 import app.resource.tree.action.SceneSelectionAction;
 import app.util.StateManager;
 
@@ -88,7 +91,8 @@ class StreamlabsConnectionTest {
 
                 out.println(new JSONObject().put("jsonrpc", "2.0").put("result", new JSONObject().put("_type", "EVENT")
                         .put("resourceId", "StreamingService.streamingStatusChange").put("data", "reconnecting")));
-                await(controller::isStreaming);
+                await(() -> StateSystem.getInstance().getState(AppStates.slobsStreamingState.id) != null);
+                assertTrue(controller.isStreaming());
             }
         }
     }

@@ -22,10 +22,10 @@ class TouchButtonEditPane$3 implements EventHandler<Event> {
             return;
         }
         if (tab.isSelected()) {
-            owner.resetActions();
-            // Only this tab checks locationPane for null before using it.
-            if (owner.locationPane != null) {
-                owner.locationPane.setLocation(0);
+            owner.refreshActiveList();
+            // Only this tab checks the action panel for null before using it.
+            if (owner.pane != null) {
+                owner.pane.setMode(0);
             }
         }
     }

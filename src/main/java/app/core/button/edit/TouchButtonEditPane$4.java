@@ -23,8 +23,8 @@ class TouchButtonEditPane$4 implements EventHandler<Event> {
             return;
         }
         if (tab.isSelected()) {
-            owner.resetActions();
-            owner.locationPane.setLocation(1);
+            owner.refreshActiveList();
+            owner.pane.setMode(1);
         }
     }
 }

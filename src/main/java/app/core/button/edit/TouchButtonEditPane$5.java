@@ -23,8 +23,8 @@ class TouchButtonEditPane$5 implements EventHandler<Event> {
             return;
         }
         if (tab.isSelected()) {
-            owner.resetActions();
-            owner.locationPane.setLocation(2);
+            owner.refreshActiveList();
+            owner.pane.setMode(2);
         }
     }
 }

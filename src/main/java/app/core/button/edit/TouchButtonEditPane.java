@@ -449,6 +449,7 @@ public class TouchButtonEditPane extends ToolPanel {
                 }
             }
         });
+        tab1.addEventHandler(Tab.SELECTION_CHANGED_EVENT, new TouchButtonEditPane$3(this, tab1));
 
 
         Tab tab2 = new Tab(Messages.getMessage("TouchButtons.on_event"));
@@ -465,6 +466,7 @@ public class TouchButtonEditPane extends ToolPanel {
                 }
             }
         });
+        tab2.addEventHandler(Tab.SELECTION_CHANGED_EVENT, new TouchButtonEditPane$4(this, tab2));
 
         Tab tab3 = new Tab(Messages.getMessage("TouchButtons.on_hold"));
         tab3.setClosable(false);
@@ -478,6 +480,7 @@ public class TouchButtonEditPane extends ToolPanel {
                 }
             }
         });
+        tab3.addEventHandler(Tab.SELECTION_CHANGED_EVENT, new TouchButtonEditPane$5(this, tab3));
 
         actionTabs.getTabs().add(tab1);
         actionTabs.getTabs().add(tab2);

@@ -96,14 +96,14 @@ public class TileView extends DropPane {
                 if (upgrade.getId() == 101 && upgrade.getSelectedOption() != null) {
                     this.style = EdgeGraphicsUpgrade.buildStyle(upgrade.getSelectedOption(), cfg, bw, bh, gradientStart, gradientEnd, cfg.getBackgroundDirection(), cfg.isTransparentBackground(), cornerDimension * 0.5);
                     this.background.setStyle(this.style);
-                    final int kM = upgrade.getSelectedOption().getInt("kM", 0);
+                    final int kM = upgrade.getSelectedOption().getIntValue("kM", 0);
                     final int padding = (int)(Math.min(bh, bw) * 0.01f * kM);
                     if (padding > 0) {
                         StageControls.setPaneSize(this.background, bw - padding * 2, bh - padding * 2);
                     }
                 } else if (upgrade.getId() == 201 && upgrade.getSelectedOption() != null) {
                     RgbGraphicsUpgrade.applyStyle(upgrade.getSelectedOption(), this.background, bw, bh, this, cfg.isTransparentBackground(), gradientStart, gradientEnd, cfg.getBackgroundDirection());
-                    final int kM = upgrade.getSelectedOption().getInt("kM", 0);
+                    final int kM = upgrade.getSelectedOption().getIntValue("kM", 0);
                     final int padding = (int)(Math.min(bh, bw) * 0.01f * kM);
                     if (padding > 0) {
                         StageControls.setPaneSize(this.background, bw - padding * 2, bh - padding * 2);
@@ -227,8 +227,8 @@ public class TileView extends DropPane {
             this.layoutText(cfg.getTextAlignment(), cfg.getTextPosition(), vOffset, hOffset, bw);
             // Edge upgrade option type 4 puts a background colour behind the text, except at text
             // position 2.
-            if (upgrade != null && upgrade.getId() == 101 && upgrade.getSelectedOption() != null && upgrade.getSelectedOption().getType() == 4 && cfg.getTextPosition() != 2) {
-                final String tbgColor = upgrade.getSelectedOption().getString("kC", "#ffffffff");
+            if (upgrade != null && upgrade.getId() == 101 && upgrade.getSelectedOption() != null && upgrade.getSelectedOption().getId() == 4 && cfg.getTextPosition() != 2) {
+                final String tbgColor = upgrade.getSelectedOption().getStringValue("kC", "#ffffffff");
                 textStyle = textStyle + "-fx-background-color: " + tbgColor + ";";
             }
             this.text.setStyle(textStyle);

@@ -19,6 +19,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +45,11 @@ class ValueActionsTest {
     @BeforeAll
     static void useTempDataFolder() {
         AppPaths.dataFolder = dataDir.toString();
+        // the values registry loads images, which needs the JavaFX toolkit the app always runs
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
     }
 
     /** A connected device that reports the Pro upgrade (this test's own report). */

@@ -1,0 +1,114 @@
+package app.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import app.action.filechange.OnFileChangesEvent;
+import app.action.writetofile.WriteToFileAction;
+import app.core.actions.Action2;
+import app.core.controls.AppPaths;
+import app.globalevents.values.Count;
+import app.globalevents.values.Index;
+import app.globalevents.values.Priority2;
+import app.util.BlowfishCipher;
+import app.util.EventBusHolder;
+import app.watch.FileChangeEvent;
+
+import com.google.common.eventbus.Subscribe;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.application.Platform;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Global events: a posted bus event that matches an event's trigger runs its flow, or its
+ * cooldown flow while it cools down; the switch action turns events off and on; the store saves.
+ */
+class EventManagerTest {
+
+    @TempDir
+    static Path dataDir;
+
+    @BeforeAll
+    static void useTempDataFolder() {
+        AppPaths.dataFolder = dataDir.toString();
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
+    }
+
+    /** Collects the view's notifications: executed, rejected by cooldown, toggled. */
+    static class ViewMessages {
+        final ArrayList<String> seen = new ArrayList<>();
+        @Subscribe public void executed(Index m) { seen.add("executed " + m.getIndex()); }
+        @Subscribe public void cooling(Count m) { seen.add("cooldown " + m.getCount()); }
+        @Subscribe public void toggled(Priority2 m) { seen.add("toggled " + m.getLevel()); }
+    }
+
+    private static Action2 write(File file, String text) {
+        WriteToFileAction action = new WriteToFileAction();
+        action.loadJson(new JSONObject().put("KEY_TYPE", "WRITE_TO_FILE").put("KEY_FP", file.getAbsolutePath()).put("KEY_TV", text).toString());
+        return action;
+    }
+
+    private static String waitForContent(File file, String expected) throws Exception {
+        for (int i = 0; i < 100 && !expected.equals(Files.readString(file.toPath())); i++) {
+            Thread.sleep(50);
+        }
+        return Files.readString(file.toPath());
+    }
+
+    @Test
+    void matchingEventRunsItsFlowThenItsCooldownFlowAndSwitchOffStopsIt(@TempDir Path dir) throws Exception {
+        File watched = dir.resolve("watched.txt").toFile();
+        File out = dir.resolve("out.txt").toFile();
+        Files.writeString(out.toPath(), "");
+        OnFileChangesEvent trigger = new OnFileChangesEvent();
+        trigger.setFilePath(watched.getAbsolutePath());
+        Event2 event = new Event2(4711, "File watch", trigger, new ArrayList<>(List.of(write(out, "ran"))),
+                new ArrayList<>(List.of(write(out, "cooling"))));
+        event.setCooldown(60000);
+
+        EventManager manager = EventManager.getInstance();
+        manager.addFolder("", "Files");
+        manager.insertEvent(event, "/Files");
+        ViewMessages view = new ViewMessages();
+        EventBusHolder.getBus().register(view);
+        try {
+            EventBusHolder.getBus().post(new FileChangeEvent(dir.resolve("other.txt").toFile()));
+            EventBusHolder.getBus().post(new FileChangeEvent(watched));
+            assertEquals("ran", waitForContent(out, "ran"));
+            assertEquals(1, event.getExecCount());
+
+            EventBusHolder.getBus().post(new FileChangeEvent(watched));
+            assertEquals("cooling", waitForContent(out, "cooling"));
+            assertEquals(Event2.REJECTED_COOLDOWN, event.getLastExecutionState());
+
+            manager.setEventState(4711, 1);
+            Files.writeString(out.toPath(), "");
+            EventBusHolder.getBus().post(new FileChangeEvent(watched));
+            Thread.sleep(300);
+            assertEquals("", Files.readString(out.toPath()));
+        } finally {
+            EventBusHolder.getBus().unregister(view);
+        }
+        assertEquals(List.of("executed 4711", "cooldown 4711", "toggled 4711"), view.seen);
+
+        // The store was saved with the event in its folder, switched off.
+        EventNode saved = new EventNode();
+        saved.fromJson(new JSONObject(BlowfishCipher.decrypt(Files.readString(EventManager.eventsPath))));
+        assertFalse(saved.findEventById(4711).getEvent().isEnabled());
+        assertNotNull(saved.findByPath("/Files").findEventById(4711));
+    }
+}
