@@ -8,7 +8,7 @@ import app.core.model4.CommandLine;
 import app.core.pages.PageManager;
 import app.core.updater2.Version;
 import app.model.TimedText;
-import app.core.model3.AppClosingMessage;
+import app.platform.apple.events.ServicesCloseEvent;
 import app.keymap.spare.ServicesStartEvent;
 import app.util.EventBusHolder;
 import app.util.ProcessOutputReader;
@@ -441,7 +441,7 @@ public class MacServicesBridge extends Thread {
     }
 
     @Subscribe
-    public void onClose(AppClosingMessage event) {
+    public void onClose(ServicesCloseEvent event) {
 
         if (outgoing != null) {
             try {

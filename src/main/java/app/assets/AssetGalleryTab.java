@@ -28,8 +28,9 @@ import org.json.JSONObject;
 public class AssetGalleryTab extends UpgradePanel {
 
 	/**
-	 * Asset list of the assets database (beside its assets-details.php); the
-	 * asset type (1 pages, 2 icon packs, 3 plugins) is appended.
+	 * Asset list of the assets database (beside its index.php and assets-details.php); the
+	 * asset type (1 pages, 2 icon packs, 3 plugins) is appended. No file names the list's
+	 * own address: this path is assumed.
 	 */
 	static final String ASSETS_LIST_URL = "https://www.vendor-site.example/assetsdb/assets-list.php?type=";
 	

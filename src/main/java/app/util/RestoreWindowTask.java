@@ -72,7 +72,7 @@ class RestoreWindowTask implements Runnable {
             // error is logged here.
             JSONObject responseJSON = new JSONObject(response);
             // Only the presence of the key matters, not its value.
-            if (responseJSON.has("COMMUNICATION_RESULT_CODE")) {
+            if (responseJSON.has("result")) {
                 EventBusHolder.getBus().post(new EmptyModelC());
                 EventBusHolder.getBus().post(new EmptyModelE());
             } else {

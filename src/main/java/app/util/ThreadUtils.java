@@ -549,13 +549,14 @@ public class ThreadUtils {
 
     /**
      * Asks the instance that already runs to show its window and take over the files given to
-     * this one.
+     * this one. Runs on the calling thread, so the request is through before a starting copy
+     * exits.
      */
     public static void restoreRunningInstance() {
         JSONObject request = new JSONObject();
         request.put("type", "restore");
         request.put("fileAssociations", FileImportManager.getInstance().toJson());
-        new Thread(new RestoreWindowTask(Pref.getInstance().getPortOne(), request)).start();
+        new RestoreWindowTask(Pref.getInstance().getPortOne(), request).run();
     }
 
     public static NetworkInfo getNetworkInfo() {

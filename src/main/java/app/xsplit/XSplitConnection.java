@@ -103,7 +103,7 @@ public class XSplitConnection extends Thread
       }
       catch ( IOException e )
       {
-        EventBusHolder.getBus().unregister( this );
+        if ( running.getAndSet( false ) ) EventBusHolder.getBus().unregister( this );
         try
         {
           socket.close();
@@ -116,7 +116,7 @@ public class XSplitConnection extends Thread
       }
       catch ( IndexOutOfBoundsException ioobe )
       {
-        EventBusHolder.getBus().unregister( this );
+        if ( running.getAndSet( false ) ) EventBusHolder.getBus().unregister( this );
         try
         {
           socket.close();
@@ -310,8 +310,7 @@ public class XSplitConnection extends Thread
   
   public void shutdown()
   {
-    EventBusHolder.getBus().unregister( this );
-    running.set( false );
+    if ( running.getAndSet( false ) ) EventBusHolder.getBus().unregister( this );
     try
     {
       socket.close();

@@ -2,17 +2,11 @@ package app.actions2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import app.core.actions.Action2;
-import app.core.controls.ActionFlowRunner;
-import app.core.controls.AppPaths;
+import app.action.ButtonPress;
 import app.core.model4.StringMap;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-
-import javafx.application.Platform;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,17 +26,7 @@ class StartApplicationActionTest {
 
     @BeforeAll
     static void useTempDataFolder() {
-        AppPaths.dataFolder = dataDir.toString();
-        // the values registry loads images, which needs the JavaFX toolkit the app always runs
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
-    }
-
-    private static StringMap runFlow(StringMap variables, Action2... actions) {
-        new ActionFlowRunner(new ArrayList<>(List.of(actions)), "test", null, false, "test", variables, null, "test").run();
-        return variables;
+        ButtonPress.startApp(dataDir);
     }
 
     @Test
@@ -55,7 +39,7 @@ class StartApplicationActionTest {
         start.loadJson(new JSONObject().put("KEY_TYPE", "START_APPLICATION_ACTION").put("KEY_PATH", script.toString())
                 .put("KEY_COMMANDLINE", "first second").put("kWFE", true).toString());
 
-        runFlow(new StringMap(), start);
+        ButtonPress.run(new StringMap(), start);
 
         assertEquals("first-second", Files.readString(out));
     }
@@ -68,7 +52,7 @@ class StartApplicationActionTest {
         start.loadJson(new JSONObject().put("KEY_TYPE", "START_APPLICATION_ACTION").put("KEY_PATH", script.toString())
                 .put("KEY_COMMANDLINE", "").put("kWFE", true).put("kRT", 12).put("kBT", "/bin/sh").toString());
 
-        StringMap variables = runFlow(new StringMap(), start);
+        StringMap variables = ButtonPress.run(new StringMap(), start);
 
         assertEquals("3", variables.get("$local{ScriptResultCode}"));
     }

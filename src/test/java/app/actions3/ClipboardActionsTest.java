@@ -2,17 +2,11 @@ package app.actions3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import app.core.actions.Action2;
-import app.core.controls.ActionFlowRunner;
-import app.core.controls.AppPaths;
+import app.action.ButtonPress;
 import app.core.model4.StringMap;
 import app.state.StateDef;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-
-import javafx.application.Platform;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,11 +23,7 @@ class ClipboardActionsTest {
 
     @BeforeAll
     static void startFx() {
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
     }
 
     @Test
@@ -46,7 +36,7 @@ class ClipboardActionsTest {
         StringMap variables = new StringMap();
         variables.put("$local{n}", "7");
 
-        new ActionFlowRunner(new ArrayList<Action2>(List.of(copy, paste)), "test", null, false, "test", variables, null, "test").run();
+        ButtonPress.run(variables, copy, paste);
 
         assertEquals("copied 7", variables.get("$local{back}"));
     }

@@ -2,6 +2,7 @@ package app.obs2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.core.actions.Action2;
@@ -13,12 +14,19 @@ import app.core.utilities.Pref;
 import app.obs.action.ObsReplayBufferAction;
 import app.obs.action.ObsSetSceneAction;
 import app.obs.action.ObsTransitionDurationAction;
+import app.obs.actions.ObsBatchRequest;
+import app.obs.events.ObsAuthFailedEvent;
+import app.obs.events.ObsAuthSuccessEvent;
+import app.util.EventBusHolder;
 import app.util.StateManager;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import com.google.common.eventbus.Subscribe;
 
 import javafx.application.Platform;
 
@@ -43,6 +51,9 @@ class ObsConnectionTest {
 
     static MiniObsPeer obs;
 
+    /** What the onboarding wizard hears of the password check. */
+    static final List<Object> authEvents = new CopyOnWriteArrayList<>();
+
     @BeforeAll
     static void startStandInObs() throws Exception {
         System.setProperty("java.util.prefs.userRoot", dataDir.resolve("prefs").toString());
@@ -55,6 +66,17 @@ class ObsConnectionTest {
         Pref.getInstance().setObsWebsocketIp("localhost");
         Pref.getInstance().setObsWebsocketPort(obs.port());
         Pref.getInstance().setObsWebsocketPassword("wrong");
+        EventBusHolder.getBus().register(new Object() {
+            @Subscribe
+            public void onFailed(ObsAuthFailedEvent event) {
+                authEvents.add(event);
+            }
+
+            @Subscribe
+            public void onSuccess(ObsAuthSuccessEvent event) {
+                authEvents.add(event);
+            }
+        });
     }
 
     @AfterAll
@@ -81,6 +103,7 @@ class ObsConnectionTest {
         assertFalse(obs.identified);
         await(() -> NotificationManager.getInstance().listByRead(false).stream()
                 .anyMatch(n -> n.getId().startsWith("OBS_AUTH_FAILED_")));
+        assertTrue(authEvents.stream().anyMatch(e -> e instanceof ObsAuthFailedEvent));
     }
 
     @Test
@@ -90,6 +113,7 @@ class ObsConnectionTest {
 
         await(() -> obs.identified);
         assertTrue(obs.authAnswers.contains(MiniObsPeer.expectedAuth("secret")));
+        await(() -> authEvents.stream().anyMatch(e -> e instanceof ObsAuthSuccessEvent));
         await(() -> obs.received("GetStudioModeEnabled", null, null));
         await(() -> ObsManager.getInstance().getSceneNames().contains("Live"));
         assertEquals("Intro", StateManager.getInstance().getState("STATE_ID_ON_OBS_SCENE_CHANGED"));
@@ -129,6 +153,18 @@ class ObsConnectionTest {
         assertEquals(1, durationRequests);
         assertTrue(obs.requests.stream().anyMatch(r -> r.optString("requestType").equals("SetCurrentSceneTransitionDuration")
                 && r.getJSONObject("requestData").getInt("transitionDuration") == 250));
+    }
+
+    @Test
+    @Order(5)
+    void aLegacyBatchReplyIsMatchedToItsRequestByMessageId() {
+        ObsBatchRequest batch = new ObsBatchRequest();
+        ObsRequest first = new ObsRequest("GetSourceSettings");
+        ObsRequest second = new ObsRequest("GetSourceSettings");
+        batch.addRequest(first);
+        batch.addRequest(second);
+
+        assertSame(second, batch.findRequest(second.getMessageId()));
     }
 
     private static void runFlow(Action2... actions) {

@@ -1,12 +1,17 @@
 package app.xsplit;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import app.core.actions.Action2;
 import app.core.controls.ActionFlowRunner;
 import app.core.controls.AppPaths;
 import app.core.model4.StringMap;
 import app.core.utilities.Pref;
+import app.util.EventBusHolder;
+import app.value.holder.ConnectionLostEvent;
+import app.value.holder.ScenesRequestEvent;
 import app.xsplit.action.SetSceneAction;
 
 import java.net.ServerSocket;
@@ -25,6 +30,8 @@ import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
+import com.google.common.eventbus.Subscribe;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -41,36 +48,10 @@ class XSplitServerTest {
 
     @Test
     void listsScenesFromThePluginAndSwitchesTheScene() throws Exception {
-        System.setProperty("java.util.prefs.userRoot", dataDir.resolve("prefs").toString());
-        AppPaths.dataFolder = dataDir.toString();
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
-        Pref.getInstance().setXsplitPort(port);
-        XSplitServer server = new XSplitServer();
-        server.start();
+        XSplitServer server = startServer();
 
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        Endpoint plugin = new Endpoint() {
-            @Override
-            public void onOpen(Session session, EndpointConfig config) {
-                session.addMessageHandler(String.class, (MessageHandler.Whole<String>) received::add);
-            }
-        };
-        Session session = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (session == null) {
-            try {
-                session = ContainerProvider.getWebSocketContainer().connectToServer(plugin,
-                        ClientEndpointConfig.Builder.create().build(), URI.create("ws://localhost:" + port));
-            } catch (Exception notYetListening) {
-                if (System.currentTimeMillis() > end) {
-                    throw notYetListening;
-                }
-                Thread.sleep(100);
-            }
-        }
+        Session session = connectPlugin(received);
         try {
             assertEquals("TP001", received.poll(10, TimeUnit.SECONDS));
             assertEquals("TP003", received.poll(10, TimeUnit.SECONDS));
@@ -92,6 +73,66 @@ class XSplitServerTest {
         } finally {
             server.stopServer();
             session.close();
+        }
+    }
+
+    @Test
+    void stopsAfterThePluginHasLeft() throws Exception {
+        XSplitServer server = startServer();
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        Session session = connectPlugin(received);
+        assertEquals("TP001", received.poll(10, TimeUnit.SECONDS));
+        session.close();
+
+        // The server reports the loss once its only connection has ended.
+        BlockingQueue<ConnectionLostEvent> lost = new LinkedBlockingQueue<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void onLost(ConnectionLostEvent event) {
+                lost.add(event);
+            }
+        };
+        EventBusHolder.getBus().register(listener);
+        long end = System.currentTimeMillis() + 10000;
+        while (lost.isEmpty() && System.currentTimeMillis() < end) {
+            EventBusHolder.getBus().post(new ScenesRequestEvent());
+            Thread.sleep(100);
+        }
+        EventBusHolder.getBus().unregister(listener);
+        assertFalse(lost.isEmpty());
+
+        assertDoesNotThrow(server::stopServer);
+    }
+
+    private static XSplitServer startServer() throws Exception {
+        System.setProperty("java.util.prefs.userRoot", dataDir.resolve("prefs").toString());
+        AppPaths.dataFolder = dataDir.toString();
+        try (ServerSocket probe = new ServerSocket(0)) {
+            Pref.getInstance().setXsplitPort(probe.getLocalPort());
+        }
+        XSplitServer server = new XSplitServer();
+        server.start();
+        return server;
+    }
+
+    private static Session connectPlugin(BlockingQueue<String> received) throws Exception {
+        Endpoint plugin = new Endpoint() {
+            @Override
+            public void onOpen(Session session, EndpointConfig config) {
+                session.addMessageHandler(String.class, (MessageHandler.Whole<String>) received::add);
+            }
+        };
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                return ContainerProvider.getWebSocketContainer().connectToServer(plugin,
+                        ClientEndpointConfig.Builder.create().build(), URI.create("ws://localhost:" + Pref.getInstance().getXsplitPort()));
+            } catch (Exception notYetListening) {
+                if (System.currentTimeMillis() > end) {
+                    throw notYetListening;
+                }
+                Thread.sleep(100);
+            }
         }
     }
 }

@@ -229,8 +229,10 @@ public class Logger {
 		
 		try {
 			// Creating the file here is what lets APPEND in writeEntry succeed on a first run.
-			if ( !Files.exists( logFile ) ) 
-				Files.createFile( logFile ); // This will fail if the path is to a non-existent folder
+			if ( !Files.exists( logFile ) ) {
+				Files.createDirectories( logFile.getParent() ); // the data folder is new on a first run
+				Files.createFile( logFile );
+			}
 		}
 		catch ( IOException e ) {
 			e.printStackTrace();

@@ -341,93 +341,19 @@ public class GlobalStatesTab extends UpgradePanel
         
         TableColumn<StateNode, String> nameColumn = new TableColumn<>("Name");
         
-        nameColumn.setCellFactory(col ->
-        {
-        	TableCell<StateNode, String> cell = new TableCell<StateNode, String>()
-			{
-                @Override
-                public void updateItem(String name, boolean empty)
-                {
-                    super.updateItem(name, empty);
-                    if (empty)
-                    {
-                        setText(null);
-                    }
-                    else
-                    {
-                        setText(name);
-                    }
-                    
-                    // The style class is added on every update without first checking whether it
-                    // is already there.
-                    getStyleClass().add("ValuesTableStateNameCell");
-                }
-            };
-            
-            return cell;
-        });
+        nameColumn.setCellFactory(col -> new GlobalStatesTab$4(this));
         
         nameColumn.setMinWidth(400.0);
         table.getColumns().add(nameColumn);
         TableColumn<StateNode, String> valueColumn2 = new TableColumn<>("Count");
-        valueColumn2.setCellFactory(col ->
-        {
-        	TableCell<StateNode, String> cell = new TableCell<StateNode, String>()
-			{
-                @Override
-                public void updateItem(String count, boolean empty)
-                {
-                    super.updateItem(count, empty);
-                    if (empty)
-                    {
-                        setText(null);
-                    }
-                    else
-                    {
-                        setText(count);
-                        
-                    }
-                    getStyleClass().add("ValuesTableStateCountCell");
-                }
-            };
-            
-            return cell;
-        });
+        valueColumn2.setCellFactory(col -> new GlobalStatesTab$5(this));
         
         valueColumn2.setMinWidth(100.0);
         table.getColumns().add(valueColumn2);
         
         
         valueColumn = new TableColumn<>("Value");
-        valueColumn.setCellFactory(col -> 
-        {
-            TableCell<StateNode, String> cell = new TableCell<>()
-            {
-                @Override
-                public void updateItem(String value, boolean empty)
-                {
-                    super.updateItem(value, empty);
-                    
-                    TableRow<StateNode> row = getTableRow();
-                    
-                    if (empty)
-                    {
-                        setText(null);
-                        setStyle("");
-                        // The row's inline style is cleared every time this cell updates, which
-                        // wipes any selection highlight set directly on the row.
-                        row.setStyle("");
-                    }
-                    else
-                    {
-                        row.setStyle("");
-                        setText(value);
-                    }
-                }
-            };
-            
-            return cell;
-        });
+        valueColumn.setCellFactory(col -> new GlobalStatesTab$6(this));
         
         valueColumn.setMinWidth(530.0);
         table.getColumns().add(valueColumn);

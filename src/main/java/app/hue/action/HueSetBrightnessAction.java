@@ -241,7 +241,7 @@ public class HueSetBrightnessAction extends Action2 {
         typePane.setStyle("-fx-background-color: " + mainColor + ";" + "\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 0 0 0;-fx-text-fill: #ffffff;");
         typeCombo = new ComboBox<String>();
         typeCombo.setStyle("-fx-background-color: " + secondaryColor + ";" + "-fx-background-radius: 10 10 10 10;" + "-fx-border-width: 0px;" + "-fx-text-fill: #ffffff;" + "-fx-font-size: 13px;");
-        typeCombo.setCellFactory(cell2 -> new RowTypeListCell(this, secondaryColor));
+        typeCombo.setCellFactory(cell2 -> new LightListCellAlt(this, secondaryColor));
         typeCombo.setOnAction(new RowTypeChangeHandler(this));
         typeCombo.getItems().add(Messages.getMessage("Option.Hue_type_light"));
         typeCombo.getItems().add(Messages.getMessage("Option.Hue_type_room"));
@@ -256,8 +256,8 @@ public class HueSetBrightnessAction extends Action2 {
         lightPane.setStyle("-fx-background-color: " + mainColor + ";" + "\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 0 0 0;-fx-text-fill: #ffffff;");
         lightCombo = new ComboBox<String>();
         lightCombo.setStyle("-fx-background-color: " + secondaryColor + ";" + "-fx-background-radius: 10 10 10 10;" + "-fx-border-width: 0px;" + "-fx-text-fill: #ffffff;" + "-fx-font-size: 13px;");
-        lightCombo.setCellFactory(cell3 -> new RowLightListCell(this, secondaryColor));
-        lightCombo.setOnAction(new RowLightChangeHandler(this));
+        lightCombo.setCellFactory(cell3 -> new LightListCellAlt(this, secondaryColor));
+        lightCombo.setOnAction(new ConnectorLightChangeHandler(this));
         lightCombo.setValue((String) getValue2("KEY_LIGHT_NAME_VALUE"));
         lightPane.getChildren().add(lightCombo);
         box.getChildren().add(lightPane);

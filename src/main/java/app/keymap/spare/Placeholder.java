@@ -1,6 +1,8 @@
 package app.keymap.spare;
 
+import app.platform.apple.events.ServicesCloseEvent;
+
 /**
- * Empty class with no members.
+ * Posted before the application quits or restarts on macOS, so the macOS services close.
  */
-public class Placeholder {}
+public class Placeholder extends ServicesCloseEvent {}

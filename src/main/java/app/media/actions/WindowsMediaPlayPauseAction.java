@@ -1,22 +1,15 @@
 package app.media.actions;
 
 import app.WindowsFuncJNI;
-import app.core.actions.Action2;
 import app.core.model4.StringMap;
 
 /**
  * Sends the Windows media key "Media Play/Pause" through the native library.
  */
-public class WindowsMediaPlayPauseAction extends Action2 {
+public class WindowsMediaPlayPauseAction extends WindowsMediaKeyAction {
 
 	public WindowsMediaPlayPauseAction() {
-		setProperty("kActionType", "SPOTIFY_PLAYPAUSE");
-		setProperty("kName", "Media Play/Pause");
-		setProperty("kCI", 4);
-		setProperty("kColorIndex", 11);
-		setProperty("kIsEvent", false);
-		setProperty("kIsEdit", false);
-		setProperty("kIsOnHoldReady", false);
+		super("SPOTIFY_PLAYPAUSE", "Media Play/Pause");
 	}
 
 	@Override

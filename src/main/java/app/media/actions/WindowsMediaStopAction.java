@@ -1,22 +1,15 @@
 package app.media.actions;
 
 import app.WindowsFuncJNI;
-import app.core.actions.Action2;
 import app.core.model4.StringMap;
 
 /**
  * Sends the Windows media key "Media Stop" through the native library.
  */
-public class WindowsMediaStopAction extends Action2 {
+public class WindowsMediaStopAction extends WindowsMediaKeyAction {
 
 	public WindowsMediaStopAction() {
-		setProperty("kActionType", "SPOTIFY_STOP");
-		setProperty("kName", "Media Stop");
-		setProperty("kCI", 4);
-		setProperty("kColorIndex", 11);
-		setProperty("kIsEvent", false);
-		setProperty("kIsEdit", false);
-		setProperty("kIsOnHoldReady", false);
+		super("SPOTIFY_STOP", "Media Stop");
 	}
 
 	@Override

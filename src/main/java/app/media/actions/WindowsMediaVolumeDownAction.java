@@ -1,22 +1,15 @@
 package app.media.actions;
 
 import app.WindowsFuncJNI;
-import app.core.actions.Action2;
 import app.core.model4.StringMap;
 
 /**
  * Sends the Windows media key "Media Volume Down" through the native library.
  */
-public class WindowsMediaVolumeDownAction extends Action2 {
+public class WindowsMediaVolumeDownAction extends WindowsMediaKeyAction {
 
 	public WindowsMediaVolumeDownAction() {
-		setProperty("kActionType", "SPOTIFY_VOLUME_DOWN");
-		setProperty("kName", "Media Volume Down");
-		setProperty("kCI", 4);
-		setProperty("kColorIndex", 11);
-		setProperty("kIsEvent", false);
-		setProperty("kIsEdit", false);
-		setProperty("kIsOnHoldReady", false);
+		super("SPOTIFY_VOLUME_DOWN", "Media Volume Down");
 	}
 
 	@Override

@@ -129,6 +129,13 @@ public class ObsSetSceneAction extends Action2 {
         return false;
     }
 
+    /**
+     * The text in front of the scene selector.
+     */
+    protected String getPrefix() {
+        return Messages.getMessage("ObsSetSceneAction.prefix_set_scene");
+    }
+
     public HBox buildView(int paneInset, int insetBottom, int radiusTop, int radiusBottom, Hyperlink link, int level) {
         setLevel(level);
         String color = Colors.fromFxColor(getColor());
@@ -137,7 +144,7 @@ public class ObsSetSceneAction extends Action2 {
             return row;
         }
         row = new HBox(0);
-        Label lbl = new Label(Messages.getMessage("ObsSetSceneAction.prefix_set_scene"));
+        Label lbl = new Label(getPrefix());
         lbl.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         row.getChildren().add(lbl);
         StackPane pane = new StackPane();

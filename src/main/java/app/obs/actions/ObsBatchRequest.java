@@ -45,8 +45,8 @@ public class ObsBatchRequest extends ObsRequest {
 	
 
 	/**
-	 * Returns the first request whose name matches, ignoring case. Returns null for a null or
-	 * blank name or when nothing matches.
+	 * Returns the first request whose message id matches, ignoring case. Returns null for a null or
+	 * blank id or when nothing matches.
 	 */
 	public ObsRequest findRequest(String requestName) {
 		
@@ -55,7 +55,7 @@ public class ObsBatchRequest extends ObsRequest {
 		
 		for(ObsRequest request : requests) {
 			
-			if(request.getRequestName().equalsIgnoreCase(requestName)) {
+			if(request.getMessageId().equalsIgnoreCase(requestName)) {
 				
 				return request;
 			}

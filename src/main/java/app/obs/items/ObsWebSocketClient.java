@@ -2,7 +2,10 @@ package app.obs.items;
 
 import app.core.log.Logger;
 import app.core.utilities.Pref;
+import app.obs.events.ObsAuthFailedEvent;
+import app.obs.events.ObsAuthSuccessEvent;
 import app.obs2.ObsManager;
+import app.util.EventBusHolder;
 
 import java.io.IOException;
 import java.net.URI;
@@ -52,6 +55,7 @@ public class ObsWebSocketClient {
 		// The close reason phrase is matched as text, so a change in the server wording makes an
 		// authentication failure fall through to the generic log path.
 		if(closeReason.getReasonPhrase().contains("Authentication failed")) {
+			EventBusHolder.getBus().post(new ObsAuthFailedEvent());
 			ObsManager.showAuthFailedNotice();
 		} else
 			Logger.getInstance().logError("OBS", "Connection lost: " + closeReason.getReasonPhrase());
@@ -109,6 +113,7 @@ public class ObsWebSocketClient {
 		// we received an identified message from the server. This means our connection was accepted.
 		// Now identify has been done, start interaction, let the OBS manager here know by calling the events.
 		listener.onIdentified();
+		EventBusHolder.getBus().post(new ObsAuthSuccessEvent());
 		// Reset a possible authorization failure state
 		ObsManager.clearAuthFailure();
 	}

@@ -2,9 +2,7 @@ package app.action.input;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import app.core.actions.Action2;
-import app.core.controls.ActionFlowRunner;
-import app.core.controls.AppPaths;
+import app.action.ButtonPress;
 import app.core.model4.StringMap;
 import app.keyboard.KeyEntry;
 
@@ -18,10 +16,6 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-
-import javafx.application.Platform;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,11 +38,7 @@ class InputActionsTest {
 
     @BeforeAll
     static void showTextField() throws Exception {
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
         EventQueue.invokeAndWait(() -> {
             frame = new Frame("input test");
             field = new TextField(20);
@@ -62,10 +52,6 @@ class InputActionsTest {
     @AfterAll
     static void close() throws Exception {
         EventQueue.invokeAndWait(() -> frame.dispose());
-    }
-
-    private static void runFlow(Action2... actions) {
-        new ActionFlowRunner(new ArrayList<>(List.of(actions)), "test", null, false, "test", new StringMap(), null, "test").run();
     }
 
     private static String fieldText() throws Exception {
@@ -95,7 +81,7 @@ class InputActionsTest {
         press.loadJson(new JSONObject().put("KEY_TYPE", "KEY_PRESS_ACTION")
                 .put("KEY_KEYCODES", new JSONArray().put(KeyEvent.VK_A)).put("KEY_DURATION", 0).toString());
 
-        runFlow(clickOnField(), press);
+        ButtonPress.run(new StringMap(), clickOnField(), press);
 
         assertEquals("a", fieldText());
     }
@@ -106,7 +92,7 @@ class InputActionsTest {
         WriteTextAction write = new WriteTextAction();
         write.setText("deck");
 
-        runFlow(clickOnField(), write);
+        ButtonPress.run(new StringMap(), clickOnField(), write);
 
         assertEquals("deck", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
         assertEquals("deck", fieldText());
@@ -124,7 +110,7 @@ class InputActionsTest {
         KeyPressAction b = new KeyPressAction();
         b.addKeyCode(KeyEvent.VK_B);
 
-        runFlow(clickOnField(), hold, b, end, b);
+        ButtonPress.run(new StringMap(), clickOnField(), hold, b, end, b);
 
         assertEquals("Bb", fieldText());
     }
@@ -135,7 +121,7 @@ class InputActionsTest {
         DragMouseAction drag = new DragMouseAction();
         drag.loadJson(new JSONObject().put("KEY_TYPE", DragMouseAction.actionType).put("kX", "50").put("kY", "-20").put("kD", "100").toString());
 
-        runFlow(drag);
+        ButtonPress.run(new StringMap(), drag);
         Thread.sleep(600);
 
         Point at = MouseInfo.getPointerInfo().getLocation();

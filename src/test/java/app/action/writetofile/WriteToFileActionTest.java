@@ -3,19 +3,13 @@ package app.action.writetofile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import app.core.actions.Action2;
-import app.core.controls.ActionFlowRunner;
-import app.core.controls.AppPaths;
+import app.action.ButtonPress;
 import app.core.model4.StringMap;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-
-import javafx.application.Platform;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,16 +26,7 @@ class WriteToFileActionTest {
 
     @BeforeAll
     static void useTempDataFolder() {
-        AppPaths.dataFolder = dataDir.toString();
-        // the values registry loads images, which needs the JavaFX toolkit the app always runs
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
-    }
-
-    private static void runFlow(Action2... actions) {
-        new ActionFlowRunner(new ArrayList<>(List.of(actions)), "test", null, false, "test", new StringMap(), null, "test").run();
+        ButtonPress.startApp(dataDir);
     }
 
     private static WriteToFileAction writeAction(File file, String text) {
@@ -55,7 +40,7 @@ class WriteToFileActionTest {
         File file = dir.resolve("out.txt").toFile();
         Files.writeString(file.toPath(), "old content");
 
-        runFlow(writeAction(file, "hello deck"));
+        ButtonPress.run(new StringMap(), writeAction(file, "hello deck"));
 
         assertEquals("hello deck", Files.readString(file.toPath(), StandardCharsets.UTF_8));
     }
@@ -64,7 +49,7 @@ class WriteToFileActionTest {
     void writeToMissingFileCreatesNothing(@TempDir Path dir) {
         File file = dir.resolve("missing.txt").toFile();
 
-        runFlow(writeAction(file, "hello deck"));
+        ButtonPress.run(new StringMap(), writeAction(file, "hello deck"));
 
         assertFalse(file.exists());
     }
@@ -76,7 +61,7 @@ class WriteToFileActionTest {
         WriteToFileAction action = writeAction(file, "new content");
         action.setEnabled(false);
 
-        runFlow(action);
+        ButtonPress.run(new StringMap(), action);
 
         assertEquals("old content", Files.readString(file.toPath(), StandardCharsets.UTF_8));
     }
@@ -89,11 +74,11 @@ class WriteToFileActionTest {
         IfFileAction ifExists = new IfFileAction();
         ifExists.loadJson(new JSONObject().put("KEY_TYPE", "IF_FILE_ACTION").put("KEY_FP", flag.getAbsolutePath()).put("KEY_FA", 3).toString());
 
-        runFlow(ifExists, writeAction(out, "inside"), new EndFileIfAction());
+        ButtonPress.run(new StringMap(), ifExists, writeAction(out, "inside"), new EndFileIfAction());
         assertEquals("before", Files.readString(out.toPath()));
 
         Files.writeString(flag.toPath(), "");
-        runFlow(ifExists, writeAction(out, "inside"), new EndFileIfAction());
+        ButtonPress.run(new StringMap(), ifExists, writeAction(out, "inside"), new EndFileIfAction());
         assertEquals("inside", Files.readString(out.toPath()));
     }
 }

@@ -187,6 +187,25 @@ class DeviceHandshakeTest {
     }
 
     @Test
+    void securedServerAcceptsOnlyAnAllowedSecurityCode() throws Exception {
+        Pref.getInstance().addAllowedConnection("Phone C", "1234");
+        Pref.getInstance().setSecured(true);
+        try {
+            try (SSLSocket socket = connect(true)) {
+                JSONObject answer = authenticate(reader(socket), socket, handshake("Phone C", 1).put("deviceSecurityCode", "9999"));
+                assertEquals("authenticationRejected", answer.getString("type"));
+                assertEquals(101003, answer.getInt("code"));
+            }
+            try (SSLSocket socket = connect(true)) {
+                JSONObject answer = authenticate(reader(socket), socket, handshake("Phone C", 1).put("deviceSecurityCode", "1234"));
+                assertEquals("authenticated", answer.getString("type"));
+            }
+        } finally {
+            Pref.getInstance().setSecured(false);
+        }
+    }
+
+    @Test
     void clientWithoutCertificateIsRefused() {
         assertThrows(IOException.class, () -> connect(false).close());
     }

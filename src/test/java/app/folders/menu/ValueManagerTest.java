@@ -12,6 +12,8 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
+import javafx.application.Platform;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +29,10 @@ class ValueManagerTest {
     @BeforeAll
     static void useTempDataFolder() {
         AppPaths.dataFolder = dataDir.toString();
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+        }
     }
 
     private static StateNode find(ArrayList<StateNode> nodes, String name) {

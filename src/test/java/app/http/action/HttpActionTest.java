@@ -2,9 +2,7 @@ package app.http.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import app.core.actions.Action2;
-import app.core.controls.ActionFlowRunner;
-import app.core.controls.AppPaths;
+import app.action.ButtonPress;
 import app.core.model4.StringMap;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,11 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javafx.application.Platform;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -39,12 +33,7 @@ class HttpActionTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        AppPaths.dataFolder = dataDir.toString();
-        // the values registry loads images, which needs the JavaFX toolkit the app always runs
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/value", exchange -> {
             seen.put("method", exchange.getRequestMethod());
@@ -75,19 +64,13 @@ class HttpActionTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private static StringMap runFlow(Action2... actions) {
-        StringMap variables = new StringMap();
-        new ActionFlowRunner(new ArrayList<>(List.of(actions)), "test", null, false, "test", variables, null, "test").run();
-        return variables;
-    }
-
     @Test
     void getStoresTheResponseInTheLocalValues() {
         HttpGetAction get = new HttpGetAction();
         get.loadJson(new JSONObject().put("KEY_TYPE", "HTTP_GET_ACTION").put("GET_URL", url("/value"))
                 .put("HEADER_AUTH", "Bearer abc").put("HEADER_CONTENT_TYPE", "text/plain").put("DATA", "").toString());
 
-        StringMap variables = runFlow(get);
+        StringMap variables = ButtonPress.run(new StringMap(), get);
 
         assertEquals("GET", seen.get("method"));
         assertEquals("Bearer abc", seen.get("auth"));
@@ -101,7 +84,7 @@ class HttpActionTest {
         get.loadJson(new JSONObject().put("KEY_TYPE", "HTTP_GET_ACTION").put("GET_URL", url("/missing"))
                 .put("HEADER_AUTH", "").put("HEADER_CONTENT_TYPE", "").put("DATA", "").toString());
 
-        StringMap variables = runFlow(get);
+        StringMap variables = ButtonPress.run(new StringMap(), get);
 
         assertEquals("404", variables.get("httpGetResultCode"));
         assertEquals("not here", variables.get("httpGetError"));
@@ -118,7 +101,7 @@ class HttpActionTest {
         StringMap variables = new StringMap();
         variables.put("$local{n}", "7");
 
-        new ActionFlowRunner(new ArrayList<>(List.of(post)), "test", null, false, "test", variables, null, "test").run();
+        ButtonPress.run(variables, post);
 
         assertEquals("POST", seen.get("method"));
         assertEquals("{\"count\":\"7\"}", seen.get("body"));

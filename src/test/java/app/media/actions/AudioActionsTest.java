@@ -2,9 +2,7 @@ package app.media.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import app.core.actions.Action2;
-import app.core.controls.ActionFlowRunner;
-import app.core.controls.AppPaths;
+import app.action.ButtonPress;
 import app.core.model4.StringMap;
 import app.model2.NamedIndex;
 import app.model2.StopAudioEvent;
@@ -13,11 +11,7 @@ import app.util.EventBusHolder;
 import com.google.common.eventbus.Subscribe;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javafx.application.Platform;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,12 +29,7 @@ class AudioActionsTest {
 
     @BeforeAll
     static void useTempDataFolder() {
-        AppPaths.dataFolder = dataDir.toString();
-        // the values registry loads images, which needs the JavaFX toolkit the app always runs
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
     }
 
     public static class Listener {
@@ -68,7 +57,7 @@ class AudioActionsTest {
         Listener listener = new Listener();
         EventBusHolder.getBus().register(listener);
         try {
-            new ActionFlowRunner(new ArrayList<Action2>(List.of(play)), "test", null, false, "test", variables, null, "test").run();
+            ButtonPress.run(variables, play);
         } finally {
             EventBusHolder.getBus().unregister(listener);
         }
@@ -82,7 +71,7 @@ class AudioActionsTest {
         Listener listener = new Listener();
         EventBusHolder.getBus().register(listener);
         try {
-            new ActionFlowRunner(new ArrayList<Action2>(List.of(new StopAudioAction())), "test", null, false, "test", new StringMap(), null, "test").run();
+            ButtonPress.run(new StringMap(), new StopAudioAction());
         } finally {
             EventBusHolder.getBus().unregister(listener);
         }

@@ -3,26 +3,18 @@ package app.actions.state.calculus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import app.action.ButtonPress;
 import app.actions.LogicRepeatAmountAction;
 import app.actions.LogicRepeatAmountEndAction;
-import app.core.actions.Action2;
 import app.core.connection.ClientConnection;
 import app.core.connection.ConnectionManager;
 import app.core.connection.ConnectionType2;
-import app.core.controls.ActionFlowRunner;
-import app.core.controls.AppPaths;
 import app.core.model4.StringMap;
 import app.state.StateDef;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-
-import javafx.application.Platform;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.MethodOrderer;
@@ -44,12 +36,7 @@ class ValueActionsTest {
 
     @BeforeAll
     static void useTempDataFolder() {
-        AppPaths.dataFolder = dataDir.toString();
-        // the values registry loads images, which needs the JavaFX toolkit the app always runs
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
     }
 
     /** A connected device that reports the Pro upgrade (this test's own report). */
@@ -64,23 +51,6 @@ class ValueActionsTest {
         proDevice.setState(3);
         ConnectionManager.getInstance().getConnections().add(proDevice);
         ConnectionManager.getInstance().updateConnectionState();
-    }
-
-    @AfterAll
-    static void disconnect() throws Exception {
-        if (proDevice != null) {
-            ConnectionManager.getInstance().removeConnection(proDevice);
-            ConnectionManager.getInstance().updateConnectionState();
-            // the manager never drops authorization by itself; leave it as a fresh start has it
-            Field authorized = ConnectionManager.class.getDeclaredField("authorized");
-            authorized.setAccessible(true);
-            authorized.set(ConnectionManager.getInstance(), false);
-        }
-    }
-
-    private static StringMap runFlow(StringMap variables, Action2... actions) {
-        new ActionFlowRunner(new ArrayList<>(List.of(actions)), "test", null, false, "test", variables, null, "test").run();
-        return variables;
     }
 
     private static String localState(String name) {
@@ -100,7 +70,7 @@ class ValueActionsTest {
         SetCustomStateAction set = new SetCustomStateAction();
         set.loadJson(new JSONObject().put("KEY_TYPE", "SET_CUSTOM_STATE_ACTION").put("kSI", "$local{x}").put("kSV", "5").toString());
 
-        StringMap variables = runFlow(new StringMap(), set, formula("y", "1+1"));
+        StringMap variables = ButtonPress.run(new StringMap(), set, formula("y", "1+1"));
 
         assertNull(variables.get("$local{x}"));
         assertNull(variables.get("$local{y}"));
@@ -113,7 +83,7 @@ class ValueActionsTest {
         SetCustomStateAction set = new SetCustomStateAction();
         set.loadJson(new JSONObject().put("KEY_TYPE", "SET_CUSTOM_STATE_ACTION").put("kSI", "$local{a}").put("kSV", "3").toString());
 
-        StringMap variables = runFlow(new StringMap(), set, formula("result", "2*($local{a}+4)"));
+        StringMap variables = ButtonPress.run(new StringMap(), set, formula("result", "2*($local{a}+4)"));
 
         assertEquals("3", variables.get("$local{a}"));
         assertEquals("14", variables.get("$local{result}"));
@@ -126,7 +96,7 @@ class ValueActionsTest {
         StringMap variables = new StringMap();
         variables.put("$local{result}", "old");
 
-        runFlow(variables, formula("result", "2*(3+"));
+        ButtonPress.run(variables, formula("result", "2*(3+"));
 
         assertEquals("old", variables.get("$local{result}"));
     }
@@ -142,7 +112,7 @@ class ValueActionsTest {
         byZero.loadJson(new JSONObject().put("KEY_TYPE", CalculateStatesAction.actionType)
                 .put("kS1", localState("z")).put("kS2", "7").put("kV", "0").put("kC", 4).toString());
 
-        StringMap variables = runFlow(new StringMap(), divide, byZero);
+        StringMap variables = ButtonPress.run(new StringMap(), divide, byZero);
 
         assertEquals("3", variables.get("$local{q}"));
         assertNull(variables.get("$local{z}"));
@@ -159,7 +129,7 @@ class ValueActionsTest {
         StringMap variables = new StringMap();
         variables.put("$local{count}", "0");
 
-        runFlow(variables, repeat, increment, new LogicRepeatAmountEndAction());
+        ButtonPress.run(variables, repeat, increment, new LogicRepeatAmountEndAction());
 
         assertEquals("6", variables.get("$local{count}"));
     }

@@ -1,0 +1,40 @@
+package app.action;
+
+import app.core.actions.Action2;
+import app.core.controls.ActionFlowRunner;
+import app.core.controls.AppPaths;
+import app.core.model4.StringMap;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.application.Platform;
+
+/**
+ * What the tests of the actions need: the app's data folder and JavaFX toolkit, and running
+ * actions as a button press runs them.
+ */
+public final class ButtonPress {
+
+    private ButtonPress() {
+    }
+
+    /**
+     * Points the data folder at dataDir and starts the JavaFX toolkit the app always runs (the
+     * values registry loads images).
+     */
+    public static void startApp(Path dataDir) {
+        AppPaths.dataFolder = dataDir.toString();
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
+    }
+
+    /** Runs the actions as one button press with these variables and returns them. */
+    public static StringMap run(StringMap variables, Action2... actions) {
+        new ActionFlowRunner(new ArrayList<>(List.of(actions)), "test", null, false, "test", variables, null, "test").run();
+        return variables;
+    }
+}
