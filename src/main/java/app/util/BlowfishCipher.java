@@ -16,7 +16,7 @@ public class BlowfishCipher {
     private static final String TRANSFORMATION = "Blowfish/ECB/PKCS5Padding";
 
     private static final SecretKeySpec KEY =
-            new SecretKeySpec("DeckStudio-data-key-01".getBytes(StandardCharsets.UTF_8), "Blowfish");
+            new SecretKeySpec("app-data-key-01".getBytes(StandardCharsets.UTF_8), "Blowfish");
 
     public static String encrypt(String text) {
         try {

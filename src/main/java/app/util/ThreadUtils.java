@@ -502,28 +502,28 @@ public class ThreadUtils {
         if (OsUtils.isWindows()) {
             String key = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run";
             ProcessBuilder pb = startAtBoot
-                    ? new ProcessBuilder("reg", "add", key, "/v", "DeckStudio", "/t", "REG_SZ", "/d", "\"" + String.join("\" \"", command) + "\"", "/f")
-                    : new ProcessBuilder("reg", "delete", key, "/v", "DeckStudio", "/f");
+                    ? new ProcessBuilder("reg", "add", key, "/v", "DeckController", "/t", "REG_SZ", "/d", "\"" + String.join("\" \"", command) + "\"", "/f")
+                    : new ProcessBuilder("reg", "delete", key, "/v", "DeckController", "/f");
             pb.start();
         } else if (OsUtils.isMac()) {
-            File agent = new File(System.getProperty("user.home") + "/Library/LaunchAgents/deckstudio.plist");
+            File agent = new File(System.getProperty("user.home") + "/Library/LaunchAgents/deck-controller.plist");
             if (startAtBoot) {
                 StringBuilder args = new StringBuilder();
                 for (String c : command) {
                     args.append("<string>").append(c).append("</string>");
                 }
                 java.nio.file.Files.writeString(agent.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                        + "<plist version=\"1.0\"><dict><key>Label</key><string>deckstudio</string>"
+                        + "<plist version=\"1.0\"><dict><key>Label</key><string>deck-controller</string>"
                         + "<key>ProgramArguments</key><array>" + args + "</array>"
                         + "<key>RunAtLoad</key><true/></dict></plist>\n");
             } else {
                 agent.delete();
             }
         } else {
-            File entry = new File(System.getProperty("user.home") + "/.config/autostart/deckstudio.desktop");
+            File entry = new File(System.getProperty("user.home") + "/.config/autostart/deck-controller.desktop");
             if (startAtBoot) {
                 entry.getParentFile().mkdirs();
-                java.nio.file.Files.writeString(entry.toPath(), "[Desktop Entry]\nType=Application\nName=Deck Studio\nExec="
+                java.nio.file.Files.writeString(entry.toPath(), "[Desktop Entry]\nType=Application\nName=Deck controller\nExec="
                         + String.join(" ", command.stream().map(c -> c.contains(" ") ? "\"" + c + "\"" : c).toList())
                         + "\nX-GNOME-Autostart-enabled=true\n");
             } else {

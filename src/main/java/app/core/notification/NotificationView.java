@@ -26,6 +26,8 @@ public class NotificationView extends VBox {
         setStyle("-fx-background-color: #2b2b2b; -fx-background-radius: 6px; -fx-padding: 10 14 10 14;"
                 + "-fx-border-color: transparent transparent transparent " + notification.getColor() + ";"
                 + "-fx-border-width: 0 0 0 4px;");
+        // Narrower than the notification center, so long messages wrap instead of scrolling.
+        setMaxWidth(NotificationCenter.WIDTH - 60);
 
         Label title = new Label(notification.getTitle());
         title.setStyle("-fx-text-fill: #ffffff; -fx-font-size: 14px; -fx-font-weight: bold;");

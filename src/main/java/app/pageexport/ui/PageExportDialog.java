@@ -562,7 +562,7 @@ public class PageExportDialog extends MovableStage {
 		for (PageEditor pe : pageList.getPages()) {
 			Page page = pe.getPage();
 			if (page != null) {
-				JSONObject json = page.toJsonObject();
+				String json = page.toJsonString();
 				pageArr.put(json);
 			}
 		}

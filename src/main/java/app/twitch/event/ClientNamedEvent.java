@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Event with no settings that fires on the client events of the given names, compared without
- * regard to case.
+ * regard to case. Subclasses that match otherwise override runAction and createLabelPane.
  */
 public abstract class ClientNamedEvent extends Action2{
 
@@ -26,7 +26,7 @@ public abstract class ClientNamedEvent extends Action2{
 	}
 
 	private final String type;
-	private final String labelKey;
+	protected final String labelKey;
 	private final List<String> names;
 
 	protected ClientNamedEvent(String type, String name, String menuKey, String linkRef, String labelKey, String... names) {

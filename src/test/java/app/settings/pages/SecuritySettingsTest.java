@@ -20,7 +20,9 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,6 +38,21 @@ class SecuritySettingsTest {
     @BeforeAll
     static void startApp() {
         ButtonPress.startApp(dataDir);
+    }
+
+    private String savedData;
+    private String savedAllowed;
+
+    @BeforeEach
+    void keepStoredLists() {
+        savedData = Pref.getInstance().getSecureConnectionData();
+        savedAllowed = Pref.getInstance().getSecureAllowed();
+    }
+
+    @AfterEach
+    void restoreStoredLists() {
+        Pref.getInstance().setSecureConnectionData(savedData);
+        Pref.getInstance().setSecureAllowed(savedAllowed);
     }
 
     private static VBox devices(VBox page) {

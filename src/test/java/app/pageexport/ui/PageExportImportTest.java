@@ -1,0 +1,102 @@
+package app.pageexport.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import app.action.ButtonPress;
+import app.core.controls.AppPaths;
+import app.core.model4.ButtonConfig;
+import app.core.model4.Page;
+import app.core.pages.PageManager;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.TreeItem;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A page exported from the export dialog shows up, with its title, in the import dialog that
+ * opens the exported file.
+ */
+class PageExportImportTest {
+
+    @TempDir
+    static Path dataDir;
+
+    @BeforeAll
+    static void startApp() {
+        ButtonPress.startApp(dataDir);
+    }
+
+    private static <T> T onFx(Callable<T> task) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(task.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    private static File finishedExport() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            File[] files = new File(AppPaths.getExportFolder()).listFiles((d, n) -> n.endsWith(".tpz2"));
+            if (files != null && files.length == 1) {
+                try (ZipFile zip = new ZipFile(files[0])) {
+                    if (zip.getEntry("version.json") != null) {
+                        return files[0];
+                    }
+                } catch (java.io.IOException stillWriting) {
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    void exportedPageIsOfferedForImport() throws Exception {
+        Page page = new Page();
+        page.setTitle("Stream");
+        page.setPath("/Stream.tml");
+        ButtonConfig button = new ButtonConfig();
+        button.setTitle("Scene A");
+        page.setButton(1, 1, button);
+        page.save();
+        assertNotNull(PageManager.getInstance().getPage("/Stream.tml"));
+
+        onFx(() -> {
+            PageExportDialog export = new PageExportDialog("/Stream.tml");
+            ((Button) export.getScene().getRoot().lookup(".primaryButton")).fire();
+            return null;
+        });
+        File exported = finishedExport();
+        assertNotNull(exported);
+
+        PageImportStage importStage = onFx(() -> new PageImportStage(exported, "test"));
+        String offered = null;
+        for (int i = 0; i < 100 && offered == null; i++) {
+            Thread.sleep(100);
+            offered = onFx(() -> {
+                if (importStage.rootItem.getChildren().isEmpty()) {
+                    return null;
+                }
+                TreeItem<ImportItem> pages = importStage.rootItem.getChildren().get(0);
+                return pages.getChildren().isEmpty() ? "" : pages.getChildren().get(0).getValue().getName();
+            });
+        }
+        assertEquals("Stream", offered);
+    }
+}
