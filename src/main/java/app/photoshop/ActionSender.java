@@ -1,5 +1,6 @@
 package app.photoshop;
 
+import app.core.connection.ConnectionManager;
 import app.core.log.Logger;
 import app.core.state.StateDefinition;
 import app.core.state.StateSystem;
@@ -88,6 +89,11 @@ public class ActionSender {
             return;
         }
         String host = Pref.getInstance().getPhotoshopIp();
+        // A remote Photoshop needs the Pro upgrade, as a remote OBS does (ObsConnection.connect).
+        if (!ConnectionManager.getInstance().getReady() && !host.trim().equalsIgnoreCase("127.0.0.1") && !host.trim().equalsIgnoreCase("localhost")) {
+            Logger.getInstance().logInfo("Photoshop", "Remote control of Photoshop needs the Pro upgrade; connecting to this computer instead.");
+            host = "127.0.0.1";
+        }
         int port = Pref.getInstance().getPhotoshopPort();
         try {
             createCiphers(Pref.getInstance().getPhotoshopPassword());

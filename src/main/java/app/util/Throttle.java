@@ -9,7 +9,7 @@ public class Throttle {
     /**
      * Password of the JKS keystores under /resources/ that the device servers use for TLS.
      */
-    private static final String KEYSTORE_PASSWORD = "deck-studio-ks";
+    private static final String KEYSTORE_PASSWORD = "deck-controller-ks";
 
     public static String getKeystorePassword() {
         return KEYSTORE_PASSWORD;

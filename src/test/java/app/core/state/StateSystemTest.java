@@ -1,0 +1,70 @@
+package app.core.state;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.core.controls.AppPaths;
+import app.core.model4.StringMap;
+import app.core.variables.StateRegistry;
+import app.util.EventBusHolder;
+
+import com.google.common.eventbus.Subscribe;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * States: a changed global state tells the bus (which runs button and global events), an unchanged
+ * one does not; local states put by the device connection resolve in a flow's text.
+ */
+class StateSystemTest {
+
+    @TempDir
+    static Path dataDir;
+
+    @BeforeAll
+    static void useTempDataFolder() {
+        AppPaths.dataFolder = dataDir.toString();
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
+    }
+
+    static class Awareness {
+        final ArrayList<String> seen = new ArrayList<>();
+        @Subscribe public void changed(StateAwarenessEvent e) { seen.add(e.getStateKey() + "=" + e.getStateValue()); }
+    }
+
+    @Test
+    void onlyRealChangesAreAnnouncedAndCountsStaySilent() {
+        StateSystem states = StateSystem.getInstance();
+        states.addState(new StateDefinition("test_scene", "Scene"), "Intro");
+        Awareness bus = new Awareness();
+        EventBusHolder.getBus().register(bus);
+        try {
+            assertTrue(states.setState("test_scene", "Live"));
+            assertFalse(states.setState("test_scene", "Live"));
+            assertFalse(states.setState(AppStates.viewerCount.id, "12"));
+        } finally {
+            EventBusHolder.getBus().unregister(bus);
+        }
+        assertEquals(java.util.List.of("test_scene=Live"), bus.seen);
+        assertEquals("12", states.getState(AppStates.viewerCount.id).getValue());
+    }
+
+    @Test
+    void localStatesPutByTheirKeyResolveInText() {
+        StringMap details = new StringMap();
+        details.put(LocalStates.lastPageNameSwitched.key, "Stream");
+
+        assertEquals("Now on Stream", StateRegistry.getInstance().resolveText("Now on " + LocalStates.lastPageNameSwitched.token, details));
+    }
+}
