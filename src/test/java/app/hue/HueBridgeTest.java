@@ -38,6 +38,7 @@ class HueBridgeTest {
     static HttpServer server;
     static String bridgeIp;
     static String savedBridges;
+    static boolean savedConfigured;
     static final List<String> puts = new CopyOnWriteArrayList<>();
 
     private static void reply(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
@@ -78,6 +79,7 @@ class HueBridgeTest {
         server.start();
         bridgeIp = "127.0.0.1:" + server.getAddress().getPort();
         savedBridges = Pref.getInstance().getPhilipsHueConnectedBridges();
+        savedConfigured = Pref.getInstance().isPhilipsHueConfigured();
         Pref.getInstance().setPhilipsHueConnectedBridges(bridgeIp + "*tester");
         BridgeManager.reloadBridges();
     }
@@ -85,6 +87,7 @@ class HueBridgeTest {
     @AfterAll
     static void stopBridge() {
         Pref.getInstance().setPhilipsHueConnectedBridges(savedBridges);
+        Pref.getInstance().setPhilipsHueConfigured(savedConfigured);
         server.stop(0);
     }
 

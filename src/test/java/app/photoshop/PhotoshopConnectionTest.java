@@ -51,6 +51,7 @@ class PhotoshopConnectionTest {
     static String savedIp;
     static int savedPort;
     static String savedPassword;
+    static boolean savedEnabled;
 
     @BeforeAll
     static void startPhotoshop() throws Exception {
@@ -97,6 +98,7 @@ class PhotoshopConnectionTest {
         savedIp = Pref.getInstance().getPhotoshopIp();
         savedPort = Pref.getInstance().getPhotoshopPort();
         savedPassword = Pref.getInstance().getPhotoshopPassword();
+        savedEnabled = Pref.getInstance().isPhotoshopEnabled();
         Pref.getInstance().setPhotoshopIp("127.0.0.1");
         Pref.getInstance().setPhotoshopPort(server.getLocalPort());
         Pref.getInstance().setPhotoshopPassword("secret");
@@ -121,6 +123,7 @@ class PhotoshopConnectionTest {
         Pref.getInstance().setPhotoshopIp(savedIp);
         Pref.getInstance().setPhotoshopPort(savedPort);
         Pref.getInstance().setPhotoshopPassword(savedPassword);
+        Pref.getInstance().setPhotoshopEnabled(savedEnabled);
         server.close();
     }
 

@@ -4,6 +4,7 @@ import app.core.controls.AppPaths;
 import app.core.flow.FlowNode;
 import app.core.log.Logger;
 import app.core.model4.EventData;
+import app.flow.browser.events.FlowTemplateRemovedEvent;
 import app.state.StateDef;
 import app.util.BlowfishCipher;
 import app.util.EventBusHolder;
@@ -149,6 +150,7 @@ public class FlowManager {
 		}
 		if(toSave) {
 			save();
+			EventBusHolder.getBus().post(new FlowTemplateRemovedEvent());
 		}
 	}
 

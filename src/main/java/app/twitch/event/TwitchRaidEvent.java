@@ -74,15 +74,15 @@ public class TwitchRaidEvent extends Action2 {
                 return 1;
             }
 
-            // Option 0 fires when the target channel is not the broadcaster id from TwitchApi,
+            // Option 0 (raided) fires when the target channel is the broadcaster id from TwitchApi,
             // compared ignoring case.
-            if (raidOption == 0 && !toChannelId.equalsIgnoreCase(TwitchApi.getBroadcasterId())) {
+            if (raidOption == 0 && toChannelId.equalsIgnoreCase(TwitchApi.getBroadcasterId())) {
                 return 1;
             }
 
-            // Option 1 fires when the target channel equals the broadcaster id, compared ignoring
-            // case.
-            if (raidOption == 1 && toChannelId.equalsIgnoreCase(TwitchApi.getBroadcasterId())) {
+            // Option 1 (raiding) fires when the target channel is not the broadcaster id, compared
+            // ignoring case.
+            if (raidOption == 1 && !toChannelId.equalsIgnoreCase(TwitchApi.getBroadcasterId())) {
                 return 1;
             }
         }

@@ -9,6 +9,7 @@ import app.core.controls.AppPaths;
 import app.core.model4.StringMap;
 import app.core.state.AppStates;
 import app.core.state.StateSystem;
+import app.core.utilities.Pref;
 import app.resource.tree.action.SceneSelectionAction;
 import app.util.StateManager;
 
@@ -25,6 +26,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,6 +39,20 @@ class StreamlabsConnectionTest {
 
     @TempDir
     static Path dataDir;
+
+    private boolean savedEnabled;
+
+    @BeforeEach
+    void keepEnabledFlag() {
+        AppPaths.dataFolder = dataDir.toString();
+        savedEnabled = Pref.getInstance().isSlobsEnabled();
+    }
+
+    /** Connecting marks Streamlabs as set up in the user's preferences; that stays with this test. */
+    @AfterEach
+    void restoreEnabledFlag() {
+        Pref.getInstance().setSlobsEnabled(savedEnabled);
+    }
 
     private static JSONObject readUntil(BufferedReader in, String method) throws Exception {
         String line;
