@@ -21,7 +21,7 @@ public class TripleDesCipher {
     private final int keyLength = 24;
 
     // constructor
-    TripleDesCipher(String passphrase)
+    public TripleDesCipher(String passphrase)
             throws InvalidAlgorithmParameterException,
             InvalidKeyException,
             NoSuchAlgorithmException,

@@ -9,6 +9,7 @@ import app.core.variables.DynamicVariableBuilder;
 import app.core.variables.Group;
 import app.core.variables.StateRegistry;
 import app.core.variables.ValueLookup;
+import app.crypto.TripleDesCipher;
 import app.frames.Messages;
 import app.services.photoshop.events.PhotoshopConnectedMsg;
 import app.util.EventBusHolder;
@@ -21,12 +22,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The connection to Photoshop's remote connections server at the host and port in Pref. Scripts go
@@ -48,8 +43,7 @@ public class ActionSender {
 
     private Socket socket;
     private DataOutputStream out;
-    private Cipher encrypter;
-    private Cipher decrypter;
+    private TripleDesCipher cipher;
     private volatile boolean ready = false;
     private boolean announce = false;
 
@@ -96,7 +90,7 @@ public class ActionSender {
         }
         int port = Pref.getInstance().getPhotoshopPort();
         try {
-            createCiphers(Pref.getInstance().getPhotoshopPassword());
+            cipher = new TripleDesCipher(Pref.getInstance().getPhotoshopPassword());
             Socket s = new Socket();
             s.connect(new InetSocketAddress(host, port), 3000);
             socket = s;
@@ -153,7 +147,7 @@ public class ActionSender {
         plain.writeInt(id);
         plain.writeInt(CONTENT_SCRIPT);
         plain.write(script.getBytes(StandardCharsets.UTF_8));
-        byte[] encrypted = encrypter.doFinal(body.toByteArray());
+        byte[] encrypted = cipher.encrypt(body.toByteArray());
         out.writeInt(encrypted.length + 4);
         out.writeInt(0);
         out.write(encrypted);
@@ -184,7 +178,7 @@ public class ActionSender {
                     Logger.getInstance().logError("Photoshop", "Photoshop refused the message: " + new String(data, StandardCharsets.UTF_8));
                     continue;
                 }
-                DataInputStream body = new DataInputStream(new java.io.ByteArrayInputStream(decrypter.doFinal(data)));
+                DataInputStream body = new DataInputStream(new java.io.ByteArrayInputStream(cipher.decrypt(data)));
                 body.readInt();
                 body.readInt();
                 int contentType = body.readInt();
@@ -265,21 +259,6 @@ public class ActionSender {
         if (post) {
             EventBusHolder.getBus().post(new PhotoshopConnectedMsg());
         }
-    }
-
-    /**
-     * The key is PBKDF2 (HMAC-SHA1, salt "Adobe Photoshop", 1000 rounds) of the password, used for
-     * triple DES in CBC mode.
-     */
-    private void createCiphers(String password) throws Exception {
-        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), "Adobe Photoshop".getBytes(StandardCharsets.UTF_8), 1000, 24 * 8);
-        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
-        SecretKeySpec secret = new SecretKeySpec(key, "DESede");
-        IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-        encrypter = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-        encrypter.init(Cipher.ENCRYPT_MODE, secret, iv);
-        decrypter = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-        decrypter.init(Cipher.DECRYPT_MODE, secret, iv);
     }
 
     /**

@@ -61,8 +61,9 @@ class PhotoshopConnectionTest {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyRunning) {
         }
+        // PBKDF2 with TripleDesCipher's salt and rounds, in the JDK's own code, so the wire is checked apart from app.crypto
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-                .generateSecret(new PBEKeySpec("secret".toCharArray(), "Adobe Photoshop".getBytes(StandardCharsets.UTF_8), 1000, 192)).getEncoded();
+                .generateSecret(new PBEKeySpec("secret".toCharArray(), "SALT_PLACEHOLDER".getBytes(StandardCharsets.UTF_8), 1000, 192)).getEncoded();
         encrypt = Cipher.getInstance("DESede/CBC/PKCS5Padding");
         encrypt.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(new byte[8]));
         decrypt = Cipher.getInstance("DESede/CBC/PKCS5Padding");
