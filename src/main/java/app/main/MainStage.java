@@ -95,6 +95,7 @@ import app.util.ThreadUtils;
 import com.google.common.eventbus.Subscribe;
 
 import java.awt.Desktop;
+import java.awt.EventQueue;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.io.File;
@@ -193,6 +194,7 @@ public class MainStage extends Stage {
         // Implicit exit is turned off so closing or hiding the window does not stop the FX
         // runtime; shutdown goes through exitApplication.
         Platform.setImplicitExit(false);
+        EventQueue.invokeLater(new SystemTrayRunner(this));
         this.initCoreService();
 
         // Undecorated, so the title bar built below handles dragging, maximize and close.
@@ -266,6 +268,7 @@ public class MainStage extends Stage {
 
             }
         });
+        this.addEventHandler(KeyEvent.KEY_PRESSED, new StageKeyHandler(this));
 
 
         focusedProperty().addListener(new ChangeListener<Boolean>() {
@@ -283,6 +286,7 @@ public class MainStage extends Stage {
 
 
         });
+        focusedProperty().addListener(new FocusBadgeListener(this));
 
 
         // On Linux the tab redraws on width changes and the window close request exits the app.
@@ -1202,7 +1206,7 @@ public class MainStage extends Stage {
             item10.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(final ActionEvent e) {
-
+                    new IconPackImportHandler(MainStage.this).handle(e);
 
                 }
             });
@@ -1214,7 +1218,7 @@ public class MainStage extends Stage {
             item11.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(final ActionEvent e) {
-
+                    new GoProHandler(MainStage.this).handle(e);
                 }
             });
 

@@ -2,7 +2,6 @@ package app.twitch;
 
 import app.core.log.Logger;
 import app.core.model4.DataStructure;
-import app.core.events.Sink;
 import app.core.model4.StringMap;
 import app.core.state.AppStates;
 import app.core.state.StateSystem;
@@ -412,17 +411,7 @@ public class EventSubClient {
      * WebSocket thread. A failure is logged; the reward list is then left unchanged.
      */
     private void dispatchEvent( JSONObject eventObject ){
-        new Thread( () -> TwitchApi.fetchCustomRewards( new Sink() {
-            @Override
-            public void accept(Object event) {
-                // The rewards are being re-synced when adjusting a reward
-            }
-
-            @Override
-            public void report(int level, String message, Object params) {
-                Logger.getInstance().logError("Twitch", message);
-            }
-        } ) ).start();
+        new Thread( () -> TwitchApi.fetchCustomRewards( new CustomRewardRefreshSink( this ) ) ).start();
     }
 
     /**

@@ -1162,6 +1162,8 @@ public class TwitchApi {
 
         startEventSub();
 
+        new Thread(() -> fetchCustomRewards(new RewardsListSink())).start();
+
         new StatsPoller().start();
 
         startChatListener();

@@ -48,8 +48,7 @@ class BackupTask extends Task<Integer> {
         String strDate = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
         String destination = AppPaths.getBackupFolder() + File.separator + strDate;
         File dest = new File(destination);
-        // The wait cursor is set on the stage but reset only on the dialog scene, so the stage
-        // cursor is never restored here.
+        // The wait cursor is set on the stage until the copy ends.
         Platform.runLater(() -> stage.getScene().setCursor(Cursor.WAIT));
         // With both folder types included no filter is needed, so the whole tree is copied
         // directly.
@@ -58,7 +57,7 @@ class BackupTask extends Task<Integer> {
                 FileUtils.copyDirectory(new File(AppPaths.getBaseFolder()), dest);
             } catch (IOException e) {
                 Platform.runLater(() -> {
-                    dialog.getScene().setCursor(Cursor.DEFAULT);
+                    stage.getScene().setCursor(Cursor.DEFAULT);
                     dialog.closeWindow();
                     Dialogs.showError(Messages.getMessage("SettingsStage.could_not_create_backup_error"));
                 });
@@ -73,7 +72,7 @@ class BackupTask extends Task<Integer> {
                 FileUtils.copyDirectory(new File(AppPaths.getBaseFolder()), dest, filter);
             } catch (IOException e) {
                 Platform.runLater(() -> {
-                    dialog.getScene().setCursor(Cursor.DEFAULT);
+                    stage.getScene().setCursor(Cursor.DEFAULT);
                     dialog.closeWindow();
                     Dialogs.showError(Messages.getMessage("SettingsStage.could_not_create_backup_error"));
                 });
@@ -82,7 +81,7 @@ class BackupTask extends Task<Integer> {
             Logger.getInstance().logInfo("Auto-Backup", "Daily backup created!");
         }
         Platform.runLater(() -> {
-            dialog.getScene().setCursor(Cursor.DEFAULT);
+            stage.getScene().setCursor(Cursor.DEFAULT);
             dialog.closeWindow();
             NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("SettingsStage.backup_succesful"));
             // The completion event is posted from the FX thread after the dialog closes.

@@ -297,6 +297,7 @@ public class ClientConnection {
      * A packet with a pageId switches to that page first.
      */
     public void navigateToPage(DeviceInfo pck) {
+        String shownPage = this.currentPage;
         if (pck != null && pck.getPageData().has("pageId") && !pck.getPageData().getString("pageId").equalsIgnoreCase("getCurrentPage")) {
             this.previousPage = this.currentPage;
             this.currentPage = pck.getPageData().getString("pageId");
@@ -337,14 +338,16 @@ public class ClientConnection {
             currentPage = PageManager.getInstance().getCurrentPage();
         }
         if (currentPage != null) {
-            // Store page in the internal history
-            pushPageHistory(this.currentPage);
             if (!this.isBasePaid() && this.lastAllowedPage != null && !this.lastAllowedPage.isBlank() && !this.lastAllowedPage.equalsIgnoreCase(currentPage.getPath())) {
                 if (!currentPage.getTitle().equalsIgnoreCase("(main)")) {
                     Logger.getInstance().logError("Page Navigation", "Not allowed to switch to page " + currentPage.getTitle() + ". Your free pages are already in use. Maximum of 2 pages (including (main)) are accessible in the free base version of Touch Portal.");
+                    // The device keeps the page it shows
+                    this.currentPage = shownPage;
                     return;
                 }
             }
+            // Store page in the internal history
+            pushPageHistory(this.currentPage);
             if (!currentPage.getPath().contains("(main)") && !currentPage.getPath().contains("(Previous Page)")) {
                 this.lastAllowedPage = currentPage.getPath();
             }

@@ -3,16 +3,28 @@ package app.core.connection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.action.handlers.ChangeButtonVisualsAction;
 import app.core.actions.ActionFactory;
 import app.core.controls.AppPaths;
 import app.core.model4.Page;
+import app.core.model4.ButtonConfig;
 import app.core.pages.PageManager;
+import app.core.state.StateHolder;
+import app.core.state.StateSystem;
 import app.core.utilities.Pref;
 import app.util.Throttle;
 
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.TextField;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -40,13 +52,16 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A device stand-in connects to the real Wi-Fi listener over mutual TLS, runs the handshake, gets
- * its page and presses a button. It reports every upgrade as not bought.
+ * its page and sends what a phone sends: presses, holds, slider moves, page switches, ping and
+ * close. It reports every upgrade as not bought, except where a test says otherwise.
  */
 class DeviceHandshakeTest {
 
     private static int port;
     private static int savedPort;
     private static Path pressedFile;
+    private static String pageOne;
+    private static String pageTwo;
 
     @BeforeAll
     static void startListener() throws Exception {
@@ -68,8 +83,25 @@ class DeviceHandshakeTest {
         Page main = PageManager.getInstance().createPage("(main)", new File(AppPaths.getPagesFolder() + AppPaths.mainFileName));
         main.getButton(3, 1).getPressActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "WRITE_TO_FILE")
                 .put("KEY_FP", pressedFile.toString()).put("KEY_TV", "pressed").toString()));
+        // (3,0) is a slider that sets a value; (2,1) shows pressed visuals and holds Shift while down
+        // and types "b" when released.
+        ButtonConfig slider = main.getButton(3, 0);
+        slider.setType(2);
+        slider.addChangeAction(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "SET_CUSTOM_STATE_ACTION")
+                .put("kSI", "sliderValue").put("kSV", "").put("kPN", "sliderValue").toString()));
+        ButtonConfig hold = main.getButton(2, 1);
+        hold.setHoldValueAction(new ChangeButtonVisualsAction());
+        hold.setHoldAction(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "KEY_PRESS_ACTION")
+                .put("KEY_KEYCODES", new int[]{KeyEvent.VK_SHIFT}).put("KEY_DURATION", 0).toString()));
+        hold.getPressActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "KEY_PRESS_ACTION")
+                .put("KEY_KEYCODES", new int[]{KeyEvent.VK_B}).put("KEY_DURATION", 0).toString()));
         main.save();
+        for (String name : new String[]{"one", "two"}) {
+            PageManager.getInstance().createPage(name, new File(AppPaths.getPagesFolder() + File.separator + name + ".tml")).save();
+        }
         PageManager.getInstance().reload();
+        pageOne = PageManager.getInstance().getPage(File.separator + "one.tml").getPath();
+        pageTwo = PageManager.getInstance().getPage(File.separator + "two.tml").getPath();
         WifiConnectionListener listener = new WifiConnectionListener();
         listener.setDaemon(true);
         listener.start();
@@ -130,6 +162,33 @@ class DeviceHandshakeTest {
         out.newLine();
         out.flush();
         return new JSONObject(in.readLine());
+    }
+
+    private static void send(SSLSocket socket, JSONObject message) throws IOException {
+        BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
+        out.write(message.toString());
+        out.newLine();
+        out.flush();
+    }
+
+    private static JSONObject packet(String type, JSONObject data) {
+        return new JSONObject().put("pT", type).put("pD", data);
+    }
+
+    /** Skips the server's messages up to the next one of this type; null when the server closed. */
+    private static JSONObject readUntil(BufferedReader in, String type) throws IOException {
+        String line;
+        while ((line = in.readLine()) != null) {
+            JSONObject message = new JSONObject(line);
+            if (type.equals(message.optString("type"))) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private static String loadedPage(BufferedReader in) throws IOException {
+        return readUntil(in, "loadPage").getJSONObject("pageJson").getString("pagePath");
     }
 
     private static ClientConnection findConnection(String deviceName) throws InterruptedException {
@@ -208,5 +267,108 @@ class DeviceHandshakeTest {
     @Test
     void clientWithoutCertificateIsRefused() {
         assertThrows(IOException.class, () -> connect(false).close());
+    }
+
+    @Test
+    void deviceSwitchesPagesAndAFreeDeviceIsRefusedAThirdPage() throws Exception {
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone D", 1)).getString("type"));
+            assertTrue(loadedPage(in).contains("(main)"));
+
+            send(socket, packet("PAGE", new JSONObject().put("pageId", pageOne)));
+            assertEquals(pageOne, loadedPage(in));
+
+            // (main) and one page are free; the second other page is refused and the device stays.
+            send(socket, packet("PAGE", new JSONObject().put("pageId", pageTwo)));
+            send(socket, packet("PAGE", new JSONObject().put("pageId", "getCurrentPage")));
+            assertEquals(pageOne, loadedPage(in));
+            assertEquals(pageOne, findConnection("Phone D").getCurrentPage());
+        }
+    }
+
+    @Test
+    void sliderMoveRunsItsValueActionWithTheValue() throws Exception {
+        JSONObject hello = handshake("Phone E", 1);
+        hello.getJSONObject("upgrades").put("1", true); // values need Pro: this device reports it
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, hello).getString("type"));
+            loadedPage(in);
+
+            send(socket, packet("SLI", new JSONObject().put("x", 3).put("y", 0).put("value", 42.7)));
+            long deadline = System.currentTimeMillis() + 5000;
+            StateHolder<?> value = null;
+            while ((value = StateSystem.getInstance().getState("sliderValue")) == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertNotNull(value);
+            assertEquals("42", value.getValue());
+        }
+    }
+
+    @Test
+    void buttonDownShowsPressedVisualsAndHoldsUntilReleased() throws Exception {
+        Frame[] frame = new Frame[1];
+        TextField field = new TextField(20);
+        EventQueue.invokeAndWait(() -> {
+            frame[0] = new Frame("hold test");
+            frame[0].add(field);
+            frame[0].setBounds(100, 100, 300, 80);
+            frame[0].setVisible(true);
+        });
+        try (SSLSocket socket = connect(true)) {
+            Thread.sleep(500);
+            Robot robot = new Robot();
+            Point at = field.getLocationOnScreen();
+            robot.mouseMove(at.x + 10, at.y + field.getHeight() / 2);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone F", 1)).getString("type"));
+            loadedPage(in);
+
+            send(socket, packet("BTND", new JSONObject().put("x", 2).put("y", 1)));
+            assertTrue(readUntil(in, "updatePkg").getJSONObject("data").getString("msg").contains("tempStoreButtonVisuals"));
+            Thread.sleep(300);
+            robot.keyPress(KeyEvent.VK_B); // typed while Shift is held
+            robot.keyRelease(KeyEvent.VK_B);
+
+            send(socket, packet("BTNU", new JSONObject().put("x", 2).put("y", 1)));
+            assertTrue(readUntil(in, "updatePkg").getJSONObject("data").getString("msg").contains("restoreButtonVisuals"));
+            long deadline = System.currentTimeMillis() + 5000;
+            while (!"Bb".equals(field.getText()) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            assertEquals("Bb", field.getText());
+        } finally {
+            EventQueue.invokeAndWait(() -> frame[0].dispose());
+        }
+    }
+
+    @Test
+    void pingIsAnsweredWithPong() throws Exception {
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone G", 1)).getString("type"));
+
+            send(socket, new JSONObject().put("type", "ping"));
+            assertNotNull(readUntil(in, "pong"));
+        }
+    }
+
+    @Test
+    void closeFromTheDeviceEndsItsConnection() throws Exception {
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone H", 1)).getString("type"));
+            ClientConnection connection = findConnection("Phone H");
+            assertNotNull(connection);
+
+            send(socket, new JSONObject().put("type", "close"));
+            assertNull(readUntil(in, "none"));
+            assertFalse(ConnectionManager.getInstance().getConnections().contains(connection));
+        }
     }
 }

@@ -1,0 +1,108 @@
+package app.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.core.controls.AppPaths;
+import app.core.dialogs.ProgressWindow;
+import app.core.model4.ButtonConfig;
+import app.core.model4.Page;
+import app.core.utilities.AutoBackupThread;
+import app.core.utilities.Pref;
+import app.main.MainStage;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.application.Platform;
+import javafx.scene.Cursor;
+import javafx.scene.Group;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Backups of the data folder: the daily one made at start, and a manual one whose restore brings
+ * back the pages as they were.
+ */
+class BackupTaskTest {
+
+    @TempDir
+    static Path root;
+
+    private static String savedBackupFolder;
+
+    @BeforeAll
+    static void useTempFolders() {
+        AppPaths.dataFolder = root.resolve("data").toString();
+        savedBackupFolder = Pref.getInstance().getBackupFolderLocation();
+        Pref.getInstance().setBackupFolderLocation(root.resolve("backups").toString());
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
+    }
+
+    @AfterAll
+    static void restorePrefs() {
+        Pref.getInstance().setBackupFolderLocation(savedBackupFolder);
+    }
+
+    private static void savePage(String buttonTitle) {
+        Page page = new Page();
+        page.setTitle("Stream");
+        page.setPath("/Stream.tml");
+        ButtonConfig button = new ButtonConfig();
+        button.setTitle(buttonTitle);
+        page.setButton(0, 0, button);
+        page.save();
+    }
+
+    @Test
+    void restoredBackupBringsBackTheChangedPage() throws Exception {
+        savePage("Scene A");
+        CompletableFuture<Stage> stage = new CompletableFuture<>();
+        CompletableFuture<BackupTask> task = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            stage.complete(new Stage());
+            stage.join().setScene(new Scene(new Group()));
+            task.complete(new BackupTask(stage.join(), new ProgressWindow("Backup")));
+        });
+        task.get().runBackup();
+        CompletableFuture<Cursor> cursor = new CompletableFuture<>();
+        Platform.runLater(() -> cursor.complete(stage.join().getScene().getCursor()));
+        assertEquals(Cursor.DEFAULT, cursor.get());
+        File[] backups = new File(AppPaths.getBackupFolder()).listFiles(f -> f.isDirectory() && !f.getName().equals("auto"));
+        assertEquals(1, backups.length);
+
+        savePage("Scene B");
+        // The window is not needed to restore, so the main stage is taken without building it.
+        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        MainStage main = (MainStage) ((sun.misc.Unsafe) unsafeField.get(null)).allocateInstance(MainStage.class);
+        main.restoreBackup(backups[0]);
+
+        Page restored = new Page();
+        assertEquals(1, restored.loadFromFile(AppPaths.getPagesFolder() + "/Stream.tml"));
+        assertEquals("Scene A", restored.getButton(0, 0).getTitle());
+    }
+
+    @Test
+    void autoBackupAtStartCopiesTheDataFolderOncePerDay() {
+        savePage("Daily");
+        new AutoBackupThread().run();
+        File[] daily = new File(AppPaths.getBackupFolder(), "auto").listFiles();
+        assertEquals(1, daily.length);
+        assertTrue(new File(daily[0], "pages/Stream.tml").exists());
+
+        savePage("Again");
+        new AutoBackupThread().run();
+        assertEquals(1, new File(AppPaths.getBackupFolder(), "auto").listFiles().length);
+    }
+}
