@@ -1540,6 +1540,15 @@ public class PluginAction extends Action2 {
 			if (switchField.getValue() != null) {
 				v.setValue((String) switchField.getValue());
 				updateLink(link);
+
+				// tell the plugin which list of this action instance changed
+				ShortIdEvent listEvent = new ShortIdEvent(pluginId, "listChange");
+				listEvent.putEntry("actionId", actionId);
+				listEvent.putEntry("instanceId", pluginTag);
+				listEvent.putEntry("listId", v.getId());
+				listEvent.putEntry("value", (String) switchField.getValue());
+				listEvent.addValues(values2);
+				EventBusHolder.getBus().post(listEvent);
 			}
 
 		});
@@ -2226,6 +2235,10 @@ public class PluginAction extends Action2 {
 
 	@Subscribe
 	public void OnChoiceListUpdate(StateDescriptor se) {
+		// only update when the list targets this instance or no instance at all
+		if (!pluginTag.equalsIgnoreCase(se.getValue()) && !se.getValue().trim().isEmpty()) {
+			return;
+		}
 
 		Platform.runLater(new Runnable() {
 			@Override
