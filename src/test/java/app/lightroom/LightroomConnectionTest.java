@@ -2,9 +2,14 @@ package app.lightroom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import app.core.actions.Action2;
+import app.core.controls.ActionFlowRunner;
 import app.core.controls.AppPaths;
+import app.core.model4.StringMap;
 import app.core.state.StateHolder;
 import app.core.state.StateSystem;
+import app.lightroom.actions.DeveloperAction;
+import app.lightroom.actions.SwitchModuleAction;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,6 +19,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.application.Platform;
 
@@ -63,5 +70,56 @@ class LightroomConnectionTest {
     private static Object currentModule() {
         StateHolder<?> state = StateSystem.getInstance().getState(LightroomState.currentModule.id);
         return state == null ? null : state.getValue();
+    }
+
+    /** Actions go out through the connector's thread: set (clamped), slider scale, module switch. */
+    @Test
+    void writesTheCommandsOfTheActionsAndTakesDevelopValues() throws Exception {
+        AppPaths.dataFolder = dataDir.toString();
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
+        try (ServerSocket writes = new ServerSocket(14157, 1, InetAddress.getLoopbackAddress());
+             ServerSocket reads = new ServerSocket(14158, 1, InetAddress.getLoopbackAddress())) {
+            LightroomConnector.getInstance().setCommunicationEnabled(true);
+            try (Socket fromApp = writes.accept(); Socket toApp = reads.accept()) {
+                fromApp.setSoTimeout(5000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(fromApp.getInputStream(), StandardCharsets.UTF_8));
+
+                DeveloperAction exposure = new DeveloperAction();
+                exposure.putValue("kT", 2);
+                exposure.putValue("kV", "7");
+                SwitchModuleAction module = new SwitchModuleAction();
+                module.putValue("kV", 1);
+                new ActionFlowRunner(new ArrayList<>(List.<Action2>of(exposure, module)), "test", null, false, "test", new StringMap(), null, "test").run();
+                assertEquals("IAExposure|5.0", nextCommand(in));
+                assertEquals("SM|develop", nextCommand(in));
+
+                // a slider at 75% of -5..5
+                exposure.putValue("kRangeStart", "-5");
+                exposure.putValue("kRangeEnd", "5");
+                exposure.onScale(75);
+                assertEquals("IAExposure|2.50", nextCommand(in));
+
+                OutputStream out = toApp.getOutputStream();
+                out.write("IAc|Exposure|1.5\n".getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                long until = System.currentTimeMillis() + 5000;
+                while (StateSystem.getInstance().getNumeric(exposure.getHint()) != 1.5 && System.currentTimeMillis() < until) {
+                    Thread.sleep(50);
+                }
+                assertEquals(1.5, StateSystem.getInstance().getNumeric(exposure.getHint()));
+            } finally {
+                LightroomConnector.getInstance().setCommunicationEnabled(false);
+            }
+        }
+    }
+
+    private static String nextCommand(BufferedReader in) throws Exception {
+        String line;
+        while ((line = in.readLine()) != null && line.startsWith("TPPING")) {
+        }
+        return line;
     }
 }

@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 /**
  * A small local stand-in for the OBS websocket server (protocol v5) on a loopback port: it sends
- * Hello with a password challenge, checks the Identify answer, answers requests and batches, and
- * records every request it receives.
+ * Hello with a password challenge, checks the Identify answer, answers requests and batches (one
+ * Mic input, one Cam item with a Blur filter in each scene), and records every request it receives.
  */
 class MiniObsPeer implements AutoCloseable {
 
@@ -121,8 +121,18 @@ class MiniObsPeer implements AutoCloseable {
                                 .put("requestStatus", new JSONObject().put("result", true).put("code", 100))
                                 .put("responseData", responseData(type))));
                     }
-                    case 8 -> send(out, new JSONObject().put("op", 9).put("d", new JSONObject()
-                            .put("requestId", d.optString("requestId")).put("results", new JSONArray())));
+                    case 8 -> {
+                        JSONArray results = new JSONArray();
+                        for (Object o : d.optJSONArray("requests") == null ? new JSONArray() : d.getJSONArray("requests")) {
+                            JSONObject r = (JSONObject) o;
+                            requests.add(r);
+                            results.put(new JSONObject().put("requestType", r.getString("requestType")).put("requestId", r.optString("requestId"))
+                                    .put("requestStatus", new JSONObject().put("result", true).put("code", 100))
+                                    .put("responseData", responseData(r.getString("requestType"))));
+                        }
+                        send(out, new JSONObject().put("op", 9).put("d", new JSONObject()
+                                .put("requestId", d.optString("requestId")).put("results", results)));
+                    }
                     default -> {
                     }
                 }
@@ -145,12 +155,17 @@ class MiniObsPeer implements AutoCloseable {
                             .put(new JSONObject().put("sceneName", "Live").put("sceneIndex", 0))
                             .put(new JSONObject().put("sceneName", "Intro").put("sceneIndex", 1)))
                     .put("currentProgramSceneName", "Intro");
-            case "GetInputList" -> r.put("inputs", new JSONArray());
+            case "GetInputList" -> r.put("inputs", new JSONArray().put(new JSONObject().put("inputName", "Mic")
+                    .put("inputKind", "wasapi_input_capture").put("unversionedInputKind", "wasapi_input_capture")));
             case "GetSceneCollectionList" -> r.put("sceneCollections", new JSONArray().put("Main"));
             case "GetProfileList" -> r.put("profiles", new JSONArray().put("Default"));
             case "GetSceneTransitionList" -> r.put("transitions", new JSONArray().put(new JSONObject().put("transitionName", "Fade")));
             case "GetHotkeyList" -> r.put("hotkeys", new JSONArray());
-            case "GetSceneItemList" -> r.put("sceneItems", new JSONArray());
+            case "GetSceneItemList" -> r.put("sceneItems", new JSONArray().put(new JSONObject().put("sourceName", "Cam").put("sceneItemId", 7).put("sceneItemIndex", 0)));
+            case "GetSourceFilterList" -> r.put("filters", new JSONArray().put(new JSONObject().put("filterName", "Blur")));
+            case "GetSceneItemEnabled" -> r.put("sceneItemEnabled", true);
+            case "GetInputMute" -> r.put("inputMuted", false);
+            case "GetInputVolume" -> r.put("inputVolumeDb", 0.0);
             case "GetStudioModeEnabled" -> r.put("studioModeEnabled", false);
             default -> r.put("outputActive", false);
         }

@@ -8,11 +8,19 @@ import app.core.actions.Action2;
 import app.core.controls.ActionFlowRunner;
 import app.core.controls.AppPaths;
 import app.core.model4.StringMap;
+import app.core.state.AppStates;
+import app.core.state.StateSystem;
 import app.core.utilities.Pref;
 import app.util.EventBusHolder;
 import app.value.holder.ConnectionLostEvent;
 import app.value.holder.ScenesRequestEvent;
+import app.xsplit.action.MuteMicAction;
+import app.xsplit.action.MuteSpeakerAction;
+import app.xsplit.action.RecordingAction;
 import app.xsplit.action.SetSceneAction;
+import app.xsplit.action.SourceVisibilityAction;
+import app.xsplit.action.SpeakerVolumeAction;
+import app.xsplit.action.StreamingAction;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -31,6 +39,8 @@ import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
 import com.google.common.eventbus.Subscribe;
+
+import javafx.application.Platform;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +84,62 @@ class XSplitServerTest {
             server.stopServer();
             session.close();
         }
+    }
+
+    /** Source toggle, recording, streaming, the two mutes and the volume each send their own message. */
+    @Test
+    void sendsTheMessagesOfTheOtherActions() throws Exception {
+        // the recording and streaming actions post on the JavaFX thread
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
+        XSplitServer server = startServer();
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        Session session = connectPlugin(received);
+        try {
+            assertEquals("TP001", received.poll(10, TimeUnit.SECONDS));
+            assertEquals("TP003", received.poll(10, TimeUnit.SECONDS));
+
+            SourceVisibilityAction source = new SourceVisibilityAction();
+            source.loadJson(new JSONObject().put("KEY_SCENE_VALUE", "Live").put("KEY_SOURCE_VALUE", "Cam").put("KEY_SOURCE_ID_VALUE", "src7").toString());
+            run(source);
+            assertEquals("TP040(TP)src7", received.poll(10, TimeUnit.SECONDS));
+
+            RecordingAction recording = new RecordingAction();
+            recording.setAction(4);
+            run(recording);
+            assertEquals("TP300(TP)4", received.poll(10, TimeUnit.SECONDS));
+
+            StreamingAction streaming = new StreamingAction();
+            streaming.loadJson(new JSONObject().put("kV", 2).put("kB", "YouTube").toString());
+            run(streaming);
+            assertEquals("TP201(TP)YouTube", received.poll(10, TimeUnit.SECONDS));
+
+            run(new MuteMicAction());
+            assertEquals("TP100", received.poll(10, TimeUnit.SECONDS));
+            run(new MuteSpeakerAction());
+            assertEquals("TP101", received.poll(10, TimeUnit.SECONDS));
+            SpeakerVolumeAction volume = new SpeakerVolumeAction();
+            volume.putValue("kV", 40);
+            run(volume);
+            assertEquals("TP102(TP)40", received.poll(10, TimeUnit.SECONDS));
+
+            // the plugin reports a started channel
+            session.getBasicRemote().sendText(new JSONObject().put("type", "TP900").put("channel", "Local Recording").toString());
+            long wait = System.currentTimeMillis() + 10000;
+            while (StateSystem.getInstance().getState(AppStates.xsplitRecordingState.id) == null && System.currentTimeMillis() < wait) {
+                Thread.sleep(50);
+            }
+            assertEquals("Recording", StateSystem.getInstance().getState(AppStates.xsplitRecordingState.id).getValue());
+        } finally {
+            server.stopServer();
+            session.close();
+        }
+    }
+
+    private static void run(Action2 action) {
+        new ActionFlowRunner(new ArrayList<>(List.<Action2>of(action)), "test", null, false, "test", new StringMap(), null, "test").run();
     }
 
     @Test

@@ -545,9 +545,7 @@ public class ActionFactory {
 			// Lightroom Actions
 			actionClassesByType.put("LR_CHANGE_MODULE", SwitchModuleAction.class);
 			actionClassesByType.put("LR_SET_FULLSCREEN_MODE", SetFullscreenModeAction.class);
-			// Calling put with a key that is already present replaces the mapped class and keeps
-			// the key's first position. Only one class can be registered per KEY_TYPE string.
-			actionClassesByType.put("LR_SET_FULLSCREEN_MODE", ToggleZoomAction.class);
+			actionClassesByType.put("LR_TOGGLE_ZOOM", ToggleZoomAction.class);
 			actionClassesByType.put("LR_ZOOM_IN_OUT_ACTION", ZoomInOrOutAction.class);
 			actionClassesByType.put("LR_SET_DEVELOP_TOOL", SetDevelopToolAction.class);
 			actionClassesByType.put("LR_SET_DEVELOP_AUTO_TONE", AutoToneAction.class);

@@ -25,8 +25,7 @@ public class ToggleZoomAction extends Action2 {
 	}
 
 	public ToggleZoomAction() {
-		// The action type string here is the same one SetFullscreenModeAction uses.
-		setProperty("kActionType", "LR_SET_FULLSCREEN_MODE");
+		setProperty("kActionType", "LR_TOGGLE_ZOOM");
 		setProperty("kName", Messages.getMessage("Lightroom.menu_item_toggle_zoom"));
 		setProperty("kMN", Messages.getMessage("Lightroom.menu_item_toggle_zoom"));
 		setProperty("kCI", 20);

@@ -55,9 +55,8 @@ public class ObsCustomRequestEvent extends Action2 {
             // The stored id is resolved against the element values and then prefixed with "tpc_",
             // so an id of "abc" accepts the page "tpc_abc".
             String acceptName = "tpc_" + StateManager.resolvePlaceholders((String) getValue2("kOI"), elements);
-            // The "tpc_" prefix is always added, so this "*" check can only match if trimming
-            // leaves exactly "*".
-            if (acceptName.trim().equalsIgnoreCase("*")) {
+            // A stored id of "*" accepts the results of every custom request.
+            if (StateManager.resolvePlaceholders((String) getValue2("kOI"), elements).trim().equalsIgnoreCase("*")) {
                 // allow all
                 return 1;
             }

@@ -55,12 +55,6 @@ public class SceneItem {
 			node.setDisplay(idObj.getString("display"));
 		}
 		
-		// locked overwrites visible when both are present, since both call setVisible; visible
-		// defaults to false when neither is present.
-		if(idObj.has("locked")) {
-			node.setVisible(idObj.getBoolean("locked"));
-		}
-		
 		return node;
 	}
 

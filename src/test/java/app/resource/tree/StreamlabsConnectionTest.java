@@ -10,7 +10,13 @@ import app.core.model4.StringMap;
 import app.core.state.AppStates;
 import app.core.state.StateSystem;
 import app.core.utilities.Pref;
+import app.resource.tree.action.ReplayBufferAction;
 import app.resource.tree.action.SceneSelectionAction;
+import app.resource.tree.action.SourceMuteAction;
+import app.resource.tree.action.SourceVisibilityAction;
+import app.resource.tree.action.StartRecordingAction;
+import app.resource.tree.action.StartStreamingAction;
+import app.resource.tree.action.StudioModeAction;
 import app.util.StateManager;
 
 import java.io.BufferedReader;
@@ -75,6 +81,24 @@ class StreamlabsConnectionTest {
         }
     }
 
+    private static Object stateValue(String id) {
+        return StateSystem.getInstance().getState(id) == null ? null : StateSystem.getInstance().getState(id).getValue();
+    }
+
+    private static void run(Action2 action) {
+        new ActionFlowRunner(new ArrayList<>(List.<Action2>of(action)), "test", null, false, "test", new StringMap(), null, "test").run();
+    }
+
+    private static void assertRequest(BufferedReader in, String method, String resource, Object arg) throws Exception {
+        JSONObject request = new JSONObject(in.readLine());
+        assertEquals(method, request.getString("method"));
+        JSONObject params = request.getJSONObject("params");
+        assertEquals(resource, params.getString("resource"));
+        if (arg != null) {
+            assertEquals(arg, params.getJSONArray("args").get(0));
+        }
+    }
+
     @Test
     void loadsScenesSwitchesTheSceneAndFollowsItsEvents() throws Exception {
         AppPaths.dataFolder = dataDir.toString();
@@ -110,6 +134,72 @@ class StreamlabsConnectionTest {
                         .put("resourceId", "StreamingService.streamingStatusChange").put("data", "reconnecting")));
                 await(() -> StateSystem.getInstance().getState(AppStates.slobsStreamingState.id) != null);
                 assertTrue(controller.isStreaming());
+            }
+        }
+    }
+
+    /** The source, audio, recording, streaming, replay and studio actions each send their own request. */
+    @Test
+    void sendsTheRequestsOfTheOtherActions() throws Exception {
+        // the actions' editor fields are JavaFX controls
+        try {
+            javafx.application.Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
+        try (ServerSocket server = new ServerSocket(28194, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(20000);
+            StreamlabsController controller = StreamlabsController.getInstance();
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(20000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
+
+                int modelId = readUntil(in, "getModel").getInt("id");
+                readUntil(in, "collections");
+                out.println(new JSONObject().put("jsonrpc", "2.0").put("id", StreamlabsController.SCENES_REQUEST_ID).put("result", new JSONArray()
+                        .put(new JSONObject().put("id", "scene_c").put("name", "Cams").put("nodes", new JSONArray()
+                                .put(new JSONObject().put("id", "item_1").put("sceneItemId", "item_1").put("name", "Cam")
+                                        .put("resourceId", "SceneItem[\"scene_c\",\"item_1\"]").put("visible", true).put("locked", false))))));
+                out.println(new JSONObject().put("jsonrpc", "2.0").put("id", StreamlabsController.AUDIO_SOURCES_REQUEST_ID).put("result", new JSONArray()
+                        .put(new JSONObject().put("id", "mic").put("name", "Mic").put("resourceId", "AudioSource[\"mic\"]"))));
+                out.println(new JSONObject().put("jsonrpc", "2.0").put("id", modelId).put("result", new JSONObject()
+                        .put("streamingStatus", "live").put("recordingStatus", "offline").put("replayBufferStatus", "offline")));
+                await(() -> controller.getSceneByName("Cams") != null && !controller.getAudioSources().isEmpty()
+                        && "offline".equals(stateValue(AppStates.slobsRecordingState.id)));
+                assertEquals("Shown", stateValue(AppStates.slobsSourceVisibility.id + "item_1"));
+
+                // toggle hides the visible item
+                SourceVisibilityAction visibility = new SourceVisibilityAction();
+                visibility.loadJson(new JSONObject().put("KEY_SCENE_VALUE", "Cams").put("KEY_SOURCE_VALUE", "Cam")
+                        .put("KEY_ITEM_ID_VALUE", "item_1").put("AT", 3).toString());
+                run(visibility);
+                assertRequest(in, "setVisibility", "SceneItem[\"scene_c\",\"item_1\"]", false);
+
+                SourceMuteAction mute = new SourceMuteAction();
+                mute.loadJson(new JSONObject().put("KEY_SOURCE", controller.getAudioSources().get(0).toJson()).put("KEY_STATE", 1).toString());
+                run(mute);
+                assertRequest(in, "setMuted", "AudioSource[\"mic\"]", true);
+
+                // starting is only sent while not yet recording / streaming
+                StartRecordingAction recording = new StartRecordingAction();
+                recording.setAction(1);
+                run(recording);
+                StartStreamingAction streaming = new StartStreamingAction();
+                streaming.setAction(1);
+                run(streaming);
+                ReplayBufferAction replay = new ReplayBufferAction();
+                replay.setAction(3);
+                run(replay);
+                StudioModeAction studio = new StudioModeAction();
+                studio.setMode(1);
+                run(studio);
+                assertRequest(in, "toggleRecording", "StreamingService", null);
+                assertRequest(in, "saveReplay", "StreamingService", null);
+                assertRequest(in, "enableStudioMode", "TransitionsService", null);
+
+                out.println(new JSONObject().put("jsonrpc", "2.0").put("result", new JSONObject().put("_type", "EVENT")
+                        .put("resourceId", "ScenesService.itemUpdated").put("data", new JSONObject().put("id", "item_1").put("visible", false))));
+                await(() -> "Hidden".equals(stateValue(AppStates.slobsSourceVisibility.id + "item_1")));
             }
         }
     }

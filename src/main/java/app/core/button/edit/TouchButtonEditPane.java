@@ -482,10 +482,6 @@ public class TouchButtonEditPane extends ToolPanel {
         });
         tab3.addEventHandler(Tab.SELECTION_CHANGED_EVENT, new TouchButtonEditPane$5(this, tab3));
 
-        actionTabs.getTabs().add(tab1);
-        actionTabs.getTabs().add(tab2);
-        actionTabs.getTabs().add(tab3);
-
         // A very large preferred height makes the action tabs take all the vertical space the
         // container offers.
         actionTabs.setPrefHeight(8000);
@@ -586,6 +582,12 @@ public class TouchButtonEditPane extends ToolPanel {
         onHoldScroll.setContent(onHoldContent);
 
         tab3.setContent(onHoldScroll);
+
+        // Added once the tables and the on-hold view exist, since adding selects tab1 and runs its
+        // selection handler.
+        actionTabs.getTabs().add(tab1);
+        actionTabs.getTabs().add(tab2);
+        actionTabs.getTabs().add(tab3);
 
         controlBox.getChildren().add(actionTabs);
 
