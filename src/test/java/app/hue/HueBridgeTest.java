@@ -5,8 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import app.core.controls.AppPaths;
 import app.core.model4.StringMap;
 import app.core.utilities.Pref;
+import app.hue.action.HueAlertAction;
+import app.hue.action.HueChangeBrightnessAction;
+import app.hue.action.HueColorAction;
+import app.hue.action.HueColorTempAction;
+import app.hue.action.HueColorTempAction2;
+import app.hue.action.HueEffectAction;
 import app.hue.action.HueLightOnOffAction;
+import app.hue.action.HueRestoreStateFromValueAction;
+import app.hue.action.HueSetBrightnessAction;
 import app.hue.action.HueSetSceneAction;
+import app.hue.action.HueStoreCurrentStateAction;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -62,6 +72,8 @@ class HueBridgeTest {
             if (exchange.getRequestMethod().equals("PUT")) {
                 puts.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 reply(exchange, "[{\"success\":{}}]");
+            } else if (exchange.getRequestURI().getPath().endsWith("/lights/1")) {
+                reply(exchange, "{\"name\":\"Desk\",\"state\":{\"on\":true,\"bri\":200,\"hue\":1000,\"sat\":150,\"ct\":300}}");
             } else {
                 reply(exchange, "{\"1\":{\"name\":\"Desk\",\"type\":\"Extended color light\"}}");
             }
@@ -70,6 +82,8 @@ class HueBridgeTest {
             if (exchange.getRequestMethod().equals("PUT")) {
                 puts.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 reply(exchange, "[{\"success\":{}}]");
+            } else if (exchange.getRequestURI().getPath().endsWith("/groups/4")) {
+                reply(exchange, "{\"name\":\"Office\",\"type\":\"Room\",\"lights\":[\"1\"]}");
             } else {
                 reply(exchange, "{\"4\":{\"name\":\"Office\",\"type\":\"Room\",\"lights\":[\"1\"]}}");
             }
@@ -118,5 +132,68 @@ class HueBridgeTest {
                 .put("kScene", new JSONObject().put("id", "abc").put("name", "Focus").put("groupId", "4")).toString());
         action.execute(new StringMap());
         assertEquals(List.of("/api/tester/groups/4/action {\"scene\":\"abc\"}"), puts);
+    }
+
+    @Test
+    void lightStateActionsSendTheHueFields() {
+        puts.clear();
+        run(new HueColorAction(), new JSONObject().put("KEY_LIGHT_COLOR_VALUE", 0x00FF00).put("kTT", "400")
+                .put("KEY_LIGHT_ID_VALUE", "4").put("KEY_LIGHT_SOURCE_TYPE_VALUE", 2));
+        run(new HueColorTempAction2(), new JSONObject().put("KEY_BRIGHTNESS_CHANGE_VALUE", 4000)
+                .put("KEY_LIGHT_ID_VALUE", "1").put("KEY_LIGHT_SOURCE_TYPE_VALUE", 1));
+        run(new HueColorTempAction(), new JSONObject().put("KEY_BRIGHTNESS_CHANGE_VALUE", -500)
+                .put("KEY_LIGHT_ID_VALUE", "1").put("KEY_LIGHT_SOURCE_TYPE_VALUE", 1));
+        run(new HueSetBrightnessAction(), new JSONObject().put("KEY_BRIGHTNESS_CHANGE_VALUE", 50)
+                .put("KEY_LIGHT_ID_VALUE", "5").put("KEY_LIGHT_SOURCE_TYPE_VALUE", 3));
+        run(new HueChangeBrightnessAction(), new JSONObject().put("KEY_BRIGHTNESS_CHANGE_VALUE", 10)
+                .put("KEY_LIGHT_ID_VALUE", "1").put("KEY_LIGHT_SOURCE_TYPE_VALUE", 1));
+        run(new HueEffectAction(), new JSONObject().put("KEY_LIGHT_STATE_VALUE", "Colorloop")
+                .put("KEY_LIGHT_ID_VALUE", "1").put("KEY_LIGHT_SOURCE_TYPE_VALUE", 1));
+        run(new HueAlertAction(), new JSONObject().put("KEY_LIGHT_STATE_VALUE", "Active")
+                .put("KEY_LIGHT_ID_VALUE", "1").put("KEY_LIGHT_SOURCE_TYPE_VALUE", 1));
+
+        assertPut(0, "/api/tester/groups/4/action", Map.of("on", true, "hue", 21840, "sat", 254, "bri", 254, "transitiontime", 4));
+        assertPut(1, "/api/tester/lights/1/state", Map.of("on", true, "ct", 250));
+        assertPut(2, "/api/tester/lights/1/state", Map.of("ct_inc", -38));
+        assertPut(3, "/api/tester/groups/5/action", Map.of("bri", 127));
+        assertPut(4, "/api/tester/lights/1/state", Map.of("bri_inc", 25));
+        assertPut(5, "/api/tester/lights/1/state", Map.of("effect", "colorloop"));
+        assertPut(6, "/api/tester/lights/1/state", Map.of("alert", "select"));
+    }
+
+    @Test
+    void storedLightStateIsRestoredFromTheValue() {
+        puts.clear();
+        JSONObject value = new JSONObject().put("kS1", new JSONObject().put("STATE_ID", "$local{snapshot}")
+                .put("STATE_PRETTY_NAME", "snapshot").put("STATE_DEFAULT_VALUE", "").toString())
+                .put("kSOi", "1").put("kST", 1).put("kB", bridgeIp).put("kTT", "200");
+        StringMap run = new StringMap();
+        HueStoreCurrentStateAction store = new HueStoreCurrentStateAction();
+        store.loadJson(value.toString());
+        store.execute(run);
+        HueRestoreStateFromValueAction restore = new HueRestoreStateFromValueAction();
+        restore.loadJson(value.toString());
+        restore.execute(run);
+        // ct is stored but only on, bri, hue and sat go back with the transition time
+        assertPut(0, "/api/tester/lights/1/state", Map.of("on", true, "bri", 200, "hue", 1000, "sat", 150, "transitiontime", 2));
+
+        // a room is stored light by light and restored to each of its lights
+        value.put("kSOi", "4").put("kST", 2);
+        store.loadJson(value.toString());
+        store.execute(run);
+        restore.loadJson(value.toString());
+        restore.execute(run);
+        assertPut(1, "/api/tester/lights/1/state", Map.of("on", true, "bri", 200, "hue", 1000, "sat", 150, "transitiontime", 2));
+    }
+
+    private static void run(app.core.actions.Action2 action, JSONObject json) {
+        action.loadJson(json.put("kB", bridgeIp).toString());
+        action.execute(new StringMap());
+    }
+
+    private static void assertPut(int index, String path, Map<String, Object> body) {
+        String[] put = puts.get(index).split(" ", 2);
+        assertEquals(path, put[0]);
+        assertEquals(body, new JSONObject(put[1]).toMap());
     }
 }

@@ -86,6 +86,7 @@ class ObsConnectionTest {
             Platform.startup(() -> { }); // value placeholders use the app's image cache
         } catch (IllegalStateException alreadyStarted) {
         }
+        NotificationManager.getInstance(); // loaded once here: the first call loads without a lock
         obs = new MiniObsPeer("secret");
         Pref.getInstance().setObsWebsocketIp("localhost");
         Pref.getInstance().setObsWebsocketPort(obs.port());

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.core.controls.AppPaths;
 import app.core.state.StateHolder;
 import app.core.state.StateSystem;
+import app.core.model4.StringMap;
 import app.core.utilities.Pref;
+import app.photoshop.actions.PsCycleToolGroupAction;
+import app.photoshop.actions.PsLockLayerAction;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -30,13 +33,16 @@ import javafx.application.Platform;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * ActionSender against a stand-in for Photoshop's remote connection server on this machine: it
  * decrypts each framed script with the shared password and answers the build query.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class PhotoshopConnectionTest {
 
     @TempDir
@@ -153,6 +159,52 @@ class PhotoshopConnectionTest {
             Thread.sleep(50);
         }
         assertEquals("brushTool", currentTool());
+    }
+
+    // runs after the connection test above (method name order), on the same connection
+    @Test
+    void stateActionsAndRepliesSetTheLayerAndBrushStates() throws Exception {
+        reply("toolChanged\rmoveTool");
+        long until = System.currentTimeMillis() + 5000;
+        while (!"moveTool".equals(currentTool()) && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+        }
+        scripts.clear();
+        new PsCycleToolGroupAction().execute(new StringMap());
+        PsLockLayerAction lock = new PsLockLayerAction();
+        lock.putValue("kSB", true);
+        lock.execute(new StringMap());
+        assertTrue(nextScript(1010).contains("putClass( stringIDToTypeID( 'artboardTool' ) )"));
+        assertTrue(nextScript(1007).contains("docRef.activeLayer.allLocked = true;"));
+        assertEquals("Locked", state("ps_current_layer_lockedstate"));
+
+        reply("layerInfo\r80\r100\rfalse\rfalse\rLayer 1");
+        reply("brushInfo\r30.0\r50.0\r0\r100\r25");
+        reply("brushSizeSet\rSUCCESS\r45\rfalse");
+        until = System.currentTimeMillis() + 5000;
+        while (!"45".equals(state("ps_brush_radius_value")) && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+        }
+        assertEquals("Hidden", state("ps_current_layer_visibility"));
+        assertEquals("Not Locked", state("ps_current_layer_lockedstate"));
+        assertEquals("50", state("ps_brush_hardness_value"));
+        assertEquals("45", state("ps_brush_radius_value"));
+    }
+
+    private static String nextScript(int id) throws Exception {
+        String sent = null;
+        while (sent == null || !sent.startsWith(id + " ")) {
+            sent = scripts.poll(5, TimeUnit.SECONDS);
+            if (sent == null) {
+                return "";
+            }
+        }
+        return sent;
+    }
+
+    private static Object state(String id) {
+        StateHolder<?> state = StateSystem.getInstance().getState(id);
+        return state == null ? null : state.getValue();
     }
 
     private static Object currentTool() {

@@ -13,8 +13,10 @@ import app.core.controls.AppPaths;
 import app.core.model4.Page;
 import app.core.model4.ButtonConfig;
 import app.core.pages.PageManager;
+import app.core.state.StateActionThread;
 import app.core.state.StateHolder;
 import app.core.state.StateSystem;
+import app.core.updater.TrackerUpdater;
 import app.core.utilities.Pref;
 import app.util.Throttle;
 
@@ -60,6 +62,7 @@ class DeviceHandshakeTest {
     private static int port;
     private static int savedPort;
     private static Path pressedFile;
+    private static Path eventFile;
     private static String pageOne;
     private static String pageTwo;
 
@@ -95,6 +98,22 @@ class DeviceHandshakeTest {
                 .put("KEY_KEYCODES", new int[]{KeyEvent.VK_SHIFT}).put("KEY_DURATION", 0).toString()));
         hold.getPressActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "KEY_PRESS_ACTION")
                 .put("KEY_KEYCODES", new int[]{KeyEvent.VK_B}).put("KEY_DURATION", 0).toString()));
+        // (0,0) shows "Count ${value:counter}" through its text updater, (1,0) sets counter to 7,
+        // (2,0) changes its own title, (0,1) writes a file when value "mode" changes to "on".
+        main.getButton(0, 0).getEventActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "AUTO_UPDATE_EVENT")
+                .put("kIEn", true).put("kTxt", "Count ${value:counter}").toString()));
+        main.getButton(1, 0).clearPressActions(); // drop the default page's open-url actions
+        main.getButton(2, 0).clearPressActions();
+        main.getButton(1, 0).getPressActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "SET_CUSTOM_STATE_ACTION")
+                .put("kSI", "counter").put("kSV", "7").put("kPN", "counter").toString()));
+        main.getButton(2, 0).getPressActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "CHANGE_BUTTON_VISUALS_ACTION")
+                .put("KEY_IS_CHANGE_TITLE", true).put("KEY_TITLE", "Changed").toString()));
+        eventFile = home.resolve("event.txt");
+        Files.writeString(eventFile, "");
+        main.getButton(0, 1).getEventActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "ON_STATE_AWARENESS_CHANGE")
+                .put("KEY_STATE_ID", "mode").put("KEY_STATE", "on").put("kICustom", true).put("kCSC", 0).toString()));
+        main.getButton(0, 1).getEventActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "WRITE_TO_FILE")
+                .put("KEY_FP", eventFile.toString()).put("KEY_TV", "mode on").toString()));
         main.save();
         for (String name : new String[]{"one", "two"}) {
             PageManager.getInstance().createPage(name, new File(AppPaths.getPagesFolder() + File.separator + name + ".tml")).save();
@@ -102,6 +121,13 @@ class DeviceHandshakeTest {
         PageManager.getInstance().reload();
         pageOne = PageManager.getInstance().getPage(File.separator + "one.tml").getPath();
         pageTwo = PageManager.getInstance().getPage(File.separator + "two.tml").getPath();
+        // The text updater and the event runner are started as the splash screen starts them.
+        TrackerUpdater updater = new TrackerUpdater();
+        updater.setDaemon(true);
+        updater.start();
+        StateActionThread stateActions = new StateActionThread();
+        stateActions.setDaemon(true);
+        stateActions.start();
         WifiConnectionListener listener = new WifiConnectionListener();
         listener.setDaemon(true);
         listener.start();
@@ -182,6 +208,18 @@ class DeviceHandshakeTest {
             JSONObject message = new JSONObject(line);
             if (type.equals(message.optString("type"))) {
                 return message;
+            }
+        }
+        return null;
+    }
+
+    /** Skips the server's update packages up to the next one holding this text. */
+    private static String readUpdateHolding(BufferedReader in, String text) throws IOException {
+        JSONObject update;
+        while ((update = readUntil(in, "updatePkg")) != null) {
+            String msg = update.getJSONObject("data").getString("msg");
+            if (msg.contains(text)) {
+                return msg;
             }
         }
         return null;
@@ -369,6 +407,60 @@ class DeviceHandshakeTest {
             send(socket, new JSONObject().put("type", "close"));
             assertNull(readUntil(in, "none"));
             assertFalse(ConnectionManager.getInstance().getConnections().contains(connection));
+        }
+    }
+
+    @Test
+    void settingAValueSendsTheNewTitleOfAButtonShowingIt() throws Exception {
+        JSONObject hello = handshake("Phone V", 1);
+        hello.getJSONObject("upgrades").put("1", true); // values need Pro: this device reports it
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, hello).getString("type"));
+            loadedPage(in);
+
+            send(socket, packet("BTNU", new JSONObject().put("x", 1).put("y", 0)));
+            String update = readUpdateHolding(in, "Count 7");
+            assertNotNull(update);
+            JSONObject title = new org.json.JSONArray(update).getJSONObject(0);
+            assertEquals("updateButtonTitle", title.getString("type"));
+            assertEquals(0, title.getInt("btnX"));
+            assertEquals(0, title.getInt("btnY"));
+        }
+    }
+
+    @Test
+    void changeVisualsActionSendsTheNewTitle() throws Exception {
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone W", 1)).getString("type"));
+            loadedPage(in);
+
+            send(socket, packet("BTNU", new JSONObject().put("x", 2).put("y", 0)));
+            JSONObject title = new org.json.JSONArray(readUpdateHolding(in, "Changed")).getJSONObject(0);
+            assertEquals("updateButtonTitle", title.getString("type"));
+            assertEquals(2, title.getInt("btnX"));
+            assertEquals("Changed", title.getString("btnTitle"));
+        }
+    }
+
+    @Test
+    void valueChangeEventRunsItsActions() throws Exception {
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone X", 1)).getString("type"));
+            loadedPage(in);
+            assertNotNull(findConnection("Phone X"));
+
+            StateSystem.getInstance().setState("mode", "off");
+            Thread.sleep(300);
+            assertEquals("", Files.readString(eventFile));
+            StateSystem.getInstance().setState("mode", "on");
+            long deadline = System.currentTimeMillis() + 5000;
+            while (Files.readString(eventFile).isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertEquals("mode on", Files.readString(eventFile));
         }
     }
 }
