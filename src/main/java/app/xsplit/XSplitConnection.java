@@ -79,23 +79,26 @@ public class XSplitConnection extends Thread
           
           byte[] data = new byte[ 1024 ];
           
-          // a short read ends the frame; end of stream (-1) makes write throw and closes the connection
+          // a short read ends the data; end of stream (-1) makes write throw and closes the connection.
+          // One read may bring several frames sent close together, and each is handled in turn.
           do
           {
             numberRead = is.read( data );
             buffer.write( data, 0, numberRead );
           }
           while ( numberRead >= 1024 );
-          received = decodeFrame( buffer.toByteArray() );
+          ByteBuffer frames = ByteBuffer.wrap( buffer.toByteArray() );
+          do
+          {
+            received = decodeFrame( frames );
+            if ( ! received.isEmpty() ) handleMessage( received );
+          }
+          while ( ! received.isEmpty() && frames.hasRemaining() );
           if ( received.isEmpty() )
           {
             System.out.println( "TouchPortal XSplit communication thread instance TERMINATED..." );
             socket.close();
             break;
-          }
-          else
-          {
-            handleMessage( received );
           }
           buffer.close();
           data = null;
@@ -615,10 +618,8 @@ public class XSplitConnection extends Thread
     }
   }
   
-  public String decodeFrame( byte[] frame )
+  public String decodeFrame( ByteBuffer buffer )
   {
-    ByteBuffer buffer = ByteBuffer.wrap( frame );
-    
     byte b1 = buffer.get(), b2 = buffer.get();
     
     boolean fin = ( b1 & 0x80 ) != 0;

@@ -12,6 +12,7 @@ import app.core.state.AppStates;
 import app.core.state.StateSystem;
 import app.core.utilities.Pref;
 import app.util.EventBusHolder;
+import app.util.StateManager;
 import app.value.holder.ConnectionLostEvent;
 import app.value.holder.ScenesRequestEvent;
 import app.xsplit.action.MuteMicAction;
@@ -22,8 +23,12 @@ import app.xsplit.action.SourceVisibilityAction;
 import app.xsplit.action.SpeakerVolumeAction;
 import app.xsplit.action.StreamingAction;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,6 +173,43 @@ class XSplitServerTest {
         assertFalse(lost.isEmpty());
 
         assertDoesNotThrow(server::stopServer);
+    }
+
+    /** Two messages the plugin sends close together can arrive in one read; the second counts too. */
+    @Test
+    void handlesEveryMessageThatArrivesInOneRead() throws Exception {
+        XSplitServer server = startServer();
+        Session session = connectPlugin(new LinkedBlockingQueue<>()); // waits until the server listens
+        session.close();
+        try (Socket plugin = new Socket("localhost", Pref.getInstance().getXsplitPort())) {
+            plugin.getOutputStream().write(("GET / HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            InputStream in = plugin.getInputStream();
+            String head = "";
+            while (!head.endsWith("\r\n\r\n")) {
+                head += (char) in.read();
+            }
+            ByteArrayOutputStream twoFrames = new ByteArrayOutputStream();
+            for (String scene : new String[] {"Intro", "Outro"}) {
+                byte[] text = new JSONObject().put("type", "TP910").put("scene", scene).toString().getBytes(StandardCharsets.UTF_8);
+                byte[] mask = {1, 2, 3, 4};
+                twoFrames.write(0x81);
+                twoFrames.write(0x80 | text.length);
+                twoFrames.write(mask);
+                for (int i = 0; i < text.length; i++) {
+                    twoFrames.write(text[i] ^ mask[i % 4]);
+                }
+            }
+            plugin.getOutputStream().write(twoFrames.toByteArray());
+
+            long wait = System.currentTimeMillis() + 10000;
+            while (!"Outro".equals(StateManager.getInstance().getState("STATE_ID_ON_XSPLIT_SCENE_CHANGED")) && System.currentTimeMillis() < wait) {
+                Thread.sleep(50);
+            }
+            assertEquals("Outro", StateManager.getInstance().getState("STATE_ID_ON_XSPLIT_SCENE_CHANGED"));
+        } finally {
+            server.stopServer();
+        }
     }
 
     private static XSplitServer startServer() throws Exception {
