@@ -1006,7 +1006,8 @@ public class TwitchApi {
     public static void createClip()
     {
         try {
-            URL clipUrl = new URL("https://api.twitch.tv/helix/clips");
+            // Create Clip reads the broadcaster from the query, not from the body
+            URL clipUrl = new URL("https://api.twitch.tv/helix/clips?broadcaster_id=" + getChannelId());
 
             HttpsURLConnection connection = (HttpsURLConnection) clipUrl.openConnection();
             connection.setRequestProperty ("Authorization", "Bearer " + TwitchApi.getAccessToken());
