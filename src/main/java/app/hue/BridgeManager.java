@@ -242,14 +242,14 @@ public class BridgeManager
         }
 
         String response = HttpRequests.httpGetSimple(lightsUrl(b));
-        // An empty body is logged as "no lights" and adds nothing. The literal "error" is treated
-        // as the request-failure marker, and anything else must parse as a JSON object keyed by
-        // light id.
+        // An empty body is logged as "no lights" and adds nothing. The literal "error" (request
+        // failure) and a JSON list (the bridge's error list, e.g. for an unknown user) are errors,
+        // and anything else must parse as a JSON object keyed by light id.
         if (response.trim().isEmpty())
         {
             Logger.getInstance().logInfo("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") does not have any lights");
         }
-        else if (response.equalsIgnoreCase("error"))
+        else if (response.equalsIgnoreCase("error") || response.trim().startsWith("["))
         {
             Logger.getInstance().logError("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") cannot be parsed due to an error: " + response);
             return;
@@ -289,7 +289,7 @@ public class BridgeManager
             {
                 Logger.getInstance().logInfo("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") does not have any groups");
             }
-            else if (response.equalsIgnoreCase("error"))
+            else if (response.equalsIgnoreCase("error") || response.trim().startsWith("["))
             {
                 Logger.getInstance().logError("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") cannot be parsed due to an error: " + response);
                 return;
@@ -339,7 +339,7 @@ public class BridgeManager
             {
                 Logger.getInstance().logInfo("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") does not have any scenes");
             }
-            else if (response.equalsIgnoreCase("error"))
+            else if (response.equalsIgnoreCase("error") || response.trim().startsWith("["))
             {
                 Logger.getInstance().logError("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") cannot be parsed due to an error: " + response);
                 return;

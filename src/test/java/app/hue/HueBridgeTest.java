@@ -90,6 +90,9 @@ class HueBridgeTest {
         });
         server.createContext("/api/tester/scenes", exchange ->
                 reply(exchange, "{\"abc\":{\"name\":\"Focus\",\"group\":\"4\"}}"));
+        // a bridge answers a user it does not know (e.g. one removed in its app) with a list of errors
+        server.createContext("/api/stranger", exchange ->
+                reply(exchange, "[{\"error\":{\"type\":1,\"address\":\"/\",\"description\":\"unauthorized user\"}}]"));
         server.start();
         bridgeIp = "127.0.0.1:" + server.getAddress().getPort();
         savedBridges = Pref.getInstance().getPhilipsHueConnectedBridges();
@@ -111,6 +114,18 @@ class HueBridgeTest {
         assertEquals("Desk", bridge.getLights().get(0).name);
         assertEquals("Office", bridge.getRooms().get(0).name);
         assertEquals("Focus", bridge.getScenesInGroup("4").get(0).toString());
+    }
+
+    @Test
+    void bridgeThatRefusesTheUserIsLoadedWithoutResources() {
+        try {
+            Pref.getInstance().setPhilipsHueConnectedBridges(bridgeIp + "*stranger");
+            BridgeManager.reloadBridges();
+            assertEquals(0, BridgeManager.findBridge(bridgeIp).getLights().size());
+        } finally {
+            Pref.getInstance().setPhilipsHueConnectedBridges(bridgeIp + "*tester");
+            BridgeManager.reloadBridges();
+        }
     }
 
     @Test
