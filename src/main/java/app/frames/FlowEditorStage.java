@@ -297,12 +297,7 @@ public class FlowEditorStage extends MovableStage {
 			}
 		}
 		
-		Platform.runLater(new Runnable() {
-			
-			@Override
-			public void run() {
-			}
-		});
+		Platform.runLater(new FlowEditorStage$2(this));
 		
 		this.setTitle("Control Deck Flow Editor");
 		

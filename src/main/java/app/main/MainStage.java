@@ -81,7 +81,6 @@ import app.folders.menu.ValuesInfoPane;
 import app.upgrades.UpgradeDialogs;
 import app.border.upgrade.ProUpgrade;
 import app.image.adjustment.ImageAdjustment;
-import app.util.DevEnv;
 import app.util.DocsGenerator;
 import app.util.EventBusHolder;
 import app.util.FontLoader;
@@ -445,15 +444,13 @@ public class MainStage extends Stage {
             }
         });
 
-        // The settings tab (index 7) exists only in the development environment.
-        if (DevEnv.isEnabled()) {
-            addTab(mainTabs, Messages.getMessage("SettingsFrame.Screen_Title"), new EventHandler<Event>() {
-                @Override
-                public void handle(Event e) {
-                    selectTab(7);
-                }
-            });
-        }
+        // The settings tab (index 7).
+        addTab(mainTabs, Messages.getMessage("SettingsFrame.Screen_Title"), new EventHandler<Event>() {
+            @Override
+            public void handle(Event e) {
+                selectTab(7);
+            }
+        });
 
         // The pages tab is filled up front since it starts selected and its selection handler does
         // not run at startup.

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.action.ButtonPress;
 import app.action.input.LowLevelKeyPressAction;
 import app.action.input.WriteTextAction;
+import app.action.writetofile.WriteToFileAction;
 import app.core.actions.Action;
 import app.core.actions.ActionManager;
 import app.core.actions.ActionRepository;
@@ -28,8 +29,16 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,7 +46,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Editing a button's actions as the button editor does: an action chosen from the catalogue goes
  * into the press list and is saved with the page; a key press dialog's Add writes its fields into
- * the new action.
+ * the new action; an added action is drawn as a row whose field is saved; an icon picked from an
+ * icon pack stays on the button after Apply.
  */
 class ButtonEditorTest {
 
@@ -134,5 +144,86 @@ class ButtonEditorTest {
         });
         assertEquals(250, action.getDuration());
         assertEquals(1, action.getKeyStrokes().size());
+    }
+
+    /** The cell of the given table row, found in the table as it is drawn. */
+    static TableCell<?, ?> cellOfRow(TableView<?> table, int row) {
+        for (Node n : table.lookupAll(".table-cell")) {
+            if (n instanceof TableCell && ((TableCell<?, ?>) n).getIndex() == row) {
+                return (TableCell<?, ?>) n;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void addedActionIsDrawnAsARowWhoseFieldIsSaved() throws Exception {
+        Action entry = catalogueEntry(WriteToFileAction.class);
+        assertNotNull(entry);
+        ButtonEditorFrame editor = onFx(() -> {
+            ButtonEditorFrame e = new ButtonEditorFrame(main);
+            e.load(3, 0, new ButtonConfig(), 100, 100);
+            e.show();
+            e.getControl().applyAction(entry);
+            return e;
+        });
+        Thread.sleep(300); // a layout pulse draws the rows
+        onFx(() -> {
+            TableCell<?, ?> cell = cellOfRow(editor.getPrimaryList(), 0);
+            assertNotNull(cell);
+            assertNotNull(cell.getGraphic());
+            TextField path = (TextField) cell.getGraphic().lookup(".text-field");
+            assertNotNull(path);
+            path.setText("/tmp/drawn.txt");
+            editor.save();
+            editor.hide();
+            return null;
+        });
+
+        Page saved = new Page();
+        saved.loadFromFile(AppPaths.getPagesFolder() + File.separator + "Work.tml");
+        assertEquals("/tmp/drawn.txt", new JSONObject(saved.getButton(3, 0).getPressActions().get(0).toJsonString()).getString("KEY_FP"));
+    }
+
+    @Test
+    void iconChosenFromAnIconPackStaysOnTheButtonAfterApply() throws Exception {
+        ButtonEditorFrame editor = onFx(() -> {
+            ButtonEditorFrame e = new ButtonEditorFrame(main);
+            e.load(0, 1, new ButtonConfig(), 100, 100);
+            e.show();
+            for (Node n : e.getScene().getRoot().lookupAll(".MultiButtonBoxButton")) {
+                if (Messages.getMessage("TouchObjectFrame.MenuItem_from_icon_pack").equals(((Button) n).getText())) {
+                    ((Button) n).fire();
+                }
+            }
+            return e;
+        });
+        onFx(() -> {
+            IconPackSelectorFrame selector = null;
+            for (Window w : Window.getWindows()) {
+                if (w instanceof IconPackSelectorFrame && w.isShowing()) {
+                    selector = (IconPackSelectorFrame) w;
+                }
+            }
+            assertNotNull(selector);
+            // A click on the first icon of the pack shown selects it; Add hands it to the editor.
+            for (Node n : selector.getScene().getRoot().lookupAll("ImageView")) {
+                Image image = ((ImageView) n).getImage();
+                if (image != null && image.getUrl() != null && image.getUrl().contains("iconpacks")) {
+                    n.getParent().fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                            false, false, false, false, true, false, false, false, false, false, null));
+                    break;
+                }
+            }
+            ((ButtonBase) selector.getScene().getRoot().lookup(".primaryButton")).fire();
+            editor.save();
+            editor.hide();
+            return null;
+        });
+
+        Page saved = new Page();
+        saved.loadFromFile(AppPaths.getPagesFolder() + File.separator + "Work.tml");
+        String icon = saved.getButton(0, 1).getIconFile();
+        assertTrue(new File(AppPaths.getIconsFolder(), icon).isFile(), "icon \"" + icon + "\"");
     }
 }

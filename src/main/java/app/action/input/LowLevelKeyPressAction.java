@@ -101,29 +101,32 @@ public class LowLevelKeyPressAction extends Action2 {
 	}
 
 	/**
-	 * Presses the keys through the Windows native calls without checking the operating system,
-	 * unlike execute.
+	 * Presses the keys through the Windows native calls, on Windows only, as execute does.
 	 */
 	@Override
 	public void onShow() {
-		for (int i = 0; i < keyStrokes.size(); i++) {
-			byte virtualKeyCode = keyStrokes.get(i).getKeyCode();
-			int modifiers = keyStrokes.get(i).getModifiers();
-			new WindowsFuncJNI().doRawKeyPressDownV2(virtualKeyCode & 255, modifiers);
+		if (OsUtils.isWindows()) {
+			for (int i = 0; i < keyStrokes.size(); i++) {
+				byte virtualKeyCode = keyStrokes.get(i).getKeyCode();
+				int modifiers = keyStrokes.get(i).getModifiers();
+				new WindowsFuncJNI().doRawKeyPressDownV2(virtualKeyCode & 255, modifiers);
+			}
 		}
 		super.onShow();
 	}
 
 	/**
-	 * Releases the keys held since onShow, in reverse order, before the superclass handles the
-	 * hide.
+	 * Releases the keys held since onShow, in reverse order and on Windows only, before the
+	 * superclass handles the hide.
 	 */
 	@Override
 	public void onHide() {
-		for (int i = keyStrokes.size() - 1; i >= 0; i--) {
-			byte virtualKeyCode = keyStrokes.get(i).getKeyCode();
-			int modifiers = keyStrokes.get(i).getModifiers();
-			new WindowsFuncJNI().doRawKeyPressUpV2(virtualKeyCode & 255, modifiers);
+		if (OsUtils.isWindows()) {
+			for (int i = keyStrokes.size() - 1; i >= 0; i--) {
+				byte virtualKeyCode = keyStrokes.get(i).getKeyCode();
+				int modifiers = keyStrokes.get(i).getModifiers();
+				new WindowsFuncJNI().doRawKeyPressUpV2(virtualKeyCode & 255, modifiers);
+			}
 		}
 		super.onHide();
 	}

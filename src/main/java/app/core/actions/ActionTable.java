@@ -62,7 +62,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.SeparatorMenuItem;
-import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
@@ -616,8 +615,7 @@ public class ActionTable extends TableView<Action2>  {
 	private void setupColumns() {
 		TableColumn<Action2, String> actionColumn = new TableColumn<>("Action");
 
-		actionColumn.setCellFactory(col -> new TableCell<Action2, String>() {
-		});
+		actionColumn.setCellFactory(col -> new ActionTable$2(this));
 
 		// A very wide column so that each row graphic is never clipped.
 		actionColumn.setMinWidth(8000);

@@ -351,6 +351,8 @@ public class ClientConnection {
             if (!currentPage.getPath().contains("(main)") && !currentPage.getPath().contains("(Previous Page)")) {
                 this.lastAllowedPage = currentPage.getPath();
             }
+            // openPage compares with the page the device showed, so a switch posts its event
+            this.currentPage = shownPage;
             openPage(currentPage.getPath());
             Logger.getInstance().logInfo("MultipleConnection", "Refreshing Page on mobile (" + this.deviceIp + ")...");
             JSONObject pageMessage = new JSONObject();

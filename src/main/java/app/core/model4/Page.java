@@ -1856,17 +1856,17 @@ public class Page {
                     // A case-only rename is allowed even when the target "exists", since on a
                     // case-insensitive file system that target is the same file.
                     if ((completeMatch || !onlyCase) && nFile.exists()) {
-                        NotificationWindow.showError(MainStage.instance, Messages.getMessage("MainFrame.Message_could_not_rename_page_name_already_exists"));
                         Platform.runLater(() -> {
                             EventBusHolder.getBus().post(new EmptyModelF());
+                            NotificationWindow.showError(MainStage.instance, Messages.getMessage("MainFrame.Message_could_not_rename_page_name_already_exists"));
                         });
                         return;
                     }
 
                     if (!oldFile.renameTo(nFile)) {
-                        NotificationWindow.showError(MainStage.instance, Messages.getMessage("MainFrame.Message_renaming_file_failed"));
                         Platform.runLater(() -> {
                             EventBusHolder.getBus().post(new EmptyModelF());
+                            NotificationWindow.showError(MainStage.instance, Messages.getMessage("MainFrame.Message_renaming_file_failed"));
                         });
                         return;
                     }

@@ -1,5 +1,6 @@
 package app.core.notification;
 
+import app.core.actions2.ActionDispatcher;
 import app.core.premade.ui.PremadeUpdateStage;
 import app.core.updater2.MainUpdateWindow;
 import app.core.updater2.Version;
@@ -64,8 +65,9 @@ public class NotificationView extends VBox {
 
     /**
      * Type 99 is an option of a plugin notification and goes back to that plugin; type 51 opens the
-     * updater for the version in the action's data, type 70 the premade controls download; any
-     * other type opens the action's url.
+     * updater for the version in the action's data, type 70 the premade controls download, type 60
+     * allows the refused device's security code (data: code, device name); any other type opens the
+     * action's url.
      */
     private void runAction(Notification notification, NotificationAction action, NotificationListener listener) {
         if (action.getType() == 99) {
@@ -75,6 +77,8 @@ public class NotificationView extends VBox {
             new MainUpdateWindow(version.getBuildType(), version.toString()).show();
         } else if (action.getType() == 70) {
             new PremadeUpdateStage(0).show();
+        } else if (action.getType() == 60) {
+            ActionDispatcher.setPref(action.getData().get(1), action.getData().get(0));
         } else {
             ThreadUtils.openUrl(action.getUrl());
         }

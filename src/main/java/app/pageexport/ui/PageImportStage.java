@@ -44,7 +44,6 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
-import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
@@ -659,49 +658,7 @@ public class PageImportStage extends MovableStage {
         if (treeView == null) treeView = new TreeView<>(rootItem);
         treeView.setShowRoot(false);
         treeView.setPrefHeight(5000);
-        treeView.setCellFactory(p -> new TreeCell<ImportItem>() {
-            @Override
-            public void updateItem(ImportItem data, boolean empty) {
-                super.updateItem(data, empty);
-                Label label = new Label();
-                if (data == null) {
-                    this.setText(null);
-                    this.setGraphic(null);
-                    this.setContextMenu(null);
-                } else {
-                    HBox theBox = new HBox();
-                    label.setText((data.getType() == 99 ? ">  " : "") + data.getName());
-                    if (data.getType() == 99) {
-                        label.getStyleClass().add("tv_folder");
-                    } else {
-                        String blueStyle = "-fx-text-fill: #4da6ff; ";
-                        String orangeStyle = "-fx-text-fill: orange; ";
-                        String lightBlueStyle = "-fx-text-fill: #add8e6; ";
-                        if (data.getType() == 12) {
-                            label.setStyle(lightBlueStyle);
-                        } else if (data.getType() == 13) {
-                            label.setStyle(orangeStyle);
-                        } else if (data.isEnabled()) {
-                            label.setStyle(blueStyle);
-                        }
-                    }
-                    theBox.getChildren().add(label);
-                    HBox.setMargin(label, new Insets(3, 5, 0, 0));
-                    if (data.getType() != 99) {
-                        Label extraLabel = new Label();
-                        if (data.isEnabled()) {
-                            extraLabel.setText(Messages.getMessage("General_import_enabled"));
-                        } else {
-                            extraLabel.setText(Messages.getMessage("General_import_disabled"));
-                        }
-                        extraLabel.getStyleClass().add("smallLabel");
-                        theBox.getChildren().add(extraLabel);
-                        HBox.setMargin(extraLabel, new Insets(5, 5, 0, 5));
-                    }
-                    this.setGraphic(theBox);
-                }
-            }
-        });
+        treeView.setCellFactory(p -> new ImportItemCell(this));
         box.getChildren().add(treeView);
         return box;
     }

@@ -63,6 +63,7 @@ class DeviceHandshakeTest {
     private static int savedPort;
     private static Path pressedFile;
     private static Path eventFile;
+    private static Path keyHoldFile;
     private static String pageOne;
     private static String pageTwo;
 
@@ -114,6 +115,14 @@ class DeviceHandshakeTest {
                 .put("KEY_STATE_ID", "mode").put("KEY_STATE", "on").put("kICustom", true).put("kCSC", 0).toString()));
         main.getButton(0, 1).getEventActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "WRITE_TO_FILE")
                 .put("KEY_FP", eventFile.toString()).put("KEY_TV", "mode on").toString()));
+        // (1,1) holds F9 through the low-level key press while down and writes a file when pressed.
+        keyHoldFile = home.resolve("keyhold.txt");
+        Files.writeString(keyHoldFile, "");
+        ButtonConfig keyHold = main.getButton(1, 1);
+        keyHold.setHoldAction(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "KEY_PRESS_ACTION_V2")
+                .put("KEY_KEYCODES", new org.json.JSONArray().put("120|0|0|F9")).put("KEY_DURATION", 100).toString()));
+        keyHold.getPressActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "WRITE_TO_FILE")
+                .put("KEY_FP", keyHoldFile.toString()).put("KEY_TV", "pressed").toString()));
         main.save();
         for (String name : new String[]{"one", "two"}) {
             PageManager.getInstance().createPage(name, new File(AppPaths.getPagesFolder() + File.separator + name + ".tml")).save();
@@ -386,6 +395,22 @@ class DeviceHandshakeTest {
     }
 
     @Test
+    void buttonWithAKeyboardHoldActionStillRunsItsPressActions() throws Exception {
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone K", 1)).getString("type"));
+            loadedPage(in);
+
+            send(socket, packet("BTNU", new JSONObject().put("x", 1).put("y", 1)));
+            long deadline = System.currentTimeMillis() + 5000;
+            while (Files.readString(keyHoldFile).isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertEquals("pressed", Files.readString(keyHoldFile));
+        }
+    }
+
+    @Test
     void pingIsAnsweredWithPong() throws Exception {
         try (SSLSocket socket = connect(true)) {
             BufferedReader in = reader(socket);
@@ -461,6 +486,33 @@ class DeviceHandshakeTest {
                 Thread.sleep(20);
             }
             assertEquals("mode on", Files.readString(eventFile));
+        }
+    }
+
+    @Test
+    void deviceSwitchingPageItselfFiresThePageChangeTrigger() throws Exception {
+        Path switched = Path.of(AppPaths.dataFolder, "switched.txt");
+        Files.writeString(switched, "");
+        Page three = PageManager.getInstance().createPage("three", new File(AppPaths.getPagesFolder() + File.separator + "three.tml"));
+        three.getButton(0, 0).getEventActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "ON_PAGE_CHANGED_EVENT")
+                .put("kP", "*").toString()));
+        three.getButton(0, 0).getEventActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "WRITE_TO_FILE")
+                .put("KEY_FP", switched.toString()).put("KEY_TV", "switched").toString()));
+        three.save();
+        PageManager.getInstance().reload();
+        String pageThree = PageManager.getInstance().getPage(File.separator + "three.tml").getPath();
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone P", 1)).getString("type"));
+            loadedPage(in);
+
+            send(socket, packet("PAGE", new JSONObject().put("pageId", pageThree)));
+            assertEquals(pageThree, loadedPage(in));
+            long deadline = System.currentTimeMillis() + 5000;
+            while (Files.readString(switched).isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertEquals("switched", Files.readString(switched));
         }
     }
 }

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import app.action.ButtonPress;
 import app.core.controls.AppPaths;
 import app.core.model4.ButtonConfig;
+import app.core.model4.ChoiceItem;
 import app.core.model4.Page;
 import app.core.pages.PageManager;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +20,7 @@ import java.util.zip.ZipFile;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TreeItem;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A page exported from the export dialog shows up, with its title, in the import dialog that
- * opens the exported file.
+ * opens the exported file; a page whose name is taken is offered rename / replace / skip.
  */
 class PageExportImportTest {
 
@@ -75,6 +78,7 @@ class PageExportImportTest {
         button.setTitle("Scene A");
         page.setButton(1, 1, button);
         page.save();
+        PageManager.getInstance().reload();
         assertNotNull(PageManager.getInstance().getPage("/Stream.tml"));
 
         onFx(() -> {
@@ -98,5 +102,68 @@ class PageExportImportTest {
             });
         }
         assertEquals("Stream", offered);
+    }
+
+    @Test
+    void pageWhoseNameIsTakenIsReplacedWhenReplaceIsPicked() throws Exception {
+        File[] earlier = new File(AppPaths.getExportFolder()).listFiles((d, n) -> n.endsWith(".tpz2"));
+        for (File old : earlier == null ? new File[0] : earlier) {
+            old.delete(); // finishedExport expects the one file of this export
+        }
+        Page page = new Page();
+        page.setTitle("Deck");
+        page.setPath("/Deck.tml");
+        ButtonConfig button = new ButtonConfig();
+        button.setTitle("Exported");
+        page.setButton(1, 1, button);
+        page.save();
+        PageManager.getInstance().reload();
+        onFx(() -> {
+            PageExportDialog export = new PageExportDialog("/Deck.tml");
+            ((Button) export.getScene().getRoot().lookup(".primaryButton")).fire();
+            return null;
+        });
+        File exported = finishedExport();
+        assertNotNull(exported);
+        try {
+            page.getButton(1, 1).setTitle("Edited since");
+            page.save();
+
+            Platform.setImplicitExit(false); // as the main window sets it: closing the import keeps the app
+            PageImportStage importStage = onFx(() -> {
+                PageImportStage stage = new PageImportStage(exported, "test");
+                stage.show();
+                return stage;
+            });
+            ComboBox<ChoiceItem> choice = null;
+            for (int i = 0; i < 100 && choice == null; i++) {
+                Thread.sleep(100);
+                choice = onFx(() -> {
+                    for (javafx.scene.Node node : importStage.getScene().getRoot().lookupAll(".combo-box")) {
+                        return (ComboBox<ChoiceItem>) node;
+                    }
+                    return null;
+                });
+            }
+            assertNotNull(choice, "no rename / replace / skip choice offered for the taken name");
+            ComboBox<ChoiceItem> offered = choice;
+            assertEquals(List.of(0, 1, 2), onFx(() -> offered.getItems().stream().map(ChoiceItem::getId).toList()));
+
+            onFx(() -> {
+                offered.setValue(ChoiceItem.findById(1, PageImportStage.existingAssetOptions));
+                ((Button) importStage.getScene().getRoot().lookup(".primaryButton")).fire();
+                return null;
+            });
+            // The import window closes once the pages are in place.
+            for (int i = 0; i < 100 && onFx(importStage::isShowing); i++) {
+                Thread.sleep(100);
+            }
+            Page onDisk = new Page();
+            onDisk.loadFromFile(AppPaths.getPagesFolder() + File.separator + "Deck.tml");
+            assertEquals("Exported", onDisk.getButton(1, 1).getTitle());
+            assertEquals(0, new File(AppPaths.getPagesFolder()).listFiles((d, n) -> n.startsWith("Deck-")).length);
+        } finally {
+            exported.delete();
+        }
     }
 }

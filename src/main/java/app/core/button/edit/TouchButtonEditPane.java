@@ -1750,8 +1750,6 @@ public class TouchButtonEditPane extends ToolPanel {
             // chosen in the icon pack selector.
             IconPackSelectorFrame p = new IconPackSelectorFrame(stage, (imagePath) -> {
                 processImage(imagePath);
-
-                clearIconFileName();
                 updatePreview();
             });
             p.showCenteredOnScreen();

@@ -1,0 +1,141 @@
+package app.main;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.action.ButtonPress;
+import app.core.controls.AppPaths;
+import app.core.dialogs.NotificationWindow;
+import app.core.model4.Page;
+import app.core.pages.PageManager;
+import app.frames.Messages;
+import app.settings.SettingsPane;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The main window of a normal run: its settings tab opens the settings, and a page renamed to a
+ * name that is taken shows the error and leaves the window usable.
+ */
+class MainStageTest {
+
+    @TempDir
+    static Path dataDir;
+
+    static MainStage main;
+
+    @BeforeAll
+    static void startApp() throws Exception {
+        ButtonPress.startApp(dataDir);
+        for (String name : new String[]{"Alpha", "Beta"}) {
+            new Page().setupPage(name, new File(AppPaths.getPagesFolder() + File.separator + name + ".tml"), false);
+        }
+        PageManager.getInstance().reload();
+        main = onFx(() -> new MainStage(false));
+    }
+
+    static <T> T onFx(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void settingsTabOpensTheSettings() throws Exception {
+        Node center = onFx(() -> {
+            TabPane tabs = (TabPane) main.getScene().getRoot().lookup(".MainMenuTabPane");
+            for (Tab tab : tabs.getTabs()) {
+                if (tab.getText().equals(Messages.getMessage("SettingsFrame.Screen_Title"))) {
+                    tabs.getSelectionModel().select(tab);
+                    return ((BorderPane) tab.getContent()).getCenter();
+                }
+            }
+            return null;
+        });
+        assertTrue(center instanceof SettingsPane, "no settings tab in the main window");
+    }
+
+    /** The showing dialog pane that has this button, or null. */
+    private static DialogPane dialogWith(ButtonType type) throws Exception {
+        return onFx(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane pane && pane.lookupButton(type) != null) {
+                    return pane;
+                }
+            }
+            return null;
+        });
+    }
+
+    private static DialogPane waitForDialogWith(ButtonType type) throws Exception {
+        DialogPane pane = null;
+        for (int i = 0; i < 100 && pane == null; i++) {
+            Thread.sleep(100);
+            pane = dialogWith(type);
+        }
+        return pane;
+    }
+
+    private static boolean busyOverlayShown() throws Exception {
+        return onFx(() -> main.getScene().getRoot().lookupAll(".label").stream()
+                .anyMatch(n -> "Renaming Page and references...".equals(((Label) n).getText())));
+    }
+
+    @Test
+    void renameToATakenNameShowsTheErrorAndFreesTheWindow() throws Exception {
+        Page beta = PageManager.getInstance().getPage(File.separator + "Beta.tml");
+        Platform.runLater(() -> beta.renamePage(beta.getPath(), newPath -> { }));
+
+        DialogPane sure = waitForDialogWith(ButtonType.YES);
+        assertNotNull(sure);
+        onFx(() -> {
+            ((Button) sure.lookupButton(ButtonType.YES)).fire();
+            return null;
+        });
+        DialogPane name = waitForDialogWith(ButtonType.OK);
+        assertNotNull(name);
+        onFx(() -> {
+            ((TextField) name.lookup(".text-field")).setText("Alpha");
+            ((Button) name.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+
+        boolean errorShown = false;
+        boolean busy = true;
+        for (int i = 0; i < 50 && (!errorShown || busy); i++) {
+            Thread.sleep(100);
+            errorShown = onFx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof NotificationWindow && w.isShowing()));
+            busy = busyOverlayShown();
+        }
+        assertTrue(errorShown, "no error shown");
+        assertFalse(busy, "the busy overlay still covers the main window");
+        assertTrue(new File(AppPaths.getPagesFolder() + File.separator + "Beta.tml").exists());
+    }
+}
