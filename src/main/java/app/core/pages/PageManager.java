@@ -866,8 +866,8 @@ public class PageManager {
             }
         } while (true);
 
-        // The title becomes the base name of the generated path, so a later call builds names from
-        // the suffixed title.
+        // The title becomes the base name of the generated path, so placing the page by its title
+        // puts it at this path.
         page.setPath(name);
         page.setTitle(ThreadUtils.baseName(name));
 

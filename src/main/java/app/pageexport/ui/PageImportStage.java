@@ -1101,8 +1101,8 @@ public class PageImportStage extends MovableStage {
                 case 0: {
                     if (importItem.isEnabled()) {
                         PageManager.getInstance().placePage(internalPage, "");
-                    } else { // Make Unique
-                        PageManager.getInstance().addNewPage(internalPage, "");
+                    } else { // Make Unique: remapPageReferences already gave the page its free name
+                        PageManager.getInstance().placePage(internalPage, "");
                     }
                     break;
                 }

@@ -1,7 +1,9 @@
 package app.pageexport.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.action.ButtonPress;
 import app.core.controls.AppPaths;
@@ -162,6 +164,59 @@ class PageExportImportTest {
             onDisk.loadFromFile(AppPaths.getPagesFolder() + File.separator + "Deck.tml");
             assertEquals("Exported", onDisk.getButton(1, 1).getTitle());
             assertEquals(0, new File(AppPaths.getPagesFolder()).listFiles((d, n) -> n.startsWith("Deck-")).length);
+        } finally {
+            exported.delete();
+        }
+    }
+
+    @Test
+    void renamedPageLandsAtTheNameLinksAreRemappedTo() throws Exception {
+        File[] earlier = new File(AppPaths.getExportFolder()).listFiles((d, n) -> n.endsWith(".tpz2"));
+        for (File old : earlier == null ? new File[0] : earlier) {
+            old.delete(); // finishedExport expects the one file of this export
+        }
+        Page page = new Page();
+        page.setTitle("Beta");
+        page.setPath("/Beta.tml");
+        page.save();
+        PageManager.getInstance().reload();
+        onFx(() -> {
+            PageExportDialog export = new PageExportDialog("/Beta.tml");
+            ((Button) export.getScene().getRoot().lookup(".primaryButton")).fire();
+            return null;
+        });
+        File exported = finishedExport();
+        assertNotNull(exported);
+        try {
+            Platform.setImplicitExit(false); // as the main window sets it: closing the import keeps the app
+            PageImportStage importStage = onFx(() -> {
+                PageImportStage stage = new PageImportStage(exported, "test");
+                stage.show();
+                return stage;
+            });
+            ComboBox<ChoiceItem> choice = null;
+            for (int i = 0; i < 100 && choice == null; i++) {
+                Thread.sleep(100);
+                choice = onFx(() -> {
+                    for (javafx.scene.Node node : importStage.getScene().getRoot().lookupAll(".combo-box")) {
+                        return (ComboBox<ChoiceItem>) node;
+                    }
+                    return null;
+                });
+            }
+            assertNotNull(choice, "no rename / replace / skip choice offered for the taken name");
+            ComboBox<ChoiceItem> offered = choice;
+            onFx(() -> {
+                offered.setValue(ChoiceItem.findById(0, PageImportStage.existingAssetOptions));
+                ((Button) importStage.getScene().getRoot().lookup(".primaryButton")).fire();
+                return null;
+            });
+            for (int i = 0; i < 100 && onFx(importStage::isShowing); i++) {
+                Thread.sleep(100);
+            }
+            // Links to the page are remapped to the free name picked first, /Beta-1.tml.
+            assertTrue(new File(AppPaths.getPagesFolder(), "Beta-1.tml").exists());
+            assertFalse(new File(AppPaths.getPagesFolder(), "Beta-1-1.tml").exists());
         } finally {
             exported.delete();
         }
