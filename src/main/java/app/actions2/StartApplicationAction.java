@@ -239,8 +239,8 @@ public class StartApplicationAction extends Action2 {
 
             } else if (runType == RUN_TYPE_LINUX_BASH) {
 
-                // no arguments configured: pass none instead of a single empty one
-                String[] commands = commandLine.isBlank() ? new String[0] : commandLine.trim().split(" ");
+                // no arguments configured: pass none instead of a single empty one; values in them are resolved
+                String[] commands = commandLine.isBlank() ? new String[0] : StateManager.resolvePlaceholders(commandLine, localstate).trim().split(" ");
                 String[] cmdsAll;
                 if (openAfterRun) {
 

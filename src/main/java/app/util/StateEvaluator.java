@@ -80,8 +80,8 @@ public class StateEvaluator {
 		
 		// Order matters here. The end-condition check runs before this action's own condition is
 		// evaluated, so the pending group is flushed and the flag cleared first. The end-condition
-		// action can then start a new gate.
-		for (Action2 action : currentButton.getPressActions()) {
+		// action can then start a new gate. The conditions are the button's event actions.
+		for (Action2 action : currentButton.getEventActions()) {
 			// If action is evaluated and is marked as 'endCondition'
 			if (Action2.isCounterAction(action)) {
 				// Clearing the flag here keeps actions after an end condition from joining the
@@ -91,7 +91,7 @@ public class StateEvaluator {
 				if (conditionalOn == 1) {
 					
 					// There's a condition action matched, we now run allActions
-					new ActionFlowRunner(allActions, exceptions, currentPage.getTitle(), currentCoordinate, currentButton.isInBar(), client, currentPage.getId()).start();
+					new ActionFlowRunner(allActions, exceptions, currentPage.getTitle(), currentCoordinate, currentButton.isInBar(), client, currentPage.getPath()).start();
 					// Starts a new list instead of calling clear(), so the list already handed to
 					// the runner is not modified while that runner uses it.
 					allActions = new ArrayList<Action2>();
@@ -198,8 +198,8 @@ public class StateEvaluator {
 			if (action instanceof OnButtonStateChangeEvent) {
 				OnButtonStateChangeEvent ac = (OnButtonStateChangeEvent)action;
 				// Compares the live toggle state of this button with the expected on/off. Both
-				// page id and coordinate identify the button.
-				foundMatch = (StateManager.getInstance().checkCondition(currentPage.getId(), currentCoordinate, currentButton.isInBar()) == ac.getState());
+				// page path and coordinate identify the button, as for a press.
+				foundMatch = (StateManager.getInstance().checkCondition(currentPage.getPath(), currentCoordinate, currentButton.isInBar()) == ac.getState());
 
 			}
 			
@@ -548,7 +548,7 @@ public class StateEvaluator {
 		// If condition flag = 1, it means there is still actions to run so run them
 		if (conditionalOn == 1) {
 			// Run allActions
-			new ActionFlowRunner(allActions, exceptions, currentPage.getTitle(), currentCoordinate, currentButton.isInBar(), client, currentPage.getId()).start();
+			new ActionFlowRunner(allActions, exceptions, currentPage.getTitle(), currentCoordinate, currentButton.isInBar(), client, currentPage.getPath()).start();
 			allActions = new ArrayList<Action2>();
 			conditionalOn = 0;
 		}

@@ -3,6 +3,8 @@ package app.actions2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.action.ButtonPress;
+import app.actions.LogicRepeatAmountEndAction;
+import app.core.actions.ActionFactory;
 import app.core.model4.StringMap;
 
 import java.nio.file.Files;
@@ -42,6 +44,21 @@ class StartApplicationActionTest {
         ButtonPress.run(new StringMap(), start);
 
         assertEquals("first-second", Files.readString(out));
+    }
+
+    @Test
+    void scriptArgumentsTakeTheLoopCounter(@TempDir Path dir) throws Exception {
+        Path out = dir.resolve("out.txt");
+        Path script = dir.resolve("count.sh");
+        Files.writeString(script, "printf '%s;' \"$1\" >> '" + out + "'\n");
+        StartApplicationAction start = new StartApplicationAction();
+        start.loadJson(new JSONObject().put("KEY_TYPE", "START_APPLICATION_ACTION").put("KEY_PATH", script.toString())
+                .put("KEY_COMMANDLINE", "$local{repeatlevel1}").put("kWFE", true).put("kRT", 23).toString());
+
+        ButtonPress.run(new StringMap(), ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "REPEAT_AMOUNT_ACTION").put("kA", "2").toString()),
+                start, new LogicRepeatAmountEndAction());
+
+        assertEquals("1;2;", Files.readString(out));
     }
 
     @Test

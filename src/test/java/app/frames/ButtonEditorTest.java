@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.action.ButtonPress;
-import app.action.input.LowLevelKeyPressAction;
+import app.action.input.KeyPressAction;
 import app.action.input.WriteTextAction;
 import app.action.writetofile.WriteToFileAction;
 import app.core.actions.Action;
@@ -15,7 +15,7 @@ import app.core.controls.AppPaths;
 import app.core.model4.ButtonConfig;
 import app.core.model4.Page;
 import app.core.pages.PageManager;
-import app.keypress.frame.KeyPressActionFrame2;
+import app.keypress.frame.AddKeyPressActionFrame2;
 import app.main.MainStage;
 
 import java.io.File;
@@ -117,7 +117,8 @@ class ButtonEditorTest {
 
     @Test
     void keyPressDialogAddWritesKeysAndDurationIntoTheAction() throws Exception {
-        Action entry = catalogueEntry(KeyPressActionFrame2.class);
+        // the key press offered here presses its keys with the robot; the low-level one is Windows' own
+        Action entry = catalogueEntry(AddKeyPressActionFrame2.class);
         assertNotNull(entry);
         ButtonEditorFrame editor = onFx(() -> {
             ButtonEditorFrame e = new ButtonEditorFrame(main);
@@ -126,24 +127,24 @@ class ButtonEditorTest {
             e.getControl().applyAction(entry);
             return e;
         });
-        LowLevelKeyPressAction action = onFx(() -> {
-            KeyPressActionFrame2 dialog = null;
+        KeyPressAction action = onFx(() -> {
+            AddKeyPressActionFrame2 dialog = null;
             for (Window w : Window.getWindows()) {
-                if (w instanceof KeyPressActionFrame2) {
-                    dialog = (KeyPressActionFrame2) w;
+                if (w instanceof AddKeyPressActionFrame2) {
+                    dialog = (AddKeyPressActionFrame2) w;
                 }
             }
             assertNotNull(dialog);
             Node root = dialog.getScene().getRoot();
             ((javafx.scene.control.TextField) root.lookup(".StandardTextfield")).setText("250");
-            Button key = (Button) root.lookup(".KeyPressButtonContainer .StandardInframeButton");
+            Button key = (Button) root.lookup(".KeyPressButtonContainer .KeyboardButtonSelectable");
             key.fire();
             ((ButtonBase) root.lookup(".primaryButton")).fire();
             assertEquals(1, editor.getPrimaryList().getActions().size());
-            return (LowLevelKeyPressAction) editor.getPrimaryList().getActions().get(0);
+            return (KeyPressAction) editor.getPrimaryList().getActions().get(0);
         });
         assertEquals(250, action.getDuration());
-        assertEquals(1, action.getKeyStrokes().size());
+        assertEquals(1, action.getKeyCodes().size());
     }
 
     /** The cell of the given table row, found in the table as it is drawn. */

@@ -22,13 +22,17 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Window;
+
+import app.customstate.ui.AddCustomStateStage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -137,5 +141,66 @@ class MainStageTest {
         assertTrue(errorShown, "no error shown");
         assertFalse(busy, "the busy overlay still covers the main window");
         assertTrue(new File(AppPaths.getPagesFolder() + File.separator + "Beta.tml").exists());
+    }
+
+    @Test
+    void valuesTabRefusesAnUnpaidUserANewValue() throws Exception {
+        Platform.runLater(() -> {
+            main.show();
+            TabPane tabs = (TabPane) main.getScene().getRoot().lookup(".MainMenuTabPane");
+            for (Tab tab : tabs.getTabs()) {
+                if (tab.getText().equals(Messages.getMessage("MainStage.title_global_states"))) {
+                    tabs.getSelectionModel().select(tab);
+                    for (Node n : tab.getContent().lookupAll(".workspaceButton")) {
+                        if (n instanceof Button b && b.getTooltip() != null
+                                && b.getTooltip().getText().equals(Messages.getMessage("ValueScreen.tooltip.add_value_or_folder"))) {
+                            b.fire();
+                        }
+                    }
+                }
+            }
+        });
+        MenuItem addValue = null;
+        for (int i = 0; i < 50 && addValue == null; i++) {
+            Thread.sleep(100);
+            addValue = onFx(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof ContextMenu menu && menu.isShowing()) {
+                        for (MenuItem item : menu.getItems()) {
+                            if (item.getText() != null && item.getText().endsWith("_value!")) {
+                                return item;
+                            }
+                        }
+                    }
+                }
+                return null;
+            });
+        }
+        assertNotNull(addValue, "no add value item in the values tab's add menu");
+        MenuItem item = addValue;
+        Platform.runLater(item::fire);
+
+        DialogPane refusal = null;
+        for (int i = 0; i < 50 && refusal == null; i++) {
+            Thread.sleep(100);
+            refusal = onFx(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane pane) {
+                        return pane;
+                    }
+                }
+                return null;
+            });
+        }
+        boolean valueDialog = onFx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof AddCustomStateStage && w.isShowing()));
+        if (refusal != null) {
+            DialogPane shown = refusal;
+            onFx(() -> {
+                shown.getScene().getWindow().hide();
+                return null;
+            });
+        }
+        assertFalse(valueDialog, "an unpaid user got the new value dialog");
+        assertNotNull(refusal, "no upgrade notice");
     }
 }

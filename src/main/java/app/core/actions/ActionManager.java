@@ -314,10 +314,10 @@ public class ActionManager {
 
         // KEYBOARD - BUILD
         keyboardCat.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_type_text"), 3001, WriteTextAction.class));
-        keyboardCat.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_key_press"), 3001, KeyPressActionFrame2.class));
+        keyboardCat.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_key_press"), 3001, AddKeyPressActionFrame2.class));
         // The extra keyboard entries depend on the platform. Linux gets only the two shared ones.
         if(DesktopUtils.isWindows()) {
-            keyboardCat.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_key_press_v2"), 3001, AddKeyPressActionFrame2.class));
+            keyboardCat.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_key_press_v2"), 3001, KeyPressActionFrame2.class));
             keyboardCat.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_hold_key_press"), 3001, AddKeyPressActionFrame.class));
         } else if(DesktopUtils.isMac()) {
             keyboardCat.addAction(new Action(Messages.getMessage("TouchObjectFrame.MenuItem_key_press_v2"), 3001, KeyPressActionFrame.class));

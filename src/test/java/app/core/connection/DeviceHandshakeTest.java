@@ -470,6 +470,34 @@ class DeviceHandshakeTest {
     }
 
     @Test
+    void reloadedPageShowsTheVisualsOfTheButtonsState() throws Exception {
+        Page lit = PageManager.getInstance().createPage("lit", new File(AppPaths.getPagesFolder() + File.separator + "lit.tml"));
+        lit.getButton(0, 0).getPressActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "LOGIC_TOGGLE_BUTTON_STATE_ACTION").toString()));
+        lit.getButton(0, 0).getEventActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "ON_BUTTON_STATE_CHANGE")
+                .put("KEY_STATE_TRUEFALSE", true).toString()));
+        lit.getButton(0, 0).getEventActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "CHANGE_BUTTON_VISUALS_ACTION")
+                .put("KEY_IS_CHANGE_TITLE", true).put("KEY_TITLE", "Is on").toString()));
+        lit.save();
+        PageManager.getInstance().reload();
+        String litPath = PageManager.getInstance().getPage(File.separator + "lit.tml").getPath();
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone L", 1)).getString("type"));
+            loadedPage(in);
+            send(socket, packet("PAGE", new JSONObject().put("pageId", litPath)));
+            assertEquals(litPath, loadedPage(in));
+
+            // The press turns the button on, and its event shows that.
+            send(socket, packet("BTNU", new JSONObject().put("x", 0).put("y", 0)));
+            assertNotNull(readUpdateHolding(in, "Is on"));
+            // The page loaded again shows the button's state again.
+            send(socket, packet("PAGE", new JSONObject().put("pageId", litPath)));
+            assertEquals(litPath, loadedPage(in));
+            assertNotNull(readUpdateHolding(in, "Is on"));
+        }
+    }
+
+    @Test
     void valueChangeEventRunsItsActions() throws Exception {
         try (SSLSocket socket = connect(true)) {
             BufferedReader in = reader(socket);
