@@ -2,6 +2,7 @@ package app.frames;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.action.ButtonPress;
@@ -46,8 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Editing a button's actions as the button editor does: an action chosen from the catalogue goes
  * into the press list and is saved with the page; a key press dialog's Add writes its fields into
- * the new action; an added action is drawn as a row whose field is saved; an icon picked from an
- * icon pack stays on the button after Apply.
+ * the new action; an added action is drawn as a row whose field is saved and stays in it when the
+ * row is selected; an icon picked from an icon pack stays on the button after Apply.
  */
 class ButtonEditorTest {
 
@@ -184,6 +185,36 @@ class ButtonEditorTest {
         Page saved = new Page();
         saved.loadFromFile(AppPaths.getPagesFolder() + File.separator + "Work.tml");
         assertEquals("/tmp/drawn.txt", new JSONObject(saved.getButton(3, 0).getPressActions().get(0).toJsonString()).getString("KEY_FP"));
+    }
+
+    @Test
+    void selectingAnAddedActionKeepsItsFieldInTheDrawnRow() throws Exception {
+        Action entry = catalogueEntry(WriteToFileAction.class);
+        ButtonEditorFrame editor = onFx(() -> {
+            ButtonEditorFrame e = new ButtonEditorFrame(main);
+            e.load(3, 1, new ButtonConfig(), 100, 100);
+            e.show();
+            e.getControl().applyAction(entry);
+            return e;
+        });
+        for (int i = 0; i < 50 && onFx(() -> cellOfRow(editor.getPrimaryList(), 0) == null); i++) {
+            Thread.sleep(100); // a layout pulse draws the rows
+        }
+        Node path = onFx(() -> {
+            Node field = cellOfRow(editor.getPrimaryList(), 0).getGraphic().lookup(".text-field");
+            // a click or ctrl-click selects the row, and the row is laid out again
+            editor.getPrimaryList().getSelectionModel().select(0);
+            return field;
+        });
+        Thread.sleep(300);
+        onFx(() -> {
+            // the action's field is one node; it must stay in the cell the table draws
+            TableCell<?, ?> cell = cellOfRow(editor.getPrimaryList(), 0);
+            assertNotNull(cell);
+            assertSame(path, cell.getGraphic().lookup(".text-field"));
+            editor.hide();
+            return null;
+        });
     }
 
     @Test

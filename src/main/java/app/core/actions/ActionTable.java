@@ -187,19 +187,14 @@ public class ActionTable extends TableView<Action2>  {
 				protected void updateItem(Action2 item, boolean empty) {
 					super.updateItem(item, empty); // REQUIRED for default rendering!
 					
-					// Fixed row height. createActionRow builds the whole visible content as the
-					// row's graphic.
+					// Fixed row height. The column's cell (ActionTable$2) builds the visible content
+					// with createActionRow; the row builds no second copy, which would take the
+					// action's shared nodes out of the cell's graphic.
 					setHeight(50);
 
 					if (item != null) {
 
-						if (item instanceof SpacerAction) {
-							// Spacer rows get index -1, so no colour bar is built for them.
-							setGraphic(createActionRow(item, -1, null, null, null, getItems().size() - 1 == getIndex()));
-						} else {
-							setGraphic(createActionRow(item, getIndex(), getIndex() > 0 ? getItems().get(getIndex() - 1) : null,
-									getIndex() < getItems().size() - 1 ? getItems().get(getIndex() + 1) : null, rowExtras, getItems().size() - 1 == getIndex()));
-
+						if (!(item instanceof SpacerAction)) {
 							if (item.isSelected()) {
 								getStyleClass().add("Dragover");
 							} else {
@@ -208,7 +203,6 @@ public class ActionTable extends TableView<Action2>  {
 						}
 					} else {
 						getStyleClass().remove("Dragover");
-						setGraphic(null);
 					}
 				}
 			};
