@@ -428,11 +428,12 @@ public class StateEvaluator {
 						
 					} else {
 						String buttonStateValue = (String) sh.getValue();
-						// With no mode flag set, this is a plain case-insensitive equality check
-						// and the comparison code is ignored.
+						// With no mode flag set, this is a plain case-insensitive equality check,
+						// turned by the is / is not flag as in runAction; the comparison code is
+						// ignored.
 						if (!sca.isCustomState() && !sca.isPluginState() && !sca.isWindowsAudioSource()) {
 							// It's normal mode; do not compare
-							foundMatch = buttonStateValue.equalsIgnoreCase(sca.getStateName());
+							foundMatch = buttonStateValue.equalsIgnoreCase(sca.getStateName()) != sca.isNotEqual();
 						} else {
 							String sourceString = buttonStateValue;
 							String testString = sca.getStateName();

@@ -47,11 +47,11 @@ public class StateActionThread extends Thread {
     }
 
     private void dispatchAction(Config event) {
-        // The four monitoring states below change often, so their events are dropped here before
-        // any per-connection thread is spawned.
+        // The three monitoring states below change often, so their events are dropped here before
+        // any per-connection thread is spawned. The CPU state goes on: the OBS CPU event of a
+        // button sets its title from it.
         if ((event != null) && (event instanceof StateChangeEvent)) {
             switch (((StateChangeEvent) (event)).getCombined()) {
-                case "STATE_OBS_CPU":
                 case "STATE_OBS_FREE_DISC":
                 case "STATE_OBS_MEMORY_USAGE":
                 case "STATE_OBS_FPS":

@@ -498,6 +498,49 @@ class DeviceHandshakeTest {
     }
 
     @Test
+    void loadedPageShowsAnIsNotStateEventThatHolds() throws Exception {
+        Page rec = PageManager.getInstance().createPage("rec", new File(AppPaths.getPagesFolder() + File.separator + "rec.tml"));
+        rec.getButton(0, 0).getEventActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "ON_STATE_AWARENESS_CHANGE")
+                .put("KEY_STATE_ID", "STATE_XSPLIT_RECORDING").put("KEY_STATE", "Recording").put("KEY_IS_NOT_EQUAL", true).toString()));
+        rec.getButton(0, 0).getEventActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "CHANGE_BUTTON_VISUALS_ACTION")
+                .put("KEY_IS_CHANGE_TITLE", true).put("KEY_TITLE", "Not recording").toString()));
+        rec.save();
+        PageManager.getInstance().reload();
+        String recPath = PageManager.getInstance().getPage(File.separator + "rec.tml").getPath();
+        StateSystem.getInstance().setState("STATE_XSPLIT_RECORDING", "Not Recording");
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone R", 1)).getString("type"));
+            loadedPage(in);
+            // The page shown sets the title its "is not Recording" event gives for the state now.
+            send(socket, packet("PAGE", new JSONObject().put("pageId", recPath)));
+            assertEquals(recPath, loadedPage(in));
+            assertNotNull(readUpdateHolding(in, "Not recording"));
+        }
+    }
+
+    @Test
+    void obsCpuEventSetsItsTitleWhenTheCpuStateComes() throws Exception {
+        Page cpu = PageManager.getInstance().createPage("cpu", new File(AppPaths.getPagesFolder() + File.separator + "cpu.tml"));
+        cpu.getButton(0, 0).getEventActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "ON_OBS_CPU_TO_TEXT")
+                .put("KEY_TEXT", "CPU now").toString()));
+        cpu.save();
+        PageManager.getInstance().reload();
+        String cpuPath = PageManager.getInstance().getPage(File.separator + "cpu.tml").getPath();
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone U", 1)).getString("type"));
+            loadedPage(in);
+            send(socket, packet("PAGE", new JSONObject().put("pageId", cpuPath)));
+            assertEquals(cpuPath, loadedPage(in));
+
+            // OBS's statistics poll sets the CPU state as this does.
+            app.util.StateManager.getInstance().setState("STATE_OBS_CPU", "12.5");
+            assertNotNull(readUpdateHolding(in, "CPU now"));
+        }
+    }
+
+    @Test
     void valueChangeEventRunsItsActions() throws Exception {
         try (SSLSocket socket = connect(true)) {
             BufferedReader in = reader(socket);
