@@ -48,6 +48,7 @@ class Phone:
         self.page = None           # current page: {"path", "title", "cols", "rows", "buttons"}
         self.pages_loaded = 0
         self.user_pings = 0
+        self.ready = threading.Event()  # set when the first page came: the program takes packets from then on
         ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_CLIENT)
         ctx.check_hostname = False  # the program's certificate names no host
         ctx.load_verify_locations(os.path.join(HERE, "server-cert.pem"))
@@ -155,6 +156,7 @@ class Phone:
 
     def load_page(self, pj):
         self.pages_loaded += 1
+        self.ready.set()
         path = pj.get("pagePath", "")
         if "\\" in path:
             self.sep = "\\"
@@ -286,6 +288,7 @@ def main():
     say(HELP)
     threading.Thread(target=phone.reader, daemon=True).start()
     threading.Thread(target=phone.keep_alive, daemon=True).start()
+    phone.ready.wait(15)  # lines typed (or piped) before the first page would be lost
     for line in sys.stdin:
         if not phone.running or not phone.command(line):
             break

@@ -103,6 +103,7 @@ public class SetIconFromUrlAction extends Action2 {
 			String imageName = longTime + "_" + rand.nextInt(1000000) + ".png";
 			String completePath = AppPaths.getCacheFolder() + File.separator + imageName;
 			File iconFile = new File(completePath);
+			new File(AppPaths.getCacheFolder()).mkdirs();
 			ImageUtils.writeImageToFile(image, iconFile, "png");
 			// A missing file is the failure signal here, since the constructed Image is never
 			// null.

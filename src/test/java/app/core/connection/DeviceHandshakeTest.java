@@ -470,6 +470,31 @@ class DeviceHandshakeTest {
     }
 
     @Test
+    void setIconFromUrlSendsTheIconOnAFreshDataFolder() throws Exception {
+        Path png = Path.of(AppPaths.dataFolder, "icon.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
+        Page icon = PageManager.getInstance().createPage("icon", new File(AppPaths.getPagesFolder() + File.separator + "icon.tml"));
+        icon.getButton(0, 0).getPressActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "SET_ICON_FROM_URL_ACTION")
+                .put("kF", png.toUri().toString()).toString()));
+        icon.save();
+        PageManager.getInstance().reload();
+        String iconPath = PageManager.getInstance().getPage(File.separator + "icon.tml").getPath();
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone I", 1)).getString("type"));
+            loadedPage(in);
+            send(socket, packet("PAGE", new JSONObject().put("pageId", iconPath)));
+            assertEquals(iconPath, loadedPage(in));
+
+            // The data folder has no cache folder yet; the action writes the icon there first.
+            send(socket, packet("BTNU", new JSONObject().put("x", 0).put("y", 0)));
+            JSONObject update = new org.json.JSONArray(readUpdateHolding(in, "updateButtonIconPermanent")).getJSONObject(0);
+            assertEquals(0, update.getInt("btnX"));
+            assertFalse(update.getString("btnIcon64").isEmpty());
+        }
+    }
+
+    @Test
     void reloadedPageShowsTheVisualsOfTheButtonsState() throws Exception {
         Page lit = PageManager.getInstance().createPage("lit", new File(AppPaths.getPagesFolder() + File.separator + "lit.tml"));
         lit.getButton(0, 0).getPressActions().add(ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "LOGIC_TOGGLE_BUTTON_STATE_ACTION").toString()));
