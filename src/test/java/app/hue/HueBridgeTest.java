@@ -26,10 +26,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.scene.control.ComboBox;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -177,6 +183,18 @@ class HueBridgeTest {
     }
 
     @Test
+    void colorTransitionTimeTakesAValueFromTheEditorField() {
+        puts.clear();
+        HueColorAction action = new HueColorAction();
+        action.loadJson(new JSONObject().put("KEY_LIGHT_COLOR_VALUE", 0xFF0000).put("kTT", "$local{fade}")
+                .put("KEY_LIGHT_ID_VALUE", "1").put("KEY_LIGHT_SOURCE_TYPE_VALUE", 1).put("kB", bridgeIp).toString());
+        StringMap run = new StringMap();
+        run.put("fade", "1000");
+        action.execute(run);
+        assertEquals(10, new JSONObject(puts.get(0).split(" ", 2)[1]).getInt("transitiontime"));
+    }
+
+    @Test
     void storedLightStateIsRestoredFromTheValue() {
         puts.clear();
         JSONObject value = new JSONObject().put("kS1", new JSONObject().put("STATE_ID", "$local{snapshot}")
@@ -199,6 +217,30 @@ class HueBridgeTest {
         restore.loadJson(value.toString());
         restore.execute(run);
         assertPut(1, "/api/tester/lights/1/state", Map.of("on", true, "bri", 200, "hue", 1000, "sat", 150, "transitiontime", 2));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void alertAndEffectKeepTheLightPickedInTheEditor() throws Exception {
+        for (app.core.actions.Action2 action : List.of(new HueAlertAction(), new HueEffectAction())) {
+            action.loadJson(new JSONObject().put("kB", bridgeIp).toString());
+            CompletableFuture<Void> picked = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                try {
+                    // the row's fourth box lists the lights; a pick there fires its action
+                    HBox row = (HBox) action.createLabelPane(0, 0, 0, 0, 0);
+                    ComboBox<String> lights = (ComboBox<String>) ((StackPane) row.getChildren().get(3)).getChildren().get(0);
+                    lights.setValue("Desk");
+                    lights.getOnAction().handle(new ActionEvent());
+                    picked.complete(null);
+                } catch (Throwable t) {
+                    picked.completeExceptionally(t);
+                }
+            });
+            picked.get(10, TimeUnit.SECONDS);
+            assertEquals("1", action.toJson().getString("KEY_LIGHT_ID_VALUE"));
+            assertEquals("Desk", action.toJson().getString("KEY_LIGHT_NAME_VALUE"));
+        }
     }
 
     private static void run(app.core.actions.Action2 action, JSONObject json) {

@@ -504,6 +504,7 @@ public class HueAlertAction extends Action2
 	 */
 	private void selectLight(String value)
 	{
+		lightName = value;
 		if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light")))
 		{
 			// Unlike refreshLightItems, there is no first-bridge fallback here; the lookup uses

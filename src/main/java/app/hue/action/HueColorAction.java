@@ -10,6 +10,7 @@ import app.hue.BridgeManager;
 import app.hue.HueResource;
 import app.util.Colors;
 import app.util.HttpRequests;
+import app.util.StateManager;
 import app.util.StageControls;
 import app.core.actions.Action2;
 import app.core.theme.ThemeManager;
@@ -114,7 +115,7 @@ public class HueColorAction extends Action2 {
             // The user enters milliseconds, but the bridge counts in 100 ms steps. So 400 becomes
             // 4 and 250 becomes 3, since 2.5 rounds up. On a parse failure tt stays at 4, which
             // matches the default 400 ms.
-            tt = Math.round(Integer.valueOf(Integer.parseInt(getTransitionTime())) / 100f);
+            tt = Math.round(Integer.valueOf(Integer.parseInt(StateManager.resolvePlaceholders(getTransitionTime(), values))) / 100f);
         } catch (Exception e) {
             Logger.getInstance().logWarn("Philips Hue", "The given transition time is not a valid number. 400 ms will be used.");
         }

@@ -431,6 +431,7 @@ public class HueEffectAction extends Action2 {
      * matches, lightId and sourceType are left unchanged.
      */
     private void selectLightByName(String lightName) {
+        this.lightName = lightName;
         if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
             // Unlike refreshLights, this does not fall back to the first bridge, so it depends on
             // bridgeIp naming a bridge that BridgeManager can find.
