@@ -681,15 +681,27 @@ public class ButtonGridPane extends Pane {
         pane.setMinSize(width, height);
         pane.setMaxSize(width, height);
 
-        // Releasing always ends the drag and undoes any scale effect from the press. A
-        // middle-button release only opens the linked page if the pointer stayed within the click
-        // tolerance.
+        // Releasing always ends the drag and undoes any scale effect from the press. A primary
+        // drag released over another cell moves the pressed button there, and the button that
+        // was there takes its place. A middle-button release only opens the linked page if the
+        // pointer stayed within the click tolerance.
         pane.setOnMouseReleased((MouseEvent m) -> {
 
             dragging.set(false);
 
             pane.setScaleX(1.0);
             pane.setScaleY(1.0);
+
+            Coordinate dropCell = this.cellAt((int) m.getScreenX(), (int) m.getScreenY());
+            if (m.getButton() == MouseButton.PRIMARY && !this.isClick(m) && dropCell.x >= 0 && dropCell.y >= 0 && dropCell.x < page.getColumns() && dropCell.y < page.getRows()
+                    && (dropCell.x != this.pressedCell.x || dropCell.y != this.pressedCell.y)) {
+                page.setButton(this.pressedCell.x, this.pressedCell.y, page.getButtonAt(dropCell));
+                page.setButton(dropCell.x, dropCell.y, this.pressedButton);
+                ConnectionManager.getInstance().sendPositionUpdate(page, this.pressedCell.x, this.pressedCell.y);
+                ConnectionManager.getInstance().sendPositionUpdate(page, dropCell.x, dropCell.y);
+                page.save();
+                this.refresh();
+            }
 
             if (ButtonGridPane.this.isClick(m) && m.getButton() == MouseButton.MIDDLE) {
 

@@ -1,6 +1,7 @@
 package app.frames;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,18 +17,23 @@ import app.core.controls.AppPaths;
 import app.core.model4.ButtonConfig;
 import app.core.model4.Page;
 import app.core.pages.PageManager;
+import app.core.ui.DropPane;
 import app.keypress.frame.AddKeyPressActionFrame2;
 import app.main.MainStage;
+import app.options.ButtonGridPane;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.TableCell;
@@ -48,7 +54,9 @@ import org.junit.jupiter.api.io.TempDir;
  * Editing a button's actions as the button editor does: an action chosen from the catalogue goes
  * into the press list and is saved with the page; a key press dialog's Add writes its fields into
  * the new action; an added action is drawn as a row whose field is saved and stays in it when the
- * row is selected; an icon picked from an icon pack stays on the button after Apply.
+ * row is selected; an icon picked from an icon pack stays on the button after Apply; a button
+ * dragged on the page grid to another cell is moved there; a selection pasted on the grid gets
+ * ids of its own.
  */
 class ButtonEditorTest {
 
@@ -257,5 +265,83 @@ class ButtonEditorTest {
         saved.loadFromFile(AppPaths.getPagesFolder() + File.separator + "Work.tml");
         String icon = saved.getButton(0, 1).getIconFile();
         assertTrue(new File(AppPaths.getIconsFolder(), icon).isFile(), "icon \"" + icon + "\"");
+    }
+
+    /** The nodes of the given class under a parent, as drawn. */
+    static <T> List<T> nodesOf(Node node, Class<T> type, List<T> found) {
+        if (type.isInstance(node)) {
+            found.add(type.cast(node));
+        }
+        if (node instanceof Parent) {
+            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+                nodesOf(child, type, found);
+            }
+        }
+        return found;
+    }
+
+    static MouseEvent mouseAt(javafx.event.EventType<MouseEvent> type, Point2D screen) {
+        return new MouseEvent(type, 0, 0, screen.getX(), screen.getY(), MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null);
+    }
+
+    @Test
+    void buttonDraggedToAnotherCellOfTheGridIsMovedThereAndSaved() throws Exception {
+        ButtonGridPane grid = onFx(() -> {
+            main.show();
+            ButtonGridPane g = nodesOf(main.getScene().getRoot(), ButtonGridPane.class, new ArrayList<>()).get(0);
+            ButtonConfig button = new ButtonConfig();
+            button.setTitle("Dragged");
+            g.setButton(0, 0, button);
+            return g;
+        });
+        Thread.sleep(300); // a layout pulse places the cells
+        onFx(() -> {
+            DropPane from = null;
+            DropPane to = null;
+            for (DropPane p : nodesOf(grid, DropPane.class, new ArrayList<>())) {
+                if (p.getColumn() == 0 && p.getRow() == 0) {
+                    from = p;
+                } else if (p.getColumn() == 2 && p.getRow() == 1) {
+                    to = p;
+                }
+            }
+            // pressed on the button, released over the other cell
+            from.fireEvent(mouseAt(MouseEvent.MOUSE_PRESSED, from.localToScreen(from.getWidth() / 2, from.getHeight() / 2)));
+            from.fireEvent(mouseAt(MouseEvent.MOUSE_RELEASED, to.localToScreen(to.getWidth() / 2, to.getHeight() / 2)));
+            return null;
+        });
+
+        Page saved = new Page();
+        saved.loadFromFile(AppPaths.getPagesFolder() + File.separator + "Work.tml");
+        assertEquals("Dragged", saved.getButton(2, 1).getTitle());
+    }
+
+    @Test
+    void buttonsPastedFromASelectionGetIdsOfTheirOwn() throws Exception {
+        onFx(() -> {
+            main.show();
+            ButtonGridPane grid = nodesOf(main.getScene().getRoot(), ButtonGridPane.class, new ArrayList<>()).get(0);
+            ButtonConfig button = new ButtonConfig();
+            button.setTitle("Copied");
+            button.setSelected(true);
+            grid.setButton(2, 0, button);
+            grid.copySelection();
+            grid.pasteSelection();
+            return null;
+        });
+
+        Page saved = new Page();
+        saved.loadFromFile(AppPaths.getPagesFolder() + File.separator + "Work.tml");
+        List<String> ids = new ArrayList<>();
+        for (int x = 0; x < saved.getColumns(); x++) {
+            for (int y = 0; y < saved.getRows(); y++) {
+                if ("Copied".equals(saved.getButton(x, y).getTitle())) {
+                    ids.add(saved.getButton(x, y).getButtonId());
+                }
+            }
+        }
+        assertEquals(2, ids.size());
+        assertNotEquals(ids.get(0), ids.get(1));
     }
 }

@@ -844,6 +844,9 @@ public class Page {
         for (NamedPoint point : copiedButtons) {
             ButtonConfig config = ButtonConfig.fromJsonString(point.getName());
             if (config != null) {
+                // Each pasted copy gets a new id, as a single pasted button does, so it does not
+                // share an id with the button it was copied from.
+                config.resetId();
                 Point size = new Point(config.getColumns(), config.getRows());
 
                 Coordinate freeSpot = findFreeSlot(availableSpots, size.x, size.y);
