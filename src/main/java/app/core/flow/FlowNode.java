@@ -23,8 +23,11 @@ public class FlowNode implements Comparable<FlowNode> {
 	private Flow flowObject = null;
 	private ArrayList<FlowNode> children;
 
+	/**
+	 * A flow's node goes by its flow's name, which the flow editor renames.
+	 */
 	public String getName() {
-		return name;
+		return flowObject != null ? flowObject.getName() : name;
 	}
 
 	public void setName(String name) {

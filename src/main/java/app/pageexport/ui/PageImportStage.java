@@ -1151,6 +1151,7 @@ public class PageImportStage extends MovableStage {
                 FlowManager.getInstance().insertFlow(internalFlow, "");
             }
         }
+        FlowManager.getInstance().save();
     }
 
 

@@ -9,6 +9,8 @@ import app.core.flow.FlowNode;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
+import javafx.scene.control.TreeItem;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,6 +53,20 @@ class FlowManagerTest {
 
         assertEquals(null, find(manager.listFolderContents("/Macros"), "Greet"));
         assertEquals(greet, find(manager.listFolderContents(""), "Greet"));
+    }
+
+    @Test
+    void renamedFlowIsFoundUnderItsNewNameInThePicker() {
+        FlowManager manager = FlowManager.getInstance();
+        Flow flow = new Flow(7101, "Before", new ArrayList<>());
+        manager.addFlow(flow, "");
+        // the flows view's edit renames the flow object and saves
+        flow.setName("After");
+        manager.save();
+
+        ArrayList<TreeItem<FlowNode>> items = manager.getTreeItems("after");
+        assertEquals(1, items.size());
+        assertEquals("After", items.get(0).getValue().getName());
     }
 
     @Test
