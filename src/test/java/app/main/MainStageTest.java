@@ -1,5 +1,6 @@
 package app.main;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.action.ButtonPress;
 import app.core.controls.AppPaths;
 import app.core.dialogs.NotificationWindow;
+import app.core.model4.ButtonConfig;
 import app.core.model4.Page;
 import app.core.pages.PageManager;
 import app.frames.Messages;
+import app.options.ButtonGridPane;
 import app.settings.SettingsPane;
 
 import java.io.File;
@@ -19,6 +22,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Parent;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -202,5 +209,53 @@ class MainStageTest {
         }
         assertFalse(valueDialog, "an unpaid user got the new value dialog");
         assertNotNull(refusal, "no upgrade notice");
+    }
+
+    static ButtonGridPane gridOf(Node node) {
+        if (node instanceof ButtonGridPane grid) {
+            return grid;
+        }
+        if (node instanceof Parent parent) {
+            for (Node child : parent.getChildrenUnmodifiable()) {
+                ButtonGridPane grid = gridOf(child);
+                if (grid != null) {
+                    return grid;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void selectAllCopyPasteKeysCopyEveryButtonOfThePage() throws Exception {
+        onFx(() -> {
+            main.show();
+            ((TabPane) main.getScene().getRoot().lookup(".MainMenuTabPane")).getSelectionModel().select(0);
+            return null;
+        });
+        assertTrue(main.selectPage(File.separator + "Alpha.tml"));
+        onFx(() -> {
+            ButtonGridPane grid = gridOf(main.getScene().getRoot());
+            int[][] cells = {{0, 0}, {3, 1}}; // the second comes after six blank cells
+            for (int[] cell : cells) {
+                ButtonConfig button = new ButtonConfig();
+                button.setTitle("Key");
+                grid.setButton(cell[0], cell[1], button);
+            }
+            for (KeyCode key : new KeyCode[]{KeyCode.A, KeyCode.C, KeyCode.V}) {
+                Event.fireEvent(main, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", key, false, true, false, false));
+            }
+            return null;
+        });
+
+        Page saved = new Page();
+        saved.loadFromFile(AppPaths.getPagesFolder() + File.separator + "Alpha.tml");
+        int copies = 0;
+        for (int x = 0; x < saved.getColumns(); x++) {
+            for (int y = 0; y < saved.getRows(); y++) {
+                copies += "Key".equals(saved.getButton(x, y).getTitle()) ? 1 : 0;
+            }
+        }
+        assertEquals(4, copies);
     }
 }

@@ -843,7 +843,8 @@ public class Page {
 
         for (NamedPoint point : copiedButtons) {
             ButtonConfig config = ButtonConfig.fromJsonString(point.getName());
-            if (config != null) {
+            // Blank cells of the selection are skipped, so they take no free cell from the buttons.
+            if (config != null && (!config.isBlank2() || config.getType() == 2)) {
                 // Each pasted copy gets a new id, as a single pasted button does, so it does not
                 // share an id with the button it was copied from.
                 config.resetId();
