@@ -1220,10 +1220,22 @@ def command(tw, line):
             user = tw.add_user(args[0])
             tw.emit("channel.cheer", dict(mine, **tw.user_fields(user), is_anonymous=False,
                                           message=" ".join(args[2:]), bits=int(args[1])))
+            data = {"user_name": user["login"], "user_id": user["id"], "channel_id": me["id"],
+                    "channel_name": me["login"], "time": now_iso(), "chat_message": " ".join(args[2:]),
+                    "bits_used": int(args[1]), "is_anonymous": False, "context": "cheer"}
+            sent = sum(1 for c in list(tw.pubsub) if c.publish("channel-bits-events-v2." + me["id"], {
+                "data": data, "version": "1.0", "message_type": "bits_event", "message_id": str(uuid.uuid4())}))
+            log("PUBSUB bits from", user["login"], "->", sent, "listener(s)")
         elif cmd == "sub" and len(args) == 1:
             user = tw.add_user(args[0])
             ch["subs"][user["id"]] = "1000"
             log(user["login"], "subscribed;", len(ch["subs"]), "subscriber(s)")
+            sent = sum(1 for c in list(tw.pubsub) if c.publish("channel-subscribe-events-v1." + me["id"], {
+                "user_name": user["login"], "display_name": user["display_name"], "channel_name": me["login"],
+                "user_id": user["id"], "channel_id": me["id"], "time": now_iso(), "sub_plan": "1000",
+                "sub_plan_name": "Channel Subscription", "cumulative_months": 1, "context": "sub",
+                "is_gift": False, "sub_message": {"message": "", "emotes": None}}))
+            log("PUBSUB sub from", user["login"], "->", sent, "listener(s)")
         elif cmd == "unsub" and len(args) == 1:
             user = tw.add_user(args[0])
             tier = ch["subs"].pop(user["id"], None)
