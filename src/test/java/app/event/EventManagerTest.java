@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import app.action.ButtonPress;
 import app.action.filechange.OnFileChangesEvent;
 import app.action.writetofile.WriteToFileAction;
 import app.core.actions.Action2;
-import app.core.controls.AppPaths;
 import app.globalevents.values.Count;
 import app.globalevents.values.Index;
 import app.globalevents.values.Priority2;
@@ -22,8 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import javafx.application.Platform;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,11 +39,7 @@ class EventManagerTest {
 
     @BeforeAll
     static void useTempDataFolder() {
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
     }
 
     /** Collects the view's notifications: executed, rejected by cooldown, toggled. */

@@ -2,7 +2,7 @@ package app.hue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import app.core.controls.AppPaths;
+import app.action.ButtonPress;
 import app.core.model4.StringMap;
 import app.core.utilities.Pref;
 import app.hue.action.HueAlertAction;
@@ -67,12 +67,7 @@ class HueBridgeTest {
 
     @BeforeAll
     static void startBridge() throws Exception {
-        AppPaths.dataFolder = dataDir.toString();
-        // the values registry loads images, which needs the JavaFX toolkit the app always runs
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/tester/lights", exchange -> {
             if (exchange.getRequestMethod().equals("PUT")) {

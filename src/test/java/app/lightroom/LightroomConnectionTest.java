@@ -2,6 +2,7 @@ package app.lightroom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import app.action.ButtonPress;
 import app.core.actions.Action2;
 import app.core.controls.ActionFlowRunner;
 import app.core.controls.AppPaths;
@@ -75,11 +76,7 @@ class LightroomConnectionTest {
     /** Actions go out through the connector's thread: set (clamped), slider scale, module switch. */
     @Test
     void writesTheCommandsOfTheActionsAndTakesDevelopValues() throws Exception {
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
         try (ServerSocket writes = new ServerSocket(14157, 1, InetAddress.getLoopbackAddress());
              ServerSocket reads = new ServerSocket(14158, 1, InetAddress.getLoopbackAddress())) {
             LightroomConnector.getInstance().setCommunicationEnabled(true);

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.action.ButtonPress;
 import app.core.actions.Action2;
 import app.core.controls.ActionFlowRunner;
-import app.core.controls.AppPaths;
 import app.core.model4.StringMap;
 import app.core.notification.NotificationManager;
 import app.core.utilities.Pref;
@@ -49,8 +49,6 @@ import java.util.function.Predicate;
 
 import com.google.common.eventbus.Subscribe;
 
-import javafx.application.Platform;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,11 +79,7 @@ class ObsConnectionTest {
     @BeforeAll
     static void startStandInObs() throws Exception {
         System.setProperty("java.util.prefs.userRoot", dataDir.resolve("prefs").toString());
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { }); // value placeholders use the app's image cache
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        ButtonPress.startApp(dataDir);
         NotificationManager.getInstance(); // loaded once here: the first call loads without a lock
         obs = new MiniObsPeer("secret");
         Pref.getInstance().setObsWebsocketIp("localhost");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.action.ButtonPress;
 import app.action.GoToPageAction;
 import app.core.controls.AppPaths;
 import app.core.model4.ButtonConfig;
@@ -13,8 +14,6 @@ import app.obs.action.ObsSetSceneAction;
 
 import java.io.File;
 import java.nio.file.Path;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,11 +29,7 @@ class StarterPagesTest {
 
     @BeforeAll
     static void startApp() {
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
     }
 
     @Test

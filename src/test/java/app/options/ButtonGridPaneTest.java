@@ -3,6 +3,7 @@ package app.options;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.action.ButtonPress;
 import app.core.controls.AppPaths;
 import app.core.model4.ButtonConfig;
 import app.core.model4.Coordinate;
@@ -10,8 +11,6 @@ import app.core.model4.Page;
 
 import java.io.File;
 import java.nio.file.Path;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,11 +27,7 @@ class ButtonGridPaneTest {
 
     @BeforeAll
     static void startToolkit() {
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        ButtonPress.startApp(dataDir);
     }
 
     @Test

@@ -3,7 +3,7 @@ package app.photoshop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.core.controls.AppPaths;
+import app.action.ButtonPress;
 import app.core.state.StateHolder;
 import app.core.state.StateSystem;
 import app.core.model4.StringMap;
@@ -28,8 +28,6 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,12 +59,7 @@ class PhotoshopConnectionTest {
 
     @BeforeAll
     static void startPhotoshop() throws Exception {
-        AppPaths.dataFolder = dataDir.toString();
-        // the values registry loads images, which needs the JavaFX toolkit the app always runs
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
         // PBKDF2 with TripleDesCipher's salt and rounds, in the JDK's own code, so the wire is checked apart from app.crypto
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
                 .generateSecret(new PBEKeySpec("secret".toCharArray(), "SALT_PLACEHOLDER".getBytes(StandardCharsets.UTF_8), 1000, 192)).getEncoded();

@@ -3,8 +3,8 @@ package app.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.action.ButtonPress;
 import app.core.actions2.LegacySocketThread;
-import app.core.controls.AppPaths;
 import app.core.messages.GracefulExitEvent;
 import app.core.messages.RestoreFailedEvent;
 import app.core.messages.RestoreStageEvent;
@@ -16,8 +16,6 @@ import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,11 +44,7 @@ class RestoreRunningInstanceTest {
 
     @BeforeAll
     static void setUp() {
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        ButtonPress.startApp(dataDir);
     }
 
     @Test

@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.action.ButtonPress;
 import app.action.filechange.OnFileChangesEvent;
 import app.action.writetofile.WriteToFileAction;
 import app.core.actions.Action2;
-import app.core.controls.AppPaths;
 import app.core.dialogs.ConfirmWindow;
 import app.event.Event2;
 import app.event.EventManager;
@@ -41,11 +41,7 @@ class EventFileImportTest {
 
     @BeforeAll
     static void useTempDataFolder() {
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
     }
 
     @Test

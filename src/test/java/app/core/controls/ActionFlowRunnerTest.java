@@ -2,6 +2,7 @@ package app.core.controls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import app.action.ButtonPress;
 import app.action.writetofile.EndFileIfAction;
 import app.actions.LogicElseAction;
 import app.actions.LogicRepeatAmountEndAction;
@@ -15,8 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import javafx.application.Platform;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,12 +36,7 @@ class ActionFlowRunnerTest {
 
     @BeforeAll
     static void useTempDataFolder() {
-        AppPaths.dataFolder = dataDir.toString();
-        // the values registry that resolves placeholders loads images, which needs the JavaFX toolkit
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
     }
 
     private static void runFlow(Action2... actions) {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.core.controls.AppPaths;
+import app.action.ButtonPress;
 import app.core.model4.StringMap;
 import app.core.variables.StateRegistry;
 import app.util.EventBusHolder;
@@ -13,8 +13,6 @@ import com.google.common.eventbus.Subscribe;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,11 +29,7 @@ class StateSystemTest {
 
     @BeforeAll
     static void useTempDataFolder() {
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        ButtonPress.startApp(dataDir);
     }
 
     static class Awareness {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.action.ButtonPress;
 import app.core.controls.AppPaths;
 import app.state.StateDef;
 import app.state.StateNode;
@@ -11,8 +12,6 @@ import app.state.StateNode;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,11 +27,7 @@ class ValueManagerTest {
 
     @BeforeAll
     static void useTempDataFolder() {
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        ButtonPress.startApp(dataDir);
     }
 
     private static StateNode find(ArrayList<StateNode> nodes, String name) {

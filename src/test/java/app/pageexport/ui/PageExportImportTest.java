@@ -106,60 +106,75 @@ class PageExportImportTest {
         assertEquals("Stream", offered);
     }
 
-    @Test
-    void pageWhoseNameIsTakenIsReplacedWhenReplaceIsPicked() throws Exception {
+    /** Exports the saved page from the export dialog and returns the exported file. */
+    private static File exportPage(Page page) throws Exception {
         File[] earlier = new File(AppPaths.getExportFolder()).listFiles((d, n) -> n.endsWith(".tpz2"));
         for (File old : earlier == null ? new File[0] : earlier) {
             old.delete(); // finishedExport expects the one file of this export
         }
+        page.save();
+        PageManager.getInstance().reload();
+        onFx(() -> {
+            PageExportDialog export = new PageExportDialog(page.getPath());
+            ((Button) export.getScene().getRoot().lookup(".primaryButton")).fire();
+            return null;
+        });
+        File exported = finishedExport();
+        assertNotNull(exported);
+        return exported;
+    }
+
+    /**
+     * Opens the import of the file, picks the option for the page whose name is taken, imports
+     * and waits until the import window closes; returns the ids of the options offered.
+     */
+    @SuppressWarnings("unchecked")
+    private static List<Integer> importPicking(File exported, int optionId) throws Exception {
+        Platform.setImplicitExit(false); // as the main window sets it: closing the import keeps the app
+        PageImportStage importStage = onFx(() -> {
+            PageImportStage stage = new PageImportStage(exported, "test");
+            stage.show();
+            return stage;
+        });
+        ComboBox<ChoiceItem> choice = null;
+        for (int i = 0; i < 100 && choice == null; i++) {
+            Thread.sleep(100);
+            choice = onFx(() -> {
+                for (javafx.scene.Node node : importStage.getScene().getRoot().lookupAll(".combo-box")) {
+                    return (ComboBox<ChoiceItem>) node;
+                }
+                return null;
+            });
+        }
+        assertNotNull(choice, "no rename / replace / skip choice offered for the taken name");
+        ComboBox<ChoiceItem> offered = choice;
+        List<Integer> ids = onFx(() -> offered.getItems().stream().map(ChoiceItem::getId).toList());
+        onFx(() -> {
+            offered.setValue(ChoiceItem.findById(optionId, PageImportStage.existingAssetOptions));
+            ((Button) importStage.getScene().getRoot().lookup(".primaryButton")).fire();
+            return null;
+        });
+        // The import window closes once the pages are in place.
+        for (int i = 0; i < 100 && onFx(importStage::isShowing); i++) {
+            Thread.sleep(100);
+        }
+        return ids;
+    }
+
+    @Test
+    void pageWhoseNameIsTakenIsReplacedWhenReplaceIsPicked() throws Exception {
         Page page = new Page();
         page.setTitle("Deck");
         page.setPath("/Deck.tml");
         ButtonConfig button = new ButtonConfig();
         button.setTitle("Exported");
         page.setButton(1, 1, button);
-        page.save();
-        PageManager.getInstance().reload();
-        onFx(() -> {
-            PageExportDialog export = new PageExportDialog("/Deck.tml");
-            ((Button) export.getScene().getRoot().lookup(".primaryButton")).fire();
-            return null;
-        });
-        File exported = finishedExport();
-        assertNotNull(exported);
+        File exported = exportPage(page);
         try {
             page.getButton(1, 1).setTitle("Edited since");
             page.save();
 
-            Platform.setImplicitExit(false); // as the main window sets it: closing the import keeps the app
-            PageImportStage importStage = onFx(() -> {
-                PageImportStage stage = new PageImportStage(exported, "test");
-                stage.show();
-                return stage;
-            });
-            ComboBox<ChoiceItem> choice = null;
-            for (int i = 0; i < 100 && choice == null; i++) {
-                Thread.sleep(100);
-                choice = onFx(() -> {
-                    for (javafx.scene.Node node : importStage.getScene().getRoot().lookupAll(".combo-box")) {
-                        return (ComboBox<ChoiceItem>) node;
-                    }
-                    return null;
-                });
-            }
-            assertNotNull(choice, "no rename / replace / skip choice offered for the taken name");
-            ComboBox<ChoiceItem> offered = choice;
-            assertEquals(List.of(0, 1, 2), onFx(() -> offered.getItems().stream().map(ChoiceItem::getId).toList()));
-
-            onFx(() -> {
-                offered.setValue(ChoiceItem.findById(1, PageImportStage.existingAssetOptions));
-                ((Button) importStage.getScene().getRoot().lookup(".primaryButton")).fire();
-                return null;
-            });
-            // The import window closes once the pages are in place.
-            for (int i = 0; i < 100 && onFx(importStage::isShowing); i++) {
-                Thread.sleep(100);
-            }
+            assertEquals(List.of(0, 1, 2), importPicking(exported, 1));
             Page onDisk = new Page();
             onDisk.loadFromFile(AppPaths.getPagesFolder() + File.separator + "Deck.tml");
             assertEquals("Exported", onDisk.getButton(1, 1).getTitle());
@@ -171,49 +186,12 @@ class PageExportImportTest {
 
     @Test
     void renamedPageLandsAtTheNameLinksAreRemappedTo() throws Exception {
-        File[] earlier = new File(AppPaths.getExportFolder()).listFiles((d, n) -> n.endsWith(".tpz2"));
-        for (File old : earlier == null ? new File[0] : earlier) {
-            old.delete(); // finishedExport expects the one file of this export
-        }
         Page page = new Page();
         page.setTitle("Beta");
         page.setPath("/Beta.tml");
-        page.save();
-        PageManager.getInstance().reload();
-        onFx(() -> {
-            PageExportDialog export = new PageExportDialog("/Beta.tml");
-            ((Button) export.getScene().getRoot().lookup(".primaryButton")).fire();
-            return null;
-        });
-        File exported = finishedExport();
-        assertNotNull(exported);
+        File exported = exportPage(page);
         try {
-            Platform.setImplicitExit(false); // as the main window sets it: closing the import keeps the app
-            PageImportStage importStage = onFx(() -> {
-                PageImportStage stage = new PageImportStage(exported, "test");
-                stage.show();
-                return stage;
-            });
-            ComboBox<ChoiceItem> choice = null;
-            for (int i = 0; i < 100 && choice == null; i++) {
-                Thread.sleep(100);
-                choice = onFx(() -> {
-                    for (javafx.scene.Node node : importStage.getScene().getRoot().lookupAll(".combo-box")) {
-                        return (ComboBox<ChoiceItem>) node;
-                    }
-                    return null;
-                });
-            }
-            assertNotNull(choice, "no rename / replace / skip choice offered for the taken name");
-            ComboBox<ChoiceItem> offered = choice;
-            onFx(() -> {
-                offered.setValue(ChoiceItem.findById(0, PageImportStage.existingAssetOptions));
-                ((Button) importStage.getScene().getRoot().lookup(".primaryButton")).fire();
-                return null;
-            });
-            for (int i = 0; i < 100 && onFx(importStage::isShowing); i++) {
-                Thread.sleep(100);
-            }
+            importPicking(exported, 0);
             // Links to the page are remapped to the free name picked first, /Beta-1.tml.
             assertTrue(new File(AppPaths.getPagesFolder(), "Beta-1.tml").exists());
             assertFalse(new File(AppPaths.getPagesFolder(), "Beta-1-1.tml").exists());
