@@ -234,6 +234,15 @@ public class BridgeManager
 
 
     /* API **************************************************************** */
+    /**
+     * The literal "error" is the request-failure marker; a JSON list is the bridge's error list
+     * (e.g. for an unknown user) where a JSON object was asked for.
+     */
+    private static boolean isErrorReply(String response)
+    {
+        return response.equalsIgnoreCase("error") || response.trim().startsWith("[");
+    }
+
     private static void loadLights(Bridge b)
     {
         if (b == null)
@@ -242,14 +251,13 @@ public class BridgeManager
         }
 
         String response = HttpRequests.httpGetSimple(lightsUrl(b));
-        // An empty body is logged as "no lights" and adds nothing. The literal "error" (request
-        // failure) and a JSON list (the bridge's error list, e.g. for an unknown user) are errors,
-        // and anything else must parse as a JSON object keyed by light id.
+        // An empty body is logged as "no lights" and adds nothing. An error reply is logged, and
+        // anything else must parse as a JSON object keyed by light id.
         if (response.trim().isEmpty())
         {
             Logger.getInstance().logInfo("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") does not have any lights");
         }
-        else if (response.equalsIgnoreCase("error") || response.trim().startsWith("["))
+        else if (isErrorReply(response))
         {
             Logger.getInstance().logError("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") cannot be parsed due to an error: " + response);
             return;
@@ -289,7 +297,7 @@ public class BridgeManager
             {
                 Logger.getInstance().logInfo("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") does not have any groups");
             }
-            else if (response.equalsIgnoreCase("error") || response.trim().startsWith("["))
+            else if (isErrorReply(response))
             {
                 Logger.getInstance().logError("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") cannot be parsed due to an error: " + response);
                 return;
@@ -339,7 +347,7 @@ public class BridgeManager
             {
                 Logger.getInstance().logInfo("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") does not have any scenes");
             }
-            else if (response.equalsIgnoreCase("error") || response.trim().startsWith("["))
+            else if (isErrorReply(response))
             {
                 Logger.getInstance().logError("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") cannot be parsed due to an error: " + response);
                 return;
