@@ -8,12 +8,15 @@ import app.core.model4.StringMap;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 
 /**
- * What the tests of the actions need: the app's data folder and JavaFX toolkit, and running
- * actions as a button press runs them.
+ * What the tests of the actions need: the app's data folder and JavaFX toolkit, running actions
+ * as a button press runs them, and work on the JavaFX thread.
  */
 public final class ButtonPress {
 
@@ -36,5 +39,18 @@ public final class ButtonPress {
     public static StringMap run(StringMap variables, Action2... actions) {
         new ActionFlowRunner(new ArrayList<>(List.of(actions)), "test", null, false, "test", variables, null, "test").run();
         return variables;
+    }
+
+    /** Runs the work on the JavaFX thread and returns its result, or throws what it threw. */
+    public static <T> T onFx(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
     }
 }

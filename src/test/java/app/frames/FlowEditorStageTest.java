@@ -28,20 +28,20 @@ class FlowEditorStageTest {
     @BeforeAll
     static void startApp() throws Exception {
         ButtonPress.startApp(dataDir);
-        ButtonEditorTest.onFx(() -> new MainStage(false)); // the editor places itself over the main window
+        ButtonPress.onFx(() -> new MainStage(false)); // the editor places itself over the main window
     }
 
     @Test
     void reopenedFlowListsItsActions() throws Exception {
         Action2 write = new WriteToFileAction();
         Flow flow = new Flow(7002, "Reopened", new ArrayList<>(List.of(write)));
-        FlowEditorStage editor = ButtonEditorTest.onFx(() -> {
+        FlowEditorStage editor = ButtonPress.onFx(() -> {
             FlowEditorStage e = new FlowEditorStage(flow, ActionContext.FOR_FLOWS, null);
             e.show();
             return e;
         });
         // The editor reloads its list in a later pass of the FX thread.
-        List<Action2> listed = ButtonEditorTest.onFx(() -> new ArrayList<>(editor.getMainList().getItems()));
+        List<Action2> listed = ButtonPress.onFx(() -> new ArrayList<>(editor.getMainList().getItems()));
         assertEquals(List.of(write), listed);
     }
 }
