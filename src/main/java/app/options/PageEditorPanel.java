@@ -372,10 +372,10 @@ public class PageEditorPanel extends StackPane {
 							EventBusHolder.getBus().post(new ProgressDoneMessage());
 						});
 					}else {
-						// Called from the worker thread, not through Platform.runLater like the
-						// message after it.
-						NotificationWindow.showError(MainStage.instance, Messages.getMessage("MainFrame.Message_could_not_duplicate_page_new_name_exists"));
-						Platform.runLater(()->EventBusHolder.getBus().post(new ProgressDoneMessage()));
+						Platform.runLater(()->{
+							NotificationWindow.showError(MainStage.instance, Messages.getMessage("MainFrame.Message_could_not_duplicate_page_new_name_exists"));
+							EventBusHolder.getBus().post(new ProgressDoneMessage());
+						});
 					}
 				}).start();
 			}

@@ -14,6 +14,8 @@ import app.core.model4.Page;
 import app.core.pages.PageManager;
 import app.frames.Messages;
 import app.options.ButtonGridPane;
+import app.options.PageEditorPanel;
+import app.options.PageTab;
 import app.settings.SettingsPane;
 
 import java.io.File;
@@ -44,8 +46,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The main window of a normal run: its settings tab opens the settings, and a page renamed to a
- * name that is taken shows the error and leaves the window usable.
+ * The main window of a normal run: its settings tab opens the settings, and a page renamed or
+ * duplicated to a name that is taken shows the error and leaves the window usable.
  */
 class MainStageTest {
 
@@ -100,9 +102,23 @@ class MainStageTest {
         return pane;
     }
 
-    private static boolean busyOverlayShown() throws Exception {
-        return onFx(() -> main.getScene().getRoot().lookupAll(".label").stream()
-                .anyMatch(n -> "Renaming Page and references...".equals(((Label) n).getText())));
+    private static boolean labelShown(Parent root, String text) {
+        return root.lookupAll(".label").stream().anyMatch(n -> text.equals(((Label) n).getText()));
+    }
+
+    /** Waits for an error window with this message and for the busy overlay with this text to go. */
+    private static void assertErrorShownAndWindowFree(String messageKey, String busyText) throws Exception {
+        String message = Messages.getMessage(messageKey);
+        boolean errorShown = false;
+        boolean busy = true;
+        for (int i = 0; i < 50 && (!errorShown || busy); i++) {
+            Thread.sleep(100);
+            errorShown = onFx(() -> Window.getWindows().stream()
+                    .anyMatch(w -> w instanceof NotificationWindow && w.isShowing() && labelShown(w.getScene().getRoot(), message)));
+            busy = onFx(() -> labelShown(main.getScene().getRoot(), busyText));
+        }
+        assertTrue(errorShown, "no error shown");
+        assertFalse(busy, "the busy overlay still covers the main window");
     }
 
     @Test
@@ -124,16 +140,29 @@ class MainStageTest {
             return null;
         });
 
-        boolean errorShown = false;
-        boolean busy = true;
-        for (int i = 0; i < 50 && (!errorShown || busy); i++) {
-            Thread.sleep(100);
-            errorShown = onFx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof NotificationWindow && w.isShowing()));
-            busy = busyOverlayShown();
-        }
-        assertTrue(errorShown, "no error shown");
-        assertFalse(busy, "the busy overlay still covers the main window");
+        assertErrorShownAndWindowFree("MainFrame.Message_could_not_rename_page_name_already_exists", "Renaming Page and references...");
         assertTrue(new File(AppPaths.getPagesFolder() + File.separator + "Beta.tml").exists());
+    }
+
+    @Test
+    void duplicateToATakenNameShowsTheErrorAndFreesTheWindow() throws Exception {
+        PageEditorPanel editor = onFx(() -> {
+            ((TabPane) main.getScene().getRoot().lookup(".MainMenuTabPane")).getSelectionModel().select(0);
+            PageEditorPanel panel = (PageEditorPanel) ((PageTab) main.currentTabContent()).getChildren().get(0);
+            panel.showPage(File.separator + "Alpha.tml");
+            return panel;
+        });
+        Platform.runLater(editor::duplicatePage);
+
+        DialogPane name = waitForDialogWith(ButtonType.OK);
+        assertNotNull(name);
+        onFx(() -> {
+            ((TextField) name.lookup(".text-field")).setText("Beta");
+            ((Button) name.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+
+        assertErrorShownAndWindowFree("MainFrame.Message_could_not_duplicate_page_new_name_exists", "Duplicating Page...");
     }
 
     @Test
