@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.action.ButtonPress;
 import app.core.controls.AppPaths;
 import app.core.dialogs.NotificationWindow;
+import app.core.folderdialog.PageSelector;
 import app.core.model4.ButtonConfig;
 import app.core.model4.Page;
 import app.core.pages.PageManager;
@@ -16,6 +17,8 @@ import app.frames.Messages;
 import app.options.ButtonGridPane;
 import app.options.PageEditorPanel;
 import app.options.PageTab;
+import app.options.pages.PageSelectorActions;
+import app.options.pages.PageSettingsChangeListener;
 import app.settings.SettingsPane;
 
 import java.io.File;
@@ -47,7 +50,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The main window of a normal run: its settings tab opens the settings, and a page renamed or
- * duplicated to a name that is taken shows the error and leaves the window usable.
+ * duplicated to a name that is taken shows the error and leaves the window usable, and a page
+ * setting changed after a new folder is made is kept in the page the phone is sent.
  */
 class MainStageTest {
 
@@ -106,8 +110,19 @@ class MainStageTest {
         return root.lookupAll(".label").stream().anyMatch(n -> text.equals(((Label) n).getText()));
     }
 
-    /** Waits for an error window with this message and for the busy overlay with this text to go. */
-    private static void assertErrorShownAndWindowFree(String messageKey, String busyText) throws Exception {
+    /**
+     * Gives the page name dialog a taken name, then waits for an error window with this message
+     * and for the busy overlay with this text to go.
+     */
+    private static void enterTakenName(String taken, String messageKey, String busyText) throws Exception {
+        DialogPane name = waitForDialogWith(ButtonType.OK);
+        assertNotNull(name);
+        onFx(() -> {
+            ((TextField) name.lookup(".text-field")).setText(taken);
+            ((Button) name.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+
         String message = Messages.getMessage(messageKey);
         boolean errorShown = false;
         boolean busy = true;
@@ -132,37 +147,25 @@ class MainStageTest {
             ((Button) sure.lookupButton(ButtonType.YES)).fire();
             return null;
         });
-        DialogPane name = waitForDialogWith(ButtonType.OK);
-        assertNotNull(name);
-        onFx(() -> {
-            ((TextField) name.lookup(".text-field")).setText("Alpha");
-            ((Button) name.lookupButton(ButtonType.OK)).fire();
-            return null;
-        });
-
-        assertErrorShownAndWindowFree("MainFrame.Message_could_not_rename_page_name_already_exists", "Renaming Page and references...");
+        enterTakenName("Alpha", "MainFrame.Message_could_not_rename_page_name_already_exists", "Renaming Page and references...");
         assertTrue(new File(AppPaths.getPagesFolder() + File.separator + "Beta.tml").exists());
+    }
+
+    /** The page tab's editor, showing this page (called on the FX thread). */
+    private static PageEditorPanel pageEditorShowing(String path) {
+        main.show();
+        ((TabPane) main.getScene().getRoot().lookup(".MainMenuTabPane")).getSelectionModel().select(0);
+        PageEditorPanel editor = (PageEditorPanel) ((PageTab) main.currentTabContent()).getChildren().get(0);
+        editor.showPage(path);
+        return editor;
     }
 
     @Test
     void duplicateToATakenNameShowsTheErrorAndFreesTheWindow() throws Exception {
-        PageEditorPanel editor = onFx(() -> {
-            ((TabPane) main.getScene().getRoot().lookup(".MainMenuTabPane")).getSelectionModel().select(0);
-            PageEditorPanel panel = (PageEditorPanel) ((PageTab) main.currentTabContent()).getChildren().get(0);
-            panel.showPage(File.separator + "Alpha.tml");
-            return panel;
-        });
+        PageEditorPanel editor = onFx(() -> pageEditorShowing(File.separator + "Alpha.tml"));
         Platform.runLater(editor::duplicatePage);
 
-        DialogPane name = waitForDialogWith(ButtonType.OK);
-        assertNotNull(name);
-        onFx(() -> {
-            ((TextField) name.lookup(".text-field")).setText("Beta");
-            ((Button) name.lookupButton(ButtonType.OK)).fire();
-            return null;
-        });
-
-        assertErrorShownAndWindowFree("MainFrame.Message_could_not_duplicate_page_new_name_exists", "Duplicating Page...");
+        enterTakenName("Beta", "MainFrame.Message_could_not_duplicate_page_new_name_exists", "Duplicating Page...");
     }
 
     @Test
@@ -272,5 +275,34 @@ class MainStageTest {
             }
         }
         assertEquals(4, copies);
+    }
+
+    @Test
+    void pageSettingChangedAfterANewFolderIsInThePageSentToThePhone() throws Exception {
+        String alpha = File.separator + "Alpha.tml";
+        boolean grow = onFx(() -> {
+            PageEditorPanel editor = pageEditorShowing(alpha);
+            new PageSelectorActions(editor).onNewPage();
+            Parent dialog = Window.getWindows().stream().filter(w -> w instanceof PageSelector && w.isShowing())
+                    .findFirst().get().getScene().getRoot();
+            for (Node n : dialog.lookupAll(".button")) {
+                if (n instanceof Button b && Messages.getMessage("General.folder").equals(b.getText())) {
+                    b.fire();
+                }
+            }
+            ((TextField) dialog.lookup(".StandardTextfield")).setText("Folder");
+            for (Node n : dialog.lookupAll(".button")) {
+                if (n instanceof Button b && Messages.getMessage("General_add").equals(b.getText())) {
+                    b.fire();
+                }
+            }
+            boolean value = !editor.currentPage.isMaximized();
+            new PageSettingsChangeListener(editor).onGrowButtonsChanged(value);
+            return value;
+        });
+
+        assertTrue(new File(AppPaths.getPagesFolder() + File.separator + "Folder").isDirectory());
+        // The phone is sent, and a reopened page shows, the manager's page
+        assertEquals(grow, PageManager.getInstance().getPage(alpha).isMaximized());
     }
 }

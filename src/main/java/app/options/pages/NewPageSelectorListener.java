@@ -56,5 +56,7 @@ class NewPageSelectorListener implements SelectorListener {
         // reloads.
         new File(AppPaths.getPagesFolder() + path + File.separator + name).mkdirs();
         PageManager.getInstance().reload();
+        // The reload makes new page objects; the editor takes the shown page's new one
+        owner.panel.showPage(owner.panel.pageSelector.getCurrentPath());
     }
 }
