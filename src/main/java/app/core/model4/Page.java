@@ -1798,7 +1798,7 @@ public class Page {
         }
 
         File backgroundImage = new File(AppPaths.getIconsFolder() + File.separator + getBackgroundImage());
-        if (backgroundImage.exists()) {
+        if (backgroundImage.isFile()) {
             backgroundImage.delete();
         }
     }

@@ -1,12 +1,15 @@
 package app.core.model4;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.action.input.MoveMouseAction;
 import app.core.controls.AppPaths;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONArray;
@@ -69,5 +72,20 @@ class PageTest {
 
         assertEquals(301, new Page().loadFromJson("{\"KEY_COLUMNS\":4}", false));
         assertEquals(303, new Page().loadFromFile(dataDir.resolve("missing.tml").toString()));
+    }
+
+    @Test
+    void deletingAPageRemovesOnlyItsOwnBackgroundFile() throws IOException {
+        Path icons = Files.createDirectories(Path.of(AppPaths.getIconsFolder()));
+
+        new Page().deletePage();
+        assertTrue(Files.isDirectory(icons), "a page without a background image keeps the empty icons folder");
+
+        Path background = Files.createFile(icons.resolve("BG_1.png"));
+        Page page = new Page();
+        page.setBackgroundImage("BG_1.png");
+        page.deletePage();
+        assertFalse(Files.exists(background));
+        assertTrue(Files.isDirectory(icons));
     }
 }
