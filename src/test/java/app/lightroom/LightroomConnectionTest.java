@@ -1,6 +1,7 @@
 package app.lightroom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import app.action.ButtonPress;
 import app.core.actions.Action2;
@@ -9,8 +10,10 @@ import app.core.controls.AppPaths;
 import app.core.model4.StringMap;
 import app.core.state.StateHolder;
 import app.core.state.StateSystem;
+import app.core.utilities.Pref;
 import app.lightroom.actions.DeveloperAction;
 import app.lightroom.actions.SwitchModuleAction;
+import app.settings.pages.LightroomPage;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -24,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -108,6 +113,33 @@ class LightroomConnectionTest {
                 }
                 assertEquals(1.5, StateSystem.getInstance().getNumeric(exposure.getHint()));
             } finally {
+                LightroomConnector.getInstance().setCommunicationEnabled(false);
+            }
+        }
+    }
+
+    /** Settings → Lightroom needs no restart: its switch connects at once and disconnects again. */
+    @Test
+    void theSettingsSwitchConnectsAndDisconnectsAtOnce() throws Exception {
+        ButtonPress.startApp(dataDir);
+        try (ServerSocket writes = new ServerSocket(14157, 1, InetAddress.getLoopbackAddress());
+             ServerSocket reads = new ServerSocket(14158, 1, InetAddress.getLoopbackAddress())) {
+            writes.setSoTimeout(10000);
+            Button knob = ButtonPress.onFx(() -> {
+                VBox box = new VBox();
+                new LightroomPage().populate(box);
+                return (Button) box.lookup(".button");
+            });
+            ButtonPress.onFx(() -> { knob.fire(); return null; });
+            try (Socket fromApp = writes.accept(); Socket toApp = reads.accept()) {
+                fromApp.setSoTimeout(5000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(fromApp.getInputStream(), StandardCharsets.UTF_8));
+                assertEquals("TPPING", in.readLine());
+
+                ButtonPress.onFx(() -> { knob.fire(); return null; });
+                assertNull(nextCommand(in));
+            } finally {
+                Pref.getInstance().setLrEnabled(false);
                 LightroomConnector.getInstance().setCommunicationEnabled(false);
             }
         }

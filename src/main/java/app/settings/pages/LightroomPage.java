@@ -3,6 +3,7 @@ package app.settings.pages;
 import app.core.theme.ThemeSchemes;
 import app.core.utilities.Pref;
 import app.frames.Messages;
+import app.lightroom.LightroomConnector;
 import app.settings.ControlType;
 import app.settings.PromptField;
 import app.settings.PromptFieldBuilder;
@@ -23,7 +24,10 @@ public class LightroomPage extends SettingsPage {
 
 	@Override
 	public void populate(VBox vbRight) {
-		addToggleRow(vbRight, value -> Pref.getInstance().setLrEnabled(value), Pref.getInstance().isLrEnabled(), null);
+		addToggleRow(vbRight, value -> {
+			Pref.getInstance().setLrEnabled(value);
+			LightroomConnector.getInstance().setCommunicationEnabled(value);
+		}, Pref.getInstance().isLrEnabled(), null);
 		addField(vbRight, this.lightroomField);
 	}
 
