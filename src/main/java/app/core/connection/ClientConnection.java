@@ -308,7 +308,7 @@ public class ClientConnection {
                 this.currentPage = this.pendingPage;
                 this.pendingPage = "";
             }
-            this.previousPage = this.currentPage;
+            this.previousPage = shownPage;
         } else {
             if (!this.pendingPage.isBlank()) {
                 this.currentPage = this.pendingPage;

@@ -18,7 +18,11 @@ import app.core.state.StateHolder;
 import app.core.state.StateSystem;
 import app.core.updater.TrackerUpdater;
 import app.core.utilities.Pref;
+import app.plugin.BroadcastMessage;
+import app.util.EventBusHolder;
 import app.util.Throttle;
+
+import com.google.common.eventbus.Subscribe;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
@@ -39,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
 
@@ -335,6 +341,37 @@ class DeviceHandshakeTest {
     }
 
     @Test
+    void pluginsAreToldThePageTheDeviceLeft() throws Exception {
+        List<String> changes = new CopyOnWriteArrayList<>();
+        Object plugin = new Object() {
+            @Subscribe
+            public void broadcast(BroadcastMessage m) {
+                JSONObject json = m.toJson();
+                if ("Phone N".equals(json.optString("deviceName"))) {
+                    changes.add(json.getString("previousPageName") + " -> " + json.getString("pageName"));
+                }
+            }
+        };
+        EventBusHolder.getBus().register(plugin);
+        try (SSLSocket socket = connect(true)) {
+            BufferedReader in = reader(socket);
+            assertEquals("authenticated", authenticate(in, socket, handshake("Phone N", 1)).getString("type"));
+            String main = loadedPage(in);
+            send(socket, packet("PAGE", new JSONObject().put("pageId", pageTwo)));
+            assertEquals(pageTwo, loadedPage(in));
+            send(socket, packet("PAGE", new JSONObject().put("pageId", main)));
+            assertEquals(main, loadedPage(in));
+            long deadline = System.currentTimeMillis() + 5000;
+            while (changes.size() < 3 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertEquals(List.of(" -> " + main, main + " -> " + pageTwo, pageTwo + " -> " + main), changes);
+        } finally {
+            EventBusHolder.getBus().unregister(plugin);
+        }
+    }
+
+    @Test
     void sliderMoveRunsItsValueActionWithTheValue() throws Exception {
         JSONObject hello = handshake("Phone E", 1);
         hello.getJSONObject("upgrades").put("1", true); // values need Pro: this device reports it
@@ -377,13 +414,13 @@ class DeviceHandshakeTest {
             loadedPage(in);
 
             send(socket, packet("BTND", new JSONObject().put("x", 2).put("y", 1)));
-            assertTrue(readUntil(in, "updatePkg").getJSONObject("data").getString("msg").contains("tempStoreButtonVisuals"));
+            assertNotNull(readUpdateHolding(in, "tempStoreButtonVisuals"));
             Thread.sleep(300);
             robot.keyPress(KeyEvent.VK_B); // typed while Shift is held
             robot.keyRelease(KeyEvent.VK_B);
 
             send(socket, packet("BTNU", new JSONObject().put("x", 2).put("y", 1)));
-            assertTrue(readUntil(in, "updatePkg").getJSONObject("data").getString("msg").contains("restoreButtonVisuals"));
+            assertNotNull(readUpdateHolding(in, "restoreButtonVisuals"));
             long deadline = System.currentTimeMillis() + 5000;
             while (!"Bb".equals(field.getText()) && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
