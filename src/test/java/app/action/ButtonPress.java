@@ -43,6 +43,11 @@ public final class ButtonPress {
 
     /** Runs the work on the JavaFX thread and returns its result, or throws what it threw. */
     public static <T> T onFx(Callable<T> work) throws Exception {
+        return onFx(work, 30);
+    }
+
+    /** As onFx(work), waiting at most this many seconds. */
+    public static <T> T onFx(Callable<T> work, int seconds) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
@@ -51,6 +56,6 @@ public final class ButtonPress {
                 result.completeExceptionally(t);
             }
         });
-        return result.get(30, TimeUnit.SECONDS);
+        return result.get(seconds, TimeUnit.SECONDS);
     }
 }

@@ -244,6 +244,12 @@ class DeviceHandshakeTest {
         return readUntil(in, "loadPage").getJSONObject("pageJson").getString("pagePath");
     }
 
+    /** The phone asks for this page and is sent it. */
+    private static void showPage(SSLSocket socket, BufferedReader in, String path) throws IOException {
+        send(socket, packet("PAGE", new JSONObject().put("pageId", path)));
+        assertEquals(path, loadedPage(in));
+    }
+
     private static ClientConnection findConnection(String deviceName) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             for (ClientConnection c : ConnectionManager.getInstance().getConnections()) {
@@ -329,8 +335,7 @@ class DeviceHandshakeTest {
             assertEquals("authenticated", authenticate(in, socket, handshake("Phone D", 1)).getString("type"));
             assertTrue(loadedPage(in).contains("(main)"));
 
-            send(socket, packet("PAGE", new JSONObject().put("pageId", pageOne)));
-            assertEquals(pageOne, loadedPage(in));
+            showPage(socket, in, pageOne);
 
             // (main) and one page are free; the second other page is refused and the device stays.
             send(socket, packet("PAGE", new JSONObject().put("pageId", pageTwo)));
@@ -357,10 +362,8 @@ class DeviceHandshakeTest {
             BufferedReader in = reader(socket);
             assertEquals("authenticated", authenticate(in, socket, handshake("Phone N", 1)).getString("type"));
             String main = loadedPage(in);
-            send(socket, packet("PAGE", new JSONObject().put("pageId", pageTwo)));
-            assertEquals(pageTwo, loadedPage(in));
-            send(socket, packet("PAGE", new JSONObject().put("pageId", main)));
-            assertEquals(main, loadedPage(in));
+            showPage(socket, in, pageTwo);
+            showPage(socket, in, main);
             long deadline = System.currentTimeMillis() + 5000;
             while (changes.size() < 3 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);
@@ -520,8 +523,7 @@ class DeviceHandshakeTest {
             BufferedReader in = reader(socket);
             assertEquals("authenticated", authenticate(in, socket, handshake("Phone I", 1)).getString("type"));
             loadedPage(in);
-            send(socket, packet("PAGE", new JSONObject().put("pageId", iconPath)));
-            assertEquals(iconPath, loadedPage(in));
+            showPage(socket, in, iconPath);
 
             // The data folder has no cache folder yet; the action writes the icon there first.
             send(socket, packet("BTNU", new JSONObject().put("x", 0).put("y", 0)));
@@ -546,15 +548,13 @@ class DeviceHandshakeTest {
             BufferedReader in = reader(socket);
             assertEquals("authenticated", authenticate(in, socket, handshake("Phone L", 1)).getString("type"));
             loadedPage(in);
-            send(socket, packet("PAGE", new JSONObject().put("pageId", litPath)));
-            assertEquals(litPath, loadedPage(in));
+            showPage(socket, in, litPath);
 
             // The press turns the button on, and its event shows that.
             send(socket, packet("BTNU", new JSONObject().put("x", 0).put("y", 0)));
             assertNotNull(readUpdateHolding(in, "Is on"));
             // The page loaded again shows the button's state again.
-            send(socket, packet("PAGE", new JSONObject().put("pageId", litPath)));
-            assertEquals(litPath, loadedPage(in));
+            showPage(socket, in, litPath);
             assertNotNull(readUpdateHolding(in, "Is on"));
         }
     }
@@ -575,8 +575,7 @@ class DeviceHandshakeTest {
             assertEquals("authenticated", authenticate(in, socket, handshake("Phone R", 1)).getString("type"));
             loadedPage(in);
             // The page shown sets the title its "is not Recording" event gives for the state now.
-            send(socket, packet("PAGE", new JSONObject().put("pageId", recPath)));
-            assertEquals(recPath, loadedPage(in));
+            showPage(socket, in, recPath);
             assertNotNull(readUpdateHolding(in, "Not recording"));
         }
     }
@@ -593,8 +592,7 @@ class DeviceHandshakeTest {
             BufferedReader in = reader(socket);
             assertEquals("authenticated", authenticate(in, socket, handshake("Phone U", 1)).getString("type"));
             loadedPage(in);
-            send(socket, packet("PAGE", new JSONObject().put("pageId", cpuPath)));
-            assertEquals(cpuPath, loadedPage(in));
+            showPage(socket, in, cpuPath);
 
             // OBS's statistics poll sets the CPU state as this does.
             app.util.StateManager.getInstance().setState("STATE_OBS_CPU", "12.5");
@@ -639,8 +637,7 @@ class DeviceHandshakeTest {
             assertEquals("authenticated", authenticate(in, socket, handshake("Phone P", 1)).getString("type"));
             loadedPage(in);
 
-            send(socket, packet("PAGE", new JSONObject().put("pageId", pageThree)));
-            assertEquals(pageThree, loadedPage(in));
+            showPage(socket, in, pageThree);
             long deadline = System.currentTimeMillis() + 5000;
             while (Files.readString(switched).isEmpty() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);

@@ -16,8 +16,6 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import javafx.application.Platform;
@@ -44,15 +42,18 @@ class PageExportImportTest {
     }
 
     private static <T> T onFx(Callable<T> task) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(task.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
+        return ButtonPress.onFx(task, 20);
+    }
+
+    /** A page of this name with one button of this title at column 1, row 1. */
+    private static Page pageWithButton(String name, String buttonTitle) {
+        Page page = new Page();
+        page.setTitle(name);
+        page.setPath("/" + name + ".tml");
+        ButtonConfig button = new ButtonConfig();
+        button.setTitle(buttonTitle);
+        page.setButton(1, 1, button);
+        return page;
     }
 
     private static File finishedExport() throws Exception {
@@ -73,12 +74,7 @@ class PageExportImportTest {
 
     @Test
     void exportedPageIsOfferedForImport() throws Exception {
-        Page page = new Page();
-        page.setTitle("Stream");
-        page.setPath("/Stream.tml");
-        ButtonConfig button = new ButtonConfig();
-        button.setTitle("Scene A");
-        page.setButton(1, 1, button);
+        Page page = pageWithButton("Stream", "Scene A");
         page.save();
         PageManager.getInstance().reload();
         assertNotNull(PageManager.getInstance().getPage("/Stream.tml"));
@@ -163,12 +159,7 @@ class PageExportImportTest {
 
     @Test
     void pageWhoseNameIsTakenIsReplacedWhenReplaceIsPicked() throws Exception {
-        Page page = new Page();
-        page.setTitle("Deck");
-        page.setPath("/Deck.tml");
-        ButtonConfig button = new ButtonConfig();
-        button.setTitle("Exported");
-        page.setButton(1, 1, button);
+        Page page = pageWithButton("Deck", "Exported");
         File exported = exportPage(page);
         try {
             page.getButton(1, 1).setTitle("Edited since");
