@@ -13,10 +13,13 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 
 /**
  * What the tests of the actions need: the app's data folder and JavaFX toolkit, running actions
- * as a button press runs them, and work on the JavaFX thread.
+ * as a button press runs them, work on the JavaFX thread and the dialogs it shows.
  */
 public final class ButtonPress {
 
@@ -57,5 +60,27 @@ public final class ButtonPress {
             }
         });
         return result.get(seconds, TimeUnit.SECONDS);
+    }
+
+    /** The showing dialog pane that has this button, or null. */
+    private static DialogPane dialogWith(ButtonType type) throws Exception {
+        return onFx(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane pane && pane.lookupButton(type) != null) {
+                    return pane;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Waits up to 10 s for a showing dialog pane that has this button, or null. */
+    public static DialogPane waitForDialogWith(ButtonType type) throws Exception {
+        DialogPane pane = null;
+        for (int i = 0; i < 100 && pane == null; i++) {
+            Thread.sleep(100);
+            pane = dialogWith(type);
+        }
+        return pane;
     }
 }

@@ -1,6 +1,7 @@
 package app.main;
 
 import static app.action.ButtonPress.onFx;
+import static app.action.ButtonPress.waitForDialogWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -83,27 +84,6 @@ class MainStageTest {
             return null;
         });
         assertTrue(center instanceof SettingsPane, "no settings tab in the main window");
-    }
-
-    /** The showing dialog pane that has this button, or null. */
-    private static DialogPane dialogWith(ButtonType type) throws Exception {
-        return onFx(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane pane && pane.lookupButton(type) != null) {
-                    return pane;
-                }
-            }
-            return null;
-        });
-    }
-
-    private static DialogPane waitForDialogWith(ButtonType type) throws Exception {
-        DialogPane pane = null;
-        for (int i = 0; i < 100 && pane == null; i++) {
-            Thread.sleep(100);
-            pane = dialogWith(type);
-        }
-        return pane;
     }
 
     private static boolean labelShown(Parent root, String text) {

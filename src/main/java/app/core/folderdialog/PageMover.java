@@ -15,7 +15,7 @@ import javafx.application.Platform;
 
 /**
  * Moves one page into a folder picked in the move dialog, then reloads the pages and tells the
- * selector's listener if the moved page was the open one.
+ * selector's listener the open page's path.
  */
 class PageMover implements MoveListener {
 
@@ -60,10 +60,16 @@ class PageMover implements MoveListener {
 
             PageManager.getInstance().reload();
 
-            // The listener is only told when the moved page was the open one and a new path is
-            // known; otherwise a notice is shown.
+            // The listener gets the new path when the moved page was the open one and a new path
+            // is known; otherwise a notice is shown, and the open page is shown again as the
+            // reload made new page objects.
             if (possibleNewTarget == null || possibleNewTarget.isEmpty() || isChangingSelected == false) {
                 NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("Pages.msg.folder_has_been_moved"));
+                if (isChangingSelected == false && selector.selectedPath != null) {
+                    Platform.runLater(() -> {
+                        selector.listener.onPagePathSelected(selector.selectedPath);
+                    });
+                }
             } else {
                 Platform.runLater(() -> {
                     selector.listener.onPagePathSelected(possibleNewTarget);

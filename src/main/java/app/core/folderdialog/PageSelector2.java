@@ -235,11 +235,12 @@ public class PageSelector2 extends Stage {
                         if (testPage != null) {
 
                             testPage.renamePage(oldPagePath, (newPath) -> {
-                                if (isChangingSelected) {
+                                if (selectedPath != null) {
                                     // The rename callback may run off the FX thread, so the
-                                    // listener is called through runLater.
+                                    // listener is called through runLater. The reload made new
+                                    // page objects, so the open page is shown again.
                                     Platform.runLater(() -> {
-                                        listener.onPagePathSelected(newPath);
+                                        listener.onPagePathSelected(isChangingSelected ? newPath : selectedPath);
                                     });
                                 }
                             });
@@ -251,6 +252,9 @@ public class PageSelector2 extends Stage {
                     }
                 })
                 .addItem(Messages.getMessage("MainFrame.MenuItem_move_page"), e -> {
+                    // Closed first: closed when the dialog takes the focus, it would hand the
+                    // focus to the main window, which closes the dialog.
+                    close();
                     MoveFolderDialog moveDialog = new MoveFolderDialog(300, 400, new PageMover(this, rule));
                     moveDialog.setX(MouseUtils.getMouseX() - 100);
                     moveDialog.setY(MouseUtils.getMouseY() - 50);
@@ -308,6 +312,9 @@ public class PageSelector2 extends Stage {
                                                 if (selectedPath != null && selectedPath.equalsIgnoreCase(rule.getTarget())) {
                                                     // the removed page is the selected one, show the default page
                                                     listener.onPagePathSelected(newPage);
+                                                } else if (selectedPath != null) {
+                                                    // the reload made new page objects, show the selected page again
+                                                    listener.onPagePathSelected(selectedPath);
                                                 }
                                                 ConnectionManager.getInstance().sendStateToDevice(rule.getTarget());
                                                 EventBusHolder.getBus().post(new PagesUpdatedEvent());
