@@ -1,5 +1,7 @@
 package app.action;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
 import app.core.actions.Action2;
 import app.core.controls.ActionFlowRunner;
 import app.core.controls.AppPaths;
@@ -13,8 +15,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
 /**
@@ -75,12 +79,25 @@ public final class ButtonPress {
     }
 
     /** Waits up to 10 s for a showing dialog pane that has this button, or null. */
-    public static DialogPane waitForDialogWith(ButtonType type) throws Exception {
+    private static DialogPane waitForDialogWith(ButtonType type) throws Exception {
         DialogPane pane = null;
         for (int i = 0; i < 100 && pane == null; i++) {
             Thread.sleep(100);
             pane = dialogWith(type);
         }
         return pane;
+    }
+
+    /** Waits for a dialog with this button, types the text into its field if given and presses it. */
+    public static void answerDialog(ButtonType type, String text) throws Exception {
+        DialogPane pane = waitForDialogWith(type);
+        assertNotNull(pane, "no dialog with " + type.getText());
+        onFx(() -> {
+            if (text != null) {
+                ((TextField) pane.lookup(".text-field")).setText(text);
+            }
+            ((Button) pane.lookupButton(type)).fire();
+            return null;
+        });
     }
 }

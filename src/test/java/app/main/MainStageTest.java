@@ -1,7 +1,7 @@
 package app.main;
 
 import static app.action.ButtonPress.onFx;
-import static app.action.ButtonPress.waitForDialogWith;
+import static app.action.ButtonPress.answerDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -95,13 +95,7 @@ class MainStageTest {
      * and for the busy overlay with this text to go.
      */
     private static void enterTakenName(String taken, String messageKey, String busyText) throws Exception {
-        DialogPane name = waitForDialogWith(ButtonType.OK);
-        assertNotNull(name);
-        onFx(() -> {
-            ((TextField) name.lookup(".text-field")).setText(taken);
-            ((Button) name.lookupButton(ButtonType.OK)).fire();
-            return null;
-        });
+        answerDialog(ButtonType.OK, taken);
 
         String message = Messages.getMessage(messageKey);
         boolean errorShown = false;
@@ -121,12 +115,7 @@ class MainStageTest {
         Page beta = PageManager.getInstance().getPage(File.separator + "Beta.tml");
         Platform.runLater(() -> beta.renamePage(beta.getPath(), newPath -> { }));
 
-        DialogPane sure = waitForDialogWith(ButtonType.YES);
-        assertNotNull(sure);
-        onFx(() -> {
-            ((Button) sure.lookupButton(ButtonType.YES)).fire();
-            return null;
-        });
+        answerDialog(ButtonType.YES, null);
         enterTakenName("Alpha", "MainFrame.Message_could_not_rename_page_name_already_exists", "Renaming Page and references...");
         assertTrue(new File(AppPaths.getPagesFolder() + File.separator + "Beta.tml").exists());
     }

@@ -1,7 +1,7 @@
 package app.core.folderdialog;
 
 import static app.action.ButtonPress.onFx;
-import static app.action.ButtonPress.waitForDialogWith;
+import static app.action.ButtonPress.answerDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -26,10 +26,8 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContextMenu;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
-import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Window;
@@ -113,19 +111,6 @@ class PageBrowserTest {
         }
         assertNotNull(button, "no " + text + " button");
         Platform.runLater(button::fire);
-    }
-
-    /** Waits for a dialog with this button, types the text into its field if given and presses it. */
-    private static void answerDialog(ButtonType type, String text) throws Exception {
-        DialogPane pane = waitForDialogWith(type);
-        assertNotNull(pane, "no dialog with " + type.getText());
-        onFx(() -> {
-            if (text != null) {
-                ((TextField) pane.lookup(".text-field")).setText(text);
-            }
-            ((Button) pane.lookupButton(type)).fire();
-            return null;
-        });
     }
 
     /**
