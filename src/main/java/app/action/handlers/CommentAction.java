@@ -124,10 +124,10 @@ public class CommentAction extends Action2 {
       event.consume();
     });
 
-    // A change that differs only in letter case is not saved as the comment.
+    // Every change to the text, including one that differs only in letter case, is saved as the comment.
     commentArea.textProperty().addListener((observable, oldValue, newValue) -> {
       // vergleiche nochmal selber
-      if (!oldValue.equalsIgnoreCase(newValue)) {
+      if (!oldValue.equals(newValue)) {
         setComment(newValue);
         ThreadUtils.focusText(commentArea);
       }
