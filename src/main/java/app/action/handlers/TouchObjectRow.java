@@ -511,9 +511,9 @@ public class TouchObjectRow {
 		InlineTextArea content = new InlineTextArea();
 		content.setColors(background, color);
 		content.getTextArea().textProperty().addListener((observable, oldValue, newValue) -> {
-			// Case-only edits are not stored in value and do not resize the area.
+			// Case-only edits do not resize the area.
+			value = newValue;
 			if (!oldValue.equalsIgnoreCase(newValue)) {
-				value = newValue;
 				content.updateSize();
 			}
 		});
@@ -627,10 +627,12 @@ public class TouchObjectRow {
 				iconFile = new File(ImageUtils.findIconFile((String) value));
 		}
 
-		// iconFile is null when value names no existing icon, and toURI then throws.
-		Image img = new Image(iconFile.toURI().toString(), 64, 64, true, true);
-		preview.setImage(img);
-		img = null;
+		// iconFile is null when value names no existing icon; the preview is then left as it is.
+		if (iconFile != null) {
+			Image img = new Image(iconFile.toURI().toString(), 64, 64, true, true);
+			preview.setImage(img);
+			img = null;
+		}
 	}
 
 	protected void openIconPack(ActionEvent e, Stage stage) {
@@ -645,7 +647,8 @@ public class TouchObjectRow {
 	}
 
 	/**
-	 * Returns a new millisecond-timestamp name such as 1700000000000.png; two imports in the same
+	 * Returns a new millisecond-timestamp name such as 1700000000000.png, or the current value when
+	 * the import fails; two imports in the same
 	 * millisecond with the same extension overwrite each other.
 	 */
 	private String importImage(String selectedFile) {
@@ -676,8 +679,9 @@ public class TouchObjectRow {
 			}
 
 		} catch (IOException ex) {
-			// A failed copy is ignored; the name is still returned though the file may not exist.
+			// A failed copy keeps the current value instead of the new name.
 			String error = "";
+			return (String) value;
 		}
 
 		return filename;
