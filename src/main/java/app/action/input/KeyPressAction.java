@@ -136,6 +136,9 @@ public class KeyPressAction extends Action2 {
 			}
 		} catch (AWTException e) {
 
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			releaseAllKeys();
 		}
 
 		super.onShow();
@@ -154,7 +157,11 @@ public class KeyPressAction extends Action2 {
 				int keyCode = keyCodes.get(i);
 				if (keyCode == 768)
 					keyCode = 157;
-				robot.keyRelease(keyCode);
+				try {
+					robot.keyRelease(keyCode);
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (AWTException e) {
 
