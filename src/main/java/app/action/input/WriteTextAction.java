@@ -259,9 +259,9 @@ public class WriteTextAction extends Action2 {
 
             textBox.setColors(altFill, fill);
             textBox.getTextArea().textProperty().addListener((value, oldText, newText) -> {
-                // The comparison ignores case, so an edit that only changes letter case is not
+                // The comparison is case-sensitive, so an edit that only changes letter case is
                 // saved to text.
-                if (oldText.equalsIgnoreCase(newText) == false) {
+                if (oldText.equals(newText) == false) {
                     this.setText(newText);
                     updateHeight();
                     updateLink(link);
