@@ -288,8 +288,8 @@ public class DeleteFileAction extends Action2 {
 				@Override
 				public void changed(ObservableValue<? extends String> observable, String oldValue,
 						String newValue) {
-					// Case-only changes are neither stored nor cause a resize.
-					if (!oldValue.equalsIgnoreCase(newValue)) {
+					// Every text change, including a case-only change, is stored and causes a resize.
+					if (!oldValue.equals(newValue)) {
 						setFilePath(newValue);
 						fileChooserButton.resizeField();
 					}
