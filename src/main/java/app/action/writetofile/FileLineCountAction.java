@@ -197,7 +197,7 @@ public class FileLineCountAction extends Action2 {
     }
 
     /**
-     * Refreshes the parsed copy from the registry; kS itself is not rewritten by this method.
+     * Refreshes the stored Value from the registry and rewrites kS with the refreshed copy.
      */
     public void syncValue() {
         StateDef value = getValue();
@@ -207,6 +207,10 @@ public class FileLineCountAction extends Action2 {
                 value.setPrettyName(realValue.getPrettyName());
                 value.setType(realValue.getType());
                 value.setDefaultValue(realValue.getDefaultValue());
+                setValue(value);
+                if (valuePicker != null) {
+                    valuePicker.setDisplayText(value.getPrettyName());
+                }
             }
         }
     }
