@@ -237,10 +237,10 @@ public class WriteToFileAction extends Action2 {
             }, "...");
             filePathField.setText(filePath);
 
-            // The comparison ignores case, so an edit that only changes letter case neither
-            // updates the path nor resizes the field.
+            // The comparison is case-sensitive, so an edit that only changes letter case still
+            // updates the path and resizes the field.
             filePathField.getTextField().textProperty().addListener((observable, oldValue1, newValue) -> {
-                if (!oldValue1.equalsIgnoreCase(newValue)) {
+                if (!oldValue1.equals(newValue)) {
                     setFilePath(newValue);
                     filePathField.resizeField();
                 }
@@ -286,9 +286,9 @@ public class WriteToFileAction extends Action2 {
             valueTextField = new InlineTextArea();
             valueTextField.setColors(altHex, hex);
             valueTextField.getTextArea().textProperty().addListener((observable, oldValue, newValue) -> {
-                // A change in letter case alone is ignored here as well, so the stored text keeps
-                // its old case.
-                if (!oldValue.equalsIgnoreCase(newValue)) {
+                // A change in letter case alone is stored here as well, so the stored text takes
+                // its new case.
+                if (!oldValue.equals(newValue)) {
                     setTextValue(newValue);
                     alignLabels();
                     // Only this plain text area branch calls updateLink on each edit; the tag
