@@ -458,6 +458,7 @@ public class IfStatementAction extends Action2
 
 		// The combo box value is set before refreshOptions fills the item list, so a stored value
 		// shows even when it is not among the current options.
+		String storedValue = stringValue;
 		valueComboBox.setValue(resolveValue());
 
 		holderE.getChildren().add(valueComboBox);
@@ -468,9 +469,9 @@ public class IfStatementAction extends Action2
 		valueTextField.textProperty().addListener(textListener);
 		valueTextField.visibleProperty().addListener(visibleListener);
 		// Setting the text fires textListener, which rewrites stringValue with the resolved label;
-		// for a local state holding item id 3 named "Red", stringValue becomes "Red" instead of
-		// "3".
+		// the stored value is put back afterwards so an item id such as "3" is kept.
 		valueTextField.setText(resolveValue());
+		setStringValue(storedValue);
 		// Hiding the field fires visibleListener, so valueType is recomputed from the current
 		// state name while the node is built.
 		valueTextField.setVisible(false);
