@@ -163,13 +163,13 @@ public class GetLengthAction extends Action2 {
         StateDef sd = this.getTargetValue();
         if(sd != null){
             // Only the display fields are copied from the current definition; the state id stays
-            // as it was stored. Note that the copies go to a freshly parsed object that is not
-            // written back to "kSd".
+            // as it was stored. The updated object is then written back to "kSd".
             StateDef freshSD = ValueManager.getInstance().getValueByName(sd.getStateId());
             if(freshSD != null) {
                 sd.setPrettyName(freshSD.getPrettyName());
                 sd.setType(freshSD.getType());
                 sd.setDefaultValue(freshSD.getDefaultValue());
+                this.setTargetValue(sd);
             }
         }
     }
