@@ -205,6 +205,7 @@ public class ReplaceInStateAction extends Action2
 				state.setPrettyName(stateFresh.getPrettyName());
 				state.setType(stateFresh.getType());
 				state.setDefaultValue(stateFresh.getDefaultValue());
+				this.setState(state);
 			}
 		}
 	}
