@@ -105,10 +105,9 @@ public class RoundNumberAction extends Action2 {
 	    		// A comma is accepted as decimal separator, so "3,14159" with 2 decimals gives
 	    		// "3.14".
 	    		valueAsDouble = Double.parseDouble(currentValue.replace(",", "."));
-	    		// The BigDecimal is built from the double's exact binary value, so a decimal that
-	    		// cannot be stored exactly in binary may round to a neighbour: 2.675 with 2
-	    		// decimals gives 2.67.
-	    		bd = new BigDecimal(valueAsDouble).setScale(targetDecimalsInt, RoundingMode.HALF_UP);
+	    		// The BigDecimal is built from the double's shortest decimal form, so 2.675 with 2
+	    		// decimals gives 2.68.
+	    		bd = BigDecimal.valueOf(valueAsDouble).setScale(targetDecimalsInt, RoundingMode.HALF_UP);
 	    	}catch(Exception ex) {
 	    		Logger.getInstance().logError("State System", "Could not parse the Value as a number");
         		return;
@@ -126,7 +125,7 @@ public class RoundNumberAction extends Action2 {
 		    	BigDecimal bd = null;
 		    	try {
 		    		valueAsDouble = Double.parseDouble(currentValue.replace(",", "."));
-		    		bd = new BigDecimal(valueAsDouble).setScale(targetDecimalsInt, RoundingMode.HALF_UP);
+		    		bd = BigDecimal.valueOf(valueAsDouble).setScale(targetDecimalsInt, RoundingMode.HALF_UP);
 		    	}catch(Exception ex) {
 		    		Logger.getInstance().logError("State System", "Could not parse the Value as a number");
 	        		return;
@@ -239,6 +238,7 @@ public class RoundNumberAction extends Action2 {
 				json.setPrettyName(newJson.getPrettyName());
 				json.setType(newJson.getType());
 				json.setDefaultValue(newJson.getDefaultValue());
+				setState(json);
 			}
 		}
 	}
