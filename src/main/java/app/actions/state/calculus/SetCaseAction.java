@@ -86,9 +86,13 @@ public class SetCaseAction extends Action2 {
 			if(localValues == null) localValues = new StringMap();
 			currentValueAsString = localValues.get(state.getStateId());
 		}else {
-			// There is no null check on the state holder here, so a global id that does not exist
-			// throws instead of logging.
-			currentValueAsString = (String)StateSystem.getInstance().getState(state.getStateId()).getValue();
+			// A global id that does not exist is logged and the action is skipped.
+			var globalState = StateSystem.getInstance().getState(state.getStateId());
+			if(globalState == null) {
+				Logger.getInstance().logError("State System", "Cannot change capitalization of an not existing Global State (03)");
+				return;
+			}
+			currentValueAsString = (String)globalState.getValue();
 		}
 		
 		// A missing, empty or whitespace-only value is skipped with a warning, so nothing is
@@ -237,6 +241,7 @@ public class SetCaseAction extends Action2 {
 				json.setPrettyName(newJson.getPrettyName());
 				json.setType(newJson.getType());
 				json.setDefaultValue(newJson.getDefaultValue());
+				setState(json);
 			}
 		}
 	}
