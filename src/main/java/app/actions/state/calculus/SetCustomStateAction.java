@@ -392,8 +392,8 @@ public class SetCustomStateAction extends Action2 {
 
 	
 	private ChangeListener<String> valueListener = (observable, oldValue, newValue) -> {
-        // Like the button id field, changes that only alter letter case are ignored and not saved.
-        if (!oldValue.equalsIgnoreCase(newValue)) {
+        // Changes that leave the text exactly the same are ignored and not saved.
+        if (!oldValue.equals(newValue)) {
             this.setStateValue(newValue);
             this.valueField.resizeField();
             this.updateLink(this.link);
