@@ -191,13 +191,14 @@ public class SubstringAction extends Action2 {
     public void refreshTargetValue(){
         StateDef sd = this.getTargetValue();
         if(sd != null){
-            // Only the display fields are copied from the current definition; the copy goes to a
-            // parsed object that is not saved back to "kSd".
+            // Only the display fields are copied from the current definition; the updated object
+            // is then saved back to "kSd".
             StateDef freshSD = ValueManager.getInstance().getValueByName(sd.getStateId());
             if(freshSD != null) {
                 sd.setPrettyName(freshSD.getPrettyName());
                 sd.setType(freshSD.getType());
                 sd.setDefaultValue(freshSD.getDefaultValue());
+                this.setTargetValue(sd);
             }
         }
     }
