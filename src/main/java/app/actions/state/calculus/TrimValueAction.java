@@ -170,7 +170,7 @@ public class TrimValueAction extends Action2 {
 
     /**
      * Copies the current name, type and default from ValueManager onto the parsed destination.
-     * That object is not written back to "kSd", so the stored JSON stays as it was.
+     * That object is then written back to "kSd", so the stored JSON follows the current Value.
      */
     public void refreshValue() {
         StateDef selectedValue = getDestination();
@@ -180,6 +180,7 @@ public class TrimValueAction extends Action2 {
                 selectedValue.setPrettyName(newValue.getPrettyName());
                 selectedValue.setType(newValue.getType());
                 selectedValue.setDefaultValue(newValue.getDefaultValue());
+                setDestination(selectedValue);
             }
         }
     }
