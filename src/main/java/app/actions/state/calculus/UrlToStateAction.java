@@ -206,13 +206,14 @@ public class UrlToStateAction extends Action2 {
 		StateDef json = getState();
 		if (json != null) {
 			// Copies the current name, type and default from the value registry onto a parsed
-			// copy; kS is not rewritten, so the stored JSON keeps its old fields.
+			// copy and writes it back to kS.
 			StateDef newJson = ValueManager.getInstance().getValueByName(json.getStateId());
 
 			if (newJson != null) {
 				json.setPrettyName(newJson.getPrettyName());
 				json.setType(newJson.getType());
 				json.setDefaultValue(newJson.getDefaultValue());
+				setState(json);
 			}
 		}
 	}
