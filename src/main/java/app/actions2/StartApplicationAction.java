@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -223,19 +224,19 @@ public class StartApplicationAction extends Action2 {
 
             } else if (runType == RUN_TYPE_LINUX_APP) {
 
-                // Here the unresolved this.path is checked and passed on, so placeholders are not
-                // expanded in this branch.
-                if (this.path.endsWith(".desktop")) {
+                // Here the resolved path is checked and passed on, so placeholders are expanded
+                // in this branch as well.
+                if (resolvedPath.endsWith(".desktop")) {
 
-                    runDesktopEntry(this.path, cmdLine, actionDir, currentRuntime);
+                    runDesktopEntry(resolvedPath, cmdLine, actionDir, currentRuntime);
 
                 } else {
 
-                    runLinuxCommand(this.path, cmdLine, actionDir, currentRuntime);
+                    runLinuxCommand(resolvedPath, cmdLine, actionDir, currentRuntime);
                 }
 
             } else if (runType == RUN_TYPE_LINUX_DESKTOP) {
-                runDesktopEntry(this.path, cmdLine, actionDir, currentRuntime);
+                runDesktopEntry(resolvedPath, cmdLine, actionDir, currentRuntime);
 
             } else if (runType == RUN_TYPE_LINUX_BASH) {
 
@@ -249,7 +250,7 @@ public class StartApplicationAction extends Action2 {
                     cmdsAll = new String[commands.length + 3];
                     cmdsAll[0] = "gnome-terminal";
                     cmdsAll[1] = "--";
-                    cmdsAll[2] = path.trim();
+                    cmdsAll[2] = resolvedPath;
 
                     for (int cI = 3; cI < cmdsAll.length; cI++) {
                         cmdsAll[cI] = commands[cI - 3];
@@ -263,7 +264,7 @@ public class StartApplicationAction extends Action2 {
                     // shell field is not used here.
                     cmdsAll = new String[commands.length + 2];
                     cmdsAll[0] = "/bin/bash";
-                    cmdsAll[1] = path.trim();
+                    cmdsAll[1] = resolvedPath;
 
                     for (int cI = 2; cI < cmdsAll.length; cI++) {
                         cmdsAll[cI] = commands[cI - 2];
@@ -294,7 +295,7 @@ public class StartApplicationAction extends Action2 {
 
             } else if (OsUtils.isLinux()) {
 
-                runLinuxCommand(this.path, cmdLine, actionDir, currentRuntime);
+                runLinuxCommand(resolvedPath, cmdLine, actionDir, currentRuntime);
 
             } else {
                 // windows or unknown system:
@@ -321,19 +322,21 @@ public class StartApplicationAction extends Action2 {
     }
 
     /**
-     * The path parameter is ignored and this.path is read instead. Only the first line that starts
-     * with Exec is used, and everything after its first "=" is taken as the command.
+     * The file at the path parameter is read. Only the first line that starts with Exec is used,
+     * and everything after its first "=" is taken as the command and its arguments.
      */
     private void runDesktopEntry(String path, CommandLine cmdLine, File dir, Runtime currentRuntime) {
         try {
 
-            List<String> lines = Files.readAllLines(Paths.get(this.path));
+            List<String> lines = Files.readAllLines(Paths.get(path));
 
             for (String line : lines) {
                 if (line.startsWith("Exec")) {
-                    // The whole Exec value goes to the command as one argument, without splitting
-                    // and without handling desktop-entry field codes.
-                    runLinuxCommand(line.substring(line.indexOf("=") + 1), cmdLine, dir, currentRuntime);
+                    // The Exec value is split on whitespace after desktop-entry field codes are
+                    // removed; the first part is the program, the rest are its arguments.
+                    String[] exec = line.substring(line.indexOf("=") + 1).replaceAll("%[a-zA-Z]", "").trim().split("\\s+");
+                    cmdLine.addLeadingArgs(Arrays.copyOfRange(exec, 1, exec.length));
+                    runLinuxCommand(exec[0], cmdLine, dir, currentRuntime);
                     break;
                 }
             }
