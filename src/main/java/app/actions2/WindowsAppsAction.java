@@ -63,9 +63,9 @@ public class WindowsAppsAction extends Action2{
 	public void execute(StringMap request) {
 		int kO = (Integer)getValue2("kO");
 		String kA = (String)getValue2("kA");
-		// kA must be valid JSON; the constructor default of "" makes the JSONObject constructor
-		// throw, so execute fails until an app has been chosen.
-		JSONObject data = new JSONObject(kA);
+		// An empty kA (the constructor default) is read as an empty JSON object, so no app is
+		// selected and the launch is refused below with a log line.
+		JSONObject data = (kA == null || kA.isBlank()) ? new JSONObject() : new JSONObject(kA);
 
 		String appId;
 		// kO holds the id of the chosen ChoiceItem, not its list position. The ids run 0, 1, 3, 4,
@@ -142,8 +142,8 @@ public class WindowsAppsAction extends Action2{
 		String label = "Launching App - " ;		
 		int kO = (Integer)getValue2("kO");
 		String kA = (String)getValue2("kA");
-		// This uses the same JSON parsing as execute and throws on an empty kA.
-		JSONObject data = new JSONObject(kA);
+		// As in execute, an empty kA is read as an empty JSON object.
+		JSONObject data = (kA == null || kA.isBlank()) ? new JSONObject() : new JSONObject(kA);
 		
 		ChoiceItem ci = ChoiceItem.findById(kO,appSources);
 		if(ci!=null)label += ci.getLabel() + " - ";
