@@ -42,8 +42,14 @@ public class AlvoBexConnection extends Thread {
                         processIncoming(new String(data));
                         data = new byte[0];
                     }
+                } catch (IOException e) {
+                    // A read failure means the pipe is gone, so it is closed and the loop reconnects.
+                    Logger.getInstance().logError("MelnoLor", "Incoming: Error: " + e.getMessage());
+                    closePipe();
+                    pipe = null;
+                    warnOnMissingPipe.set(true);
                 } catch (Exception e) {
-                    // Any failure while reading or parsing is logged and the loop carries on. The
+                    // Any failure while parsing is logged and the loop carries on. The
                     // rest of that batch is dropped.
                     Logger.getInstance().logError("MelnoLor", "Incoming: Error: " + e.getMessage());
                 }
@@ -145,7 +151,7 @@ public class AlvoBexConnection extends Thread {
             if (current == closeChar) {
                 openCount--;
             }
-            if (current != ' ' && openCount == 0) {
+            if (!Character.isWhitespace(current) && openCount == 0) {
                 String string = jsonData.substring(lastPos, arrayPos + 1);
                 dataList.add(string);
                 lastPos = arrayPos + 1;
