@@ -89,9 +89,8 @@ public class AppleSpeechAction extends Action2 {
         if (json.has("KEY_APPLE_TEXT_TO_SPEECH_STRING")) {
             this.text = json.getString("KEY_APPLE_TEXT_TO_SPEECH_STRING");
         }
-        // A missing "kV" gives an empty voice, which is not "default", so execute then adds a
-        // using "" clause.
-        this.voice = json.optString("kV", "");
+        // A missing "kV" falls back to "Default", so execute leaves the voice clause out.
+        this.voice = json.optString("kV", "Default");
     }
 
     @Override
