@@ -17,7 +17,7 @@ import javafx.stage.StageStyle;
  */
 public class BouncingWindow extends Stage {
 
-	private Timer timer = new Timer();
+	private Timer timer = new Timer(true);
 	
 	StackPane pane = null;
 	
