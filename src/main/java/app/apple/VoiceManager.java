@@ -87,10 +87,12 @@ public class VoiceManager {
 
 
     private void parseVoiceLine(String line) {
-        // Runs of spaces collapse to one, so the first token is the name and the second the
-        // locale. Example: "Alex    en_US # Hello" gives Alex [en_US].
-        String tmp = line.trim().replaceAll(" +", " ");
-        String[] cl = tmp.split(" ");
+        // Text after "#" is dropped and runs of spaces collapse to one; the last token is the
+        // locale and the words before it are the name. Example: "Alex    en_US # Hello" gives
+        // Alex [en_US].
+        String tmp = line.split("#", 2)[0].trim().replaceAll(" +", " ");
+        int sp = tmp.lastIndexOf(' ');
+        String[] cl = sp > 0 ? new String[] {tmp.substring(0, sp), tmp.substring(sp + 1)} : new String[] {tmp};
         if (cl.length > 1) {
             voices.add(new Voice(cl[0].trim(), cl[1].trim()));
         } else if (cl.length > 0) {
