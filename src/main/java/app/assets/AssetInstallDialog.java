@@ -157,8 +157,13 @@ public class AssetInstallDialog extends MovableStage {
 					closeDialog();
 				} else if (assetUrl.trim().endsWith(".tpz")) {
 					importPage(downloadFile, assetId);
-				} else if (!assetUrl.trim().endsWith(".tpp")) {
-					NotificationWindow.showError(MainStage.instance, "Unfortunately, the link is broken and could not be installed...");
+				} else {
+					if (!assetUrl.trim().endsWith(".tpp"))
+						NotificationWindow.showError(MainStage.instance, "Unfortunately, the link is broken and could not be installed...");
+					// clean up
+					if (downloadFile.exists())
+						downloadFile.delete();
+					closeDialog();
 				}
 				return 0;
 			}
