@@ -145,10 +145,13 @@ public class RobotHelper
                                robot.keyPress( KeyCode.C );
                                robot.keyRelease( KeyCode.C );
                                robot.keyRelease( KeyCode.CONTROL );
+                           } );
 
-                               // This sleep runs on the FX thread and stalls the UI for half a
-                               // second while the copy settles.
-                               sleep( 500 );
+        // Sleeps on the calling thread so the FX thread can process the copy.
+        sleep( 500 );
+
+        Platform.runLater( () ->
+                           {
                                String text = Clipboard.getSystemClipboard().getString();
                                copiedText.set( text );
                                latch.countDown(); // Signal completion of the operation
