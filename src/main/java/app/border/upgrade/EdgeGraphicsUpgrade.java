@@ -470,8 +470,8 @@ public class EdgeGraphicsUpgrade extends GraphicsUpgradeModel {
            }
         }
 
-        // The band count is capped at the row count, even for column directions.
-        isThickness = Math.min(isThickness, page.getRows());
+        // The band count is capped at the row count, or at the column count for column directions.
+        isThickness = Math.min(isThickness, direction.startsWith("Columns") ? page.getColumns() : page.getRows());
         int buttonMargin = (int)(page.getButtonMargin() * pageLayout.getScale());
         float scale = pageLayout.getScale();
         int margin = (int) (page.getFontMode() * scale);
