@@ -857,7 +857,43 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 					+ "-fx-border-radius: " + radius
 					+ ";-fx-border-width: " + strength + "px " + strength + "px " + strength + "px " + strength
 					+ "px;-fx-border-style: solid solid solid solid;");
+		
+		// The animated variant rotates the palette one place per step, one full turn per kS.
+		if(animated)
+		{
+			int duration = component.getIntValue("kS", 2000);
+			int stepTime = duration / rainbow.length;
+			Timeline timeline = new Timeline();
+			for(int k = 0; k < rainbow.length; k++)
+			{
+				Color [] shifted = new Color[rainbow.length];
+				for(int i = 0; i < rainbow.length; i++)
+					shifted[i] = rainbow[(i + k) % rainbow.length];
+				String style = parentStyle + gradientBorderColor(shifted)
+						+ "-fx-border-radius: " + radius
+						+ ";-fx-border-width: " + strength + "px " + strength + "px " + strength + "px " + strength
+						+ "px;-fx-border-style: solid solid solid solid;";
+				timeline.getKeyFrames().add(new KeyFrame(Duration.millis(k * stepTime), e -> thisPane.setStyle(style)));
+			}
+			timeline.getKeyFrames().add(new KeyFrame(Duration.millis(rainbow.length * stepTime)));
+			timeline.setCycleCount(Timeline.INDEFINITE);
+			timeline.play();
 			
+			playAnimation(thisPane, timeline);
+		}
+			
+	}
+
+	private static String gradientBorderColor(Color [] r) {
+		return "-fx-border-color: "
+				+ "linear-gradient(from 0% 0% to 100% 0%, "
+				+ Colors.toHexRgbaFx(r[0]) + ", " + Colors.toHexRgbaFx(r[1]) + ", " + Colors.toHexRgbaFx(r[2]) + ") "
+				+ "linear-gradient(from 0% 0% to 0% 100%, "
+				+ Colors.toHexRgbaFx(r[2]) + ", " + Colors.toHexRgbaFx(r[3]) + ", " + Colors.toHexRgbaFx(r[4]) + ") "
+				+ "linear-gradient(from 0% 0% to 100% 0%, "
+				+ Colors.toHexRgbaFx(r[6]) + ", " + Colors.toHexRgbaFx(r[5]) + ", " + Colors.toHexRgbaFx(r[4]) + ") "
+				+ "linear-gradient(from 0% 0% to 0% 100%, "
+				+ Colors.toHexRgbaFx(r[0]) + ", " + Colors.toHexRgbaFx(r[7]) + ", " + Colors.toHexRgbaFx(r[6]) + ");";
 	}
 
 
