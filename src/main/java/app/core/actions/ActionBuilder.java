@@ -84,9 +84,8 @@ public class ActionBuilder {
          action.setFormat((String)values[10]);
       }
 
-      // The data at index 11 is only read when the array has more than 12 entries, so a 12 entry
-      // array ignores it.
-      if (values.length > 12) {
+      // The data at index 11 is only read when the array has more than 11 entries.
+      if (values.length > 11) {
          if (values[11] instanceof JSONArray) {
             JSONArray dataArray = (JSONArray)values[11];
             ArrayList data = new ArrayList();
@@ -114,9 +113,9 @@ public class ActionBuilder {
          }
       }
 
-      // The values at index 12 likewise need more than 13 entries; a JSON array is parsed entry by
+      // The values at index 12 likewise need more than 12 entries; a JSON array is parsed entry by
       // entry, and anything else is taken as a ready list.
-      if (values.length > 13) {
+      if (values.length > 12) {
          if (values[12] instanceof JSONArray) {
             JSONArray valueArray = (JSONArray)values[12];
             ArrayList entries = new ArrayList();
