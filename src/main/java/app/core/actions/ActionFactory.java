@@ -1049,6 +1049,7 @@ public class ActionFactory {
 			case "KEY_TWITCH_CHAT_SUBSCRIBERS_OFF":
 				actionView = new TwitchChatSubscribersOnAction();
 				((TwitchChatSubscribersOnAction) actionView).setSubscribersOn(false);
+				actionView.loadJson(jsonString);
 				break;
 			case "KEY_TWITCH_CHAT_SLOW_ON":
 				actionView = new TwitchSlowChatAction();
