@@ -359,6 +359,9 @@ public class ActionTable extends TableView<Action2>  {
 					
 					if (selectedIndices != null) {
 						for(int i=0;i<selectedIndices.size();i++) {
+							if(selectedIndices.get(i) >= actions.size()) {
+								continue;
+							}
 							if(dropToBottom) {
 								// Every moved row is appended at the end. Each earlier removal
 								// shifts later source indices down by one, so "shuffles" corrects
@@ -371,7 +374,7 @@ public class ActionTable extends TableView<Action2>  {
 							}else if(index > selectedIndices.get(i)){		
 								Action2 desc = actions.remove(selectedIndices.get(i) - shuffles);
 								shuffles++;
-								actions.add(index+(i+1)-shuffles, desc);
+								actions.add(Math.min(index+(i+1)-shuffles, actions.size()), desc);
 							}else{
 								// The source lies below the target, so removing it does not shift
 								// the target. The item is placed after the items already moved to
@@ -983,9 +986,11 @@ public class ActionTable extends TableView<Action2>  {
 					// Selected indices are removed one by one and put at the top in selection
 					// order.
 					for(Integer index : getSelectionModel().getSelectedIndices()) {
-						Action2 desc = actions.remove(index.intValue());						
-						actions.add(shuffles,desc);
-						shuffles++;
+						if(index < actions.size()) {
+							Action2 desc = actions.remove(index.intValue());						
+							actions.add(shuffles,desc);
+							shuffles++;
+						}
 					}
 					
 				}else {
@@ -1010,9 +1015,11 @@ public class ActionTable extends TableView<Action2>  {
 					for(Integer index : getSelectionModel().getSelectedIndices()) {
 						// Each removal shifts later indices down, so the running count is
 						// subtracted. This assumes indices are ascending.
-						Action2 desc = actions.remove(index - shuffles);						
-						actions.add(actions.size(),desc);
-						shuffles++;
+						if(index < actions.size()) {
+							Action2 desc = actions.remove(index - shuffles);						
+							actions.add(actions.size(),desc);
+							shuffles++;
+						}
 					}
 					
 				}else {
@@ -1062,8 +1069,10 @@ public class ActionTable extends TableView<Action2>  {
 					for(Integer index : getSelectionModel().getSelectedIndices()) {
 						// Each copy inserted earlier shifts later selected items down by one, so
 						// the running count is added to each index.
-						copyActionAt(actions.get(index+shuffles), index+shuffles);
-						shuffles++;
+						if(index < actions.size() - shuffles) {
+							copyActionAt(actions.get(index+shuffles), index+shuffles);
+							shuffles++;
+						}
 					}
 					
 				}else {
@@ -1090,7 +1099,9 @@ public class ActionTable extends TableView<Action2>  {
 				if(getSelectionModel().getSelectedIndices().size()>0) {
 					
 					for(Integer index : getSelectionModel().getSelectedIndices()) {
-						actions.get(index).setEnabled(true);
+						if(index < actions.size()) {
+							actions.get(index).setEnabled(true);
+						}
 					}
 					
 				}else {
@@ -1113,7 +1124,9 @@ public class ActionTable extends TableView<Action2>  {
 				if(getSelectionModel().getSelectedIndices().size()>0) {					
 
 					for(Integer index : getSelectionModel().getSelectedIndices()) {
-						actions.get(index).setEnabled(false);
+						if(index < actions.size()) {
+							actions.get(index).setEnabled(false);
+						}
 											
 					}
 					
@@ -1154,8 +1167,10 @@ public class ActionTable extends TableView<Action2>  {
 						for(Integer index : getSelectionModel().getSelectedIndices()) {
 							// Removed items shift the remaining indices, so the running count is
 							// subtracted. This assumes ascending order.
-							actions.remove(index-deletes);
-							deletes++;
+							if(index-deletes < actions.size()) {
+								actions.remove(index-deletes);
+								deletes++;
+							}
 						}
 										
 					}else {
