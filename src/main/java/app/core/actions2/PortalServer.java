@@ -238,8 +238,10 @@ public class PortalServer extends Thread {
             this.xsplitThread.start();
         } catch (Exception e) {
             // If the XSplitServer constructor throws, xsplitThread is still null at this point and
-            // this line throws a NullPointerException.
-            this.xsplitThread.stopServer();
+            // there is no server to stop.
+            if (this.xsplitThread != null) {
+                this.xsplitThread.stopServer();
+            }
             System.out.println("ERROR - Could not run the xsplit thread: " + e.getMessage());
         }
     }
