@@ -117,7 +117,7 @@ public class UsbDeviceMonitor extends Thread {
                 }
                 readerError.close();
 
-            } catch (IOException ex) {
+            } catch (IOException | IndexOutOfBoundsException ex) {
                 Logger.getInstance().logError("USB Connection", "ADB Devices: " + ex.getMessage());
             }
 
