@@ -14,6 +14,7 @@ public class ValueBroadcaster extends Thread {
     private long intervalMs = 100;
 
     private double value = 0;
+    private final Object valueLock = new Object();
 
     public ValueBroadcaster(String label, double value) {
         this.label = label;
@@ -25,13 +26,19 @@ public class ValueBroadcaster extends Thread {
     public void run() {
         while (running) {
             // Any value at or below -99999 counts as "nothing pending", so real values in that
-            // range are never sent. After a send the value is set to the sentinel -999999.
-            if (value > -99999) {
-                for (ClientConnection conn : ConnectionManager.getInstance().getConnections()) {
-                    conn.sendValue(label, this.value);
+            // range are never sent. Once taken for sending the value is set to the sentinel -999999.
+            double toSend;
+            synchronized (valueLock) {
+                toSend = value;
+                if (toSend > -99999) {
+                    // Mark the value as sent
+                    value = -999999.0;
                 }
-                // Mark the value as sent
-                value = -999999.0;
+            }
+            if (toSend > -99999) {
+                for (ClientConnection conn : ConnectionManager.getInstance().getConnections()) {
+                    conn.sendValue(label, toSend);
+                }
             }
 
             ThreadUtils.sleep(intervalMs);
@@ -39,7 +46,9 @@ public class ValueBroadcaster extends Thread {
     }
 
     public void setValue(double value) {
-        this.value = value;
+        synchronized (valueLock) {
+            this.value = value;
+        }
     }
 
     public String getLabel() {
