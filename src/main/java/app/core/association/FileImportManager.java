@@ -234,7 +234,7 @@ public class FileImportManager {
 		try {
 			// The stored value is "<path>" "%1": quoting keeps paths with spaces intact, and the
 			// shell substitutes the opened file for %1.
-			String command = "cmd /c reg add \"HKEY_CURRENT_USER\\Software\\Classes\\TouchPortal\\shell\\open\\command\" /ve /t REG_SZ /d \"\"" + path + "\" \"%1\"\" /f";
+			String command = "cmd /c reg add \"HKEY_CURRENT_USER\\Software\\Classes\\TouchPortal\\shell\\open\\command\" /ve /t REG_SZ /d \"\\\"" + path + "\\\" \\\"%1\\\"\" /f";
 			Process process = Runtime.getRuntime().exec(command);
 			new ProcessOutputReader(process.getInputStream(), "LOG  ", "System").start();
 			new ProcessOutputReader(process.getErrorStream(), "ERROR", "System").start();
