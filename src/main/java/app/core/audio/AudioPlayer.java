@@ -204,6 +204,7 @@ public class AudioPlayer
 					// id. Removing an id that is no longer present does nothing.
 					if (event.getType() == LineEvent.Type.STOP)
 					{
+						event.getLine().close();
 						this.removeById(id);
 					}
 				});
@@ -397,14 +398,15 @@ public class AudioPlayer
 			{
 
 				double elapsed = (double) (System.currentTimeMillis() - startTime) / durationMs;
-				boolean done = elapsed >= targetVolume;
+				boolean done = elapsed >= 1.0;
 				if (done)
 					elapsed = 1.0;
-				elapsed = Math.min(elapsed, targetVolume);
+				elapsed = Math.min(elapsed, 1.0);
 				double value = fn.apply(elapsed);
 				value = value == 0.0 ? 0.0001 : value;
 				double db = 20.0 * (Math.log(value) / Math.log(10.0)); // Convert to dB (very rough)
 				db *= 2;
+				db += 20.0 * Math.log10(targetVolume);
 				db = Math.max(db, -80.0);
 				gain.setValue((float) db);
 
@@ -436,7 +438,7 @@ public class AudioPlayer
 				case 4 -> // Sine
 					fn = (t) -> Math.sin(t * Math.PI / 2);
 				case 5 -> // Cosine
-					fn = (t) -> Math.cos(t * Math.PI / 2);
+					fn = (t) -> 1 - Math.cos(t * Math.PI / 2);
 				case 6 -> // S-curve (smoothstep)
 					fn = (t) -> 3 * Math.pow(t, 2) - 2 * Math.pow(t, 3);
 				case 7 -> // Ease-in/Ease-out (smoothstep)
