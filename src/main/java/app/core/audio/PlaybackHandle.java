@@ -92,6 +92,6 @@ public class PlaybackHandle
 		FloatControl gain = (FloatControl) this.clip.getControl(FloatControl.Type.MASTER_GAIN);
 		double value = volume == 0 ? 0.0001 : volume;
 		double db = 20.0 * (Math.log(value) / Math.log(10.0)); // Convert to dB (very rough)
-		gain.setValue((float) db - 40.0F);
+		gain.setValue(Math.max((float) db - 40.0F, gain.getMinimum()));
 	}
 }
