@@ -43,12 +43,13 @@ class TouchButtonEditPane$2$1$1 implements SnapshotListener {
         final File f = this.file;
         Platform.runLater(new Runnable() {
             public void run() {
-                // A failed write is only printed. onReady still runs afterwards, so the pane never
+                // A failed write is printed and shown to the user. onReady still runs afterwards, so the pane never
                 // stays busy.
                 try {
                     ImageIO.write(SwingFXUtils.fromFXImage(writableImage, null), "png", f);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Dialogs.showError("Could not save SnapShot: " + e.getMessage());
                 }
                 task.handler.owner.onReady();
             }
