@@ -701,6 +701,11 @@ public class TouchButtonEditPane extends ToolPanel {
                 // after that.
                 currentUpgrade.loadState(target.getGuData());
                 currentUpgrade.applyValues();
+            } else if (currentUpgrade != null) {
+                upgradeBox.getChildren().clear();
+                currentUpgrade = null;
+                upgradeCombo.setValue("No Upgrade");
+                updateTabs(settingsTabs.getSelectionModel().getSelectedIndex());
             }
         }
         pressedActionList.reloadItems();
@@ -1241,6 +1246,7 @@ public class TouchButtonEditPane extends ToolPanel {
                     if (upgrade.getId() != target.getGuid()) {
                         currentUpgrade = upgrade;
                         currentUpgrade.clearSelection();
+                        upgradeBox.getChildren().clear();
                         currentUpgrade.addControls(upgradeBox, 1, stage);
 
                         target.setGuid(upgrade.getId());
@@ -1513,7 +1519,7 @@ public class TouchButtonEditPane extends ToolPanel {
         boolean isPng = true;
 
         // A path already inside the icons folder was copied before and is used as it is.
-        if (!imagePath.contains(AppPaths.getIconsFolder())) {
+        if (!imagePath.isEmpty() && !imagePath.contains(AppPaths.getIconsFolder())) {
 
             String extension = ".png";
 
@@ -1539,10 +1545,11 @@ public class TouchButtonEditPane extends ToolPanel {
                 } else {
                     Files.copy(new File(imagePath), new File(s));
                 }
+                target.setIconFile(newFileName);
             } catch (IOException e) {
                 String oldImagePath = "";
+                Logger.getInstance().logInfo("Edit Button", "Failed to copy icon image: " + e.getLocalizedMessage());
             }
-            target.setIconFile(newFileName);
         }
 
         target.setPressActions(pressedActionList.getActions());
