@@ -21,14 +21,15 @@ import javax.net.ssl.SSLSocket;
 import org.json.JSONObject;
 
 /**
- * Process-wide registry of client connections and of per-device default pages. The lists are plain
- * ArrayLists with no locking, so callers on different threads share them unguarded.
+ * Process-wide registry of client connections and of per-device default pages. The connection list
+ * is replaced by a new copy on each change, so an iteration keeps a stable list; the saved-page list
+ * is a plain ArrayList with no locking, so callers on different threads share it unguarded.
  */
 public class ConnectionManager {
     private static ConnectionManager instance = null;
 
     private AtomicBoolean loading = new AtomicBoolean(false);
-    private ArrayList<ClientConnection> connections = new ArrayList<ClientConnection>();
+    private volatile ArrayList<ClientConnection> connections = new ArrayList<ClientConnection>();
     private ArrayList<ConnectionDefaultPage> savedConnections = new ArrayList<ConnectionDefaultPage>();
     private boolean connected = false;
     /**
@@ -113,7 +114,11 @@ public class ConnectionManager {
 
         // Setup connections
         ClientConnection clientConnection = new ClientConnection(socket, type);
-        connections.add(clientConnection);
+        synchronized (this) {
+            ArrayList<ClientConnection> updated = new ArrayList<ClientConnection>(connections);
+            updated.add(clientConnection);
+            connections = updated;
+        }
         clientConnection.start();
     }
 
@@ -132,7 +137,11 @@ public class ConnectionManager {
     }
 
     public void removeConnection(ClientConnection connection) {
-        connections.remove(connection);
+        synchronized (this) {
+            ArrayList<ClientConnection> updated = new ArrayList<ClientConnection>(connections);
+            updated.remove(connection);
+            connections = updated;
+        }
         refresh();
 
         EventBusHolder.getBus().post(new DeviceModelBase());
