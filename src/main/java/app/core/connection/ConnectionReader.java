@@ -38,8 +38,8 @@ public class ConnectionReader extends Thread {
         while (running) {
             try {
                 String input = "";
-                // readLine returns null at end of stream, so the inner loop exits and the outer
-                // loop polls the same reader again after the throttle sleep.
+                // readLine returns null at end of stream, so the inner loop exits and the thread
+                // ends.
                 while ((input = reader.readLine()) != null) {
                     if (listener != null) {
                         listener.onMessage(input);
@@ -47,6 +47,7 @@ public class ConnectionReader extends Thread {
                         Logger.getInstance().logError("MultipleConnection", "Could not handle incoming message: Listener is null");
                     }
                 }
+                running = false;
             } catch (SocketException e) {
                 Logger.getInstance().logError("MultipleConnection", "Could not read from the connection (3): " + e.getMessage());
                 e.printStackTrace();
