@@ -359,11 +359,13 @@ public class SocketConnection extends Thread {
     }
 
     public void sendMessage(String message, boolean isCritical) {
-        if (isCritical) {
-            outgoingMessages.add(0, message);
-        } else {
-            if (handshakeState == 3) {
-                outgoingMessages.add(message);
+        synchronized (outgoingMessages) {
+            if (isCritical) {
+                outgoingMessages.add(0, message);
+            } else {
+                if (handshakeState == 3) {
+                    outgoingMessages.add(message);
+                }
             }
         }
         executor.submit(() -> {
@@ -373,17 +375,19 @@ public class SocketConnection extends Thread {
 
     public void queueMessage(OutgoingMessage message) {
         if (handshakeState == 3) {
-            boolean replaced = false;
-            for (int i = 0; i < lowPriorityMessages.size(); i++) {
-                OutgoingMessage exists = lowPriorityMessages.get(i);
-                // Replace if row/col is same, we want to update to latest value
-                if (exists.getRow() == message.getRow() && exists.getColumn() == message.getColumn()) {
-                    lowPriorityMessages.set(i, message);
-                    replaced = true;
+            synchronized (lowPriorityMessages) {
+                boolean replaced = false;
+                for (int i = 0; i < lowPriorityMessages.size(); i++) {
+                    OutgoingMessage exists = lowPriorityMessages.get(i);
+                    // Replace if row/col is same, we want to update to latest value
+                    if (exists.getRow() == message.getRow() && exists.getColumn() == message.getColumn()) {
+                        lowPriorityMessages.set(i, message);
+                        replaced = true;
+                    }
                 }
-            }
-            if (!replaced) {
-                lowPriorityMessages.add(message);
+                if (!replaced) {
+                    lowPriorityMessages.add(message);
+                }
             }
         }
         executor.submit(() -> {
@@ -394,7 +398,10 @@ public class SocketConnection extends Thread {
     private void flushQueue() {
         if (sending.compareAndSet(false, true)) {
             if (outgoingMessages.size() > 0) {
-                String message = outgoingMessages.remove(0);
+                String message;
+                synchronized (outgoingMessages) {
+                    message = outgoingMessages.remove(0);
+                }
                 if (message != null) {
                     try {
                         writer.write(message);
@@ -412,7 +419,10 @@ public class SocketConnection extends Thread {
                     flushQueue();
                 });
             } else if (lowPriorityMessages.size() > 0) {
-                OutgoingMessage lowPrio = lowPriorityMessages.remove(0);
+                OutgoingMessage lowPrio;
+                synchronized (lowPriorityMessages) {
+                    lowPrio = lowPriorityMessages.remove(0);
+                }
                 if (lowPrio != null && lowPrio.getMessage() != null) {
                     try {
                         writer.write(lowPrio.getMessage());
