@@ -74,11 +74,19 @@ public class WifiConnectionListener extends Thread {
             try {
                 if (serverSocket != null) {
                     SSLSocket socket = (SSLSocket) serverSocket.accept();
-                    socket.setSendBufferSize(1024 * 1024);
-                    socket.setReceiveBufferSize(1024 * 1024);
-                    socket.setTcpNoDelay(true);
+                    try {
+                        socket.setSendBufferSize(1024 * 1024);
+                        socket.setReceiveBufferSize(1024 * 1024);
+                        socket.setTcpNoDelay(true);
 
-                    ConnectionManager.getInstance().handleIncomingSocket(socket, ConnectionType2.WIFI);
+                        ConnectionManager.getInstance().handleIncomingSocket(socket, ConnectionType2.WIFI);
+                    } catch (Exception e) {
+                        Logger.getInstance().logError("MultipleConnection", "Client setup failed");
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 } else {
                     // Without a server socket the thread waits one second and then returns; the
                     // return is skipped only if the sleep is interrupted, in which case the loop
