@@ -40,6 +40,7 @@ import app.util.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -294,9 +295,12 @@ public class ActionFlowRunner extends Thread {
                         // This path does not block. The current runner ends, and a new runner
                         // starts after the delay at the action following the timer, carrying the
                         // loop and skip state.
-                        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+                        scheduler.schedule(() -> {
                             new ActionFlowRunner(actions, listener, locI + 1, locSkipped, locLoopDepth, locLoopStack, flowName, trigger, forceRun, variables, owner, sourceId).start();
                         }, milis, TimeUnit.MILLISECONDS);
+                        // the already scheduled task still runs; the thread then ends
+                        scheduler.shutdown();
                         stopped.set(true);
                         return;
                     }
