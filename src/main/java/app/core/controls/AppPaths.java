@@ -203,7 +203,8 @@ public class AppPaths {
 	private static void extractIconPack(String zipFile, String packname) {
 		InputStream res = (MainStage.class.getResourceAsStream(zipFile));
 		if (res == null) {
-			File resF = new File(MainStage.class.getResource(zipFile).getFile());
+			java.net.URL resUrl = MainStage.class.getResource(zipFile);
+			File resF = resUrl == null ? null : new File(resUrl.getFile());
 			if (resF == null || !resF.exists()) {
 				return ;
 			} else {
