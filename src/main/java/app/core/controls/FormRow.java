@@ -511,9 +511,8 @@ public class FormRow extends HBox {
 
       cb.setSelected(chosen.contains(label.getId()));
 
-      // A mouse click reports the state after the toggle; a change made from the keyboard does not
-      // call the listener.
-      cb.setOnMouseClicked((event) -> {
+      // Each toggle, by mouse or keyboard, reports the state after the toggle.
+      cb.setOnAction((event) -> {
          //check selected...
          String ids = selectedIds(vBox);
 
