@@ -86,8 +86,11 @@ public class ConfirmAlert extends Alert {
 			owner = MainStage.instance;
 		}
 		
-		Point posp = ThreadUtils.computePosition(owner, 400, Math.max(getHeight(), 200));
-	    setX(posp.x);
-	    setY(posp.y);
+		// With no main stage the dialog keeps the screen-centred position set in the constructor.
+		Point posp = owner == null ? null : ThreadUtils.computePosition(owner, 400, Math.max(getHeight(), 200));
+	    if (posp != null) {
+	        setX(posp.x);
+	        setY(posp.y);
+	    }
 	}
 }
