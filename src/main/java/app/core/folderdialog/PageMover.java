@@ -47,7 +47,11 @@ class PageMover implements MoveListener {
         }
 
         Page page = PageManager.getInstance().getPage(oldPagePath);
-        // getPage may return null for a stale rule, and that case is not checked here.
+        // getPage may return null for a stale rule; nothing is moved then.
+        if (page == null) {
+            Logger.getInstance().logError("Pages", "Page to move is no longer known. Action aborted.");
+            return;
+        }
         page.moveToFolder(targetFolder);
 
         String possibleNewTarget = page.getPath();
