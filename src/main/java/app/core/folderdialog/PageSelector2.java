@@ -309,10 +309,10 @@ public class PageSelector2 extends Stage {
                                             final String newPage = tempDefaultPage;
 
                                             Platform.runLater(() -> {
-                                                if (selectedPath != null && selectedPath.equalsIgnoreCase(rule.getTarget())) {
+                                                if (listener != null && selectedPath != null && selectedPath.equalsIgnoreCase(rule.getTarget())) {
                                                     // the removed page is the selected one, show the default page
                                                     listener.onPagePathSelected(newPage);
-                                                } else if (selectedPath != null) {
+                                                } else if (listener != null && selectedPath != null) {
                                                     // the reload made new page objects, show the selected page again
                                                     listener.onPagePathSelected(selectedPath);
                                                 }
