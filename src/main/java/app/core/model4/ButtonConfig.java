@@ -496,7 +496,7 @@ public class ButtonConfig {
                         newImageName = AppPaths.getMiscFolder() + File.separator + new Date().getTime() + imageExtension;
                         File k = new File(newImageName);
                         try {
-                            byte[] by = Base64.getEncoder().encode(base64Image.getBytes());
+                            byte[] by = Base64.getDecoder().decode(base64Image.getBytes());
                             ByteArrayInputStream iny = new ByteArrayInputStream(by);
                             
                             if (imageExtension.equalsIgnoreCase(".gif")) {
@@ -508,7 +508,7 @@ public class ButtonConfig {
                                 byte[] byteData = new byte[0];
                                 System.out.println("Import button - Stored " + imageName + " as new " + newImageName);
                             } else if (imageExtension.equalsIgnoreCase(".jpg") || imageExtension.equalsIgnoreCase(".jpeg")) {
-                                FileUtils.writeByteArrayToFile(k, base64Image.getBytes());
+                                FileUtils.writeByteArrayToFile(k, Base64.getDecoder().decode(base64Image.getBytes()));
                                 System.out.println("Import button - Stored " + imageName + " as new " + newImageName);
                             }
                             byte[] byteData = new byte[0];
@@ -523,9 +523,9 @@ public class ButtonConfig {
 
                     updateImageReferences(b.pressActions, imageName, newImageName);
                     updateImageReferences(b.eventActions, imageName, newImageName);
-                    // The cast assumes any hold value action is a ChangeButtonVisualsAction; any
-                    // other type throws ClassCastException here.
-                    if (b.getHoldValueAction() != null) {
+                    // Only a hold value action that is a ChangeButtonVisualsAction has references
+                    // to rewrite; other types are left as they are.
+                    if (b.getHoldValueAction() instanceof ChangeButtonVisualsAction) {
                         ChangeButtonVisualsAction hv = (ChangeButtonVisualsAction) b.getHoldValueAction();
                         if (hv.hasChange(2)) {
                             if (hv.getIconPath().equalsIgnoreCase(imageName)) {
@@ -1231,9 +1231,8 @@ public class ButtonConfig {
                 }
             }
         }
-        // This cast throws ClassCastException when the hold value action is set but is not a
-        // ChangeButtonVisualsAction.
-        ChangeButtonVisualsAction b = (ChangeButtonVisualsAction) holdValueAction;
+        // A hold value action of any other type has no image to delete, so b stays null for it.
+        ChangeButtonVisualsAction b = holdValueAction instanceof ChangeButtonVisualsAction ? (ChangeButtonVisualsAction) holdValueAction : null;
         if (b != null) {
             if (b.hasChange(2)) {
                 if (b.getIconPath() != null && !b.getIconPath().trim().isEmpty()) {
