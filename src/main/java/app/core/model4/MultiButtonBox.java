@@ -132,7 +132,8 @@ public class MultiButtonBox extends HBox {
 	 */
 	public void setSelected(int selected) {
 		int i = 0;
-		for (Node node : getChildren()) {
+		Pane container = (orientation == 10) ? (Pane) getChildren().get(0) : this;
+		for (Node node : container.getChildren()) {
 			if (node instanceof Button) {
 				styleButton((Button)node, i, selected);
 			}
