@@ -62,6 +62,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.scene.control.TextInputDialog;
@@ -923,8 +925,8 @@ public class Page {
                     // row span.
                     int rows = config.getRows();
 
-                    for (int colX = 0; colX < cols; colX++) {
-                        for (int rowY = 0; rowY < rows; rowY++) {
+                    for (int colX = 0; colX < cols && x + colX < columns; colX++) {
+                        for (int rowY = 0; rowY < rows && y + rowY < this.rows; rowY++) {
                             availableSpots[x + colX][y + rowY] = false;
                         }
                     }
@@ -1183,8 +1185,10 @@ public class Page {
             return;
         }
 
-        System.out.println("Removing page: " + fileLocation);
-        currentLocation.delete();
+        if (!file.toPath().toAbsolutePath().normalize().equals(currentLocation.toPath().toAbsolutePath().normalize())) {
+            System.out.println("Removing page: " + fileLocation);
+            currentLocation.delete();
+        }
     }
 
     public boolean containsAction(String actionName) {
@@ -1848,9 +1852,10 @@ public class Page {
                 EventBusHolder.getBus().post(new ProgressMessage("Renaming Page and references..."));
 
                 new Thread(() -> {
-                    // Every occurrence of the old name in the relative path is replaced, not only
-                    // the file name.
-                    String newFilePath = originalPath.replace(oldPageName, newPageName);
+                    // Only the file name part of the relative path is renamed; the folder part
+                    // stays as it is.
+                    int lastSeparator = originalPath.lastIndexOf(File.separator);
+                    String newFilePath = originalPath.substring(0, lastSeparator + 1) + originalPath.substring(lastSeparator + 1).replaceFirst(Pattern.quote(oldPageName), Matcher.quoteReplacement(newPageName));
                     File nFile = new File(AppPaths.getPagesFolder() + newFilePath);
                     File oldFile = new File(AppPaths.getPagesFolder() + originalPath);
 
