@@ -103,7 +103,8 @@ public class PanelBuilder {
             }
         });
         comboBox.getItems().addAll(valueList);
-        // The listener is added after the items are filled and no item is selected here, so it
+        comboBox.setValue(defaultValue);
+        // The listener is added after the items are filled and the default is selected, so it
         // fires only on later selections.
         comboBox.getSelectionModel().selectedItemProperty().addListener(changeListener);
 
@@ -149,6 +150,7 @@ public class PanelBuilder {
             }
         });
         comboBox.getItems().addAll(valueList);
+        comboBox.setValue(defaultValue);
         comboBox.getSelectionModel().selectedItemProperty().addListener(changeListener);
 
         if (setWidth) {
