@@ -134,12 +134,18 @@ public class PremadeControl {
                         childTreeItem.getChildren().addAll(subItems);
                         list.add(childTreeItem);
                     }
-                } else {
+                } else if (matchesFilter(child, filter)) {
                     list.add(new TreeItem<>(child));
                 }
             }
         }
         return list;
+    }
+
+    private static boolean matchesFilter(PremadeControl control, String filter) {
+        if (filter == null || filter.isBlank()) return true;
+        String name = control.getName();
+        return name != null && name.toLowerCase().contains(filter.trim().toLowerCase());
     }
 
     public void setIconFile(String iconFile) {
