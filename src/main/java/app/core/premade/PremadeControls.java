@@ -241,11 +241,11 @@ public class PremadeControls {
                                 String title = localizedString(replaceObj, "title");
                                 String desc = localizedString(replaceObj, "description");
                                 Replacement replacement = new Replacement(code, type, title, desc);
-                                if (replaceObj.has("value")) replacement.setExternalLink(replaceObj.optString("value"));
+                                if (replaceObj.has("value")) replacement.setValue(replaceObj.optString("value"));
                                 if (replaceObj.has("data"))
-                                    replacement.setValue(replaceObj.optString("data"));
+                                    replacement.setData(replaceObj.optString("data"));
                                 if (replaceObj.has("external_link"))
-                                    replacement.setData(replaceObj.optString("external_link"));
+                                    replacement.setExternalLink(replaceObj.optString("external_link"));
                                 element.addReplacement(replacement);
                             } catch (Exception ex) {
                                 Logger.getInstance().logError("Premade Controls", "Could not parse the replacement parts of premade button. " + ex.getMessage());
