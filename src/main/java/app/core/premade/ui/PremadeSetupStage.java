@@ -429,6 +429,10 @@ public class PremadeSetupStage extends Stage {
 				selector.setText(replacement.getExternalLink());
 				selector.textProperty().addListener((observable, old, current) -> {
 					replacement.setExternalLink(current);
+					if (this.currentStep==step && step+1<this.controls.getReplacements().size()) {
+						this.currentStep = step+1;
+						this.addStep(step+1);
+					}
 				});
 				box.getChildren().add(selector);
 				break;
@@ -530,6 +534,8 @@ public class PremadeSetupStage extends Stage {
 			this.createButton.getStyleClass().add("primaryButton");
 			createButton.setOnAction(new EventHandler<ActionEvent>() {
                 public void handle(ActionEvent e) {
+                	if (selectedIndex<0)
+                		return;
                 	if (listener!=null)
                 		listener.onButtonSetupDone(entries.get(selectedIndex));
                 	close();
