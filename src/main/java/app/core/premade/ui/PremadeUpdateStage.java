@@ -167,6 +167,7 @@ public class PremadeUpdateStage extends MovableStage {
 					}
 				} catch (IOException e) {
 					Logger.getInstance().logInfo("Premade Controls", "Error downloading file: " + e.getMessage());
+					throw e;
 				}
 				
 				// copy the downloaded file to the premade buttons file
