@@ -172,6 +172,12 @@ public class LocalStates {
         register(httpGetResult);
         register(httpGetResultCode);
         register(httpGetError);
+        register(httpPostResult);
+        register(httpPostResultCode);
+        register(httpPostError);
+        register(httpPutResult);
+        register(httpPutResultCode);
+        register(httpPutError);
         register(scriptResultCode);
         register(scriptResultData);
         register(lastPageNameSwitched);
