@@ -72,7 +72,8 @@ public class StateSystem
             // This unchecked cast holds only while the stored value is a String. A key filled by
             // setChoiceList stores a list, and the String cast on the next line throws for it.
             state = (StateHolder<String>) states.get(k);
-            prevState = (String) state.getValue();
+            if(state.getValue() != null)
+                prevState = (String) state.getValue();
             state.setValue(v);
         }
         else
