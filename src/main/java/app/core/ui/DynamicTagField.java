@@ -92,9 +92,11 @@ public class DynamicTagField extends HBox {
 		    	}
 		});
 		
-		// The caret is moved to the end after every text change.
+		// The caret is moved to the end after text changes made while the field is not focused.
 		valueField.textProperty().addListener((o, oldV, newV) -> {
-		    ThreadUtils.moveCaretToEnd(valueField);
+		    if (!valueField.isFocused()) {
+		        ThreadUtils.moveCaretToEnd(valueField);
+		    }
 		});
 		
 		ThreadUtils.moveCaretToEnd(valueField);
