@@ -49,8 +49,8 @@ public class InputRow extends HBox {
 	private void showSuggestions() {
 		ContextMenuBuilder.buildContextMenu(ThreadUtils.collectOptions(this), option -> {
 			// caretPosition can be larger than the text if the text was shortened after it was
-			// saved, and insertText would then fail.
-			input.insertText(caretPosition, option.getToken());
+			// saved, so it is limited to the text length.
+			input.insertText(Math.min(caretPosition, input.getLength()), option.getToken());
 			updateWidth();
 		}, true).show(addButton.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x,
 				MouseInfo.getPointerInfo().getLocation().y);
