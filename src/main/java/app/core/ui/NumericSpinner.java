@@ -32,6 +32,7 @@ public class NumericSpinner extends HBox {
     
     private int fieldWidth = 40;
     private int scale = 1;
+    private boolean displaying = false;
     
     public NumericSpinner() {
     	configure(0,100,1,0);
@@ -83,8 +84,8 @@ public class NumericSpinner extends HBox {
     	inputField.textProperty().addListener((observable, oldValue, newValue) -> {
     		// Case-insensitive comparison skips text changes that differ only in letter case.
     		if (!oldValue.equalsIgnoreCase(newValue)){
-	    		// Unparseable text falls back to the current internal value.
-	    		double newVal = this.value;
+	    		// Unparseable text falls back to the current value.
+	    		double newVal = this.value/(double)scale;
 	    		try {
 	    			newVal = Double.parseDouble(newValue);
 	    		} catch (Exception e) {}
@@ -102,10 +103,13 @@ public class NumericSpinner extends HBox {
 	    				}
 	    			} catch (Exception e) {}
 	    		}
-	    		// The text field is not rewritten here; only the number reported to the listener
-	    		// is clamped, and this.value is left unchanged.
+	    		// The text field is not rewritten here; the typed number is clamped, stored in
+	    		// this.value and reported to the listener.
 	    		newVal = ThreadUtils.clamp(this.getMin(), newVal, this.getMax());
 	    		newValue = "" + newVal;
+	    		if (!displaying) {
+	    			this.value = newVal*(double)scale;
+	    		}
 	    		
 	    		// When the old text is not a number, the listener receives -1 times scale as the
 	    		// old value.
@@ -161,11 +165,13 @@ public class NumericSpinner extends HBox {
     private void updateDisplay(double value2set) {
     	double value2 = value2set;
     	value2 = value2/(double)scale;
+    	displaying = true;
     	if (integerMode == 0) {
 			inputField.setText("" + ((int)value2));
 		} else {
 			inputField.setText(value2 + "");
 		}
+    	displaying = false;
     }
     
     public void setColors(String bg, String bd) {
