@@ -83,8 +83,11 @@ public class OptionsField extends HBox
 			@Override
 			public void onClickedOption(DynamicVariable option) 
 			{
-				// caretPos must not exceed the current text length for insertText to succeed.
+				// caretPos is limited to the current text length for insertText to succeed, and
+				// moved past the token so a next token follows it.
+				caretPos = Math.min(caretPos, field.getLength());
 				field.insertText(caretPos, option.getToken()); 
+				caretPos += option.getToken().length();
 				resizeField();
 			}
 		}, true).show(addButton.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
