@@ -65,6 +65,7 @@ public class PickerField extends HBox
 			{
 				// Inserts the token at the saved caret, then refits the width.
 				field.insertText(caretPos, option.getToken()); 
+				caretPos += option.getToken().length();
 				resizeField();
 			}
 		}, true).show(addButton.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
