@@ -86,6 +86,8 @@ public class TagBar extends HBox {
 			segments.setCursor (Cursor.DEFAULT);
 		});
 		segments.setOnMouseClicked(e -> {
+			if(e.getTarget() != segments)
+				return;
 			for(int i = segments.getChildren().size() - 1;i >= 0;i--) {
 				if(segments.getChildren().get(i) instanceof TextField) {
 					TextField field = (TextField)segments.getChildren().get(i);
@@ -118,6 +120,7 @@ public class TagBar extends HBox {
 	 */
 	final void rebuild() {
 		segments.getChildren().clear();
+		focusedField = null;
 		if(this.text == null || this.text.isBlank())
 			this.text = "";
 		int offset = 0;
@@ -406,7 +409,9 @@ public class TagBar extends HBox {
 			} else if (text.startsWith("$local2{")) {
 				// The end is searched for "}}", and findTagEnd keeps only the first brace, so the
 				// second one is added back; "$local2{a{b}}" yields the whole string.
-				String s = findTagEnd(text, "$local2{","}}") + "}";
+				String s = findTagEnd(text, "$local2{","}}");
+				if(s.length() < text.length())
+					s += "}";
 				fields.add(new FormField(FieldType.TYPE_TAG_WITH_JSON_SELECTOR, s, FieldKind.TYPE_TEXT_FIELD));
 				text = text.substring(s.length());
 				pos = 0;
