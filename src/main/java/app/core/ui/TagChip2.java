@@ -143,9 +143,11 @@ public class TagChip2 extends HBox {
 		int i = outer.indexOf("{");
 		if (i > -1) {
 
-			// j is the first "}}" in the text. If it is missing, j is -1 and substring throws;
-			// nested params that close early are cut at the first "}}".
+			// j is the first "}}" in the text. If it is missing (or lies before the params), the
+			// params run to the end of the text.
 			int j = outer.indexOf("}}");
+			if (j <= i)
+				j = outer.length();
 			String tag = outer.substring(0, i);
 
 			// Built-in tags match case-insensitively but are stored with fixed casing; plugin tags
