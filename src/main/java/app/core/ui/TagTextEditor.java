@@ -176,6 +176,9 @@ public class TagTextEditor extends HBox {
         if (text.split("\n").length > linesStr.length) {
             linesStr = text.split("\n");
         }
+        if (trailingNewLine) {
+            text = text.substring(0, text.length() - 1);
+        }
 
 
         for (String line : linesStr) {
@@ -387,6 +390,7 @@ public class TagTextEditor extends HBox {
                                                 delete = true;
 
                                             }
+                                            text = text.replace(backspaceToken, "");
                                             if (listener != null) {
                                                 listener.onValue(getValue());
                                             }
@@ -420,10 +424,13 @@ public class TagTextEditor extends HBox {
                                         String replaceString = System.lineSeparator() + nextLine;
                                         String replaceWith = nextLine;
                                         text = getText3();
-                                        // Replaces the first separator followed by the next line's
-                                        // text. If that same sequence appears earlier in text, the
-                                        // earlier occurrence is joined instead.
-                                        text = text.replace(replaceString, replaceWith);
+                                        // Replaces the separator that ends the current line, found
+                                        // by adding up the lengths of the rows up to it.
+                                        int joinPos = -System.lineSeparator().length();
+                                        for (int r = 1; r <= currentLine; r++) {
+                                            joinPos += textOfRow(r).length() + System.lineSeparator().length();
+                                        }
+                                        text = text.substring(0, joinPos) + replaceWith + text.substring(joinPos + replaceString.length());
                                         if (listener != null) {
                                             listener.onValue(getValue());
                                         }
@@ -492,25 +499,11 @@ public class TagTextEditor extends HBox {
                         lineComposer.getChildren().add(tag);
                         break;
                     case TYPE_TAG_WITH_CONTROLS:
-                        // Rebuilds text from this row's nodes and then swaps this row's old text
-                        // for the edited field value.
+                        // The field already shows the edited value, so text is rebuilt from all
+                        // rows.
                         DynamicTagField dTag = new DynamicTagField(segment, 0, (segmentFieldString) -> {
                             Platform.runLater(() -> {
-                                String rowText = nodeText(lineComposer);
-                                String originalRowText = nodeText(lineComposer);
-                                rowText = segmentFieldString.strip();
-                                String joinedSegmentText = "";
-                                int i = 0;
-                                for (Node nd : lineComposer.getChildren()) {
-                                    if (i != 0) {
-                                        joinedSegmentText += System.lineSeparator();
-                                    }
-                                    joinedSegmentText += nodeText(nd);
-                                    i++;
-
-                                }
-                                text = joinedSegmentText;
-                                text = text.replace(originalRowText, rowText);
+                                text = getText3();
                                 if (listener != null) {
                                     listener.onValue(getValue());
                                 }
@@ -523,21 +516,7 @@ public class TagTextEditor extends HBox {
                     case TYPE_TAG_WITH_JSON_SELECTOR:
                         TagChip2 tag2 = new TagChip2(segment, 0, (sg) -> {
                             Platform.runLater(() -> {
-                                String origText = nodeText(lineComposer);
-                                String chipString = sg.strip();
-                                int i1 = 0;
-                                String joinedSegmentString = "";
-                                for (Node nd : lineComposer.getChildren()) {
-                                    if (i1 != 0) {
-                                        joinedSegmentString += System.lineSeparator();
-                                    }
-
-                                    joinedSegmentString += nodeText(nd);
-                                    i1++;
-
-                                }
-                                text = joinedSegmentString;
-                                text = text.replace(origText, chipString);
+                                text = getText3();
                                 if (listener != null) {
                                     listener.onValue(getValue());
                                 }
@@ -669,8 +648,8 @@ public class TagTextEditor extends HBox {
     }
 
     /**
-     * Offset of the focused field's caret within the whole text. Each row adds 2 characters for
-     * its line break after its nodes have been counted.
+     * Offset of the focused field's caret within the whole text. Each row adds the length of the
+     * line separator for its line break after its nodes have been counted.
      */
     private int globalCaretPosition() {
         int totalCaret = 0;
@@ -689,7 +668,7 @@ public class TagTextEditor extends HBox {
                     }
                 }
             }
-            totalCaret += 2;
+            totalCaret += System.lineSeparator().length();
         }
 
         return totalCaret;
@@ -729,6 +708,8 @@ public class TagTextEditor extends HBox {
                     currentLine += ((TagChip) n).getValueText();
                 } else if (n instanceof DynamicTagField) {
                     currentLine += ((DynamicTagField) n).getValueText();
+                } else if (n instanceof TagChip2) {
+                    currentLine += ((TagChip2) n).toTagString();
                 }
             }
         }
@@ -871,7 +852,10 @@ public class TagTextEditor extends HBox {
                 string = string.substring(substr.length());
             } else if (string.startsWith("$local2{")) {
                 // find '{' and '}'
-                String substr = findTagEnd(string, "$local2{", "}}") + "}";
+                String substr = findTagEnd(string, "$local2{", "}}");
+                if (substr.length() < string.length()) {
+                    substr += "}";
+                }
                 segments.add(new FormField(FieldType.TYPE_TAG_WITH_JSON_SELECTOR, substr, FieldKind.TYPE_TEXT_FIELD));
                 string = string.substring(substr.length());
             } else if (string.startsWith("$DateTimeCustom{")) {
