@@ -354,7 +354,7 @@ public class TemplateEditor extends HBox {
                 String text = collectText();
                 // caretOffset is the caret inside the focused field, recorded when its focus
                 // changed. It is reset after insertion so it is not added twice.
-                int q = caretPosition() + caretOffset;
+                int q = this.content.getChildren().contains(focusedField) ? caretPosition() + caretOffset : text.length();
                 String first = text.substring(0, q);
                 String last = text.substring(q);
                 this.value = first + interaction.getToken()  + last;
@@ -593,7 +593,8 @@ public class TemplateEditor extends HBox {
                 // The JSON selector form closes with "}}". Cutting at the first "}}" keeps one
                 // brace, so one more is appended to give both back. For example "$local2{a{b}}" is
                 // kept whole.
-                String newString = truncateAtDelimiter(input, "$local2{", "}}") + "}";
+                String newString = truncateAtDelimiter(input, "$local2{", "}}");
+                if (newString.length() < input.length()) newString += "}";
                 resultList.add(new FormField(FieldType.TYPE_TAG_WITH_JSON_SELECTOR, newString, FieldKind.TYPE_TEXT_FIELD));
                 
                 input = input.substring(newString.length());
