@@ -42,6 +42,7 @@ public class TemplateField extends HBox
 	{
 		getChildren().add(this.container);
 		this.container.getChildren().add(this.fieldRow);
+		refresh();
 		this.addButton.setOnAction(event ->
 		{
 			insertOption();
@@ -102,6 +103,7 @@ public class TemplateField extends HBox
 	{
 		// Every field and chip is recreated, so any focus and listeners on the old nodes are lost.
 		this.fieldRow.getChildren().clear();
+		this.activeField = null;
 		
 		ArrayList<String> parts = parseTemplate();
 		for(String part : parts)
