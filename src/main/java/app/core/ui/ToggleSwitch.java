@@ -60,8 +60,8 @@ public class ToggleSwitch extends HBox {
 		knob = new Button();
 		knob.setOnAction(e->{
 			toggle();
-			// The knob's action event does not reach the HBox's mouse-click handler, so the
-			// listener fires once per click.
+			// The knob consumes its own mouse click (below), so the HBox's click handler does
+			// not toggle again and the listener fires once per click.
 			if(listener != null) listener.onValueChanged(on);
 		});
 		// The knob is 3px smaller than the track height, and its radius is half that, making it
@@ -69,6 +69,7 @@ public class ToggleSwitch extends HBox {
 		StageControls.setControlSize(knob,trackHeight-3,trackHeight-3);
 		knob.setStyle("-fx-background-color: white;-fx-background-radius: "+(int)(0.5f*(trackHeight-3)));
 		getChildren().add(knob);
+		knob.setOnMouseClicked(e->e.consume());
 		
 		setOnMouseClicked(e->{
 			toggle();
