@@ -43,11 +43,12 @@ class WebViewOptionsPane$2$1$1 implements SnapshotListener {
         final File f = this.file;
         Platform.runLater(new Runnable() {
             public void run() {
-                // An IOException is only printed. The pane still returns to ready.
+                // An IOException is printed and shown in an error dialog. The pane still returns to ready.
                 try {
                     ImageIO.write(SwingFXUtils.fromFXImage(writableImage, null), "png", f);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Dialogs.showError("Could not save SnapShot: " + e.getMessage());
                 }
                 task.handler.owner.onReady();
             }
