@@ -329,9 +329,11 @@ public class WebViewOptionsPane extends ToolPanel {
 		snapshotToFileButton.setOnAction(new EventHandler<ActionEvent>() {
 	      public void handle(ActionEvent e) {
 	        Logger.getInstance().logInfo("Snapshot", "Pressed Save Snapshot Button.");
+	        new WebViewOptionsPane$2(WebViewOptionsPane.this).handle(e);
 	      }
 	    });
 
+		hboxSnapShotButtons.getChildren().addAll(snapshotToClipboardButton, snapshotToFileButton);
 		previewStackPane.setAlignment(hboxSnapShotButtons, Pos.TOP_RIGHT);
 
 		previewStackPane.getChildren().add(hboxSnapShotButtons);
@@ -596,7 +598,11 @@ public class WebViewOptionsPane extends ToolPanel {
 				upgradeController.addControls(upgradeBox, 1, stage);
 				upgradeController.loadState(target.getGuData());
 				upgradeController.applyValues();
-			} 	
+			} else {
+				upgradeController = null;
+				upgradeBox.getChildren().clear();
+				upgradeCombo.setValue("No Upgrade");
+			}
 		}	
 
     	if(tabPane.getSelectionModel().getSelectedIndex()==4) {
@@ -1108,6 +1114,7 @@ images.add("text_bottom.png");
 				if(newUpgrade.getId() != target.getGuid()) {
 					upgradeController = newUpgrade;
 					upgradeController.clearSelection();
+					upgradeBox.getChildren().clear();
 					upgradeController.addControls(upgradeBox, 1, stage);
 					target.setGuid(newUpgrade.getId());
 					// The upgrade promotion dialog is only raised while the graphics tab content
