@@ -28,8 +28,8 @@ public class TrackerUpdater extends Thread {
 
     private boolean running = true;
     /**
-     * The map is a plain HashMap that is read by this thread and changed by event handlers, so a
-     * loop can fail partway through. The catch below logs the error and the next pass starts over.
+     * The map is a plain HashMap that is read by this thread and changed by event handlers; both
+     * sides lock on this updater, so a pass never sees a change partway through.
      */
     private HashMap<String, TrackerGroup> trackers = new HashMap<>();
 
@@ -46,6 +46,7 @@ public class TrackerUpdater extends Thread {
             long startTime = System.currentTimeMillis();
 
             try {
+                synchronized (this) {
                 for (Map.Entry<String, TrackerGroup> group : trackers.entrySet()) {
                     for (Tracker ut : group.getValue().getTrackers()) {
                         if (ut != null) {
@@ -70,6 +71,7 @@ public class TrackerUpdater extends Thread {
                         }
                     }
                 }
+                }
             } catch (ConcurrentModificationException cm) {
                 Logger.getInstance().logError("System", "Dynamic Text Updater exception: " + cm.getMessage());
             } catch (Exception e) {
@@ -90,7 +92,7 @@ public class TrackerUpdater extends Thread {
     }
 
     @Subscribe
-    public void OnPageHasUpdaterEvent(Segment event) {
+    public synchronized void OnPageHasUpdaterEvent(Segment event) {
         String name = event.getLabel();
         if (name == null || name.isBlank()) return;
 
@@ -117,7 +119,7 @@ public class TrackerUpdater extends Thread {
     }
 
     @Subscribe
-    public void OnUpdateTrackersEvent(Blank event) {
+    public synchronized void OnUpdateTrackersEvent(Blank event) {
         ArrayList<String> activeDeviceNames = ConnectionManager.getInstance().getDeviceNames();
 
         Iterator<Map.Entry<String, TrackerGroup>> it = trackers.entrySet().iterator();
@@ -131,7 +133,7 @@ public class TrackerUpdater extends Thread {
     }
 
     @Subscribe
-    public void OnRemoveTrackersEvent(Marker event) {
+    public synchronized void OnRemoveTrackersEvent(Marker event) {
         String name = event.getTitle();
         if (name == null || name.isBlank()) return;
 
@@ -149,7 +151,7 @@ public class TrackerUpdater extends Thread {
     }
 
     @Subscribe
-    public void OnClearTrackersForPageEvent(NameHolder event) {
+    public synchronized void OnClearTrackersForPageEvent(NameHolder event) {
         String name = event.getName();
         if (name == null || name.isBlank()) return;
 
