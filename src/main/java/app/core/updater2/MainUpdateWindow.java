@@ -433,7 +433,7 @@ public class MainUpdateWindow extends MovableStage {
 	    		    			try {
 	    		    				Logger.getInstance().logInfo("Touch Portal Updater", "Restarting : " + exeLocation);
 	    		    				@SuppressWarnings("unused")
-	    		    				Process p = Runtime.getRuntime().exec(exeLocation);
+	    		    				Process p = Runtime.getRuntime().exec(new String[] { exeLocation });
 	    		    			}
 	    		    			catch (IOException ioe) {
 	    		    				Logger.getInstance().logInfo("Touch Portal Updater", "Restarting failed (IO): "+ioe.getMessage());
@@ -498,9 +498,9 @@ public class MainUpdateWindow extends MovableStage {
 	    	ProcessOutputReader pose = new ProcessOutputReader(p.getErrorStream(), "(Error)", "Touch Portal Updater");
 	    	pose.start();
 	      
-	    	p.waitFor();
+	    	int exitCode = p.waitFor();
 	    	
-	        return true;
+	        return exitCode == 0;
 	    
 	      } catch (IOException e) {
 	    	Logger.getInstance().logError("Error", "Could not force the file to stop: " + e.getMessage());
