@@ -82,14 +82,15 @@ class UnzipTask extends Task<Integer>{
                         nextEntry = zis.getNextEntry();
                         continue;
                     }
+                    new File(newFile.getParent()).mkdirs();
                     try {
+                        newFile.createNewFile();
                         newFile.setExecutable(true);
                         newFile.setWritable(true);
                         newFile.setReadable(true);
                     } catch(Exception e1) {
                         Logger.getInstance().logInfo("Touch Portal Updater", "Setting chmod FAILED on file: " + newFile.getAbsolutePath());
                     }
-                    new File(newFile.getParent()).mkdirs();
                     Logger.getInstance().logInfo("Touch Portal Updater", "Saving file to: " + newFile.getAbsolutePath());
                     
                     boolean skip = false;
@@ -112,10 +113,12 @@ class UnzipTask extends Task<Integer>{
                         else {
                             Logger.getInstance().logInfo("Touch Portal Updater", "File still running and could not close file: " + newFile.getAbsolutePath());
                             Logger.getInstance().logInfoOrError("Touch Portal Updater", "Extra: ("+ e.getCause() +")" +e.getMessage(), true);
+                            return 1;
                         }
                     }
                     catch(Exception e1) {
                         Logger.getInstance().logInfo("Touch Portal Updater", "Writing new update file failed: " + e1.getMessage());	
+                        return 1;
                     }
                     
                     if(!skip) {
