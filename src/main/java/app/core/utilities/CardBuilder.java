@@ -79,9 +79,9 @@ public class CardBuilder {
         Section section = new Section(this, WRITABLE_IMAGE, image, (int) image.getHeight(), true);
         section.setOffset(x, y);
         sections.add(section);
-        totalHeight += image.getHeight();
-        // The x offset also widens the card, but the y offset is not added to totalHeight even
-        // though render advances by it.
+        totalHeight += image.getHeight() + y;
+        // The x offset also widens the card, and the y offset is added to totalHeight because
+        // render advances by it.
         width = (int) Math.max(width, image.getWidth()+10+x);
         return this;
     }
@@ -242,16 +242,16 @@ public class CardBuilder {
         // Opaque ARGB grey 42,42,42 (0xFF2A2A2A), the same as #2a2a2a used in render.
         int bgColorDec255 = (255 << 24) | ((int) bgColor << 16) | ((int) bgColor << 8) | (int) bgColor;
 
-        int w = this.width;
+        int w = this.width * 4;
         int h = this.totalHeight;
         h += 50;
         // Each section's height is multiplied by 4 (itself plus 3× itself), for example a 50 px
         // title becomes 200. This changes the Section objects, so running it twice grows them
-        // again. Width is not scaled.
+        // again. Width is scaled by 4 as well.
         for (Section section : sections) {
             if (section.kind == TITLE) {
                 int scaleUp = 3;
-                // WRITABLE_IMAGE sections are not scaled here and are placed at their normal size.
+                // WRITABLE_IMAGE sections are scaled by 4 as well, their y offset included.
                 int addedHeight = section.height * scaleUp;
                 section.height += addedHeight;
                 h += addedHeight;
@@ -282,6 +282,11 @@ public class CardBuilder {
                 int addedHeight = bgImageHeight * scaleUp;
                 section.height += addedHeight;
                 h += addedHeight;
+            } else if (section.kind == WRITABLE_IMAGE) {
+                int scaleUp = 3;
+                int addedHeight = section.height * scaleUp;
+                section.height += addedHeight;
+                h += addedHeight + section.offsetY * scaleUp;
             }
         }
 
@@ -298,7 +303,7 @@ public class CardBuilder {
         // add sections
         for (Section section : sections) {
             if (section.kind == TITLE) {
-                Canvas sectionCanvas = new Canvas(width, section.height);
+                Canvas sectionCanvas = new Canvas(w, section.height);
                 GraphicsContext gc = sectionCanvas.getGraphicsContext2D();
                 gc.setFill(Color.web("#2a2a2a"));
                 gc.fillRect(0, 0, width, totalHeight + 50);
@@ -314,7 +319,7 @@ public class CardBuilder {
 
                 pw.setPixels(0, offset, (int) sectionBlockSnapshot.getWidth(), (int) sectionBlockSnapshot.getHeight(), sectionBlockSnapshot.getPixelReader(), 0, 0);
             } else if (section.kind == HEADER) {
-                Canvas sectionCanvas = new Canvas(width, section.height);
+                Canvas sectionCanvas = new Canvas(w, section.height);
                 GraphicsContext gc = sectionCanvas.getGraphicsContext2D();
                 gc.setFill(Color.web("#2a2a2a"));
                 gc.fillRect(0, 0, width, totalHeight + 50);
@@ -329,7 +334,7 @@ public class CardBuilder {
                 pw.setPixels(0, offset, (int) sectionBlockSnapshot.getWidth(), (int) sectionBlockSnapshot.getHeight(), sectionBlockSnapshot.getPixelReader(), 0, 0);
             } else if (section.kind == SPACER) {
             } else if (section.kind == KEY_VALUE) {
-                Canvas sectionCanvas = new Canvas(width, section.height);
+                Canvas sectionCanvas = new Canvas(w, section.height);
                 GraphicsContext gc = sectionCanvas.getGraphicsContext2D();
                 gc.setFill(Color.web("#4b4b4b"));
                 gc.fillRect(0, 0, width, 120);
@@ -351,28 +356,28 @@ public class CardBuilder {
 
                 pw.setPixels(0, offset, (int) sectionBlockSnapshot.getWidth(), (int) sectionBlockSnapshot.getHeight(), sectionBlockSnapshot.getPixelReader(), 0, 0);
             } else if (section.kind == WRITABLE_IMAGE) {
-                WritableImage wImg = (WritableImage) section.content;
-                pw.setPixels(0 + section.offsetX, offset + section.offsetY, (int) wImg.getWidth(), (int) wImg.getHeight(), wImg.getPixelReader(), 0, 0);
+                WritableImage wImg = scaleImage((WritableImage) section.content, 4.0);
+                pw.setPixels(0 + section.offsetX * 4, offset + section.offsetY * 4, (int) wImg.getWidth(), (int) wImg.getHeight(), wImg.getPixelReader(), 0, 0);
             } else if (section.kind == IMAGE) {
                 WritableImage wwwImg = scaleImage((Image) section.content, 4.0);
                 pw.setPixels(0, offset, (int) wwwImg.getWidth(), (int) wwwImg.getHeight(), wwwImg.getPixelReader(), 0, 0);
             } else if (section.kind == BANNER) {
                 // draw the base color over where this should go
-                int sectionScaledBannerWidth = ((int) ((WritableImage) section.content).getWidth()) * 4;
+                int sectionScaledBannerWidth = ((int) ((Image) section.content).getWidth()) * 4;
                 int sectionScaledBannerHeight = section.height;
                 // Clamped to 0 so a banner wider than the card starts at the left edge.
                 int bannerXOffsetHalf = Math.max((int) (((float) w - sectionScaledBannerWidth) * 0.5f), 0);
-                // The grey band starts 84 px (21 × 4) above the banner, so the offset must already
-                // be at least 84 or y is negative.
-                for (int y = offset-(21*4); y < offset+sectionScaledBannerHeight; y++) {
+                // The grey band starts 84 px (21 × 4) above the banner, but never above the top
+                // edge of the image.
+                for (int y = Math.max(offset-(21*4), 0); y < offset+sectionScaledBannerHeight; y++) {
                     for (int x = 0; x < w; x++) {
                         pw.setColor(x, y, Color.web("#4b4b4b"));
                     }
                 }
-                WritableImage bannerImage = scaleImage((WritableImage) section.content, 4.0);
+                WritableImage bannerImage = scaleImage((Image) section.content, 4.0);
                 pw.setPixels(bannerXOffsetHalf, offset, (int) bannerImage.getWidth(), (int) bannerImage.getHeight(), bannerImage.getPixelReader(), 0, 0);
             }
-            offset += section.height + section.offsetY;
+            offset += section.height + section.offsetY * 4;
         }
         // Scaling by 1/4 brings the output back near the size render would have produced.
         return scaleImage(base, 1.0/4.0);
