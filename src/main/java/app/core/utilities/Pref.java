@@ -8,6 +8,7 @@ import app.util.BlowfishCipher;
 import app.util.Settings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -545,9 +546,8 @@ public class Pref {
     }
 
     public boolean isCategoryVisible(String category) {
-        // This is a substring test on the comma-joined list, so a category whose name is contained
-        // in another enabled name also reports as visible.
-        if (getEnabledCategories().contains(category)) {
+        // Each comma-separated entry is compared whole, so a name contained in another is not a match.
+        if (Arrays.asList(getEnabledCategories().split(",")).contains(category)) {
             return true;
         }
         return false;
@@ -567,11 +567,18 @@ public class Pref {
 
     public void removeEnabledCategory(String category) {
         String cats = getEnabledCategories();
-        // replaceAll treats category as a regular expression and removes every occurrence,
-        // including ones inside longer names; the replace afterwards merges one doubled comma per
-        // pair but can leave a leading or trailing comma.
-        cats = cats.replaceAll(category, "");
-        setEnabledCategories(cats.replace(",,", ","));
+        // Only entries equal to category are removed; the remaining entries are joined again with
+        // single commas.
+        StringBuilder sb = new StringBuilder();
+        for (String c : cats.split(",")) {
+            if (!c.isEmpty() && !c.equals(category)) {
+                if (sb.length() > 0) {
+                    sb.append(",");
+                }
+                sb.append(c);
+            }
+        }
+        setEnabledCategories(sb.toString());
     }
 
     public String getSecureConnectionData() {
@@ -604,11 +611,16 @@ public class Pref {
                 }
             }
         } else {
-            // The legacy list is only consulted while the JSON store is empty, and the match is a
-            // plain substring test, so it is case-sensitive, unlike the equalsIgnoreCase check in
-            // the JSON branch.
+            // The legacy list is only consulted while the JSON store is empty, and each
+            // "|"-separated entry is compared exactly, so it is case-sensitive, unlike the
+            // equalsIgnoreCase check in the JSON branch.
             String s2 = getSecureAllowed();
-            return s2.contains(code);
+            for (String c : s2.split("\\|")) {
+                if (!c.isEmpty() && c.equals(code)) {
+                    return true;
+                }
+            }
+            return false;
         }
         return false;
     }
