@@ -23,12 +23,12 @@ class EventNodeCell extends TreeCell<EventNode> {
             setText("");
             setGraphic(null);
         } else {
+            setGraphic(null);
             if (item == null) {
                 // The null-valued tree root is the only non-empty row without an item.
                 setText("Root");
             } else {
-                // A reused cell keeps the previous graphic when the new item is not a folder; only
-                // empty rows clear it.
+                // Only folders get an icon; the graphic was cleared above for every other row.
                 if (item.isFolder()) {
                     ImageView iconView = new ImageView(ImageCache.getInstance().getSizedImage("ic_folder_closed_light.png", 20, 20));
                     setGraphic(iconView);
