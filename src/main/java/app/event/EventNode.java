@@ -164,6 +164,7 @@ public class EventNode implements Comparable {
 	}
 	public EventNode findByPath(String path) {
 		if (path == null || path.isBlank()) return null;
+		if (children == null) return null;
 		// Path segments are split on "/" after skipping the first character, so "/a/b" gives n = 1
 		// and the first name is "a". Only folders are matched, names are compared ignoring case,
 		// and a path with no further "/" returns the matching child folder itself.
