@@ -651,6 +651,9 @@ public class GlobalEventView extends UpgradePanel {
 				Messages.getMessage("General.turn_on") + " " + selectedItems.size() + " " + Messages.getMessage("General.postfix_items"));
 		enableAll.setOnAction(e -> {
 			for (EventNode ev : selectedItems) {
+				if (ev.isFolder()) {
+					continue;
+				}
 				ev.getEvent().setEnabled(true);
 			}
 			clearSelection();
@@ -663,6 +666,9 @@ public class GlobalEventView extends UpgradePanel {
 				Messages.getMessage("General.turn_off") + " " + selectedItems.size() + " " + Messages.getMessage("General.postfix_items"));
 		disableAll.setOnAction(e -> {
 			for (EventNode ev : selectedItems) {
+				if (ev.isFolder()) {
+					continue;
+				}
 				ev.getEvent().setEnabled(false);
 			}
 			clearSelection();
@@ -684,6 +690,9 @@ public class GlobalEventView extends UpgradePanel {
 				Messages.getMessage("General.duplicate") + " " + selectedItems.size() + " " + Messages.getMessage("General.postfix_items"));
 		duplicateAll.setOnAction(e -> {
 			for (EventNode ev : selectedItems) {
+				if (ev.isFolder()) {
+					continue;
+				}
 				String newName = ev.getEvent().getName();
 				int ID = ev.getEvent().getId();
 				// The copy's id starts at the source's own id and counts up to the first free one.
