@@ -134,6 +134,7 @@ public class FirewallCheck extends Thread {
             // of C:\app\runtime gives C:\app\deckrelay.exe.
             if (s.contains(entry.toLowerCase())) {
                 ArrayList<FirewallRule> list = parseRules(s, entry);
+                boolean matched = false;
 
                 for(FirewallRule r : list) {
                     // profile 2: public
@@ -160,14 +161,24 @@ public class FirewallCheck extends Thread {
                             }
                         }
                     }
+                    // An enabled rule for the active profile counts; several profiles ("private,public")
+                    // parse as 0 and "any" protocol as 0, so those count as well.
+                    if (r.isEnabled() && r.getProtocol() != 2 && (r.getProfile() == 0
+                            || (netPublic && r.getProfile() == 2) || (netPrivate && r.getProfile() == 1))) {
+                        matched = true;
+                    }
+                }
+                if ((netPublic || netPrivate) && !matched) {
+                    Logger.getInstance().logInfo("Firewall Check", "Firewall entry was not found for the active profile...");
+                    return false;
                 }
             } else {
                 Logger.getInstance().logInfo("Firewall Check", "Firewall entry was not found...");
                 return false;
             }
 
-            // Reached when the entry exists and no disabled rule matches the active profile; rules
-            // for the inactive profile are not checked.
+            // Reached when the entry exists, an enabled rule matches the active profile and no
+            // disabled rule matches it; rules for the inactive profile are not checked.
             return true;
         } catch (Exception sae) {
             Logger.getInstance().logError("Firewall Check", "Firewall Entry failed...");
