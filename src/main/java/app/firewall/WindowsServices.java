@@ -269,8 +269,8 @@ public class WindowsServices extends Thread {
 
     /**
      * Each missing pipe gets one more try after 1 s. If either is still missing, the helper is
-     * started again and this method calls itself. It only returns once both pipes open, so run()
-     * blocks here until then.
+     * started again when it is no longer running, and both pipes are rechecked in a loop. It only
+     * returns once both pipes open, so run() blocks here until then.
      */
     private void ensureServices(boolean init) {
         boolean inputGood = openInputPipe();
@@ -297,19 +297,22 @@ public class WindowsServices extends Thread {
             outputGood = openOutputPipe();
         }
 
-        if (!outputGood || !inputGood) {
+        while (!outputGood || !inputGood) {
             Logger.getInstance().logInfo("Services", "No two communication possible, retrying...");
             // Retry and do the check
-            startProcess();
+            // A new helper is started only when none is running, so retries do not pile up helpers.
+            if (process == null || !process.isAlive()) startProcess();
             try {
                 sleep(1000);
             } catch (InterruptedException ex) {
-                // If the sleep is interrupted, the output pipe is reopened at once. The recursive
-                // call below rechecks both pipes either way.
+                // If the sleep is interrupted, the output pipe is reopened at once. The loop
+                // rechecks both pipes either way.
                 openOutputPipe();
             }
-            ensureServices(false);
-        } else {
+            inputGood = openInputPipe();
+            outputGood = openOutputPipe();
+        }
+        {
             if (outputPipe != null) {
                 try {
                     Logger.getInstance().logInfo("Services", "Initial setup calls...");
