@@ -119,11 +119,12 @@ public class Flow {
 					}
 				}
 				if(!isInList) {
-					// The flow looked up here is dereferenced right away, so the referenced id
-					// must exist in FlowManager.
+					// A referenced id that does not exist in FlowManager is skipped.
 					Flow flw = FlowManager.getInstance().findFlowById(((ExecuteTemplateAction) action).getFlowId());
-					referencedFlows.add(flw);
-					flw.addReferencedFlows(referencedFlows);
+					if(flw!=null) {
+						referencedFlows.add(flw);
+						flw.addReferencedFlows(referencedFlows);
+					}
 				}
 			}
 		}
