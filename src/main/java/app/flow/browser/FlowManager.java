@@ -104,14 +104,15 @@ public class FlowManager {
 					}
 				}
 			} else {
-				// A failure while reading or parsing flows.dat is swallowed here and not logged,
-				// and the tree keeps whatever it held before.
+				// A failure while reading or parsing flows.dat is logged here, and the tree keeps
+				// whatever it held before.
 				try {
 					String flowsStringJson = BlowfishCipher.decrypt(FileUtils.readFileToString(flowsPath.toFile(), "UTF-8"));
 
 			    	JSONObject jsonObj = new JSONObject(flowsStringJson);
 					this.rootFolder.fromJson(jsonObj);
 				} catch(Exception ex) {
+					Logger.getInstance().logError("Flows", "Flows Loading error: "+ ex.getMessage());
 				}
 			}
 		} catch (Exception e) {
