@@ -615,8 +615,11 @@ public class FolderView extends UpgradePanel {
         mi.setText(Messages.getMessage("General.duplicate") + " " + selectedItems.size() + " " + Messages.getMessage("General.postfix_items"));
         mi.setOnAction(event -> {
             // Each selected node is duplicated into the current folder under its original name.
-            // Folders in the selection would reach getFlowObject here as well.
+            // Folders in the selection are skipped, since they carry no flow object.
             for(FlowNode node : selectedItems) {
+            if(node.isFolder()) {
+                continue;
+            }
 
             // generate new IDs and work with them. 
             String newName = node.getFlowObject().getName();
