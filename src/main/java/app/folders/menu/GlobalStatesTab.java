@@ -300,6 +300,7 @@ public class GlobalStatesTab extends UpgradePanel
                 protected void updateItem(StateNode item, boolean empty)
                 {
                     super.updateItem(item, empty);
+                    getStyleClass().removeAll("ValuesTableFolderRow", "ValuesTableStateRow");
                     if (getItem() != null)
                     {
                         if(getItem().isFolder())
@@ -577,6 +578,10 @@ public class GlobalStatesTab extends UpgradePanel
 				{
 					for(StateNode node : selectedItems)
 					{
+						if(node.isFolder())
+						{
+							continue;
+						}
 						ValueManager.getInstance().setColorOf(node.getStateDef().getStateId(), ValueManager.colorHexes[currentIdx]);
 					}
 					
@@ -610,6 +615,10 @@ public class GlobalStatesTab extends UpgradePanel
 			{
 				for(StateNode node : selectedItems)
 				{
+					if(node.isFolder())
+					{
+						continue;
+					}
 					String prettyName = node.getStateDef().getPrettyName();
 					
 					String defaultValue = node.getStateDef().getDefaultValue();
