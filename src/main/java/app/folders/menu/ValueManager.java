@@ -36,6 +36,8 @@ public class ValueManager {
 
     private StateNode rootFolder = new StateNode();
 
+    private boolean loadFailed = false;
+
     private Image icon = ImageCache.getInstance().getSizedImage("icon_kwast_20.png", 20, 20);
 
     /**
@@ -95,6 +97,7 @@ public class ValueManager {
                 JSONObject stateObject = new JSONObject(str);
                 rootFolder.fromJson(stateObject);
             } catch (Exception ex) {
+                loadFailed = true;
                 Logger.getInstance().logError("Values", "Error loading values: " + ex.getMessage());
             }
         } else {
@@ -189,8 +192,16 @@ public class ValueManager {
      * in-memory tree is kept.
      */
     public void save() {
-
         File storageFile = new File(AppPaths.getDataFolder() + "/values.tp");
+        // After a failed load the unreadable file is first kept as values.tp.unreadable, so the
+        // save does not overwrite it.
+        if (loadFailed) {
+            loadFailed = !storageFile.renameTo(new File(storageFile.getPath() + ".unreadable"));
+            if (loadFailed) {
+                Logger.getInstance().logError("Values", "Values were not saved because the stored values could not be loaded.");
+                return;
+            }
+        }
         try {
 
             String valuesJson = rootFolder.printJson();
@@ -430,7 +441,8 @@ public class ValueManager {
                 }
 
                 // Only move when the node's own path is not the new folder
-                if (!newPath.equalsIgnoreCase(newFolder)) {
+                if (!newPath.equalsIgnoreCase(newFolder)
+                        && !(parentNode.isFolder() && newFolder.toLowerCase().startsWith(newPath.toLowerCase() + "/"))) {
                     // add the node to newFolder and remove it from currentFolder
                     pastFolderNode.addChild(parentNode);
                     targetFolderNode.removeChild(parentNode);
