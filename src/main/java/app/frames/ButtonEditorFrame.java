@@ -507,7 +507,7 @@ public class ButtonEditorFrame extends MovableStage {
 
 	/**
 	 * Unsaved changes are detected first by a cheap count of list rows against the model's
-	 * actions. Then the JSON of both configs is compared, ignoring case.
+	 * actions. Then the JSON of both configs is compared exactly.
 	 */
 	public boolean hasUnsavedChanges() {
 
@@ -523,7 +523,7 @@ public class ButtonEditorFrame extends MovableStage {
 			return true;
 		}
 
-		return !originalButton.toJsonString( false).equalsIgnoreCase( currentButton.toJsonString(false));
+		return !originalButton.toJsonString( false).equals( currentButton.toJsonString(false));
 	}
 
 	public void loadImage(File file) {
@@ -759,7 +759,7 @@ public class ButtonEditorFrame extends MovableStage {
 
 	public boolean isModified() {
 		controlPanel.refresh();
-		boolean result = !originalButton.toJsonString( false).equalsIgnoreCase(currentButton.toJsonString( false));
+		boolean result = !originalButton.toJsonString( false).equals(currentButton.toJsonString( false));
 		return result;
 	}
 
