@@ -92,6 +92,7 @@ public class DialogLauncher {
         }
 
         // Show
+        if(nextStage == null){return;}
         nextStage.initOwner(parent);
         nextStage.show();
     }
