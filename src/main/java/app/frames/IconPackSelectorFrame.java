@@ -532,8 +532,8 @@ public class IconPackSelectorFrame extends MovableStage {
 	 */
 	final void showPack(String iconPack) {
 		iconGrid.getChildren().clear();
-		iconGrid.getChildren().add(buildPackView(iconPack));
 		currentPack = iconPack;
+		iconGrid.getChildren().add(buildPackView(iconPack));
 		
 		Pref.getInstance().setLastUsedIconPack(currentPack);
 	}
