@@ -71,6 +71,7 @@ class JsonSelector$2 extends TreeCell<TypedItem> {
 			setGraphic(new ImageView(ImageCache.getInstance().getSizedImage("ic_folder_closed_light.png", 20, 20)));
 			setText(item.getName());
 		} else {
+			setGraphic(null);
 			setText(item.getName());
 		}
 	}
