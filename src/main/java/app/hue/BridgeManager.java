@@ -89,14 +89,14 @@ public class BridgeManager
         // Add the default bridge from the preferences.
         String newip = Pref.getInstance().getPhilipsHueBridgeIp();
         String newuser = Pref.getInstance().getPhilipsHueBridgeName();
-        // The single-bridge preferences are added on top of the list with no duplicate check, so
-        // the same IP can appear twice.
+        // The single-bridge preferences are added on top of the list unless that IP is already
+        // present.
         if (!newip.trim().isEmpty() && !newuser.trim().isEmpty())
         {
             Bridge defaultBridge = new Bridge();
             defaultBridge.setIp(newip);
             defaultBridge.setUser(newuser);
-            bridges.add(defaultBridge);
+            addBridge(defaultBridge);
         }
         // Load the bridge resources.
         for (Bridge b : bridges)
@@ -440,7 +440,7 @@ public class BridgeManager
     }
 
     /**
-     * Snapshots the state of each light in the group as {lightId: {on, bri, hue?, sat?,
+     * Snapshots the state of each light in the group as {lightId: {on, bri?, hue?, sat?,
      * transitiontime}}; restoreGroupState consumes this format. This costs one request for the
      * group plus one per light.
      */
@@ -450,6 +450,11 @@ public class BridgeManager
 
         // Get Group
         String rawGroupJsonString = HttpRequests.httpGetSimple(groupsUrl(b) + "/" + id);
+        if (isErrorReply(rawGroupJsonString))
+        {
+            Logger.getInstance().logError("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") cannot be parsed due to an error: " + rawGroupJsonString);
+            return "{}";
+        }
         JSONObject o = new JSONObject(rawGroupJsonString);
 
         // Get lights
@@ -464,6 +469,11 @@ public class BridgeManager
                 String lightId = lights.getString(k);
 
                 String rawLightJsonString = HttpRequests.httpGetSimple(lightsUrl(b) + "/" + lightId);
+                if (isErrorReply(rawLightJsonString))
+                {
+                    Logger.getInstance().logError("Philips Hue", "The Philips Hue bridge (" + b.getIp() + ") cannot be parsed due to an error: " + rawLightJsonString);
+                    continue;
+                }
                 JSONObject lightAttributes = new JSONObject(rawLightJsonString.toString());
 
                 if (lightAttributes.has("state"))
@@ -471,10 +481,13 @@ public class BridgeManager
                     JSONObject lightState = lightAttributes.getJSONObject("state");
 
                     JSONObject toSave = new JSONObject();
-                    // on and bri are read with get, which throws if the light reports no such key;
-                    // hue and sat are optional.
+                    // on is read with get, which throws if the light reports no such key;
+                    // bri, hue and sat are optional.
                     toSave.put("on", lightState.get("on"));
-                    toSave.put("bri", lightState.get("bri"));
+                    if (lightState.has("bri"))
+                    {
+                        toSave.put("bri", lightState.get("bri"));
+                    }
 
                     // hue/sat are only copied when the light reports them.
                     if (lightState.has("hue"))
