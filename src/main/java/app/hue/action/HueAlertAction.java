@@ -313,9 +313,11 @@ public class HueAlertAction extends Action2
 			@Override
 			public void handle(ActionEvent event)
 			{
-				// Changing the type refills the name list but keeps lightId and lightName, so the
-				// old id stays saved until a new name is picked.
-				sourceType = HueResource.typeCode(typeBox.getValue());
+				// Changing the type refills the name list and clears lightId until a new name is
+				// picked.
+				int type = HueResource.typeCode(typeBox.getValue());
+				if (type != sourceType) lightId = "";
+				sourceType = type;
 				refreshLightItems();
 			}
 		}
@@ -507,9 +509,10 @@ public class HueAlertAction extends Action2
 		lightName = value;
 		if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light")))
 		{
-			// Unlike refreshLightItems, there is no first-bridge fallback here; the lookup uses
-			// bridgeIp as it stands.
+			// As in refreshLightItems, an unknown bridgeIp falls back to the first bridge.
 			Bridge bridge = BridgeManager.findBridge(bridgeIp);
+			if (bridge == null) bridge = BridgeManager.firstBridge();
+			if (bridge == null) return;
 			for (HueResource res : bridge.getLights())
 			{
 				if (res.name.equalsIgnoreCase(value))
@@ -523,6 +526,8 @@ public class HueAlertAction extends Action2
 		else if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room")))
 		{
 			Bridge bridge = BridgeManager.findBridge(bridgeIp);
+			if (bridge == null) bridge = BridgeManager.firstBridge();
+			if (bridge == null) return;
 			for (HueResource res : bridge.getRooms())
 			{
 				if (res.name.equalsIgnoreCase(value))
@@ -536,6 +541,8 @@ public class HueAlertAction extends Action2
 		else if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone")))
 		{
 			Bridge bridge = BridgeManager.findBridge(bridgeIp);
+			if (bridge == null) bridge = BridgeManager.firstBridge();
+			if (bridge == null) return;
 			for (HueResource res : bridge.getZones())
 			{
 				if (res.name.equalsIgnoreCase(value))
