@@ -246,9 +246,11 @@ public class HueChangeBrightnessAction extends Action2 {
     typeBox.setOnAction(new EventHandler<ActionEvent>() {
       @Override
       public void handle(ActionEvent event) {
-        // Changing the type reloads the list from the matching bridge collection, but lightName
-        // and lightId keep their old values until a new entry is picked.
-        lightType = HueResource.typeCode(typeBox.getValue());
+        // Changing the type reloads the list from the matching bridge collection and clears
+        // lightId until a new entry is picked.
+        int type = HueResource.typeCode(typeBox.getValue());
+        if (type != lightType) lightId = "";
+        lightType = type;
         loadLights();
       }
     });
@@ -375,10 +377,12 @@ public class HueChangeBrightnessAction extends Action2 {
   private void selectLight(String name) {
     // Matching is done against the displayed type label rather than lightType, so the labels added
     // to typeBox must come from the same message keys used here.
+    // Uses the same first-bridge fallback as execute and loadLights.
+    Bridge bridge = BridgeManager.findBridge(bridgeIp);
+    if (bridge == null) bridge = BridgeManager.firstBridge();
+    if (bridge == null) return;
     if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
-      // findBridge is used without the first-bridge fallback that execute and loadLights use, so
-      // this lookup depends on bridgeIp matching a known bridge exactly.
-      for (HueResource resource : BridgeManager.findBridge(bridgeIp).getLights()) {
+      for (HueResource resource : bridge.getLights()) {
         // Names match case-insensitively and the first hit wins, so two resources whose names
         // differ only in case resolve to the same id.
         if (resource.name.equalsIgnoreCase(name)) {
@@ -388,7 +392,7 @@ public class HueChangeBrightnessAction extends Action2 {
         }
       }
     } else if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room"))) {
-      for (HueResource resource : BridgeManager.findBridge(bridgeIp).getRooms()) {
+      for (HueResource resource : bridge.getRooms()) {
         if (resource.name.equalsIgnoreCase(name)) {
           lightId = resource.id;
           lightType = 2;
@@ -396,7 +400,7 @@ public class HueChangeBrightnessAction extends Action2 {
         }
       }
     } else if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone"))) {
-      for (HueResource resource : BridgeManager.findBridge(bridgeIp).getZones()) {
+      for (HueResource resource : bridge.getZones()) {
         if (resource.name.equalsIgnoreCase(name)) {
           lightId = resource.id;
           lightType = 3;
