@@ -58,7 +58,7 @@ public class HueColorAction extends Action2 {
     }
 
     String lightName = "";
-    private String lightId = "";
+    String lightId = "";
     /**
      * Holds a packed AWT RGB int. The default -1 is 0xFFFFFFFF, which is opaque white, so an
      * action that was never given a color still sends white.
@@ -453,10 +453,13 @@ public class HueColorAction extends Action2 {
      * type. If nothing matches, the current target is left unchanged.
      */
     void selectLight(String value) {
+        Bridge br = BridgeManager.findBridge(bridgeIp);
+        if (br == null) br = BridgeManager.firstBridge();
+        if (br == null) return;
         if ( typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
-            // This looks up the bridge only by bridgeIp, with no fallback to the first bridge as
+            // This looks up the bridge by bridgeIp, with the same fallback to the first bridge as
             // execute has.
-            for (HueResource item : BridgeManager.findBridge(bridgeIp).getLights()) {
+            for (HueResource item : br.getLights()) {
                 if (item.name.equalsIgnoreCase(value)) {
                     lightId = item.id;
                     sourceType = 1;
@@ -464,7 +467,7 @@ public class HueColorAction extends Action2 {
                 }
             }
         } else if ( typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room"))) {
-            for (HueResource item : BridgeManager.findBridge(bridgeIp).getRooms()) {
+            for (HueResource item : br.getRooms()) {
                 if (item.name.equalsIgnoreCase(value)) {
                     lightId = item.id;
                     sourceType = 2;
@@ -472,7 +475,7 @@ public class HueColorAction extends Action2 {
                 }
             }
         } else if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone"))) {
-            for (HueResource item : BridgeManager.findBridge(bridgeIp).getZones()) {
+            for (HueResource item : br.getZones()) {
                 if (item.name.equalsIgnoreCase(value)) {
                     lightId = item.id;
                     sourceType = 3;
