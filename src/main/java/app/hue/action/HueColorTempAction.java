@@ -282,9 +282,12 @@ public class HueColorTempAction extends Action2 {
         typeCombo.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                // This changes the target kind, but lightId is left as it is until a new name is
-                // picked. Until then, the old id is sent to the new kind of URL.
-                sourceType = HueResource.typeCode(typeCombo.getValue());
+                // This changes the target kind and clears lightId until a new name is picked.
+                int type = HueResource.typeCode(typeCombo.getValue());
+                if(type != sourceType) {
+                    lightId = "";
+                }
+                sourceType = type;
                 populateLightCombo();
             }
         });
@@ -331,9 +334,9 @@ public class HueColorTempAction extends Action2 {
         lightCombo.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                // The empty check guards against the blank starting value. clear() in
-                // populateLightCombo can also fire this handler with a null value.
-                if (!lightCombo.getValue().isEmpty()) {
+                // The checks guard against the blank starting value and the null value that
+                // clear() in populateLightCombo can fire this handler with.
+                if (lightCombo.getValue() != null && !lightCombo.getValue().isEmpty()) {
                     lightName = lightCombo.getValue();
 
                     selectLight(lightName);
@@ -448,10 +451,16 @@ public class HueColorTempAction extends Action2 {
      * current field. If nothing matches, lightId keeps its old value.
      */
     private void selectLight(String lightName) {
+        Bridge bridge = BridgeManager.findBridge(bridgeIp);
+        if(bridge == null) {
+            bridge = BridgeManager.firstBridge();
+        }
+        if(bridge == null) {
+            return;
+        }
         if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
-            // The lookup here has no firstBridge fallback, unlike populateLightCombo and execute,
-            // so it expects bridgeIp to name a known bridge.
-            for(HueResource rr : BridgeManager.findBridge(bridgeIp).getLights()) {
+            // The lookup here uses the same firstBridge fallback as populateLightCombo and execute.
+            for(HueResource rr : bridge.getLights()) {
                 if (rr.name.equalsIgnoreCase(lightName)) {
                     lightId = rr.id;
                     sourceType = 1;
@@ -459,7 +468,7 @@ public class HueColorTempAction extends Action2 {
                 }
             }
         } else if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room"))) {
-            for(HueResource rr : BridgeManager.findBridge(bridgeIp).getRooms()) {
+            for(HueResource rr : bridge.getRooms()) {
                 if (rr.name.equalsIgnoreCase(lightName)) {
                     lightId = rr.id;
                     sourceType = 2;
@@ -467,7 +476,7 @@ public class HueColorTempAction extends Action2 {
                 }
             }
         } else if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone"))) {
-            for(HueResource rr : BridgeManager.findBridge(bridgeIp).getZones()) {
+            for(HueResource rr : bridge.getZones()) {
                 if (rr.name.equalsIgnoreCase(lightName)) {
                     lightId = rr.id;
                     sourceType = 3;
