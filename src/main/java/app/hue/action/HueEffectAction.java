@@ -266,9 +266,13 @@ public class HueEffectAction extends Action2 {
         typeCombo.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
-                // Changing the type updates sourceType at once, but lightId keeps the old id until
-                // a new name is picked in lightCombo.
-                sourceType = HueResource.typeCode(typeCombo.getValue());
+                // Changing the type updates sourceType at once and clears lightId until a new name
+                // is picked in lightCombo.
+                int type = HueResource.typeCode(typeCombo.getValue());
+                if (type != sourceType) {
+                    lightId = "";
+                }
+                sourceType = type;
                 refreshLights();
             }
         });
@@ -432,10 +436,17 @@ public class HueEffectAction extends Action2 {
      */
     private void selectLightByName(String lightName) {
         this.lightName = lightName;
+        Bridge bridge = BridgeManager.findBridge(bridgeIp);
+        if (bridge == null) {
+            bridge = BridgeManager.firstBridge();
+        }
+        if (bridge == null) {
+            return;
+        }
         if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
-            // Unlike refreshLights, this does not fall back to the first bridge, so it depends on
-            // bridgeIp naming a bridge that BridgeManager can find.
-            for (HueResource light : BridgeManager.findBridge(bridgeIp).getLights()) {
+            // Like refreshLights, this falls back to the first bridge when bridgeIp names no
+            // bridge that BridgeManager can find.
+            for (HueResource light : bridge.getLights()) {
                 if (light.name.equalsIgnoreCase(lightName)) {
                     this.lightId = light.id;
                     this.sourceType = 1;
@@ -443,7 +454,7 @@ public class HueEffectAction extends Action2 {
                 }
             }
         } else if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room"))) {
-            for (HueResource room : BridgeManager.findBridge(bridgeIp).getRooms()) {
+            for (HueResource room : bridge.getRooms()) {
                 if (room.name.equalsIgnoreCase(lightName)) {
                     this.lightId = room.id;
                     this.sourceType = 2;
@@ -451,7 +462,7 @@ public class HueEffectAction extends Action2 {
                 }
             }
         } else if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone"))) {
-            for (HueResource zone : BridgeManager.findBridge(bridgeIp).getZones()) {
+            for (HueResource zone : bridge.getZones()) {
                 if (zone.name.equalsIgnoreCase(lightName)) {
                     this.lightId = zone.id;
                     this.sourceType = 3;
