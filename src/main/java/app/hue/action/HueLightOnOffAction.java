@@ -48,7 +48,7 @@ public class HueLightOnOffAction extends Action2 {
 	 * hit a null.
 	 */
 	String lightName = "";
-	private String lightId = "";
+	String lightId = "";
 	private boolean lightOn = false;
 	String bridgeIp = "";
 	// 1 = light, 2 = room, 3 = zone
@@ -426,11 +426,14 @@ public class HueLightOnOffAction extends Action2 {
 	 * nothing matches, lightId and sourceType stay as they were.
 	 */
 	void selectLight(String pLightName) {
+		Bridge bridge = BridgeManager.findBridge( bridgeIp );
+		if( bridge == null ) { bridge = BridgeManager.firstBridge(); }
+		if( bridge == null ) { return; }
 
 
 		if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
 
-			for( HueResource light : BridgeManager.findBridge( bridgeIp ).getLights() ) {
+			for( HueResource light : bridge.getLights() ) {
 				if( light.name.equalsIgnoreCase( pLightName ) ) {
 					lightId = light.id;
 					sourceType = 1;
@@ -439,7 +442,7 @@ public class HueLightOnOffAction extends Action2 {
 			}
 		} else if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room"))) {
 
-			for( HueResource room : BridgeManager.findBridge( bridgeIp ).getRooms() ) {
+			for( HueResource room : bridge.getRooms() ) {
 				if( room.name.equalsIgnoreCase( pLightName ) ) {
 					lightId = room.id;
 					sourceType = 2;
@@ -448,7 +451,7 @@ public class HueLightOnOffAction extends Action2 {
 			}
 		} else if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone"))) {
 
-			for( HueResource zone : BridgeManager.findBridge( bridgeIp ).getZones() ) {
+			for( HueResource zone : bridge.getZones() ) {
 				if( zone.name.equalsIgnoreCase( pLightName ) ) {
 					lightId = zone.id;
 					sourceType = 3;
