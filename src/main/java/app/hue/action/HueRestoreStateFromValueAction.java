@@ -132,7 +132,7 @@ public class HueRestoreStateFromValueAction extends Action2 {
         }
 
         // An unknown global state leaves the value empty, which stops the action here.
-        if (value.isBlank()) {
+        if (value == null || value.isBlank()) {
             Logger.getInstance().logError("Actions", "Could not run the Restore Hue Light State action (1), Value is not a proper formatted Hue Light Source State JSON object.");
             return;
         }
@@ -203,6 +203,7 @@ public class HueRestoreStateFromValueAction extends Action2 {
         //Source
         int idx = (int) getValue2("kST");
         frm.addComboBox(2, ChoiceItem.class, ChoiceItem.findById(idx, BridgeManager.typeOptions), BridgeManager.typeOptions, (value) -> {
+            if (((ChoiceItem) value).getId() != (int) getValue2("kST")) putValue("kSOi", "");
             putValue("kST", ((ChoiceItem) value).getId());
             refreshSourceOptions();
         });
@@ -357,6 +358,7 @@ public class HueRestoreStateFromValueAction extends Action2 {
                 state.setPrettyName(freshState.getPrettyName());
                 state.setType(freshState.getType());
                 state.setDefaultValue(freshState.getDefaultValue());
+                setState(state);
             }
         }
     }
