@@ -338,12 +338,18 @@ public class HueSetBrightnessAction extends Action2 {
 
     /**
      * Matches the name without regard to case. On the first hit it stores both the resource id and
-     * the type code, and with no match it changes nothing. It looks the bridge up by id without
+     * the type code, and with no match it changes nothing. It looks the bridge up by id with
      * the firstBridge fallback.
      */
     void selectLight(String paramString) {
         if (((String) typeCombo.getValue()).equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
             Bridge bridge = BridgeManager.findBridge((String) getValue2("kB"));
+            if (bridge == null) {
+                bridge = BridgeManager.firstBridge();
+            }
+            if (bridge == null) {
+                return;
+            }
             for (HueResource resource : bridge.getLights()) {
                 if (resource.name.equalsIgnoreCase(paramString)) {
                     setLightId(resource.id);
@@ -353,6 +359,12 @@ public class HueSetBrightnessAction extends Action2 {
             }
         } else if (((String) typeCombo.getValue()).equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room"))) {
             Bridge bridge = BridgeManager.findBridge((String) getValue2("kB"));
+            if (bridge == null) {
+                bridge = BridgeManager.firstBridge();
+            }
+            if (bridge == null) {
+                return;
+            }
             for (HueResource resource : bridge.getRooms()) {
                 if (resource.name.equalsIgnoreCase(paramString)) {
                     setLightId(resource.id);
@@ -362,6 +374,12 @@ public class HueSetBrightnessAction extends Action2 {
             }
         } else if (((String) typeCombo.getValue()).equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone"))) {
             Bridge bridge = BridgeManager.findBridge((String) getValue2("kB"));
+            if (bridge == null) {
+                bridge = BridgeManager.firstBridge();
+            }
+            if (bridge == null) {
+                return;
+            }
             for (HueResource resource : bridge.getZones()) {
                 if (resource.name.equalsIgnoreCase(paramString)) {
                     setLightId(resource.id);
