@@ -116,7 +116,12 @@ public class HueStoreCurrentStateAction extends Action2 {
         if (t == 1) {
             String url = BridgeManager.lightsUrl(bridge) + "/" + oi;
             String source = HttpRequests.httpGetSimple(url);
-            JSONObject obj = new JSONObject(source);
+            JSONObject obj;
+            try {
+                obj = new JSONObject(source);
+            } catch (Exception e) {
+                obj = new JSONObject();
+            }
 
             // Only the "state" object of the light response is stored; a response without it
             // counts as a failure.
@@ -184,6 +189,7 @@ public class HueStoreCurrentStateAction extends Action2 {
         int st = (int) getValue2("kST");
         row.addComboBox(2, ChoiceItem.class, ChoiceItem.findById(st, BridgeManager.typeOptions), BridgeManager.typeOptions, (val) -> {
             ChoiceItem item = (ChoiceItem) val;
+            if (item.getId() != (int) getValue2("kST")) putValue("kSOi", "");
             putValue("kST", item.getId());
             refreshSourceItems();
         });
@@ -335,6 +341,7 @@ public class HueStoreCurrentStateAction extends Action2 {
                 listenTo.setPrettyName(def.getPrettyName());
                 listenTo.setType(def.getType());
                 listenTo.setDefaultValue(def.getDefaultValue());
+                setState(listenTo);
             }
         }
     }
