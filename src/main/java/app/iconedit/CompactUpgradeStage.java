@@ -222,7 +222,7 @@ public class CompactUpgradeStage extends MovableStage {
 
             selectedUpgrade = upgrade;
             upgradeBox.setValue(upgrade.getName());
-            selectedUpgrade.addControls(detailsBox, 1, this);
+            selectedUpgrade.addControls(detailsBox, 2, this);
             // Loaded before applyValues so the controls reflect the saved settings.
             selectedUpgrade.loadState((String)e.getValue2("kUD"));
             selectedUpgrade.applyValues();
