@@ -463,6 +463,10 @@ public class IconEditor extends MovableStage {
         Image original = new Image(new File(imagePath).toURI().toString());
         int w = (int) original.getWidth();
         int h = (int) original.getHeight();
+        if (w < 1 || h < 1) {
+            Platform.runLater(() -> previewView.setImage(original));
+            return;
+        }
         new WritableImage(w, h);
         WritableImage temp = ImageUtils.toWritableImage(original);
 
