@@ -246,9 +246,9 @@ public class AdjustmentPanel extends VBox {
         spinner.setMax(max);
         spinner.setStep(step);
         spinner.setFieldWidth(50);
-        spinner.setValueListener((double oldVal, double newVal) -> {
-            // The listener gets the old spinner value, not the new one, truncated to int.
-            listener.onValueChanged((int) oldVal);
+        spinner.setValueListener((double newVal, double oldVal) -> {
+            // NumericSpinner passes the new value first; the listener gets it truncated to int.
+            listener.onValueChanged((int) newVal);
         });
 
         spinner.setColors(fieldColor, rowColor);
@@ -304,9 +304,9 @@ public class AdjustmentPanel extends VBox {
         String colors = "-fx-background-color: " + fieldColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;";
         textField.setStyle(colors);
         textField.textProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-            // Changes that differ only in letter case are not reported. The same check runs when
+            // Any change to the text, letter case included, is reported. The same check runs when
             // the initial text is set, and a null initial value would fail on oldValue.
-            if (!oldValue.equalsIgnoreCase(newValue)) {
+            if (!oldValue.equals(newValue)) {
                 listener.onValueChanged(textField.getText());
                 ThreadUtils.moveCaretToEnd(textField);
             }
