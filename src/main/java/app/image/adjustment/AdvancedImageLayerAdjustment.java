@@ -54,8 +54,8 @@ public class AdvancedImageLayerAdjustment extends ImageAdjustment {
         double baseWidth = (double) width * percentageConverted;
         double baseHeight = (double) height * percentageConverted;
 
-        int deltaWidth = (int) baseWidth;
-        int deltaHeight = (int) baseHeight;
+        int deltaWidth = Math.max(1, (int) baseWidth);
+        int deltaHeight = Math.max(1, (int) baseHeight);
 
         int percentageWidth = deltaWidth;
         int percentageHeight = deltaHeight;
