@@ -70,8 +70,8 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 	
 	/**
 	 * Maps a pixel's position inside the matched bounding box to a blend fraction from startColor
-	 * to endColor. When the box is one pixel wide or tall, the division yields NaN or infinity,
-	 * and the clamp below does not remove NaN.
+	 * to endColor. When the box is one pixel wide or tall, the division yields NaN or infinity.
+	 * NaN is treated as the start of the range, and the clamp below handles infinity.
 	 */
 	private Color gradientColor(int x, int y) {
 		double percent = 1.0; 
@@ -89,6 +89,9 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 				// vertical
 				percent = (((double)y - minY) / ((double)maxY - minY));
 				break;
+		}
+		if (Double.isNaN(percent)) {
+			percent = 0;
 		}
 		// Clamps the fraction to [0,1] so that Colors.blend never gets a value outside that range.
 		percent = Math.min(Math.max(percent, 0), 1);
@@ -177,8 +180,8 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 			minY = 100000;
 			maxX = -1;
 			minX = 100000;
-			// The bounding-box scan includes fully transparent pixels with the same RGB as the
-			// chosen color, so these can stretch the gradient range.
+			// The bounding-box scan leaves out nearly transparent pixels with the same RGB as the
+			// chosen color, so these cannot stretch the gradient range.
 			for (int x = 0; x < imgWidth; x++) {
 				for (int y = 0; y < imgHeight; y++) {
 					Color imgCol = null;
@@ -187,7 +190,7 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 					} else {
 						imgCol = curImg.getPixelReader().getColor(x, y);
 					}
-					if (sameRgb(imgCol, originalColor)) {
+					if (imgCol.getOpacity() > 0.001 && sameRgb(imgCol, originalColor)) {
 						if (y > maxY) {
 							maxY = y;
 						}
@@ -245,8 +248,8 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 					if (sameRgb(imgCol, originalColor)) {
 						Color newColor = gradientColor(x, y);
 						img.getPixelWriter().setColor(x, y, Color.rgb((int)(newColor.getRed() * 255), (int)(newColor.getGreen() * 255), (int)(newColor.getBlue() * 255), opacity));
-					} else if (hasMatchingNeighbour(x, y, originalColor, curImg)) {
-						Color newColor = mixPixelWithNeighbours(x, y, imgCol, originalColor, gradientColor(x, y), curImg, colCount);
+					} else if (hasMatchingNeighbour(x, y, originalColor, (originalIsSource == 0 ? fxOriginalImg : curImg))) {
+						Color newColor = mixPixelWithNeighbours(x, y, imgCol, originalColor, gradientColor(x, y), (originalIsSource == 0 ? fxOriginalImg : curImg), colCount);
 						img.getPixelWriter().setColor(x, y, Color.rgb((int)(newColor.getRed() * 255), (int)(newColor.getGreen() * 255), (int)(newColor.getBlue() * 255), opacity));
 					} else {
 						img.getPixelWriter().setColor(x, y, fxOriginalImg.getPixelReader().getColor(x, y));
@@ -330,6 +333,9 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 	// Maps the channel's position between other and origin onto the range between other and newColor
 	private int blendChannel(double channel, double origin, double newColor, double other) {
 		double newChannel = other + (channel - other)/(origin - other) * (newColor - other);
+		if (Double.isNaN(newChannel)) {
+			newChannel = channel;
+		}
 		// Clamps the result to [0,1] so that Color.rgb receives a value in 0–255.
 		if (newChannel > 1) {
 			newChannel = 1;
@@ -359,8 +365,8 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 						// Unlike the gradient methods, matched pixels here get the flat
 						// replacement color kC, with the pixel's own opacity.
 						img.getPixelWriter().setColor(x, y, Color.rgb((int)(replacementColor.getRed() * 255), (int)(replacementColor.getGreen() * 255), (int)(replacementColor.getBlue() * 255), opacity));
-					} else if (hasMatchingNeighbour(x, y, originalColor, curImg)) {
-						Color newColor = closestNeighbourColor(x, y, originalColor, curImg, colCount, replacementColor);
+					} else if (hasMatchingNeighbour(x, y, originalColor, (originalIsSource == 0 ? fxOriginalImg : curImg))) {
+						Color newColor = closestNeighbourColor(x, y, originalColor, (originalIsSource == 0 ? fxOriginalImg : curImg), colCount, replacementColor);
 						img.getPixelWriter().setColor(x, y, Color.rgb((int)(newColor.getRed() * 255), (int)(newColor.getGreen() * 255), (int)(newColor.getBlue() * 255), opacity));
 					} else {
 						img.getPixelWriter().setColor(x, y, fxOriginalImg.getPixelReader().getColor(x, y));
@@ -459,6 +465,9 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 			mixPercentage = 0.75;
 		}
 		
+		if (otherColor == null) {
+			return replacementColor;
+		}
 		return blendColors(replacementColor, otherColor, mixPercentage);
 	}
 	
