@@ -40,8 +40,8 @@ public class ImageAdjustmentScale extends ImageAdjustment{
 		double percentage = (Integer)this.getValue("kP") / 100.0;
 		// The scaled size is based on curImg's dimensions, but the pixels come from the snapshot
 		// of img, so both are assumed to have the same size.
-		double scaleWidth = imgWidth * percentage;
-		double scaleHeight = imgHeight * percentage;
+		double scaleWidth = Math.max(1.0, imgWidth * percentage);
+		double scaleHeight = Math.max(1.0, imgHeight * percentage);
 		// Offsets that center the scaled image
 		int startX = (imgWidth - (int)scaleWidth) / 2;
 		int startY = (imgHeight - (int)scaleHeight) / 2;
