@@ -301,9 +301,12 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 	//maps the current value from the neighbour-to-original range onto the neighbour-to-new range, clamped to 0-255
 	private int extrapolateChannel(double current, double original, double replacement, double neighbour) {
 		// This divides by (original - neighbour). The neighbour can never share original's
-		// truncated RGB, but a channel can still be equal, which gives 0/0 = NaN. NaN fails both
-		// clamps, and (int)NaN is 0.
+		// truncated RGB, but a channel can still be equal, which gives 0/0 = NaN. Such a channel
+		// keeps the pixel's own value.
 		double extrapolated = neighbour + (current - neighbour) / (original - neighbour) * (replacement - neighbour);
+		if(Double.isNaN(extrapolated)) {
+			extrapolated = current;
+		}
 		
 		if(extrapolated > 1.0) {
 			String error = "What the f?";
@@ -452,10 +455,14 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 			ratio = 0.25;
 		}
 		
-		// When no other colour was found, the mix uses 75% new colour. In that case maxColor is
-		// null, and mixColors would throw.
+		// When no other colour was found, the mix uses 75% new colour. When maxColor is null,
+		// the new colour is used alone.
 		if(outerMatch == 100) {
 			ratio = 0.75;
+		}
+		
+		if(maxColor == null) {
+			return fxColor;
 		}
 		
 		return mixColors(fxColor, maxColor, ratio);
