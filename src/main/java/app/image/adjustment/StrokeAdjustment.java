@@ -68,7 +68,7 @@ public class StrokeAdjustment extends ImageAdjustment{
                         // Just beyond the width the stroke fades with distance: for width 2 and
                         // distance 2.5 the alpha is 1 - 0.5 = 0.5.
                         double distance = Math.sqrt(nearestOpaquePixelSquare);
-                        if(distance < strokeWidth + 2){
+                        if(distance < strokeWidth + 1){
 
                             image.getPixelWriter().setColor(x,y,Color.rgb((int)(255 * strokeColour.getRed()),(int)(255 * strokeColour.getGreen()),(int)(255 * strokeColour.getBlue()),(1 - (distance - strokeWidth))));
 
@@ -102,15 +102,15 @@ public class StrokeAdjustment extends ImageAdjustment{
         // is larger than any squared distance in the square, so the first hit always replaces it.
         double closest = -1E06;
         int distMapSize;
-        // The side is forced odd so the pixel sits at the centre, then widened by 2 for the fade
-        // band: width 2 gives 3 + 2 = 5 and an offset of 2; width 3 also gives 5.
+        // The side spans the width on each side of the pixel, so it is odd and the pixel sits at
+        // the centre, then widened by 2 for the fade band: width 2 gives 5 + 2 = 7 and an offset of 3.
         if(dist % 2 == 0){
 
-            distMapSize = dist + 1;
+            distMapSize = 2 * dist + 1;
 
         }else{
 
-            distMapSize = dist;
+            distMapSize = 2 * dist + 1;
 
         }
 
@@ -125,14 +125,14 @@ public class StrokeAdjustment extends ImageAdjustment{
             for(int trans_y = 0; trans_y < distMapSize; trans_y++){
 
                 int sourceXCoord = x - centreOffset + trans_x;
-                if(sourceXCoord < 0 || sourceXCoord > 127){
+                if(sourceXCoord < 0 || sourceXCoord >= img.getWidth()){
 
                     continue;
 
                 }
 
                 int sourceYCoord = y - centreOffset + trans_y;
-                if(sourceYCoord < 0 || sourceYCoord > 127){
+                if(sourceYCoord < 0 || sourceYCoord >= img.getHeight()){
 
                     continue;
 
