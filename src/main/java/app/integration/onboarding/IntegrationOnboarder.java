@@ -179,12 +179,16 @@ public class IntegrationOnboarder {
                     tries ++;
                     JSONObject payload = new JSONObject();
                     payload.put("devicetype", "Touch_Portal");
-                    String response = HttpRequests.httpPostSimple(BridgeManager.apiUrl(bridge), payload.toString());
-                    // The bridge answers with an array; only its first element is checked for a
-                    // success entry holding the new user name.
-                    JSONArray array = new JSONArray(response);
-                    JSONObject o = array.getJSONObject(0);
-                    if(o.has("success")){
+                    JSONObject o = null;
+                    try {
+                        String response = HttpRequests.httpPostSimple(BridgeManager.apiUrl(bridge), payload.toString());
+                        // The bridge answers with an array; only its first element is checked for a
+                        // success entry holding the new user name.
+                        JSONArray array = new JSONArray(response);
+                        o = array.getJSONObject(0);
+                    } catch (Exception ignore) {
+                    }
+                    if(o != null && o.has("success")){
                         JSONObject success = o.getJSONObject("success");
                         String hash = success.getString("username");
                         bridge.setUser(hash);
