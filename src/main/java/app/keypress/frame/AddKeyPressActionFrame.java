@@ -445,9 +445,9 @@ public class AddKeyPressActionFrame extends Stage {
     public void loadAction(Action2 action){
         editedAction = action;
         editing = true;
-        // The list comes from the action itself and is used as it is, so later button presses add
-        // to the action's own list.
-        selectedKeys = ((HoldKeyPressAction)action).getKeys();
+        // The list is a copy of the action's own list, so button presses only reach the action when
+        // the changes are confirmed.
+        selectedKeys = new ArrayList<>(((HoldKeyPressAction)action).getKeys());
         refreshSelectedKeys();
     }
 }
