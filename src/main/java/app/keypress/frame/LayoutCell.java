@@ -15,8 +15,8 @@ class LayoutCell extends ListCell<KeyboardLayout> {
     }
 
     /**
-     * Flags load from "flags/" plus the layout's file at 32x32. Empty cells drop the graphic, but
-     * earlier text is not cleared here.
+     * Flags load from "flags/" plus the layout's file at 32x32. Empty cells drop the graphic and
+     * the text.
      */
     protected void updateCell(KeyboardLayout l, boolean empty) {
         super.updateItem(l, empty);
@@ -27,6 +27,7 @@ class LayoutCell extends ListCell<KeyboardLayout> {
             this.setText(l.getLabel());
         } else {
             setGraphic(null);
+            setText(null);
         }
     }
 
