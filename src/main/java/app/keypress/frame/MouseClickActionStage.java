@@ -126,8 +126,8 @@ public class MouseClickActionStage extends MovableStage {
 						.equalsIgnoreCase(Messages.getMessage("Option.Click_type_left_double"))) {
 					clickType = 99;
 				}
-				// A non-numeric duration keeps 100 and a non-numeric coordinate keeps 0 without
-				// telling the user, e.g. "12a" for x saves x as 0.
+				// A non-numeric duration keeps 100 without telling the user; a non-numeric coordinate
+				// is refused unless the current mouse position is used.
 				int duration = 100;
 				try {
 					duration = Integer.parseInt(MouseClickActionStage.this.durationField.getText());
@@ -137,14 +137,22 @@ public class MouseClickActionStage extends MovableStage {
 				int x = 0;
 				int y = 0;
 				try {
-					x = Integer.parseInt(MouseClickActionStage.this.xField.getText());
+					x = Integer.parseInt(MouseClickActionStage.this.xField.getText().trim());
 				} catch (NumberFormatException e1) {
-					// NOOP
+					if (!shouldValidate) {
+						NotificationWindow.showInfo(MouseClickActionStage.this.asStage(),
+								Messages.getMessage("AddMouseClickActionStage.Message_not_selected_all_options"));
+						return;
+					}
 				}
 				try {
-					y = Integer.parseInt(MouseClickActionStage.this.yField.getText());
+					y = Integer.parseInt(MouseClickActionStage.this.yField.getText().trim());
 				} catch (NumberFormatException e1) {
-					// NOOP
+					if (!shouldValidate) {
+						NotificationWindow.showInfo(MouseClickActionStage.this.asStage(),
+								Messages.getMessage("AddMouseClickActionStage.Message_not_selected_all_options"));
+						return;
+					}
 				}
 				// Editing is set only by loadAction, which also stores the action; calling
 				// loadAction with anything other than a MouseClickAction fails on the cast there,
