@@ -139,11 +139,21 @@ public class LightroomConnection extends Thread {
 		} else if (s.startsWith("IAc|")) {
 			
 			// Format is "IAc|label|value". For example, "IAc|Exposure|0.5" sets the numeric state
-			// "LR_DEVELOP_STANDARD_Exposure_" to 0.5. A missing or non-numeric value throws here,
-			// and readIncoming does not catch that.
+			// "LR_DEVELOP_STANDARD_Exposure_" to 0.5. A line with a missing or non-numeric value
+			// is logged and skipped.
 			String[] parts = s.replace("IAc|","").split("\\|");
+			if (parts.length<2) {
+				Logger.getInstance().logError("Lightroom","Invalid develop value message: "+s);
+				return;
+			}
 			String label=parts[0];
-			double value=Double.parseDouble(parts[1]);
+			double value;
+			try {
+				value=Double.parseDouble(parts[1]);
+			} catch (NumberFormatException e) {
+				Logger.getInstance().logError("Lightroom","Invalid develop value message: "+s);
+				return;
+			}
 			
 			String statePart="LR_DEVELOP_STANDARD_"+label+"_";
 			
