@@ -211,8 +211,9 @@ public class DevelopDetailsAction extends Action2
 		// limited to 0..100.
 		double value = this.clampToRange(sel.getName(), computed);
 		
-		// Rounds to a whole number, so SharpenRadius steps between 1, 2 and 3; 0.5 comes out as 1.
-		String formatted = new BigDecimal(value).setScale(0, RoundingMode.HALF_UP).toPlainString();
+		// Rounds to a whole number, except SharpenRadius, which goes out unrounded as in execute.
+		String formatted = sel.getName().equalsIgnoreCase("SharpenRadius") ? String.valueOf(value)
+				: new BigDecimal(value).setScale(0, RoundingMode.HALF_UP).toPlainString();
 
 		String sendString = "IA" + sel.getName() + "|" + formatted;
 		LightroomConnector.getInstance().sendMessage(sendString);
