@@ -24,9 +24,8 @@ class LoadTask extends Task<String> {
 
         final var logContents = FileUtil.readFileText(Logger.logFile.toFile().getAbsolutePath(), Charset.forName("UTF-8"));
 
-        // The offset is a character count of the decoded text, while the tail reader seeks by
-        // bytes; the two agree only while the file holds single-byte characters.
-        owner.readOffset = logContents.length();
+        // The tail reader seeks by bytes, so the offset is the encoded byte length of the text read.
+        owner.readOffset = logContents.getBytes(Charset.forName("UTF-8")).length;
 
         Platform.runLater(new LoadResultUpdate(this, logContents));
 
