@@ -132,9 +132,8 @@ public class LogView extends UpgradePanel {
                 "-fx-background-radius: 10 10 10 10;");
         clearButton.setOnAction((e) -> {
             Logger.getInstance().clearLog();
-            // The refresh event reaches onRefreshLogMsg, which empties the area; the tail keeps
-            // its old offset, so lines written after a clear appear only once the file grows past
-            // that point.
+            // The refresh event reaches onRefreshLogMsg, which empties the area; the tail sees
+            // the shorter file and reads again from its start.
             EventBusHolder.getBus().post(new RefreshLogEvent());
         });
 
@@ -327,7 +326,11 @@ public class LogView extends UpgradePanel {
         this.filterText = filter;
 
         // plain text filters are quoted so they never fail to compile
-        this.filterPattern = Pattern.compile(regexMode ? filter : Pattern.quote(filter));
+        try {
+            this.filterPattern = Pattern.compile(regexMode ? filter : Pattern.quote(filter));
+        } catch (java.util.regex.PatternSyntaxException ex) {
+            return;
+        }
 
         // Each keystroke starts its own thread, and whichever finishes last decides what the area
         // shows.
@@ -466,6 +469,9 @@ public class LogView extends UpgradePanel {
             String buffer = "";
             while (tailing.get()) {
                 long fileLength = reader.length();
+                if (fileLength < readOffset) {
+                    readOffset = 0;
+                }
                 if (fileLength > readOffset) {
                     reader.seek(readOffset);
                     while (reader.getFilePointer() < fileLength) {
