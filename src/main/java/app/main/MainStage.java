@@ -960,10 +960,13 @@ public class MainStage extends Stage {
 
 
 
-        // Each progress message adds a new overlay and replaces the reference, so an earlier
-        // overlay still attached can no longer be removed by onHideBusyScreenMsg.
+        // Each progress message detaches any earlier overlay before adding a new one and
+        // replacing the reference.
         Platform.runLater(() -> {
 
+            if (busyOverlay != null) {
+                rootPane.getChildren().remove(busyOverlay);
+            }
             busyOverlay = new StackPane();
             busyOverlay.setStyle("-fx-background-color: #00000088;");
             rootPane.getChildren().add(busyOverlay);
