@@ -86,7 +86,9 @@ public class WindowsAudioSourceMutedEvent extends Action2 {
 		// The row is built with an empty list. refreshSources then fills it, so sourceTypeBox must
 		// be created before that call.
 		sourceBox = h1.addComboBox(2, String.class ,(String)this.getValue2("kSrc"), new ArrayList<>(), o->{
-			this.putValue("kSrc", (String)o);
+			if(o != null) {
+				this.putValue("kSrc", (String)o);
+			}
 		});
 
 		h1.addLabelWithFlag(2, Messages.getMessage("ObsSourceVisibilityAction.source_postfix"), true);
