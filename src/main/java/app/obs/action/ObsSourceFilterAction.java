@@ -445,14 +445,8 @@ public class ObsSourceFilterAction extends Action2 {
                 return;
             }
             final ArrayList<String> list = new ArrayList<>();
-            // When connected the list is built from transition and filter names, not source names;
-            // offline it uses source names.
-            if (ObsManager.getInstance().isConnected()) {
-                list.addAll(ObsManager.getInstance().getTransitionNames());
-                list.addAll(ObsManager.getInstance().getFilterNames());
-            } else {
-                list.addAll(ObsManager.getInstance().getSourceNames());
-            }
+            // The list is built from source names, whether connected or offline.
+            list.addAll(ObsManager.getInstance().getSourceNames());
 
             final String color1 = Colors.fromFxColor(ThemeColors.color(9));
             final String color2 = Colors.fromFxColor(ThemeColors.altColor(9));
