@@ -124,11 +124,11 @@ public class AutoUpdateEvent extends Action2 {
 	}
 
 	/**
-	 * A change that differs only in letter case is ignored, so it neither updates text nor resizes
-	 * the label.
+	 * Any change, including one that differs only in letter case, updates text and resizes the
+	 * label.
 	 */
 	private ChangeListener<String> textListener = (obs, oldVal, newVal) -> { 
-		if (!oldVal.equalsIgnoreCase(newVal)) {
+		if (!oldVal.equals(newVal)) {
 			setValue(newVal);
 			alignLabel();
 			updateLink(link);
