@@ -30,6 +30,7 @@ import java.awt.Color;
 import java.awt.MouseInfo;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -135,7 +136,7 @@ public class StateChangeAction extends Action2 {
                         if (number > limit) {
                            return 1;
                         }
-                     } catch (NumberFormatException ignored) {
+                     } catch (NumberFormatException | NullPointerException ignored) {
                      }
                      break;
                   case 3:
@@ -145,7 +146,7 @@ public class StateChangeAction extends Action2 {
                         if (number < limit) {
                            return 1;
                         }
-                     } catch (NumberFormatException ignored) {
+                     } catch (NumberFormatException | NullPointerException ignored) {
                      }
                      break;
                   case 4:
@@ -171,8 +172,11 @@ public class StateChangeAction extends Action2 {
                   // String.matches needs the whole value to match the pattern, so "vol" does not
                   // match "volume" unless the pattern is something like "vol.*".
                   case 8:
-                     if (event != null && value != null && value.matches(expected)) {
-                        return 1;
+                     try {
+                        if (event != null && value != null && value.matches(expected)) {
+                           return 1;
+                        }
+                     } catch (PatternSyntaxException ignored) {
                      }
                }
             } else if (this.isNotEqual()) {
