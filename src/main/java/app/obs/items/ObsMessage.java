@@ -79,6 +79,7 @@ public class ObsMessage extends JSONObject {
 		this.put("op", 6);
 		this.put("d", new JSONObject()); // object holding all message data
 		this.putData("requestType", requestType);
+		this.messageId = messageId;
 		this.putData("requestId", messageId);
 		this.putData("requestData", requestData);
 	}
