@@ -44,7 +44,7 @@ class ObsConnection$1 implements ObsMessageListener {
     @Override
     public void onResponse(ObsMessage receivedPacket) {
         // The order of the checks matters. The named polling responses come first. Batch replies
-        // (op code 9) and failed requests are checked next. Custom "tpc_" requests follow, and
+        // (op code 9) and failed non-custom requests are checked next. Custom "tpc_" requests follow, and
         // everything else is handled last.
         String requestType = receivedPacket.getSuccessfulRequestType();
         if (requestType.equalsIgnoreCase("GetVersion")) {
@@ -149,7 +149,7 @@ class ObsConnection$1 implements ObsMessageListener {
                     }
                 }
             }
-        } else if (!receivedPacket.isRequestSuccessful()) {
+        } else if (!receivedPacket.isRequestSuccessful() && !receivedPacket.getMessageId().startsWith("tpc_")) {
             // A failed probe is retried every 250 ms until it succeeds. The sleep blocks the
             // thread that delivers responses.
             if (receivedPacket.getMessageId().equalsIgnoreCase("initTest0001")) {
