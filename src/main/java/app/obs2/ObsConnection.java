@@ -39,8 +39,8 @@ public class ObsConnection extends Thread {
     ObsWebSocketClient legacySocket;
     private app.obs.items.ObsWebSocketClient v5Socket;
     /**
-     * Normal FIFO queue, filled by send() and enqueue() and drained by sendNext(). It is a plain
-     * ArrayList but is touched from caller threads, timer threads and socket callbacks.
+     * Normal FIFO queue, filled by send() and enqueue() and drained by sendNext(). It is touched
+     * from caller threads, timer threads and socket callbacks, so every add and remove locks it.
      */
     private ArrayList<Object> pendingCommands = new ArrayList<>();
     /**
@@ -691,7 +691,9 @@ public class ObsConnection extends Thread {
         // Commands are dropped, not queued, while initializing, so callers during startup lose
         // them. enqueue() has no such check.
         if (initializing.get() == false) {
-            pendingCommands.add(command);
+            synchronized (pendingCommands) {
+                pendingCommands.add(command);
+            }
             sendNext();
 
         } else {
@@ -706,7 +708,9 @@ public class ObsConnection extends Thread {
      * called.
      */
     public void enqueue(Object command) {
-        pendingCommands.add(command);
+        synchronized (pendingCommands) {
+            pendingCommands.add(command);
+        }
     }
 
     /**
@@ -748,8 +752,15 @@ public class ObsConnection extends Thread {
         // verify if we are not already waiting for a command
         if (sending.compareAndSet(false, true) == true) {
 
-            if (pendingCommands.size() > 0) {
-                Object msg = pendingCommands.remove(0);
+            Object pendingMsg = null;
+            synchronized (pendingCommands) {
+                if (pendingCommands.size() > 0) {
+                    pendingMsg = pendingCommands.remove(0);
+                }
+            }
+
+            if (pendingMsg != null) {
+                Object msg = pendingMsg;
 
                 if (isProtocolV5()) {
 
