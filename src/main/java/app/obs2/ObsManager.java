@@ -784,10 +784,10 @@ public class ObsManager {
 			int major = Integer.parseInt(parts[0]);
 			int minor = Integer.parseInt(parts[1]);
 			
-			// A version counts as supported when the major part is at most 3 or the minor part is
-			// at most 8. For example, "4.8.0" gives true, "4.9.1" gives false and "3.0" gives
-			// true.
-			if(major <= 3 || minor <= 8)
+			// A version counts as supported when the major part is at most 3, or the major part is
+			// 4 and the minor part is at most 8. For example, "4.8.0" gives true, "4.9.1" gives
+			// false and "3.0" gives true.
+			if(major <= 3 || (major == 4 && minor <= 8))
 				return true;
 			return false;
 		} catch(NumberFormatException e) {
