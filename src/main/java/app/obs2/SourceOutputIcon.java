@@ -50,7 +50,7 @@ public class SourceOutputIcon {
 
         // Standards
         lastUpdate = System.currentTimeMillis();
-        // The message object is reused for every send, and its fields are overwritten per target.
+        // The message object holds the shared fields; each target gets its own copy.
         message.put("type", "updateButtonBg64");
 
         // Add first item and init values
@@ -124,11 +124,12 @@ public class SourceOutputIcon {
 
                 // Check tp-page, if this client is viewing it, then send
                 if (client.getCurrentPage().equalsIgnoreCase(any.getName())) {
+                    JSONObject message = new JSONObject(this.message.toString());
                     message.put("btnIcon64", screenshot);
                     message.put("btnX", any.getX());
                     message.put("btnY", any.getY());
                     message.put("pageTitle", ThreadUtils.getPageTitle(any.getName(), client));
-                    // The same message instance is passed to each send thread.
+                    // Each send thread gets its own message instance.
                     new UpdateSender(client, message,any.getX(),any.getY()).start();
                 }
             }
