@@ -180,7 +180,7 @@ public class OnboardingSettings {
 				startPage.getButton(3, 1).setTransparentBackground(false);
 				startPage.getButton(3, 1).setBackgroundStart(Color.BLACK);
 				startPage.getButton(3, 1).setBackgroundEnd(Color.BLACK);
-				startPage.getButton(3, 1).setTextColor(Color.BLACK);
+				startPage.getButton(3, 1).setTextColor(Color.WHITE);
 				startPage.getButton(3, 1).setTitle("Go to\n"+targetFile);
 				GoToPageAction goTo = new GoToPageAction();
 				goTo.setPageName(File.separator + targetFile + ".tml");
@@ -192,7 +192,7 @@ public class OnboardingSettings {
 			startPage.getButton(3, 1).setTransparentBackground(false);
 			startPage.getButton(3, 1).setBackgroundStart(Color.BLACK);
 			startPage.getButton(3, 1).setBackgroundEnd(Color.BLACK);
-			startPage.getButton(3, 1).setTextColor(Color.BLACK);
+			startPage.getButton(3, 1).setTextColor(Color.WHITE);
 			startPage.getButton(3, 1).setTitle("Go to\nMain\nPage");
 			GoToPageAction goMain = new GoToPageAction();	
 			goMain.setPageName(AppPaths.mainFileName);
