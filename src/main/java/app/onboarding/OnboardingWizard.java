@@ -144,9 +144,10 @@ public class OnboardingWizard extends Stage {
 			// The servers are started here, a second after step 4 is shown, so they start only on
 			// platforms that reach this step. Leaving step 4 and coming back to it schedules
 			// another startServers call.
+			final MainJavaFXApp app = this.app;
 			ThreadUtils.runAfterDelay( 1000 , () -> {
 				Logger.getInstance().logInfo( "Initializing TP" , "Starting Communication services..." );
-				this.app.startServers();
+				app.startServers();
 			});
 			
 		}else if ( this.step == 5) {
@@ -378,8 +379,8 @@ public class OnboardingWizard extends Stage {
 
 		mainStage.refreshCurrentTab(false);
 		
-		// Drops the reference to the app once setup is done. The step 4 callback uses this.app, so
-		// step 4 must not be reached after this point.
+		// Drops the reference to the app once setup is done. The step 4 callback keeps its own copy,
+		// taken when step 4 is shown, so step 4 must not be reached after this point.
 		this.app = null;
 	}
 	
