@@ -93,7 +93,7 @@ public class ButtonGridPane extends Pane {
     /**
      * Both grids are fixed at 15 by 15 and are indexed by column first, then row. populateCells
      * reads occupied[column][row] without a bound check, so a page must have at most 15 columns
-     * and 15 rows. onPress indexes slots with the pressed cell, so that cell must fall in 0..14.
+     * and 15 rows. onPress ignores a press whose cell falls outside 0..14.
      */
     private boolean[][] occupied = new boolean[15][15];
     /**
@@ -687,13 +687,18 @@ public class ButtonGridPane extends Pane {
         // pointer stayed within the click tolerance.
         pane.setOnMouseReleased((MouseEvent m) -> {
 
-            dragging.set(false);
+            boolean wasDragging = dragging.getAndSet(false);
 
             pane.setScaleX(1.0);
             pane.setScaleY(1.0);
 
+            if (this.pressedButtonCell != null) {
+                this.pressedButtonCell.setTranslateX(0);
+                this.pressedButtonCell.setTranslateY(0);
+            }
+
             Coordinate dropCell = this.cellAt((int) m.getScreenX(), (int) m.getScreenY());
-            if (m.getButton() == MouseButton.PRIMARY && !this.isClick(m) && dropCell.x >= 0 && dropCell.y >= 0 && dropCell.x < page.getColumns() && dropCell.y < page.getRows()
+            if (wasDragging && m.getButton() == MouseButton.PRIMARY && !this.isClick(m) && dropCell.x >= 0 && dropCell.y >= 0 && dropCell.x < page.getColumns() && dropCell.y < page.getRows()
                     && (dropCell.x != this.pressedCell.x || dropCell.y != this.pressedCell.y)) {
                 page.setButton(this.pressedCell.x, this.pressedCell.y, page.getButtonAt(dropCell));
                 page.setButton(dropCell.x, dropCell.y, this.pressedButton);
@@ -2183,8 +2188,9 @@ public class ButtonGridPane extends Pane {
         // from the press.
         this.pressedCell = this.cellAt((int) e.getScreenX(), (int) e.getScreenY());
 
-        // No drag tracking for the secondary button
-        if (e.getButton() == MouseButton.SECONDARY) {
+        // No drag tracking for the secondary button, nor for a press outside the 15 by 15 grid
+        if (e.getButton() == MouseButton.SECONDARY || this.pressedCell.x < 0 || this.pressedCell.y < 0
+                || this.pressedCell.x > 14 || this.pressedCell.y > 14) {
 
             return;
         }
