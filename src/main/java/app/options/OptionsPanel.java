@@ -680,17 +680,6 @@ public class OptionsPanel extends UpgradePanel {
     protected void setBackgroundImage(String path) {
         String folder = AppPaths.getIconsFolder();
 
-        // The previous background is deleted only when it lives inside the icons folder and its
-        // path is more than 3 characters longer than the folder. That keeps a bare folder path
-        // from being passed to delete.
-        if(page.getBackgroundImagePath().contains(folder) ) {
-            if (page.getBackgroundImagePath().length() > folder.length() + 3) {
-                File f = new File(page.getBackgroundImagePath());
-                if (f.exists())
-                    f.delete();
-            }
-        }
-
         String loc = path;
         String filename = "";
         if(!loc.contains(AppPaths.getIconsFolder())) {
@@ -714,6 +703,18 @@ public class OptionsPanel extends UpgradePanel {
                 im = null;
             } catch (IOException e) {
                 path = "";
+                e.printStackTrace();
+                return;
+            }
+            // The previous background is deleted only when it lives inside the icons folder and its
+            // path is more than 3 characters longer than the folder. That keeps a bare folder path
+            // from being passed to delete.
+            if(page.getBackgroundImagePath().contains(folder) ) {
+                if (page.getBackgroundImagePath().length() > folder.length() + 3) {
+                    File f = new File(page.getBackgroundImagePath());
+                    if (f.exists())
+                        f.delete();
+                }
             }
             page.setBackgroundImage(filename);
             page.save();
