@@ -458,14 +458,13 @@ public class StateEvaluator {
 										foundMatch = true;
 									}
 								}
-							} catch (NumberFormatException e) {
+							} catch (NumberFormatException | NullPointerException e) {
 							}
 							
 							// Comparisons 4 to 8 and 0 and 1 are text checks. Contains,
 							// starts-with and ends-with are case-sensitive, while 0 and 1 ignore
 							// case. For 8, the whole state must match the test string as a Java
-							// regex. An invalid pattern throws PatternSyntaxException, which this
-							// code does not catch.
+							// regex. An invalid pattern gives no match.
 							if (sca.getCompareOption() == 4) {
 								foundMatch = sourceString.contains(testString);
 							} else if (sca.getCompareOption() == 5) {
@@ -475,7 +474,10 @@ public class StateEvaluator {
 							} else if (sca.getCompareOption() == 7) {
 								foundMatch = sourceString.endsWith(testString);
 							} else if (sca.getCompareOption() == 8) {
-								foundMatch = sourceString.matches(testString);
+								try {
+									foundMatch = sourceString.matches(testString);
+								} catch (java.util.regex.PatternSyntaxException e) {
+								}
 							} else if (sca.getCompareOption() == 0) {
 								foundMatch = sourceString.equalsIgnoreCase(testString);
 							} else if (sca.getCompareOption() == 1) {
