@@ -651,15 +651,6 @@ public class PageEditorPanel extends StackPane {
 	public void setBackgroundImage(String imagePath) {
 		String preFix = AppPaths.getIconsFolder();
 
-		// The old background is deleted only when it lies in the icons folder and its path is more
-		// than 3 characters longer than that folder path.
-		if(currentPage.getBackgroundImagePath().contains(preFix) && currentPage.getBackgroundImagePath().length()>preFix.length()+3) {
-			File oldBg = new File(currentPage.getBackgroundImagePath());
-			if(oldBg.exists()) {
-				oldBg.delete();
-			}
-		}
-
 		String attributedPath = imagePath;
 
 
@@ -688,9 +679,18 @@ public class PageEditorPanel extends StackPane {
 				attributedPath = null;
 			} catch (IOException e) {
 				attributedPath = "";
+				e.printStackTrace();
+				return;
 			}
 
-			// The new name is set and saved even when copying or scaling threw an IOException.
+			// The old background is deleted only when it lies in the icons folder and its path is more
+			// than 3 characters longer than that folder path.
+			if(currentPage.getBackgroundImagePath().contains(preFix) && currentPage.getBackgroundImagePath().length()>preFix.length()+3) {
+				File oldBg = new File(currentPage.getBackgroundImagePath());
+				if(oldBg.exists()) {
+					oldBg.delete();
+				}
+			}
 			currentPage.setBackgroundImage(resized);
 			currentPage.save();
 		}
