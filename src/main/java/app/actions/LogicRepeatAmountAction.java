@@ -72,9 +72,8 @@ public class LogicRepeatAmountAction extends Action2 {
     private ChangeListener<String> amountListener=(ov,old,newV)-> onAmountChanged(ov,old,newV);
 
     private void onAmountChanged(ObservableValue<? extends String> observableValue, String oldValue, String newValue) {
-        // Updates only on a real change; a change in letter case alone is ignored, because
-        // equalsIgnoreCase treats it as equal.
-        if(!oldValue.equalsIgnoreCase(newValue))
+        // Updates on every real change, including a change in letter case alone.
+        if(!oldValue.equals(newValue))
         {
             amount=newValue;
             // Resizes the field to fit the new text.

@@ -176,8 +176,8 @@ public class TwitterSetProfileNameAction extends Action2 {
         this.profileNameField.setColors(color2, color);
 
         this.profileNameField.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
-            // Changes that differ only in letter case are not stored.
-            if (oldValue == null || !oldValue.equalsIgnoreCase(newValue)) {
+            // Every change is stored, including one that differs only in letter case.
+            if (oldValue == null || !oldValue.equals(newValue)) {
                 this.setProfileName(newValue);
                 this.profileNameField.resizeField();
 

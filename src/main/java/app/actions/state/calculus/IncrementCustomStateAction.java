@@ -288,9 +288,8 @@ public class IncrementCustomStateAction extends Action2 {
         	this.basicValueInput.setColors(altColor, sColor);
         	this.basicValueInput.setText(getIncrementValue());
         	this.basicValueInput.getTextField().textProperty().addListener((e, oldValue, newValue) -> {
-				// The comparison ignores case, so an edit that only changes letter case is neither
-				// stored nor resized.
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				// Every edit is stored and resized, including one that only changes letter case.
+				if (!oldValue.equals(newValue)) {
 					setIncrementValue(newValue);
 					this.basicValueInput.resizeField();
 				}

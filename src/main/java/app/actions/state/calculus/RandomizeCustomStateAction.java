@@ -292,8 +292,8 @@ public class RandomizeCustomStateAction extends Action2{
         	this.basicStartInput.setColors(altColor, sColor);
         	this.basicStartInput.setText(getStartValueText());
         	this.basicStartInput.getTextField().textProperty().addListener((e, oldValue, newValue) -> {
-				// A change that only alters letter case is not stored.
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				// Every change is stored, including one that only alters letter case.
+				if (!oldValue.equals(newValue)) {
 					startText = newValue;
 					this.basicStartInput.resizeField();
 				}

@@ -270,9 +270,9 @@ public class SetButtonStateAction2 extends Action2 {
 			"-fx-font-size: 13px;");
 
         buttonIdField.textProperty().addListener((observable, oldValue, newValue) -> {
-            // The comparison ignores case, so an edit that only changes letter case is not written
-            // back to the button id.
-            if (!oldValue.equalsIgnoreCase(newValue)) {
+            // Every edit is written back to the button id, including one that only changes letter
+            // case.
+            if (!oldValue.equals(newValue)) {
                 this.setButtonId(newValue);
 				ThreadUtils.fitToText(buttonIdField);
             }
