@@ -87,7 +87,7 @@ public class ImageUtils {
 
         // Save file from bytes
         try {
-            byte[] imageRawData = Base64.getEncoder().encode(content.getBytes());
+            byte[] imageRawData = Base64.getDecoder().decode(content.getBytes());
             byte[] imagePngData;
             ByteArrayInputStream inputStream = new ByteArrayInputStream(imageRawData);
 
@@ -105,7 +105,7 @@ public class ImageUtils {
                 imagePngData = new byte[0];
                 System.out.println("Create image (png) from base64 data: " + fileName);
             } else if (ext.equalsIgnoreCase(".jpg") || ext.equalsIgnoreCase(".jpeg")) {
-                FileUtils.writeByteArrayToFile(imageFile, content.getBytes());
+                FileUtils.writeByteArrayToFile(imageFile, imageRawData);
                 System.out.println("Create image (jpg) from base64 data: " + fileName);
             }
             imagePngData = new byte[0];
