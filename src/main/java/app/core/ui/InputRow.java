@@ -49,8 +49,11 @@ public class InputRow extends HBox {
 	private void showSuggestions() {
 		ContextMenuBuilder.buildContextMenu(ThreadUtils.collectOptions(this), option -> {
 			// caretPosition can be larger than the text if the text was shortened after it was
-			// saved, so it is limited to the text length.
-			input.insertText(Math.min(caretPosition, input.getLength()), option.getToken());
+			// saved, so it is limited to the text length; it then moves past the token so a next
+			// token follows it.
+			caretPosition = Math.min(caretPosition, input.getLength());
+			input.insertText(caretPosition, option.getToken());
+			caretPosition += option.getToken().length();
 			updateWidth();
 		}, true).show(addButton.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x,
 				MouseInfo.getPointerInfo().getLocation().y);
