@@ -63,7 +63,9 @@ public class PickerField extends HBox
 			@Override
 			public void onClickedOption(DynamicVariable option) 
 			{
-				// Inserts the token at the saved caret, then refits the width.
+				// Inserts the token at the saved caret, limited to the text length, then refits the
+				// width.
+				caretPos = Math.min(caretPos, field.getLength());
 				field.insertText(caretPos, option.getToken()); 
 				caretPos += option.getToken().length();
 				resizeField();
