@@ -60,6 +60,9 @@ public class TemplateEditor extends HBox {
         
         // A click on empty space focuses the last text field and puts the caret at its end.
         this.content.setOnMouseClicked(event -> {
+            if (event.getTarget() != this.content) {
+                return;
+            }
             for (int i = this.content.getChildren().size() - 1; i >= 0; i--) {
                 if (this.content.getChildren().get(i) instanceof TextField) {
                     
