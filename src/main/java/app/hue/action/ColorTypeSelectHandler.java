@@ -19,7 +19,9 @@ class ColorTypeSelectHandler implements EventHandler<ActionEvent> {
 
     public void onAction(ActionEvent actionEvent) {
         // Maps the shown label back to 1, 2 or 3. The target list is then reloaded for that type.
-        owner.sourceType = HueResource.typeCode(owner.typeCombo.getValue());
+        int type = HueResource.typeCode(owner.typeCombo.getValue());
+        if (type != owner.sourceType) owner.lightId = "";
+        owner.sourceType = type;
         owner.refreshLights();
     }
 }

@@ -18,9 +18,10 @@ class HueColorTempAction2$5 implements EventHandler<ActionEvent>
 
 	@Override
 	public void handle(ActionEvent event) {
-		// lightType changes here before any light is chosen, so lightId may still point to an item
-		// of the old type.
-		outer.lightType = HueResource.typeCode((String) outer.typeCombo.getValue());
+		// A new type clears lightId, so an id of the old type is not sent until a new light is chosen.
+		int type = HueResource.typeCode((String) outer.typeCombo.getValue());
+		if (type != outer.lightType) outer.lightId = "";
+		outer.lightType = type;
 		outer.populateLights();
 	}
 }

@@ -33,7 +33,7 @@ public class HueColorTempAction2 extends Action2
 	public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<>();
 
 	String lightName = "";
-	private String lightId = "";
+	String lightId = "";
 	/**
 	 * Despite its name, this holds the colour temperature in kelvin; it is saved under the
 	 * brightness key and shown with a percent sign.

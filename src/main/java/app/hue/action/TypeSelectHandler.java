@@ -17,7 +17,9 @@ class TypeSelectHandler implements EventHandler<ActionEvent> {
 
   public void onTypeSelected( ActionEvent ae ) {
     // Must be set before refreshLightList, which switches on sourceType.
-    outer. sourceType = HueResource.typeCode( outer.typeBox.getValue() );
+    int type = HueResource.typeCode( outer.typeBox.getValue() );
+    if( type != outer.sourceType ) { outer.lightId = ""; }
+    outer. sourceType = type;
     outer.refreshLightList();
   }
 
