@@ -199,6 +199,7 @@ public class ClipboardToValueAction extends Action2 {
                 selectedValue.setPrettyName(newValue.getPrettyName());
                 selectedValue.setType(newValue.getType());
                 selectedValue.setDefaultValue(newValue.getDefaultValue());
+                setTargetValue(selectedValue);
             }
         }
     }

@@ -217,8 +217,8 @@ public class FileGetLineToValueAction extends Action2 {
     }
 
     /**
-     * Copies name, type and default from the registry into a StateDef parsed afresh from kS;
-     * nothing is written back, so kS is unchanged.
+     * Copies name, type and default from the registry into a StateDef parsed afresh from kS and
+     * writes it back to kS.
      */
     public void syncValue() {
         StateDef value = getValue();
@@ -228,6 +228,7 @@ public class FileGetLineToValueAction extends Action2 {
                 value.setPrettyName(realValue.getPrettyName());
                 value.setType(realValue.getType());
                 value.setDefaultValue(realValue.getDefaultValue());
+                setValue(value);
             }
         }
     }

@@ -270,7 +270,6 @@ public class TwitchChannelInfoToValueAction extends Action2 {
      * Refreshes the pretty name, type and default value of the stored StateDef from the value manager
      */
     public void refreshStoredValue() {
-        // Changes are made to a freshly parsed copy and are not written back to kS here.
         StateDef sd = getStoredValue();
         if (sd != null) {
             // make sure the pretty name is updated in the StateDef. (if user renamed the value, we want that reflected here)
@@ -279,6 +278,7 @@ public class TwitchChannelInfoToValueAction extends Action2 {
                 sd.setPrettyName(sdNew.getPrettyName());
                 sd.setType(sdNew.getType());
                 sd.setDefaultValue(sdNew.getDefaultValue());
+                setStoredValue(sd);
             }
         }
     }

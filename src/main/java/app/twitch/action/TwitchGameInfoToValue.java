@@ -276,8 +276,8 @@ public class TwitchGameInfoToValue extends Action2 {
 
   
   /**
-   * Copies name, type and default from the ValueManager entry with the same id. The copy lands on
-   * the object returned by getValue() and is never written back to "kS".
+   * Copies name, type and default from the ValueManager entry with the same id onto the object
+   * returned by getValue() and writes it back to "kS".
    */
   public void syncValue() {
     final StateDef ownValue = getValue();
@@ -288,6 +288,7 @@ public class TwitchGameInfoToValue extends Action2 {
         ownValue.setPrettyName(otherValue.getPrettyName());
         ownValue.setType(otherValue.getType());
         ownValue.setDefaultValue(otherValue.getDefaultValue());
+        putValue("kS", ownValue.toJson().toString());
       }
     }
   }

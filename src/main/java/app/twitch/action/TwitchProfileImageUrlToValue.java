@@ -192,8 +192,8 @@ public class TwitchProfileImageUrlToValue extends Action2 {
 
 
     /**
-     * Copies name, type and default from the value store into a freshly parsed copy; nothing is
-     * written back to the stored json.
+     * Copies name, type and default from the value store into a freshly parsed copy and writes it
+     * back to the stored json.
      */
     public void syncValueWithStore() {
         StateDef val = getSelectedValue();
@@ -203,5 +203,6 @@ public class TwitchProfileImageUrlToValue extends Action2 {
         val.setPrettyName(v.getPrettyName());
         val.setType(v.getType());
         val.setDefaultValue(v.getDefaultValue());
+        putValue("kS", val.toJson().toString());
     }
 }

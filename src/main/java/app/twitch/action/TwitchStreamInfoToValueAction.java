@@ -288,7 +288,7 @@ public class TwitchStreamInfoToValueAction extends Action2 {
 
     /**
      * Copies name, type and default from the value manager's current definition onto a freshly
-     * parsed copy; since that copy is not written back to kS, the stored JSON stays as it was.
+     * parsed copy and writes it back to kS.
      */
     public void syncStateValue() {
         StateDef stateDef = getStateValue();
@@ -298,6 +298,7 @@ public class TwitchStreamInfoToValueAction extends Action2 {
                 stateDef.setPrettyName(s2.getPrettyName());
                 stateDef.setType(s2.getType());
                 stateDef.setDefaultValue(s2.getDefaultValue());
+                setStateValue(stateDef);
             }
         }
     }

@@ -188,7 +188,7 @@ public class AdvancedCalculationAction extends Action2 {
 
 	/**
 	 * Copies the display name, type and default value from the registered state onto a freshly
-	 * parsed copy, which is not written back to kS1.
+	 * parsed copy and writes it back to kS1.
 	 */
 	public void refreshState() {
 		StateDef thisState = getState();
@@ -198,7 +198,7 @@ public class AdvancedCalculationAction extends Action2 {
 				thisState.setPrettyName(foundState.getPrettyName());
 				thisState.setType(foundState.getType());
 				thisState.setDefaultValue(foundState.getDefaultValue());
-
+				setState(thisState);
 			}
 		}
 

@@ -359,8 +359,7 @@ public class CalculateStatesAction extends Action2{
 	}
 	
 	/**
-	 * Updates only a temporary parsed copy of the stored state, so the saved kS1 JSON stays the
-	 * same.
+	 * Updates a parsed copy of the stored state and writes it back to kS1.
 	 */
 	public void refreshState() {
 		StateDef thisState = getState();
@@ -370,7 +369,7 @@ public class CalculateStatesAction extends Action2{
 				thisState.setPrettyName(foundState.getPrettyName());
 				thisState.setType(foundState.getType());
 				thisState.setDefaultValue(foundState.getDefaultValue());
-
+				setState(thisState);
 			}
 		}
 

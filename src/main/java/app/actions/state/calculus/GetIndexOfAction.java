@@ -211,6 +211,7 @@ public class GetIndexOfAction extends Action2 {
 				json.setPrettyName(newJson.getPrettyName());
 				json.setType(newJson.getType());
 				json.setDefaultValue(newJson.getDefaultValue());
+				setState(json);
 			}
 		}
 	}

@@ -201,13 +201,13 @@ public class SplitAndGetAction extends Action2 {
     public void refreshTargetValue(){
         StateDef sd = this.getTargetValue();
         if(sd != null){
-            // Only the display fields are copied from the current definition; the copy goes to a
-            // parsed object that is not written back.
+            // Only the display fields are copied from the current definition, then written back.
             StateDef freshSD = ValueManager.getInstance().getValueByName(sd.getStateId());
             if(freshSD != null) {
                 sd.setPrettyName(freshSD.getPrettyName());
                 sd.setType(freshSD.getType());
                 sd.setDefaultValue(freshSD.getDefaultValue());
+                setTargetValue(sd);
             }
         }
     }
