@@ -1,5 +1,7 @@
 package app.frames;
 
+import app.core.dialogs.Dialogs;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -8,7 +10,7 @@ import javafx.embed.swing.SwingFXUtils;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the editor snapshot as PNG to the chosen file. Write errors are only printed.
+ * Writes the editor snapshot as PNG to the chosen file. Write errors are printed and shown to the user.
  */
 class FlowEditorStage$7$1 implements Runnable {
 	final FlowEditorStage$7 handler;
@@ -24,6 +26,7 @@ class FlowEditorStage$7$1 implements Runnable {
 			ImageIO.write(SwingFXUtils.fromFXImage(this.handler.editor.takeSnapshot(), null), "png", this.file);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Dialogs.showError("Could not save SnapShot: " + e.getMessage());
 		}
 	}
 }
