@@ -837,11 +837,12 @@ public class FlowEditorStage extends MovableStage {
 		for (Action2 a : mainActionList.getActions()) {
 			
 			if (a instanceof ExecuteTemplateAction) {
-				// Assumes every referenced flow id resolves; a missing flow would fail when its
-				// references are added.
+				// A referenced flow id that no longer resolves is skipped.
 				Flow f = FlowManager.getInstance().findFlowById(((ExecuteTemplateAction) a).getFlowId());
-				flowsToDraw.add(f);
-				f.addReferencedFlows(flowsToDraw);
+				if (f != null) {
+					flowsToDraw.add(f);
+					f.addReferencedFlows(flowsToDraw);
+				}
 			}
 		}
 		
