@@ -47,10 +47,12 @@ public class ObsVideoUpdaterThread extends Thread {
 			
 			long currentMs = System.currentTimeMillis();
 			
+			synchronized (this) {
 			for(Map.Entry<String, SourceOutputIcon> entry : updaters.entrySet() ) {
 				
 				
 				entry.getValue().tick();
+			}
 			}
 			
 			// Time spent ticking is subtracted from the period. For example, with 1000 ms and
@@ -62,7 +64,7 @@ public class ObsVideoUpdaterThread extends Thread {
 	
 	
 	@Subscribe
-	public void onObsSourceOutputImageAvailable(ObsSourceOutputImageEvent event) {
+	public synchronized void onObsSourceOutputImageAvailable(ObsSourceOutputImageEvent event) {
 		
 		for(Map.Entry<String, SourceOutputIcon> entry : updaters.entrySet() ) {
 			
@@ -78,7 +80,7 @@ public class ObsVideoUpdaterThread extends Thread {
 	
 	
 	@Subscribe
-	public void onStateChangeEvent(StateChangeEvent event) {
+	public synchronized void onStateChangeEvent(StateChangeEvent event) {
 		
 		// Skips the string comparisons when nothing would be notified.
 		if(updaters.size() < 1) return;
@@ -101,7 +103,7 @@ public class ObsVideoUpdaterThread extends Thread {
 	
 	
 	@Subscribe
-	public void onUpdateObsVideoUpdaters(ObsUpdateVideoUpdatersEvent event) {
+	public synchronized void onUpdateObsVideoUpdaters(ObsUpdateVideoUpdatersEvent event) {
 		
 		// Only items whose names are still in the connection manager's device list are kept.
 		ArrayList<String> updatersToKeep = ConnectionManager.getInstance().getDeviceNames();
@@ -133,7 +135,7 @@ public class ObsVideoUpdaterThread extends Thread {
 	
 
 	
-	public void addVideoListener(long intervalMs, String sourceName, int width, int height, String buttonName, int quality) {
+	public synchronized void addVideoListener(long intervalMs, String sourceName, int width, int height, String buttonName, int quality) {
 		
 		// Null or blank names are ignored, so no updater is ever keyed by an empty name.
 		if(sourceName == null || sourceName.isBlank()) {			
