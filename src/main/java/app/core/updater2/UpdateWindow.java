@@ -193,8 +193,7 @@ public class UpdateWindow extends MovableStage{
             new ProcessOutputReader(proc.getInputStream(), "()", "Touch Portal Updater").start();
             new ProcessOutputReader(proc.getErrorStream(), "(Error)", "Touch Portal Updater").start();
             
-            proc.waitFor();
-            return true;
+            return proc.waitFor() == 0;
         }
         catch(IOException e) {
             Logger.getInstance().logError("Error", "Could not force the file to stop: "+ e.getMessage());
