@@ -23,12 +23,12 @@ class StateNodeCell extends TreeCell<StateNode> {
             setText("");
             setGraphic(null);
         } else {
+            setGraphic(null);
             if (item == null) {
                 // The null-valued tree root is the only non-empty row without an item.
                 setText("Root");
             } else {
-                // A reused cell keeps the previous graphic when the new item is not a folder; only
-                // empty rows clear it.
+                // The graphic is cleared above, so only folders get an icon on a reused cell.
                 if (item.isFolder()) {
                     ImageView iconView = new ImageView(ImageCache.getInstance().getSizedImage("ic_folder_closed_light.png", 20, 20));
                     setGraphic(iconView);
