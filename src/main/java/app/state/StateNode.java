@@ -317,6 +317,7 @@ public class StateNode implements Comparable
         StateNode node = null;
         // Null or blank means there is nothing to look up.
         if(path == null || path.isBlank()) return null;
+        if(getChildren() == null) return null;
 
         // the first segment runs up to the next '/' after the leading character
         int firstSlash = path.substring(1).indexOf("/");
