@@ -15,8 +15,9 @@ class MoveEventListener implements MoveFolderListener {
                 // With an empty current path the joined path starts with "/", e.g. "" + "/a" gives
                 // "/a", which is trimmed to "a" before comparing.
                 if(currentPath.startsWith("/")) currentPath = currentPath.substring(1);
-                // Moving an item onto its own path, compared ignoring case, is skipped.
-                if(!currentPath.equalsIgnoreCase(newPath))
+                // Moving an item onto its own path or a folder into its own subfolder, compared
+                // ignoring case, is skipped.
+                if(!currentPath.equalsIgnoreCase(newPath) && !(nu.isFolder() && newPath.toLowerCase().startsWith(currentPath.toLowerCase() + "/")))
                     EventManager.getInstance().moveEvent(nu, view.currentPath, newPath);
             }
             // The selection is cleared only in the multi-item case.
@@ -24,7 +25,7 @@ class MoveEventListener implements MoveFolderListener {
         } else {
             String currentPath = view.currentPath+"/"+node.getName();
             if(currentPath.startsWith("/")) currentPath = currentPath.substring(1);
-            if(!currentPath.equalsIgnoreCase(newPath))
+            if(!currentPath.equalsIgnoreCase(newPath) && !(node.isFolder() && newPath.toLowerCase().startsWith(currentPath.toLowerCase() + "/")))
                 EventManager.getInstance().moveEvent(node, view.currentPath, newPath);
         }
         view.refreshTable();                                

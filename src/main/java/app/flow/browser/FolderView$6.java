@@ -32,7 +32,8 @@ implements MoveFolderListener {
                     fullPath = fullPath.substring(1);
                 }
                 // Items whose path already equals the target, ignoring case, are skipped.
-                if (fullPath.equalsIgnoreCase(targetPath)) continue;
+                // A folder is not moved into one of its own subfolders either.
+                if (fullPath.equalsIgnoreCase(targetPath) || (flowNode.isFolder() && targetPath.toLowerCase().startsWith(fullPath.toLowerCase() + "/"))) continue;
                 FlowManager.getInstance().moveFlow(flowNode, this.this$0.currentPath, targetPath);
             }
             this.this$0.clearSelection();
@@ -41,7 +42,7 @@ implements MoveFolderListener {
             if (fullPath.startsWith("/")) {
                 fullPath = fullPath.substring(1);
             }
-            if (!fullPath.equalsIgnoreCase(targetPath)) {
+            if (!fullPath.equalsIgnoreCase(targetPath) && !(this.val$node.isFolder() && targetPath.toLowerCase().startsWith(fullPath.toLowerCase() + "/"))) {
                 FlowManager.getInstance().moveFlow(this.val$node, this.this$0.currentPath, targetPath);
             }
         }
