@@ -40,6 +40,8 @@ public class EventManager {
 
 	private EventNode rootFolder = new EventNode();
 
+	private boolean loadFailed = false;
+
 	private static EventManager instance;
 
 	private EventManager() {
@@ -71,11 +73,21 @@ public class EventManager {
 			rootFolder.fromJson(new JSONObject(json));
 			rootFolder.setFolder(true);
 		} catch (Exception e) {
+			loadFailed = true;
 			Logger.getInstance().logError("Events", "Events Loading error: " + e.getMessage());
 		}
 	}
 
 	public void saveEvents() {
+		// After a failed load the unreadable file is first kept as events.dat.unreadable, so the
+		// save does not overwrite it.
+		if (loadFailed) {
+			loadFailed = !eventsPath.toFile().renameTo(new File(eventsPath + ".unreadable"));
+			if (loadFailed) {
+				Logger.getInstance().logError("Events", "Events were not saved because the stored events could not be loaded.");
+				return;
+			}
+		}
 		try {
 			String text = BlowfishCipher.encrypt(rootFolder.toJson().toString());
 			FileUtils.writeStringToFile(eventsPath.toFile(), text, "UTF-8");

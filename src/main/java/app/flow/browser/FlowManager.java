@@ -30,6 +30,8 @@ public class FlowManager {
 
 	private FlowNode rootFolder = new FlowNode();
 
+	private boolean loadFailed = false;
+
 	private static FlowManager instance;
 
 	/**
@@ -104,14 +106,15 @@ public class FlowManager {
 					}
 				}
 			} else {
-				// A failure while reading or parsing flows.dat is logged here, and the tree keeps
-				// whatever it held before.
+				// A failure while reading or parsing flows.dat is logged here, the tree keeps
+				// whatever it held before, and save first keeps the file aside.
 				try {
 					String flowsStringJson = BlowfishCipher.decrypt(FileUtils.readFileToString(flowsPath.toFile(), "UTF-8"));
 
 			    	JSONObject jsonObj = new JSONObject(flowsStringJson);
 					this.rootFolder.fromJson(jsonObj);
 				} catch(Exception ex) {
+					loadFailed = true;
 					Logger.getInstance().logError("Flows", "Flows Loading error: "+ ex.getMessage());
 				}
 			}
@@ -124,6 +127,15 @@ public class FlowManager {
 	 * Saves the data to file.
 	 */
 	public void save() {
+		// After a failed load the unreadable file is first kept as flows.dat.unreadable, so the
+		// save does not overwrite it.
+		if (loadFailed) {
+			loadFailed = !flowsPath.toFile().renameTo(new File(flowsPath + ".unreadable"));
+			if (loadFailed) {
+				Logger.getInstance().logError("Flows", "Flows were not saved because the stored flows could not be loaded.");
+				return;
+			}
+		}
 		try {
 			String text = BlowfishCipher.encrypt(rootFolder.toJsonString());
 			FileUtils.writeStringToFile(flowsPath.toFile(),text, "UTF-8");
