@@ -467,7 +467,7 @@ public class AudioPlayer
 				case 4 -> // Sine
 					fn = v -> 1 - (Math.sin(v * Math.PI / 2));
 				case 5 -> // Cosine
-					fn = v -> 1 - (Math.cos(v * Math.PI / 2));
+					fn = v -> (Math.cos(v * Math.PI / 2));
 				case 6 -> // S-curve (smoothstep)
 					fn = v -> 1 - (3 * Math.pow(v, 2) - 2 * Math.pow(v, 3));
 				case 7 -> // Ease-in/Ease-out (smoothstep)
