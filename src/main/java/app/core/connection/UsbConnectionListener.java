@@ -76,11 +76,19 @@ public class UsbConnectionListener extends Thread {
                     // second without end.
                     if (serverSocket != null) {
                         SSLSocket socket = (SSLSocket) serverSocket.accept();
-                        socket.setSendBufferSize(1024 * 1024);
-                        socket.setReceiveBufferSize(1024 * 1024);
-                        socket.setTcpNoDelay(true);
+                        try {
+                            socket.setSendBufferSize(1024 * 1024);
+                            socket.setReceiveBufferSize(1024 * 1024);
+                            socket.setTcpNoDelay(true);
 
-                        ConnectionManager.getInstance().handleIncomingSocket(socket, ConnectionType2.USB);
+                            ConnectionManager.getInstance().handleIncomingSocket(socket, ConnectionType2.USB);
+                        } catch (Exception e) {
+                            Logger.getInstance().logError("MultipleConnection", "Client setup failed");
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     } else {
                         try {
                             Logger.getInstance().logInfo("MultipleConnection", "Server is null... 11137 | " + label + " |");
