@@ -372,14 +372,13 @@ public abstract class ToolPanel {
 			} else {
 				Files.copy(new File(src), new File(dest));
 			}
+			target.setIconFile(name);
 
 		} catch (IOException e1) {
-			// On a failed write the icon name is still set on the target below, but imagePath
-			// becomes empty.
+			// On a failed write the target keeps its icon, and imagePath becomes empty.
 			dest = "";
 		}
 
-		target.setIconFile(name);
 		imagePath = dest;
 
 		if (!thumb) {
