@@ -210,7 +210,8 @@ public class OnboardingSettings {
 		// path.
 		InputStream inputStream = MainStage.class.getResourceAsStream("/resources/"+filename);
 		if (inputStream == null) {
-			File iconsZip = new File(MainStage.class.getResource("/resources/"+filename).getFile());
+			java.net.URL iconsUrl = MainStage.class.getResource("/resources/"+filename);
+			File iconsZip = iconsUrl == null ? null : new File(iconsUrl.getFile());
 			if (iconsZip == null || !iconsZip.exists()) {
 				return;
 			}
