@@ -13,7 +13,7 @@ import app.util.Colors;
 import java.awt.Color;
 import java.util.HashSet;
 
-import javafx.event.Event;
+import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.scene.control.CheckBox;
@@ -200,49 +200,48 @@ public class NewSubEvent extends Action2 {
 
         final CheckBox normalSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_normal"), str1, str2);
         normalSubCheckBox.setSelected(normalSub);
-        // The flag is updated on mouse click and is not bound to the selected property. A
-        // selection change made another way, such as with the keyboard, does not update the flag.
-        normalSubCheckBox.setOnMouseClicked(new EventHandler<Event>() {
-            public void handle(Event event) {
+        // The flag is updated on each toggle, by mouse or keyboard.
+        normalSubCheckBox.setOnAction(new EventHandler<ActionEvent>() {
+            public void handle(ActionEvent event) {
                 normalSub = normalSubCheckBox.isSelected();
             }
         });
 
         final CheckBox resubCheckbox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_resub"), str1, str2);
         resubCheckbox.setSelected(resub);
-        resubCheckbox.setOnMouseClicked(new EventHandler<Event>() {
-            public void handle(Event event) {
+        resubCheckbox.setOnAction(new EventHandler<ActionEvent>() {
+            public void handle(ActionEvent event) {
                 resub = resubCheckbox.isSelected();
             }
         });
 
         final CheckBox giftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_gift_sub"), str1, str2);
         giftSubCheckBox.setSelected(giftSub);
-        giftSubCheckBox.setOnMouseClicked(new EventHandler<Event>() {
-            public void handle(Event event) {
+        giftSubCheckBox.setOnAction(new EventHandler<ActionEvent>() {
+            public void handle(ActionEvent event) {
                 giftSub = giftSubCheckBox.isSelected();
             }
         });
 
         final CheckBox anonGiftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_anon_gift_sub"), str1, str2);
         anonGiftSubCheckBox.setSelected(anonGiftSub);
-        anonGiftSubCheckBox.setOnMouseClicked(new EventHandler<Event>() {
-            public void handle(Event event) {
+        anonGiftSubCheckBox.setOnAction(new EventHandler<ActionEvent>() {
+            public void handle(ActionEvent event) {
                 anonGiftSub = anonGiftSubCheckBox.isSelected();
             }
         });
         final CheckBox anonRegiftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_anon_regift_sub"), str1, str2);
         anonRegiftSubCheckBox.setSelected(anonRegiftSub);
-        anonRegiftSubCheckBox.setOnMouseClicked(new EventHandler<Event>() {
-            public void handle(Event event) {
+        anonRegiftSubCheckBox.setOnAction(new EventHandler<ActionEvent>() {
+            public void handle(ActionEvent event) {
                 anonRegiftSub = anonRegiftSubCheckBox.isSelected();
             }
         });
 
         final CheckBox regiftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_regift_sub"), str1, str2);
         regiftSubCheckBox.setSelected(regiftSub);
-        regiftSubCheckBox.setOnMouseClicked(new EventHandler<Event>() {
-            public void handle(Event event) {
+        regiftSubCheckBox.setOnAction(new EventHandler<ActionEvent>() {
+            public void handle(ActionEvent event) {
                 regiftSub = regiftSubCheckBox.isSelected();
             }
         });
@@ -275,30 +274,30 @@ public class NewSubEvent extends Action2 {
 
         final CheckBox tierOneCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_one"), str1, str2);
         tierOneCheckBox.setSelected(tierOne);
-        tierOneCheckBox.setOnMouseClicked(new EventHandler<Event>() {
-            public void handle(Event event) {
+        tierOneCheckBox.setOnAction(new EventHandler<ActionEvent>() {
+            public void handle(ActionEvent event) {
                 tierOne = tierOneCheckBox.isSelected();
             }
         });
         final CheckBox tierTwoCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_two"), str1, str2);
         tierTwoCheckBox.setSelected(tierTwo);
-        tierTwoCheckBox.setOnMouseClicked(new EventHandler<Event>() {
-            public void handle(Event event) {
+        tierTwoCheckBox.setOnAction(new EventHandler<ActionEvent>() {
+            public void handle(ActionEvent event) {
                 tierTwo = tierTwoCheckBox.isSelected();
             }
         });
         final CheckBox tierThreeCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_three"), str1, str2);
         tierThreeCheckBox.setSelected(tierThree);
-        tierThreeCheckBox.setOnMouseClicked(new EventHandler<Event>() {
-            public void handle(Event event) {
+        tierThreeCheckBox.setOnAction(new EventHandler<ActionEvent>() {
+            public void handle(ActionEvent event) {
                 tierThree = tierThreeCheckBox.isSelected();
             }
         });
 
         final CheckBox primeTierCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_prime"), str1, str2);
         primeTierCheckBox.setSelected(primeTier);
-        primeTierCheckBox.setOnMouseClicked(new EventHandler<Event>() {
-            public void handle(Event event) {
+        primeTierCheckBox.setOnAction(new EventHandler<ActionEvent>() {
+            public void handle(ActionEvent event) {
                 primeTier = primeTierCheckBox.isSelected();
             }
         });

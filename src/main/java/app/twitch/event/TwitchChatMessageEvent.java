@@ -18,7 +18,6 @@ import java.util.HashSet;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
-import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.scene.control.CheckBox;
@@ -424,40 +423,39 @@ public class TwitchChatMessageEvent extends Action2 {
         VBox vBox = new VBox();
         vBox.setPadding(new Insets(6.0, 0.0, 5.0, 0.0));
         
-        // Flags are updated on mouse click, not on the selected property, so keyboard toggling
-        // does not change the stored value.
+        // Flags are updated on each toggle, by mouse or keyboard.
         CheckBox myBar = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_all"), COLOR_HEX1, COLOR_HEX_ALT1);
         myBar.setSelected(allBadges);
-        myBar.setOnMouseClicked(new EventHandler<Event>() {
+        myBar.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(Event mouseEvt) {
+            public void handle(ActionEvent mouseEvt) {
                 allBadges = myBar.isSelected();
             }
         });
         
         CheckBox modPanelCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_sub"), COLOR_HEX1, COLOR_HEX_ALT1);
         modPanelCheckBox.setSelected(subBadge);
-        modPanelCheckBox.setOnMouseClicked(new EventHandler<Event>() {
+        modPanelCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(Event mouseEvt) {
+            public void handle(ActionEvent mouseEvt) {
                 subBadge = modPanelCheckBox.isSelected();
             }
         });
         
         CheckBox hasAdminCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_admin"), COLOR_HEX1, COLOR_HEX_ALT1);
         hasAdminCheckBox.setSelected(adminBadge);
-        hasAdminCheckBox.setOnMouseClicked(new EventHandler<Event>() {
+        hasAdminCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(Event mouseEvt) {
+            public void handle(ActionEvent mouseEvt) {
                 adminBadge = hasAdminCheckBox.isSelected();
             }
         });
         
         CheckBox turboOnlyCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_turbo"), COLOR_HEX1, COLOR_HEX_ALT1);
         turboOnlyCheckBox.setSelected(turboBadge);
-        turboOnlyCheckBox.setOnMouseClicked(new EventHandler<Event>() {
+        turboOnlyCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(Event mouseEvt) {
+            public void handle(ActionEvent mouseEvt) {
                 turboBadge = turboOnlyCheckBox.isSelected();
             }
         });
@@ -474,36 +472,36 @@ public class TwitchChatMessageEvent extends Action2 {
         
         CheckBox hasModCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_mod"), COLOR_HEX1, COLOR_HEX_ALT1);
         hasModCheckBox.setSelected(modBadge);
-        hasModCheckBox.setOnMouseClicked(new EventHandler<Event>() {
+        hasModCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(Event mouseEvt) {
+            public void handle(ActionEvent mouseEvt) {
                 modBadge = hasModCheckBox.isSelected();
             }
         });
         
         CheckBox hasStaffCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_staff"), COLOR_HEX1, COLOR_HEX_ALT1);
         hasStaffCheckBox.setSelected(staffBadge);
-        hasStaffCheckBox.setOnMouseClicked(new EventHandler<Event>() {
+        hasStaffCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(Event mouseEvt) {
+            public void handle(ActionEvent mouseEvt) {
                 staffBadge = hasStaffCheckBox.isSelected();
             }
         });
         
         CheckBox broadcasterCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_broadcaster"), COLOR_HEX1, COLOR_HEX_ALT1);
         broadcasterCheckBox.setSelected(broadcasterBadge);
-        broadcasterCheckBox.setOnMouseClicked(new EventHandler<Event>() {
+        broadcasterCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(Event mouseEvt) {
+            public void handle(ActionEvent mouseEvt) {
                 broadcasterBadge = broadcasterCheckBox.isSelected();
             }
         });
         
         CheckBox vipCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_vip"), COLOR_HEX1, COLOR_HEX_ALT1);
         vipCheckBox.setSelected(vipBadge);
-        vipCheckBox.setOnMouseClicked(new EventHandler<Event>() {
+        vipCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(Event mouseEvt) {
+            public void handle(ActionEvent mouseEvt) {
                 vipBadge = vipCheckBox.isSelected();
             }
         });
