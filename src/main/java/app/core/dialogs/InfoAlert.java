@@ -69,7 +69,8 @@ public class InfoAlert extends Alert {
 		double height = 200;
 	    if (!Double.isNaN(getHeight())) height = Math.max(getHeight(), 200); 
 	    
-	    // The result is used without a null check, unlike in Dialogs.showLinkDialog.
+	    // With neither stage open the dialog keeps its default position.
+	    if (owner == null) return;
 	    Point posp = ThreadUtils.computePosition(owner, 400, height);
 	    setX(posp.x);
 	    setY(posp.y);
