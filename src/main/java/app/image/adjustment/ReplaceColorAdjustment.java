@@ -207,8 +207,8 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 	          	  if(sameRgb(color, otherColor)) {
 	          		image.getPixelWriter().setColor(i, j, (Color.rgb((int)(fxColor.getRed() * 255), (int)(fxColor.getGreen() * 255), (int)(fxColor.getBlue() * 255), a)));
 	          	  }
-	          	  else if(hasMatchingNeighbour(i, j, otherColor, source)) {
-	          		  Color newColor = blendWithNeighbour(i, j, color, otherColor, fxColor, source, colorCount);
+	          	  else if(hasMatchingNeighbour(i, j, otherColor, (applyAgainst == 0 ? before : source))) {
+	          		  Color newColor = blendWithNeighbour(i, j, color, otherColor, fxColor, (applyAgainst == 0 ? before : source), colorCount);
 		          	  image.getPixelWriter().setColor(i, j, (Color.rgb((int)(newColor.getRed() * 255), (int)(newColor.getGreen() * 255), (int)(newColor.getBlue() * 255), a)));
 	          	  }
 	          	  else {
@@ -345,8 +345,8 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 	          	  if(sameRgb(color, otherColor)) {
 	          		image.getPixelWriter().setColor(i, j, (Color.rgb((int)(fxColor.getRed() * 255), (int)(fxColor.getGreen() * 255), (int)(fxColor.getBlue() * 255), a)));
 	          	  }
-	          	  else if(hasMatchingNeighbour(i, j, otherColor, source)) {
-	          		  Color newColor = blendByDistance(i, j, otherColor, source, colorCount, fxColor);
+	          	  else if(hasMatchingNeighbour(i, j, otherColor, (applyAgainst == 0 ? before : source))) {
+	          		  Color newColor = blendByDistance(i, j, otherColor, (applyAgainst == 0 ? before : source), colorCount, fxColor);
 		          	  image.getPixelWriter().setColor(i, j, (Color.rgb((int)(newColor.getRed() * 255), (int)(newColor.getGreen() * 255), (int)(newColor.getBlue() * 255), a)));
 	          	  }
 	          	  else {
