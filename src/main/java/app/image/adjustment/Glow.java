@@ -103,12 +103,12 @@ public class Glow extends ImageAdjustment {
         int distSquared = distance*distance;
         for (int i=-distance; i<distance+1; i++) {
             for (int j=-distance; j<distance+1; j++) {
-                // The bounds are fixed at 0 to 127, matching a 128 by 128 image.
-                if ( x+i < 0 || x+i > 127) {
+                // The bounds follow the image's own width and height.
+                if ( x+i < 0 || x+i >= check.getWidth()) {
                     continue;
                 }
 
-                if ( y+j < 0 || y+j > 127) {
+                if ( y+j < 0 || y+j >= check.getHeight()) {
                     continue;
                 }
 

@@ -90,24 +90,24 @@ public class ImageBlurAdjustment extends ImageAdjustment
 			for (int ky = 0; ky < 7; ky++)
 			{
 	            // Out-of-range indices are mirrored: -2 becomes 2, and 129 becomes 129 - 2*2 =
-	            // 125. The upper edge is fixed at 127, so this assumes a 128-pixel image.
+	            // 125 in a 128-pixel image. The upper edge is the image's last column or row.
 	            int sampleX = x + (kx - 3);
 	            if (sampleX < 0)
 	            {
 	            	sampleX = Math.abs(sampleX);
 	            }
-	            if (sampleX > 127)
+	            if (sampleX > source.getWidth() - 1)
 	            {
-	            	sampleX -= (sampleX - 127) * 2;
+	            	sampleX -= (sampleX - ((int) source.getWidth() - 1)) * 2;
 	            }
 	            int sampleY = y + (ky - 3);
 	            if (sampleY < 0)
 	            {
 	            	sampleY = Math.abs(sampleY);
 	            }
-	            if (sampleY > 127)
+	            if (sampleY > source.getHeight() - 1)
 	            {
-	            	sampleY -= (sampleY - 127) * 2;
+	            	sampleY -= (sampleY - ((int) source.getHeight() - 1)) * 2;
 	            }
 				Color value = source.getPixelReader().getColor(sampleX, sampleY);
 				// Weighted sums are at most 255 * 1003, which fits easily in an int.
@@ -151,18 +151,18 @@ public class ImageBlurAdjustment extends ImageAdjustment
 	            {
 	            	sampleX = Math.abs(sampleX);
 	            }
-	            if (sampleX > 127)
+	            if (sampleX > source.getWidth() - 1)
 	            {
-	            	sampleX -= (sampleX - 127) * 2;
+	            	sampleX -= (sampleX - ((int) source.getWidth() - 1)) * 2;
 	            }
 	            int sampleY = y + (ky - 2);
 	            if (sampleY < 0)
 	            {
 	            	sampleY = Math.abs(sampleY);
 	            }
-	            if (sampleY > 127)
+	            if (sampleY > source.getHeight() - 1)
 	            {
-	            	sampleY -= (sampleY - 127) * 2;
+	            	sampleY -= (sampleY - ((int) source.getHeight() - 1)) * 2;
 	            }
 				Color value = source.getPixelReader().getColor(sampleX, sampleY);
 				red += (int) (value.getRed() * 255) * kernel[kx][ky];
@@ -202,18 +202,18 @@ public class ImageBlurAdjustment extends ImageAdjustment
 	            {
 	            	sampleX = Math.abs(sampleX);
 	            }
-	            if (sampleX > 127)
+	            if (sampleX > source.getWidth() - 1)
 	            {
-	            	sampleX -= (sampleX - 127) * 2;
+	            	sampleX -= (sampleX - ((int) source.getWidth() - 1)) * 2;
 	            }
 	            int sampleY = y + (ky - 1);
 	            if (sampleY < 0)
 	            {
 	            	sampleY = Math.abs(sampleY);
 	            }
-	            if (sampleY > 127)
+	            if (sampleY > source.getHeight() - 1)
 	            {
-	            	sampleY -= (sampleY - 127) * 2;
+	            	sampleY -= (sampleY - ((int) source.getHeight() - 1)) * 2;
 	            }
 				Color value = source.getPixelReader().getColor(sampleX, sampleY);
 				red += (int) (value.getRed() * 255) * kernel[kx][ky];

@@ -51,9 +51,9 @@ public class OffsetAdjustment extends ImageAdjustment {
                 int nX = x + dx;
                 int nY = y + dy;
 
-                // Writes are bounded to 0..127 on each axis, not to width and height. This assumes
-                // a 128x128 image, e.g. dx=10 moves x=120 to 130, which is skipped.
-                boolean canFill = nX >= 0 && nX <= 127 && nY >= 0 && nY <= 127;
+                // Writes are bounded to the image's width and height, e.g. dx=10 on a 128 px
+                // image moves x=120 to 130, which is skipped.
+                boolean canFill = nX >= 0 && nX < width && nY >= 0 && nY < height;
 
                 if (canFill) {
                     // Channels are truncated to 0..255 integers while alpha is kept as a double. A
