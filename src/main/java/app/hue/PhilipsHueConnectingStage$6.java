@@ -35,16 +35,20 @@ class PhilipsHueConnectingStage$6 extends Task<Void> {
 			while (!finished) {
 				JSONObject jmes = new JSONObject();
 				jmes.put("devicetype", "Control_Deck");
-				String result = HttpRequests.httpPostSimple(BridgeManager.apiUrl(bridge), jmes.toString());
+				JSONObject jObject = null;
+				try {
+					String result = HttpRequests.httpPostSimple(BridgeManager.apiUrl(bridge), jmes.toString());
 
-				// decode the result
-				JSONArray jArray = new JSONArray(result);
+					// decode the result
+					JSONArray jArray = new JSONArray(result);
 
-				// only retrieve the first json payload in the array
-				JSONObject jObject = jArray.getJSONObject(0);
+					// only retrieve the first json payload in the array
+					jObject = jArray.getJSONObject(0);
+				} catch (Exception ignore) {
+				}
 
-				// check for the success field
-				if (jObject.has("success")) {
+				// check for the success field; an unreadable answer is retried
+				if (jObject != null && jObject.has("success")) {
 					// Any first element without "success" is treated as not yet paired and
 					// retried.
 					finished = true;
