@@ -524,14 +524,14 @@ implements KeyListener
 
 	/**
 	 * Switches the frame to edit mode for an existing action, which must be a KeyPressAction or
-	 * the cast fails. keyCodes becomes the list returned by getKeyCodes, so key edits change that
-	 * list directly.
+	 * the cast fails. keyCodes becomes a copy of the list returned by getKeyCodes, so key edits
+	 * reach the action only when confirmed.
 	 */
 	public void loadAction(Action2 tap) {
 		action = tap;
 		editing = true;
 
-		keyCodes = (ArrayList<Integer>)((KeyPressAction)action).getKeyCodes();
+		keyCodes = new ArrayList<Integer>(((KeyPressAction)action).getKeyCodes());
 		durationMs = (((KeyPressAction)action).getDuration());
 		durationField.setText(durationMs + "");
 		updateKeyDisplay();

@@ -304,9 +304,9 @@ public class KeyPressActionFrame2 extends Stage{
     public void loadAction(Action2 keyPressAction) {
         editedAction = keyPressAction;
         editMode = true;
-        // The frame now works on the action's own list, so adding or clearing keys changes that
-        // list until save runs.
-        selectedKeys = ((LowLevelKeyPressAction) keyPressAction).getKeyStrokes();
+        // The frame works on a copy of the action's list, so adding or clearing keys reaches the
+        // action only when save runs.
+        selectedKeys = new ArrayList<>(((LowLevelKeyPressAction) keyPressAction).getKeyStrokes());
         duration = ((LowLevelKeyPressAction) keyPressAction).getDuration();
         durationField.setText("" + duration);
         refreshSelected();
