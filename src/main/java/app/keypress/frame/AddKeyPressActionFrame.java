@@ -276,13 +276,14 @@ public class AddKeyPressActionFrame extends Stage {
                     protected void updateItem(KeyboardLayout item, boolean empty) {
                         super.updateItem(item, empty);
 
-                        // Empty cells keep their text from reuse and only lose the graphic.
+                        // Empty cells lose the graphic and the text.
                         setStyle("-fx-background-color: #3e3e3e;");
                         if (item != null && empty == false) {
                             setGraphic(new ImageView(ImageCache.getInstance().getSizedImage("flags/"+ item.getImageName(), 32,32)));
                             setText(item.getLabel());
                         }else{
                             setGraphic(null);
+                            setText(null);
                         }
                     }
                 };

@@ -15,14 +15,14 @@ class FlagListCell extends ListCell<KeyboardLayout> {
     }
 
     /**
-     * The ListCell update must run first. Empty cells drop their graphic but keep any earlier
-     * text.
+     * The ListCell update must run first. Empty cells drop their graphic and their text.
      */
     protected void updateFlagCell(KeyboardLayout item, boolean empty) {
         super.updateItem(item, empty);
         setStyle("-fx-background-color: #3e3e3e;");
         if (item==null || empty){
             setGraphic(null);
+            setText(null);
         }else{
             // Flag images sit under "flags/" and are drawn at 32x32.
             setGraphic(new ImageView(ImageCache.getInstance().getSizedImage("flags/" + item.getFlagFile(), 32,32)));
