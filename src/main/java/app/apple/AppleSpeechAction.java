@@ -160,10 +160,9 @@ public class AppleSpeechAction extends Action2 {
                 + "-fx-text-fill: #ffffff;");
         PickerField textField = new PickerField();
         textField.setColors(cola, col);
-        // Changes that differ only in letter case are ignored, so the stored text keeps its old
-        // casing.
+        // Any change, letter case included, is stored.
         textField.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!oldValue.equalsIgnoreCase(newValue)) {
+            if (!oldValue.equals(newValue)) {
                 this.text = newValue;
             }
         });
