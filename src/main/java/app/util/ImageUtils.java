@@ -346,6 +346,11 @@ public class ImageUtils {
         // Load original image from src
         Image sourceImage = new Image((new File(src)).toURI().toString());
 
+        // An icon that cannot be loaded has no size and nothing to edit.
+        if (sourceImage.getWidth() < 1 || sourceImage.getHeight() < 1) {
+            return;
+        }
+
         // create a resulting image buffer
         WritableImage resultingImage = new WritableImage((int) sourceImage.getWidth(), (int) sourceImage.getHeight());
         WritableImage withEffects = ImageUtils.toWritableImage(sourceImage);

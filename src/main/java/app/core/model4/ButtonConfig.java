@@ -2560,6 +2560,10 @@ public class ButtonConfig {
         Image inputImage = new Image(new File(this.getIconPath()).toURI().toString());
         int w = (int) inputImage.getWidth();
         int h = (int) inputImage.getHeight();
+        // An icon that cannot be loaded has no size; nothing is edited and the callback is not run.
+        if (w < 1 || h < 1) {
+            return;
+        }
         WritableImage outputImage = new WritableImage(w, h);
 
         WritableImage workingImage = ImageUtils.toWritableImage(inputImage);
