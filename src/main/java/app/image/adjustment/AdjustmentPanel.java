@@ -308,7 +308,9 @@ public class AdjustmentPanel extends VBox {
             // the initial text is set, and a null initial value would fail on oldValue.
             if (!oldValue.equals(newValue)) {
                 listener.onValueChanged(textField.getText());
-                ThreadUtils.moveCaretToEnd(textField);
+                if (!textField.isFocused()) {
+                    ThreadUtils.moveCaretToEnd(textField);
+                }
             }
         });
         textField.setText(initialValue);

@@ -356,6 +356,8 @@ public class MouseClickActionStage extends MovableStage {
 		});
 		// Remove the typed "m" shortcut from the field
 		this.xField.setOnKeyReleased(event -> {
+			if (!MouseClickActionStage.this.xField.getText().contains("m"))
+				return; // no "m" typed: leave the caret where it is
 			MouseClickActionStage.this.xField
 					.setText(MouseClickActionStage.this.xField.getText().replace("m", ""));
 			MouseClickActionStage.this.xField.positionCaret(MouseClickActionStage.this.xField.getText().length());
@@ -380,6 +382,8 @@ public class MouseClickActionStage extends MovableStage {
 
 		// Same clean-up as the x field: drop the typed "m" and put the caret at the end.
 		this.yField.setOnKeyReleased(event -> {
+			if (!MouseClickActionStage.this.yField.getText().contains("m"))
+				return; // no "m" typed: leave the caret where it is
 			MouseClickActionStage.this.yField
 					.setText(MouseClickActionStage.this.yField.getText().replace("m", ""));
 			MouseClickActionStage.this.yField.positionCaret(MouseClickActionStage.this.yField.getText().length());
