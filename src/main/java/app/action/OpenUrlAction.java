@@ -221,8 +221,7 @@ public class OpenUrlAction extends Action2 {
       urlTextField.setColors(color2, color1);
       urlTextField.setText(getUrl());
       urlTextField.getTextField().textProperty().addListener((ob, o, n) -> {
-        // Changes that differ only in letter case are not stored.
-        if (o.equalsIgnoreCase(n) == false) {
+        if (o.equals(n) == false) {
           setUrl(n);
           urlTextField.resizeField();
         }

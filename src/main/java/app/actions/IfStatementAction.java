@@ -107,14 +107,15 @@ public class IfStatementAction extends Action2
 
 	private ChangeListener<String> textListener = (obv, oldText, newText) ->
 	{
-		// Changes that differ only by letter case are ignored and do not update stringValue.
-		if (!oldText.equalsIgnoreCase(newText))
+		if (!oldText.equals(newText))
 		{
 			setStringValue(valueTextField.getText());
 			setValueType(getValueKind(getStateName()));
-			// The caret is moved after every accepted edit so typing keeps appending at the end of
-			// the field.
-			ThreadUtils.moveCaretToEnd(valueTextField);
+			// The caret is moved to the end only for changes made while the field is not focused.
+			if (!valueTextField.isFocused())
+			{
+				ThreadUtils.moveCaretToEnd(valueTextField);
+			}
 		}
 	};
 

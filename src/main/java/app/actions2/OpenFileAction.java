@@ -228,9 +228,7 @@ public class OpenFileAction extends Action2 {
             fallbackPicker.getTextField()
                     .textProperty()
                     .addListener((observable, oldValue, newValue) -> {
-                        // A change in letter case alone is ignored, so "C:\A" edited to "c:\a"
-                        // leaves the stored path as it was.
-                        if (!oldValue.equalsIgnoreCase(newValue)) {
+                        if (!oldValue.equals(newValue)) {
                             setFilePath(newValue);
                             fallbackPicker.resizeField();
                         }

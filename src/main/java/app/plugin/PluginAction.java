@@ -1653,7 +1653,7 @@ public class PluginAction extends Action2 {
 			picker.setColors(textColor, fillColor);
 			picker.setText((String) v.getValue());
 			picker.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				if (!oldValue.equals(newValue)) {
 
 					PluginVariable pvv = findDataFor(v);
 					if (pvv instanceof NumberVariable) {
@@ -1752,7 +1752,7 @@ public class PluginAction extends Action2 {
 
 		textbox.textProperty().addListener((observable, oldValue, newValue) -> {
 
-			if (oldValue == null || !oldValue.equalsIgnoreCase(newValue)) {
+			if (oldValue == null || !oldValue.equals(newValue)) {
 
 				PluginVariable pvv = findDataFor(v);
 				if (pvv instanceof NumberVariable) {
@@ -2033,7 +2033,7 @@ public class PluginAction extends Action2 {
 
 		fileField.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
 
-			if (oldValue == null || !oldValue.equalsIgnoreCase(newValue)) {
+			if (oldValue == null || !oldValue.equals(newValue)) {
 				if (fileField != null) {
 					fileField.setText(newValue);
 					fileField.resizeField();

@@ -133,9 +133,7 @@ public class SettingsNodeFactory
 
         textField.textProperty().addListener((observable, oldValue, newValue) ->
         {
-            // Edits that only change letter case are ignored, so "abc" to "ABC" neither updates
-            // the entry nor posts a change event.
-            if (!oldValue.equalsIgnoreCase(newValue))
+            if (!oldValue.equals(newValue))
             {
                 entry.setValue(newValue);
                 EventBusHolder.getBus().post(new SettingsChangedEvent());
@@ -246,9 +244,7 @@ public class SettingsNodeFactory
 
         textField.textProperty().addListener((observable, oldValue, newValue) ->
         {
-            // Same case-insensitive check as the other text fields: a change in letter case alone
-            // is not saved.
-            if (!oldValue.equalsIgnoreCase(newValue))
+            if (!oldValue.equals(newValue))
             {
                 entry.setValue(newValue);
                 EventBusHolder.getBus().post(new SettingsChangedEvent());
@@ -599,8 +595,7 @@ public class SettingsNodeFactory
 
         textField.textProperty().addListener((observable, oldValue, newValue) ->
         {
-            // A change in letter case alone is not written back and posts no event.
-            if (!oldValue.equalsIgnoreCase(newValue))
+            if (!oldValue.equals(newValue))
             {
                 entry.setValue(newValue);
                 EventBusHolder.getBus().post(new SettingsChangedEvent());
@@ -672,9 +667,7 @@ public class SettingsNodeFactory
         PasswordRow passwordRow = new PasswordRow(32, "#2a2a2a", "#666666", "#ffffff");
         passwordRow.passwordProperty().addListener((observable, oldValue, newValue) ->
         {
-            // A password change that only alters letter case is ignored, so "Secret" cannot be
-            // replaced by "secret" through this field.
-            if (!oldValue.equalsIgnoreCase(newValue))
+            if (!oldValue.equals(newValue))
             {
                 entry.setValue(newValue);
                 EventBusHolder.getBus().post(new SettingsChangedEvent());

@@ -165,8 +165,7 @@ public class OnFileChangesEvent extends Action2 {
         filePathField = new StyledField(new FilePickerHandler(this), "...");
 
         filePathField.getTextField().textProperty().addListener((observable, oldValue1, newValue) -> {
-            // Ignores changes that only differ in letter case.
-            if (!oldValue1.equalsIgnoreCase(newValue)) {
+            if (!oldValue1.equals(newValue)) {
                 setFilePath(newValue);
                 filePathField.fitWidth();
             }

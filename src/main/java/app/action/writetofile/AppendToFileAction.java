@@ -314,9 +314,7 @@ public class AppendToFileAction extends Action2 {
 				@Override
 				public void changed(ObservableValue<? extends String> observable, String oldValue,
 						String newValue) {
-					// The comparison ignores case, so an edit that only changes letter case is not
-					// stored.
-					if (!oldValue.equalsIgnoreCase(newValue)) {
+					if (!oldValue.equals(newValue)) {
 						setFilePath(newValue);
 						fileChooserButton.resizeField();
 					}
@@ -372,9 +370,8 @@ public class AppendToFileAction extends Action2 {
 				@Override
 				public void changed(ObservableValue<? extends String> observable, String oldValue,
 						String newValue) {
-					// Case-only edits are ignored here too. Otherwise the text is stored, the row
-					// is resized and the link is refreshed.
-					if (!oldValue.equalsIgnoreCase(newValue)) {
+					// The text is stored, the row is resized and the link is refreshed.
+					if (!oldValue.equals(newValue)) {
 						setTextValue(newValue);
 						layoutFields();
 						updateLink(link);

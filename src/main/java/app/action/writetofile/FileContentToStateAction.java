@@ -292,9 +292,7 @@ public class FileContentToStateAction extends Action2 {
 
             filePickerButton.setText(filePath);
             filePickerButton.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
-                // Changes that differ only in letter case are not stored, so such an edit leaves
-                // filePath as it was.
-                if (!oldValue.equalsIgnoreCase(newValue)) {
+                if (!oldValue.equals(newValue)) {
                     setFilePath(newValue);
                     filePickerButton.resizeField();
                 }

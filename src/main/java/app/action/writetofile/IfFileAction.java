@@ -258,8 +258,7 @@ public class IfFileAction extends app.core.actions.Action2 {
 			pathField.setColors(rowAltColorHex, rowColorHex);
 			pathField.setText(filePath);
 			pathField.getTextField().textProperty().addListener((ov, oldVal, newVal) -> {
-				// A change in letter case alone is ignored, so the stored path keeps its old case.
-				if (!oldVal.equalsIgnoreCase(newVal)) {
+				if (!oldVal.equals(newVal)) {
 					setFilePath(newVal);
 					pathField.resizeField();
 					updateLink(link);
@@ -319,8 +318,7 @@ public class IfFileAction extends app.core.actions.Action2 {
 			textField.setColors(rowAltColorHex, rowColorHex);
 			textField.setText(getTextValue());
 			textField.getTextField().textProperty().addListener((ov, oldVal, newVal) -> {
-				// As with the path field, a change in letter case alone is not stored.
-				if (!oldVal.equalsIgnoreCase(newVal)) {
+				if (!oldVal.equals(newVal)) {
 					setTextValue(newVal);
 					textField.resizeField();
 				}

@@ -182,8 +182,7 @@ public class TwitchChatMessage extends Action2 {
         chatField.setColors(color2, color);
         chatField.setText(getChatText());
         chatField.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
-            // Case-only edits are ignored, so changing only letter case is not saved.
-            if (!oldValue.equalsIgnoreCase(newValue)) {
+            if (!oldValue.equals(newValue)) {
                 setChatText(newValue);
                 chatField.resizeField();
             }

@@ -167,8 +167,7 @@ public class TwitchSetMarker extends Action2 {
             markerField.setColors(color2, color);
             markerField.setText(getMarkerDescription());
             markerField.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
-                // Case-only edits are ignored, so changing only letter case is not saved.
-                if (!oldValue.equalsIgnoreCase(newValue)) {
+                if (!oldValue.equals(newValue)) {
                     setMarkerDescription(newValue);
                     markerField.resizeField();
                 }

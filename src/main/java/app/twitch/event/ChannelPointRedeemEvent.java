@@ -157,9 +157,7 @@ public class ChannelPointRedeemEvent extends Action2{
 				+ "-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;"
 				+ "-fx-text-fill: #ffffff;-fx-font-size: 13px;");
 		idField.textProperty().addListener((obs,o,n)->{
-			// Edits that change only letter case are not stored, because matching already ignores
-			// case.
-			if( !o.equalsIgnoreCase(n) ) {
+			if( !o.equals(n) ) {
 				setTwitchId(n);
 				ThreadUtils.resizeToText(idField);
 				updateLink(link);

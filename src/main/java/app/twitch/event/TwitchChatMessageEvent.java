@@ -585,10 +585,9 @@ public class TwitchChatMessageEvent extends Action2 {
         
         textField.setStyle("-fx-background-color: " + COLOR_HEX_ALT1 + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
         textField.textProperty().addListener((ov, oldValue, newValue) -> {
-            // Edits that differ only in case are ignored and not stored. Because the setText below
-            // starts from an empty field, a non-empty saved text still triggers one store and link
-            // update.
-            if (!oldValue.equalsIgnoreCase(newValue)) {
+            // Because the setText below starts from an empty field, a non-empty saved text still
+            // triggers one store and link update.
+            if (!oldValue.equals(newValue)) {
                 setChatText(newValue);
                 ThreadUtils.requestFocus(textField);
                 updateLink(link);
