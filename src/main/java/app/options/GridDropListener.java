@@ -80,10 +80,9 @@ class GridDropListener implements DropListener {
                             Files.copy(source, target);
                         }
                     } catch (IOException ex) {
-                        String message = "";
+                        // A failed copy keeps the button's current icon.
+                        return;
                     }
-                    // This runs even when the copy failed, so the button can point at an icon file
-                    // that does not exist.
                     config.setIconFile(newFileName);
                     grid.setButton(slotRow, slotColumn, config);
                 }

@@ -531,15 +531,6 @@ public class SliderEditor extends ToolPanel {
                 String path1 = selFile.getAbsolutePath();
                 String iconsFolder = AppPaths.getIconsFolder();
 
-                // delete the previous alternate icon stored in the icons folder
-                if (
-                        target.getAltIconPath().contains(iconsFolder) &&
-                                target.getAltIconPath().length()>iconsFolder.length()+3) {
-                    File file = new File(target.getAltIconPath());
-                    if (file.exists())
-                        file.delete();
-                }
-
                 String finalPath = path1;
                 // The new file name is the current epoch time in milliseconds plus ".png". target
                 // stores this bare name, not the full outputPath.
@@ -555,7 +546,17 @@ public class SliderEditor extends ToolPanel {
                             .imageType(BufferedImage.TYPE_INT_ARGB)
                             .toFile(outputPath);
                 } catch (IOException e1) {
-                    String error = "";
+                    // A failed copy keeps the current alternate icon.
+                    return;
+                }
+
+                // delete the previous alternate icon stored in the icons folder
+                if (
+                        target.getAltIconPath().contains(iconsFolder) &&
+                                target.getAltIconPath().length()>iconsFolder.length()+3) {
+                    File file = new File(target.getAltIconPath());
+                    if (file.exists())
+                        file.delete();
                 }
 
                 target.setAltIconFile(altIconPath);
