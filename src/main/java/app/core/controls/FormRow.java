@@ -608,9 +608,9 @@ public class FormRow extends HBox {
       text.setColors(accentColor, baseColor);
 
       text.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
-            // Changes only in letter case do not notify or resize. A null old value with new text
-            // counts as a change.
-            if(oldValue != null && oldValue.equalsIgnoreCase(newValue) == false) {
+            // Every change notifies and resizes, including one only in letter case. A null old
+            // value with new text counts as a change.
+            if(oldValue != null && oldValue.equals(newValue) == false) {
               listener.onValueChanged(text.getTextField().getText());
 
               text.resizeField();
@@ -655,8 +655,8 @@ public class FormRow extends HBox {
     text.setColors(accentColor, baseColor);
 
     text.getInput().textProperty().addListener((observable, oldValue, newValue) -> {
-          // oldValue must not be null here. Changes only in letter case are ignored.
-          if(oldValue.equalsIgnoreCase(newValue) == false) {
+          // oldValue must not be null here.
+          if(oldValue.equals(newValue) == false) {
             listener.onValueChanged(text.getInput().getText());
 
             /* resize the row to the new text */
@@ -858,9 +858,8 @@ public class FormRow extends HBox {
     "-fx-text-fill: #ffffff;");
 
     text.textProperty().addListener((observable, oldValue, newValue) -> {
-      // oldValue must not be null; the default empty text of a TextField satisfies this. Case-only
-      // edits are ignored.
-      if(oldValue.equalsIgnoreCase(newValue) == false) {
+      // oldValue must not be null; the default empty text of a TextField satisfies this.
+      if(oldValue.equals(newValue) == false) {
         listener.onValueChanged(text.getText());
 
         ThreadUtils.fitTextField(text);
@@ -994,7 +993,7 @@ public class FormRow extends HBox {
          // The listener is added after setText, so the starting value is not reported. The browse
          // result reaches the listener through this text change.
          probe.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
-           if(oldValue.equalsIgnoreCase(newValue) == false) {
+           if(oldValue.equals(newValue) == false) {
              listener.onValueChanged(newValue);
              probe.resizeField();
            }
@@ -1089,7 +1088,7 @@ public class FormRow extends HBox {
         });
 
          probe.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
-           if(oldValue.equalsIgnoreCase(newValue) == false) {
+           if(oldValue.equals(newValue) == false) {
              listener.onValueChanged(newValue);
              probe.resizeField();
            }
@@ -1148,9 +1147,9 @@ public class FormRow extends HBox {
       textArea.setColors(accentColor, baseColor);
 
       textArea.getTextArea().textProperty().addListener((observable, oldValue, newValue) -> {
-        // Each change that is not only in letter case resizes the area and reports the new text
-        // height to heightListener.
-        if(oldValue.equalsIgnoreCase(newValue) == false) {
+        // Each change, including one only in letter case, resizes the area and reports the new
+        // text height to heightListener.
+        if(oldValue.equals(newValue) == false) {
           //update height here if there are changes in the textpane size
           listener.onValueChanged(newValue);
 

@@ -144,9 +144,7 @@ public class TagBar extends HBox {
 						caretIndex = field.getCaretPosition();
 					});
 					field.textProperty().addListener((observable, oldValue, newValue) -> {
-						// Comparison ignores case, so a change only in letter case does not
-						// refresh text or notify the listener.
-						if(oldValue == null || !oldValue.equalsIgnoreCase(newValue)) {
+						if(oldValue == null || !oldValue.equals(newValue)) {
 							text = collectText();
 							resizeField(field, 5);
 							if(listener != null)

@@ -251,9 +251,7 @@ public class TagTextEditor extends HBox {
                         });
 
                         textField.textProperty().addListener((observable, oldValue, newValue) -> {
-                            // Comparing without case also skips real case-only edits, so a change
-                            // such as "a" to "A" does not refresh text or notify the listener.
-                            if (oldValue != null && oldValue.equalsIgnoreCase(newValue)) {
+                            if (oldValue != null && oldValue.equals(newValue)) {
                                 return;
                             }
                             if (newValue.contains("\t")) {

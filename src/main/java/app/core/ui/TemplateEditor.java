@@ -132,9 +132,7 @@ public class TemplateEditor extends HBox {
                     });
                     
                     text.textProperty().addListener((observable, oldValue, newValue) -> {
-                        // Changes of letter case alone are ignored. In that case value is not
-                        // recollected and the listener is not told.
-                        if (oldValue == null || !oldValue.equalsIgnoreCase(newValue)) {
+                        if (oldValue == null || !oldValue.equals(newValue)) {
                             this.value = collectText();
                             fitFieldWidth(text, longgerTextField);
                             if (listener != null) listener.onValueChanged(this.value);

@@ -363,11 +363,11 @@ public class WebViewOptionsPane extends ToolPanel {
             event.consume();
         });
 		
-		// The text listeners write to the target only when the text really changes, ignoring case,
-		// and only once a target is bound. Filling the fields in onReady therefore does not fire
+		// The text listeners write to the target only when the text really changes, and only once
+		// a target is bound. Filling the fields in onReady therefore does not fire
 		// target setters or refresh before a target exists.
 		urlField.textProperty().addListener((observable, oldVal, newVal) -> {
-			if(oldVal.equalsIgnoreCase(newVal)==false && target!=null) {
+			if(oldVal.equals(newVal)==false && target!=null) {
 				target.setWebUrl(newVal);
 				refreshPreview();					
 				}
