@@ -668,10 +668,8 @@ public class StartApplicationAction extends Action2 {
 
             linkRefField = new PickerField();
             linkRefField.setColors(darkHex, baseHex);
-            // The old and new values are compared without regard to case, so edits that only
-            // change case are not stored.
             linkRefField.getTextField().textProperty().addListener((v, o, n) -> {
-                if (!o.equalsIgnoreCase(n)) {
+                if (!o.equals(n)) {
                     setShell(n);
                     linkRefField.resizeField();
                 }
@@ -732,7 +730,7 @@ public class StartApplicationAction extends Action2 {
 
 			fileChooserField.setText(getPath());
 			fileChooserField.getTextField().textProperty().addListener((v, o, n) -> {
-				if (!o.equalsIgnoreCase(n)) {
+				if (!o.equals(n)) {
 					setPath(n);
 					fileChooserField.resizeField();
 					// The docs link is refreshed after a path edit.
@@ -785,7 +783,7 @@ public class StartApplicationAction extends Action2 {
 
 			argumentsField.setText(getCommandLine());
 			argumentsField.getTextField().textProperty().addListener((v, o, n) -> {
-				if (!o.equalsIgnoreCase(n)) {
+				if (!o.equals(n)) {
 					setCommandLine(n);
 					argumentsField.resizeField();
 				}
