@@ -73,6 +73,38 @@ class LightroomConnectionTest {
         }
     }
 
+    /** A develop-value line without a number is skipped; the lines after it are still served. */
+    @Test
+    void aDevelopValueWithoutANumberIsSkipped() throws Exception {
+        AppPaths.dataFolder = dataDir.toString();
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
+        try (ServerSocket writes = new ServerSocket(14157, 1, InetAddress.getLoopbackAddress());
+             ServerSocket reads = new ServerSocket(14158, 1, InetAddress.getLoopbackAddress())) {
+            LightroomConnection connection = new LightroomConnection();
+            connection.start();
+            try (Socket fromApp = writes.accept(); Socket toApp = reads.accept()) {
+                OutputStream out = toApp.getOutputStream();
+                assertEquals("library", sendThenModule(out, "IAc|Exposure\nMOD|library\n", "library"));
+                assertEquals("map", sendThenModule(out, "IAc|Exposure|abc\nMOD|map\n", "map"));
+            } finally {
+                connection.shutdown();
+            }
+        }
+    }
+
+    private static Object sendThenModule(OutputStream out, String lines, String module) throws Exception {
+        out.write(lines.getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        long until = System.currentTimeMillis() + 5000;
+        while (!module.equals(currentModule()) && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+        }
+        return currentModule();
+    }
+
     private static Object currentModule() {
         StateHolder<?> state = StateSystem.getInstance().getState(LightroomState.currentModule.id);
         return state == null ? null : state.getValue();

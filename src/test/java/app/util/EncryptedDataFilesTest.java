@@ -57,6 +57,19 @@ class EncryptedDataFilesTest {
     }
 
     @Test
+    void unreadableValuesFileIsKeptAsideBeforeTheNextSave() throws Exception {
+        File file = new File(AppPaths.getDataFolder() + "/values.tp");
+        Files.writeString(file.toPath(), "not a values file");
+        Field instance = ValueManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        ValueManager.getInstance().addValue(new StateDef("coins", "Coins", "0"));
+
+        assertEquals("not a values file", Files.readString(Path.of(file.getPath() + ".unreadable")));
+    }
+
+    @Test
     void flowsAreReadBackWithTheirActions() {
         WriteToFileAction write = new WriteToFileAction();
         write.loadJson(new JSONObject().put("KEY_TYPE", "WRITE_TO_FILE").put("KEY_FP", "out.txt").put("KEY_TV", "hi").toString());

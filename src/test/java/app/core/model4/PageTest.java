@@ -88,4 +88,17 @@ class PageTest {
         assertFalse(Files.exists(background));
         assertTrue(Files.isDirectory(icons));
     }
+
+    @Test
+    void movingAPageIntoItsOwnFolderKeepsItsFile() {
+        Page page = new Page();
+        page.setTitle("Stay");
+        page.setPath("/Stay.tml");
+        page.save();
+
+        page.moveToFolder("/");
+
+        assertTrue(Files.exists(Path.of(AppPaths.getPagesFolder(), "Stay.tml")));
+        assertEquals(1, new Page().loadFromFile(AppPaths.getPagesFolder() + "/Stay.tml"));
+    }
 }

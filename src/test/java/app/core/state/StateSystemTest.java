@@ -55,6 +55,15 @@ class StateSystemTest {
     }
 
     @Test
+    void aStateCreatedByItsOptionListCanThenBeSet() {
+        StateSystem states = StateSystem.getInstance();
+        states.setStateList("test_mode", new ArrayList<>(java.util.List.of("Day", "Night")));
+
+        assertTrue(states.setState("test_mode", "Night"));
+        assertEquals("Night", states.getState("test_mode").getValue());
+    }
+
+    @Test
     void localStatesPutByTheirKeyResolveInText() {
         StringMap details = new StringMap();
         details.put(LocalStates.lastPageNameSwitched.key, "Stream");

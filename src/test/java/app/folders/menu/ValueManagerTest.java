@@ -63,4 +63,16 @@ class ValueManagerTest {
         assertNotNull(find(manager.listFolder("Game"), "Lives"));
         assertEquals(null, find(manager.listFolder(""), "Lives"));
     }
+
+    @Test
+    void folderMovedIntoItsOwnSubfolderStaysInTheTree() {
+        ValueManager manager = ValueManager.getInstance();
+        manager.addFolder("", "Outer");
+        manager.addFolder("Outer", "Inner");
+
+        manager.moveValue(find(manager.listFolder(""), "Outer"), "", "Outer/Inner");
+
+        assertNotNull(find(manager.listFolder(""), "Outer"));
+        assertNotNull(find(manager.listFolder("Outer"), "Inner"));
+    }
 }

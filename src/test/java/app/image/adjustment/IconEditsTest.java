@@ -56,4 +56,29 @@ class IconEditsTest {
         assertEquals(g, b);
         assertTrue(r > 0 && r < 0xFF);
     }
+
+    @Test
+    void strokeAndScaleWorkOnIconsSmallerThan128Pixels(@TempDir Path dir) throws Exception {
+        File src = dir.resolve("dot.png").toFile();
+        BufferedImage dot = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+        dot.setRGB(10, 10, 0xFFFF0000);
+        ImageIO.write(dot, "png", src);
+        File stroked = dir.resolve("stroked.png").toFile();
+        File scaled = dir.resolve("scaled.png").toFile();
+        ImageAdjustmentScale onePercent = new ImageAdjustmentScale(null);
+        onePercent.setValue("kP", 1);
+        CountDownLatch done = new CountDownLatch(2);
+
+        ImageUtils.applyIconEdits(done::countDown, src.getAbsolutePath(), stroked.getAbsolutePath(),
+                new ArrayList<ImageAdjustment>(List.of(new StrokeAdjustment(null))));
+        ImageUtils.applyIconEdits(done::countDown, src.getAbsolutePath(), scaled.getAbsolutePath(),
+                new ArrayList<ImageAdjustment>(List.of(onePercent)));
+
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        BufferedImage strokeResult = ImageIO.read(stroked);
+        assertEquals(0xFF, strokeResult.getRGB(11, 10) >>> 24, "the pixel next to the dot is stroked");
+        assertEquals(0, strokeResult.getRGB(0, 0) >>> 24, "a far corner stays transparent");
+        assertEquals(20, ImageIO.read(scaled).getWidth());
+        assertEquals(0, ImageIO.read(scaled).getRGB(0, 0) >>> 24);
+    }
 }

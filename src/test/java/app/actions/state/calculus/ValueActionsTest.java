@@ -133,4 +133,19 @@ class ValueActionsTest {
 
         assertEquals("6", variables.get("$local{count}"));
     }
+
+    @Test
+    @Order(6)
+    void roundingHalfUpOnTheDecimalText() {
+        connectProDevice();
+        RoundNumberAction round = new RoundNumberAction();
+        round.loadJson(new JSONObject().put("KEY_TYPE", RoundNumberAction.actionType)
+                .put("kSd", localState("price")).put("kT", "2").toString());
+        StringMap variables = new StringMap();
+        variables.put("$local{price}", "2.675");
+
+        ButtonPress.run(variables, round);
+
+        assertEquals("2.68", variables.get("$local{price}"));
+    }
 }
