@@ -75,6 +75,9 @@ class HueBridgeTest {
                 reply(exchange, "[{\"success\":{}}]");
             } else if (exchange.getRequestURI().getPath().endsWith("/lights/1")) {
                 reply(exchange, "{\"name\":\"Desk\",\"state\":{\"on\":true,\"bri\":200,\"hue\":1000,\"sat\":150,\"ct\":300}}");
+            } else if (exchange.getRequestURI().getPath().endsWith("/lights/2")) {
+                // a plug: on/off only, no brightness
+                reply(exchange, "{\"name\":\"Plug\",\"state\":{\"on\":false,\"reachable\":true}}");
             } else {
                 reply(exchange, "{\"1\":{\"name\":\"Desk\",\"type\":\"Extended color light\"}}");
             }
@@ -85,6 +88,8 @@ class HueBridgeTest {
                 reply(exchange, "[{\"success\":{}}]");
             } else if (exchange.getRequestURI().getPath().endsWith("/groups/4")) {
                 reply(exchange, "{\"name\":\"Office\",\"type\":\"Room\",\"lights\":[\"1\"]}");
+            } else if (exchange.getRequestURI().getPath().endsWith("/groups/6")) {
+                reply(exchange, "{\"name\":\"Hall\",\"type\":\"Room\",\"lights\":[\"2\"]}");
             } else {
                 reply(exchange, "{\"4\":{\"name\":\"Office\",\"type\":\"Room\",\"lights\":[\"1\"]}}");
             }
@@ -212,6 +217,22 @@ class HueBridgeTest {
         restore.loadJson(value.toString());
         restore.execute(run);
         assertPut(1, "/api/tester/lights/1/state", Map.of("on", true, "bri", 200, "hue", 1000, "sat", 150, "transitiontime", 2));
+    }
+
+    @Test
+    void roomWithAPlugIsStoredAndRestoredWithoutBrightness() {
+        puts.clear();
+        JSONObject value = new JSONObject().put("kS1", new JSONObject().put("STATE_ID", "$local{hall}")
+                .put("STATE_PRETTY_NAME", "hall").put("STATE_DEFAULT_VALUE", "").toString())
+                .put("kSOi", "6").put("kST", 2).put("kB", bridgeIp).put("kTT", "200");
+        StringMap run = new StringMap();
+        HueStoreCurrentStateAction store = new HueStoreCurrentStateAction();
+        store.loadJson(value.toString());
+        store.execute(run);
+        HueRestoreStateFromValueAction restore = new HueRestoreStateFromValueAction();
+        restore.loadJson(value.toString());
+        restore.execute(run);
+        assertPut(0, "/api/tester/lights/2/state", Map.of("on", false, "transitiontime", 2));
     }
 
     @Test

@@ -22,7 +22,8 @@ import org.json.JSONObject;
 /**
  * A small local stand-in for the OBS websocket server (protocol v5) on a loopback port: it sends
  * Hello with a password challenge, checks the Identify answer, answers requests and batches (one
- * Mic input, one Cam item with a Blur filter in each scene), and records every request it receives.
+ * Mic input, one Cam item with a Blur filter in each scene; a request naming another input fails),
+ * and records every request it receives.
  */
 class MiniObsPeer implements AutoCloseable {
 
@@ -116,6 +117,14 @@ class MiniObsPeer implements AutoCloseable {
                     case 6 -> {
                         requests.add(d);
                         String type = d.getString("requestType");
+                        JSONObject data = d.optJSONObject("requestData");
+                        if (data != null && data.has("inputName") && !data.getString("inputName").equals("Mic")) {
+                            // the one input is Mic: OBS answers others with ResourceNotFound (600)
+                            send(out, new JSONObject().put("op", 7).put("d", new JSONObject().put("requestType", type)
+                                    .put("requestId", d.getString("requestId"))
+                                    .put("requestStatus", new JSONObject().put("result", false).put("code", 600))));
+                            continue;
+                        }
                         send(out, new JSONObject().put("op", 7).put("d", new JSONObject().put("requestType", type)
                                 .put("requestId", d.getString("requestId"))
                                 .put("requestStatus", new JSONObject().put("result", true).put("code", 100))

@@ -352,6 +352,23 @@ class ObsConnectionTest {
         await(() -> "Default".equals(StateManager.getInstance().getState("STATE_ID_ON_OBS_PROFILE_CHANGED")));
     }
 
+    @Test
+    @Order(14)
+    void aFailedCustomRequestReachesTheEventsWithItsFailureCode() throws Exception {
+        ObsCustomRequestAction request = new ObsCustomRequestAction();
+        request.putValue("kOR", "GetInputSettings");
+        request.putValue("kOI", "ghost");
+        request.putValue("kOD", "{\"inputName\":\"Ghost\"}");
+
+        runFlow(request);
+
+        await(() -> obs.received("GetInputSettings", "inputName", "Ghost"));
+        await(() -> customResults.stream().anyMatch(r -> r.getPageName().equals("tpc_ghost")));
+        PageChangedEvent result = customResults.stream().filter(r -> r.getPageName().equals("tpc_ghost")).findFirst().get();
+        assertEquals("0", result.getInfo().get(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_STATE.code));
+        assertEquals("600", result.getInfo().get(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.code));
+    }
+
     /** Whether the stand-in OBS received a request of this type whose data passes the check. */
     private static boolean sent(String requestType, Predicate<JSONObject> data) {
         return obs.requests.stream().anyMatch(r -> r.optString("requestType").equals(requestType)

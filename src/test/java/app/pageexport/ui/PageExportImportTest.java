@@ -1,5 +1,6 @@
 package app.pageexport.ui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,7 +14,9 @@ import app.core.model4.Page;
 import app.core.pages.PageManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
@@ -23,6 +26,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TreeItem;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -189,5 +193,17 @@ class PageExportImportTest {
         } finally {
             exported.delete();
         }
+    }
+
+    @Test
+    void exportedButtonIsImportedWithTheBytesOfItsGifIcon() throws Exception {
+        byte[] gif = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
+        FileUtils.writeByteArrayToFile(new File(AppPaths.getIconsFolder(), "wave.gif"), gif);
+        ButtonConfig button = new ButtonConfig();
+        button.setTitle("Wave");
+        button.setIconFile("wave.gif");
+        // a button file (.tpb) holds toJsonString(true), the icon embedded as base64
+        ButtonConfig imported = ButtonConfig.fromJsonString(button.toJsonString(true));
+        assertArrayEquals(gif, Files.readAllBytes(Path.of(imported.getIconPath())));
     }
 }
