@@ -897,9 +897,10 @@ public class ThreadUtils {
     public static Point getCenteredInBounds(double w, double h, double x, double y, double width, double height) { return computePosition(w, h, x, y, width, height); }
 
     /**
-     * Top-left point that centres a w x h window over the owner window.
+     * Top-left point that centres a w x h window over the owner window, or null without an owner.
      */
     public static Point computePosition(Window owner, double w, double h) {
+        if (owner == null) return null;
         return computePosition(w, h, owner.getX(), owner.getY(), owner.getWidth(), owner.getHeight());
     }
 

@@ -87,7 +87,7 @@ public class ConfirmAlert extends Alert {
 		}
 		
 		// With no main stage the dialog keeps the screen-centred position set in the constructor.
-		Point posp = owner == null ? null : ThreadUtils.computePosition(owner, 400, Math.max(getHeight(), 200));
+		Point posp = ThreadUtils.computePosition(owner, 400, Math.max(getHeight(), 200));
 	    if (posp != null) {
 	        setX(posp.x);
 	        setY(posp.y);

@@ -103,7 +103,7 @@ public class Dialogs {
 				Stage stage = (Stage) dlg.getDialogPane().getScene().getWindow();
 				stage.getIcons().add(ImageCache.getInstance().getImage("androidicon.png"));
 				
-				Point posp = MainStage.instance == null ? null : ThreadUtils.computePosition(MainStage.instance, 520, 300);
+				Point posp = ThreadUtils.computePosition(MainStage.instance, 520, 300);
 				// If no position can be computed, the dialog keeps the default placement JavaFX
 				// gives it.
 				if (posp != null) {

@@ -70,8 +70,8 @@ public class InfoAlert extends Alert {
 	    if (!Double.isNaN(getHeight())) height = Math.max(getHeight(), 200); 
 	    
 	    // With neither stage open the dialog keeps its default position.
-	    if (owner == null) return;
 	    Point posp = ThreadUtils.computePosition(owner, 400, height);
+	    if (posp == null) return;
 	    setX(posp.x);
 	    setY(posp.y);
 	}
