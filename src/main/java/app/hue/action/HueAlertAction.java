@@ -507,12 +507,12 @@ public class HueAlertAction extends Action2
 	private void selectLight(String value)
 	{
 		lightName = value;
+		// As in refreshLightItems, an unknown bridgeIp falls back to the first bridge.
+		Bridge bridge = BridgeManager.findBridge(bridgeIp);
+		if (bridge == null) bridge = BridgeManager.firstBridge();
+		if (bridge == null) return;
 		if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light")))
 		{
-			// As in refreshLightItems, an unknown bridgeIp falls back to the first bridge.
-			Bridge bridge = BridgeManager.findBridge(bridgeIp);
-			if (bridge == null) bridge = BridgeManager.firstBridge();
-			if (bridge == null) return;
 			for (HueResource res : bridge.getLights())
 			{
 				if (res.name.equalsIgnoreCase(value))
@@ -525,9 +525,6 @@ public class HueAlertAction extends Action2
 		}
 		else if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room")))
 		{
-			Bridge bridge = BridgeManager.findBridge(bridgeIp);
-			if (bridge == null) bridge = BridgeManager.firstBridge();
-			if (bridge == null) return;
 			for (HueResource res : bridge.getRooms())
 			{
 				if (res.name.equalsIgnoreCase(value))
@@ -540,9 +537,6 @@ public class HueAlertAction extends Action2
 		}
 		else if (typeBox.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone")))
 		{
-			Bridge bridge = BridgeManager.findBridge(bridgeIp);
-			if (bridge == null) bridge = BridgeManager.firstBridge();
-			if (bridge == null) return;
 			for (HueResource res : bridge.getZones())
 			{
 				if (res.name.equalsIgnoreCase(value))

@@ -342,14 +342,14 @@ public class HueSetBrightnessAction extends Action2 {
      * the firstBridge fallback.
      */
     void selectLight(String paramString) {
+        Bridge bridge = BridgeManager.findBridge((String) getValue2("kB"));
+        if (bridge == null) {
+            bridge = BridgeManager.firstBridge();
+        }
+        if (bridge == null) {
+            return;
+        }
         if (((String) typeCombo.getValue()).equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
-            Bridge bridge = BridgeManager.findBridge((String) getValue2("kB"));
-            if (bridge == null) {
-                bridge = BridgeManager.firstBridge();
-            }
-            if (bridge == null) {
-                return;
-            }
             for (HueResource resource : bridge.getLights()) {
                 if (resource.name.equalsIgnoreCase(paramString)) {
                     setLightId(resource.id);
@@ -358,13 +358,6 @@ public class HueSetBrightnessAction extends Action2 {
                 }
             }
         } else if (((String) typeCombo.getValue()).equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room"))) {
-            Bridge bridge = BridgeManager.findBridge((String) getValue2("kB"));
-            if (bridge == null) {
-                bridge = BridgeManager.firstBridge();
-            }
-            if (bridge == null) {
-                return;
-            }
             for (HueResource resource : bridge.getRooms()) {
                 if (resource.name.equalsIgnoreCase(paramString)) {
                     setLightId(resource.id);
@@ -373,13 +366,6 @@ public class HueSetBrightnessAction extends Action2 {
                 }
             }
         } else if (((String) typeCombo.getValue()).equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone"))) {
-            Bridge bridge = BridgeManager.findBridge((String) getValue2("kB"));
-            if (bridge == null) {
-                bridge = BridgeManager.firstBridge();
-            }
-            if (bridge == null) {
-                return;
-            }
             for (HueResource resource : bridge.getZones()) {
                 if (resource.name.equalsIgnoreCase(paramString)) {
                     setLightId(resource.id);
