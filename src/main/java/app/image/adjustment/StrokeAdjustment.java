@@ -101,18 +101,9 @@ public class StrokeAdjustment extends ImageAdjustment{
         // Starts negative so an empty search returns a negative value; its absolute value of 1E06
         // is larger than any squared distance in the square, so the first hit always replaces it.
         double closest = -1E06;
-        int distMapSize;
         // The side spans the width on each side of the pixel, so it is odd and the pixel sits at
         // the centre, then widened by 2 for the fade band: width 2 gives 5 + 2 = 7 and an offset of 3.
-        if(dist % 2 == 0){
-
-            distMapSize = 2 * dist + 1;
-
-        }else{
-
-            distMapSize = 2 * dist + 1;
-
-        }
+        int distMapSize = 2 * dist + 1;
 
         distMapSize += 2;
         int centreOffset = (distMapSize - 1) / 2;
