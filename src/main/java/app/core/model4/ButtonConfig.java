@@ -508,7 +508,7 @@ public class ButtonConfig {
                                 byte[] byteData = new byte[0];
                                 System.out.println("Import button - Stored " + imageName + " as new " + newImageName);
                             } else if (imageExtension.equalsIgnoreCase(".jpg") || imageExtension.equalsIgnoreCase(".jpeg")) {
-                                FileUtils.writeByteArrayToFile(k, Base64.getDecoder().decode(base64Image.getBytes()));
+                                FileUtils.writeByteArrayToFile(k, by);
                                 System.out.println("Import button - Stored " + imageName + " as new " + newImageName);
                             }
                             byte[] byteData = new byte[0];
