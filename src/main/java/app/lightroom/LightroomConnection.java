@@ -142,15 +142,11 @@ public class LightroomConnection extends Thread {
 			// "LR_DEVELOP_STANDARD_Exposure_" to 0.5. A line with a missing or non-numeric value
 			// is logged and skipped.
 			String[] parts = s.replace("IAc|","").split("\\|");
-			if (parts.length<2) {
-				Logger.getInstance().logError("Lightroom","Invalid develop value message: "+s);
-				return;
-			}
 			String label=parts[0];
 			double value;
 			try {
 				value=Double.parseDouble(parts[1]);
-			} catch (NumberFormatException e) {
+			} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 				Logger.getInstance().logError("Lightroom","Invalid develop value message: "+s);
 				return;
 			}
