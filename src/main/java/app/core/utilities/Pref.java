@@ -566,19 +566,11 @@ public class Pref {
     }
 
     public void removeEnabledCategory(String category) {
-        String cats = getEnabledCategories();
         // Only entries equal to category are removed; the remaining entries are joined again with
         // single commas.
-        StringBuilder sb = new StringBuilder();
-        for (String c : cats.split(",")) {
-            if (!c.isEmpty() && !c.equals(category)) {
-                if (sb.length() > 0) {
-                    sb.append(",");
-                }
-                sb.append(c);
-            }
-        }
-        setEnabledCategories(sb.toString());
+        ArrayList<String> cats = new ArrayList<>(Arrays.asList(getEnabledCategories().split(",")));
+        cats.removeIf(c -> c.isEmpty() || c.equals(category));
+        setEnabledCategories(String.join(",", cats));
     }
 
     public String getSecureConnectionData() {
