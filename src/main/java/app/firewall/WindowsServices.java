@@ -312,17 +312,15 @@ public class WindowsServices extends Thread {
             inputGood = openInputPipe();
             outputGood = openOutputPipe();
         }
-        {
-            if (outputPipe != null) {
-                try {
-                    Logger.getInstance().logInfo("Services", "Initial setup calls...");
-                    // These requests ask the helper for the audio device lists. The replies come
-                    // back on the input pipe as 0101- and 0102- messages.
-                    outputPipe.write("listWindowsSourceOut".getBytes()); // Load Audio Outputs
-                    outputPipe.write("listWindowsSourceIn".getBytes()); // Load Audio Inputs
-                } catch (IOException e) {
-                    Logger.getInstance().logError("Services", "Could not exit and close the windows services: " + e.getMessage());
-                }
+        if (outputPipe != null) {
+            try {
+                Logger.getInstance().logInfo("Services", "Initial setup calls...");
+                // These requests ask the helper for the audio device lists. The replies come
+                // back on the input pipe as 0101- and 0102- messages.
+                outputPipe.write("listWindowsSourceOut".getBytes()); // Load Audio Outputs
+                outputPipe.write("listWindowsSourceIn".getBytes()); // Load Audio Inputs
+            } catch (IOException e) {
+                Logger.getInstance().logError("Services", "Could not exit and close the windows services: " + e.getMessage());
             }
         }
     }
