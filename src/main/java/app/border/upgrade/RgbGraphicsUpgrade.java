@@ -834,29 +834,10 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 				break;
 		}
 		
-		// One gradient each for the top, right, bottom and left side
-		thisPane.setStyle(parentStyle 
-				+ "-fx-border-color: "
-								+ "linear-gradient(from 0% 0% to 100% 0%, "
-								+ Colors.toHexRgbaFx(rainbow[0]) + ", "
-								+ Colors.toHexRgbaFx(rainbow[1]) + ", "
-								+ Colors.toHexRgbaFx(rainbow[2]) + ") "
-								+ "linear-gradient(from 0% 0% to 0% 100%, "
-								+ Colors.toHexRgbaFx(rainbow[2]) + ", "
-								+ Colors.toHexRgbaFx(rainbow[3]) + ", "
-								+ Colors.toHexRgbaFx(rainbow[4]) + ") "
-								+ "linear-gradient(from 0% 0% to 100% 0%, "
-								+ Colors.toHexRgbaFx(rainbow[6]) + ", "
-								+ Colors.toHexRgbaFx(rainbow[5]) + ", "
-								+ Colors.toHexRgbaFx(rainbow[4]) + ") " 
-								+ "linear-gradient(from 0% 0% to 0% 100%, "
-								+ Colors.toHexRgbaFx(rainbow[0]) + ", "
-								+ Colors.toHexRgbaFx(rainbow[7]) + ", "
-								+ Colors.toHexRgbaFx(rainbow[6]) + ");"
-												
-					+ "-fx-border-radius: " + radius
+		String borderShape = "-fx-border-radius: " + radius
 					+ ";-fx-border-width: " + strength + "px " + strength + "px " + strength + "px " + strength
-					+ "px;-fx-border-style: solid solid solid solid;");
+					+ "px;-fx-border-style: solid solid solid solid;";
+		thisPane.setStyle(parentStyle + gradientBorderColor(rainbow) + borderShape);
 		
 		// The animated variant rotates the palette one place per step, one full turn per kS.
 		if(animated)
@@ -869,10 +850,7 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 				Color [] shifted = new Color[rainbow.length];
 				for(int i = 0; i < rainbow.length; i++)
 					shifted[i] = rainbow[(i + k) % rainbow.length];
-				String style = parentStyle + gradientBorderColor(shifted)
-						+ "-fx-border-radius: " + radius
-						+ ";-fx-border-width: " + strength + "px " + strength + "px " + strength + "px " + strength
-						+ "px;-fx-border-style: solid solid solid solid;";
+				String style = parentStyle + gradientBorderColor(shifted) + borderShape;
 				timeline.getKeyFrames().add(new KeyFrame(Duration.millis(k * stepTime), e -> thisPane.setStyle(style)));
 			}
 			timeline.getKeyFrames().add(new KeyFrame(Duration.millis(rainbow.length * stepTime)));
@@ -884,6 +862,7 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 			
 	}
 
+	// One gradient each for the top, right, bottom and left side
 	private static String gradientBorderColor(Color [] r) {
 		return "-fx-border-color: "
 				+ "linear-gradient(from 0% 0% to 100% 0%, "
