@@ -200,22 +200,13 @@ class HueBridgeTest {
         JSONObject value = new JSONObject().put("kS1", new JSONObject().put("STATE_ID", "$local{snapshot}")
                 .put("STATE_PRETTY_NAME", "snapshot").put("STATE_DEFAULT_VALUE", "").toString())
                 .put("kSOi", "1").put("kST", 1).put("kB", bridgeIp).put("kTT", "200");
-        StringMap run = new StringMap();
-        HueStoreCurrentStateAction store = new HueStoreCurrentStateAction();
-        store.loadJson(value.toString());
-        store.execute(run);
-        HueRestoreStateFromValueAction restore = new HueRestoreStateFromValueAction();
-        restore.loadJson(value.toString());
-        restore.execute(run);
+        storeThenRestore(value);
         // ct is stored but only on, bri, hue and sat go back with the transition time
         assertPut(0, "/api/tester/lights/1/state", Map.of("on", true, "bri", 200, "hue", 1000, "sat", 150, "transitiontime", 2));
 
         // a room is stored light by light and restored to each of its lights
         value.put("kSOi", "4").put("kST", 2);
-        store.loadJson(value.toString());
-        store.execute(run);
-        restore.loadJson(value.toString());
-        restore.execute(run);
+        storeThenRestore(value);
         assertPut(1, "/api/tester/lights/1/state", Map.of("on", true, "bri", 200, "hue", 1000, "sat", 150, "transitiontime", 2));
     }
 
@@ -225,6 +216,12 @@ class HueBridgeTest {
         JSONObject value = new JSONObject().put("kS1", new JSONObject().put("STATE_ID", "$local{hall}")
                 .put("STATE_PRETTY_NAME", "hall").put("STATE_DEFAULT_VALUE", "").toString())
                 .put("kSOi", "6").put("kST", 2).put("kB", bridgeIp).put("kTT", "200");
+        storeThenRestore(value);
+        assertPut(0, "/api/tester/lights/2/state", Map.of("on", false, "transitiontime", 2));
+    }
+
+    /** Stores the light or room state into the value, then restores it from there, in one run. */
+    private static void storeThenRestore(JSONObject value) {
         StringMap run = new StringMap();
         HueStoreCurrentStateAction store = new HueStoreCurrentStateAction();
         store.loadJson(value.toString());
@@ -232,7 +229,6 @@ class HueBridgeTest {
         HueRestoreStateFromValueAction restore = new HueRestoreStateFromValueAction();
         restore.loadJson(value.toString());
         restore.execute(run);
-        assertPut(0, "/api/tester/lights/2/state", Map.of("on", false, "transitiontime", 2));
     }
 
     @Test

@@ -44,6 +44,30 @@ class LightroomConnectionTest {
 
     @Test
     void pingsLightroomAndTakesTheModuleItReports() throws Exception {
+        withPlugIn((fromApp, out) -> {
+            fromApp.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(fromApp.getInputStream(), StandardCharsets.UTF_8));
+            assertEquals("TPPING", in.readLine());
+
+            assertEquals("develop", sendThenModule(out, "MOD|develop\n", "develop"));
+        });
+    }
+
+    /** A develop-value line without a number is skipped; the lines after it are still served. */
+    @Test
+    void aDevelopValueWithoutANumberIsSkipped() throws Exception {
+        withPlugIn((fromApp, out) -> {
+            assertEquals("library", sendThenModule(out, "IAc|Exposure\nMOD|library\n", "library"));
+            assertEquals("map", sendThenModule(out, "IAc|Exposure|abc\nMOD|map\n", "map"));
+        });
+    }
+
+    private interface PlugIn {
+        void talk(Socket fromApp, OutputStream toApp) throws Exception;
+    }
+
+    /** Runs a LightroomConnection against the plug-in stand-in's two sockets. */
+    private void withPlugIn(PlugIn plugIn) throws Exception {
         AppPaths.dataFolder = dataDir.toString();
         // the values registry loads images, which needs the JavaFX toolkit the app always runs
         try {
@@ -55,40 +79,7 @@ class LightroomConnectionTest {
             LightroomConnection connection = new LightroomConnection();
             connection.start();
             try (Socket fromApp = writes.accept(); Socket toApp = reads.accept()) {
-                fromApp.setSoTimeout(5000);
-                BufferedReader in = new BufferedReader(new InputStreamReader(fromApp.getInputStream(), StandardCharsets.UTF_8));
-                assertEquals("TPPING", in.readLine());
-
-                OutputStream out = toApp.getOutputStream();
-                out.write("MOD|develop\n".getBytes(StandardCharsets.UTF_8));
-                out.flush();
-                long until = System.currentTimeMillis() + 5000;
-                while (!"develop".equals(currentModule()) && System.currentTimeMillis() < until) {
-                    Thread.sleep(50);
-                }
-                assertEquals("develop", currentModule());
-            } finally {
-                connection.shutdown();
-            }
-        }
-    }
-
-    /** A develop-value line without a number is skipped; the lines after it are still served. */
-    @Test
-    void aDevelopValueWithoutANumberIsSkipped() throws Exception {
-        AppPaths.dataFolder = dataDir.toString();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-        }
-        try (ServerSocket writes = new ServerSocket(14157, 1, InetAddress.getLoopbackAddress());
-             ServerSocket reads = new ServerSocket(14158, 1, InetAddress.getLoopbackAddress())) {
-            LightroomConnection connection = new LightroomConnection();
-            connection.start();
-            try (Socket fromApp = writes.accept(); Socket toApp = reads.accept()) {
-                OutputStream out = toApp.getOutputStream();
-                assertEquals("library", sendThenModule(out, "IAc|Exposure\nMOD|library\n", "library"));
-                assertEquals("map", sendThenModule(out, "IAc|Exposure|abc\nMOD|map\n", "map"));
+                plugIn.talk(fromApp, toApp.getOutputStream());
             } finally {
                 connection.shutdown();
             }
