@@ -777,7 +777,7 @@ public class PageImportStage extends MovableStage {
                     rowPopup.addRow("ic_notif_normal.png", "A Page makes use of the Retro LC Graphics Upgrade. Visuals may appear differently without it.");
                 }
                 rowPopup.showRows(true);
-                if (new ConfirmAlert(Messages.getMessage("Page.Import.question_do_you_want_to_go_to_the_page")).ask()) {
+                if (firstPage != null && new ConfirmAlert(Messages.getMessage("Page.Import.question_do_you_want_to_go_to_the_page")).ask()) {
                     EventBusHolder.getBus().post(new LocatedItem(1001, firstPage.getPath()));
                 }
             });
@@ -1148,7 +1148,7 @@ public class PageImportStage extends MovableStage {
                         break;
                     }
                 }
-                FlowManager.getInstance().insertFlow(internalFlow, "");
+                if (importItem.getCount() != 2) FlowManager.getInstance().insertFlow(internalFlow, "");
             }
         }
         FlowManager.getInstance().save();
