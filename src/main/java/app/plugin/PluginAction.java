@@ -349,9 +349,10 @@ public class PluginAction extends Action2 {
 							AppleScriptRunner.run(cmd.trim());
 							break;
 						case 2: // Bash
-							String[] terminalcmd2 = new String[2];
+							String[] terminalcmd2 = new String[3];
 							terminalcmd2[0] = "/bin/bash";
-							terminalcmd2[1] = cmd.trim();
+							terminalcmd2[1] = "-c";
+							terminalcmd2[2] = cmd.trim();
 							Process proc2 = Runtime.getRuntime().exec(terminalcmd2, null);
 							new ProcessOutputReader(proc2.getErrorStream(), "ERROR", "Plugin Instance").start();
 							new ProcessOutputReader(proc2.getInputStream(), "LOG  ", "Plugin Instance").start();
@@ -684,7 +685,9 @@ public class PluginAction extends Action2 {
 				if (pl != null && pl.getImagePath() != null && !pl.getImagePath().isBlank()) {
 					pa.setPipSetting(pl.getImagePath());
 				}
-				pa.setHoldDelay(plugin.allocateOffset(pl.getName()));
+				if (pl != null) {
+					pa.setHoldDelay(plugin.allocateOffset(pl.getName()));
+				}
 			}
 
 		} catch (JSONException e) {
