@@ -394,6 +394,7 @@ public class PluginMessageHandler extends Thread {
 
         } catch (JSONException ex) {
             Logger.getInstance().logError("Plugin Instance","Invalid State update plugin message. Please read documentation for proper message structure and types. Plugin msg: "+json.toString());
+            return;
         }
 
         listener.updateState(id,value);
