@@ -3,6 +3,7 @@ package app.plugin;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,8 +55,8 @@ public class ShortIdEvent {
 			for (ValueEntry ve : valueList) {
 				JSONObject obj = new JSONObject();
 				obj.put("id", ve.getId());
-				// Each value is cast to String, so a non-String value throws ClassCastException.
-				obj.put("value", (String) ve.getValue());
+				// Each value is written in its String form.
+				obj.put("value", Objects.toString(ve.getValue(), null));
 
 				array.put(obj);
 			}
