@@ -79,9 +79,9 @@ public class StreamlabsConnection extends Thread {
 	            }
 	        } catch (Exception e) {
 	        	// Refused connections are expected while the desktop app is closed and are not
-	        	// logged, including a German system message. getMessage may be null here, which
-	        	// would throw out of run.
-	        	if(!(e.getMessage().contains("Connection refused: connect") || e.getMessage().contains("Connection refused") || e.getMessage().contains("Verbindungsaufbau abgelehnt"))) {
+	        	// logged, including a German system message. getMessage may be null here, in which
+	        	// case the error is logged.
+	        	if(e.getMessage() == null || !(e.getMessage().contains("Connection refused: connect") || e.getMessage().contains("Connection refused") || e.getMessage().contains("Verbindungsaufbau abgelehnt"))) {
 	        		Logger.getInstance().logError("Streamlabs Desktop", "Could not connect: " + e.getMessage());	
 	        	}
 	        }
