@@ -75,9 +75,9 @@ public class SceneCollectionTrigger extends Action2 {
             // The stateChange null test cannot fail after instanceof, so a null getCombined()
             // still throws here; the name check is case-insensitive but the collection name
             // compare is exact.
-            if (stateChange != null && fsName.equalsIgnoreCase("STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED") && fsValue != null) {
-                // Negated and plain branches both call getScene().getName(), so a trigger with no
-                // collection chosen throws once a matching event arrives.
+            if (stateChange != null && fsName.equalsIgnoreCase("STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED") && fsValue != null && getScene() != null) {
+                // Negated and plain branches both call getScene().getName(); a trigger with no
+                // collection chosen is skipped by the test above.
                 if (isNegated()) {
                     //if not scene
                     if (!fsValue.equals(getScene().getName())) {
@@ -108,8 +108,8 @@ public class SceneCollectionTrigger extends Action2 {
 
         obj.put("KEY_TYPE", "ON_SLOBS_SCENE_COLLECTION_CHANGE");
         // The collection reference is stored as a nested JSON string, not an object, and loadJson
-        // parses it back the same way; scene must be set before saving.
-        obj.put("KEY_SCENE_NAME", scene.toJson().toString());
+        // parses it back the same way; the key is left out while no scene is set.
+        if (scene != null) obj.put("KEY_SCENE_NAME", scene.toJson().toString());
         obj.put("KEY_IS_NOT_EQUAL", negated);
 
         return obj;
