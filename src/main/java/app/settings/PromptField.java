@@ -71,7 +71,9 @@ public class PromptField {
         if (result == 0) {
             // The baseline moves only after onAccept has run, so isModified() turns false and
             // reset() keeps the value that was just accepted.
-            onAccept.accept(value);
+            if (onAccept != null) {
+                onAccept.accept(value);
+            }
             this.originalValue = value;
             return true;
         } else {
