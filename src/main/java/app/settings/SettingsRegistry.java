@@ -44,7 +44,7 @@ public class SettingsRegistry
     /**
      * The instance
      */
-    private static SettingsRegistry instance;
+    private static volatile SettingsRegistry instance;
 
     /**
      * Constructor
@@ -66,7 +66,9 @@ public class SettingsRegistry
             {
                 if (instance == null)
                 {
-                    instance = new SettingsRegistry();
+                    SettingsRegistry registry = new SettingsRegistry();
+                    registry.populate();
+                    instance = registry;
                 }
             }
 
@@ -84,14 +86,13 @@ public class SettingsRegistry
      */
     public void populate()
     {
-        // Clearing runs before the flag check, so any call after the first empties the page list
-        // and leaves it empty.
-        items.clear();
+        // Clearing runs only together with the build, so later calls leave the page list intact.
 
         // Only the first call creates the pages; the General page is both the default and the
         // first entry.
         if (initialized.compareAndSet(false, true))
         {
+            items.clear();
             defaultHandler = new GeneralSettingsPage();
             items.add(defaultHandler);
             items.add(new SecuritySettings());
