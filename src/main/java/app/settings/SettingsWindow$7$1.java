@@ -39,8 +39,8 @@ class SettingsWindow$7$1 implements Runnable {
          PluginManager.getInstance().stopCommunicationServer();
          Settings.getInstance().reset();
          Logger.getInstance().logInfo("Auto-Backup", "Delete current data folder...");
-         // From here the old data is gone, so a failed copy leaves a partial folder; that is only
-         // logged, with a manual restore hint.
+         // From here the old data is gone, so a failed copy leaves a partial folder; that is
+         // logged and reported in a fatal dialog, with a manual restore hint.
          FileUtils.deleteDirectory(dataFolder);
          Logger.getInstance().logInfo("Auto-Backup", "Restore backup to data folder...");
 
@@ -49,9 +49,11 @@ class SettingsWindow$7$1 implements Runnable {
          } catch (Exception e) {
             Logger.getInstance().logInfo("Auto-Backup", "Restore backup failed: " + e.getMessage());
             Logger.getInstance().logInfo("Auto-Backup", "Restore backup failed: Try to restore the backup manually, more information check https://www.vendor.example/faq.php?faqId=restoring-backups");
+            Dialogs.showFatalError("Restoring the backup failed and the data folder may be incomplete. Please restore the backup manually, visit our websites FAQ for a guide.");
+            return;
          }
 
-         // Shown even after a failed copy, because the app cannot continue on the replaced folder.
+         // Shown only after a successful copy; a failed copy ends through its own fatal dialog.
          Dialogs.showFatalError(Messages.getMessage("SettingsFrame.backup_is_restored_tp_will_be_closed_please_restart"));
       } catch (IOException e) {
          Logger.getInstance().logError("Auto-Backup", "Backup failed: " + e.getMessage());
