@@ -1672,10 +1672,9 @@ public class SettingsWindow extends Stage {
                     if (Dialogs.confirm(Messages.getMessage("PremadeControls.msg.are_you_sure_to_remove_the_theme"))) {
                         Iterator<Theme> it = this.themes.iterator();
                         while (it.hasNext()) {
-                            // Themes are removed by the name captured when the page opened. If the
-                            // theme was renamed in the meantime, nothing matches and it is not
-                            // removed.
-                            if (it.next().getName().equalsIgnoreCase(name)) {
+                            // The theme shown on this page is removed by identity, so a rename in
+                            // the meantime does not matter.
+                            if (it.next() == theme) {
                                 it.remove();
                                 break;
                             }
@@ -2097,6 +2096,9 @@ public class SettingsWindow extends Stage {
             }
             if (!isValidPort(this.usbPortField.getText())) {
                 NotificationWindow.showError(MainStage.instance, Messages.getMessage("SettingsFrame.ErrMessage_portnumber_incorrect"));
+                return;
+            }
+            if (!validatePorts()) {
                 return;
             }
         }
@@ -2673,8 +2675,8 @@ public class SettingsWindow extends Stage {
     }
 
     /**
-     * Runs off the FX thread. The destination directory is deleted first, and the source is then
-     * moved onto that path, so anything that was already at the destination is lost. If the
+     * Runs off the FX thread. Each entry of the source is moved into the destination directory;
+     * entries already at the destination are kept, and a name clash stops the move. If the
      * destination does not exist, nothing is moved and the preference is not changed, yet the flag
      * is cleared and completion is logged.
      */
@@ -2684,8 +2686,13 @@ public class SettingsWindow extends Stage {
             File source = new File(from);
             if (content != null && content.exists()) {
                 try {
-                    FileUtils.deleteDirectory(content); // Empty destination
-                    FileUtils.moveDirectory(source, content); // Move content
+                    File[] children = source.listFiles();
+                    if (children == null) {
+                        throw new IOException("Cannot list " + source.getAbsolutePath());
+                    }
+                    for (File child : children) {
+                        FileUtils.moveToDirectory(child, content, false); // Move content
+                    }
                     Pref.getInstance().setBackupFolderLocation(to); // Set new location
                 } catch (IOException e) {
                     Logger.getInstance().logError("Settings", "Failed to move the backup folders, error: " + e.getMessage());
