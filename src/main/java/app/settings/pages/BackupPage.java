@@ -211,8 +211,8 @@ public class BackupPage extends SettingsPage {
 								public void run() {
 									// Restore order matters: plugins and the communication server
 									// stop and settings reset before the data folder is deleted,
-									// then the backup is copied over it. A copy failure is only
-									// logged, and the fatal dialog still follows.
+									// then the backup is copied over it. A copy failure is logged
+									// and ends in a fatal dialog that asks for a manual restore.
 									File folder = new File(AppPaths.getBaseFolder());
 									try {
 										Logger.getInstance().logInfo("Auto-Backup", "Stopping plugins...");
@@ -230,6 +230,8 @@ public class BackupPage extends SettingsPage {
 										} catch (Exception e) {
 											Logger.getInstance().logInfo("Auto-Backup", "Restore backup failed: " + e.getMessage());
 											Logger.getInstance().logInfo("Auto-Backup", "Restore backup failed: Try to restore the backup manually, more information check https://www.app-vendor.example/faq.php?faqId=restoring-backups");
+											Dialogs.showFatalError("Restoring the backup failed and the data folder may be incomplete. Please restore the backup manually, visit our websites FAQ for a guide.");
+											return;
 										}
 
 										Dialogs.showFatalError(Messages.getMessage("SettingsFrame.backup_is_restored_tp_will_be_closed_please_restart"));
@@ -397,12 +399,20 @@ public class BackupPage extends SettingsPage {
 			File destinationFolder = new File(destination);
 			File originFolder = new File(origin);
 
-			// the destination is removed first because the move requires it not to exist
-			if (destinationFolder != null && destinationFolder.exists())
+			// an existing destination keeps its contents; the backups are copied into it and the
+			// origin is removed, otherwise the origin is moved to the new path. A destination inside
+			// the origin is refused, as the move does, since removing the origin would remove it too.
+			if (destinationFolder != null)
 				try {
-					FileUtils.deleteDirectory(destinationFolder);
-
-					FileUtils.moveDirectory(originFolder, destinationFolder);
+					if (FileUtils.directoryContains(originFolder, destinationFolder)) {
+						throw new IOException("Cannot move '" + originFolder.getAbsolutePath() + "' into its own subfolder");
+					}
+					if (destinationFolder.exists()) {
+						FileUtils.copyDirectory(originFolder, destinationFolder);
+						FileUtils.deleteDirectory(originFolder);
+					} else {
+						FileUtils.moveDirectory(originFolder, destinationFolder);
+					}
 
 					Pref.getInstance().setBackupFolderLocation(destination);
 
@@ -415,8 +425,8 @@ public class BackupPage extends SettingsPage {
 					return;
 				}
 
-			// Reached after a successful move and also when the destination did not exist, so the
-			// flag is cleared either way and the done message is logged even when nothing moved.
+			// Reached only after a successful move, so the flag is cleared and the done message is
+			// logged.
 			Settings.settingsChanged.set(false);
 			Logger.getInstance().logInfo("Settings", "Moving the backup folder from '" + originFolder.getAbsolutePath() + "' to '" + destinationFolder.getAbsolutePath() + "' is done!");
 
