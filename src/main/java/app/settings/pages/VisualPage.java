@@ -347,7 +347,7 @@ public class VisualPage extends SettingsPage {
                         // Remove
                         for (Iterator<Theme> iterator = themes.iterator(); iterator.hasNext(); ) {
                             Theme st = iterator.next();
-                            if (st.getName().equalsIgnoreCase(themeName)) {
+                            if (st == t) {
                                 iterator.remove();
                                 break;
                             }
