@@ -60,6 +60,8 @@ public class TwitchChatClient {
 
 	AtomicBoolean joined = new AtomicBoolean(false);
 
+	private final AtomicBoolean disconnectPosted = new AtomicBoolean(false);
+
 	/**
 	 * Registers on the bus before connecting, so the ghost-kill broadcast sent from onOpen also
 	 * reaches this instance (it ignores its own id).
@@ -162,7 +164,7 @@ public class TwitchChatClient {
 			// the credentials again.
 			this.sendMessage("CAP REQ :twitch.tv/tags twitch.tv/commands");
 			joined.set(true);
-		} else if (line.contains("NOTICE * :Login authentication failed")) {
+		} else if (line.contains("NOTICE * :Login authentication failed") && !line.contains("PRIVMSG")) {
 			TwitchApi.sendAuthFailedNotification();
 			loginFailed = true;
 			// loginFailed is set before shutdown so that no disconnect event is posted, since that
@@ -324,7 +326,7 @@ public class TwitchChatClient {
 		killed = true; // Stop listening
 
 		// Trigger an event that we have now disconnected a Twitch chat session, unless the login failed
-		if (!loginFailed) {
+		if (!loginFailed && disconnectPosted.compareAndSet(false, true)) {
 			EventBusHolder.getBus().post(new ChatDisconnectedEvent());
 		}
 
