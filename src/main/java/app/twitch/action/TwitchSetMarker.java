@@ -39,8 +39,7 @@ public class TwitchSetMarker extends Action2 {
     }
 
     /**
-     * Starts as null until loaded or edited, so getName2 and execute rely on a description being
-     * set first.
+     * Starts as null until loaded or edited, so execute relies on a description being set first.
      */
     private String markerDescription;
 
@@ -107,6 +106,7 @@ public class TwitchSetMarker extends Action2 {
     public String getName2() {
         // Descriptions of 35 characters or more are cut to 25 and get "...", e.g. 30 characters
         // stay whole, 40 show as 25 plus "...".
+        if (markerDescription == null) return "";
         int maxSize = 25;
         String end = "...";
         if (markerDescription.length() < 35) {
