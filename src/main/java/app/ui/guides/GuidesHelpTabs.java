@@ -117,8 +117,12 @@ extends UpgradePanel {
      */
     @Override
     public void onHide() {
-        this.faqEngine.load("about:blank");
-        this.guidesEngine.load("about:blank");
+        if (this.faqEngine != null) {
+            this.faqEngine.load("about:blank");
+        }
+        if (this.guidesEngine != null) {
+            this.guidesEngine.load("about:blank");
+        }
         CookieHandler.setDefault(new CookieManager());
         // The engines are nulled right after about:blank is requested. When that blank page
         // finishes loading, the listeners' null checks then stop it from being redirected back to
