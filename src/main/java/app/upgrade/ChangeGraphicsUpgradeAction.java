@@ -104,7 +104,7 @@ public class ChangeGraphicsUpgradeAction extends Action2{
      * chosen and "_" pairs when the stored state has no positive optionId.
      */
     private Pair<String,String> describeUpgrade() {
-        int uIndex = (Integer)getValue2("kUI");
+        int uIndex = getValue2("kUI") instanceof Integer ? (Integer)getValue2("kUI") : 0;
         if(uIndex < 1) { return  new Pair<>("-", "-");}
         String uData = (String) getValue2("kUD");
 
@@ -133,7 +133,7 @@ public class ChangeGraphicsUpgradeAction extends Action2{
      * An index below 1 means no upgrade is chosen.
      */
     private boolean hasUpgrade() {
-        if((Integer)getValue2("kUI") < 1) {
+        if(!(getValue2("kUI") instanceof Integer) || (Integer)getValue2("kUI") < 1) {
             return false;
         }
         return true;
