@@ -87,7 +87,8 @@ public class ChangePageGraphicsUpgradeAction extends Action2{
      * An index below 1 means no upgrade is chosen.
      */
     private boolean hasUpgrade() {
-        if((Integer)getValue2("kUI") < 1) {
+        Object uValue = getValue2("kUI");
+        if(!(uValue instanceof Integer) || (Integer)uValue < 1) {
             return false;
         }
         return true;
@@ -121,8 +122,9 @@ public class ChangePageGraphicsUpgradeAction extends Action2{
      * chosen and "_" pairs when the stored state has no positive optionId.
      */
     private Pair<String,String> describeUpgrade() {
-        int uIndex = (Integer)getValue2("kUI");
-        if(uIndex < 1) { return  new Pair<>("-", "-");}
+        Object uValue = getValue2("kUI");
+        if(!(uValue instanceof Integer) || (Integer)uValue < 1) { return  new Pair<>("-", "-");}
+        int uIndex = (Integer)uValue;
         String uData = (String) getValue2("kUD");
 
         // Throws a JSONException if kUD is not valid JSON.
