@@ -372,10 +372,10 @@ public class UpgradeOption {
 				if(of.getValue() == null) {
 					return defaultValue;
 				}
-				// This compares references, not contents, so it holds only when the type is the
-				// same string instance. A value like "#AARRGGBB" becomes "#RRGGBBAA", e.g.
+				// The type is compared by content, ignoring case. A value like "#AARRGGBB" becomes
+				// "#RRGGBBAA", e.g.
 				// "#80FF0000" -> "#FF000080".
-				if(of.getType() == "color") {
+				if(of.getType().equalsIgnoreCase("color")) {
 					String alphaSub = of.getValue().substring(1, 3);
 					return "#" + of.getValue().substring(3) + alphaSub;
 				}
@@ -391,7 +391,7 @@ public class UpgradeOption {
 				if(of.getValue() == null) {
 					return of.getDefaultValue();
 				}
-				if(of.getType() == "color") {
+				if(of.getType().equalsIgnoreCase("color")) {
 					String alphaSub = of.getValue().substring(1, 3);
 					return "#" + of.getValue().substring(3) + alphaSub;
 				}
