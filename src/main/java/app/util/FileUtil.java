@@ -146,8 +146,7 @@ public class FileUtil {
     /**
      * Drops the first lines + 1 lines, because the counter starts at 0 and must exceed lines, then
      * appends a marker line. For example, with lines = 2, lines 0 to 2 are dropped and line 3 is
-     * the first kept. The file is rewritten in the platform default charset, but it was read as
-     * UTF-8.
+     * the first kept. The file is read and rewritten as UTF-8.
      */
     public static void keepLastLines(int lines, String filePath) {
         try {
@@ -169,7 +168,7 @@ public class FileUtil {
             textList.add("*** Log file has been sanitized... ***");
             scanner.close();
             //text is over written to actual file
-            FileWriter writer = new FileWriter(file);
+            FileWriter writer = new FileWriter(file, StandardCharsets.UTF_8);
             for(String string : textList){
                 writer.write(string + "\n");
             }
