@@ -119,12 +119,13 @@ public class ImageCache {
 
 	public Image getTintedFileImage(File file, int w, int h, Color color) {
 		String path = file.getAbsolutePath();
-		// The key is only the absolute path. The first w, h and color used for a file are cached,
-		// and later calls with other values get that first image.
-		Image image = images.get(path);
+		// The key includes the absolute path, w, h and color, so each combination is loaded and
+		// cached separately.
+		String key = path + "_" + w + "_" + h + "_" + color;
+		Image image = images.get(key);
 		if (image == null) {
 			image = ImageUtils.tintImage(new Image(new File(path).toURI().toString(), w, h, true, true), color);
-			images.put(path, image);
+			images.put(key, image);
 		}
 		return image;
 	}
@@ -157,13 +158,12 @@ public class ImageCache {
 	}
 
 	public Image getTintedIconSnapshot(String name, int w, int h, Color color) {
-		// This uses the same key as getIconSnapshot while storing a tinted image. Whichever of the
-		// two methods runs first for a given name and size decides what both of them return, and
-		// the color of the first call wins.
-		Image image = images.get(name + "_" + w + "_" + h + "v2.png");
+		// The key includes the color, so tinted images are cached apart from the plain ones of
+		// getIconSnapshot and from each other.
+		Image image = images.get(name + "_" + w + "_" + h + "_" + color + "v2.png");
 		if (image == null) {
 			image = ImageUtils.tintImage(new Image("/resources/" + name), color);
-			images.put(name + "_" + w + "_" + h + "v2.png", image);
+			images.put(name + "_" + w + "_" + h + "_" + color + "v2.png", image);
 		}
 
 		ImageView imageView = new ImageView(image);
