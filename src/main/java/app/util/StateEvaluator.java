@@ -390,10 +390,11 @@ public class StateEvaluator {
 				}
 			}
 			
-			// Unlike the other handlers, foundMatch is not reset here. If the state is missing,
-			// the result of the previous action carries over. The locked-state handler below
+			// As in the other handlers, foundMatch is reset here, so a missing state closes the
+			// gate. The locked-state handler below
 			// behaves the same way.
 			if (action instanceof PhotoshopOnCurrentLayerVisibilityChangeEvent) {		
+				foundMatch = false;
 				StateHolder layerVisibilityState = StateSystem.getInstance().getState("ps_current_layer_visibility");
 				
 				if (layerVisibilityState != null) {
@@ -405,6 +406,7 @@ public class StateEvaluator {
 			}
 			
 			if (action instanceof PhotoshopOnCurrentLayerLockedChangeEvent) {		
+				foundMatch = false;
 				StateHolder layerLockedState = StateSystem.getInstance().getState("ps_current_layer_lockedstate");
 				
 				if (layerLockedState != null) {
