@@ -193,8 +193,9 @@ public class StateManager {
 		if (toreturn.contains("${twitch-chat")) {
 			try {
 
-				while (toreturn.contains("${twitch-chat")) {
-					int start = toreturn.indexOf("${twitch-chat",0);
+				int from = 0;
+				while (toreturn.indexOf("${twitch-chat", from) >= 0) {
+					int start = toreturn.indexOf("${twitch-chat",from);
 					String tmp = toreturn.substring(start);
 					// A token with no closing brace makes substring throw. The outer catch logs it
 					// and leaves the rest unreplaced, which also ends the loop.
@@ -207,7 +208,8 @@ public class StateManager {
 							mr = cm.getMessage();
 						}
 					} catch (Exception e) { }
-					toreturn = toreturn.replace("${twitch-chat" + index + "}", mr);
+					toreturn = toreturn.substring(0, start) + mr + toreturn.substring(start + end + 1);
+					from = start + mr.length();
 				}
 			} catch (Exception ex) {
 				Logger.getInstance().logError("State System", "Trying to apply Twitch Chat message conversion but failed: " + ex.getLocalizedMessage());
