@@ -278,7 +278,13 @@ public class ThreadUtils {
      */
     public static String evaluate(String expression) {
         try {
-            Object result = JexlEvaluator.getInstance().evaluate2(normalizeValue(expression));
+            Object result;
+            try {
+                result = JexlEvaluator.getInstance().evaluate2(expression.trim());
+            } catch (Exception notAFormula) {
+                // a number entered with a decimal comma, as "12,5"
+                result = JexlEvaluator.getInstance().evaluate2(normalizeValue(expression));
+            }
             return result == null ? expression : String.valueOf(result);
         } catch (Exception e) {
             return expression;
