@@ -29,7 +29,8 @@ public class Scene2
       if ( parts.length > 0 )
       {
         name = parts[ 0 ];
-        id = parts[ 1 ];
+        if ( parts.length > 1 )
+          id = parts[ 1 ];
         if ( parts.length > 2 )
         {
           String src = parts[ 2 ];
