@@ -19,7 +19,8 @@ public class SceneSource
       String[] parts = value.split("\\(tp4\\)");
       if(parts.length > 0){
         this.name = parts[0];
-        this.id = parts[1];
+        if(parts.length > 1)
+          this.id = parts[1];
       }
     }
   }
