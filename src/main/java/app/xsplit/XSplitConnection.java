@@ -79,14 +79,14 @@ public class XSplitConnection extends Thread
           
           byte[] data = new byte[ 1024 ];
           
-          // a short read ends the data; end of stream (-1) makes write throw and closes the connection.
+          // reading goes on until every frame received is complete; end of stream (-1) makes write throw and closes the connection.
           // One read may bring several frames sent close together, and each is handled in turn.
           do
           {
             numberRead = is.read( data );
             buffer.write( data, 0, numberRead );
           }
-          while ( numberRead >= 1024 );
+          while ( numberRead >= 1024 || ! hasCompleteFrames( buffer.toByteArray() ) );
           ByteBuffer frames = ByteBuffer.wrap( buffer.toByteArray() );
           do
           {
@@ -618,6 +618,23 @@ public class XSplitConnection extends Thread
     }
   }
   
+  private static boolean hasCompleteFrames( byte[] bytes )
+  {
+    int pos = 0;
+    while ( pos < bytes.length )
+    {
+      if ( bytes.length - pos < 2 ) return false;
+      int size = bytes[ pos + 1 ] & 0x7f;
+      int head = 2 + ( ( bytes[ pos + 1 ] & 0x80 ) != 0 ? 4 : 0 ) + ( size == 126 ? 2 : size == 127 ? 8 : 0 );
+      if ( bytes.length - pos < head ) return false;
+      long len = size == 126 ? ( ByteBuffer.wrap( bytes, pos + 2, 2 ).getShort() & 0xFFFF )
+                 : size == 127 ? ByteBuffer.wrap( bytes, pos + 2, 8 ).getLong() : size;
+      if ( bytes.length - pos - head < len ) return false;
+      pos += head + len;
+    }
+    return true;
+  }
+  
   public String decodeFrame( ByteBuffer buffer )
   {
     byte b1 = buffer.get(), b2 = buffer.get();
@@ -635,8 +652,12 @@ public class XSplitConnection extends Thread
     if ( size == 0x7E )
     { // two bytes extended payload length
       byte c3 = buffer.get() , c4 = buffer.get();
-      byte[] payLoadLengthinbytes = new byte[]{ c3, c4 };
+      byte[] payLoadLengthinbytes = new byte[]{ 0, c3, c4 };
       payloadLength = ( new BigInteger( payLoadLengthinbytes ) ).intValue();
+    }
+    else if ( size == 0x7F )
+    { // eight bytes extended payload length
+      payloadLength = ( int ) buffer.getLong();
     }
     else
     { // short payload length
