@@ -224,10 +224,9 @@ public class StreamingEvent extends Action2 {
         statusCombo.setOnAction(new StreamStateHandler(this));
 
         
-        // The items "Live" and "Not Live" are not what stateLabel returns for the value, so
-        // picking one can parse to neither label.
-        statusCombo.getItems().add("Live");
-        statusCombo.getItems().add("Not Live");
+        // The items are the same labels that stateLabel returns, so parseState can match them.
+        statusCombo.getItems().add(stateLabel(1));
+        statusCombo.getItems().add(stateLabel(2));
         statusCombo.setValue(stateLabel(streamState));
         
         spane2.getChildren().add(statusCombo);
