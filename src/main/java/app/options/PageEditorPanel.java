@@ -337,10 +337,11 @@ public class PageEditorPanel extends StackPane {
 			} else {
 				EventBusHolder.getBus().post(new ProgressMessage("Duplicating Page..."));
 				new Thread(()->{
-					// The new path replaces the page name inside the full path; for example
-					// "a/Work.tml" with "Home" becomes "a/Home.tml". Every occurrence of the name
-					// in the path is replaced.
-					String newPath = currentPath.replace(pageName, newName);
+					// The new path replaces the page name inside the file name part of the path;
+					// for example "a/Work.tml" with "Home" becomes "a/Home.tml". The folder part
+					// stays as it is.
+					int lastSeparator = currentPath.lastIndexOf(File.separator);
+					String newPath = currentPath.substring(0, lastSeparator + 1) + currentPath.substring(lastSeparator + 1).replace(pageName, newName);
 					File newFile = new File(AppPaths.getPagesFolder() + newPath);
 
 					File oldFile = new File(AppPaths.getPagesFolder() + currentPath);
