@@ -362,8 +362,7 @@ public class SettingsNodeFactory
         styledField.setColors("#2a2a2a", "#666666");
 
         styledField.getTextField().setPrefWidth(570);
-        // Unlike the other text fields, every edit here is saved and posts an event, with no case
-        // check.
+        // Every edit here is saved and posts an event.
         styledField.getTextField().textProperty().addListener((observable, oldValue, newValue) ->
         {
             entry.setValue(newValue);
@@ -513,10 +512,9 @@ public class SettingsNodeFactory
             {
                 if (newValue instanceof String)
                 {
-                    // oldValue is null on the first selection when no value was preset, and then
-                    // this cast-and-compare throws; a change differing only in letter case is not
-                    // saved.
-                    if (!((String) oldValue).equalsIgnoreCase((String) newValue))
+                    // oldValue is null on the first selection when no value was preset; comparing
+                    // from newValue handles that, and any change is saved.
+                    if (!((String) newValue).equals(oldValue))
                     {
                         entry.setValue(newValue);
                         EventBusHolder.getBus().post(new SettingsChangedEvent());
@@ -692,7 +690,7 @@ public class SettingsNodeFactory
         });
 
         // Set after the listener is attached, so loading the stored password goes through the same
-        // case check and may post a change event.
+        // comparison and may post a change event.
         passwordRow.setPassword(value);
         passwordRow.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, Event::consume);
 
