@@ -422,9 +422,7 @@ public class ImageUtils {
             }
 
             // Write a Buffered/Java Image into File
-            ImageIO.write(bImg, format, file);
-
-            return true;
+            return ImageIO.write(bImg, format, file);
 
         } catch (java.io.IOException ex) {
             System.err.println("imageToFile failed (IO): " + ex.getMessage());
