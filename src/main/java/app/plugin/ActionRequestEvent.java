@@ -1,6 +1,7 @@
 package app.plugin;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -53,7 +54,7 @@ public class ActionRequestEvent {
 				obj.put("id", ve.getId());
 
 				if (ve.getType().equalsIgnoreCase("text") || ve.getType().equalsIgnoreCase("number")) {
-					obj.put("value", StateManager.resolvePlaceholders((String) ve.getValue(), null));
+					obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), null));
 				} else {
 					obj.put("value", ve.getValue());
 				}
@@ -90,9 +91,9 @@ public class ActionRequestEvent {
 			obj.put("id", ve.getId());
 
 			if (ve.getType().equalsIgnoreCase("text") || ve.getType().equalsIgnoreCase("number")) {
-				obj.put("value", StateManager.resolvePlaceholders((String) ve.getValue(), player));
+				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), player));
 			} else {
-				obj.put("value", StateManager.resolvePlaceholders((String) ve.getValue(), player));
+				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), player));
 			}
 
 			jsonData.put(obj);

@@ -1,6 +1,7 @@
 package app.plugin;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class ActionTriggerEvent {
 				// Only text and number values have placeholders resolved; other types are sent as
 				// they are.
 				if (ve.getType().equalsIgnoreCase("text") || ve.getType().equalsIgnoreCase("number")) {
-					obj.put("value", StateManager.resolvePlaceholders((String) ve.getValue(), null));
+					obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), null));
 				} else {
 					obj.put("value", ve.getValue());
 				}
@@ -83,8 +84,8 @@ public class ActionTriggerEvent {
 	}
 
 	/**
-	 * Rebuilds jsonData on each call. Both branches resolve placeholders against the player, so
-	 * every value must be a String for the cast.
+	 * Rebuilds jsonData on each call. Both branches resolve placeholders against the player, on
+	 * each value in its String form.
 	 */
 	public void setResolvedValues(ArrayList<ValueEntry> entries, StringMap player) {
 
@@ -95,9 +96,9 @@ public class ActionTriggerEvent {
 			obj.put("id", ve.getId());
 
 			if (ve.getType().equalsIgnoreCase("text") || ve.getType().equalsIgnoreCase("number")) {
-				obj.put("value", StateManager.resolvePlaceholders((String) ve.getValue(), player));
+				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), player));
 			} else {
-				obj.put("value", StateManager.resolvePlaceholders((String) ve.getValue(), player));
+				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), player));
 			}
 
 			jsonData.put(obj);
