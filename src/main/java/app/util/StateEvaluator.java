@@ -110,8 +110,8 @@ public class StateEvaluator {
 			
 			if (action instanceof SceneCollectionTrigger) {
 				int sceneToLookFor = 0;
-				foundMatch = StateManager.getInstance().checkState("STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED", ((SceneCollectionTrigger)action).getScene().getName(), null);
-				boolean invertCondition = ((SceneCollectionTrigger)action).isNegated();		
+				foundMatch = ((SceneCollectionTrigger)action).getScene() != null && StateManager.getInstance().checkState("STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED", ((SceneCollectionTrigger)action).getScene().getName(), null);
+				boolean invertCondition = ((SceneCollectionTrigger)action).isNegated() && ((SceneCollectionTrigger)action).getScene() != null;
 				foundMatch = (invertCondition && !foundMatch) || (!invertCondition && foundMatch);
 			}
 			
