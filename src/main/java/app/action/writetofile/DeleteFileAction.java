@@ -53,13 +53,13 @@ public class DeleteFileAction extends Action2 {
 	private OptionsField fileChooserButton;
 
 	/**
-	 * Listener that stores the typed path; the comparison ignores case.
+	 * Listener that stores the typed path.
 	 */
 	private ChangeListener<String> pathListener = new ChangeListener<String>() {
 
 		@Override
 		public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				setFilePath(newValue);
 			}
 		}

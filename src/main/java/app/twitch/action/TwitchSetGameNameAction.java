@@ -159,9 +159,7 @@ public class TwitchSetGameNameAction extends Action2 {
 			gameNameInput.setColors(altColor, mainColor);
 			gameNameInput.setText(""+getGameName());
 			gameNameInput.getTextField().textProperty().addListener((observableValue, oldValue, newValue) -> {
-				// An edit that only changes letter case is ignored, so such a change is neither
-				// stored nor resized.
-				if (!((String)oldValue).equalsIgnoreCase((String)newValue)) {
+				if (!((String)oldValue).equals(newValue)) {
 					setGameName((String) newValue);
 					gameNameInput.resizeField();
 				}

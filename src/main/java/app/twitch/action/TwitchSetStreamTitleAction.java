@@ -154,8 +154,7 @@ public class TwitchSetStreamTitleAction extends Action2 {
 			statusInput.setColors(altColor, mainColor);
 			statusInput.setText(""+getStatus());
 			statusInput.getTextField().textProperty().addListener((observableValue, oldValue, newValue) -> {
-				// An edit that only changes letter case is ignored and is not stored.
-				if (!((String)oldValue).equalsIgnoreCase((String)newValue)) {
+				if (!((String)oldValue).equals(newValue)) {
 					setStatus((String) newValue);
 					statusInput.resizeField();
 				}
