@@ -79,7 +79,7 @@ public class TwitchActionClient {
 		}
 
 		// Processing goes on after close, but the closed check below ends it.
-		if (message.contains("NOTICE * :Login authentication failed")) {
+		if (message.contains("NOTICE * :Login authentication failed") && !message.contains("PRIVMSG")) {
 			TwitchApi.notifyError("Chat Authentication failed. "
 					+ "Are you sure the credentials you filled in are correct? Please re-auth your Twitch account.");
 			this.close(); // this connection is dead in the water
