@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.websocket.ClientEndpoint;
 import javax.websocket.CloseReason;
@@ -97,6 +98,8 @@ public class TwitchPubSub {
 	 * when another instance has taken over.
 	 */
 	private boolean authFailed = false;
+
+	private final AtomicBoolean reconnectPosted = new AtomicBoolean(false);
 	
 	/**
 	 * Connects to the PubSub endpoint. Only DeploymentException is passed on to the caller; any
@@ -824,7 +827,7 @@ public class TwitchPubSub {
 		killed = true;
 		
 		// Nothing forcing us to kill this one...
-		if (!authFailed) {
+		if (!authFailed && reconnectPosted.compareAndSet(false, true)) {
 	
 			// Allow for reconnection handling to take place elsewhere...
 			EventBusHolder.getBus().post(new ReconnectEvent());
