@@ -179,12 +179,7 @@ public class ImageCache {
 	}
 
 	public Image getTintedFileIconSnapshot(File file, int w, int h, Color color) {
-		String path = file.getAbsolutePath();
-		Image image = images.get(path);
-		if (image == null) {
-			image = ImageUtils.tintImage(new Image(new File(path).toURI().toString(), w, h, true, true), color);
-			images.put(path, image);
-		}
+		Image image = getTintedFileImage(file, w, h, color);
 
 		ImageView imageView = new ImageView(image);
 		imageView.setStyle("-fx-background-color: transparent;");
