@@ -240,7 +240,7 @@ public class UpgradeStage extends Stage {
 
         this.editingEffect = e;
         editing = true;
-        int upgradeid = (int)e.getValue2("kUI");
+        int upgradeid = e.getValue2("kUI") instanceof Integer ? (int)e.getValue2("kUI") : -1;
         GraphicsUpgradeModel upgrade = UpgradePanels.getUpgrade(upgradeid);
         if(upgrade != null){
 
