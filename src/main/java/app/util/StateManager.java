@@ -242,8 +242,9 @@ public class StateManager {
 		if (toreturn.contains("${value:")) {
 			try {
 
-				while (toreturn.contains("${value:")) {
-					int start = toreturn.indexOf("${value:",0);
+				int from = 0;
+				while (toreturn.indexOf("${value:", from) >= 0) {
+					int start = toreturn.indexOf("${value:",from);
 					String tmp = toreturn.substring(start);
 					int end = tmp.indexOf("}");
 					String index = tmp.substring("${value:".length(), end);
@@ -254,7 +255,8 @@ public class StateManager {
 						// ends the loop and leaves the remaining ${value: tokens as they are.
 						mr = (String)sh.getValue();
 					}
-					toreturn = toreturn.replace("${value:" + index + "}", mr);
+					toreturn = toreturn.substring(0, start) + mr + toreturn.substring(start + end + 1);
+					from = start + mr.length();
 				}
 			} catch (Exception ex) {
 				Logger.getInstance().logError("State System", "Trying to apply plugin state conversion but failed: " + ex.getLocalizedMessage() + " -- Happens in: " + toreturn.replace("\r\n", " ").replace("\n", " "));
