@@ -21,9 +21,12 @@ import app.options.PageTab;
 import app.options.pages.PageSelectorActions;
 import app.options.pages.PageSettingsChangeListener;
 import app.settings.SettingsPane;
+import app.ui.guides.GuidesHelpTabs;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -273,5 +276,22 @@ class MainStageTest {
         assertTrue(new File(AppPaths.getPagesFolder() + File.separator + "Folder").isDirectory());
         // The phone is sent, and a reopened page shows, the manager's page
         assertEquals(grow, PageManager.getInstance().getPage(alpha).isMaximized());
+    }
+
+    /** Leaving the guides tab before its web views are built still clears the panel. */
+    @Test
+    void hideBeforeWebViewsAreBuiltClearsThePanel() throws Exception {
+        CompletableFuture<GuidesHelpTabs> hidden = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                GuidesHelpTabs panel = new GuidesHelpTabs();
+                panel.onHide();
+                hidden.complete(panel);
+            } catch (Throwable t) {
+                hidden.completeExceptionally(t);
+            }
+        });
+
+        assertTrue(hidden.get(10, TimeUnit.SECONDS).getChildren().isEmpty());
     }
 }

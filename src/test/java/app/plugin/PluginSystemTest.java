@@ -213,6 +213,19 @@ class PluginSystemTest {
     }
 
     @Test
+    void stateUpdateWithANumberLeavesTheState() throws Exception {
+        try (Socket s = connect()) {
+            BufferedReader in = reader(s);
+            pair(s, in);
+            send(s, new JSONObject().put("type", "stateUpdate").put("id", "demo.state").put("value", "kept"));
+            assertEquals("kept", waitForState("demo.state", "kept"));
+            send(s, new JSONObject().put("type", "stateUpdate").put("id", "demo.state").put("value", 5));
+            Thread.sleep(500);
+            assertEquals("kept", StateSystem.getInstance().getState("demo.state").getValue());
+        }
+    }
+
+    @Test
     @Order(1)
     void pluginActionsAndEventsNeedTheProUpgrade() throws Exception {
         PluginAction action = plugin.getCategories().get(0).getActions().get(0);
@@ -236,6 +249,13 @@ class PluginSystemTest {
         assertNull(PluginEventAction.fromJson(event, plugin, plugin.getCategories().get(0)));
         event.put("type", "communicate");
         assertNotNull(PluginEventAction.fromJson(event, plugin, plugin.getCategories().get(0)));
+    }
+
+    @Test
+    void actionWithAnUnknownSubCategoryIsStillCreated() {
+        JSONObject action = new JSONObject().put("id", "demo.sub").put("name", "Sub").put("prefix", "Demo")
+                .put("type", "communicate").put("format", "Sub").put("subCategoryId", "demo.nosuch");
+        assertNotNull(PluginAction.create(app.util.LocalizedJson.fromJsonObject(action), plugin, plugin.getCategories().get(0), null, null, false));
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.action.ButtonPress;
 import app.core.controls.AppPaths;
 import app.core.dialogs.ProgressWindow;
 import app.core.model4.ButtonConfig;
@@ -10,9 +11,13 @@ import app.core.model4.Page;
 import app.core.utilities.AutoBackupThread;
 import app.core.utilities.Pref;
 import app.main.MainStage;
+import app.settings.SettingsWindow;
+import app.settings.pages.BackupPage;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
@@ -23,6 +28,7 @@ import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,6 +53,12 @@ class BackupTaskTest {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyRunning) {
         }
+    }
+
+    /** Moving the backups sets their new location; the next case gets this test's folder back. */
+    @AfterEach
+    void useTempBackupFolderAgain() {
+        Pref.getInstance().setBackupFolderLocation(root.resolve("backups").toString());
     }
 
     @AfterAll
@@ -104,5 +116,66 @@ class BackupTaskTest {
         savePage("Again");
         new AutoBackupThread().run();
         assertEquals(1, new File(AppPaths.getBackupFolder(), "auto").listFiles().length);
+    }
+
+    @Test
+    void movingBackupsIntoAnExistingFolderKeepsItsFiles(@TempDir Path dir) throws Exception {
+        Path origin = Files.createDirectories(dir.resolve("backups").resolve("backup-1"));
+        Files.writeString(origin.resolve("pages.json"), "{}");
+        Path destination = Files.createDirectories(dir.resolve("Documents"));
+        Files.writeString(destination.resolve("notes.txt"), "mine");
+
+        BackupPage page = ButtonPress.onFx(BackupPage::new);
+        Method move = BackupPage.class.getDeclaredMethod("moveBackupFolder", String.class, String.class);
+        move.setAccessible(true);
+        Settings.settingsChanged.set(true);
+        move.invoke(page, origin.getParent().toString(), destination.toString());
+        for (int i = 0; i < 100 && Settings.settingsChanged.get(); i++) {
+            Thread.sleep(100);
+        }
+
+        assertEquals("mine", Files.readString(destination.resolve("notes.txt")));
+        assertTrue(Files.exists(destination.resolve("backup-1").resolve("pages.json")));
+        assertEquals(destination.toString(), Pref.getInstance().getBackupFolderLocation());
+    }
+
+    @Test
+    void movingBackupsIntoOneOfTheirOwnSubfoldersKeepsThem(@TempDir Path dir) throws Exception {
+        Path origin = Files.createDirectories(dir.resolve("backups"));
+        Path backup = Files.createDirectories(origin.resolve("backup-1"));
+        Files.writeString(backup.resolve("pages.json"), "{}");
+
+        BackupPage page = ButtonPress.onFx(BackupPage::new);
+        Method move = BackupPage.class.getDeclaredMethod("moveBackupFolder", String.class, String.class);
+        move.setAccessible(true);
+        Settings.settingsChanged.set(true);
+        move.invoke(page, origin.toString(), backup.toString());
+        for (int i = 0; i < 100 && Settings.settingsChanged.get(); i++) {
+            Thread.sleep(100);
+        }
+
+        assertTrue(Files.exists(backup.resolve("pages.json")));
+    }
+
+    @Test
+    void movingBackupsKeepsFilesAlreadyInTheChosenFolder(@TempDir Path dir) throws Exception {
+        File from = Files.createDirectories(dir.resolve("backups/2024-01-01")).toFile().getParentFile();
+        File to = Files.createDirectories(dir.resolve("chosen")).toFile();
+        Files.writeString(to.toPath().resolve("notes.txt"), "mine");
+
+        // The window is not needed to move the folder, so it is taken without building it.
+        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        SettingsWindow window = (SettingsWindow) ((sun.misc.Unsafe) unsafeField.get(null)).allocateInstance(SettingsWindow.class);
+        Method move = SettingsWindow.class.getDeclaredMethod("moveBackupFolder", String.class, String.class);
+        move.setAccessible(true);
+        Settings.settingsChanged.set(true);
+        move.invoke(window, from.getAbsolutePath(), to.getAbsolutePath());
+        for (int i = 0; i < 100 && Settings.settingsChanged.get(); i++) {
+            Thread.sleep(100);
+        }
+
+        assertEquals("mine", Files.readString(to.toPath().resolve("notes.txt")));
+        assertTrue(new File(to, "2024-01-01").isDirectory());
     }
 }

@@ -56,4 +56,10 @@ class ThreadUtilsTest {
         assertNull(ThreadUtils.extractBetween("@badges=;mod=0", "display-name=", ";"));
         assertEquals(new java.awt.Point(150, 250), ThreadUtils.computePosition(400, 200, 100, 200, 500, 300));
     }
+
+    @Test
+    void formulaWithTwoArgumentsAndNumberWithDecimalComma() {
+        assertEquals("20.0", ThreadUtils.evaluate("tp.max(10,20)"));
+        assertEquals("12.5", ThreadUtils.evaluate("12,5"));
+    }
 }

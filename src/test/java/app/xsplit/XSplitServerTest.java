@@ -212,6 +212,51 @@ class XSplitServerTest {
         }
     }
 
+    /** A scene list over 32 KB, its frame arriving in two parts, is read whole. */
+    @Test
+    void readsALargeMessageThatArrivesInParts() throws Exception {
+        XSplitServer server = startServer();
+        Session session = connectPlugin(new LinkedBlockingQueue<>()); // waits until the server listens
+        session.close();
+        try (Socket plugin = new Socket("localhost", Pref.getInstance().getXsplitPort())) {
+            plugin.getOutputStream().write(("GET / HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            InputStream in = plugin.getInputStream();
+            String head = "";
+            while (!head.endsWith("\r\n\r\n")) {
+                head += (char) in.read();
+            }
+            JSONArray scenes = new JSONArray();
+            for (int i = 0; i < 900; i++) {
+                scenes.put(new JSONObject().put("id", "s" + i).put("name", "Big list scene " + i));
+            }
+            byte[] text = new JSONObject().put("type", "TP950").put("scenes", scenes).toString().getBytes(StandardCharsets.UTF_8);
+            byte[] mask = {1, 2, 3, 4};
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            frame.write(0x81);
+            frame.write(0x80 | 126);
+            frame.write(text.length >> 8);
+            frame.write(text.length & 0xFF);
+            frame.write(mask);
+            for (int i = 0; i < text.length; i++) {
+                frame.write(text[i] ^ mask[i % 4]);
+            }
+            byte[] bytes = frame.toByteArray();
+            plugin.getOutputStream().write(bytes, 0, 1000);
+            plugin.getOutputStream().flush();
+            Thread.sleep(300);
+            plugin.getOutputStream().write(bytes, 1000, bytes.length - 1000);
+
+            long wait = System.currentTimeMillis() + 10000;
+            while (XSplitController.getInstance().findScene("Big list scene 899") == null && System.currentTimeMillis() < wait) {
+                Thread.sleep(50);
+            }
+            assertEquals("s899", XSplitController.getInstance().findScene("Big list scene 899").getId());
+        } finally {
+            server.stopServer();
+        }
+    }
+
     private static XSplitServer startServer() throws Exception {
         System.setProperty("java.util.prefs.userRoot", dataDir.resolve("prefs").toString());
         AppPaths.dataFolder = dataDir.toString();

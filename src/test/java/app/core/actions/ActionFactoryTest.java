@@ -1,5 +1,6 @@
 package app.core.actions;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import app.action.input.MoveMouseAction;
@@ -23,5 +24,12 @@ class ActionFactoryTest {
     @Test
     void unknownTypeBecomesAnErrorAction() {
         assertInstanceOf(ErrorAction.class, ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "NO_SUCH_ACTION").toString()));
+    }
+
+    @Test
+    void storedMarkerWithoutDescriptionHasEmptyName() {
+        Action2 marker = ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "KEY_TWITCH_SET_MARKER").toString());
+
+        assertEquals("", marker.getName2());
     }
 }

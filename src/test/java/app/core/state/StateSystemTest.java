@@ -2,16 +2,19 @@ package app.core.state;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.action.ButtonPress;
 import app.core.model4.StringMap;
 import app.core.variables.StateRegistry;
 import app.util.EventBusHolder;
+import app.util.StateManager;
 
 import com.google.common.eventbus.Subscribe;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,5 +72,13 @@ class StateSystemTest {
         details.put(LocalStates.lastPageNameSwitched.key, "Stream");
 
         assertEquals("Now on Stream", StateRegistry.getInstance().resolveText("Now on " + LocalStates.lastPageNameSwitched.token, details));
+    }
+
+    @Test
+    void valueHoldingItsOwnPlaceholderIsPutInOnce() {
+        StateSystem.getInstance().setState(AppStates.lastChannelPointsMessage.id, "try ${value:" + AppStates.lastChannelPointsMessage.id + "}");
+        String text = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> StateManager.resolvePlaceholders("Redeemed: ${value:" + AppStates.lastChannelPointsMessage.id + "}", new StringMap()));
+        assertEquals("Redeemed: try ${value:" + AppStates.lastChannelPointsMessage.id + "}", text);
     }
 }

@@ -1,9 +1,15 @@
 package app.image.adjustment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.action.ButtonPress;
+import app.core.actions.Action2;
+import app.core.actions.ActionFactory;
+import app.upgrade.ChangeGraphicsUpgradeAction;
+import app.upgrade.ChangePageGraphicsUpgradeAction;
 import app.util.ImageUtils;
 
 import java.awt.image.BufferedImage;
@@ -14,8 +20,11 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.image.WritableImage;
+
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,5 +89,23 @@ class IconEditsTest {
         assertEquals(0, strokeResult.getRGB(0, 0) >>> 24, "a far corner stays transparent");
         assertEquals(20, ImageIO.read(scaled).getWidth());
         assertEquals(0, ImageIO.read(scaled).getRGB(0, 0) >>> 24);
+    }
+
+    @Test
+    void writingAnIconNoWriterTakesReportsFailure(@TempDir Path dir) throws Exception {
+        File target = dir.resolve("icon.jpg").toFile();
+
+        // the jpg writer takes no image with alpha, so nothing is written
+        assertFalse(ImageUtils.writeImageToFile(new WritableImage(4, 4), target, "jpg"));
+        assertFalse(target.exists());
+    }
+
+    @Test
+    void storedActionWithoutUpgradeShowsItsRow() throws Exception {
+        for (String type : new String[] {ChangeGraphicsUpgradeAction.ACTION_TYPE, ChangePageGraphicsUpgradeAction.ACTION_TYPE}) {
+            Action2 action = ActionFactory.createAction(new JSONObject().put("KEY_TYPE", type).toString());
+
+            assertNotNull(ButtonPress.onFx(() -> action.createLabelPane(0, 0, 0, 0, 0)));
+        }
     }
 }

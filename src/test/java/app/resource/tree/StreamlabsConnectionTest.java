@@ -1,6 +1,7 @@
 package app.resource.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.core.actions.Action2;
@@ -9,6 +10,7 @@ import app.core.controls.AppPaths;
 import app.core.model4.StringMap;
 import app.core.state.AppStates;
 import app.core.state.StateSystem;
+import app.core.state.event.StateChangeEvent;
 import app.core.utilities.Pref;
 import app.resource.tree.action.ReplayBufferAction;
 import app.resource.tree.action.SceneSelectionAction;
@@ -17,6 +19,7 @@ import app.resource.tree.action.SourceVisibilityAction;
 import app.resource.tree.action.StartRecordingAction;
 import app.resource.tree.action.StartStreamingAction;
 import app.resource.tree.action.StudioModeAction;
+import app.scene.model.trigger.SceneCollectionTrigger;
 import app.util.StateManager;
 
 import java.io.BufferedReader;
@@ -202,5 +205,14 @@ class StreamlabsConnectionTest {
                 await(() -> "Hidden".equals(stateValue(AppStates.slobsSourceVisibility.id + "item_1")));
             }
         }
+    }
+
+    /** A scene collection trigger just added, with no collection chosen yet. */
+    @Test
+    void triggerWithNoCollectionIgnoresChangesAndSaves() {
+        SceneCollectionTrigger trigger = new SceneCollectionTrigger();
+
+        assertEquals(2, trigger.runAction(new StateChangeEvent("STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED", "Main"), null, 0, 0, null, null));
+        assertFalse(trigger.toJson().has("KEY_SCENE_NAME"));
     }
 }
