@@ -118,6 +118,17 @@ class BackupTaskTest {
         assertEquals(1, new File(AppPaths.getBackupFolder(), "auto").listFiles().length);
     }
 
+    /** Runs the settings screen's private backup move and waits until its thread clears the flag. */
+    private static void moveBackups(Object screen, String from, String to) throws Exception {
+        Method move = screen.getClass().getDeclaredMethod("moveBackupFolder", String.class, String.class);
+        move.setAccessible(true);
+        Settings.settingsChanged.set(true);
+        move.invoke(screen, from, to);
+        for (int i = 0; i < 100 && Settings.settingsChanged.get(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     void movingBackupsIntoAnExistingFolderKeepsItsFiles(@TempDir Path dir) throws Exception {
         Path origin = Files.createDirectories(dir.resolve("backups").resolve("backup-1"));
@@ -125,14 +136,7 @@ class BackupTaskTest {
         Path destination = Files.createDirectories(dir.resolve("Documents"));
         Files.writeString(destination.resolve("notes.txt"), "mine");
 
-        BackupPage page = ButtonPress.onFx(BackupPage::new);
-        Method move = BackupPage.class.getDeclaredMethod("moveBackupFolder", String.class, String.class);
-        move.setAccessible(true);
-        Settings.settingsChanged.set(true);
-        move.invoke(page, origin.getParent().toString(), destination.toString());
-        for (int i = 0; i < 100 && Settings.settingsChanged.get(); i++) {
-            Thread.sleep(100);
-        }
+        moveBackups(ButtonPress.onFx(BackupPage::new), origin.getParent().toString(), destination.toString());
 
         assertEquals("mine", Files.readString(destination.resolve("notes.txt")));
         assertTrue(Files.exists(destination.resolve("backup-1").resolve("pages.json")));
@@ -145,14 +149,7 @@ class BackupTaskTest {
         Path backup = Files.createDirectories(origin.resolve("backup-1"));
         Files.writeString(backup.resolve("pages.json"), "{}");
 
-        BackupPage page = ButtonPress.onFx(BackupPage::new);
-        Method move = BackupPage.class.getDeclaredMethod("moveBackupFolder", String.class, String.class);
-        move.setAccessible(true);
-        Settings.settingsChanged.set(true);
-        move.invoke(page, origin.toString(), backup.toString());
-        for (int i = 0; i < 100 && Settings.settingsChanged.get(); i++) {
-            Thread.sleep(100);
-        }
+        moveBackups(ButtonPress.onFx(BackupPage::new), origin.toString(), backup.toString());
 
         assertTrue(Files.exists(backup.resolve("pages.json")));
     }
@@ -167,13 +164,7 @@ class BackupTaskTest {
         Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         unsafeField.setAccessible(true);
         SettingsWindow window = (SettingsWindow) ((sun.misc.Unsafe) unsafeField.get(null)).allocateInstance(SettingsWindow.class);
-        Method move = SettingsWindow.class.getDeclaredMethod("moveBackupFolder", String.class, String.class);
-        move.setAccessible(true);
-        Settings.settingsChanged.set(true);
-        move.invoke(window, from.getAbsolutePath(), to.getAbsolutePath());
-        for (int i = 0; i < 100 && Settings.settingsChanged.get(); i++) {
-            Thread.sleep(100);
-        }
+        moveBackups(window, from.getAbsolutePath(), to.getAbsolutePath());
 
         assertEquals("mine", Files.readString(to.toPath().resolve("notes.txt")));
         assertTrue(new File(to, "2024-01-01").isDirectory());

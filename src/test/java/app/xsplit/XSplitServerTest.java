@@ -179,26 +179,10 @@ class XSplitServerTest {
     @Test
     void handlesEveryMessageThatArrivesInOneRead() throws Exception {
         XSplitServer server = startServer();
-        Session session = connectPlugin(new LinkedBlockingQueue<>()); // waits until the server listens
-        session.close();
-        try (Socket plugin = new Socket("localhost", Pref.getInstance().getXsplitPort())) {
-            plugin.getOutputStream().write(("GET / HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            InputStream in = plugin.getInputStream();
-            String head = "";
-            while (!head.endsWith("\r\n\r\n")) {
-                head += (char) in.read();
-            }
+        try (Socket plugin = handshakenPlugin()) {
             ByteArrayOutputStream twoFrames = new ByteArrayOutputStream();
             for (String scene : new String[] {"Intro", "Outro"}) {
-                byte[] text = new JSONObject().put("type", "TP910").put("scene", scene).toString().getBytes(StandardCharsets.UTF_8);
-                byte[] mask = {1, 2, 3, 4};
-                twoFrames.write(0x81);
-                twoFrames.write(0x80 | text.length);
-                twoFrames.write(mask);
-                for (int i = 0; i < text.length; i++) {
-                    twoFrames.write(text[i] ^ mask[i % 4]);
-                }
+                writeMaskedFrame(twoFrames, new JSONObject().put("type", "TP910").put("scene", scene).toString().getBytes(StandardCharsets.UTF_8));
             }
             plugin.getOutputStream().write(twoFrames.toByteArray());
 
@@ -216,31 +200,13 @@ class XSplitServerTest {
     @Test
     void readsALargeMessageThatArrivesInParts() throws Exception {
         XSplitServer server = startServer();
-        Session session = connectPlugin(new LinkedBlockingQueue<>()); // waits until the server listens
-        session.close();
-        try (Socket plugin = new Socket("localhost", Pref.getInstance().getXsplitPort())) {
-            plugin.getOutputStream().write(("GET / HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            InputStream in = plugin.getInputStream();
-            String head = "";
-            while (!head.endsWith("\r\n\r\n")) {
-                head += (char) in.read();
-            }
+        try (Socket plugin = handshakenPlugin()) {
             JSONArray scenes = new JSONArray();
             for (int i = 0; i < 900; i++) {
                 scenes.put(new JSONObject().put("id", "s" + i).put("name", "Big list scene " + i));
             }
-            byte[] text = new JSONObject().put("type", "TP950").put("scenes", scenes).toString().getBytes(StandardCharsets.UTF_8);
-            byte[] mask = {1, 2, 3, 4};
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            frame.write(0x81);
-            frame.write(0x80 | 126);
-            frame.write(text.length >> 8);
-            frame.write(text.length & 0xFF);
-            frame.write(mask);
-            for (int i = 0; i < text.length; i++) {
-                frame.write(text[i] ^ mask[i % 4]);
-            }
+            writeMaskedFrame(frame, new JSONObject().put("type", "TP950").put("scenes", scenes).toString().getBytes(StandardCharsets.UTF_8));
             byte[] bytes = frame.toByteArray();
             plugin.getOutputStream().write(bytes, 0, 1000);
             plugin.getOutputStream().flush();
@@ -254,6 +220,37 @@ class XSplitServerTest {
             assertEquals("s899", XSplitController.getInstance().findScene("Big list scene 899").getId());
         } finally {
             server.stopServer();
+        }
+    }
+
+    /** A plain socket that has made the plugin's websocket handshake, once the server listens. */
+    private static Socket handshakenPlugin() throws Exception {
+        connectPlugin(new LinkedBlockingQueue<>()).close(); // waits until the server listens
+        Socket plugin = new Socket("localhost", Pref.getInstance().getXsplitPort());
+        plugin.getOutputStream().write(("GET / HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        InputStream in = plugin.getInputStream();
+        String head = "";
+        while (!head.endsWith("\r\n\r\n")) {
+            head += (char) in.read();
+        }
+        return plugin;
+    }
+
+    /** Writes the text as one masked client frame, its length in two extra bytes from 126 bytes on. */
+    private static void writeMaskedFrame(ByteArrayOutputStream out, byte[] text) {
+        byte[] mask = {1, 2, 3, 4};
+        out.write(0x81);
+        if (text.length < 126) {
+            out.write(0x80 | text.length);
+        } else {
+            out.write(0x80 | 126);
+            out.write(text.length >> 8);
+            out.write(text.length & 0xFF);
+        }
+        out.write(mask, 0, mask.length);
+        for (int i = 0; i < text.length; i++) {
+            out.write(text[i] ^ mask[i % 4]);
         }
     }
 
