@@ -5,7 +5,7 @@ import app.core.dialogs.Dialogs;
 import app.core.dialogs.NotificationWindow;
 import app.core.dialogs.ProgressWindow;
 import app.core.log.Logger;
-import app.core.model3.EmptyModelD;
+import app.core.model3.BackupFinishedEvent;
 import app.core.utilities.Pref;
 import app.frames.Messages;
 import app.main.MainStage;
@@ -85,7 +85,7 @@ class BackupTask extends Task<Integer> {
             dialog.closeWindow();
             NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("SettingsStage.backup_succesful"));
             // The completion event is posted from the FX thread after the dialog closes.
-            EventBusHolder.getBus().post(new EmptyModelD());
+            EventBusHolder.getBus().post(new BackupFinishedEvent());
         });
         return 0;
     }

@@ -1,9 +1,9 @@
 package app.util;
 
 import app.core.log.Logger;
-import app.core.model3.EmptyModelC;
-import app.core.model3.EmptyModelE;
-import app.core.model3.EmptyModelH;
+import app.core.model3.AppShutdownEvent;
+import app.core.model3.OtherCopyRestoredEvent;
+import app.core.model3.RestoreFailedMessage;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -73,10 +73,10 @@ class RestoreWindowTask implements Runnable {
             JSONObject responseJSON = new JSONObject(response);
             // Only the presence of the key matters, not its value.
             if (responseJSON.has("result")) {
-                EventBusHolder.getBus().post(new EmptyModelC());
-                EventBusHolder.getBus().post(new EmptyModelE());
+                EventBusHolder.getBus().post(new AppShutdownEvent());
+                EventBusHolder.getBus().post(new OtherCopyRestoredEvent());
             } else {
-                EventBusHolder.getBus().post(new EmptyModelH());
+                EventBusHolder.getBus().post(new RestoreFailedMessage());
             }
         } catch (Exception e1) {
             Logger.getInstance().logError("System", "Failed to restore already running Control Deck application. Unexpected result.");

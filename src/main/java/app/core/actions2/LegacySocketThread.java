@@ -2,7 +2,7 @@ package app.core.actions2;
 
 import app.core.association.FileImportManager;
 import app.core.log.Logger;
-import app.core.model3.EmptyModelI;
+import app.core.model3.RestoreStageMessage;
 import app.core.model4.Page;
 import app.core.notification.Notification;
 import app.core.notification.NotificationManager;
@@ -113,7 +113,7 @@ public class LegacySocketThread extends Thread{
     private static void restoreSession(String s, Socket s2){
         //Send the event required to show the app
         Logger.getInstance().logInfo("System", "Restore visibility of stages event send...");
-        EventBusHolder.getBus().post(new EmptyModelI());
+        EventBusHolder.getBus().post(new RestoreStageMessage());
         try {
             Logger.getInstance().logInfo("System", "Restore INF1: "+s);
             JSONObject params = new JSONObject(s);

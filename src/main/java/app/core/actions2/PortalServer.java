@@ -2,7 +2,7 @@ package app.core.actions2;
 
 import app.core.startup.Startup;
 import app.core.log.Logger;
-import app.core.model3.EmptyModelC;
+import app.core.model3.AppShutdownEvent;
 import app.core.utilities.Pref;
 import app.model2.NamedIndex;
 import app.model2.StopAudioEvent;
@@ -317,7 +317,7 @@ public class PortalServer extends Thread {
     }
 
     @Subscribe
-    public void onAppIsClosingMessage(EmptyModelC event) {
+    public void onAppIsClosingMessage(AppShutdownEvent event) {
         if (this.chatClient != null) {
             this.chatClient.shutdown();
         }

@@ -1,10 +1,10 @@
 package app.core.messages;
 
-import app.core.model3.EmptyModelC;
+import app.core.model3.AppShutdownEvent;
 
 /**
- * Bus event: the app is closing. Posted by the main window; subscribers of EmptyModelC and
+ * Bus event: the app is closing. Posted by the main window; subscribers of AppShutdownEvent and
  * AppClosingMessage receive it.
  */
-public class AppClosingEvent extends EmptyModelC {
+public class AppClosingEvent extends AppShutdownEvent {
 }

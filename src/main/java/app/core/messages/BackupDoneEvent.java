@@ -1,7 +1,7 @@
 package app.core.messages;
 
 /**
- * Bus event type: a backup has been written (EmptyModelD).
+ * Bus event type: a backup has been written (BackupFinishedEvent).
  */
 public interface BackupDoneEvent {
 }

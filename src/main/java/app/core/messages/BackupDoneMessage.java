@@ -1,7 +1,7 @@
 package app.core.messages;
 
 /**
- * Bus event type: a backup has been written (EmptyModelD), as the settings window names it.
+ * Bus event type: a backup has been written (BackupFinishedEvent), as the settings window names it.
  */
 public interface BackupDoneMessage {
 }

@@ -1,7 +1,7 @@
 package app.core.messages;
 
 /**
- * Bus event type: a busy task announced by a ProgressMessage is over (EmptyModelF,
+ * Bus event type: a busy task announced by a ProgressMessage is over (BusyTaskDoneEvent,
  * ProgressDoneMessage, PagesUpdatedEvent).
  */
 public interface HideBusyScreenEvent {

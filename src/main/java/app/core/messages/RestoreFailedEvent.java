@@ -1,7 +1,7 @@
 package app.core.messages;
 
 /**
- * Bus event type: a running copy could not be restored (EmptyModelH).
+ * Bus event type: a running copy could not be restored (RestoreFailedMessage).
  */
 public interface RestoreFailedEvent {
 }

@@ -25,7 +25,7 @@ import app.core.model2.Blank;
 import app.core.model2.Marker;
 import app.core.model2.NameHolder;
 import app.core.model2.Segment;
-import app.core.model3.EmptyModelF;
+import app.core.model3.BusyTaskDoneEvent;
 import app.core.model3.ProgressMessage;
 import app.core.pages.PageManager;
 import app.core.utilities.Pref;
@@ -1866,7 +1866,7 @@ public class Page {
                     // case-insensitive file system that target is the same file.
                     if ((completeMatch || !onlyCase) && nFile.exists()) {
                         Platform.runLater(() -> {
-                            EventBusHolder.getBus().post(new EmptyModelF());
+                            EventBusHolder.getBus().post(new BusyTaskDoneEvent());
                             NotificationWindow.showError(MainStage.instance, Messages.getMessage("MainFrame.Message_could_not_rename_page_name_already_exists"));
                         });
                         return;
@@ -1874,7 +1874,7 @@ public class Page {
 
                     if (!oldFile.renameTo(nFile)) {
                         Platform.runLater(() -> {
-                            EventBusHolder.getBus().post(new EmptyModelF());
+                            EventBusHolder.getBus().post(new BusyTaskDoneEvent());
                             NotificationWindow.showError(MainStage.instance, Messages.getMessage("MainFrame.Message_renaming_file_failed"));
                         });
                         return;
@@ -1896,7 +1896,7 @@ public class Page {
 
                     Platform.runLater(() -> {
                         listener.onResult(newFilePath);
-                        EventBusHolder.getBus().post(new EmptyModelF());
+                        EventBusHolder.getBus().post(new BusyTaskDoneEvent());
                     });
                 }).start();
             });

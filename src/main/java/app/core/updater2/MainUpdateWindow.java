@@ -5,7 +5,7 @@ import app.core.controls.AppPaths;
 import app.core.dialogs.Dialogs;
 import app.core.dialogs.NotificationWindow;
 import app.core.log.Logger;
-import app.core.model3.EmptyModelC;
+import app.core.model3.AppShutdownEvent;
 import app.frames.Messages;
 import app.frames.MovableStage;
 import app.keymap.spare.Placeholder;
@@ -401,7 +401,7 @@ public class MainUpdateWindow extends MovableStage {
     		    		Logger.getInstance().logInfo("Touch Portal Updater", "Requesting closure of Touch Portal...");
     		    		
     		    		//Send event to start the closure process
-		    		    EventBusHolder.getBus().post(new EmptyModelC());
+		    		    EventBusHolder.getBus().post(new AppShutdownEvent());
 		    		    
 		    		    Logger.getInstance().logInfo("Touch Portal Updater", "Stopping all plugins...");
 		    		    PluginManager.getInstance().stopAllPlugins();

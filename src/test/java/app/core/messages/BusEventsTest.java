@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import app.core.events.PagesUpdatedEvent;
 import app.core.model3.AppClosingMessage;
 import app.core.model3.ColorSchemeChanged;
-import app.core.model3.EmptyModelC;
-import app.core.model3.EmptyModelD;
-import app.core.model3.EmptyModelE;
-import app.core.model3.EmptyModelF;
-import app.core.model3.EmptyModelH;
-import app.core.model3.EmptyModelI;
+import app.core.model3.AppShutdownEvent;
+import app.core.model3.BackupFinishedEvent;
+import app.core.model3.OtherCopyRestoredEvent;
+import app.core.model3.BusyTaskDoneEvent;
+import app.core.model3.RestoreFailedMessage;
+import app.core.model3.RestoreStageMessage;
 import app.core.model3.ExitAppEvent;
 import app.core.model3.PagesRefreshEvent;
 import app.core.model3.ProgressDoneMessage;
@@ -34,7 +34,7 @@ class BusEventsTest {
     static class Listeners {
         final ArrayList<String> calls = new ArrayList<>();
 
-        @Subscribe public void closing(EmptyModelC e) { calls.add("server closing"); }
+        @Subscribe public void closing(AppShutdownEvent e) { calls.add("server closing"); }
         @Subscribe public void closingServices(AppClosingMessage e) { calls.add("services closing"); }
         @Subscribe public void exit(GracefulExitEvent e) { calls.add("exit"); }
         @Subscribe public void restore(RestoreStageEvent e) { calls.add("restore"); }
@@ -69,19 +69,19 @@ class BusEventsTest {
     void closingAndExitRequestsReachServerServicesAndMainWindow() {
         assertEquals(list("server closing", "services closing"), post(new AppClosingEvent()));
         assertEquals(list("server closing", "services closing"), post(new app.core.model3.AppClosingEvent()));
-        assertEquals(list("server closing", "services closing"), post(new EmptyModelC()));
+        assertEquals(list("server closing", "services closing"), post(new AppShutdownEvent()));
         assertEquals(list("exit"), post(new GracefulExitEvent()));
         assertEquals(list("exit"), post(new ExitAppEvent()));
-        assertEquals(list("exit"), post(new EmptyModelE()));
+        assertEquals(list("exit"), post(new OtherCopyRestoredEvent()));
     }
 
     @Test
     void restoreBackupBusyAndSchemeEventsReachTheirListeners() {
         assertEquals(list("restore"), post(new ShowAppEvent()));
-        assertEquals(list("restore"), post(new EmptyModelI()));
-        assertEquals(list("restore failed"), post(new EmptyModelH()));
-        assertEquals(list("backup main", "backup settings"), post(new EmptyModelD()));
-        assertEquals(list("hide busy"), post(new EmptyModelF()));
+        assertEquals(list("restore"), post(new RestoreStageMessage()));
+        assertEquals(list("restore failed"), post(new RestoreFailedMessage()));
+        assertEquals(list("backup main", "backup settings"), post(new BackupFinishedEvent()));
+        assertEquals(list("hide busy"), post(new BusyTaskDoneEvent()));
         assertEquals(list("hide busy"), post(new ProgressDoneMessage()));
         assertEquals(list("hide busy", "pages refresh"), post(new PagesUpdatedEvent()));
         assertEquals(list("scheme actions", "scheme editor"), post(new ColorSchemeChanged()));

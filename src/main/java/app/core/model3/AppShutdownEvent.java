@@ -3,5 +3,5 @@ package app.core.model3;
 /**
  * Bus event: the app is closing.
  */
-public class EmptyModelC implements AppClosingMessage {
+public class AppShutdownEvent implements AppClosingMessage {
 }

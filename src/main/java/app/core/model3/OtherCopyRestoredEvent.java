@@ -5,5 +5,5 @@ import app.core.messages.GracefulExitEvent;
 /**
  * Bus event: another running copy has been restored, so this one exits gracefully.
  */
-public class EmptyModelE extends GracefulExitEvent {
+public class OtherCopyRestoredEvent extends GracefulExitEvent {
 }

@@ -5,5 +5,5 @@ import app.core.messages.RestoreFailedEvent;
 /**
  * Bus event: the running copy could not be restored.
  */
-public class EmptyModelH implements RestoreFailedEvent {
+public class RestoreFailedMessage implements RestoreFailedEvent {
 }

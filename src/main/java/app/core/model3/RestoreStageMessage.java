@@ -5,5 +5,5 @@ import app.core.messages.RestoreStageEvent;
 /**
  * Bus event: show the main window again.
  */
-public class EmptyModelI implements RestoreStageEvent {
+public class RestoreStageMessage implements RestoreStageEvent {
 }

@@ -6,5 +6,5 @@ import app.core.messages.BackupDoneMessage;
 /**
  * Bus event: a backup has been written.
  */
-public class EmptyModelD implements BackupDoneEvent, BackupDoneMessage {
+public class BackupFinishedEvent implements BackupDoneEvent, BackupDoneMessage {
 }

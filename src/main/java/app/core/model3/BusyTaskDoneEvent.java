@@ -5,5 +5,5 @@ import app.core.messages.HideBusyScreenEvent;
 /**
  * Bus event: the task shown on the busy screen is over.
  */
-public class EmptyModelF implements HideBusyScreenEvent {
+public class BusyTaskDoneEvent implements HideBusyScreenEvent {
 }
