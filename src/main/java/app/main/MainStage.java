@@ -52,7 +52,7 @@ import app.tutorial.TutorialManager;
 import app.tutorial.TutorialStep;
 import app.apple.BouncingWindow;
 import app.apple.VoiceManager;
-import app.keymap.spare.Placeholder;
+import app.keymap.spare.ServicesQuitEvent;
 import app.plugin.PluginManager;
 import app.automation.AutomationTests;
 import app.automation.MouseTracker;
@@ -1002,8 +1002,8 @@ public class MainStage extends Stage {
         // and services, before Platform.exit and System.exit.
         Platform.runLater(() -> {
             if (OsUtils.isMac()) {
-                // On macOS a Placeholder event is posted first, before plugins are stopped.
-                EventBusHolder.getBus().post(new Placeholder());
+                // On macOS a ServicesQuitEvent is posted first, before plugins are stopped.
+                EventBusHolder.getBus().post(new ServicesQuitEvent());
             }
             PluginManager.getInstance().stopAllPlugins();
             PluginManager.getInstance().stopCommunicationServer();

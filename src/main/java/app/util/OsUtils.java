@@ -6,7 +6,7 @@ import app.core.model3.AppClosingEvent;
 import app.core.model3.ExitAppEvent;
 import app.core.model3.ShowAppEvent;
 import app.core.dialogs.NotificationWindow;
-import app.keymap.spare.Placeholder;
+import app.keymap.spare.ServicesQuitEvent;
 import app.main.MainStage;
 import app.plugin.PluginManager;
 
@@ -191,7 +191,7 @@ public class OsUtils {
 				// On Mac an extra event is posted before the closing signal, which keeps its place
 				// ahead of AppClosingEvent.
 				if (OsUtils.isMac()) {
-					EventBusHolder.getBus().post(new Placeholder());
+					EventBusHolder.getBus().post(new ServicesQuitEvent());
 				}
 				EventBusHolder.getBus().post(new AppClosingEvent());
 

@@ -8,7 +8,7 @@ import app.core.log.Logger;
 import app.core.model3.AppShutdownEvent;
 import app.frames.Messages;
 import app.frames.MovableStage;
-import app.keymap.spare.Placeholder;
+import app.keymap.spare.ServicesQuitEvent;
 import app.main.MainStage;
 import app.plugin.PluginManager;
 import app.util.EventBusHolder;
@@ -395,7 +395,7 @@ public class MainUpdateWindow extends MovableStage {
 	    			btnRestart.setOnAction(e -> {
 	    				
 	    				if (OsUtils.isMac()) {
-	    					EventBusHolder.getBus().post(new Placeholder());
+	    					EventBusHolder.getBus().post(new ServicesQuitEvent());
 	    				}
 	    				
     		    		Logger.getInstance().logInfo("Touch Portal Updater", "Requesting closure of Touch Portal...");

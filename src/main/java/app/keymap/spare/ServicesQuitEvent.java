@@ -5,4 +5,4 @@ import app.platform.apple.events.ServicesCloseEvent;
 /**
  * Posted before the application quits or restarts on macOS, so the macOS services close.
  */
-public class Placeholder extends ServicesCloseEvent {}
+public class ServicesQuitEvent extends ServicesCloseEvent {}
