@@ -2,7 +2,7 @@ package app.core.connection;
 
 import app.core.controls.AppPaths;
 import app.core.actions.Action2;
-import app.core.model2.Blank;
+import app.core.model2.UpdateTrackersEvent;
 import app.core.model2.Marker;
 import app.core.model2.Segment;
 import app.core.log.Logger;
@@ -401,7 +401,7 @@ public class ClientConnection {
                 }
             }
         }
-        EventBusHolder.getBus().post(new Blank());
+        EventBusHolder.getBus().post(new UpdateTrackersEvent());
         EventBusHolder.getBus().post(new ObsUpdateVideoUpdatersEvent());
         EventBusHolder.getBus().post(new LinkRefsReset());
     }

@@ -21,7 +21,7 @@ import app.core.dialogs.ConfirmAlert;
 import app.core.dialogs.Dialogs;
 import app.core.dialogs.NotificationWindow;
 import app.core.log.Logger;
-import app.core.model2.Blank;
+import app.core.model2.UpdateTrackersEvent;
 import app.core.model2.Marker;
 import app.core.model2.NameHolder;
 import app.core.model2.Segment;
@@ -1069,7 +1069,7 @@ public class Page {
         }
 
         // Empty marker as last one
-        EventBusHolder.getBus().post(new Blank());
+        EventBusHolder.getBus().post(new UpdateTrackersEvent());
         EventBusHolder.getBus().post(new ObsUpdateVideoUpdatersEvent());
         EventBusHolder.getBus().post(new LinkRefsReset());
 

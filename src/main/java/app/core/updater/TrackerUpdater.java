@@ -5,7 +5,7 @@ import app.core.connection.ConnectionManager;
 import app.core.log.Logger;
 import app.core.model4.StringMap;
 import app.core.pages.PageManager;
-import app.core.model2.Blank;
+import app.core.model2.UpdateTrackersEvent;
 import app.core.model2.Marker;
 import app.core.model2.NameHolder;
 import app.core.model2.Segment;
@@ -119,7 +119,7 @@ public class TrackerUpdater extends Thread {
     }
 
     @Subscribe
-    public synchronized void OnUpdateTrackersEvent(Blank event) {
+    public synchronized void OnUpdateTrackersEvent(UpdateTrackersEvent event) {
         ArrayList<String> activeDeviceNames = ConnectionManager.getInstance().getDeviceNames();
 
         Iterator<Map.Entry<String, TrackerGroup>> it = trackers.entrySet().iterator();
