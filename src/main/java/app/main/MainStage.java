@@ -9,7 +9,7 @@ import app.core.model.StringValue;
 import app.core.connection.ClientConnection;
 import app.core.connection.ConnectionManager;
 import app.core.device.model.DeviceModelBase;
-import app.core.device.model.DeviceModelSpare;
+import app.core.device.model.DeviceAuthenticatedEvent;
 import app.core.device.ui.DeviceInfoPopup;
 import app.core.controls.AppPaths;
 import app.core.controls.premade.events.ControlIconReceivedEvent;
@@ -1028,7 +1028,7 @@ public class MainStage extends Stage {
     }
 
     @Subscribe
-    public void onMultiConnectionDeviceHandschakeFinished(DeviceModelSpare spare) {
+    public void onMultiConnectionDeviceHandschakeFinished(DeviceAuthenticatedEvent event) {
         Platform.runLater(() -> {
             refreshConnectionIndicator();
             refreshCurrentTab(true);

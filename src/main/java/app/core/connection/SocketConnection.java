@@ -1,7 +1,7 @@
 package app.core.connection;
 
 import app.core.controls.AppPaths;
-import app.core.device.model.DeviceModelSpare;
+import app.core.device.model.DeviceAuthenticatedEvent;
 import app.core.actions2.DeviceType;
 import app.core.log.Logger;
 import app.core.model.StringPair;
@@ -319,7 +319,7 @@ public class SocketConnection extends Thread {
             if (listener != null) {
                 listener.onAuthenticated(msgId);
             }
-            EventBusHolder.getBus().post(new DeviceModelSpare());
+            EventBusHolder.getBus().post(new DeviceAuthenticatedEvent());
 
         }
     }
