@@ -2,7 +2,7 @@ package app.firewall;
 
 import app.model.MouseClickEvent;
 import app.actions.mouse.messages.MouseLocationRequest;
-import app.actions.mouse.messages.Replacement;
+import app.actions.mouse.messages.MouseLocationMessage;
 import app.actions.volume.messages.SetDefaultVolume;
 import app.model.text.TextValue;
 import app.velnetia.processes.events.messages.ProcessListRequest;
@@ -200,7 +200,7 @@ public class WindowsServices extends Thread {
 
     /**
      * The input must be exactly two integers around an "x". For example, "1920x1080" posts
-     * Replacement(1920, 1080). Any other shape is dropped without a post.
+     * MouseLocationMessage(1920, 1080). Any other shape is dropped without a post.
      */
     private void handleResolution(String s) {
         String[] a = s.split("x");
@@ -218,7 +218,7 @@ public class WindowsServices extends Thread {
             return;
         }
 
-        EventBusHolder.getBus().post(new Replacement(width, height));
+        EventBusHolder.getBus().post(new MouseLocationMessage(width, height));
     }
 
     private void startProcess() {

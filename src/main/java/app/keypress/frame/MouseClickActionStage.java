@@ -8,7 +8,7 @@ import app.frames.Messages;
 import app.frames.MovableStage;
 import app.action.input.MouseClickAction;
 import app.actions.mouse.messages.MouseLocationRequest;
-import app.actions.mouse.messages.Replacement;
+import app.actions.mouse.messages.MouseLocationMessage;
 import app.util.DesktopUtils;
 import app.util.EventBusHolder;
 import app.util.StageControls;
@@ -255,11 +255,11 @@ public class MouseClickActionStage extends MovableStage {
 	}
 
 	/**
-	 * Runs for every Replacement posted while this stage is registered, which is from construction
+	 * Runs for every MouseLocationMessage posted while this stage is registered, which is from construction
 	 * until it is hidden by Add or Escape.
 	 */
 	@Subscribe
-	public void onWindowsEventNewMouseLocationMessage(final Replacement locationWrapper) {
+	public void onWindowsEventNewMouseLocationMessage(final MouseLocationMessage locationWrapper) {
 		int x = locationWrapper.getX();
 		int y = locationWrapper.getY();
 		this.xField.setText("" + x);

@@ -3,12 +3,12 @@ package app.actions.mouse.messages;
 /**
  * Bus message: the mouse location the Windows services reported.
  */
-public class Replacement {
+public class MouseLocationMessage {
 
 	private final int x;
 	private final int y;
 
-	public Replacement(int x, int y) {
+	public MouseLocationMessage(int x, int y) {
 		this.x = x;
 		this.y = y;
 	}
