@@ -109,9 +109,9 @@ public class IconEditor extends MovableStage {
      * Stays null when the four-argument constructor is used, in which case saveIcon reports to
      * nobody.
      */
-    private Replacement saveListener = null;
+    private IconSavedListener saveListener = null;
 
-    public IconEditor(String path, Stage parent, ButtonConfig cell, Configuration config, Replacement listener) {
+    public IconEditor(String path, Stage parent, ButtonConfig cell, Configuration config, IconSavedListener listener) {
         saveListener = listener;
         open(path, parent, cell, config);
     }
