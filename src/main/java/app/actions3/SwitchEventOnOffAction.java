@@ -8,7 +8,7 @@ import app.core.theme.ThemeColors;
 import app.core.ui.DropdownField;
 import app.core.ui.DropdownListener;
 import app.frames.Messages;
-import app.event.Event2;
+import app.event.GlobalEvent;
 import app.event.EventManager;
 import app.event.EventNode;
 import app.globalevents.picker.ValueSelector;
@@ -77,7 +77,7 @@ public class SwitchEventOnOffAction extends Action2 {
 			nameVar += " Event <Could not retrieve event or folder selected>";
             return nameVar;
         }
-        Event2 event = eventFolder.getEvent();
+        GlobalEvent event = eventFolder.getEvent();
 		if (event == null) {
 			nameVar += " Event <Could not retrieve event>";
             return nameVar;

@@ -69,7 +69,7 @@ class AddMenuHandler implements EventHandler<ActionEvent> {
                             new ResultListener() {
                                 public void onResult(int GEACT, String eventName, Action2 event, ArrayList<Action2> data,
                                                      ArrayList<Action2> closer, Action cbeData, long cooldown, int extraId) {
-                                    Event2 newEvent = new Event2();
+                                    GlobalEvent newEvent = new GlobalEvent();
                                     newEvent.setActions(data);
                                     newEvent.setCooldownActions(closer);
                                     newEvent.setEventAction(event);

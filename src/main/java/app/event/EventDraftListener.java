@@ -11,9 +11,9 @@ import app.frames.ResultListener;
  * Applies an edit result to an existing event object in place, then saves and redraws the table.
  */
 class EventDraftListener implements ResultListener {
-    final GlobalEventView view; private final Event2 draft;
+    final GlobalEventView view; private final GlobalEvent draft;
 
-    EventDraftListener(GlobalEventView view, Event2 draft) {
+    EventDraftListener(GlobalEventView view, GlobalEvent draft) {
         this.view = view; this.draft = draft;
     }
     public void onResult(int effect, String eventName, Action2 event,

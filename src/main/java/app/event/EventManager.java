@@ -113,7 +113,7 @@ public class EventManager {
 		return rootFolder.findByPath(path.startsWith("/") ? path : "/" + path);
 	}
 
-	public void addEvent(Event2 event, String path) {
+	public void addEvent(GlobalEvent event, String path) {
 		insertEvent(event, path);
 	}
 
@@ -121,7 +121,7 @@ public class EventManager {
 	 * Adds the event to the folder at path and saves. An unknown folder is logged and nothing is
 	 * added.
 	 */
-	public void insertEvent(Event2 event, String path) {
+	public void insertEvent(GlobalEvent event, String path) {
 		EventNode folder = findFolder(path);
 		if (folder == null) {
 			Logger.getInstance().logError("Events", "Could not add the event, the folder '" + path + "' does not exist.");
@@ -134,7 +134,7 @@ public class EventManager {
 		saveEvents();
 	}
 
-	public void removeEvent(Event2 event) {
+	public void removeEvent(GlobalEvent event) {
 		if (rootFolder.removeEventById(event.getId())) {
 			saveEvents();
 			EventBusHolder.getBus().post(new GlobalEventRemovedMsg());
@@ -212,7 +212,7 @@ public class EventManager {
 	/**
 	 * Moves the event from wherever it is to the folder at path, without saving.
 	 */
-	public void moveEventToFolder(Event2 event, String path) {
+	public void moveEventToFolder(GlobalEvent event, String path) {
 		EventNode destination = findFolder(path);
 		EventNode node = rootFolder.findEventById(event.getId());
 		if (destination == null || node == null) {
@@ -232,7 +232,7 @@ public class EventManager {
 			Logger.getInstance().logError("Events", "Could not switch the event with id " + eventId + ", it does not exist.");
 			return;
 		}
-		Event2 event = node.getEvent();
+		GlobalEvent event = node.getEvent();
 		switch (state) {
 		case 1:
 			event.setEnabled(false);
@@ -314,7 +314,7 @@ public class EventManager {
 		try {
 			EventNode imported = new EventNode();
 			imported.fromJson(new JSONObject(FileUtils.readFileToString(file, "UTF-8")));
-			for (Event2 event : imported.collectEvents()) {
+			for (GlobalEvent event : imported.collectEvents()) {
 				event.assignNewId();
 				event.makeUniqueName();
 			}
@@ -335,7 +335,7 @@ public class EventManager {
 	 */
 	@Subscribe
 	public void onEvent(Config config) {
-		for (Event2 event : rootFolder.collectEvents()) {
+		for (GlobalEvent event : rootFolder.collectEvents()) {
 			if (!event.isEnabled() || event.getEventAction() == null) {
 				continue;
 			}
@@ -343,13 +343,13 @@ public class EventManager {
 				continue;
 			}
 			if (event.isOnCooldown()) {
-				event.setLastExecutionState(Event2.REJECTED_COOLDOWN);
+				event.setLastExecutionState(GlobalEvent.REJECTED_COOLDOWN);
 				EventBusHolder.getBus().post(new Count(event.getId()));
 				new ActionFlowRunner(event.getCooldownActions(), event.getName(), new Coordinate(-1, -1), false, event.getName(), config.getInfo(), null, "").start();
 			} else {
 				event.setLastTriggered(System.currentTimeMillis());
 				event.incrementTriggerCount();
-				event.setLastExecutionState(Event2.EXECUTED);
+				event.setLastExecutionState(GlobalEvent.EXECUTED);
 				EventBusHolder.getBus().post(new Index(event.getId()));
 				Logger.getInstance().logInfo("Action Flow", "Global Event Executed: " + event.getName());
 				new ActionFlowRunner(event.getActions(), event.getName(), new Coordinate(-1, -1), false, event.getName(), config.getInfo(), null, "").start();

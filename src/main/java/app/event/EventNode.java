@@ -14,12 +14,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * This is a tree node that is either a folder holding child nodes or a leaf holding one Event2.
+ * This is a tree node that is either a folder holding child nodes or a leaf holding one GlobalEvent.
  */
 public class EventNode implements Comparable {
 	private String name;
 	private boolean folder = false;
-	private Event2 event = null;
+	private GlobalEvent event = null;
 	private ArrayList<EventNode> children;
 	private int weight = 1;
 	private int depth = 0;
@@ -36,10 +36,10 @@ public class EventNode implements Comparable {
 	public void setFolder(boolean folder) {
 		this.folder = folder;
 	}
-	public Event2 getEvent() {
+	public GlobalEvent getEvent() {
 		return event;
 	}
-	public void setEvent(Event2 event) {
+	public void setEvent(GlobalEvent event) {
 		this.event = event;
 	}
 	/**
@@ -87,7 +87,7 @@ public class EventNode implements Comparable {
 		// An "eventObject" key takes priority over "children". Null entries in the children array
 		// are logged and skipped, and children are appended to whatever the node already holds.
 		if (json.has("eventObject")) {
-			event = Event2.fromJson(json.getJSONObject("eventObject"));
+			event = GlobalEvent.fromJson(json.getJSONObject("eventObject"));
 		} else if (json.has("children")) {
 			JSONArray array = json.getJSONArray("children");
 			for (int i = 0; i < array.length(); i++) {
@@ -296,8 +296,8 @@ public class EventNode implements Comparable {
 		}
 		return n;
 	}
-	public ArrayList<Event2> collectEvents() {
-		ArrayList<Event2> entries = new ArrayList<>();
+	public ArrayList<GlobalEvent> collectEvents() {
+		ArrayList<GlobalEvent> entries = new ArrayList<>();
 		if (children != null) {
 			for (EventNode entry : children) {
 				if (entry.isFolder()) {

@@ -13,15 +13,15 @@ import java.util.ArrayList;
  */
 abstract class EventRunsHook implements ResultListener {
 
-	public abstract void onOk(Event2 event);
+	public abstract void onOk(GlobalEvent event);
 
-	public abstract void save(Event2 event);
+	public abstract void save(GlobalEvent event);
 
 	@Override
 	public void onResult(int id, String name, Action2 eventAction, ArrayList<Action2> actions, ArrayList<Action2> cooldownActions,
 			Action eventType, long cooldown, int extraId) {
 		EventNode node = EventManager.getInstance().getRootFolder().findEventById(id);
-		Event2 event = (node != null) ? node.getEvent() : new Event2();
+		GlobalEvent event = (node != null) ? node.getEvent() : new GlobalEvent();
 		event.setId(id);
 		event.setName(name);
 		event.setEventAction(eventAction);

@@ -366,11 +366,11 @@ public class GlobalEventView extends UpgradePanel {
 								// Only EXECUTED and REJECTED_COOLDOWN are handled here. Any other
 								// last state leaves whatever text the reused cell held before.
 								switch (node.getEvent().getLastExecutionState()) {
-								case Event2.EXECUTED: {
+								case GlobalEvent.EXECUTED: {
 									setText("(" + node.getEvent().getExecCount() + ") Executed at least once in current session");
 									break;
 								}
-								case Event2.REJECTED_COOLDOWN: {
+								case GlobalEvent.REJECTED_COOLDOWN: {
 									setText("(" + node.getEvent().getExecCount() + ") Execution cancelled by cooldown");
 									break;
 								}
@@ -412,7 +412,7 @@ public class GlobalEventView extends UpgradePanel {
 				} else {
 					EventNode node = (EventNode) getTableRow().getItem();
 					if (node != null && !node.isFolder()) {
-						Event2 db = node.getEvent();
+						GlobalEvent db = node.getEvent();
 						this.setText(Messages.getMessageWithArgs("general.num_actions", "" + (db.getActions().size() + db.getCooldownActions().size())));
 						setStyle("-fx-text-fill: #000000; -fx-font-family: 'Poppins'; -fx-font-size: 10.5pt;");
 						this.setTextAlignment(TextAlignment.LEFT);
@@ -440,7 +440,7 @@ public class GlobalEventView extends UpgradePanel {
 				} else {
 					EventNode node = (EventNode) getTableRow().getItem();
 					if (node != null && !node.isFolder()) {
-						Event2 db = node.getEvent();
+						GlobalEvent db = node.getEvent();
 						this.setText(db.getEventAction().getDefaultName());
 						setStyle("-fx-text-fill: #000000; -fx-font-family: 'Poppins'; -fx-font-size: 10.5pt;");
 						this.setTextAlignment(TextAlignment.LEFT);
@@ -624,16 +624,16 @@ public class GlobalEventView extends UpgradePanel {
 		super.onHide();
 	}
 
-	private void showRuns(Event2 localEv) {
+	private void showRuns(GlobalEvent localEv) {
 		FlowEditorStage stage = new FlowEditorStage(localEv, ActionContext.FOR_GLOBAL_EVENT_RUNS,
 				new EventRunsHook() {
 					@Override
-					public void onOk(Event2 event) {
+					public void onOk(GlobalEvent event) {
 						EventManager.getInstance().saveEvents();
 					}
 
 					@Override
-					public void save(Event2 event) {
+					public void save(GlobalEvent event) {
 						EventManager.getInstance().saveEvents();
 					}
 				});
@@ -711,7 +711,7 @@ public class GlobalEventView extends UpgradePanel {
 				for (Action2 a : ev.getEvent().getCooldownActions()) {
 					cooldowns.add(ActionFactory.createAction(a.toJson().toString()));
 				}
-				Event2 copy = new Event2(ID, newName,
+				GlobalEvent copy = new GlobalEvent(ID, newName,
 						ActionFactory.createAction(ev.getEvent().getEventAction().toJson().toString()), actions,
 						cooldowns);
 				copy.setCbeText(ev.getEvent().getCbeText());
@@ -775,7 +775,7 @@ public class GlobalEventView extends UpgradePanel {
 						cooldowns.add(ActionFactory.createAction(a.toJson().toString()));
 					}
 				}
-			Event2 copy = new Event2(ID, newName, ActionFactory.createAction(i.getEvent().getEventAction().toJson().toString()),
+			GlobalEvent copy = new GlobalEvent(ID, newName, ActionFactory.createAction(i.getEvent().getEventAction().toJson().toString()),
 					actions, cooldowns);
 			copy.setCbeText(i.getEvent().getCbeText());
 			EventManager.getInstance().insertEvent(copy, currentPath);

@@ -7,10 +7,10 @@ import app.core.model4.StringMap;
  */
 public class Selection {
 
-	private Event2 target = null;
+	private GlobalEvent target = null;
 	private StringMap context = null;
 	
-	public Selection(Event2 target, StringMap context) {
+	public Selection(GlobalEvent target, StringMap context) {
 		this.target = target;
 		this.context = context;
 	}
@@ -18,7 +18,7 @@ public class Selection {
 	/**
 	 * @return attached Event
 	 */
-	public Event2 getTarget() {
+	public GlobalEvent getTarget() {
 		return target;
 	}
 	

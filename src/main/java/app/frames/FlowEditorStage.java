@@ -36,7 +36,7 @@ import app.core.utilities.CardBuilder;
 import app.core.utilities.MessageBuffer;
 import app.flow.browser.Flow;
 import app.flow.browser.FlowManager;
-import app.event.Event2;
+import app.event.GlobalEvent;
 import app.main.MainStage;
 import app.obs.conditions.ObsCpuEvent;
 import app.obs.conditions.ObsSourceOutputToIcon;
@@ -133,7 +133,7 @@ public class FlowEditorStage extends MovableStage {
 
 	/**
 	 * A null item means a new entry. The action lists, name, cooldown and queue lane are filled
-	 * from an Event2 or Flow. The stage registers on the event bus here; cleanup must run on every
+	 * from an GlobalEvent or Flow. The stage registers on the event bus here; cleanup must run on every
 	 * close path to unregister it.
 	 */
 	public FlowEditorStage(Object editedItem, ActionContext editorType, ResultListener callback) {
@@ -240,20 +240,20 @@ public class FlowEditorStage extends MovableStage {
 
 		if (editedItem != null) {
 			
-			if (editedItem instanceof Event2) {
-				mainActionList.setActions(((Event2) editedItem).getActions());
-				cooldownActionList.setActions(((Event2) editedItem).getCooldownActions());
+			if (editedItem instanceof GlobalEvent) {
+				mainActionList.setActions(((GlobalEvent) editedItem).getActions());
+				cooldownActionList.setActions(((GlobalEvent) editedItem).getCooldownActions());
 				
 				if (nameField != null) {
-					nameField.setText(((Event2) editedItem).getName());
+					nameField.setText(((GlobalEvent) editedItem).getName());
 				}
 				if (cooldownField != null) {
-					cooldownField.setText(""+((Event2) editedItem).getCooldown());
+					cooldownField.setText(""+((GlobalEvent) editedItem).getCooldown());
 				}
 				
 				if (queueLaneBox != null) {
 					
-					int qLane = ((Event2) editedItem).getExtraId();
+					int qLane = ((GlobalEvent) editedItem).getExtraId();
 					
 					// An extra id of -1 means not queued; other values are shown as the lane
 					// number.
@@ -267,12 +267,12 @@ public class FlowEditorStage extends MovableStage {
 				// The event is matched by display text, ignoring case. If several match, the last
 				// one wins.
 				for (Action a : getEventTypes()) {
-					if (a.toString().equalsIgnoreCase(((Event2) editedItem).getCbeText())) {
+					if (a.toString().equalsIgnoreCase(((GlobalEvent) editedItem).getCbeText())) {
 						eventBox.setValue(a);
 					}
 				}
 				
-				eventAction = ((Event2) editedItem).getEventAction();
+				eventAction = ((GlobalEvent) editedItem).getEventAction();
 			}else if (editedItem instanceof Flow) {
 				mainActionList.setActions(((Flow) editedItem).getFlowItems());
 				if (nameField != null) {
@@ -282,7 +282,7 @@ public class FlowEditorStage extends MovableStage {
 		}else {
 			// This branch runs only when editedItem is null, so the instanceof test is never true
 			// and the cooldown list is left unset here.
-			if (editedItem instanceof Event2) {
+			if (editedItem instanceof GlobalEvent) {
 				cooldownActionList.setActions(new ArrayList<Action2>());
 			}
 
@@ -367,8 +367,8 @@ public class FlowEditorStage extends MovableStage {
 				// events keep their id.
 				int eventId = new Random().nextInt(99999);
 				
-				if (editedItem != null && editedItem instanceof Event2) {
-					eventId = ((Event2) this.editedItem).getId();
+				if (editedItem != null && editedItem instanceof GlobalEvent) {
+					eventId = ((GlobalEvent) this.editedItem).getId();
 				}
 				
 				Action eventAction = null;
@@ -662,10 +662,10 @@ public class FlowEditorStage extends MovableStage {
 			
 			queueBox.getChildren().addAll(lblQueueBox, this.queueLaneBox);
 			
-			// Assumes editedItem is an Event2 whenever this section is built for an existing item;
+			// Assumes editedItem is an GlobalEvent whenever this section is built for an existing item;
 			// a Flow here would fail the cast.
 			if (editedItem != null) {
-				int qLane = ((Event2) editedItem).getExtraId();
+				int qLane = ((GlobalEvent) editedItem).getExtraId();
 				if (qLane == -1) {
 					queueLaneBox.setValue(Messages.getMessage("FlowEditorStage.option_not_queued"));
 				}else {

@@ -70,7 +70,7 @@ class EventManagerTest {
         Files.writeString(out.toPath(), "");
         OnFileChangesEvent trigger = new OnFileChangesEvent();
         trigger.setFilePath(watched.getAbsolutePath());
-        Event2 event = new Event2(4711, "File watch", trigger, new ArrayList<>(List.of(write(out, "ran"))),
+        GlobalEvent event = new GlobalEvent(4711, "File watch", trigger, new ArrayList<>(List.of(write(out, "ran"))),
                 new ArrayList<>(List.of(write(out, "cooling"))));
         event.setCooldown(60000);
 
@@ -87,7 +87,7 @@ class EventManagerTest {
 
             EventBusHolder.getBus().post(new FileChangeEvent(watched));
             assertEquals("cooling", waitForContent(out, "cooling"));
-            assertEquals(Event2.REJECTED_COOLDOWN, event.getLastExecutionState());
+            assertEquals(GlobalEvent.REJECTED_COOLDOWN, event.getLastExecutionState());
 
             manager.setEventState(4711, 1);
             Files.writeString(out.toPath(), "");

@@ -14,7 +14,7 @@ import app.core.connection.ConnectionType2;
 import app.core.model4.StringMap;
 import app.core.state.StateSystem;
 import app.core.utilities.Pref;
-import app.event.Event2;
+import app.event.GlobalEvent;
 import app.event.EventManager;
 import app.util.StateManager;
 
@@ -306,7 +306,7 @@ class PluginSystemTest {
         WriteToFileAction write = new WriteToFileAction();
         write.loadJson(new JSONObject().put("KEY_TYPE", "WRITE_TO_FILE").put("KEY_FP", out.toString()).put("KEY_TV", "fired").toString());
         EventManager.getInstance().addFolder("", "Plugins");
-        EventManager.getInstance().insertEvent(new Event2(4712, "Demo event", trigger, new ArrayList<>(List.of(write)), new ArrayList<>()), "/Plugins");
+        EventManager.getInstance().insertEvent(new GlobalEvent(4712, "Demo event", trigger, new ArrayList<>(List.of(write)), new ArrayList<>()), "/Plugins");
         try (Socket s = connect()) {
             BufferedReader in = reader(s);
             pair(s, in);

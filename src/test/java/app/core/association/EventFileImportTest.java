@@ -9,7 +9,7 @@ import app.action.filechange.OnFileChangesEvent;
 import app.action.writetofile.WriteToFileAction;
 import app.core.actions.Action2;
 import app.core.dialogs.ConfirmWindow;
-import app.event.Event2;
+import app.event.GlobalEvent;
 import app.event.EventManager;
 import app.event.EventNode;
 
@@ -53,7 +53,7 @@ class EventFileImportTest {
         // Written as the events view exports them: the picked nodes under one folder.
         EventNode node = new EventNode();
         node.setName("On save");
-        node.setEvent(new Event2(99, "On save", trigger, new ArrayList<Action2>(List.of(write)), new ArrayList<>()));
+        node.setEvent(new GlobalEvent(99, "On save", trigger, new ArrayList<Action2>(List.of(write)), new ArrayList<>()));
         EventNode export = new EventNode();
         export.setFolder(true);
         export.addChild(node);
@@ -78,7 +78,7 @@ class EventFileImportTest {
         EventManager events = EventManager.getInstance();
         events.getRootFolder().getChildren().clear();
         events.load();
-        Event2 imported = events.getRootFolder().collectEvents().get(0);
+        GlobalEvent imported = events.getRootFolder().collectEvents().get(0);
         assertEquals("On save", imported.getName());
         assertInstanceOf(OnFileChangesEvent.class, imported.getEventAction());
         assertInstanceOf(WriteToFileAction.class, imported.getActions().get(0));

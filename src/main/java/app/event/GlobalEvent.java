@@ -15,7 +15,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Event2 {
+public class GlobalEvent {
 	/**
 	 * Outcome of the last trigger in this session: the flow ran, or the cooldown flow ran instead.
 	 */
@@ -35,10 +35,10 @@ public class Event2 {
 	private long lastTriggered = 0;
 	private int lastExecutionState = 0;
 	
-	public Event2() {
+	public GlobalEvent() {
 		
 	}
-	public Event2(int id, String name, Action2 ev, ArrayList<Action2> actions, ArrayList<Action2> coolDownActions) {
+	public GlobalEvent(int id, String name, Action2 ev, ArrayList<Action2> actions, ArrayList<Action2> coolDownActions) {
 		this.id = id;
 		this.name = name;
 		eventAction = ev;
@@ -49,8 +49,8 @@ public class Event2 {
 	 * Missing keys keep the defaults. Null entries in either flow array are logged and skipped
 	 * rather than failing the whole event.
 	 */
-	public static Event2 fromJson(JSONObject json) {
-		Event2 event = new Event2();
+	public static GlobalEvent fromJson(JSONObject json) {
+		GlobalEvent event = new GlobalEvent();
 		
 		if (json.has("id")) event.setId(json.getInt("id"));
 		if (json.has("name")) event.setName(json.getString("name"));
