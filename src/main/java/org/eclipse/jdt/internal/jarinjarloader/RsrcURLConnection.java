@@ -10,13 +10,13 @@ import java.net.URLDecoder;
 /**
  * A URLConnection that reads the URL's decoded file path as a resource of the given class loader.
  */
-public class b extends URLConnection {
+public class RsrcURLConnection extends URLConnection {
 
-	private ClassLoader a;
+	private ClassLoader classLoader;
 
-	public b(URL url, ClassLoader classLoader) {
+	public RsrcURLConnection(URL url, ClassLoader classLoader) {
 		super(url);
-		this.a = classLoader;
+		this.classLoader = classLoader;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class b extends URLConnection {
 	public InputStream getInputStream() throws UnsupportedEncodingException, MalformedURLException {
 		// The path is percent-decoded first, so "%20" becomes a space before the resource lookup.
 		String decodedPath = URLDecoder.decode(url.getFile(), "UTF-8");
-		InputStream is = a.getResourceAsStream(decodedPath);
+		InputStream is = classLoader.getResourceAsStream(decodedPath);
 		if (is == null) {
 			// A missing resource is reported as a malformed URL rather than as a missing file.
 			throw new MalformedURLException("Could not open InputStream for URL '" + url + "'");
