@@ -161,7 +161,7 @@ public class GlobalStatesTab extends UpgradePanel
         tt.setShowDelay(Duration.millis(1));
         tt.setStyle("-fx-font-size: 12px;");
         addButton.setTooltip(tt);
-        addButton.setOnAction(new GlobalStatesTab$1(this, addButton));
+        addButton.setOnAction(new GlobalStatesTabAddMenuHandler(this, addButton));
         
         toolbar.getChildren().add(addButton);
 		
@@ -257,19 +257,19 @@ public class GlobalStatesTab extends UpgradePanel
         
         TableColumn<StateNode, String> nameColumn = new TableColumn<>("Name");
         
-        nameColumn.setCellFactory(col -> new GlobalStatesTab$4(this));
+        nameColumn.setCellFactory(col -> new GlobalStatesTabNameCell(this));
         
         nameColumn.setMinWidth(400.0);
         table.getColumns().add(nameColumn);
         TableColumn<StateNode, String> valueColumn2 = new TableColumn<>("Count");
-        valueColumn2.setCellFactory(col -> new GlobalStatesTab$5(this));
+        valueColumn2.setCellFactory(col -> new GlobalStatesTabCountCell(this));
         
         valueColumn2.setMinWidth(100.0);
         table.getColumns().add(valueColumn2);
         
         
         valueColumn = new TableColumn<>("Value");
-        valueColumn.setCellFactory(col -> new GlobalStatesTab$6(this));
+        valueColumn.setCellFactory(col -> new GlobalStatesTabValueCell(this));
         
         valueColumn.setMinWidth(530.0);
         table.getColumns().add(valueColumn);
@@ -981,7 +981,7 @@ public class GlobalStatesTab extends UpgradePanel
      */
     private void showMoveDialog(StateNode gameObject)
 	{
-		MoveFolderDialog dialog = new MoveFolderDialog(1, new GlobalStatesTab$2(this, gameObject));
+		MoveFolderDialog dialog = new MoveFolderDialog(1, new GlobalStatesTabMoveListener(this, gameObject));
 		// The dialog is centered on the mouse pointer.
 		ThreadUtils.setWindowBounds(dialog, MouseUtils.getMouseX() - (dialog.width * 0.5), MouseUtils.getMouseY() - (dialog.height * 0.5), dialog.width, dialog.height);
 		dialog.show();

@@ -10,11 +10,11 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.stage.Modality;
 
-class GlobalStatesTab$1$1
+class GlobalStatesTabAddValueHandler
 implements EventHandler<ActionEvent> {
-    final GlobalStatesTab$1 owner;
+    final GlobalStatesTabAddMenuHandler owner;
 
-    GlobalStatesTab$1$1(GlobalStatesTab$1 menuHandler) {
+    GlobalStatesTabAddValueHandler(GlobalStatesTabAddMenuHandler menuHandler) {
         this.owner = menuHandler;
     }
 
@@ -25,7 +25,7 @@ implements EventHandler<ActionEvent> {
         if (UpgradeDialogs.handleUpgrade(2, ProUpgrade.createPromoPage(ProUpgrade.getProductIdC()).withMessage(Messages.getMessage("ProUpgrade.msg_global_states_needs_pro")), true, false) == UpgradeDialogs.RESULT_SHOW) {
             // A null first argument and the tab's current path make the new value land in the
             // folder being viewed.
-            AddCustomStateStage stage = new AddCustomStateStage(null, new GlobalStatesTab$1$1$1(this), this.owner.owner.currentPath);
+            AddCustomStateStage stage = new AddCustomStateStage(null, new GlobalStatesTabValueAddedListener(this), this.owner.owner.currentPath);
             stage.initOwner(MainStage.instance);
             // APPLICATION_MODAL blocks input to every other window until this stage closes, so the
             // tab cannot change path while it is open.

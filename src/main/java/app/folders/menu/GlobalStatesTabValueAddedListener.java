@@ -3,11 +3,11 @@ package app.folders.menu;
 import app.state.StateDef;
 import app.customstate.ui.CustomStateListener;
 
-class GlobalStatesTab$1$1$1
+class GlobalStatesTabValueAddedListener
 implements CustomStateListener {
-    final GlobalStatesTab$1$1 owner;
+    final GlobalStatesTabAddValueHandler owner;
 
-    GlobalStatesTab$1$1$1(GlobalStatesTab$1$1 addValueHandler) {
+    GlobalStatesTabValueAddedListener(GlobalStatesTabAddValueHandler addValueHandler) {
         this.owner = addValueHandler;
     }
 

@@ -3,11 +3,11 @@ package app.folders.menu;
 import app.state.StateDef;
 import app.customstate.ui.CustomStateListener;
 
-class GlobalStatesTab$8
+class GlobalStatesTabEditDialogListener
 implements CustomStateListener {
     final GlobalStatesTab owner;
 
-    GlobalStatesTab$8(GlobalStatesTab globalStatesTab) {
+    GlobalStatesTabEditDialogListener(GlobalStatesTab globalStatesTab) {
         this.owner = globalStatesTab;
     }
 

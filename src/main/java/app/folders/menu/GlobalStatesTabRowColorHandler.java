@@ -4,16 +4,16 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.TableRow;
 
-class GlobalStatesTab$11
+class GlobalStatesTabRowColorHandler
 implements EventHandler<ActionEvent> {
     final GlobalStatesTab owner;
     private final TableRow row;
     private final int index;
 
-    GlobalStatesTab$11(GlobalStatesTab globalStatesTab, TableRow tableRow, int n) {
+    GlobalStatesTabRowColorHandler(GlobalStatesTab globalStatesTab, TableRow tableRow, int index) {
         this.owner = globalStatesTab;
         this.row = tableRow;
-        this.index = n;
+        this.index = index;
     }
 
     @Override

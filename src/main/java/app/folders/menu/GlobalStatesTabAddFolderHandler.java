@@ -17,11 +17,11 @@ import javafx.scene.control.TextInputDialog;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
-class GlobalStatesTab$1$2
+class GlobalStatesTabAddFolderHandler
 implements EventHandler<ActionEvent> {
-    final GlobalStatesTab$1 owner;
+    final GlobalStatesTabAddMenuHandler owner;
 
-    GlobalStatesTab$1$2(GlobalStatesTab$1 menuHandler) {
+    GlobalStatesTabAddFolderHandler(GlobalStatesTabAddMenuHandler menuHandler) {
         this.owner = menuHandler;
     }
 

@@ -10,11 +10,11 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.layout.HBox;
 
-class GlobalStatesTab$6
+class GlobalStatesTabValueCell
 extends TableCell<StateNode, String> {
     final GlobalStatesTab owner;
 
-    GlobalStatesTab$6(GlobalStatesTab globalStatesTab) {
+    GlobalStatesTabValueCell(GlobalStatesTab globalStatesTab) {
         this.owner = globalStatesTab;
         // Ctrl+drag toggles the selection of every row passed over
         this.setOnDragDetected(e -> {

@@ -1,20 +1,22 @@
 package app.folders.menu;
 
 import app.state.StateNode;
-import app.frames.Messages;
+import app.util.ImageCache;
 import app.util.StageControls;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
+import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
 
-class GlobalStatesTab$5
+class GlobalStatesTabNameCell
 extends TableCell<StateNode, String> {
     final GlobalStatesTab owner;
 
-    GlobalStatesTab$5(GlobalStatesTab globalStatesTab) {
+    GlobalStatesTabNameCell(GlobalStatesTab globalStatesTab) {
         this.owner = globalStatesTab;
         // Ctrl+drag toggles the selection of every row passed over
         this.setOnDragDetected(e -> {
@@ -36,24 +38,37 @@ extends TableCell<StateNode, String> {
         this.setText(null);
         this.setGraphic(null);
         if (!empty && this.getTableRow() != null) {
-            String labelText = "";
+            StackPane iconNode;
             StateNode rowItem = (StateNode)this.getTableRow().getItem();
             if (rowItem != null) {
+                String labelText = "";
                 HBox container = new HBox();
+                // Folders get a grey folder icon and their name; values get a rounded 32 by 32
+                // swatch in their own colour and their pretty name.
+                if (rowItem.isFolder()) {
+                    iconNode = new StackPane();
+                    StageControls.setPaneSize(iconNode, 32.0, 32.0);
+                    iconNode.getChildren().add(new ImageView(ImageCache.getInstance().getImage("grey_folder_32.png")));
+                    container.getChildren().add(iconNode);
+                    labelText = rowItem.getName();
+                } else {
+                    iconNode = new StackPane();
+                    StageControls.setPaneSize(iconNode, 32.0, 32.0);
+                    iconNode.setStyle("-fx-background-color: " + rowItem.getStateDef().getColor() + ";" + "-fx-background-radius: 5 5 5 5;");
+                    container.getChildren().add(iconNode);
+                    labelText = rowItem.getStateDef().getPrettyName();
+                }
                 HBox labelBox = new HBox();
                 StageControls.setPaneHeight(labelBox, 32);
-                // The count of leaves is used, so nested folders add their values too.
-                labelText = rowItem.countLeaves() + " ";
-                // Only a count above 1 takes the plural suffix, so both 0 and 1 use the singular
-                // one.
-                labelText = rowItem.countLeaves() > 1 ? labelText + Messages.getMessage("Values.list_item_count_postfix_multiple") : labelText + Messages.getMessage("Values.list_item_count_postfix_single");
                 label = new Label(labelText);
                 StageControls.setControlHeight(label, 32);
-                label.setStyle("-fx-padding: 0 0 0 0;" + "-fx-font-size: 14px;" + "-fx-font-family: 'Poppins';" + "-fx-text-fill: #c0c0c0;");
+                // The 20-pixel left and right padding separates the label from the icon.
+                label.setStyle("-fx-padding: 0 20 0 20;" + "-fx-font-size: 14px;" + "-fx-font-family: 'Poppins';" + "-fx-text-fill: #ffffff;");
                 label.setWrapText(true);
                 labelBox.getChildren().add(label);
                 label.setAlignment(Pos.CENTER_LEFT);
                 container.getChildren().add(labelBox);
+                // The 7-pixel top inset roughly centres the 32-pixel content in the row.
                 container.setPadding(new Insets(7.0, 0.0, 0.0, 0.0));
                 this.setGraphic(container);
             }

@@ -4,11 +4,11 @@ import app.state.StateNode;
 
 import javafx.scene.control.TableRow;
 
-class GlobalStatesTab$7
+class GlobalStatesTabSelectableRow
 extends TableRow<StateNode> {
     final GlobalStatesTab owner;
 
-    GlobalStatesTab$7(GlobalStatesTab globalStatesTab) {
+    GlobalStatesTabSelectableRow(GlobalStatesTab globalStatesTab) {
         this.owner = globalStatesTab;
     }
 

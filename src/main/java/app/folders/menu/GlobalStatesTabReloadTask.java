@@ -1,10 +1,10 @@
 package app.folders.menu;
 
-class GlobalStatesTab$9
+class GlobalStatesTabReloadTask
 implements Runnable {
     final GlobalStatesTab owner;
 
-    GlobalStatesTab$9(GlobalStatesTab globalStatesTab) {
+    GlobalStatesTabReloadTask(GlobalStatesTab globalStatesTab) {
         this.owner = globalStatesTab;
     }
 

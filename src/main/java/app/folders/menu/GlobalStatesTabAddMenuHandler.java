@@ -10,12 +10,12 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 
-class GlobalStatesTab$1
+class GlobalStatesTabAddMenuHandler
 implements EventHandler<ActionEvent> {
     final GlobalStatesTab owner;
     private final Button button;
 
-    GlobalStatesTab$1(GlobalStatesTab globalStatesTab, Button button) {
+    GlobalStatesTabAddMenuHandler(GlobalStatesTab globalStatesTab, Button button) {
         this.owner = globalStatesTab;
         this.button = button;
     }
@@ -32,11 +32,11 @@ implements EventHandler<ActionEvent> {
         menu.setStyle(ThemeManager.getInstance().getPaletteDescription());
         MenuItem item = new MenuItem();
         item.setText(Messages.getMessage("Values.label_add_value"));
-        item.setOnAction(new GlobalStatesTab$1$1(this));
+        item.setOnAction(new GlobalStatesTabAddValueHandler(this));
         menu.getItems().add(item);
         MenuItem miCreate = new MenuItem();
         miCreate.setText(Messages.getMessage("Generic.label_add_folder"));
-        miCreate.setOnAction(new GlobalStatesTab$1$2(this));
+        miCreate.setOnAction(new GlobalStatesTabAddFolderHandler(this));
         menu.getItems().add(miCreate);
         // The menu opens at the mouse position, with the button as its owner node.
         menu.show(this.button, MouseUtils.getMouseX(), MouseUtils.getMouseY());

@@ -5,21 +5,21 @@ import app.customstate.ui.MoveFolderListener;
 
 import java.util.Iterator;
 
-class GlobalStatesTab$2
+class GlobalStatesTabMoveListener
 implements MoveFolderListener {
     final GlobalStatesTab owner;
-    private final StateNode parent;
+    private final StateNode movedNode;
 
-    GlobalStatesTab$2(GlobalStatesTab globalStatesTab, StateNode stateNode) {
+    GlobalStatesTabMoveListener(GlobalStatesTab globalStatesTab, StateNode stateNode) {
         this.owner = globalStatesTab;
-        this.parent = stateNode;
+        this.movedNode = stateNode;
     }
 
     @Override
     public void onMove(String path) {
         Iterator<StateNode> iterator;
         // Without a single node, move the whole selection
-        if (this.parent == null) {
+        if (this.movedNode == null) {
             iterator = this.owner.selectedItems.iterator();
             while (iterator.hasNext()) {
                 StateNode node = iterator.next();
@@ -29,7 +29,7 @@ implements MoveFolderListener {
             // is.
             this.owner.clearSelection();
         } else {
-            ValueManager.getInstance().moveValue(this.parent, this.owner.currentPath, path);
+            ValueManager.getInstance().moveValue(this.movedNode, this.owner.currentPath, path);
         }
         this.owner.reloadItems();
     }

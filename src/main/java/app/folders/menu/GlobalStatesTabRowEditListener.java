@@ -3,11 +3,11 @@ package app.folders.menu;
 import app.state.StateDef;
 import app.customstate.ui.CustomStateListener;
 
-class GlobalStatesTab$3
+class GlobalStatesTabRowEditListener
 implements CustomStateListener {
     final GlobalStatesTab owner;
 
-    GlobalStatesTab$3(GlobalStatesTab globalStatesTab) {
+    GlobalStatesTabRowEditListener(GlobalStatesTab globalStatesTab) {
         this.owner = globalStatesTab;
     }
 

@@ -8,14 +8,14 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class GlobalStatesTab$10
+class GlobalStatesTabSelectionColorHandler
 implements EventHandler<ActionEvent> {
     final GlobalStatesTab owner;
     private final int index;
 
-    GlobalStatesTab$10(GlobalStatesTab globalStatesTab, int n) {
+    GlobalStatesTabSelectionColorHandler(GlobalStatesTab globalStatesTab, int index) {
         this.owner = globalStatesTab;
-        this.index = n;
+        this.index = index;
     }
 
     @Override
