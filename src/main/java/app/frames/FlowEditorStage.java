@@ -225,7 +225,7 @@ public class FlowEditorStage extends MovableStage {
 				}
 			}
 		});
-		scene.addEventHandler(javafx.scene.input.KeyEvent.KEY_PRESSED, new FlowEditorStage$1(this));
+		scene.addEventHandler(javafx.scene.input.KeyEvent.KEY_PRESSED, new FlowEditorStageKeyHandler(this));
 		
 		StageResizeSupport.installResizeHandlers(
 				this,
@@ -297,7 +297,7 @@ public class FlowEditorStage extends MovableStage {
 			}
 		}
 		
-		Platform.runLater(new FlowEditorStage$2(this));
+		Platform.runLater(new FlowEditorStageRefreshTask(this));
 		
 		this.setTitle("Control Deck Flow Editor");
 		
@@ -517,7 +517,7 @@ public class FlowEditorStage extends MovableStage {
 		sideBar.prefHeight(Double.MAX_VALUE);
 		sideBar.setPadding(new Insets(16,0,16,16));
 		
-		sidebar = new ActionPanel(editorType.ordinal(), 1, this, new FlowEditorStage$5(this));
+		sidebar = new ActionPanel(editorType.ordinal(), 1, this, new FlowEditorStageActionPanelListener(this));
 		
 		sideBar.getChildren().add(sidebar);
 		
@@ -783,15 +783,15 @@ public class FlowEditorStage extends MovableStage {
 	 * flow, listed once by id.
 	 */
 	void snapshotToClipboard() {
-		new FlowEditorStage$6(this).handle(null);
+		new FlowEditorStageSnapshotToClipboardHandler(this).handle(null);
 	}
 
 	void snapshotToFile() {
-		new FlowEditorStage$7(this).handle(null);
+		new FlowEditorStageSnapshotToFileHandler(this).handle(null);
 	}
 
 	void toggleMaximized() {
-		new FlowEditorStage$4(this, this).handle(null);
+		new FlowEditorStageMaximizeHandler(this, this).handle(null);
 	}
 
 	final WritableImage takeSnapshot() {

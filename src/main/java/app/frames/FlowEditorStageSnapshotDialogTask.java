@@ -7,18 +7,18 @@ import app.util.MouseUtils;
 /**
  * Opens the snapshot dialog near the mouse pointer with a wait cursor.
  */
-class FlowEditorStage$6$1 implements Runnable {
-	final FlowEditorStage$6 handler;
+class FlowEditorStageSnapshotDialogTask implements Runnable {
+	final FlowEditorStageSnapshotToClipboardHandler handler;
 	private final SnapshotMode mode;
 
-	FlowEditorStage$6$1(FlowEditorStage$6 handler, SnapshotMode snapshotMode) {
+	FlowEditorStageSnapshotDialogTask(FlowEditorStageSnapshotToClipboardHandler handler, SnapshotMode snapshotMode) {
 		this.handler = handler;
 		this.mode = snapshotMode;
 	}
 
 	@Override
 	public void run() {
-		SnapshotDialog dialog = new SnapshotDialog(this.handler.editor, new FlowEditorStage$6$1$1(this), mode);
+		SnapshotDialog dialog = new SnapshotDialog(this.handler.editor, new FlowEditorStageSnapshotClipboardListener(this), mode);
 
 		MouseUtils.showWaitCursor(dialog);
 		// Puts the dialog 250 px left of the pointer and 16 px below it, so the pointer does not

@@ -13,10 +13,10 @@ import javafx.stage.FileChooser;
 /**
  * Asks for a PNG target file, then writes the snapshot with the scene.
  */
-class FlowEditorStage$7 implements EventHandler<ActionEvent> {
+class FlowEditorStageSnapshotToFileHandler implements EventHandler<ActionEvent> {
 	final FlowEditorStage editor;
 
-	FlowEditorStage$7(FlowEditorStage flowEditorStage) {
+	FlowEditorStageSnapshotToFileHandler(FlowEditorStage flowEditorStage) {
 		this.editor = flowEditorStage;
 	}
 
@@ -39,6 +39,6 @@ class FlowEditorStage$7 implements EventHandler<ActionEvent> {
 			return;
 		}
 
-		ThreadUtils.runWithScene(this.editor.getScene(), new FlowEditorStage$7$1(this, selectedFile));
+		ThreadUtils.runWithScene(this.editor.getScene(), new FlowEditorStageSnapshotWriteTask(this, selectedFile));
 	}
 }

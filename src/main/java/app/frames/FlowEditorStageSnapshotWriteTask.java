@@ -12,11 +12,11 @@ import javax.imageio.ImageIO;
 /**
  * Writes the editor snapshot as PNG to the chosen file. Write errors are printed and shown to the user.
  */
-class FlowEditorStage$7$1 implements Runnable {
-	final FlowEditorStage$7 handler;
+class FlowEditorStageSnapshotWriteTask implements Runnable {
+	final FlowEditorStageSnapshotToFileHandler handler;
 	private final File file;
 
-	FlowEditorStage$7$1(FlowEditorStage$7 handler, File targetFile) {
+	FlowEditorStageSnapshotWriteTask(FlowEditorStageSnapshotToFileHandler handler, File targetFile) {
 		this.handler = handler;
 		this.file = targetFile;
 	}

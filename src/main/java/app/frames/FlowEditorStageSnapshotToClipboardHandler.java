@@ -10,10 +10,10 @@ import javafx.event.EventHandler;
 /**
  * Starts a snapshot; the mode depends on whether this editor edits flows or events.
  */
-class FlowEditorStage$6 implements EventHandler<ActionEvent> {
+class FlowEditorStageSnapshotToClipboardHandler implements EventHandler<ActionEvent> {
 	final FlowEditorStage editor;
 
-	FlowEditorStage$6(FlowEditorStage flowEditorStage) {
+	FlowEditorStageSnapshotToClipboardHandler(FlowEditorStage flowEditorStage) {
 		this.editor = flowEditorStage;
 	}
 
@@ -23,7 +23,6 @@ class FlowEditorStage$6 implements EventHandler<ActionEvent> {
 		if (this.editor.editorType != ActionContext.FOR_FLOWS) {
 			mode = SnapshotMode.SNAPSHOT_FOR_EVENT;
 		}
-		final SnapshotMode finalMake = mode;
-		ThreadUtils.runWithScene(this.editor.getScene(), new FlowEditorStage$6$1(this, finalMake));
+		ThreadUtils.runWithScene(this.editor.getScene(), new FlowEditorStageSnapshotDialogTask(this, mode));
 	}
 }

@@ -14,10 +14,10 @@ import javafx.scene.input.ClipboardContent;
  * Receives the snapshot result. Editor and UI updates go through Platform.runLater, and the wait
  * cursor is reset in both cases.
  */
-class FlowEditorStage$6$1$1 implements SnapshotListener {
-	final FlowEditorStage$6$1 task;
+class FlowEditorStageSnapshotClipboardListener implements SnapshotListener {
+	final FlowEditorStageSnapshotDialogTask task;
 
-	FlowEditorStage$6$1$1(FlowEditorStage$6$1 task) {
+	FlowEditorStageSnapshotClipboardListener(FlowEditorStageSnapshotDialogTask task) {
 		this.task = task;
 	}
 

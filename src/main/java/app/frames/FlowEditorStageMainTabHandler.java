@@ -7,11 +7,11 @@ import javafx.scene.control.Tab;
 /**
  * Tab event handler; it only reads the tab's selected state and changes nothing.
  */
-class FlowEditorStage$9 implements EventHandler<Event> {
+class FlowEditorStageMainTabHandler implements EventHandler<Event> {
 	final FlowEditorStage editor;
 	private final Tab tab;
 
-	FlowEditorStage$9(FlowEditorStage flowEditorStage, Tab targetTab) {
+	FlowEditorStageMainTabHandler(FlowEditorStage flowEditorStage, Tab targetTab) {
 		this.editor = flowEditorStage;
 		this.tab = targetTab;
 	}

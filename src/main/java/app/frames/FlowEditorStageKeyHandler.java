@@ -10,10 +10,10 @@ import javafx.scene.input.KeyEvent;
 /**
  * Key handler for the flow editor. Every key event is consumed at the end, whichever branch ran.
  */
-class FlowEditorStage$1 implements EventHandler<KeyEvent> {
+class FlowEditorStageKeyHandler implements EventHandler<KeyEvent> {
 	final FlowEditorStage editor;
 
-	FlowEditorStage$1(FlowEditorStage flowEditorStage) {
+	FlowEditorStageKeyHandler(FlowEditorStage flowEditorStage) {
 		this.editor = flowEditorStage;
 	}
 

@@ -6,11 +6,11 @@ import javafx.event.EventHandler;
 /**
  * Toggles the stage between maximized and normal size.
  */
-class FlowEditorStage$4 implements EventHandler<ActionEvent> {
+class FlowEditorStageMaximizeHandler implements EventHandler<ActionEvent> {
 	final FlowEditorStage editor;
 	private final FlowEditorStage stage;
 
-	FlowEditorStage$4(FlowEditorStage flowEditorStage, FlowEditorStage targetStage) {
+	FlowEditorStageMaximizeHandler(FlowEditorStage flowEditorStage, FlowEditorStage targetStage) {
 		this.editor = flowEditorStage;
 		this.stage = targetStage;
 	}

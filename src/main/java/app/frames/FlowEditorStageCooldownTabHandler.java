@@ -7,11 +7,11 @@ import javafx.scene.control.Tab;
 /**
  * Tab event handler; it only reads the tab's selected state and changes nothing.
  */
-class FlowEditorStage$8 implements EventHandler<Event> {
+class FlowEditorStageCooldownTabHandler implements EventHandler<Event> {
 	final FlowEditorStage editor;
 	private final Tab tab;
 
-	FlowEditorStage$8(FlowEditorStage flowEditorStage, Tab targetTab) {
+	FlowEditorStageCooldownTabHandler(FlowEditorStage flowEditorStage, Tab targetTab) {
 		this.editor = flowEditorStage;
 		this.tab = targetTab;
 	}

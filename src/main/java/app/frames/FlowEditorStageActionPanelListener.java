@@ -6,10 +6,10 @@ import app.core.actions.ActionPanelListener;
 /**
  * Adds a chosen action to the active list; width and search changes are ignored.
  */
-class FlowEditorStage$5 implements ActionPanelListener {
+class FlowEditorStageActionPanelListener implements ActionPanelListener {
 	final FlowEditorStage editor;
 
-	FlowEditorStage$5(FlowEditorStage flowEditorStage) {
+	FlowEditorStageActionPanelListener(FlowEditorStage flowEditorStage) {
 		this.editor = flowEditorStage;
 	}
 

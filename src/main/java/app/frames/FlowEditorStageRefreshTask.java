@@ -3,10 +3,10 @@ package app.frames;
 /**
  * Runnable that refreshes the editor.
  */
-class FlowEditorStage$2 implements Runnable {
+class FlowEditorStageRefreshTask implements Runnable {
 	final FlowEditorStage editor;
 
-	FlowEditorStage$2(FlowEditorStage flowEditorStage) {
+	FlowEditorStageRefreshTask(FlowEditorStage flowEditorStage) {
 		this.editor = flowEditorStage;
 	}
 

@@ -6,11 +6,11 @@ import javafx.event.EventHandler;
 /**
  * Close action: saves the window size first, then hides the stage unless a save is in progress.
  */
-class FlowEditorStage$3 implements EventHandler<ActionEvent> {
+class FlowEditorStageCloseHandler implements EventHandler<ActionEvent> {
 	final FlowEditorStage editor;
 	private final FlowEditorStage stage;
 
-	FlowEditorStage$3(FlowEditorStage flowEditorStage, FlowEditorStage targetStage) {
+	FlowEditorStageCloseHandler(FlowEditorStage flowEditorStage, FlowEditorStage targetStage) {
 		this.editor = flowEditorStage;
 		this.stage = targetStage;
 	}
