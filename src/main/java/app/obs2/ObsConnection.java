@@ -190,7 +190,7 @@ public class ObsConnection extends Thread {
     private void connectV5(String host, int port) {
         try {
 
-            v5Socket = new app.obs.items.ObsWebSocketClient(new URI("ws://" + host + ":" + port), new ObsConnection$1(this));
+            v5Socket = new app.obs.items.ObsWebSocketClient(new URI("ws://" + host + ":" + port), new ObsConnectionMessageListener(this));
 
         } catch (Exception e) {
 

@@ -26,10 +26,10 @@ import org.json.JSONObject;
  * Routes every message from the OBS websocket connection to the owning connection's listener and
  * to the app state stores. Responses are handled in onResponse and pushed events in onEvent.
  */
-class ObsConnection$1 implements ObsMessageListener {
+class ObsConnectionMessageListener implements ObsMessageListener {
     final ObsConnection connection;
 
-    ObsConnection$1(ObsConnection connection) {
+    ObsConnectionMessageListener(ObsConnection connection) {
         this.connection = connection;
     }
 
@@ -159,35 +159,35 @@ class ObsConnection$1 implements ObsMessageListener {
                 Logger.getInstance().logError("OBS", "Request failed: " + receivedPacket.describeError());
             }
         } else if (receivedPacket.getMessageId().startsWith("tpc_")) {
-            StringMap elementP = new StringMap();
-            elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_ID.code, receivedPacket.getRequestId());
-            elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_TYPE.code, receivedPacket.getRequestType());
+            StringMap customRequestInfo = new StringMap();
+            customRequestInfo.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_ID.code, receivedPacket.getRequestId());
+            customRequestInfo.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_TYPE.code, receivedPacket.getRequestType());
             JSONObject statusResponse = receivedPacket.getRequestStatus();
             if (statusResponse != null) {
                 // An event payload without "result" counts as a failure.
                 boolean isSuccessful = statusResponse.optBoolean("result", false);
-                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_STATE.code, isSuccessful ? "1" : "0");
+                customRequestInfo.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_STATE.code, isSuccessful ? "1" : "0");
                 if (isSuccessful) {
-                    elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.code, "0");
+                    customRequestInfo.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.code, "0");
                 } else {
                     // 998 is the failure code used when the payload has no "code" field.
-                    elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.code, "" + statusResponse.optInt("code", 998));
+                    customRequestInfo.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.code, "" + statusResponse.optInt("code", 998));
                 }
             } else {
                 // 999 is the failure code used when the reply carries no event payload at all.
-                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_STATE.code, "0");
-                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.code, "999");
+                customRequestInfo.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_STATE.code, "0");
+                customRequestInfo.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_FAILURE_CODE.code, "999");
             }
             statusResponse = receivedPacket.getResponseData();
             if (statusResponse == null) {
                 // Raw data is always a JSON text; an empty object stands in when no response data
                 // came back.
-                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_RAWDATA.code, "{}");
+                customRequestInfo.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_RAWDATA.code, "{}");
             } else {
-                elementP.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_RAWDATA.code, statusResponse.toString());
+                customRequestInfo.put(ObsLocalStates.LOCAL_OBS_CUSTOM_REQ_RAWDATA.code, statusResponse.toString());
             }
             PageChangedEvent pc = new PageChangedEvent(receivedPacket.getRequestId());
-            pc.setInfo(elementP);
+            pc.setInfo(customRequestInfo);
             EventBusHolder.getBus().post(pc);
         } else if (requestType.equalsIgnoreCase("GetSourceScreenShot")) {
             String screenSource = receivedPacket.getMessageId();
@@ -323,24 +323,24 @@ class ObsConnection$1 implements ObsMessageListener {
             } else if (requestType.equalsIgnoreCase("GetInputList")) {
                 Logger.getInstance().logInfo("OBS", "Received list of Sources.");
                 this.connection.listener.onTransitionsLoaded(receivedPacket.getInputs());
-                RequestBatch soucces2 = new RequestBatch();
+                RequestBatch sourceBatch = new RequestBatch();
                 for (ObsSource sBase : ObsManager.getInstance().getSources()) {
                     // Every known source is marked active, and a volume and a mute query are
                     // batched for it. The cast assumes every source is an InputSource.
                     sBase.setActive(true);
                     ObsMessage m = ((InputSource) sBase).buildVolumeRequest();
                     if (m != null) {
-                        soucces2.addRequest(m);
+                        sourceBatch.addRequest(m);
                     }
                     m = null;
                     m = ((InputSource) sBase).buildMuteRequest();
                     if (m != null) {
-                        soucces2.addRequest(m);
+                        sourceBatch.addRequest(m);
                     }
                     m = null;
                 }
-                soucces2.finalize();
-                ObsManager.getInstance().sendBatchRequest(soucces2);
+                sourceBatch.finalize();
+                ObsManager.getInstance().sendBatchRequest(sourceBatch);
             } else if (requestType.equalsIgnoreCase("GetSceneCollectionList")) {
                 Logger.getInstance().logInfo("OBS", "Received list of Scene Collections.");
                 this.connection.listener.onInputs(receivedPacket.getSceneCollections());
