@@ -4,12 +4,12 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.ComboBox;
 
-class PluginAction$2 implements EventHandler<ActionEvent> {
+class PluginActionSwitchHandler implements EventHandler<ActionEvent> {
     final PluginAction action;
     private final ValueEntry entry;
     private final ComboBox box;
 
-    PluginAction$2(PluginAction action, ValueEntry entry, ComboBox box) {
+    PluginActionSwitchHandler(PluginAction action, ValueEntry entry, ComboBox box) {
         this.action = action;
         this.entry = entry;
         this.box = box;

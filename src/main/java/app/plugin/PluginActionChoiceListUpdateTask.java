@@ -4,11 +4,11 @@ import app.core.state.event.StateDescriptor;
 
 import javafx.scene.control.ComboBox;
 
-class PluginAction$8 implements Runnable {
+class PluginActionChoiceListUpdateTask implements Runnable {
     final PluginAction action;
     private final StateDescriptor descriptor;
 
-    PluginAction$8(PluginAction action, StateDescriptor descriptor) {
+    PluginActionChoiceListUpdateTask(PluginAction action, StateDescriptor descriptor) {
         this.action = action;
         this.descriptor = descriptor;
     }

@@ -6,12 +6,12 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.ComboBox;
 
-class PluginAction$4 implements EventHandler<ActionEvent> {
+class PluginActionChoiceHandler implements EventHandler<ActionEvent> {
     final PluginAction action;
     private final ValueEntry entry;
     private final ComboBox box;
 
-    PluginAction$4(PluginAction action, ValueEntry entry, ComboBox box) {
+    PluginActionChoiceHandler(PluginAction action, ValueEntry entry, ComboBox box) {
         this.action = action;
         this.entry = entry;
         this.box = box;

@@ -2,11 +2,11 @@ package app.plugin;
 
 import javafx.scene.control.ListCell;
 
-class PluginAction$3 extends ListCell<String> {
+class PluginActionChoiceCell extends ListCell<String> {
     final PluginAction action;
     private final String color;
 
-    PluginAction$3(PluginAction action, String color) {
+    PluginActionChoiceCell(PluginAction action, String color) {
         super();
         this.action = action;
         this.color = color;
@@ -28,7 +28,7 @@ class PluginAction$3 extends ListCell<String> {
     }
 
     @Override
-    protected void updateItem(String o, boolean b) {
-        this.applyItem(o, b);
+    protected void updateItem(String item, boolean empty) {
+        this.applyItem(item, empty);
     }
 }

@@ -9,13 +9,13 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.stage.FileChooser;
 
-class PluginAction$5 implements EventHandler<ActionEvent> {
+class PluginActionFileChooserHandler implements EventHandler<ActionEvent> {
     final PluginAction action;
     private final FileVariable variable;
     private final OptionsField field;
     private final ValueEntry entry;
 
-    PluginAction$5(PluginAction action, FileVariable variable, OptionsField field, ValueEntry entry) {
+    PluginActionFileChooserHandler(PluginAction action, FileVariable variable, OptionsField field, ValueEntry entry) {
         this.action = action;
         this.variable = variable;
         this.field = field;

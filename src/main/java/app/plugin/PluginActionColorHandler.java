@@ -8,12 +8,12 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.ColorPicker;
 
-class PluginAction$7 implements EventHandler<ActionEvent> {
+class PluginActionColorHandler implements EventHandler<ActionEvent> {
     final PluginAction action;
     private final ColorPicker picker;
     private final ValueEntry entry;
 
-    PluginAction$7(PluginAction action, ColorPicker picker, ValueEntry entry) {
+    PluginActionColorHandler(PluginAction action, ColorPicker picker, ValueEntry entry) {
         this.action = action;
         this.picker = picker;
         this.entry = entry;

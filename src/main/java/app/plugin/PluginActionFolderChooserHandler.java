@@ -10,13 +10,13 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.stage.DirectoryChooser;
 
-class PluginAction$6 implements EventHandler<ActionEvent> {
+class PluginActionFolderChooserHandler implements EventHandler<ActionEvent> {
     final PluginAction action;
     private final String folderPath;
     private final StyledField field;
     private final ValueEntry entry;
 
-    PluginAction$6(PluginAction action, String folderPath, StyledField field, ValueEntry entry) {
+    PluginActionFolderChooserHandler(PluginAction action, String folderPath, StyledField field, ValueEntry entry) {
         this.action = action;
         this.folderPath = folderPath;
         this.field = field;
