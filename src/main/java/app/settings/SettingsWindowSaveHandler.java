@@ -6,10 +6,10 @@ import javafx.event.EventHandler;
 /**
  * Sends the button press on to the window.
  */
-class SettingsWindow$11 implements EventHandler<ActionEvent> {
+class SettingsWindowSaveHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
 
-   SettingsWindow$11(SettingsWindow window) {
+   SettingsWindowSaveHandler(SettingsWindow window) {
       this.window = window;
    }
 

@@ -3,10 +3,10 @@ package app.settings;
 /**
  * Reloads the window when it is run.
  */
-class SettingsWindow$16 implements Runnable {
+class SettingsWindowBackupDoneTask implements Runnable {
    final SettingsWindow window;
 
-   SettingsWindow$16(SettingsWindow window) {
+   SettingsWindowBackupDoneTask(SettingsWindow window) {
       this.window = window;
    }
 

@@ -7,10 +7,10 @@ import javafx.scene.input.KeyEvent;
 /**
  * Escape hides the settings stage.
  */
-class SettingsWindow$1 implements EventHandler<KeyEvent> {
+class SettingsWindowEscapeHandler implements EventHandler<KeyEvent> {
    final SettingsWindow window;
 
-   SettingsWindow$1(SettingsWindow window) {
+   SettingsWindowEscapeHandler(SettingsWindow window) {
       this.window = window;
    }
 

@@ -8,10 +8,10 @@ import javafx.event.EventHandler;
 /**
  * Opens the chat token page and clears the old chat token before a new one is entered.
  */
-class SettingsWindow$14 implements EventHandler<ActionEvent> {
+class SettingsWindowChatTokenHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
 
-   SettingsWindow$14(SettingsWindow window) {
+   SettingsWindowChatTokenHandler(SettingsWindow window) {
       this.window = window;
    }
 

@@ -1,23 +1,21 @@
 package app.settings;
 
-import app.core.model4.ChoiceItem;
-
 import javafx.scene.control.ListCell;
 
 /**
- * Shows the item's label; an empty or null cell resets so that reused cells keep no stale text.
+ * Dark background only for filled cells; reused empty cells clear the text and the style.
  */
-class SettingsWindow$18 extends ListCell<ChoiceItem> {
+class SettingsWindowOptionListCell extends ListCell<String> {
    final SettingsWindow window;
 
-   SettingsWindow$18(SettingsWindow window) {
+   SettingsWindowOptionListCell(SettingsWindow window) {
       this.window = window;
    }
 
-   protected void updateItem(ChoiceItem item, boolean empty) {
+   protected void updateItem(String item, boolean empty) {
       super.updateItem(item, empty);
       if (!empty && item != null) {
-         this.setText(item.getLabel());
+         this.setText(item);
          this.setStyle("-fx-background-color: #333333;");
       } else {
          this.setText(null);

@@ -6,10 +6,10 @@ import javafx.event.EventHandler;
 /**
  * Changes are applied only when all input passes validation.
  */
-class SettingsWindow$21 implements EventHandler<ActionEvent> {
+class SettingsWindowValidatedSaveHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
 
-   SettingsWindow$21(SettingsWindow window) {
+   SettingsWindowValidatedSaveHandler(SettingsWindow window) {
       this.window = window;
    }
 

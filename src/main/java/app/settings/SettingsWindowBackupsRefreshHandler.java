@@ -8,10 +8,10 @@ import javafx.event.EventHandler;
 /**
  * Refreshes the stage and then reloads its contents.
  */
-class SettingsWindow$4 implements EventHandler<ActionEvent> {
+class SettingsWindowBackupsRefreshHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
 
-   SettingsWindow$4(SettingsWindow window) {
+   SettingsWindowBackupsRefreshHandler(SettingsWindow window) {
       this.window = window;
    }
 

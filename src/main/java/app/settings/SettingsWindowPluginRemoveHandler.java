@@ -13,11 +13,11 @@ import javafx.event.EventHandler;
 /**
  * Uninstalls the plugin after a confirmation.
  */
-class SettingsWindow$25 implements EventHandler<ActionEvent> {
+class SettingsWindowPluginRemoveHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
    private final Plugin plugin;
 
-   SettingsWindow$25(SettingsWindow window, Plugin plugin) {
+   SettingsWindowPluginRemoveHandler(SettingsWindow window, Plugin plugin) {
       this.window = window;
       this.plugin = plugin;
    }

@@ -12,10 +12,10 @@ import javafx.event.EventHandler;
  * The import dialog opens only when the upgrade check returns RESULT_SHOW; otherwise the upgrade
  * promotion is shown instead.
  */
-class SettingsWindow$2 implements EventHandler<ActionEvent> {
+class SettingsWindowPluginImportHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
 
-   SettingsWindow$2(SettingsWindow window) {
+   SettingsWindowPluginImportHandler(SettingsWindow window) {
       this.window = window;
    }
 

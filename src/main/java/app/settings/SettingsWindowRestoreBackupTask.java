@@ -18,11 +18,11 @@ import org.apache.commons.io.FileUtils;
  * Replaces the data folder with the backup and then ends through a fatal dialog that asks for a
  * restart.
  */
-class SettingsWindow$7$1 implements Runnable {
-   final SettingsWindow$7 handler;
+class SettingsWindowRestoreBackupTask implements Runnable {
+   final SettingsWindowRestoreBackupHandler handler;
    private final File backupFolder;
 
-   SettingsWindow$7$1(SettingsWindow$7 handler, File backupFolder) {
+   SettingsWindowRestoreBackupTask(SettingsWindowRestoreBackupHandler handler, File backupFolder) {
       this.handler = handler;
       this.backupFolder = backupFolder;
    }

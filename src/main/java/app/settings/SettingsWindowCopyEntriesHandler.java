@@ -12,10 +12,10 @@ import javafx.event.EventHandler;
 /**
  * Copies every credits entry as "name: value" lines, after a header, to the system clipboard.
  */
-class SettingsWindow$9 implements EventHandler<ActionEvent> {
+class SettingsWindowCopyEntriesHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
 
-   SettingsWindow$9(SettingsWindow window) {
+   SettingsWindowCopyEntriesHandler(SettingsWindow window) {
       this.window = window;
    }
 

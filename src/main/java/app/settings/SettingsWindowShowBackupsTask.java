@@ -3,10 +3,10 @@ package app.settings;
 /**
  * Reloads the window when it is run.
  */
-class SettingsWindow$23 implements Runnable {
+class SettingsWindowShowBackupsTask implements Runnable {
    final SettingsWindow window;
 
-   SettingsWindow$23(SettingsWindow window) {
+   SettingsWindowShowBackupsTask(SettingsWindow window) {
       this.window = window;
    }
 

@@ -12,11 +12,11 @@ import javafx.event.EventHandler;
 /**
  * Restores the chosen backup after a confirmation.
  */
-class SettingsWindow$7 implements EventHandler<ActionEvent> {
+class SettingsWindowRestoreBackupHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
    private final File file;
 
-   SettingsWindow$7(SettingsWindow window, File file) {
+   SettingsWindowRestoreBackupHandler(SettingsWindow window, File file) {
       this.window = window;
       this.file = file;
    }
@@ -25,7 +25,7 @@ class SettingsWindow$7 implements EventHandler<ActionEvent> {
       File backupFolder = this.file;
       if (Dialogs.confirm(Messages.getMessage("SettingsFrame.are_you_sure_to_restore_backup"))) {
          // The restore runs through runBusy on the window's scene.
-         ThreadUtils.runBusy(this.window.getScene(), new SettingsWindow$7$1(this, backupFolder));
+         ThreadUtils.runBusy(this.window.getScene(), new SettingsWindowRestoreBackupTask(this, backupFolder));
       }
 
    }

@@ -10,10 +10,10 @@ import javafx.event.EventHandler;
  * Opens the Twitch authorization page and clears the old API token so that a new one can be
  * pasted.
  */
-class SettingsWindow$13 implements EventHandler<ActionEvent> {
+class SettingsWindowTwitchAuthHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
 
-   SettingsWindow$13(SettingsWindow window) {
+   SettingsWindowTwitchAuthHandler(SettingsWindow window) {
       this.window = window;
    }
 

@@ -5,10 +5,10 @@ import javafx.scene.control.ListCell;
 /**
  * Dark background only for filled cells; reused empty cells clear the text and the style.
  */
-class SettingsWindow$17 extends ListCell<String> {
+class SettingsWindowComboBoxCell extends ListCell<String> {
    final SettingsWindow window;
 
-   SettingsWindow$17(SettingsWindow window) {
+   SettingsWindowComboBoxCell(SettingsWindow window) {
       this.window = window;
    }
 

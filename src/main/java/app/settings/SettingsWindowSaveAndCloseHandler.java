@@ -6,10 +6,10 @@ import javafx.event.EventHandler;
 /**
  * Saves the settings and then closes the window.
  */
-class SettingsWindow$20 implements EventHandler<ActionEvent> {
+class SettingsWindowSaveAndCloseHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
 
-   SettingsWindow$20(SettingsWindow window) {
+   SettingsWindowSaveAndCloseHandler(SettingsWindow window) {
       this.window = window;
    }
 

@@ -12,12 +12,12 @@ import javafx.scene.control.Button;
 /**
  * Toggles the plugin after a confirmation, then updates the button label to the opposite action.
  */
-class SettingsWindow$24 implements EventHandler<ActionEvent> {
+class SettingsWindowPluginToggleHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
    private final Plugin plugin;
    private final Button button;
 
-   SettingsWindow$24(SettingsWindow window, Plugin plugin, Button button) {
+   SettingsWindowPluginToggleHandler(SettingsWindow window, Plugin plugin, Button button) {
       this.window = window;
       this.plugin = plugin;
       this.button = button;

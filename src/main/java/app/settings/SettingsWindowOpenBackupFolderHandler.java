@@ -15,11 +15,11 @@ import javafx.event.EventHandler;
 /**
  * Opens the backup folder in the system file browser after a confirmation.
  */
-class SettingsWindow$6 implements EventHandler<ActionEvent> {
+class SettingsWindowOpenBackupFolderHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
    private final File file;
 
-   SettingsWindow$6(SettingsWindow window, File file) {
+   SettingsWindowOpenBackupFolderHandler(SettingsWindow window, File file) {
       this.window = window;
       this.file = file;
    }

@@ -14,12 +14,12 @@ import javafx.scene.control.Label;
  * Sums the sizes of the files under the folder off the FX thread and posts the result to the label
  * on the FX thread.
  */
-class SettingsWindow$5 implements Runnable {
+class SettingsWindowFolderSizeTask implements Runnable {
    final SettingsWindow window;
    private final File file;
    private final Label label;
 
-   SettingsWindow$5(SettingsWindow window, File file, Label label) {
+   SettingsWindowFolderSizeTask(SettingsWindow window, File file, Label label) {
       this.window = window;
       this.file = file;
       this.label = label;

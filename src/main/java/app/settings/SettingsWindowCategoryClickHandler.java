@@ -12,11 +12,11 @@ import javafx.scene.text.Text;
  * Reacts to single clicks on a label, either Text or a TreeCell that has text, so clicks on empty
  * space or on the disclosure arrow do not switch category.
  */
-class SettingsWindow$22 implements EventHandler<MouseEvent> {
+class SettingsWindowCategoryClickHandler implements EventHandler<MouseEvent> {
    final SettingsWindow window;
    private final TreeView treeView;
 
-   SettingsWindow$22(SettingsWindow window, TreeView treeView) {
+   SettingsWindowCategoryClickHandler(SettingsWindow window, TreeView treeView) {
       this.window = window;
       this.treeView = treeView;
    }

@@ -15,11 +15,11 @@ import org.apache.commons.io.FileUtils;
 /**
  * Deletes the backup folder after a confirmation and reloads the list on success.
  */
-class SettingsWindow$8 implements EventHandler<ActionEvent> {
+class SettingsWindowDeleteBackupHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
    private final File file;
 
-   SettingsWindow$8(SettingsWindow window, File file) {
+   SettingsWindowDeleteBackupHandler(SettingsWindow window, File file) {
       this.window = window;
       this.file = file;
    }

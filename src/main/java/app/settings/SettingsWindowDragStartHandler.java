@@ -7,10 +7,10 @@ import javafx.scene.input.MouseEvent;
  * Records where the press landed within the scene; the drag handler subtracts it so the window
  * does not jump.
  */
-class SettingsWindow$12 implements EventHandler<MouseEvent> {
+class SettingsWindowDragStartHandler implements EventHandler<MouseEvent> {
    final SettingsWindow window;
 
-   SettingsWindow$12(SettingsWindow window) {
+   SettingsWindowDragStartHandler(SettingsWindow window) {
       this.window = window;
    }
 

@@ -7,10 +7,10 @@ import javafx.scene.input.MouseEvent;
  * Moves the stage to the pointer minus the press offset, so the grabbed point stays under the
  * cursor.
  */
-class SettingsWindow$19 implements EventHandler<MouseEvent> {
+class SettingsWindowDragHandler implements EventHandler<MouseEvent> {
    final SettingsWindow window;
 
-   SettingsWindow$19(SettingsWindow window) {
+   SettingsWindowDragHandler(SettingsWindow window) {
       this.window = window;
    }
 

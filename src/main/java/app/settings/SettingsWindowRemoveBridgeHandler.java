@@ -9,11 +9,11 @@ import javafx.event.EventHandler;
 /**
  * Removes this row's bridge by its IP and then rebuilds the bridge list.
  */
-class SettingsWindow$10 implements EventHandler<ActionEvent> {
+class SettingsWindowRemoveBridgeHandler implements EventHandler<ActionEvent> {
    final SettingsWindow window;
    private final Bridge bridge;
 
-   SettingsWindow$10(SettingsWindow window, Bridge bridge) {
+   SettingsWindowRemoveBridgeHandler(SettingsWindow window, Bridge bridge) {
       this.window = window;
       this.bridge = bridge;
    }
