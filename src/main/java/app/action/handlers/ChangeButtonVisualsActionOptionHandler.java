@@ -5,10 +5,10 @@ import app.core.model4.ChoiceItem;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class ChangeButtonVisualsAction$2 implements EventHandler<ActionEvent> {
+class ChangeButtonVisualsActionOptionHandler implements EventHandler<ActionEvent> {
 
     @Override
-    public void handle(ActionEvent paramAnonymousActionEvent) {
+    public void handle(ActionEvent event) {
         action.setIconPath(String.valueOf(item.getId()));
     }
 
@@ -19,7 +19,7 @@ class ChangeButtonVisualsAction$2 implements EventHandler<ActionEvent> {
     /**
      * The choice item is captured at construction, so each handler always applies the same item.
      */
-    ChangeButtonVisualsAction$2(ChangeButtonVisualsAction action, ChoiceItem item) {
+    ChangeButtonVisualsActionOptionHandler(ChangeButtonVisualsAction action, ChoiceItem item) {
         this.action = action;
         this.item = item;
     }

@@ -3,9 +3,9 @@ package app.action.handlers;
 import app.util.ImageCallback;
 import app.util.ImageUtils;
 
-class ChangeButtonVisualsAction$1 implements ImageCallback {
+class ChangeButtonVisualsActionImageCallback implements ImageCallback {
 
-    ChangeButtonVisualsAction$1(ChangeButtonVisualsAction action) {
+    ChangeButtonVisualsActionImageCallback(ChangeButtonVisualsAction action) {
         this.action = action;
     }
 
