@@ -187,7 +187,7 @@ public class ActionTable extends TableView<Action2>  {
 				protected void updateItem(Action2 item, boolean empty) {
 					super.updateItem(item, empty); // REQUIRED for default rendering!
 					
-					// Fixed row height. The column's cell (ActionTable$2) builds the visible content
+					// Fixed row height. The column's cell (ActionTableCell) builds the visible content
 					// with createActionRow; the row builds no second copy, which would take the
 					// action's shared nodes out of the cell's graphic.
 					setHeight(50);
@@ -612,7 +612,7 @@ public class ActionTable extends TableView<Action2>  {
 	private void setupColumns() {
 		TableColumn<Action2, String> actionColumn = new TableColumn<>("Action");
 
-		actionColumn.setCellFactory(col -> new ActionTable$2(this));
+		actionColumn.setCellFactory(col -> new ActionTableCell(this));
 
 		// A very wide column so that each row graphic is never clipped.
 		actionColumn.setMinWidth(8000);

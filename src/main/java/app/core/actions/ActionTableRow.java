@@ -2,9 +2,9 @@ package app.core.actions;
 
 import javafx.scene.control.TableRow;
 
-class ActionTable$1 extends TableRow<Action2> {
+class ActionTableRow extends TableRow<Action2> {
 
-    ActionTable$1(final ActionTable actionTable) {
+    ActionTableRow(final ActionTable actionTable) {
     	super();
     	this.actionTable = actionTable;
 	}

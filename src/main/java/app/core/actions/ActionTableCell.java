@@ -3,9 +3,9 @@ package app.core.actions;
 import javafx.geometry.Insets;
 import javafx.scene.control.TableCell;
 
-class ActionTable$2 extends TableCell<Action2, String> {
+class ActionTableCell extends TableCell<Action2, String> {
 
-    ActionTable$2(final ActionTable actionTable) {
+    ActionTableCell(final ActionTable actionTable) {
     	super();
     	this.actionTable = actionTable;
     	setOnDragDetected(event -> {});
