@@ -4,6 +4,7 @@ import app.core.model4.ObservableItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Reads the action catalogue that ActionManager builds: the category names a user can hide and
@@ -39,7 +40,26 @@ public class ActionRepository {
 		for (CategoryNode top : ActionManager.getInstance().getCategories()) {
 			top.collectActions(result.getActions(), query, mode);
 		}
-		Collections.sort(result.getActions(), new ActionRepository$1());
+		Collections.sort(result.getActions(), new ActionComparator());
 		return result;
+	}
+
+	/**
+	 * Comparator sorting actions by category and alphabetical order
+	 *
+	 */
+	static class ActionComparator implements Comparator<Action> {
+		public int compareActions(Action f1, Action f2) {
+			int diff = f1.getCategoryLabel().compareTo(f2.getCategoryLabel());
+			if(diff == 0) {
+				return f1.getName().compareTo(f2.getName());
+			}
+			return diff;
+		}
+
+		@Override
+		public int compare(Action o1, Action o2) {
+			return compareActions(o1, o2);
+		}
 	}
 }
