@@ -9,6 +9,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
@@ -175,7 +178,7 @@ public class CategoryNode {
          categoryItem.setExpanded(Pref.getInstance().hasControlFlag(mode, name));
       }
       // The expansion listener is attached even when the item is not shown.
-      categoryItem.expandedProperty().addListener(new CategoryNode$1(this, categoryItem, view));
+      categoryItem.expandedProperty().addListener(new ExpandScrollListener(this, categoryItem, view));
       return categoryItem;
    }
 
@@ -262,6 +265,30 @@ public class CategoryNode {
       for (Action action : shown) {
          if ((forceMatch || filter.isBlank() || action.getName().toLowerCase().contains(filter.toLowerCase())) && action.isAllowedIn(mode)) {
             result.add(action);
+         }
+      }
+   }
+
+   /**
+    * Keeps the row that was on top of the tree in view when a category is opened or closed.
+    */
+   static class ExpandScrollListener implements ChangeListener<Boolean> {
+
+      final CategoryNode node;
+      final TreeItem<Action> item;
+      final TreeView<Action> view;
+
+      ExpandScrollListener(CategoryNode node, TreeItem<Action> item, TreeView<Action> view) {
+         this.node = node;
+         this.item = item;
+         this.view = view;
+      }
+
+      @Override
+      public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+         TreeItem<Action> first = node.getFirstVisibleItem(view);
+         if (first != null) {
+            Platform.runLater(() -> view.scrollTo(view.getRow(first)));
          }
       }
    }
