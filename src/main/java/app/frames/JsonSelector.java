@@ -1,15 +1,22 @@
 package app.frames;
 
 import app.core.model4.TypedItem;
+import app.util.ImageCache;
 import app.util.StageControls;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
@@ -60,7 +67,7 @@ public class JsonSelector extends Stage {
 		Scene scene = new Scene(stackPane, width, height);
 		scene.setFill(Color.valueOf("#2a2a2a"));
 		setScene(scene);
-		focusedProperty().addListener(new JsonSelector$1(this));
+		focusedProperty().addListener(new FocusLossHider(this));
 	}
 
 	/**
@@ -84,7 +91,7 @@ public class JsonSelector extends Stage {
 		treeView.setShowRoot(false);
 		// A large preferred height lets the tree fill the box.
 		treeView.setPrefHeight(5000.0D);
-		treeView.setCellFactory(view -> new JsonSelector$2(JsonSelector.this));
+		treeView.setCellFactory(view -> new JsonTreeCell(JsonSelector.this));
 
 		treeView.setOnMouseClicked(event -> {
 			// A single click on a leaf, or on an item with no value, builds the path, notifies the
@@ -213,6 +220,88 @@ public class JsonSelector extends Stage {
 			TreeItem leafTreeItem = new TreeItem(leafItem);
 			leafTreeItem.setExpanded(true);
 			parent.getChildren().add(leafTreeItem);
+		}
+	}
+
+	/**
+	 * Hides the selector once focus goes from true to false.
+	 */
+	static class FocusLossHider implements ChangeListener<Boolean> {
+		final JsonSelector selector;
+
+		FocusLossHider(JsonSelector jsonSelector) {
+			this.selector = jsonSelector;
+		}
+
+		@Override
+		public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+			if (oldValue.booleanValue())
+				this.selector.hideLater();
+		}
+	}
+
+	/**
+	 * Tree cell: an array row has an editable index field, and other rows show their name.
+	 */
+	static class JsonTreeCell extends TreeCell<TypedItem> {
+		final JsonSelector selector;
+
+		JsonTreeCell(JsonSelector jsonSelector) {
+			this.selector = jsonSelector;
+		}
+
+		@Override
+		public void updateItem(TypedItem item, boolean empty) {
+			super.updateItem(item, empty);
+			if (empty) {
+				setText("");
+				setGraphic(null);
+			} else if (item.isKindOne()) {
+				HBox box = new HBox();
+				Node icon = new ImageView(ImageCache.getInstance().getSizedImage("ic_array_20.png", 20, 20));
+				box.getChildren().add(icon);
+				Label objectLabel = new Label(Messages.getMessage("General.object"));
+				objectLabel.setStyle("-fx-text-fill: #ffffff;  ");
+				box.getChildren().add(objectLabel);
+				HBox.setMargin(objectLabel, new Insets(3.0D, 0.0D, 0.0D, 4.0D));
+				TextField indexField = new TextField();
+				indexField.setMinWidth(40.0D);
+				indexField.setPrefWidth(40.0D);
+				// The context menu is blocked on the index field.
+				indexField.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, menuEvent -> menuEvent.consume());
+
+				indexField.textProperty()
+						.addListener((observable, oldText, newText) -> {
+							// Text that does not parse sets the tag to 0. An item's tag is only
+							// written when its text actually changes.
+							if (!oldText.equalsIgnoreCase(newText)) {
+								int i = 0;
+								try {
+									i = Integer.parseInt(newText.trim());
+								} catch (Exception e) {
+								}
+								item.setTag(i);
+							}
+						});
+
+				// Setting the text after the listener is added also runs it, so the tag is parsed back
+				// once.
+				indexField.setText("" + item.getTag());
+				box.getChildren().add(indexField);
+				HBox.setMargin(indexField, new Insets(0.0D, 0.0D, 0.0D, 4.0D));
+				Label fromLabel = new Label(Messages.getMessage("General.from") + " " + item.getName());
+				fromLabel.setStyle("-fx-text-fill: #ffffff;  ");
+				box.getChildren().add(fromLabel);
+				HBox.setMargin((Node) fromLabel, new Insets(3.0D, 0.0D, 0.0D, 4.0D));
+				setGraphic(box);
+				setText("");
+			} else if (item.isKindTwo()) {
+				setGraphic(new ImageView(ImageCache.getInstance().getSizedImage("ic_folder_closed_light.png", 20, 20)));
+				setText(item.getName());
+			} else {
+				setGraphic(null);
+				setText(item.getName());
+			}
 		}
 	}
 }
