@@ -1,22 +1,39 @@
 package app.hue;
 
+import app.core.dialogs.ChoiceAlert;
+import app.core.dialogs.NotificationWindow;
 import app.main.MainStage;
 import app.core.controls.AppPaths;
 import app.core.log.Logger;
 import app.frames.Messages;
+import app.settings.events2.RefreshEvent;
+import app.util.EventBusHolder;
+import app.util.HttpRequests;
+import app.util.Settings;
 import app.util.StageControls;
+import app.util.ThreadUtils;
+
+import java.awt.Point;
+import java.util.ArrayList;
+import java.util.Optional;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Undecorated window that searches for a Hue bridge and then pairs with it on background threads,
@@ -60,7 +77,7 @@ public class PhilipsHueConnectingStage extends Stage {
 		BorderPane borderPane = new BorderPane();
 		
 		// Setup a title bar itself, its close button cancels the search and connection
-		BorderPane titleBar = StageControls.createTitleBarWithHandler(MainStage.instance, Messages.getMessage("PhilipsHueConnectingStage.title"), new PhilipsHueConnectingStage$1(this));
+		BorderPane titleBar = StageControls.createTitleBarWithHandler(MainStage.instance, Messages.getMessage("PhilipsHueConnectingStage.title"), new CancelHandler(this));
 		setupDragging(titleBar);
 		
 		borderPane.setTop(titleBar);
@@ -80,9 +97,9 @@ public class PhilipsHueConnectingStage extends Stage {
 	}
 	
 	public void setupDragging(BorderPane titleBar) {
-		titleBar.setOnMousePressed(new PhilipsHueConnectingStage$2(this));
+		titleBar.setOnMousePressed(new DragStartHandler(this));
 		
-		titleBar.setOnMouseDragged(new PhilipsHueConnectingStage$3(this));
+		titleBar.setOnMouseDragged(new DragHandler(this));
 	}
 	
 	private VBox createLeftPanel() {
@@ -116,14 +133,14 @@ public class PhilipsHueConnectingStage extends Stage {
 	 * Callable from the worker threads; the label itself is changed only on the FX thread.
 	 */
 	public void setStatus(String text) {
-		Platform.runLater(new PhilipsHueConnectingStage$4(this, text));
+		Platform.runLater(new StatusUpdater(this, text));
 	}
 	
 	/**
 	 * A daemon thread, so a search still running does not keep the JVM alive on exit.
 	 */
 	private void startBridgeSearch() {
-		Task<Void> task = new PhilipsHueConnectingStage$5(this);
+		Task<Void> task = new BridgeSearchTask(this);
 
 		searchThread  = new Thread(task);
 		searchThread.setDaemon(true);
@@ -153,7 +170,7 @@ public class PhilipsHueConnectingStage extends Stage {
      * dialog closes.
      */
     protected void startBridgeConnection() {
-		Task<Void> task = new PhilipsHueConnectingStage$6(this);
+		Task<Void> task = new BridgePairingTask(this);
 		connectThread = new Thread(task);
 		connectThread.setDaemon(true);
         connectThread.start();
@@ -163,7 +180,330 @@ public class PhilipsHueConnectingStage extends Stage {
 	 * Hides through the FX thread, so the worker threads can call it.
 	 */
 	final void closeStage() {
-		Platform.runLater(new PhilipsHueConnectingStage$7(this));
+		Platform.runLater(new StageCloser(this));
 		
+	}
+
+	static class CancelHandler implements EventHandler<ActionEvent> {
+		final PhilipsHueConnectingStage owner;
+
+		@Override
+		public void handle(ActionEvent event) {
+			onCancelClicked(event);
+		}
+
+		/**
+		 * Stops whichever worker threads were started; connectThread stays null until a bridge ip is
+		 * chosen or forced.
+		 */
+		public void onCancelClicked(ActionEvent event) {
+			// close and cancel - stop any threads..
+			if(owner.searchThread != null) {
+				owner.searchThread.stop();
+			}
+			if(owner.connectThread != null) {
+				owner.connectThread.stop();
+			}
+			owner.stage.hide();
+		}
+		CancelHandler(PhilipsHueConnectingStage philipshueconnectingstage) {
+			owner = philipshueconnectingstage;
+		}
+	}
+
+	static class DragStartHandler implements EventHandler<MouseEvent> {
+		final PhilipsHueConnectingStage owner;
+
+		/**
+		 * Records where inside the window the title bar was grabbed, for use while dragging.
+		 */
+		public void onMousePressed(MouseEvent event) {
+			owner.dragOffsetX = event.getSceneX();
+			owner.dragOffsetY = event.getSceneY();
+		}
+
+		@Override
+		public void handle(MouseEvent event) {
+			onMousePressed(event);
+		}
+
+		DragStartHandler(PhilipsHueConnectingStage philipshueconnectingstage) {
+			owner = philipshueconnectingstage;
+		}
+	}
+
+	static class DragHandler implements EventHandler<MouseEvent> {
+		final PhilipsHueConnectingStage owner;
+
+		/**
+		 * Screen position minus the grab offset keeps the same grab point; a grab at 50 with the
+		 * cursor at 650 puts the window at 600.
+		 */
+		public void onMouseDragged(MouseEvent event) {
+			owner.stage.setX(event.getScreenX() - owner.dragOffsetX);
+			owner.stage.setY(event.getScreenY() - owner.dragOffsetY);
+		}
+
+		@Override
+		public void handle(MouseEvent event) {
+			onMouseDragged(event);
+		}
+
+		DragHandler(PhilipsHueConnectingStage philipshueconnectingstage) {
+			owner = philipshueconnectingstage;
+		}
+	}
+
+	static class StatusUpdater implements Runnable {
+		final PhilipsHueConnectingStage owner;
+		private final String text;
+
+		/**
+		 * Runs on the FX thread, queued by setStatus; the last queued text wins.
+		 */
+		@Override
+		public void run() {
+			if (owner.statusLabel != null) {
+
+				owner.statusLabel.setText(text);
+			}
+		}
+
+		StatusUpdater(PhilipsHueConnectingStage philipshueconnectingstage, String s) {
+			owner = philipshueconnectingstage;
+			text = s;
+		}
+	}
+
+	/**
+	 * Search task: a hueBridgeOverride ip takes priority; otherwise the discovery results are offered
+	 * to the user to pick from.
+	 */
+	static class BridgeSearchTask extends Task<Void> {
+		final PhilipsHueConnectingStage owner;
+
+		protected Void searchForBridges() {
+
+			owner.setStatus(Messages.getMessage("PhilipsHue.searching_for_bridges"));
+			Logger.getInstance().logInfo("Philips Hue", "Searching for philip hue bridges...");
+			// Discovery is queried and logged even when an override is set; the result is only parsed
+			// in the else branch.
+			String s = HttpRequests.httpGet("https://discovery.meethue.com", "", "", "", null);
+			Logger.getInstance().logInfo("Philips Hue", "Search results: " + s);
+
+			String bridgeOverrideIp = Settings.getInstance().getString("hueBridgeOverride", "");
+			// A blank value counts as unset, so whitespace alone falls through to discovery.
+			if(!bridgeOverrideIp.isBlank()) {
+				// a bridge ip was set to override so use that one..
+				owner.bridgeIp = bridgeOverrideIp;
+				Logger.getInstance().logInfo("Philips Hue", "Forcing connection to bridge on ip " + bridgeOverrideIp);
+
+				// Forcing and starting a connection attempt with the bridge ip set.
+				owner.startBridgeConnection();
+			} else {
+				// No bridge ip to override set, check with the public Discover Service...
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e1) {}
+
+				// Now process the Disovery Service responses
+				owner.setStatus(Messages.getMessage("PhilipsHue.parse_bridges_information"));
+				JSONArray jresponses;
+				// The response must be a JSON array, or the constructor throws a JSONException, which
+				// ends the task.
+				jresponses = new JSONArray(s);
+
+				// Check if any results where returned, this is an array.
+				if (jresponses.length() > 0) {
+					ArrayList<String> bridgeIpList = new ArrayList<String>();
+
+					// Process each results
+					for (int i = 0; i < jresponses.length(); i++) {
+						// parse the json response
+						JSONObject jresponse = jresponses.getJSONObject(i);
+						if(jresponse != null) {
+							// retrieve the information needed to save it in a list...
+							String bridgeIp1 = jresponse.getString("internalipaddress");
+
+							// add to a list for json content
+							bridgeIpList.add(bridgeIp1);
+						} 
+					}
+
+					// Check if any bridges were found that where valid to add to the choice list
+					if(bridgeIpList.size() == 0) {
+						// no bridges detected/found, notify
+						owner.reportNoBridgesFound();
+						// Placeholder so the choice dialog never opens with an empty list.
+						bridgeIpList.add("No Philips Hue Bridges found...");
+					}
+
+					// Present the user with a choice to pick from, the bridge in question to connect to.
+					Platform.runLater(() -> {
+						// Create the choice dialog
+						ChoiceAlert dialog = new ChoiceAlert("Select a Hue Bridge:", "Ip of Hue Bridge:", bridgeIpList);
+
+						// Position the dialog within the window / application
+						Point p = ThreadUtils.getCenteredPosition(MainStage.instance, 428, 150);
+						// Centered on a 428 x 150 area, the size of this stage's scene.
+						dialog.setY(p.getY());
+						dialog.setX(p.getX());
+
+						// open the dialog
+						Optional<String> result = dialog.showAndWait();
+
+						// process the result of the dialog value
+						if (result.isPresent()) {
+							// This runs on the FX thread; startBridgeConnection only starts a thread,
+							// so the dialog callback returns at once.
+							owner.bridgeIp = result.get();
+
+							// forcing and starting a connection attempt with the bridge chosen by the user/operator
+							owner.startBridgeConnection();
+						} else {
+							// operator canceled process.
+							Logger.getInstance().logInfo("Philips Hue", "Not selected a Bridge. Connection process canceled.");
+							// Cancelling the dialog closes the stage without any connect attempt.
+							owner.closeStage();
+						}
+					});
+				} else {
+					// no bridges detected/found, notify
+					owner.reportNoBridgesFound();
+
+					// Alert the user about the case of zero bridges detected
+					owner.setStatus(Messages.getMessage("PhilipsHue.msg_no_bridges_found"));
+
+					// Keep the message visible for a moment before closing
+					ThreadUtils.sleep(2000);
+					// Closes after the no-bridges message has been shown for 2 seconds.
+					owner.closeStage();
+				}
+			}
+
+			// This can return before the user has picked a bridge; the choice is handled later on the
+			// FX thread.
+			return null;
+		}
+
+		@Override
+		protected Void call() {
+			return searchForBridges();
+		}
+
+		BridgeSearchTask(PhilipsHueConnectingStage philipshueconnectingstage) {
+			owner = philipshueconnectingstage;
+		}
+	}
+
+	/**
+	 * Pairing task: posts a devicetype to the bridge API until it answers with a username, which it
+	 * does after its link button is pressed.
+	 */
+	static class BridgePairingTask extends Task<Void> {
+		final PhilipsHueConnectingStage owner;
+
+		protected Void connectToBridge() {
+			// Only try to connect when a bridge ip is set, then register a user on the bridge
+			if(!owner.bridgeIp.isEmpty()) {
+				Bridge bridge = new Bridge();
+				bridge.setIp(owner.bridgeIp);
+
+				owner.setStatus("Connecting to Bridge: " + owner.bridgeIp);
+				ThreadUtils.sleep(2000);
+				owner.setStatus(Messages.getMessage("PhilipsHue.press_the_hue_bridge_button") + " - Bridge ip address(" + owner.bridgeIp + ")");
+
+				boolean finished = false;
+				// Polls every 2 seconds with no attempt limit; only a success entry or stopping the
+				// thread ends the loop.
+				while (!finished) {
+					JSONObject jmes = new JSONObject();
+					jmes.put("devicetype", "Control_Deck");
+					JSONObject jObject = null;
+					try {
+						String result = HttpRequests.httpPostSimple(BridgeManager.apiUrl(bridge), jmes.toString());
+
+						// decode the result
+						JSONArray jArray = new JSONArray(result);
+
+						// only retrieve the first json payload in the array
+						jObject = jArray.getJSONObject(0);
+					} catch (Exception ignore) {
+					}
+
+					// check for the success field; an unreadable answer is retried
+					if (jObject != null && jObject.has("success")) {
+						// Any first element without "success" is treated as not yet paired and
+						// retried.
+						finished = true;
+
+						// retrieve username from response
+						String username = jObject.getJSONObject("success").getString("username");
+
+						// Save the bridge to our internal state
+						bridge.setUser(username);
+						// The bridge is added and saved before the reload.
+						BridgeManager.addBridge(bridge);
+						BridgeManager.saveBridges();
+						BridgeManager.reloadBridges();
+
+						Logger.getInstance().logInfo("Philips Hue", "Succesfully connected bridge " + bridge.getUser() + " at ip " + owner.bridgeIp);
+					} else {
+						// not registered yet (link button not pressed), wait and try again
+						try {
+							Thread.sleep(2000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+
+				// connected
+				owner.setStatus(Messages.getMessage("PhilipsHue.connected_to_bridge"));
+
+				// Keep the message visible for a moment before closing
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				owner.closeStage();
+			} else {
+				Logger.getInstance().logError("Philips Hue", "No valid ip address found, could not connect.");
+				NotificationWindow.showError(MainStage.instance, Messages.getMessage("PhilipsHue.could_not_connect"));
+				owner.closeStage();
+			}
+			return null;
+		}
+
+		@Override
+		protected Void call() {
+			return connectToBridge();
+		}
+
+		BridgePairingTask(PhilipsHueConnectingStage philipshueconnectingstage) {
+			owner = philipshueconnectingstage;
+		}
+
+	}
+
+	static class StageCloser implements Runnable {
+		final PhilipsHueConnectingStage owner;
+
+		// run on the FX thread by closeStage()
+		@Override
+		public void run() {
+			// Every closeStage call posts RefreshEvent(false) before hiding; the title bar close hides
+			// without posting it.
+			if (owner.statusLabel != null) {
+				// close the stage..
+				EventBusHolder.getBus().post(new RefreshEvent(false));
+				owner.stage.hide();
+			}
+		}
+
+		StageCloser(PhilipsHueConnectingStage philipshueconnectingstage) {
+			owner = philipshueconnectingstage;
+		}
 	}
 }
