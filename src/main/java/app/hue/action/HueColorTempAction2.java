@@ -15,9 +15,13 @@ import app.util.HttpRequests;
 import java.awt.Color;
 import java.util.HashSet;
 
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
+import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
@@ -216,9 +220,9 @@ public class HueColorTempAction2 extends Action2
 		stackBridgeSelect.setStyle("-fx-background-color: " + color + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 0 0 0;-fx-text-fill: #ffffff;");
 		this.bridgeCombo = new ComboBox();
 		this.bridgeCombo.setStyle("-fx-background-color: " + altColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-padding: 0 0 0 10;-fx-font-size: 13px;");
-		this.bridgeCombo.setCellFactory(param -> new HueColorTempAction2$1(this, altColor));
-		this.bridgeCombo.setButtonCell(new HueColorTempAction2$2(this));
-		this.bridgeCombo.setOnAction(new HueColorTempAction2$3(this));
+		this.bridgeCombo.setCellFactory(param -> new BridgeOptionCell(this, altColor));
+		this.bridgeCombo.setButtonCell(new BridgeSelectedCell(this));
+		this.bridgeCombo.setOnAction(new BridgeChoiceHandler(this));
 		// Set before the items exist, so an empty stored address lets populateBridges pick the
 		// first bridge.
 		this.bridgeCombo.setValue(this.bridgeIp);
@@ -229,8 +233,8 @@ public class HueColorTempAction2 extends Action2
 		stackTypeSelect.setStyle("-fx-background-color: " + color + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 0 0 0;-fx-text-fill: #ffffff;");
 		this.typeCombo = new ComboBox();
 		this.typeCombo.setStyle("-fx-background-color: " + altColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
-		this.typeCombo.setCellFactory(param -> new HueColorTempAction2$4(this, altColor));
-		this.typeCombo.setOnAction(new HueColorTempAction2$5(this));
+		this.typeCombo.setCellFactory(param -> new TypeOptionCell(this, altColor));
+		this.typeCombo.setOnAction(new TypeChoiceHandler(this));
 		this.typeCombo.getItems().add(Messages.getMessage("Option.Hue_type_light"));
 		this.typeCombo.getItems().add(Messages.getMessage("Option.Hue_type_room"));
 		this.typeCombo.getItems().add(Messages.getMessage("Option.Hue_type_zone"));
@@ -245,8 +249,8 @@ public class HueColorTempAction2 extends Action2
 		stackLightSelect.setStyle("-fx-background-color: " + color + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 0 0 0;-fx-text-fill: #ffffff;");
 		this.lightCombo = new ComboBox();
 		this.lightCombo.setStyle("-fx-background-color: " + altColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
-		this.lightCombo.setCellFactory(param -> new HueColorTempAction2$6(this, altColor));
-		this.lightCombo.setOnAction(new HueColorTempAction2$7(this));
+		this.lightCombo.setCellFactory(param -> new LightOptionCell(this, altColor));
+		this.lightCombo.setOnAction(new LightChoiceHandler(this));
 		this.lightCombo.setValue(this.lightName);
 		stackLightSelect.getChildren().add(this.lightCombo);
 		pane.getChildren().add(stackLightSelect);
@@ -383,5 +387,192 @@ public class HueColorTempAction2 extends Action2
 	public Pane createLabelPane(int isNested, int marginTop, int marginBottom, int corner1, int corner2)
 	{
 		return buildControls(isNested, marginTop, marginBottom, corner1, corner2);
+	}
+
+	/**
+	 * Bridge drop-down row: shows the address with the bridge icon on the given background colour.
+	 */
+	static class BridgeOptionCell extends ListCell<String>
+	{
+		final HueColorTempAction2 outer;
+
+		private final String color;
+
+		BridgeOptionCell(HueColorTempAction2 action, String color) {
+			super();
+			this.outer = action;
+			this.color = color;
+		}
+
+		@Override
+		protected void updateItem(String item, boolean empty)
+		{
+			super.updateItem(item, empty);
+			// Only text and style are cleared on empty rows, so a reused cell can keep its previous
+			// bridge icon.
+			if ((empty) || (item == null))
+			{
+				setText(null);
+				setStyle(null);
+				return;
+			}
+			setText(item);
+			// A new ImageView is made for each update because a node can have only one parent in the
+			// scene graph.
+			setGraphic(new ImageView(BridgeManager.bridgeImage));
+			setStyle("-fx-background-color: " + this.color + ";");
+		}
+	}
+
+	/**
+	 * Button cell for the bridge combo: the selected address with the bridge icon and no extra
+	 * background.
+	 */
+	static class BridgeSelectedCell extends ListCell<String>
+	{
+		final HueColorTempAction2 outer;
+
+		BridgeSelectedCell(HueColorTempAction2 action) {
+			this.outer = action;
+		}
+
+		@Override
+		protected void updateItem(String item, boolean empty)
+		{
+			super.updateItem(item, empty);
+			// The graphic is not cleared here, so an empty button can still show the last icon.
+			if ((empty) || (item == null))
+			{
+				setText(null);
+				setStyle(null);
+				return;
+			}
+			setText(item);
+			setGraphic(new ImageView(BridgeManager.bridgeImage));
+		}
+	}
+
+	/**
+	 * When a bridge is chosen, stores its address and reloads the light list from that bridge.
+	 */
+	static class BridgeChoiceHandler implements EventHandler<ActionEvent>
+	{
+		final HueColorTempAction2 outer;
+
+		BridgeChoiceHandler(HueColorTempAction2 action) {
+			this.outer = action;
+		}
+
+		@Override
+		public void handle(ActionEvent event) {
+			// The address must be stored first, because populateLights reads bridgeIp.
+			outer.setBridgeIp((String) outer.bridgeCombo.getValue());
+			outer.populateLights();
+		}
+	}
+
+	/**
+	 * Type drop-down row painted with the background colour given at construction; empty rows are
+	 * reset.
+	 */
+	static class TypeOptionCell extends ListCell<String>
+	{
+
+		final HueColorTempAction2 outer;
+
+		private final String color;
+
+		TypeOptionCell(HueColorTempAction2 action, String color) {
+			super();
+			this.outer = action;
+			this.color = color;
+		}
+
+		@Override
+		protected void updateItem(String item, boolean empty)
+		{
+			super.updateItem(item, empty);
+			// Clearing empty or null rows stops recycled cells from showing stale labels.
+			if ((empty) || (item == null))
+			{
+				setText(null);
+				setStyle(null);
+				return;
+			}
+			setText(item);
+			setStyle("-fx-background-color: " + this.color + ";");
+		}
+	}
+
+	/**
+	 * When the type changes, converts the shown label to a type code and lists resources of that type.
+	 */
+	static class TypeChoiceHandler implements EventHandler<ActionEvent>
+	{
+		final HueColorTempAction2 outer;
+
+		TypeChoiceHandler(HueColorTempAction2 action) {
+			this.outer = action;
+		}
+
+		@Override
+		public void handle(ActionEvent event) {
+			// A new type clears lightId, so an id of the old type is not sent until a new light is chosen.
+			int type = HueResource.typeCode((String) outer.typeCombo.getValue());
+			if (type != outer.lightType) outer.lightId = "";
+			outer.lightType = type;
+			outer.populateLights();
+		}
+	}
+
+	/**
+	 * Light drop-down row painted with the background colour given at construction; empty rows are
+	 * reset.
+	 */
+	static class LightOptionCell extends ListCell<String>
+	{
+
+		final HueColorTempAction2 outer;
+
+		private final String color;
+
+		LightOptionCell(HueColorTempAction2 action, String color) {
+			super();
+			this.outer = action;
+			this.color = color;
+		}
+
+		@Override
+		protected void updateItem(String item, boolean empty)
+		{
+			super.updateItem(item, empty);
+			// Empty or null rows lose their text and colour so recycled cells show nothing stale.
+			if ((empty) || (item == null))
+			{
+				setText(null);
+				setStyle(null);
+				return;
+			}
+			setText(item);
+			setStyle("-fx-background-color: " + this.color + ";");
+		}
+	}
+
+	/**
+	 * Stores the chosen light, room or zone name and resolves it to its id.
+	 */
+	static class LightChoiceHandler implements EventHandler<ActionEvent>
+	{
+		final HueColorTempAction2 outer;
+
+		LightChoiceHandler(HueColorTempAction2 action) {
+			this.outer = action;
+		}
+
+		@Override
+		public void handle(ActionEvent event) {
+			outer.lightName = (String) outer.lightCombo.getValue();
+			outer.selectLight(outer.lightName);
+		}
 	}
 }
