@@ -6,15 +6,19 @@ import app.core.theme.ThemeSchemes;
 import app.frames.Messages;
 import app.obs2.ObsManager;
 import app.util.Colors;
+import app.util.ThreadUtils;
 
 import java.awt.Color;
 import java.util.HashSet;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
@@ -165,13 +169,13 @@ public class ObsSetProfileAction extends Action2 {
 		this.profileBox = new ComboBox<String>();
 		this.profileBox.setStyle("-fx-background-color: " + altColor
 				+ ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
-		this.profileBox.setCellFactory(param -> new ObsSetProfileAction$1(this, altColor));
-		this.profileBox.setOnAction(new ObsSetProfileAction$2(this, link));
+		this.profileBox.setCellFactory(param -> new ProfileCell(this, altColor));
+		this.profileBox.setOnAction(new ProfileChoiceHandler(this, link));
 		// onAction is already set, so in JavaFX this setValue fires it: the profile is written
 		// back unchanged and updateLink runs.
 		this.profileBox.setValue(this.profile);
 		// the profile list is filled later on the FX thread
-		Platform.runLater(new ObsSetProfileAction$3(this));
+		Platform.runLater(new ProfileListFiller(this));
 		pane.getChildren().add(this.profileBox);
 		this.row.getChildren().add(pane);
 		HBox.setMargin(lbl, new Insets(paneInset, 0.0, insetBottom, 0.0));
@@ -183,5 +187,81 @@ public class ObsSetProfileAction extends Action2 {
 	public Pane createPaneWithLink(final int inset, final int paneInset, final int insetBottom, final int insetBottom2,
 			final int insetBottom3, final Hyperlink link, final int level) {
 		return this.buildView(inset, paneInset, insetBottom, insetBottom2, insetBottom3, link, level);
+	}
+
+	static class ProfileCell extends ListCell<String> {
+		private final String color;
+		final ObsSetProfileAction owner;
+
+		/**
+		 * Each cell is painted with the colour given here. The profile row passes altColor.
+		 */
+		ProfileCell( final ObsSetProfileAction rObsSetProfileAction, final String color) {
+			this.owner = rObsSetProfileAction;
+			this.color = color;
+		}
+
+		protected void applyItem(final String item, final boolean empty) {
+			super.updateItem(item, empty);
+			// Cells are reused, so empty or null items must reset the text and style, or stale entries
+			// would show.
+			if (!empty && item != null) {
+				this.setText(item);
+				this.setStyle("-fx-background-color: " + this.color + ";");
+			} else {
+				this.setText(null);
+				this.setStyle(null);
+			}
+		}
+
+		@Override
+		protected  void updateItem(String item, boolean bEmpty) {
+			applyItem(item, bEmpty);
+		}
+	}
+
+	static class ProfileChoiceHandler implements EventHandler<ActionEvent> {
+		private final Hyperlink link;
+		final ObsSetProfileAction owner;
+
+		ProfileChoiceHandler( final ObsSetProfileAction rObsSetProfileAction, final Hyperlink link) {
+			this.owner = rObsSetProfileAction;
+			this.link = link;
+		}
+
+		/**
+		 * Copies the combo's current value into the action at the time of the event, then refreshes
+		 * the link.
+		 */
+		public void onAction(final ActionEvent actionEvent) {
+			this.owner.setProfile(this.owner.profileBox.getValue());
+			this.owner.updateLink(this.link);
+		}
+
+		@Override
+		public void handle( ActionEvent event) {
+
+			onAction(event);
+
+		}
+	}
+
+	static class ProfileListFiller implements Runnable {
+		final ObsSetProfileAction owner;
+
+		ProfileListFiller( final ObsSetProfileAction rObsSetProfileAction) {
+			this.owner = rObsSetProfileAction;
+		}
+
+		@Override
+		public void run() {
+			// Names are appended, not replaced. This runs once per row, because buildView caches its
+			// row.
+			this.owner.profileBox.getItems().addAll(ObsManager.getInstance().getGroupNames());
+			// The placeholder appears only when there are no names and no profile is stored yet.
+			if (this.owner.profileBox.getItems().size() < 1 && ThreadUtils.isEmpty(this.owner.profile)) {
+				this.owner.profileBox.setValue(Messages.getMessage("Obs.error_option_dropdown_listboxes_not_connected"));
+			}
+		}
 	}
 }
