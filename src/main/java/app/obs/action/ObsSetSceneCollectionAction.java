@@ -6,15 +6,19 @@ import app.core.theme.ThemeSchemes;
 import app.frames.Messages;
 import app.obs2.ObsManager;
 import app.util.Colors;
+import app.util.ThreadUtils;
 
 import java.awt.Color;
 import java.util.HashSet;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
@@ -152,13 +156,13 @@ public class ObsSetSceneCollectionAction extends Action2 {
         pane.setStyle("-fx-background-color: " + color + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 10 10 0;-fx-text-fill: #ffffff;");
         this.sceneBox = new ComboBox<String>();
         this.sceneBox.setStyle("-fx-background-color: " + altColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
-        this.sceneBox.setCellFactory(param -> new ObsSetSceneCollectionAction$1(this, altColor));
-        this.sceneBox.setOnAction(new ObsSetSceneCollectionAction$2(this, link));
+        this.sceneBox.setCellFactory(param -> new SceneCollectionCell(this, altColor));
+        this.sceneBox.setOnAction(new SceneCollectionChoiceHandler(this, link));
         // onAction is already set, so in JavaFX this setValue fires it: the scene collection is
         // written back unchanged and updateLink runs.
         this.sceneBox.setValue(this.sceneCollection);
         // the scene collection list is filled later on the FX thread
-        Platform.runLater(new ObsSetSceneCollectionAction$3(this));
+        Platform.runLater(new SceneCollectionListFiller(this));
         pane.getChildren().add(this.sceneBox);
         this.row.getChildren().add(pane);
         HBox.setMargin(lbl, new Insets(paneInset, 0.0, insetBottom, 0.0));
@@ -169,5 +173,80 @@ public class ObsSetSceneCollectionAction extends Action2 {
     @Override
     public Pane createPaneWithLink(final int inset, final int paneInset, final int insetBottom, final int insetBottom2, final int insetBottom3, final Hyperlink link, final int level) {
         return this.buildView(inset, paneInset, insetBottom, insetBottom2, insetBottom3, link, level);
+    }
+
+    static class SceneCollectionCell extends ListCell<String> {
+        private final String color;
+        final ObsSetSceneCollectionAction owner;
+
+        /**
+         * Each cell is painted with the colour given here. The scene collection row passes altColor.
+         */
+        SceneCollectionCell( final ObsSetSceneCollectionAction rObsSetSceneCollectionAction, final String color) {
+            this.owner = rObsSetSceneCollectionAction;
+            this.color = color;
+        }
+
+        protected void applyItem(final String item, final boolean empty) {
+            super.updateItem(item, empty);
+            // Cells are reused, so empty or null items must reset the text and style, or stale entries
+            // would show.
+            if (!empty && item != null) {
+                this.setText(item);
+                this.setStyle("-fx-background-color: " + this.color + ";");
+            } else {
+                this.setText(null);
+                this.setStyle(null);
+            }
+        }
+
+        @Override
+        protected void updateItem(String item, boolean bEmpty) {
+            applyItem(item, bEmpty);
+        }
+    }
+
+    static class SceneCollectionChoiceHandler implements EventHandler<ActionEvent> {
+        private final Hyperlink link;
+        final ObsSetSceneCollectionAction owner;
+
+        SceneCollectionChoiceHandler( final ObsSetSceneCollectionAction rObsSetSceneCollectionAction, final Hyperlink link) {
+            this.owner = rObsSetSceneCollectionAction;
+            this.link = link;
+        }
+
+        /**
+         * Copies the combo's current value into the action at the time of the event, then refreshes
+         * the link.
+         */
+        public void onAction(final ActionEvent actionEvent) {
+            this.owner.setSceneCollection(this.owner.sceneBox.getValue());
+            this.owner.updateLink(this.link);
+        }
+
+        @Override
+        public void handle( ActionEvent event) {
+            onAction(event);
+
+        }
+    }
+
+    static class SceneCollectionListFiller implements Runnable {
+        final ObsSetSceneCollectionAction owner;
+
+        SceneCollectionListFiller( final ObsSetSceneCollectionAction rObsSetSceneCollectionAction) {
+            this.owner = rObsSetSceneCollectionAction;
+        }
+
+        @Override
+        public void run() {
+            // Names are appended, not replaced. This runs once per row, because buildView caches its
+            // row.
+            this.owner.sceneBox.getItems().addAll(ObsManager.getInstance().getMediaNames());
+            // The placeholder appears only when there are no names and no collection is stored yet.
+            if (this.owner.sceneBox.getItems().size() < 1 && ThreadUtils.isEmpty(this.owner.sceneCollection)) {
+                this.owner.sceneBox.setValue(Messages.getMessage("Obs.error_option_dropdown_listboxes_not_connected"));
+            }
+        }
     }
 }
