@@ -901,7 +901,7 @@ public class FormRow extends HBox {
     probe.setAction(new EventHandler<ActionEvent>() {
       @Override
       public void handle(ActionEvent action) {
-        new FormRow$6(FormRow.this, listener, probe).handle(action);
+        new FormRowFileChooseHandler(FormRow.this, listener, probe).handle(action);
         listener.onValueChanged(probe.getTextField().getText());
         probe.fitWidth();
       }

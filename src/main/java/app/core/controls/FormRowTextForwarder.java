@@ -5,11 +5,11 @@ import app.core.ui.TextListener;
 /**
  * Passes each text value from the field straight to the row's change listener.
  */
-class FormRow$2 implements TextListener {
+class FormRowTextForwarder implements TextListener {
    final FormRow outer;
    private final ValueChangeListener listener;
 
-   FormRow$2(FormRow outer, ValueChangeListener listener) {
+   FormRowTextForwarder(FormRow outer, ValueChangeListener listener) {
       this.outer = outer;
       this.listener = listener;
    }

@@ -13,12 +13,12 @@ import javafx.stage.DirectoryChooser;
  * Tag bar handler for folders: typed text is forwarded, and selecting the tag opens a directory
  * chooser.
  */
-class FormRow$9 implements TagBarListener {
+class FormRowFolderTagListener implements TagBarListener {
    final FormRow outer;
    private final ValueChangeListener listener;
    private final String path;
 
-   FormRow$9(FormRow outer, ValueChangeListener listener, String path) {
+   FormRowFolderTagListener(FormRow outer, ValueChangeListener listener, String path) {
       this.outer = outer;
       this.listener = listener;
       this.path = path;

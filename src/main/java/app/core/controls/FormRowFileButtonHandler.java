@@ -15,13 +15,13 @@ import javafx.stage.FileChooser.ExtensionFilter;
  * Button handler that picks a file, either to open or to save depending on mode, and puts its path
  * into the options field.
  */
-class FormRow$8 implements EventHandler<ActionEvent> {
+class FormRowFileButtonHandler implements EventHandler<ActionEvent> {
    final FormRow outer;
    private final ArrayList extensions;
    private final int mode;
    private final OptionsField optionsField;
 
-   FormRow$8(FormRow outer, ArrayList extensions, int mode, OptionsField optionsField) {
+   FormRowFileButtonHandler(FormRow outer, ArrayList extensions, int mode, OptionsField optionsField) {
       this.outer = outer;
       this.extensions = extensions;
       this.mode = mode;

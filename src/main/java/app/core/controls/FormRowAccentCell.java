@@ -5,10 +5,10 @@ import javafx.scene.control.ListCell;
 /**
  * Plain list cell showing toString of each item with the accent color as background.
  */
-class FormRow$4 extends ListCell {
+class FormRowAccentCell extends ListCell {
    final FormRow outer;
 
-   FormRow$4(FormRow outer) {
+   FormRowAccentCell(FormRow outer) {
       this.outer = outer;
    }
 

@@ -9,12 +9,12 @@ import java.util.ArrayList;
  * Opens the row's list dialog on click, passing the same list, listener and both colors from the
  * owning row.
  */
-class FormRow$5 implements DropdownListener {
+class FormRowListDialogOpener implements DropdownListener {
    final FormRow outer;
    private final ArrayList list;
    private final ValueChangeListener listener;
 
-   FormRow$5(FormRow outer, ArrayList list, ValueChangeListener listener) {
+   FormRowListDialogOpener(FormRow outer, ArrayList list, ValueChangeListener listener) {
       this.outer = outer;
       this.list = list;
       this.listener = listener;

@@ -13,13 +13,13 @@ import javafx.stage.FileChooser.ExtensionFilter;
 /**
  * Tag bar handler: typed text goes to the listener, and selecting the tag opens a file chooser.
  */
-class FormRow$7 implements TagBarListener {
+class FormRowFileTagListener implements TagBarListener {
    final FormRow outer;
    private final ValueChangeListener listener;
    private final ArrayList extensions;
    private final int mode;
 
-   FormRow$7(FormRow outer, ValueChangeListener listener, ArrayList extensions, int mode) {
+   FormRowFileTagListener(FormRow outer, ValueChangeListener listener, ArrayList extensions, int mode) {
       this.outer = outer;
       this.listener = listener;
       this.extensions = extensions;

@@ -7,10 +7,10 @@ import javafx.util.Pair;
  * Renders a list row from a Pair by its String value, or by toString otherwise, tinted with the
  * owner's accent color.
  */
-class FormRow$1 extends ListCell {
+class FormRowPairCell extends ListCell {
    final FormRow outer;
 
-   FormRow$1(FormRow outer) {
+   FormRowPairCell(FormRow outer) {
       this.outer = outer;
    }
 

@@ -7,10 +7,10 @@ import javafx.util.StringConverter;
  * Shows a Pair by its String value; the converter is display only, so fromString always returns
  * null.
  */
-class FormRow$3 extends StringConverter {
+class FormRowPairConverter extends StringConverter {
    final FormRow outer;
 
-   FormRow$3(FormRow outer) {
+   FormRowPairConverter(FormRow outer) {
       this.outer = outer;
    }
 

@@ -10,12 +10,12 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.stage.DirectoryChooser;
 
-class FormRow$10 implements EventHandler<ActionEvent> {
+class FormRowFolderButtonHandler implements EventHandler<ActionEvent> {
    final FormRow outer;
    private final String path;
    private final OptionsField optionsField;
 
-   FormRow$10(FormRow outer, String path, OptionsField optionsField) {
+   FormRowFolderButtonHandler(FormRow outer, String path, OptionsField optionsField) {
       this.outer = outer;
       this.path = path;
       this.optionsField = optionsField;

@@ -10,12 +10,12 @@ import javafx.event.EventHandler;
 import javafx.stage.FileChooser;
 import javafx.stage.FileChooser.ExtensionFilter;
 
-class FormRow$6 implements EventHandler<ActionEvent> {
+class FormRowFileChooseHandler implements EventHandler<ActionEvent> {
    final FormRow outer;
    private final ValueChangeListener listener;
    private final StyledField styledField;
 
-   FormRow$6(FormRow outer, ValueChangeListener listener, StyledField styledField) {
+   FormRowFileChooseHandler(FormRow outer, ValueChangeListener listener, StyledField styledField) {
       this.outer = outer;
       this.listener = listener;
       this.styledField = styledField;
