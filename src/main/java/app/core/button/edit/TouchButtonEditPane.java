@@ -402,7 +402,7 @@ public class TouchButtonEditPane extends ToolPanel {
             @Override
             public void handle(ActionEvent e) {
                 if (target != null) {
-                    new TouchButtonEditPane$1(TouchButtonEditPane.this).handle(e);
+                    new TouchButtonEditPaneCopySnapshotHandler(TouchButtonEditPane.this).handle(e);
                 }
             }
         });
@@ -417,7 +417,7 @@ public class TouchButtonEditPane extends ToolPanel {
             @Override
             public void handle(ActionEvent e) {
                 if (target != null) {
-                    new TouchButtonEditPane$2(TouchButtonEditPane.this).handle(e);
+                    new TouchButtonEditPaneSaveSnapshotHandler(TouchButtonEditPane.this).handle(e);
                 }
             }
         });
@@ -449,7 +449,7 @@ public class TouchButtonEditPane extends ToolPanel {
                 }
             }
         });
-        tab1.addEventHandler(Tab.SELECTION_CHANGED_EVENT, new TouchButtonEditPane$3(this, tab1));
+        tab1.addEventHandler(Tab.SELECTION_CHANGED_EVENT, new TouchButtonEditPanePressTabHandler(this, tab1));
 
 
         Tab tab2 = new Tab(Messages.getMessage("TouchButtons.on_event"));
@@ -466,7 +466,7 @@ public class TouchButtonEditPane extends ToolPanel {
                 }
             }
         });
-        tab2.addEventHandler(Tab.SELECTION_CHANGED_EVENT, new TouchButtonEditPane$4(this, tab2));
+        tab2.addEventHandler(Tab.SELECTION_CHANGED_EVENT, new TouchButtonEditPaneEventTabHandler(this, tab2));
 
         Tab tab3 = new Tab(Messages.getMessage("TouchButtons.on_hold"));
         tab3.setClosable(false);
@@ -480,7 +480,7 @@ public class TouchButtonEditPane extends ToolPanel {
                 }
             }
         });
-        tab3.addEventHandler(Tab.SELECTION_CHANGED_EVENT, new TouchButtonEditPane$5(this, tab3));
+        tab3.addEventHandler(Tab.SELECTION_CHANGED_EVENT, new TouchButtonEditPaneHoldTabHandler(this, tab3));
 
         // A very large preferred height makes the action tabs take all the vertical space the
         // container offers.

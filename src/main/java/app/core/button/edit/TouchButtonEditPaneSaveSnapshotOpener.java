@@ -9,18 +9,18 @@ import java.io.File;
 /**
  * Opens the snapshot dialog for a save. It carries the target file through to the listener.
  */
-class TouchButtonEditPane$2$1 implements Runnable {
-    final TouchButtonEditPane$2 handler;
+class TouchButtonEditPaneSaveSnapshotOpener implements Runnable {
+    final TouchButtonEditPaneSaveSnapshotHandler handler;
     private final File file;
 
-    TouchButtonEditPane$2$1(TouchButtonEditPane$2 handler, File file) {
+    TouchButtonEditPaneSaveSnapshotOpener(TouchButtonEditPaneSaveSnapshotHandler handler, File file) {
         this.handler = handler;
         this.file = file;
     }
 
     @Override
     public void run() {
-        SnapshotDialog snapshotDialog = new SnapshotDialog(handler.owner.stage, new TouchButtonEditPane$2$1$1(this, file), SnapshotMode.SNAPSHOT_FOR_BUTTON);
+        SnapshotDialog snapshotDialog = new SnapshotDialog(handler.owner.stage, new TouchButtonEditPaneSaveSnapshotListener(this, file), SnapshotMode.SNAPSHOT_FOR_BUTTON);
         MouseUtils.showWaitCursor(snapshotDialog);
         // Same placement as the clipboard flow: 250 px left of and 16 px below the pointer.
         snapshotDialog.setX(MouseUtils.getMouseX() - 250.0D);

@@ -18,11 +18,11 @@ import javax.imageio.ImageIO;
  * Listener for a snapshot that is saved as a PNG to the file chosen earlier. The pane leaves its
  * busy state on success, on failure, and when the write throws.
  */
-class TouchButtonEditPane$2$1$1 implements SnapshotListener {
-    final TouchButtonEditPane$2$1 task;
+class TouchButtonEditPaneSaveSnapshotListener implements SnapshotListener {
+    final TouchButtonEditPaneSaveSnapshotOpener task;
     private final File file;
 
-    TouchButtonEditPane$2$1$1(TouchButtonEditPane$2$1 task, File file) {
+    TouchButtonEditPaneSaveSnapshotListener(TouchButtonEditPaneSaveSnapshotOpener task, File file) {
         this.task = task;
         this.file = file;
     }

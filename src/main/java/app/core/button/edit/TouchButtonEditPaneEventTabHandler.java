@@ -5,13 +5,14 @@ import javafx.event.EventHandler;
 import javafx.scene.control.Tab;
 
 /**
- * Tab handler for location 0. It does nothing while the owner is active.
+ * Tab handler for location 1. It is ignored while the owner is active and acts only when the tab
+ * becomes selected.
  */
-class TouchButtonEditPane$3 implements EventHandler<Event> {
+class TouchButtonEditPaneEventTabHandler implements EventHandler<Event> {
     final TouchButtonEditPane owner;
     private final Tab tab;
 
-    TouchButtonEditPane$3(TouchButtonEditPane owner, Tab tab) {
+    TouchButtonEditPaneEventTabHandler(TouchButtonEditPane owner, Tab tab) {
         this.owner = owner;
         this.tab = tab;
     }
@@ -23,10 +24,7 @@ class TouchButtonEditPane$3 implements EventHandler<Event> {
         }
         if (tab.isSelected()) {
             owner.refreshActiveList();
-            // Only this tab checks the action panel for null before using it.
-            if (owner.pane != null) {
-                owner.pane.setMode(0);
-            }
+            owner.pane.setMode(1);
         }
     }
 }

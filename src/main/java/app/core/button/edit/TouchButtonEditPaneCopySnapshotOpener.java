@@ -7,16 +7,16 @@ import app.util.MouseUtils;
 /**
  * Opens the clipboard snapshot dialog once the scene is ready.
  */
-class TouchButtonEditPane$1$1 implements Runnable {
-    final TouchButtonEditPane$1 handler;
+class TouchButtonEditPaneCopySnapshotOpener implements Runnable {
+    final TouchButtonEditPaneCopySnapshotHandler handler;
 
-    TouchButtonEditPane$1$1(TouchButtonEditPane$1 handler) {
+    TouchButtonEditPaneCopySnapshotOpener(TouchButtonEditPaneCopySnapshotHandler handler) {
         this.handler = handler;
     }
 
     @Override
     public void run() {
-        SnapshotDialog snapshotDialog = new SnapshotDialog(handler.owner.stage, new TouchButtonEditPane$1$1$1(this), SnapshotMode.SNAPSHOT_FOR_BUTTON);
+        SnapshotDialog snapshotDialog = new SnapshotDialog(handler.owner.stage, new TouchButtonEditPaneCopySnapshotListener(this), SnapshotMode.SNAPSHOT_FOR_BUTTON);
         MouseUtils.showWaitCursor(snapshotDialog);
         // Places the dialog 250 px left of and 16 px below the pointer, so it opens near the click
         // without covering it.

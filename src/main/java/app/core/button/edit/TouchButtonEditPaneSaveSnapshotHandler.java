@@ -16,10 +16,10 @@ import javafx.stage.FileChooser.ExtensionFilter;
  * Save-snapshot button handler. It asks for a PNG path first and starts the snapshot only after a
  * file is picked.
  */
-class TouchButtonEditPane$2 implements EventHandler<ActionEvent> {
+class TouchButtonEditPaneSaveSnapshotHandler implements EventHandler<ActionEvent> {
     final TouchButtonEditPane owner;
 
-    TouchButtonEditPane$2(TouchButtonEditPane owner) {
+    TouchButtonEditPaneSaveSnapshotHandler(TouchButtonEditPane owner) {
         this.owner = owner;
     }
 
@@ -30,17 +30,17 @@ class TouchButtonEditPane$2 implements EventHandler<ActionEvent> {
         // The default name is the current epoch milliseconds, for example 1700000000000.png, so
         // repeated saves suggest distinct names.
         fileChooser.setInitialFileName(new Date().getTime() + ".png");
-        File file = new File(AppPaths.getButtonsFolder());
+        File buttonsFolder = new File(AppPaths.getButtonsFolder());
         // The buttons folder is used as the start directory only when it exists.
-        if (file.exists()) {
-            fileChooser.setInitialDirectory(file);
+        if (buttonsFolder.exists()) {
+            fileChooser.setInitialDirectory(buttonsFolder);
         }
-        File file2 = fileChooser.showSaveDialog(owner.stage);
+        File saveFile = fileChooser.showSaveDialog(owner.stage);
         // Null means the user cancelled the chooser, so no snapshot is taken.
-        if (file2 == null) {
+        if (saveFile == null) {
             return;
         }
-        ThreadUtils.runOnSceneReady(owner.stage.getScene(), new TouchButtonEditPane$2$1(this, file2));
+        ThreadUtils.runOnSceneReady(owner.stage.getScene(), new TouchButtonEditPaneSaveSnapshotOpener(this, saveFile));
     }
 
     @Override

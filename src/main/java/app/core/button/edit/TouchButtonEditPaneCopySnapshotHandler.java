@@ -8,15 +8,15 @@ import javafx.event.EventHandler;
 /**
  * Copy-snapshot button handler. The work is deferred until the owner's scene is ready.
  */
-class TouchButtonEditPane$1 implements EventHandler<ActionEvent> {
+class TouchButtonEditPaneCopySnapshotHandler implements EventHandler<ActionEvent> {
     final TouchButtonEditPane owner;
 
-    TouchButtonEditPane$1(TouchButtonEditPane owner) {
+    TouchButtonEditPaneCopySnapshotHandler(TouchButtonEditPane owner) {
         this.owner = owner;
     }
 
     public void onAction(ActionEvent event) {
-        ThreadUtils.runOnSceneReady(owner.stage.getScene(), new TouchButtonEditPane$1$1(this));
+        ThreadUtils.runOnSceneReady(owner.stage.getScene(), new TouchButtonEditPaneCopySnapshotOpener(this));
     }
 
     @Override

@@ -14,10 +14,10 @@ import javafx.scene.input.ClipboardContent;
  * Listener for a snapshot that is copied to the system clipboard. Both callbacks end by calling
  * onReady on the pane, so the pane leaves its busy state whether the snapshot worked or not.
  */
-class TouchButtonEditPane$1$1$1 implements SnapshotListener {
-    final TouchButtonEditPane$1$1 task;
+class TouchButtonEditPaneCopySnapshotListener implements SnapshotListener {
+    final TouchButtonEditPaneCopySnapshotOpener task;
 
-    TouchButtonEditPane$1$1$1(TouchButtonEditPane$1$1 task) {
+    TouchButtonEditPaneCopySnapshotListener(TouchButtonEditPaneCopySnapshotOpener task) {
         this.task = task;
     }
 

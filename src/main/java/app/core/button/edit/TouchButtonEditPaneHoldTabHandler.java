@@ -5,14 +5,14 @@ import javafx.event.EventHandler;
 import javafx.scene.control.Tab;
 
 /**
- * Tab handler for location 1. It is ignored while the owner is active and acts only when the tab
+ * Tab handler for location 2. It is ignored while the owner is active and acts only when the tab
  * becomes selected.
  */
-class TouchButtonEditPane$4 implements EventHandler<Event> {
+class TouchButtonEditPaneHoldTabHandler implements EventHandler<Event> {
     final TouchButtonEditPane owner;
     private final Tab tab;
 
-    TouchButtonEditPane$4(TouchButtonEditPane owner, Tab tab) {
+    TouchButtonEditPaneHoldTabHandler(TouchButtonEditPane owner, Tab tab) {
         this.owner = owner;
         this.tab = tab;
     }
@@ -24,7 +24,7 @@ class TouchButtonEditPane$4 implements EventHandler<Event> {
         }
         if (tab.isSelected()) {
             owner.refreshActiveList();
-            owner.pane.setMode(1);
+            owner.pane.setMode(2);
         }
     }
 }

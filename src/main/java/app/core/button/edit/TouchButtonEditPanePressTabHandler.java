@@ -5,14 +5,13 @@ import javafx.event.EventHandler;
 import javafx.scene.control.Tab;
 
 /**
- * Tab handler for location 2. It is ignored while the owner is active and acts only when the tab
- * becomes selected.
+ * Tab handler for location 0. It does nothing while the owner is active.
  */
-class TouchButtonEditPane$5 implements EventHandler<Event> {
+class TouchButtonEditPanePressTabHandler implements EventHandler<Event> {
     final TouchButtonEditPane owner;
     private final Tab tab;
 
-    TouchButtonEditPane$5(TouchButtonEditPane owner, Tab tab) {
+    TouchButtonEditPanePressTabHandler(TouchButtonEditPane owner, Tab tab) {
         this.owner = owner;
         this.tab = tab;
     }
@@ -24,7 +23,10 @@ class TouchButtonEditPane$5 implements EventHandler<Event> {
         }
         if (tab.isSelected()) {
             owner.refreshActiveList();
-            owner.pane.setMode(2);
+            // Only this tab checks the action panel for null before using it.
+            if (owner.pane != null) {
+                owner.pane.setMode(0);
+            }
         }
     }
 }
