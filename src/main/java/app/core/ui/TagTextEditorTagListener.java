@@ -7,12 +7,12 @@ import javafx.scene.layout.HBox;
  * Recomputes the editor text from its segments after a dynamic tag changes, notifies, then
  * rebuilds.
  */
-class TagTextEditor$1 implements TagListener {
+class TagTextEditorTagListener implements TagListener {
 	
 	final TagTextEditor editor;
 	private final HBox container;
 	
-	TagTextEditor$1(TagTextEditor owner, HBox hBox) {
+	TagTextEditorTagListener(TagTextEditor owner, HBox hBox) {
 		editor = owner;
 		container = hBox;
 	}

@@ -6,12 +6,12 @@ import javafx.scene.layout.HBox;
 /**
  * Like the other listener, but notifies with the raw text rather than getValue().
  */
-class TagTextEditor$2 implements TagListener2 {
+class TagTextEditorChipListener implements TagListener2 {
 	
 	final TagTextEditor editor;
 	private final HBox container;
 	
-	TagTextEditor$2(TagTextEditor owner, HBox hBox) {
+	TagTextEditorChipListener(TagTextEditor owner, HBox hBox) {
 		editor = owner;
 		container = hBox;
 	}
