@@ -329,7 +329,7 @@ public class WebViewOptionsPane extends ToolPanel {
 		snapshotToFileButton.setOnAction(new EventHandler<ActionEvent>() {
 	      public void handle(ActionEvent e) {
 	        Logger.getInstance().logInfo("Snapshot", "Pressed Save Snapshot Button.");
-	        new WebViewOptionsPane$2(WebViewOptionsPane.this).handle(e);
+	        new WebViewOptionsPaneSaveSnapshotHandler(WebViewOptionsPane.this).handle(e);
 	      }
 	    });
 

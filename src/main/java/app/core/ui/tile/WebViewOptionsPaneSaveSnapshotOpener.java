@@ -9,18 +9,18 @@ import java.io.File;
 /**
  * Opens the snapshot dialog for a save and passes the target file on to the listener.
  */
-class WebViewOptionsPane$2$1 implements Runnable {
-    final WebViewOptionsPane$2 handler;
+class WebViewOptionsPaneSaveSnapshotOpener implements Runnable {
+    final WebViewOptionsPaneSaveSnapshotHandler handler;
     private final File file;
 
-    WebViewOptionsPane$2$1(WebViewOptionsPane$2 handler, File file) {
+    WebViewOptionsPaneSaveSnapshotOpener(WebViewOptionsPaneSaveSnapshotHandler handler, File file) {
         this.handler = handler;
         this.file = file;
     }
 
     @Override
     public void run() {
-        SnapshotDialog snapshotDialog = new SnapshotDialog(handler.owner.stage, new WebViewOptionsPane$2$1$1(this, file), SnapshotMode.SNAPSHOT_FOR_BUTTON);
+        SnapshotDialog snapshotDialog = new SnapshotDialog(handler.owner.stage, new WebViewOptionsPaneSaveSnapshotListener(this, file), SnapshotMode.SNAPSHOT_FOR_BUTTON);
         MouseUtils.showWaitCursor(snapshotDialog);
         // Places the dialog 250 px left of and 16 px below the pointer.
         snapshotDialog.setX(MouseUtils.getMouseX() - 250.0D);

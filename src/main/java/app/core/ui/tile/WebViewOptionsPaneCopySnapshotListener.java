@@ -5,55 +5,45 @@ import app.core.snapshot.SnapshotDialog;
 import app.core.snapshot.SnapshotListener;
 import app.util.MouseUtils;
 
-import java.io.File;
-import java.io.IOException;
-
 import javafx.application.Platform;
-import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.image.WritableImage;
-
-import javax.imageio.ImageIO;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
 
 /**
- * Listener that writes a snapshot to the chosen file as a PNG. onReady runs on success, on
- * failure, and after a failed write.
+ * Listener that copies a snapshot to the system clipboard. onReady runs on both success and
+ * failure, so the pane never stays busy.
  */
-class WebViewOptionsPane$2$1$1 implements SnapshotListener {
-    final WebViewOptionsPane$2$1 task;
-    private final File file;
+class WebViewOptionsPaneCopySnapshotListener implements SnapshotListener {
+    final WebViewOptionsPaneCopySnapshotOpener task;
 
-    WebViewOptionsPane$2$1$1(WebViewOptionsPane$2$1 task, File file) {
+    WebViewOptionsPaneCopySnapshotListener(WebViewOptionsPaneCopySnapshotOpener task) {
         this.task = task;
-        this.file = file;
     }
 
     @Override
     public void onSnapshotFailed(final SnapshotDialog snapshotDialog, final int ref) {
+        // The pane update and the error dialog are posted to the FX thread.
         Platform.runLater(new Runnable() {
             public void run() {
                 task.handler.owner.onReady();
                 Dialogs.showError("Could not create SnapShot. Ref = " + ref);
             }
         });
+        // Runs immediately, so the wait cursor clears before the posted work runs.
         MouseUtils.resetCursor(snapshotDialog);
     }
 
     @Override
     public void onSnapshotDone(final SnapshotDialog snapshotDialog, final WritableImage writableImage) {
-        final File f = this.file;
         Platform.runLater(new Runnable() {
             public void run() {
-                // An IOException is printed and shown in an error dialog. The pane still returns to ready.
-                try {
-                    ImageIO.write(SwingFXUtils.fromFXImage(writableImage, null), "png", f);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    Dialogs.showError("Could not save SnapShot: " + e.getMessage());
-                }
+                ClipboardContent content = new ClipboardContent();
+                content.putImage(writableImage);
+                Clipboard.getSystemClipboard().setContent(content);
                 task.handler.owner.onReady();
             }
         });
-        // The cursor is reset immediately rather than after the write.
         MouseUtils.resetCursor(snapshotDialog);
     }
 }

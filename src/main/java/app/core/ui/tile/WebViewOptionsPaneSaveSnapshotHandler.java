@@ -15,10 +15,10 @@ import javafx.stage.FileChooser.ExtensionFilter;
 /**
  * Save-snapshot action. It picks a PNG path first and takes the snapshot only when one is chosen.
  */
-class WebViewOptionsPane$2 implements EventHandler<ActionEvent> {
+class WebViewOptionsPaneSaveSnapshotHandler implements EventHandler<ActionEvent> {
     final WebViewOptionsPane owner;
 
-    WebViewOptionsPane$2(WebViewOptionsPane owner) {
+    WebViewOptionsPaneSaveSnapshotHandler(WebViewOptionsPane owner) {
         this.owner = owner;
     }
 
@@ -29,17 +29,17 @@ class WebViewOptionsPane$2 implements EventHandler<ActionEvent> {
         // The suggested name is the current epoch milliseconds plus .png, for example
         // 1700000000000.png.
         fileChooser.setInitialFileName(new Date().getTime() + ".png");
-        File file = new File(AppPaths.getButtonsFolder());
+        File buttonsFolder = new File(AppPaths.getButtonsFolder());
         // The buttons folder becomes the start directory only if it exists.
-        if (file.exists()) {
-            fileChooser.setInitialDirectory(file);
+        if (buttonsFolder.exists()) {
+            fileChooser.setInitialDirectory(buttonsFolder);
         }
-        File file2 = fileChooser.showSaveDialog(owner.stage);
+        File saveFile = fileChooser.showSaveDialog(owner.stage);
         // Null means the chooser was cancelled, so nothing happens.
-        if (file2 == null) {
+        if (saveFile == null) {
             return;
         }
-        ThreadUtils.runOnSceneReady(owner.stage.getScene(), new WebViewOptionsPane$2$1(this, file2));
+        ThreadUtils.runOnSceneReady(owner.stage.getScene(), new WebViewOptionsPaneSaveSnapshotOpener(this, saveFile));
     }
 
     @Override

@@ -8,15 +8,15 @@ import javafx.event.EventHandler;
 /**
  * Copy-snapshot action. It waits until the owner's scene is ready before opening the dialog.
  */
-class WebViewOptionsPane$1 implements EventHandler<ActionEvent> {
+class WebViewOptionsPaneCopySnapshotHandler implements EventHandler<ActionEvent> {
     final WebViewOptionsPane owner;
 
-    WebViewOptionsPane$1(WebViewOptionsPane owner) {
+    WebViewOptionsPaneCopySnapshotHandler(WebViewOptionsPane owner) {
         this.owner = owner;
     }
 
     public void onAction(ActionEvent event) {
-        ThreadUtils.runOnSceneReady(owner.stage.getScene(), new WebViewOptionsPane$1$1(this));
+        ThreadUtils.runOnSceneReady(owner.stage.getScene(), new WebViewOptionsPaneCopySnapshotOpener(this));
     }
 
     @Override
