@@ -488,7 +488,7 @@ public class FolderView extends UpgradePanel {
         });
 
         table.setRowFactory(tv -> {
-            FolderView$5 row = new FolderView$5(this);
+            FolderViewSelectionRow row = new FolderViewSelectionRow(this);
             row.setOnMouseClicked((MouseEvent event) -> {
                 // Double-clicking a folder navigates into it or up one level, and double-clicking
                 // a flow opens its editor. Both navigation branches clear the selection because
@@ -757,7 +757,7 @@ public class FolderView extends UpgradePanel {
 
     private void showMoveDialog(FlowNode item) {
         // allow user to select path to move to
-         MoveFolderDialog dialog = new MoveFolderDialog(3, new FolderView$6(this, item));
+         MoveFolderDialog dialog = new MoveFolderDialog(3, new FolderViewMoveListener(this, item));
         
         // Position the dialog.
         ThreadUtils.placeWindow(dialog, MouseUtils.getMouseX()- dialog.width*0.5, MouseUtils.getMouseY()- dialog.height*0.5, dialog.width, dialog.height);
@@ -852,7 +852,7 @@ public class FolderView extends UpgradePanel {
     @Subscribe
     public void onFlowTemplateRemovedMsg(FlowTemplateRemovedEvent event) {
         // Bus events may arrive off the FX thread, so the refresh is posted to it.
-        Platform.runLater(new FolderView$7(this));
+        Platform.runLater(new FolderViewRefresher(this));
     }
 
     @Override
@@ -870,7 +870,7 @@ public class FolderView extends UpgradePanel {
                 = new FlowEditorStage(
                         flow,
                         ActionContext.FOR_FLOWS,
-                        new FolderView$8(this, flow));
+                        new FolderViewFlowEditListener(this, flow));
         dialog.initOwner(MainStage.instance);
         dialog.initModality(Modality.APPLICATION_MODAL);
         dialog.show();

@@ -4,12 +4,12 @@ import app.core.flow.FlowNode;
 
 import javafx.scene.control.TableRow;
 
-class FolderView$5
+class FolderViewSelectionRow
 extends TableRow<FlowNode> {
-    final FolderView this$0;
+    final FolderView owner;
 
-    FolderView$5(FolderView folderView) {
-        this.this$0 = folderView;
+    FolderViewSelectionRow(FolderView folderView) {
+        this.owner = folderView;
     }
 
     /**
@@ -19,7 +19,7 @@ extends TableRow<FlowNode> {
     protected void styleItem(FlowNode flowNode, boolean empty) {
         super.updateItem(flowNode, empty);
         if (flowNode != null) {
-            if (this.this$0.selectedItems.contains(flowNode)) {
+            if (this.owner.selectedItems.contains(flowNode)) {
                 this.setStyle("-fx-background-color: #ffffff44;");
             } else {
                 this.setStyle("");
