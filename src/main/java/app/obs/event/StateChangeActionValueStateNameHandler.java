@@ -3,11 +3,11 @@ package app.obs.event;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class StateChangeAction$12 implements EventHandler<ActionEvent> {
+class StateChangeActionValueStateNameHandler implements EventHandler<ActionEvent> {
 
     final StateChangeAction action;
 
-    StateChangeAction$12(final StateChangeAction action) {
+    StateChangeActionValueStateNameHandler(final StateChangeAction action) {
         this.action = action;
     }
 

@@ -3,11 +3,11 @@ package app.obs.event;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class StateChangeAction$17 implements EventHandler<ActionEvent> {
+class StateChangeActionAudioTypeHandler implements EventHandler<ActionEvent> {
 	
 	final StateChangeAction action;
 	
-	StateChangeAction$17(StateChangeAction action) {
+	StateChangeActionAudioTypeHandler(StateChangeAction action) {
 		this.action = action;
 	}
 	

@@ -3,11 +3,11 @@ package app.obs.event;
 import app.plugin.MenuCallback;
 import app.plugin.PluginManager;
 
-class StateChangeAction$14 implements MenuCallback {
+class StateChangeActionPluginMenuCallback implements MenuCallback {
 
     final StateChangeAction action;
 
-    StateChangeAction$14(final StateChangeAction action) {
+    StateChangeActionPluginMenuCallback(final StateChangeAction action) {
         this.action = action;
     }
 

@@ -5,12 +5,12 @@ import javafx.scene.control.ListCell;
 /**
  * Dropdown cell that paints each non-empty entry in the given color.
  */
-class StateChangeAction$16 extends ListCell<String> {
+class StateChangeActionAudioCompareCell extends ListCell<String> {
 	
 	final StateChangeAction action;
 	private final String colorHex;
 	
-	StateChangeAction$16(StateChangeAction action, String colorHex) {
+	StateChangeActionAudioCompareCell(StateChangeAction action, String colorHex) {
 		this.action = action;
 		this.colorHex = colorHex;
 	}

@@ -2,11 +2,11 @@ package app.obs.event;
 
 import app.core.audio.AudioSource;
 
-class StateChangeAction$15 implements Runnable {
+class StateChangeActionAudioSourceFiller implements Runnable {
 
     final StateChangeAction action;
 
-    StateChangeAction$15(final StateChangeAction action) {
+    StateChangeActionAudioSourceFiller(final StateChangeAction action) {
         this.action = action;
     }
 

@@ -3,11 +3,11 @@ package app.obs.event;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class StateChangeAction$13 implements EventHandler<ActionEvent> {
+class StateChangeActionCustomCompareHandler implements EventHandler<ActionEvent> {
 
     final StateChangeAction action;
 
-    StateChangeAction$13(final StateChangeAction action) {
+    StateChangeActionCustomCompareHandler(final StateChangeAction action) {
         this.action = action;
     }
 

@@ -3,11 +3,11 @@ package app.obs.event;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class StateChangeAction$4 implements EventHandler<ActionEvent> {
+class StateChangeActionStateNameHandler implements EventHandler<ActionEvent> {
 
     final StateChangeAction action;
 
-    StateChangeAction$4(final StateChangeAction action) {
+    StateChangeActionStateNameHandler(final StateChangeAction action) {
         this.action = action;
     }
 

@@ -3,11 +3,11 @@ package app.obs.event;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class StateChangeAction$8 implements EventHandler<ActionEvent> {
+class StateChangeActionPlainStateNameHandler implements EventHandler<ActionEvent> {
 
     final StateChangeAction action;
 
-    StateChangeAction$8(final StateChangeAction action) {
+    StateChangeActionPlainStateNameHandler(final StateChangeAction action) {
         this.action = action;
     }
 

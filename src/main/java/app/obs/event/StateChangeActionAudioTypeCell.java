@@ -5,12 +5,12 @@ import javafx.scene.control.ListCell;
 /**
  * Dropdown cell that paints each non-empty entry in the given color.
  */
-class StateChangeAction$20 extends ListCell<String> {
+class StateChangeActionAudioTypeCell extends ListCell<String> {
 	
 	final StateChangeAction action;
 	private final String colorHex;
 	
-	StateChangeAction$20(StateChangeAction action, String colorHex) {
+	StateChangeActionAudioTypeCell(StateChangeAction action, String colorHex) {
 		this.action = action;
 		this.colorHex = colorHex;
 	}

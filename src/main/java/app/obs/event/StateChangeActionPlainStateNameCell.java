@@ -5,12 +5,12 @@ import javafx.scene.control.ListCell;
 /**
  * Dropdown cell that paints each non-empty entry in the given color.
  */
-class StateChangeAction$11 extends ListCell<String> {
+class StateChangeActionPlainStateNameCell extends ListCell<String> {
 
     final StateChangeAction action;
     private final String colorHex;
 
-    StateChangeAction$11(final StateChangeAction action, final String colorHex) {
+    StateChangeActionPlainStateNameCell(final StateChangeAction action, final String colorHex) {
         this.action = action;
         this.colorHex = colorHex;
     }

@@ -5,12 +5,12 @@ import javafx.scene.control.ListCell;
 /**
  * Dropdown cell that paints each non-empty entry in the given color.
  */
-class StateChangeAction$5 extends ListCell<String> {
+class StateChangeActionCustomCompareCell extends ListCell<String> {
 
     final StateChangeAction action;
     private final String colorHex;
 
-    StateChangeAction$5(final StateChangeAction action, final String colorHex) {
+    StateChangeActionCustomCompareCell(final StateChangeAction action, final String colorHex) {
         this.action = action;
         this.colorHex = colorHex;
     }

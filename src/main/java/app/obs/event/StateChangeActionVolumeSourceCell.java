@@ -5,12 +5,12 @@ import javafx.scene.control.ListCell;
 /**
  * Dropdown cell that paints each non-empty entry in the given color.
  */
-class StateChangeAction$18 extends ListCell<String> {
+class StateChangeActionVolumeSourceCell extends ListCell<String> {
 	
 	final StateChangeAction action;
 	private final String colorHex;
 	
-	StateChangeAction$18(StateChangeAction action, String colorHex) {
+	StateChangeActionVolumeSourceCell(StateChangeAction action, String colorHex) {
 		this.action = action;
 		this.colorHex = colorHex;
 	}

@@ -5,12 +5,12 @@ import javafx.scene.control.ListCell;
 /**
  * Dropdown cell that paints each non-empty entry in the given color.
  */
-class StateChangeAction$7 extends ListCell<String> {
+class StateChangeActionStateNameCell extends ListCell<String> {
 
     final StateChangeAction action;
     private final String colorHex;
 
-    StateChangeAction$7(final StateChangeAction action, final String colorHex) {
+    StateChangeActionStateNameCell(final StateChangeAction action, final String colorHex) {
         this.action = action;
         this.colorHex = colorHex;
     }

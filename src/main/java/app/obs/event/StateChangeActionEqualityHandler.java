@@ -3,11 +3,11 @@ package app.obs.event;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class StateChangeAction$6 implements EventHandler<ActionEvent> {
+class StateChangeActionEqualityHandler implements EventHandler<ActionEvent> {
 
     final StateChangeAction action;
 
-    StateChangeAction$6(final StateChangeAction action) {
+    StateChangeActionEqualityHandler(final StateChangeAction action) {
         this.action = action;
     }
 

@@ -5,11 +5,11 @@ import app.frames.Messages;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class StateChangeAction$19 implements EventHandler<ActionEvent> {
+class StateChangeActionVolumeSourceHandler implements EventHandler<ActionEvent> {
 	
 	final StateChangeAction action;
 	
-	StateChangeAction$19(StateChangeAction action) {
+	StateChangeActionVolumeSourceHandler(StateChangeAction action) {
 		this.action = action;
 	}
 	

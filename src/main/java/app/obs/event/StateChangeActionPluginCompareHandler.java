@@ -3,11 +3,11 @@ package app.obs.event;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class StateChangeAction$10 implements EventHandler<ActionEvent> {
+class StateChangeActionPluginCompareHandler implements EventHandler<ActionEvent> {
 
     final StateChangeAction action;
 
-    StateChangeAction$10(final StateChangeAction action) {
+    StateChangeActionPluginCompareHandler(final StateChangeAction action) {
         this.action = action;
     }
 

@@ -3,11 +3,11 @@ package app.obs.event;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class StateChangeAction$21 implements EventHandler<ActionEvent> {
+class StateChangeActionAudioCompareHandler implements EventHandler<ActionEvent> {
 	
 	final StateChangeAction action;
 	
-	StateChangeAction$21(StateChangeAction action) {
+	StateChangeActionAudioCompareHandler(StateChangeAction action) {
 		this.action = action;
 	}
 	

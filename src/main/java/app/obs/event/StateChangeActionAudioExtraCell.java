@@ -5,12 +5,12 @@ import javafx.scene.control.ListCell;
 /**
  * Dropdown cell that paints each non-empty entry in the given color.
  */
-class StateChangeAction$22 extends ListCell<String> {
+class StateChangeActionAudioExtraCell extends ListCell<String> {
 	
 	final StateChangeAction action;
 	private final String colorHex;
 	
-	StateChangeAction$22(StateChangeAction action, String colorHex) {
+	StateChangeActionAudioExtraCell(StateChangeAction action, String colorHex) {
 		this.action = action;
 		this.colorHex = colorHex;
 	}

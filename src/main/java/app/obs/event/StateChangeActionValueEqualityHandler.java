@@ -3,11 +3,11 @@ package app.obs.event;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class StateChangeAction$2 implements EventHandler<ActionEvent> {
+class StateChangeActionValueEqualityHandler implements EventHandler<ActionEvent> {
 
     final StateChangeAction action;
 
-    StateChangeAction$2(final StateChangeAction action) {
+    StateChangeActionValueEqualityHandler(final StateChangeAction action) {
         this.action = action;
     }
 
