@@ -206,8 +206,8 @@ public class PhilipsHueConnectingStage extends Stage {
 			}
 			owner.stage.hide();
 		}
-		CancelHandler(PhilipsHueConnectingStage philipshueconnectingstage) {
-			owner = philipshueconnectingstage;
+		CancelHandler(PhilipsHueConnectingStage stage) {
+			owner = stage;
 		}
 	}
 
@@ -227,8 +227,8 @@ public class PhilipsHueConnectingStage extends Stage {
 			onMousePressed(event);
 		}
 
-		DragStartHandler(PhilipsHueConnectingStage philipshueconnectingstage) {
-			owner = philipshueconnectingstage;
+		DragStartHandler(PhilipsHueConnectingStage stage) {
+			owner = stage;
 		}
 	}
 
@@ -249,8 +249,8 @@ public class PhilipsHueConnectingStage extends Stage {
 			onMouseDragged(event);
 		}
 
-		DragHandler(PhilipsHueConnectingStage philipshueconnectingstage) {
-			owner = philipshueconnectingstage;
+		DragHandler(PhilipsHueConnectingStage stage) {
+			owner = stage;
 		}
 	}
 
@@ -269,8 +269,8 @@ public class PhilipsHueConnectingStage extends Stage {
 			}
 		}
 
-		StatusUpdater(PhilipsHueConnectingStage philipshueconnectingstage, String s) {
-			owner = philipshueconnectingstage;
+		StatusUpdater(PhilipsHueConnectingStage stage, String s) {
+			owner = stage;
 			text = s;
 		}
 	}
@@ -391,8 +391,8 @@ public class PhilipsHueConnectingStage extends Stage {
 			return searchForBridges();
 		}
 
-		BridgeSearchTask(PhilipsHueConnectingStage philipshueconnectingstage) {
-			owner = philipshueconnectingstage;
+		BridgeSearchTask(PhilipsHueConnectingStage stage) {
+			owner = stage;
 		}
 	}
 
@@ -481,8 +481,8 @@ public class PhilipsHueConnectingStage extends Stage {
 			return connectToBridge();
 		}
 
-		BridgePairingTask(PhilipsHueConnectingStage philipshueconnectingstage) {
-			owner = philipshueconnectingstage;
+		BridgePairingTask(PhilipsHueConnectingStage stage) {
+			owner = stage;
 		}
 
 	}
@@ -502,8 +502,8 @@ public class PhilipsHueConnectingStage extends Stage {
 			}
 		}
 
-		StageCloser(PhilipsHueConnectingStage philipshueconnectingstage) {
-			owner = philipshueconnectingstage;
+		StageCloser(PhilipsHueConnectingStage stage) {
+			owner = stage;
 		}
 	}
 }

@@ -196,8 +196,8 @@ public class ObsSetProfileAction extends Action2 {
 		/**
 		 * Each cell is painted with the colour given here. The profile row passes altColor.
 		 */
-		ProfileCell( final ObsSetProfileAction rObsSetProfileAction, final String color) {
-			this.owner = rObsSetProfileAction;
+		ProfileCell( final ObsSetProfileAction action, final String color) {
+			this.owner = action;
 			this.color = color;
 		}
 
@@ -224,8 +224,8 @@ public class ObsSetProfileAction extends Action2 {
 		private final Hyperlink link;
 		final ObsSetProfileAction owner;
 
-		ProfileChoiceHandler( final ObsSetProfileAction rObsSetProfileAction, final Hyperlink link) {
-			this.owner = rObsSetProfileAction;
+		ProfileChoiceHandler( final ObsSetProfileAction action, final Hyperlink link) {
+			this.owner = action;
 			this.link = link;
 		}
 
@@ -249,8 +249,8 @@ public class ObsSetProfileAction extends Action2 {
 	static class ProfileListFiller implements Runnable {
 		final ObsSetProfileAction owner;
 
-		ProfileListFiller( final ObsSetProfileAction rObsSetProfileAction) {
-			this.owner = rObsSetProfileAction;
+		ProfileListFiller( final ObsSetProfileAction action) {
+			this.owner = action;
 		}
 
 		@Override

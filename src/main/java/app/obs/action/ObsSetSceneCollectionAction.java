@@ -182,8 +182,8 @@ public class ObsSetSceneCollectionAction extends Action2 {
         /**
          * Each cell is painted with the colour given here. The scene collection row passes altColor.
          */
-        SceneCollectionCell( final ObsSetSceneCollectionAction rObsSetSceneCollectionAction, final String color) {
-            this.owner = rObsSetSceneCollectionAction;
+        SceneCollectionCell( final ObsSetSceneCollectionAction action, final String color) {
+            this.owner = action;
             this.color = color;
         }
 
@@ -210,8 +210,8 @@ public class ObsSetSceneCollectionAction extends Action2 {
         private final Hyperlink link;
         final ObsSetSceneCollectionAction owner;
 
-        SceneCollectionChoiceHandler( final ObsSetSceneCollectionAction rObsSetSceneCollectionAction, final Hyperlink link) {
-            this.owner = rObsSetSceneCollectionAction;
+        SceneCollectionChoiceHandler( final ObsSetSceneCollectionAction action, final Hyperlink link) {
+            this.owner = action;
             this.link = link;
         }
 
@@ -234,8 +234,8 @@ public class ObsSetSceneCollectionAction extends Action2 {
     static class SceneCollectionListFiller implements Runnable {
         final ObsSetSceneCollectionAction owner;
 
-        SceneCollectionListFiller( final ObsSetSceneCollectionAction rObsSetSceneCollectionAction) {
-            this.owner = rObsSetSceneCollectionAction;
+        SceneCollectionListFiller( final ObsSetSceneCollectionAction action) {
+            this.owner = action;
         }
 
         @Override
