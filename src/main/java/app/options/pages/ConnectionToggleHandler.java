@@ -24,7 +24,7 @@ public class ConnectionToggleHandler implements EventHandler<ActionEvent> {
         this.setting = setting;
     }
 
-    public void onAction(ActionEvent status) {
+    public void onAction(ActionEvent event) {
         if(item.isSelected()){
             setting.setPage(panel.currentPage.getPath());
         } else {
@@ -34,7 +34,7 @@ public class ConnectionToggleHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(ActionEvent status) {
-        onAction((ActionEvent)status);
+    public void handle(ActionEvent event) {
+        onAction(event);
     }
 }

@@ -22,7 +22,7 @@ public class DefaultPageToggleHandler implements EventHandler<ActionEvent> {
         this.item = item;
     }
 
-    public void onAction(ActionEvent status) {
+    public void onAction(ActionEvent event) {
         if(item.isSelected()){
             Pref.getInstance().setDefaultPage(panel.currentPage.getPath());
         } else {
@@ -31,7 +31,7 @@ public class DefaultPageToggleHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(ActionEvent status) {
-        onAction((ActionEvent)status);
+    public void handle(ActionEvent event) {
+        onAction(event);
     }
 }

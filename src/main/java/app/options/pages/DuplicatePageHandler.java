@@ -15,12 +15,12 @@ public class DuplicatePageHandler implements EventHandler<ActionEvent> {
         this.panel = panel;
     }
 
-    public void onAction(ActionEvent status) {
+    public void onAction(ActionEvent event) {
         panel.duplicatePage();
     }
 
     @Override
-    public void handle(ActionEvent status) {
-        onAction((ActionEvent)status);
+    public void handle(ActionEvent event) {
+        onAction(event);
     }
 }

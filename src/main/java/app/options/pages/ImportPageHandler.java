@@ -15,12 +15,12 @@ public class ImportPageHandler implements EventHandler<ActionEvent> {
         this.panel = panel;
     }
 
-    public void onAction(ActionEvent status) {
+    public void onAction(ActionEvent event) {
         panel.importPageFile();
     }
 
     @Override
-    public void handle(ActionEvent status) {
-        onAction((ActionEvent)status);
+    public void handle(ActionEvent event) {
+        onAction(event);
     }
 }

@@ -18,7 +18,7 @@ public class OpenDeleteFolderHandler implements EventHandler<ActionEvent>{
         this.panel = panel;
     }
 
-    public void openRemoveFolderDialog(ActionEvent status) {
+    public void openRemoveFolderDialog(ActionEvent event) {
         double x0 = MainStage.instance.getX();
         double y0 = MainStage.instance.getY();
         DeleteFolderDialog deleteDialog = new DeleteFolderDialog(300,400,
@@ -34,7 +34,7 @@ public class OpenDeleteFolderHandler implements EventHandler<ActionEvent>{
     }
 
     @Override
-    public void handle(ActionEvent status) {
-        openRemoveFolderDialog((ActionEvent)status);
+    public void handle(ActionEvent event) {
+        openRemoveFolderDialog(event);
     }
 }

@@ -21,7 +21,7 @@ public class OpenMoveDialogHandler implements EventHandler<ActionEvent> {
         this.panel = panel;
     }
 
-    public void openMoveDialog(ActionEvent status) {
+    public void openMoveDialog(ActionEvent event) {
         // The default page, found by its main file name suffix, cannot be moved, so an error is
         // shown instead.
         if(!panel.currentPage.getPath().endsWith(AppPaths.mainFileName)) {
@@ -40,7 +40,7 @@ public class OpenMoveDialogHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(ActionEvent status) {
-        openMoveDialog((ActionEvent)status);
+    public void handle(ActionEvent event) {
+        openMoveDialog(event);
     }
 }

@@ -19,18 +19,18 @@ public class OpenPageDialogHandler implements EventHandler<ActionEvent> {
         this.panel = panel;
     }
 
-    public void openPageDialog(ActionEvent status) {
+    public void openPageDialog(ActionEvent event) {
         double x = MainStage.instance.getX();
         double y = MainStage.instance.getY();
-        PageExportDialog jfd = new PageExportDialog(panel.pageSelector.getCurrentPath());
+        PageExportDialog dialog = new PageExportDialog(panel.pageSelector.getCurrentPath());
         // Same offsets (330, 138) as the other folder dialogs so they appear in one spot.
-        jfd.setX(x+330); jfd.setY(y+138);
-        jfd.initOwner(MainStage.instance);
-        jfd.show();
+        dialog.setX(x+330); dialog.setY(y+138);
+        dialog.initOwner(MainStage.instance);
+        dialog.show();
     }
 
     @Override
-    public void handle(ActionEvent status) {
-        openPageDialog((ActionEvent)status);
+    public void handle(ActionEvent event) {
+        openPageDialog(event);
     }
 }

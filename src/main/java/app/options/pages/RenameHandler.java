@@ -23,7 +23,7 @@ public class RenameHandler implements EventHandler<ActionEvent>{
         this.panel = panel;
     }
 
-    public void rename(ActionEvent status) {
+    public void rename(ActionEvent event) {
         // Paths ending in the main file name are the default page, so they get an error instead of
         // a rename.
         if(!panel.pageSelector.getCurrentPath().endsWith(AppPaths.mainFileName)) {
@@ -46,7 +46,7 @@ public class RenameHandler implements EventHandler<ActionEvent>{
     }
 
     @Override
-    public void handle(ActionEvent status) {
-        rename((ActionEvent)status);
+    public void handle(ActionEvent event) {
+        rename(event);
     }
 }
