@@ -133,14 +133,14 @@ public class PageSettingsChangeListener implements PageSettingsListener {
         }
 
         // The grid may hold at most 110 cells
-        int grid = newCols * (int) spanner.getValue();
+        int gridSize = newCols * (int) spanner.getValue();
         // A new grid over 110 cells resets the column spinner, e.g. 12 by 10 gives 120. An old
         // grid already over 110 is left unchanged.
-        int grid2 = oldCols * (int) spanner.getValue();
-        if (grid > 110) {
+        int oldGridSize = oldCols * (int) spanner.getValue();
+        if (gridSize > 110) {
             columnSpanner.setValue(oldCols);
             return;
-        } else if (grid2 > 110) {
+        } else if (oldGridSize > 110) {
             return;
         }
         panel.currentPage.setRows(newCols);
@@ -163,13 +163,13 @@ public class PageSettingsChangeListener implements PageSettingsListener {
         }
 
         // The grid may hold at most 110 cells
-        int grid = newItems * (int) spanner.getValue();
-        int grid2 = oldItems * (int) spanner.getValue();
+        int gridSize = newItems * (int) spanner.getValue();
+        int oldGridSize = oldItems * (int) spanner.getValue();
         // Over 110 cells, e.g. 4 items by 30 gives 120, the spinner is put back to the old count.
-        if (grid > 110) {
+        if (gridSize > 110) {
             columnSpanner.setValue(oldItems);
             return;
-        } else if (grid2 > 110) {
+        } else if (oldGridSize > 110) {
             return;
         }
         // Unlike the row handler, this does not call autoSwitchEditing.
