@@ -22,7 +22,7 @@ class OptionsNameField extends TextField {
         super.paste();
         // While the panel's listener suppression is active, pasting changes only the field text
         // and saves nothing.
-        if (!this.panel.suppressListener.isLoadingPage()) {
+        if (!this.panel.editor.isLoadingPage()) {
             this.panel.page.setNavigationTarget(this.panel.navigationNameField.getText());
             PageManager.getInstance().addPage(panel.page);
             this.panel.page.save();

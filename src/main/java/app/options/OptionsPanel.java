@@ -81,7 +81,7 @@ public class OptionsPanel extends UpgradePanel {
     TextField navigationNameField;
     private ComboBox<String> upgradeCombo;
     private TabPane tabPane;
-    PageEditorPanel suppressListener;
+    PageEditorPanel editor;
     Page page;
     private ImageView gridIcon = new ImageView(ImageCache.getInstance().getSizedImage("ic_option_grid.png", iconSize, iconSize));
     private ImageView gridIconDark = new ImageView(ImageCache.getInstance().getSizedImage("ic_option_grid_dark.png", iconSize, iconSize));
@@ -236,9 +236,8 @@ public class OptionsPanel extends UpgradePanel {
             // page now refers to the reloaded instance. If addPage then rejects it, the combo
             // falls back to "none", which fires this listener again with that label.
             navigationCombo.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
-                String newVal = newValue;
-                if(!suppressListener.isLoadingPage()) {
-                    if(page.setNavigationByLabel(newVal)) {
+                if(!editor.isLoadingPage()) {
+                    if(page.setNavigationByLabel(newValue)) {
                         page.save();
                         PageManager.getInstance().refreshPage(page.getPath());
                         page = PageManager.getInstance().getPage(page.getPath());
@@ -258,16 +257,14 @@ public class OptionsPanel extends UpgradePanel {
             if(page !=null)
                 navigationNameField.setText(page.getNavigationTarget());
             navigationNameField.textProperty().addListener((observable, oldValue, newValue) -> {
-                String oldVal = oldValue;
-                String newVal = newValue;
                 // The target is written only when the text really changed, ignoring case, and the
                 // old text is not a valid name by ThreadUtils.isValidName. It must also match the
                 // stored target, or the stored target must be empty. That way edits that do not
                 // start from the page's stored value are not saved.
-                if (!oldVal.equalsIgnoreCase(newVal) && !ThreadUtils.isValidName(oldVal)) {
-                    if (oldVal.equalsIgnoreCase(page.getNavigationTarget()) || page.getNavigationTarget().isEmpty()) {
-                        if(!suppressListener.isLoadingPage()) {
-                            page.setNavigationTarget(newVal);
+                if (!oldValue.equalsIgnoreCase(newValue) && !ThreadUtils.isValidName(oldValue)) {
+                    if (oldValue.equalsIgnoreCase(page.getNavigationTarget()) || page.getNavigationTarget().isEmpty()) {
+                        if(!editor.isLoadingPage()) {
+                            page.setNavigationTarget(newValue);
                             PageManager.getInstance().addPage(page);
                             page.save();
                         }
@@ -358,15 +355,15 @@ public class OptionsPanel extends UpgradePanel {
         upgradeCombo.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             String newVal = newValue;
             if(selectedTab == 3) {
-                if (((String) upgradeCombo.getValue()).equalsIgnoreCase("No Upgrade") || ((String) upgradeCombo.getValue()).isBlank())
+                if (upgradeCombo.getValue().equalsIgnoreCase("No Upgrade") || upgradeCombo.getValue().isBlank())
                     StageControls.setControlHeight(tabPane, 310);
                 else
                     StageControls.setControlHeight(tabPane, 500);
             }
 
-            if(!suppressListener.isLoadingPage()) {
+            if(!editor.isLoadingPage()) {
                 GraphicsUpgradeModel upgrade = UpgradePanels.findUpgradeByName(newVal);
-                suppressListener.setCurrentUpgrade(upgrade);
+                editor.setCurrentUpgrade(upgrade);
                 // A linked id of -1 with empty data means the page has no graphic upgrade.
                 // Choosing an upgrade rebuilds its controls in the preview box and links its id.
                 if (upgrade != null) {
@@ -387,7 +384,7 @@ public class OptionsPanel extends UpgradePanel {
                 // panel.
                 EventBusHolder.getBus().post(new IntHolder(2));
                 this.onShow();
-                if (!suppressListener.isLoadingPage())
+                if (!editor.isLoadingPage())
                     page.save();
             }
         });
@@ -432,17 +429,17 @@ public class OptionsPanel extends UpgradePanel {
         label2.setPrefWidth(51);
         HBox.setMargin(label2, new Insets(4,0,0,0));
         gridColumnsSlider = new NumericSpinner(1, 15, 1, 4);
-        gridColumnsSlider.setValueListener((value1, value2)-> {
-            if(suppressListener.isLoadingPage())
+        gridColumnsSlider.setValueListener((newValue, oldValue)-> {
+            if(editor.isLoadingPage())
                 return;
-            onGridSizeChanged((int)value2, (int)value1);
+            onGridSizeChanged((int)oldValue, (int)newValue);
         });
         gridColumnsSlider.setColors(ThemeManager.getInstance().getPalette().getPrimaryColor(), ThemeManager.getInstance().getPalette().getSecondaryColor());
         gridRowsSlider = new NumericSpinner(1, 15, 1, 2);
-        gridRowsSlider.setValueListener((value1, value2)-> {
-            if(suppressListener.isLoadingPage())
+        gridRowsSlider.setValueListener((newValue, oldValue)-> {
+            if(editor.isLoadingPage())
                 return;
-            onGridSizeChangedAlt((int)value2, (int)value1);
+            onGridSizeChangedAlt((int)oldValue, (int)newValue);
         });
         gridRowsSlider.setColors(ThemeManager.getInstance().getPalette().getPrimaryColor(), ThemeManager.getInstance().getPalette().getSecondaryColor());
         gridSettings.getChildren().addAll(label1, gridColumnsSlider, label2, gridRowsSlider);
@@ -452,7 +449,7 @@ public class OptionsPanel extends UpgradePanel {
         // Grow buttons and group buttons exclude each other. Turning one on switches the other off
         // on the page, though the other toggle's display is not changed here.
         growButtonsToggle = PanelBuilder.createCustomRow(gridBox, 245, Messages.getMessage("MainStage.page_settings_grow_buttons"), (value) -> {
-            if(!suppressListener.isLoadingPage()) {
+            if(!editor.isLoadingPage()) {
                 page.setMaximized(growButtonsToggle.isOn());
                 if(growButtonsToggle.isOn())
                     page.setGameBarEnabled(false);
@@ -464,7 +461,7 @@ public class OptionsPanel extends UpgradePanel {
         });
 
         groupButtonsToggle = PanelBuilder.createCustomRow(gridBox, 245, Messages.getMessage("MainStage.page_settings_group_buttons"), (value) -> {
-            if(!suppressListener.isLoadingPage()) {
+            if(!editor.isLoadingPage()) {
                 page.setGameBarEnabled(groupButtonsToggle.isOn());
                 if(groupButtonsToggle.isOn())
                     page.setMaximized(false);
@@ -476,10 +473,10 @@ public class OptionsPanel extends UpgradePanel {
         });
         // This "margin" field is stored through the page's font mode. It runs 0 to 20 in steps of
         // 1.
-        marginSlider = PanelBuilder.createIntField(gridBox, Messages.getMessage("MainStage.Label_field_margin"), 245, 0, 20, 1, 0, 1, (value1, value2)-> {
-            if(suppressListener.isLoadingPage())
+        marginSlider = PanelBuilder.createIntField(gridBox, Messages.getMessage("MainStage.Label_field_margin"), 245, 0, 20, 1, 0, 1, (newValue, oldValue)-> {
+            if(editor.isLoadingPage())
                 return;
-            page.setFontMode((int)(value1));
+            page.setFontMode((int)(newValue));
             page.save();
             ConnectionManager.getInstance().sendPageToDevice(page.getPath());
             refreshPage(false);
@@ -487,12 +484,12 @@ public class OptionsPanel extends UpgradePanel {
         });
         marginSlider.setColors(ThemeManager.getInstance().getPalette().getPrimaryColor(), ThemeManager.getInstance().getPalette().getSecondaryColor());
 
-        buttonSpaceSlider = PanelBuilder.createIntField(gridBox, Messages.getMessage("MainStage.Label_button_space"), 245, 0, 120, 1, 1, 4, (value1, value2)-> {
-            if(suppressListener.isLoadingPage())
+        buttonSpaceSlider = PanelBuilder.createIntField(gridBox, Messages.getMessage("MainStage.Label_button_space"), 245, 0, 120, 1, 1, 4, (newValue, oldValue)-> {
+            if(editor.isLoadingPage())
                 return;
             // The spinner shows a scaled integer, so the raw value is divided by its scale before
             // being stored as the button margin.
-            double value = value1 / buttonSpaceSlider.getScale();
+            double value = newValue / buttonSpaceSlider.getScale();
             page.setButtonMargin(value);
             page.save();
             ConnectionManager.getInstance().sendPageToDevice(page.getPath());
@@ -505,7 +502,7 @@ public class OptionsPanel extends UpgradePanel {
     }
 
     void refreshPage(boolean onlySelected) {
-        suppressListener.refreshView(onlySelected);
+        editor.refreshView(onlySelected);
     }
 
     /**
@@ -532,7 +529,7 @@ public class OptionsPanel extends UpgradePanel {
             if (id != -1) {
                 GraphicsUpgradeModel upgrade = UpgradePanels.getUpgrade(id);
                 upgrade.loadState(page.getLinkedPageData());
-                suppressListener.setCurrentUpgrade(upgrade);
+                editor.setCurrentUpgrade(upgrade);
                 upgradeCombo.setValue(upgrade.getName());
                 upgrade.addControls(upgradePreviewBox, 2, MainStage.instance);
                 upgrade.applyValues();
@@ -551,7 +548,7 @@ public class OptionsPanel extends UpgradePanel {
         box.getChildren().add(backgroundLabel);
 
         colorPicker = PanelBuilder.createColorPicker(box, 240, Messages.getMessage("General.color"), (event)-> {
-            if(!suppressListener.isLoadingPage()) {
+            if(!editor.isLoadingPage()) {
                 // The colour is applied only when the upgrade check returns RESULT_SHOW. Otherwise
                 // the picker keeps showing the new colour, but the page is not changed.
                 if (UpgradeDialogs.handleUpgrade(2,
@@ -700,9 +697,7 @@ public class OptionsPanel extends UpgradePanel {
                     Thumbnails.of(path).size(2000, 2000).toFile(loc);
                 else
                     Files.copy(new File(path), new File(loc));
-                im = null;
             } catch (IOException e) {
-                path = "";
                 e.printStackTrace();
                 return;
             }
@@ -722,7 +717,7 @@ public class OptionsPanel extends UpgradePanel {
     }
 
     public void setListener(PageEditorPanel editor) {
-        suppressListener = editor;
+        this.editor = editor;
     }
 
     /**
@@ -754,7 +749,7 @@ public class OptionsPanel extends UpgradePanel {
         }
         if(index == 3) {
             upgradeTab.setGraphic(upgradeIcon);
-            if(((String)upgradeCombo.getValue()).equalsIgnoreCase("No Upgrade") || ((String)upgradeCombo.getValue()).isBlank())
+            if(upgradeCombo.getValue().equalsIgnoreCase("No Upgrade") || upgradeCombo.getValue().isBlank())
                 StageControls.setControlHeight(tabPane, 310);
             else
                 StageControls.setControlHeight(tabPane, 500);
