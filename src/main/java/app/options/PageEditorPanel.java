@@ -551,14 +551,14 @@ public class PageEditorPanel extends StackPane {
 			// With no upgrade set, the page is still sent to the device and the canvas redrawn,
 			// without touching page data.
 			if(currentUpgrade == null) {
-				saveCurrentAsDefault();
+				sendCurrentPageToDevice();
 				canvas.refresh();
 			}
 
 			return;
 		}
 		currentPage.setLinkedPageData(currentUpgrade.saveState());
-		saveCurrentAsDefault();
+		sendCurrentPageToDevice();
 		canvas.refresh();
 		// The page data is updated always, but written to disk only outside page loading and view
 		// refresh.
@@ -567,7 +567,7 @@ public class PageEditorPanel extends StackPane {
 		}
 	}
 
-	private void saveCurrentAsDefault() {
+	private void sendCurrentPageToDevice() {
 
 		ConnectionManager.getInstance().sendPageToDevice(currentPage.getPath());
 	}
@@ -650,7 +650,7 @@ public class PageEditorPanel extends StackPane {
 	}
 
 	public void setBackgroundImage(String imagePath) {
-		String preFix = AppPaths.getIconsFolder();
+		String iconsFolder = AppPaths.getIconsFolder();
 
 		String attributedPath = imagePath;
 
@@ -664,8 +664,8 @@ public class PageEditorPanel extends StackPane {
 
 			// The file name gets a millisecond timestamp, for example "BG_1700000000000.png"; any
 			// path holding ".jpg" keeps the .jpg extension, all others get .png.
-			String resized = "BG_" + new Date().getTime() + ext;
-			String output = AppPaths.getIconsFolder() + File.separator + resized;
+			String newFileName = "BG_" + new Date().getTime() + ext;
+			String output = AppPaths.getIconsFolder() + File.separator + newFileName;
 			try {
 				File originalFile = new File(attributedPath);
 				Image imageOfOrignal = new Image(originalFile.toURI().toString());
@@ -676,23 +676,20 @@ public class PageEditorPanel extends StackPane {
 				}else {
 					Files.copy(new File(attributedPath), new File(output));
 				}
-
-				attributedPath = null;
 			} catch (IOException e) {
-				attributedPath = "";
 				e.printStackTrace();
 				return;
 			}
 
 			// The old background is deleted only when it lies in the icons folder and its path is more
 			// than 3 characters longer than that folder path.
-			if(currentPage.getBackgroundImagePath().contains(preFix) && currentPage.getBackgroundImagePath().length()>preFix.length()+3) {
+			if(currentPage.getBackgroundImagePath().contains(iconsFolder) && currentPage.getBackgroundImagePath().length()>iconsFolder.length()+3) {
 				File oldBg = new File(currentPage.getBackgroundImagePath());
 				if(oldBg.exists()) {
 					oldBg.delete();
 				}
 			}
-			currentPage.setBackgroundImage(resized);
+			currentPage.setBackgroundImage(newFileName);
 			currentPage.save();
 		}
 
