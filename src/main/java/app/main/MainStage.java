@@ -1694,9 +1694,9 @@ public class MainStage extends Stage {
                // contents are ignored.
                if (panel != null && panel instanceof PageTab pageTab) {
                    pageTab.openPage(item.getLabel());
-                   // resizeCanvas is given the x and y of the item's position after the page has
+                   // openEditorAt is given the x and y of the item's position after the page has
                    // been opened.
-                   pageTab.resizeCanvas(item.getPosition().x, item.getPosition().y);
+                   pageTab.openEditorAt(item.getPosition().x, item.getPosition().y);
                }
            });
        }

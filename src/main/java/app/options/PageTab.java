@@ -14,23 +14,22 @@ import javafx.scene.layout.VBox;
  */
 public class PageTab extends UpgradePanel {
 	private PageEditorPanel pageEditor;
-	private ButtonGridPane sidebar;
+	private ButtonGridPane buttonGrid;
 	private MainStage host;
 	public PageTab(MainStage host) 
 	{
 		this.host = host;
-		sidebar = new ButtonGridPane();
-		// The same grid pane is handed to the editor as its canvas and added to this tab as the
-		// sidebar.
-		pageEditor = new PageEditorPanel(host,  sidebar);
+		buttonGrid = new ButtonGridPane();
+		// The same grid pane is handed to the editor as its canvas and added to this tab below it.
+		pageEditor = new PageEditorPanel(host,  buttonGrid);
 		this.getStyleClass().add("generalTabBackground");
 
 		setStyle(ThemeManager.getInstance().getPaletteDescription());
 		
 		getChildren().add(pageEditor);
-		getChildren().add(sidebar);
+		getChildren().add(buttonGrid);
 		
-		VBox.setVgrow(sidebar, Priority.ALWAYS);
+		VBox.setVgrow(buttonGrid, Priority.ALWAYS);
 	}
 
 	@Override
@@ -45,7 +44,7 @@ public class PageTab extends UpgradePanel {
 
 	@Override
 	public void cancel() {
-		sidebar.clearSelection();
+		buttonGrid.clearSelection();
 	}
 
 	@Override
@@ -55,17 +54,17 @@ public class PageTab extends UpgradePanel {
 
 	@Override
 	public void selectAll() {
-		sidebar.selectAll();
+		buttonGrid.selectAll();
 	}
 
 	@Override
 	public void copy() {
-		sidebar.copySelection();
+		buttonGrid.copySelection();
 	}
 
 	@Override
 	public void paste() {
-		sidebar.pasteSelection();
+		buttonGrid.pasteSelection();
 	}
 
 	@Override
@@ -88,12 +87,12 @@ public class PageTab extends UpgradePanel {
 		pageEditor.refreshView(fullRefresh);
 	}
 
-	public void addButtonAt(int row, int column, ButtonConfig nullButton) {
-		pageEditor.addButtonAt(row, column, nullButton);
+	public void addButtonAt(int row, int column, ButtonConfig button) {
+		pageEditor.addButtonAt(row, column, button);
 	}
 
-	public void resizeCanvas(int columns, int rows) {
-		sidebar.openEditorAt(columns, rows);
+	public void openEditorAt(int column, int row) {
+		buttonGrid.openEditorAt(column, row);
 	}
 
 	public void setOverlay(PlugAndPlayPanel actionPanel) {
