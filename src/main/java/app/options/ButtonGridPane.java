@@ -786,19 +786,19 @@ public class ButtonGridPane extends Pane {
         int selectionCount = page.copySelectedButtons().size();
 
 
-        int copyPastSelection = copiedSelection.size();
+        int copiedCount = copiedSelection.size();
 
 
         // Initialize context menu and apply styles
-        ContextMenu Menu = new ContextMenu();
+        ContextMenu contextMenu = new ContextMenu();
 
-        Menu.getStyleClass().add("GenericContextMenuNonFixedWidth");
-        Menu.setStyle(ThemeManager.getInstance().getPaletteDescription());
+        contextMenu.getStyleClass().add("GenericContextMenuNonFixedWidth");
+        contextMenu.setStyle(ThemeManager.getInstance().getPaletteDescription());
 
 
         // Copy menu item
         Menu copyMenu = new Menu(Messages.getMessage("General_copy"));
-        Menu.getItems().add(copyMenu);
+        contextMenu.getItems().add(copyMenu);
 
         if (selectionCount > 0) {
 
@@ -1218,7 +1218,7 @@ public class ButtonGridPane extends Pane {
         // Paste menu item
         Menu pasteMenu = new Menu(Messages.getMessage("General.paste"));
 
-        Menu.getItems().add(pasteMenu);
+        contextMenu.getItems().add(pasteMenu);
 
 
         // Paste button control
@@ -1285,9 +1285,9 @@ public class ButtonGridPane extends Pane {
 
         MenuItem pasteSelection = new MenuItem();
         // The count in the label is fixed when the menu opens.
-        pasteSelection.setText("Paste " + copyPastSelection + " copied buttons");
+        pasteSelection.setText("Paste " + copiedCount + " copied buttons");
 
-        if (copyPastSelection > 0) {
+        if (copiedCount > 0) {
 
             pasteSelection.setOnAction((ActionEvent event) -> {
 
@@ -1817,7 +1817,7 @@ public class ButtonGridPane extends Pane {
 
 
 
-        Menu.getItems().add(new SeparatorMenuItem());
+        contextMenu.getItems().add(new SeparatorMenuItem());
 
         MenuItem importButton = new MenuItem();
         importButton.setText(Messages.getMessage("Button.import_button"));
@@ -1826,7 +1826,7 @@ public class ButtonGridPane extends Pane {
             this.showImportDialog(column, row);
         });
 
-        Menu.getItems().addAll(importButton);
+        contextMenu.getItems().addAll(importButton);
 
 
         // Import and export work on one button only. They stay enabled with no selection, or when
@@ -1867,7 +1867,7 @@ public class ButtonGridPane extends Pane {
             this.showExportDialog(column, row);
         });
 
-        Menu.getItems().addAll(exportButton);
+        contextMenu.getItems().addAll(exportButton);
 
 
         if (page.copySelectedButtons().size() > 0) {
@@ -1896,7 +1896,7 @@ public class ButtonGridPane extends Pane {
                 this.showExportDialog(column, row);
             });
 
-            Menu.getItems().addAll(exportPremadeButton);
+            contextMenu.getItems().addAll(exportPremadeButton);
 
             if (page.copySelectedButtons().size() > 0) {
 
@@ -1905,7 +1905,7 @@ public class ButtonGridPane extends Pane {
         }
 
 
-        Menu.getItems().add(new SeparatorMenuItem());
+        contextMenu.getItems().add(new SeparatorMenuItem());
 
 
 
@@ -1922,7 +1922,7 @@ public class ButtonGridPane extends Pane {
 
                 // This is read before reset. Multi-cell buttons covered other cells, so after
                 // reset the grid must be rebuilt instead of updating the single control.
-                boolean available = page.getButtonAt(coordResetButton).getColumns() > 1 || page.getButtonAt(coordResetButton).getRows() > 1;
+                boolean multiCell = page.getButtonAt(coordResetButton).getColumns() > 1 || page.getButtonAt(coordResetButton).getRows() > 1;
 
                 page.getButtonAt(coordResetButton).resetToDefaults(coordResetButton.x, coordResetButton.y, page);
 
@@ -1944,7 +1944,7 @@ public class ButtonGridPane extends Pane {
 
 
                 // Single-cell buttons are updated in place
-                if (!available) {
+                if (!multiCell) {
 
                     target.bind(page.getButtonAt(coordResetButton), (int) target.getPrefWidth(), (int) target.getPrefHeight(), coordResetButton.x, coordResetButton.y, true, 1.0, this.controlWidth, this.spacing);
 
@@ -1958,7 +1958,7 @@ public class ButtonGridPane extends Pane {
             }
         });
 
-        Menu.getItems().addAll(reset);
+        contextMenu.getItems().addAll(reset);
 
 
 
@@ -1970,7 +1970,7 @@ public class ButtonGridPane extends Pane {
             resetSelection.setText("Delete " + resetSelectionCount + " selected controls");
             resetSelection.getStyleClass().add("menuItemRedHover");
 
-            resetSelection.setOnAction((ActionEvent event5) -> {
+            resetSelection.setOnAction((ActionEvent event) -> {
 
                 if (Dialogs.confirm(Messages.getMessage("MultiSelect.are_you_sure_to_delete_all_selected_buttons"))) {
 
@@ -1980,7 +1980,7 @@ public class ButtonGridPane extends Pane {
 
                         Coordinate coordResetButton = p.getPosition();
 
-                        boolean available = page.getButtonAt(coordResetButton).getColumns() > 1 || page.getButtonAt(coordResetButton).getRows() > 1;
+                        boolean multiCell = page.getButtonAt(coordResetButton).getColumns() > 1 || page.getButtonAt(coordResetButton).getRows() > 1;
 
                         page.getButtonAt(coordResetButton).resetToDefaults(coordResetButton.x, coordResetButton.y, page);
 
@@ -1996,7 +1996,7 @@ public class ButtonGridPane extends Pane {
 
 
                         // Single-cell buttons are updated in place
-                        if (!available) {
+                        if (!multiCell) {
 
                             target.bind(page.getButtonAt(coordResetButton), (int) target.getPrefWidth(), (int) target.getPrefHeight(), coordResetButton.x, coordResetButton.y, true, 1.0, this.controlWidth, this.spacing);
                         }
@@ -2016,15 +2016,15 @@ public class ButtonGridPane extends Pane {
                 }
             });
 
-            Menu.getItems().addAll(resetSelection);
+            contextMenu.getItems().addAll(resetSelection);
         }
 
 
 
-        Menu.setX(e.getScreenX());
-        Menu.setY(e.getScreenY());
+        contextMenu.setX(e.getScreenX());
+        contextMenu.setY(e.getScreenY());
 
-        Menu.show(MainStage.instance);
+        contextMenu.show(MainStage.instance);
     }
 
     /**
@@ -2033,7 +2033,7 @@ public class ButtonGridPane extends Pane {
      */
     public void resetButton(Coordinate coord) {
 
-        boolean available = page.getButtonAt(coord).getColumns() > 1 || page.getButtonAt(coord).getRows() > 1;
+        boolean multiCell = page.getButtonAt(coord).getColumns() > 1 || page.getButtonAt(coord).getRows() > 1;
 
         page.getButtonAt(coord).resetToDefaults(coord.x, coord.y, page);
 
@@ -2048,7 +2048,7 @@ public class ButtonGridPane extends Pane {
 
 
         // Single-cell buttons are updated in place
-        if (!available) {
+        if (!multiCell) {
 
             target.bind(page.getButtonAt(coord), (int) target.getPrefWidth(), (int) target.getPrefHeight(), coord.x, coord.y, true, 1.0, this.controlWidth, this.spacing);
         }
@@ -2344,8 +2344,6 @@ public class ButtonGridPane extends Pane {
 
 
     private void exportToFile(File file, int column, int row) {
-
-        String noExtension = "";
 
         // Any other extension is replaced with .tpb. Example: "mybutton.json" becomes
         // "mybutton.tpb".
