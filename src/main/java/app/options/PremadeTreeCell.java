@@ -53,8 +53,8 @@ class PremadeTreeCell extends TreeCell<PremadeControl> {
     }
 
     @Override
-    public void updateItem(PremadeControl PremadeControl, boolean bln) {
-        renderCell(PremadeControl, bln);
+    public void updateItem(PremadeControl item, boolean empty) {
+        renderCell(item, empty);
     }
 
     /**

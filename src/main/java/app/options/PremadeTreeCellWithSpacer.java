@@ -62,8 +62,8 @@ class PremadeTreeCellWithSpacer extends TreeCell<PremadeControl> {
     }
 
     @Override
-    public void updateItem(PremadeControl PremadeControl, boolean bln) {
-        renderCell(PremadeControl, bln);
+    public void updateItem(PremadeControl item, boolean empty) {
+        renderCell(item, empty);
     }
 
     /**
