@@ -147,7 +147,7 @@ public class PageLayout {
 
 		if(fitToHeight > getInnerHeight() ) {
 			fitToHeight = getInnerHeight();
-			fitToWidth =  (int)((((double)((double)getInnerHeight()/imgHeight)*imgWidth)) );
+			fitToWidth =  (int)(((((double)getInnerHeight()/imgHeight)*imgWidth)) );
 			offsetY = (int) ((getInnerWidth()-fitToWidth) / 2)  ;
 			offsetX=0;
 		}
