@@ -40,19 +40,19 @@ public class ObsManager {
 	public static final String previousSceneLabel = "("+Messages.getMessage("OnSourceOutputToIconEvent.previous_scene")+")";
 	
 	ObsConnection worker;
-	ArrayList<String> groupNames = new ArrayList<String>();
-	ArrayList<ObsSourceItem> filters = new ArrayList<ObsSourceItem>();
-	ArrayList<ObsSceneCollectionBase> transitions = new ArrayList<ObsSceneCollectionBase>();
-	ArrayList<String> mediaNames = new ArrayList<String>();
+	ArrayList<String> profileNames = new ArrayList<String>();
+	ArrayList<ObsSourceItem> profiles = new ArrayList<ObsSourceItem>();
+	ArrayList<ObsSceneCollectionBase> sceneCollections = new ArrayList<ObsSceneCollectionBase>();
+	ArrayList<String> sceneCollectionNames = new ArrayList<String>();
 	ArrayList<String> sceneNames = new ArrayList<String>();
 	ArrayList<String> sceneChoices = new ArrayList<String>();
 	ArrayList<SceneBase> scenes = new ArrayList<SceneBase>();
 	ArrayList<ObsSource> sources = new ArrayList<ObsSource>();
 	ArrayList<String> sourceNames = new ArrayList<String>();
-	ArrayList<String> filterNames = new ArrayList<String>();
+	ArrayList<String> audioSourceNames = new ArrayList<String>();
+	ArrayList<String> transitionNames = new ArrayList<String>();
 	ArrayList<String> hotkeyNames = new ArrayList<String>();
-	ArrayList<String> sceneItemNames = new ArrayList<String>();
-	String currentScene = "";
+	String currentTransition = "";
 	
 	/**
 	 * Starts as true when OBS is already enabled in preferences. In that case markAuthPrompted
@@ -61,8 +61,8 @@ public class ObsManager {
 	public AtomicBoolean authPrompted = new AtomicBoolean(isEnabled());
 	public AtomicBoolean studioModeFlag = new AtomicBoolean(false);	
 	
-	ArrayList<String> transitionNames = new ArrayList<String>();
-	ObsVideoUpdaterThread requestQueue = new ObsVideoUpdaterThread();
+	ArrayList<String> sceneItemSourceNames = new ArrayList<String>();
+	ObsVideoUpdaterThread videoUpdater = new ObsVideoUpdaterThread();
 		
 	public static ObsManager getInstance() {
 		// The manager is created lazily on the first call. Construction immediately opens a
@@ -177,23 +177,23 @@ public class ObsManager {
 	}
 	
 	public ArrayList<String> getTransitionNames() {
-		return transitionNames;
+		return sceneItemSourceNames;
 	}
 	
 	public ArrayList<String> getGroupNames() {
-		return this.groupNames;
+		return this.profileNames;
 	}
 
 	public ArrayList<String> getMediaNames() {
-		return this.mediaNames;
+		return this.sceneCollectionNames;
 	}
 	
 	public ArrayList<String> getHotkeyNames() {
-		return this.hotkeyNames;
+		return this.transitionNames;
 	}
 
 	public ArrayList<String> getFilterNames() {
-		return filterNames;
+		return audioSourceNames;
 	}
 
 	public ArrayList<SceneBase> getScenes() {
@@ -264,7 +264,7 @@ public class ObsManager {
 	}
 	
 	public ObsSourceItem findFilter(String name) {
-		for (ObsSourceItem item : filters) {
+		for (ObsSourceItem item : profiles) {
 			if (item.getName().equalsIgnoreCase(name)) {
 				return item;
 			}
@@ -275,7 +275,7 @@ public class ObsManager {
 	}
 
 	public ObsSceneCollectionBase findTransition(String name) {
-		for (ObsSceneCollectionBase item : transitions) {
+		for (ObsSceneCollectionBase item : sceneCollections) {
 			if (item.getName().equalsIgnoreCase(name)) {
 				return item;
 			}
@@ -380,12 +380,12 @@ public class ObsManager {
 		if (isConnected())
 			worker.triggerStudioTransition();
 		else {
-			// Without v5, a null current scene triggers the studio transition, and any other
+			// Without v5, a null current transition triggers the studio transition, and any other
 			// value, including "", is passed as the transition target.
-			if (this.currentScene == null) 
+			if (this.currentTransition == null) 
 				worker.triggerStudioTransition();
 			else
-				worker.setTransition(this.currentScene);
+				worker.setTransition(this.currentTransition);
 				
 		}
 	}
@@ -743,18 +743,18 @@ public class ObsManager {
 	 * Clears all cached lists and the current scene before the worker is disconnected.
 	 */
 	public void reset() {
-		this.groupNames.clear();
-		this.filters.clear();
-		this.transitions.clear();
-		this.mediaNames.clear();
+		this.profileNames.clear();
+		this.profiles.clear();
+		this.sceneCollections.clear();
+		this.sceneCollectionNames.clear();
 		this.sceneNames.clear();
 		this.sceneChoices.clear();
 		this.scenes.clear();
 		this.sources.clear();
 		this.sourceNames.clear();
-		this.filterNames.clear();
-		this.hotkeyNames.clear();
-		this.currentScene = "";
+		this.audioSourceNames.clear();
+		this.transitionNames.clear();
+		this.currentTransition = "";
 		
 		if (worker != null) {
 			worker.markReady();

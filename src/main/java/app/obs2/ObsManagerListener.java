@@ -131,34 +131,34 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSourceListLoaded(ArrayList<ObsSourceItem> filters) {
-        // The incoming list replaces owner.filters, and groupNames is rebuilt from it rather than
+    public void onSourceListLoaded(ArrayList<ObsSourceItem> profiles) {
+        // The incoming list replaces owner.profiles, and profileNames is rebuilt from it rather than
         // merged.
-        owner.filters = filters;
-        owner.groupNames.clear();
-        for (ObsSourceItem source : owner.filters) {
-            owner.groupNames.add(source.getName());
+        owner.profiles = profiles;
+        owner.profileNames.clear();
+        for (ObsSourceItem source : owner.profiles) {
+            owner.profileNames.add(source.getName());
         }
-        Collections.sort(owner.groupNames, String.CASE_INSENSITIVE_ORDER);
+        Collections.sort(owner.profileNames, String.CASE_INSENSITIVE_ORDER);
     }
 
     @Override
-    public void onInputs(ArrayList<ObsSceneCollectionBase> sources) {
-        // The list is stored in owner.transitions, while its names go to mediaNames, sorted
-        // case-insensitively.
-        owner.transitions = sources;
-        owner.mediaNames.clear();
-        for (ObsSceneCollectionBase source : owner.transitions) {
-            owner.mediaNames.add(source.getName());
+    public void onInputs(ArrayList<ObsSceneCollectionBase> sceneCollections) {
+        // The list is stored in owner.sceneCollections, while its names go to sceneCollectionNames,
+        // sorted case-insensitively.
+        owner.sceneCollections = sceneCollections;
+        owner.sceneCollectionNames.clear();
+        for (ObsSceneCollectionBase source : owner.sceneCollections) {
+            owner.sceneCollectionNames.add(source.getName());
         }
-        Collections.sort(owner.mediaNames, String.CASE_INSENSITIVE_ORDER);
+        Collections.sort(owner.sceneCollectionNames, String.CASE_INSENSITIVE_ORDER);
     }
 
     @Override
-    public void onSceneCollections(ArrayList<String> profiles) {
+    public void onSceneCollections(ArrayList<String> transitionNames) {
         // The list is stored by reference, so later changes to it by the caller are visible
-        // through owner.hotkeyNames.
-        owner.hotkeyNames = profiles;
+        // through owner.transitionNames.
+        owner.transitionNames = transitionNames;
     }
 
     @Override
@@ -278,7 +278,7 @@ class ObsManagerListener implements ObsListener {
 
     @Override
     public void onProfileChanged(String name) {
-        owner.currentScene = name;
+        owner.currentTransition = name;
     }
 
     @Override
@@ -458,20 +458,20 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onProfileList(ArrayList<String> profileNames) {
+    public void onProfileList(ArrayList<String> audioSourceNames) {
         // When connected, each name is added to sourceNames without duplicates. Any name with no
         // source gets a placeholder InputSource of kind "globalAudio", and a GetSourceFilterList
         // request is batched for every name.
         if(ObsManager.getInstance().isConnected()) {
-            owner.filterNames = profileNames;
-            for(String item : owner.filterNames) {
+            owner.audioSourceNames = audioSourceNames;
+            for(String item : owner.audioSourceNames) {
                 if(!owner.sourceNames.contains(item)) {
                     owner.sourceNames.add(item);
                 }
             }
             Collections.sort(owner.sourceNames, String.CASE_INSENSITIVE_ORDER);
             RequestBatch batch = new RequestBatch();
-            for(String item : owner.filterNames) {
+            for(String item : owner.audioSourceNames) {
                 if(owner.findSourceByName(item) == null) {
                     InputSource source = new InputSource(item, "globalAudio", "globalAudio");
                     owner.sources.add(source);
@@ -485,7 +485,7 @@ class ObsManagerListener implements ObsListener {
             batch.finalize();
             ObsManager.getInstance().sendBatchRequest(batch);
         } else {
-            owner.filterNames = profileNames;
+            owner.audioSourceNames = audioSourceNames;
         }
     }
 
@@ -615,8 +615,8 @@ class ObsManagerListener implements ObsListener {
                     if (request != null) {
                         batch.addRequest(request);
                     }
-                    if(!owner.transitionNames.contains(source.getSourceName())) {
-                        owner.transitionNames.add(source.getSourceName());
+                    if(!owner.sceneItemSourceNames.contains(source.getSourceName())) {
+                        owner.sceneItemSourceNames.add(source.getSourceName());
                     }
                     if(source.isGroup()) {
                         JSONObject data = new JSONObject();
@@ -661,8 +661,8 @@ class ObsManagerListener implements ObsListener {
 
                     RequestBatch batch = new RequestBatch();
                     for (SceneItem item : sources) {
-                        if(!owner.transitionNames.contains(item.getSourceName())) {
-                            owner.transitionNames.add(item.getSourceName());
+                        if(!owner.sceneItemSourceNames.contains(item.getSourceName())) {
+                            owner.sceneItemSourceNames.add(item.getSourceName());
                         }
                         ObsMessage request = item.buildFilterListRequest();
                         if (request != null) {
@@ -697,11 +697,11 @@ class ObsManagerListener implements ObsListener {
         owner.studioModeFlag.set(true);
         // The updater thread is created once and started only if it is not already running, so
         // repeated ready events do not start it twice.
-        if(owner.requestQueue == null) {
-            owner.requestQueue = new ObsVideoUpdaterThread();
+        if(owner.videoUpdater == null) {
+            owner.videoUpdater = new ObsVideoUpdaterThread();
         }
-        if(!owner.requestQueue.isRunning()) {
-            owner.requestQueue.start();
+        if(!owner.videoUpdater.isRunning()) {
+            owner.videoUpdater.start();
         }
 
         StateSystem.getInstance().setState(AppStates.obsConnectionState.id, "On");
@@ -769,10 +769,10 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneNames(ArrayList<String> sceneNames) {
-        // sceneItemNames is cleared and refilled rather than replaced, so other holders of the
+    public void onSceneNames(ArrayList<String> hotkeyNames) {
+        // hotkeyNames is cleared and refilled rather than replaced, so other holders of the
         // list see the new contents.
-        owner.sceneItemNames.clear();
-        owner.sceneItemNames.addAll(sceneNames);
+        owner.hotkeyNames.clear();
+        owner.hotkeyNames.addAll(hotkeyNames);
     }
 }
