@@ -176,7 +176,7 @@ public class ObsManager {
 		return sources;
 	}
 	
-	public ArrayList<String> getTransitionNames() {
+	public ArrayList<String> getSceneItemSourceNames() {
 		return sceneItemSourceNames;
 	}
 	
@@ -188,11 +188,11 @@ public class ObsManager {
 		return this.sceneCollectionNames;
 	}
 	
-	public ArrayList<String> getHotkeyNames() {
+	public ArrayList<String> getTransitionNames() {
 		return this.transitionNames;
 	}
 
-	public ArrayList<String> getFilterNames() {
+	public ArrayList<String> getAudioSourceNames() {
 		return audioSourceNames;
 	}
 
@@ -263,24 +263,24 @@ public class ObsManager {
 		return null;
 	}
 	
-	public ObsSourceItem findFilter(String name) {
+	public ObsSourceItem findProfile(String name) {
 		for (ObsSourceItem item : profiles) {
 			if (item.getName().equalsIgnoreCase(name)) {
 				return item;
 			}
 		}
 		
-		// Falls back to an empty-named object rather than null when no filter matches.
+		// Falls back to an empty-named object rather than null when no profile matches.
 		return new ObsSetProfileAction("");
 	}
 
-	public ObsSceneCollectionBase findTransition(String name) {
+	public ObsSceneCollectionBase findSceneCollection(String name) {
 		for (ObsSceneCollectionBase item : sceneCollections) {
 			if (item.getName().equalsIgnoreCase(name)) {
 				return item;
 			}
 		}
-		// Falls back to an empty-named object rather than null when no transition matches.
+		// Falls back to an empty-named object rather than null when no scene collection matches.
 		return new app.obs.actions.ObsSetSceneCollectionAction("");
 	}
 
@@ -376,7 +376,7 @@ public class ObsManager {
 			worker.send(new ObsRequest("SaveReplayBuffer"));
 	}
 
-	public void applyCurrentScene() {
+	public void transitionToProgram() {
 		if (isConnected())
 			worker.triggerStudioTransition();
 		else {
@@ -390,12 +390,12 @@ public class ObsManager {
 		}
 	}
 	
-	public void selectScene(String scene) {
-		worker.setTransitionName(scene);
+	public void setTransitionName(String transitionName) {
+		worker.setTransitionName(transitionName);
 	}
 
-	public void setSceneIndex(int i) {
-		worker.setTransitionDuration(i);
+	public void setTransitionDuration(int duration) {
+		worker.setTransitionDuration(duration);
 	}
 	
 	public void startStream() {

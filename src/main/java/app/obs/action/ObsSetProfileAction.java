@@ -64,7 +64,7 @@ public class ObsSetProfileAction extends Action2 {
 	@Override
 	public void execute(final StringMap sharedDataObject) {
 		// The stored profile name is the only input to the lookup.
-		ObsManager.getInstance().findFilter(this.profile).activate();
+		ObsManager.getInstance().findProfile(this.profile).activate();
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class ObsSetSceneCollectionAction extends Action2 {
     @Override
     public void execute(final StringMap sharedDataObject) {
         // The stored scene collection name is the only input to the lookup.
-        ObsManager.getInstance().findTransition(this.sceneCollection).activate();
+        ObsManager.getInstance().findSceneCollection(this.sceneCollection).activate();
     }
 
     @Override

@@ -82,7 +82,7 @@ public class ObsSetTransitionAction extends Action2 {
     @Override
     public void execute(StringMap varMap) {
         // Switch to the selected transition in OBS
-        ObsManager.getInstance().selectScene(transitionName);
+        ObsManager.getInstance().setTransitionName(transitionName);
     }
 
     /**
@@ -248,7 +248,7 @@ public class ObsSetTransitionAction extends Action2 {
         // The stored name is shown even if it is not among the loaded items.
         this.transitionBox.setValue(transitionName);
 
-        this.transitionBox.getItems().addAll(ObsManager.getInstance().getHotkeyNames());
+        this.transitionBox.getItems().addAll(ObsManager.getInstance().getTransitionNames());
 
         // Show a hint when no transitions are available
         if(this.transitionBox.getItems().size()<1 && ThreadUtils.isBlankString(transitionName)){

@@ -46,7 +46,7 @@ public class ObsTransitionDurationAction extends Action2 {
 	public void execute(StringMap entryData) {
 		String text = StateManager.resolvePlaceholders((String) getValue2("kD"), entryData);
 		try {
-			ObsManager.getInstance().setSceneIndex(Integer.parseInt(text.trim()));
+			ObsManager.getInstance().setTransitionDuration(Integer.parseInt(text.trim()));
 		} catch (NumberFormatException e) {
 			Logger.getInstance().logError("OBS", "Could not set the transition duration. Not a whole number of milliseconds: " + text);
 		}

@@ -37,7 +37,7 @@ public class ObsTransitionToLiveAction extends Action2 {
 
 	@Override
 	public void execute(StringMap entryData) {
-		ObsManager.getInstance().applyCurrentScene();
+		ObsManager.getInstance().transitionToProgram();
 	}
 
 	@Override
