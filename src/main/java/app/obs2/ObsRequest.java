@@ -14,13 +14,13 @@ public class ObsRequest {
     private String requestType;
     protected HashMap<String, Object> params;
     private String messageId;
-    private int timeout = 100;
+    private int requestId = 100;
 
     public ObsRequest(String requestType) {
         this(requestType, 100);
     }
 
-    public ObsRequest(String requestType, int timeout) {
+    public ObsRequest(String requestType, int requestId) {
         this.requestType = requestType;
 
         Random rand = new Random();
@@ -29,7 +29,7 @@ public class ObsRequest {
         // Scene2.matchesRequest pairs a reply with its request by this id, ignoring case.
         messageId = "tp"+rand.nextLong();
 
-        this.timeout = timeout;
+        this.requestId = requestId;
     }
 
     public String getRequestName() {
@@ -104,7 +104,7 @@ public class ObsRequest {
     }
 
     public int getRequestId() {
-        return timeout;
+        return requestId;
     }
 
     /**
