@@ -910,9 +910,9 @@ public class ObsConnection extends Thread {
             enqueue(new ObsRequest("GetStreamingStatus", 112));
             enqueue(new ObsRequest("GetStudioModeStatus", 114));
 
-            ObsRequest hHearbeat = new ObsRequest("SetHeartbeat", 118);
-            hHearbeat.putBoolean("enable", true);
-            enqueue(hHearbeat);
+            ObsRequest heartbeat = new ObsRequest("SetHeartbeat", 118);
+            heartbeat.putBoolean("enable", true);
+            enqueue(heartbeat);
         }
         // Starts draining the queue. It does nothing if a command is still marked in flight.
         sendNext();
