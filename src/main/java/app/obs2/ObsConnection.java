@@ -220,7 +220,7 @@ public class ObsConnection extends Thread {
                 // Every legacy frame is either a response to currentCommand or an unsolicited
                 // event. Each path must end by clearing sending (and usually calling sendNext), or
                 // the queue stalls.
-                Scene2 result = new Scene2(message);
+                ObsLegacyMessage result = new ObsLegacyMessage(message);
 
                 if (result.hasMessageId()) {
 
@@ -311,7 +311,7 @@ public class ObsConnection extends Thread {
                                         JSONObject singleResult = responses.getJSONObject(i);
                                         ObsRequest currentRequest = ((ObsBatchRequest) currentCommand).findRequest((String) singleResult.opt("message-id"));
 
-                                        handleResponse(currentRequest.getRequestId(), new Scene2(singleResult.toString()), currentRequest);
+                                        handleResponse(currentRequest.getRequestId(), new ObsLegacyMessage(singleResult.toString()), currentRequest);
                                     }
                                 }
 
@@ -500,11 +500,11 @@ public class ObsConnection extends Thread {
     }
 
     /**
-     * Handle Messages from Scene2.
+     * Handle a legacy OBS reply.
      *
-     * @param result is a message from Scene2
+     * @param result is the reply
      */
-    protected void handleResponse(int type, Scene2 result, ObsRequest request) {
+    protected void handleResponse(int type, ObsLegacyMessage result, ObsRequest request) {
 
         if (type == 111) {
             listener.onSourceImage(result.optString("sourceName"), result.optString("img"));
@@ -654,7 +654,7 @@ public class ObsConnection extends Thread {
     /**
      * Handle stats callback.
      */
-    protected void handleStats(Scene2 result) {
+    protected void handleStats(ObsLegacyMessage result) {
         // Each stat is optional and is stored as text, e.g. 12.5 becomes "12.5".
         if (result.has("stats")) {
             JSONObject stats = result.getJSONObject("stats");

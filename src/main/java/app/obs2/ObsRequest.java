@@ -26,7 +26,7 @@ public class ObsRequest {
         Random rand = new Random();
 
         // The id is "tp" followed by a random long, e.g. "tp-4611686018427387904".
-        // Scene2.matchesRequest pairs a reply with its request by this id, ignoring case.
+        // ObsLegacyMessage.matchesRequest pairs a reply with its request by this id, ignoring case.
         messageId = "tp"+rand.nextLong();
 
         this.requestId = requestId;

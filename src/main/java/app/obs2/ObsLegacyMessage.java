@@ -15,9 +15,9 @@ import org.json.JSONObject;
  * One message received from OBS, parsed from its JSON text. Each is* check reads "update-type"
  * ignoring case and returns false when the field is absent.
  */
-public class Scene2 extends JSONObject
+public class ObsLegacyMessage extends JSONObject
 {
-    public Scene2(String jsonString) {
+    public ObsLegacyMessage(String jsonString) {
         super(jsonString);
     }
 
