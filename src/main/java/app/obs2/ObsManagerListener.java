@@ -740,13 +740,13 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSourceSettingsChanged(String sourceName, String oldText, String newText) {
+    public void onSourceSettingsChanged(String sourceName, String oldFilterName, String newFilterName) {
         ObsSource source = owner.findSourceByName(sourceName);
         if(source != null) {
-            source.renameFilter(oldText, newText);
+            source.renameFilter(oldFilterName, newFilterName);
         } else {
             SceneBase scene = owner.findScene(sourceName);
-            scene.setFilterSourceName(oldText, newText);
+            scene.renameFilter(oldFilterName, newFilterName);
         }
     }
 

@@ -184,11 +184,11 @@ public abstract class SceneBase
     /**
      * Does nothing when no filter matches filterName.
      */
-    public void setFilterSourceName(String filterName, String sourceName) {
+    public void renameFilter(String filterName, String newName) {
         SourceFilter f = this.getFilter(filterName);
 
         if(f != null && f.hasName()) {
-            f.setName(sourceName);
+            f.setName(newName);
         }
     }
 }
