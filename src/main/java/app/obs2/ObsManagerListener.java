@@ -578,25 +578,25 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onTransitionChanged(String newName, String oldName) {
+    public void onTransitionChanged(String sourceName, String filterName) {
         // A source with that name is preferred. Otherwise the name must resolve to a scene.
-        ObsSource source = owner.findSourceByName(newName);
+        ObsSource source = owner.findSourceByName(sourceName);
         if(source != null) {
-            source.onTextChanged(oldName);
+            source.onFilterRemoved(filterName);
         } else {
-            SceneBase scene = owner.findScene(newName);
-            scene.removeFilter(oldName);
+            SceneBase scene = owner.findScene(sourceName);
+            scene.removeFilter(filterName);
         }
     }
 
     @Override
-    public void onTransitionSet(String newName, String oldName) {
-        ObsSource source = owner.findSourceByName(newName);
+    public void onTransitionSet(String sourceName, String filterName) {
+        ObsSource source = owner.findSourceByName(sourceName);
         if(source != null) {
-            source.onSourceRenamed(oldName);
+            source.onFilterAdded(filterName);
         } else {
-            SceneBase scene = owner.findScene(newName);
-            scene.addFilter(oldName);
+            SceneBase scene = owner.findScene(sourceName);
+            scene.addFilter(filterName);
         }
     }
 

@@ -32,8 +32,8 @@ public abstract class ObsSource {
      * and filter operations.
      */
     protected abstract ObsRequest createRequest();
-    protected abstract void onSourceRenamed(String newSourceName);
-    protected abstract void onTextChanged(String newSourceText);
+    protected abstract void onFilterAdded(String filterName);
+    protected abstract void onFilterRemoved(String filterName);
     protected abstract void setActive(boolean state);
     protected abstract void setVisible(boolean state);
     public abstract void removeFilter(String filterName);

@@ -106,21 +106,21 @@ public class ObsSourceAction extends ObsSource {
 
 
 	@Override
-	protected void onSourceRenamed(String newName) {
+	protected void onFilterAdded(String filterName) {
 		
 		// Each call appends an entry, so repeated calls with the same name create duplicates.
-		filters.add(new SourceFilter(newName, getName()));		
+		filters.add(new SourceFilter(filterName, getName()));		
 	}
 	
 	
 	@Override
-	protected void onTextChanged(String text) {		
+	protected void onFilterRemoved(String filterName) {		
 		
 		// remove all filters with the given name
 		Iterator<SourceFilter> iterator = filters.iterator();
 		
 		while(iterator.hasNext()) {
-			if(iterator.next().getName().equalsIgnoreCase(text)) {
+			if(iterator.next().getName().equalsIgnoreCase(filterName)) {
 				iterator.remove();
 			}			
 		}

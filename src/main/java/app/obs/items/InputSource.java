@@ -86,12 +86,12 @@ public class InputSource extends ObsSource {
 	
 	
 	@Override
-	protected void onSourceRenamed(String label) {
+	protected void onFilterAdded(String filterName) {
 		Logger.getInstance().logError("OBS", "Not implemented for v5 plugin. (Add new filter)");
 	}
 
 	@Override
-	protected void onTextChanged(String newText) {
+	protected void onFilterRemoved(String filterName) {
 		Logger.getInstance().logError("OBS", "Not implemented for v5 plugin. (RRemove existing filter)");
 	}
 	
