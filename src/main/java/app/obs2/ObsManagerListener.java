@@ -311,34 +311,34 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSourceVisibility(String sceneName, String sourceName) {
+    public void onSourceVisibility(String sourceName, String filterName) {
         // Nothing happens while not connected. A scene item, when found, takes precedence over the
         // scene.
         if(owner.isConnected()) {
-            SceneItem item = owner.findSceneItem(sceneName);
+            SceneItem item = owner.findSceneItem(sourceName);
             if (item != null) {
-                item.addFilter(sourceName);
+                item.addFilter(filterName);
             } else {
                 // The cast assumes any scene found here is a Scene2; only a null result is
                 // guarded.
-                Scene2 scene = ((Scene2) owner.findScene(sceneName));
+                Scene2 scene = ((Scene2) owner.findScene(sourceName));
                 if (scene != null) {
-                    scene.addFilter(sourceName);
+                    scene.addFilter(filterName);
                 }
             }
         }
     }
 
     @Override
-    public void onSourceRenamed(String sceneName, String sourceName) {
+    public void onSourceRenamed(String sourceName, String filterName) {
         if(owner.isConnected()) {
-            SceneItem item = owner.findSceneItem(sceneName);
+            SceneItem item = owner.findSceneItem(sourceName);
             if (item != null) {
-                item.removeFilter(sourceName);
+                item.removeFilter(filterName);
             } else {
-                Scene2 scene = ((Scene2) owner.findScene(sceneName));
+                Scene2 scene = ((Scene2) owner.findScene(sourceName));
                 if (scene != null) {
-                    scene.removeFilter(sourceName);
+                    scene.removeFilter(filterName);
                 }
             }
         }
@@ -495,18 +495,18 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onInputCreated(String sceneName, String oldName) {
+    public void onInputCreated(String kind, String sourceName) {
         // Only the first case-insensitive match is removed from sources. The name list, however,
         // is removed by exact, case-sensitive match.
         Iterator<ObsSource> iterator = owner.sources.iterator();
         while(iterator.hasNext()) {
             ObsSource source = iterator.next();
-            if(source.getName().equalsIgnoreCase(oldName)) {
+            if(source.getName().equalsIgnoreCase(sourceName)) {
                 iterator.remove();
                 break;
             }
         }
-        owner.sourceNames.remove(oldName);
+        owner.sourceNames.remove(sourceName);
     }
 
     @Override
@@ -526,15 +526,15 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneItemRemoved(String kind, String sceneName) {
+    public void onSceneItemRemoved(String kind, String sourceName) {
         // When connected, an InputSource is added; otherwise an ObsSourceAction is added. Both use
         // "-1" as the third argument. No duplicate check is made and the names are not re-sorted.
         if(owner.isConnected()) {
-            owner.sources.add(new InputSource(sceneName, kind, "-1"));
-            owner.sourceNames.add(sceneName);
+            owner.sources.add(new InputSource(sourceName, kind, "-1"));
+            owner.sourceNames.add(sourceName);
         } else {
-            owner.sources.add(new ObsSourceAction(sceneName, kind, "-1"));
-            owner.sourceNames.add(sceneName);
+            owner.sources.add(new ObsSourceAction(sourceName, kind, "-1"));
+            owner.sourceNames.add(sourceName);
         }
     }
 
@@ -556,10 +556,10 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneItemMoved(String sceneName, String sourceName, int toPosition) {
+    public void onSceneItemMoved(String sceneName, String sourceName, int itemId) {
         if(owner.isConnected()) {
             // The scene's concrete type must match the connection mode, or the cast throws.
-            // toPosition is not used.
+            // itemId is not used.
             Scene2 scene = ((Scene2) owner.findScene(sceneName));
             scene.removeSceneItem(sourceName);
         } else {
@@ -569,7 +569,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneItemSelected(String sceneName, String sourceName, int toPosition) {
+    public void onSceneItemSelected(String sceneName, String sourceName, int itemId) {
         // Only the not-connected model handles this; when connected, the call does nothing.
         if(!owner.isConnected()) {
             ObsSceneItemAction scene = ((ObsSceneItemAction) owner.findScene(sceneName));
@@ -640,8 +640,8 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onVolumeChanged(String sourceName, double dbl) {
-        owner.findSourceOrScene(sourceName).setVolumeDb(dbl);
+    public void onVolumeChanged(String sourceName, double volumeDb) {
+        owner.findSourceOrScene(sourceName).setVolumeDb(volumeDb);
         owner.findSceneItem(sourceName);
     }
 
@@ -724,9 +724,9 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onCurrentProfile(String filterName) {
+    public void onCurrentProfile(String inputName) {
         if(owner.isConnected()) {
-            ObsSource foundSource = owner.findSourceOrScene(filterName);
+            ObsSource foundSource = owner.findSourceOrScene(inputName);
             // Nothing changes when no source or scene matches, or while not connected.
             if (foundSource != null) {
                 owner.sources.remove(foundSource);
