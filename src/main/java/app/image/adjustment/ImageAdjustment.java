@@ -80,11 +80,11 @@ public abstract class ImageAdjustment {
      */
     public static ImageAdjustment fromJson(JSONObject jsonObject) {
         ImageAdjustment ret = null;
-        String rawJson = jsonObject.optString("KEY_TYPE");
+        String type = jsonObject.optString("KEY_TYPE");
 
         // Each case string must match the keyType the subclass sets in its constructor. Otherwise
         // saved data of that type loads as null.
-        switch (rawJson) {
+        switch (type) {
             case "IMAGE_ADJUSTMENT_HUE_SHIFT":
                 ret = new HueShift(null);
                 break;
