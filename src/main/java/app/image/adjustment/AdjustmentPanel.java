@@ -32,7 +32,8 @@ import javafx.scene.layout.VBox;
 
 /**
  * Builds adjustment panels as a fixed number of rows. Controls are appended to the current row,
- * and nextRow moves on to the next one. The row argument only picks padding and corner rounding.
+ * and nextRow moves on to the next one. The position argument only picks padding and corner
+ * rounding.
  */
 public class AdjustmentPanel extends VBox {
 
@@ -66,8 +67,8 @@ public class AdjustmentPanel extends VBox {
      * is first, last or the only one. 3 is the right end. 4 is the top. 5 is standalone. Anything
      * else is square.
      */
-    private String getRadiusStyle(int row) {
-        switch (row) {
+    private String getRadiusStyle(int position) {
+        switch (position) {
             case 1:
                 if (currentIndex == 0 && rows.size() == 1) {
                     return "-fx-background-radius: 10 0 0 10;";
@@ -90,13 +91,13 @@ public class AdjustmentPanel extends VBox {
         }
     }
 
-    public Label addLabel(int row, String text, boolean left) {
-        return createLabel(row, text, left);
+    public Label addLabel(int position, String text, boolean left) {
+        return createLabel(position, text, left);
     }
 
-    private Label createLabel(int row, String text, boolean left) {
+    private Label createLabel(int position, String text, boolean left) {
         String style = "";
-        switch (row) {
+        switch (position) {
             case 1:
                 if (left) {
                     style += "-fx-padding: 0 0 0 20;";
@@ -131,15 +132,15 @@ public class AdjustmentPanel extends VBox {
         Label label = new Label(text);
 
         style += "-fx-background-color: " + rowColor + "; -fx-pref-height: 36px;-fx-text-fill: #ffffff;";
-        label.setStyle(style + getRadiusStyle(row));
+        label.setStyle(style + getRadiusStyle(position));
         getCurrentRow().getChildren().add(label);
         return label;
     }
 
-    public <T> ComboBox<T> addComboBox(int row, Class<?> classType, T initialValue, ArrayList<T> values, ValueChangeListener listener) {
+    public <T> ComboBox<T> addComboBox(int position, Class<?> classType, T initialValue, ArrayList<T> values, ValueChangeListener listener) {
         StackPane pane = new StackPane();
         String paneStyle = "-fx-background-color: " + rowColor + "; -fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;";
-        pane.setStyle(paneStyle + getRadiusStyle(row));
+        pane.setStyle(paneStyle + getRadiusStyle(position));
 
         ComboBox<T> comboBox = new ComboBox<>();
         String colors = "-fx-background-color: " + fieldColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;";
@@ -173,10 +174,10 @@ public class AdjustmentPanel extends VBox {
         return comboBox;
     }
 
-    public ColorPicker addColorPicker(int row, int initialValue, ValueChangeListener listener) {
+    public ColorPicker addColorPicker(int position, int initialValue, ValueChangeListener listener) {
         StackPane pane = new StackPane();
         String paneStyle = "-fx-background-color: " + rowColor + ";	-fx-pref-height: 36px;-fx-padding: 0 5 0 10;-fx-text-fill: #ffffff;";
-        pane.setStyle(paneStyle + getRadiusStyle(row));
+        pane.setStyle(paneStyle + getRadiusStyle(position));
 
         ColorPicker colorPicker = new ColorPicker();
         colorPicker.setValue(Colors.toFxColor(new Color(initialValue)));
@@ -184,7 +185,7 @@ public class AdjustmentPanel extends VBox {
         colorPicker.setOnAction(event -> {
             // The chosen colour is reported as a packed ARGB int, the same form that is taken as
             // initialValue.
-            listener.onValueChanged(Colors.fromFxColor((javafx.scene.paint.Color) colorPicker.getValue()).getRGB());
+            listener.onValueChanged(Colors.fromFxColor(colorPicker.getValue()).getRGB());
         });
 
         colorPicker.setOnMouseClicked(e -> {
@@ -197,7 +198,7 @@ public class AdjustmentPanel extends VBox {
                 copyButton.setText("Copy");
                 copyButton.setOnAction(callback -> {
                     // Add color into recent colors.
-                    Colors.addRecentColor((javafx.scene.paint.Color) colorPicker.getValue());
+                    Colors.addRecentColor(colorPicker.getValue());
                 });
                 contextMenu.getItems().add(copyButton);
 
@@ -236,10 +237,10 @@ public class AdjustmentPanel extends VBox {
         return colorPicker;
     }
 
-    public NumericSpinner addSlider(int row, int initialValue, int min, int max, int step, ValueChangeListener listener) {
+    public NumericSpinner addSlider(int position, int initialValue, int min, int max, int step, ValueChangeListener listener) {
         StackPane pane = new StackPane();
         String paneStyle = "-fx-background-color: " + rowColor + ";	-fx-pref-height: 36px;-fx-padding: 0 5 0 10;-fx-text-fill: #ffffff;";
-        pane.setStyle(paneStyle + getRadiusStyle(row));
+        pane.setStyle(paneStyle + getRadiusStyle(position));
 
         NumericSpinner spinner = new NumericSpinner();
         spinner.setMin(min);
@@ -266,11 +267,11 @@ public class AdjustmentPanel extends VBox {
         currentIndex++;
     }
 
-    public StyledField addButton(int row, String path, ValueChangeListener listener) {
+    public StyledField addButton(int position, String path, ValueChangeListener listener) {
         StackPane pane = new StackPane();
 
         String paneStyle = "-fx-background-color: " + rowColor + ";	-fx-pref-height: 36px;-fx-padding: 0 5 0 10;-fx-text-fill: #ffffff;";
-        pane.setStyle(paneStyle + getRadiusStyle(row));
+        pane.setStyle(paneStyle + getRadiusStyle(position));
 
         StyledField textField = new StyledField(null, "+");
         textField.setAction((action) -> {
@@ -291,10 +292,10 @@ public class AdjustmentPanel extends VBox {
         return textField;
     }
 
-    public TextField addTextField(int row, String initialValue, ValueChangeListener listener) {
+    public TextField addTextField(int position, String initialValue, ValueChangeListener listener) {
         StackPane pane = new StackPane();
         String paneStyle = "-fx-background-color: " + rowColor + "; -fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;";
-        pane.setStyle(paneStyle + getRadiusStyle(row));
+        pane.setStyle(paneStyle + getRadiusStyle(position));
 
         TextField textField = new TextField();
         // Consuming the request hides the default context menu of the text field.
