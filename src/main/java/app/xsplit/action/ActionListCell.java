@@ -9,14 +9,14 @@ class ActionListCell extends ListCell<String> {
 	 * nothing stale.
 	 */
 	final StreamingAction outer;
-	ActionListCell(StreamingAction source, String alt) {
+	ActionListCell(StreamingAction source, String color) {
 		this.outer = source;
-		this.color = alt;
+		this.color = color;
 	}
 
-	protected void updateActionItem(String item, boolean b) {
-		super.updateItem(item, b);
-		if (!b && null != item) {
+	protected void updateActionItem(String item, boolean empty) {
+		super.updateItem(item, empty);
+		if (!empty && null != item) {
 			setText(item);
 			setStyle("-fx-background-color: " + color + ";");
 		} else {
@@ -28,7 +28,7 @@ class ActionListCell extends ListCell<String> {
 	private final String color;
 
 	@Override
-	protected void updateItem(String item, boolean b) {
-		this.updateActionItem(item, b);
+	protected void updateItem(String item, boolean empty) {
+		this.updateActionItem(item, empty);
 	}
 }

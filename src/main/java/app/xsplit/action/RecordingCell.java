@@ -26,13 +26,13 @@ extends ListCell<String> {
         } else {
             // Reused cells must be reset here, or an empty row would keep the text and color of an
             // earlier item.
-            this.setText((String)null);
-            this.setStyle((String)null);
+            this.setText(null);
+            this.setStyle(null);
         }
     }
 
     @Override
-    protected void updateItem(final String o, final boolean empty) {
-        this.updateCell(o, empty);
+    protected void updateItem(final String item, final boolean empty) {
+        this.updateCell(item, empty);
     }
 }

@@ -29,13 +29,13 @@ class SceneCell
         } else {
             // Clearing both text and style stops a reused cell from keeping an earlier scene's
             // look.
-            this.setText((String) null);
-            this.setStyle((String) null);
+            this.setText(null);
+            this.setStyle(null);
         }
     }
 
     @Override
-    protected void updateItem(final Scene2 o, final boolean empty) {
-        this.updateCell(o, empty);
+    protected void updateItem(final Scene2 item, final boolean empty) {
+        this.updateCell(item, empty);
     }
 }

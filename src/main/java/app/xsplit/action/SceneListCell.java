@@ -10,13 +10,13 @@ import javafx.scene.control.ListCell;
  */
 class SceneListCell extends ListCell<Scene2> {
     final SourceVisibilityAction outer;
-    SceneListCell(SourceVisibilityAction source, String alt) {
+    SceneListCell(SourceVisibilityAction source, String color) {
         this.outer = source;
-        color = alt;
+        this.color = color;
     }
-    protected void updateSceneItem(Scene2 item, boolean b) {
-        super.updateItem(item, b);
-        if (!b && null != item) {
+    protected void updateSceneItem(Scene2 item, boolean empty) {
+        super.updateItem(item, empty);
+        if (!empty && null != item) {
             setText(item.getName());
             setStyle("-fx-background-color: " + color + ";");
         }
@@ -27,7 +27,7 @@ class SceneListCell extends ListCell<Scene2> {
     }    private final String color;
 
 	@Override
-	protected void updateItem(Scene2 item, boolean b) {
-		this.updateSceneItem(item, b);
+	protected void updateItem(Scene2 item, boolean empty) {
+		this.updateSceneItem(item, empty);
 	}
 }

@@ -20,7 +20,7 @@ class SceneSelectionHandler implements EventHandler<ActionEvent> {
     }
 
 	@Override
-	public void handle(ActionEvent arg0) {
-		this.onAction(arg0);
+	public void handle(ActionEvent event) {
+		this.onAction(event);
 	}
 }

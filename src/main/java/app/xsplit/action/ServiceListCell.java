@@ -9,13 +9,13 @@ class ServiceListCell extends ListCell<String> {
      * text and style.
      */
     final StreamingAction outer;
-    ServiceListCell(StreamingAction source, String alt) {
+    ServiceListCell(StreamingAction source, String color) {
         this.outer = source;
-        this.color = alt;
+        this.color = color;
     }
-    protected void updateServiceItem(String item, boolean b) {
-        super.updateItem(item, b);
-        if (!b && null != item) {
+    protected void updateServiceItem(String item, boolean empty) {
+        super.updateItem(item, empty);
+        if (!empty && null != item) {
             setText(item);
             setStyle("-fx-background-color: " + color + ";");
         }
@@ -26,7 +26,7 @@ class ServiceListCell extends ListCell<String> {
     }    private final String color;
 
 	@Override
-	protected void updateItem(String item, boolean b) {
-		this.updateServiceItem(item, b);
+	protected void updateItem(String item, boolean empty) {
+		this.updateServiceItem(item, empty);
 	}
 }

@@ -14,7 +14,7 @@ class ServiceSelectionHandler implements EventHandler<ActionEvent> {
     }
 
 	@Override
-	public void handle(ActionEvent arg0) {
-		this.onAction(arg0);
+	public void handle(ActionEvent event) {
+		this.onAction(event);
 	}
 }

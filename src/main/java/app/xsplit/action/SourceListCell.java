@@ -10,13 +10,13 @@ import javafx.scene.control.ListCell;
  */
 class SourceListCell extends ListCell<SceneSource> {
     final SourceVisibilityAction outer;
-    SourceListCell(SourceVisibilityAction source, String alt) {
+    SourceListCell(SourceVisibilityAction source, String color) {
         this.outer = source;
-        this.color = alt;
+        this.color = color;
     }
-    protected void updateSourceItem(SceneSource item, boolean b) {
-        super.updateItem(item, b);
-        if (!b && null != item) {
+    protected void updateSourceItem(SceneSource item, boolean empty) {
+        super.updateItem(item, empty);
+        if (!empty && null != item) {
             setText(item.getName());
             setStyle("-fx-background-color: " + color + ";");
         }
@@ -28,7 +28,7 @@ class SourceListCell extends ListCell<SceneSource> {
     private final String color;
 
 	@Override
-	protected void updateItem(SceneSource item, boolean b) {
-		this.updateSourceItem(item, b);
+	protected void updateItem(SceneSource item, boolean empty) {
+		this.updateSourceItem(item, empty);
 	}
 }

@@ -25,7 +25,7 @@ class SourceSelectionHandler implements EventHandler<ActionEvent> {
     }
 
 	@Override
-	public void handle(ActionEvent arg0) {
-		this.onAction(arg0);
+	public void handle(ActionEvent event) {
+		this.onAction(event);
 	}
 }

@@ -11,12 +11,12 @@ import javafx.scene.control.ListCell;
 class SceneItemCell extends ListCell<Scene2> {
 
     final SceneChangeEvent parent;
-    final private String to;
+    final private String color;
 
-    SceneItemCell(SceneChangeEvent scene, String to) {
+    SceneItemCell(SceneChangeEvent event, String color) {
         super();
-        this.parent = scene;
-        this.to = to;
+        this.parent = event;
+        this.color = color;
     }
 
     protected void updateCell(Scene2 item, boolean empty) {
@@ -25,7 +25,7 @@ class SceneItemCell extends ListCell<Scene2> {
         // earlier row.
         if (!empty && item != null) {
             setText(item.toString());
-            setStyle("-fx-background-color: " + to + ";");
+            setStyle("-fx-background-color: " + color + ";");
 
         } else {
             setText(null);
@@ -35,7 +35,7 @@ class SceneItemCell extends ListCell<Scene2> {
     }
 
     @Override
-    protected void updateItem(Scene2 t, boolean bln) {
-        updateCell(t, bln);
+    protected void updateItem(Scene2 item, boolean empty) {
+        updateCell(item, empty);
     }
 }

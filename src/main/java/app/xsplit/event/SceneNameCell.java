@@ -9,12 +9,12 @@ import javafx.scene.control.ListCell;
 class SceneNameCell extends ListCell<String> {
 
     final SceneChangeEvent parent;
-    final private String to;
+    final private String color;
 
-    SceneNameCell(SceneChangeEvent scene, String to) {
+    SceneNameCell(SceneChangeEvent event, String color) {
         super();
-        this.parent = scene;
-        this.to = to;
+        this.parent = event;
+        this.color = color;
     }
 
     protected void updateCell(String item, boolean empty) {
@@ -22,7 +22,7 @@ class SceneNameCell extends ListCell<String> {
         // Cells get reused, so empty or null items must clear both the text and the style.
         if (!empty && item != null) {
             setText(item);
-            setStyle("-fx-background-color: " + to + ";");
+            setStyle("-fx-background-color: " + color + ";");
 
         } else {
             setText(null);
@@ -32,7 +32,7 @@ class SceneNameCell extends ListCell<String> {
     }
 
     @Override
-    protected void updateItem(String t, boolean bln) {
-        updateCell(t, bln);
+    protected void updateItem(String item, boolean empty) {
+        updateCell(item, empty);
     }
 }

@@ -10,9 +10,9 @@ class SceneSelectHandler implements EventHandler<ActionEvent> {
 
     final SceneChangeEvent parent;
 
-    SceneSelectHandler(SceneChangeEvent scene) {
+    SceneSelectHandler(SceneChangeEvent event) {
 
-        this.parent = scene;
+        this.parent = event;
 
     }
 

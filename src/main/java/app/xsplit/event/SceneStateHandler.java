@@ -10,9 +10,9 @@ class SceneStateHandler implements EventHandler<ActionEvent> {
 
     final SceneChangeEvent parent;
 
-    SceneStateHandler(SceneChangeEvent scene) {
+    SceneStateHandler(SceneChangeEvent event) {
 
-        this.parent = scene;
+        this.parent = event;
 
     }
 

@@ -8,12 +8,12 @@ import javafx.scene.control.ListCell;
 class StreamStateCell extends ListCell<String> {
 
     final StreamingEvent parent;
-    final private String to;
+    final private String color;
 
-    StreamStateCell(StreamingEvent scene, String to) {
+    StreamStateCell(StreamingEvent event, String color) {
         super();
-        this.parent = scene;
-        this.to = to;
+        this.parent = event;
+        this.color = color;
     }
 
     protected void updateCell(String item, boolean empty) {
@@ -21,7 +21,7 @@ class StreamStateCell extends ListCell<String> {
         // Empty or null items reset the text and style, so a reused cell shows nothing stale.
         if (!empty && item != null) {
             setText(item);
-            setStyle("-fx-background-color: " + to + ";");
+            setStyle("-fx-background-color: " + color + ";");
 
         } else {
             setText(null);
@@ -30,7 +30,7 @@ class StreamStateCell extends ListCell<String> {
     }
 
     @Override
-    protected void updateItem(String t, boolean bln) {
-        updateCell(t, bln);
+    protected void updateItem(String item, boolean empty) {
+        updateCell(item, empty);
     }
 }

@@ -10,9 +10,9 @@ class StreamStateHandler implements EventHandler<ActionEvent> {
 
     final StreamingEvent parent;
 
-    StreamStateHandler(StreamingEvent scene) {
+    StreamStateHandler(StreamingEvent event) {
 
-        this.parent = scene;
+        this.parent = event;
 
     }
 

@@ -8,12 +8,12 @@ import javafx.scene.control.ListCell;
 class StreamTypeCell extends ListCell<String> {
 
     final StreamingEvent parent;
-    final private String to;
+    final private String color;
 
-    StreamTypeCell(StreamingEvent scene, String to) {
+    StreamTypeCell(StreamingEvent event, String color) {
         super();
-        this.parent = scene;
-        this.to = to;
+        this.parent = event;
+        this.color = color;
     }
 
     protected void updateCell(String item, boolean empty) {
@@ -21,7 +21,7 @@ class StreamTypeCell extends ListCell<String> {
         // Reused cells must have their text and style cleared when the row becomes empty.
         if (!empty && item != null) {
             setText(item);
-            setStyle("-fx-background-color: " + to + ";");
+            setStyle("-fx-background-color: " + color + ";");
 
         } else {
             setText(null);
@@ -30,7 +30,7 @@ class StreamTypeCell extends ListCell<String> {
     }
 
     @Override
-    protected void updateItem(String t, boolean bln) {
-        updateCell(t, bln);
+    protected void updateItem(String item, boolean empty) {
+        updateCell(item, empty);
     }
 }

@@ -10,9 +10,9 @@ class StreamTypeHandler implements EventHandler<ActionEvent> {
 
     final StreamingEvent parent;
 
-    StreamTypeHandler(StreamingEvent scene) {
+    StreamTypeHandler(StreamingEvent event) {
 
-        this.parent = scene;
+        this.parent = event;
 
     }
 
