@@ -174,7 +174,7 @@ public class XSplitConnection extends Thread
               JSONArray scenes = object.getJSONArray( "scenes" );
               for ( int i = 0; i < scenes.length(); i++ )
               {
-                Scene2 scene = Scene2.fromJson( scenes.getJSONObject( i ) );
+                XSplitScene scene = XSplitScene.fromJson( scenes.getJSONObject( i ) );
                 XSplitController.getInstance().addScene( scene );
               }
             }

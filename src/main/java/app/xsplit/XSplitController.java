@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class XSplitController
 {
   private static XSplitController instance;
-  private ArrayList<Scene2>       scenes     = new ArrayList<>();
+  private ArrayList<XSplitScene>  scenes     = new ArrayList<>();
   private ArrayList<String>       sceneNames = new ArrayList<>();
   
   public static AtomicBoolean enabled = new AtomicBoolean(Pref.getInstance().isXsplitEnabled());
@@ -110,24 +110,24 @@ public class XSplitController
     sceneNames.clear();
   }
   
-  public void addScene( final Scene2 scene )
+  public void addScene( final XSplitScene scene )
   {
     scenes.add( scene );
     sceneNames.add( scene.getName() );
   }
   
-  public ArrayList<Scene2> getScenes()
+  public ArrayList<XSplitScene> getScenes()
   {
     return scenes;
   }
   
-  public Scene2 findScene( String byId )
+  public XSplitScene findScene( String name )
   {
     if ( scenes != null )
     {
-      for ( Scene2 s : scenes )
+      for ( XSplitScene s : scenes )
       {
-        if ( s.getName().equalsIgnoreCase( byId ) )
+        if ( s.getName().equalsIgnoreCase( name ) )
         {
           return s;
         }

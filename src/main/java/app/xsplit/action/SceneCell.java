@@ -1,6 +1,6 @@
 package app.xsplit.action;
 
-import app.xsplit.Scene2;
+import app.xsplit.XSplitScene;
 
 import javafx.scene.control.ListCell;
 
@@ -9,7 +9,7 @@ import javafx.scene.control.ListCell;
  * for empty rows.
  */
 class SceneCell
-        extends ListCell<Scene2> {
+        extends ListCell<XSplitScene> {
     final SetSceneAction action;
     private final String color;
 
@@ -18,7 +18,7 @@ class SceneCell
         this.color = color;
     }
 
-    protected void updateCell(final Scene2 prop, final boolean empty) {
+    protected void updateCell(final XSplitScene prop, final boolean empty) {
         // The superclass call must come first so the empty and item state are set before this cell
         // changes text and style.
         super.updateItem(prop, empty);
@@ -35,7 +35,7 @@ class SceneCell
     }
 
     @Override
-    protected void updateItem(final Scene2 item, final boolean empty) {
+    protected void updateItem(final XSplitScene item, final boolean empty) {
         this.updateCell(item, empty);
     }
 }

@@ -1,6 +1,6 @@
 package app.xsplit.action;
 
-import app.xsplit.Scene2;
+import app.xsplit.XSplitScene;
 
 import javafx.scene.control.ListCell;
 
@@ -8,13 +8,13 @@ import javafx.scene.control.ListCell;
  * Shows each scene by name on the alt background. Empty cells clear their text and style so that
  * reused cells show no stale entry.
  */
-class SceneListCell extends ListCell<Scene2> {
+class SceneListCell extends ListCell<XSplitScene> {
     final SourceVisibilityAction outer;
     SceneListCell(SourceVisibilityAction source, String color) {
         this.outer = source;
         this.color = color;
     }
-    protected void updateSceneItem(Scene2 item, boolean empty) {
+    protected void updateSceneItem(XSplitScene item, boolean empty) {
         super.updateItem(item, empty);
         if (!empty && null != item) {
             setText(item.getName());
@@ -27,7 +27,7 @@ class SceneListCell extends ListCell<Scene2> {
     }    private final String color;
 
 	@Override
-	protected void updateItem(Scene2 item, boolean empty) {
+	protected void updateItem(XSplitScene item, boolean empty) {
 		this.updateSceneItem(item, empty);
 	}
 }

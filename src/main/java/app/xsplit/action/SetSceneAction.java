@@ -6,7 +6,7 @@ import app.core.theme.ThemeSchemes;
 import app.util.Colors;
 import app.util.EventBusHolder;
 import app.value.holder.NameValue;
-import app.xsplit.Scene2;
+import app.xsplit.XSplitScene;
 import app.xsplit.XSplitController;
 
 import java.awt.Color;
@@ -40,9 +40,9 @@ public class SetSceneAction
      * Starts with an empty-named scene, so getScene and getName2 never return null until setScene
      * is given null.
      */
-    private Scene2 scene = new Scene2("");
+    private XSplitScene scene = new XSplitScene("");
 
-    ComboBox<Scene2> sceneBox;
+    ComboBox<XSplitScene> sceneBox;
 
     public SetSceneAction() {
         this.setProperty("link_ref", "xsplit-set-scene");
@@ -110,11 +110,11 @@ public class SetSceneAction
     }
 
 
-    public void setScene(Scene2 scene) {
+    public void setScene(XSplitScene scene) {
         this.scene = scene;
     }
 
-    public Scene2 getScene() {
+    public XSplitScene getScene() {
         return scene;
     }
 

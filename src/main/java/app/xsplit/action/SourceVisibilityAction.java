@@ -6,7 +6,7 @@ import app.core.theme.ThemeSchemes.ThemeColors;
 import app.util.Colors;
 import app.util.EventBusHolder;
 import app.value.holder.TitleValue;
-import app.xsplit.Scene2;
+import app.xsplit.XSplitScene;
 import app.xsplit.SceneSource;
 import app.xsplit.XSplitController;
 
@@ -41,7 +41,7 @@ public class SourceVisibilityAction extends Action2 {
     private String sourceName = "source";
     private String sourceId = "id";
 
-    ComboBox<Scene2> sourceCombo;
+    ComboBox<XSplitScene> sourceCombo;
     ComboBox<SceneSource> sourceItemCombo;
 
     public SourceVisibilityAction() {
@@ -171,13 +171,13 @@ public class SourceVisibilityAction extends Action2 {
 		sourceCombo.setCellFactory(listView -> new SceneListCell(this, alt));
 		sourceCombo.setOnAction(new SceneSelectionHandler(this));
 		sourceCombo.getItems().addAll(XSplitController.getInstance().getScenes());
-		Scene2 scene = null;
+		XSplitScene scene = null;
 		// If the saved scene is not among the controller's scenes, a placeholder with id "emptyId"
 		// keeps the saved name visible.
 		if(getSceneName()!=null) {
 			scene = XSplitController.getInstance().findScene(getSceneName());
 			if (null == scene) {
-				scene = new Scene2("emptyId", getSceneName());
+				scene = new XSplitScene("emptyId", getSceneName());
 			}
 			sourceCombo.setValue(scene);
 		}
@@ -215,7 +215,7 @@ public class SourceVisibilityAction extends Action2 {
 	 * Clears the list before adding, so switching scenes never mixes their sources. A null scene
 	 * leaves the list empty.
 	 */
-	protected void populateItems(Scene2 scene) {
+	protected void populateItems(XSplitScene scene) {
 		sourceItemCombo.getItems().clear();
 		if(null!=scene)	sourceItemCombo.getItems().addAll(scene.getSources());
 	}

@@ -9,7 +9,7 @@ import app.core.state.event.StateChangeEvent;
 import app.core.theme.ThemeSchemes;
 import app.frames.Messages;
 import app.util.Colors;
-import app.xsplit.Scene2;
+import app.xsplit.XSplitScene;
 import app.xsplit.XSplitController;
 
 import java.awt.Color;
@@ -175,7 +175,7 @@ public class SceneChangeEvent extends Action2 {
     }
     
     
-    ComboBox<Scene2> sceneCombo;
+    ComboBox<XSplitScene> sceneCombo;
     ComboBox<String> stateCombo;
     
     
@@ -253,7 +253,7 @@ public class SceneChangeEvent extends Action2 {
                 + "-fx-border-width: 0px;"
                 + "-fx-text-fill: #ffffff;"
                 + "-fx-font-size: 13px;").replace("%s", trackColor));
-        sceneCombo.setCellFactory((ListView<Scene2> param) -> new SceneItemCell(this, trackColor));
+        sceneCombo.setCellFactory((ListView<XSplitScene> param) -> new SceneItemCell(this, trackColor));
         sceneCombo.setOnAction(new SceneSelectHandler(this));
         
         
@@ -264,13 +264,13 @@ public class SceneChangeEvent extends Action2 {
         sceneCombo.getItems().addAll(XSplitController.getInstance().getScenes());
 
         // An unknown scene name still gets shown through a placeholder scene
-        Scene2 target = null;
+        XSplitScene target = null;
         if (this.getSceneName() != null) {
             
             target = XSplitController.getInstance().findScene(this.getSceneName());
             // A stored scene not currently known to the controller is still shown through a
             // placeholder, so the setting survives while XSplit lacks that scene.
-            if(target == null)target = new Scene2("emptyId", this.getSceneName());
+            if(target == null)target = new XSplitScene("emptyId", this.getSceneName());
             sceneCombo.setValue(target);
         }
         

@@ -1,6 +1,6 @@
 package app.xsplit.event;
 
-import app.xsplit.Scene2;
+import app.xsplit.XSplitScene;
 
 import javafx.scene.control.ListCell;
 
@@ -8,7 +8,7 @@ import javafx.scene.control.ListCell;
  * Cell for the scene list that shows each scene's toString in the track colour and clears empty
  * rows.
  */
-class SceneItemCell extends ListCell<Scene2> {
+class SceneItemCell extends ListCell<XSplitScene> {
 
     final SceneChangeEvent parent;
     final private String color;
@@ -19,7 +19,7 @@ class SceneItemCell extends ListCell<Scene2> {
         this.color = color;
     }
 
-    protected void updateCell(Scene2 item, boolean empty) {
+    protected void updateCell(XSplitScene item, boolean empty) {
         super.updateItem(item, empty);
         // Cells get reused, so an empty or null scene must clear the text and style left by an
         // earlier row.
@@ -35,7 +35,7 @@ class SceneItemCell extends ListCell<Scene2> {
     }
 
     @Override
-    protected void updateItem(Scene2 item, boolean empty) {
+    protected void updateItem(XSplitScene item, boolean empty) {
         updateCell(item, empty);
     }
 }

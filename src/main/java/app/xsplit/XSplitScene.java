@@ -6,19 +6,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Scene2
+public class XSplitScene
 {
   private String                    id;
   private String                    name;
   private ArrayList<SceneSource> sources = new ArrayList<>();
   
-  public Scene2( String id, String name )
+  public XSplitScene( String id, String name )
   {
     this.id = id;
     this.name = name;
   }
   
-  public Scene2( String value )
+  public XSplitScene( String value )
   {
     this.name = "scene";
     this.id = "-1";
@@ -48,9 +48,9 @@ public class Scene2
     }
   }
   
-  public static Scene2 fromJson( JSONObject scene )
+  public static XSplitScene fromJson( JSONObject scene )
   {
-    Scene2 newScene = new Scene2(
+    XSplitScene newScene = new XSplitScene(
       scene.optString( "id", "-1" ),
       scene.optString( "name", "Unknown Scene" )
     );
