@@ -101,7 +101,6 @@ public class XSplitConnection extends Thread
             break;
           }
           buffer.close();
-          data = null;
         }
       }
       catch ( IOException e )
@@ -364,11 +363,11 @@ public class XSplitConnection extends Thread
   }
   
   @Subscribe
-  public void onXSplitSetVolumeDefaultSpeakerMsg( MaxValue maxValue )
+  public void onXSplitSetVolumeDefaultSpeakerMsg( MaxValue volume )
   {
     try
     {
-      sendMessage( XSplitController.wrapTp102( maxValue.getMax() ) );  // set speaker volume
+      sendMessage( XSplitController.wrapTp102( volume.getMax() ) );  // set speaker volume
     }
     catch ( IOException e )
     {
@@ -377,11 +376,11 @@ public class XSplitConnection extends Thread
   }
   
   @Subscribe
-  public void onXSplitSetVolumeDefaultMicMsg( LimitValue maxValue )
+  public void onXSplitSetVolumeDefaultMicMsg( LimitValue volume )
   {
     try
     {
-      sendMessage( XSplitController.wrapTp103( maxValue.getLimit() ) );  // set mic volume
+      sendMessage( XSplitController.wrapTp103( volume.getLimit() ) );  // set mic volume
     }
     catch ( IOException e )
     {
@@ -533,14 +532,13 @@ public class XSplitConnection extends Thread
     byte[] messageBytes    = message.getBytes();
     byte[] messageDataHead = new byte[ 10 ];
     // frame header: FIN + text opcode, then the payload length
-    int b = -127;
-    messageDataHead[ 0 ] = ( byte ) b;
-    int c = 0;
+    messageDataHead[ 0 ] = ( byte ) -127;
+    int headerLength = 0;
     
     if ( messageBytes.length <= 125 )
     {
       messageDataHead[ 1 ] = ( byte ) messageBytes.length;
-      c = 2;
+      headerLength = 2;
     }
     else if ( messageBytes.length >= 126 && messageBytes.length <= 65535 )
     {
@@ -548,7 +546,7 @@ public class XSplitConnection extends Thread
       int len = messageBytes.length;
       messageDataHead[ 2 ] = ( byte ) ( ( len >> 8 ) & ( byte ) 255 );
       messageDataHead[ 3 ] = ( byte ) ( ( len ) & ( byte ) 255 );
-      c = 4;
+      headerLength = 4;
     }
     else
     {
@@ -563,19 +561,19 @@ public class XSplitConnection extends Thread
       messageDataHead[ 7 ] = ( byte ) ( ( len >> 16 ) & ( byte ) 255 );
       messageDataHead[ 8 ] = ( byte ) ( ( len >> 8 ) & ( byte ) 255 );
       messageDataHead[ 9 ] = ( byte ) ( ( len ) & ( byte ) 255 );
-      c = 10;
+      headerLength = 10;
     }
-    byte[] result = new byte[ c + messageBytes.length ];
-    int    l2     = 0;
-    for ( int i = 0; i < c; i++ )
+    byte[] result = new byte[ headerLength + messageBytes.length ];
+    int    offset = 0;
+    for ( int i = 0; i < headerLength; i++ )
     {
-      result[ l2 ] = messageDataHead[ i ];
-      l2++;
+      result[ offset ] = messageDataHead[ i ];
+      offset++;
     }
     for ( int i = 0; i < messageBytes.length; i++ )
     {
-      result[ l2 ] = messageBytes[ i ];
-      l2++;
+      result[ offset ] = messageBytes[ i ];
+      offset++;
     }
     OutputStream os = socket.getOutputStream();
     os.write( result );
