@@ -16,19 +16,19 @@ class ActionModeCell extends ListCell<String>
 		this.color = color;
 	}
 	
-	protected void applyItem(String obj, boolean bln) {
-		super.updateItem(obj, bln);
-        if(bln || obj == null) {
+	protected void applyItem(String item, boolean empty) {
+		super.updateItem(item, empty);
+        if(empty || item == null) {
         	setText(null);
             setStyle(null);
          } else {
-        	setText(obj);
+        	setText(item);
         	setStyle("-fx-background-color: "+color+";");
          }
 	}
 
 	@Override
-	protected void updateItem(String obj, boolean bln) {
-		applyItem(obj, bln);
+	protected void updateItem(String item, boolean empty) {
+		applyItem(item, empty);
 	}
 }

@@ -17,22 +17,22 @@ class AudioSourceCell extends ListCell<AudioSource>
 		this.color = color;
 	}
 
-	protected void applyItem(AudioSource obj, boolean bln) {
-		super.updateItem(obj, bln);
-        if(bln || obj == null)
+	protected void applyItem(AudioSource item, boolean empty) {
+		super.updateItem(item, empty);
+        if(empty || item == null)
          {
         	setText(null);
             setStyle(null);
          }
          else
          {
-        	setText(obj.toString());
+        	setText(item.toString());
         	setStyle("-fx-background-color: "+color+";");
          }
 	}
 
 	@Override
-	protected void updateItem(AudioSource obj, boolean bln) {
-		applyItem(obj, bln);
+	protected void updateItem(AudioSource item, boolean empty) {
+		applyItem(item, empty);
 	}
 }

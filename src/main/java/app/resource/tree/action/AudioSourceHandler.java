@@ -18,7 +18,7 @@ class AudioSourceHandler implements EventHandler<ActionEvent>
 	}
 
 	@Override
-	public void handle(ActionEvent arg0){
-		onAction(arg0);
+	public void handle(ActionEvent event){
+		onAction(event);
 	}
 }

@@ -28,7 +28,7 @@ class MuteStateHandler implements EventHandler<ActionEvent>
 	}
 
 	@Override
-	public void handle(ActionEvent arg0){
-		onAction(arg0);
+	public void handle(ActionEvent event){
+		onAction(event);
 	}
 }

@@ -18,22 +18,22 @@ class SceneCell extends ListCell<ResourceNode>
 		this.color = color;
 	}
 
-	protected void applyItem(ResourceNode obj, boolean bln) {
-		super.updateItem(obj, bln);
-        if(bln || obj == null)
+	protected void applyItem(ResourceNode item, boolean empty) {
+		super.updateItem(item, empty);
+        if(empty || item == null)
          {
         	setText(null);
             setStyle(null);
          }
          else
          {
-        	setText(obj.toString());
+        	setText(item.toString());
         	 setStyle("-fx-background-color: "+color+";");
          }
 	}
 
 	@Override
-	protected void updateItem(ResourceNode obj, boolean bln) {
-		applyItem(obj, bln);
+	protected void updateItem(ResourceNode item, boolean empty) {
+		applyItem(item, empty);
 	}
 }

@@ -14,9 +14,9 @@ class SceneCollectionHandler implements EventHandler<ActionEvent> {
 
 	private final Hyperlink hyperlink;
 
-	SceneCollectionHandler(SceneCollectionAction owner, Hyperlink hl) {
+	SceneCollectionHandler(SceneCollectionAction owner, Hyperlink hyperlink) {
 		this.owner = owner;
-		this.hyperlink = hl;
+		this.hyperlink = hyperlink;
 
 	}
 

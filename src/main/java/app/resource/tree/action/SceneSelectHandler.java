@@ -25,7 +25,7 @@ class SceneSelectHandler implements EventHandler<ActionEvent>
 	}
 
 	@Override
-	public void handle(ActionEvent arg0){
-		onAction(arg0);
+	public void handle(ActionEvent event){
+		onAction(event);
 	}
 }

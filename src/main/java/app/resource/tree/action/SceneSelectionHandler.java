@@ -14,9 +14,9 @@ class SceneSelectionHandler implements EventHandler<ActionEvent> {
 
 	private final Hyperlink hyperlink;
 
-	SceneSelectionHandler(SceneSelectionAction owner, Hyperlink hl) {
+	SceneSelectionHandler(SceneSelectionAction owner, Hyperlink hyperlink) {
 		this.owner = owner;
-		this.hyperlink = hl;
+		this.hyperlink = hyperlink;
 
 	}
 
