@@ -14,23 +14,23 @@ public class AudioSource {
 	/**
 	 * Missing keys leave the matching field null; toJson then writes them as absent.
 	 */
-	public static AudioSource fromJson(JSONObject idObj) {
+	public static AudioSource fromJson(JSONObject json) {
 		AudioSource source = new AudioSource();
 		
-		if(idObj.has("resourceId")) {
-			source.setResourceId(idObj.getString("resourceId"));
+		if(json.has("resourceId")) {
+			source.setResourceId(json.getString("resourceId"));
 		}
 		
-		if(idObj.has("_type")) {
-			source.setType(idObj.getString("_type"));
+		if(json.has("_type")) {
+			source.setType(json.getString("_type"));
 		}
 		
-		if(idObj.has("name")) {
-			source.setName(idObj.getString("name"));
+		if(json.has("name")) {
+			source.setName(json.getString("name"));
 		}
 		
-		if(idObj.has("id")) {
-			source.setId(idObj.getString("id"));
+		if(json.has("id")) {
+			source.setId(json.getString("id"));
 		}
 		
 		return source;

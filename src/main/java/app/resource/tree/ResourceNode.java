@@ -127,22 +127,22 @@ public class ResourceNode {
      * Finds a child node by name; a " (Horizontal)" or " (Vertical)" suffix
      * restricts the match to nodes of that display.
      */
-    public SceneItem findChild(String id) {
+    public SceneItem findChild(String name) {
         for (SceneItem node : nodes) {
             // For example "Main (Horizontal)" matches a node named "main" whose display is
-            // "horizontal". A node with a null display never matches a suffixed id.
-            if (id.endsWith(" (Horizontal)")) {
-                if (node.getName().equalsIgnoreCase(id.replace(" (Horizontal)", "")) && node.getDisplay() != null && node.getDisplay().equalsIgnoreCase("horizontal")) {
+            // "horizontal". A node with a null display never matches a suffixed name.
+            if (name.endsWith(" (Horizontal)")) {
+                if (node.getName().equalsIgnoreCase(name.replace(" (Horizontal)", "")) && node.getDisplay() != null && node.getDisplay().equalsIgnoreCase("horizontal")) {
                     return node;
                 }
-            } else if (id.endsWith(" (Vertical)")) {
-                if (node.getName().equalsIgnoreCase(id.replace(" (Vertical)", "")) && node.getDisplay() != null && node.getDisplay().equalsIgnoreCase("vertical")) {
+            } else if (name.endsWith(" (Vertical)")) {
+                if (node.getName().equalsIgnoreCase(name.replace(" (Vertical)", "")) && node.getDisplay() != null && node.getDisplay().equalsIgnoreCase("vertical")) {
                     return node;
                 }
             } else {
                 // Without a suffix the name alone decides, so the first node with that name wins
-                // whatever its display. A null id, or a child with a null name, throws here.
-                if (node.getName().equalsIgnoreCase(id)) {
+                // whatever its display. A null name, or a child with a null name, throws here.
+                if (node.getName().equalsIgnoreCase(name)) {
                     return node;
                 }
             }

@@ -13,14 +13,14 @@ public class ResourceRef {
      * Keys that are absent leave the matching field null.
      */
     public static ResourceRef fromJson(JSONObject jsonObject) {
-        ResourceRef resourceNode = new ResourceRef();
+        ResourceRef resourceRef = new ResourceRef();
         if (jsonObject.has("name")) {
-            resourceNode.setName(jsonObject.getString("name"));
+            resourceRef.setName(jsonObject.getString("name"));
         }
         if (jsonObject.has("id")) {
-            resourceNode.setId(jsonObject.getString("id"));
+            resourceRef.setId(jsonObject.getString("id"));
         }
-        return resourceNode;
+        return resourceRef;
     }
 
     public JSONObject toJson() {

@@ -16,43 +16,43 @@ public class SceneItem {
 	private boolean visible;
 	private String display;
 	
-	public static SceneItem fromJson(JSONObject idObj) {
+	public static SceneItem fromJson(JSONObject json) {
 		SceneItem node = new SceneItem();
 		
-		if(idObj.has("resourceId")) {
-			node.setResourceId(idObj.getString("resourceId"));
+		if(json.has("resourceId")) {
+			node.setResourceId(json.getString("resourceId"));
 		}
 		
-		if(idObj.has("_type")) {
-			node.setType(idObj.getString("_type"));
+		if(json.has("_type")) {
+			node.setType(json.getString("_type"));
 		}
 		
-		if(idObj.has("name")) {
-			node.setName(idObj.getString("name"));
+		if(json.has("name")) {
+			node.setName(json.getString("name"));
 		}
 		
-		if(idObj.has("id")) {
-			node.setId(idObj.getString("id"));
+		if(json.has("id")) {
+			node.setId(json.getString("id"));
 		}
 		
-		if(idObj.has("sourceId")) {
-			node.setSourceId(idObj.getString("sourceId"));
+		if(json.has("sourceId")) {
+			node.setSourceId(json.getString("sourceId"));
 		}
 		
-		if(idObj.has("sceneItemId")) {
-			node.setSceneItemId(idObj.getString("sceneItemId"));
+		if(json.has("sceneItemId")) {
+			node.setSceneItemId(json.getString("sceneItemId"));
 		}
 		
-		if(idObj.has("sceneNodeType")) {
-			node.setSceneNodeType(idObj.getString("sceneNodeType"));
+		if(json.has("sceneNodeType")) {
+			node.setSceneNodeType(json.getString("sceneNodeType"));
 		}
 		
-		if(idObj.has("visible")) {
-			node.setVisible(idObj.getBoolean("visible"));
+		if(json.has("visible")) {
+			node.setVisible(json.getBoolean("visible"));
 		}
 		
-		if(idObj.has("display")) {
-			node.setDisplay(idObj.getString("display"));
+		if(json.has("display")) {
+			node.setDisplay(json.getString("display"));
 		}
 		
 		return node;
