@@ -33,7 +33,7 @@ public class StreamlabsController {
 	public static String RECORDING_STARTING_STATE = "starting";
 	public static String RECORDING_STOPPING_STATE = "stopping";	
 	
-	private StreamlabsConnection in;
+	private StreamlabsConnection connection;
 	private static StreamlabsController instance; 
 	private ArrayList<ResourceRef> collections = new ArrayList<ResourceRef>();
 	private ArrayList<String> collectionNames = new ArrayList<String>();
@@ -80,8 +80,8 @@ public class StreamlabsController {
 	private void startConnection() {
 		EventBusHolder.getBus().register(this);
 		
-		in = new StreamlabsConnection();
-		in.start();				
+		connection = new StreamlabsConnection();
+		connection.start();				
 	}
 	
 	/**
@@ -89,36 +89,36 @@ public class StreamlabsController {
 	 * to.
 	 */
 	public void requestInitialData() {
-		in.sendRequest(new JsonRpcRequest(StreamlabsController.SCENES_REQUEST_ID, "getScenes", "ScenesService"));
-		in.sendRequest(new JsonRpcRequest("getModel", "StreamingService", new String[] {}));
-		in.sendRequest(new JsonRpcRequest("activeScene", "ScenesService", new String[] {}));
-		in.sendRequest(new JsonRpcRequest(StreamlabsController.AUDIO_SOURCES_REQUEST_ID, "getSources", "AudioService"));
-		in.sendRequest(new JsonRpcRequest(StreamlabsController.COLLECTIONS_REQUEST_ID, "collections", "SceneCollectionsService"));	
+		connection.sendRequest(new JsonRpcRequest(StreamlabsController.SCENES_REQUEST_ID, "getScenes", "ScenesService"));
+		connection.sendRequest(new JsonRpcRequest("getModel", "StreamingService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("activeScene", "ScenesService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest(StreamlabsController.AUDIO_SOURCES_REQUEST_ID, "getSources", "AudioService"));
+		connection.sendRequest(new JsonRpcRequest(StreamlabsController.COLLECTIONS_REQUEST_ID, "collections", "SceneCollectionsService"));	
 	}
 	
 	public void requestCollections() {
-		in.sendRequest(new JsonRpcRequest(StreamlabsController.COLLECTIONS_REQUEST_ID, "collections", "SceneCollectionsService"));
+		connection.sendRequest(new JsonRpcRequest(StreamlabsController.COLLECTIONS_REQUEST_ID, "collections", "SceneCollectionsService"));
 	}
 
 	public void requestScenes() {
-		in.sendRequest(new JsonRpcRequest(StreamlabsController.SCENES_REQUEST_ID, "getScenes", "ScenesService"));
+		connection.sendRequest(new JsonRpcRequest(StreamlabsController.SCENES_REQUEST_ID, "getScenes", "ScenesService"));
 	}
 	
 	private void subscribeEvents() {
-		in.sendRequest(new JsonRpcRequest("sceneSwitched", "ScenesService", new String[] {}));
-		in.sendRequest(new JsonRpcRequest("sceneAdded", "ScenesService", new String[] {}));
-		in.sendRequest(new JsonRpcRequest("sceneRemoved", "ScenesService", new String[] {}));		
-		in.sendRequest(new JsonRpcRequest("itemAdded", "ScenesService", new String[] {}));
-		in.sendRequest(new JsonRpcRequest("itemRemoved", "ScenesService", new String[] {}));
-		in.sendRequest(new JsonRpcRequest("itemUpdated", "ScenesService", new String[] {}));
-		in.sendRequest(new JsonRpcRequest("streamingStatusChange", "StreamingService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("sceneSwitched", "ScenesService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("sceneAdded", "ScenesService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("sceneRemoved", "ScenesService", new String[] {}));		
+		connection.sendRequest(new JsonRpcRequest("itemAdded", "ScenesService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("itemRemoved", "ScenesService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("itemUpdated", "ScenesService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("streamingStatusChange", "StreamingService", new String[] {}));
 		// itemUpdated is subscribed twice.
-		in.sendRequest(new JsonRpcRequest("itemUpdated", "ScenesService", new String[] {}));		
-		in.sendRequest(new JsonRpcRequest("recordingStatusChange", "StreamingService", new String[] {}));
-		in.sendRequest(new JsonRpcRequest("collectionSwitched", "SceneCollectionsService", new String[] {}));
-		in.sendRequest(new JsonRpcRequest("collectionUpdated", "SceneCollectionsService", new String[] {}));
-		in.sendRequest(new JsonRpcRequest("collectionAdded", "SceneCollectionsService", new String[] {}));
-		in.sendRequest(new JsonRpcRequest("collectionRemoved", "SceneCollectionsService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("itemUpdated", "ScenesService", new String[] {}));		
+		connection.sendRequest(new JsonRpcRequest("recordingStatusChange", "StreamingService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("collectionSwitched", "SceneCollectionsService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("collectionUpdated", "SceneCollectionsService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("collectionAdded", "SceneCollectionsService", new String[] {}));
+		connection.sendRequest(new JsonRpcRequest("collectionRemoved", "SceneCollectionsService", new String[] {}));
 	}
 		
 	/**
@@ -259,51 +259,51 @@ public class StreamlabsController {
 	}
 	
 	public void makeSceneActive(ResourceNode node) {
-		in.sendRequest(new JsonRpcRequest("makeSceneActive", "ScenesService", new String[] {node.getId()}));
+		connection.sendRequest(new JsonRpcRequest("makeSceneActive", "ScenesService", new String[] {node.getId()}));
 	}
 	
 	public void toggleStreaming() {
-		in.sendRequest(new JsonRpcRequest("toggleStreaming", "StreamingService"));
+		connection.sendRequest(new JsonRpcRequest("toggleStreaming", "StreamingService"));
 	}
 	
 	public void toggleRecording() {
-		in.sendRequest(new JsonRpcRequest("toggleRecording", "StreamingService"));
+		connection.sendRequest(new JsonRpcRequest("toggleRecording", "StreamingService"));
 	}
 	
 	public void startReplayBuffer() {
-		in.sendRequest(new JsonRpcRequest("startReplayBuffer", "StreamingService"));
+		connection.sendRequest(new JsonRpcRequest("startReplayBuffer", "StreamingService"));
 	}
 	
 	public void stopReplayBuffer() {
-		in.sendRequest(new JsonRpcRequest("stopReplayBuffer", "StreamingService"));
+		connection.sendRequest(new JsonRpcRequest("stopReplayBuffer", "StreamingService"));
 	}
 	
 	public void saveReplay() {
-		in.sendRequest(new JsonRpcRequest("saveReplay", "StreamingService"));
+		connection.sendRequest(new JsonRpcRequest("saveReplay", "StreamingService"));
     }
 	
 	public void enableStudioMode() {
-		in.sendRequest(new JsonRpcRequest("enableStudioMode", "TransitionsService"));
+		connection.sendRequest(new JsonRpcRequest("enableStudioMode", "TransitionsService"));
 	}
 	
 	public void disableStudioMode() {
-		in.sendRequest(new JsonRpcRequest("disableStudioMode", "TransitionsService"));
+		connection.sendRequest(new JsonRpcRequest("disableStudioMode", "TransitionsService"));
 	}
 	
 	public void triggerStudioModeTransition() {
-		in.sendRequest(new JsonRpcRequest("executeStudioModeTransition", "TransitionsService"));
+		connection.sendRequest(new JsonRpcRequest("executeStudioModeTransition", "TransitionsService"));
 	}	
 	
 	public void setSourceMuted(String resourceId, boolean muted) {
-		in.sendRequest(new JsonRpcRequest("setMuted", resourceId, new Boolean[] {muted}));
+		connection.sendRequest(new JsonRpcRequest("setMuted", resourceId, new Boolean[] {muted}));
 	}
 	
 	public void setSourceVisibility(String resourceId, boolean visible) {
-		in.sendRequest(new JsonRpcRequest("setVisibility", resourceId, new Boolean[] {visible}));
+		connection.sendRequest(new JsonRpcRequest("setVisibility", resourceId, new Boolean[] {visible}));
 	}
 	
 	public void loadCollection(ResourceRef collection) {
-		in.sendRequest(new JsonRpcRequest("load", "SceneCollectionsService", new String[] {collection.getId()}));
+		connection.sendRequest(new JsonRpcRequest("load", "SceneCollectionsService", new String[] {collection.getId()}));
 	}
 	
 	/**
