@@ -131,8 +131,8 @@ public class ReplayBufferAction extends Action2 {
     }
 
 
-    public void setAction(int a) {
-        this.action = a;
+    public void setAction(int action) {
+        this.action = action;
     }
 
     /**

@@ -61,11 +61,11 @@ public class SourceMuteAction extends Action2 {
 	 */
 	@Override
 	public void execute(StringMap menu) {
-		boolean b = true;
+		boolean muted = true;
 		if (muteState == 2 ) {
-			b = false;
+			muted = false;
 		}
-		StreamlabsController.getInstance().setSourceMuted(audioSource.getResourceId(), b);
+		StreamlabsController.getInstance().setSourceMuted(audioSource.getResourceId(), muted);
 		
 	}
 
