@@ -370,10 +370,10 @@ public class LightroomConnector {
     // The plugin version is read from a version.txt inside the bundled plugin folder under the
     // app's misc path; the current app build number fills the fourth field of every fallback
     // version.
-    File v1 = new File(AppPaths.getMiscPath("lightroom") + File.separator + "tp_lightroom.lrplugin" + File.separator + "version.txt");
-    if (v1.exists()) {
+    File versionFile = new File(AppPaths.getMiscPath("lightroom") + File.separator + "tp_lightroom.lrplugin" + File.separator + "version.txt");
+    if (versionFile.exists()) {
       try {
-        String text = FileUtil.readFileText(v1.getAbsolutePath(), Charset.forName("utf-8"));
+        String text = FileUtil.readFileText(versionFile.getAbsolutePath(), Charset.forName("utf-8"));
         Version v = Version.parse(text.trim());
         // Version.parse can yield null for unparsable text. The file then exists but is unreadable
         // as a version, so the fallback uses minor 2 to set this case apart.
