@@ -228,20 +228,17 @@ public class DevelopDetailsAction extends Action2
 			return;
 		}
 		
-		double block2_safeMin = 0.0;
-		double block2_safeMax = 100.0;
+		double safeMin = 0.0;
+		double safeMax = 100.0;
 		IdItem sel = IdItem.findById((int) getValue2("kT"), LightroomConnector.detailItems);
 		
 		if (sel.getName().equalsIgnoreCase("Sharpness")) {
-			block2_safeMin = 0.0;
-			block2_safeMax = 150.0;
+			safeMin = 0.0;
+			safeMax = 150.0;
 		} else if (sel.getName().equalsIgnoreCase("SharpenRadius")) {
-			block2_safeMin = 0.5;
-			block2_safeMax = 3.0;
+			safeMin = 0.5;
+			safeMax = 3.0;
 		}
-		
-		final double safeMin = block2_safeMin;
-		final double safeMax = block2_safeMax;
 		
 		String sStart = (String)this.getValue2("kRangeStart");
 		String sEnd = (String)this.getValue2("kRangeEnd");

@@ -173,16 +173,16 @@ public class DeveloperAction extends Action2
 
 		String itemName = typeName((int) getValue2("kT"));
 		// Most adjustments accept -100..100; a value of 250 is sent as 100.0.
-		double block2_safeMin = -100.0;
-		double block2_safeMax = 100.0;
+		double safeMin = -100.0;
+		double safeMax = 100.0;
 		
 		// Exposure uses a much smaller range than the other adjustments.
 		if (itemName.equalsIgnoreCase("Exposure")) {
-			block2_safeMin = -5.0;
-			block2_safeMax = 5.0;
+			safeMin = -5.0;
+			safeMax = 5.0;
 		}
 		
-		value = this.clampToRange(itemName, value, block2_safeMin, block2_safeMax);
+		value = this.clampToRange(itemName, value, safeMin, safeMax);
 		
 		// An unknown "kT" leaves the name blank, and only the error is logged.
 		if (!itemName.isBlank()) {
@@ -357,16 +357,13 @@ public class DeveloperAction extends Action2
 		}
 		
 		String itemName = typeName((int) getValue2("kT"));
-		double block2_safeMin = -100;
-		double block2_safeMax = 100;
+		double safeMin = -100;
+		double safeMax = 100;
 		
 		if (itemName.equalsIgnoreCase("Exposure")) {
-			block2_safeMin = -5.0;
-			block2_safeMax = 5.0;
+			safeMin = -5.0;
+			safeMax = 5.0;
 		}
-		
-		final double safeMin = block2_safeMin;
-		final double safeMax = block2_safeMax;		
 		
 		
 		String sStart = (String)this.getValue2("kRangeStart");
