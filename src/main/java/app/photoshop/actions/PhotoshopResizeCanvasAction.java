@@ -48,32 +48,32 @@ public class PhotoshopResizeCanvasAction extends Action2 {
     public void execute(StringMap vctx) {
         // The sliders allow 0..9999, but the values are sent without a check, so zero reaches the
         // script builder unchanged.
-        int nw = (int) getValue2("kW");
-        int nh = (int) getValue2("kH");
+        int width = (int) getValue2("kW");
+        int height = (int) getValue2("kH");
         String anchor = (String) getValue2("kA");
-        ActionSender.getInstance().send(1022, PhotoshopScriptBuilder.resizeCanvas(nw, nh, anchor));
+        ActionSender.getInstance().send(1022, PhotoshopScriptBuilder.resizeCanvas(width, height, anchor));
     }
 
     public HBox buildSettings(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
         // These nine names cover each combination of top/middle/bottom with left/center/right. The
         // stored default "MIDDLECENTER" must stay in this list so the combo box can select it.
-        ArrayList<String> communicationModes = new ArrayList<>();
-        communicationModes.add("BOTTOMCENTER");
-        communicationModes.add("BOTTOMLEFT");
-        communicationModes.add("BOTTOMRIGHT");
-        communicationModes.add("MIDDLECENTER");
-        communicationModes.add("MIDDLELEFT");
-        communicationModes.add("MIDDLERIGHT");
-        communicationModes.add("TOPCENTER");
-        communicationModes.add("TOPLEFT");
-        communicationModes.add("TOPRIGHT");
+        ArrayList<String> anchors = new ArrayList<>();
+        anchors.add("BOTTOMCENTER");
+        anchors.add("BOTTOMLEFT");
+        anchors.add("BOTTOMRIGHT");
+        anchors.add("MIDDLECENTER");
+        anchors.add("MIDDLELEFT");
+        anchors.add("MIDDLERIGHT");
+        anchors.add("TOPCENTER");
+        anchors.add("TOPLEFT");
+        anchors.add("TOPRIGHT");
         FormRow row = new FormRow(this);
         row.addLabelWithFlag(1, Messages.getMessage("PhotoshopResizeCanvasAction.prefix_set_canvas_size"),true);
         row.addSlider(2, (int) getValue2("kW"), 0, 9999, 1, v-> putValue("kW",v));
         row.addLabelWithFlag(2, "x",true);
         row.addSlider(2, (int) getValue2("kH"), 0, 9999, 1, v-> putValue("kH",v));
         row.addLabelWithFlag(2, Messages.getMessage("PhotoshopResizeCanvasAction.with_anchor"),true);
-        row.addComboBox(3, String.class, (String) getValue2("kA"), communicationModes, v-> putValue("kA", v));
+        row.addComboBox(3, String.class, (String) getValue2("kA"), anchors, v-> putValue("kA", v));
         return row;
     }
 

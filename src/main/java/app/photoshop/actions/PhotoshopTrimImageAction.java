@@ -48,12 +48,12 @@ public class PhotoshopTrimImageAction extends Action2 {
 	
 	@Override
 	public void execute(StringMap vctx) {
-		int option1 = (int) getValue2("kO1");
-		int option2 = (int) getValue2("kO2");
-		int option3 = (int) getValue2("kO3");
-		int option4 = (int) getValue2("kO4");
+		int top = (int) getValue2("kO1");
+		int right = (int) getValue2("kO2");
+		int bottom = (int) getValue2("kO3");
+		int left = (int) getValue2("kO4");
 		// order passed on: top, left, bottom, right
-		String script = PhotoshopScriptBuilder.trimTransparent(option1, option4, option3, option2);
+		String script = PhotoshopScriptBuilder.trimTransparent(top, left, bottom, right);
 		ActionSender.getInstance().send(10054, script);
 	}
 	
