@@ -73,15 +73,15 @@ public class PsLockLayerAction extends Action2 {
 	 */
 	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {
 		
-		ArrayList<ChoiceItem> aaCh=new ArrayList<ChoiceItem>();
-		aaCh.add(new ChoiceItem(0,Messages.getMessage("General_disable")));
-		aaCh.add(new ChoiceItem(1,Messages.getMessage("General_enable")));
+		ArrayList<ChoiceItem> lockChoices=new ArrayList<ChoiceItem>();
+		lockChoices.add(new ChoiceItem(0,Messages.getMessage("General_disable")));
+		lockChoices.add(new ChoiceItem(1,Messages.getMessage("General_enable")));
 		
 		
 		FormRow row1 = new FormRow(this);
 		// A new ChoiceItem is built to stand for the current selection, matching the entries in
-		// aaCh by id and text.
-		row1.addComboBox(1, ChoiceItem.class, enableChoice((Boolean) getValue2("kSB")),aaCh, (p) -> putValue("kSB",((ChoiceItem)p).getId()==1));
+		// lockChoices by id and text.
+		row1.addComboBox(1, ChoiceItem.class, enableChoice((Boolean) getValue2("kSB")),lockChoices, (p) -> putValue("kSB",((ChoiceItem)p).getId()==1));
 		
 		row1.addLabelWithFlag(3, Messages.getMessage("PhotoShopLockCurrentLayerAction.postfix"), true);
 		

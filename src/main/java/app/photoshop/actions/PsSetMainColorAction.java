@@ -84,15 +84,15 @@ public class PsSetMainColorAction extends Action2 {
 
 	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {
 		
-		ArrayList<ChoiceItem> foreCh=new ArrayList<ChoiceItem>();
-		foreCh.add(new ChoiceItem(0,Messages.getMessage("Photoshop.foreground_color")));
-		foreCh.add(new ChoiceItem(1,Messages.getMessage("Photoshop.background_color")));
+		ArrayList<ChoiceItem> colorChoices=new ArrayList<ChoiceItem>();
+		colorChoices.add(new ChoiceItem(0,Messages.getMessage("Photoshop.foreground_color")));
+		colorChoices.add(new ChoiceItem(1,Messages.getMessage("Photoshop.background_color")));
 		
 		
 		FormRow row1 = new FormRow(this);
 		row1.addLabelWithFlag(1, Messages.getMessage("PhotoShopSetColorCurrentBrushAction.prefix_which_color"), true);
 		// The combo box stores the chosen id (0 or 1) straight into "kFB".
-		row1.addComboBox(2, ChoiceItem.class, colorChoice((Integer) getValue2("kFB")),foreCh, (p) -> putValue("kFB",((ChoiceItem)p).getId()));	
+		row1.addComboBox(2, ChoiceItem.class, colorChoice((Integer) getValue2("kFB")),colorChoices, (p) -> putValue("kFB",((ChoiceItem)p).getId()));	
 		row1.addLabelWithFlag(2, Messages.getMessage("PhotoShopSetColorCurrentBrushAction.prefix_color"), true);
 		row1.addColorPicker(3, (Integer) getValue2("kC"), (p) -> putValue("kC", p));
 		
