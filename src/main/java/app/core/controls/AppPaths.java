@@ -254,7 +254,6 @@ public class AppPaths {
 		           ex.printStackTrace(); 
 		        }
 		        
-		        byte[] b = (new byte[0]);
 			}
 		}
 		// Closes the stream again on every path, including skipped extraction; a second close
