@@ -409,7 +409,7 @@ implements KeyListener
 		keys.add(KeyEvent.VK_KP_DOWN);
 		
 		// Function keys
-		for(int i = 112; i <= 123; i++){
+		for(int i = KeyEvent.VK_F1; i <= KeyEvent.VK_F12; i++){
 			keys.add(i);
 		}
 		keys.add(KeyEvent.VK_F13);

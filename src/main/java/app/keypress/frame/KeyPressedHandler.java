@@ -21,14 +21,14 @@ class KeyPressedHandler implements EventHandler<KeyEvent>
 	 * JavaFX KeyCode values are added straight into keyCodes, so both kinds of code share one
 	 * list.
 	 */
-	public void onKeyPressed(KeyEvent arg0) 
+	public void onKeyPressed(KeyEvent event) 
 	{
 
 
 		// AltGr is recorded as Alt
-		if(arg0.getCode().getCode() == 65406){
-			if(!frame.keyCodes.contains(18)){
-				frame.keyCodes.add(18);
+		if(event.getCode().getCode() == java.awt.event.KeyEvent.VK_ALT_GRAPH){
+			if(!frame.keyCodes.contains(java.awt.event.KeyEvent.VK_ALT)){
+				frame.keyCodes.add(java.awt.event.KeyEvent.VK_ALT);
 				frame.updateKeyDisplay();
 			}else{
 				NotificationWindow.showInfo(frame, Messages.getMessage("Message.key_already_added_in_keypress"));
@@ -38,9 +38,9 @@ class KeyPressedHandler implements EventHandler<KeyEvent>
 
 			//an actual valid keycode, arrows, function keys, system keys, etc
 		{
-			if(!(frame.keyCodes.contains(arg0.getCode().getCode())))
+			if(!(frame.keyCodes.contains(event.getCode().getCode())))
 			{
-				frame.keyCodes.add(arg0.getCode().getCode());
+				frame.keyCodes.add(event.getCode().getCode());
 				frame.updateKeyDisplay();
 			}
 
@@ -50,11 +50,11 @@ class KeyPressedHandler implements EventHandler<KeyEvent>
 			}
 		}	
 		// Consumed so the key press is not passed on to other handlers.
-		arg0.consume();
+		event.consume();
 	}
 
 	@Override
-	public void handle(KeyEvent arg0) {
-		onKeyPressed((KeyEvent) arg0);
+	public void handle(KeyEvent event) {
+		onKeyPressed(event);
 	}
 }
