@@ -512,13 +512,13 @@ implements KeyListener
 
 	//implemented from the KeyListener, not used
 	@Override
-	public void keyReleased(KeyEvent arg0) 
+	public void keyReleased(KeyEvent e) 
 	{
 	}
 
 	//implemented from the KeyListener, not used
 	@Override
-	public void keyTyped(KeyEvent arg0) 
+	public void keyTyped(KeyEvent e) 
 	{
 	}
 

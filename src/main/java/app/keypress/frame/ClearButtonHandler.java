@@ -18,7 +18,7 @@ class ClearButtonHandler implements EventHandler<ActionEvent>
 	 * Puts noKeysLabel back after clearing, then returns focus to layout so key presses are not
 	 * typed into durationField.
 	 */
-	public void clearKeys(ActionEvent a){
+	public void clearKeys(ActionEvent event){
 		frame.keyCodes.clear();
 		frame.keyFlow.getChildren().clear();
 		frame.keyFlow.getChildren().add(frame.noKeysLabel);
@@ -26,7 +26,7 @@ class ClearButtonHandler implements EventHandler<ActionEvent>
 	}
 
 	@Override
-	public void handle(ActionEvent arg0) {
-		clearKeys((ActionEvent) arg0);
+	public void handle(ActionEvent event) {
+		clearKeys(event);
 	}
 }

@@ -97,7 +97,7 @@ class ConfirmHandler implements EventHandler<ActionEvent>
 	}
 
 	@Override
-	public void handle(ActionEvent arg0) {
-		saveAction((ActionEvent) arg0);
+	public void handle(ActionEvent event) {
+		saveAction(event);
 	}
 }

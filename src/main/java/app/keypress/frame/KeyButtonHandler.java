@@ -14,17 +14,17 @@ class KeyButtonHandler implements EventHandler<ActionEvent>
 
 	private final Integer keyCode;
 
-	KeyButtonHandler(AddKeyPressActionFrame2 frame, Integer keyCode2)
+	KeyButtonHandler(AddKeyPressActionFrame2 frame, Integer keyCode)
 	{
 		this.frame = frame;
-		this.keyCode = keyCode2;
+		this.keyCode = keyCode;
 	}
 
 	/**
 	 * The same key added twice gives a notice instead of a duplicate entry. Focus goes back to
 	 * layout so the next physical key press is recorded.
 	 */
-	public void addKey(ActionEvent a){
+	public void addKey(ActionEvent event){
 
 		if(!frame.keyCodes.contains(keyCode)){
 			frame.keyCodes.add(keyCode);
@@ -38,7 +38,7 @@ class KeyButtonHandler implements EventHandler<ActionEvent>
 	}
 
 	@Override
-	public void handle(ActionEvent arg0) {
-		addKey((ActionEvent) arg0);
+	public void handle(ActionEvent event) {
+		addKey(event);
 	}
 }

@@ -24,7 +24,7 @@ class MouseDragHandler implements EventHandler<MouseEvent>
 	}
 
 	@Override
-	public void handle(MouseEvent arg0) {
-		dragWindow((MouseEvent) arg0);
+	public void handle(MouseEvent event) {
+		dragWindow(event);
 	}
 }

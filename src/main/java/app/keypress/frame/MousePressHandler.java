@@ -27,7 +27,7 @@ class MousePressHandler implements EventHandler<MouseEvent>
 	}
 
 	@Override
-	public void handle(MouseEvent arg0) {
-		recordMouse((MouseEvent) arg0);
+	public void handle(MouseEvent event) {
+		recordMouse(event);
 	}
 }
