@@ -192,13 +192,13 @@ public class KeyPressActionFrame extends Stage {
         durationField.setText(""+duration);
         wrapperBox.getChildren().add(durationField);
 
-        Label mlLabel = new Label("ms");
-        mlLabel.getStyleClass().add("StandardLabel");
-        wrapperBox.getChildren().add(mlLabel);
+        Label msLabel = new Label("ms");
+        msLabel.getStyleClass().add("StandardLabel");
+        wrapperBox.getChildren().add(msLabel);
 
         HBox.setMargin(durationLabel, new Insets(13.0, 0.0, 0.0, 0.0));
         HBox.setMargin(durationField, new Insets(9.0, 0.0, 0.0, 0.0));
-        HBox.setMargin(mlLabel, new Insets(13.0, 0.0, 0.0, 0.0));
+        HBox.setMargin(msLabel, new Insets(13.0, 0.0, 0.0, 0.0));
         durationAndLanguagePanel.setLeft(wrapperBox);
         BorderPane.setMargin(wrapperBox, new Insets(0.0, 0.0, 0.0, 20.0));
 
@@ -278,16 +278,16 @@ public class KeyPressActionFrame extends Stage {
     @SuppressWarnings("unchecked")
     final void rebuildQuickButtons() {
         buttonPane.getChildren().clear();
-        ArrayList<KeyEntry> keys1 = new ArrayList<>();
+        ArrayList<KeyEntry> keys = new ArrayList<>();
         if(layoutCode == 0) {
-            keys1.addAll(KeyCodes.allKeys);
+            keys.addAll(KeyCodes.allKeys);
         }
 
-        for(KeyEntry entry: keys1){
-            Button buttonA = new Button(entry.getName());
-            buttonA.getStyleClass().add("StandardInframeButton");
-            buttonA.setOnAction(new AddActionHandler(this, entry));
-            buttonPane.getChildren().add(buttonA);
+        for(KeyEntry entry: keys){
+            Button keyButton = new Button(entry.getName());
+            keyButton.getStyleClass().add("StandardInframeButton");
+            keyButton.setOnAction(new AddActionHandler(this, entry));
+            buttonPane.getChildren().add(keyButton);
         }
     }
 
@@ -307,9 +307,9 @@ public class KeyPressActionFrame extends Stage {
             }else{
                 first = false;
             }
-            Button ssb = new Button(stroke.getName());
-            ssb.getStyleClass().add("KeyPressSelectedButton");
-            buttonBox.getChildren().add(ssb);
+            Button keyButton = new Button(stroke.getName());
+            keyButton.getStyleClass().add("KeyPressSelectedButton");
+            buttonBox.getChildren().add(keyButton);
         }
     }
 }

@@ -270,11 +270,11 @@ public class MouseClickActionStage extends MovableStage {
 
 		BorderPane content = new BorderPane();
 
-		Label lblntrane = new Label(Messages.getMessage("AddMouseClickActionStage.Label_Full_page_explanation"));
-		lblntrane.getStyleClass().add("StandardLabel");
-		lblntrane.setWrapText(true);
-		lblntrane.setMaxWidth(585);
-		content.setTop(lblntrane);
+		Label lblExplanation = new Label(Messages.getMessage("AddMouseClickActionStage.Label_Full_page_explanation"));
+		lblExplanation.getStyleClass().add("StandardLabel");
+		lblExplanation.setWrapText(true);
+		lblExplanation.setMaxWidth(585);
+		content.setTop(lblExplanation);
 
 		VBox left = new VBox(0);
 
@@ -400,7 +400,7 @@ public class MouseClickActionStage extends MovableStage {
 
 		left.getChildren().add(this.useMousePosition);
 
-		BorderPane.setMargin(lblntrane, new Insets(10, 10, 10, 10));
+		BorderPane.setMargin(lblExplanation, new Insets(10, 10, 10, 10));
 		VBox.setMargin(clickTypeRow, new Insets(10, 10, 10, 10));
 		VBox.setMargin(locationRow, new Insets(10, 10, 10, 10));
 		VBox.setMargin(durationRow, new Insets(10, 10, 10, 10));
