@@ -15,99 +15,98 @@ public interface ObsListener {
      * Receives numeric error codes. ObsConnection passes 10001 when a non-local host is set but
      * ConnectionManager is not ready.
      */
-    void onError(int obsAuthFailed);
+    void onError(int errorCode);
 
-    void onSceneNames(ArrayList<String> names);
+    void onSceneNames(ArrayList<String> hotkeyNames);
 
-    void onSourceAdded(String sceneName, String sourceName);
+    void onSourceAdded(String oldName, String newName);
 
-    void onSourceSettingsChanged(String sourceName, String sceneName, String settings);
+    void onSourceSettingsChanged(String sourceName, String oldFilterName, String newFilterName);
 
-    void onCurrentProfile(String currentProfile);
+    void onCurrentProfile(String inputName);
 
-    void onSceneCollectionLoaded(InputSource inMyActiveMainSceneCollection);
+    void onSceneCollectionLoaded(InputSource source);
 
-    void onStudioModeChanged(boolean b);
+    void onStudioModeChanged(boolean enabled);
 
     void onSceneItemCreated(String sceneName, int itemId, int itemIndex, String sourceName);
 
-    void onSourceRenamed(String previousName, String finalName);
+    void onSourceRenamed(String sourceName, String filterName);
 
-    void onSourceVisibility(String sourceName, String isVisible);
+    void onSourceVisibility(String sourceName, String filterName);
 
-    void onSourceList(String type, ArrayList<SceneItem> list);
+    void onSourceList(String requestId, ArrayList<SceneItem> items);
 
-    void onVolumeChanged(String finalName, double volume);
+    void onVolumeChanged(String sourceName, double volumeDb);
 
-    void onSourcesLoaded(String oldProfile, ArrayList<SceneItem> list);
+    void onSourcesLoaded(String sceneName, ArrayList<SceneItem> items);
 
-    void onTransitionChanged(String sourcePrevious, String filterName);
+    void onTransitionChanged(String sourceName, String filterName);
 
-    void onTransitionSet(String finalName, String sourcePrevious);
+    void onTransitionSet(String sourceName, String filterName);
 
-    void onSceneItemMoved(String item1, String item2, int item3);
+    void onSceneItemMoved(String sceneName, String sourceName, int itemId);
 
-    void onSceneItemSelected(String item1, String item2, int item3);
+    void onSceneItemSelected(String sceneName, String sourceName, int itemId);
 
-    void onInputCreated(String item1, String item2);
+    void onInputCreated(String kind, String sourceName);
 
-    void onStreamStatus(String sourcePrevious);
+    void onStreamStatus(String sceneName);
 
-    void onSceneItemRemoved(String item1, String item2);
+    void onSceneItemRemoved(String kind, String sourceName);
 
-    void onInputRemoved(String sourcePrevious);
+    void onInputRemoved(String sceneName);
 
-    void onProfileList(ArrayList<String> profiles);
+    void onProfileList(ArrayList<String> audioSourceNames);
 
-    void onHeartbeat(boolean aBoolean);
+    void onHeartbeat(boolean studioEnabled);
 
     /**
-     * ObsConnection passes total-stream-time, kbits-per-sec and strain, in that order, whatever
-     * the parameter names say.
+     * ObsConnection passes total-stream-time, kbits-per-sec and strain, in that order.
      */
-    void onStatsUpdated(long fps, long cpu, long mem);
+    void onStatsUpdated(long streamTime, long kbitsPerSec, long strain);
 
-    void onStreamTimeUpdated(long fps);
+    void onStreamTimeUpdated(long recordingTime);
 
-    void onSourceImage(String name, String image);
+    void onSourceImage(String sourceName, String image);
 
-    void onSourceMuted(String sourcePrevious, boolean isMuted);
+    void onSourceMuted(String sourceName, boolean muted);
 
-    void onSourceVisible(String sourcePrevious, boolean isVisible);
+    void onSourceVisible(String itemName, boolean visible);
 
-    void onSceneChanged(String sourcePrevious);
+    void onSceneChanged(String streamState);
 
-    void onHotkeysLoaded(ArrayList<SourceFilter> list, String item);
+    void onHotkeysLoaded(ArrayList<SourceFilter> filters, String sourceName);
 
-    void onFilterChanged(String finalName, String sourcePrevious, boolean isEnabled);
+    void onFilterChanged(String sourceName, String filterName, boolean enabled);
 
-    void onFilterListLoaded(ArrayList<SourceFilter> list, String item);
+    void onFilterListLoaded(ArrayList<SourceFilter> filters, String sourceName);
 
-    void onProfileChanged(String sourcePrevious);
+    void onProfileChanged(String transitionName);
 
-    void onTransitionDone(String item);
+    void onTransitionDone(String profileName);
 
-    void onSceneRenamed(String item);
+    void onSceneRenamed(String sceneName);
 
-    void onSceneNameChanged(String sourcePrevious, String finalName);
+    void onSceneNameChanged(String oldName, String newName);
 
-    void onSceneCollectionChanged(String sourcePrevious);
+    void onSceneCollectionChanged(String replayState);
 
-    void onInputListChanged(String sourcePrevious);
+    void onInputListChanged(String recordingState);
 
-    void onSourceVolume(String finalName, double finalVolume);
+    void onSourceVolume(String sourceName, double amplitude);
 
-    void onStatus(String sourcePrevious);
+    void onStatus(String sceneName);
 
-    void onSourceMutedVolume(String real, boolean finalBool, double finalVolume);
+    void onSourceMutedVolume(String sourceName, boolean muted, double volume);
 
-    void onSceneCollections(ArrayList<String> collections);
+    void onSceneCollections(ArrayList<String> transitionNames);
 
-    void onInputs(ArrayList<ObsSceneCollectionBase> formatedCollections);
+    void onInputs(ArrayList<ObsSceneCollectionBase> sceneCollections);
 
-    void onSourceListLoaded(ArrayList<ObsSourceItem> sources);
+    void onSourceListLoaded(ArrayList<ObsSourceItem> profiles);
 
-    void onTransitionsLoaded(ArrayList<ObsSource> transitions);
+    void onTransitionsLoaded(ArrayList<ObsSource> sources);
 
     /**
      * Called twice per legacy scene-list response: once with the scenes and once with the batch
@@ -119,5 +118,5 @@ public interface ObsListener {
 
     void onReady();
 
-    void onSourceEnabled(String finalName, int finalLoc, boolean AVCEnabled);
+    void onSourceEnabled(String sceneName, int itemId, boolean enabled);
 }
