@@ -562,7 +562,7 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 		
 		AdjustmentPanel panel = new AdjustmentPanel(3);
 		panel.addLabel(1, Messages.getMessage("ImageAdjustmentReplaceColor.replace_color_prefix"), true);
-		panel.addComboBox(2, ChoiceItem.class, new ChoiceItem((int)(int)this.getValue("kI"), ((int)this.getValue("kI")) + ""), colorChoices, option -> {
+		panel.addComboBox(2, ChoiceItem.class, new ChoiceItem((int)this.getValue("kI"), ((int)this.getValue("kI")) + ""), colorChoices, option -> {
 			setValue("kI", ((ChoiceItem)option).getId());
 			if (listener != null) {
 				listener.onAdjustmentChanged();

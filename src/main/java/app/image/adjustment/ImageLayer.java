@@ -50,7 +50,7 @@ public class ImageLayer extends ImageAdjustment {
         // The canvas is transparent ARGB sized like the source; anything drawn past its edges is
         // clipped.
         BufferedImage timg2 = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics g = (java.awt.Graphics) timg2.getGraphics();
+        java.awt.Graphics g = timg2.getGraphics();
         // Position 0 draws the file first so the current image covers it; any other value puts the
         // file on top.
         if (position == 0) {

@@ -101,7 +101,7 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 		// image is left as it was.
 		if(colorList.size() > transIndex - 1) {
 	
-			String colorString = (String)colorList.get(transIndex - 1).getKey();
+			String colorString = colorList.get(transIndex - 1).getKey();
 			
 			Color otherColor = null;
 			String[] colorArray = colorString.split("-");
