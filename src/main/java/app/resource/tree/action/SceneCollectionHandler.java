@@ -23,7 +23,7 @@ class SceneCollectionHandler implements EventHandler<ActionEvent> {
 	@Override
 	public void handle(ActionEvent e) {
 		// A null selection clears the stored collection.
-		ResourceRef p = (ResourceRef) owner.sceneCollectionComboBox.getValue();
+		ResourceRef p = owner.sceneCollectionComboBox.getValue();
 		owner.setSceneCollection(p);
 
 		owner.updateLink(this.hyperlink);

@@ -23,7 +23,7 @@ class SceneSelectionHandler implements EventHandler<ActionEvent> {
 	@Override
 	public void handle(ActionEvent e) {
 		// The value can be null, and then it clears the stored scene.
-		ResourceNode p = (ResourceNode) owner.sceneComboBox.getValue();
+		ResourceNode p = owner.sceneComboBox.getValue();
 		owner.setScene(p);
 
 		owner.updateLink(this.hyperlink);

@@ -15,7 +15,7 @@ class StreamingModeHandler implements EventHandler<ActionEvent> {
 
 	@Override
 	public void handle(ActionEvent e) {
-		String v = (String) owner.modeComboBox.getValue();
+		String v = owner.modeComboBox.getValue();
 		// A null value parses to 2 (stop).
 		owner.setAction(owner.parseAction(v));
 	}

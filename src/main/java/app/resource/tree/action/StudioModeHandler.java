@@ -15,7 +15,7 @@ class StudioModeHandler implements EventHandler<ActionEvent> {
 
 	@Override
 	public void handle(ActionEvent e) {
-		String v = (String) owner.modeComboBox.getValue();
+		String v = owner.modeComboBox.getValue();
 		// A null value parses to 2 (disable).
 		owner.setMode(owner.parseMode(v));
 	}
