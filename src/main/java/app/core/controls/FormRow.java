@@ -545,7 +545,7 @@ public class FormRow extends HBox {
       public void onClick(DropdownField source) {
         String dialogTitle = Messages.getMessage("General.edit_item");
         String addNewString = Messages.getMessage("General.add_new");
-        openListDialog((DropdownField) source, items, listener, dialogTitle, addNewString);
+        openListDialog(source, items, listener, dialogTitle, addNewString);
       }
     });
 
@@ -940,7 +940,7 @@ public class FormRow extends HBox {
 
           @Override
           public void onTagSelected(TagBar source) {
-            TagBar bar = (TagBar) source;
+            TagBar bar = source;
             //open the item selector here
             SelectorStage selectorStage =
                 new SelectorStage(400, 200, "...", bar.getText(), items, item -> {
@@ -1029,7 +1029,7 @@ public class FormRow extends HBox {
 
           @Override
           public void onTagSelected(TagBar source) {
-            TagBar bar = (TagBar) source;
+            TagBar bar = source;
             final DirectoryChooser fileChooser = new DirectoryChooser();
             fileChooser.setTitle("...");
             // A null or empty value leaves the initial directory unset.
