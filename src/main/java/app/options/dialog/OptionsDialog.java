@@ -303,14 +303,11 @@ public class OptionsDialog extends Stage {
     }
 
     private VBox buildCenterPane() {
-        VBox layout = new VBox(10);
-
-        return layout;
+        return new VBox(10);
     }
 
     private VBox buildRightPane() {
-        VBox layout = new VBox(10);
-        return layout;
+        return new VBox(10);
     }
 
     /**
