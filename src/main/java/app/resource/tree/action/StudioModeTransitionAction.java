@@ -131,7 +131,6 @@ public class StudioModeTransitionAction extends Action2 {
     public Pane createLabelPane(int labelSize, int x, int y, int width, int height) {
         // labelSize is passed as createBox's x, and x as its y, so the vertical margin comes from
         // x.
-        HBox rootPane = createBox(labelSize, x, y, width, height);
-        return rootPane;
+        return createBox(labelSize, x, y, width, height);
     }
 }
