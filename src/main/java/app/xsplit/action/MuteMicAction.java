@@ -84,13 +84,13 @@ public class MuteMicAction extends Action2 {
      * Sets up the HBox that shows this action
      */
     public HBox createNode(int a, int b, int c, int d, int e) {
-        FormRow fnhb = new FormRow(this);
+        FormRow row = new FormRow(this);
         
         LabelRow textRow = new LabelRow();
         textRow.addBoldText(getTitle());
         textRow.addText(getName2());        
-        fnhb.getChildren().add(textRow.getNode());        
-        return fnhb;
+        row.getChildren().add(textRow.getNode());        
+        return row;
     }
     /**
      * An alternative name for creating the layout for this action.

@@ -80,13 +80,13 @@ public class MuteSpeakerAction extends Action2 {
      * Sets up the HBox that shows this action
      */
     public HBox createNode(int a, int b, int c, int d, int e) {
-        FormRow fnhb = new FormRow(this);
+        FormRow row = new FormRow(this);
         
         LabelRow textRow = new LabelRow();
         textRow.addBoldText(getTitle());
         textRow.addText(getName2());        
-        fnhb.getChildren().add(textRow.getNode());        
-        return fnhb;
+        row.getChildren().add(textRow.getNode());        
+        return row;
     }
     /**
      * An alternative name for creating the layout for this action.
