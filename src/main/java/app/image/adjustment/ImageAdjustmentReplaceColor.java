@@ -59,11 +59,11 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 	private void loadSettings() {
 		// kC2 is the gradient's start color and kC its end color. Both are stored as ARGB ints,
 		// and the true flag keeps their alpha byte.
-		int value2 = (Integer)this.getValue("kC2");
-		java.awt.Color color = new java.awt.Color(value2, true); 
+		int startArgb = (Integer)this.getValue("kC2");
+		java.awt.Color color = new java.awt.Color(startArgb, true); 
 		startColor = Colors.fromAwtColor(color);
-		int value = (Integer)this.getValue("kC");
-		color = new java.awt.Color(value, true); 
+		int endArgb = (Integer)this.getValue("kC");
+		color = new java.awt.Color(endArgb, true); 
 		endColor = Colors.fromAwtColor(color);
 		gradientDirection = (Integer)this.getValue("kT");
 	}
@@ -339,11 +339,9 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 		// Clamps the result to [0,1] so that Color.rgb receives a value in 0–255.
 		if (newChannel > 1) {
 			newChannel = 1;
-			String test = "What the f?";
 		}
 		if (newChannel < 0) {
 			newChannel = 0;
-			String test = "What the f?";
 		}
 		return (int)(newChannel * 255);
 	}
@@ -451,12 +449,12 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 		// 100 when no such neighbour was found.
 		int closest = Math.abs(Math.max(Math.abs(closestVertPrev), Math.abs(closestHorPrev)));
 		
-		int testInt = Math.abs(closestHor);
+		int matchDistance = Math.abs(closestHor);
 		
 		// Example: a dominant neighbour at distance 3 and a match at distance 1 give 3 / 4 = 0.75
 		// weight on the replacement color.
-		double mixPercentage = (double)closest/(closest + testInt);
-		if (testInt == 100) {
+		double mixPercentage = (double)closest/(closest + matchDistance);
+		if (matchDistance == 100) {
 			// The fixed fallbacks 0.25 and 0.75 replace the ratio whenever either distance was not
 			// found. When closest is 100, otherColor is null.
 			mixPercentage = 0.25;

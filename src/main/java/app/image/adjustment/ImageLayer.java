@@ -49,8 +49,8 @@ public class ImageLayer extends ImageAdjustment {
 
         // The canvas is transparent ARGB sized like the source; anything drawn past its edges is
         // clipped.
-        BufferedImage timg2 = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics g = timg2.getGraphics();
+        BufferedImage canvas = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics g = canvas.getGraphics();
         // Position 0 draws the file first so the current image covers it; any other value puts the
         // file on top.
         if (position == 0) {
@@ -63,7 +63,7 @@ public class ImageLayer extends ImageAdjustment {
 
         g.dispose();
         // Writes the composite back into target.
-        SwingFXUtils.toFXImage(timg2, target);
+        SwingFXUtils.toFXImage(canvas, target);
     }
 
     @Override
