@@ -438,20 +438,20 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 		}
 		
 		
-		int a = Math.abs(distX0);
+		int matchDistance = Math.abs(distX0);
 		
-		int c1 = Math.abs(distX1);
-		int c2 = Math.abs(distY1);
+		int neighbourDistanceX = Math.abs(distX1);
+		int neighbourDistanceY = Math.abs(distY1);
 		// This uses the larger of the horizontal and vertical distances to the most frequent
 		// neighbour.
-		int outerMatch = Math.abs(Math.max(c2, c1));
+		int outerMatch = Math.abs(Math.max(neighbourDistanceY, neighbourDistanceX));
 		
 		// The ratio is the share of fxColor in the mix. A match at distance 1 and a neighbour at
 		// distance 3 gives 3/4 = 0.75, so pixels nearer the match lean toward the new colour.
-		double ratio = outerMatch / (double)(outerMatch + a);
+		double ratio = outerMatch / (double)(outerMatch + matchDistance);
 				
 		// When no matching pixel lies on the cross, the mix falls back to 25% new colour.
-		if(a == 100) {
+		if(matchDistance == 100) {
 			ratio = 0.25;
 		}
 		
