@@ -32,17 +32,17 @@ public interface PageSettingsListener {
 
     void onBackgroundColorChanged(Color value);
 
-    void onMarginChanged(int newVal, int oldVal);
+    void onMarginChanged(int oldVal, int newVal);
 
     void onGroupButtonsChanged(boolean isSelected);
 
     void onGrowButtonsChanged(boolean isSelected);
 
-    void onGridCountChanged(int newVal, int oldVal, NumericSpinner gridColumnsSpinner, NumericSpinner gridRowsSpinner);
+    void onGridCountChanged(int oldVal, int newVal, NumericSpinner gridColumnsSpinner, NumericSpinner gridRowsSpinner);
 
-    void onGridSpanChanged(int newVal, int oldVal, NumericSpinner gridColumnsSpinner, NumericSpinner gridRowsSpinner);
+    void onGridSpanChanged(int oldVal, int newVal, NumericSpinner gridColumnsSpinner, NumericSpinner gridRowsSpinner);
 
-    void onSpaceChanged(int newVal, int oldVal, NumericSpinner spaceSlider);
+    void onSpaceChanged(int oldVal, int newVal, NumericSpinner spaceSlider);
 
     void onNavigationModeChanged(String oldValue, String newValue, ComboBox<String> navigationCombo);
 

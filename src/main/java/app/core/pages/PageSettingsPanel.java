@@ -308,16 +308,16 @@ public class PageSettingsPanel extends VBox {
         // Columns run from 1 to 15 in steps of 1 and start at 4; rows use the same range and start
         // at 2.
         gridColumnsSpinner = new NumericSpinner(1, 15, 1, 4);
-        gridColumnsSpinner.setValueListener((oldVal, newVal) -> {
+        gridColumnsSpinner.setValueListener((newVal, oldVal) -> {
             if (null != listener && !suppressEvents.get())
-                listener.onGridCountChanged((int) newVal, (int) oldVal, gridColumnsSpinner, gridRowsSpinner);
+                listener.onGridCountChanged((int) oldVal, (int) newVal, gridColumnsSpinner, gridRowsSpinner);
         });
         gridColumnsSpinner.setColors(ThemeManager.getInstance().getPalette().getBackgroundColor(), ThemeManager.getInstance().getPalette().getBorderColor());
 
         gridRowsSpinner = new NumericSpinner(1, 15, 1, 2);
-        gridRowsSpinner.setValueListener((oldVal, newVal) -> {
+        gridRowsSpinner.setValueListener((newVal, oldVal) -> {
             if (null != listener && !suppressEvents.get())
-                listener.onGridSpanChanged((int) newVal, (int) oldVal, gridColumnsSpinner, gridRowsSpinner);
+                listener.onGridSpanChanged((int) oldVal, (int) newVal, gridColumnsSpinner, gridRowsSpinner);
         });
         gridRowsSpinner.setColors(ThemeManager.getInstance().getPalette().getBackgroundColor(), ThemeManager.getInstance().getPalette().getBorderColor());
 
@@ -334,15 +334,15 @@ public class PageSettingsPanel extends VBox {
                 listener.onGroupButtonsChanged(isSelected);
         });
 
-        marginSlider = PanelBuilder.createIntField(gridBox, Messages.getMessage("MainStage.Label_field_margin"),panelWidth-25,0, 20, 1, 0,1, ((oldVal, newVal) -> {
+        marginSlider = PanelBuilder.createIntField(gridBox, Messages.getMessage("MainStage.Label_field_margin"),panelWidth-25,0, 20, 1, 0,1, ((newVal, oldVal) -> {
             if (null != listener && !suppressEvents.get())
-                listener.onMarginChanged((int) newVal, (int) oldVal);
+                listener.onMarginChanged((int) oldVal, (int) newVal);
         }));
         marginSlider.setColors(ThemeManager.getInstance().getPalette().getBackgroundColor(), ThemeManager.getInstance().getPalette().getBorderColor());
 
-        spaceSlider = PanelBuilder.createIntField(gridBox, Messages.getMessage("MainStage.Label_button_space"),panelWidth-25, 0, 120, 1, 1,4, (oldVal, newVal) -> {
+        spaceSlider = PanelBuilder.createIntField(gridBox, Messages.getMessage("MainStage.Label_button_space"),panelWidth-25, 0, 120, 1, 1,4, (newVal, oldVal) -> {
             if (null != listener && !suppressEvents.get())
-                listener.onSpaceChanged((int) newVal, (int) oldVal, spaceSlider);
+                listener.onSpaceChanged((int) oldVal, (int) newVal, spaceSlider);
         });
         spaceSlider.setColors(ThemeManager.getInstance().getPalette().getBackgroundColor(), ThemeManager.getInstance().getPalette().getBorderColor());
 
