@@ -297,13 +297,10 @@ public class PageSelectorControl extends HBox {
 			String ratioTextWhenPortrait = (heightWhenLandscape > widthWhenLandscape ? "Landscape" : "Portrait");				
 			mi = new MenuItem();
 			mi.setText(client.getDeviceName() + " " + ratioTextWhenLandscape + " (" + widthWhenLandscape + " x " + heightWhenLandscape + ")");		
-			// These copies are effectively final so the menu lambdas can capture them.
-			double _heightWhenLandscape = heightWhenLandscape;
-			double _widthWhenLandscape = widthWhenLandscape;
 			mi.setOnAction(e -> {
 				// The ratio is height over width. For example, a 1920 x 1080 device gives
 				// 1080/1920 = 0.5625 here, and 1920/1080 ≈ 1.78 for the swapped item.
-				aspectRatio = (double) _heightWhenLandscape / (double) _widthWhenLandscape;		
+				aspectRatio = heightWhenLandscape / widthWhenLandscape;		
 				callbacks.onAspectRatioChange(aspectRatio);
 				refreshAspectButton();
 			});
@@ -312,7 +309,7 @@ public class PageSelectorControl extends HBox {
 			mi = new MenuItem();
 			mi.setText(client.getDeviceName() + " " + ratioTextWhenPortrait + " (" + heightWhenLandscape + " x " + widthWhenLandscape + ")");					
 			mi.setOnAction(e -> {
-				aspectRatio = (double) _widthWhenLandscape / (double) _heightWhenLandscape;		
+				aspectRatio = widthWhenLandscape / heightWhenLandscape;		
 				callbacks.onAspectRatioChange(aspectRatio);
 				refreshAspectButton();
 			});
