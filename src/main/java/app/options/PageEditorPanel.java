@@ -462,7 +462,7 @@ public class PageEditorPanel extends StackPane {
 	 * value to every connection.
 	 */
 	private void forgetPage(String filePath) {
-		if(PageManager.getInstance().hasPage(filePath)) {
+		if(PageManager.getInstance().clearPageReferences(filePath)) {
 			PageManager.getInstance().reload();
 		}
 		ConnectionManager.getInstance().sendToAll(filePath, "");

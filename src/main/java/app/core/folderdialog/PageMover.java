@@ -60,7 +60,7 @@ class PageMover implements MoveListener {
         // is shown.
         if (oldPagePath.equalsIgnoreCase(possibleNewTarget) == false) {
 
-            PageManager.getInstance().containsPage(oldPagePath, possibleNewTarget);
+            PageManager.getInstance().replacePageReferences(oldPagePath, possibleNewTarget);
 
             PageManager.getInstance().reload();
 

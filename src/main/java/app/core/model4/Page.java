@@ -1890,7 +1890,7 @@ public class Page {
                         page.save();
                     }
 
-                    PageManager.getInstance().containsPage(originalPath, newFilePath);
+                    PageManager.getInstance().replacePageReferences(originalPath, newFilePath);
                     ConnectionManager.getInstance().sendToAll(originalPath, newFilePath);
                     PageManager.getInstance().reload();
 

@@ -651,18 +651,18 @@ public class PageManager {
     }
 
     /**
-     * @param searchString
+     * @param pageName
      */
-    public boolean hasPage(String searchString) {
-        return pageStore.hasText(searchString);
+    public boolean clearPageReferences(String pageName) {
+        return pageStore.clearPageReferences(pageName);
     }
 
     /**
-     * @param oldText
-     * @param newText
+     * @param oldPath
+     * @param newPath
      */
-    public boolean containsPage(String oldText, String newText) {
-        return pageStore.replaceText(oldText, newText);
+    public boolean replacePageReferences(String oldPath, String newPath) {
+        return pageStore.replacePageReferences(oldPath, newPath);
     }
 
     /**

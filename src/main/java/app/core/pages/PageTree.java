@@ -519,13 +519,13 @@ public class PageTree {
     /**
      * Every node and page is visited, even after the first hit, rather than stopping early.
      */
-    public boolean hasText(String txt) {
+    public boolean clearPageReferences(String pageName) {
 
         boolean b = false;
 
         for (PageTree f : folders) {
 
-            if (f.hasText(txt)) {
+            if (f.clearPageReferences(pageName)) {
 
                 b = true;
 
@@ -535,7 +535,7 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().clearVariableValues(txt)) {
+            if (p.getPage().clearVariableValues(pageName)) {
 
                 b = true;
 
@@ -551,13 +551,13 @@ public class PageTree {
      * Visits every folder and page, with no early exit, so every occurrence is replaced. Returns
      * true if any page changed.
      */
-    public boolean replaceText(String oldTxt, String newTxt) {
+    public boolean replacePageReferences(String oldPath, String newPath) {
 
         boolean b = false;
 
         for (PageTree f : folders) {
 
-            if (f.replaceText(oldTxt, newTxt)) {
+            if (f.replacePageReferences(oldPath, newPath)) {
 
                 b = true;
 
@@ -567,7 +567,7 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().replaceVariableValues(oldTxt, newTxt)) {
+            if (p.getPage().replaceVariableValues(oldPath, newPath)) {
 
                 b = true;
 

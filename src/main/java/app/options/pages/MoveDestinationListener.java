@@ -34,7 +34,7 @@ class MoveDestinationListener implements MoveListener {
            String newPath = owner.panel.currentPage.getPath();
            // Manager state updates only when the page's path really changed after moveToFolder.
            if(!oldPath.equalsIgnoreCase(newPath)) {
-               PageManager.getInstance().containsPage(oldPath,newPath);
+               PageManager.getInstance().replacePageReferences(oldPath,newPath);
                PageManager.getInstance().reload();
                if(newPath != null && !newPath.isEmpty()) {
                    // An empty or null new path skips showing, but the view is still refreshed.
