@@ -345,7 +345,7 @@ public class PageSelector2 extends Stage {
                             () -> {
                                 // This only shows a message based on whether hasPageFile is true
                                 // for the folder target; it does not remove anything itself.
-                                if (PageManager.getInstance().hasPageFile(rule.getTarget())) {
+                                if (PageManager.getInstance().removeFolder(rule.getTarget())) {
                                     NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("msg.folder_is_removed"));
                                 } else {
                                     NotificationWindow.showError(MainStage.instance, Messages.getMessage("msg.folder_isnot_removed_is_not_empty"));

@@ -666,10 +666,10 @@ public class PageManager {
     }
 
     /**
-     * @param filename
+     * @param folderPath
      */
-    public boolean hasPageFile(String filename) {
-        return getPageStore().removePage(filename);
+    public boolean removeFolder(String folderPath) {
+        return getPageStore().removeFolder(folderPath);
     }
 
     /**

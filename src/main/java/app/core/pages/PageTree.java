@@ -584,25 +584,25 @@ public class PageTree {
      *
      * @return true if the folder was removed, false if it still holds pages or was not found
      */
-    public boolean removePage(String fileName) {
+    public boolean removeFolder(String folderPath) {
 
-        if (fileName == null) {
+        if (folderPath == null) {
 
             return false;
 
         }
 
-        int pos = fileName.substring(1).indexOf(File.separator);
+        int pos = folderPath.substring(1).indexOf(File.separator);
 
         if (pos > -1) {
 
-            String s = fileName.substring(0, pos + 1).replace(File.separator, "");
+            String s = folderPath.substring(0, pos + 1).replace(File.separator, "");
 
             for (PageTree f : folders) {
 
                 if (f.getName().equalsIgnoreCase(s)) {
 
-                    return f.removePage(fileName.substring(pos + 1));
+                    return f.removeFolder(folderPath.substring(pos + 1));
 
                 }
 
@@ -620,7 +620,7 @@ public class PageTree {
                 c = iterator.next();
 
                 // The leading separator is dropped before the name is compared, ignoring case.
-                if (c.getName().equalsIgnoreCase(fileName.substring(1))) {
+                if (c.getName().equalsIgnoreCase(folderPath.substring(1))) {
 
                     if (c.countPages() > 0) {
 

@@ -25,7 +25,7 @@ class DeleteFolderListener implements DeleteListener {
     public void onDelete(String path) {
         // Success is taken from hasPageFile on the path, and false is reported as a non-empty
         // folder that was not removed.
-        boolean removed = PageManager.getInstance().hasPageFile(path);
+        boolean removed = PageManager.getInstance().removeFolder(path);
         if(removed) {
             NotificationWindow.showInfo(MainStage.instance,
                     Messages.getMessage("msg.folder_is_removed"));
