@@ -320,7 +320,7 @@ public class CleanDataDialog extends Stage {
                     updateProgress(current,total,iconFile);
                     // A file is orphaned only if none of these references match. Each check
                     // short-circuits to skip the file.
-                    if(PageManager.getInstance().renamePage(iconFile, " ?-TP3#frTdiufh94*&^d1")) { continue; }
+                    if(PageManager.getInstance().isImageInUse(iconFile, " ?-TP3#frTdiufh94*&^d1")) { continue; }
                     if(FlowManager.getInstance().isFolder(iconFile)){ continue; }
                     if(PageManager.getInstance().searchFilesFor(pagesFolder, iconFile)) { continue; }
                     if(FlowManager.getInstance().isSavedFlow(iconFile)) { continue; }

@@ -1175,7 +1175,7 @@ public class ButtonConfig {
             exceptName = "";
         }
         if (!iconFile.trim().isEmpty()) {
-            if (!PageManager.getInstance().renamePage(iconFile, exceptName)) {
+            if (!PageManager.getInstance().isImageInUse(iconFile, exceptName)) {
                 File img = iconsFolderFile(iconFile);
                 if (img != null && img.exists()) {
                     img.delete();
@@ -1184,7 +1184,7 @@ public class ButtonConfig {
             }
         }
         if (!altIconFile.trim().isEmpty()) {
-            if (!PageManager.getInstance().renamePage(altIconFile, exceptName)) {
+            if (!PageManager.getInstance().isImageInUse(altIconFile, exceptName)) {
                 File altImg = iconsFolderFile(altIconFile);
                 if (altImg != null && altImg.exists()) {
                     altImg.delete();
@@ -1193,7 +1193,7 @@ public class ButtonConfig {
             }
         }
         if (!sliderControlIcon.trim().isEmpty()) {
-            if (!PageManager.getInstance().renamePage(sliderControlIcon, exceptName)) {
+            if (!PageManager.getInstance().isImageInUse(sliderControlIcon, exceptName)) {
                 File sldImg = iconsFolderFile(sliderControlIcon);
                 if (sldImg != null && sldImg.exists()) {
                     sldImg.delete();
@@ -1206,7 +1206,7 @@ public class ButtonConfig {
                 ChangeButtonVisualsAction b = (ChangeButtonVisualsAction) a;
                 if (b.hasChange(2)) {
                     if (b.getIconPath() != null && !b.getIconPath().trim().isEmpty()) {
-                        if (!PageManager.getInstance().renamePage(b.getIconPath(), exceptName)) {
+                        if (!PageManager.getInstance().isImageInUse(b.getIconPath(), exceptName)) {
                             File altImg = iconsFolderFile(b.getIconPath());
                             if (altImg != null && altImg.exists()) {
                                 altImg.delete();
@@ -1221,7 +1221,7 @@ public class ButtonConfig {
                 ChangeButtonVisualsAction b = (ChangeButtonVisualsAction) a;
                 if (b.hasChange(2)) {
                     if (b.getIconPath() != null && !b.getIconPath().trim().isEmpty()) {
-                        if (!PageManager.getInstance().renamePage(b.getIconPath(), exceptName)) {
+                        if (!PageManager.getInstance().isImageInUse(b.getIconPath(), exceptName)) {
                             File altImg = iconsFolderFile(b.getIconPath());
                             if (altImg != null && altImg.exists()) {
                                 altImg.delete();
@@ -1236,7 +1236,7 @@ public class ButtonConfig {
         if (b != null) {
             if (b.hasChange(2)) {
                 if (b.getIconPath() != null && !b.getIconPath().trim().isEmpty()) {
-                    if (!PageManager.getInstance().renamePage(b.getIconPath(), exceptName)) {
+                    if (!PageManager.getInstance().isImageInUse(b.getIconPath(), exceptName)) {
                         File altImg = iconsFolderFile(b.getIconPath());
                         if (altImg != null && altImg.exists()) {
                             altImg.delete();

@@ -621,15 +621,15 @@ public class PageManager {
     //***********************************************************************
 
     /**
-     * Rename the given asset within the pages.
+     * Whether any page other than the excluded one uses the given image.
      *
      */
-    public boolean renamePage(String oldPath, String newPath) {
+    public boolean isImageInUse(String imageName, String excludedPageFile) {
         waitForRefresh();
-        int countPages = 0;
-        countPages += pageStore.countMatches(oldPath, newPath);
+        int matches = 0;
+        matches += pageStore.countMatches(imageName, excludedPageFile);
 
-        return countPages > 0 ? true : false;
+        return matches > 0 ? true : false;
     }
 
     //***********************************************************************

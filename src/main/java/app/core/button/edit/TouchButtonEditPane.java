@@ -1128,7 +1128,7 @@ public class TouchButtonEditPane extends ToolPanel {
                             boolean ok2 = Dialogs.confirm(Messages.getMessage("ButtonEditor.do_you_want_to_update_all_references"));
 
                             if (ok2) {
-                                PageManager.getInstance().renamePage(oldId, newId);
+                                PageManager.getInstance().isImageInUse(oldId, newId);
                             }
 
                             onReady();
