@@ -924,21 +924,21 @@ public class PageManager {
     }
 
     /**
-     * Check if a page exists with the given name.
+     * Check if a button exists with the given id.
      *
-     * @param name
+     * @param buttonId
      * @return
      */
-    public boolean hasPageAtPath(String name) {
-        return pageStore.hasName(name);
+    public boolean hasButtonId(String buttonId) {
+        return pageStore.hasButtonId(buttonId);
     }
 
     /**
-     * @param oldName
-     * @param newName
+     * @param oldId
+     * @param newId
      */
-    public void registerPage(String oldName, String newName) {
-        pageStore.renameText(oldName, newName);
+    public void renameButtonId(String oldId, String newId) {
+        pageStore.renameButtonId(oldId, newId);
     }
 
     public Page getCurrentPage() {

@@ -703,17 +703,16 @@ public class PageTree {
     }
 
     /**
-     * Scans all pages for an existing page with the
-     * provided name. Using this instead of findPage() since
-     * page names do not have to match file names.
+     * Scans all pages for an existing button with the
+     * provided id.
      *
-     * @return true if there was a page with that name
+     * @return true if there was a button with that id
      */
-    public boolean hasName(String pageName) {
+    public boolean hasButtonId(String buttonId) {
 
         for (PageTree f : folders) {
 
-            if (f.hasName(pageName)) {
+            if (f.hasButtonId(buttonId)) {
 
                 return true;
 
@@ -723,7 +722,7 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().hasLabel(pageName)) {
+            if (p.getPage().hasLabel(buttonId)) {
 
                 return true;
 
@@ -735,21 +734,21 @@ public class PageTree {
     }
 
     /**
-     * Only pages that report the old name are renamed, across the whole subtree.
+     * Only pages that report the old id are renamed, across the whole subtree.
      */
-    public void renameText(String oldName, String newName) {
+    public void renameButtonId(String oldId, String newId) {
 
         for (PageTree f : folders) {
 
-            f.renameText(oldName, newName);
+            f.renameButtonId(oldId, newId);
 
         }
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().hasLabel(oldName)) {
+            if (p.getPage().hasLabel(oldId)) {
 
-                p.getPage().renameVariableReferences(oldName, newName);
+                p.getPage().renameVariableReferences(oldId, newId);
 
             }
 

@@ -1118,7 +1118,7 @@ public class TouchButtonEditPane extends ToolPanel {
                         // A blank id is rejected, and so is an id that is already a page path.
                         if (newId.trim().isEmpty()) {
                             NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("ButtonEditor.message_not_change_because_empty"));
-                        } else if (PageManager.getInstance().hasPageAtPath(newId)) {
+                        } else if (PageManager.getInstance().hasButtonId(newId)) {
                             NotificationWindow.showInfo(MainStage.instance, Messages.getMessage("ButtonEditor.message_not_change_because_already_in_use"));
                         } else {
                             // The new id is stored first; references under the old id are renamed

@@ -1015,10 +1015,10 @@ images.add("text_bottom.png");
 					   	if (name.trim().isEmpty()) {
 						   NotificationWindow.showInfo(MainStage.instance,Messages.getMessage("ButtonEditor.message_not_change_because_empty"));
 					   	} else{
-                   	    	if(PageManager.getInstance().hasPageAtPath(name)==false) {
+                   	    	if(PageManager.getInstance().hasButtonId(name)==false) {
 								target.setButtonId(name);
 								if (Dialogs.confirm(Messages.getMessage("ButtonEditor.do_you_want_to_update_all_references"))==true) {	
-									PageManager.getInstance().registerPage(oldId,name);
+									PageManager.getInstance().renameButtonId(oldId,name);
                    				}  
 								onReady();
 							} else{
