@@ -284,9 +284,9 @@ public class OptionsPanel extends UpgradePanel {
             blockAutoNavigationToggle = new ToggleSwitch((value) -> {
                 boolean blockNavigation = blockAutoNavigationToggle.isOn();
                 if(blockNavigation)
-                    PageManager.getInstance().addIgnoredProcess(page.getPath());
+                    PageManager.getInstance().addIgnoredPage(page.getPath());
                 else
-                    PageManager.getInstance().removeIgnoredProcess(page.getPath());
+                    PageManager.getInstance().removeIgnoredPage(page.getPath());
                 page.setBlockNavigation(blockNavigation);
                 page.save();
             });

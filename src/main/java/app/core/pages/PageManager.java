@@ -47,7 +47,7 @@ public class PageManager {
     private HashMap<String, Page> pagesByProcess = new HashMap<String, Page>();
     private HashMap<String, Page> pagesByTitle = new HashMap<String, Page>();
     private String defaultPage = "";
-    private ArrayList<String> ignoredProcesses = new ArrayList<String>();
+    private ArrayList<String> ignoredPages = new ArrayList<String>();
     private String lastTitle = "";
     private String lastProcess = "";
 
@@ -99,7 +99,7 @@ public class PageManager {
             // Clear the data (pages, page rules etc.)
             pagesByProcess.clear();
             pagesByTitle.clear();
-            ignoredProcesses.clear();
+            ignoredPages.clear();
             defaultPage = "";
             // Title, process and ignored rules are cleared here but are not rebuilt by loadPages
             // in this class, so they stay empty until addPage or the put methods fill them again.
@@ -215,16 +215,16 @@ public class PageManager {
 
         String pageToSwitchTo = "";
 
-        String fullPath = "";
+        String title = "";
         String processName = "";
 
         try {
             JSONObject message = new JSONObject(jsonData);
             processName = message.getString("process");
-            fullPath = message.getString("title");
+            title = message.getString("title");
 
             StateSystem.getInstance().setState("CurrentActiveWindowProcess", processName);
-            StateSystem.getInstance().setState("CurrentActiveWindowTitle", fullPath);
+            StateSystem.getInstance().setState("CurrentActiveWindowTitle", title);
         } catch (JSONException err) {
             Logger.getInstance().logError("Services", "Could not load process change: " + jsonData);
             return;
@@ -232,25 +232,25 @@ public class PageManager {
 
         // Title and process are lower-cased here because the lookups compare them with contains
         // against lower-cased keys.
-        fullPath = fullPath.toLowerCase();
+        title = title.toLowerCase();
         processName = processName.toLowerCase();
 
         // These flags compare with the previous event before lastTitle and lastProcess are
         // overwritten below, so the update order matters.
-        boolean didChangeWindow = lastTitle.equalsIgnoreCase(fullPath) ? false : true;
-        boolean emptyTitle = fullPath.trim().isEmpty();
+        boolean didChangeWindow = lastTitle.equalsIgnoreCase(title) ? false : true;
+        boolean emptyTitle = title.trim().isEmpty();
         boolean didChangeProcess = lastProcess.equalsIgnoreCase(processName) ? false : true;
-        lastTitle = fullPath;
+        lastTitle = title;
         lastProcess = processName;
         // In mode 2, focusing the app's own window jumps to the page being edited and skips all
         // rule matching.
         if (mode.get() == 2 && //
-                (fullPath.equalsIgnoreCase("touch portal") || processName.contains("\\touchportal.exe"))) {
+                (title.equalsIgnoreCase("touch portal") || processName.contains("\\touchportal.exe"))) {
             autoSwitchEditing();
             return;
         }
 
-        if (ignoredProcesses.contains(currentPage)) {
+        if (ignoredPages.contains(currentPage)) {
             // A page is open that we've asked not to automatically navigate
             // so don't even try.
             return;
@@ -258,7 +258,7 @@ public class PageManager {
 
         // Try to find a match based on title
         if (!emptyTitle) {
-            pageToSwitchTo = findPageByTitle(fullPath);
+            pageToSwitchTo = findPageByTitle(title);
         }
         // Give priority for a title page, only look for process pages
         // if the process has changed
@@ -345,9 +345,9 @@ public class PageManager {
      * @param pageName
      *            the page to ignore
      */
-    public void addIgnoredProcess(String pageName) {
-        if (!ignoredProcesses.contains(pageName)) {
-            ignoredProcesses.add(pageName);
+    public void addIgnoredPage(String pageName) {
+        if (!ignoredPages.contains(pageName)) {
+            ignoredPages.add(pageName);
         }
     }
 
@@ -357,9 +357,9 @@ public class PageManager {
      * @param pageName
      *            the page to stop ignoring
      */
-    public void removeIgnoredProcess(String pageName) {
-        if (ignoredProcesses.contains(pageName)) {
-            ignoredProcesses.remove(pageName);
+    public void removeIgnoredPage(String pageName) {
+        if (ignoredPages.contains(pageName)) {
+            ignoredPages.remove(pageName);
         }
     }
 
@@ -579,8 +579,8 @@ public class PageManager {
      *            the page to ignore
      */
     public void addIgnored(String pageName) {
-        if (!ignoredProcesses.contains(pageName)) {
-            ignoredProcesses.add(pageName);
+        if (!ignoredPages.contains(pageName)) {
+            ignoredPages.add(pageName);
         }
     }
 
@@ -723,10 +723,10 @@ public class PageManager {
     }
 
     /**
-     * @param process
+     * @param pageName
      */
-    public boolean isIgnored(String process) {
-        return ignoredProcesses.contains(process);
+    public boolean isIgnored(String pageName) {
+        return ignoredPages.contains(pageName);
     }
 
     /**

@@ -277,9 +277,9 @@ public class PageSettingsChangeListener implements PageSettingsListener {
         if(newValue) {
             // Blocked navigation pages are also added to the ignored process list, kept in step
             // with the flag.
-            PageManager.getInstance().addIgnoredProcess(panel.currentPage.getPath());
+            PageManager.getInstance().addIgnoredPage(panel.currentPage.getPath());
         } else {
-            PageManager.getInstance().removeIgnoredProcess(panel.currentPage.getPath());
+            PageManager.getInstance().removeIgnoredPage(panel.currentPage.getPath());
         }
         panel.currentPage.setBlockNavigation(newValue);
         panel.currentPage.save();
