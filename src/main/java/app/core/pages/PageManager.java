@@ -774,10 +774,7 @@ public class PageManager {
     public boolean pageMatches(StateDef def) {
         waitForRefresh();
 
-        int instanceCount = 0;
-        boolean match = pageStore.containsMatch(def);
-
-        return match;
+        return pageStore.containsMatch(def);
     }
 
     /**
