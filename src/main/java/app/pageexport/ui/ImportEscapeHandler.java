@@ -26,6 +26,6 @@ class ImportEscapeHandler implements EventHandler<KeyEvent> {
 
 	@Override
 	public void handle(KeyEvent event) {
-		onKeyPressed((KeyEvent)event);
+		onKeyPressed(event);
 	}
 }

@@ -109,6 +109,6 @@ class ImportItemCell extends TreeCell<ImportItem> {
 
 	@Override
 	public void updateItem(ImportItem item, boolean empty) {
-		renderItem((ImportItem)item, empty);
+		renderItem(item, empty);
 	}
 }

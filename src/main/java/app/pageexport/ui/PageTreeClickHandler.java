@@ -36,7 +36,7 @@ class PageTreeClickHandler implements EventHandler<MouseEvent> {
 					)
 			) {
 				
-				TreeItem<PageRule> selected = (TreeItem<PageRule>) dialog.pagesTree.getSelectionModel().getSelectedItem();
+				TreeItem<PageRule> selected = dialog.pagesTree.getSelectionModel().getSelectedItem();
 				if (selected != null) {
 					// Assumes every tree item carries a non-null page value.
 					if (selected.getValue().isActive() == false) {
@@ -51,7 +51,7 @@ class PageTreeClickHandler implements EventHandler<MouseEvent> {
 
 	@Override
 	public void handle(MouseEvent event) {
-		onTreeClick((MouseEvent)event);
+		onTreeClick(event);
 		
 	}
 }
