@@ -84,7 +84,7 @@ public class PageExportDialog extends MovableStage {
 	/** Background color for the trees */
 	private String backgroundColor = "#1a1a1a";
 	/** Dark color for the trees and the search field background */
-	private String textColor = "#000000";
+	private String darkColor = "#000000";
 	/** Current pages selection */
 	private PageTree pageList = new PageTree();
 	/** Node that was selected by the user in the pages tree */
@@ -339,7 +339,7 @@ public class PageExportDialog extends MovableStage {
 
 		// Called on every refresh, so the style class is added again each time.
 		exportTree.getStyleClass().add("ColorizedTreeView");
-		exportTree.setStyle("lightColor: " + backgroundColor + "; darkColor: " + textColor + ";");
+		exportTree.setStyle("lightColor: " + backgroundColor + "; darkColor: " + darkColor + ";");
 
 		if (exportTree != null) {
 			// An empty filter lists every page in the current selection.
@@ -396,7 +396,7 @@ public class PageExportDialog extends MovableStage {
 		searchField.setPromptText(
 				Messages.getMessageWithArgs("PageSelector.search_placeholder_label", "" + PageManager.getInstance().getPageCount()));
 		searchField.setStyle("-fx-text-fill: #c1c1c1;" +
-				"-fx-background-color: " + textColor + ";" +
+				"-fx-background-color: " + darkColor + ";" +
 				"-fx-background-image:url('resources/bckup_view.png');" +
 				"  -fx-background-repeat: no-repeat;" +
 				"  -fx-background-position: 10 10;" +
@@ -431,11 +431,11 @@ public class PageExportDialog extends MovableStage {
 		}
 
 		pagesTree.getStyleClass().add("ColorizedTreeView");
-		pagesTree.setStyle("lightColor: " + backgroundColor + "; darkColor: " + textColor + ";");
+		pagesTree.setStyle("lightColor: " + backgroundColor + "; darkColor: " + darkColor + ";");
 
 		if (pagesTree != null) {
-			PageTree link = PageManager.getInstance().getPageStore();
-			pagesRoot.getChildren().addAll(link.listTreeItems(filter));
+			PageTree pageStore = PageManager.getInstance().getPageStore();
+			pagesRoot.getChildren().addAll(pageStore.listTreeItems(filter));
 			pagesTree.setRoot(pagesRoot);
 		}
 
@@ -756,39 +756,39 @@ public class PageExportDialog extends MovableStage {
 			JSONObject data = new JSONObject();
 			ArrayList<Flow> flows = collectFlows(data);
 			ArrayList<StateDef> values = collectValues(data, flows);
-			// Each count here is shown on the option one after its category, e.g. category 1
-			// counts go to the images option.
-			ArrayList<File> imgFiles = collectFilesByType(1, flows);
-			ArrayList<File> externalImageFiles = collectFilesByType(2, flows);
-			ArrayList<File> externalAudioFiles = collectFilesByType(3, flows);
-			ArrayList<File> externalTextFiles = collectFilesByType(4, flows);
+			// Each count here is shown on the option of its category, e.g. category 1 counts go to
+			// the images option.
+			ArrayList<File> externalImageFiles = collectFilesByType(1, flows);
+			ArrayList<File> externalAudioFiles = collectFilesByType(2, flows);
+			ArrayList<File> externalTextFiles = collectFilesByType(3, flows);
+			ArrayList<File> externalScriptFiles = collectFilesByType(4, flows);
 			int valueCount = values.size();
 			int flowCount = flows.size();
-			int imgCount = imgFiles.size();
 			int imagesCount = externalImageFiles.size();
 			int audioCount = externalAudioFiles.size();
 			int textsCount = externalTextFiles.size();
+			int scriptsCount = externalScriptFiles.size();
 
 			Platform.runLater(() -> {
 				// Show counts
 				valuesOption.getLabel().setText(Messages.getMessage("PageSelector.export_values_label") + " (" + valueCount + ")");
 				flowsOption.getLabel().setText(Messages.getMessage("PageSelector.export_flows_label") + " (" + flowCount + ")");
 				imagesOption.getLabel()
-						.setText(Messages.getMessage("PageSelector.export_external_images_label") + " (" + imgCount + ")");
-				audioOption.getLabel().setText(Messages.getMessage("PageSelector.export_external_audio_label") + " (" + imagesCount
+						.setText(Messages.getMessage("PageSelector.export_external_images_label") + " (" + imagesCount + ")");
+				audioOption.getLabel().setText(Messages.getMessage("PageSelector.export_external_audio_label") + " (" + audioCount
 						+ ")");
-				textsOption.getLabel().setText(Messages.getMessage("PageSelector.export_external_texts_label") + " (" + audioCount
+				textsOption.getLabel().setText(Messages.getMessage("PageSelector.export_external_texts_label") + " (" + textsCount
 						+ ")");
-				scriptsOption.getLabel().setText(Messages.getMessage("PageSelector.export_external_scripts_label") + " (" + textsCount
+				scriptsOption.getLabel().setText(Messages.getMessage("PageSelector.export_external_scripts_label") + " (" + scriptsCount
 						+ ")");
 				// An option with nothing to export is disabled; the count also decides the label
 				// colour.
 				setOptionEnabled(valueCount > 0, valuesOption);
 				setOptionEnabled(flowCount > 0, flowsOption);
-				setOptionEnabled(imgCount > 0, imagesOption);
-				setOptionEnabled(imagesCount > 0, audioOption);
-				setOptionEnabled(audioCount > 0, textsOption);
-				setOptionEnabled(textsCount > 0, scriptsOption);
+				setOptionEnabled(imagesCount > 0, imagesOption);
+				setOptionEnabled(audioCount > 0, audioOption);
+				setOptionEnabled(textsCount > 0, textsOption);
+				setOptionEnabled(scriptsCount > 0, scriptsOption);
 			});
 		}).start();
 	}
@@ -796,9 +796,9 @@ public class PageExportDialog extends MovableStage {
 	/**
 	 * Adds a labelled, initially disabled switch to the given box
 	 */
-	private LabelBinding createOptionToggle(VBox scriptsOption2, String id) {
+	private LabelBinding createOptionToggle(VBox container, String labelText) {
 		BorderPane box = new BorderPane();
-		Label label = new Label(id);
+		Label label = new Label(labelText);
 		label.setStyle("-fx-text-fill: #888888;");
 		BorderPane.setMargin(label, new Insets(0, 30, 0, 0));
 		box.setLeft(label);
@@ -810,7 +810,7 @@ public class PageExportDialog extends MovableStage {
 		toggle.setOn(true);
 		toggle.setDisable(true);
 		box.setRight(toggle);
-		scriptsOption2.getChildren().add(box);
+		container.getChildren().add(box);
 		VBox.setMargin(box, new Insets(10, 10, 10, 10));
 		return new LabelBinding(label, toggle);
 	}
