@@ -202,8 +202,6 @@ public class PageImportStage extends MovableStage {
                 Logger.getInstance().logError("Pages", "Failed to import the page (3): " + ie.getMessage());
             } catch (Exception e) {
                 Logger.getInstance().logError("Pages", "Failed to import the page (2): " + e.getMessage());
-            } finally {
-                buffer = new byte[0];
             }
             switch (version) {
                 case 2: {
@@ -233,8 +231,8 @@ public class PageImportStage extends MovableStage {
         pagesImport.setName(Messages.getMessage("MainStage.title_pages"));
         pagesImport.setValue(pages.size());
         TreeItem<ImportItem> pagesFolder = new TreeItem(pagesImport);
-        for (ImportItem equ : pages) {
-            TreeItem<ImportItem> fit = new TreeItem(equ);
+        for (ImportItem pageItem : pages) {
+            TreeItem<ImportItem> fit = new TreeItem(pageItem);
             pagesFolder.getChildren().add(fit);
         }
         pagesFolder.setExpanded(true);
@@ -246,8 +244,8 @@ public class PageImportStage extends MovableStage {
             flowsImport.setName(Messages.getMessage("MainStage.title_flow_templates"));
             flowsImport.setValue(flowTemplates.size());
             TreeItem<ImportItem> flowFolder = new TreeItem(flowsImport);
-            for (ImportItem equ : flowTemplates) {
-                TreeItem<ImportItem> fit = new TreeItem(equ);
+            for (ImportItem flowItem : flowTemplates) {
+                TreeItem<ImportItem> fit = new TreeItem(flowItem);
                 flowFolder.getChildren().add(fit);
             }
             flowFolder.setExpanded(true);
@@ -488,8 +486,6 @@ public class PageImportStage extends MovableStage {
             // Do nothing
         } catch (Exception e) {
             Logger.getInstance().logError("Pages", "Failed to import the page (2): " + e.getMessage());
-        } finally {
-            buffer = new byte[0];
         }
     }
 
@@ -629,8 +625,6 @@ public class PageImportStage extends MovableStage {
             Logger.getInstance().logError("Pages", "Failed to import the page (3): " + ie.getMessage());
         } catch (Exception e) {
             Logger.getInstance().logError("Pages", "Failed to import the page (2): " + e.getMessage());
-        } finally {
-            buffer = new byte[0];
         }
     }
 
@@ -842,8 +836,6 @@ public class PageImportStage extends MovableStage {
             // Do Nothing
         } catch (Exception e) {
             Logger.getInstance().logError("Pages", "Failed to import the page (2): " + e.getMessage());
-        } finally {
-            buffer = new byte[0];
         }
         return iconMap;
     }
@@ -855,7 +847,6 @@ public class PageImportStage extends MovableStage {
         for (ImportItem importItem : flowTemplates) {
             Flow flowData = (Flow) importItem.getValue();
             int oldId = flowData.getId();
-            String flowName = flowData.getName();
             if (importItem.getCount() == 0) {
                 if (!importItem.isEnabled()) {
                     int newId = flowData.makeUnique();
@@ -944,11 +935,11 @@ public class PageImportStage extends MovableStage {
                     stateData.setStateId(uniqueId);
                     ValueManager.getInstance().addValue(stateData);
                     // We need a record to correctly update the flows
-                    StateEntry rr = new StateEntry();
-                    rr.addPlaceholder(oldPlaceholder, stateData.toPlaceholder());
-                    rr.addStateId(oldStateId, uniqueId);
-                    rr.addPrettyName(oldPrettyName, newName);
-                    replacements.add(rr);
+                    StateEntry entry = new StateEntry();
+                    entry.addPlaceholder(oldPlaceholder, stateData.toPlaceholder());
+                    entry.addStateId(oldStateId, uniqueId);
+                    entry.addPrettyName(oldPrettyName, newName);
+                    replacements.add(entry);
                 }
             }
         }
@@ -1040,8 +1031,6 @@ public class PageImportStage extends MovableStage {
             // Do Nothing
         } catch (Exception e) {
             Logger.getInstance().logError("Pages", "Failed to import the page (2): " + e.getMessage());
-        } finally {
-            buffer = new byte[0];
         }
         return fileMapData;
     }
