@@ -7,7 +7,7 @@ public class ImportItem {
 
 	private String name = "Import Object";
 	private int type = 0;
-	private int count = 0;
+	private int choice = 0;
 	private Object value = null;
 	private Object extra = null;
 	private boolean enabled = true;
@@ -51,18 +51,18 @@ public class ImportItem {
 
 
 	/**
-	 * @return the count
+	 * @return the choice
 	 */
-	public int getCount() {
-		return count;
+	public int getChoice() {
+		return choice;
 	}
 
 
 	/**
-	 * @param count the count to set
+	 * @param choice the choice to set
 	 */
-	public void setCount(int count) {
-		this.count = count;
+	public void setChoice(int choice) {
+		this.choice = choice;
 	}
 
 

@@ -78,9 +78,9 @@ class ImportItemCell extends TreeCell<ImportItem> {
 						final ComboBox<ChoiceItem> combo = new ComboBox<>();
 						combo.getStyleClass().add("SettingsComboBox");
 
-						// The chosen option's id is stored in the item's count field.
+						// The chosen option's id is stored in the item's choice field.
 						combo.setOnAction(event -> {
-							if (combo.getValue() != null) item.setCount(combo.getValue().getId());
+							if (combo.getValue() != null) item.setChoice(combo.getValue().getId());
 						});
 
 						// The "(main)" entry of type 0 only offers rename options.
@@ -92,8 +92,8 @@ class ImportItemCell extends TreeCell<ImportItem> {
 							);
 						}
 						// The initial value is looked up among existing-asset options by the
-						// stored count, whatever list was filled.
-						combo.setValue(ChoiceItem.findById(item.getCount(), PageImportStage.existingAssetOptions));
+						// stored choice, whatever list was filled.
+						combo.setValue(ChoiceItem.findById(item.getChoice(), PageImportStage.existingAssetOptions));
 						combo.setMinWidth(180);
 						cellPane.setRight(combo);
 

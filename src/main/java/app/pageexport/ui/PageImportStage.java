@@ -847,13 +847,13 @@ public class PageImportStage extends MovableStage {
         for (ImportItem importItem : flowTemplates) {
             Flow flowData = (Flow) importItem.getValue();
             int oldId = flowData.getId();
-            if (importItem.getCount() == 0) {
+            if (importItem.getChoice() == 0) {
                 if (!importItem.isEnabled()) {
                     int newId = flowData.makeUnique();
                     importItem.setExtra(flowData.toJson().toString());
                     flowIds.put(oldId, newId);
                 }
-            } else if (importItem.getCount() == 1) {
+            } else if (importItem.getChoice() == 1) {
                 // Nothing to do
             }
         }
@@ -868,7 +868,7 @@ public class PageImportStage extends MovableStage {
             Page pageData = (Page) importItem.getValue();
             String pageName = pageData.getTitle();
             String oldPath = pageData.getPath();
-            if (importItem.getCount() == 0) {
+            if (importItem.getChoice() == 0) {
                 if (importItem.isEnabled()) {
                     String fullName = File.separator + pageName + ".tml";
                     pageData.setPath(fullName);
@@ -879,7 +879,7 @@ public class PageImportStage extends MovableStage {
                     importItem.setExtra(pageData.toJsonString());
                     pageNames.put(oldPath, pageSubpath);
                 }
-            } else if (importItem.getCount() == 1) {
+            } else if (importItem.getChoice() == 1) {
                 String fullName = File.separator + pageName + ".tml";
                 pageData.setPath(fullName);
                 importItem.setExtra(pageData.toJsonString());
@@ -892,7 +892,7 @@ public class PageImportStage extends MovableStage {
 
     private void applyStateValues() {
         for (ImportItem importItem : globalStates) {
-            if (importItem.getCount() == 1) {
+            if (importItem.getChoice() == 1) {
                 StateDef stateDef = (StateDef) importItem.getValue();
                 ValueManager.getInstance().findOrAddValue(stateDef.getStateId(), stateDef.getPrettyName(),
                         stateDef.getDefaultValue(), ChoiceItem.findById(stateDef.getType(), valueTypes));
@@ -903,7 +903,7 @@ public class PageImportStage extends MovableStage {
 
     private void restoreStates() {
         for (ImportItem importItem : globalStates) {
-            if (importItem.getCount() == 0) {
+            if (importItem.getChoice() == 0) {
                 if (importItem.isEnabled()) {
                     StateDef stateData = (StateDef) importItem.getValue();
                     ValueManager.getInstance().addValue(stateData);
@@ -916,7 +916,7 @@ public class PageImportStage extends MovableStage {
     private ArrayList<StateEntry> renameDuplicateStates() {
         ArrayList<StateEntry> replacements = new ArrayList<>();
         for (ImportItem importItem : globalStates) {
-            if (importItem.getCount() == 0) {
+            if (importItem.getChoice() == 0) {
                 if (!importItem.isEnabled()) {
                     StateDef stateData = (StateDef) importItem.getValue();
                     String oldPlaceholder = stateData.toPlaceholder();
@@ -1086,7 +1086,7 @@ public class PageImportStage extends MovableStage {
             // Keep a record of all the newly imported/replaced pages (for plugin scanning at the end.)
             importedPages.add(internalPage);
             // Let's now put it in place.
-            switch (importItem.getCount()) {
+            switch (importItem.getChoice()) {
                 case 0: {
                     if (importItem.isEnabled()) {
                         PageManager.getInstance().placePage(internalPage, "");
@@ -1131,13 +1131,13 @@ public class PageImportStage extends MovableStage {
                 AssetRemapper.relinkStates(internalFlow.getFlowItems(), stateRepl);
                 AssetRemapper.remapIds(internalFlow.getFlowItems(), flowIds);
                 AssetRemapper.remapNames(internalFlow.getFlowItems(), pageNames);
-                switch (importItem.getCount()) {
+                switch (importItem.getChoice()) {
                     case 0: {
                         importItem.isEnabled();
                         break;
                     }
                 }
-                if (importItem.getCount() != 2) FlowManager.getInstance().insertFlow(internalFlow, "");
+                if (importItem.getChoice() != 2) FlowManager.getInstance().insertFlow(internalFlow, "");
             }
         }
         FlowManager.getInstance().save();
