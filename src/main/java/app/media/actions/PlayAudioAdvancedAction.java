@@ -262,7 +262,7 @@ public class PlayAudioAdvancedAction extends Action2
       // kC.
       formRow.addComboBox(3, ChoiceItem.class,
             ChoiceItem.findById((Integer) this.getValue2("kC"), AudioPlayer.curves),
-            AudioPlayer.curves, (minValue) -> this.putValue("kC", ((ChoiceItem) minValue).getId()));
+            AudioPlayer.curves, (value) -> this.putValue("kC", ((ChoiceItem) value).getId()));
 
 
       panesContainer.getChildren().add(formRow);

@@ -143,9 +143,9 @@ public class WindowsAudioSourceMuteAction extends Action2 {
 					sourceComboBox.getItems().add(src.getName());
 				}
 				
-				String id = (String) getValue2("kS");
-				if(id!=null) {
-					sourceComboBox.setValue(id);
+				String name = (String) getValue2("kS");
+				if(name!=null) {
+					sourceComboBox.setValue(name);
 				}
 			}
 			
@@ -165,10 +165,10 @@ public class WindowsAudioSourceMuteAction extends Action2 {
 		return "";
 	}
 
-	private String getMuteStateLabel(int muteState2) {
-		if(muteState2==1) {
+	private String getMuteStateLabel(int muteState) {
+		if(muteState==1) {
 			return Messages.getMessage("General.mute");
-		}else if(muteState2==2) {
+		}else if(muteState==2) {
 			return Messages.getMessage("General.unmute");
 		}
 		return Messages.getMessage("AddObsToggleVolumeMuteFrame.option_toggle_mute_state");
