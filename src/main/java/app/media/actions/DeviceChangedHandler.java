@@ -15,7 +15,7 @@ class DeviceChangedHandler implements EventHandler<ActionEvent> {
 	 */
 	public void onDeviceChanged(ActionEvent e) {
 		owner.setSourceName(owner.deviceCombo.getValue());
-		owner.setSourceId(owner.findDeviceName(owner.sourceName));
+		owner.setSourceId(owner.findDeviceId(owner.sourceName));
 		owner.updateLink(owner.link);
 	}
 

@@ -323,7 +323,7 @@ public class IncVolumeWindowsAudioSourceAction extends Action2 {
 	 * Matching ignores case; the first matching device wins and its id is returned, or an empty
 	 * string if none matches. A device with a null name throws.
 	 */
-	protected String findDeviceName(String name) {
+	protected String findDeviceId(String name) {
 	
 		Iterator<AudioSource> iterator = devices.iterator();
 

@@ -16,7 +16,7 @@ class TypeChangedHandler implements EventHandler<ActionEvent> {
 	 */
 	public void onTypeChanged(ActionEvent e) {
 		owner.setSourceName(owner.deviceCombo.getValue());
-		owner.setSourceId(owner.findDeviceName(owner.sourceName));
+		owner.setSourceId(owner.findDeviceId(owner.sourceName));
 		owner.updateLink(owner.link);
 	}
 
