@@ -307,7 +307,7 @@ public class IncVolumeWindowsAudioSourceAction extends Action2 {
 			return new SourceCell(this, colorStringAlt);
 		});
 
-		this.deviceCombo.setOnAction(new TypeChangedHandler(this));
+		this.deviceCombo.setOnAction(new HoldDeviceChangedHandler(this));
 		deviceContainer.getChildren().add(this.deviceCombo);
 
 		row.getChildren().add(deviceContainer);

@@ -3,18 +3,18 @@ package app.media.actions;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class TypeChangedHandler implements EventHandler<ActionEvent> {
+class HoldDeviceChangedHandler implements EventHandler<ActionEvent> {
 	final IncVolumeWindowsAudioSourceAction owner;
 
-	TypeChangedHandler(IncVolumeWindowsAudioSourceAction owner) {
+	HoldDeviceChangedHandler(IncVolumeWindowsAudioSourceAction owner) {
 		this.owner = owner;
 	}
 
 	/**
-	 * Despite its name, this reads the device combo and updates the source name and id only; the
-	 * source type is not changed.
+	 * Reads the device combo and updates the source name and id only; the source type is not
+	 * changed.
 	 */
-	public void onTypeChanged(ActionEvent e) {
+	public void onDeviceChanged(ActionEvent e) {
 		owner.setSourceName(owner.deviceCombo.getValue());
 		owner.setSourceId(owner.findDeviceId(owner.sourceName));
 		owner.updateLink(owner.link);
@@ -22,6 +22,6 @@ class TypeChangedHandler implements EventHandler<ActionEvent> {
 
 	@Override
 	public void handle(ActionEvent e) {
-		onTypeChanged(e);
+		onDeviceChanged(e);
 	}
 }
