@@ -153,7 +153,7 @@ public class PowerShellRunnerStage extends Stage {
     }
 
     private VBox createInputPanel(){
-        VBox leftPanel = new VBox(10);
+        VBox inputPanel = new VBox(10);
 
         scriptPathField = new TextField();
         scriptPathField.getStyleClass().add("StandardTextfield");
@@ -162,13 +162,13 @@ public class PowerShellRunnerStage extends Stage {
 
         argumentsField.getStyleClass().add("StandardTextfield");
 
-        leftPanel.getChildren().add(scriptPathField);
-        leftPanel.getChildren().add(argumentsField);
+        inputPanel.getChildren().add(scriptPathField);
+        inputPanel.getChildren().add(argumentsField);
 
         VBox.setMargin(scriptPathField, new Insets(30,10,0,0));
         VBox.setMargin(argumentsField, new Insets(0,10,0,0));
 
-        return leftPanel;
+        return inputPanel;
     }
 
     private VBox createRightPanel() {

@@ -32,12 +32,10 @@ public class ScriptOutputReader extends Thread {
             BufferedReader br = new BufferedReader(isr);
 
             String line = null;
-            String line1 = null;
             while ((line = br.readLine()) != null) {
-                line1 = line;
                 // Lines are joined without separators, so "a" followed by "b" is reported as "ab".
                 // Each call receives the whole text so far, not just the newest line.
-                value += line1;
+                value += line;
                 if(callback != null){
                     callback.onResult(value);
                 }
