@@ -62,7 +62,7 @@ public class StartApplicationAction extends Action2 {
     private PickerField argumentsField;
 
     private TemplateEditor argumentsFieldPref;
-    private PickerField linkRefField = new PickerField();
+    private PickerField shellField = new PickerField();
     ComboBox<String> modeCombo = new ComboBox<String>();
 
     private String path = "";
@@ -395,8 +395,8 @@ public class StartApplicationAction extends Action2 {
     /**
      * A null value would fail at the unboxing checks in execute and in buildRow.
      */
-    public void setWaitForExit(Boolean waitLoop) {
-        this.waitForExit = waitLoop;
+    public void setWaitForExit(Boolean waitForExit) {
+        this.waitForExit = waitForExit;
     }
 
     public String getShell() {
@@ -658,45 +658,44 @@ public class StartApplicationAction extends Action2 {
 
             HBox.setMargin(intervalTitle, new Insets(top, 0, bot, 0));
 
-            StackPane linkRefWrapper = new StackPane();
-            linkRefWrapper.setStyle("-fx-background-color: "
+            StackPane shellWrapper = new StackPane();
+            shellWrapper.setStyle("-fx-background-color: "
                     + baseHex + ";"
                     + "\t-fx-pref-height: 36px;"
                     + "-fx-padding: 0 10 0 10;"
                     + "-fx-background-radius: 0 0 0 0;"
                     + "-fx-text-fill: #ffffff;");
 
-            linkRefField = new PickerField();
-            linkRefField.setColors(darkHex, baseHex);
-            linkRefField.getTextField().textProperty().addListener((v, o, n) -> {
+            shellField = new PickerField();
+            shellField.setColors(darkHex, baseHex);
+            shellField.getTextField().textProperty().addListener((v, o, n) -> {
                 if (!o.equals(n)) {
                     setShell(n);
-                    linkRefField.resizeField();
+                    shellField.resizeField();
                 }
             });
 
-            linkRefField.setText(getShell());
+            shellField.setText(getShell());
             // Resizing is deferred until the field has been laid out, since measuring earlier
             // gives the wrong size.
             Platform.runLater(() -> {
-                linkRefField.resizeField();
+                shellField.resizeField();
             });
 
-            linkRefWrapper.getChildren().add(linkRefField);
+            shellWrapper.getChildren().add(shellField);
 
-            row.getChildren().add(linkRefWrapper);
+            row.getChildren().add(shellWrapper);
 
-            HBox.setMargin(linkRefWrapper, new Insets(top, 0, bot, 0));
+            HBox.setMargin(shellWrapper, new Insets(top, 0, bot, 0));
 
         } else {
 
             iconLabel = new Label(getTypePrefix());
 
-            String bg = baseHex;
 
             // colour plate on the left
             iconLabel.setStyle("-fx-background-color: "
-                    + bg + ";"
+                    + baseHex + ";"
                     + "-fx-background-radius: " + tl + " 0 0 " + tr + ";"
                     + "-fx-pref-height: 36px;"
                     + "-fx-padding: 0 10 0 20;"
