@@ -692,7 +692,6 @@ public class StartApplicationAction extends Action2 {
 
             iconLabel = new Label(getTypePrefix());
 
-
             // colour plate on the left
             iconLabel.setStyle("-fx-background-color: "
                     + baseHex + ";"
