@@ -22,7 +22,7 @@ public class EventNode implements Comparable {
 	private GlobalEvent event = null;
 	private ArrayList<EventNode> children;
 	private int weight = 1;
-	private int depth = 0;
+	private int rowState = 0;
 	
 	public String getName() {
 		return name;
@@ -311,11 +311,11 @@ public class EventNode implements Comparable {
 		}
 		return entries;
 	}
-	public void setDepth(int n) {
-		depth = n;
+	public void setRowState(int n) {
+		rowState = n;
 	}
-	public int getDepth() {
-		return depth;
+	public int getRowState() {
+		return rowState;
 	}
 	public ArrayList<EventData> collectActions(StateDef state) {
 		ArrayList<EventData> entries = new ArrayList<>();

@@ -313,11 +313,11 @@ public class GlobalEventView extends UpgradePanel {
 				} else {
 					EventNode node = (EventNode) getTableRow().getItem();
 					if (node != null && !node.isFolder()) {
-						// depth is the row's display state, set from outside: 1 = just executed
+						// rowState is the row's display state, set from outside: 1 = just executed
 						// (pulse, then a timer), 2 = rejected by cooldown (pulse, then a timer), 0
 						// = resting summary, 3 = execution count. Any other value leaves the
 						// cell's previous text and style in place.
-						switch (node.getDepth()) {
+						switch (node.getRowState()) {
 						case 1: {
 							setText(Messages.getMessage("GlobalEventView.row_status_just_executed"));
 							setStyle("-fx-text-fill: #000000; -fx-font-family: 'Poppins'; -fx-font-size: 10.5pt;");
@@ -326,15 +326,15 @@ public class GlobalEventView extends UpgradePanel {
 								// after a short while fall back to the session summary
 								Timeline timeline1 = new Timeline();
 								// Runs two seconds after the "just executed" flash: an event that
-								// has run at least once falls to depth 3, the count view;
-								// otherwise to depth 0. refreshTable rebuilds every cell, so the
-								// cell must not keep depth 1, or each redraw would start the glow
+								// has run at least once falls to row state 3, the count view;
+								// otherwise to row state 0. refreshTable rebuilds every cell, so the
+								// cell must not keep row state 1, or each redraw would start the glow
 								// and the timer again.
 								KeyFrame key = new KeyFrame(Duration.seconds(2), event12 -> {
 									if (node.getEvent().getExecCount() > 0)
-										node.setDepth(3);
+										node.setRowState(3);
 									else
-										node.setDepth(0);
+										node.setRowState(0);
 									refreshTable();
 								});
 								timeline1.getKeyFrames().add(key);
@@ -348,11 +348,11 @@ public class GlobalEventView extends UpgradePanel {
 							pulseGlow(this, Color.DARKRED);
 							Platform.runLater(() -> {
 								Timeline timeline = new Timeline();
-								// After a cooldown rejection the row always falls to depth 3, even
+								// After a cooldown rejection the row always falls to row state 3, even
 								// when getExecCount() is 0, so a rejected event that never ran
 								// shows "0" followed by the executed-times text.
 								KeyFrame key = new KeyFrame(Duration.seconds(2), event1 -> {
-										node.setDepth(3);
+										node.setRowState(3);
 										refreshTable();
 									});
 								timeline.getKeyFrames().add(key);
@@ -930,7 +930,7 @@ public class GlobalEventView extends UpgradePanel {
 
 	/**
 	 * Bus handlers may be called off the FX thread. The lookup reads table.getItems() right away,
-	 * but the depth change and the refresh are posted with runLater. The event is matched only
+	 * but the row state change and the refresh are posted with runLater. The event is matched only
 	 * when it is in the folder being shown.
 	 */
 	@Subscribe
@@ -938,7 +938,7 @@ public class GlobalEventView extends UpgradePanel {
 		EventNode e = findItemById(msg.getIndex());
 		if (e != null) {
 			Platform.runLater(() -> {
-				e.setDepth(1);
+				e.setRowState(1);
 				refreshTable();
 			});
 		}
@@ -950,7 +950,7 @@ public class GlobalEventView extends UpgradePanel {
 		EventNode e = findItemById(msg.getCount());
 		if (e != null) {
 			Platform.runLater(() -> {
-				e.setDepth(2);
+				e.setRowState(2);
 				refreshTable();
 			});
 		}
