@@ -185,10 +185,10 @@ public class EventNode implements Comparable {
 		}
 		return null;
 	}
-	public void removeChild(EventNode i) {
+	public void removeChild(EventNode other) {
 		if (children != null) {
 			for (EventNode entry : children) {
-				if (entry.isSameAs(i)) {
+				if (entry.isSameAs(other)) {
 					// Returning right after the removal keeps the for-each loop from touching the
 					// list it has just changed.
 					children.remove(entry);
@@ -201,37 +201,37 @@ public class EventNode implements Comparable {
 	 * Folders match by name ignoring case. Events match only when both the id and the name,
 	 * ignoring case, are equal.
 	 */
-	private boolean isSameAs(EventNode i) {
+	private boolean isSameAs(EventNode other) {
 		if (isFolder()) {
-			if (i.isFolder() && isFolder() && i.getName().equalsIgnoreCase(getName())) return true;
+			if (other.isFolder() && isFolder() && other.getName().equalsIgnoreCase(getName())) return true;
 			return false;
 		}
 		if (event == null) return false;
-		if (i.getEvent() == null) return false;
-		if (i.isFolder() == isFolder() && getEvent().getId() == i.getEvent().getId() && getEvent().getName().equalsIgnoreCase(i.getEvent().getName())) {
+		if (other.getEvent() == null) return false;
+		if (other.isFolder() == isFolder() && getEvent().getId() == other.getEvent().getId() && getEvent().getName().equalsIgnoreCase(other.getEvent().getName())) {
 			return true;
 		}
 		return false;
 	}
-	public ArrayList<TreeItem<EventNode>> filterTree(String s, boolean b) {
+	public ArrayList<TreeItem<EventNode>> filterTree(String filter, boolean includeAll) {
 		ArrayList<TreeItem<EventNode>> items = new ArrayList<>();
 		if (children != null) {
 			for (EventNode entry : children) {
 				if (entry.isFolder()) {
 					TreeItem<EventNode> item = new TreeItem<EventNode>(entry);
-					boolean subBool = false;
+					boolean includeChildren = false;
 					// A matching folder turns on the flag for its whole subtree, so everything
 					// under a matching folder is kept. A folder with no kept children is dropped,
 					// even when its own name matches. The filter text must already be lower case,
 					// because only the names are lowered.
-					if (entry.getName().toLowerCase().contains(s) || s.isBlank() || b) subBool = true;
-					ArrayList<TreeItem<EventNode>> children = entry.filterTree(s, subBool);
+					if (entry.getName().toLowerCase().contains(filter) || filter.isBlank() || includeAll) includeChildren = true;
+					ArrayList<TreeItem<EventNode>> children = entry.filterTree(filter, includeChildren);
 					if (children.size() > 0) {
 						item.getChildren().addAll(children);
 						items.add(item);
 					}
 				} else {
-					if (entry.getEvent().getName().toLowerCase().contains(s) || s.isBlank() || b) {
+					if (entry.getEvent().getName().toLowerCase().contains(filter) || filter.isBlank() || includeAll) {
 						items.add(new TreeItem<EventNode>(entry));
 					}
 				}
