@@ -176,16 +176,16 @@ public class GlobalEventView extends UpgradePanel {
 		pathBar.getChildren().add(createPathButton("root", "", currentPath.length() < 2));
 		String path = "";
 		if (!currentPath.isBlank()) {
-			// A leading "/" produces an empty first element, which the isBlank check skips. x1 + 1
+			// A leading "/" produces an empty first element, which the isBlank check skips. index + 1
 			// == split.length marks the final segment, so "/a/b" gives buttons root, a, b with b
 			// marked last.
 			String[] split = currentPath.split("/");
 			int n = 0;
 			for (String part : split) {
-				int x1 = n++;
+				int index = n++;
 				if (!part.isBlank()) {
 					path = path + "/" + part;
-					pathBar.getChildren().add(createPathButton(part, path, x1 + 1 == split.length));
+					pathBar.getChildren().add(createPathButton(part, path, index + 1 == split.length));
 				}
 
 			}
@@ -262,7 +262,7 @@ public class GlobalEventView extends UpgradePanel {
 					setGraphic(null);
 					setStyle("");
 				} else {
-					EventNode node = (EventNode) getTableRow().getItem();
+					EventNode node = getTableRow().getItem();
 					if (node != null) {
 						if (node.isFolder()) {
 							ImageView imageView = new ImageView(ImageCache.getInstance().getImage("folder.png"));
@@ -311,7 +311,7 @@ public class GlobalEventView extends UpgradePanel {
 					setGraphic(null);
 					setStyle("");
 				} else {
-					EventNode node = (EventNode) getTableRow().getItem();
+					EventNode node = getTableRow().getItem();
 					if (node != null && !node.isFolder()) {
 						// rowState is the row's display state, set from outside: 1 = just executed
 						// (pulse, then a timer), 2 = rejected by cooldown (pulse, then a timer), 0
@@ -330,7 +330,7 @@ public class GlobalEventView extends UpgradePanel {
 								// otherwise to row state 0. refreshTable rebuilds every cell, so the
 								// cell must not keep row state 1, or each redraw would start the glow
 								// and the timer again.
-								KeyFrame key = new KeyFrame(Duration.seconds(2), event12 -> {
+								KeyFrame key = new KeyFrame(Duration.seconds(2), event -> {
 									if (node.getEvent().getExecCount() > 0)
 										node.setRowState(3);
 									else
@@ -351,7 +351,7 @@ public class GlobalEventView extends UpgradePanel {
 								// After a cooldown rejection the row always falls to row state 3, even
 								// when getExecCount() is 0, so a rejected event that never ran
 								// shows "0" followed by the executed-times text.
-								KeyFrame key = new KeyFrame(Duration.seconds(2), event1 -> {
+								KeyFrame key = new KeyFrame(Duration.seconds(2), event -> {
 										node.setRowState(3);
 										refreshTable();
 									});
@@ -410,10 +410,10 @@ public class GlobalEventView extends UpgradePanel {
 					setGraphic(null);
 					setStyle("");
 				} else {
-					EventNode node = (EventNode) getTableRow().getItem();
+					EventNode node = getTableRow().getItem();
 					if (node != null && !node.isFolder()) {
-						GlobalEvent db = node.getEvent();
-						this.setText(Messages.getMessageWithArgs("general.num_actions", "" + (db.getActions().size() + db.getCooldownActions().size())));
+						GlobalEvent event = node.getEvent();
+						this.setText(Messages.getMessageWithArgs("general.num_actions", "" + (event.getActions().size() + event.getCooldownActions().size())));
 						setStyle("-fx-text-fill: #000000; -fx-font-family: 'Poppins'; -fx-font-size: 10.5pt;");
 						this.setTextAlignment(TextAlignment.LEFT);
 					} else {
@@ -438,10 +438,10 @@ public class GlobalEventView extends UpgradePanel {
 					setGraphic(null);
 					setStyle("");
 				} else {
-					EventNode node = (EventNode) getTableRow().getItem();
+					EventNode node = getTableRow().getItem();
 					if (node != null && !node.isFolder()) {
-						GlobalEvent db = node.getEvent();
-						this.setText(db.getEventAction().getDefaultName());
+						GlobalEvent event = node.getEvent();
+						this.setText(event.getEventAction().getDefaultName());
 						setStyle("-fx-text-fill: #000000; -fx-font-family: 'Poppins'; -fx-font-size: 10.5pt;");
 						this.setTextAlignment(TextAlignment.LEFT);
 					} else {
@@ -567,8 +567,8 @@ public class GlobalEventView extends UpgradePanel {
 		return table;
 	}
 
-	private void setItemEnabled(EventNode i, boolean b) {
-		i.getEvent().setEnabled(b);
+	private void setItemEnabled(EventNode node, boolean enabled) {
+		node.getEvent().setEnabled(enabled);
 		// The change is saved at once, so a toggle survives a restart without going through the
 		// editor's OK.
 		EventManager.getInstance().saveEvents();
@@ -739,8 +739,8 @@ public class GlobalEventView extends UpgradePanel {
 	}
 
 	private ContextMenu createItemMenu(TableRow<EventNode> row) {
-		EventNode i = row.getItem();
-		if (i == null) {
+		EventNode node = row.getItem();
+		if (node == null) {
 			return null;
 		}
 		ContextMenu menu = new ContextMenu();
@@ -749,35 +749,35 @@ public class GlobalEventView extends UpgradePanel {
 		MenuItem open = new MenuItem();
 		open.setText(Messages.getMessage("GlobalEventView.btn_edit"));
 		open.setOnAction(e -> {
-			showRuns(i.getEvent());
+			showRuns(node.getEvent());
 		});
 		menu.getItems().add(open);
 		MenuItem move = new MenuItem();
 		move.setText(Messages.getMessage("General_move") + "...");
-		move.setOnAction(e -> showMoveDialog(i));
+		move.setOnAction(e -> showMoveDialog(node));
 		menu.getItems().add(move);
 		MenuItem duplicate = new MenuItem();
 		duplicate.setText(Messages.getMessage("General.duplicate"));
 		duplicate.setOnAction(e -> {
-			String newName = i.getEvent().getName();
-			int ID = i.getEvent().getId();
+			String newName = node.getEvent().getName();
+			int ID = node.getEvent().getId();
 			while (EventManager.getInstance().getRootFolder().containsEventId(ID)) {
 				ID++;
 			}
 			ArrayList<Action2> actions = new ArrayList<>();
-			for (Action2 a : i.getEvent().getActions()) {
+			for (Action2 a : node.getEvent().getActions()) {
 				actions.add(ActionFactory.createAction(a.toJson().toString()));
 			}
 			ArrayList<Action2> cooldowns = new ArrayList<>();
-			if (i.getEvent() != null)
-				if (i.getEvent().getCooldownActions() != null) {
-					for (Action2 a : i.getEvent().getCooldownActions()) {
+			if (node.getEvent() != null)
+				if (node.getEvent().getCooldownActions() != null) {
+					for (Action2 a : node.getEvent().getCooldownActions()) {
 						cooldowns.add(ActionFactory.createAction(a.toJson().toString()));
 					}
 				}
-			GlobalEvent copy = new GlobalEvent(ID, newName, ActionFactory.createAction(i.getEvent().getEventAction().toJson().toString()),
+			GlobalEvent copy = new GlobalEvent(ID, newName, ActionFactory.createAction(node.getEvent().getEventAction().toJson().toString()),
 					actions, cooldowns);
-			copy.setCbeText(i.getEvent().getCbeText());
+			copy.setCbeText(node.getEvent().getCbeText());
 			EventManager.getInstance().insertEvent(copy, currentPath);
 			refreshTable();
 		});
@@ -797,9 +797,9 @@ public class GlobalEventView extends UpgradePanel {
 		remove.getStyleClass().add("menuItemRedHover");
 		remove.setOnAction(e -> {
 			ConfirmAlert a = new ConfirmAlert(Messages.getMessage("AddCustomStateStage.delete_are_you_sure") + "\n\n" + Messages.getMessage("General.global_event")
-					+ ": " + i.getEvent().getName());
+					+ ": " + node.getEvent().getName());
 			if (a.ask()) {
-				EventManager.getInstance().removeEvent(i.getEvent());
+				EventManager.getInstance().removeEvent(node.getEvent());
 				refreshTable();
 			}
 		});
@@ -848,8 +848,8 @@ public class GlobalEventView extends UpgradePanel {
 
 	private ContextMenu createFolderMenu(TableRow<EventNode> row) {
 
-		EventNode i = row.getItem();
-		if (i == null) {
+		EventNode node = row.getItem();
+		if (node == null) {
 			return null;
 		}
 		ContextMenu menu = new ContextMenu();
@@ -858,7 +858,7 @@ public class GlobalEventView extends UpgradePanel {
 		MenuItem rename = new MenuItem();
 		rename.setText(Messages.getMessage("GlobalEventView.btn_rename_folder"));
 		rename.setOnAction(e -> {
-			TextInputDialog td = new TextInputDialog(i.getName());
+			TextInputDialog td = new TextInputDialog(node.getName());
 
 			td.initStyle(StageStyle.UNDECORATED);
 			td.setContentText(Messages.getMessage("Generic.rename_folder_content"));
@@ -882,7 +882,7 @@ public class GlobalEventView extends UpgradePanel {
 				// it does not reject an empty result.
 				String name = ThreadUtils.cleanFolderName(response.get());
 				if (!EventManager.getInstance().hasSubfolder(currentPath, name)) {
-					i.setName(name);
+					node.setName(name);
 					EventManager.getInstance().saveEvents();
 					refreshTable();
 				} else
@@ -896,7 +896,7 @@ public class GlobalEventView extends UpgradePanel {
 		menu.getItems().add(new SeparatorMenuItem());
 		MenuItem move = new MenuItem();
 		move.setText(Messages.getMessage("General_move") + "...");
-		move.setOnAction(e -> showMoveDialog(i));
+		move.setOnAction(e -> showMoveDialog(node));
 		menu.getItems().add(move);
 		menu.getItems().add(new SeparatorMenuItem());
 		MenuItem remove = new MenuItem();
@@ -904,10 +904,10 @@ public class GlobalEventView extends UpgradePanel {
 		remove.setOnAction(e -> {
 			ConfirmAlert a = new ConfirmAlert(
 					Messages.getMessage("Values.are_you_sure_delete_folder_plus_contents") + "\n\n" + Messages.getMessage("General.folder")
-					+ ": " + i.getName());
+					+ ": " + node.getName());
 			if (a.ask()) {
 				// Folders are addressed by full path built as parent path + "/" + name.
-				EventManager.getInstance().deleteFolder(currentPath + "/" + i.getName());
+				EventManager.getInstance().deleteFolder(currentPath + "/" + node.getName());
 				EventManager.getInstance().saveEvents();
 				refreshTable();
 			}
@@ -917,12 +917,12 @@ public class GlobalEventView extends UpgradePanel {
 		return menu;
 	}
 
-	private EventNode findItemById(int execCode) {
+	private EventNode findItemById(int eventId) {
 		for (int i = 0; i < table.getItems().size(); i++) {
-			EventNode ex = (EventNode) table.getItems().get(i);
+			EventNode ex = table.getItems().get(i);
 			if (ex != null)
 				if (ex.getEvent() != null)
-					if (ex.getEvent().getId() == execCode)
+					if (ex.getEvent().getId() == eventId)
 						return ex;
 		}
 		return null;
@@ -957,8 +957,8 @@ public class GlobalEventView extends UpgradePanel {
 	}
 
 	@Subscribe
-	public void onGlobalEventToggledMsg(Priority2 toggleMsg2) {
-		EventNode s = findItemById(toggleMsg2.getLevel());
+	public void onGlobalEventToggledMsg(Priority2 toggleMsg) {
+		EventNode s = findItemById(toggleMsg.getLevel());
 		if (s != null) {
 			Platform.runLater(() -> {
 				refreshTable();
