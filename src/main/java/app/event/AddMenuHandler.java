@@ -67,14 +67,14 @@ class AddMenuHandler implements EventHandler<ActionEvent> {
                     // event only when a result arrives, so cancelling adds nothing.
                     FlowEditorStage editor = new FlowEditorStage(null, ActionContext.FOR_GLOBAL_EVENT_RUNS,
                             new ResultListener() {
-                                public void onResult(int GEACT, String eventName, Action2 event, ArrayList<Action2> data,
-                                                     ArrayList<Action2> closer, Action cbeData, long cooldown, int extraId) {
+                                public void onResult(int id, String eventName, Action2 eventAction, ArrayList<Action2> actions,
+                                                     ArrayList<Action2> cooldownActions, Action cbeData, long cooldown, int extraId) {
                                     GlobalEvent newEvent = new GlobalEvent();
-                                    newEvent.setActions(data);
-                                    newEvent.setCooldownActions(closer);
-                                    newEvent.setEventAction(event);
+                                    newEvent.setActions(actions);
+                                    newEvent.setCooldownActions(cooldownActions);
+                                    newEvent.setEventAction(eventAction);
                                     newEvent.setEnabled(true);
-                                    newEvent.setId(GEACT);
+                                    newEvent.setId(id);
                                     newEvent.setName(eventName);
                                     // The cbe text is set only when cbeData is non-null; otherwise
                                     // the new event keeps its default.
@@ -121,18 +121,18 @@ class AddMenuHandler implements EventHandler<ActionEvent> {
                     textInputDialog.getDialogPane().setMaxWidth(500);
                     // The dialog window is reached through the pane's scene, so setting the icon
                     // and position here depends on that scene existing before the dialog is shown.
-                    Stage stagea = (Stage) textInputDialog.getDialogPane().getScene().getWindow();
-                    stagea.getIcons().add(ImageCache.getInstance().getImage("androidicon.png"));
+                    Stage dialogStage = (Stage) textInputDialog.getDialogPane().getScene().getWindow();
+                    dialogStage.getIcons().add(ImageCache.getInstance().getImage("androidicon.png"));
                     // Centered for a 500 by 200 box, matching the fixed 500 width set above.
                     Point iP = ThreadUtils.getCenteredPoint(MainStage.instance, 500, 200);
-                    stagea.setX(iP.x);
-                    stagea.setY(iP.y);
+                    dialogStage.setX(iP.x);
+                    dialogStage.setY(iP.y);
                     Optional<String> result = textInputDialog.showAndWait();
                     result.ifPresent(new Consumer<String>() {
-                        public void accept(String newParentName) {
+                        public void accept(String newFolderName) {
                             // The duplicate check and the add both use the sanitized name, so two
                             // inputs that sanitize alike count as the same folder.
-                            String finalName = ThreadUtils.sanitizeName(newParentName);
+                            String finalName = ThreadUtils.sanitizeName(newFolderName);
                             if(EventManager.getInstance().hasSubfolder(view.currentPath, finalName)) {
                                 NotificationWindow.showError(MainStage.instance, Messages.getMessage("general.msg_folder_already_exists"));                                        
                             } else {
@@ -158,11 +158,11 @@ class AddMenuHandler implements EventHandler<ActionEvent> {
                         true, false) == UpgradeDialogs.RESULT_SHOW) {
                     FileChooser chooser = new FileChooser();                                
                     chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Control Deck Event files (*.tpe)", "*.tpe"));
-                    File workspace = chooser.showOpenDialog(MainStage.instance);
+                    File eventFile = chooser.showOpenDialog(MainStage.instance);
                     // A null file means the chooser was closed without a selection; this is only
                     // logged, nothing is imported.
-                    if(workspace!=null) {
-                        EventManager.getInstance().importEvents(workspace, view.currentPath);
+                    if(eventFile!=null) {
+                        EventManager.getInstance().importEvents(eventFile, view.currentPath);
                         view.refreshTable();
                     } else Logger.getInstance().logError("Events", "Import of global Event canceled by user because no file was selected.");
                 }

@@ -10,15 +10,15 @@ class MoveEventListener implements MoveFolderListener {
     MoveEventListener(GlobalEventView view, EventNode node) { this.view = view; this.node = node; }
     public void onMove(String newPath) {
         if(node==null) {
-            for(EventNode nu : view.selectedItems) {
-                String currentPath = view.currentPath+"/"+nu.getName();
+            for(EventNode selected : view.selectedItems) {
+                String currentPath = view.currentPath+"/"+selected.getName();
                 // With an empty current path the joined path starts with "/", e.g. "" + "/a" gives
                 // "/a", which is trimmed to "a" before comparing.
                 if(currentPath.startsWith("/")) currentPath = currentPath.substring(1);
                 // Moving an item onto its own path or a folder into its own subfolder, compared
                 // ignoring case, is skipped.
-                if(!currentPath.equalsIgnoreCase(newPath) && !(nu.isFolder() && newPath.toLowerCase().startsWith(currentPath.toLowerCase() + "/")))
-                    EventManager.getInstance().moveEvent(nu, view.currentPath, newPath);
+                if(!currentPath.equalsIgnoreCase(newPath) && !(selected.isFolder() && newPath.toLowerCase().startsWith(currentPath.toLowerCase() + "/")))
+                    EventManager.getInstance().moveEvent(selected, view.currentPath, newPath);
             }
             // The selection is cleared only in the multi-item case.
             view.clearSelection();
