@@ -110,10 +110,10 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 		option.addField(new OptionField("kM", "int", "Outer Margin", 0, 20));
 		options.add(option);
 		
-		ArrayList<String> animations2 = new ArrayList<String>();
-		animations2.add("Default");
-		animations2.add("Pastel");
-		animations2.add("Golden");
+		ArrayList<String> gradientTypes = new ArrayList<String>();
+		gradientTypes.add("Default");
+		gradientTypes.add("Pastel");
+		gradientTypes.add("Golden");
 		
 		
 		option = new UpgradeOption(3, "Rainbow RGB Border", 1);
@@ -130,14 +130,14 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 		options.add(option);
 		
 		option = new UpgradeOption(8, "Gradient Rainbow RGB Border", 1);
-		option.addField(new OptionField("kP", "choice", "Type:", animations2, "Default"));		
+		option.addField(new OptionField("kP", "choice", "Type:", gradientTypes, "Default"));		
 		option.addField(new OptionField("kT", "int", "Border Thickness", 1, 20, 1, 2));
 		option.addField(new OptionField("kR", "int", "Border Roundness", 0, 40, 1, 10));	
 		option.addField(new OptionField("kM", "int", "Outer Margin", 0, 20));
 		options.add(option);
 		
 		option = new UpgradeOption(5, "Animated Gradient Rainbow RGB Border", 1);
-		option.addField(new OptionField("kP", "choice", "Type:", animations2, "Default"));		
+		option.addField(new OptionField("kP", "choice", "Type:", gradientTypes, "Default"));		
 		option.addField(new OptionField("kT", "int", "Border Thickness", 1, 20, 1, 2));
 		option.addField(new OptionField("kR", "int", "Border Roundness", 0, 40, 1, 10));		
 		option.addField(new OptionField("kS", "int", "Speed:", 100, 20000, 100, 3000));
@@ -145,13 +145,13 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 		options.add(option);
 		
 		option = new UpgradeOption(9, "Gradient Rainbow RGB Background", 1);
-		option.addField(new OptionField("kP", "choice", "Type:", animations2, "Default"));	
+		option.addField(new OptionField("kP", "choice", "Type:", gradientTypes, "Default"));	
 		option.addField(new OptionField("kR", "int", "Border Roundness", 0, 40, 1, 10));	
 		option.addField(new OptionField("kM", "int", "Outer Margin", 0, 20));
 		options.add(option);
 		
 		option = new UpgradeOption(10, "Animated Gradient Rainbow RGB Background", 1);
-		option.addField(new OptionField("kP", "choice", "Type:", animations2, "Default"));		
+		option.addField(new OptionField("kP", "choice", "Type:", gradientTypes, "Default"));		
 		option.addField(new OptionField("kR", "int", "Border Roundness", 0, 40, 1, 10));		
 		option.addField(new OptionField("kS", "int", "Speed:", 100, 20000, 100, 3000));
 		option.addField(new OptionField("kM", "int", "Outer Margin", 0, 20));
@@ -307,36 +307,36 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 	 * empty string. Only 25 returns a style for the caller to use. 21, 22, 23 and 26 style
 	 * targetPane directly, start an endless timeline and return "".
 	 */
-	public static String buildStyle(JSONObject obj1, 
-			Control node1, int width, int height, Pane targetPane, String prefixStyle) {
+	public static String buildStyle(JSONObject optionJson, 
+			Control node, int width, int height, Pane targetPane, String prefixStyle) {
 
-		switch (obj1.optInt("optionId")) {
+		switch (optionJson.optInt("optionId")) {
 
 			case 21:
-				return pulsingPageBorder(obj1, targetPane, width, height);
+				return pulsingPageBorder(optionJson, targetPane, width, height);
 			case 22:
-				return doubleColorPageBorder(obj1, targetPane, width, height);
+				return doubleColorPageBorder(optionJson, targetPane, width, height);
 			case 23:
-				return rainbowPageBorder(obj1, targetPane, width, height);
+				return rainbowPageBorder(optionJson, targetPane, width, height);
 			case 25:
-				return staticRainbowPageBorder(obj1, targetPane, width, height, prefixStyle);
+				return staticRainbowPageBorder(optionJson, targetPane, width, height, prefixStyle);
 			case 26:
-				return highlightPageBorder(obj1, targetPane, width, height,prefixStyle);
+				return highlightPageBorder(optionJson, targetPane, width, height,prefixStyle);
 		}
 
 		return "";
 
 	}
 
-	private static String rainbowPageBorder(JSONObject obj1, Pane targetPane, int width, int height) {
+	private static String rainbowPageBorder(JSONObject optionJson, Pane targetPane, int width, int height) {
 		
 		// Size options are percentages of the pane's shorter side. For a 400x300 pane the scale is
 		// 3, so kR 10 gives radius 30, and kT 2 gives ceil(6) = 6.
 		float scale = Math.min(width, height) * 0.01f;
 		
-		int radius = (int) (readIntOption(obj1, "kR", 10) * scale);		
-		int strength = (int) Math.ceil(readIntOption(obj1, "kT", 2) * scale);	
-		int duration = readIntOption(obj1, "kS", 2000);		
+		int radius = (int) (readIntOption(optionJson, "kR", 10) * scale);		
+		int strength = (int) Math.ceil(readIntOption(optionJson, "kT", 2) * scale);	
+		int duration = readIntOption(optionJson, "kS", 2000);		
 	
 		String parentStyle = "-fx-border-radius: " + radius +  ";";
 		// The border itself comes from the timeline's Border values; this style only sets radius
@@ -370,13 +370,13 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 		return "";
 	}
 
-	private static String staticRainbowPageBorder(JSONObject obj1, Pane targetPane, int width, int height, String bgStyle) {
+	private static String staticRainbowPageBorder(JSONObject optionJson, Pane targetPane, int width, int height, String bgStyle) {
 		
 		float scale = Math.min(width, height) * 0.01f;
 		
-		int radius = (int) (readIntOption(obj1, "kR", 10) * scale);
+		int radius = (int) (readIntOption(optionJson, "kR", 10) * scale);
 		
-		int strength = (int) Math.ceil(readIntOption(obj1, "kT", 2) * scale);
+		int strength = (int) Math.ceil(readIntOption(optionJson, "kT", 2) * scale);
 		
 		String rad = "-fx-background-radius: " + radius + ";";
 		
@@ -401,25 +401,25 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 		return output;
 	}
 
-	private static String highlightPageBorder(JSONObject obj1, Pane targetPane, int width, int height,String bgStyle) {
+	private static String highlightPageBorder(JSONObject optionJson, Pane targetPane, int width, int height,String bgStyle) {
 		
 		float scale = Math.min(width, height) * 0.01f;
-		int strength = (int) Math.ceil(readIntOption(obj1, "kT", 2) * scale);
+		int strength = (int) Math.ceil(readIntOption(optionJson, "kT", 2) * scale);
 		
-		String inputColorOne = readStringOption(obj1, "kC", "#0099ff");
+		String inputColorOne = readStringOption(optionJson, "kC", "#0099ff");
 		// The option stores colors as #AARRGGBB, and the style strings need #RRGGBBAA, so the two
 		// alpha digits move to the end. For example, #ff0099ff becomes #0099ffff. This assumes the
 		// stored value has eight hex digits after the hash.
 		String alpha = inputColorOne.substring(1,3);
 		String colorOne = "#" + inputColorOne.substring(3) + alpha;
 		
-		String inputColorTwo = readStringOption(obj1, "kC2", "#0099ff");
+		String inputColorTwo = readStringOption(optionJson, "kC2", "#0099ff");
 		alpha = inputColorTwo.substring(1,3);
 		String colorTwo = "#" + inputColorTwo.substring(3) + alpha;
 		
-		int radius1 = (int) (readIntOption(obj1, "kR", 10) * scale);
+		int radius1 = (int) (readIntOption(optionJson, "kR", 10) * scale);
 		
-		int duration = readIntOption(obj1, "kS", 2000);
+		int duration = readIntOption(optionJson, "kS", 2000);
 		
 		// Perimeter pixels per timeline unit. Because the property ends at duration, one cycle
 		// takes the highlight exactly once around the border.
@@ -449,8 +449,8 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 							+ "-fx-max-width: " + width + ";-fx-max-height: " + height + ";-fx-min-width: " + width + ";-fx-min-height: " + height + ";"
 							+ "-fx-border-style: solid;" + bgStyle);
 		
-		float top = width * 0.01f;
-		float right = height *0.01f;
+		float widthPercent = width * 0.01f;
+		float heightPercent = height *0.01f;
 		
 		// Moves the highlight around the border, clockwise from the top left corner
 		topxProperty.addListener((observable, oldValue, newValue) -> {
@@ -475,11 +475,11 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 	        	yPos = x - width;
 	        }
 	        
-	        // Converts pixels to percent of the pane for the radial-gradient center. top and right
-	        // are one percent of width and height. For the 200x100 example: 200/2 = 100% and 100/1
-	        // = 100%.
-	        Integer x1 = (int)(xPos/top);
-	        Integer y1 = (int)(yPos/right);
+	        // Converts pixels to percent of the pane for the radial-gradient center. widthPercent and
+	        // heightPercent are one percent of width and height. For the 200x100 example: 200/2 =
+	        // 100% and 100/1 = 100%.
+	        Integer x1 = (int)(xPos/widthPercent);
+	        Integer y1 = (int)(yPos/heightPercent);
 	        
 			// Every tick rewrites the whole style, so the size limits and bgStyle must be repeated
 			// here or they would drop off after the first frame.
@@ -500,24 +500,24 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 		return "";
 	}
 
-	private static String doubleColorPageBorder(JSONObject obj1, Pane targetPane, int width, int height) {
+	private static String doubleColorPageBorder(JSONObject optionJson, Pane targetPane, int width, int height) {
 		
 		float scale = Math.min(width, height) * 0.01f;
-		int strength = (int) Math.ceil(readIntOption(obj1, "kT", 2) * scale);
+		int strength = (int) Math.ceil(readIntOption(optionJson, "kT", 2) * scale);
 		
-		String inputColorOne = readStringOption(obj1, "kC", "#0099ff");
+		String inputColorOne = readStringOption(optionJson, "kC", "#0099ff");
 		// Same reordering as elsewhere: #AARRGGBB is rewritten to #RRGGBBAA before ColorHolder
 		// parses it.
 		String alpha = inputColorOne.substring(1,3);
 		String colorOne = "#" + inputColorOne.substring(3) + alpha;
 		
-		String inputColorTwo = readStringOption(obj1, "kC2", "#ffffff");
+		String inputColorTwo = readStringOption(optionJson, "kC2", "#ffffff");
 		alpha = inputColorTwo.substring(1,3);
 		String colorTwo = "#" + inputColorTwo.substring(3) + alpha;
 		
-		int speed = readIntOption(obj1, "kS", 2000);
+		int speed = readIntOption(optionJson, "kS", 2000);
 			
-		int radius = (int) (readIntOption(obj1, "kR", 10) * scale);
+		int radius = (int) (readIntOption(optionJson, "kR", 10) * scale);
 		
 		ColorHolder col1 = new ColorHolder(colorOne);
 		ColorHolder col2 = new ColorHolder(colorTwo);
@@ -570,16 +570,16 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 	 * yields the default and does not fall through to later entries. An absent key anywhere also
 	 * yields the default.
 	 */
-	private static int readIntOption(JSONObject obj1, String string, int defaultValue) {
+	private static int readIntOption(JSONObject optionJson, String key, int defaultValue) {
 
-		JSONArray options = obj1.getJSONObject("data").getJSONArray("array");
+		JSONArray options = optionJson.getJSONObject("data").getJSONArray("array");
 
 		for (int i = 0; i < options.length(); i++) {
 			JSONObject option = options.getJSONObject(i);
-			if (option.has(string)) {
+			if (option.has(key)) {
 				int value = defaultValue;
 				try {
-					value = Integer.parseInt(option.getString(string));
+					value = Integer.parseInt(option.getString(key));
 				} catch (NumberFormatException e) {
 				}
 				return value;
@@ -593,16 +593,16 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 	 * First entry in data.array holding the key wins. If no entry has the key, the default is
 	 * returned.
 	 */
-	private static String readStringOption(JSONObject obj1, String string, String defaultValue) {
+	private static String readStringOption(JSONObject optionJson, String key, String defaultValue) {
 
-		JSONArray options = obj1.getJSONObject("data").getJSONArray("array");
+		JSONArray options = optionJson.getJSONObject("data").getJSONArray("array");
 
 		for (int i = 0; i < options.length(); i++) {
 			JSONObject option = options.getJSONObject(i);
-			if (option.has(string)) {
+			if (option.has(key)) {
 				String value = defaultValue;
 				try {
-					value = option.getString(string);
+					value = option.getString(key);
 				} catch (NumberFormatException e) {
 				}
 				return value;
@@ -612,26 +612,26 @@ public class RgbGraphicsUpgrade extends GraphicsUpgradeModel {
 
 	}
 
-	private static String pulsingPageBorder(JSONObject obj1, Pane targetPane, int width, int height) {
+	private static String pulsingPageBorder(JSONObject optionJson, Pane targetPane, int width, int height) {
 		
 		float scale = Math.min(width, height) * 0.01f;
 		
-		int strength = (int) Math.ceil(readIntOption(obj1, "kT", 2) * scale);
-		int radius = (int) (readIntOption(obj1, "kR", 10) * scale);
+		int strength = (int) Math.ceil(readIntOption(optionJson, "kT", 2) * scale);
+		int radius = (int) (readIntOption(optionJson, "kR", 10) * scale);
 		
-		String inputColor = readStringOption(obj1, "kC", "#0099ff");		
+		String inputColor = readStringOption(optionJson, "kC", "#0099ff");		
 		// Moves the leading alpha pair to the end, so #AARRGGBB becomes #RRGGBBAA.
 		String alpha = inputColor.substring(1,3);
 		String colorString = "#" + inputColor.substring(3) + alpha;		
 		
-		String animationType = readStringOption(obj1, "kP", "Gentle");
+		String animationType = readStringOption(optionJson, "kP", "Gentle");
 		
 		ColorHolder col1 = new ColorHolder(colorString);
 		ColorHolder col2 = new ColorHolder(colorString);
 		ColorHolder col3 = new ColorHolder(colorString);
 		ColorHolder col4 = new ColorHolder(colorString);
 		
-		int speed = readIntOption(obj1, "kS", 2000);
+		int speed = readIntOption(optionJson, "kS", 2000);
 		
 		// Each pulse strength brightens the color in three rising factors. An unrecognized name
 		// leaves all four identical, so the border does not visibly pulse.
@@ -1077,8 +1077,8 @@ private static void addBackgroundKeyFrames(Timeline timeline, ObjectProperty<Bac
 		
 		thisPane.setStyle(parentStyle2);
 			
-		float top2 = width * 0.01f;
-		float right2 = height *0.01f;
+		float widthPercent = width * 0.01f;
+		float heightPercent = height *0.01f;
 		
 		// Moves the highlight around the border, clockwise from the top left corner
 		topxProperty.addListener((observable, oldValue, newValue) -> {
@@ -1103,8 +1103,8 @@ private static void addBackgroundKeyFrames(Timeline timeline, ObjectProperty<Bac
 	        	yPos = x - width;
 	        }
 	        
-	        Integer x1 = (int)(xPos/top2);
-	        Integer y1 = (int)(yPos/right2);
+	        Integer x1 = (int)(xPos/widthPercent);
+	        Integer y1 = (int)(yPos/heightPercent);
 	        
 			// The full style is rebuilt each tick, with the background gradient appended again so
 			// it survives the rewrite.
