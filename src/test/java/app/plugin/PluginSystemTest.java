@@ -10,7 +10,7 @@ import app.action.ButtonPress;
 import app.action.writetofile.WriteToFileAction;
 import app.core.connection.ClientConnection;
 import app.core.connection.ConnectionManager;
-import app.core.connection.ConnectionType2;
+import app.core.connection.ConnectionTransport;
 import app.core.model4.StringMap;
 import app.core.state.StateSystem;
 import app.core.utilities.Pref;
@@ -117,7 +117,7 @@ class PluginSystemTest {
     /** A connected device that reports the Pro upgrade (this test's own report). */
     static void connectProDevice() {
         if (ConnectionManager.getInstance().isAuthorized()) return;
-        ClientConnection proDevice = new ClientConnection(null, ConnectionType2.WIFI) {
+        ClientConnection proDevice = new ClientConnection(null, ConnectionTransport.WIFI) {
             @Override
             public boolean isBasePaid() {
                 return true;

@@ -48,7 +48,7 @@ public class ClientConnection {
     public static JSONObject PONG_MESSAGE = new JSONObject();
     public static JSONObject CLOSE_MESSAGE = new JSONObject();
 
-    private ConnectionType2 protocol = ConnectionType2.UNKNOWN;
+    private ConnectionTransport protocol = ConnectionTransport.UNKNOWN;
     private SocketConnection connectionHandler;
     int state = 0;
     // Device data which we are caching about this client
@@ -92,7 +92,7 @@ public class ClientConnection {
         CLOSE_MESSAGE.put("reason", 2);
     }
 
-    public ClientConnection(SSLSocket alreadyReadSocket, ConnectionType2 protocol) {
+    public ClientConnection(SSLSocket alreadyReadSocket, ConnectionTransport protocol) {
         this.protocol = protocol;
         // Stop a previous connection thread if one is still set
         if (connectionHandler != null) {
@@ -628,7 +628,7 @@ public class ClientConnection {
         return !(getDeviceName().isBlank() || getDeviceIp().isBlank() || getDeviceType() == DeviceType.UNKNOWN);
     }
 
-    public ConnectionType2 getProtocol() {
+    public ConnectionTransport getProtocol() {
         return this.protocol;
     }
 }

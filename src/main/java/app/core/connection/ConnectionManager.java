@@ -102,7 +102,7 @@ public class ConnectionManager {
         }
     }
 
-    public void handleIncomingSocket(SSLSocket socket, ConnectionType2 type) {
+    public void handleIncomingSocket(SSLSocket socket, ConnectionTransport type) {
         Logger.getInstance().logInfo("MultipleConnection", "Incoming " + type.toString() + " connection, processing... " + socket.getInetAddress().getHostAddress());
 
         // Check for same IP already connected

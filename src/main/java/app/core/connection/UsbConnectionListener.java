@@ -81,7 +81,7 @@ public class UsbConnectionListener extends Thread {
                             socket.setReceiveBufferSize(1024 * 1024);
                             socket.setTcpNoDelay(true);
 
-                            ConnectionManager.getInstance().handleIncomingSocket(socket, ConnectionType2.USB);
+                            ConnectionManager.getInstance().handleIncomingSocket(socket, ConnectionTransport.USB);
                         } catch (Exception e) {
                             Logger.getInstance().logError("MultipleConnection", "Client setup failed");
                             try {

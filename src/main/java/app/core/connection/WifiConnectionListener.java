@@ -79,7 +79,7 @@ public class WifiConnectionListener extends Thread {
                         socket.setReceiveBufferSize(1024 * 1024);
                         socket.setTcpNoDelay(true);
 
-                        ConnectionManager.getInstance().handleIncomingSocket(socket, ConnectionType2.WIFI);
+                        ConnectionManager.getInstance().handleIncomingSocket(socket, ConnectionTransport.WIFI);
                     } catch (Exception e) {
                         Logger.getInstance().logError("MultipleConnection", "Client setup failed");
                         try {

@@ -272,7 +272,7 @@ class DeviceHandshakeTest {
             ClientConnection connection = findConnection("Phone A");
             assertNotNull(connection);
             assertEquals("Phone A-id", connection.getDeviceId());
-            assertEquals(ConnectionType2.WIFI, connection.getProtocol());
+            assertEquals(ConnectionTransport.WIFI, connection.getProtocol());
             assertEquals(1280, connection.getMaxWidth());
             assertFalse(connection.isBasePaid());
             assertFalse(connection.getUpgrades().get(601).isAccepted());

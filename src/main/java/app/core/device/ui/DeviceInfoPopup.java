@@ -2,7 +2,7 @@ package app.core.device.ui;
 
 import app.core.connection.ClientConnection;
 import app.core.connection.ConnectionManager;
-import app.core.connection.ConnectionType2;
+import app.core.connection.ConnectionTransport;
 import app.frames.Messages;
 import app.util.StageControls;
 
@@ -198,7 +198,7 @@ public class DeviceInfoPopup extends Stage {
 
 		String ip = conn.getActualIp();
 		// Only a USB connection on loopback is relabelled; other addresses are shown as reported.
-		if (conn.getProtocol() == ConnectionType2.USB && ip.equalsIgnoreCase("127.0.0.1"))
+		if (conn.getProtocol() == ConnectionTransport.USB && ip.equalsIgnoreCase("127.0.0.1"))
 			ip = "Local using ADB";
 		l2 = new Label(ip);
 		l2.setStyle("-fx-text-fill: #aaaaaa;" + "-fx-font-size: 10px;");

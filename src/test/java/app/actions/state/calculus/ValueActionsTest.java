@@ -8,7 +8,7 @@ import app.actions.LogicRepeatAmountAction;
 import app.actions.LogicRepeatAmountEndAction;
 import app.core.connection.ClientConnection;
 import app.core.connection.ConnectionManager;
-import app.core.connection.ConnectionType2;
+import app.core.connection.ConnectionTransport;
 import app.core.model4.StringMap;
 import app.state.StateDef;
 
@@ -42,7 +42,7 @@ class ValueActionsTest {
     /** A connected device that reports the Pro upgrade (this test's own report). */
     static void connectProDevice() {
         if (proDevice != null) return;
-        proDevice = new ClientConnection(null, ConnectionType2.WIFI) {
+        proDevice = new ClientConnection(null, ConnectionTransport.WIFI) {
             @Override
             public boolean isBasePaid() {
                 return true;

@@ -3,7 +3,7 @@ package app.core.connection;
 /**
  * The transport a device connected over.
  */
-public enum ConnectionType2 {
+public enum ConnectionTransport {
     UNKNOWN,
     WIFI,
     USB
