@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Listener used by the SocketConnection of a ClientConnection.
  * It hands the incoming messages and state changes to the ClientConnection.
  */
-class ClientConnectionListener implements MessageListener2 {
+class ClientConnectionListener implements SocketConnectionListener {
     private final SSLSocket socket;
     final ClientConnection clientConnection;
 

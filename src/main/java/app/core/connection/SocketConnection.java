@@ -41,7 +41,7 @@ public class SocketConnection extends Thread {
     private SSLSocket socket = null;
     private ConnectionReader reader = null;
     private BufferedWriter writer;
-    private MessageListener2 listener;
+    private SocketConnectionListener listener;
     int handshakeState = 0;
     private boolean ready = false;
     private boolean running = true;
@@ -55,7 +55,7 @@ public class SocketConnection extends Thread {
 
     private long handshakeStartTime = 0L;
 
-    public SocketConnection(SSLSocket socket, MessageListener2 listener) {
+    public SocketConnection(SSLSocket socket, SocketConnectionListener listener) {
         this.listener = listener;
         this.socket = socket;
         try {

@@ -5,7 +5,7 @@ import app.core.model4.LabeledFlag;
 
 import java.util.ArrayList;
 
-public interface MessageListener2 {
+public interface SocketConnectionListener {
 
     void onStateChanged(int state);
 
