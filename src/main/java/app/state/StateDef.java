@@ -158,7 +158,7 @@ public class StateDef implements Comparable
     }
     
     /**
-     * Renames this def in place to a free id, checked against ValueManager folders. For id "a":
+     * Renames this def in place to a free id, checked against ValueManager values. For id "a":
      * tries "a_copy", then "a_copy_1", "a_copy_2" and so on; the pretty name gains " - copy" and
      * the same number.
      */
@@ -166,13 +166,13 @@ public class StateDef implements Comparable
     {
         String newName = stateId + "_copy",
                 prettyNew = prettyName + " - copy";
-        boolean unusedName = ValueManager.getInstance().containsFolder(newName) ? false : true;
+        boolean unusedName = ValueManager.getInstance().containsValue(newName) ? false : true;
         int tries = 1;
         
         while(!unusedName) {
             String nextTry = newName + "_" + tries,
                    nextPretty = prettyNew + " " + tries;
-            unusedName = ValueManager.getInstance().containsFolder(nextTry) ? false : true;
+            unusedName = ValueManager.getInstance().containsValue(nextTry) ? false : true;
             if(unusedName) {
                 newName = nextTry;
                 prettyNew = nextPretty;

@@ -110,7 +110,7 @@ public class AddCustomStateStage extends Stage{
 						}else {
 							// A new id must not already be in use; on a clash the dialog stays
 							// open so the user can change it.
-							if (ValueManager.getInstance().containsFolder(id)) {
+							if (ValueManager.getInstance().containsValue(id)) {
 								NotificationWindow.showError(MainStage.instance,Messages.getMessage("BadCustomState.id_already_in_use"));
 								return;
 							}

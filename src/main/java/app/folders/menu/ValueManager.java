@@ -130,61 +130,61 @@ public class ValueManager {
      * Updates the value with this selection if present, otherwise creates it at the root; saves in
      * both cases.
      */
-    public StateDef findOrAddValue(String selection, String invokingPluginId, String name, ChoiceItem state) {
-        StateDef def = rootFolder.updateState(selection, invokingPluginId, name, state);
+    public StateDef findOrAddValue(String id, String prettyName, String defaultValue, ChoiceItem type) {
+        StateDef def = rootFolder.updateState(id, prettyName, defaultValue, type);
 
         if (def == null) {
             // Did not find the state, recreate it using default data
-            def = rootFolder.addState(selection, invokingPluginId, name, state);
+            def = rootFolder.addState(id, prettyName, defaultValue, type);
         }
         save();
 
         return def;
     }
 
-    public StateDef addValueToFolder(String selection, String invokingPluginId, String name, ChoiceItem state, String folder) {
-        StateDef state1 = null;
+    public StateDef addValueToFolder(String id, String prettyName, String defaultValue, ChoiceItem type, String folder) {
+        StateDef value = null;
         StateNode node = rootFolder;
 
         // An empty folder string means the root; otherwise the folder is looked up by path.
         if(!folder.isEmpty()) {
             node = rootFolder.findFolder(folder);
         }
-        state1 = node.addState(selection, invokingPluginId, name, state);
+        value = node.addState(id, prettyName, defaultValue, type);
 
         // The value is also registered with StateSystem as type 1, under the given name.
-        StateDefinition stateDef = new StateDefinition(selection, invokingPluginId);
+        StateDefinition stateDef = new StateDefinition(id, prettyName);
         stateDef.type = 1;
-        StateSystem.getInstance().addState(stateDef, name);
+        StateSystem.getInstance().addState(stateDef, defaultValue);
 
         save();
 
         ValueManager.getInstance().refreshStatesCategory();
 
-        return state1;
+        return value;
     }
 
     /**
      * Same as addValueToFolder, but the new value also gets the given colour.
      */
-    public StateDef addValueWithId(String selection, String invokingPluginId, String name, String color, ChoiceItem state, String folder) {
-        StateDef state1 = null;
+    public StateDef addValueWithId(String id, String prettyName, String defaultValue, String color, ChoiceItem type, String folder) {
+        StateDef value = null;
         StateNode node = rootFolder;
 
         if(!folder.isEmpty()) {
             node = rootFolder.findFolder(folder);
         }
-        state1 = node.addStateWithColorAndType(selection, invokingPluginId, name, color, state);
+        value = node.addStateWithColorAndType(id, prettyName, defaultValue, color, type);
 
-        StateDefinition stateDef = new StateDefinition(selection, invokingPluginId);
+        StateDefinition stateDef = new StateDefinition(id, prettyName);
         stateDef.type = 1;
-        StateSystem.getInstance().addState(stateDef, name);
+        StateSystem.getInstance().addState(stateDef, defaultValue);
 
         save();
 
         ValueManager.getInstance().refreshStatesCategory();
 
-        return state1;
+        return value;
     }
 
     /**
@@ -337,10 +337,10 @@ public class ValueManager {
         return result;
     }
 
-    public void setColorOf(String group, String state) {
-        StateDef node = rootFolder.updateColor(group, state);
+    public void setColorOf(String stateId, String color) {
+        StateDef def = rootFolder.updateColor(stateId, color);
 
-        if (node != null) {
+        if (def != null) {
             save();
         }
     }
@@ -398,9 +398,9 @@ public class ValueManager {
         }
     }
 
-    public boolean containsFolder(String folder) {
+    public boolean containsValue(String valueId) {
 
-        return  rootFolder.hasState(folder);
+        return  rootFolder.hasState(valueId);
     }
 
     public void removeFolder(String folder) {
@@ -416,36 +416,36 @@ public class ValueManager {
      * The node is added to newFolder and removed from currentFolder; blank paths stand for the
      * root.
      */
-    public void moveValue(StateNode parentNode, String currentFolder, String newFolder) {
-        StateNode pastFolderNode = null;
+    public void moveValue(StateNode node, String currentFolder, String newFolder) {
+        StateNode destinationNode = null;
         if (newFolder.isBlank()) {
-            pastFolderNode = rootFolder;
+            destinationNode = rootFolder;
         } else {
-            pastFolderNode = rootFolder.findFolder(newFolder);
+            destinationNode = rootFolder.findFolder(newFolder);
         }
-        StateNode targetFolderNode = null;
+        StateNode originNode = null;
         if (currentFolder.isBlank()) {
-            targetFolderNode = rootFolder;
+            originNode = rootFolder;
         } else {
-            targetFolderNode = rootFolder.findFolder(currentFolder);
+            originNode = rootFolder.findFolder(currentFolder);
         }
 
-        if (pastFolderNode != null && targetFolderNode != null) {
-            if (pastFolderNode.isFolder() && targetFolderNode.isFolder()) {
+        if (destinationNode != null && originNode != null) {
+            if (destinationNode.isFolder() && originNode.isFolder()) {
 
                 // Builds the node's own path, e.g. "" + "/" + "Scores" gives "/Scores", which is
                 // trimmed to "Scores"; a folder cannot be moved into itself.
-                String newPath = currentFolder +"/"+parentNode.getName();
+                String newPath = currentFolder +"/"+node.getName();
                 if (newPath.startsWith("/")) {
                     newPath = newPath.substring(1);
                 }
 
                 // Only move when the node's own path is not the new folder
                 if (!newPath.equalsIgnoreCase(newFolder)
-                        && !(parentNode.isFolder() && newFolder.toLowerCase().startsWith(newPath.toLowerCase() + "/"))) {
+                        && !(node.isFolder() && newFolder.toLowerCase().startsWith(newPath.toLowerCase() + "/"))) {
                     // add the node to newFolder and remove it from currentFolder
-                    pastFolderNode.addChild(parentNode);
-                    targetFolderNode.removeChild(parentNode);
+                    destinationNode.addChild(node);
+                    originNode.removeChild(node);
 
                     // Then save
                     save();

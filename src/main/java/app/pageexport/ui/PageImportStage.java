@@ -417,7 +417,7 @@ public class PageImportStage extends MovableStage {
                                         tpItem.setType(2);
                                         tpItem.setValue(state);
                                         tpItem.setName(state.getPrettyName());
-                                        if (ValueManager.getInstance().containsFolder(state.getStateId())) tpItem.setEnabled(false);
+                                        if (ValueManager.getInstance().containsValue(state.getStateId())) tpItem.setEnabled(false);
                                         globalStates.add(tpItem);
                                     }
                                 }
@@ -519,7 +519,7 @@ public class PageImportStage extends MovableStage {
                                     tpItem.setType(2);
                                     tpItem.setValue(gsData);
                                     tpItem.setName(gsData.getPrettyName());
-                                    if (ValueManager.getInstance().containsFolder(gsData.getStateId())) tpItem.setEnabled(false);
+                                    if (ValueManager.getInstance().containsValue(gsData.getStateId())) tpItem.setEnabled(false);
                                     globalStates.add(tpItem);
                                 }
                             }
@@ -924,11 +924,11 @@ public class PageImportStage extends MovableStage {
                     String oldStateId = stateData.getStateId();
                     int counter = 0;
                     String uniqueId = stateData.getStateId();
-                    boolean haveIt = ValueManager.getInstance().containsFolder(uniqueId);
+                    boolean haveIt = ValueManager.getInstance().containsValue(uniqueId);
                     while (haveIt) {
                         counter += 1;
                         uniqueId = stateData.getStateId() + "-copy" + counter;
-                        haveIt = ValueManager.getInstance().containsFolder(uniqueId);
+                        haveIt = ValueManager.getInstance().containsValue(uniqueId);
                     }
                     String newName = stateData.getPrettyName() + "-copy" + counter;
                     stateData.setPrettyName(newName);
