@@ -375,7 +375,7 @@ public class GlobalStatesTab extends UpgradePanel
                 {
                     if(event.getButton() == MouseButton.SECONDARY)
                     {
-                        StateNode stateNode = (StateNode) row.getItem();
+                        StateNode stateNode = row.getItem();
                         if(row.getItem() == null)
                         {
                             return;
@@ -421,7 +421,7 @@ public class GlobalStatesTab extends UpgradePanel
                     }
                     else if(event.getButton() == MouseButton.PRIMARY && (event.isControlDown() || event.isMetaDown()))
                     {
-                    	StateNode node = (StateNode) row.getItem();
+                    	StateNode node = row.getItem();
                     	if(node == null)
                     	{
                     		return;
@@ -447,7 +447,7 @@ public class GlobalStatesTab extends UpgradePanel
                         }
                         else
                         {
-                            selectedItems.add((StateNode) node);
+                            selectedItems.add(node);
                             lastSelectedIndex = row.getIndex();
                         }
                         
@@ -600,7 +600,7 @@ public class GlobalStatesTab extends UpgradePanel
 		{
 			public void handle(ActionEvent event)
 			{
-				showMoveDialog((StateNode) null);
+				showMoveDialog(null);
 			}
 		});
 
@@ -710,9 +710,9 @@ public class GlobalStatesTab extends UpgradePanel
 		}, null).show();
 	}
 	
-	private ContextMenu createFolderMenu(TableRow<StateNode> node)
+	private ContextMenu createFolderMenu(TableRow<StateNode> row)
     {
-        StateNode item = (StateNode) node.getItem();
+        StateNode item = row.getItem();
         if(item == null)
         {
             return null;
@@ -803,9 +803,9 @@ public class GlobalStatesTab extends UpgradePanel
         return menu;
     }
     
-    private ContextMenu createValueMenu(TableRow<StateNode> node)
+    private ContextMenu createValueMenu(TableRow<StateNode> row)
     {
-        StateNode item = (StateNode) node.getItem();
+        StateNode item = row.getItem();
         if (item == null)
         {
             return null;
@@ -870,7 +870,7 @@ public class GlobalStatesTab extends UpgradePanel
             colorItem.setOnAction(new EventHandler<ActionEvent>() {
                 public void handle(ActionEvent event)
                 {
-                	setItemValue(node, ValueManager.colorHexes[currentIdx]);
+                	setItemValue(row, ValueManager.colorHexes[currentIdx]);
                 }
             });
             
@@ -1015,12 +1015,12 @@ public class GlobalStatesTab extends UpgradePanel
     
     /**
      * Applies a color to the value in the given row and stores it.
-     * @param node
+     * @param row
      * @param colorCode
      */
-    final void setItemValue(TableRow<StateNode> node, String colorCode)
+    final void setItemValue(TableRow<StateNode> row, String colorCode)
     {
-        StateNode item = (StateNode) node.getItem();
+        StateNode item = row.getItem();
         if(item == null)
         {
         	return;
@@ -1045,15 +1045,15 @@ public class GlobalStatesTab extends UpgradePanel
 	 * Adds or removes the row's item from the selection and restyles only that row, without
 	 * reloading the table. A selected row gets a translucent white background.
 	 */
-	final void toggleItemSelection(TableRow<StateNode> node)
+	final void toggleItemSelection(TableRow<StateNode> row)
 	{
 		System.err.println("Select item by dragging");
         @SuppressWarnings("unchecked")
-		StateNode item = (StateNode) node.getItem();
+		StateNode item = row.getItem();
         if (selectedItems.contains(item))
         {
             selectedItems.remove(item);
-            if(node.getIndex() == lastSelectedIndex)
+            if(row.getIndex() == lastSelectedIndex)
             {
                 lastSelectedIndex = -1;
             }
@@ -1061,7 +1061,7 @@ public class GlobalStatesTab extends UpgradePanel
         else
         {
             selectedItems.add(item);
-            lastSelectedIndex = node.getIndex();
+            lastSelectedIndex = row.getIndex();
         }
         
         Platform.runLater(new Runnable()
@@ -1074,17 +1074,17 @@ public class GlobalStatesTab extends UpgradePanel
 				{
 		        	if (selectedItems.contains(item))
 			        {
-		        		node.setStyle("-fx-background-color: #ffffff44;");
+		        		row.setStyle("-fx-background-color: #ffffff44;");
 			        }
 					else
 					{
-						node.setStyle("");
+						row.setStyle("");
 					}
 				}
 				else
 				{
 					System.err.println("Item is null?");
-					node.setStyle("");
+					row.setStyle("");
 				}
 			
 			}
