@@ -299,12 +299,12 @@ public class MainStage extends Stage {
         if (OsUtils.isMac()) {
             // On macOS an application-modal BouncingWindow owned by this stage is shown at
             // 100,100.
-            BouncingWindow x = new BouncingWindow();
-            x.initOwner(MainStage.instance);
-            x.initModality(Modality.APPLICATION_MODAL);
-            x.setX(100);
-            x.setY(100);
-            x.show();
+            BouncingWindow bouncingWindow = new BouncingWindow();
+            bouncingWindow.initOwner(MainStage.instance);
+            bouncingWindow.initModality(Modality.APPLICATION_MODAL);
+            bouncingWindow.setX(100);
+            bouncingWindow.setY(100);
+            bouncingWindow.show();
         }
 
 
@@ -1369,12 +1369,12 @@ public class MainStage extends Stage {
         devToolsButton.getStyleClass().add("devToolsButton");
         devToolsButton.setOnAction(event -> {
             ContextMenu devMenu = new ContextMenu();
-            Menu clearMenu = new Menu("Trigger");
-            Menu clearMenu2 = new Menu("Clear");
+            Menu triggerMenu = new Menu("Trigger");
+            Menu clearMenu = new Menu("Clear");
             Menu docsMenu = new Menu("Docs");
 
             Menu testsMenu = new Menu("Tests");
-            devMenu.getItems().addAll(clearMenu2, clearMenu, docsMenu, testsMenu);
+            devMenu.getItems().addAll(clearMenu, triggerMenu, docsMenu, testsMenu);
 
             MenuItem benchmarkMenu = new MenuItem("Banchmarks");
             benchmarkMenu.setOnAction((evt) -> {
@@ -1392,32 +1392,32 @@ public class MainStage extends Stage {
                     ex.printStackTrace();
                 }
             });
-            clearMenu.getItems().add(benchmarkMenu);
+            triggerMenu.getItems().add(benchmarkMenu);
 
-            Menu clearSubMenu = new Menu("Events");
-            clearMenu.getItems().add(clearSubMenu);
+            Menu eventsMenu = new Menu("Events");
+            triggerMenu.getItems().add(eventsMenu);
 
             // TWITCH
-            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 1", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_SUB_GIFT);}));
-            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 2", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_SUB);}));
-            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 3", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_ANON_SUB_GIFT);}));
-            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 4", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_RESUB_GIFT);}));
-            clearSubMenu.getItems().add(createMenuItem("Twitch Subriber event 5", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_SUB_GIFT_ALT);}));
+            eventsMenu.getItems().add(createMenuItem("Twitch Subriber event 1", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_SUB_GIFT);}));
+            eventsMenu.getItems().add(createMenuItem("Twitch Subriber event 2", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_SUB);}));
+            eventsMenu.getItems().add(createMenuItem("Twitch Subriber event 3", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_ANON_SUB_GIFT);}));
+            eventsMenu.getItems().add(createMenuItem("Twitch Subriber event 4", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_RESUB_GIFT);}));
+            eventsMenu.getItems().add(createMenuItem("Twitch Subriber event 5", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_SUB_GIFT_ALT);}));
 
-            clearSubMenu.getItems().add(new SeparatorMenuItem());
-            clearSubMenu.getItems().add(createMenuItem("Twitch Channel Points (Headpats)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_REDEEM_HEADPATS);}));
-            clearSubMenu.getItems().add(createMenuItem("Twitch Channel Points (Chocobo Rush!)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_REDEEM_CHOCOBO);}));
+            eventsMenu.getItems().add(new SeparatorMenuItem());
+            eventsMenu.getItems().add(createMenuItem("Twitch Channel Points (Headpats)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_REDEEM_HEADPATS);}));
+            eventsMenu.getItems().add(createMenuItem("Twitch Channel Points (Chocobo Rush!)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_REDEEM_CHOCOBO);}));
 
-            clearSubMenu.getItems().add(new SeparatorMenuItem());
-            clearSubMenu.getItems().add(createMenuItem("Twitch Bits (5)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_BITS);}));
+            eventsMenu.getItems().add(new SeparatorMenuItem());
+            eventsMenu.getItems().add(createMenuItem("Twitch Bits (5)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_BITS);}));
 
-            clearSubMenu.getItems().add(new SeparatorMenuItem());
-            clearSubMenu.getItems().add(createMenuItem("Twitch Whisper (Touch_Portal)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_WHISPER);}));
+            eventsMenu.getItems().add(new SeparatorMenuItem());
+            eventsMenu.getItems().add(createMenuItem("Twitch Whisper (Touch_Portal)", evt -> {TwitchApi.postEvent(TwitchPubSub.SAMPLE_WHISPER);}));
 
             // Twitch Raids
-            clearSubMenu.getItems().add(new SeparatorMenuItem());
+            eventsMenu.getItems().add(new SeparatorMenuItem());
             // Builds a raid with this channel as broadcaster, with a fixed sender and 30 viewers.
-            clearSubMenu.getItems().add(createMenuItem("Twitch Raid to me", evt -> {
+            eventsMenu.getItems().add(createMenuItem("Twitch Raid to me", evt -> {
                 StringMap map = new StringMap();
                 map.put(ObservableStates.RaidToUserId.key, TwitchApi.getBroadcasterId());
                 map.put(ObservableStates.RaidToUserLogin.key, "exampledevchannel");
@@ -1435,7 +1435,7 @@ public class MainStage extends Stage {
 
             // The reverse of the raid above: this channel is the sender and the fixed test login
             // is the broadcaster.
-            clearSubMenu.getItems().add(createMenuItem("Twitch Raid from me", evt -> {
+            eventsMenu.getItems().add(createMenuItem("Twitch Raid from me", evt -> {
                 StringMap map = new StringMap();
                 map.put(ObservableStates.RaidFromUserId.key, TwitchApi.getBroadcasterId());
                 map.put(ObservableStates.RaidFromUserLogin.key, "exampledevchannel");
@@ -1746,7 +1746,7 @@ public class MainStage extends Stage {
 
 
     @Subscribe
-    public void onSettingsItemChangedEvent(SettingsChangedEvent fileData) {
+    public void onSettingsItemChangedEvent(SettingsChangedEvent evt) {
 
         // The pattern match already rules out null, so op is always non-null inside this block.
         if (this.currentTabContent() instanceof SettingsPane op) {
@@ -1759,17 +1759,17 @@ public class MainStage extends Stage {
     }
 
     @Subscribe
-    public void onNotifySettingsRequiresRefresh(RefreshEvent fileData) {
+    public void onNotifySettingsRequiresRefresh(RefreshEvent evt) {
         if (this.currentTabContent() instanceof SettingsPane op) {
             if (op != null) {
                 Platform.runLater(() -> {
 
                     // A non-blank message selects that entry by id; otherwise getFullRefresh
                     // chooses between rebuilding the menu and reloading the current entry.
-                    if (!fileData.getMessage().isBlank()) {
-                        op.selectById(fileData.getMessage());
+                    if (!evt.getMessage().isBlank()) {
+                        op.selectById(evt.getMessage());
                     } else
-                    if (fileData.getFullRefresh()) {
+                    if (evt.getFullRefresh()) {
                         op.refreshMenu();
                     } else {
                         op.reloadCurrent();
@@ -1783,7 +1783,7 @@ public class MainStage extends Stage {
     }
 
     @Subscribe
-    public void onNotifyAppRequiresFullReload(AppReloadEvent fileData) {
+    public void onNotifyAppRequiresFullReload(AppReloadEvent evt) {
 
     }
 
