@@ -5,11 +5,11 @@ import app.util.ThreadUtils;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class ThreadActionHandler implements EventHandler<ActionEvent> {
+class QuickActionHandler implements EventHandler<ActionEvent> {
 
     final MainStage stage;
 
-    ThreadActionHandler(MainStage mf) {
+    QuickActionHandler(MainStage mf) {
         stage = mf;
     }
 
