@@ -421,15 +421,15 @@ public class SliderEditor extends ToolPanel {
         });
 
         // Side margin spinner, range 0 to 49, starting at 25.
-        sideMarginSlider = PanelBuilder.createIntField(vb, Messages.getMessage("Slider.label_side_margin"), 280, 0, 49, 1, 25, 1, (oldv, newv) -> {
-            target.setSliderMarks((int)oldv);
+        sideMarginSlider = PanelBuilder.createIntField(vb, Messages.getMessage("Slider.label_side_margin"), 280, 0, 49, 1, 25, 1, (newv, oldv) -> {
+            target.setSliderMarks((int)newv);
             updatePreview();
         });
 
         // Endpoint margin spinner, range 0 to 400, starting at 20. onReady divides the stored
         // value by this spinner's getScale() before showing it.
-        endpointMarginSlider = PanelBuilder.createIntField(vb, Messages.getMessage("Slider.label_endpoint_margin"), 280, 0, 400, 1, 20, 10, (oldv, newv) -> {
-            target.setSliderTextMarks((int)oldv);
+        endpointMarginSlider = PanelBuilder.createIntField(vb, Messages.getMessage("Slider.label_endpoint_margin"), 280, 0, 400, 1, 20, 10, (newv, oldv) -> {
+            target.setSliderTextMarks((int)newv);
             updatePreview();
         });
 
@@ -528,10 +528,9 @@ public class SliderEditor extends ToolPanel {
             if (selFile != null) {
                 // Remembers the chosen file's folder for the next time a chooser opens.
                 Pref.getInstance().setLastPathIcon(selFile.getParent());
-                String path1 = selFile.getAbsolutePath();
                 String iconsFolder = AppPaths.getIconsFolder();
 
-                String finalPath = path1;
+                String finalPath = selFile.getAbsolutePath();
                 // The new file name is the current epoch time in milliseconds plus ".png". target
                 // stores this bare name, not the full outputPath.
                 String altIconPath = new Date().getTime()+".png";
@@ -595,14 +594,14 @@ public class SliderEditor extends ToolPanel {
             if(selectedTab != 1)
                 return;
 
-            int cas = textLocationBox.getValue().getId();
-            target.setTextVerticalAlignment(cas);
-            textBox.setVisible(cas!=0);
-            textBox.setManaged(cas!=0);
+            int location = textLocationBox.getValue().getId();
+            target.setTextVerticalAlignment(location);
+            textBox.setVisible(location!=0);
+            textBox.setManaged(location!=0);
 
             // These heights match the title-tab rule in updateTabs, so switching the location and
             // switching tabs give the same size.
-            if(cas!=0) {
+            if(location!=0) {
                 StageControls.setControlHeight(mainTabPane, 480);
             }else {
                 StageControls.setControlHeight(mainTabPane, 155);
@@ -680,13 +679,13 @@ public class SliderEditor extends ToolPanel {
         });
 
         // Extra line height spinner, range 0 to 20, starting at 0.
-        textExtraLineHeightSlider = PanelBuilder.createIntField(textBox, Messages.getMessage("Global.text_extra_line_height"), 280, 0, 20, 1, 0, 1, (oldv, newv) -> {
-            target.setTextLineSpacing((int)oldv);
+        textExtraLineHeightSlider = PanelBuilder.createIntField(textBox, Messages.getMessage("Global.text_extra_line_height"), 280, 0, 20, 1, 0, 1, (newv, oldv) -> {
+            target.setTextLineSpacing((int)newv);
             updatePreview();
         });
         // Vertical offset spinner, range 0 to 50, starting at 0.
-        textVerticalOffsetSlider = PanelBuilder.createIntField(textBox, Messages.getMessage("Global.text_vertical_offset"), 280, 0, 50, 1, 0, 1, (oldv, newv) -> {
-            target.setTextOffset((int)oldv);
+        textVerticalOffsetSlider = PanelBuilder.createIntField(textBox, Messages.getMessage("Global.text_vertical_offset"), 280, 0, 50, 1, 0, 1, (newv, oldv) -> {
+            target.setTextOffset((int)newv);
             updatePreview();
         });
 
@@ -727,12 +726,12 @@ public class SliderEditor extends ToolPanel {
             if(selectedTab != 3)
                 return;
 
-            int cas = iconLocationBox.getValue().getId();
-            target.setSliderIconPosition(cas);
-            iconActionsBox.setVisible(cas!=0);
-            iconActionsBox.setManaged(cas!=0);
+            int location = iconLocationBox.getValue().getId();
+            target.setSliderIconPosition(location);
+            iconActionsBox.setVisible(location!=0);
+            iconActionsBox.setManaged(location!=0);
 
-            if(cas!=0) {
+            if(location!=0) {
                 StageControls.setControlHeight(mainTabPane, 270);
             }else {
                 StageControls.setControlHeight(mainTabPane, 155);
@@ -1065,8 +1064,8 @@ public class SliderEditor extends ToolPanel {
         // Columns and rows are both limited to 1 through 15, in steps of 1.
         final int maxGridColumns = 15;
         gridWidthSlider = new NumericSpinner(1,maxGridColumns,1, cols);
-        gridWidthSlider.setValueListener((oldv, newv) -> {
-            target.setColumns((int)oldv);
+        gridWidthSlider.setValueListener((newv, oldv) -> {
+            target.setColumns((int)newv);
             updatePreview();
         });
         gridWidthSlider.setColors(ThemeManager.getInstance().getPalette().getForegroundColor(),
@@ -1078,8 +1077,8 @@ public class SliderEditor extends ToolPanel {
         }
         final int maxGridRows = 15;
         gridHeightSlider = new NumericSpinner(1,maxGridRows,1,rows);
-        gridHeightSlider.setValueListener((oldv, newv) -> {
-            target.setRows((int)oldv);
+        gridHeightSlider.setValueListener((newv, oldv) -> {
+            target.setRows((int)newv);
             updatePreview();
         });
         gridHeightSlider.setColors(ThemeManager.getInstance().getPalette().getForegroundColor(),
