@@ -83,8 +83,8 @@ public class TileView extends DropPane{
     		radius = 1;
     	}
 		
-		String init1 = Colors.lightenHex(cellConfig.getBackgroundStart());
-		String init2 = Colors.lightenHex(cellConfig.getBackgroundEnd());
+		String startColor = Colors.lightenHex(cellConfig.getBackgroundStart());
+		String endColor = Colors.lightenHex(cellConfig.getBackgroundEnd());
     	StageControls.setControlSize(background, w, h);
     	StageControls.setControlSize(borderLabel, w, h);
     	highlighted = cellConfig.isSelected();
@@ -100,28 +100,28 @@ public class TileView extends DropPane{
     		}
     		borderStyle = "-fx-border-color: "+htmlColor+";"+"-fx-border-width: 3px;";
     	}
-    	String init3 = "#FFFFFF";
+    	String rolloverColor = "#FFFFFF";
 		if (Colors.parseRgba(cellConfig.getBackgroundStart())) {
-			init3 = "#A6ACAF";
+			rolloverColor = "#A6ACAF";
 		}
-    	String rolloverBorderStyle = "-fx-border-color: "+init3+";"+"-fx-border-width: 3px;";
+    	String rolloverBorderStyle = "-fx-border-color: "+rolloverColor+";"+"-fx-border-width: 3px;";
     	
     	// Only full-area tap sliders get rounded background corners. Direction 2 is horizontal, 3
     	// is diagonal, and anything else is vertical.
     	if (cellConfig.isSliderFullAreaTapSlide()) {
 	    	if(cellConfig.getBackgroundDirection()==2)
-	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 100% 0%, "+init1+", "+init2+");"+"-fx-background-radius: "+radius+"px;";
+	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 100% 0%, "+startColor+", "+endColor+");"+"-fx-background-radius: "+radius+"px;";
 	    	else if(cellConfig.getBackgroundDirection()==3)
-	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 100% 100%, "+init1+", "+init2+");"+"-fx-background-radius: "+radius+"px;";
+	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 100% 100%, "+startColor+", "+endColor+");"+"-fx-background-radius: "+radius+"px;";
 	    	else
-	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 0% 100%, "+init1+", "+init2+");"+"-fx-background-radius: "+radius+"px;";
+	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 0% 100%, "+startColor+", "+endColor+");"+"-fx-background-radius: "+radius+"px;";
     	}else {
 	    	if(cellConfig.getBackgroundDirection()==2)
-	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 100% 0%, "+init1+", "+init2+");";
+	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 100% 0%, "+startColor+", "+endColor+");";
 	    	else if(cellConfig.getBackgroundDirection()==3)
-	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 100% 100%, "+init1+", "+init2+");";
+	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 100% 100%, "+startColor+", "+endColor+");";
 	    	else
-	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 0% 100%, "+init1+", "+init2+");";
+	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 0% 100%, "+startColor+", "+endColor+");";
     	}
     	// A transparent background overrides the gradient and draws only a border. With no
     	// highlight, that border colour is "transparent".
