@@ -46,7 +46,7 @@ public class HttpDeleteAction extends Action2 {
 	public HttpDeleteAction() {
 		// The link_ref property names this action kind, apart from the type string that getType
 		// returns.
-		this.setProperty("link_ref", (Object) "http_delete");
+		this.setProperty("link_ref", "http_delete");
 	}
 	@Override
 	public void execute(StringMap variables) {

@@ -34,7 +34,7 @@ public class HttpGetAction extends Action2 {
 		IS_ALLOWED_IN.add(4);
 	}
 	public HttpGetAction() {
-		setProperty("link_ref", (Object) "http_get");
+		setProperty("link_ref", "http_get");
 	}
 	@Override
 	public void execute(StringMap variables) {

@@ -43,7 +43,7 @@ public class HttpPatchAction extends Action2 {
 	}
 	
 	public HttpPatchAction() {
-		this.setProperty("link_ref", (Object) "http_patch");
+		this.setProperty("link_ref", "http_patch");
 	}
 	@Override
 	public void execute(StringMap variables) {

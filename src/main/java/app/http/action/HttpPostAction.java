@@ -55,7 +55,7 @@ public class HttpPostAction extends Action2
     public HttpPostAction()
     {
         // Tags the instance with "http_post" under the "link_ref" property.
-        setProperty("link_ref", (Object) "http_post");
+        setProperty("link_ref", "http_post");
     }
 
 

@@ -55,7 +55,7 @@ public class HttpPutAction extends Action2
     public HttpPutAction()
     {
         // Tags the instance with "http_put" under the "link_ref" property.
-        setProperty("link_ref", (Object) "http_put");
+        setProperty("link_ref", "http_put");
     }
 
 
