@@ -280,10 +280,10 @@ public class ThreadUtils {
         try {
             Object result;
             try {
-                result = JexlEvaluator.getInstance().evaluate2(expression.trim());
+                result = JexlEvaluator.getInstance().evaluate(expression.trim());
             } catch (Exception notAFormula) {
                 // a number entered with a decimal comma, as "12,5"
-                result = JexlEvaluator.getInstance().evaluate2(normalizeValue(expression));
+                result = JexlEvaluator.getInstance().evaluate(normalizeValue(expression));
             }
             return result == null ? expression : String.valueOf(result);
         } catch (Exception e) {

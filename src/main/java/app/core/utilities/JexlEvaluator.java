@@ -42,7 +42,7 @@ public class JexlEvaluator {
      * Each call compiles the script anew and evaluates it against a fresh context that only
      * exposes "tp".
      */
-    public Object evaluate2(String script) {
+    public Object evaluate(String script) {
         EvalContext context = new EvalContext();
         JexlExpression expression = engine.createExpression(script);
         return expression.evaluate(context);

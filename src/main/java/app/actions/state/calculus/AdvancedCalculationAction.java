@@ -89,7 +89,7 @@ public class AdvancedCalculationAction extends Action2 {
 
 		try {
 			// Any evaluation error aborts the action, and the target state keeps its old value.
-			result = JexlEvaluator.getInstance().evaluate2(operand);
+			result = JexlEvaluator.getInstance().evaluate(operand);
 		} catch (Exception ex) {
 			Logger.getInstance().logError("Actions",
 					"Advanced Calculation failed, please check your formula: " + ex.getMessage());
