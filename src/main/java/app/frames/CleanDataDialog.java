@@ -321,7 +321,7 @@ public class CleanDataDialog extends Stage {
                     // A file is orphaned only if none of these references match. Each check
                     // short-circuits to skip the file.
                     if(PageManager.getInstance().isImageInUse(iconFile, " ?-TP3#frTdiufh94*&^d1")) { continue; }
-                    if(FlowManager.getInstance().isFolder(iconFile)){ continue; }
+                    if(FlowManager.getInstance().containsFlowNamed(iconFile)){ continue; }
                     if(PageManager.getInstance().searchFilesFor(pagesFolder, iconFile)) { continue; }
                     if(FlowManager.getInstance().isSavedFlow(iconFile)) { continue; }
 

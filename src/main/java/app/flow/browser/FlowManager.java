@@ -216,7 +216,7 @@ public class FlowManager {
 	 * @param name - the name of the folder.
 	 * @return - true if a folder with the name was found.
 	 */
-	public boolean isFolder(String name) {
+	public boolean containsFlowNamed(String name) {
 		return this.rootFolder.containsFlowObjectName(name);
 	}
 
