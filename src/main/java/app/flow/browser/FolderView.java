@@ -638,7 +638,7 @@ public class FolderView extends UpgradePanel {
                 // shares no action instances with the source flow. Unlike the single-item
                 // duplicate below, this path does not call recreateIconImage on button-visual
                 // actions.
-                Action2 clonedInstance = (Action2)ActionFactory.createAction((String) action.toJson().toString());
+                Action2 clonedInstance = ActionFactory.createAction(action.toJson().toString());
                 newActions.add(clonedInstance);
             }
             
@@ -708,7 +708,7 @@ public class FolderView extends UpgradePanel {
             // Clone each action as a new instance
             ArrayList<Action2> newActions = new ArrayList<>();
             for(Action2 action: item.getFlowObject().getFlowItems()) {
-                Action2 clonedInstance = (Action2)ActionFactory.createAction((String) action.toJson().toString());
+                Action2 clonedInstance = ActionFactory.createAction(action.toJson().toString());
                 
                  // Icon images are not restored from JSON alone, so a cloned button-visual action
                  // rebuilds its icon here.
