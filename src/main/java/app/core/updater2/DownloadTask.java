@@ -25,21 +25,21 @@ class DownloadTask extends Task<Integer>{
     
         Logger.getInstance().logInfo("Touch Portal Updater", "Download update file started");
             
-        long howmuchok=0;
+        long bytesDownloaded=0;
         // Location of downloaded temporary update file.
-        File destDir = new File(AppPaths.getBaseFolder()+File.separator+"updater_extra.tmp"); 
-        Logger.getInstance().logInfo("Touch Portal Updater", "Temporary update file stored in : "+destDir.getAbsolutePath());
+        File destFile = new File(AppPaths.getBaseFolder()+File.separator+"updater_extra.tmp"); 
+        Logger.getInstance().logInfo("Touch Portal Updater", "Temporary update file stored in : "+destFile.getAbsolutePath());
 
         // Download the update file
         try (BufferedInputStream in = new BufferedInputStream(new URL(owner.downloadUrl).openStream());
-             FileOutputStream fileOutputStream = new FileOutputStream(destDir);
+             FileOutputStream fileOutputStream = new FileOutputStream(destFile);
         ) {
             byte dataBuffer[] = new byte[1024];
             int bytesRead;
             while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
                 fileOutputStream.write(dataBuffer, 0, bytesRead);
-                howmuchok += bytesRead;
-                this.updateProgress(howmuchok, owner.expectedSize);
+                bytesDownloaded += bytesRead;
+                this.updateProgress(bytesDownloaded, owner.expectedSize);
             }
         } catch (IOException e) {
             Logger.getInstance().logError("Touch Portal Updater", "Error downloading file: "+e.getMessage());

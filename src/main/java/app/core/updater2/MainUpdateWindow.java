@@ -46,8 +46,8 @@ import javafx.scene.paint.Color;
 
 public class MainUpdateWindow extends MovableStage {
 
-	private double width3 = 500;
-    private double height3 = 150;
+	private double windowWidth = 500;
+    private double windowHeight = 150;
     
     long expectedSize = 1024 * 1024 * 20;
     
@@ -100,13 +100,13 @@ public class MainUpdateWindow extends MovableStage {
 		
 		rootWrapper.getChildren().add(rootArea);
 		
-		Scene scene = new Scene(rootWrapper, width3, height3);
+		Scene scene = new Scene(rootWrapper, windowWidth, windowHeight);
 		scene.setFill(Color.valueOf("#1e1e1e"));
 		
 		this.setScene(scene);
 		
 		//set to center of current screen/win
-		Point pos = ThreadUtils.getCenteredPosition(MainStage.instance, width3, height3);
+		Point pos = ThreadUtils.getCenteredPosition(MainStage.instance, windowWidth, windowHeight);
 		this.setX(pos.x);
 		this.setY(pos.y);
 	}
@@ -121,9 +121,9 @@ public class MainUpdateWindow extends MovableStage {
 		ProgressBar bar = new ProgressBar();
 		bar.progressProperty().unbind();
 		bar.progressProperty().bind(updateTask.progressProperty());
-		bar.setPrefWidth(width3-24);
-		bar.setMinWidth(width3-24);
-		bar.setMaxWidth(width3-24);
+		bar.setPrefWidth(windowWidth-24);
+		bar.setMinWidth(windowWidth-24);
+		bar.setMaxWidth(windowWidth-24);
 		bar.setPrefHeight(20);
 		contentBox.getChildren().add(bar);
 		
@@ -140,9 +140,9 @@ public class MainUpdateWindow extends MovableStage {
 		t.start();
 		
 		statusLabel = new Label("Downloading update...");
-		statusLabel.setPrefWidth(width3-20);
-		statusLabel.setMinWidth(width3-20);
-		statusLabel.setMaxWidth(width3-20);
+		statusLabel.setPrefWidth(windowWidth-20);
+		statusLabel.setMinWidth(windowWidth-20);
+		statusLabel.setMaxWidth(windowWidth-20);
 		statusLabel.setStyle("-fx-text-fill: white");
 		VBox.setMargin(statusLabel, new Insets(10,10,10,10));
 		contentBox.getChildren().add( statusLabel);
@@ -339,9 +339,6 @@ public class MainUpdateWindow extends MovableStage {
 			        	Logger.getInstance().logError("Touch Portal Updater", "Failed unzipping: " + ex.getMessage());
 			        	UpdateManager.getInstance().setUpdateEnabled(false);
 			        	return 2;
-			        }
-			        finally {
-			        	buffer = new byte[0];
 			        }
 			        
 			        //now delete the update file

@@ -135,9 +135,6 @@ class UnzipTask extends Task<Integer>{
                 Logger.getInstance().logError("Touch Portal Updater", "Failed unzipping: " + e.getMessage());
                 return 1;
             }
-            finally {
-                buffer = new byte[0];
-            }
         }
         
         if(downloadedFile.exists()) downloadedFile.delete();
