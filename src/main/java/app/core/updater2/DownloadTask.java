@@ -64,7 +64,7 @@ class DownloadTask extends Task<Integer>{
         else{
             Logger.getInstance().logInfo("Touch Portal Updater", "Download completed" );
 
-            owner.startDownload();
+            owner.startInstall();
         }
     }
 

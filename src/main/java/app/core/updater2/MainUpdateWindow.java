@@ -196,15 +196,15 @@ public class MainUpdateWindow extends MovableStage {
 			protected void succeeded() {
 				super.succeeded();
 	            
-				if ((Integer)getValue()>0) {
+				if (getValue()>0) {
 					Logger.getInstance().logInfo("Touch Portal Updater", "Download of update failed: "+getValue());
-					NotificationWindow.showError(MainStage.instance, "Downloading the update failed. Code " + (Integer)getValue() + ". Check the logs for more information.");
+					NotificationWindow.showError(MainStage.instance, "Downloading the update failed. Code " + getValue() + ". Check the logs for more information.");
 					hide();
 				}
 				else
 				{
 					Logger.getInstance().logInfo("Touch Portal Updater", "Download completed");
-					startDownload();
+					startInstall();
 				}
 	        }
 			
@@ -216,7 +216,7 @@ public class MainUpdateWindow extends MovableStage {
 		};
 	}
 	
-	public void startDownload() {
+	public void startInstall() {
 
 		Thread t = new Thread(createUpdateTask());
 		t.start(); 
@@ -367,12 +367,12 @@ public class MainUpdateWindow extends MovableStage {
 			@Override
 	        protected void succeeded() {
 	            super.succeeded();
-	            if ((Integer)getValue()>0) {
+	            if (getValue()>0) {
 	            	Logger.getInstance().logInfo("Touch Portal Updater", "Updating Touch Portal failed: "+getValue());
-	            	if ((Integer)getValue() == 5) {
+	            	if (getValue() == 5) {
 	            		Dialogs.showNotification("Update failed", "Updating Touch Portal failed. Server is currently not available. Try again later.");
 	            	}
-	            	Dialogs.showNotification("Update failed", "Updating Touch Portal failed. Code " + (Integer)getValue() + ". Check the logs for more information.");
+	            	Dialogs.showNotification("Update failed", "Updating Touch Portal failed. Code " + getValue() + ". Check the logs for more information.");
 	            	hide();
 	            }
 	            else

@@ -152,7 +152,7 @@ public class UpdateWindow extends MovableStage{
     /**
      * Called after download job is done, when it succeeded
      */
-    public void startDownload( ){
+    public void startInstall( ){
         new Thread( createUpdateTask() ).start();
     }
 
