@@ -49,10 +49,10 @@ public class UpdateWindow extends MovableStage{
     String installPath = "";
     Version version = null;
 
-    public UpdateWindow(String url, String appName, Version v2, String installPath){
+    public UpdateWindow(String url, String appName, Version version, String installPath){
         this.downloadUrl = url;
         this.appName = appName;
-        this.version = v2;
+        this.version = version;
         this.installPath = installPath;
 
         //Some checks:
