@@ -59,7 +59,7 @@ public class OnButtonStateChangeEvent extends Action2 {
 		if (config instanceof StateChangeEvent) {
 			StateChangeEvent stateChangeEvent = (StateChangeEvent) config;
 			
-			if (stateChangeEvent.getPlatform().sameAs(new Coordinate(id, abstractId)) && page.getPath().equalsIgnoreCase(stateChangeEvent.getTargetName()) 
+			if (stateChangeEvent.getPosition().sameAs(new Coordinate(id, abstractId)) && page.getPath().equalsIgnoreCase(stateChangeEvent.getTargetName()) 
 					&& stateChangeEvent.isEnabled() == this.getState()) {
 				return 1;
 			} else {

@@ -4,7 +4,7 @@ import app.core.config.Config;
 import app.core.model4.Coordinate;
 
 /**
- * Config entry labelled ON_STATE_CHANGE that stores platform and target as one "(TP)"-joined
+ * Config entry labelled ON_STATE_CHANGE that stores position and target as one "(TP)"-joined
  * string.
  */
 public class StateChangeEvent extends Config {
@@ -15,10 +15,10 @@ public class StateChangeEvent extends Config {
 
 
 
-    public StateChangeEvent(String targetNameToCheck, Coordinate platformToCheck, boolean enabled) {
+    public StateChangeEvent(String pagePath, Coordinate position, boolean enabled) {
 
-        // platform and target name are joined with the "(TP)" separator
-        combinedValue = platformToCheck.toString() + "(TP)" + targetNameToCheck;
+        // position and target name are joined with the "(TP)" separator
+        combinedValue = position.toString() + "(TP)" + pagePath;
         this.enabled = enabled;
         setLabel("ON_STATE_CHANGE");
     }
@@ -43,10 +43,10 @@ public class StateChangeEvent extends Config {
 
 
     /**
-     * The first part is read as the platform only when a separator was found, so a plain string
+     * The first part is read as the position only when a separator was found, so a plain string
      * yields Coordinate.UNSET.
      */
-    public Coordinate getPlatform() {
+    public Coordinate getPosition() {
         String[] split = combinedValue.split("\\(TP\\)");
         if(split.length > 1) {
             return Coordinate.parse(split[0]);
