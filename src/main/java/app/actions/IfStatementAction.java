@@ -983,7 +983,7 @@ public class IfStatementAction extends Action2
 		subTree.getItems().add(createStateItem(XSPLIT_SCENE_CHANGED_LABEL));
 
 		var states = new ArrayList<String>();
-		for (var st : StateSystem.getInstance().getTwitchStates())
+		for (var st : StateSystem.getInstance().getXsplitStates())
 		{
 			states.add(st.getState().name);
 		}
@@ -1003,7 +1003,7 @@ public class IfStatementAction extends Action2
 		Menu subTree = new Menu("Streamlabs Desktop");
 
 		var states = new ArrayList<String>();
-		for (var st : StateSystem.getInstance().getMediaStates())
+		for (var st : StateSystem.getInstance().getSlobsStates())
 		{
 			states.add(st.getState().name);
 		}
@@ -1028,7 +1028,7 @@ public class IfStatementAction extends Action2
 		Menu subTree = new Menu("OBS");
 
 		var states = new ArrayList<String>();
-		for (var st : StateSystem.getInstance().getControlStates())
+		for (var st : StateSystem.getInstance().getObsStates())
 		{
 			// Unknown control states are logged and omitted rather than listed.
 			if (st.getState().isUnknown())

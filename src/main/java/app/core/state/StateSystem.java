@@ -27,7 +27,7 @@ public class StateSystem
 
     private ConcurrentHashMap<String, StateHolder<?>> states = new ConcurrentHashMap<>();
     private HashMap<String, Double> numericValues = new HashMap<>();
-    private ArrayList<StateHolder<?>> visibleStates, generalStates, twitchStates, pluginStates, controlStates, mediaStates;
+    private ArrayList<StateHolder<?>> visibleStates, generalStates, xsplitStates, pluginStates, obsStates, slobsStates;
     private ArrayList<ValueBroadcaster> sliderThreads = new ArrayList<>();
 
     private StateSystem() {}
@@ -492,23 +492,23 @@ public class StateSystem
         return generalIds;
     }
 
-    public static ArrayList<String> getTwitchIds()
+    public static ArrayList<String> getXsplitIds()
     {
-        ArrayList<String> twitchIds = new ArrayList<>();
-        twitchIds.add(AppStates.xsplitRecordingState.id);
-        twitchIds.add(AppStates.xsplitTwitchStreamingState.id);
-        twitchIds.add(AppStates.xsplitFacebookStreamingState.id);
-        twitchIds.add(AppStates.xsplitYoutubeStreamingState.id);
-        twitchIds.add(AppStates.xsplitYouNowStreamingState.id);
-        twitchIds.add(AppStates.xsplitUstreamStreamingState.id);
-        twitchIds.add(AppStates.xsplitRestreamStreamingState.id);
-        twitchIds.add(AppStates.xsplitCustomRtmpStreamingState.id);
-        twitchIds.add(AppStates.xsplitPeriscopeStreamingState.id);
+        ArrayList<String> xsplitIds = new ArrayList<>();
+        xsplitIds.add(AppStates.xsplitRecordingState.id);
+        xsplitIds.add(AppStates.xsplitTwitchStreamingState.id);
+        xsplitIds.add(AppStates.xsplitFacebookStreamingState.id);
+        xsplitIds.add(AppStates.xsplitYoutubeStreamingState.id);
+        xsplitIds.add(AppStates.xsplitYouNowStreamingState.id);
+        xsplitIds.add(AppStates.xsplitUstreamStreamingState.id);
+        xsplitIds.add(AppStates.xsplitRestreamStreamingState.id);
+        xsplitIds.add(AppStates.xsplitCustomRtmpStreamingState.id);
+        xsplitIds.add(AppStates.xsplitPeriscopeStreamingState.id);
 
-        return twitchIds;
+        return xsplitIds;
     }
 
-    public static ArrayList<String> getPageIds()
+    public static ArrayList<String> getSlobsIds()
     {
         ArrayList<String> ids = new ArrayList<>();
         ids.add(AppStates.slobsRecordingState.id);
@@ -517,7 +517,7 @@ public class StateSystem
         return ids;
     }
 
-    private static ArrayList<String> getControlIds()
+    private static ArrayList<String> getObsIds()
     {
         ArrayList<String> ids = new ArrayList<>();
         ids.add(AppStates.obsStudioMode.id);
@@ -547,23 +547,23 @@ public class StateSystem
     public void refreshStateLists()
     {
         ArrayList<String> visibleIds = new ArrayList<>();
-        visibleIds.addAll(getTwitchIds());
+        visibleIds.addAll(getXsplitIds());
         visibleIds.addAll(getGeneralIds());
         visibleIds.addAll(getPluginIds());
-        visibleIds.addAll(getPageIds());
-        visibleIds.addAll(getControlIds());
+        visibleIds.addAll(getSlobsIds());
+        visibleIds.addAll(getObsIds());
         visibleStates = getInstance().filterStates(1, visibleIds);
 
         generalStates = getInstance().filterStates(2, getGeneralIds());
-        twitchStates = getInstance().filterStates(2, getTwitchIds());
+        xsplitStates = getInstance().filterStates(2, getXsplitIds());
         pluginStates = getInstance().filterStates(2, getPluginIds());
-        controlStates = getInstance().filterStates(2, getControlIds());
-        mediaStates = getInstance().filterStates(2, getPageIds());
+        obsStates = getInstance().filterStates(2, getObsIds());
+        slobsStates = getInstance().filterStates(2, getSlobsIds());
     }
 
-    public ArrayList<StateHolder<?>> getTwitchStates()
+    public ArrayList<StateHolder<?>> getXsplitStates()
     {
-        return twitchStates;
+        return xsplitStates;
     }
 
     public ArrayList<StateHolder<?>> getPluginStates()
@@ -571,14 +571,14 @@ public class StateSystem
         return pluginStates;
     }
 
-    public ArrayList<StateHolder<?>> getControlStates()
+    public ArrayList<StateHolder<?>> getObsStates()
     {
-        return controlStates;
+        return obsStates;
     }
 
-    public ArrayList<StateHolder<?>> getMediaStates()
+    public ArrayList<StateHolder<?>> getSlobsStates()
     {
-        return mediaStates;
+        return slobsStates;
     }
 
     public ArrayList<StateHolder<?>> getVisibleStates()
@@ -589,11 +589,11 @@ public class StateSystem
     public void refreshVisibleStates()
     {
         ArrayList<String> visibleIds = new ArrayList<>();
-        visibleIds.addAll(getTwitchIds());
+        visibleIds.addAll(getXsplitIds());
         visibleIds.addAll(getGeneralIds());
         visibleIds.addAll(getPluginIds());
-        visibleIds.addAll(getPageIds());
-        visibleIds.addAll(getControlIds());
+        visibleIds.addAll(getSlobsIds());
+        visibleIds.addAll(getObsIds());
         visibleStates = getInstance().filterStates(1, visibleIds);
     }
 
