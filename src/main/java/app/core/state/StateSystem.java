@@ -73,7 +73,7 @@ public class StateSystem
             // setChoiceList stores a list, and the String cast on the next line throws for it.
             state = (StateHolder<String>) states.get(k);
             if(state.getValue() != null)
-                prevState = (String) state.getValue();
+                prevState = state.getValue();
             state.setValue(v);
         }
         else
@@ -106,10 +106,10 @@ public class StateSystem
         // prevState starts as "" when the key was unknown, so a new temporary state only counts as
         // changed when v is non-empty. A null v fails in the length check further down rather than
         // here.
-        boolean eventChange = prevState.equals(v);
+        boolean unchanged = prevState.equals(v);
 
         //Fak -> If same -> avoid
-        if(!forceEvent && eventChange)
+        if(!forceEvent && unchanged)
             return false;
 
         // Active window states are only logged for silent updates
@@ -123,8 +123,7 @@ public class StateSystem
         }
 
         // Tell everyone how are doing...
-        StateAwarenessEvent ev = new StateAwarenessEvent(k, v);
-        EventBusHolder.getBus().post(ev);
+        EventBusHolder.getBus().post(new StateAwarenessEvent(k, v));
 
         // The feature name is the key upper-cased, so ids that differ only by case share one
         // connector. Only whole-number values are forwarded, clamped to 0..100; for example "150"
@@ -168,8 +167,7 @@ public class StateSystem
     public void addStateAndNotify(StateDefinition d, String defaultValue, boolean notify)
     {
         addState(d, defaultValue);
-        StateAwarenessEvent ev = new StateAwarenessEvent(d.id, defaultValue);
-        EventBusHolder.getBus().post(ev);
+        EventBusHolder.getBus().post(new StateAwarenessEvent(d.id, defaultValue));
 
         if(PageManager.getInstance().hasPageWithFeature("VALUE_CONNECTOR_" + d.id.toUpperCase()))
         {
@@ -276,8 +274,7 @@ public class StateSystem
         Logger.getInstance().logInfo("State System", "Choice list with " + k + " has changed contents to " + v.toString());
 
         // Tell everyone how are doing...
-        StateDescriptor ev = new StateDescriptor(k, v, prefix);
-        EventBusHolder.getBus().post(ev);
+        EventBusHolder.getBus().post(new StateDescriptor(k, v, prefix));
     }
 
     public void setStateList(String k, ArrayList<String> v)
