@@ -57,8 +57,8 @@ public class MelnoLorAlertAction extends Action2 {
     public void execute(StringMap parametersAvailableDuringRun) {
         // The raw stored id is sent, so an out-of-range value reaches the controller unchanged
         // even though the label reads "skip".
-        final int isOn = (int)getValue2("kO");
-        AlvoBexController.getInstance().sendAlertCommand(isOn);
+        final int option = (int)getValue2("kO");
+        AlvoBexController.getInstance().sendAlertCommand(option);
     }
 
     @Override

@@ -51,8 +51,8 @@ public class MelnoLorMediaRequestMuteAction extends Action2 {
     @Override
     public void execute(StringMap parametersAvailableDuringRun) {
         // The raw id is forwarded, so only 1 and 2 line up with the dropdown entries.
-        final int isOn = (int)getValue2("kO");
-        AlvoBexController.getInstance().sendMediaRequestMuteCommand(isOn);
+        final int option = (int)getValue2("kO");
+        AlvoBexController.getInstance().sendMediaRequestMuteCommand(option);
     }
 
     @Override

@@ -51,8 +51,8 @@ public class MelnoLorMediaRequestOnOffAction extends Action2 {
     @Override
     public void execute(StringMap parametersAvailableDuringRun) {
         // The stored id is passed through unchanged, with no mapping to a boolean.
-        final int isOn = (int)getValue2("kO");
-        AlvoBexController.getInstance().sendMediaRequestCommand(isOn);
+        final int option = (int)getValue2("kO");
+        AlvoBexController.getInstance().sendMediaRequestCommand(option);
     }
 
     @Override

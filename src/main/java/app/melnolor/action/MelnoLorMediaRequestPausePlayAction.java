@@ -52,8 +52,8 @@ public class MelnoLorMediaRequestPausePlayAction extends Action2 {
     public void execute(StringMap parametersAvailableDuringRun) {
         // Sends the raw id rather than a boolean. Despite the variable name, 1 means pause and 2
         // means resume.
-        final int isOn = (int)getValue2("kO");
-        AlvoBexController.getInstance().sendMediaRequestPauseCommand(isOn);
+        final int option = (int)getValue2("kO");
+        AlvoBexController.getInstance().sendMediaRequestPauseCommand(option);
     }
 
     @Override

@@ -51,8 +51,8 @@ public class MelnoLorMediaRequestVideoOnOffAction extends Action2 {
     @Override
     public void execute(StringMap parametersAvailableDuringRun) {
         // The id is forwarded unchanged, so values outside 1..2 reach the controller as they are.
-        final int isOn = (int)getValue2("kO");
-        AlvoBexController.getInstance().sendMediaRequestVideoCommand(isOn);
+        final int option = (int)getValue2("kO");
+        AlvoBexController.getInstance().sendMediaRequestVideoCommand(option);
     }
 
     @Override

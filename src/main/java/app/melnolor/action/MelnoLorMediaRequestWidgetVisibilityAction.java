@@ -50,9 +50,9 @@ public class MelnoLorMediaRequestWidgetVisibilityAction extends Action2 {
 
     @Override
     public void execute(StringMap parametersAvailableDuringRun) {
-        final int isOn = (int)getValue2("kO");
+        final int option = (int)getValue2("kO");
         // Sends the raw id, where 1 means show and 2 means hide, not a boolean.
-        AlvoBexController.getInstance().sendMediaRequestWidgetCommand(isOn);
+        AlvoBexController.getInstance().sendMediaRequestWidgetCommand(option);
     }
 
     @Override
