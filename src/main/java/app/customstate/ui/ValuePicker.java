@@ -36,12 +36,12 @@ public class ValuePicker extends Stage {
     private final int HEADER_HEIGHT = 36;
     private int width = 300;
     private int height = 300;
-    Page listener;
+    ValuePickerListener listener;
     private String backgroundColor = "#444444";
     private String borderColor = "#2a2a2a";
     private boolean showAll = false;
 
-    public ValuePicker(int width, int height, String backgroundColor, String borderColor, boolean showAll, Page listener) {
+    public ValuePicker(int width, int height, String backgroundColor, String borderColor, boolean showAll, ValuePickerListener listener) {
         this.width = width;
         this.height = height;
         this.listener = listener;

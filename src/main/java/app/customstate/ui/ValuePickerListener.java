@@ -5,6 +5,6 @@ import app.state.StateNode;
 /**
  * Receives the value picked in a ValuePicker.
  */
-public interface Page {
+public interface ValuePickerListener {
     void onSelected(StateNode node);
 }
