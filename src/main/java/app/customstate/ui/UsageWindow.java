@@ -47,8 +47,8 @@ import javafx.stage.StageStyle;
  * results.
  */
 public class UsageWindow extends MovableStage {
-    private double width5 = 1150;
-    private double height5 = 700;
+    private double windowWidth = 1150;
+    private double windowHeight = 700;
     private BorderPane content = null;
     private VBox resultsBox = null;
     private StateDef target = null;
@@ -75,7 +75,7 @@ public class UsageWindow extends MovableStage {
         this.content.setCenter(createLoadingBox(Messages.getMessage("Values.label_searching_usages")));
         pane.getChildren().add(this.content);
         // Create the scene
-        Scene scene = new Scene(pane, width5, height5);
+        Scene scene = new Scene(pane, windowWidth, windowHeight);
         scene.setFill(Color.valueOf("#1e1e1e"));
         this.setScene(scene);
         // Escape hides the window. Every key is consumed, so no key press leaves the scene.
@@ -90,7 +90,7 @@ public class UsageWindow extends MovableStage {
             }
         });
         // Set the location
-        Point location = ThreadUtils.getCenteredLocation(MainStage.instance, width5, height5);
+        Point location = ThreadUtils.getCenteredLocation(MainStage.instance, windowWidth, windowHeight);
         setX(location.x);
         setY(location.y);
         // Start searching usages in a bit
@@ -104,12 +104,12 @@ public class UsageWindow extends MovableStage {
         // The table is pinned to the window size minus a margin, 6 px in width and 42 px in
         // height, which leaves room for the title bar. With the defaults this gives 1144 x 658.
         // Pref, max and min are all set, so the table neither grows nor shrinks with its parent.
-        titleTable.setPrefWidth(width5 - 6);
-        titleTable.setMaxWidth(width5 - 6);
-        titleTable.setMinWidth(width5 - 6);
-        titleTable.setPrefHeight(height5 - 42);
-        titleTable.setMaxHeight(height5 - 42);
-        titleTable.setMinHeight(height5 - 42);
+        titleTable.setPrefWidth(windowWidth - 6);
+        titleTable.setMaxWidth(windowWidth - 6);
+        titleTable.setMinWidth(windowWidth - 6);
+        titleTable.setPrefHeight(windowHeight - 42);
+        titleTable.setMaxHeight(windowHeight - 42);
+        titleTable.setMinHeight(windowHeight - 42);
         titleTable.getItems().addAll(results);
         // Wrap the table into a box
         VBox contentBox = new VBox();
@@ -120,7 +120,7 @@ public class UsageWindow extends MovableStage {
     private VBox createLoadingBox(String msg) {
         VBox contentBox = new VBox();
         StackPane pane = new StackPane();
-        pane.setPrefWidth(width5);
+        pane.setPrefWidth(windowWidth);
         ProgressIndicator progress = new ProgressIndicator();
         pane.getChildren().add(progress);
         // Add with margin
@@ -130,7 +130,7 @@ public class UsageWindow extends MovableStage {
         Label waitLabel = new Label(msg);
         waitLabel.setStyle("-fx-text-fill: #ffffff");
         waitLabel.setAlignment(Pos.CENTER);
-        waitLabel.setPrefWidth(width5);
+        waitLabel.setPrefWidth(windowWidth);
         contentBox.getChildren().add(waitLabel);
         VBox.setMargin(waitLabel, new Insets(10, 0, 0, 0));
         return contentBox;
@@ -181,11 +181,11 @@ public class UsageWindow extends MovableStage {
                 setText(null);
                 setGraphic(null);
                 if (!empty && getTableRow() != null) {
-                    EventData index = getTableRow().getItem();
-                    if (index != null) {
+                    EventData entry = getTableRow().getItem();
+                    if (entry != null) {
                         // Create controls - text content and the layout to margin
                         HBox mainBox = new HBox();
-                        String ptype = index.getReferenceTypeName();
+                        String ptype = entry.getReferenceTypeName();
                         HBox contentBox = new HBox();
                         StageControls.setPaneHeight(contentBox, 32);
                         Label textLabel = new Label(ptype);
@@ -216,12 +216,12 @@ public class UsageWindow extends MovableStage {
                 setText(null);
                 setGraphic(null);
                 if (!empty && getTableRow() != null) {
-                    EventData index = getTableRow().getItem();
-                    if (index != null) {
+                    EventData entry = getTableRow().getItem();
+                    if (entry != null) {
                         // Create controls - text content and the layout to margin
                         HBox mainBox = new HBox();
                         // Add category label
-                        Label category = new Label(index.getCategoryName());
+                        Label category = new Label(entry.getCategoryName());
                         // Colorify the label according to the category
                         String style = "-fx-text-fill: #ffffff;"
                                 + "-fx-background-radius: 7;"
@@ -230,7 +230,7 @@ public class UsageWindow extends MovableStage {
                                 + "-fx-padding: 5 10 5 10;";
                         // Categories 1 to 3 each get their own background color. Any other value
                         // keeps only the base style, so the label shows no background color.
-                        switch (index.getCategory()) {
+                        switch (entry.getCategory()) {
                             case 1:
                                 style += "-fx-background-color: #2278d5;";
                                 break;
@@ -245,7 +245,7 @@ public class UsageWindow extends MovableStage {
                         mainBox.getChildren().add(category);
                         HBox.setMargin(category, new Insets(4, 10, 0, 0));
                         // Add title label
-                        String ptype = index.getTitle();
+                        String ptype = entry.getTitle();
                         HBox contentBox = new HBox();
                         StageControls.setPaneHeight(contentBox, 32);
                         Label textLabel = new Label(ptype);
@@ -277,13 +277,13 @@ public class UsageWindow extends MovableStage {
                 setText(null);
                 setGraphic(null);
                 if (!empty && getTableRow() != null) {
-                    EventData index = getTableRow().getItem();
-                    if (index != null) {
+                    EventData entry = getTableRow().getItem();
+                    if (entry != null) {
                         // Create controls - text content and the layout to margin
                         HBox mainBox = new HBox();
                         String ptype = "-";
-                        if (index.getPosition() != null) {
-                            ptype = index.getPosition().toString();
+                        if (entry.getPosition() != null) {
+                            ptype = entry.getPosition().toString();
                         }
                         HBox contentBox = new HBox();
                         StageControls.setPaneHeight(contentBox, 32);
@@ -315,11 +315,11 @@ public class UsageWindow extends MovableStage {
                 setText(null);
                 setGraphic(null);
                 if (!empty && getTableRow() != null) {
-                    EventData index = getTableRow().getItem();
-                    if (index != null) {
+                    EventData entry = getTableRow().getItem();
+                    if (entry != null) {
                         // Create controls - text content and the layout to margin
                         HBox mainBox = new HBox();
-                        String ptype = index.getActionTypeName();
+                        String ptype = entry.getActionTypeName();
                         HBox contentBox = new HBox();
                         StageControls.setPaneHeight(contentBox, 32);
                         Label textLabel = new Label(ptype);
@@ -350,11 +350,11 @@ public class UsageWindow extends MovableStage {
                 setText(null);
                 setGraphic(null);
                 if (!empty && getTableRow() != null) {
-                    EventData index = getTableRow().getItem();
-                    if (index != null) {
+                    EventData entry = getTableRow().getItem();
+                    if (entry != null) {
                         // Create controls - text content and the layout to margin
                         HBox mainBox = new HBox();
-                        String ptype = index.getText();
+                        String ptype = entry.getText();
                         HBox contentBox = new HBox();
                         StageControls.setPaneHeight(contentBox, 32);
                         Label textLabel = new Label(ptype);
