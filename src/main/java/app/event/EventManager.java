@@ -252,16 +252,16 @@ public class EventManager {
 		return rootFolder.filterTree(filter, false);
 	}
 
-	public ArrayList<EventData> getStatesOf(StateDef state) {
+	public ArrayList<EventData> getEntries(StateDef state) {
 		return rootFolder.collectActions(state);
 	}
 
-	public ArrayList<EventData> getStatesOf(Flow flow) {
+	public ArrayList<EventData> getEntries(Flow flow) {
 		return rootFolder.collectActions(flow);
 	}
 
-	public boolean hasStates(StateDef state) {
-		return getStatesOf(state).size() > 0;
+	public boolean hasEntries(StateDef state) {
+		return getEntries(state).size() > 0;
 	}
 
 	/**

@@ -350,7 +350,7 @@ public class CleanDataDialog extends Stage {
             updateProgress(current,total,stateDef.getPrettyName());
             if(PageManager.getInstance().pageMatches(stateDef)) { continue; }
             if(FlowManager.getInstance().hasEntries(stateDef)) { continue; }
-            if(EventManager.getInstance().hasStates(stateDef)) { continue; }
+            if(EventManager.getInstance().hasEntries(stateDef)) { continue; }
             // Values are also searched for as their placeholder text, since pages and saved flows
             // may reference them only in that form.
             if(PageManager.getInstance().searchFilesFor(pagesFolder, stateDef.toPlaceholder())){continue; }

@@ -146,7 +146,7 @@ public class UsageWindow extends MovableStage {
         // Search the usages and continue on UI thread
         ArrayList<EventData> events = PageManager.getInstance().findPagesFor(target);
         // addAll changes the list returned by findPagesFor, so that list must be mutable.
-        events.addAll(EventManager.getInstance().getStatesOf(target));
+        events.addAll(EventManager.getInstance().getEntries(target));
         events.addAll(FlowManager.getInstance().getEntries(target));
         Platform.runLater(() -> {
             showResults(events);

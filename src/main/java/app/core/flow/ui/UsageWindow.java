@@ -152,7 +152,7 @@ public class UsageWindow extends MovableStage {
     private void loadUsages() {
         ArrayList<EventData> usages = PageManager.getInstance().findPagesMatching(this.value);
 
-        ArrayList<EventData> stateUsages = EventManager.getInstance().getStatesOf(this.value);
+        ArrayList<EventData> stateUsages = EventManager.getInstance().getEntries(this.value);
         usages.addAll(stateUsages);
 
         // Flow matches are gathered through FlowManager.getEntries, and its result is appended as
