@@ -4,7 +4,7 @@ import java.util.Objects;
 
 /**
  * One key of a key table: a Windows virtual key code byte, its label and modifier flags, or a
- * macOS virtual key code (read back through getDelay) and its label. The string form
+ * macOS virtual key code (read back through getMacKeyCode) and its label. The string form
  * "code|modifiers|macCode|name" is what key-press actions store, and parse reads it back.
  */
 public class KeyEntry {
@@ -12,7 +12,7 @@ public class KeyEntry {
     private final byte keyCode;
     private final String name;
     private final int modifiers;
-    private final int delay;
+    private final int macKeyCode;
 
     public KeyEntry(byte keyCode, String name) {
         this(keyCode, name, 0);
@@ -26,11 +26,11 @@ public class KeyEntry {
         this((byte) 0, name, 0, macKeyCode);
     }
 
-    private KeyEntry(byte keyCode, String name, int modifiers, int delay) {
+    private KeyEntry(byte keyCode, String name, int modifiers, int macKeyCode) {
         this.keyCode = keyCode;
         this.name = name;
         this.modifiers = modifiers;
-        this.delay = delay;
+        this.macKeyCode = macKeyCode;
     }
 
     public byte getKeyCode() {
@@ -48,8 +48,8 @@ public class KeyEntry {
     /**
      * The macOS key code, handed to the macOS key-press bridge.
      */
-    public int getDelay() {
-        return delay;
+    public int getMacKeyCode() {
+        return macKeyCode;
     }
 
     public static KeyEntry parse(String s) {
@@ -59,7 +59,7 @@ public class KeyEntry {
 
     @Override
     public String toString() {
-        return keyCode + "|" + modifiers + "|" + delay + "|" + name;
+        return keyCode + "|" + modifiers + "|" + macKeyCode + "|" + name;
     }
 
     @Override
@@ -68,12 +68,12 @@ public class KeyEntry {
             return false;
         }
         KeyEntry other = (KeyEntry) o;
-        return keyCode == other.keyCode && modifiers == other.modifiers && delay == other.delay
+        return keyCode == other.keyCode && modifiers == other.modifiers && macKeyCode == other.macKeyCode
                 && Objects.equals(name, other.name);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(keyCode, modifiers, delay, name);
+        return Objects.hash(keyCode, modifiers, macKeyCode, name);
     }
 }

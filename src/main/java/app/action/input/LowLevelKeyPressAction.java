@@ -86,11 +86,11 @@ public class LowLevelKeyPressAction extends Action2 {
 		} else if (OsUtils.isMac()) {
 			// The key list is handed over as a comma-separated string
 			String data = "";
-			// Each entry contributes its getDelay value followed by a comma, for example "12,34,"
+			// Each entry contributes its getMacKeyCode value followed by a comma, for example "12,34,"
 			// for two entries.
 			for (int i = 0; i < keyStrokes.size(); i++) {
 				Logger.getInstance().logInfo("Actions", keyStrokes.get(i).toString());
-				data += keyStrokes.get(i).getDelay() + ",";
+				data += keyStrokes.get(i).getMacKeyCode() + ",";
 			}
 			// Drops the trailing comma; with an empty key list data is empty here and substring(0,
 			// -1) throws.
