@@ -8,8 +8,8 @@ import app.core.actions.Action2;
 public class Binding {
     private Action2 target = null;
     private boolean enabled = false;
-    public Binding(Action2 a, boolean b) {
-        this.target = a;
-        this.enabled = b;
+    public Binding(Action2 target, boolean enabled) {
+        this.target = target;
+        this.enabled = enabled;
     }
 }

@@ -7,8 +7,8 @@ public class Tag {
      * The Boolean argument is unboxed into a primitive field, so passing null throws
      * NullPointerException here.
      */
-    public Tag(int c, Boolean b) {
-        this.code = c;
-        this.visible = b;
+    public Tag(int code, Boolean visible) {
+        this.code = code;
+        this.visible = visible;
     }
 }
