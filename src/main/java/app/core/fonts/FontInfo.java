@@ -32,11 +32,9 @@ public class FontInfo {
 	
 	
 	/**
-	 * Returns the extra vertical gap that one line break adds at this size. The variable result is
-	 * never read.
+	 * Returns the extra vertical gap that one line break adds at this size.
 	 */
 	public double measureLineSpacing(double fontSize) {
-		double result = 0.0;
 		Font font = new Font(family, fontSize);
 		Text t = new Text("One gline");
 		t.setFont(font);
