@@ -48,17 +48,17 @@ public class ValueSelector extends Stage {
     private String lightColor = "#444444";
     private String darkColor = "#2a2a2a";
     private boolean compact = false;
-    public ValueSelector(int w, int h, String lc, String dc, boolean cpt, ValueListener listener) { 
+    public ValueSelector(int w, int h, String lightColor, String darkColor, boolean compact, ValueListener listener) { 
     	super();
-        width = w; height = h; this.listener = listener; lightColor = lc; darkColor = dc; compact = cpt;
+        width = w; height = h; this.listener = listener; this.lightColor = lightColor; this.darkColor = darkColor; this.compact = compact;
         initStyle(StageStyle.UNDECORATED);
         StackPane base = new StackPane();
         StageControls.applyBaseStyle(base, ValueSelector.this);            
         BorderPane dock = new BorderPane();
         Node top = buildToolbar(w);
         dock.setTop(top);
-        Node midside = buildTreePanel();
-        dock.setCenter(midside);
+        Node center = buildTreePanel();
+        dock.setCenter(center);
 
         base.getChildren().add(dock);
         Scene scene = new Scene(base, w, h);
@@ -137,30 +137,30 @@ public class ValueSelector extends Stage {
         pane.setStyle("-fx-background-color: -fx-outer-border, -fx-inner-border, -fx-body-color;-fx-background-insets: 0, 1, 2;-fx-background-color: "+lightColor+";-fx-border-color: "+darkColor+";-fx-border-width: 0px 0px 1px 0px;-fx-border-style: hidden hidden solid hidden;");                        
         // The field width leaves room for two 24px buttons plus 40px of margins, e.g. 300 - 24 -
         // 24 - 40 = 212.
-        TextField fieldA = new TextField(); StageControls.setControlSize(fieldA, (w-imageButtonWidth-imageButtonWidth-40), 26);
-        fieldA.setPromptText(Messages.getMessageWithArgs("ValueSelector.search_placeholder_label", ""+ValueManager.getInstance().getValueCount()));
-        fieldA.setStyle("-fx-text-fill: #ffffff;-fx-background-color: "+darkColor+";-fx-background-image:url('resources/bckup_view.png');  -fx-background-repeat: no-repeat;  -fx-background-position: 5 5;-fx-background-radius: 10;-fx-padding: 0 10 0 30;-fx-prompt-text-fill: derive(-fx-control-inner-background, -30%);");
+        TextField searchField = new TextField(); StageControls.setControlSize(searchField, (w-imageButtonWidth-imageButtonWidth-40), 26);
+        searchField.setPromptText(Messages.getMessageWithArgs("ValueSelector.search_placeholder_label", ""+ValueManager.getInstance().getValueCount()));
+        searchField.setStyle("-fx-text-fill: #ffffff;-fx-background-color: "+darkColor+";-fx-background-image:url('resources/bckup_view.png');  -fx-background-repeat: no-repeat;  -fx-background-position: 5 5;-fx-background-radius: 10;-fx-padding: 0 10 0 30;-fx-prompt-text-fill: derive(-fx-control-inner-background, -30%);");
         // Each keystroke rebuilds the whole tree with a lower-case filter.
-        fieldA.textProperty().addListener((observable, oldValue, newValue) -> { refreshValues(newValue.toLowerCase()); });
-        HBox.setMargin(fieldA, new Insets(5, 20, 0, 20));
-        pane.getChildren().add(fieldA);
-        Button btnAdd = new Button();
-        btnAdd.setStyle("-fx-pref-height: 30px; -fx-border: none;-fx-border-width: 0;-fx-pref-width: "+imageButtonWidth+"px;-fx-pref-height: 34px;-fx-background-radius: 0;-fx-background-color: "+lightColor+";-fx-background-size: 16px 16px;-fx-background-repeat: no-repeat;-fx-background-position: center;-fx-background-image: url('resources/icon_expand.png');");
-        Tooltip ttAdd = new Tooltip(Messages.getMessage("Tooltip.expand_categories")); ttAdd.setShowDelay(javafx.util.Duration.millis(1));
-        ttAdd.setStyle("-fx-font-size: 12px;"); btnAdd.setTooltip(ttAdd);
-        btnAdd.setOnAction(new EventHandler<ActionEvent>() {
+        searchField.textProperty().addListener((observable, oldValue, newValue) -> { refreshValues(newValue.toLowerCase()); });
+        HBox.setMargin(searchField, new Insets(5, 20, 0, 20));
+        pane.getChildren().add(searchField);
+        Button btnExpand = new Button();
+        btnExpand.setStyle("-fx-pref-height: 30px; -fx-border: none;-fx-border-width: 0;-fx-pref-width: "+imageButtonWidth+"px;-fx-pref-height: 34px;-fx-background-radius: 0;-fx-background-color: "+lightColor+";-fx-background-size: 16px 16px;-fx-background-repeat: no-repeat;-fx-background-position: center;-fx-background-image: url('resources/icon_expand.png');");
+        Tooltip ttExpand = new Tooltip(Messages.getMessage("Tooltip.expand_categories")); ttExpand.setShowDelay(javafx.util.Duration.millis(1));
+        ttExpand.setStyle("-fx-font-size: 12px;"); btnExpand.setTooltip(ttExpand);
+        btnExpand.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent e) { setExpandedRecursive(tree.getRoot(), true); }
         });
-        pane.getChildren().add(btnAdd); HBox.setMargin(btnAdd, new Insets(0, 5, 0, 0));
-        Button btnOpen = new Button();
-        btnOpen.setStyle("-fx-pref-height: 30px; -fx-border: none;-fx-border-width: 0;-fx-pref-width: "+imageButtonWidth+"px;-fx-pref-height: 34px;-fx-background-radius: 0;-fx-background-color: "+lightColor+";-fx-background-size: 16px 16px;-fx-background-repeat: no-repeat;-fx-background-position: center;-fx-background-image: url('resources/icon_collapse.png');");
-        Tooltip ttOpen = new Tooltip(Messages.getMessage("Tooltip.collapse_categories")); ttOpen.setShowDelay(javafx.util.Duration.millis(1));
-        ttOpen.setStyle("-fx-font-size: 12px;"); btnOpen.setTooltip(ttOpen);
-        btnOpen.setOnAction(new EventHandler<ActionEvent>() {
+        pane.getChildren().add(btnExpand); HBox.setMargin(btnExpand, new Insets(0, 5, 0, 0));
+        Button btnCollapse = new Button();
+        btnCollapse.setStyle("-fx-pref-height: 30px; -fx-border: none;-fx-border-width: 0;-fx-pref-width: "+imageButtonWidth+"px;-fx-pref-height: 34px;-fx-background-radius: 0;-fx-background-color: "+lightColor+";-fx-background-size: 16px 16px;-fx-background-repeat: no-repeat;-fx-background-position: center;-fx-background-image: url('resources/icon_collapse.png');");
+        Tooltip ttCollapse = new Tooltip(Messages.getMessage("Tooltip.collapse_categories")); ttCollapse.setShowDelay(javafx.util.Duration.millis(1));
+        ttCollapse.setStyle("-fx-font-size: 12px;"); btnCollapse.setTooltip(ttCollapse);
+        btnCollapse.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent e) { setExpandedRecursive(tree.getRoot(), false); }
         });
-        HBox.setMargin(btnOpen, new Insets(0, 10, 0, 0));
-        pane.getChildren().add(btnOpen);
+        HBox.setMargin(btnCollapse, new Insets(0, 10, 0, 0));
+        pane.getChildren().add(btnCollapse);
         return pane;
     }
     /**
