@@ -54,7 +54,7 @@ extends UpgradePanel {
                 }
             }
         });
-        this.getTabsOf(tabPane);
+        this.addTabsTo(tabPane);
         tabPane.setPrefHeight(8000.0);
         tabPane.getStyleClass().add("AssetsTabPane");
         this.getChildren().add(tabPane);
@@ -70,7 +70,7 @@ extends UpgradePanel {
                 this.guidesEngine.setUserAgent("ExampleAppInternal");
                 // A history size of zero keeps no back or forward entries.
                 this.guidesEngine.getHistory().setMaxSize(0);
-                this.guidesEngine.getLoadWorker().stateProperty().addListener((observableValue, oldState, newState) -> this.onGuidesLoadStateChanged((ObservableValue<? extends Worker.State>)observableValue, (Worker.State)oldState, newState));
+                this.guidesEngine.getLoadWorker().stateProperty().addListener((observableValue, oldState, newState) -> this.onGuidesLoadStateChanged(observableValue, oldState, newState));
                 this.guidesTab.setContent(webView);
             } catch (Exception exception) {
                 Logger.getInstance().logError("System", "Could not create webview for Guide page: " + exception.getMessage());
@@ -80,7 +80,7 @@ extends UpgradePanel {
                 webView.setContextMenuEnabled(false);
                 this.faqEngine = webView.getEngine();
                 this.faqEngine.setUserAgent("ExampleAppInternal");
-                this.faqEngine.getLoadWorker().stateProperty().addListener((observableValue, oldState, newState) -> this.onFaqLoadStateChanged((ObservableValue<? extends Worker.State>)observableValue, (Worker.State)oldState, newState));
+                this.faqEngine.getLoadWorker().stateProperty().addListener((observableValue, oldState, newState) -> this.onFaqLoadStateChanged(observableValue, oldState, newState));
                 this.faqTab.setContent(webView);
             } catch (Exception exception) {
                 Logger.getInstance().logError("System", "Could not create webview for FAQ page: " + exception.getMessage());
@@ -106,7 +106,7 @@ extends UpgradePanel {
     /**
      * Tab order follows insertion order: guides first, then FAQ.
      */
-    private void getTabsOf(TabPane tabPane) {
+    private void addTabsTo(TabPane tabPane) {
         tabPane.getTabs().add(this.guidesTab);
         tabPane.getTabs().add(this.faqTab);
     }
