@@ -302,16 +302,12 @@ public class AddTwitterTweetStage extends Stage {
 
     private VBox createCenterPane() {
 
-        VBox container = new VBox(10);
-
-        return container;
+        return new VBox(10);
     }
 
     private VBox createRightPane() {
 
-        VBox container = new VBox(10);
-
-        return container;
+        return new VBox(10);
     }
 
     /**

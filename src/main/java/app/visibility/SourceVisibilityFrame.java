@@ -254,17 +254,12 @@ public class SourceVisibilityFrame extends Stage {
     }
 
     private VBox buildCenterPane() {
-        VBox content = new VBox(10);
-
-        return content;
+        return new VBox(10);
     }
 
 
     private VBox buildRightPane() {
-        VBox content = new VBox(10);
-
-
-        return content;
+        return new VBox(10);
     }
 
     final void updateScenes(){

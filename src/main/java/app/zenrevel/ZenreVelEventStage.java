@@ -182,15 +182,11 @@ public class ZenreVelEventStage extends Stage {
 	
 	private VBox buildCenterPane()
 	{
-		VBox H_container = new VBox(10);
-		
-		return H_container;
+		return new VBox(10);
 	}
 	
 	private VBox buildRightPane()
 	{
-		VBox H_container = new VBox(10);
-		
-		return H_container;
+		return new VBox(10);
 	}
 }

@@ -30,8 +30,7 @@ public class ProgressWindow extends Stage {
 	 * The parent is not used. The window is built only from the message.
 	 */
 	public static ProgressWindow create(Stage parent, String message) {
-		ProgressWindow w = new ProgressWindow(message);
-		return w;
+		return new ProgressWindow(message);
 	}
 	
 	/**
@@ -101,13 +100,11 @@ public class ProgressWindow extends Stage {
 	
 	private VBox createCenterBox() {
 		// Left empty. It only fills the center region.
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 	
 	private VBox createRightBox() {
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 	
 	public void closeWindow() {

@@ -186,12 +186,10 @@ public class AddPlayAudioActionFrame extends Stage {
 	   * Returns an empty box that only fills the border slot.
 	   */
 	  private VBox buildCenterPane() {
-	        VBox p = new VBox(10);
-	        return p;
+	        return new VBox(10);
 	    }
 
 	    private VBox buildRightPane() {
-	        VBox p = new VBox(10);
-	        return p;
+	        return new VBox(10);
 	    }
 }
