@@ -42,9 +42,9 @@ public class SourceVisibilityFrame extends Stage {
     double mouseOffsetX = 0;
     double mouseOffsetY = 0;
 
-    ComboBox<ResourceNode> sourceTypeBox;
-    ComboBox<String> sceneBox;
+    ComboBox<ResourceNode> sceneBox;
     ComboBox<String> sourceBox;
+    ComboBox<String> visibilityBox;
 
     private ArrayList<Object> pendingItems = new ArrayList<Object>();
     private ArrayList<Object> sourceItems = new ArrayList<Object>();
@@ -80,7 +80,7 @@ public class SourceVisibilityFrame extends Stage {
             @Override
             public void handle(ActionEvent actionEvent) {
 
-                if(sourceTypeBox.getValue() == null || sceneBox.getValue() == null || sourceBox.getValue() == null) {
+                if(sceneBox.getValue() == null || sourceBox.getValue() == null || visibilityBox.getValue() == null) {
                     Dialogs.showInfo(Messages.getMessage(
                             "AddSlobsSourceToggleFrame.Message_not_selected_slobs_source_action_not_added"));
                     return;
@@ -96,9 +96,9 @@ public class SourceVisibilityFrame extends Stage {
                 if(editing){
                     StateChangeAction action = ((StateChangeAction) editedItem);
                     action.setStateId(AppStates.slobsSourceVisibility.id + selectedEntry.getId());
-                    action.setStateName(sourceBox.getValue());
+                    action.setStateName(visibilityBox.getValue());
                     action.setNotEqual(false);
-                    action.setDescription( selectedEntry.getName() + " from " + sourceTypeBox.getValue().getName());
+                    action.setDescription( selectedEntry.getName() + " from " + sceneBox.getValue().getName());
                     action.refresh();
 
                     if(frame instanceof ButtonEditorFrame){
@@ -111,10 +111,10 @@ public class SourceVisibilityFrame extends Stage {
 
                 }else{
                     StateChangeAction action = new StateChangeAction();
-                    action.setStateName(sourceBox.getValue());
+                    action.setStateName(visibilityBox.getValue());
                     action.setNotEqual(false);
                     action.setStateId(AppStates.slobsSourceVisibility.id + selectedEntry.getId());
-                    action.setDescription( selectedEntry.getName() + " from " + sourceTypeBox.getValue().getName());
+                    action.setDescription( selectedEntry.getName() + " from " + sceneBox.getValue().getName());
 
                     if (frame instanceof ButtonEditorFrame){
                         ((ButtonEditorFrame) frame).handleAction(action, insertIndex);
@@ -157,7 +157,7 @@ public class SourceVisibilityFrame extends Stage {
             }
         });
 
-        populateSources();
+        populateVisibilityOptions();
 
         addEventHandler(WindowEvent.WINDOW_SHOWN, new EventHandler<WindowEvent>() {
             @Override
@@ -204,46 +204,46 @@ public class SourceVisibilityFrame extends Stage {
         // offsets end
         VBox fields = new VBox(20);
 
-        sourceTypeBox = new ComboBox<>();
-        sourceTypeBox.getStyleClass().add("StandardComboBox");
-        sourceTypeBox.getStyleClass().add("default300pxCombobox");
-        sourceTypeBox.setOnAction(new EventHandler<ActionEvent>() {
-            @Override
-            public void handle(ActionEvent actionEvent) {
-                updateScenes();
-            }
-        });
-        sourceTypeBox.getItems().addAll(StreamlabsController.getInstance( ).getScenes( ));
-        fields.getChildren().add(sourceTypeBox);
-
-        // scene
-
         sceneBox = new ComboBox<>();
         sceneBox.getStyleClass().add("StandardComboBox");
         sceneBox.getStyleClass().add("default300pxCombobox");
         sceneBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent actionEvent) {
-                selectedEntry = sourceTypeBox.getValue().findChild(sceneBox.getValue( ));
+                updateSources();
             }
         });
-
-
+        sceneBox.getItems().addAll(StreamlabsController.getInstance( ).getScenes( ));
         fields.getChildren().add(sceneBox);
 
-
         // source
+
         sourceBox = new ComboBox<>();
         sourceBox.getStyleClass().add("StandardComboBox");
         sourceBox.getStyleClass().add("default300pxCombobox");
         sourceBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent actionEvent) {
+                selectedEntry = sceneBox.getValue().findChild(sourceBox.getValue( ));
             }
         });
 
 
         fields.getChildren().add(sourceBox);
+
+
+        // visibility
+        visibilityBox = new ComboBox<>();
+        visibilityBox.getStyleClass().add("StandardComboBox");
+        visibilityBox.getStyleClass().add("default300pxCombobox");
+        visibilityBox.setOnAction(new EventHandler<ActionEvent>() {
+            @Override
+            public void handle(ActionEvent actionEvent) {
+            }
+        });
+
+
+        fields.getChildren().add(visibilityBox);
 
         content.setLeft(offsets);
         content.setRight(fields);
@@ -262,22 +262,22 @@ public class SourceVisibilityFrame extends Stage {
         return new VBox(10);
     }
 
-    final void updateScenes(){
-        sceneBox.getItems().clear();
+    final void updateSources(){
+        sourceBox.getItems().clear();
         sourceItems.clear();
 
-        if(sourceTypeBox.getValue( ) != null) {
-            for (SceneItem item : sourceTypeBox.getValue( ).getNodes( )) {
-                sceneBox.getItems( ).add(item.getName( ));
+        if(sceneBox.getValue( ) != null) {
+            for (SceneItem item : sceneBox.getValue( ).getNodes( )) {
+                sourceBox.getItems( ).add(item.getName( ));
             }
         }
 
-        sceneBox.setValue("");
+        sourceBox.setValue("");
     }
 
-    private void populateSources(){
-        sourceBox.getItems().clear();
+    private void populateVisibilityOptions(){
+        visibilityBox.getItems().clear();
 
-        sourceBox.getItems().addAll(AppStates.slobsSourceVisibility.options);
+        visibilityBox.getItems().addAll(AppStates.slobsSourceVisibility.options);
     }
 }
