@@ -231,8 +231,6 @@ public class DeviceInfoPopup extends Stage {
 		l4.setStyle("-fx-text-fill: #aaaaaa;" + "-fx-font-size: 10px;");
 		r4.getChildren().add(l4);
 
-		int y = 7;
-
 		// upgrade badges
 		box.getChildren().add(buildBadges(conn));
 
