@@ -178,18 +178,18 @@ public class MainJavaFXApp extends Application {
 			}
 		}
 		if (file.isBlank()) {
-			String basePathLive = System.getProperty("java.home");
-			String eksPath = new File(basePathLive).getParent();
+			String javaHome = System.getProperty("java.home");
+			String javaHomeParent = new File(javaHome).getParent();
 			if (OsUtils.isMac()) {
 				// On macOS the path is taken from the enclosing .app bundle, and Contents is added
 				// only when one is found.
-				file = findAppBundle(new File(eksPath));
+				file = findAppBundle(new File(javaHomeParent));
 				if (!file.isBlank()) {
 					file += "Contents" + File.separator;
 				}
 
-			} else if (!eksPath.toLowerCase().contains("system32")) {
-				file = eksPath + File.separator;
+			} else if (!javaHomeParent.toLowerCase().contains("system32")) {
+				file = javaHomeParent + File.separator;
 			}
 		}
 		if (file.isBlank()) {
