@@ -1,31 +1,31 @@
 package app.core.model2;
 
 /**
- * A titled position; -1 line and column are only field defaults, since the constructor always
- * overwrites them.
+ * A button position x, y on the page with the given path; -1 x and y are only field defaults,
+ * since the constructor always overwrites them.
  */
 public class Marker {
-	private int line = -1;
-	private int column = -1;
-	private String title = "";
+	private int x = -1;
+	private int y = -1;
+	private String pagePath = "";
 
-	public Marker(int line, int column, String title) {
+	public Marker(int x, int y, String pagePath) {
 		super();
-		this.line = line;
-		this.column = column;
-		this.title = title;
+		this.x = x;
+		this.y = y;
+		this.pagePath = pagePath;
 	}
 
-	public int getLine() {
-		return line;
+	public int getX() {
+		return x;
 	}
 
-	public int getColumn() {
-		return column;
+	public int getY() {
+		return y;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getPagePath() {
+		return pagePath;
 	}
 
 }

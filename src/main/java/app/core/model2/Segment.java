@@ -1,38 +1,39 @@
 package app.core.model2;
 
 /**
- * A labelled span from start to end with its text; enabled is stored but has no getter.
+ * The text shown on the button at x, y of a page, with that page's path; enabled is stored but
+ * has no getter.
  */
 public class Segment {
-	private int start;
-	private int end;
+	private int x;
+	private int y;
 	private String text;
-	private String label;
+	private String pagePath;
 	private boolean enabled;
 
-	public Segment(int start, int end, String text, String label, boolean enabled) {
+	public Segment(int x, int y, String text, String pagePath, boolean enabled) {
 		super();
-		this.start = start;
-		this.end = end;
+		this.x = x;
+		this.y = y;
 		this.text = text;
 		this.enabled = enabled;
-		this.label = label;
+		this.pagePath = pagePath;
 	}
 
-	public int getStart() {
-		return start;
+	public int getX() {
+		return x;
 	}
 
-	public int getEnd() {
-		return end;
+	public int getY() {
+		return y;
 	}
 
 	public String getText() {
 		return text;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getPagePath() {
+		return pagePath;
 	}
 
 }

@@ -93,7 +93,7 @@ public class TrackerUpdater extends Thread {
 
     @Subscribe
     public synchronized void OnPageHasUpdaterEvent(Segment event) {
-        String name = event.getLabel();
+        String name = event.getPagePath();
         if (name == null || name.isBlank()) return;
 
         TrackerGroup trackers = this.trackers.get(name);
@@ -104,7 +104,7 @@ public class TrackerUpdater extends Thread {
 
         boolean found = false;
         for (Tracker tracker : trackers.getTrackers()) {
-            if (tracker.getStart() == event.getStart() && tracker.getEnd() == event.getEnd()) {
+            if (tracker.getStart() == event.getX() && tracker.getEnd() == event.getY()) {
                 found = true;
                 tracker.setCurrentValue(event.getText());
                 break;
@@ -112,7 +112,7 @@ public class TrackerUpdater extends Thread {
         }
         if (!found) {
             Tracker tracker = new Tracker();
-            tracker.setRange(event.getStart(), event.getEnd());
+            tracker.setRange(event.getX(), event.getY());
             tracker.setCurrentValue(event.getText());
             trackers.getTrackers().add(tracker);
         }
@@ -134,7 +134,7 @@ public class TrackerUpdater extends Thread {
 
     @Subscribe
     public synchronized void OnRemoveTrackersEvent(Marker event) {
-        String name = event.getTitle();
+        String name = event.getPagePath();
         if (name == null || name.isBlank()) return;
 
         TrackerGroup trackers = this.trackers.get(name);
@@ -142,9 +142,9 @@ public class TrackerUpdater extends Thread {
         Iterator<Tracker> trackerIterator = trackers.getTrackers().iterator();
         while (trackerIterator.hasNext()) {
             Tracker tracker = trackerIterator.next();
-            // A tracker is removed when the event's line equals its start and the event's column
-            // equals its end; every match is removed, not just the first.
-            if (tracker.getStart() == event.getLine() && tracker.getEnd() == event.getColumn()) {
+            // A tracker is removed when the event's x equals its start and the event's y equals
+            // its end; every match is removed, not just the first.
+            if (tracker.getStart() == event.getX() && tracker.getEnd() == event.getY()) {
                 trackerIterator.remove();
             }
         }
