@@ -137,8 +137,7 @@ public class AutomationTests
             return;
         }
 
-        String message = null;
-        ButtonConfig updatedConfig2 = null;
+        ButtonConfig allDisabledConfig = null;
 
         RobotHelper.selectAll();
         RobotHelper.sleep( 500 );
@@ -149,10 +148,10 @@ public class AutomationTests
 
         RobotHelper.clickBottomButton();
 
-        updatedConfig2 = PageManager.getInstance().getPage( "\\Tests\\UI Tests\\Tests - Version 4_3.tml" ).getButton( 0, 3 );
+        allDisabledConfig = PageManager.getInstance().getPage( "\\Tests\\UI Tests\\Tests - Version 4_3.tml" ).getButton( 0, 3 );
         disabledCount  = 0;
 
-        for( Action2 action : updatedConfig2.getPressActions() )
+        for( Action2 action : allDisabledConfig.getPressActions() )
         {
             if( action.isDisabled() == true )
             {
@@ -161,15 +160,14 @@ public class AutomationTests
         }
 
         // Every press action must now be disabled.
-        if( disabledCount != updatedConfig2.getPressActions().size() )
+        if( disabledCount != allDisabledConfig.getPressActions().size() )
         {
             reportFailure( "Disabling all actions failed." );
             return;
         }
 
 
-        String message2 = null;
-        ButtonConfig updatedConfig21 = null;
+        ButtonConfig allEnabledConfig = null;
 
 
         RobotHelper.selectAll();
@@ -179,10 +177,10 @@ public class AutomationTests
 
         RobotHelper.clickBottomButton();
 
-        updatedConfig21 = PageManager.getInstance().getPage( "\\Tests\\UI Tests\\Tests - Version 4_3.tml" ).getButton( 0, 3 );
+        allEnabledConfig = PageManager.getInstance().getPage( "\\Tests\\UI Tests\\Tests - Version 4_3.tml" ).getButton( 0, 3 );
         disabledCount = 0;
 
-        for( Action2 action : updatedConfig21.getPressActions() )
+        for( Action2 action : allEnabledConfig.getPressActions() )
         {
             if( action.isDisabled() == true )
             {
@@ -196,9 +194,6 @@ public class AutomationTests
             reportFailure( "Disabling all actions failed." );
             return;
         }
-
-        String message21 = null;
-        ButtonConfig updatedConfig22 = null;
     }
 
 }
