@@ -40,7 +40,6 @@ public class AlvoBexConnection extends Thread {
                         data = new byte[(int) pipe.length()];
                         pipe.readFully(data);
                         processIncoming(new String(data));
-                        data = new byte[0];
                     }
                 } catch (IOException e) {
                     // A read failure means the pipe is gone, so it is closed and the loop reconnects.
