@@ -43,8 +43,8 @@ import javafx.stage.StageStyle;
 
 public class UsageWindow extends MovableStage {
 
-    private double width2 = 1150;
-    private double height2 = 700;
+    private double windowWidth = 1150;
+    private double windowHeight = 700;
 
     private BorderPane root = null;
     private VBox resultBox = null;
@@ -73,7 +73,7 @@ public class UsageWindow extends MovableStage {
 
         baseStyled.getChildren().add(root);
 
-        Scene scene = new Scene(baseStyled, width2, height2);
+        Scene scene = new Scene(baseStyled, windowWidth, windowHeight);
         scene.setFill(Color.valueOf("#1e1e1e"));
         this.setScene(scene);
 
@@ -90,7 +90,7 @@ public class UsageWindow extends MovableStage {
         });
 
         // Center on the Main Window
-        Point location = ThreadUtils.getCenteredPosition(MainStage.instance, width2, height2);
+        Point location = ThreadUtils.getCenteredPosition(MainStage.instance, windowWidth, windowHeight);
         // Places the window at the point computed from the main stage and the 1150 by 700 size.
         this.setX(location.x);
         this.setY(location.y);
@@ -104,15 +104,15 @@ public class UsageWindow extends MovableStage {
     private VBox buildTable(ArrayList<EventData> dataList) {
 
         // The table is fixed to the window size minus the border and title bar: for the 1150 by
-        // 700 scene that is 1144 wide and 658 high. Changing width2 or height2 resizes it with
-        // them.
+        // 700 scene that is 1144 wide and 658 high. Changing windowWidth or windowHeight resizes it
+        // with them.
         TableView<EventData> tableView = createTableView();
-        tableView.setPrefWidth(width2 - 6);
-        tableView.setMaxWidth(width2 - 6);
-        tableView.setMinWidth(width2 - 6);
-        tableView.setPrefHeight(height2 - 42);
-        tableView.setMaxHeight(height2 - 42);
-        tableView.setMinHeight(height2 - 42);
+        tableView.setPrefWidth(windowWidth - 6);
+        tableView.setMaxWidth(windowWidth - 6);
+        tableView.setMinWidth(windowWidth - 6);
+        tableView.setPrefHeight(windowHeight - 42);
+        tableView.setMaxHeight(windowHeight - 42);
+        tableView.setMinHeight(windowHeight - 42);
 
         tableView.getItems().addAll(dataList);
 
@@ -127,7 +127,7 @@ public class UsageWindow extends MovableStage {
 
         StackPane stackPane = new StackPane();
         // The spinner and label span the full window width so both stay horizontally centred.
-        stackPane.setPrefWidth(width2);
+        stackPane.setPrefWidth(windowWidth);
         ProgressIndicator pi = new ProgressIndicator();
         stackPane.getChildren().add(pi);
 
@@ -137,7 +137,7 @@ public class UsageWindow extends MovableStage {
         Label label = new Label(message);
         label.setStyle("-fx-text-fill: #ffffff");
         label.setAlignment(Pos.CENTER);
-        label.setPrefWidth(width2);
+        label.setPrefWidth(windowWidth);
         result.getChildren().add(label);
         VBox.setMargin(label, new Insets(10, 0, 0, 0));
 
@@ -180,8 +180,8 @@ public class UsageWindow extends MovableStage {
         col1.setCellFactory(col -> {
             return new TableCell<EventData, String>() {
                 @Override
-                protected void updateItem(String date, boolean empty) {
-                    super.updateItem(date, empty);
+                protected void updateItem(String item, boolean empty) {
+                    super.updateItem(item, empty);
 
                     setText(null);
                     setGraphic(null);
@@ -227,8 +227,8 @@ public class UsageWindow extends MovableStage {
         col2.setCellFactory(col -> {
             return new TableCell<EventData, String>() {
                 @Override
-                protected void updateItem(String date, boolean empty) {
-                    super.updateItem(date, empty);
+                protected void updateItem(String item, boolean empty) {
+                    super.updateItem(item, empty);
 
                     setText(null);
                     setGraphic(null);
@@ -267,8 +267,8 @@ public class UsageWindow extends MovableStage {
                             HBox.setMargin(categoryLabel, new Insets(4, 10, 0, 0));
                             String result = wrapper.getTitle();
 
-                            HBox socialPollBox = new HBox();
-                            StageControls.setNodeHeight(socialPollBox, 32);
+                            HBox titleBox = new HBox();
+                            StageControls.setNodeHeight(titleBox, 32);
 
                             Label label = new Label(result);
                             StageControls.setControlHeight(label, 32);
@@ -277,10 +277,10 @@ public class UsageWindow extends MovableStage {
                                     "-fx-font-weight: bold;" +
                                     "-fx-text-fill: #ffffff;");
                             label.setWrapText(true);
-                            socialPollBox.getChildren().add(label);
+                            titleBox.getChildren().add(label);
                             label.setAlignment(Pos.CENTER_LEFT);
 
-                            categoryBox.getChildren().add(socialPollBox);
+                            categoryBox.getChildren().add(titleBox);
 
                             categoryBox.setPadding(new Insets(7, 0, 0 , 0));
                             setGraphic(categoryBox);
@@ -297,8 +297,8 @@ public class UsageWindow extends MovableStage {
         col3.setCellFactory(col -> {
             return new TableCell<EventData, String>() {
                 @Override
-                protected void updateItem(String date, boolean empty) {
-                    super.updateItem(date, empty);
+                protected void updateItem(String item, boolean empty) {
+                    super.updateItem(item, empty);
 
                     setText(null);
                     setGraphic(null);
@@ -344,8 +344,8 @@ public class UsageWindow extends MovableStage {
         col4.setCellFactory(col -> {
             return new TableCell<EventData, String>() {
                 @Override
-                protected void updateItem(String date, boolean empty) {
-                    super.updateItem(date, empty);
+                protected void updateItem(String item, boolean empty) {
+                    super.updateItem(item, empty);
 
                     setText(null);
                     setGraphic(null);
@@ -387,8 +387,8 @@ public class UsageWindow extends MovableStage {
         col5.setCellFactory(col -> {
             return new TableCell<EventData, String>() {
                 @Override
-                protected void updateItem(String date, boolean empty) {
-                    super.updateItem(date, empty);
+                protected void updateItem(String item, boolean empty) {
+                    super.updateItem(item, empty);
 
                     setText(null);
                     setGraphic(null);
