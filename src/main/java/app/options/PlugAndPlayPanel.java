@@ -135,7 +135,7 @@ public class PlugAndPlayPanel extends UpgradePanel {
             treeCell.setOnDragDetected((event) -> {
                 // Running controls and empty cells cannot be dragged; items without a template
                 // start no drag but the event is still consumed.
-                if (!treeCell.isEmpty() && !treeCell.getItem().isRunning()) {
+                if (!treeCell.isEmpty() && !treeCell.getItem().isFolder()) {
                     if (treeCell.getItem().getTemplate() != null) {
                         Integer currentIndexInTree = treeCell.getIndex();
                         Logger.getInstance().logWarnWithSource("DragIssue", "(1) Index: " + currentIndexInTree);
@@ -217,7 +217,7 @@ public class PlugAndPlayPanel extends UpgradePanel {
             final TreeCell<PremadeControl> treeCell = new PremadeTreeCellWithSpacer(PlugAndPlayPanel.this);
             treeCell.setOnDragDetected((event) -> {
                 // The spacer cell has a null item and must be excluded before reading its fields.
-                if (!treeCell.isEmpty() && treeCell.getItem() != null && !treeCell.getItem().isRunning()) {
+                if (!treeCell.isEmpty() && treeCell.getItem() != null && !treeCell.getItem().isFolder()) {
                     if (treeCell.getItem().getTemplate() != null) {
                         Integer currentIndexInTree = treeCell.getIndex();
                         Logger.getInstance().logWarnWithSource("DragIssue", "(1) Index: " + currentIndexInTree);

@@ -44,7 +44,7 @@ class PremadeTreeCellWithSpacer extends TreeCell<PremadeControl> {
                 // spacer.
                 setMinHeight(0);
                 setText(item.getName());
-                if (item.isRunning()) {
+                if (item.isFolder()) {
                     setGraphic(item.createIcon("#333333"));
                     this.setStyle("-fx-background-color: #3e3e3e;-fx-text-fill: #ffffff; ");
                 } else if (item.getName().equalsIgnoreCase(Messages.getMessage("PlugAndPlay.lbl_no_premade_controls_available"))) {

@@ -14,13 +14,13 @@ import javafx.scene.paint.Color;
 import org.json.JSONObject;
 
 /**
- * A node of a premade tree. When running is true it is a folder with children; otherwise it is an
+ * A node of a premade tree. When folder is true it is a folder with children; otherwise it is an
  * insertable control with a template and replacements.
  */
 public class PremadeControl {
 
     private String name;
-    private boolean running = false;
+    private boolean folder = false;
     private PremadeTag tag = null;
     private int     order = 1;
     private String iconFile = "";
@@ -57,12 +57,12 @@ public class PremadeControl {
         this.name = name;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isFolder() {
+        return folder;
     }
 
-    public void setRunning(boolean running) {
-        this.running = running;
+    public void setFolder(boolean folder) {
+        this.folder = folder;
     }
 
     public void addChild(PremadeControl child) {
@@ -103,7 +103,7 @@ public class PremadeControl {
 
     /**
      * Uses the cached icon only when it exists and ends in ".png", drawn tinted white at 24x24.
-     * Otherwise a stock folder or button image is chosen by running.
+     * Otherwise a stock folder or button image is chosen by the folder flag.
      */
     public ImageView createIcon(String color) {
         File iconFile = null;
@@ -113,7 +113,7 @@ public class PremadeControl {
         if (iconFile != null && iconFile.exists() && iconFile.getAbsolutePath().trim().toLowerCase().endsWith(".png")) {
             return new ImageView(ImageCache.getInstance().getTintedFileImage(iconFile, 24, 24, Color.WHITE));
         } else {
-            if (running) return new ImageView(ImageCache.getInstance().getImage("cat_run.png"));
+            if (folder) return new ImageView(ImageCache.getInstance().getImage("cat_run.png"));
             else return new ImageView(ImageCache.getInstance().getImage("button_default_24.png"));
         }
     }
@@ -126,7 +126,7 @@ public class PremadeControl {
         ArrayList<TreeItem<PremadeControl>> list = new ArrayList<>();
         if (children != null) {
             for (PremadeControl child : children) {
-                if (child.isRunning()) {
+                if (child.isFolder()) {
                     TreeItem<PremadeControl> childTreeItem = new TreeItem(child);
                     childTreeItem.setExpanded(true);
                     ArrayList<TreeItem<PremadeControl>> subItems = child.buildTreeItems(filter, true);

@@ -100,7 +100,7 @@ public class PremadeControls {
 
     private PremadeControl createEmptyButton() {
         PremadeControl defaultButton = new PremadeControl();
-        defaultButton.setRunning(false);
+        defaultButton.setFolder(false);
         defaultButton.setName(Messages.getMessage("PremadeControls.label_empty_styled_button"));
         ButtonConfig btnCfg = new ButtonConfig();
         btnCfg.setTitle("Title");
@@ -170,14 +170,14 @@ public class PremadeControls {
 
     /**
      * Builds a node from one JSON object. An object with both "list" and "name" becomes a folder
-     * (running = true); any other object becomes a leaf. A leaf object without "name" yields an
+     * (folder = true); any other object becomes a leaf. A leaf object without "name" yields an
      * empty control with a null name. Never returns null.
      */
     public static PremadeControl parseControl(JSONObject obj) {
         PremadeControl control = new PremadeControl();
         if (obj.has("list") && obj.has("name")) {
             // this is a folder
-            control.setRunning(true);
+            control.setFolder(true);
             String objName = localizedString(obj, "name");
             control.setName(objName);
             String iconFile = obj.optString("icon", "");
@@ -215,7 +215,7 @@ public class PremadeControls {
                 } else {
                     // this is an element
                     PremadeControl element = new PremadeControl();
-                    element.setRunning(false);
+                    element.setFolder(false);
                     String name = localizedString(subObj, "name");
                     element.setName(name);
 
@@ -274,7 +274,7 @@ public class PremadeControls {
             // this is a single element
             if (obj.has("name")) {
                 String name = localizedString(obj, "name");
-                control.setRunning(false);
+                control.setFolder(false);
                 control.setName(name);
                 if (obj.has("messages")) {
                     JSONObject messages = obj.getJSONObject("messages");
