@@ -130,8 +130,7 @@ public class PremadeControls {
                     // The version is recorded before parsing, so an update notice can be shown
                     // even if parsing fails afterwards.
                     if (isUpdateAvailable()) showAvailableNotification(requiredButtonsVersion);
-                    PremadeControl full = parseControl(jsonObjects); // recursive method
-                    return full;
+                    return parseControl(jsonObjects); // recursive method
                 } catch (Exception ex) {
                     Logger.getInstance().logError("Premade Controls", "Premade controls JSON file seems corrupted: " + fileName);
                     return null;
@@ -192,8 +191,7 @@ public class PremadeControls {
                     new Thread(() -> {
                         new File(AppPaths.getPnpCacheFolder()).mkdirs();
                         if (ImageUtils.downloadImage("https://assets.premade.example/images/pmc/" + iconFile, icon)) {
-                            ControlIconReceivedEvent draft = new ControlIconReceivedEvent();
-                            EventBusHolder.getBus().post(draft);
+                            EventBusHolder.getBus().post(new ControlIconReceivedEvent());
                         }
                     }).start();
                 }
@@ -261,8 +259,7 @@ public class PremadeControls {
                             new Thread(() -> {
                                 new File(AppPaths.getPnpCacheFolder()).mkdirs();
                                 if (ImageUtils.downloadImage("https://assets.premade.example/images/pmc/" + elementIconFile, icon)) {
-                                    ControlIconReceivedEvent draft = new ControlIconReceivedEvent();
-                                    EventBusHolder.getBus().post(draft);
+                                    EventBusHolder.getBus().post(new ControlIconReceivedEvent());
                                 }
                             }).start();
                         }
