@@ -4,8 +4,8 @@ public class Faq {
 
     private String text;
 
-    public Faq(String type) {
-        this.text = type;
+    public Faq(String text) {
+        this.text = text;
     }
 
     /**

@@ -129,9 +129,9 @@ public class StateDef implements Comparable
         this.type = type;
     }
     
-    public void setFlag(boolean doPlay)
+    public void setFlag(boolean flag)
     {
-        this.flag = doPlay;
+        this.flag = flag;
     }
     
     public int compareByPrettyName(StateDef state)
