@@ -47,9 +47,9 @@ public class TwitterSetProfileNameAction extends Action2 {
 
     }
 
-    public void setProfileName(String url) {
+    public void setProfileName(String profileName) {
 
-        this.profileName = url;
+        this.profileName = profileName;
     }
 
     public String getProfileName() {

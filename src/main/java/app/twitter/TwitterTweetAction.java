@@ -50,9 +50,9 @@ public class TwitterTweetAction extends Action2 {
 
     }
 
-    public void setTweetText(String url) {
+    public void setTweetText(String tweetText) {
 
-        this.tweetText = url;
+        this.tweetText = tweetText;
     }
 
     public String getTweetText() {
