@@ -134,9 +134,9 @@ public class AddTwitterTweetStage extends Stage {
         });
         layout.setBottom(bottomBar);
 
-        BorderPane titleRow2 = StageControls.createTitleBar(this, Messages.getMessage("AddTwitterTweetStage.Title"));
-        setupDragging(titleRow2);
-        layout.setTop(titleRow2);
+        BorderPane titleRow = StageControls.createTitleBar(this, Messages.getMessage("AddTwitterTweetStage.Title"));
+        setupDragging(titleRow);
+        layout.setTop(titleRow);
 
         layout.setLeft(buildEditorPane());
         layout.setCenter(createCenterPane());
