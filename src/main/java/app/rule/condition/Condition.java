@@ -141,13 +141,13 @@ public class Condition {
      * Yields false when no variable is set, for any operator code not handled and for any value
      * that cannot be parsed. No parse error propagates to the caller.
      */
-    public boolean evaluate(String state, Coordinate priorLocation, boolean toiletPaperActivated, StringMap contextParams) {
+    public boolean evaluate(String state, Coordinate priorLocation, boolean initialState, StringMap contextParams) {
         if (this.variable == null) {
             return false;
         }
 
         // Get the value of the referenced variable
-        Object resolvedValue = this.variable.resolveValue(state, priorLocation, toiletPaperActivated, contextParams);
+        Object resolvedValue = this.variable.resolveValue(state, priorLocation, initialState, contextParams);
 
         // Resolve the target value using placeholders
         String finalValue = StateManager.resolvePlaceholders(this.value, contextParams);
