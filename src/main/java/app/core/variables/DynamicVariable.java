@@ -68,16 +68,16 @@ public class DynamicVariable {
 		return id;
 	}
 
-	public void setId(String id2) {
-		this.id = id2;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public String getLabel() {
 		return label;
 	}
 
-	public void setLabel(String label2) {
-		this.label = label2;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
 	/**
@@ -92,8 +92,8 @@ public class DynamicVariable {
 		return token;
 	}
 
-	public void setToken(String token2) {
-		this.token = token2;
+	public void setToken(String token) {
+		this.token = token;
 
 	}
 
@@ -101,24 +101,24 @@ public class DynamicVariable {
 		return position;
 	}
 
-	public void setPosition(int position2) {
-		this.position = position2;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 
-	public void setShowAtLevel3(boolean showAtLevel32) {
-		this.showAtLevel3 = showAtLevel32;
+	public void setShowAtLevel3(boolean showAtLevel3) {
+		this.showAtLevel3 = showAtLevel3;
 	}
 
-	public void setShowAtLevel1(boolean showAtLevel32) {
-		this.showAtLevel1 = showAtLevel32;
+	public void setShowAtLevel1(boolean showAtLevel1) {
+		this.showAtLevel1 = showAtLevel1;
 	}
 
-	public void setShowAtLevel2(boolean showAtLevel22) {
-		this.showAtLevel2 = showAtLevel22;
+	public void setShowAtLevel2(boolean showAtLevel2) {
+		this.showAtLevel2 = showAtLevel2;
 	}
 
-	public void setFormatter(Formatter formatter2) {
-		formatter = formatter2;
+	public void setFormatter(Formatter formatter) {
+		this.formatter = formatter;
 	}
 
 	/**
@@ -188,11 +188,11 @@ public class DynamicVariable {
 	 * Id checks run before the token check, so a built-in id wins even if its token starts with
 	 * "$local{".
 	 */
-	public Object resolveValue(String side, Coordinate oid, boolean isBundled, StringMap localStates) {
+	public Object resolveValue(String state, Coordinate coordinate, boolean initialState, StringMap localStates) {
 		if(this.id.equalsIgnoreCase("btnState")) {
 			// When the options include "On", the answer is the string "On" or "Off"; otherwise a
 			// Boolean.
-			boolean buttonState = StateManager.getInstance().checkCondition(side, oid, isBundled);
+			boolean buttonState = StateManager.getInstance().checkCondition(state, coordinate, initialState);
 			if(options.contains("On")) {
 				return buttonState ? "On" : "Off";
 			}
@@ -295,7 +295,7 @@ public class DynamicVariable {
 			// If both sources miss, a variable with On/Off options falls back to button state
 			// instead of logging an error.
 			if (data == null || ((data instanceof String) && "No state found...".equalsIgnoreCase((String) data))) {
-				boolean buttonState = StateManager.getInstance().checkCondition(side, oid, isBundled);
+				boolean buttonState = StateManager.getInstance().checkCondition(state, coordinate, initialState);
 				if(options.contains("On")) {
 					return buttonState ? "On" : "Off";
 				}

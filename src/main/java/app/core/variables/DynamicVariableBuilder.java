@@ -59,8 +59,8 @@ public class DynamicVariableBuilder {
 		return this;
 	}
 
-	public DynamicVariableBuilder withFormatter(Formatter formatter2) {
-		this.variable.setFormatter(formatter2);
+	public DynamicVariableBuilder withFormatter(Formatter formatter) {
+		this.variable.setFormatter(formatter);
 		return this;
 
 	}
