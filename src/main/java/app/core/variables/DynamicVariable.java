@@ -311,9 +311,7 @@ public class DynamicVariable {
 	 * Record-built variables use a ValueLookup formatter and are hidden at menu level 3.
 	 */
 	public static DynamicVariable fromRecord(StateDefinition r) {
-		DynamicVariableBuilder builder = new DynamicVariableBuilder().withId(r.id).withLabel(r.name).withToken(r.code)
-				.withFormatter(new ValueLookup(r.code, r.id)).withoutLevel3();
-
-		return builder.build();
+		return new DynamicVariableBuilder().withId(r.id).withLabel(r.name).withToken(r.code)
+				.withFormatter(new ValueLookup(r.code, r.id)).withoutLevel3().build();
 	}
 }
