@@ -162,34 +162,34 @@ public class Group {
 	 * halves are sorted by label, so a null label throws.
 	 */
 	public void prioritize(String... labels) {
-		ArrayList<DynamicVariable> buttonState = new ArrayList<DynamicVariable>();
-		ArrayList<DynamicVariable> dynamicText = new ArrayList<DynamicVariable>();
+		ArrayList<DynamicVariable> wanted = new ArrayList<DynamicVariable>();
+		ArrayList<DynamicVariable> unwanted = new ArrayList<DynamicVariable>();
 
-		// Step 1: Split items into wanted and unwanted lists
+		// Split items into wanted and unwanted lists
 		for (DynamicVariable item : items) {
 			String itemLabel = item.getLabel();
 
 			boolean matched = false;
 			for (String label : labels) {
 				if (itemLabel.equals(label)) {
-					buttonState.add(item);
+					wanted.add(item);
 					matched = true;
 					break;
 				}
 			}
 
 			if (!matched) {
-				dynamicText.add(item);
+				unwanted.add(item);
 			}
 		}
 
-		Collections.sort(buttonState, Comparator.comparing(DynamicVariable::getLabel));
-		Collections.sort(dynamicText, Comparator.comparing(DynamicVariable::getLabel));
+		Collections.sort(wanted, Comparator.comparing(DynamicVariable::getLabel));
+		Collections.sort(unwanted, Comparator.comparing(DynamicVariable::getLabel));
 
-		// Step 3: Combine the lists (wanted first, unwanted later)
+		// Combine the lists (wanted first, unwanted later)
 		items.clear();
-		items.addAll(buttonState);
-		items.addAll(dynamicText);
+		items.addAll(wanted);
+		items.addAll(unwanted);
 	}
 
 }
