@@ -7,12 +7,12 @@ import app.util.StateManager;
 public class ValueLookup implements Formatter {
 	
 	private String key = "";
-	private String errorText = "--error--";
+	private String token = "--error--";
 	private String emptyText = "-";
 	
-	public ValueLookup(String errorText, String key) {
+	public ValueLookup(String token, String key) {
 		this.key = key;
-		this.errorText = errorText;
+		this.token = token;
 	}
 	
 	@Override
@@ -33,29 +33,29 @@ public class ValueLookup implements Formatter {
 					// and falls through to the next type.
 					try {
 						result = (String) state.getValue(); 
-						input = input.replace(errorText, result);
+						input = input.replace(token, result);
 					} catch(Exception e) {
 						try {
 							result = "" + (int) state.getValue(); 
-							input = input.replace(errorText, result);
+							input = input.replace(token, result);
 						} catch(Exception o) {
 							try {
 							result = "" + (double) state.getValue(); 
-							input = input.replace(errorText, result);
+							input = input.replace(token, result);
 							} catch(Exception u) {
 								// none of the value types matched, use the last result as is
-								input = input.replace(errorText, result);
+								input = input.replace(token, result);
 							}
 						}
 					}
 				}
 			} else {
-				input = input.replace(errorText, result);
+				input = input.replace(token, result);
 			}
 			return input;
 		} catch (Exception e) {
 			System.out.println("SimpleDynamicVarStringStateFormatter parsing error: "+e);
-			input = input.replace(errorText, emptyText);
+			input = input.replace(token, emptyText);
 			return input;
 		}
 	}
