@@ -243,10 +243,8 @@ public class StateRegistry {
 	// Returns the type name between "$local2{" and the next "{"
 	private String extractName(String tag) {
 		String tmp = tag.replace("$local2{", "");
-		String value = "";
 		int pos = tmp.indexOf("{");
 		if (pos > -1) {
-			int end = tmp.indexOf("}}");
 			return tmp.substring(0, pos);
 		}
 		return "";
@@ -261,17 +259,17 @@ public class StateRegistry {
 		if (showLocal) {
 			Menu localsRootMenu = new Menu(Messages.getMessage("LocalStates.menu_group_name"));
 			for (Group g : this.localGroup.getSubgroups()) {
-				Menu g1 = new Menu(g.getName());
-				if (g.populateMenu(g1, listener, menuLevel)) {
-					localsRootMenu.getItems().add(g1);
+				Menu subMenu = new Menu(g.getName());
+				if (g.populateMenu(subMenu, listener, menuLevel)) {
+					localsRootMenu.getItems().add(subMenu);
 				}
 			}
 			if (altLocalVars != null) {
 				localsRootMenu.getItems().add(new SeparatorMenuItem());
 				for (Group g : altLocalVars) {
-					Menu g1 = new Menu(g.getName());
-					if (g.populateMenu(g1, listener, menuLevel)) {
-						localsRootMenu.getItems().add(g1);
+					Menu subMenu = new Menu(g.getName());
+					if (g.populateMenu(subMenu, listener, menuLevel)) {
+						localsRootMenu.getItems().add(subMenu);
 					}
 				}
 			}
@@ -301,9 +299,9 @@ public class StateRegistry {
 	public void populateLocalMenu(MenuLevel menuLevel, ContextMenu menu, OptionClickListener listener) {
 		Menu localsRootMenu = new Menu(Messages.getMessage("LocalStates.menu_group_name"));
 		for (Group g : this.localGroup.getSubgroups()) {
-			Menu g1 = new Menu(g.getName());
-			if (g.populateMenu(g1, listener, menuLevel)) {
-				localsRootMenu.getItems().add(g1);
+			Menu subMenu = new Menu(g.getName());
+			if (g.populateMenu(subMenu, listener, menuLevel)) {
+				localsRootMenu.getItems().add(subMenu);
 			}
 		}
 		for (DynamicVariable v : this.localGroup.getItems()) {
@@ -323,17 +321,17 @@ public class StateRegistry {
 	}
 
 	private MenuItem createHeader(String title) {
-		MenuItem item1 = new MenuItem();
-		item1.setText(title.toUpperCase());
-		item1.setDisable(true);
-		return item1;
+		MenuItem item = new MenuItem();
+		item.setText(title.toUpperCase());
+		item.setDisable(true);
+		return item;
 	}
 
 	private void addGroupItems(MenuLevel menuLevel, ContextMenu menu, Group root, OptionClickListener listener) {
 		for (Group g : root.getSubgroups()) {
-			Menu g1 = new Menu(g.getName());
-			if (g.populateMenu(g1, listener, menuLevel)) {
-				menu.getItems().add(g1);
+			Menu subMenu = new Menu(g.getName());
+			if (g.populateMenu(subMenu, listener, menuLevel)) {
+				menu.getItems().add(subMenu);
 			}
 		}
 		for (DynamicVariable v : root.getItems()) {
