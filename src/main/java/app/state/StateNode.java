@@ -56,7 +56,7 @@ public class StateNode implements Comparable
         return stateDef;
     }
 
-    public void appendTo(StateDef stateDef)
+    public void setStateDef(StateDef stateDef)
     {
         this.stateDef = stateDef;
     }
@@ -227,7 +227,7 @@ public class StateNode implements Comparable
         StateNode node = new StateNode();
 
         node.name = name;
-        node.appendTo(new StateDef(stateId, name, defaultValue));
+        node.setStateDef(new StateDef(stateId, name, defaultValue));
         node.getStateDef().setType(type.getId());
 
         addChild(node);
@@ -240,7 +240,7 @@ public class StateNode implements Comparable
         StateNode node = new StateNode();
 
         node.name = name;
-        node.appendTo(new StateDef(stateId, name, defaultValue));
+        node.setStateDef(new StateDef(stateId, name, defaultValue));
         node.getStateDef().setColor(color);
 
         addChild(node);
@@ -253,7 +253,7 @@ public class StateNode implements Comparable
         StateNode node = new StateNode();
 
         node.name = name;
-        node.appendTo(new StateDef(stateId, name, defaultValue));
+        node.setStateDef(new StateDef(stateId, name, defaultValue));
         node.getStateDef().setType(type.getId());
         node.getStateDef().setColor(color);
 

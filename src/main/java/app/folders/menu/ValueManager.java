@@ -114,7 +114,7 @@ public class ValueManager {
 
                     StateNode node = new StateNode();
                     node.setName(def.getPrettyName());
-                    node.appendTo(def);
+                    node.setStateDef(def);
 
                     rootFolder.addChild(node);
                 }
@@ -324,7 +324,7 @@ public class ValueManager {
         // New values always go to the root folder, not to any subfolder.
         StateNode node = new StateNode();
         node.setName(stateDef.getPrettyName());
-        node.appendTo(stateDef);
+        node.setStateDef(stateDef);
         rootFolder.addChild(node);
 
         save();
@@ -534,7 +534,7 @@ public class ValueManager {
     private void addPredefinedItem(TreeItem<StateNode> rootItem, StateDefinition def) {
         StateNode itemNode = new StateNode();
         itemNode.setName(def.name);
-        itemNode.appendTo(new StateDef(def.code, def.name, ""));
+        itemNode.setStateDef(new StateDef(def.code, def.name, ""));
         TreeItem<StateNode> iItem = new TreeItem<>(itemNode);
 
         rootItem.getChildren().add(iItem);
