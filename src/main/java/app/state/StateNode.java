@@ -294,7 +294,6 @@ public class StateNode implements Comparable
 
     public StateNode addFolder(String name)
     {
-        StateNode result = null;
         StateNode newNode = new StateNode();
 
         newNode.name = name;
@@ -302,9 +301,7 @@ public class StateNode implements Comparable
 
         addChild(newNode);
 
-        result = newNode;
-
-        return result;
+        return newNode;
     }
 
     /**
