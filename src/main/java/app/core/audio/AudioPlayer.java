@@ -281,7 +281,7 @@ public class AudioPlayer
 	 * A null tag stops every clip. stopBySource is still called afterwards, and a null tag matches
 	 * nothing there.
 	 */
-	public void stop2(String tag)
+	public void stop(String tag)
 	{
 		if (tag == null)
 		{

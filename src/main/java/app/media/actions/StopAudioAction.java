@@ -44,7 +44,7 @@ public class StopAudioAction extends Action2 {
 	public void execute(StringMap f) {
 		EventBusHolder.getBus().post(new StopAudioEvent());
 		// a null id stops every playing audio
-		AudioPlayer.getInstance().stop2(null);
+		AudioPlayer.getInstance().stop(null);
 
 	}
 	@Override

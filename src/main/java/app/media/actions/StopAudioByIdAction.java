@@ -47,16 +47,16 @@ public class StopAudioByIdAction extends Action2 {
 	public void execute(StringMap f) {
 
 		String uId = (String)getValue2("kI");
-		// A blank id must be rejected here, because stop2(null) stops every playing audio.
+		// A blank id must be rejected here, because stop(null) stops every playing audio.
 		if(uId==null || uId.isBlank()) {
 			Logger.getInstance().logError("Media Playback","Cannot stop playing audio by id if the id given is empty, skipping action");
 			return;
 		}
 		
-		// Any failure from stop2 is logged and swallowed, so one bad id never aborts the rest of
+		// Any failure from stop is logged and swallowed, so one bad id never aborts the rest of
 		// the run.
 		try {
-			AudioPlayer.getInstance().stop2(uId);
+			AudioPlayer.getInstance().stop(uId);
 		}catch (Exception e) {
 			Logger.getInstance().logError("Media Playback","Cannot play audio file. Volume value is not a correct value, skipping action");
 			
