@@ -390,8 +390,8 @@ public class AudioPlayer
 		final float min = gain.getMinimum();
 		final float range = max - min;
 
-		Timer timeoutCancel = new Timer(true);
-		timeoutCancel.scheduleAtFixedRate(new TimerTask()
+		Timer fadeTimer = new Timer(true);
+		fadeTimer.scheduleAtFixedRate(new TimerTask()
 		{
 			@Override
 			public void run()

@@ -10,19 +10,19 @@ import javax.sound.sampled.FloatControl;
 public class PlaybackHandle
 {
 	private long id = 0;
-	private String sourceName = "";
+	private String path = "";
 	private String tag = "";
 	// optional, when using Clip
 	Clip clip = null;
 	private double volume = 0.0;
 
-	public PlaybackHandle(long id, String pathGiven, Clip clip, double vol, String sourceName)
+	public PlaybackHandle(long id, String path, Clip clip, double vol, String tag)
 	{
 		this.id = id;
-		this.sourceName = pathGiven;
+		this.path = path;
 		this.clip = clip;
 		this.volume = vol;
-		this.tag = sourceName;
+		this.tag = tag;
 	}
 
 	public String getTag()
