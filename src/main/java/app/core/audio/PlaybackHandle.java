@@ -48,7 +48,6 @@ public class PlaybackHandle
 	{
 		long startTime = System.currentTimeMillis();
 
-		final Function<Double, Double> fn = curveFn;
 
 		FloatControl gain = (FloatControl) this.clip.getControl(FloatControl.Type.MASTER_GAIN);
 		Timer fadeOutTimer = new Timer(true);
@@ -64,7 +63,7 @@ public class PlaybackHandle
 				boolean done = elapsed >= 1.0;
 				if (done)
 					elapsed = 1.0;
-				double value = fn.apply(elapsed);
+				double value = curveFn.apply(elapsed);
 				// A zero level would make the log negative infinity, so it is raised to 0.0001.
 				value = value == 0.0 ? 0.0001 : value;
 				double db = 20.0 * (Math.log(value) / Math.log(10.0)); // Convert to dB (very rough)
