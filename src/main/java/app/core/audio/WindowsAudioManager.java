@@ -78,8 +78,7 @@ public class WindowsAudioManager {
                 rec.code = "$AudioOutVolume{" + source.getName().replace(" ","").trim() + "}";
                 StateSystem.getInstance().addState(rec, "0");
                 StateSystem.getInstance().setState(rec.id, ""+val);
-                DynamicVariable dv_rec = DynamicVariable.fromRecord(rec);
-                volume.addItem(dv_rec);
+                volume.addItem(DynamicVariable.fromRecord(rec));
 
                 if(o.optBoolean("isDefaultDevice", false)){
                     StateDefinition drec = new StateDefinition("MainAudioOutVolume", Messages.getMessage("AudioStates.Main_audio_output_volume"));
@@ -88,8 +87,7 @@ public class WindowsAudioManager {
                     drec.code = "$AudioOutVolume{Main}";
                     StateSystem.getInstance().addState(drec, "0");
                     StateSystem.getInstance().setState(drec.id, ""+val);
-                    DynamicVariable dv_drec = DynamicVariable.fromRecord(drec);
-                    volume.addItem(dv_drec);
+                    volume.addItem(DynamicVariable.fromRecord(drec));
                     defaultOutputId = deviceId;
                     AudioSource s = new AudioSource("MainAudioOutVolume", Messages.getMessage("AudioStates.Main_audio_output_volume"));
                     outputs.add(s);
@@ -113,8 +111,7 @@ public class WindowsAudioManager {
                         defRec.addOptions(AppStates.mutedLabel, AppStates.unmutedLabel);
                         StateSystem.getInstance().addState(defRec, "0");
                         StateSystem.getInstance().setState(defRec.id, label);
-                        DynamicVariable dv_defRec = DynamicVariable.fromRecord(defRec);
-                        mutes.addItem(dv_defRec);
+                        mutes.addItem(DynamicVariable.fromRecord(defRec));
                     }
 
                     StateDefinition muteRec = new StateDefinition("(Windows Audio Source OUT isMuted) - " + source.getName(), source.getName() + " " + Messages.getMessage("WindowsAudio.postfix_mute_state"));
@@ -123,8 +120,7 @@ public class WindowsAudioManager {
                     muteRec.addOptions(AppStates.mutedLabel, AppStates.unmutedLabel);
                     StateSystem.getInstance().addState(muteRec, "0");
                     StateSystem.getInstance().setState(muteRec.id, label);
-                    DynamicVariable dv_muteRec = DynamicVariable.fromRecord(muteRec);
-                    mutes.addItem(dv_muteRec);
+                    mutes.addItem(DynamicVariable.fromRecord(muteRec));
                 }
 
             }
@@ -180,8 +176,7 @@ public class WindowsAudioManager {
                 rec.code = "$AudioInVolume{" + source.getName().replace(" ","").trim() + "}";
                 StateSystem.getInstance().addState(rec, "0");
                 StateSystem.getInstance().setState(rec.id, ""+val);
-                DynamicVariable dv_rec = DynamicVariable.fromRecord(rec);
-                volume.addItem(dv_rec);
+                volume.addItem(DynamicVariable.fromRecord(rec));
 
                 if(o.optBoolean("isDefaultDevice", false)){
                     StateDefinition drec = new StateDefinition("MainAudioInVolume", Messages.getMessage("AudioStates.Main_audio_input_volume"));
@@ -190,8 +185,7 @@ public class WindowsAudioManager {
                     drec.code = "$AudioInVolume{Main}";
                     StateSystem.getInstance().addState(drec, "0");
                     StateSystem.getInstance().setState(drec.id, ""+val);
-                    DynamicVariable dv_drec = DynamicVariable.fromRecord(drec);
-                    volume.addItem(dv_drec);
+                    volume.addItem(DynamicVariable.fromRecord(drec));
                     defaultInputId = deviceId;
                     AudioSource s = new AudioSource("MainAudioInVolume", Messages.getMessage("AudioStates.Main_audio_input_volume"));
                     inputs.add(s);
@@ -214,8 +208,7 @@ public class WindowsAudioManager {
                         defRec.code = "$AudioInMute{Default}";
                         StateSystem.getInstance().addState(defRec, "0");
                         StateSystem.getInstance().setState(defRec.id, label);
-                        DynamicVariable dv_defRec = DynamicVariable.fromRecord(defRec);
-                        mutes.addItem(dv_defRec);
+                        mutes.addItem(DynamicVariable.fromRecord(defRec));
                     }
 
                     StateDefinition muteRec = new StateDefinition("(Windows Audio Source IN isMuted) - " + source.getName(), source.getName() + " " + Messages.getMessage("WindowsAudio.postfix_mute_state"));
@@ -224,8 +217,7 @@ public class WindowsAudioManager {
                     muteRec.addOptions(AppStates.mutedLabel, AppStates.unmutedLabel);
                     StateSystem.getInstance().addState(muteRec, "0");
                     StateSystem.getInstance().setState(muteRec.id, label);
-                    DynamicVariable dv_muteRec = DynamicVariable.fromRecord(muteRec);
-                    mutes.addItem(dv_muteRec);
+                    mutes.addItem(DynamicVariable.fromRecord(muteRec));
                 }
 
             }
