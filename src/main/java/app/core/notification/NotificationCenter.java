@@ -183,11 +183,11 @@ public class NotificationCenter extends Stage {
                 VBox.setMargin(itemView, new Insets(10, 20, 10, 20));
             }
             if (isFirst) {
-                Label lblNetwork = new Label(Messages.getMessage("NotificationCenter.message_no_notifications"));
-                lblNetwork.setWrapText(true);
-                lblNetwork.setStyle("-fx-font-size: 12px;-fx-text-fill: #bbbbbb;");
-                sectionsContainer.getChildren().add(lblNetwork);
-                VBox.setMargin(lblNetwork, new Insets(10, 20, 10, 20));
+                Label lblNoNotifications = new Label(Messages.getMessage("NotificationCenter.message_no_notifications"));
+                lblNoNotifications.setWrapText(true);
+                lblNoNotifications.setStyle("-fx-font-size: 12px;-fx-text-fill: #bbbbbb;");
+                sectionsContainer.getChildren().add(lblNoNotifications);
+                VBox.setMargin(lblNoNotifications, new Insets(10, 20, 10, 20));
             }
             HBox spacer = new HBox();
             StageControls.setPaneHeight(spacer, 30);
