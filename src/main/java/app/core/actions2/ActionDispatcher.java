@@ -123,7 +123,6 @@ public class ActionDispatcher {
     }
 
     private static void sendImage(JSONObject d, ClientConnection cc){
-        JSONObject pkg = new JSONObject();
         String path = d.getString("imageName");
         if(path.trim().isEmpty()){
             return;
@@ -137,7 +136,6 @@ public class ActionDispatcher {
             y = d.optInt("y");
         }
 
-        pkg.put("COMMUNICATION_RESULT_IMAGE_NAME", path);
         if(cc != null) {
             cc.sendImage(x,y,path);
         }
