@@ -65,15 +65,15 @@ public class LegacySocketThread extends Thread{
 
                     sendVersionNotice();
 
-                    Socket sc2 = new Socket(address, Pref.getInstance().getPortTwo());
-                    sc2.setTcpNoDelay(true);
-                    OutputStream os = sc2.getOutputStream();
+                    Socket replySocket = new Socket(address, Pref.getInstance().getPortTwo());
+                    replySocket.setTcpNoDelay(true);
+                    OutputStream os = replySocket.getOutputStream();
                     PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
                     pw.println(transmission.toString());
                     pw.flush();
                     pw.close();
                     os.close();
-                    sc2.close();
+                    replySocket.close();
 
                 }
             } catch (IOException e) {
@@ -110,13 +110,13 @@ public class LegacySocketThread extends Thread{
         NotificationManager.getInstance().addNotification(n);
     }
 
-    private static void restoreSession(String s, Socket s2){
+    private static void restoreSession(String request, Socket socket){
         //Send the event required to show the app
         Logger.getInstance().logInfo("System", "Restore visibility of stages event send...");
         EventBusHolder.getBus().post(new RestoreStageMessage());
         try {
-            Logger.getInstance().logInfo("System", "Restore INF1: "+s);
-            JSONObject params = new JSONObject(s);
+            Logger.getInstance().logInfo("System", "Restore INF1: "+request);
+            JSONObject params = new JSONObject(request);
 
             if(params != null){
                 JSONArray importFiles = params.optJSONArray("fileAssociations");
@@ -151,10 +151,10 @@ public class LegacySocketThread extends Thread{
 
         //Respond to legacy command
         try {
-            DataOutputStream reply = new DataOutputStream(s2.getOutputStream());
+            DataOutputStream reply = new DataOutputStream(socket.getOutputStream());
             reply.write(resultObj.toString().getBytes());
             reply.flush();
-            s2.close();
+            socket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
