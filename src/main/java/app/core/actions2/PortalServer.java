@@ -163,10 +163,10 @@ public class PortalServer extends Thread {
         boolean isWebUrl = mp3.contains("http://") || mp3.contains("https://");
         if (isWebUrl) {
             try {
-                URL url1 = new URL(mp3);
+                URL url = new URL(mp3);
                 Path tempMp3File = Files.createTempFile("now-playing", ".mp3");
 
-                HttpURLConnection con = (HttpURLConnection) url1.openConnection();
+                HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.addRequestProperty("User-Agent", "DeckRelay");
 
                 try (InputStream is = con.getInputStream()) {
@@ -217,9 +217,7 @@ public class PortalServer extends Thread {
             if (player.getStatus() == MediaPlayer.Status.PLAYING) {
                 player.stop();
             }
-            // This only clears the local parameter. The caller's list still holds the player, and
-            // stopped players are not disposed.
-            player = null;
+            // The caller's list still holds the player, and stopped players are not disposed.
         }
     }
 
