@@ -81,7 +81,6 @@ public class UsbDeviceMonitor extends Thread {
 
             try {
                 Process process = processBuilder.start();
-                StringBuilder output = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 String line;
@@ -98,18 +97,18 @@ public class UsbDeviceMonitor extends Thread {
                 // stdout is read to the end before stderr, so a process that fills the stderr pipe
                 // first could block this read.
                 BufferedReader readerError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                String line2 = "";
-                while ((line2 = readerError.readLine()) != null) {
+                String errorLine = "";
+                while ((errorLine = readerError.readLine()) != null) {
                     // The Windows "is not recognized" message means adb.exe is not on the PATH. It
                     // is reported once, and the method returns early with whatever devices were
                     // parsed.
-                    if (line2.contains("is not recognized") && line2.contains("adb.exe")) {
+                    if (errorLine.contains("is not recognized") && errorLine.contains("adb.exe")) {
                         if (!adbMissingWarned.get()) {
                             adbMissingWarned.set(true);
                             Logger.getInstance().logError("USB Connection", "ADB List Devices (error): " + "It seems that ADB is not properly installed for usage with Deck Relay. Following errors will be ignored.");
                         }
                     } else {
-                        Logger.getInstance().logError("USB Connection", "ADB List Devices (error): " + line2);
+                        Logger.getInstance().logError("USB Connection", "ADB List Devices (error): " + errorLine);
                         continue;
                     }
                     readerError.close();
@@ -145,7 +144,6 @@ public class UsbDeviceMonitor extends Thread {
 
         try {
             process = processBuilder.start();
-            StringBuilder output = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line;
@@ -157,10 +155,10 @@ public class UsbDeviceMonitor extends Thread {
             reader.close();
 
             BufferedReader readerError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            String line2 = "";
-            while ((line2 = readerError.readLine()) != null) {
-                if (!line2.isBlank()) {
-                    Logger.getInstance().logError("USB Connection", "Test (error): " + line2);
+            String errorLine = "";
+            while ((errorLine = readerError.readLine()) != null) {
+                if (!errorLine.isBlank()) {
+                    Logger.getInstance().logError("USB Connection", "Test (error): " + errorLine);
                 }
                 result = false;
             }
