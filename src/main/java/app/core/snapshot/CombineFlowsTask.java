@@ -9,18 +9,18 @@ import javafx.scene.image.WritableImage;
  * Renders the finished flow editor card; the dialog treats a null result as failure.
  */
 class CombineFlowsTask extends Task<WritableImage> {
-    private final CardBuilder dialog;
+    private final CardBuilder card;
     final SnapshotDialog owner;
 
-    CombineFlowsTask(SnapshotDialog owner, CardBuilder dialog) {
+    CombineFlowsTask(SnapshotDialog owner, CardBuilder card) {
         this.owner = owner;
-        this.dialog = dialog;
+        this.card = card;
     }
 
     ;
 
     protected WritableImage capture() {
-        return dialog.renderScaled();
+        return card.renderScaled();
     }
 
     @Override
