@@ -23,7 +23,6 @@ class HoldActionTask extends Task<WritableImage> {
     ;
 
     protected WritableImage capture() {
-        Object extra = null;
         // If the action has no extra pane, a label pane is built first so the rendered item has
         // content.
         if (hold.getHoldAction().createExtraPane() == null)

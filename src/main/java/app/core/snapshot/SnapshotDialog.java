@@ -100,7 +100,6 @@ public class SnapshotDialog extends Stage {
      * get(), which would deadlock on the FX thread.
      */
     private void runButtonSnapshot() throws Exception {
-        Object overviewButton = null;
         FlowEditorStage button = (FlowEditorStage) owner;
 
         ActionContext editorType = button.getEditorType();
@@ -275,7 +274,6 @@ public class SnapshotDialog extends Stage {
      * Button editor path: the default 11 steps match the 11 advanceProgress calls below.
      */
     private void runNodeSnapshot() throws Exception {
-        Object overviewButton = null;
         ButtonEditorFrame button = (ButtonEditorFrame) owner;
         ButtonConfig actualButton = button.getButton();
         statusText = "Gathering information...";
@@ -294,7 +292,7 @@ public class SnapshotDialog extends Stage {
 
         Task<Image> previewTask = new PreviewSnapshotTask(this, button);
         Platform.runLater(previewTask);
-        Image pressImage = previewTask.get();
+        Image previewImage = previewTask.get();
         advanceProgress();
 
         statusText = "Creating partials - On Pressed...";
@@ -312,7 +310,7 @@ public class SnapshotDialog extends Stage {
         CardBuilder card = new CardBuilder()
                 .addImage(headerImg);
         // The button preview is drawn at a fixed offset of 367 by 78 on top of the header banner.
-        card.addWritableImageAt((WritableImage) pressImage, 367, 78);
+        card.addWritableImageAt((WritableImage) previewImage, 367, 78);
 
         card.addImageResizing(closeImg, false);
 
@@ -442,7 +440,6 @@ public class SnapshotDialog extends Stage {
      */
     private void runSliderSnapshot() throws Exception {
         totalSteps = 6;
-        Object overviewButton = null;
         ButtonEditorFrame button = (ButtonEditorFrame) owner;
         ButtonConfig actualButton = button.getButton();
         statusText = "Gathering information...";
@@ -459,9 +456,9 @@ public class SnapshotDialog extends Stage {
         sp.setFill(Color.web("#4b4b4b"));
 
 
-        Task<Image> preivewTask = new SliderPreviewTask(this, button);
-        Platform.runLater(preivewTask);
-        Image pressImage = preivewTask.get();
+        Task<Image> previewTask = new SliderPreviewTask(this, button);
+        Platform.runLater(previewTask);
+        Image previewImage = previewTask.get();
         advanceProgress();
 
         statusText = "Creating partials - Connectors...";
@@ -474,7 +471,7 @@ public class SnapshotDialog extends Stage {
         CardBuilder card = new CardBuilder()
                 .addImage(headerImg);
         // The slider preview uses the same fixed offset as the button preview.
-        card.addWritableImageAt((WritableImage) pressImage, 367, 78);
+        card.addWritableImageAt((WritableImage) previewImage, 367, 78);
 
         card.addImageResizing(closeImg, false);
 
@@ -486,9 +483,9 @@ public class SnapshotDialog extends Stage {
         statusText = "Creating partials - On Hold...";
         advanceProgress();
 
-        Task<WritableImage> combineFlowsTask = new SliderCombineTask(this, card);
-        Platform.runLater(combineFlowsTask);
-        WritableImage combinedImage = combineFlowsTask.get();
+        Task<WritableImage> combineTask = new SliderCombineTask(this, card);
+        Platform.runLater(combineTask);
+        WritableImage combinedImage = combineTask.get();
 
 
         if (combinedImage == null) {
