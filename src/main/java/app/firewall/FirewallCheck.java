@@ -55,10 +55,10 @@ public class FirewallCheck extends Thread {
         while(i > -1) {
             // Each rule block in netsh output begins after a dashed separator line; the nearest
             // dash before the match marks where that block starts.
-            int i3 = s.lastIndexOf("-", i);
+            int blockStart = s.lastIndexOf("-", i);
             // Takes a fixed 1100-character window from the dash; if fewer characters remain,
             // substring throws, which reaches the catch in checkFirewall and counts as a pass.
-            rules.add(FirewallRule.parse(s.substring(i3, i3+1100)));
+            rules.add(FirewallRule.parse(s.substring(blockStart, blockStart+1100)));
             // Searching from past the current hit keeps the loop moving forward so the same match
             // is never parsed twice.
             i = s.indexOf(keyword.toLowerCase(), i+keyword.length());
