@@ -230,11 +230,11 @@ public class WindowsServices extends Thread {
         }
         File f = null;
         try {
-            File f2 = new File(MainJavaFXApp.basePath + "TouchPortalServices.exe");
-            File f3 = new File(MainJavaFXApp.jarPath + "TouchPortalServices.exe");
+            File baseServices = new File(MainJavaFXApp.basePath + "TouchPortalServices.exe");
+            File jarServices = new File(MainJavaFXApp.jarPath + "TouchPortalServices.exe");
             // When the executable exists in both folders, the copy beside the jar wins. Otherwise
             // basePath is tried first, then jarPath, then the fixed install path on Windows.
-            if (f2.exists() && f3.exists()) {
+            if (baseServices.exists() && jarServices.exists()) {
                 f = new File(MainJavaFXApp.jarPath + "TouchPortalServices.exe");
             } else {
                 f = new File(MainJavaFXApp.basePath + "TouchPortalServices.exe");
@@ -483,15 +483,15 @@ public class WindowsServices extends Thread {
     public void onMouseClickEventMessage(MouseClickEvent message) {
         if (outputPipe != null) {
             try {
-                String tmp1 = "" + message.getX();
-                String tmp2 = "" + message.getY();
+                String xText = "" + message.getX();
+                String yText = "" + message.getY();
                 // Each coordinate is left-padded with '*' to six characters. For example, x=42 and
                 // y=7 give "****42*****7", followed by the click type and a 0/1 move flag.
-                tmp1 = padToSixWithStars(tmp1);
-                tmp2 = padToSixWithStars(tmp2);
+                xText = padToSixWithStars(xText);
+                yText = padToSixWithStars(yText);
                 int moveCursor = message.isMoveCursor() ? 1 : 0;
 
-                String command = "clickMouse:" + tmp1 + tmp2 + message.getClickType() + moveCursor + "\0";
+                String command = "clickMouse:" + xText + yText + message.getClickType() + moveCursor + "\0";
                 outputPipe.write(command.getBytes());
             } catch (IOException e) {
                 Logger.getInstance().logError("Services", "Could write request to the Touch Portal windows services: " + e.getMessage());
