@@ -253,8 +253,6 @@ public class OnboardingSettings {
 			} catch (IOException e) {
 				Dialogs.showInfo(Messages.getMessage("MainFrame.Message_importing_icon_packs_error_prefix")+e.getMessage());
 				e.printStackTrace();
-			} finally {
-				buffer = new byte[0];
 			}
 		}
 		// This close also runs when no stream could be opened.
