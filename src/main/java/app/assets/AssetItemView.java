@@ -7,7 +7,6 @@ import app.util.ImageCache;
 import app.util.ImageUtils;
 import app.util.StageControls;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 
@@ -78,7 +77,6 @@ public class AssetItemView extends StackPane {
                         // The cache folder may not exist yet on first use.
                         new File(AppPaths.getCacheFolder()).mkdirs();
                         URL url = new URL(imageUrl);
-                        BufferedImage image = null;
                         // The format name is the file extension without its dot, for example
                         // ".png" gives "png".
                         ImageIO.write(ImageIO.read(url), ImageUtils.getImageExtension(data.getPromoFileName()).replace(".", ""), new File(AppPaths.getCacheFolder() + File.separator + data.getPromoFileName()));
