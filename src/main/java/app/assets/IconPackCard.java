@@ -59,15 +59,15 @@ public class IconPackCard extends StackPane {
 				"-fx-background-radius: 50px;" + 
 				"-fx-background-color: #333333;");
 		int index = cfg.getIndex();
-		Label ilabel = new Label("" + index);
-		ilabel.setStyle("-fx-text-fill: white;"
+		Label countLabel = new Label("" + index);
+		countLabel.setStyle("-fx-text-fill: white;"
 				+ "-fx-font-size: 32px;");
-		ilabel.setPadding(new Insets(0, 0, 20, 0));
-		Label ilabel2 = new Label("icons");
-		ilabel2.setStyle("-fx-text-fill: white;"
+		countLabel.setPadding(new Insets(0, 0, 20, 0));
+		Label iconsLabel = new Label("icons");
+		iconsLabel.setStyle("-fx-text-fill: white;"
 				+ "-fx-font-size: 12px;");
-		ilabel2.setPadding(new Insets(30, 0, 0, 0));
-		indexPan.getChildren().addAll(ilabel, ilabel2);
+		iconsLabel.setPadding(new Insets(30, 0, 0, 0));
+		indexPan.getChildren().addAll(countLabel, iconsLabel);
 		HBox previewPan = new HBox();
 		details.getChildren().add(previewPan);
 		previewPan.setStyle("-fx-pref-width:400px; -fx-pref-height:100px;" + 
