@@ -17,6 +17,6 @@ class AuthenticateAccountHandler implements EventHandler<ActionEvent> {
 
     @Override
     public void handle(ActionEvent arg0) {
-        openAuthPage((ActionEvent)arg0);
+        openAuthPage(arg0);
     }
 }

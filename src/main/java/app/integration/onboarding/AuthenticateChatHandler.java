@@ -16,6 +16,6 @@ class AuthenticateChatHandler implements EventHandler<ActionEvent> {
 
     @Override
     public void handle(ActionEvent arg0) {
-        openChatAuthPage((ActionEvent)arg0);
+        openChatAuthPage(arg0);
     }
 }

@@ -16,6 +16,6 @@ class DownloadPluginHandler implements EventHandler<ActionEvent> {
 
     @Override
     public void handle(ActionEvent arg0) {
-        downloadPlugin((ActionEvent)arg0);
+        downloadPlugin(arg0);
     }
 }
