@@ -10,10 +10,10 @@ import javafx.scene.control.ListCell;
 class ColorListCell extends ListCell<String> {
 
 	@Override
-	protected void updateItem(String t, boolean bln) {
-		super.updateItem(t, bln);
-        if (!bln && t != null) {
-            setText(t.toString());
+	protected void updateItem(String item, boolean empty) {
+		super.updateItem(item, empty);
+        if (!empty && item != null) {
+            setText(item);
             setStyle("-fx-background-color: " + ThemeManager.getInstance().getPalette().getBackgroundColor() + ";");
         }else{
             setText(null);
