@@ -3,22 +3,22 @@ package app.integration.onboarding;
 import java.util.ArrayList;
 
 /**
- * A named group of integration pages. The order field defaults to -1 until a value is set with
- * setOrder.
+ * A group of integration pages with its guide link. The integration id defaults to -1 until a
+ * value is set with setIntegrationId.
  */
 public class IntegrationCategory {
 
-	private String name = "";
+	private String guideUrl = "";
 	private String description = "";
-	private int order = -1;
+	private int integrationId = -1;
 	private ArrayList<IntegrationPage> integrations = new ArrayList<IntegrationPage>();
 	
 	public String getGuideUrl() {
-		return name;
+		return guideUrl;
 	}
 	
-	public void setName(String name) {
-		this.name = name;
+	public void setGuideUrl(String guideUrl) {
+		this.guideUrl = guideUrl;
 	}
 	
 	public void setDescription(String description) {
@@ -37,11 +37,11 @@ public class IntegrationCategory {
 		this.integrations.add(integration);
 	}
 
-	public void setOrder(int order) {
-		this.order = order;
+	public void setIntegrationId(int integrationId) {
+		this.integrationId = integrationId;
 	}
 	
 	public int getIntegrationId() {
-		return order;
+		return integrationId;
 	}
 }

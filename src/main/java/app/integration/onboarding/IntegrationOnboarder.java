@@ -40,12 +40,12 @@ public class IntegrationOnboarder {
     private static Timer obsTimer, photoshopTimer, twitchChatTimer;
 
     /**
-     * The type is the integration's order number; an unknown value still opens a stage, just with
-     * an empty category.
+     * The type is the integration's id; an unknown value still opens a stage, just with an empty
+     * category.
      */
     public static void show(int type){
         IntegrationCategory category = new IntegrationCategory();
-        category.setOrder(type);
+        category.setIntegrationId(type);
         switch (type){
             case 6: setupObs(category); break;
             case 11: setupTwitch(category); break;
@@ -69,7 +69,7 @@ public class IntegrationOnboarder {
         String title = Messages.getMessage("ActionCat.twitch");
         String doc = "https://www.app-vendor.example/blog/post/tutorials/start-using-twitch.php";
         category.setDescription(title);
-        category.setName(doc);
+        category.setGuideUrl(doc);
 
         // Page kind 1 is the intro, 99 a custom setup page with its own content, 2 the closing
         // page, as used throughout this class.
@@ -142,7 +142,7 @@ public class IntegrationOnboarder {
         String title = Messages.getMessage("ActionCat.philips_hue");
         String doc = "https://www.app-vendor.example/blog/post/tutorials/start-using-philips-hue.php";
         category.setDescription(title);
-        category.setName(doc);
+        category.setGuideUrl(doc);
 
         category.addIntegration(new IntegrationPage(1, title, "hue", doc));
 
@@ -162,8 +162,7 @@ public class IntegrationOnboarder {
         cb.setStyle(ThemeManager.getInstance().getPaletteDescription());
         cb.setCellFactory(c -> new ColorListCell());
 
-        // The integration order number is kept as user data for code that looks it up on the
-        // control.
+        // The integration id is kept as user data for code that looks it up on the control.
         cb.setUserData(15);
         cb.getSelectionModel().selectedItemProperty().addListener((v, oldValue, newValue) -> {
             String ip = newValue;
@@ -233,7 +232,7 @@ public class IntegrationOnboarder {
         String title = Messages.getMessage("ActionCat.lightroom");
         String doc = "https://www.app-vendor.example/blog/post/tutorials/connect-lightroom.php";
         category.setDescription(title);
-        category.setName(doc);
+        category.setGuideUrl(doc);
 
         category.addIntegration(new IntegrationPage(1, title, "lightroom", doc));
 
@@ -267,7 +266,7 @@ public class IntegrationOnboarder {
         pane = new StackPane();
         Label labelWaiting = new Label(Messages.getMessage("IntegrationOnboarder.status_connecting"));
         labelWaiting.getStyleClass().add("IntegrationOnboardingDefaultLabel");
-        // Integration order number, kept for code that finds this status label by user data.
+        // Integration id, kept for code that finds this status label by user data.
         labelWaiting.setUserData(20);
         pane.getChildren().add(labelWaiting);
         vboxWaiting.getChildren().add(pane);
@@ -289,7 +288,7 @@ public class IntegrationOnboarder {
         String title = Messages.getMessage("ActionCat.photoshop");
         String doc = "https://www.app-vendor.example/blog/post/tutorials/connect-photoshop.php";
         category.setDescription(title);
-        category.setName(doc);
+        category.setGuideUrl(doc);
 
         category.addIntegration(new IntegrationPage(1, title, "photoshop", doc));
 
@@ -364,7 +363,7 @@ public class IntegrationOnboarder {
         String title = Messages.getMessage("ActionCat.obs");
         String doc = "https://www.app-vendor.example/blog/post/tutorials/obs-get-started.php";
         category.setDescription(title);
-        category.setName(doc);
+        category.setGuideUrl(doc);
 
         category.addIntegration(new IntegrationPage(1, title, "obs", doc));
 
