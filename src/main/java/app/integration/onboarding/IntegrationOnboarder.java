@@ -154,7 +154,7 @@ public class IntegrationOnboarder {
 
         vbox.getChildren().add(stepRow(1, Messages.getMessage("IntegrationOnboarder.Photoshop.step_one_select_bridge")));
 
-        HBox logoutRow = stepRow(2, Messages.getMessage("IntegrationOnboarder.Hue.step_two_press_the_big_button"));
+        HBox pressButtonRow = stepRow(2, Messages.getMessage("IntegrationOnboarder.Hue.step_two_press_the_big_button"));
         ComboBox<String> cb = new ComboBox<>();
         cb.getStyleClass().add("panelDropDown");
         // The palette style keeps the dropdown matching the current theme, and the cell factory
@@ -167,7 +167,7 @@ public class IntegrationOnboarder {
         cb.getSelectionModel().selectedItemProperty().addListener((v, oldValue, newValue) -> {
             String ip = newValue;
             // The step 2 row, hidden at start, appears once a bridge address is chosen.
-            logoutRow.setVisible(true);
+            pressButtonRow.setVisible(true);
             // Ask the bridge for a user every 2 seconds until its button is pressed, giving up after 90 tries
             new Thread(() -> {
                 Bridge bridge = new Bridge();
@@ -218,8 +218,8 @@ public class IntegrationOnboarder {
         VBox.setMargin(cb, new Insets(10,30,0,70));
 
         // Hidden before it is added so it never shows before a bridge is picked.
-        logoutRow.setVisible(false);
-        vbox.getChildren().add(logoutRow);
+        pressButtonRow.setVisible(false);
+        vbox.getChildren().add(pressButtonRow);
 
         category.addIntegration(new IntegrationPage(99, title, "hue", Messages.getMessage("IntegrationOnboarder.label_title_setup_connection"), vbox));
 
@@ -244,10 +244,10 @@ public class IntegrationOnboarder {
 
         vbox.getChildren().add(stepRow(1, Messages.getMessage("IntegrationOnboarder.Lightroom.step_one_download_lr_plugin")));
 
-        Hyperlink linkPhotoshop = new Hyperlink(Messages.getMessage("General.download"));
-        linkPhotoshop.setOnAction(new DownloadPluginHandler());
-        linkPhotoshop.setPadding(new Insets(10, 0,0,70));
-        vbox.getChildren().add(linkPhotoshop);
+        Hyperlink linkDownload = new Hyperlink(Messages.getMessage("General.download"));
+        linkDownload.setOnAction(new DownloadPluginHandler());
+        linkDownload.setPadding(new Insets(10, 0,0,70));
+        vbox.getChildren().add(linkDownload);
 
         vbox.getChildren().add(stepRow(2, Messages.getMessage("IntegrationOnboarder.Lightroom.step_two_start_lightroom_and_install")));
 
