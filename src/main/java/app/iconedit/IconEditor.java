@@ -504,29 +504,29 @@ public class IconEditor extends MovableStage {
     private HBox buildLayerButtons(final int pos) {
         HBox wrapper = new HBox();
 
-        Button btn = new Button();
-        btn.setStyle("-fx-background-color: transparent;"
+        Button downButton = new Button();
+        downButton.setStyle("-fx-background-color: transparent;"
                 + "-fx-background-radius: 0 0 0 10; ");
-        btn.setGraphic(new ImageView(ImageCache.getInstance().getSizedImage("arrow_down.png", 16, 16)));
-        btn.setOnAction(e -> moveLayerDown(pos));
-        wrapper.getChildren().add(btn);
-        btn.setPadding(new Insets(8, 12, 8, 12));
+        downButton.setGraphic(new ImageView(ImageCache.getInstance().getSizedImage("arrow_down.png", 16, 16)));
+        downButton.setOnAction(e -> moveLayerDown(pos));
+        wrapper.getChildren().add(downButton);
+        downButton.setPadding(new Insets(8, 12, 8, 12));
 
-        Button btn2 = new Button();
-        btn2.setStyle("-fx-background-color: transparent;"
+        Button upButton = new Button();
+        upButton.setStyle("-fx-background-color: transparent;"
                 + "-fx-background-radius: 0 0 0 0; ");
-        btn2.setGraphic(new ImageView(ImageCache.getInstance().getSizedImage("arrow_up.png", 16, 16)));
-        btn2.setOnAction(e -> moveLayerUp(pos));
-        wrapper.getChildren().add(btn2);
-        btn2.setPadding(new Insets(8, 12, 8, 12));
+        upButton.setGraphic(new ImageView(ImageCache.getInstance().getSizedImage("arrow_up.png", 16, 16)));
+        upButton.setOnAction(e -> moveLayerUp(pos));
+        wrapper.getChildren().add(upButton);
+        upButton.setPadding(new Insets(8, 12, 8, 12));
 
-        Button btn3 = new Button();
-        btn3.setStyle("-fx-background-color: transparent;"
+        Button deleteButton = new Button();
+        deleteButton.setStyle("-fx-background-color: transparent;"
                 + "-fx-background-radius: 0 0 10 0; ");
-        btn3.setGraphic(new ImageView(ImageCache.getInstance().getSizedImage("bckup_delete.png", 16, 16)));
-        btn3.setOnAction(e -> removeLayer(pos));
-        wrapper.getChildren().add(btn3);
-        btn3.setPadding(new Insets(8, 12, 8, 12));
+        deleteButton.setGraphic(new ImageView(ImageCache.getInstance().getSizedImage("bckup_delete.png", 16, 16)));
+        deleteButton.setOnAction(e -> removeLayer(pos));
+        wrapper.getChildren().add(deleteButton);
+        deleteButton.setPadding(new Insets(8, 12, 8, 12));
 
         return wrapper;
     }
@@ -598,13 +598,13 @@ public class IconEditor extends MovableStage {
         // Version numbering: a result below 1 starts at 1, otherwise it goes up by one. With the
         // version padded to three digits, for example, "b.png" at version 2 becomes
         // "ia_b_v003.png".
-        int r = ThreadUtils.getVersion(filename);
-        if (r < 1) {
-            r = 1;
+        int version = ThreadUtils.getVersion(filename);
+        if (version < 1) {
+            version = 1;
         } else {
-            r += 1;
+            version += 1;
         }
-        String newFileName = "ia_" + filename.replace(".png", "") + "_v" + TextUtils.padLeft("0", 3, r + "") + ".png";
+        String newFileName = "ia_" + filename.replace(".png", "") + "_v" + TextUtils.padLeft("0", 3, version + "") + ".png";
         File newFile = new File(f.getParentFile() + File.separator + newFileName);
         SnapshotParameters params = new SnapshotParameters();
         params.setFill(Color.web("transparent"));
