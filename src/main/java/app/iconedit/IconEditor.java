@@ -467,7 +467,6 @@ public class IconEditor extends MovableStage {
             Platform.runLater(() -> previewView.setImage(original));
             return;
         }
-        new WritableImage(w, h);
         WritableImage temp = ImageUtils.toWritableImage(original);
 
         for (ImageAdjustment adj : layers) {
