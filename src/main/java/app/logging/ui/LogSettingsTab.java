@@ -137,9 +137,9 @@ public class LogSettingsTab extends UpgradePanel
 		}
 		// The listener is attached before setValue below, so the initial selection also writes the
 		// current level back through setLevel and saveSettings.
-		this.logLevelBox.getSelectionModel().selectedItemProperty().addListener((observableValue, logLevel, t1) -> {
+		this.logLevelBox.getSelectionModel().selectedItemProperty().addListener((observableValue, oldLevel, newLevel) -> {
 			//Set the logger to our new level.
-			Logger.getInstance().setLevel(t1);
+			Logger.getInstance().setLevel(newLevel);
 			Logger.getInstance().saveSettings();
 		});
 
@@ -169,8 +169,8 @@ public class LogSettingsTab extends UpgradePanel
 		this.logSizeBox.getItems().addAll(logSizes);
 		// If the stored size matches none of the three choices, findById may give no item; a later
 		// selection change can then deliver a null new value, and getId would fail on it.
-		this.logSizeBox.getSelectionModel().selectedItemProperty().addListener((observableValue, choiceItem, t1) -> {
-			Logger.getInstance().setMaxLogSize(t1.getId());
+		this.logSizeBox.getSelectionModel().selectedItemProperty().addListener((observableValue, oldSize, newSize) -> {
+			Logger.getInstance().setMaxLogSize(newSize.getId());
 			Logger.getInstance().saveSettings();
 		});
 		// Only sizes listed in logSizes can be shown as selected; a stored size of, for example,
