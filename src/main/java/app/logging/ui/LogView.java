@@ -26,7 +26,6 @@ import java.util.regex.Pattern;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
-import javafx.scene.control.Control;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
@@ -61,7 +60,7 @@ public class LogView extends UpgradePanel {
     private String initialText = "";
     private long startTime = System.currentTimeMillis();
     long readOffset = 0;
-    private Thread loaderThread = null;
+    private Thread tailThread = null;
 
     private AtomicBoolean tailing = new AtomicBoolean(true);
     private java.util.regex.Pattern filterPattern = java.util.regex.Pattern.compile("");
@@ -191,7 +190,7 @@ public class LogView extends UpgradePanel {
 
      // regex toggle button
         regexButton = new Button("(.*)");
-        StageControls.setControlSize((Control) regexButton, 36, 28);
+        StageControls.setControlSize(regexButton, 36, 28);
         regexButton.setOnAction((e) -> {
             // The field is cleared before switching modes so text typed for one mode is never
             // compiled under the other.
@@ -431,9 +430,9 @@ public class LogView extends UpgradePanel {
     public void startTailing() {
         // Called from LoadResultUpdate after the first full load, so tailing begins at the offset
         // that load recorded.
-        loaderThread = new Thread(()->tailLogFile(Logger.logFile));
-        loaderThread.setDaemon(true);
-        loaderThread.start();
+        tailThread = new Thread(()->tailLogFile(Logger.logFile));
+        tailThread.setDaemon(true);
+        tailThread.start();
     }
 
     /**
