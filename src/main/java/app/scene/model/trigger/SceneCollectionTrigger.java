@@ -192,15 +192,15 @@ public class SceneCollectionTrigger extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int fontSize, int angle, int rotate, int height, int width) {
-        return buildEditor(fontSize, angle, rotate, height, width);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildEditor(w, marginTop, marginBottom, r, extra);
     }
 
     /**
      * Builds a row of prefix label, is/is-not picker, fixed label and collection picker; only
-     * angle and rotate are used, as top and bottom margins.
+     * marginTop and marginBottom are used, as top and bottom margins.
      */
-    public HBox buildEditor(int fontSize, int angle, int rotate, int height, int width) {
+    public HBox buildEditor(int w, int marginTop, int marginBottom, int r, int extra) {
         String hexFg = Colors.fromFxColor(getColor());
         String hexBg = Colors.fromFxColor(getAltColor());
 
@@ -309,10 +309,10 @@ public class SceneCollectionTrigger extends Action2 {
 
         // All four parts share the same vertical margins so their 36px backgrounds line up as one
         // strip.
-        HBox.setMargin(action, new Insets(angle, 0, rotate, 0));
-        HBox.setMargin(scenePane, new Insets(angle, 0, rotate, 0));
-        HBox.setMargin(comparisonPane, new Insets(angle, 0, rotate, 0));
-        HBox.setMargin(label, new Insets(angle, 0, rotate, 0));
+        HBox.setMargin(action, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(scenePane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(comparisonPane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(label, new Insets(marginTop, 0, marginBottom, 0));
 
         return content;
     }

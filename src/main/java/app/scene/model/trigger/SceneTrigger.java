@@ -187,15 +187,15 @@ public class SceneTrigger extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int fontSize, int angle, int rotate, int height, int width) {
-        return buildEditor(fontSize, angle, rotate, height, width);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildEditor(w, marginTop, marginBottom, r, extra);
     }
 
     /**
-     * Same four-part layout as the collection editor; only angle and rotate affect layout, as
-     * vertical margins.
+     * Same four-part layout as the collection editor; only marginTop and marginBottom affect
+     * layout, as vertical margins.
      */
-    public HBox buildEditor(int fontSize, int angle, int rotate, int height, int width) {
+    public HBox buildEditor(int w, int marginTop, int marginBottom, int r, int extra) {
         String hexFg = Colors.fromFxColor(getColor());
         String hexBg = Colors.fromFxColor(getAltColor());
 
@@ -305,10 +305,10 @@ public class SceneTrigger extends Action2 {
         scenePane.getChildren().add(sceneCombo);
         content.getChildren().add(scenePane);
 
-        HBox.setMargin(action, new Insets(angle, 0, rotate, 0));
-        HBox.setMargin(scenePane, new Insets(angle, 0, rotate, 0));
-        HBox.setMargin(comparisonPane, new Insets(angle, 0, rotate, 0));
-        HBox.setMargin(label, new Insets(angle, 0, rotate, 0));
+        HBox.setMargin(action, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(scenePane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(comparisonPane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(label, new Insets(marginTop, 0, marginBottom, 0));
 
         return content;
     }
