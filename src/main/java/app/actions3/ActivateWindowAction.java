@@ -96,15 +96,15 @@ public class ActivateWindowAction extends Action2 {
                             System.out.println("PROCESS - Showing stage");
 
 
-                            ProcessListWindow window1 = new ProcessListWindow();
-                            window1.initOwner(buttonEditorFrame);
+                            ProcessListWindow processListWindow = new ProcessListWindow();
+                            processListWindow.initOwner(buttonEditorFrame);
                             // Computes a position for a 700x400 window from the frame's position
                             // and size.
                             Point point = ThreadUtils.computePoint(700, 400, buttonEditorFrame.getX(), buttonEditorFrame.getY(),
                                     buttonEditorFrame.getWidth(), buttonEditorFrame.getHeight());
-                            window1.setX(point.x);
-                            window1.setY(point.y);
-                            window1.show();
+                            processListWindow.setX(point.x);
+                            processListWindow.setY(point.y);
+                            processListWindow.show();
 
                             System.out.println("PROCESS - Showed stage");
                         }
