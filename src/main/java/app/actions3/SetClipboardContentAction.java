@@ -33,7 +33,7 @@ public class SetClipboardContentAction extends Action2 {
 
     private Label prefixLabel;
     private InlineTextArea valueBox;
-    private int labelOffset = 27;
+    private int fieldHeight = 27;
 
     public SetClipboardContentAction() {
 		super();
@@ -64,9 +64,9 @@ public class SetClipboardContentAction extends Action2 {
         // there and happens after execute returns.
         Platform.runLater(() -> {
             final Clipboard clipboard = Clipboard.getSystemClipboard();
-            final ClipboardContent content2 = new ClipboardContent();
-            content2.putString(content);
-            clipboard.setContent(content2);
+            final ClipboardContent clipboardContent = new ClipboardContent();
+            clipboardContent.putString(content);
+            clipboard.setContent(clipboardContent);
         });
 	}
 
@@ -77,13 +77,13 @@ public class SetClipboardContentAction extends Action2 {
 		this.prefixLabel = formRow.addLabel(1, Messages.getMessage("SetClipboardContentAction.prefix"));
         // The expandable field reports its height through layoutParts, which keeps the label and
         // text area in step as the text grows.
-        final HBox photoBox = formRow.addExpandableField(3, (String) this.getValue2("kT"),
+        final HBox fieldBox = formRow.addExpandableField(3, (String) this.getValue2("kT"),
                 value -> this.putValue("kT", value),
                 (HeightListener) height -> this.layoutParts(height),
                 true
         );
-        if (photoBox instanceof InlineTextArea) {
-            this.valueBox = (InlineTextArea) photoBox;
+        if (fieldBox instanceof InlineTextArea) {
+            this.valueBox = (InlineTextArea) fieldBox;
         }
         // Adds 3 to the label's current height; if the label is not yet laid out this height may
         // be 0, giving 3.
@@ -93,20 +93,20 @@ public class SetClipboardContentAction extends Action2 {
         }
         // Applies the remembered height, 27 on first build, so the label gets 40 and the text area
         // 27.
-        this.layoutParts(this.labelOffset);
+        this.layoutParts(this.fieldHeight);
         return formRow;
     }
     /**
      * Sets the label to the given height plus 13 and the text area to the height itself, then
      * stores it for the next rebuild of the pane.
      */
-    private void layoutParts(int widthOffset) {
+    private void layoutParts(int fieldHeight) {
         if (this.prefixLabel != null) {
-            StageControls.setNodeHeight(this.prefixLabel, widthOffset+13);
+            StageControls.setNodeHeight(this.prefixLabel, fieldHeight+13);
         }
         if (this.valueBox != null) {
-            StageControls.setNodeHeight(this.valueBox, widthOffset);
+            StageControls.setNodeHeight(this.valueBox, fieldHeight);
         }
-        this.labelOffset = widthOffset;
+        this.fieldHeight = fieldHeight;
     }
 }
