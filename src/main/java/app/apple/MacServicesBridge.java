@@ -109,11 +109,11 @@ public class MacServicesBridge extends Thread {
         File backgroundApp = new File(services.getAbsolutePath() + File.separator + "Contents" + File.separator + "MacOS" +  File.separator + "Touch Portal Services BG");
         Logger.getInstance().logInfo("Services", "Starting Touch Portal services at " + services.getAbsolutePath());
 
-        int flags = 0;
+        int permissionStep = 0;
         int result = launchApp(services);
 
         // Only 111 gets a new launch result; after a direct exec for 740 the result stays 740, and
-        // once flags passes 2 a 111 stays 111 too.
+        // once permissionStep passes 2 a 111 stays 111 too.
         while (result != 0) {
 
             if (result == 740 ) {
@@ -127,7 +127,7 @@ public class MacServicesBridge extends Thread {
                 }
             } else if (result == 111) {    // 111: missing execution rights, try to fix them step by step.
 
-                switch (flags) {
+                switch (permissionStep) {
                     case 0:
                         Logger.getInstance().logWarn("Services", "Could not start services due to incorrect execution rights, fixing...");
                         setPermissions("755", services);
@@ -145,7 +145,7 @@ public class MacServicesBridge extends Thread {
                         result = launchApp(services);
                         break;
                 }
-                flags++;
+                permissionStep++;
             } else if (result == -1) {
                 break;
             }
@@ -166,16 +166,16 @@ public class MacServicesBridge extends Thread {
             process = pb.start();
 
             new ProcessOutputReader(process.getInputStream(), "LOG  ", "Services").start();
-            ProcessOutputReader port = new ProcessOutputReader(process.getErrorStream(), "ERROR", "Services");
-            port.setCapturing(true);
-            port.start();
+            ProcessOutputReader errorReader = new ProcessOutputReader(process.getErrorStream(), "ERROR", "Services");
+            errorReader.setCapturing(true);
+            errorReader.start();
 
 
             result = process.waitFor();
             Logger.getInstance().logInfo("Services", "Starting Touch Portal services result: " + result);
 
             if (result == 1) {
-                String error = port.getCaptured();
+                String error = errorReader.getCaptured();
                 // The error text from the captured stream is read only after waitFor, once the
                 // process has finished.
                 if (error.contains("error=740") && servicesFile != null) {
@@ -421,11 +421,11 @@ public class MacServicesBridge extends Thread {
                 // Changes without an application path are ignored; the name may be empty.
                 if (appPath == null || appPath.isBlank()) return;
 
-                JSONObject test = new JSONObject();
-                test.put("process", appPath);
-                test.put("title", appName);
+                JSONObject processInfo = new JSONObject();
+                processInfo.put("process", appPath);
+                processInfo.put("title", appName);
 
-                PageManager.getInstance().onProcessChanged(test.toString());
+                PageManager.getInstance().onProcessChanged(processInfo.toString());
             }
         }
     }
