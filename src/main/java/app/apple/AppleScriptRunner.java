@@ -21,8 +21,8 @@ public class AppleScriptRunner
 	    	boolean result = runWithEngine(script);
 	    	if (result) return true;
     	}
-    	boolean result2 = runWithProcess(script);
-    	if (result2) return true;
+    	boolean processResult = runWithProcess(script);
+    	if (processResult) return true;
     	return false;
     }
     
