@@ -114,23 +114,23 @@ public class VolumeAction extends Action2
     @Override
     public JSONObject toJson()
     {
-        JSONObject action = new JSONObject();
-        action.put("KEY_TYPE", "KEY_APPLE_SPECIAL");
+        JSONObject obj = new JSONObject();
+        obj.put("KEY_TYPE", "KEY_APPLE_SPECIAL");
 
         // The numeric action code is the only state saved, and loadJson reads it back.
-        action.put("KEY_APPLE_SPECIAL_CODE", this.action);
+        obj.put("KEY_APPLE_SPECIAL_CODE", this.action);
 
-        return action;
+        return obj;
     }
 
     @Override
     public void loadJson(String json)
     {
-    	JSONObject action = new JSONObject(json);
+    	JSONObject obj = new JSONObject(json);
         // If the key is missing, the action already held is kept.
-        if (action.has("KEY_APPLE_SPECIAL_CODE"))
+        if (obj.has("KEY_APPLE_SPECIAL_CODE"))
         {
-            this.action = action.getInt("KEY_APPLE_SPECIAL_CODE");
+            this.action = obj.getInt("KEY_APPLE_SPECIAL_CODE");
         }
     }
 
