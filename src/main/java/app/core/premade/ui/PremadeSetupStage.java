@@ -129,11 +129,11 @@ public class PremadeSetupStage extends Stage {
 	    private VBox buildHeader()
 	    {
 	    	VBox vbox = new VBox(20);
-	      Label label1 = new Label( this.controls.getName() );
-		  label1.setWrapText(true);
-		  VBox.setMargin(label1, new Insets(0,0,0,10));
-		  label1.getStyleClass().add("IntegrationOnboardingNotSetupLabel");
-		  vbox.getChildren().add(label1);
+	      Label titleLabel = new Label( this.controls.getName() );
+		  titleLabel.setWrapText(true);
+		  VBox.setMargin(titleLabel, new Insets(0,0,0,10));
+		  titleLabel.getStyleClass().add("IntegrationOnboardingNotSetupLabel");
+		  vbox.getChildren().add(titleLabel);
 
 		  stepsBox = new VBox();
 		  stepsBox.setPadding(new Insets(20, 40, 20, 20));
@@ -172,19 +172,19 @@ public class PremadeSetupStage extends Stage {
 			if (step==-1) {
 				HBox line = new HBox();
 				VBox.setMargin(line, new Insets(0,0,30,0));
-				Label label2 = new Label(Messages.getMessage("General.step")+" 1"+" / "+(this.controls.getReplacements().size()+1));
-				label2.setStyle("-fx-font-size:13px;-fx-text-fill: #b4b4b4;");	
-				StageControls.setControlWidth(label2, 100);
-				line.getChildren().add(label2);
+				Label stepLabel = new Label(Messages.getMessage("General.step")+" 1"+" / "+(this.controls.getReplacements().size()+1));
+				stepLabel.setStyle("-fx-font-size:13px;-fx-text-fill: #b4b4b4;");	
+				StageControls.setControlWidth(stepLabel, 100);
+				line.getChildren().add(stepLabel);
 				
 				VBox secondCol = new VBox();
 				
-				 Label label1 = new Label( Messages.getMessage("PremadeControls.desciption_select_button_theme") );
-				 label1.setStyle("-fx-font-size:13px;-fx-text-fill: #efefef;");
-				 label1.setWrapText(true);
-				 label1.setPadding(new Insets(0,0,10,0));
-				 StageControls.setControlWidth(label1, 440);
-				 secondCol.getChildren().add(label1);
+				 Label descriptionLabel = new Label( Messages.getMessage("PremadeControls.desciption_select_button_theme") );
+				 descriptionLabel.setStyle("-fx-font-size:13px;-fx-text-fill: #efefef;");
+				 descriptionLabel.setWrapText(true);
+				 descriptionLabel.setPadding(new Insets(0,0,10,0));
+				 StageControls.setControlWidth(descriptionLabel, 440);
+				 secondCol.getChildren().add(descriptionLabel);
 				
 				
 				scrollPane = new ScrollPane();
@@ -198,8 +198,8 @@ public class PremadeSetupStage extends Stage {
 				});
 				// Keeps the horizontal scroll position so the theme row does not jump back to the
 				// start when rebuilt.
-				scrollPane.hvalueProperty().addListener((observable, oldScrollY, newScrollY) -> {
-					this.scrollH = (double) newScrollY;
+				scrollPane.hvalueProperty().addListener((observable, oldScrollH, newScrollH) -> {
+					this.scrollH = (double) newScrollH;
 				});
 				// Restores the position saved by the scroll pane before the last rebuild.
 				scrollPane.setHvalue(this.scrollH);
@@ -217,8 +217,8 @@ public class PremadeSetupStage extends Stage {
 					final int index = i++;
 					this.addEntryTile(optionsRow, entry, index);
 				}
-				HBox stuff = new HBox();
-				secondCol.getChildren().add(stuff);
+				HBox spacer = new HBox();
+				secondCol.getChildren().add(spacer);
 				
 				
 				line.getChildren().add(secondCol);
@@ -238,9 +238,9 @@ public class PremadeSetupStage extends Stage {
 		private void selectEntry(int index) {
 			this.selectedIndex =index;
 			int i = 0;
-			Iterator<Node> ii = this.optionsRow.getChildren().iterator();
-			while (ii.hasNext()) {
-				Node node = ii.next();
+			Iterator<Node> it = this.optionsRow.getChildren().iterator();
+			while (it.hasNext()) {
+				Node node = it.next();
 				if (node instanceof VBox) {
 					if (i==this.selectedIndex)
 						node.setStyle("\t-fx-border-color: #d4d4d4;"
@@ -258,20 +258,20 @@ public class PremadeSetupStage extends Stage {
 		}
 
 		private void addEntryTile(HBox line, Theme entry, int pos) {
-			VBox box1 = new VBox();
-  		  	box1.setPadding(new Insets(10));
-  		  	HBox.setMargin(box1, new Insets(0,10,0,10));
+			VBox tile = new VBox();
+  		  	tile.setPadding(new Insets(10));
+  		  	HBox.setMargin(tile, new Insets(0,10,0,10));
   	
 
   		  	// Picking a theme shows replacement 0 again and hides any later steps.
-  		  	box1.setOnMouseClicked(e->{
+  		  	tile.setOnMouseClicked(e->{
   		  		this.selectEntry(pos);
 					this.currentStep = 0;
 					this.refreshSteps();
   		  		});
   		  	
 			if (pos==this.selectedIndex)				
-  		  	box1.setStyle("\t-fx-border-color: #d4d4d4;"
+  		  	tile.setStyle("\t-fx-border-color: #d4d4d4;"
   		  			    + "\t-fx-border-width: 1px;"
   		  			    + "\t-fx-border-radius: 6px;");
   		  		  	  
@@ -280,16 +280,16 @@ public class PremadeSetupStage extends Stage {
   		  	tileView.setPrefSize(100, 100);
   		  	StageControls.setNodeHeight(tileView, 100);
   		  	StageControls.setNodeWidth(tileView, 100);
-			box1.getChildren().add(tileView);
+			tile.getChildren().add(tileView);
 			
 			
 			tileView.applyStyle(entry.getDefaultButton(), 100, 100);
 			
 			Label label = new Label(entry.getName());
 			label.setStyle( "-fx-text-fill: white;");
-			box1.getChildren().add(label);
+			tile.getChildren().add(label);
 			VBox.setMargin(label, new Insets(4,0,0,4));
-			line.getChildren().add(box1);
+			line.getChildren().add(tile);
 		}
 
 
@@ -301,18 +301,18 @@ public class PremadeSetupStage extends Stage {
 			 VBox.setMargin(line, new Insets(0,0,30,0));
 			// Step numbers are offset by two because the theme step is shown as step 1;
 			// replacement 0 is labelled "2 / total+1".
-			Label label2 = new Label(Messages.getMessage("General.step")+" "+(step+2)+" / "+(total+1));
-			label2.setStyle("-fx-font-size:13px;-fx-text-fill: #b4b4b4;");	
-			StageControls.setControlWidth(label2, 100);
-			line.getChildren().add(label2);
+			Label stepLabel = new Label(Messages.getMessage("General.step")+" "+(step+2)+" / "+(total+1));
+			stepLabel.setStyle("-fx-font-size:13px;-fx-text-fill: #b4b4b4;");	
+			StageControls.setControlWidth(stepLabel, 100);
+			line.getChildren().add(stepLabel);
 			VBox secondCol = new VBox();
 			line.getChildren().add(secondCol);
-			 Label label1 = new Label( replacement.getDescription() );
-			 label1.setStyle("-fx-font-size:13px;-fx-text-fill: #efefef;");
-			 label1.setWrapText(true);
-			 label1.setPadding(new Insets(0,0,10,0));
-			 StageControls.setControlWidth(label1, 440);
-			 secondCol.getChildren().add(label1);
+			 Label descriptionLabel = new Label( replacement.getDescription() );
+			 descriptionLabel.setStyle("-fx-font-size:13px;-fx-text-fill: #efefef;");
+			 descriptionLabel.setWrapText(true);
+			 descriptionLabel.setPadding(new Insets(0,0,10,0));
+			 StageControls.setControlWidth(descriptionLabel, 440);
+			 secondCol.getChildren().add(descriptionLabel);
 			 
 			 if (replacement.getData()!=null && !replacement.getData().isBlank()) {
 				 Hyperlink link = new Hyperlink(replacement.getData());
@@ -323,7 +323,7 @@ public class PremadeSetupStage extends Stage {
                  });
 				 secondCol.getChildren().add(link);
 				 link.setPadding(new Insets(0,0,10,0));
-				 label1.setPadding(new Insets(0,0,0,0));
+				 descriptionLabel.setPadding(new Insets(0,0,0,0));
 				 
 			 }
 			 
