@@ -228,23 +228,23 @@ public class DeleteFolderDialog extends Stage {
         HBox.setMargin(cancelButton, new Insets(0, padding, padding, buttonSpacing));
         
         // Delete button on the right
-        Button moveButton = new Button(Messages.getMessage("ActionsMenu_delete_action"));
-        moveButton.setStyle(
+        Button deleteButton = new Button(Messages.getMessage("ActionsMenu_delete_action"));
+        deleteButton.setStyle(
             "-fx-background-color: #708090;" +
             "-fx-text-fill: #ffffff;"
         );
         // onDelete gets the last folder target clicked, or "" for the root or when nothing was
         // picked; the receiver must handle "".
-        moveButton.setOnAction(e -> {
+        deleteButton.setOnAction(e -> {
             if(listener != null) {
             	listener.onDelete(selectedPath);
             }
             close();
         });
         
-        buttonPane.getChildren().add(moveButton);
-        StageControls.setControlWidth(moveButton, buttonWidth);
-        HBox.setMargin(moveButton, new Insets(0, padding, padding, 0));
+        buttonPane.getChildren().add(deleteButton);
+        StageControls.setControlWidth(deleteButton, buttonWidth);
+        HBox.setMargin(deleteButton, new Insets(0, padding, padding, 0));
         
         return buttonPane;
     }
