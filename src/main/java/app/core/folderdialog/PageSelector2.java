@@ -489,28 +489,28 @@ public class PageSelector2 extends Stage {
                     || allowWildcard) {
                 // no entry for the default page
             } else {
-                PageRule folder = new PageRule();
-                folder.setName(Messages.getMessage("General.label_page_set_as_default"));
-                folder.setTarget(Pref.getInstance().getDefaultPage());
-                root.getChildren().add(new TreeItem<>(folder));
+                PageRule entry = new PageRule();
+                entry.setName(Messages.getMessage("General.label_page_set_as_default"));
+                entry.setTarget(Pref.getInstance().getDefaultPage());
+                root.getChildren().add(new TreeItem<>(entry));
             }
 
             if (showPreviousPage) {
-                PageRule folder = new PageRule();
-                folder.setName("(Previous Page)");
-                folder.setTarget("(Previous Page)");
+                PageRule entry = new PageRule();
+                entry.setName("(Previous Page)");
+                entry.setTarget("(Previous Page)");
                 // An empty filter always matches; it is checked separately but contains("") would
                 // already be true.
                 if ("(Previous Page)".toLowerCase().contains(filter) || filter.isEmpty()) {
-                    root.getChildren().add(new TreeItem<>(folder));
+                    root.getChildren().add(new TreeItem<>(entry));
                 }
             }
 
             if (allowWildcard) {
-                PageRule folder = new PageRule();
-                folder.setName(Messages.getMessage("General.label_any_page"));
-                folder.setTarget("*");
-                root.getChildren().add(new TreeItem<>(folder));
+                PageRule entry = new PageRule();
+                entry.setName(Messages.getMessage("General.label_any_page"));
+                entry.setTarget("*");
+                root.getChildren().add(new TreeItem<>(entry));
             }
 
             PageTree pt = PageManager.getInstance().getPageStore();
