@@ -139,7 +139,7 @@ public class TwitterSetProfileNameAction extends Action2 {
     public HBox buildRow(int x, int padding_TOP, int padding_BOTTOM, int column1_R_padding, int column2_R_padding) {
 
         String color = Colors.fromFxColor(this.getColor());
-        String color2 = Colors.fromFxColor(this.getAltColor());
+        String altColor = Colors.fromFxColor(this.getAltColor());
 
         HBox main = new HBox(0);
 
@@ -173,7 +173,7 @@ public class TwitterSetProfileNameAction extends Action2 {
         pn.setStyle(s);
 
         this.profileNameField = new PickerField();
-        this.profileNameField.setColors(color2, color);
+        this.profileNameField.setColors(altColor, color);
 
         this.profileNameField.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
             // Every change is stored, including one that differs only in letter case.

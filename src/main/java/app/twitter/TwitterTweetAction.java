@@ -157,7 +157,7 @@ public class TwitterTweetAction extends Action2 {
     public HBox buildRow(int x, int padding_TOP, int padding_BOTTOM, int column1_R_padding, int column2_R_padding) {
 
         String color = Colors.fromFxColor(this.getColor());
-        String color2 = Colors.fromFxColor(this.getAltColor());
+        String altColor = Colors.fromFxColor(this.getAltColor());
 
         // Column widths: label 200, value 180, right strip 20, so the header and footer are 400px
         // wide.
@@ -206,7 +206,7 @@ public class TwitterTweetAction extends Action2 {
                     "-fx-text-fill: #ffffff;-fx-font-size: 13px;");
             onLabel.getChildren().add(title);
             textLabel = new Label(textTweet);
-            textLabel.setStyle("-fx-background-color: " + color2 + ";" +
+            textLabel.setStyle("-fx-background-color: " + altColor + ";" +
                     "\t-fx-pref-height: " + TEXT_HEIGHT + "px;" +
                     "-fx-pref-width: " + WIDTH_SIDE_VALUE + "px;" +
                     "-fx-text-fill: #ffffff;-fx-font-size: 13px;");
@@ -236,7 +236,7 @@ public class TwitterTweetAction extends Action2 {
             onLabel.getChildren().add(title);
             HBox imageContainer = new HBox();
             String s2 = "";
-            s2 += "-fx-background-color: " + color2 + "; ";
+            s2 += "-fx-background-color: " + altColor + "; ";
             s2 += "-fx-pref-height: " + IMAGE_HEIGHT + "px;";
             s2 += "-fx-padding: 0 20 0 20;";
             s2 += "-fx-pref-width: " + WIDTH_SIDE_VALUE + "px;";
