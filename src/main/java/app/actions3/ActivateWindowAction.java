@@ -62,7 +62,7 @@ public class ActivateWindowAction extends Action2 {
         }
     }
 
-    public HBox createSettings(int width, int height, int canvasX, int canvasY, int position) {
+    public HBox createSettings(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow form = new FormRow(this);
         form.addLabelWithFlag(1, Messages.getMessage("ActivateWindowAction.prefix"), true);
         form.addTextInput(3, (String) getValue2("kTC"), value -> { putValue("kTC", value); });
@@ -114,9 +114,9 @@ public class ActivateWindowAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int canvasX, int canvasY, int position) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The label pane and the settings form are the same row.
-        return createSettings(width, height, canvasX, canvasY, position);
+        return createSettings(w, marginTop, marginBottom, r, extra);
     }
 
 }

@@ -120,7 +120,7 @@ public class ClipboardToValueAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int canvasX, int canvasY, int position) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         StateDef value = null;
         try {
             value = StateDef.fromJson((String) getValue2("kV"));

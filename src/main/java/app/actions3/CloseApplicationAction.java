@@ -92,7 +92,7 @@ public class CloseApplicationAction extends Action2 {
         }
     }
 
-    public HBox createSettings(int width, int height, int canvasX, int canvasY, int position) {
+    public HBox createSettings(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList<ChoiceItem> closeOptions = new ArrayList<>();
         closeOptions.add(new ChoiceItem(0, Messages.getMessage("CloseApplication.option.soft_close")));
         closeOptions.add(new ChoiceItem(1, Messages.getMessage("CloseApplication.option.force_close")));
@@ -163,8 +163,8 @@ public class CloseApplicationAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int canvasX, int canvasY, int position) {
-        return createSettings(width, height, canvasX, canvasY, position);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return createSettings(w, marginTop, marginBottom, r, extra);
     }
 
 }

@@ -62,7 +62,7 @@ public class CopyFileToClipboardAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int canvasX, int canvasY, int position) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList<String> extensions = new ArrayList<>();
         // The file selector accepts any extension.
         extensions.add("*.*");

@@ -84,7 +84,7 @@ public class CopyImageToClipboardAction extends Action2 {
     private AtomicBoolean copyDone = new AtomicBoolean(false);
 
     @Override
-    public Pane createLabelPane(int width, int height, int canvasX, int canvasY, int position) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList<String> extensions = new ArrayList<>();
         // The selector is limited to jpg, png and gif.
         extensions.add("*.jpg");

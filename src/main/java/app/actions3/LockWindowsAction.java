@@ -108,7 +108,7 @@ public class LockWindowsAction extends Action2 {
     /**
      * Read-only row showing title and name; the two colour strings are computed but never used.
      */
-    public HBox createRow(int state, int defaultState, int x, int y, int step) {
+    public HBox createRow(int w, int marginTop, int marginBottom, int r, int extra) {
         final String baseColorHex = Colors.fromFxColor(this.getColor());
         final String altColorHex = Colors.fromFxColor(this.getAltColor());
 		final HBox hbox = new HBox(0);
@@ -127,7 +127,7 @@ public class LockWindowsAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int state, int defaultState, int x, int y, int step) {
-        return this.createRow(state, defaultState, x, y, step);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return this.createRow(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -57,7 +57,7 @@ public class RefreshWebViewAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int canvasX, int canvasY, int position) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow form = new FormRow(this);
         form.addLabelWithFlag(1, Messages.getMessage("RefreshWebViewAction.prefix_webview_id"), true);
         form.addTextInput(3, (String) getValue2("kWI"), value -> { putValue("kWI", value); });

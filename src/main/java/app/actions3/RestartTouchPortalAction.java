@@ -52,7 +52,7 @@ public class RestartTouchPortalAction extends Action2 {
         ThreadUtils.restart();
     }
     @Override
-    public Pane createLabelPane(int state, int defaultState, int x, int y, int step) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow formRow = new FormRow(this);
         formRow.addLabel(5, Messages.getMessage("RestartTouchPortalAction.action_title"));
         return formRow;

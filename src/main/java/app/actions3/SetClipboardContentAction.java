@@ -71,7 +71,7 @@ public class SetClipboardContentAction extends Action2 {
 	}
 
     @Override
-    public Pane createLabelPane(int state, int defaultState, int x, int y, int step) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow formRow = new FormRow(this);
         // Setting title
 		this.prefixLabel = formRow.addLabel(1, Messages.getMessage("SetClipboardContentAction.prefix"));

@@ -71,7 +71,7 @@ public class SetWebViewUrlAction extends Action2 {
 	}
 
     @Override
-    public Pane createLabelPane(int state, int defaultState, int x, int y, int step) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow formRow = new FormRow(this);
 
         formRow.addLabelWithFlag(1, Messages.getMessage("SetWebViewUrlAction.prefix_load_url"), true);

@@ -103,7 +103,7 @@ public class ShutdownWindowsAction extends Action2 {
     /**
      * Read-only row with title and bold name; all parameters are unused.
      */
-    public HBox createRow(int state, int defaultState, int x, int y, int step) {
+    public HBox createRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		final HBox hbox = new HBox(0);
 
         LabelRow labelRow = new LabelRow();
@@ -120,7 +120,7 @@ public class ShutdownWindowsAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int state, int defaultState, int x, int y, int step) {
-        return this.createRow(state, defaultState, x, y, step);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return this.createRow(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -105,7 +105,7 @@ public class SwitchEventOnOffAction extends Action2 {
 	}
 
     @Override
-    public Pane createLabelPane(int state, int defaultState, int x, int y, int step) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList<String> actions = new ArrayList<String>();
         actions.add(Messages.getMessage("General_disable"));
         actions.add(Messages.getMessage("General_enable"));

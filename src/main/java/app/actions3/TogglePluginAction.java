@@ -85,7 +85,7 @@ public class TogglePluginAction extends Action2 {
 		}
 	}
     @Override
-    public Pane createLabelPane(int state, int defaultState, int x, int y, int step) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The form is built once and cached in owner; later calls return it unchanged, so the
         // plugin list is fixed at first build.
         if (this.owner != null) {

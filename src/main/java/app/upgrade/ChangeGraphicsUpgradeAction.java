@@ -80,7 +80,7 @@ public class ChangeGraphicsUpgradeAction extends Action2{
     }
 
     @Override
-    public Pane createLabelPane(int x, int y, int random, int type,int action_index) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow form_row = new FormRow(this);
         Pair<String,String> desc = describeUpgrade();
 
