@@ -47,14 +47,14 @@ public abstract class DropPane extends StackPane implements DropTargetListener {
 	 * @param bc ButtonConfig
 	 * @param btnWidth int
 	 * @param btnHeight int
-	 * @param iconSize int
-	 * @param labelSize int
-	 * @param countEnabled boolean
-	 * @param countMult double
-	 * @param defiSize int
-	 * @param defiMargin float
+	 * @param column int
+	 * @param row int
+	 * @param hoverable boolean
+	 * @param scale double
+	 * @param controlWidth int
+	 * @param spacing float
 	 */
-	public abstract void bind(ButtonConfig bc, int btnWidth, int btnHeight, int iconSize, int labelSize, boolean countEnabled, double countMult, int defiSize, float defiMargin);
+	public abstract void bind(ButtonConfig bc, int btnWidth, int btnHeight, int column, int row, boolean hoverable, double scale, int controlWidth, float spacing);
 	
 	/**
 	 * Whether users can drop elements onto the preview cell.

@@ -228,7 +228,7 @@ public class TileView extends DropPane {
     }
 
     @Override
-    public void bind(final ButtonConfig config, final int width, final int height, int column, int row, boolean hoverable, double borderWidth, int DPI, float dpiScale) {
+    public void bind(final ButtonConfig config, final int width, final int height, int column, int row, boolean hoverable, double scale, int controlWidth, float spacing) {
         if (config == null) {
             return;
         }
@@ -311,7 +311,7 @@ public class TileView extends DropPane {
                     StageControls.setPaneSize(background, buttonSize - (offset * 2), buttonHeight - (offset * 2));
                 }
             } else if (upgrade.getId() == 501 && upgrade.getSelectedOption() != null) {
-                style = RetroLcGraphicsUpgrade.buildStyle(upgrade.getSelectedOption(), buttonSize, buttonHeight, config.getColumns(), config.getRows(), dpiScale, background);
+                style = RetroLcGraphicsUpgrade.buildStyle(upgrade.getSelectedOption(), buttonSize, buttonHeight, config.getColumns(), config.getRows(), spacing, background);
                 background.setStyle(style);
             }
         } else {

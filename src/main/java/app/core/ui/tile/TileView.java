@@ -46,7 +46,7 @@ public class TileView extends DropPane {
     }
 
     @Override
-    public void bind(final ButtonConfig cfg, final int w, final int h, final int cols, final int rows, final boolean canDragTouchButtons, final double fontScale, final int uidx, final float opacity) {
+    public void bind(final ButtonConfig cfg, final int w, final int h, final int cols, final int rows, final boolean canDragTouchButtons, final double fontScale, final int controlWidth, final float spacing) {
         if (cfg != null) {
             GraphicsUpgradeModel upgrade = null;
             // Guids above 100 select a graphics upgrade. Its saved state is loaded before it is
@@ -109,7 +109,7 @@ public class TileView extends DropPane {
                         StageControls.setPaneSize(this.background, bw - padding * 2, bh - padding * 2);
                     }
                 } else if (upgrade.getId() == 501 && upgrade.getSelectedOption() != null) {
-                    this.style = RetroLcGraphicsUpgrade.buildStyle(upgrade.getSelectedOption(), bw, bh, cfg.getColumns(), cfg.getRows(), opacity, this.background);
+                    this.style = RetroLcGraphicsUpgrade.buildStyle(upgrade.getSelectedOption(), bw, bh, cfg.getColumns(), cfg.getRows(), spacing, this.background);
                     this.background.setStyle(this.style);
                 }
             } else {
