@@ -137,73 +137,64 @@ public class TileView extends DropPane {
         icon.setImage(null);
 
 
-        String str = "Title";
-        String str2 = "";
-        if (str != null && !str.trim().isEmpty()) {
+        String titleText = "Title";
+        String textStyle = "";
+        if (titleText != null && !titleText.trim().isEmpty()) {
             title.setFill(Colors.toHexRgbaFx(new Color(style.getTextColor())));
             title.setWrappingWidth(buttonSize);
             // The base font size is 12% of the tile width, so 100px gives 12; a theme size of 24
             // doubles it to 24, and -1 keeps the base.
-            double fs = (double) (((float) (buttonSize / 1)) * 0.12d);
+            double fs = ((float) (buttonSize / 1)) * 0.12d;
             if (style.getTextSize() != -1) {
                 fs *= style.getTextSize() / 12.0f;
             }
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(str2);
-            str2 = "-fx-font-size:";
-            stringBuilder.append(str2);
+            stringBuilder.append(textStyle);
+            stringBuilder.append("-fx-font-size:");
             stringBuilder.append(fs);
             stringBuilder.append(";");
-            str2 = stringBuilder.toString();
-            double textHeight2 = 0;
+            textStyle = stringBuilder.toString();
+            double measuredHeight = 0;
             if (!style.getTextFontFamily().equalsIgnoreCase("default")) {
                 FontInfo fontInfo = FontRegistry.findFont(style.getTextFontFamily());
                 if (fontInfo != null) {
                     stringBuilder = new StringBuilder();
-                    stringBuilder.append(str2);
-                    str2 = "-fx-font-family: '";
-                    stringBuilder.append(str2);
+                    stringBuilder.append(textStyle);
+                    stringBuilder.append("-fx-font-family: '");
                     stringBuilder.append(fontInfo.getFamily());
-                    str2 = "';";
-                    stringBuilder.append(str2);
-                    str2 = stringBuilder.toString();
+                    stringBuilder.append("';");
+                    textStyle = stringBuilder.toString();
                     // A registered font is measured with its own family and gets its line spacing
                     // removed to tighten wrapped lines.
-                    textHeight2 = Math.ceil(TextUtils.measureTextHeight(str, ((double) buttonSize) - horizontalOffset, fontInfo.getFamily(), fs));
+                    measuredHeight = Math.ceil(TextUtils.measureTextHeight(titleText, ((double) buttonSize) - horizontalOffset, fontInfo.getFamily(), fs));
                     double lineSpacing = fontInfo.measureLineSpacing(fs);
-                    title.setLineSpacing((double) (-lineSpacing));
+                    title.setLineSpacing(-lineSpacing);
                 } else {
                     stringBuilder = new StringBuilder();
-                    stringBuilder.append(str2);
-                    str2 = "-fx-font-family: '";
-                    stringBuilder.append(str2);
+                    stringBuilder.append(textStyle);
+                    stringBuilder.append("-fx-font-family: '");
                     stringBuilder.append(FontRegistry.fontFamilyFor(style.getTextFontFamily()));
-                    str2 = "';";
-                    stringBuilder.append(str2);
-                    str2 = stringBuilder.toString();
-                    textHeight2 = TextUtils.measureTextHeight(str, ((double) buttonSize) - 16, FontRegistry.fontFamilyFor(style.getTextFontFamily()), fs);
+                    stringBuilder.append("';");
+                    textStyle = stringBuilder.toString();
+                    measuredHeight = TextUtils.measureTextHeight(titleText, ((double) buttonSize) - 16, FontRegistry.fontFamilyFor(style.getTextFontFamily()), fs);
                 }
             } else {
                 stringBuilder = new StringBuilder();
-                stringBuilder.append(str2);
-                str2 = "-fx-font-family: '";
-                stringBuilder.append(str2);
-                str2 = "Roboto";
-                stringBuilder.append(str2);
-                str2 = "', Arial, sans-serif;";
-                stringBuilder.append(str2);
-                str2 = stringBuilder.toString();
-                textHeight2 = Math.ceil(TextUtils.measureTextHeight(str, ((double) buttonSize) - 8, "Roboto", fs));
+                stringBuilder.append(textStyle);
+                stringBuilder.append("-fx-font-family: '");
+                stringBuilder.append("Roboto");
+                stringBuilder.append("', Arial, sans-serif;");
+                textStyle = stringBuilder.toString();
+                measuredHeight = Math.ceil(TextUtils.measureTextHeight(titleText, ((double) buttonSize) - 8, "Roboto", fs));
             }
             // The vertical offset is added twice because alignTitle applies it as both top and
             // bottom margin.
-            textHeight = textHeight2 + (verticalOffset * 2.0d);
+            textHeight = measuredHeight + (verticalOffset * 2.0d);
             StageControls.setNodeWidth(title, buttonSize);
             // 4px of slack plus 4% growth, e.g. 50px of text gives (54 * 1.04) = 56px; anything
             // taller than the tile is capped at the tile height.
             int overflow = (int) ((textHeight + 4.0d) * 1.04d) - buttonHeight;
             if (overflow > 0) {
-                float f2 = ((float) overflow) * 0.5f;
                 StageControls.setNodeHeight(title, Math.min((int) ((textHeight + 4.0d) * 1.04d), buttonHeight));
             } else {
                 StageControls.setNodeHeight(title, (int) ((textHeight + 4.0d) * 1.04d));
@@ -212,10 +203,10 @@ public class TileView extends DropPane {
         // Visual bounds size the title by its glyphs rather than by the font's ascent and descent,
         // so centering follows the drawn text.
         title.setBoundsType(TextBoundsType.VISUAL);
-        title.setText(str);
+        title.setText(titleText);
         title.setWrappingWidth(buttonSize);
         alignTitle(style.getTextAlignment(), style.getTextPosition(), verticalOffset, horizontalOffset, buttonSize);
-        title.setStyle(str2);
+        title.setStyle(textStyle);
         if (style.getTextPosition() == 3) {
             // Text position 3 (bottom) lifts the icon by 17% of the height, and position 1 (top)
             // pushes it down by the same amount, so the two do not overlap.
@@ -285,8 +276,8 @@ public class TileView extends DropPane {
         }
         // These are captured once for the handlers below, so hover and drag restore the border of
         // the selected state as it was when bound.
-        final String style1 = borderStyle;
-        final String style2 = "-fx-border-color: " + strHover + ";-fx-border-width: 3px;";
+        final String baseBorderStyle = borderStyle;
+        final String hoverBorderStyle = "-fx-border-color: " + strHover + ";-fx-border-width: 3px;";
 
 
         // An upgrade id without a selected option sets no background style and keeps whatever was
@@ -341,7 +332,7 @@ public class TileView extends DropPane {
             }
             background.setStyle(style);
         }
-        badges.setStyle(style1);
+        badges.setStyle(baseBorderStyle);
 
         // Handlers are set again on each bind, replacing those of the previous config; drag
         // feedback is set even when the tile is not hoverable.
@@ -349,7 +340,7 @@ public class TileView extends DropPane {
             setOnMouseEntered(new EventHandler<MouseEvent>() {
                 @Override
                 public void handle(MouseEvent mouseEvent) {
-                    badges.setStyle(style2);
+                    badges.setStyle(hoverBorderStyle);
                     if (showBadges) {
                         updateBadges(true);
                     }
@@ -358,7 +349,7 @@ public class TileView extends DropPane {
             setOnMouseExited(new EventHandler<MouseEvent>() {
                 @Override
                 public void handle(MouseEvent mouseEvent) {
-                    badges.setStyle(style1);
+                    badges.setStyle(baseBorderStyle);
                     if (showBadges) {
                         updateBadges(false);
                     }
@@ -368,13 +359,13 @@ public class TileView extends DropPane {
         this.setOnDragEntered(new EventHandler<DragEvent>() {
             @Override
             public void handle(DragEvent mouseEvent) {
-                badges.setStyle(style2);
+                badges.setStyle(hoverBorderStyle);
             }
         });
         setOnDragExited(new EventHandler<DragEvent>() {
             @Override
             public void handle(DragEvent mouseEvent) {
-                badges.setStyle(style1);
+                badges.setStyle(baseBorderStyle);
             }
         });
 
@@ -404,9 +395,6 @@ public class TileView extends DropPane {
                         icon.setFitWidth(cornerR * 0.67);
                         icon.setFitHeight(cornerR * 0.67);
                     }
-                    double borderTopWidth = 0;
-                    double borderBottomWidth = 0;
-                    double siluette = 0;
                 }
             });
         } else {
@@ -414,14 +402,14 @@ public class TileView extends DropPane {
         }
 
 
-        String str = config.getTitle();
-        String str2 = "";
-        if (str != null && !str.trim().isEmpty()) {
+        String titleText = config.getTitle();
+        String textStyle = "";
+        if (titleText != null && !titleText.trim().isEmpty()) {
             title.setFill(Colors.toHexRgbaFx(config.getTextColor()));
             title.setWrappingWidth((double) buttonSize);
             // The width is divided by the column count before scaling; with the default size it is
             // multiplied back, so multi-column tiles keep the single-column size.
-            double fs = (double) (((float) (buttonSize / config.getColumns())) * 0.12d);
+            double fs = ((float) (buttonSize / config.getColumns())) * 0.12d;
             if (config.getTextSize() == -1) {
                 if (config.getColumns() > 1) {
                     fs *= (double) config.getColumns();
@@ -430,71 +418,62 @@ public class TileView extends DropPane {
                 fs *= config.getTextSize() / 12.0f;
             }
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(str2);
-            str2 = "-fx-font-size:";
-            stringBuilder.append(str2);
+            stringBuilder.append(textStyle);
+            stringBuilder.append("-fx-font-size:");
             stringBuilder.append(fs);
             stringBuilder.append(";");
-            str2 = stringBuilder.toString();
-            double textHeight2 = 0;
+            textStyle = stringBuilder.toString();
+            double measuredHeight = 0;
             if (!config.getFontFamily().equalsIgnoreCase("default")) {
                 FontInfo fontInfo = FontRegistry.findFont(config.getFontFamily());
                 if (fontInfo != null) {
                     stringBuilder = new StringBuilder();
-                    stringBuilder.append(str2);
-                    str2 = "-fx-font-family: '";
-                    stringBuilder.append(str2);
+                    stringBuilder.append(textStyle);
+                    stringBuilder.append("-fx-font-family: '");
                     stringBuilder.append(fontInfo.getFamily());
-                    str2 = "';";
-                    stringBuilder.append(str2);
-                    str2 = stringBuilder.toString();
-                    textHeight2 = Math.ceil(TextUtils.measureTextHeight(str, ((double) buttonSize) - horizontalOffset, fontInfo.getFamily(), fs));
+                    stringBuilder.append("';");
+                    textStyle = stringBuilder.toString();
+                    measuredHeight = Math.ceil(TextUtils.measureTextHeight(titleText, ((double) buttonSize) - horizontalOffset, fontInfo.getFamily(), fs));
                     double lineSpacing = fontInfo.measureLineSpacing(fs);
-                    title.setLineSpacing((double) (-lineSpacing));
+                    title.setLineSpacing(-lineSpacing);
                 } else {
                     stringBuilder = new StringBuilder();
-                    stringBuilder.append(str2);
-                    str2 = "-fx-font-family: '";
-                    stringBuilder.append(str2);
+                    stringBuilder.append(textStyle);
+                    stringBuilder.append("-fx-font-family: '");
                     stringBuilder.append(FontRegistry.fontFamilyFor(config.getFontFamily()));
-                    str2 = "';";
-                    stringBuilder.append(str2);
-                    str2 = stringBuilder.toString();
-                    textHeight2 = TextUtils.measureTextHeight(str, ((double) buttonSize) - 16, FontRegistry.fontFamilyFor(config.getFontFamily()), fs);
+                    stringBuilder.append("';");
+                    textStyle = stringBuilder.toString();
+                    measuredHeight = TextUtils.measureTextHeight(titleText, ((double) buttonSize) - 16, FontRegistry.fontFamilyFor(config.getFontFamily()), fs);
                 }
             } else {
                 stringBuilder = new StringBuilder();
-                stringBuilder.append(str2);
-                str2 = "-fx-font-family: '";
-                stringBuilder.append(str2);
-                str2 = "Roboto";
-                stringBuilder.append(str2);
-                str2 = "', Arial, sans-serif;";
-                stringBuilder.append(str2);
-                str2 = stringBuilder.toString();
-                textHeight2 = Math.ceil(TextUtils.measureTextHeight(str, ((double) buttonSize) - 8, "Roboto", fs));
+                stringBuilder.append(textStyle);
+                stringBuilder.append("-fx-font-family: '");
+                stringBuilder.append("Roboto");
+                stringBuilder.append("', Arial, sans-serif;");
+                textStyle = stringBuilder.toString();
+                measuredHeight = Math.ceil(TextUtils.measureTextHeight(titleText, ((double) buttonSize) - 8, "Roboto", fs));
             }
-            textHeight = textHeight2 + (verticalOffset * 2.0d);
+            textHeight = measuredHeight + (verticalOffset * 2.0d);
             StageControls.setNodeWidth(title, buttonSize);
             int overflow = (int) ((textHeight + 4.0d) * 1.04d) - buttonHeight;
             if (overflow > 0) {
-                float f2 = ((float) overflow) * 0.5f;
                 StageControls.setNodeHeight(title, Math.min((int) ((textHeight + 4.0d) * 1.04d), buttonHeight));
             } else {
                 StageControls.setNodeHeight(title, (int) ((textHeight + 4.0d) * 1.04d));
             }
         }
         title.setBoundsType(TextBoundsType.VISUAL);
-        title.setText(str);
+        title.setText(titleText);
         title.setWrappingWidth(buttonSize);
         alignTitle(config.getTextAlignment(), config.getTextPosition(), verticalOffset, horizontalOffset, buttonSize);
         // A type-4 edge upgrade paints a kC-coloured band behind the title unless the text is
         // centered (position 2).
         if (upgrade != null && upgrade.getId() == 101 && upgrade.getSelectedOption() != null && upgrade.getSelectedOption().getId() == 4 && config.getTextPosition() != 2) {
-            str2 = str2 + "-fx-background-color: " + upgrade.getSelectedOption().getStringValue("kC", "#ffffffff") + ";";
+            textStyle = textStyle + "-fx-background-color: " + upgrade.getSelectedOption().getStringValue("kC", "#ffffffff") + ";";
         }
 
-        title.setStyle(str2);
+        title.setStyle(textStyle);
         if (config.getTextPosition() == 3) {
             // A stretched icon keeps its earlier margin when the text is at the top or bottom.
             if (!config.isIconStretched()) {
