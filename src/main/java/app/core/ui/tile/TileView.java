@@ -212,7 +212,6 @@ public class TileView extends DropPane {
                 // text height is capped at the tile height
                 final int diff = (int)((totalHeight + 4.0) * 1.04) - bh;
                 if (diff > 0) {
-                    final float extra = 0.5f * diff;
                     StageControls.setNodeHeight(this.text, Math.min((int)((totalHeight + 4.0) * 1.04), bh));
                 }
                 else {
