@@ -71,9 +71,9 @@ public class TagChip2 extends HBox {
 		this.backgroundColor = backgroundColor;
 		this.tagTitle = tagTitle;
 
-		// Must run before the label is set: instance() fills labelText, tagName and structure as
+		// Must run before the label is set: parseParams() fills labelText, tagName and structure as
 		// side effects.
-		String tagParams = instance(source);
+		String tagParams = parseParams(source);
 
 		this.setStyle("-fx-background-radius: 10;" + "-fx-cursor: hand;" + "-fx-background-color: " + backgroundColor
 				+ ";");
@@ -117,7 +117,7 @@ public class TagChip2 extends HBox {
 
 	private void openEditor(TagListener2 listener) {
 		// The chosen value is rewrapped as "$local2{tagName{value}}", so tagName must already be
-		// set by instance().
+		// set by parseParams().
 		JsonSelector selector = new JsonSelector(400, 400, tagTitle, backgroundColor, structure, value -> {
 			editor.setDisplayText(value);
 			listener.onTagChanged(this, "$local2{" + tagName + "{" + value + "}}");
@@ -132,10 +132,9 @@ public class TagChip2 extends HBox {
 	 * and the result is "a,b". Text without a "{" after the prefix returns "" and leaves the
 	 * defaults in place.
 	 */
-	private String instance(FormField source) {
+	private String parseParams(FormField source) {
 
 		// $local2{PluginID{params}}
-		String result = "";
 
 		String outer = source.getText();
 		outer = outer.replace("$local2{", "");
@@ -177,8 +176,7 @@ public class TagChip2 extends HBox {
 					tagName = tag;
 					labelText = plugin.optString("name", "Unknown Plugin Tag");
 					params = outer.substring(tag.length() + 1, j);
-					JSONObject templateStruct = plugin.optJSONObject("structure");
-					structure = templateStruct;
+					structure = plugin.optJSONObject("structure");
 
 				} else {
 					tagName = tag;
