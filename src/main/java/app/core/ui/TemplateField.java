@@ -137,11 +137,9 @@ public class TemplateField extends HBox
 				newField.textProperty().addListener((ObservableValue<? extends String> observable, 
 				final String oldVal, final String newVal) ->
 				{
-					String testOld = oldVal;
-					String testNew = newVal;
 					// The comparison ignores case, so a change of case alone does not update the
 					// template.
-					if(testOld == null || !testOld.equalsIgnoreCase(testNew))
+					if(oldVal == null || !oldVal.equalsIgnoreCase(newVal))
 					{
 						this.template = buildText();
 						// The width is refitted as the user types, with at least 5 px.
