@@ -108,7 +108,7 @@ public class TemplateEditor extends HBox {
         
         ArrayList<FormField> fields = tokenize();
         
-        int longgerTextField = 5;
+        int minFieldWidth = 5;
         
         int index = 0;
         for (FormField field: fields) {
@@ -134,7 +134,7 @@ public class TemplateEditor extends HBox {
                     text.textProperty().addListener((observable, oldValue, newValue) -> {
                         if (oldValue == null || !oldValue.equals(newValue)) {
                             this.value = collectText();
-                            fitFieldWidth(text, longgerTextField);
+                            fitFieldWidth(text, minFieldWidth);
                             if (listener != null) listener.onValueChanged(this.value);
 
                             newValue.contains("$");
@@ -200,13 +200,13 @@ public class TemplateEditor extends HBox {
                     
                     break;
                 case TYPE_TAG:
-                    final TagChip chip = new TagChip(field.getText(), 0, (value) -> {
+                    final TagChip chip = new TagChip(field.getText(), 0, (removedChip) -> {
                         
                         // Deferred so the chip is not removed from the scene while it is still
                         // handling its own event. Removing it also drops its text from value.
                         Platform.runLater(() -> {
-                            selectedIndex = lengthBefore(value, null, null);
-                            this.content.getChildren().remove(value);
+                            selectedIndex = lengthBefore(removedChip, null, null);
+                            this.content.getChildren().remove(removedChip);
                             this.value = collectText();
                             if (listener != null) listener.onValueChanged(this.value);
 
@@ -219,10 +219,10 @@ public class TemplateEditor extends HBox {
                     break;
                 
                 case TYPE_TAG_WITH_CONTROLS:
-                    final DynamicTagField myName = new DynamicTagField(field, 0, (value) -> {
+                    final DynamicTagField dynamicTag = new DynamicTagField(field, 0, (value) -> {
                                                 
                     }, shadeColor);
-                    this.content.getChildren().add(myName);                    
+                    this.content.getChildren().add(dynamicTag);                    
                     break;
                 case TYPE_TAG_WITH_JSON_SELECTOR:
                     final TagChip2 newTag = new TagChip2(field, 0, (value) -> {
@@ -242,7 +242,7 @@ public class TemplateEditor extends HBox {
      * Sums the text length of the nodes before the given tag. The first non-null argument marks
      * where to stop. Text fields are always counted.
      */
-    private int lengthBefore(TagChip value, DynamicTagField value2, TagChip2 value3) {
+    private int lengthBefore(TagChip chip, DynamicTagField dynamicChip, TagChip2 chip2) {
         
         int preLength = 0;
 
@@ -251,19 +251,19 @@ public class TemplateEditor extends HBox {
                 preLength+=((TextField)node).getText().length();
             }
             else if (node instanceof DynamicTagField) {
-                if(value2 != null && node.equals(value2)) {
+                if(dynamicChip != null && node.equals(dynamicChip)) {
                     break;
                 }
                 preLength+=((DynamicTagField)node).getValueText().length();
             }
             else if (node instanceof TagChip2) {
-                if(value3 != null && node.equals(value3)) {
+                if(chip2 != null && node.equals(chip2)) {
                     break;
                 }
                 preLength+=((TagChip2)node).toTagString().length();
             }                      
             else if (node instanceof TagChip) {
-                if(value != null && node.equals(value)) {
+                if(chip != null && node.equals(chip)) {
                     break;
                 }
                 preLength+=((TagChip)node).getValueText().length();
@@ -350,15 +350,15 @@ public class TemplateEditor extends HBox {
      * before the focused field plus the caret within it.
      */
     private void showPicker() {
-        ContextMenuBuilder.buildContextMenu(ThreadUtils.ownerOf(this), (interaction) -> {            
+        ContextMenuBuilder.buildContextMenu(ThreadUtils.ownerOf(this), (option) -> {            
             Platform.runLater(() -> {
                 String text = collectText();
                 // caretOffset is the caret inside the focused field, recorded when its focus
                 // changed. It is reset after insertion so it is not added twice.
-                int q = this.content.getChildren().contains(focusedField) ? caretPosition() + caretOffset : text.length();
-                String first = text.substring(0, q);
-                String last = text.substring(q);
-                this.value = first + interaction.getToken()  + last;
+                int insertAt = this.content.getChildren().contains(focusedField) ? caretPosition() + caretOffset : text.length();
+                String first = text.substring(0, insertAt);
+                String last = text.substring(insertAt);
+                this.value = first + option.getToken()  + last;
                 this.caretOffset = 0;
 
                 this.rebuild();
