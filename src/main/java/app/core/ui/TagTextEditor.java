@@ -575,8 +575,7 @@ public class TagTextEditor extends HBox {
         if (lines.getChildren().size() < row || row <= 0) {
             return null;
         }
-        Node nd = lines.getChildren().get(row - 1);
-        return nodeText(nd);
+        return nodeText(lines.getChildren().get(row - 1));
     }
 
     /**
@@ -739,13 +738,13 @@ public class TagTextEditor extends HBox {
     }
 
     /**
-     * Focuses the first TextField after segementPosition with the caret at 0 and raises
+     * Focuses the first TextField after segmentPosition with the caret at 0 and raises
      * leftPressCount, so a later LEFT press can return at once.
      */
-    private boolean focusNextField(HBox box, int segementPosition) {
+    private boolean focusNextField(HBox box, int segmentPosition) {
         int i = 0;
         for (Node node : box.getChildren()) {
-            if (i > segementPosition && node instanceof TextField) {
+            if (i > segmentPosition && node instanceof TextField) {
                 Platform.runLater(() -> {
                     ((TextField) node).requestFocus();
                     ((TextField) node).positionCaret(0);
@@ -804,14 +803,14 @@ public class TagTextEditor extends HBox {
         ArrayList<FormField> segments = new ArrayList<FormField>();
 
         String string = line;
-        int doller = -1;
+        int dollarPos = -1;
         boolean end = false;
         // Each pass consumes the text before the next '$' plus one token, or, when no token can be
         // resolved, only the '$' itself. This keeps the loop moving until no '$' is left.
-        while ((doller = string.indexOf("$")) > -1) {
-            if (doller > 0) {
-                segments.add(new FormField(FieldType.TYPE_TEXT, string.substring(0, doller)));
-                string = string.substring(doller);
+        while ((dollarPos = string.indexOf("$")) > -1) {
+            if (dollarPos > 0) {
+                segments.add(new FormField(FieldType.TYPE_TEXT, string.substring(0, dollarPos)));
+                string = string.substring(dollarPos);
             } else {
                 // A '$' at position 0 still gets an empty text segment in front of it, so two
                 // adjacent tags stay separated by an editable field.
