@@ -184,9 +184,9 @@ public class WebViewOptionsPane extends ToolPanel {
 		textTab.setClosable(false);
         textTab.setGraphic(textIconOn); // main tab active at beginning
         textTab.setOnSelectionChanged(e -> onTabSelected(0)); // 0 = Main
-        Tooltip tab1Tooltip = new Tooltip(Messages.getMessage("WebView.config.Label_title"));
-        tab1Tooltip.setShowDelay(Duration.millis(1.0));            
-       	textTab.setTooltip(tab1Tooltip);
+        Tooltip textTooltip = new Tooltip(Messages.getMessage("WebView.config.Label_title"));
+        textTooltip.setShowDelay(Duration.millis(1.0));            
+       	textTab.setTooltip(textTooltip);
        	tabPane.getTabs().add(textTab);
 		textTab.setContent(createTextTab());
 
@@ -195,9 +195,9 @@ public class WebViewOptionsPane extends ToolPanel {
 		backgroundTab.setClosable(false);
         backgroundTab.setGraphic(backgroundIconOff); // main tab active at beginning
         backgroundTab.setOnSelectionChanged(e -> onTabSelected(1)); // 1 = Background
-        Tooltip backgoundTooltip = new Tooltip(Messages.getMessage("TouchObjectFrame.Label_background_settings"));
-        backgoundTooltip.setShowDelay(Duration.millis(1.0));            
-       	backgroundTab.setTooltip(backgoundTooltip);
+        Tooltip backgroundTooltip = new Tooltip(Messages.getMessage("TouchObjectFrame.Label_background_settings"));
+        backgroundTooltip.setShowDelay(Duration.millis(1.0));            
+       	backgroundTab.setTooltip(backgroundTooltip);
        	tabPane.getTabs().add(backgroundTab);
 		backgroundTab.setContent(createBackgroundTab());  
     
@@ -216,9 +216,9 @@ public class WebViewOptionsPane extends ToolPanel {
 			graphicsTab.setClosable(false);
 			graphicsTab.setGraphic(graphicsIconOff);
         	graphicsTab.setOnSelectionChanged(e -> onTabSelected(3)); // 3 = Graphics
-            Tooltip tab3Tooltip = new Tooltip(Messages.getMessage("WebView.config.label_graphics_upgrade"));
-            tab3Tooltip.setShowDelay(Duration.millis(1.0));            
-       		graphicsTab.setTooltip(tab3Tooltip);
+            Tooltip graphicsTooltip = new Tooltip(Messages.getMessage("WebView.config.label_graphics_upgrade"));
+            graphicsTooltip.setShowDelay(Duration.millis(1.0));            
+       		graphicsTab.setTooltip(graphicsTooltip);
        		tabPane.getTabs().add(graphicsTab);
 			graphicsTab.setContent(createGraphicsTab());
 
@@ -654,7 +654,7 @@ public class WebViewOptionsPane extends ToolPanel {
 	}
 
 	@Override
-	protected void bindTarget(ButtonConfig buttonSelected2) {
+	protected void bindTarget(ButtonConfig btn) {
 	}
 
 	@Override
@@ -975,17 +975,17 @@ images.add("text_bottom.png");
             public void handle(MouseEvent mouseEvent) {
 		   	   ContextMenu contextMenu = new ContextMenu();
 
-		   	   MenuItem item1 = new MenuItem();
-		   	   item1.setText(Messages.getMessage("General_copy"));
-		   	   item1.setOnAction(event -> {
+		   	   MenuItem copyItem = new MenuItem();
+		   	   copyItem.setText(Messages.getMessage("General_copy"));
+		   	   copyItem.setOnAction(event -> {
 		   		   StringSelection selection = new StringSelection(target.getButtonId());
 			   		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, selection);                      
 		   	   });
-		   	   contextMenu.getItems().add(item1);
+		   	   contextMenu.getItems().add(copyItem);
 
-		   	   MenuItem item2 = new MenuItem();
-		   	   item2.setText("Edit");
-		   	   item2.setOnAction(event -> {	
+		   	   MenuItem editItem = new MenuItem();
+		   	   editItem.setText("Edit");
+		   	   editItem.setOnAction(event -> {	
 		   		   if (Dialogs.confirm(Messages.getMessage("ButtonEditor.do_you_want_to_change_the_id"))==true) {
 		   		   // The old id is captured before the change so that, when asked, references can
 		   		   // be moved from it to the new name.
@@ -1028,7 +1028,7 @@ images.add("text_bottom.png");
 						});
 		   		}
 		   	 });                                
-		   	 contextMenu.getItems().add(item2);
+		   	 contextMenu.getItems().add(editItem);
 
 		   	 contextMenu.show(stage, MouseUtils.getMouseX(), MouseUtils.getMouseY());
             	mouseEvent.consume();
