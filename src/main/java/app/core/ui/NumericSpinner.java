@@ -162,14 +162,14 @@ public class NumericSpinner extends HBox {
     /**
      * Divides by scale for display, e.g. internal 50 with scale 10 shows "5.0".
      */
-    private void updateDisplay(double value2set) {
-    	double value2 = value2set;
-    	value2 = value2/(double)scale;
+    private void updateDisplay(double internalValue) {
+    	double displayValue = internalValue;
+    	displayValue = displayValue/(double)scale;
     	displaying = true;
     	if (integerMode == 0) {
-			inputField.setText("" + ((int)value2));
+			inputField.setText("" + ((int)displayValue));
 		} else {
-			inputField.setText(value2 + "");
+			inputField.setText(displayValue + "");
 		}
     	displaying = false;
     }
