@@ -185,7 +185,7 @@ public class ExecuteTemplateAction extends Action2 {
 		return false;
 	}
 
-	public HBox buildView(int left, int top, int right, int bottom, int innerPadding, Hyperlink link, int level) {
+	public HBox buildView(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft, Hyperlink link, int level) {
 		setLevel(level);
 		String color = Colors.fromFxColor(getColor());
 		String altColor = Colors.fromFxColor(getAltColor());
@@ -197,7 +197,7 @@ public class ExecuteTemplateAction extends Action2 {
 		row = new HBox(0);
 
 		Label label = new Label(Messages.getMessage("ExecuteTemplateAction.prefix"));
-		label.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + bottom + " 0 0 " + innerPadding + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+		label.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 		row.getChildren().add(label);
 
 		StackPane stackPane = new StackPane();
@@ -222,8 +222,8 @@ public class ExecuteTemplateAction extends Action2 {
 		stackPane.getChildren().add(flowPicker);
 
 		row.getChildren().add(stackPane);
-		HBox.setMargin(label, new Insets(top, 0, right, 0));
-		HBox.setMargin(stackPane, new Insets(top, 0, right, 0));
+		HBox.setMargin(label, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(stackPane, new Insets(marginTop, 0, marginBottom, 0));
 
 		return row;
 	}
@@ -253,7 +253,7 @@ public class ExecuteTemplateAction extends Action2 {
 	}
 
 	@Override
-	public Pane createPaneWithLink(int left, int top, int right, int bottom, int innerPadding, Hyperlink link, int level) {
-		return buildView(left, top, right, bottom, innerPadding, link, level);
+	public Pane createPaneWithLink(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft, Hyperlink link, int level) {
+		return buildView(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft, link, level);
 	}
 }

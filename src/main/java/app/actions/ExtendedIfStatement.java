@@ -310,7 +310,7 @@ public boolean evaluate(Coordinate p, String id, boolean extendedState, StringMa
 	return false;
 }
 
-public HBox buildView(int state, int hardwareArea, int row, int col, int panelNumber)
+public HBox buildView(int w, int marginTop, int marginBottom, int r, int extra)
 {
 	HBox expressionPane=new HBox();
 	rowsBox=new VBox();
@@ -663,8 +663,8 @@ public boolean referencesState(StateDef state)
 }
 
 @Override
-public Pane createLabelPane(int width, int height, int offset, int state, int panelNumber)
+public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
 {
-	return buildView(width, height, offset, state, panelNumber);
+	return buildView(w, marginTop, marginBottom, r, extra);
 }
 }

@@ -350,7 +350,7 @@ public class IfStatementAction extends Action2
 		return state;
 	}
 
-	public HBox buildNode(int padding, int top, int buttom, int topRadius, int bottomRadius)
+	public HBox buildNode(int padding, int top, int bottom, int topRadius, int bottomRadius)
 	{
 		String colorStr = Colors.fromFxColor(getColor());
 		String altColorStr = Colors.fromFxColor(getAltColor());
@@ -483,10 +483,10 @@ public class IfStatementAction extends Action2
 
 		container.getChildren().add(holderE);
 
-		HBox.setMargin(labelEq, new javafx.geometry.Insets(top, 0, buttom, 0));
-		HBox.setMargin(labelA, new javafx.geometry.Insets(top, 0, buttom, 0));
-		HBox.setMargin(holderC, new javafx.geometry.Insets(top, 0, buttom, 0));
-		HBox.setMargin(holderE, new javafx.geometry.Insets(top, 0, buttom, 0));
+		HBox.setMargin(labelEq, new javafx.geometry.Insets(top, 0, bottom, 0));
+		HBox.setMargin(labelA, new javafx.geometry.Insets(top, 0, bottom, 0));
+		HBox.setMargin(holderC, new javafx.geometry.Insets(top, 0, bottom, 0));
+		HBox.setMargin(holderE, new javafx.geometry.Insets(top, 0, bottom, 0));
 
 		// Must run after valueComboBox, valueTextField and stateSelector exist, because
 		// refreshOptions dereferences all three without null checks.

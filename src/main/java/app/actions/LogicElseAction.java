@@ -121,7 +121,7 @@ public class LogicElseAction extends Action2 {
         return super.isShown();
     }
 
-    public HBox buildView(int left, int top, int right, int bottom, int innerPadding) {
+    public HBox buildView(int w, int marginTop, int marginBottom, int r, int extra) {
         String color = Colors.fromFxColor(getColor());
         // The accent colour is converted but the result is not used.
         Colors.fromFxColor(getAltColor());
@@ -136,7 +136,7 @@ public class LogicElseAction extends Action2 {
         label.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 0 10 10 0; -fx-pref-height: 36px;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;");
         rootBox.getChildren().add(label);
 
-        HBox.setMargin(label, new Insets(top, 0, right, 0));
+        HBox.setMargin(label, new Insets(marginTop, 0, marginBottom, 0));
         return rootBox;
     }
 
@@ -149,8 +149,8 @@ public class LogicElseAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int left, int top, int right, int bottom, int innerPadding) {
-        return buildView(left, top, right, bottom, innerPadding);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildView(w, marginTop, marginBottom, r, extra);
     }
 
 }

@@ -136,7 +136,7 @@ public class LogicRepeatAmountAction extends Action2 {
         return ThemeSchemes.getSecondaryColor(0);
     }
 
-    public HBox buildRow(int lt,int tb, int bb,int lb,int s)
+    public HBox buildRow(int w,int marginTop, int marginBottom,int radiusTopLeft,int extra)
     {
         String colorString= Colors.fromFxColor(getColor());
         String lightColor=Colors.fromFxColor(getAltColor());
@@ -144,7 +144,7 @@ public class LogicRepeatAmountAction extends Action2 {
         // are created on each call.
         row = new HBox(0);
         Label text = new Label(Messages.getMessage("LogicRepeatAmountAction.prefix"));
-        text.setStyle("-fx-background-color: "+colorString+";-fx-background-radius: "+lb+" 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        text.setStyle("-fx-background-color: "+colorString+";-fx-background-radius: "+radiusTopLeft+" 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         row.getChildren().add(text);
         StackPane st=new StackPane();
         st.setStyle("-fx-background-color: "+colorString+";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;");
@@ -163,9 +163,9 @@ public class LogicRepeatAmountAction extends Action2 {
         row.getChildren().add(st);
         row.getChildren().add(text2);
 
-        HBox.setMargin(text, new Insets(tb, 0, bb, 0));
-        HBox.setMargin(st, new Insets(tb, 0, bb, 0));
-        HBox.setMargin(text2,new Insets(tb,0,bb,0));
+        HBox.setMargin(text, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(st, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(text2,new Insets(marginTop,0,marginBottom,0));
         return row;
     }
 
@@ -193,8 +193,8 @@ public class LogicRepeatAmountAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int a, int b, int c,int d,int e)
+    public Pane createLabelPane(int w, int marginTop, int marginBottom,int radiusTopLeft,int extra)
     {
-        return buildRow(a,b,c,d,e);
+        return buildRow(w,marginTop,marginBottom,radiusTopLeft,extra);
     }
 }

@@ -86,7 +86,7 @@ public class LogicRepeatAmountEndAction extends Action2 {
         return false;
     }
 
-    public HBox buildRow(int lt,int tb, int bb,int lb,int s)
+    public HBox buildRow(int w,int marginTop, int marginBottom,int r,int extra)
     {
         String colorString= Colors.fromFxColor(getColor());
 
@@ -98,7 +98,7 @@ public class LogicRepeatAmountEndAction extends Action2 {
         // Square top-left corner so it joins the open-ended repeat row above it.
         text.setStyle("-fx-background-color: "+colorString+";-fx-background-radius: 0 10 10 10; -fx-pref-height: 36px;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;");
         row.getChildren().add(text);
-        HBox.setMargin(text, new Insets(tb, 0, bb, 0));
+        HBox.setMargin(text, new Insets(marginTop, 0, marginBottom, 0));
         return row;
     }
 
@@ -109,8 +109,8 @@ public class LogicRepeatAmountEndAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int a, int b, int c,int d,int e)
+    public Pane createLabelPane(int w, int marginTop, int marginBottom,int r,int extra)
     {
-        return buildRow(a,b,c,d,e);
+        return buildRow(w,marginTop,marginBottom,r,extra);
     }
 }

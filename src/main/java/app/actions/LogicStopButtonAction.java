@@ -91,7 +91,7 @@ public class LogicStopButtonAction extends Action2 {
         return false;
     }
 
-    public HBox buildRow(int lt,int tb, int bb,int lb,int s)
+    public HBox buildRow(int w,int marginTop, int marginBottom,int r,int extra)
     {
         String colorString= Colors.fromFxColor(getColor());
         // Built once and cached; later size arguments are ignored.
@@ -101,7 +101,7 @@ public class LogicStopButtonAction extends Action2 {
         // Fully rounded corners, because this row stands alone.
         text.setStyle("-fx-background-color: "+colorString+";-fx-background-radius: 10 10 10 10; -fx-pref-height: 36px;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;");
         row.getChildren().add(text);
-        HBox.setMargin(text, new Insets(tb, 0, bb, 0));
+        HBox.setMargin(text, new Insets(marginTop, 0, marginBottom, 0));
         return row;
     }
 
@@ -111,8 +111,8 @@ public class LogicStopButtonAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int a, int b, int c,int d,int e)
+    public Pane createLabelPane(int w, int marginTop, int marginBottom,int r,int extra)
     {
-        return buildRow(a,b,c,d,e);
+        return buildRow(w,marginTop,marginBottom,r,extra);
     }
 }

@@ -126,7 +126,7 @@ public class TimerAction extends Action2 {
         return (Integer) getValue2("kTS");
     }
 
-    public HBox buildView(int lt, int tb, int bb,int lb,int s)
+    public HBox buildView(int w, int marginTop, int marginBottom,int r,int extra)
     {
         ArrayList<ChoiceItem> l=new ArrayList<>();
         l.add(new ChoiceItem(0,Messages.getMessage("Time.milliseconds")));
@@ -208,9 +208,9 @@ public class TimerAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int a, int b, int c,int d,int e)
+    public Pane createLabelPane(int w, int marginTop, int marginBottom,int r,int extra)
     {
-        return buildView(a,b,c,d,e);
+        return buildView(w,marginTop,marginBottom,r,extra);
     }
 
 }

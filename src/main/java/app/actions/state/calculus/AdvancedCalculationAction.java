@@ -108,7 +108,7 @@ public class AdvancedCalculationAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int y, int left, int right, int height, int gap) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		// The row is built once and reused on later calls.
 		if (owner != null) {
 			return owner;

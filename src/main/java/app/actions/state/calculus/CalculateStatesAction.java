@@ -243,7 +243,7 @@ public class CalculateStatesAction extends Action2{
 	}
 	
 	@Override
-	public Pane createLabelPane(int y, int left, int right, int height, int gap) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		if (owner != null) {
 			return owner;
 		}

@@ -84,7 +84,7 @@ public class GetLengthAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int x, int y, int fontSize, int fontType, int iconThemeIndex) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The pane is built once and reused on later calls, so edits made after that show only
         // through the field callbacks.
         if (owner != null) return owner;

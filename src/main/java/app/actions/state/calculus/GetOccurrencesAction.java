@@ -85,7 +85,7 @@ public class GetOccurrencesAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int x, int y, int fontSize, int fontType, int iconThemeIndex) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         if (owner != null) return owner;
         StateDef sd = null;
         try{

@@ -119,7 +119,7 @@ public class ReplaceInStateAction extends Action2
     }
 	
 	@Override
-	public Pane createLabelPane(int runN, int space, int labelPaddingTop, int leftCurve, int rightCurve) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		// The form row is built once and cached, so later calls ignore the new layout arguments.
 		if(formRow != null) return formRow;
 		

@@ -148,11 +148,11 @@ public class SetButtonStateAction2 extends Action2 {
     }
     
     @Override
-    public Pane createLabelPane(int runN, int space, int labelPaddingTop, int leftCurve, int rightCurve) {
-        return buildView(runN, space, labelPaddingTop, leftCurve, rightCurve);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+        return buildView(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
     }
     
-    public HBox buildView(int runN, int space, int labelPaddingTop, int leftCurve, int rightCurve) {
+    public HBox buildView(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
         
         String bgRGB = Colors.fromFxColor(this.getColor());
         String altRGB = Colors.fromFxColor(this.getAltColor());
@@ -167,7 +167,7 @@ public class SetButtonStateAction2 extends Action2 {
         Label t = null;
         t = new Label(Messages.getMessage("LogicSetButtonState.prefix"));
         t.setStyle("-fx-background-color: " + bgRGB + ";"
-                + "-fx-background-radius: " + leftCurve + " 0 0 " + rightCurve + "; "
+                + "-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; "
                 + "-fx-pref-height: 36px;"
                 + "-fx-padding: 0 0 0 20;"
                 + "-fx-text-fill: #ffffff;");
@@ -290,10 +290,10 @@ public class SetButtonStateAction2 extends Action2 {
         row.getChildren().add(s2);
         ///////////////////////////////////////////////////////////
 
-        HBox.setMargin(t, new Insets(space, 0, labelPaddingTop, 0));
-        HBox.setMargin(s, new Insets(space, 0, labelPaddingTop, 0));
-        HBox.setMargin(t2, new Insets(space, 0, labelPaddingTop, 0));
-        HBox.setMargin(s2, new Insets(space, 0, labelPaddingTop, 0));
+        HBox.setMargin(t, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(s, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(t2, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(s2, new Insets(marginTop, 0, marginBottom, 0));
         
         return row;
     }

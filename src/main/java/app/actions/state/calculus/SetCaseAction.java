@@ -157,8 +157,8 @@ public class SetCaseAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int userAppRole, int parentCellHeight, int parentCellWidth, int paneWidth,
-			int paneHeight) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r,
+			int extra) {
 		if (owner != null)
 			return owner;
 

@@ -99,11 +99,11 @@ public class ToggleButtonStateAction extends Action2 {
     }
     
     @Override
-    public Pane createLabelPane(int runN, int space, int labelPaddingTop, int leftCurve, int rightCurve) {
-        return buildView(runN, space, labelPaddingTop, leftCurve, rightCurve);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildView(w, marginTop, marginBottom, r, extra);
     }
     
-    public HBox buildView(int runN, int space, int labelPaddingTop, int leftCurve, int rightCurve) {
+    public HBox buildView(int w, int marginTop, int marginBottom, int r, int extra) {
         
         String bgRGB = Colors.fromFxColor(this.getColor());
         String altRGB = Colors.fromFxColor(this.getAltColor());
@@ -124,7 +124,7 @@ public class ToggleButtonStateAction extends Action2 {
                 + "-fx-text-fill: #ffffff;");
         row.getChildren().add(t);
         
-        HBox.setMargin(t, new Insets(space, 0, labelPaddingTop, 0));
+        HBox.setMargin(t, new Insets(marginTop, 0, marginBottom, 0));
         
         return row;
     }

@@ -94,7 +94,7 @@ public class TrimValueAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int canvasX, int canvasY, int position) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The row is built once and cached in owner, so later calls return the same pane and keep
         // valueControl pointing at its chip field.
         if (owner != null) {

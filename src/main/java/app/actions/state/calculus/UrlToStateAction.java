@@ -109,8 +109,8 @@ public class UrlToStateAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int userAppRole, int parentCellHeight, int parentCellWidth, int paneWidth,
-			int paneHeight) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r,
+			int extra) {
 		// The pane is built once and cached in owner; later calls return it unchanged even if the
 		// values have changed since.
 		if (owner != null)
