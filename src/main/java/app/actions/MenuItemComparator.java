@@ -13,17 +13,17 @@ class MenuItemComparator implements Comparator {
      * Returns negative when the first item is a Menu and the second is not, so submenus sort ahead
      * of leaf items; ties fall back to case-sensitive text order.
      */
-    public int compareMenuItems(MenuItem plan,MenuItem health)
+    public int compareMenuItems(MenuItem first,MenuItem second)
     {
-        if((plan instanceof Menu)&&!(health instanceof Menu))
+        if((first instanceof Menu)&&!(second instanceof Menu))
         {
             return -1;
         }
-        if(!(plan instanceof Menu)&&(health instanceof Menu))
+        if(!(first instanceof Menu)&&(second instanceof Menu))
         {
            return 1;
         }
-        return plan.getText().compareTo(health.getText());
+        return first.getText().compareTo(second.getText());
     }
     @Override
     public int compare(Object o1, Object o2) {
