@@ -173,11 +173,10 @@ public class LogicRepeatAmountAction extends Action2 {
     {
         // Placeholders are resolved against the given map at call time, so the count can change
         // between runs.
-        String jb=StateManager.resolvePlaceholders(amount,map);
+        String resolvedAmount=StateManager.resolvePlaceholders(amount,map);
         try
         {
-            int i= Integer.parseInt(jb);
-            return i;
+            return Integer.parseInt(resolvedAmount);
         }
         catch(Exception r)
         {

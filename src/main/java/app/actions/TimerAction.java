@@ -87,8 +87,7 @@ public class TimerAction extends Action2 {
         String timerAmountString=StateManager.resolvePlaceholders(getTimerText(),map);
         try
         {
-            int timerAmount= Integer.parseInt(timerAmountString);
-            return timerAmount;
+            return Integer.parseInt(timerAmountString);
         }
         catch(Exception e)
         {
@@ -100,12 +99,12 @@ public class TimerAction extends Action2 {
     public String getTimerText()
     {
         // The value may be stored as an Integer or as a String, so both are turned into text.
-        Object owner=getValue2("KEY_TIMER_VALUE");
-        if(owner instanceof Integer)
+        Object timerValue=getValue2("KEY_TIMER_VALUE");
+        if(timerValue instanceof Integer)
         {
-            return (Integer)owner+"";
+            return (Integer)timerValue+"";
         }
-        return (String)owner;
+        return (String)timerValue;
     }
 
     @Override
@@ -128,10 +127,10 @@ public class TimerAction extends Action2 {
 
     public HBox buildView(int w, int marginTop, int marginBottom,int r,int extra)
     {
-        ArrayList<ChoiceItem> l=new ArrayList<>();
-        l.add(new ChoiceItem(0,Messages.getMessage("Time.milliseconds")));
-        l.add(new ChoiceItem(1,Messages.getMessage("Time.seconds")));
-        l.add(new ChoiceItem(2,Messages.getMessage("Time.minutes")));
+        ArrayList<ChoiceItem> unitChoices=new ArrayList<>();
+        unitChoices.add(new ChoiceItem(0,Messages.getMessage("Time.milliseconds")));
+        unitChoices.add(new ChoiceItem(1,Messages.getMessage("Time.seconds")));
+        unitChoices.add(new ChoiceItem(2,Messages.getMessage("Time.minutes")));
         ArrayList<ChoiceItem> systemChoices=new ArrayList<>();
         systemChoices.add(new ChoiceItem(1,Messages.getMessage("TimerAction.system_item_default")));
         systemChoices.add(new ChoiceItem(2,Messages.getMessage("TimerAction.system_item_experimental")));
@@ -144,7 +143,7 @@ public class TimerAction extends Action2 {
             // Stores raw text, so placeholders are resolved only when the timer runs.
             putValue("KEY_TIMER_VALUE",(String)v);
         });
-        owner.addComboBox(2,ChoiceItem.class,createTimeUnitItem((Integer)getValue2("TT")),l,v->{
+        owner.addComboBox(2,ChoiceItem.class,createTimeUnitItem((Integer)getValue2("TT")),unitChoices,v->{
             putValue("TT",((ChoiceItem) v).getId());
         });
         owner.addLabelWithFlag(2,Messages.getMessage("TimerAction.label_using_timer_system"),true);
