@@ -132,8 +132,7 @@ public ExtendedIfStatement()
 @Override
 public String toJsonString()
 {
-	JSONObject json=toJson();
-	return json.toString();
+	return toJson().toString();
 }
 
 @Override
@@ -332,27 +331,27 @@ private void rebuildRows()
 		conditions.add(new Condition());
 	}
 	
-	// smallestNonce is the index of the first row whose connector is 0, or the last index if every
+	// lastShownIndex is the index of the first row whose connector is 0, or the last index if every
 	// row has one. Only rows up to and including it are shown. For example, connectors [1, 0, 2]
 	// show rows 0 and 1.
-	int smallestNonce=conditions.size()-1;
-	int nonce=0;
+	int lastShownIndex=conditions.size()-1;
+	int rowIndex=0;
 	for(Condition c:conditions)
 	{
 		if(c.getLogicalConnector()==0)
 		{
-			smallestNonce=nonce;
+			lastShownIndex=rowIndex;
 			break;
 		}
-		nonce++;
+		rowIndex++;
 	}
 	
 	int count=0;
 	for(Condition condition:conditions)
 	{
-		rowsBox.getChildren().add(buildRow(count, condition, count==0, count==smallestNonce));
+		rowsBox.getChildren().add(buildRow(count, condition, count==0, count==lastShownIndex));
 		
-		if(count==smallestNonce)
+		if(count==lastShownIndex)
 		{
 			break;
 		}
@@ -373,27 +372,27 @@ private void refreshWindowState()
 	}
 }
 
-private FormRow buildRow(int index, Condition condition, boolean defaultApplied, boolean isLastRow)
+private FormRow buildRow(int index, Condition condition, boolean isFirstRow, boolean isLastRow)
 {
 	// Rounding style: 1 for the first row, 2 for a later row that is the last shown, and 3 for a
 	// middle row.
 	int roundingParam=0;
-	if(defaultApplied)
+	if(isFirstRow)
 	{
 		roundingParam=1;
 	}
-	if(!defaultApplied&&isLastRow)
+	if(!isFirstRow&&isLastRow)
 	{
 		roundingParam=2;
 	}
-	if(!defaultApplied&&!isLastRow)
+	if(!isFirstRow&&!isLastRow)
 	{
 		roundingParam=3;
 	}
 	
 	FormRow row=new FormRow(this, roundingParam, isLastRow);
 	
-	if(defaultApplied)
+	if(isFirstRow)
 	{
 		row.addLabelWithFlag(1, "IF", true);
 	}
