@@ -109,8 +109,7 @@ public class ExecuteTemplateAction extends Action2 {
 
 	@Override
 	public String toJsonString() {
-		JSONObject obj = toJson();
-		return obj.toString();
+		return toJson().toString();
 	}
 
 	@Override

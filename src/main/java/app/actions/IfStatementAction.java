@@ -219,9 +219,7 @@ public class IfStatementAction extends Action2
 		{
 			text = trueFalse ? " ON" : " OFF";
 		}
-		String value = "IF " + state + " " + cmp + " " + text;
-
-		return value;
+		return "IF " + state + " " + cmp + " " + text;
 	}
 
 	private String resolveValue()

@@ -63,8 +63,7 @@ public class LogicElseAction extends Action2 {
 
     @Override
     public String toJsonString() {
-        JSONObject obj = toJson();
-        return obj.toString();
+        return toJson().toString();
     }
 
     @Override
