@@ -156,9 +156,9 @@ public class AdvancedCalculationAction extends Action2 {
 
 	private void openStatePicker() {
 		String fr = Colors
-				.fromFxColor(ThemeColors.getStartColor(((Integer) (Integer) getProperty("kColorIndex")).intValue()));
+				.fromFxColor(ThemeColors.getStartColor(((Integer) getProperty("kColorIndex")).intValue()));
 		String to = Colors
-				.fromFxColor(ThemeColors.getEndColor(((Integer) (Integer) getProperty("kColorIndex")).intValue()));
+				.fromFxColor(ThemeColors.getEndColor(((Integer) getProperty("kColorIndex")).intValue()));
 
 		ValuePicker workflowPicker = new ValuePicker(400, 400, fr, to, true, result -> {
 			this.putValue("kS1", result.getStateDef().toJson().toString());

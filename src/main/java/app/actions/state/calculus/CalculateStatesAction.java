@@ -276,7 +276,7 @@ public class CalculateStatesAction extends Action2{
 		owner.addComboBox(2, Pair.class, operationPair(((Integer) getValue2("kC")).intValue()), operations, item -> {
 			Pair<Integer, String> ev = (Pair<Integer, String>)item;
 			putValue("kC",
-					((Pair<Integer, String>) ev).getKey());
+					ev.getKey());
 		});
 		  
 		owner.addTextInput(3, (String) getValue2("kV"), v -> putValue("kV", (String) v));
@@ -327,9 +327,9 @@ public class CalculateStatesAction extends Action2{
 
 	private void openStatePicker() {
 		String fr = Colors
-				.fromFxColor(ThemeColors.getStartColor(((Integer) (Integer) getProperty("kColorIndex")).intValue()));
+				.fromFxColor(ThemeColors.getStartColor(((Integer) getProperty("kColorIndex")).intValue()));
 		String to = Colors
-				.fromFxColor(ThemeColors.getEndColor(((Integer) (Integer) getProperty("kColorIndex")).intValue()));
+				.fromFxColor(ThemeColors.getEndColor(((Integer) getProperty("kColorIndex")).intValue()));
 
 		// Picking a state saves its JSON into kS1, updates the chip text, and refreshes the link.
 		ValuePicker workflowPicker = new ValuePicker(400, 400, fr, to, true, result -> {

@@ -226,7 +226,7 @@ public class SetButtonStateAction2 extends Action2 {
 				if(stateBox.getValue()!=null){
 					// The match is exact and case-sensitive, so the shown value must stay exactly
 					// "On" for the flag to be set; any other non-null value turns it off.
-					setOn(((String)stateBox.getValue()).equals("On"));
+					setOn(stateBox.getValue().equals("On"));
 				}
             }
         });
