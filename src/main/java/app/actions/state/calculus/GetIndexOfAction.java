@@ -198,8 +198,7 @@ public class GetIndexOfAction extends Action2 {
 	}
 
 	public void setState(StateDef json) {
-		String jsonAsString = json.toJson().toString();
-		putValue("kSd", jsonAsString);
+		putValue("kSd", json.toJson().toString());
 	}
 
 	public void refreshState() {

@@ -184,8 +184,7 @@ public class ReplaceInStateAction extends Action2
 	
 	public StateDef getState() {
 		try {
-			StateDef stateJson = StateDef.fromJson((String)this.getValue2("kS"));
-			return stateJson;
+			return StateDef.fromJson((String)this.getValue2("kS"));
 		}catch(Exception ex) { }
 		return null;
 	}

@@ -225,8 +225,7 @@ public class RoundNumberAction extends Action2 {
 	}
 
 	public void setState(StateDef json) {
-		String jsonAsString = json.toJson().toString();
-		putValue("kSd", jsonAsString);
+		putValue("kSd", json.toJson().toString());
 	}
 
 	public void refreshState() {

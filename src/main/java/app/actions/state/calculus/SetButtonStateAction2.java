@@ -164,8 +164,7 @@ public class SetButtonStateAction2 extends Action2 {
         row = new HBox();
         row.setSpacing(0);
 
-        Label t = null;
-        t = new Label(Messages.getMessage("LogicSetButtonState.prefix"));
+        Label t = new Label(Messages.getMessage("LogicSetButtonState.prefix"));
         t.setStyle("-fx-background-color: " + bgRGB + ";"
                 + "-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; "
                 + "-fx-pref-height: 36px;"

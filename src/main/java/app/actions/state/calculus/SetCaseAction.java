@@ -228,8 +228,7 @@ public class SetCaseAction extends Action2 {
 	}
 
 	public void setState(StateDef json) {
-		String jsonAsString = json.toJson().toString();
-		putValue("kS", jsonAsString);
+		putValue("kS", json.toJson().toString());
 	}
 
 	public void refreshState() {

@@ -234,8 +234,7 @@ public class SetCustomStateAction extends Action2 {
         row = new HBox();
         row.setSpacing(0);
 
-        Label t = null;
-        t = new Label(Messages.getMessage("LogicSetCustomStateAction.id_prefix"));
+        Label t = new Label(Messages.getMessage("LogicSetCustomStateAction.id_prefix"));
         t.setStyle("-fx-background-color: " + bgRGB + ";"
                 + "-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; "
                 + "-fx-pref-height: 36px;"
@@ -332,9 +331,8 @@ public class SetCustomStateAction extends Action2 {
         row = new HBox();
         row.setSpacing(0);
 
-        Label t = null;
         ///////////////////////////////////////////////////////////
-        t = new Label(Messages.getMessage("LogicSetCustomStateAction.id_connector_prefix"));
+        Label t = new Label(Messages.getMessage("LogicSetCustomStateAction.id_connector_prefix"));
         t.setStyle("-fx-background-color: " + bgRGB + ";"
                 + "-fx-background-radius: 10 0 0 10; "
                 + "-fx-pref-height: 36px;"

@@ -114,8 +114,7 @@ public class ToggleButtonStateAction extends Action2 {
         row = new HBox();
         row.setSpacing(0);
 
-        Label t = null;
-        t = new Label(this.getTitle());
+        Label t = new Label(this.getTitle());
         // All four corners are rounded since this label is the only piece in the row.
         t.setStyle("-fx-background-color: " + bgRGB + ";"
                 + "-fx-background-radius: 10 10 10 10; "

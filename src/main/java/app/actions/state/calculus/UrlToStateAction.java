@@ -198,8 +198,7 @@ public class UrlToStateAction extends Action2 {
 	}
 
 	public void setState(StateDef json) {
-		String jsonAsString = json.toJson().toString();
-		putValue("kS", jsonAsString);
+		putValue("kS", json.toJson().toString());
 	}
 
 	public void refreshState() {
