@@ -94,16 +94,13 @@ public class GetIndexOfAction extends Action2 {
 	}
 	
 	
-	/**
-	 * The parameter name is shared with SetCaseAction; here it carries the index text.
-	 */
-	private void storeResult(String stateId, String newCapitalizedValue, StringMap localValues) {
+	private void storeResult(String stateId, String result, StringMap localValues) {
 		if(stateId.contains("$local{")) {
 			if(localValues == null) localValues = new StringMap();
 			
-			localValues.store(stateId, newCapitalizedValue);
+			localValues.store(stateId, result);
 		}else {
-			StateSystem.getInstance().setState(stateId, newCapitalizedValue);
+			StateSystem.getInstance().setState(stateId, result);
 		}
 	}
 

@@ -66,10 +66,10 @@ public class GetOccurrencesAction extends Action2 {
 
         // The text to search is in "kT" and the token is in "kIO"; the argument order here decides
         // which is which.
-        int index = (int) TextUtils.countOccurrences(value, target);
+        int count = (int) TextUtils.countOccurrences(value, target);
 
         // The count is stored as its decimal text, for example 3 becomes "3".
-        storeResult(sd.getStateId(), index + "", localCache);
+        storeResult(sd.getStateId(), count + "", localCache);
     }
 
     private void storeResult(String stateId, String result, StringMap localCache){

@@ -183,15 +183,15 @@ public class SetCaseAction extends Action2 {
 		
 		owner.addLabel(2, Messages.getMessage("General.to"));
 		
-		ArrayList<ChoiceItem> valuesForAlignType = new ArrayList<ChoiceItem>();
-		valuesForAlignType.add(new ChoiceItem(0,Messages.getMessage("SetCaseOfValueAction.option_uppercase")));
-		valuesForAlignType.add(new ChoiceItem(1,Messages.getMessage("SetCaseOfValueAction.option_lowercase")));
-		valuesForAlignType.add(new ChoiceItem(2,Messages.getMessage("SetCaseOfValueAction.option_capitalize_first_character")));
-		valuesForAlignType.add(new ChoiceItem(3,Messages.getMessage("SetCaseOfValueAction.option_capitalize_each_word")));
+		ArrayList<ChoiceItem> caseChoices = new ArrayList<ChoiceItem>();
+		caseChoices.add(new ChoiceItem(0,Messages.getMessage("SetCaseOfValueAction.option_uppercase")));
+		caseChoices.add(new ChoiceItem(1,Messages.getMessage("SetCaseOfValueAction.option_lowercase")));
+		caseChoices.add(new ChoiceItem(2,Messages.getMessage("SetCaseOfValueAction.option_capitalize_first_character")));
+		caseChoices.add(new ChoiceItem(3,Messages.getMessage("SetCaseOfValueAction.option_capitalize_each_word")));
 		// The stored kCT id selects which of the four options is shown when the pane opens.
-		ChoiceItem currentPrintItem = ChoiceItem.findById(((int)getValue2("kCT")),valuesForAlignType);
+		ChoiceItem currentCaseItem = ChoiceItem.findById(((int)getValue2("kCT")),caseChoices);
 		
-		owner.addComboBox(3, ChoiceItem.class, currentPrintItem, valuesForAlignType, (value)->{
+		owner.addComboBox(3, ChoiceItem.class, currentCaseItem, caseChoices, (value)->{
 			putValue("kCT",((ChoiceItem)value).getId());
 		});
 		
