@@ -96,16 +96,16 @@ public class RandomizeCustomStateAction extends Action2{
 		// parsing fails, the previous number remains and only an error is logged.
 		if(this.startText != null && !this.startText.isBlank()) {
 			try {
-				String nCode = StateManager.resolvePlaceholders(startText, variables);
-				startValue = Integer.parseInt(nCode);
+				String resolvedText = StateManager.resolvePlaceholders(startText, variables);
+				startValue = Integer.parseInt(resolvedText);
 			}catch (Exception e) {
 				Logger.getInstance().logError("Action Flow", "Could not convert the start value into a number. "+e.getMessage());
 			}
 		}
 		if(this.endText != null && !this.endText.isBlank()) {
 			try {
-				String nCode = StateManager.resolvePlaceholders(endText, variables);
-				endValue = Integer.parseInt(nCode);
+				String resolvedText = StateManager.resolvePlaceholders(endText, variables);
+				endValue = Integer.parseInt(resolvedText);
 			}catch (Exception e) {
 				Logger.getInstance().logError("Action Flow", "Could not convert the end value into a number. "+e.getMessage());
 			}
@@ -199,16 +199,16 @@ public class RandomizeCustomStateAction extends Action2{
 		// as a side effect, so displaying the name can change the stored numbers and log errors.
 		if(this.startText != null && !this.startText.isBlank()) {
 			try {
-				String nCode = StateManager.resolvePlaceholders(startText, (StringMap) null);
-				startValue = Integer.parseInt(nCode);
+				String resolvedText = StateManager.resolvePlaceholders(startText, (StringMap) null);
+				startValue = Integer.parseInt(resolvedText);
 			}catch (Exception e) {
 				Logger.getInstance().logError("Action Flow", "Could not convert the start value into a number. "+e.getMessage());
 			}
 		}
 		if(this.endText != null && !this.endText.isBlank()) {
 			try {
-				String nCode = StateManager.resolvePlaceholders(endText, (StringMap) null);
-				endValue = Integer.parseInt(nCode);
+				String resolvedText = StateManager.resolvePlaceholders(endText, (StringMap) null);
+				endValue = Integer.parseInt(resolvedText);
 			}catch (Exception e) {
 				Logger.getInstance().logError("Action Flow", "Could not convert the end value into a number. "+e.getMessage());
 			}
