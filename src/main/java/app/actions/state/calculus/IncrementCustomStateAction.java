@@ -95,10 +95,10 @@ public class IncrementCustomStateAction extends Action2 {
 			// the state is rewritten with its own value.
 			int toIncrementWith = 0;
 			try {
-				String nCode = StateManager.resolvePlaceholders(incrementValue, variables);
+				String resolvedText = StateManager.resolvePlaceholders(incrementValue, variables);
 				// Placeholders are resolved before parsing, so "5" works and so does a template
 				// that resolves to "5". "+5" also parses, but "5.0" or " 5" with a space does not.
-				toIncrementWith = Integer.parseInt(nCode);
+				toIncrementWith = Integer.parseInt(resolvedText);
 			}catch (NumberFormatException e) {
 				Logger.getInstance().logError("Logic", "Values cannot be incremented by anything other than a integer number.");
 			}
