@@ -47,19 +47,19 @@ public class CategoryFilterStage extends Stage {
 			public void handle(Event event) {
 				// Builds a comma-separated list of the names of disabled items, with no spaces and
 				// in list order. It is empty when every item is checked.
-				String selectedCategories = "";
+				String hiddenCategories = "";
 				boolean firstEmpty = true;
 				for (ObservableItem item : categories) {
 					if (!item.isEnabled()) {
 						if (firstEmpty) {
-							selectedCategories = selectedCategories + item.getName();
+							hiddenCategories = hiddenCategories + item.getName();
 							firstEmpty = false;
 						} else {
-							selectedCategories = selectedCategories + "," + item.getName();
+							hiddenCategories = hiddenCategories + "," + item.getName();
 						}
 					}
 				}
-				listener.onSelectionChanged(selectedCategories);
+				listener.onSelectionChanged(hiddenCategories);
 				close();
 			}
 		});
