@@ -59,10 +59,8 @@ public class JsonSelector extends Stage {
 		StackPane stackPane = new StackPane();
 		StageControls.applyBaseStyle(stackPane, this);
 		BorderPane borderPane = new BorderPane();
-		Node node = createHeader(width);
-		borderPane.setTop(node);
-		node = createTreePane();
-		borderPane.setCenter(node);
+		borderPane.setTop(createHeader(width));
+		borderPane.setCenter(createTreePane());
 		stackPane.getChildren().add(borderPane);
 		Scene scene = new Scene(stackPane, width, height);
 		scene.setFill(Color.valueOf("#2a2a2a"));
@@ -80,7 +78,7 @@ public class JsonSelector extends Stage {
 	private Node createTreePane() {
 		VBox box = new VBox();
 		// The tree gets the height left below the 72 px header, so 300 gives 228.
-		StageControls.setPaneSize(box, width, this.height - 72);
+		StageControls.setPaneSize(box, width, this.height - headerHeight);
 
 		rebuildTree();
 
@@ -140,12 +138,12 @@ public class JsonSelector extends Stage {
 			}
 		});
 		box.getChildren().add(treeView);
-		return (Node) box;
+		return box;
 	}
 
 	private Node createHeader(int headerWidth) {
 		HBox box = new HBox();
-		StageControls.setPaneHeight(box, 72);
+		StageControls.setPaneHeight(box, headerHeight);
 		box.setStyle(
 				"-fx-background-color: -fx-outer-border, -fx-inner-border, -fx-body-color;-fx-background-insets: 0, 1, 2;-fx-background-color: "
 						+ this.backgroundColor + ";" + "-fx-border-color: " + this.borderColor
@@ -156,9 +154,9 @@ public class JsonSelector extends Stage {
 		label.setMnemonicParsing(false);
 		label.setWrapText(true);
 		label.setStyle("-fx-text-fill:white;");
-		HBox.setMargin((Node) label, new Insets(10.0D, 10.0D, 10.0D, 10.0D));
+		HBox.setMargin(label, new Insets(10.0D, 10.0D, 10.0D, 10.0D));
 		box.getChildren().add(label);
-		return (Node) box;
+		return box;
 	}
 
 	/**
