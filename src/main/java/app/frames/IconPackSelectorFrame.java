@@ -269,13 +269,13 @@ public class IconPackSelectorFrame extends MovableStage {
 		Label packLabel = new Label(info.name.toUpperCase());
 		packLabel.getStyleClass().add("IconPackTitleLabel");
 		labelContainer.getChildren().add(packLabel);
-		Label packLabel2 = new Label(info.author);
-		packLabel2.getStyleClass().add("IconPackAuthorLabel");
-		labelContainer.getChildren().add(packLabel2);
-		Hyperlink packLabel3 = new Hyperlink();
-		packLabel3.getStyleClass().add("IconPackLinkLabel");
-		packLabel3.setText(info.link);
-		packLabel3.setOnAction(new EventHandler<ActionEvent>() {
+		Label authorLabel = new Label(info.author);
+		authorLabel.getStyleClass().add("IconPackAuthorLabel");
+		labelContainer.getChildren().add(authorLabel);
+		Hyperlink linkLabel = new Hyperlink();
+		linkLabel.getStyleClass().add("IconPackLinkLabel");
+		linkLabel.setText(info.link);
+		linkLabel.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
 				Desktop desktop = Desktop.getDesktop();
@@ -285,7 +285,7 @@ public class IconPackSelectorFrame extends MovableStage {
 				}
 			}
 		});
-		labelContainer.getChildren().add(packLabel3);
+		labelContainer.getChildren().add(linkLabel);
 		
 		GridPane icons = new GridPane();
 		icons.setPrefWidth(706+24);
@@ -316,7 +316,7 @@ public class IconPackSelectorFrame extends MovableStage {
 			if (files != null && files.length > 0) {
 				// Row constraints are only a layout hint; GridPane adds further rows as icons are
 				// placed. For example, 20 files give 20/7 = 2 constraints.
-				int rows = (int) files.length / 7;
+				int rows = files.length / 7;
 				for (int row = 0; row < rows; row++ ) {
 					RowConstraints rc = new RowConstraints();
 					rc.setValignment(VPos.CENTER);
@@ -330,16 +330,16 @@ public class IconPackSelectorFrame extends MovableStage {
 					if (file.getAbsolutePath().contains("info.txt")) {
 						continue;
 					}
-					final StackPane imageView = new StackPane();
+					final StackPane iconPane = new StackPane();
 					// Loaded in the background and scaled to fit 48x48 with the aspect ratio kept.
 					Image im = new Image(file.toURI().toString(), 48,48, true,true,true);
 					ImageView iv = new ImageView();
 					iv.setImage(im);
 					iv.setFitWidth(48);
 					iv.setFitHeight(48);
-					imageView.getChildren().add(iv);
+					iconPane.getChildren().add(iv);
 					if (selectMode) {
-						imageView.setOnMouseClicked(new EventHandler<MouseEvent>() {
+						iconPane.setOnMouseClicked(new EventHandler<MouseEvent>() {
 							@Override
 							public void handle(MouseEvent event) {
 								// A double click returns the icon at once. A single click toggles
@@ -350,24 +350,24 @@ public class IconPackSelectorFrame extends MovableStage {
 									else ((ButtonEditorFrame) selfRef.stage).loadImage(new File(file.getAbsolutePath())); // Send back the selected icon to the button editor.
 									selfRef.hide();
 								} else {
-									if (imageView.equals(selectedPane)) {
+									if (iconPane.equals(selectedPane)) {
 										selectedPane.setStyle("");
 										selectedPane = null;
 										selectedPath = "";
 									} else {
-										imageView.setStyle("-fx-background-color: #708090;"); // SlateGray
+										iconPane.setStyle("-fx-background-color: #708090;"); // SlateGray
 										selectedPath = file.getAbsolutePath();
 										if (selectedPane != null) {
 											selectedPane.setStyle("");
 										}
-										selectedPane = imageView;
+										selectedPane = iconPane;
 									}
 								}
 							}
 						});
 					}
 					// Column i mod 6, row i / 6. For example, i = 13 goes to column 1, row 2.
-					icons.add(imageView, i - (i / 6) * 6, i / 6, 1, 1 );
+					icons.add(iconPane, i - (i / 6) * 6, i / 6, 1, 1 );
 					i++;
 				}
 			} else {
