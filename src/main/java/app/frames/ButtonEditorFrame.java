@@ -142,29 +142,29 @@ public class ButtonEditorFrame extends MovableStage {
 
 		double screenHeight = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds()
 				.getHeight();
-		double buttonWidth = Pref.getInstance().getDouble("TouchButtonWidth", 1182);
-		double buttonHeight = Pref.getInstance().getDouble("TouchButtonHeight", 667);
+		double windowWidth = Pref.getInstance().getDouble("TouchButtonWidth", 1182);
+		double windowHeight = Pref.getInstance().getDouble("TouchButtonHeight", 667);
 
 		// The minimum checks below run after the clamp. With a screen 600 high, a saved 900
 		// becomes 600 and then 667.
-		buttonHeight = Math.min(buttonHeight, screenHeight);
+		windowHeight = Math.min(windowHeight, screenHeight);
 
-		if (buttonWidth < 1182) {
-			buttonWidth = 1182;
+		if (windowWidth < 1182) {
+			windowWidth = 1182;
 		}
-		if (buttonHeight < 667) {
-			buttonHeight = 667;
+		if (windowHeight < 667) {
+			windowHeight = 667;
 		}
 
 		content.getChildren().add(layout);
 
-		scene = new Scene(content, buttonWidth, buttonHeight);
+		scene = new Scene(content, windowWidth, windowHeight);
 		scene.setFill(Color.valueOf("#1e1e1e"));
 		this.setScene(scene);
 
 		// Centers over the controller using the final clamped size, so the window opens centered
 		// even when the saved size was enlarged.
-		Point p = ThreadUtils.centerPosition(this.controller, buttonWidth, buttonHeight);
+		Point p = ThreadUtils.centerPosition(this.controller, windowWidth, windowHeight);
 
 		setX(p.x);
 		setY(p.y);
@@ -759,8 +759,7 @@ public class ButtonEditorFrame extends MovableStage {
 
 	public boolean isModified() {
 		controlPanel.refresh();
-		boolean result = !originalButton.toJsonString( false).equals(currentButton.toJsonString( false));
-		return result;
+		return !originalButton.toJsonString( false).equals(currentButton.toJsonString( false));
 	}
 
 	/**
