@@ -371,10 +371,10 @@ public class FlowEditorStage extends MovableStage {
 					eventId = ((GlobalEvent) this.editedItem).getId();
 				}
 				
-				Action eventAction = null;
+				Action eventType = null;
 				
 				if (this.eventBox != null) {
-					eventAction = (Action) this.eventBox.getValue();
+					eventType = this.eventBox.getValue();
 				}
 				int qLane = -1;
 				if (queueLaneBox != null) {
@@ -400,7 +400,7 @@ public class FlowEditorStage extends MovableStage {
 							eventId, title, this.eventAction,  
 							this.mainActionList.getActions(), 
 							(cooldownActionList != null) ? cooldownActionList.getActions() : new ArrayList<Action2>(), 
-							eventAction,cooldown, qLane
+							eventType,cooldown, qLane
 							);
 				}
 				
@@ -618,7 +618,7 @@ public class FlowEditorStage extends MovableStage {
 			}
 			
 			eventBox.getSelectionModel().selectedItemProperty().addListener((o,oldValue,newValue)->{
-				refreshEventSetup((Action)newValue);
+				refreshEventSetup(newValue);
 			});
 
 			triggerEventBox.getChildren().addAll(triggerLabel,eventBox);
@@ -1109,9 +1109,9 @@ public class FlowEditorStage extends MovableStage {
 	 * True if any HoldKeyPressEndAction in the list has this key id, compared ignoring case. Order
 	 * and count are not checked.
 	 */
-	private boolean hasLinkedAction(String keyId, ArrayList<Action2> children2) {
+	private boolean hasLinkedAction(String keyId, ArrayList<Action2> children) {
 		
-		for (Action2 a : children2) {
+		for (Action2 a : children) {
 			
 			if (a instanceof HoldKeyPressEndAction) {
 				if (((HoldKeyPressEndAction)a).getKeyId().equalsIgnoreCase(keyId)) {
