@@ -266,9 +266,9 @@ public class HttpPostActionStage extends Stage {
                 // coordinates.
                 ContextMenuBuilder.buildContextMenu(null, new OptionClickListener() {
                     @Override
-                    public void onClickedOption(DynamicVariable b1) {
+                    public void onClickedOption(DynamicVariable option) {
                         String text = urlField.getText();
-                        urlField.setText(text + b1.getToken());
+                        urlField.setText(text + option.getToken());
                     }
                 }, true).show(urlButton.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
             }
@@ -297,9 +297,9 @@ public class HttpPostActionStage extends Stage {
             public void handle(ActionEvent event) {
                 ContextMenuBuilder.buildContextMenu(null, new OptionClickListener() {
                     @Override
-                    public void onClickedOption(DynamicVariable b1) {
+                    public void onClickedOption(DynamicVariable option) {
                         String text = dataField.getText();
-                        dataField.setText(text + b1.getToken());
+                        dataField.setText(text + option.getToken());
                     }
                 }, true).show(dataButton.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
             }
@@ -328,9 +328,9 @@ public class HttpPostActionStage extends Stage {
             public void handle(ActionEvent event) {
                 ContextMenuBuilder.buildContextMenu(null, new OptionClickListener() {
                     @Override
-                    public void onClickedOption(DynamicVariable b1) {
+                    public void onClickedOption(DynamicVariable option) {
                         String text = authorizationField.getText();
-                        authorizationField.setText(text + b1.getToken());
+                        authorizationField.setText(text + option.getToken());
                     }
                 }, true).show(authButton.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
             }
@@ -359,9 +359,9 @@ public class HttpPostActionStage extends Stage {
             public void handle(ActionEvent event) {
                 ContextMenuBuilder.buildContextMenu(null, new OptionClickListener() {
                     @Override
-                    public void onClickedOption(DynamicVariable b1) {
+                    public void onClickedOption(DynamicVariable option) {
                         String text = contentTypeField.getText();
-                        contentTypeField.setText(text + b1.getToken());
+                        contentTypeField.setText(text + option.getToken());
                     }
                 }, true).show(contentTypeButton.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
             }
