@@ -1338,96 +1338,96 @@ public class ButtonConfig {
     }
 
     /**
-     * Fields are stored in Theme slots whose names do not describe them. applyStyle must read back
-     * the same slots, or settings are swapped after a round trip.
+     * Each field is stored in the Theme slot of the same name. applyStyle must read back the same
+     * slots, or settings are swapped after a round trip.
      */
     public Theme getStyle() {
         Theme theme = new Theme();
-        theme.setShadowColor(textColor);
-        theme.setSpacing(textPosition);
-        theme.setAccentColor(backgroundStart);
-        theme.setBorderColor(backgroundEnd);
+        theme.setTextColor(textColor);
+        theme.setTextPosition(textPosition);
+        theme.setBackgroundStart(backgroundStart);
+        theme.setBackgroundEnd(backgroundEnd);
 
-        theme.setItalic(transparentBackground);
+        theme.setTransparentBackground(transparentBackground);
 
-        theme.setBold(roundedBackground);
+        theme.setRoundedBackground(roundedBackground);
 
-        theme.setFontSize(backgroundDirection);
-        theme.setUnderlined(iconStretched);
-        theme.setCornerRadius(columns);
-        theme.setBorderWidth(rows);
+        theme.setBackgroundDirection(backgroundDirection);
+        theme.setIconStretched(iconStretched);
+        theme.setColumns(columns);
+        theme.setRows(rows);
 
-        theme.setPaddingTop(textAlignment);
-        theme.setPaddingLeft(textSize);
-        theme.setPaddingRight(textOffset);
-        theme.setTextColor(sliderValueColor);
-        theme.setMarginLeft(textHorizontalOffset);
-        theme.setMarginRight(textLineSpacing);
-        theme.setVisible(textShadow);
-        theme.setOpacity(guid);
-        theme.setFontName(guData);
-        theme.setThemeName(fontFamily);
+        theme.setTextAlignment(textAlignment);
+        theme.setTextSize(textSize);
+        theme.setTextOffset(textOffset);
+        theme.setSliderValueColor(sliderValueColor);
+        theme.setTextHorizontalOffset(textHorizontalOffset);
+        theme.setTextLineSpacing(textLineSpacing);
+        theme.setTextShadow(textShadow);
+        theme.setGuid(guid);
+        theme.setGuData(guData);
+        theme.setFontFamily(fontFamily);
 
-        theme.setIconSize(textVerticalAlignment);
+        theme.setTextVerticalAlignment(textVerticalAlignment);
 
-        theme.setOffset(sliderIconPosition);
-        theme.setRowHeight(sliderValuePosition);
-        theme.setColumnWidth(sliderDirection);
+        theme.setSliderIconPosition(sliderIconPosition);
+        theme.setSliderValuePosition(sliderValuePosition);
+        theme.setSliderDirection(sliderDirection);
 
-        theme.setHighlightColor(sliderCurrentColor);
-        theme.setMaxWidth(sliderMarks);
-        theme.setMinWidth(sliderTextMarks);
+        theme.setSliderCurrentColor(sliderCurrentColor);
+        theme.setSliderMarks(sliderMarks);
+        theme.setSliderTextMarks(sliderTextMarks);
 
-        theme.setAnimated(sliderHasRoundedCorners);
-        theme.setRounded(sliderHasShadow);
-        theme.setTransparent(sliderInvertedVA);
+        theme.setSliderHasRoundedCorners(sliderHasRoundedCorners);
+        theme.setSliderHasShadow(sliderHasShadow);
+        theme.setSliderInvertedVA(sliderInvertedVA);
 
-        theme.setHoverColor(sliderControlColor);
-        theme.setGap(sliderControlType);
+        theme.setSliderControlColor(sliderControlColor);
+        theme.setSliderControlType(sliderControlType);
 
         return theme;
     }
 
     public void applyStyle(Theme theme) {
 
-        this.textColor = theme.getShadowColor();
-        this.textPosition = theme.getSpacing();
-        this.backgroundStart = theme.getAccentColor();
-        this.backgroundEnd = theme.getBorderColor();
-        this.transparentBackground = theme.isItalic();
-        this.backgroundDirection = theme.getFontSize();
-        this.roundedBackground = theme.isBold();
-        this.iconStretched = theme.isUnderlined();
-        this.columns = theme.getCornerRadius();
-        this.rows = theme.getBorderWidth();
+        this.textColor = theme.getTextColor();
+        this.textPosition = theme.getTextPosition();
+        this.backgroundStart = theme.getBackgroundStart();
+        this.backgroundEnd = theme.getBackgroundEnd();
+        this.transparentBackground = theme.isTransparentBackground();
+        this.backgroundDirection = theme.getBackgroundDirection();
+        this.roundedBackground = theme.isRoundedBackground();
+        this.iconStretched = theme.isIconStretched();
+        this.columns = theme.getColumns();
+        this.rows = theme.getRows();
 
-        this.textAlignment = theme.getPaddingTop();
-        this.textSize = theme.getPaddingLeft();
-        this.textOffset = theme.getPaddingRight();
-        this.textHorizontalOffset = theme.getMarginLeft();
-        this.textLineSpacing = theme.getMarginRight();
-        this.textShadow = theme.isVisible();
-        this.guid = theme.getOpacity();
-        this.guData = theme.getFontName();
-        this.fontFamily = theme.getThemeName();
+        this.textAlignment = theme.getTextAlignment();
+        this.textSize = theme.getTextSize();
+        this.textOffset = theme.getTextOffset();
+        this.textHorizontalOffset = theme.getTextHorizontalOffset();
+        this.textLineSpacing = theme.getTextLineSpacing();
+        this.textShadow = theme.isTextShadow();
+        this.guid = theme.getGuid();
+        this.guData = theme.getGuData();
+        this.fontFamily = theme.getFontFamily();
 
-        this.sliderCurrentColor = theme.getHighlightColor();
-        this.sliderMarks = theme.getMaxWidth();
+        this.sliderCurrentColor = theme.getSliderCurrentColor();
+        this.sliderMarks = theme.getSliderMarks();
 
-        this.sliderDirection = theme.getColumnWidth();
-        this.sliderValueColor = theme.getTextColor();
-        this.sliderValuePosition = theme.getRowHeight();
-        this.textVerticalAlignment = theme.getIconSize();
-        this.sliderIconPosition = theme.getOffset();
+        this.sliderDirection = theme.getSliderDirection();
+        this.sliderValueColor = theme.getSliderValueColor();
+        this.sliderValuePosition = theme.getSliderValuePosition();
+        this.textVerticalAlignment = theme.getTextVerticalAlignment();
+        this.sliderIconPosition = theme.getSliderIconPosition();
 
-        this.sliderTextMarks = theme.getMinWidth();
+        this.sliderTextMarks = theme.getSliderTextMarks();
 
-        this.sliderHasRoundedCorners = theme.isAnimated();
-        this.sliderHasShadow = theme.isRounded();
-        this.sliderInvertedVA = theme.isTransparent();
+        this.sliderHasRoundedCorners = theme.isSliderHasRoundedCorners();
+        this.sliderHasShadow = theme.isSliderHasShadow();
+        this.sliderInvertedVA = theme.isSliderInvertedVA();
 
-        this.sliderControlColor = theme.getHoverColor();
-        this.sliderControlType = theme.getGap();
+        this.sliderControlColor = theme.getSliderControlColor();
+        this.sliderControlType = theme.getSliderControlType();
     }
 
     /**

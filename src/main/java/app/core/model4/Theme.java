@@ -3,147 +3,43 @@ package app.core.model4;
 import java.awt.Color;
 
 /**
- * A copy of a button's style, taken by ButtonConfig.getStyle and put back by applyStyle. The slot
- * names do not describe the button fields kept in them; ButtonConfig decides which goes where.
+ * A copy of a button's style, taken by ButtonConfig.getStyle and put back by applyStyle. Each slot
+ * is named after the ButtonConfig field kept in it.
  */
 public class Theme {
 
-    private Color shadowColor;
-    private int spacing;
-    private Color accentColor;
-    private Color borderColor;
-    private boolean italic;
-    private boolean bold;
-    private int fontSize;
-    private boolean underlined;
-    private int cornerRadius;
-    private int borderWidth;
-    private int paddingTop;
-    private int paddingLeft;
-    private int paddingRight;
     private Color textColor;
-    private int marginLeft;
-    private int marginRight;
-    private boolean visible;
-    private int opacity;
-    private String fontName;
-    private String themeName;
-    private int iconSize;
-    private int offset;
-    private int rowHeight;
-    private int columnWidth;
-    private Color highlightColor;
-    private int maxWidth;
-    private int minWidth;
-    private boolean animated;
-    private boolean rounded;
-    private boolean transparent;
-    private Color hoverColor;
-    private int gap;
-
-    public Color getShadowColor() {
-        return shadowColor;
-    }
-
-    public void setShadowColor(Color shadowColor) {
-        this.shadowColor = shadowColor;
-    }
-
-    public int getSpacing() {
-        return spacing;
-    }
-
-    public void setSpacing(int spacing) {
-        this.spacing = spacing;
-    }
-
-    public Color getAccentColor() {
-        return accentColor;
-    }
-
-    public void setAccentColor(Color accentColor) {
-        this.accentColor = accentColor;
-    }
-
-    public Color getBorderColor() {
-        return borderColor;
-    }
-
-    public void setBorderColor(Color borderColor) {
-        this.borderColor = borderColor;
-    }
-
-    public boolean isItalic() {
-        return italic;
-    }
-
-    public void setItalic(boolean italic) {
-        this.italic = italic;
-    }
-
-    public boolean isBold() {
-        return bold;
-    }
-
-    public void setBold(boolean bold) {
-        this.bold = bold;
-    }
-
-    public int getFontSize() {
-        return fontSize;
-    }
-
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
-    }
-
-    public boolean isUnderlined() {
-        return underlined;
-    }
-
-    public void setUnderlined(boolean underlined) {
-        this.underlined = underlined;
-    }
-
-    public int getCornerRadius() {
-        return cornerRadius;
-    }
-
-    public void setCornerRadius(int cornerRadius) {
-        this.cornerRadius = cornerRadius;
-    }
-
-    public int getBorderWidth() {
-        return borderWidth;
-    }
-
-    public void setBorderWidth(int borderWidth) {
-        this.borderWidth = borderWidth;
-    }
-
-    public int getPaddingTop() {
-        return paddingTop;
-    }
-
-    public void setPaddingTop(int paddingTop) {
-        this.paddingTop = paddingTop;
-    }
-
-    public int getPaddingLeft() {
-        return paddingLeft;
-    }
-
-    public void setPaddingLeft(int paddingLeft) {
-        this.paddingLeft = paddingLeft;
-    }
-
-    public int getPaddingRight() {
-        return paddingRight;
-    }
-
-    public void setPaddingRight(int paddingRight) {
-        this.paddingRight = paddingRight;
-    }
+    private int textPosition;
+    private Color backgroundStart;
+    private Color backgroundEnd;
+    private boolean transparentBackground;
+    private boolean roundedBackground;
+    private int backgroundDirection;
+    private boolean iconStretched;
+    private int columns;
+    private int rows;
+    private int textAlignment;
+    private int textSize;
+    private int textOffset;
+    private Color sliderValueColor;
+    private int textHorizontalOffset;
+    private int textLineSpacing;
+    private boolean textShadow;
+    private int guid;
+    private String guData;
+    private String fontFamily;
+    private int textVerticalAlignment;
+    private int sliderIconPosition;
+    private int sliderValuePosition;
+    private int sliderDirection;
+    private Color sliderCurrentColor;
+    private int sliderMarks;
+    private int sliderTextMarks;
+    private boolean sliderHasRoundedCorners;
+    private boolean sliderHasShadow;
+    private boolean sliderInvertedVA;
+    private Color sliderControlColor;
+    private int sliderControlType;
 
     public Color getTextColor() {
         return textColor;
@@ -153,161 +49,265 @@ public class Theme {
         this.textColor = textColor;
     }
 
-    public int getMarginLeft() {
-        return marginLeft;
+    public int getTextPosition() {
+        return textPosition;
     }
 
-    public void setMarginLeft(int marginLeft) {
-        this.marginLeft = marginLeft;
+    public void setTextPosition(int textPosition) {
+        this.textPosition = textPosition;
     }
 
-    public int getMarginRight() {
-        return marginRight;
+    public Color getBackgroundStart() {
+        return backgroundStart;
     }
 
-    public void setMarginRight(int marginRight) {
-        this.marginRight = marginRight;
+    public void setBackgroundStart(Color backgroundStart) {
+        this.backgroundStart = backgroundStart;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public Color getBackgroundEnd() {
+        return backgroundEnd;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setBackgroundEnd(Color backgroundEnd) {
+        this.backgroundEnd = backgroundEnd;
     }
 
-    public int getOpacity() {
-        return opacity;
+    public boolean isTransparentBackground() {
+        return transparentBackground;
     }
 
-    public void setOpacity(int opacity) {
-        this.opacity = opacity;
+    public void setTransparentBackground(boolean transparentBackground) {
+        this.transparentBackground = transparentBackground;
     }
 
-    public String getFontName() {
-        return fontName;
+    public boolean isRoundedBackground() {
+        return roundedBackground;
     }
 
-    public void setFontName(String fontName) {
-        this.fontName = fontName;
+    public void setRoundedBackground(boolean roundedBackground) {
+        this.roundedBackground = roundedBackground;
     }
 
-    public String getThemeName() {
-        return themeName;
+    public int getBackgroundDirection() {
+        return backgroundDirection;
     }
 
-    public void setThemeName(String themeName) {
-        this.themeName = themeName;
+    public void setBackgroundDirection(int backgroundDirection) {
+        this.backgroundDirection = backgroundDirection;
     }
 
-    public int getIconSize() {
-        return iconSize;
+    public boolean isIconStretched() {
+        return iconStretched;
     }
 
-    public void setIconSize(int iconSize) {
-        this.iconSize = iconSize;
+    public void setIconStretched(boolean iconStretched) {
+        this.iconStretched = iconStretched;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getColumns() {
+        return columns;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setColumns(int columns) {
+        this.columns = columns;
     }
 
-    public int getRowHeight() {
-        return rowHeight;
+    public int getRows() {
+        return rows;
     }
 
-    public void setRowHeight(int rowHeight) {
-        this.rowHeight = rowHeight;
+    public void setRows(int rows) {
+        this.rows = rows;
     }
 
-    public int getColumnWidth() {
-        return columnWidth;
+    public int getTextAlignment() {
+        return textAlignment;
     }
 
-    public void setColumnWidth(int columnWidth) {
-        this.columnWidth = columnWidth;
+    public void setTextAlignment(int textAlignment) {
+        this.textAlignment = textAlignment;
     }
 
-    public Color getHighlightColor() {
-        return highlightColor;
+    public int getTextSize() {
+        return textSize;
     }
 
-    public void setHighlightColor(Color highlightColor) {
-        this.highlightColor = highlightColor;
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
     }
 
-    public int getMaxWidth() {
-        return maxWidth;
+    public int getTextOffset() {
+        return textOffset;
     }
 
-    public void setMaxWidth(int maxWidth) {
-        this.maxWidth = maxWidth;
+    public void setTextOffset(int textOffset) {
+        this.textOffset = textOffset;
     }
 
-    public int getMinWidth() {
-        return minWidth;
+    public Color getSliderValueColor() {
+        return sliderValueColor;
     }
 
-    public void setMinWidth(int minWidth) {
-        this.minWidth = minWidth;
+    public void setSliderValueColor(Color sliderValueColor) {
+        this.sliderValueColor = sliderValueColor;
     }
 
-    public boolean isAnimated() {
-        return animated;
+    public int getTextHorizontalOffset() {
+        return textHorizontalOffset;
     }
 
-    public void setAnimated(boolean animated) {
-        this.animated = animated;
+    public void setTextHorizontalOffset(int textHorizontalOffset) {
+        this.textHorizontalOffset = textHorizontalOffset;
     }
 
-    public boolean isRounded() {
-        return rounded;
+    public int getTextLineSpacing() {
+        return textLineSpacing;
     }
 
-    public void setRounded(boolean rounded) {
-        this.rounded = rounded;
+    public void setTextLineSpacing(int textLineSpacing) {
+        this.textLineSpacing = textLineSpacing;
     }
 
-    public boolean isTransparent() {
-        return transparent;
+    public boolean isTextShadow() {
+        return textShadow;
     }
 
-    public void setTransparent(boolean transparent) {
-        this.transparent = transparent;
+    public void setTextShadow(boolean textShadow) {
+        this.textShadow = textShadow;
     }
 
-    public Color getHoverColor() {
-        return hoverColor;
+    public int getGuid() {
+        return guid;
     }
 
-    public void setHoverColor(Color hoverColor) {
-        this.hoverColor = hoverColor;
+    public void setGuid(int guid) {
+        this.guid = guid;
     }
 
-    public int getGap() {
-        return gap;
+    public String getGuData() {
+        return guData;
     }
 
-    public void setGap(int gap) {
-        this.gap = gap;
+    public void setGuData(String guData) {
+        this.guData = guData;
+    }
+
+    public String getFontFamily() {
+        return fontFamily;
+    }
+
+    public void setFontFamily(String fontFamily) {
+        this.fontFamily = fontFamily;
+    }
+
+    public int getTextVerticalAlignment() {
+        return textVerticalAlignment;
+    }
+
+    public void setTextVerticalAlignment(int textVerticalAlignment) {
+        this.textVerticalAlignment = textVerticalAlignment;
+    }
+
+    public int getSliderIconPosition() {
+        return sliderIconPosition;
+    }
+
+    public void setSliderIconPosition(int sliderIconPosition) {
+        this.sliderIconPosition = sliderIconPosition;
+    }
+
+    public int getSliderValuePosition() {
+        return sliderValuePosition;
+    }
+
+    public void setSliderValuePosition(int sliderValuePosition) {
+        this.sliderValuePosition = sliderValuePosition;
+    }
+
+    public int getSliderDirection() {
+        return sliderDirection;
+    }
+
+    public void setSliderDirection(int sliderDirection) {
+        this.sliderDirection = sliderDirection;
+    }
+
+    public Color getSliderCurrentColor() {
+        return sliderCurrentColor;
+    }
+
+    public void setSliderCurrentColor(Color sliderCurrentColor) {
+        this.sliderCurrentColor = sliderCurrentColor;
+    }
+
+    public int getSliderMarks() {
+        return sliderMarks;
+    }
+
+    public void setSliderMarks(int sliderMarks) {
+        this.sliderMarks = sliderMarks;
+    }
+
+    public int getSliderTextMarks() {
+        return sliderTextMarks;
+    }
+
+    public void setSliderTextMarks(int sliderTextMarks) {
+        this.sliderTextMarks = sliderTextMarks;
+    }
+
+    public boolean isSliderHasRoundedCorners() {
+        return sliderHasRoundedCorners;
+    }
+
+    public void setSliderHasRoundedCorners(boolean sliderHasRoundedCorners) {
+        this.sliderHasRoundedCorners = sliderHasRoundedCorners;
+    }
+
+    public boolean isSliderHasShadow() {
+        return sliderHasShadow;
+    }
+
+    public void setSliderHasShadow(boolean sliderHasShadow) {
+        this.sliderHasShadow = sliderHasShadow;
+    }
+
+    public boolean isSliderInvertedVA() {
+        return sliderInvertedVA;
+    }
+
+    public void setSliderInvertedVA(boolean sliderInvertedVA) {
+        this.sliderInvertedVA = sliderInvertedVA;
+    }
+
+    public Color getSliderControlColor() {
+        return sliderControlColor;
+    }
+
+    public void setSliderControlColor(Color sliderControlColor) {
+        this.sliderControlColor = sliderControlColor;
+    }
+
+    public int getSliderControlType() {
+        return sliderControlType;
+    }
+
+    public void setSliderControlType(int sliderControlType) {
+        this.sliderControlType = sliderControlType;
     }
 
     /**
-     * The column span of the button, kept in the cornerRadius slot.
+     * The column span of the button, kept in the columns slot.
      */
     public int getColumnSpan() {
-        return cornerRadius;
+        return columns;
     }
 
     /**
-     * The row span of the button, kept in the borderWidth slot.
+     * The row span of the button, kept in the rows slot.
      */
     public int getRowSpan() {
-        return borderWidth;
+        return rows;
     }
 }
