@@ -10,12 +10,12 @@ public class DataStructure extends JSONObject {
 
 	/**
 	 * Creates a JSON Object with the data and the structure
-	 * @param current - Actual data, can be JSONObject or any combination of JSONObject and JSONArray
-	 * @param data - Structure of the data
+	 * @param data - Actual data, can be JSONObject or any combination of JSONObject and JSONArray
+	 * @param structure - Structure of the data
 	 */
-	public DataStructure(Object current, Object data) {
-		put("data", current);
-		put("structure", data);
+	public DataStructure(Object data, Object structure) {
+		put("data", data);
+		put("structure", structure);
 		put("type", "jsonDataStructure");
 	}
 	
@@ -57,11 +57,11 @@ public class DataStructure extends JSONObject {
 					}
 				}
 			} else if (current instanceof JSONArray) {
-				JSONArray jsonObject = (JSONArray) current;
+				JSONArray jsonArray = (JSONArray) current;
 				int index = parseIndex(key);
 				// A malformed index parses to -1, which passes this check, and get(-1) throws.
-				if (jsonObject.length() > index) {
-					current = jsonObject.get(index);
+				if (jsonArray.length() > index) {
+					current = jsonArray.get(index);
 				} else {
 					return "<Index Not Available>";
 				}
