@@ -57,7 +57,7 @@ public class PageExporter {
 		}
 		try {
 			if (fileToAdd!=null && fileToAdd.exists()) {
-				FileInputStream fileStream = new FileInputStream(fileToAdd);
+				FileInputStream inputStream = new FileInputStream(fileToAdd);
 				String pathInZip = fileToAdd.getName();
 				// A null pathInCompression throws here before the try's catch, since only
 				// IOException and InterruptedException are caught.
@@ -70,12 +70,11 @@ public class PageExporter {
 				int bytesread = 0;
 				// read returns -1 at end of stream, so the loop stops there; a zero-length file
 				// yields an empty entry.
-				while ((bytesread = fileStream.read(data)) >= 0) {
+				while ((bytesread = inputStream.read(data)) >= 0) {
 					zipStream.write(data, 0, bytesread);
 				}
 				zipStream.closeEntry();
-				fileStream.close();
-				data = null;
+				inputStream.close();
 				Thread.sleep(10);
 			}
 		} catch (IOException e) {
