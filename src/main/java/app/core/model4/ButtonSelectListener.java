@@ -7,6 +7,6 @@ import javafx.scene.control.Button;
  */
 public interface ButtonSelectListener {
 	
-	public void onNewInt(int slectedIndex, Button buttonClicked);
+	public void onNewInt(int selectedIndex, Button buttonClicked);
 
 }

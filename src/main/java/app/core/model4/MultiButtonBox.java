@@ -33,15 +33,15 @@ public class MultiButtonBox extends HBox {
 	 * @param modeOfButtons - Defines the styling of the buttons, 0 uses the labels as background images.
 	 * @param layoutStyle - 0 for horizontal, 10 for vertical layout.
 	 * @param buttonLabels - Labels or image file names of the buttons.
-	 * @param noBoxWidth - Are given to the box as total width.
+	 * @param boxWidth - Are given to the box as total width.
 	 * @param buttonHandler - Callback implementation for when a button is clicked.
 	 */
-	public MultiButtonBox(int modeOfButtons, int layoutStyle, ArrayList<String> buttonLabels, int noBoxWidth, ButtonSelectListener buttonHandler) {
+	public MultiButtonBox(int modeOfButtons, int layoutStyle, ArrayList<String> buttonLabels, int boxWidth, ButtonSelectListener buttonHandler) {
 		super();
 		labels = buttonLabels;
 		mode = modeOfButtons;
 		orientation = layoutStyle;
-		totalWidth = noBoxWidth;
+		totalWidth = boxWidth;
 		listener = buttonHandler;
 		layoutButtons();
 	}
