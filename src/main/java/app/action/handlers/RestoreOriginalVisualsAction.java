@@ -157,7 +157,7 @@ public class RestoreOriginalVisualsAction extends Action2 {
 			stateUpdateThread.addPayload(payload);
 
 			payload = createPageMessage("updateButtonCorners", currentPage);
-			payload.put("btnHasRoundedCorners", btn.isSliderFullAreaTapSlide());
+			payload.put("btnHasRoundedCorners", btn.isRoundedBackground());
 			stateUpdateThread.addPayload(payload);
 		}
 		stateUpdateThread.start();

@@ -289,10 +289,9 @@ public class ButtonConfig {
         if (json.has("KEY_TEXT_POSITION")) {
             b.setTextPosition(json.getInt("KEY_TEXT_POSITION"));
         }
-        // setSliderFullAreaTapSlide writes roundedBackground, so this key and "BiR" both set the
-        // rounded-background flag.
+        // This key and "BiR" both set the rounded-background flag.
         if (json.has("KEY_BACKGROUND_IS_ROUNDED")) {
-            b.setSliderFullAreaTapSlide(json.getBoolean("KEY_BACKGROUND_IS_ROUNDED"));
+            b.setRoundedBackground(json.getBoolean("KEY_BACKGROUND_IS_ROUNDED"));
         }
         if (json.has("TA")) {
             b.setTextAlignment(json.getInt("TA"));
@@ -320,7 +319,7 @@ public class ButtonConfig {
             b.setTextPosition(json.getInt("TP"));
         }
         if (json.has("BiR")) {
-            b.setSliderFullAreaTapSlide(json.getBoolean("BiR"));
+            b.setRoundedBackground(json.getBoolean("BiR"));
         }
 
 
@@ -577,7 +576,7 @@ public class ButtonConfig {
             b.setSliderInvertedVA(json.getBoolean("kSCIIVA"));
         }
         if (json.has("kSCIUFATS")) {
-            b.setSliderFullAreaTapSlideValue(json.getBoolean("kSCIUFATS"));
+            b.setSliderFullAreaTapSlide(json.getBoolean("kSCIUFATS"));
         }
 
         if (json.has("kSCTY")) {
@@ -1018,8 +1017,7 @@ public class ButtonConfig {
         }
 
         b.setTextPosition(this.textPosition);
-        // Copies roundedBackground; setSliderFullAreaTapSlide writes that field.
-        b.setSliderFullAreaTapSlide(this.roundedBackground);
+        b.setRoundedBackground(this.roundedBackground);
         b.setBackgroundEnd(this.backgroundEnd);
         b.setInBar(this.inBar);
         b.setInChannel(this.inChannel);
@@ -1049,7 +1047,7 @@ public class ButtonConfig {
         b.setSliderControlColor(sliderControlColor);
         b.setSliderControlType(sliderControlType);
         b.setSliderInvertedVA(sliderInvertedVA);
-        b.setSliderFullAreaTapSlideValue(sliderFullAreaTapSlide);
+        b.setSliderFullAreaTapSlide(sliderFullAreaTapSlide);
         b.setIapBackgroundColor(iapBackgroundColor);
 
         ArrayList<ImageAdjustment> locActions = new ArrayList<>();
@@ -1087,11 +1085,11 @@ public class ButtonConfig {
         this.inlineActions.addAll(inlineActions);
     }
 
-    public boolean isSliderFullAreaTapSlide() {
+    public boolean isRoundedBackground() {
         return roundedBackground;
     }
 
-    public void setSliderFullAreaTapSlide(boolean roundedBackground) {
+    public void setRoundedBackground(boolean roundedBackground) {
         this.roundedBackground = roundedBackground;
     }
 
@@ -1499,14 +1497,13 @@ public class ButtonConfig {
                 thread.addPayload(update);
             }
 
-            // The slider background payload also carries the corner flag. isSliderFullAreaTapSlide
-            // reads roundedBackground, not sliderFullAreaTapSlide.
+            // The slider background payload also carries the corner flag.
             if (cfg == null
                     || cfg.isTransparentBackground() != isTransparentBackground()
                     || cfg.getBackgroundStart().getRGB() != getBackgroundStart().getRGB()
                     || cfg.getBackgroundEnd().getRGB() != getBackgroundEnd().getRGB()
                     || cfg.getBackgroundDirection() != getBackgroundDirection()
-                    || cfg.isSliderFullAreaTapSlide() != isSliderFullAreaTapSlide()
+                    || cfg.isRoundedBackground() != isRoundedBackground()
                     ) {
                 update = new JSONObject();
                 update.put("type", "updateSliderBackground");
@@ -1516,7 +1513,7 @@ public class ButtonConfig {
                 update.put("sCS", getBackgroundStart().getRGB());
                 update.put("sCE", getBackgroundEnd().getRGB());
                 update.put("sCD", getBackgroundDirection());
-                update.put("sHasC", isSliderFullAreaTapSlide());
+                update.put("sHasC", isRoundedBackground());
                 update.put("pageTitle", page.getTitle());
                 thread.addPayload(update);
             }
@@ -1528,7 +1525,7 @@ public class ButtonConfig {
                     || cfg.getSliderCurrentColor().getRGB() != getSliderCurrentColor().getRGB()
                     || cfg.getSliderValueColor().getRGB() != getSliderValueColor().getRGB()
                     || cfg.isSliderInvertedVA() != isSliderInvertedVA()
-                    || cfg.isSliderFullAreaTapSlideValue() != isSliderFullAreaTapSlideValue()
+                    || cfg.isSliderFullAreaTapSlide() != isSliderFullAreaTapSlide()
                     || cfg.isSliderHasRoundedCorners() != isSliderHasRoundedCorners()
             ) {
                 update = new JSONObject();
@@ -1541,7 +1538,7 @@ public class ButtonConfig {
                 update.put("kSCAC", getSliderCurrentColor().getRGB());
                 update.put("kSVAC", getSliderValueColor().getRGB());
                 update.put("kSCIIVA", isSliderInvertedVA());
-                update.put("kSCIUFATS", isSliderFullAreaTapSlideValue());
+                update.put("kSCIUFATS", isSliderFullAreaTapSlide());
                 update.put("kSCHRC", isSliderHasRoundedCorners());
                 update.put("pageTitle", page.getTitle());
                 thread.addPayload(update);
@@ -1735,12 +1732,12 @@ public class ButtonConfig {
             }
 
             if (cfg == null
-                    || cfg.isSliderFullAreaTapSlide() != isSliderFullAreaTapSlide()) {
+                    || cfg.isRoundedBackground() != isRoundedBackground()) {
                 update = new JSONObject();
                 update.put("type", "updateButtonCorners");
                 update.put("btnX", col);
                 update.put("btnY", row);
-                update.put("btnHasRoundedCorners", isSliderFullAreaTapSlide());
+                update.put("btnHasRoundedCorners", isRoundedBackground());
                 update.put("pageTitle", page.getTitle());
                 thread.addPayload(update);
             }
@@ -2391,11 +2388,11 @@ public class ButtonConfig {
         return sliderInvertedVA;
     }
 
-    public void setSliderFullAreaTapSlideValue(boolean sliderFullAreaTapSlide) {
+    public void setSliderFullAreaTapSlide(boolean sliderFullAreaTapSlide) {
         this.sliderFullAreaTapSlide = sliderFullAreaTapSlide;
     }
 
-    public boolean isSliderFullAreaTapSlideValue() {
+    public boolean isSliderFullAreaTapSlide() {
         return sliderFullAreaTapSlide;
     }
 
@@ -2609,7 +2606,7 @@ public class ButtonConfig {
         this.setBackgroundStart(new Color(theme.getDefaultButton().getBackgroundColor1()));
         this.setBackgroundEnd(new Color(theme.getDefaultButton().getBackgroundColor2()));
         this.setTransparentBackground(!theme.getDefaultButton().isBackgroundVisible());
-        this.setSliderFullAreaTapSlide(theme.getDefaultButton().isBackgroundRoundedCorners());
+        this.setRoundedBackground(theme.getDefaultButton().isBackgroundRoundedCorners());
         this.setTextAlignment(theme.getDefaultButton().getTextAlignment());
         this.setTextPosition(theme.getDefaultButton().getTextPosition());
         this.setFontFamily(theme.getDefaultButton().getTextFontFamily());

@@ -517,36 +517,36 @@ public class Page {
 
         grid[0][0].setBackgroundStart(Colors.PINK_ROSE);
         grid[0][0].setBackgroundEnd(Colors.TEAL_SOFT);
-        grid[0][0].setSliderFullAreaTapSlide(true);
+        grid[0][0].setRoundedBackground(true);
         grid[0][0].setTransparentBackground(true);
         grid[0][0].setColumns(4);
         grid[0][0].setTextAlignment(2);
         grid[0][0].setTextPosition(5);
         grid[0][0].setTextSize(16);
-        grid[0][0].setSliderFullAreaTapSlide(false);
+        grid[0][0].setRoundedBackground(false);
         grid[0][0].setTitle("\n**Incompatible App verion of\nDeck Studio.**");
         grid[0][0].clearPressActions();
 
         grid[0][1].setBackgroundStart(Colors.GRAY_MEDIUM);
         grid[0][1].setBackgroundEnd(Colors.GRAY_MEDIUM);
-        grid[0][1].setSliderFullAreaTapSlide(true);
+        grid[0][1].setRoundedBackground(true);
         grid[0][1].setColumns(2);
         grid[0][1].setTextAlignment(2);
         grid[0][1].setTextPosition(5);
         grid[0][1].setTextSize(12);
-        grid[0][1].setSliderFullAreaTapSlide(false);
+        grid[0][1].setRoundedBackground(false);
         grid[0][1].setTitle("\nDetected Version:\n3.1 or lower");
         grid[0][1].clearPressActions();
         grid[0][1].setTransparentBackground(true);
 
         grid[2][1].setBackgroundStart(Colors.GREEN_LIME);
         grid[2][1].setBackgroundEnd(Colors.GREEN_LIME);
-        grid[2][1].setSliderFullAreaTapSlide(true);
+        grid[2][1].setRoundedBackground(true);
         grid[2][1].setColumns(2);
         grid[2][1].setTextAlignment(2);
         grid[2][1].setTextPosition(5);
         grid[2][1].setTextSize(12);
-        grid[2][1].setSliderFullAreaTapSlide(false);
+        grid[2][1].setRoundedBackground(false);
         grid[2][1].setTitle("\nRequired Version:\n4.0+");
         grid[2][1].clearPressActions();
         grid[2][1].setTransparentBackground(true);
@@ -561,7 +561,7 @@ public class Page {
 
         grid[0][0].setBackgroundStart(Colors.BLUE_SKY);
         grid[0][0].setBackgroundEnd(Colors.BLUE_SKY);
-        grid[0][0].setSliderFullAreaTapSlide(true);
+        grid[0][0].setRoundedBackground(true);
         grid[0][0].setTransparentBackground(false);
         grid[0][0].setTitle("Goto Main");
         grid[0][0].clearPressActions();
@@ -582,7 +582,7 @@ public class Page {
 
         grid[0][0].setBackgroundEnd(Colors.PINK_WINE);
         grid[0][0].setBackgroundStart(Colors.PINK_ROSE);
-        grid[0][0].setSliderFullAreaTapSlide(false);
+        grid[0][0].setRoundedBackground(false);
         grid[0][0].setTransparentBackground(false);
         grid[0][0].setTitle("Go to the\nDeck Studio\nWebsite");
         grid[0][0].clearPressActions();
@@ -593,7 +593,7 @@ public class Page {
 
         grid[1][0].setBackgroundEnd(Colors.TEAL_DEEP);
         grid[1][0].setBackgroundStart(Colors.TEAL_DEEP);
-        grid[1][0].setSliderFullAreaTapSlide(false);
+        grid[1][0].setRoundedBackground(false);
         grid[1][0].setTransparentBackground(false);
         grid[1][0].setTitle("Press to \nopen our\nFAQ");
         grid[1][0].clearPressActions();
@@ -604,7 +604,7 @@ public class Page {
 
         grid[2][0].setBackgroundEnd(Colors.YELLOW_MUSTARD);
         grid[2][0].setBackgroundStart(Colors.YELLOW_GOLD);
-        grid[2][0].setSliderFullAreaTapSlide(false);
+        grid[2][0].setRoundedBackground(false);
         grid[2][0].setTransparentBackground(false);
         grid[2][0].setTitle("Press to\nget help");
         grid[2][0].clearPressActions();
@@ -636,7 +636,7 @@ public class Page {
 
         grid[0][1].setBackgroundEnd(Colors.BLUE_NAVY);
         grid[0][1].setBackgroundStart(Colors.BLUE_ROYAL);
-        grid[0][1].setSliderFullAreaTapSlide(false);
+        grid[0][1].setRoundedBackground(false);
         grid[0][1].setTransparentBackground(false);
         grid[0][1].setTitle("Example Toggle Button, Press to see");
         grid[0][1].clearPressActions();

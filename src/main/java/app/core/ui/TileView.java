@@ -306,9 +306,9 @@ public class TileView extends DropPane {
                 background.setStyle(style);
             }
         } else {
-            // The rounded radius is only applied when the full-area tap-slide flag is set;
+            // The rounded radius is only applied when the rounded-background flag is set;
             // direction 2 is horizontal, 3 is diagonal, anything else is vertical.
-            if (config.isSliderFullAreaTapSlide()) {
+            if (config.isRoundedBackground()) {
                 if (config.getBackgroundDirection() == 2) {
                     style = "-fx-background-color: linear-gradient(from 0% 0% to 100% 0%, " + bgStart + ", " + bgEnd + ");-fx-background-radius: " + corner + "px;";
                 } else if (config.getBackgroundDirection() == 3) {

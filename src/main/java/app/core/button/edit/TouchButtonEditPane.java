@@ -650,7 +650,7 @@ public class TouchButtonEditPane extends ToolPanel {
         fullSizeIconSwitch.setOn(target.isIconStretched());
         idField.setText(target.getButtonId());
         shadowSwitch.setOn(target.isTextShadow());
-        roundedCornerSwitch.setOn(target.isSliderFullAreaTapSlide());
+        roundedCornerSwitch.setOn(target.isRoundedBackground());
 
         // Stored text positions are 1 to 3 and the selector is zero-based, so 1 is subtracted;
         // setTextLocation adds it back.
@@ -935,7 +935,7 @@ public class TouchButtonEditPane extends ToolPanel {
         });
 
         roundedCornerSwitch = PanelBuilder.createCustomRow(backgroundBox, 280, Messages.getMessage("TouchObjectFrame.Checkbox_label_rounded_corner"), (value) -> {
-            target.setSliderFullAreaTapSlide(value);
+            target.setRoundedBackground(value);
             updatePreview();
         });
 

@@ -385,7 +385,7 @@ public class SliderEditor extends ToolPanel {
         });
 
         roundedCornerCheck = PanelBuilder.createCustomRow(backgroundBox, 280, Messages.getMessage("TouchObjectFrame.Checkbox_label_rounded_corner"), selected -> {
-            target.setSliderFullAreaTapSlide(selected);
+            target.setRoundedBackground(selected);
             updatePreview();
         });
 
@@ -454,7 +454,7 @@ public class SliderEditor extends ToolPanel {
         });
 
         fullControlCheck = PanelBuilder.createCustomRow(vb,280, Messages.getMessage("TouchObjectFrame.Switch_label_use_full_control_to_slide"), selected -> {
-            target.setSliderFullAreaTapSlideValue(selected);
+            target.setSliderFullAreaTapSlide(selected);
             updatePreview();
         });
 
@@ -906,7 +906,7 @@ public class SliderEditor extends ToolPanel {
         // picker on its current colour.
         if(endColorPicker != null && target.getBackgroundEnd()!=null)
             endColorPicker.setValue(Colors.parseArgb(target.getBackgroundEnd()));
-        roundedCornerCheck.setOn(target.isSliderFullAreaTapSlide());
+        roundedCornerCheck.setOn(target.isRoundedBackground());
         if(containerAreaColorPicker != null && target.getSliderCurrentColor() != null)
             containerAreaColorPicker.setValue(Colors.parseArgb(target.getSliderCurrentColor()));
         if(valueAreaColorPicker != null && target.getSliderValueColor() != null)
@@ -918,7 +918,7 @@ public class SliderEditor extends ToolPanel {
         barRoundedCornerCheck.setOn(target.isSliderHasRoundedCorners());
         shadowCheck.setOn(target.isTextShadow());
         inlayValueAreaCheck.setOn(target.isSliderInvertedVA());
-        fullControlCheck.setOn(target.isSliderFullAreaTapSlideValue());
+        fullControlCheck.setOn(target.isSliderFullAreaTapSlide());
         if(circleColorPicker != null && target.getSliderControlColor() != null)
             circleColorPicker.setValue(Colors.parseArgb(target.getSliderControlColor()));
         if(rectangleColorPicker != null && target.getSliderControlColor() != null)

@@ -106,9 +106,9 @@ public class TileView extends DropPane{
 		}
     	String rolloverBorderStyle = "-fx-border-color: "+rolloverColor+";"+"-fx-border-width: 3px;";
     	
-    	// Only full-area tap sliders get rounded background corners. Direction 2 is horizontal, 3
+    	// Only a rounded background gets rounded corners. Direction 2 is horizontal, 3
     	// is diagonal, and anything else is vertical.
-    	if (cellConfig.isSliderFullAreaTapSlide()) {
+    	if (cellConfig.isRoundedBackground()) {
 	    	if(cellConfig.getBackgroundDirection()==2)
 	    		backgroundStyle = "-fx-background-color: linear-gradient(from 0% 0% to 100% 0%, "+startColor+", "+endColor+");"+"-fx-background-radius: "+radius+"px;";
 	    	else if(cellConfig.getBackgroundDirection()==3)

@@ -114,8 +114,8 @@ public class TileView extends DropPane {
                 }
             } else {
                 // Direction 2 is horizontal, 3 is diagonal, and any other value is vertical. Only
-                // the full-area slider mode rounds the corners.
-                if (cfg.isSliderFullAreaTapSlide()) {
+                // a rounded background rounds the corners.
+                if (cfg.isRoundedBackground()) {
                     if (cfg.getBackgroundDirection() == 2) {
                         this.style = "-fx-background-color: linear-gradient(from 0% 0% to 100% 0%, " + gradientStart + ", " + gradientEnd + ");-fx-background-radius: " + roundedCorner + "px;";
                     }

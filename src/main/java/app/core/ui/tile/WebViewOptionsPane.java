@@ -555,7 +555,7 @@ public class WebViewOptionsPane extends ToolPanel {
 
 		idField.setText(target.getButtonId());
     	shadowSwitch.setOn(target.isTextShadow());
-     	roundedCornerSwitch.setOn(target.isSliderFullAreaTapSlide());
+     	roundedCornerSwitch.setOn(target.isRoundedBackground());
 
 		// The target stores text position as 1..3 and the selector is zero-based, so 1 is
 		// subtracted. setLocation adds it back through the 0→1, 1→2, 2→3 mapping.
@@ -894,7 +894,7 @@ images.add("text_bottom.png");
         });
         
        		roundedCornerSwitch = PanelBuilder.createCustomRow(backgroundBox, 280, Messages.getMessage("TouchObjectFrame.Checkbox_label_rounded_corner"),(on) -> {
-				target.setSliderFullAreaTapSlide(on);
+				target.setRoundedBackground(on);
 				refreshPreview();
 			});
 
