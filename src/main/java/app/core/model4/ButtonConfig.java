@@ -493,24 +493,22 @@ public class ButtonConfig {
                     // through saveBase64Image.
                     if (imageName.contains("\\")) {
                         newImageName = AppPaths.getMiscFolder() + File.separator + new Date().getTime() + imageExtension;
-                        File k = new File(newImageName);
+                        File imageFile = new File(newImageName);
                         try {
-                            byte[] by = Base64.getDecoder().decode(base64Image.getBytes());
-                            ByteArrayInputStream iny = new ByteArrayInputStream(by);
+                            byte[] decodedBytes = Base64.getDecoder().decode(base64Image.getBytes());
+                            ByteArrayInputStream decodedStream = new ByteArrayInputStream(decodedBytes);
                             
                             if (imageExtension.equalsIgnoreCase(".gif")) {
-                                IOUtils.copy(iny, new FileOutputStream(k));
+                                IOUtils.copy(decodedStream, new FileOutputStream(imageFile));
                                 System.out.println("Import button - Stored " + imageName + " as new " + newImageName);
                             } else if (imageExtension.equalsIgnoreCase(".png")) {
                                 byte[] imageBytes = Base64.getDecoder().decode(base64Image.getBytes());
-                                FileUtils.writeByteArrayToFile(k, imageBytes);
-                                byte[] byteData = new byte[0];
+                                FileUtils.writeByteArrayToFile(imageFile, imageBytes);
                                 System.out.println("Import button - Stored " + imageName + " as new " + newImageName);
                             } else if (imageExtension.equalsIgnoreCase(".jpg") || imageExtension.equalsIgnoreCase(".jpeg")) {
-                                FileUtils.writeByteArrayToFile(k, by);
+                                FileUtils.writeByteArrayToFile(imageFile, decodedBytes);
                                 System.out.println("Import button - Stored " + imageName + " as new " + newImageName);
                             }
-                            byte[] byteData = new byte[0];
                             
 
                         } catch (IOException exim) {
@@ -690,8 +688,7 @@ public class ButtonConfig {
      * actions under "EXP".
      */
     public String toJsonString(boolean includeFullPath) {
-        String json = buildJson(true, includeFullPath).toString();
-        return json;
+        return buildJson(true, includeFullPath).toString();
     }
 
     public String getTitle() {
@@ -780,12 +777,12 @@ public class ButtonConfig {
      * iconFile always takes the generated name, even when the file was not created; the failure is
      * only printed.
      */
-    private void storeBase64Icon(String imageName, String b) {
+    private void storeBase64Icon(String imageName, String base64Image) {
         String extension = ImageUtils.getImageExtension(imageName);
-        iconFile = ImageUtils.saveBase64Image(b, extension);
+        iconFile = ImageUtils.saveBase64Image(base64Image, extension);
         File f = new File(getIconPath());
         if (!f.exists()) {
-            System.err.println("Tried to create image from base64 string, but failed: ( " + imageName + " )" + b);
+            System.err.println("Tried to create image from base64 string, but failed: ( " + imageName + " )" + base64Image);
         }
     }
 
@@ -809,8 +806,8 @@ public class ButtonConfig {
         return changeActions;
     }
 
-    public void setChangeActions(ArrayList<Action2> pressActions) {
-        this.changeActions = pressActions;
+    public void setChangeActions(ArrayList<Action2> changeActions) {
+        this.changeActions = changeActions;
     }
 
     public void addEventAction(Action2 action) {
@@ -821,8 +818,8 @@ public class ButtonConfig {
         return eventActions;
     }
 
-    public void setEventActions(ArrayList<Action2> pressActions) {
-        this.eventActions = pressActions;
+    public void setEventActions(ArrayList<Action2> eventActions) {
+        this.eventActions = eventActions;
     }
 
     public Action2 getHoldAction() {
