@@ -2202,7 +2202,7 @@ public class ButtonConfig {
      * A button counts as blank when it has no title, no icon, no guid and a transparent
      * background. Actions are not checked.
      */
-    public boolean isBlank2() {
+    public boolean isBlank() {
         if ((this.title != null && !this.title.isEmpty())
                 || (iconFile != null && !iconFile.isEmpty())
                 || guid != -1

@@ -846,7 +846,7 @@ public class Page {
         for (NamedPoint point : copiedButtons) {
             ButtonConfig config = ButtonConfig.fromJsonString(point.getName());
             // Blank cells of the selection are skipped, so they take no free cell from the buttons.
-            if (config != null && (!config.isBlank2() || config.getType() == 2)) {
+            if (config != null && (!config.isBlank() || config.getType() == 2)) {
                 // Each pasted copy gets a new id, as a single pasted button does, so it does not
                 // share an id with the button it was copied from.
                 config.resetId();
@@ -919,7 +919,7 @@ public class Page {
                 ButtonConfig config = grid[x][y];
                 // Because && binds tighter than ||, this reads as (non-null and not blank) or
                 // (non-null and type 2).
-                if (config != null && !config.isBlank2() || config != null && config.getType() == 2) {
+                if (config != null && !config.isBlank() || config != null && config.getType() == 2) {
                     int cols = config.getColumns();
                     // This local shadows the rows field inside the block and holds the button's
                     // row span.
