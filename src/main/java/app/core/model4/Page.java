@@ -235,10 +235,9 @@ public class Page {
                 legacyLoaded = true;
             }
             else { // grid format
-                // This local shadows the rows field; it holds the outer JSON array of 15 row
-                // arrays.
-                JSONArray rows = rootObject.getJSONArray("BUTTONS");
-                if (rows == null) {
+                // The outer JSON array holds 15 row arrays.
+                JSONArray rowArrays = rootObject.getJSONArray("BUTTONS");
+                if (rowArrays == null) {
                     return 1;
                 }
 
@@ -246,7 +245,7 @@ public class Page {
                 // goes to grid[c][r].
                 for (int r = 0; r < 15; r++) {
                     for (int c = 0; c < 15; c++) {
-                        JSONObject buttonObject = rows.getJSONArray(r).getJSONObject(c);
+                        JSONObject buttonObject = rowArrays.getJSONArray(r).getJSONObject(c);
 
                         if (buttonObject == null || buttonObject.toString().equals("{}")) {
                             continue;
@@ -863,9 +862,9 @@ public class Page {
                     // The outer loop runs over the button's row span (size.y) and the inner one
                     // over its column span (size.x). A 2-wide, 1-high button at (1,0) blocks (1,0)
                     // and (2,0).
-                    for (int x2 = 0; x2 < size.y; x2++) {
-                        for (int y2 = 0; y2 < size.x; y2++) {
-                            availableSpots[freeSpot.x + y2][freeSpot.y + x2] = false;
+                    for (int rowOffset = 0; rowOffset < size.y; rowOffset++) {
+                        for (int colOffset = 0; colOffset < size.x; colOffset++) {
+                            availableSpots[freeSpot.x + colOffset][freeSpot.y + rowOffset] = false;
                         }
                     }
                 }
@@ -920,13 +919,11 @@ public class Page {
                 // Because && binds tighter than ||, this reads as (non-null and not blank) or
                 // (non-null and type 2).
                 if (config != null && !config.isBlank() || config != null && config.getType() == 2) {
-                    int cols = config.getColumns();
-                    // This local shadows the rows field inside the block and holds the button's
-                    // row span.
-                    int rows = config.getRows();
+                    int colSpan = config.getColumns();
+                    int rowSpan = config.getRows();
 
-                    for (int colX = 0; colX < cols && x + colX < columns; colX++) {
-                        for (int rowY = 0; rowY < rows && y + rowY < this.rows; rowY++) {
+                    for (int colX = 0; colX < colSpan && x + colX < columns; colX++) {
+                        for (int rowY = 0; rowY < rowSpan && y + rowY < this.rows; rowY++) {
                             availableSpots[x + colX][y + rowY] = false;
                         }
                     }
@@ -1083,7 +1080,7 @@ public class Page {
      * GoToPageAction compares the name extracted from its stored path, while
      * GoToPageOnDeviceAction compares its stored name directly.
      */
-    public boolean clearVariableValues(String variableName) {
+    public boolean clearVariableValues(String pageName) {
         boolean changesMade = false;
 
         for (int y = 0; y < grid.length; y++) {
@@ -1092,13 +1089,13 @@ public class Page {
 
                 for (Action2 a : actions) {
                     if (a instanceof GoToPageAction) {
-                        if (ThreadUtils.nameFromPath(((GoToPageAction) a).getPageName()).equals(variableName)) {
+                        if (ThreadUtils.nameFromPath(((GoToPageAction) a).getPageName()).equals(pageName)) {
                             ((GoToPageAction) a).setPageName("");
                             changesMade = true;
                         }
                     }
                     else if (a instanceof GoToPageOnDeviceAction) {
-                        if (((GoToPageOnDeviceAction) a).getPageName().equals(variableName)) {
+                        if (((GoToPageOnDeviceAction) a).getPageName().equals(pageName)) {
                             ((GoToPageOnDeviceAction) a).setPageName("");
                             changesMade = true;
                         }
@@ -1213,9 +1210,9 @@ public class Page {
             for (int y = 0; y < rows; y++) {
                 ButtonConfig config = getButton(x, y);
 
-                for (Action2 pressAction : config.getChangeActions()) {
-                    if (pressAction.getHint().equalsIgnoreCase(debugPluginName)) {
-                        foundActions.add(pressAction);
+                for (Action2 changeAction : config.getChangeActions()) {
+                    if (changeAction.getHint().equalsIgnoreCase(debugPluginName)) {
+                        foundActions.add(changeAction);
                     }
                 }
             }
@@ -1602,57 +1599,57 @@ public class Page {
      * end.
      */
     public ArrayList<Flow> collectTransitiveDependencies() {
-        ArrayList<Flow> profiles = new ArrayList<>();
+        ArrayList<Flow> flows = new ArrayList<>();
 
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
                 final ButtonConfig config = getButton(x, y);
 
-                addAllMissing(profiles, extractProfiles(config.getPressActions()));
-                addAllMissing(profiles, extractProfiles(config.getEventActions()));
+                addAllMissing(flows, extractFlows(config.getPressActions()));
+                addAllMissing(flows, extractFlows(config.getEventActions()));
             }
         }
 
-        int previousCount = profiles.size();
+        int previousCount = flows.size();
 
         // Expand until the list no longer grows.
-        for (int currentCount = 0; currentCount != previousCount; currentCount = profiles.size()) {
+        for (int currentCount = 0; currentCount != previousCount; currentCount = flows.size()) {
             previousCount = currentCount;
             ArrayList<Flow> currentIterationFlows = new ArrayList<>();
 
-            for (Flow flow : profiles) {
+            for (Flow flow : flows) {
                 ArrayList<Action2> actions = flow.getFlowItems();
-                addAllMissing(currentIterationFlows, extractProfiles(actions));
+                addAllMissing(currentIterationFlows, extractFlows(actions));
             }
 
-            addAllMissing(profiles, currentIterationFlows);
+            addAllMissing(flows, currentIterationFlows);
         }
 
-        return profiles;
+        return flows;
     }
 
-    private void addAllMissing(ArrayList<Flow> profiles, ArrayList<Flow> transitiveFlows) {
+    private void addAllMissing(ArrayList<Flow> flows, ArrayList<Flow> transitiveFlows) {
         for (Flow f : transitiveFlows) {
-            if (!profiles.contains(f)) {
-                profiles.add(f);
+            if (!flows.contains(f)) {
+                flows.add(f);
             }
         }
     }
 
-    private ArrayList<Flow> extractProfiles(ArrayList<Action2> actions) {
-        ArrayList<Flow> profiles = new ArrayList<>();
+    private ArrayList<Flow> extractFlows(ArrayList<Action2> actions) {
+        ArrayList<Flow> flows = new ArrayList<>();
 
         for (Action2 action : actions) {
             if (action instanceof ExecuteTemplateAction) {
                 final Flow flow = FlowManager.getInstance().findFlowById(((ExecuteTemplateAction) action).getFlowId());
 
-                if (flow != null && !profiles.contains(flow)) {
-                    profiles.add(flow);
+                if (flow != null && !flows.contains(flow)) {
+                    flows.add(flow);
                 }
             }
         }
 
-        return profiles;
+        return flows;
     }
 
     public ArrayList<File> collectImageFiles() {
@@ -1721,8 +1718,6 @@ public class Page {
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
                 final ButtonConfig config = getButton(x, y);
-
-                ArrayList<File> buttonFiles = new ArrayList<>();
 
                 for (File f : config.getAssetFiles()) {
                     if (!containsFile(f, list)) {
