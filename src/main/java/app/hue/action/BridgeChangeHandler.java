@@ -13,7 +13,7 @@ class BridgeChangeHandler implements EventHandler<ActionEvent> {
     public void onAction(ActionEvent paramActionEvent) {
         // Stores the chosen bridge first, because refreshLightItems reads the stored id to pick
         // the bridge.
-        outer.setBridgeId((String) outer.bridgeCombo.getValue());
+        outer.setBridgeId(outer.bridgeCombo.getValue());
         outer.refreshLightItems();
     }
 

@@ -17,7 +17,7 @@ class ConnectorBridgeChangeHandler implements EventHandler<ActionEvent>
 
 	@Override
 	public void handle(ActionEvent event) {
-		outer.setBridgeId((String) outer.bridgeCombo.getValue());
+		outer.setBridgeId(outer.bridgeCombo.getValue());
 		outer.refreshLightItems();
 	}
 }

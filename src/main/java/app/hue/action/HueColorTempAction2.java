@@ -241,7 +241,7 @@ public class HueColorTempAction2 extends Action2
 		this.typeCombo.setValue(HueResource.typeLabel(this.lightType));
 		// If the stored type has no label, the combo shows "light" while lightType keeps its old
 		// code until the user picks a type.
-		if ((this.typeCombo.getValue() == null) || (((String) this.typeCombo.getValue()).isEmpty())) this.typeCombo.setValue(Messages.getMessage("Option.Hue_type_light"));
+		if ((this.typeCombo.getValue() == null) || (this.typeCombo.getValue().isEmpty())) this.typeCombo.setValue(Messages.getMessage("Option.Hue_type_light"));
 		stackTypeSelect.getChildren().add(this.typeCombo);
 		pane.getChildren().add(stackTypeSelect);
 
@@ -291,10 +291,10 @@ public class HueColorTempAction2 extends Action2
 		}
 		// Picks the first bridge only when nothing is selected, so a saved address is kept even if
 		// it is not currently listed.
-		if (((this.bridgeCombo.getValue() == null) || (((String) this.bridgeCombo.getValue()).isEmpty())) && (this.bridgeCombo.getItems().size() > 0))
+		if (((this.bridgeCombo.getValue() == null) || (this.bridgeCombo.getValue().isEmpty())) && (this.bridgeCombo.getItems().size() > 0))
 		{
-			this.bridgeCombo.setValue((String) this.bridgeCombo.getItems().get(0));
-			setBridgeIp((String) this.bridgeCombo.getItems().get(0));
+			this.bridgeCombo.setValue(this.bridgeCombo.getItems().get(0));
+			setBridgeIp(this.bridgeCombo.getItems().get(0));
 		}
 	}
 

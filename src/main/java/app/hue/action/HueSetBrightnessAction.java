@@ -191,7 +191,7 @@ public class HueSetBrightnessAction extends Action2 {
         // typeLabel can return null or empty for an unknown code. In that case the light label is
         // shown, but the stored type code is not changed.
         typeCombo.setValue(HueResource.typeLabel(((Integer) getValue2("KEY_LIGHT_SOURCE_TYPE_VALUE")).intValue()));
-        if (typeCombo.getValue() == null || ((String) typeCombo.getValue()).isEmpty()) {
+        if (typeCombo.getValue() == null || typeCombo.getValue().isEmpty()) {
             typeCombo.setValue(Messages.getMessage("Option.Hue_type_light"));
         }
         typePane.getChildren().add(typeCombo);
@@ -247,7 +247,7 @@ public class HueSetBrightnessAction extends Action2 {
         typeCombo.getItems().add(Messages.getMessage("Option.Hue_type_room"));
         typeCombo.getItems().add(Messages.getMessage("Option.Hue_type_zone"));
         typeCombo.setValue(HueResource.typeLabel(((Integer) getValue2("KEY_LIGHT_SOURCE_TYPE_VALUE")).intValue()));
-        if (typeCombo.getValue() == null || ((String) typeCombo.getValue()).isEmpty()) {
+        if (typeCombo.getValue() == null || typeCombo.getValue().isEmpty()) {
             typeCombo.setValue(Messages.getMessage("Option.Hue_type_light"));
         }
         typePane.getChildren().add(typeCombo);
@@ -296,7 +296,7 @@ public class HueSetBrightnessAction extends Action2 {
         }
         if ((bridgeCombo.getValue() == null || bridgeCombo.getValue().isEmpty()) && bridgeCombo.getItems().size() > 0) {
             bridgeCombo.setValue(bridgeCombo.getItems().get(0));
-            setBridgeId((String) bridgeCombo.getItems().get(0));
+            setBridgeId(bridgeCombo.getItems().get(0));
         }
     }
 
@@ -349,7 +349,7 @@ public class HueSetBrightnessAction extends Action2 {
         if (bridge == null) {
             return;
         }
-        if (((String) typeCombo.getValue()).equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
+        if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
             for (HueResource resource : bridge.getLights()) {
                 if (resource.name.equalsIgnoreCase(paramString)) {
                     setLightId(resource.id);
@@ -357,7 +357,7 @@ public class HueSetBrightnessAction extends Action2 {
                     return;
                 }
             }
-        } else if (((String) typeCombo.getValue()).equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room"))) {
+        } else if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room"))) {
             for (HueResource resource : bridge.getRooms()) {
                 if (resource.name.equalsIgnoreCase(paramString)) {
                     setLightId(resource.id);
@@ -365,7 +365,7 @@ public class HueSetBrightnessAction extends Action2 {
                     return;
                 }
             }
-        } else if (((String) typeCombo.getValue()).equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone"))) {
+        } else if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone"))) {
             for (HueResource resource : bridge.getZones()) {
                 if (resource.name.equalsIgnoreCase(paramString)) {
                     setLightId(resource.id);

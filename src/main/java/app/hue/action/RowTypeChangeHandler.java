@@ -15,7 +15,7 @@ class RowTypeChangeHandler implements EventHandler<ActionEvent> {
     public void onAction(ActionEvent paramActionEvent) {
         // Reads the new label back to a type code, then rebuilds the name list so it matches the
         // new type.
-        int type = HueResource.typeCode((String) outer.typeCombo.getValue());
+        int type = HueResource.typeCode(outer.typeCombo.getValue());
         if (type != ((Integer) outer.getValue2("KEY_LIGHT_SOURCE_TYPE_VALUE")).intValue()) outer.setLightId("");
         outer.setSourceType(type);
         outer.refreshLightItems();
