@@ -10,7 +10,7 @@ class BridgeChangeHandler implements EventHandler<ActionEvent> {
         this.outer = main;
     }
 
-    public void onAction(ActionEvent paramActionEvent) {
+    public void onAction(ActionEvent event) {
         // Stores the chosen bridge first, because refreshLightItems reads the stored id to pick
         // the bridge.
         outer.setBridgeId(outer.bridgeCombo.getValue());

@@ -69,7 +69,7 @@ public class HueSetBrightnessAction extends Action2 {
     }
 
     @Override
-    public void execute(StringMap paramMap) {
+    public void execute(StringMap variables) {
         Bridge bridge = BridgeManager.findBridge((String) getValue2("kB"));
         if (bridge == null) {
             bridge = BridgeManager.firstBridge();
@@ -93,7 +93,7 @@ public class HueSetBrightnessAction extends Action2 {
     }
 
     @Override
-    public void onScale(double paramDouble) {
+    public void onScale(double value) {
         Bridge bridge = BridgeManager.findBridge((String) getValue2("kB"));
         if (bridge == null) {
             bridge = BridgeManager.firstBridge();
@@ -104,7 +104,7 @@ public class HueSetBrightnessAction extends Action2 {
         }
         JSONObject json = new JSONObject();
         // percentage mapped onto the 0-254 brightness range
-        json.put("bri", (int) ((float) paramDouble / 100.0F * 254.0F));
+        json.put("bri", (int) ((float) value / 100.0F * 254.0F));
         if (((Integer) getValue2("KEY_LIGHT_SOURCE_TYPE_VALUE")).intValue() == 1) {
             HttpRequests.httpPutSimple(BridgeManager.lightStateUrl(bridge, (String) getValue2("KEY_LIGHT_ID_VALUE")), json.toString());
         } else if (((Integer) getValue2("KEY_LIGHT_SOURCE_TYPE_VALUE")).intValue() == 2) {
@@ -125,20 +125,20 @@ public class HueSetBrightnessAction extends Action2 {
         return "[" + getTitle() + "] " + getName2();
     }
 
-    public void setBridgeId(String paramString) {
-        putValue("kB", paramString);
+    public void setBridgeId(String bridgeId) {
+        putValue("kB", bridgeId);
     }
 
-    public void setBrightnessValue(int paramInt) {
-        putValue("KEY_BRIGHTNESS_CHANGE_VALUE", Integer.valueOf(paramInt));
+    public void setBrightnessValue(int brightness) {
+        putValue("KEY_BRIGHTNESS_CHANGE_VALUE", Integer.valueOf(brightness));
     }
 
-    public void setLightId(String paramString) {
-        putValue("KEY_LIGHT_ID_VALUE", paramString);
+    public void setLightId(String lightId) {
+        putValue("KEY_LIGHT_ID_VALUE", lightId);
     }
 
-    public void setSourceType(int paramInt) {
-        putValue("KEY_LIGHT_SOURCE_TYPE_VALUE", Integer.valueOf(paramInt));
+    public void setSourceType(int sourceType) {
+        putValue("KEY_LIGHT_SOURCE_TYPE_VALUE", Integer.valueOf(sourceType));
     }
 
     @Override
@@ -220,12 +220,12 @@ public class HueSetBrightnessAction extends Action2 {
      * The second and third ints are the top and bottom margins. The fourth and fifth are the left
      * label's top-left and bottom-left corner radii. The first int is not used.
      */
-    public HBox buildRow(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    public HBox buildRow(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
         String mainColor = Colors.fromRgbInt(getColor());
         String secondaryColor = Colors.fromRgbInt(getAltColor());
         HBox box = new HBox(0.0D);
         Label label = new Label(getTitle());
-        label.setStyle("-fx-background-color: " + mainColor + ";" + "-fx-background-radius: " + paramInt4 + " 0 0 " + paramInt5 + "; -fx-pref-height: 36px;" + "-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        label.setStyle("-fx-background-color: " + mainColor + ";" + "-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;" + "-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         box.getChildren().add(label);
         StackPane bridgePane = new StackPane();
         bridgePane.setStyle("-fx-background-color: " + mainColor + ";" + "\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 0 0 0;-fx-text-fill: #ffffff;");
@@ -274,12 +274,12 @@ public class HueSetBrightnessAction extends Action2 {
         Label percentLabel = new Label("%");
         percentLabel.setStyle("-fx-background-color: " + mainColor + ";" + "-fx-background-radius: 0 10 10 0;" + "-fx-pref-height: 36px;" + "-fx-padding: 0 10 0 0;-fx-text-fill: #ffffff;");
         box.getChildren().add(percentLabel);
-        HBox.setMargin(label, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        HBox.setMargin(percentLabel, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        HBox.setMargin(bridgePane, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        HBox.setMargin(typePane, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        HBox.setMargin(lightPane, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        HBox.setMargin(sliderPane, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
+        HBox.setMargin(label, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        HBox.setMargin(percentLabel, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        HBox.setMargin(bridgePane, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        HBox.setMargin(typePane, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        HBox.setMargin(lightPane, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        HBox.setMargin(sliderPane, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
         refreshBridgeItems();
         refreshLightItems();
         return box;
@@ -341,7 +341,7 @@ public class HueSetBrightnessAction extends Action2 {
      * the type code, and with no match it changes nothing. It looks the bridge up by id with
      * the firstBridge fallback.
      */
-    void selectLight(String paramString) {
+    void selectLight(String lightName) {
         Bridge bridge = BridgeManager.findBridge((String) getValue2("kB"));
         if (bridge == null) {
             bridge = BridgeManager.firstBridge();
@@ -351,7 +351,7 @@ public class HueSetBrightnessAction extends Action2 {
         }
         if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_light"))) {
             for (HueResource resource : bridge.getLights()) {
-                if (resource.name.equalsIgnoreCase(paramString)) {
+                if (resource.name.equalsIgnoreCase(lightName)) {
                     setLightId(resource.id);
                     setSourceType(1);
                     return;
@@ -359,7 +359,7 @@ public class HueSetBrightnessAction extends Action2 {
             }
         } else if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_room"))) {
             for (HueResource resource : bridge.getRooms()) {
-                if (resource.name.equalsIgnoreCase(paramString)) {
+                if (resource.name.equalsIgnoreCase(lightName)) {
                     setLightId(resource.id);
                     setSourceType(2);
                     return;
@@ -367,7 +367,7 @@ public class HueSetBrightnessAction extends Action2 {
             }
         } else if (typeCombo.getValue().equalsIgnoreCase(Messages.getMessage("Option.Hue_type_zone"))) {
             for (HueResource resource : bridge.getZones()) {
-                if (resource.name.equalsIgnoreCase(paramString)) {
+                if (resource.name.equalsIgnoreCase(lightName)) {
                     setLightId(resource.id);
                     setSourceType(3);
                     return;
@@ -377,8 +377,8 @@ public class HueSetBrightnessAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        return buildRow(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+        return buildRow(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
     }
 
     static {

@@ -12,7 +12,7 @@ class RowTypeChangeHandler implements EventHandler<ActionEvent> {
         this.outer = main;
     }
 
-    public void onAction(ActionEvent paramActionEvent) {
+    public void onAction(ActionEvent event) {
         // Reads the new label back to a type code, then rebuilds the name list so it matches the
         // new type.
         int type = HueResource.typeCode(outer.typeCombo.getValue());
