@@ -204,14 +204,14 @@ public class HueAlertAction extends Action2
 	 * The combo boxes built here are kept in fields that refreshBridgeItems, refreshLightItems and
 	 * selectLight use, so those must not run before the first call.
 	 */
-	public HBox buildRow(int width, int paddingTB, int paddingLR, int topRadius, int bottomRadius)
+	public HBox buildRow(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft)
 	{
 		String themeColor = Colors.fromFxColor(getColor());
 		String altColor = Colors.fromFxColor(getAltColor());
 		HBox ret = new HBox(0.0);
 
 		Label mainLabel = new Label(getTitle());
-		mainLabel.setStyle("-fx-background-color: " + themeColor + ";-fx-background-radius: " + topRadius + " 0 0 " + bottomRadius + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+		mainLabel.setStyle("-fx-background-color: " + themeColor + ";-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 		ret.getChildren().add(mainLabel);
 
 		StackPane bridgeSelectionPane = new StackPane();
@@ -429,11 +429,11 @@ public class HueAlertAction extends Action2
 		hueColorTypePane.getChildren().add(stateBox);
 		ret.getChildren().add(hueColorTypePane);
 
-		HBox.setMargin(mainLabel, new Insets(paddingTB, 0, paddingLR, 0));
-		HBox.setMargin(bridgeSelectionPane, new Insets(paddingTB, 0, paddingLR, 0));
-		HBox.setMargin(hueSourceTypePane, new Insets(paddingTB, 0, paddingLR, 0));
-		HBox.setMargin(hueNamePane, new Insets(paddingTB, 0, paddingLR, 0));
-		HBox.setMargin(hueColorTypePane, new Insets(paddingTB, 0, paddingLR, 0));
+		HBox.setMargin(mainLabel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(bridgeSelectionPane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(hueSourceTypePane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(hueNamePane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(hueColorTypePane, new Insets(marginTop, 0, marginBottom, 0));
 
 		// Bridges must be listed first: refreshLightItems reads bridgeIp, which refreshBridgeItems
 		// may set to the first bridge when it was empty.
@@ -550,8 +550,8 @@ public class HueAlertAction extends Action2
 	}
 
 	@Override
-	public Pane createLabelPane(int width, int paddingTB, int paddingLR, int topRadius, int bottomRadius)
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft)
 	{
-		return buildRow(width, paddingTB, paddingLR, topRadius, bottomRadius);
+		return buildRow(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
 	}
 }

@@ -166,11 +166,11 @@ public class HueChangeBrightnessAction extends Action2 {
   }
 
   @Override
-  public Pane createLabelPane(int width, int paddingTop, int paddingBottom, int paddingRight, int paddingLeft) {
-    return buildRow(width, paddingTop, paddingBottom, paddingRight, paddingLeft);
+  public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+    return buildRow(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
   }
 
-  public HBox buildRow(int width, int paddingTop, int paddingBottom, int paddingRight, int paddingLeft) {
+  public HBox buildRow(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
     String color = Colors.fromFxColor(getColor());
     String colorAlt = Colors.fromFxColor(getAltColor());
     HBox box = new HBox(0);
@@ -179,7 +179,7 @@ public class HueChangeBrightnessAction extends Action2 {
     Label text = new Label(getTitle());
     // The left corners use paddingRight and paddingLeft as radii so the row's first label rounds
     // its outer edge.
-    text.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + paddingRight + " 0 0 " + paddingLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+    text.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
     box.getChildren().add(text);
 
     // Add bridge combobox
@@ -322,13 +322,13 @@ public class HueChangeBrightnessAction extends Action2 {
     box.getChildren().add(end);
 
     // Add margin
-    HBox.setMargin(text, new Insets(paddingTop, 0, paddingBottom, 0));
-    HBox.setMargin(label2, new Insets(paddingTop, 0, paddingBottom, 0));
-    HBox.setMargin(end, new Insets(paddingTop, 0, paddingBottom, 0));
-    HBox.setMargin(bridgePane, new Insets(paddingTop, 0, paddingBottom, 0));
-    HBox.setMargin(typePane, new Insets(paddingTop, 0, paddingBottom, 0));
-    HBox.setMargin(lightPane, new Insets(paddingTop, 0, paddingBottom, 0));
-    HBox.setMargin(sliderPane, new Insets(paddingTop, 0, paddingBottom, 0));
+    HBox.setMargin(text, new Insets(marginTop, 0, marginBottom, 0));
+    HBox.setMargin(label2, new Insets(marginTop, 0, marginBottom, 0));
+    HBox.setMargin(end, new Insets(marginTop, 0, marginBottom, 0));
+    HBox.setMargin(bridgePane, new Insets(marginTop, 0, marginBottom, 0));
+    HBox.setMargin(typePane, new Insets(marginTop, 0, marginBottom, 0));
+    HBox.setMargin(lightPane, new Insets(marginTop, 0, marginBottom, 0));
+    HBox.setMargin(sliderPane, new Insets(marginTop, 0, marginBottom, 0));
 
     // Load data
     loadBridges();

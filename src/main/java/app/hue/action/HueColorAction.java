@@ -241,7 +241,7 @@ public class HueColorAction extends Action2 {
      * Builds the inline editor row: bridge, type, target, color and transition time. Each control
      * writes straight back into this action's fields.
      */
-    public HBox buildControls(int progressNo, int insetTop, int insetBottom, int topLeadingRadius, int bottomLeadingRadius) {
+    public HBox buildControls(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
         String colorHex = Colors.toHexRgba(getColor());
         String altHex = Colors.toHexRgba(getAltColor());
 
@@ -249,8 +249,8 @@ public class HueColorAction extends Action2 {
 
         Label label = new Label(getTitle());
         label.setStyle("-fx-background-color: " + colorHex +
-                ";-fx-background-radius: " + topLeadingRadius + " 0 0 " +
-                bottomLeadingRadius +
+                ";-fx-background-radius: " + radiusTopLeft + " 0 0 " +
+                radiusBottomLeft +
                 "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         box.getChildren().add(label);
 
@@ -362,8 +362,8 @@ public class HueColorAction extends Action2 {
         Label durationLabel = new Label(Messages.getMessage("Hue.action_label.transition_time"));
 
         durationLabel.setStyle("-fx-background-color: " + colorHex +
-                ";-fx-background-radius: " + topLeadingRadius + " 0 0 " +
-                bottomLeadingRadius +
+                ";-fx-background-radius: " + radiusTopLeft + " 0 0 " +
+                radiusBottomLeft +
                 "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         box.getChildren().add(durationLabel);
 
@@ -393,12 +393,12 @@ public class HueColorAction extends Action2 {
         }
         box.getChildren().add(editPane);
 
-        HBox.setMargin(label, new Insets(insetTop, 0, insetBottom, 0));
-        HBox.setMargin(durationLabel, new Insets(insetTop, 0, insetBottom, 0));
-        HBox.setMargin(combo0Pane, new Insets(insetTop, 0, insetBottom, 0));
-        HBox.setMargin(combo1Pane, new Insets(insetTop, 0, insetBottom, 0));
-        HBox.setMargin(combo2Pane, new Insets(insetTop, 0, insetBottom, 0));
-        HBox.setMargin(colorPane, new Insets(insetTop, 0, insetBottom, 0));
+        HBox.setMargin(label, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(durationLabel, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(combo0Pane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(combo1Pane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(combo2Pane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(colorPane, new Insets(marginTop, 0, marginBottom, 0));
         // Must run after all three combos exist, because both refresh methods use them.
         refreshBridges();
         refreshLights();
@@ -486,9 +486,9 @@ public class HueColorAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int progressNo, int insetTop, int insetBottom, int topLeadingRadius,
-                                int bottomLeadingRadius) {
-        return buildControls(progressNo, insetTop, insetBottom, topLeadingRadius, bottomLeadingRadius);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft,
+                                int radiusBottomLeft) {
+        return buildControls(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
     }
 
 }

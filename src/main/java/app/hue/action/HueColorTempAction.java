@@ -189,14 +189,14 @@ public class HueColorTempAction extends Action2 {
     ComboBox<String> lightCombo;
 
     @SuppressWarnings("Duplicates")
-    public HBox buildRow(int baseUnit, int top, int bottom, int tlr, int blr) {
+    public HBox buildRow(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
         String bgHex = Colors.fromFxColor(getColor());
         String altHex = Colors.fromFxColor(getAltColor());
 
         HBox hBox = new HBox(0);
         Label lab = new Label(getTitle());
         lab.setStyle("-fx-background-color: "+bgHex+";"
-                + "-fx-background-radius: " + tlr + " 0 0 " + blr + "; -fx-pref-height: 36px;"
+                + "-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;"
                 + "-fx-padding: 0 0 0 20;"
                 + "-fx-text-fill: #ffffff;");
         hBox.getChildren().add(lab);
@@ -376,12 +376,12 @@ public class HueColorTempAction extends Action2 {
         stackPane4.getChildren().add(brightnessSlider);
         hBox.getChildren().add(stackPane4);
 
-        HBox.setMargin(lab, new Insets(top, 0, bottom, 0));
-        HBox.setMargin(lab2, new Insets(top, 0, bottom, 0));
-        HBox.setMargin(stackPane, new Insets(top, 0, bottom, 0));
-        HBox.setMargin(stackPane2, new Insets(top, 0, bottom, 0));
-        HBox.setMargin(stackPane3, new Insets(top, 0, bottom, 0));
-        HBox.setMargin(stackPane4, new Insets(top, 0, bottom, 0));
+        HBox.setMargin(lab, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(lab2, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(stackPane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(stackPane2, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(stackPane3, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(stackPane4, new Insets(marginTop, 0, marginBottom, 0));
 
         // build content
         populateBridgeCombo();
@@ -487,9 +487,9 @@ public class HueColorTempAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int baseUnit, int margin, int spacing, int radiusL, int radiusR) {
-        // The margin and spacing arguments become the top and bottom insets, and the two radii
-        // round the row's outer left corners.
-        return buildRow(baseUnit, margin, spacing, radiusL, radiusR);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+        // The two margins become the top and bottom insets, and the two radii round the row's
+        // outer left corners.
+        return buildRow(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
     }
 }

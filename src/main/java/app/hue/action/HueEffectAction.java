@@ -180,13 +180,13 @@ public class HueEffectAction extends Action2 {
         return true;
     }
 
-    public HBox buildControls(int x, int h, int sh, int r, int sr) {
+    public HBox buildControls(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
         String color = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
         HBox main = new HBox(0);
 
         Label actionLabel = new Label(getTitle());
-        actionLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + r + " 0 0 " + sr + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        actionLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         main.getChildren().add(actionLabel);
 
         StackPane combo1Container = new StackPane();
@@ -361,14 +361,14 @@ public class HueEffectAction extends Action2 {
         combo4Container.getChildren().add(stateCombo);
         main.getChildren().add(combo4Container);
 
-        HBox.setMargin(actionLabel, new Insets(h, 0, sh, 0));
+        HBox.setMargin(actionLabel, new Insets(marginTop, 0, marginBottom, 0));
         // The label, bridge, type and light boxes share margins of h above and sh below, so the
         // row stays aligned; x, r and sr affect only the label's corner radii, and x is never
         // read.
-        HBox.setMargin(combo1Container, new Insets(h, 0, sh, 0));
-        HBox.setMargin(combo2Container, new Insets(h, 0, sh, 0));
-        HBox.setMargin(combo3Container, new Insets(h, 0, sh, 0));
-        HBox.setMargin(combo4Container, new Insets(h, 0, sh, 0));
+        HBox.setMargin(combo1Container, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(combo2Container, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(combo3Container, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(combo4Container, new Insets(marginTop, 0, marginBottom, 0));
 
         // Bridges are listed before lights because refreshBridges may fill in bridgeIp from the
         // first bridge, and refreshLights returns early while bridgeIp is empty.
@@ -473,7 +473,7 @@ public class HueEffectAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int r1, int r2, int radius, int radius2, int radius3) {
-        return buildControls(r1, r2, radius, radius2, radius3);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+        return buildControls(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
     }
 }

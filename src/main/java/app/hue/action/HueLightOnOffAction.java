@@ -247,7 +247,7 @@ public class HueLightOnOffAction extends Action2 {
 	 * Builds the editor row of title, bridge, type, target and state boxes. Boxes are stored in
 	 * fields because the handlers read them later.
 	 */
-	public HBox createRow(int pFirstRowHeight, int pFirstRowPadding, int pEditPadding, int pEditMargin, int pRadius) {
+	public HBox createRow(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
 
 		String mainColor = Colors.fromFxColor(getColor());
 		String altMainColor = Colors.fromFxColor(getAltColor());
@@ -259,7 +259,7 @@ public class HueLightOnOffAction extends Action2 {
 		category.setStyle(
 				"-fx-background-color: " + mainColor + ";" +
 
-						"-fx-background-radius: " + pEditMargin + " 0 0 " + pRadius + "; -fx-pref-height: 36px;" +
+						"-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;" +
 						"-fx-padding: 0 0 0 20;" +
 
 						"-fx-text-fill: #ffffff;");
@@ -370,11 +370,11 @@ public class HueLightOnOffAction extends Action2 {
 
 		editorRow.getChildren().add(channelPane);
 
-		HBox.setMargin(category, new Insets(pFirstRowPadding, 0, pEditPadding, 0));
-		HBox.setMargin(bridgePane, new Insets(pFirstRowPadding, 0, pEditPadding, 0));
-		HBox.setMargin(typePane, new Insets(pFirstRowPadding, 0, pEditPadding, 0));
-		HBox.setMargin(connectorPane, new Insets(pFirstRowPadding, 0, pEditPadding, 0));
-		HBox.setMargin(channelPane, new Insets(pFirstRowPadding, 0, pEditPadding, 0));
+		HBox.setMargin(category, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(bridgePane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(typePane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(connectorPane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(channelPane, new Insets(marginTop, 0, marginBottom, 0));
 
 		// Called last because the light list depends on bridgeIp, which refreshBridgeList may set.
 		refreshBridgeList();
@@ -462,10 +462,10 @@ public class HueLightOnOffAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int pFirstRowHeight, int pFirstRowPadding, int pEditPadding, int pEditMargin,
-								int pRadius) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft,
+								int radiusBottomLeft) {
 
-		return createRow(pFirstRowHeight, pFirstRowPadding, pEditPadding, pEditMargin, pRadius);
+		return createRow(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
 	}
 
 }

@@ -178,7 +178,7 @@ public class HueRestoreStateFromValueAction extends Action2 {
         }
     }
 
-    public HBox buildSettingsPane(int pane_width, final int labelWidth, final int rowHeight, final int textX, final int textY) {
+    public HBox buildSettingsPane(int w, final int marginTop, final int marginBottom, final int r, final int extra) {
         FormRow frm = new FormRow(this);
 
         String label = Messages.getMessage("HueRestoreStateFromValueAction.prefix");
@@ -364,7 +364,7 @@ public class HueRestoreStateFromValueAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int col1, int col2, int row1, int row2) {
-        return buildSettingsPane(width, col1, col2, row1, row2);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildSettingsPane(w, marginTop, marginBottom, r, extra);
     }
 }

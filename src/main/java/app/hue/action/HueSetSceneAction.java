@@ -153,13 +153,13 @@ public class HueSetSceneAction extends Action2 {
         return combo;
     }
 
-    public HBox buildControls(int x, int h, int sh, int r, int sr) {
+    public HBox buildControls(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
         String color = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
         HBox main = new HBox(0);
 
         Label actionLabel = new Label(getTitle());
-        actionLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + r + " 0 0 " + sr + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        actionLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         main.getChildren().add(actionLabel);
 
         bridgeCombo = addCombo(main, color, altColor, "0 0 0 0");
@@ -191,7 +191,7 @@ public class HueSetSceneAction extends Action2 {
         });
 
         for (javafx.scene.Node node : main.getChildren()) {
-            HBox.setMargin(node, new Insets(h, 0, sh, 0));
+            HBox.setMargin(node, new Insets(marginTop, 0, marginBottom, 0));
         }
 
         refreshBridges();
@@ -254,7 +254,7 @@ public class HueSetSceneAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int r1, int r2, int radius, int radius2, int radius3) {
-        return buildControls(r1, r2, radius, radius2, radius3);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+        return buildControls(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
     }
 }

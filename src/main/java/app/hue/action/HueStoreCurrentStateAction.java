@@ -160,7 +160,7 @@ public class HueStoreCurrentStateAction extends Action2 {
     /**
      * Builds the editor row: bridge, source type, source, then the target value selector.
      */
-    public HBox createOptions(int x, int y, int w, int h, int action_w) {
+    public HBox createOptions(int w, int marginTop, int marginBottom, int r, int extra) {
 
         FormRow row = new FormRow(this);
 
@@ -308,8 +308,8 @@ public class HueStoreCurrentStateAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int x, int y, int w, int h, int action_w) {
-        return createOptions(x, y, w, h, action_w);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return createOptions(w, marginTop, marginBottom, r, extra);
     }
 
     /**
