@@ -177,7 +177,7 @@ public class HueChangeBrightnessAction extends Action2 {
 
     // Add label
     Label text = new Label(getTitle());
-    // The left corners use paddingRight and paddingLeft as radii so the row's first label rounds
+    // The left corners use radiusTopLeft and radiusBottomLeft so the row's first label rounds
     // its outer edge.
     text.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
     box.getChildren().add(text);
