@@ -34,7 +34,7 @@ public class HueColorTempAction extends Action2 {
     String lightName = "";
     private String lightId = "";
 
-    private int brightnessChange = 0;
+    private int colorTempChange = 0;
 
     static {
         IS_ALLOWED_IN.add(0);
@@ -70,7 +70,7 @@ public class HueColorTempAction extends Action2 {
         // The spinner value (range -500..500, step 50) is scaled to a mired increment: each 50
         // steps is 3.81 mired, so 500 gives 38.1 and -150 gives -11.43. The result is truncated
         // toward zero when cast to int.
-        float mired = (brightnessChange / 50f) * 3.81f;
+        float mired = (colorTempChange / 50f) * 3.81f;
 
         // The bridge treats ct_inc as a relative change to the current colour temperature rather
         // than an absolute value. Positive values move toward warmer light and negative values
@@ -108,7 +108,7 @@ public class HueColorTempAction extends Action2 {
         json.put("kIEn", isEnabled());
 
         json.put("KEY_LIGHT_NAME_VALUE", lightName);
-        json.put("KEY_BRIGHTNESS_CHANGE_VALUE", brightnessChange);
+        json.put("KEY_BRIGHTNESS_CHANGE_VALUE", colorTempChange);
         json.put("KEY_LIGHT_ID_VALUE", lightId);
         json.put("KEY_LIGHT_SOURCE_TYPE_VALUE", sourceType);
         json.put("kB", bridgeIp);
@@ -123,7 +123,7 @@ public class HueColorTempAction extends Action2 {
         if (json.has("KEY_LIGHT_NAME_VALUE"))
             lightName = json.getString("KEY_LIGHT_NAME_VALUE");
         if (json.has("KEY_BRIGHTNESS_CHANGE_VALUE"))
-            brightnessChange = json.getInt("KEY_BRIGHTNESS_CHANGE_VALUE");
+            colorTempChange = json.getInt("KEY_BRIGHTNESS_CHANGE_VALUE");
         if (json.has("KEY_LIGHT_ID_VALUE"))
             lightId = json.getString("KEY_LIGHT_ID_VALUE");
         if (json.has("KEY_LIGHT_SOURCE_TYPE_VALUE"))
@@ -143,8 +143,8 @@ public class HueColorTempAction extends Action2 {
         this.bridgeIp = bridgeIp;
     }
 
-    public void setBrightnessChange(int brightnessChange) {
-        this.brightnessChange = brightnessChange;
+    public void setColorTempChange(int colorTempChange) {
+        this.colorTempChange = colorTempChange;
     }
 
     @Override
@@ -164,7 +164,7 @@ public class HueColorTempAction extends Action2 {
     public String getName2() {
         // The number shown here is the raw spinner value, not a Kelvin figure. execute converts it
         // to mired before sending it.
-        return lightName + " with " + brightnessChange + " Kelvin";
+        return lightName + " with " + colorTempChange + " Kelvin";
     }
 
     @Override
@@ -182,7 +182,7 @@ public class HueColorTempAction extends Action2 {
         return false;
     }
 
-    private NumericSpinner brightnessSlider;
+    private NumericSpinner colorTempSlider;
 
     ComboBox<String> bridgeCombo;
     ComboBox<String> typeCombo;
@@ -361,19 +361,19 @@ public class HueColorTempAction extends Action2 {
                 + "-fx-padding: 0 10 0 10;"
                 + "-fx-background-radius: 0 10 10 0;"
                 + "-fx-text-fill: #ffffff;");
-        brightnessSlider = new NumericSpinner();
+        colorTempSlider = new NumericSpinner();
 
         // The spinner holds doubles; the cast truncates, and with step 50 and whole bounds the
         // value should stay a multiple of 50.
-        brightnessSlider.setValueListener((newVal, oldVal) -> setBrightnessChange((int) newVal));
-        brightnessSlider.setMin(-500.0);
-        brightnessSlider.setMax(500.0);
-        brightnessSlider.setStep(50.0);
+        colorTempSlider.setValueListener((newVal, oldVal) -> setColorTempChange((int) newVal));
+        colorTempSlider.setMin(-500.0);
+        colorTempSlider.setMax(500.0);
+        colorTempSlider.setStep(50.0);
 
-        brightnessSlider.setColors(altHex, bgHex);
-        brightnessSlider.setValue((double) brightnessChange);
+        colorTempSlider.setColors(altHex, bgHex);
+        colorTempSlider.setValue((double) colorTempChange);
 
-        stackPane4.getChildren().add(brightnessSlider);
+        stackPane4.getChildren().add(colorTempSlider);
         hBox.getChildren().add(stackPane4);
 
         HBox.setMargin(lab, new Insets(marginTop, 0, marginBottom, 0));
