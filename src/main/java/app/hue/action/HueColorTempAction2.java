@@ -39,10 +39,10 @@ public class HueColorTempAction2 extends Action2
 	String lightName = "";
 	String lightId = "";
 	/**
-	 * Despite its name, this holds the colour temperature in kelvin; it is saved under the
-	 * brightness key and shown with a percent sign.
+	 * The colour temperature in kelvin; it is saved under the brightness key and shown with a
+	 * percent sign.
 	 */
-	private int brightness = 3000;
+	private int colorTemp = 3000;
 	private String bridgeIp = "";
 	// 1 = light, 2 = room, 3 = zone
 	int lightType = 1;
@@ -81,7 +81,7 @@ public class HueColorTempAction2 extends Action2
 			JSONObject data = new JSONObject();
 			// Example: 4000 K gives 1000000 / 4000 = 250 mired, which is sent as "ct". A stored
 			// value of 0 would divide by zero and yield infinity, cast to Integer.MAX_VALUE.
-			float temp = 1000000f / (float)this.brightness;
+			float temp = 1000000f / (float)this.colorTemp;
 			data.put("on", true);
 			data.put("ct", (int)temp);
 
@@ -124,7 +124,7 @@ public class HueColorTempAction2 extends Action2
 		json.put("KEY_TYPE", "HUE_LIGHT_SET_COLOR_TEMP_ACTION");
 		json.put("kIEn", isEnabled());
 		json.put("KEY_LIGHT_NAME_VALUE", this.lightName);
-		json.put("KEY_BRIGHTNESS_CHANGE_VALUE", this.brightness);
+		json.put("KEY_BRIGHTNESS_CHANGE_VALUE", this.colorTemp);
 		json.put("KEY_LIGHT_ID_VALUE", this.lightId);
 		json.put("KEY_LIGHT_SOURCE_TYPE_VALUE", this.lightType);
 		json.put("kB", this.bridgeIp);
@@ -142,7 +142,7 @@ public class HueColorTempAction2 extends Action2
 			this.lightName = data.getString("KEY_LIGHT_NAME_VALUE");
 		}
 		if (data.has("KEY_BRIGHTNESS_CHANGE_VALUE")) {
-			this.brightness = data.getInt("KEY_BRIGHTNESS_CHANGE_VALUE");
+			this.colorTemp = data.getInt("KEY_BRIGHTNESS_CHANGE_VALUE");
 		}
 		if (data.has("KEY_LIGHT_ID_VALUE")) {
 			this.lightId = data.getString("KEY_LIGHT_ID_VALUE");
@@ -164,12 +164,12 @@ public class HueColorTempAction2 extends Action2
 		return "[" + getTitle() + "] " + getName2();
 	}
 
-	public void setBridgeIp(String _bridgeIp) {
-		this.bridgeIp = _bridgeIp;
+	public void setBridgeIp(String bridgeIp) {
+		this.bridgeIp = bridgeIp;
 	}
 
-	public void setBrightness(int _brightness) {
-		this.brightness = _brightness;
+	public void setColorTemp(int colorTemp) {
+		this.colorTemp = colorTemp;
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class HueColorTempAction2 extends Action2
 
 	@Override
 	public String getName2() {
-		return this.lightName + " with " + this.brightness + "%";
+		return this.lightName + " with " + this.colorTemp + "%";
 	}
 
 	@Override
@@ -265,9 +265,9 @@ public class HueColorTempAction2 extends Action2
 		this.colorTempSlider.setFieldWidth(50);
 		// The listener stores its first argument, so the field follows whatever value the spinner
 		// passes there.
-		this.colorTempSlider.setValueListener((oldValue, newValue) -> HueColorTempAction2.this.setBrightness((int) oldValue));
+		this.colorTempSlider.setValueListener((newValue, oldValue) -> HueColorTempAction2.this.setColorTemp((int) newValue));
 		this.colorTempSlider.setColors(altColor, color);
-		this.colorTempSlider.setValue((double) this.brightness);
+		this.colorTempSlider.setValue((double) this.colorTemp);
 		pane2.getChildren().add(this.colorTempSlider);
 		pane.getChildren().add(pane2);
 
