@@ -362,9 +362,9 @@ public class HueEffectAction extends Action2 {
         main.getChildren().add(combo4Container);
 
         HBox.setMargin(actionLabel, new Insets(marginTop, 0, marginBottom, 0));
-        // The label, bridge, type and light boxes share margins of h above and sh below, so the
-        // row stays aligned; x, r and sr affect only the label's corner radii, and x is never
-        // read.
+        // The label, bridge, type and light boxes share margins of marginTop above and
+        // marginBottom below, so the row stays aligned; radiusTopLeft and radiusBottomLeft affect
+        // only the label's corner radii, and w is never read.
         HBox.setMargin(combo1Container, new Insets(marginTop, 0, marginBottom, 0));
         HBox.setMargin(combo2Container, new Insets(marginTop, 0, marginBottom, 0));
         HBox.setMargin(combo3Container, new Insets(marginTop, 0, marginBottom, 0));
