@@ -63,7 +63,7 @@ public class HueLightOnOffAction extends Action2 {
 	}
 
 	@Override
-	public void execute(StringMap Properties) {
+	public void execute(StringMap variables) {
 	    
 		// Falls back to the first known bridge when the saved IP no longer matches one, so the
 		// action still runs after the bridge address changes.
@@ -322,8 +322,8 @@ public class HueLightOnOffAction extends Action2 {
 
 		// Light
 
-		StackPane connectorPane = new StackPane();
-		connectorPane.setStyle(
+		StackPane lightPane = new StackPane();
+		lightPane.setStyle(
 				"-fx-background-color: " + mainColor + ";" +
 						"\t-fx-pref-height: 36px;" + "-fx-padding: 0 10 0 10;" + "-fx-background-radius: 0 0 0 0;"
 						+ "-fx-text-fill: #ffffff;");
@@ -338,15 +338,15 @@ public class HueLightOnOffAction extends Action2 {
 
 		lightBox.setValue(lightName);
 
-		connectorPane.getChildren().add(lightBox);
+		lightPane.getChildren().add(lightBox);
 
-		editorRow.getChildren().add(connectorPane);
+		editorRow.getChildren().add(lightPane);
 
 		// On/Off state
-		StackPane channelPane = new StackPane();
+		StackPane statePane = new StackPane();
 		// Only this last pane rounds its right corners, closing the row begun by the category
 		// label.
-		channelPane.setStyle("-fx-background-color: " + mainColor + ";" + "\t-fx-pref-height: 36px;"
+		statePane.setStyle("-fx-background-color: " + mainColor + ";" + "\t-fx-pref-height: 36px;"
 				+ "-fx-padding: 0 10 0 10;" + "-fx-background-radius: 0 10 10 0;" + "-fx-text-fill: #ffffff;");
 
 		stateBox = new ComboBox<>();
@@ -366,15 +366,15 @@ public class HueLightOnOffAction extends Action2 {
 			stateBox.setValue("Off");
 		}
 
-		channelPane.getChildren().add(stateBox);
+		statePane.getChildren().add(stateBox);
 
-		editorRow.getChildren().add(channelPane);
+		editorRow.getChildren().add(statePane);
 
 		HBox.setMargin(category, new Insets(marginTop, 0, marginBottom, 0));
 		HBox.setMargin(bridgePane, new Insets(marginTop, 0, marginBottom, 0));
 		HBox.setMargin(typePane, new Insets(marginTop, 0, marginBottom, 0));
-		HBox.setMargin(connectorPane, new Insets(marginTop, 0, marginBottom, 0));
-		HBox.setMargin(channelPane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(lightPane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(statePane, new Insets(marginTop, 0, marginBottom, 0));
 
 		// Called last because the light list depends on bridgeIp, which refreshBridgeList may set.
 		refreshBridgeList();

@@ -44,7 +44,7 @@ public class HueRestoreStateFromValueAction extends Action2 {
     private ArrayList<HueResource> lightSources = new ArrayList<>();
 
     private ComboBox<HueResource> sourceComboBox = null;
-    private DropdownField colorSelector = null;
+    private DropdownField valueSelector = null;
 
     static {
         IS_ALLOWED_IN.add(0);
@@ -234,8 +234,8 @@ public class HueRestoreStateFromValueAction extends Action2 {
         if (currentState != null) {
             currentDisplay = currentState.getPrettyName();
         }
-        colorSelector = frm.addChipField(2, currentDisplay, (DropdownListener) (listener) -> {
-            openColorPicker();
+        valueSelector = frm.addChipField(2, currentDisplay, (DropdownListener) (listener) -> {
+            openValuePicker();
         });
 
         //Transition time
@@ -309,7 +309,7 @@ public class HueRestoreStateFromValueAction extends Action2 {
         }
     }
 
-    private void openColorPicker() {
+    private void openValuePicker() {
         // The picker uses the same theme colour index as the action itself.
         String darkHex = Colors.fromFxColor(ThemeSchemes.activeScheme.getDarkColor((int) getProperty("kColorIndex")));
         String lightHex = Colors.fromFxColor(ThemeSchemes.activeScheme.getLightColor((int) getProperty("kColorIndex")));
@@ -321,11 +321,11 @@ public class HueRestoreStateFromValueAction extends Action2 {
             // StateDef.
             putValue("kS1", state.getStateDef().toJson().toString());
             String label = state.getStateDef().getPrettyName();
-            colorSelector.setDisplayText(label);
+            valueSelector.setDisplayText(label);
             updateLink(link);
         });
 
-        ThreadUtils.positionDialog(dialog, width, height, colorSelector);
+        ThreadUtils.positionDialog(dialog, width, height, valueSelector);
 
         dialog.initOwner(MainStage.instance);
         dialog.show();
@@ -333,8 +333,7 @@ public class HueRestoreStateFromValueAction extends Action2 {
 
     public StateDef getState() {
         try {
-            StateDef state = StateDef.fromJson((String) getValue2("kS1"));
-            return state;
+            return StateDef.fromJson((String) getValue2("kS1"));
         } catch (Exception ex) {
             return null;
         }

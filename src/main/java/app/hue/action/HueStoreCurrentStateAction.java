@@ -100,9 +100,9 @@ public class HueStoreCurrentStateAction extends Action2 {
             return;
         }
 
-        String oi = (String) getValue2("kSOi");
+        String sourceId = (String) getValue2("kSOi");
 
-        if (oi == null || oi.isBlank()) {
+        if (sourceId == null || sourceId.isBlank()) {
             Logger.getInstance().logError("Philips Hue", "Cannot get source information to store in Value. No source was selected.");
             return;
         }
@@ -112,9 +112,9 @@ public class HueStoreCurrentStateAction extends Action2 {
         // Type 1 reads the light directly from the bridge, while types 2 and 3 (rooms and zones)
         // both use the group lookup; any other type leaves the result empty and ends in the error
         // below.
-        int t = (int) getValue2("kST");
-        if (t == 1) {
-            String url = BridgeManager.lightsUrl(bridge) + "/" + oi;
+        int sourceType = (int) getValue2("kST");
+        if (sourceType == 1) {
+            String url = BridgeManager.lightsUrl(bridge) + "/" + sourceId;
             String source = HttpRequests.httpGetSimple(url);
             JSONObject obj;
             try {
@@ -131,10 +131,10 @@ public class HueStoreCurrentStateAction extends Action2 {
                 result = "";
             }
 
-        } else if (t == 2) {
-            result = BridgeManager.groupLightsState(bridge, oi);
-        } else if (t == 3) {
-            result = BridgeManager.groupLightsState(bridge, oi);
+        } else if (sourceType == 2) {
+            result = BridgeManager.groupLightsState(bridge, sourceId);
+        } else if (sourceType == 3) {
+            result = BridgeManager.groupLightsState(bridge, sourceId);
         }
 
         if (result == null || result.isBlank()) {
@@ -155,7 +155,7 @@ public class HueStoreCurrentStateAction extends Action2 {
 
     private ArrayList<HueResource> sources = new ArrayList<>();
     private ComboBox<HueResource> sourceBox = null;
-    private DropdownField colorButton = null;
+    private DropdownField valueButton = null;
 
     /**
      * Builds the editor row: bridge, source type, source, then the target value selector.
@@ -172,16 +172,16 @@ public class HueStoreCurrentStateAction extends Action2 {
             dropItems.add(b.getIp());
         }
 
-        String slb = (String) getValue2("kB");
+        String shownBridge = (String) getValue2("kB");
         // With no saved bridge the first discovered bridge is shown, matching the fallback used
         // when the action runs.
-        if ((slb == null || slb.isBlank()) && dropItems.size() > 0) {
-            slb = dropItems.get(0);
+        if ((shownBridge == null || shownBridge.isBlank()) && dropItems.size() > 0) {
+            shownBridge = dropItems.get(0);
         }
 
         // Changing the bridge or the type repopulates the source list, since the choices depend on
         // both.
-        row.addComboBox(2, String.class, slb, dropItems, (val) -> {
+        row.addComboBox(2, String.class, shownBridge, dropItems, (val) -> {
             putValue("kB", (String) val);
             refreshSourceItems();
         });
@@ -220,8 +220,8 @@ public class HueStoreCurrentStateAction extends Action2 {
             text = def.getPrettyName();
         }
 
-        colorButton = row.addChipField(1, text, (e) -> {
-            openColorDialog();
+        valueButton = row.addChipField(1, text, (e) -> {
+            openValuePicker();
         });
 
         // Filled after the row is built, because the source box must exist before its items are
@@ -291,20 +291,20 @@ public class HueStoreCurrentStateAction extends Action2 {
         return true;
     }
 
-    private void openColorDialog() {
+    private void openValuePicker() {
         String accentColor = Colors.fromFxColor(ThemeSchemes.colorAt((int) getProperty("kColorIndex")));
         String categoryColor = Colors.fromFxColor(ThemeSchemes.altColorAt((int) getProperty("kColorIndex")));
         // On selection the target is saved as JSON, the button text updated and the link
         // refreshed.
-        ValuePicker editColor = new ValuePicker(400, 400, accentColor, categoryColor, true, (t) -> {
+        ValuePicker picker = new ValuePicker(400, 400, accentColor, categoryColor, true, (t) -> {
             putValue("kS1", t.getStateDef().toJson().toString());
             String text = t.getStateDef().getPrettyName();
-            colorButton.setDisplayText(text);
+            valueButton.setDisplayText(text);
             updateLink(link);
         });
-        ThreadUtils.positionDialog(editColor, 400, 400, colorButton);
-        editColor.initOwner(MainStage.instance);
-        editColor.show();
+        ThreadUtils.positionDialog(picker, 400, 400, valueButton);
+        picker.initOwner(MainStage.instance);
+        picker.show();
     }
 
     @Override
