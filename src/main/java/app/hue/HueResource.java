@@ -57,14 +57,14 @@ public class HueResource implements Comparable {
     /**
      * Maps the kind code to its localized label; any code other than 1 to 3 gives an empty string.
      */
-    public static String typeLabel(int id) {
-        if (id == 1) {
+    public static String typeLabel(int kind) {
+        if (kind == 1) {
             return Messages.getMessage("Option.Hue_type_light");
         }
-        if (id == 2) {
+        if (kind == 2) {
             return Messages.getMessage("Option.Hue_type_room");
         }
-        if (id == 3) {
+        if (kind == 3) {
             return Messages.getMessage("Option.Hue_type_zone");
         }
         return "";

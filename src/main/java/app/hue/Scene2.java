@@ -18,12 +18,12 @@ public class Scene2
      * The id is not in the scene object itself. It is the key the object sat under in the scenes
      * response, so the caller passes it in. Missing fields get fixed placeholder text.
      */
-    public static Scene2 parseScene(JSONObject groupJson, String id2)
+    public static Scene2 parseScene(JSONObject sceneJson, String id)
     {
         Scene2 scene = new Scene2();
-        scene.setId(id2);
-        scene.setName(groupJson.optString("name", "Unknown Scene"));
-        scene.setGroupId(groupJson.optString("group", "Unknown Parent Group"));
+        scene.setId(id);
+        scene.setName(sceneJson.optString("name", "Unknown Scene"));
+        scene.setGroupId(sceneJson.optString("group", "Unknown Parent Group"));
         return scene;
     }
 
