@@ -246,7 +246,7 @@ public class EventSubClient {
                 subscribe("stream.online", "1" );
                 subscribe("stream.offline", "1" );
                 // The three reward-definition subscriptions below are handled in
-                // handleNotification by refetching the whole reward list through dispatchEvent.
+                // handleNotification by refetching the whole reward list through refreshCustomRewards.
                 subscribe("channel.channel_points_custom_reward.remove", "1" ); // check usage
                 subscribe("channel.channel_points_custom_reward.update", "1" ); // check usage
                 subscribe("channel.channel_points_custom_reward.add", "1" );    // check usage
@@ -397,7 +397,7 @@ public class EventSubClient {
             case "channel.channel_points_custom_reward.remove":
             case "channel.channel_points_custom_reward.add":
             case "channel.channel_points_custom_reward.update":
-                dispatchEvent( event );
+                refreshCustomRewards( event );
                 break;
             case "channel.ban": onBan( event ); break;
             // Types without a case here are dropped without logging.
@@ -410,7 +410,7 @@ public class EventSubClient {
      * Starts an asynchronous refresh of the custom rewards on a thread of its own, not the
      * WebSocket thread. A failure is logged; the reward list is then left unchanged.
      */
-    private void dispatchEvent( JSONObject eventObject ){
+    private void refreshCustomRewards( JSONObject eventObject ){
         new Thread( () -> TwitchApi.fetchCustomRewards( new CustomRewardRefreshSink( this ) ) ).start();
     }
 
@@ -1072,8 +1072,7 @@ public class EventSubClient {
         JSONArray labels = payload.optJSONArray( "content_classification_labels" );
         StringJoiner joiner = new StringJoiner( "," );
         for (int i = 0; i < labels.length(); i++) {
-            String id = labels.getString( i );
-            joiner.add(id);
+            joiner.add(labels.getString( i ));
         }
         String classifications = joiner.toString();
         StringMap data = new StringMap();
