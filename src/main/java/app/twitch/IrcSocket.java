@@ -24,11 +24,11 @@ public class IrcSocket {
 	Session session = null;
 	private MessageListener listener;
 	boolean closed = false;
-    private String channel;
+    private String command;
     private boolean joined = false;
 	
-	public IrcSocket(String channel) throws DeploymentException {
-        this.channel = channel;
+	public IrcSocket(String command) throws DeploymentException {
+        this.command = command;
 
 		try {
 			WebSocketContainer container = ContainerProvider.getWebSocketContainer();
@@ -90,8 +90,8 @@ public class IrcSocket {
 		}
 		// 376 ends the welcome burst, so the server accepts commands from here on.
 		if(line.contains("tmi.twitch.tv 376")){
-			// The channel string is sent as the raw command line.
-			sendMessage(channel);
+			// The command string is sent as the raw command line.
+			sendMessage(command);
 			joined = true;
 			disconnect();
 		}
