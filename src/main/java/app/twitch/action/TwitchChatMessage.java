@@ -59,7 +59,7 @@ public class TwitchChatMessage extends Action2 {
         line += text;
         try {
             // Creating the socket sends the line; the object is not kept afterwards.
-            IrcSocket bot = new IrcSocket(line);
+            new IrcSocket(line);
         } catch (DeploymentException e) {
             Logger.getInstance().logError("Twitch", "Cannot connect to Twitch: " + e.getLocalizedMessage());
         }

@@ -84,13 +84,13 @@ public class TwitchSendChatToChannel extends Action2 {
                             for(int i = 0; i < arr.length(); i++){
                                 currObj = arr.getJSONObject(i);
                                 if(currObj == null) continue;
-                                String modId = currObj.optString("user_id");
+                                String chatterId = currObj.optString("user_id");
                                 // only send when the own account is listed for the channel
-                                if(modId.equalsIgnoreCase(TwitchApi.getChannelId())){
+                                if(chatterId.equalsIgnoreCase(TwitchApi.getChannelId())){
                                     line = "PRIVMSG #" + channel + " :";
                                     line += text;
                                     try {
-                                        TwitchActionClient client = new TwitchActionClient(channel, line);
+                                        new TwitchActionClient(channel, line);
                                     } catch (DeploymentException e) {
                                         Logger.getInstance().logError("Twitch", "Cannot connect to Twitch (chat to channel): " + e.getLocalizedMessage());
                                     }
