@@ -371,10 +371,10 @@ public class TwitchChatClient {
 			stateMap.put(ObservableStates.GIFT_BOMB_PLAN.key, plan);
 
 			ChannelSettings settings = new ChannelSettings();
-			settings.setLabel2(display);
-			settings.setCostValue(count);
-			settings.setMaxPerStream(plan);
-			settings.setCooldown(grandTotal);
+			settings.setGifterName(display);
+			settings.setGiftCount(count);
+			settings.setTier(plan);
+			settings.setSenderCount(grandTotal);
 
 			// Trigger event with details to the extent they are useful
 			settings.setInfo(stateMap);

@@ -52,14 +52,13 @@ public class GiftSubBombEvent extends Action2 {
 		int tier = (int)getValue2("kT");
 		int s = (int)getValue2("kS");
 		int e = (int)getValue2("kE");
-		// The tier is compared against getMaxPerStream and the count against getCostValue.
-		if(settings.getMaxPerStream() != tier) {
+		if(settings.getTier() != tier) {
 			if(tier != 99) { // 99 = all Tiers!
 				return false;
 			}
 		}
-		if( settings.getCostValue() < s ) return false;
-		if( settings.getCostValue() > e ) return false;
+		if( settings.getGiftCount() < s ) return false;
+		if( settings.getGiftCount() > e ) return false;
 		
 		
 		return true;

@@ -4,15 +4,16 @@ import app.core.config.Config;
 import app.twitch.event.GiftSubBombEvent;
 
 /**
- * Holds numeric reward settings parsed from text; any value that fails to parse is stored as -1.
+ * Holds a gift sub bomb's gifter, gift count, tier and sender count; any number that fails to parse
+ * is stored as -1.
  */
 public class ChannelSettings extends Config
 {
-	private String label;
+	private String gifterName;
 	
-	private int costValue;
-	private int maxPerStream;
-	private int cooldown;
+	private int giftCount;
+	private int tier;
+	private int senderCount;
 	
 	public ChannelSettings()
 	{
@@ -20,66 +21,65 @@ public class ChannelSettings extends Config
 	}
 	
 	/**
-	 * Sets this class's own label field, which is separate from the inherited label set through
-	 * setLabel.
+	 * The gifter name is kept apart from the inherited label set through setLabel.
 	 */
-	public void setLabel2(String label)
+	public void setGifterName(String gifterName)
 	{
-		this.label = label;
+		this.gifterName = gifterName;
 	}
 	
-	public int getCostValue() 
+	public int getGiftCount() 
 	{
-		return costValue;
+		return giftCount;
 	}
 
 	/**
-	 * A null or non-numeric value sets the cost to -1, so -1 means unparsed, not a real cost.
+	 * A null or non-numeric value sets the count to -1, so -1 means unparsed, not a real count.
 	 */
-	public void setCostValue(String value) 
+	public void setGiftCount(String value) 
 	{
 		try
 		{
-			costValue = Integer.parseInt(value.trim());
+			giftCount = Integer.parseInt(value.trim());
 		}
 		catch (Exception ex)
 		{
-			costValue = -1;
+			giftCount = -1;
 		}
 	}
 	
-	public int getMaxPerStream() 
+	public int getTier() 
 	{
-		return maxPerStream;
+		return tier;
 	}
 
 	/**
-	 * A null or non-numeric value sets the limit to -1.
+	 * A null or non-numeric value sets the tier to -1.
 	 */
-	public void setMaxPerStream(String value) 
+	public void setTier(String value) 
 	{
 		try
 		{
-			maxPerStream = Integer.parseInt(value.trim());
+			tier = Integer.parseInt(value.trim());
 		}
 		catch (Exception ex)
 		{
-			maxPerStream = -1;
+			tier = -1;
 		}
 	}
 	
 	/**
-	 * A null or non-numeric value sets the cooldown to -1; this value has no getter here.
+	 * A null or non-numeric value sets the sender count to -1; this value has no getter here.
 	 */
-	public void setCooldown(String value) 
+	public void setSenderCount(String value) 
 	{
 		try
 		{
-			this.cooldown = Integer.parseInt(value.trim());
+			this.senderCount = Integer.parseInt(value.trim());
 		}
 		catch (Exception ex)
 		{
-			this.cooldown = -1;
+			this.senderCount = -1;
 		}
 	}
 }
