@@ -50,15 +50,15 @@ public class GiftSubBombEvent extends Action2 {
 	 */
 	public boolean matchesGiftBomb(ChannelSettings settings) {
 		int tier = (int)getValue2("kT");
-		int s = (int)getValue2("kS");
-		int e = (int)getValue2("kE");
+		int min = (int)getValue2("kS");
+		int max = (int)getValue2("kE");
 		if(settings.getTier() != tier) {
 			if(tier != 99) { // 99 = all Tiers!
 				return false;
 			}
 		}
-		if( settings.getGiftCount() < s ) return false;
-		if( settings.getGiftCount() > e ) return false;
+		if( settings.getGiftCount() < min ) return false;
+		if( settings.getGiftCount() > max ) return false;
 		
 		
 		return true;
@@ -90,10 +90,10 @@ public class GiftSubBombEvent extends Action2 {
 	@Override
 	public String getDefaultName() {
 		int tier = (int)getValue2("kT");
-		int s = (int)getValue2("kS");
-		int e = (int)getValue2("kE");
+		int min = (int)getValue2("kS");
+		int max = (int)getValue2("kE");
 		
-		return Messages.getMessage("Twitch.event_label_on_gift_sub_bomb") +" of tier ( "+tier+" ) between (including) "+s+" and (including) "+e;
+		return Messages.getMessage("Twitch.event_label_on_gift_sub_bomb") +" of tier ( "+tier+" ) between (including) "+min+" and (including) "+max;
 	}
 	
 	@Override
