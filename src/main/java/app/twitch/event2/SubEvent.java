@@ -3,35 +3,35 @@ package app.twitch.event2;
 import app.core.config.Config;
 
 /**
- * Event object for a subscription, holding its sub type and tier (kept in the months and streak
- * fields) together with the user and message.
+ * Event object for a subscription, holding its sub type and tier together with the user and the
+ * recipient.
  */
 public class SubEvent extends Config
 {
-	private int months;
-	private int streak;
+	private int subType;
+	private int tier;
 	
 	private String user;
-	private String message;
+	private String recipient;
 	
-	public SubEvent(String user, String message, int months, int streak)
+	public SubEvent(String user, String recipient, int subType, int tier)
 	{
 		setLabel("ON_TWITCH_NEW_SUB_EVENT");
 		
-		this.months = months;
-		this.streak = streak;
+		this.subType = subType;
+		this.tier = tier;
 		
 		this.user = user;
-		this.message = message;
+		this.recipient = recipient;
 	}
 
 	public int getSubType()
 	{
-		return months;
+		return subType;
 	}
 
 	public int getTier()
 	{
-		return streak;
+		return tier;
 	}
 }
