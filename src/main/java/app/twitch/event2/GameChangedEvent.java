@@ -8,11 +8,11 @@ import app.twitch.event.TwitchFollowingEvent;
  */
 public class GameChangedEvent extends Config
 {
-	private String gameName;
+	private String followerName;
 
-	public GameChangedEvent(String gameName)
+	public GameChangedEvent(String followerName)
 	{
-		this.gameName = gameName;
+		this.followerName = followerName;
 		setLabel(TwitchFollowingEvent.actionType);
 	}
 }
