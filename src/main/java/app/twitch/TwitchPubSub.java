@@ -419,7 +419,7 @@ public class TwitchPubSub {
 			
 			// The reward title is trimmed, so spaces around it do not break matching of the reward
 			// name against the event.
-			String messageName = redemeption.getJSONObject("reward").getString("title").trim();
+			String rewardName = redemeption.getJSONObject("reward").getString("title").trim();
 
 			// Update state
 			StateSystem.getInstance().setState(AppStates.lastChannelPointsPerson.id, name);
@@ -451,9 +451,9 @@ public class TwitchPubSub {
 			}
 			
 			vars.put(ObservableStates.redeemUserInput.key, redemeption.optString("user_input"));
-			vars.put(ObservableStates.rewardName.key, messageName);
+			vars.put(ObservableStates.rewardName.key, rewardName);
 
-			ChannelPointRedeemEvent event = new ChannelPointRedeemEvent(name, messageName);
+			ChannelPointRedeemEvent event = new ChannelPointRedeemEvent(name, rewardName);
 			event.setLabel("ON_TWITCH_CHANNEL_POINT_REDEEM_EVENT");
 			event.setInfo(vars);
 			
