@@ -471,21 +471,21 @@ public class TwitchApi {
         {
             // This call uses HttpsURLConnection with 1-second timeouts, while the helpers above
             // use HttpClient defaults, so it fails faster on a slow network.
-            URL urlGetStreams = new URL("https://api.twitch.tv/helix/users");
-            HttpsURLConnection connectionGetStreams = (HttpsURLConnection) urlGetStreams.openConnection();
+            URL usersUrl = new URL("https://api.twitch.tv/helix/users");
+            HttpsURLConnection connection = (HttpsURLConnection) usersUrl.openConnection();
 
-            connectionGetStreams.setRequestMethod("GET");
-            connectionGetStreams.setRequestProperty ("Content-length", "0");
-            connectionGetStreams.setRequestProperty("Authorization", "Bearer " + TwitchApi.getAccessToken());
-            connectionGetStreams.setRequestProperty("Client-ID", "YOUR_TWITCH_CLIENT_ID");
-            connectionGetStreams.setUseCaches(false);
-            connectionGetStreams.setAllowUserInteraction(false);
-            connectionGetStreams.setConnectTimeout(1000); // 1 second
-            connectionGetStreams.setReadTimeout(1000); // 1 second
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty ("Content-length", "0");
+            connection.setRequestProperty("Authorization", "Bearer " + TwitchApi.getAccessToken());
+            connection.setRequestProperty("Client-ID", "YOUR_TWITCH_CLIENT_ID");
+            connection.setUseCaches(false);
+            connection.setAllowUserInteraction(false);
+            connection.setConnectTimeout(1000); // 1 second
+            connection.setReadTimeout(1000); // 1 second
 
-            connectionGetStreams.connect();
+            connection.connect();
 
-            int status = connectionGetStreams.getResponseCode();
+            int status = connection.getResponseCode();
 
             // Only 200 and 201 return content. Any other status, like any exception, leaves the
             // result as an empty string.
@@ -493,7 +493,7 @@ public class TwitchApi {
                 case 200:
                 case 201:
 
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connectionGetStreams.getInputStream()));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = br.readLine()) != null) {
@@ -529,27 +529,27 @@ public class TwitchApi {
             // is for the logged-in channel.
             String url = "https://api.twitch.tv/helix/channels/followers?user_id=" + getBroadcasterId() + "&broadcaster_id=" + getBroadcasterId();
 
-            URL urlGetStreams = new URL(url);
-            HttpsURLConnection connectionGetStreams = (HttpsURLConnection) urlGetStreams.openConnection();
+            URL followersUrl = new URL(url);
+            HttpsURLConnection connection = (HttpsURLConnection) followersUrl.openConnection();
 
-            connectionGetStreams.setRequestMethod("GET");
-            connectionGetStreams.setRequestProperty ("Content-length", "0");
-            connectionGetStreams.setRequestProperty("Authorization", "Bearer " + TwitchApi.getAccessToken());
-            connectionGetStreams.setRequestProperty("Client-ID", "YOUR_TWITCH_CLIENT_ID");
-            connectionGetStreams.setUseCaches(false);
-            connectionGetStreams.setAllowUserInteraction(false);
-            connectionGetStreams.setConnectTimeout(1000); // 1 second
-            connectionGetStreams.setReadTimeout(1000); // 1 second
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty ("Content-length", "0");
+            connection.setRequestProperty("Authorization", "Bearer " + TwitchApi.getAccessToken());
+            connection.setRequestProperty("Client-ID", "YOUR_TWITCH_CLIENT_ID");
+            connection.setUseCaches(false);
+            connection.setAllowUserInteraction(false);
+            connection.setConnectTimeout(1000); // 1 second
+            connection.setReadTimeout(1000); // 1 second
 
-            connectionGetStreams.connect();
+            connection.connect();
 
-            int status = connectionGetStreams.getResponseCode();
+            int status = connection.getResponseCode();
 
             switch (status) {
                 case 200:
                 case 201:
 
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connectionGetStreams.getInputStream()));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = br.readLine()) != null) {
@@ -579,26 +579,26 @@ public class TwitchApi {
 
             String url = "https://api.twitch.tv/helix/subscriptions?broadcaster_id=" + getBroadcasterId();
 
-            URL urlGetStreams = new URL(url);
-            HttpsURLConnection connectionGetStreams = (HttpsURLConnection) urlGetStreams.openConnection();
+            URL subscriptionsUrl = new URL(url);
+            HttpsURLConnection connection = (HttpsURLConnection) subscriptionsUrl.openConnection();
 
-            connectionGetStreams.setRequestMethod("GET");
-            connectionGetStreams.setRequestProperty ("Content-length", "0");
-            connectionGetStreams.setRequestProperty("Authorization", "Bearer " + TwitchApi.getAccessToken());
-            connectionGetStreams.setRequestProperty("Client-ID", "YOUR_TWITCH_CLIENT_ID");
-            connectionGetStreams.setUseCaches(false);
-            connectionGetStreams.setAllowUserInteraction(false);
-            connectionGetStreams.setConnectTimeout(1000); // 1 second
-            connectionGetStreams.setReadTimeout(1000); // 1 second
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty ("Content-length", "0");
+            connection.setRequestProperty("Authorization", "Bearer " + TwitchApi.getAccessToken());
+            connection.setRequestProperty("Client-ID", "YOUR_TWITCH_CLIENT_ID");
+            connection.setUseCaches(false);
+            connection.setAllowUserInteraction(false);
+            connection.setConnectTimeout(1000); // 1 second
+            connection.setReadTimeout(1000); // 1 second
 
-            connectionGetStreams.connect();
+            connection.connect();
 
-            int status = connectionGetStreams.getResponseCode();
+            int status = connection.getResponseCode();
 
             switch (status) {
                 case 200:
                 case 201:
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connectionGetStreams.getInputStream()));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = br.readLine()) != null) {
