@@ -1289,16 +1289,16 @@ public class TwitchApi {
         // add the twitch states
         Group twitchGroup = new Group(Messages.getMessage("Settings.option.twitch"));
 
-        Group bitID = new Group(Messages.getMessage("Twitch.cat_bits"));
+        Group bitsGroup = new Group(Messages.getMessage("Twitch.cat_bits"));
 
-        bitID.addItem(new DynamicVariableBuilder()
+        bitsGroup.addItem(new DynamicVariableBuilder()
                 .withId("twitch_bits_person")
                 .withLabel(Messages.getMessage("DynamicText.twitch_last_bits_person"))
                 .withToken("$twitch_last_bits_person")
                 .fromRecord(new ValueLookup("$twitch_last_bits_person", AppStates.lastBitsPerson.id))
                 .withoutLevel3()
                 .build());
-        bitID.addItem(new DynamicVariableBuilder()
+        bitsGroup.addItem(new DynamicVariableBuilder()
                 .withId("twitch_bits_amount")
                 .withLabel(Messages.getMessage("DynamicText.twitch_last_bits_amount"))
                 .withToken("$twitch_last_bits_amount")
@@ -1306,7 +1306,7 @@ public class TwitchApi {
                 .withoutLevel3()
                 .build());
 
-        bitID.addItem(new DynamicVariableBuilder()
+        bitsGroup.addItem(new DynamicVariableBuilder()
                 .withId("twitch_bits_message")
                 .withLabel(Messages.getMessage("DynamicText.twitch_last_bits_message"))
                 .withToken(AppStates.lastBitsMessage.token)
@@ -1314,7 +1314,7 @@ public class TwitchApi {
                 .withoutLevel3()
                 .build());
 
-        bitID.addItem(new DynamicVariableBuilder()
+        bitsGroup.addItem(new DynamicVariableBuilder()
                 .withId("twitch_bits_context")
                 .withLabel(Messages.getMessage("DynamicText.twitch_last_bits_context"))
                 .withToken(AppStates.lastBitsContext.token)
@@ -1322,7 +1322,7 @@ public class TwitchApi {
                 .withoutLevel3()
                 .build());
 
-        twitchGroup.addSubgroup(bitID);
+        twitchGroup.addSubgroup(bitsGroup);
 
         Group channelPoints = new Group(Messages.getMessage("Twitch.cat_channel_points"));
 
@@ -1344,7 +1344,7 @@ public class TwitchApi {
         twitchGroup.addSubgroup(channelPoints);
 
 
-        Group messageID = new Group(Messages.getMessage("Twitch.cat_messages"));
+        Group messagesGroup = new Group(Messages.getMessage("Twitch.cat_messages"));
         // The five iterations match the five-entry cap in addRecentChatMessage. Index i maps to
         // getRecentChatMessage(i), so "${twitch-chat0}" is the newest message and
         // "${twitch-chat4}" the oldest one kept.
@@ -1354,7 +1354,7 @@ public class TwitchApi {
             // is captured here.
             int ii = i;
             String token = "${twitch-chat" + i + "}";
-            messageID.addItem(new DynamicVariableBuilder()
+            messagesGroup.addItem(new DynamicVariableBuilder()
                     .withId("twitch_chat_message_" + i)
                     .withLabel(Messages.getMessage("DynamicText.twitch_chat_message_prefix") + i)
                     .withToken(token)
@@ -1377,7 +1377,7 @@ public class TwitchApi {
                     .build());
 
             String senderToken = "${twitch-sender" + i + "}";
-            messageID.addItem(new DynamicVariableBuilder()
+            messagesGroup.addItem(new DynamicVariableBuilder()
                     .withId("twitch_chat_sender_" + i)
                     .withLabel(Messages.getMessage("DynamicText.twitch_chat_sender_prefix") + i)
                     .withToken(senderToken)
@@ -1402,13 +1402,13 @@ public class TwitchApi {
 
 
         // add the event items
-        twitchGroup.addSubgroup(messageID);
+        twitchGroup.addSubgroup(messagesGroup);
 
         // The chat mode states are attached as actions to the messages group, next to the chat
         // variables.
-        LocalStates.addAction(messageID, ObservableStates.slowModeState);
-        LocalStates.addAction(messageID, ObservableStates.uniqueChatModeState);
-        LocalStates.addAction(messageID, ObservableStates.emoteModeState);
+        LocalStates.addAction(messagesGroup, ObservableStates.slowModeState);
+        LocalStates.addAction(messagesGroup, ObservableStates.uniqueChatModeState);
+        LocalStates.addAction(messagesGroup, ObservableStates.emoteModeState);
 
         // add the extra (latest states) into the 'latest message' group
         Group groupLatestMessage = new Group(Messages.getMessage("Twitch.cat_last_message_of"));
@@ -1453,7 +1453,7 @@ public class TwitchApi {
                 .withoutLevel3()
                 .build());
 
-        messageID.addSubgroup(groupLatestMessage);
+        messagesGroup.addSubgroup(groupLatestMessage);
 
         // add the extra (latest states) into the 'latest person' group
         Group groupLatestMessagePerson = new Group(Messages.getMessage("Twitch.cat_last_person_of"));
@@ -1497,7 +1497,7 @@ public class TwitchApi {
                 .withoutLevel3()
                 .build());
 
-        messageID.addSubgroup(groupLatestMessagePerson);
+        messagesGroup.addSubgroup(groupLatestMessagePerson);
 
         Group groupWhisper = new Group(Messages.getMessage("Twitch.cat_whispers"));
 
