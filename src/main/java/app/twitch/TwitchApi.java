@@ -2430,16 +2430,16 @@ public class TwitchApi {
     /**
      * Resolve a local object from twitch.
      * @param stringMap The map
-     * @param param1 The param
-     * @param param2 The property
+     * @param type The object type
+     * @param path The property path
      * @return The property
      */
-    public static String resolveLocalObject(StringMap stringMap, String param1, String param2) {
+    public static String resolveLocalObject(StringMap stringMap, String type, String path) {
         String objectName = "";
 
-        // Only these two names map to stored state tokens. Any other param1 looks up the empty
+        // Only these two names map to stored state tokens. Any other type looks up the empty
         // key, which usually leads to the error text below.
-        switch (param1) {
+        switch (type) {
             case "TwitchPollChoices":
                 objectName = ObservableStates.pollChoices.token;
                 break;
@@ -2455,7 +2455,7 @@ public class TwitchApi {
                 if (ds != null) {
                     // Paths are resolved under the "data" member of the stored structure, not from
                     // its root.
-                    Object result = resolvePath(ds.opt("data"), param2);
+                    Object result = resolvePath(ds.opt("data"), path);
                     return result + "";
                 }
             } catch (Exception ex) {
@@ -2464,7 +2464,7 @@ public class TwitchApi {
         }
 
         // technical error
-        return "<Error parsing " + param1 + ">";
+        return "<Error parsing " + type + ">";
     }
 
     /**
@@ -2472,12 +2472,12 @@ public class TwitchApi {
      * array and then its "votes" key. Every failure returns a readable marker in angle brackets
      * instead of throwing.
      */
-    private static String resolvePath(Object subTree, String param2) {
-        String[] path = param2.split("\\.");
+    private static String resolvePath(Object subTree, String path) {
+        String[] steps = path.split("\\.");
 
         Object node = subTree;
 
-        for(String step: path) {
+        for(String step: steps) {
             if (node instanceof JSONObject) {
                 // A bracketed step on an object selects a value by its position in names(), not by
                 // key. That order comes from the JSON library and may differ from the order in the
