@@ -2042,7 +2042,7 @@ public class TwitchApi {
      *
      * @return The result of this action
      */
-    public static String getModerationChat() {
+    public static String clearChat() {
         if (TwitchApi.getAccessToken() == null || TwitchApi.getAccessToken().isEmpty()) {
             return "{}";
         }

@@ -40,7 +40,7 @@ public class TwitchClearChatAction extends Action2 {
     @Override
     public void execute(StringMap localVariables) {
         // A blank reply is taken as success and nothing is logged.
-        String info = TwitchApi.getModerationChat();
+        String info = TwitchApi.clearChat();
 
         if (!info.isBlank()) {
             try {
