@@ -820,8 +820,7 @@ public class TwitchApi {
                     }
                     br.close();
 
-                    String result = sb.toString();
-                    return result;
+                    return sb.toString();
                 case 400:
                 case 401:
                 case 404:
@@ -833,8 +832,7 @@ public class TwitchApi {
                     }
                     br3.close();
 
-                    result = sb3.toString();
-                    return result;
+                    return sb3.toString();
             }
 
         } catch (UnknownHostException e) {
@@ -1934,10 +1932,8 @@ public class TwitchApi {
         json.put("message", message);
         json.put("color", color);
 
-        String result = httpPost("https://api.twitch.tv/helix/chat/announcements?broadcaster_id="+getBroadcasterId()+"&moderator_id="+getBroadcasterId(),
+        return httpPost("https://api.twitch.tv/helix/chat/announcements?broadcaster_id="+getBroadcasterId()+"&moderator_id="+getBroadcasterId(),
                 json.toString());
-
-        return result;
     }
 
     /**
@@ -2047,9 +2043,7 @@ public class TwitchApi {
             return "{}";
         }
 
-        String result = httpDelete("https://api.twitch.tv/helix/moderation/chat?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), null);
-
-        return result;
+        return httpDelete("https://api.twitch.tv/helix/moderation/chat?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), null);
     }
 
     /**
@@ -2119,9 +2113,7 @@ public class TwitchApi {
         if (slowMode)
             payload.put("slow_mode_wait_time", waitSeconds);
 
-        String result = httpPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), payload.toString());
-
-        return result;
+        return httpPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), payload.toString());
     }
 
     public static String setEmoteMode(boolean emoteMode) {
@@ -2131,9 +2123,7 @@ public class TwitchApi {
         JSONObject payload = new JSONObject();
         payload.put("emote_mode", emoteMode);
 
-        String result = httpPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), payload.toString());
-
-        return result;
+        return httpPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), payload.toString());
     }
 
     public static String setSubscriberMode(boolean subscriberMode) {
@@ -2143,9 +2133,7 @@ public class TwitchApi {
         JSONObject payload = new JSONObject();
         payload.put("subscriber_mode", subscriberMode);
 
-        String result = httpPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), payload.toString());
-
-        return result;
+        return httpPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), payload.toString());
     }
 
     public static String setFollowerMode(int minutesFollowing) {
@@ -2163,9 +2151,7 @@ public class TwitchApi {
         if (mode)
             payload.put("follower_mode_duration", minutesFollowing);
 
-        String result = httpPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), payload.toString());
-
-        return result;
+        return httpPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), payload.toString());
     }
 
     public static String sendWhisper(String toUserId, String message) {
@@ -2175,10 +2161,8 @@ public class TwitchApi {
         org.json.JSONObject json = new org.json.JSONObject();
         json.put("message", message);
 
-        String result = httpPost("https://api.twitch.tv/helix/whispers?to_user_id="+toUserId+"&from_user_id=" + getBroadcasterId(),
+        return httpPost("https://api.twitch.tv/helix/whispers?to_user_id="+toUserId+"&from_user_id=" + getBroadcasterId(),
                 json.toString());
-
-        return result;
     }
 
     /**
@@ -2224,9 +2208,7 @@ public class TwitchApi {
 
         payload.put("unique_chat_mode", uniqueChatMode);
 
-        String result = httpPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), payload.toString());
-
-        return result;
+        return httpPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getBroadcasterId() + "&moderator_id=" + getBroadcasterId(), payload.toString());
     }
 
     public static String banUser(String userId, boolean isBanned, String reason) {
@@ -2303,10 +2285,8 @@ public class TwitchApi {
 
         org.json.JSONObject json = new org.json.JSONObject();
         // no content in body
-        String result = httpPost("https://api.twitch.tv/helix/chat/shoutouts?from_broadcaster_id="+getBroadcasterId()+"&moderator_id="+getBroadcasterId()+"&to_broadcaster_id="+userId,
+        return httpPost("https://api.twitch.tv/helix/chat/shoutouts?from_broadcaster_id="+getBroadcasterId()+"&moderator_id="+getBroadcasterId()+"&to_broadcaster_id="+userId,
                 json.toString());
-
-        return result;
     }
 
     public static String setShieldMode(boolean isShieldMode, String broadcasterId) {
@@ -2316,10 +2296,8 @@ public class TwitchApi {
         org.json.JSONObject json = new org.json.JSONObject();
         json.put("is_active", isShieldMode);
 
-        String result = httpPut("https://api.twitch.tv/helix/moderation/shield_mode?broadcaster_id="+broadcasterId+"&moderator_id="+getBroadcasterId(),
+        return httpPut("https://api.twitch.tv/helix/moderation/shield_mode?broadcaster_id="+broadcasterId+"&moderator_id="+getBroadcasterId(),
                 json.toString());
-
-        return result;
     }
 
     public static String timeoutUser(String userid, boolean isTimeout, int seconds, String reason) {
