@@ -10,11 +10,11 @@ class SubscribersOnActionHandler implements EventHandler<ActionEvent> {
     @Override
     public void handle(ActionEvent actionEvent) {
         // Assumes a value is selected; a null value would throw here.
-        pself.setSubscribersOn(pself.comboBox.getValue().equals("On"));
+        action.setSubscribersOn(action.comboBox.getValue().equals("On"));
     }
 
-    final TwitchChatSubscribersOnAction pself;
-    SubscribersOnActionHandler(TwitchChatSubscribersOnAction pself) {
-        this.pself = pself;
+    final TwitchChatSubscribersOnAction action;
+    SubscribersOnActionHandler(TwitchChatSubscribersOnAction action) {
+        this.action = action;
     }
 }

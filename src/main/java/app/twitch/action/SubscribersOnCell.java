@@ -7,26 +7,26 @@ import javafx.scene.control.ListCell;
  */
 class SubscribersOnCell extends ListCell<String> {
     private final String backgroundColor;
-    SubscribersOnCell(String scAlt) {
+    SubscribersOnCell(String backgroundColor) {
         super();
-        backgroundColor = scAlt;
+        this.backgroundColor = backgroundColor;
     }
 
-    protected void renderItem(String s, boolean b) {
-        super.updateItem(s, b);
+    protected void renderItem(String item, boolean empty) {
+        super.updateItem(item, empty);
         // Cells are reused, so empty cells must clear text and style or they keep showing an
         // earlier item.
-        if (b || s == null) {
+        if (empty || item == null) {
             setText(null);
             setStyle(null);
         } else {
-            setText(s);
+            setText(item);
             setStyle("-fx-background-color: " + backgroundColor + ";");
         }
     }
 
     @Override
-    protected void updateItem(String s, boolean b) {
-        renderItem(s, b);
+    protected void updateItem(String item, boolean empty) {
+        renderItem(item, empty);
     }
 }
