@@ -1,7 +1,6 @@
 package app.twitch.action;
 
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.actions.Action2;
 import app.core.log.Logger;
 import app.core.model4.ChoiceItem;
@@ -103,7 +102,7 @@ public class TwitchAnnouncementAction extends Action2 {
 
         this.owner.addLabel(1, Messages.getMessage("TwitchAnnouncementAction.prefix_announcement_msg"));
         // Text edits are written straight to "k2", so the next execute uses the new text.
-        this.owner.addTextInput(2, (String) this.getValue2("k2"), (ValueChangeListener) (v) -> putValue("k2", v));
+        this.owner.addTextInput(2, (String) this.getValue2("k2"), (v) -> putValue("k2", v));
         this.owner.addLabel(2, Messages.getMessage("TwitchAnnouncementAction.prefix_color"));
         this.owner.addComboBox(
                 3,
@@ -112,6 +111,6 @@ public class TwitchAnnouncementAction extends Action2 {
                 colorOptions,
                 (v) -> putValue("k1", ((ChoiceItem) v).getId()));
 
-        return (Pane) this.owner;
+        return this.owner;
     }
 }

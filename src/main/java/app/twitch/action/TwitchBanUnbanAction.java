@@ -1,7 +1,6 @@
 package app.twitch.action;
 
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.actions.Action2;
 import app.core.log.Logger;
 import app.core.model4.ChoiceItem;
@@ -148,14 +147,14 @@ public class TwitchBanUnbanAction extends Action2 {
                 userIdentifierOptions,
                 v -> putValue("k3", ((ChoiceItem) v).getId()));
 
-        this.owner.addTextInput(2, (String) this.getValue2("k1"), (ValueChangeListener) v -> putValue("k1", v));
+        this.owner.addTextInput(2, (String) this.getValue2("k1"), v -> putValue("k1", v));
 
         this.reasonLabel = this.owner.addLabelWithFlag(2, Messages.getMessage("Twitch.timeout.lbl_reason"), true);
-        this.messageBox = this.owner.addTextInput(2, (String) this.getValue2("kMSG"), (ValueChangeListener) v -> putValue("kMSG", v));
+        this.messageBox = this.owner.addTextInput(2, (String) this.getValue2("kMSG"), v -> putValue("kMSG", v));
 
         // This trailing empty flagged label starts row 3 and holds no content.
         this.owner.addLabelWithFlag(3, "", true);
 
-        return (Pane) this.owner;
+        return this.owner;
     }
 }

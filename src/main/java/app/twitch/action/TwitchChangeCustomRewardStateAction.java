@@ -124,6 +124,6 @@ public class TwitchChangeCustomRewardStateAction extends Action2 {
             this.putValue("kCRname", ((Pair<String, String>) v).getValue());
         });
 
-        return (Pane) this.owner;
+        return this.owner;
     }
 }

@@ -8,7 +8,6 @@ import app.core.model4.StringMap;
 import app.core.state.StateSystem;
 import app.core.theme.ThemeSchemes;
 import app.core.ui.DropdownField;
-import app.core.ui.DropdownListener;
 import app.customstate.ui.ValuePicker;
 import app.folders.menu.ValueManager;
 import app.frames.Messages;
@@ -204,7 +203,7 @@ public class TwitchChannelInfoToValueAction extends Action2 {
         }
 
         // Clicking the text field opens the value picker rather than accepting typed input.
-        valueSelector = owner.addChipField(3, valueName, (DropdownListener) x -> openColorPicker());
+        valueSelector = owner.addChipField(3, valueName, x -> openColorPicker());
 
         return owner;
     }

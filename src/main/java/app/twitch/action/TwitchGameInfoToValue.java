@@ -8,7 +8,6 @@ import app.core.model4.StringMap;
 import app.core.state.StateSystem;
 import app.core.theme.ThemeSchemes;
 import app.core.ui.DropdownField;
-import app.core.ui.DropdownListener;
 import app.folders.menu.ValueManager;
 import app.state.StateDef;
 import app.customstate.ui.ValuePicker;
@@ -192,7 +191,7 @@ public class TwitchGameInfoToValue extends Action2 {
     if(s != null) {
       selectorValue = s.getPrettyName();
     }
-    valueSelector = owner.addChipField(3, selectorValue, (DropdownListener) v -> openValuePicker());
+    valueSelector = owner.addChipField(3, selectorValue, v -> openValuePicker());
     return owner;
   }
 

@@ -2,7 +2,6 @@ package app.twitch.action;
 
 import app.core.actions.Action2;
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.log.Logger;
 import app.core.model4.ChoiceItem;
 import app.core.model4.StringMap;
@@ -155,7 +154,7 @@ public class TwitchRaidUnraidAction extends Action2 {
                         v -> putValue("k3", ((ChoiceItem) v).getId())
                 );
 
-        raidUserContainer = owner.addTextInput(2, (String) getValue2("k1"), (ValueChangeListener)
+        raidUserContainer = owner.addTextInput(2, (String) getValue2("k1"),
                 s -> {
                     this.putValue("k1", s);
                 });

@@ -159,8 +159,8 @@ public class TwitchSetGameNameAction extends Action2 {
 			gameNameInput.setColors(altColor, mainColor);
 			gameNameInput.setText(""+getGameName());
 			gameNameInput.getTextField().textProperty().addListener((observableValue, oldValue, newValue) -> {
-				if (!((String)oldValue).equals(newValue)) {
-					setGameName((String) newValue);
+				if (!oldValue.equals(newValue)) {
+					setGameName(newValue);
 					gameNameInput.resizeField();
 				}
 			});

@@ -154,8 +154,8 @@ public class TwitchSetStreamTitleAction extends Action2 {
 			statusInput.setColors(altColor, mainColor);
 			statusInput.setText(""+getStatus());
 			statusInput.getTextField().textProperty().addListener((observableValue, oldValue, newValue) -> {
-				if (!((String)oldValue).equals(newValue)) {
-					setStatus((String) newValue);
+				if (!oldValue.equals(newValue)) {
+					setStatus(newValue);
 					statusInput.resizeField();
 				}
 			});

@@ -1,7 +1,6 @@
 package app.twitch.action;
 
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.actions.Action2;
 import app.core.log.Logger;
 import app.core.model4.ChoiceItem;
@@ -155,8 +154,8 @@ public class TwitchSetVipAction extends Action2 {
                 userIdentifierOptions,
                 v -> putValue("k3", ((ChoiceItem) v).getId()));
 
-        this.owner.addTextInput(3, (String) this.getValue2("k1"), (ValueChangeListener) v -> putValue("k1", v));
+        this.owner.addTextInput(3, (String) this.getValue2("k1"), v -> putValue("k1", v));
 
-        return (Pane) this.owner;
+        return this.owner;
     }
 }

@@ -2,14 +2,12 @@ package app.twitch.action;
 
 import app.core.actions.Action2;
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.log.Logger;
 import app.core.model4.ChoiceItem;
 import app.core.model4.StringMap;
 import app.core.state.StateSystem;
 import app.core.theme.ThemeSchemes;
 import app.core.ui.DropdownField;
-import app.core.ui.DropdownListener;
 import app.customstate.ui.ValuePicker;
 import app.folders.menu.ValueManager;
 import app.frames.Messages;
@@ -205,7 +203,6 @@ public class TwitchStreamInfoToValueAction extends Action2 {
         owner.addLabel(2, Messages.getMessage("TwitchStreamInfoToValueAction.userid_prefix"));
         owner.addTextInput(2,
                 (String) getValue2("kU"),
-                (ValueChangeListener)
                         newValue -> {
                             this.putValue("kU", newValue);
                         });
@@ -220,7 +217,6 @@ public class TwitchStreamInfoToValueAction extends Action2 {
         this.channelInfoSelector = owner.addChipField(
                 3,
                 currentValue,
-                (DropdownListener)
                   changedNode -> {
                       showChannelInfoDialog();
                   }

@@ -106,6 +106,6 @@ public class TwitchSwitchUniqueChatAction extends Action2 {
                 options,
                 (v) -> putValue("k2", ((ChoiceItem) v).getId()));
 
-        return (Pane) this.owner;
+        return this.owner;
     }
 }

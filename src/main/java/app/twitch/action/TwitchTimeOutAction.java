@@ -2,7 +2,6 @@ package app.twitch.action;
 
 import app.core.actions.Action2;
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.log.Logger;
 import app.core.model4.ChoiceItem;
 import app.core.model4.StringMap;
@@ -199,7 +198,7 @@ public class TwitchTimeOutAction extends Action2{
 		owner.addComboBox(2, ChoiceItem.class, ChoiceItem.findById((int) getValue2("k3"), targetOptions), targetOptions, (value) -> {
 			putValue("k3", ((ChoiceItem) value).getId());
 		});
-		owner.addTextInput(2, (String) getValue2("k1"), (ValueChangeListener) (value) -> {
+		owner.addTextInput(2, (String) getValue2("k1"), (value) -> {
 			putValue("k1", value);
 		});
 		arrowLabel = owner.addLabelWithFlag(2," -> ", true);
@@ -209,7 +208,7 @@ public class TwitchTimeOutAction extends Action2{
 			putValue("kTO", ((ChoiceItem) value).getId());
 		});
 		reasonLabel = owner.addLabelWithFlag(2, Messages.getMessage("Twitch.timeout.lbl_reason"), true);
-		messageBox = owner.addTextInput(2, (String) getValue2("kMSG"), (ValueChangeListener) (value) -> {
+		messageBox = owner.addTextInput(2, (String) getValue2("kMSG"), (value) -> {
 			putValue("kMSG", value);
 		});
 		owner.addLabelWithFlag(3,"",true);
