@@ -110,8 +110,7 @@ public class TwitchChatSubscribersOnAction extends Action2 {
 
     @Override
     public String getLegacyName() {
-        String ret = "[" + getTitle() + "] " + getName2();
-        return ret;
+        return "[" + getTitle() + "] " + getName2();
     }
 
     @Override

@@ -102,8 +102,7 @@ public class TwitchClearChatAction extends Action2 {
 
     @Override
     public String getLegacyName() {
-        String ret = "[" + getTitle() + "] " + getName2();
-        return ret;
+        return "[" + getTitle() + "] " + getName2();
     }
 
     @Override

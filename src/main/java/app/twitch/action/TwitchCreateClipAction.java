@@ -66,8 +66,7 @@ public class TwitchCreateClipAction extends Action2 {
 
     @Override
     public String getLegacyName() {
-        String ret = "[" + getTitle() + "] " + getName2();
-        return ret;
+        return "[" + getTitle() + "] " + getName2();
     }
 
     @Override

@@ -194,7 +194,6 @@ public class SetMarkerStage extends Stage
 	
 	private VBox buildButtonPane()
 	{
-		VBox buttonBox = new VBox(10);
-		return buttonBox;
+		return new VBox(10);
 	}
 }
