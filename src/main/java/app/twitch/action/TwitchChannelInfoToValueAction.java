@@ -203,7 +203,7 @@ public class TwitchChannelInfoToValueAction extends Action2 {
         }
 
         // Clicking the text field opens the value picker rather than accepting typed input.
-        valueSelector = owner.addChipField(3, valueName, x -> openColorPicker());
+        valueSelector = owner.addChipField(3, valueName, x -> openValuePicker());
 
         return owner;
     }
@@ -236,7 +236,7 @@ public class TwitchChannelInfoToValueAction extends Action2 {
      * Opens the value picker in this action's theme colours. On a pick it stores the StateDef
      * JSON, shows its pretty name and refreshes the link.
      */
-    private void openColorPicker() {
+    private void openValuePicker() {
         String scColor = Colors.fromFxColor(ThemeSchemes.ThemeColors.getThemeColor((int)getProperty("kColorIndex")));
         String scAlt   = Colors.fromFxColor(ThemeSchemes.ThemeColors.getThemeAltColor((int)getProperty("kColorIndex")));
 

@@ -214,11 +214,11 @@ public class TwitchStreamInfoToValueAction extends Action2 {
             currentValue = stateDef.getPrettyName();
         }
 
-        this.channelInfoSelector = owner.addChipField(
+        this.valueSelector = owner.addChipField(
                 3,
                 currentValue,
                   changedNode -> {
-                      showChannelInfoDialog();
+                      openValuePicker();
                   }
         );
 
@@ -250,8 +250,8 @@ public class TwitchStreamInfoToValueAction extends Action2 {
         return true;
     }
 
-    private DropdownField channelInfoSelector = null;
-    private void showChannelInfoDialog() {
+    private DropdownField valueSelector = null;
+    private void openValuePicker() {
         String bg_color = Colors.fromFxColor(ThemeSchemes.getColor((int) getProperty("kColorIndex")));
         String selected_color = Colors.fromFxColor(ThemeSchemes.getAltColor((int) getProperty("kColorIndex")));
 
@@ -260,10 +260,10 @@ public class TwitchStreamInfoToValueAction extends Action2 {
             // pretty name.
             putValue("kS", valuePickerCallback.getStateDef().toJson().toString());
             String selected_text = valuePickerCallback.getStateDef().getPrettyName();
-            channelInfoSelector.setDisplayText(selected_text);
+            valueSelector.setDisplayText(selected_text);
             updateLink(link);
         });
-        ThreadUtils.positionWindow(dlg, 400, 400, channelInfoSelector);
+        ThreadUtils.positionWindow(dlg, 400, 400, valueSelector);
         dlg.initOwner(MainStage.instance);
         dlg.show();
     }
