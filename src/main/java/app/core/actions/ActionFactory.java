@@ -1039,7 +1039,7 @@ public class ActionFactory {
 				break;
 			case "KEY_TWITCH_CHAT_EMOTE_OFF":
 				actionView = new TwitchEmoteOnlyChat();
-				((TwitchEmoteOnlyChat) actionView).setEnabled2(false);
+				((TwitchEmoteOnlyChat) actionView).setEmoteOnly(false);
 				actionView.loadJson(jsonString);
 				break;
 			case "KEY_TWITCH_CHAT_SUBSCRIBERS_ON":

@@ -25,7 +25,7 @@ import javafx.scene.layout.StackPane;
 import org.json.JSONObject;
 
 /**
- * Action that switches the Twitch chat Emote Only mode to the state held in enabled2 each time it
+ * Action that switches the Twitch chat Emote Only mode to the state held in emoteOnly each time it
  * runs. The choice is kept under "kV" and the action's own enabled flag under "kIEn".
  */
 public class TwitchEmoteOnlyChat extends Action2 {
@@ -39,7 +39,7 @@ public class TwitchEmoteOnlyChat extends Action2 {
     IS_ALLOWED_IN.add(4);
   }
 
-  private boolean enabled2 = true;
+  private boolean emoteOnly = true;
 
   // UI Elements
   ComboBox<String> onOffSelector;
@@ -52,7 +52,7 @@ public class TwitchEmoteOnlyChat extends Action2 {
 
   @Override
   public void execute(final StringMap binding) {
-    final String response = TwitchApi.setEmoteMode(enabled2);
+    final String response = TwitchApi.setEmoteMode(emoteOnly);
     // A blank response ends the method without parsing or logging anything. A body with no
     // "status" field counts as 200 and hits the default branch, so it is treated as success.
     if (!response.isBlank()) {
@@ -104,7 +104,7 @@ public class TwitchEmoteOnlyChat extends Action2 {
 
     json.put("KEY_TYPE", "KEY_TWITCH_CHAT_EMOTE_ON");
     json.put("kIEn", this.isEnabled());
-    json.put("kV", enabled2);
+    json.put("kV", emoteOnly);
 
     return json;
   }
@@ -117,7 +117,7 @@ public class TwitchEmoteOnlyChat extends Action2 {
     if ( json.has(  "kV" ) ) {
       // The state changes only when "kV" is present, so older data without it keeps the current
       // value, which defaults to true.
-      this.enabled2  = json.getBoolean(  "kV" );
+      this.emoteOnly  = json.getBoolean(  "kV" );
     }
 
     if ( json.has( "kIEn" ) ) {
@@ -165,8 +165,8 @@ public class TwitchEmoteOnlyChat extends Action2 {
 
   
   // Setter Methods
-  public void setEnabled2(boolean enabled2) {
-    this.enabled2 = enabled2;
+  public void setEmoteOnly(boolean emoteOnly) {
+    this.emoteOnly = emoteOnly;
   }
 
   /**
@@ -174,28 +174,28 @@ public class TwitchEmoteOnlyChat extends Action2 {
    * Next to this label you can
    * select whether mode state should be turned on or off.
    *
-   * @param sX The width. Not used.
-   * @param mB Top margin
-   * @param pr Bottom margin
-   * @param rT Radius Top
-   * @param rB Radius Bottom
+   * @param width The width. Not used.
+   * @param marginTop Top margin
+   * @param marginBottom Bottom margin
+   * @param radiusTop Radius Top
+   * @param radiusBottom Radius Bottom
    *
    * @return A Pane
    */
-  public HBox buildModeRow(final int sX, final int mB, final int pr, final int rT, final int rB) {
+  public HBox buildModeRow(final int width, final int marginTop, final int marginBottom, final int radiusTop, final int radiusBottom) {
 
     final String col = Colors.fromFxColor(getColor() );
     final String altCol = Colors.fromFxColor(getAltColor() );
 
     final HBox hbox = new HBox( 0d );
 
-    final Label l1 = new Label( Messages.getMessage( "TwitchEmoteOnlyChat.prefix" ) );
-    l1.setStyle( "-fx-background-color: " + col + ";"
-    + "-fx-background-radius: " + rT + " 0 0 " + rB + "; "
+    final Label label = new Label( Messages.getMessage( "TwitchEmoteOnlyChat.prefix" ) );
+    label.setStyle( "-fx-background-color: " + col + ";"
+    + "-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; "
     + "-fx-pref-height: 36px;" + "-fx-padding: 0 0 0 20;"
     + "-fx-text-fill: #ffffff;");
 
-    hbox.getChildren().add( l1 );
+    hbox.getChildren().add( label );
 
     final StackPane stackPane = new StackPane();
     stackPane.setStyle( "-fx-background-color: " + col + ";"
@@ -226,28 +226,28 @@ public class TwitchEmoteOnlyChat extends Action2 {
       public void handle(final ActionEvent event) {
         // getValue() is dereferenced without a null check, so this assumes one of "On" or "Off" is
         // always selected when the action fires.
-        setEnabled2( onOffSelector.getValue().equals( "On" ) );
+        setEmoteOnly( onOffSelector.getValue().equals( "On" ) );
       }
     });
 
     // Set initial value and add the choices
-    onOffSelector.setValue( ( enabled2 ? "On" : "Off" ) );
+    onOffSelector.setValue( ( emoteOnly ? "On" : "Off" ) );
     onOffSelector.getItems().add( "On" );
     onOffSelector.getItems().add( "Off" );
 
     stackPane.getChildren().add( onOffSelector );
     hbox.getChildren().add( stackPane );
 
-    HBox.setMargin( l1, new Insets( mB, 0, pr, 0 ) );
-    HBox.setMargin( stackPane, new Insets( mB, 0, pr, 0 ) );
+    HBox.setMargin( label, new Insets( marginTop, 0, marginBottom, 0 ) );
+    HBox.setMargin( stackPane, new Insets( marginTop, 0, marginBottom, 0 ) );
 
     return hbox;
   }
 
 
   @Override
-  public Pane createLabelPane( final int sX, final int mB, final int pr, final int rT, final int rB ) {
-    return buildModeRow( sX, mB, pr, rT, rB );
+  public Pane createLabelPane( final int width, final int marginTop, final int marginBottom, final int radiusTop, final int radiusBottom ) {
+    return buildModeRow( width, marginTop, marginBottom, radiusTop, radiusBottom );
   }
 
 }

@@ -44,7 +44,7 @@ public class TwitchFollowersOnlyChat extends Action2 {
     IS_ALLOWED_IN.add(4);
   }
 
-  private boolean enabled3 = true;
+  private boolean followersOnly = true;
 
   // UI Elements
   ComboBox<ChoiceItem> delaySelector;
@@ -140,10 +140,10 @@ public class TwitchFollowersOnlyChat extends Action2 {
       this.delayMinutes = json.getInt("kV2");
     } else if ( json.has(  "kV" ) ) {
       // Legacy boolean value: on means any follower, off disables the mode
-      this.enabled3  = json.getBoolean(  "kV");
+      this.followersOnly  = json.getBoolean(  "kV");
       // Mapping: true becomes 0 (any follower) and false becomes -1 (off), which keeps older saves
       // working under the minute scheme.
-      if (enabled3) {
+      if (followersOnly) {
         this.delayMinutes = 0;
       } else {
         this.delayMinutes = -1;
@@ -197,27 +197,27 @@ public class TwitchFollowersOnlyChat extends Action2 {
    * Next to this label you can
    * select the required follow period or turn the mode off.
    *
-   * @param sX The width. Not used.
-   * @param mB Top margin
-   * @param pr Bottom margin
-   * @param rT Radius Top
-   * @param rB Radius Bottom
+   * @param width The width. Not used.
+   * @param marginTop Top margin
+   * @param marginBottom Bottom margin
+   * @param radiusTop Radius Top
+   * @param radiusBottom Radius Bottom
    *
    * @return A Pane
    */
-  public HBox buildModeRow(final int sX, final int mB, final int pr, final int rT, final int rB) {
+  public HBox buildModeRow(final int width, final int marginTop, final int marginBottom, final int radiusTop, final int radiusBottom) {
 
     final String col = Colors.fromFxColor(getColor() );
     final String altCol = Colors.fromFxColor(getAltColor() );
 
     final HBox hbox = new HBox( 0d );
 
-    final Label l1 = new Label( Messages.getMessage( "TwitchFollowersOnlyModeOn.prefix" ) );
-    l1.setStyle( "-fx-background-color: " + col + ";"
-    + "-fx-background-radius: " + rT + " 0 0 " + rB + "; "
+    final Label label = new Label( Messages.getMessage( "TwitchFollowersOnlyModeOn.prefix" ) );
+    label.setStyle( "-fx-background-color: " + col + ";"
+    + "-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; "
     + "-fx-pref-height: 36px;" + "-fx-padding: 0 0 0 20;"
     + "-fx-text-fill: #ffffff;");
-    hbox.getChildren().add( l1 );
+    hbox.getChildren().add( label );
 
     final StackPane stackPane = new StackPane();
     stackPane.setStyle( "-fx-background-color: " + col + ";"
@@ -260,8 +260,8 @@ public class TwitchFollowersOnlyChat extends Action2 {
     stackPane.getChildren().add( delaySelector );
     hbox.getChildren().add( stackPane );
 
-    HBox.setMargin( l1, new Insets( mB, 0, pr, 0 ) );
-    HBox.setMargin( stackPane, new Insets( mB, 0, pr, 0 ) );
+    HBox.setMargin( label, new Insets( marginTop, 0, marginBottom, 0 ) );
+    HBox.setMargin( stackPane, new Insets( marginTop, 0, marginBottom, 0 ) );
 
     return hbox;
   }
@@ -274,8 +274,8 @@ public class TwitchFollowersOnlyChat extends Action2 {
 
 
   @Override
-  public Pane createLabelPane( final int sX, final int mB, final int pr, final int rT, final int rB ) {
-    return buildModeRow( sX, mB, pr, rT, rB );
+  public Pane createLabelPane( final int width, final int marginTop, final int marginBottom, final int radiusTop, final int radiusBottom ) {
+    return buildModeRow( width, marginTop, marginBottom, radiusTop, radiusBottom );
   }
 
 }
