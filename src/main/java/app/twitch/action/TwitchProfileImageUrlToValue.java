@@ -184,7 +184,7 @@ public class TwitchProfileImageUrlToValue extends Action2 {
         return null;
     }
 
-    public void getNodes(StateDef value) {
+    public void setSelectedValue(StateDef value) {
         // Overwrites the stored target value with the given state as json; a null value throws
         // here.
         putValue("kS", value.toJson().toString());

@@ -58,11 +58,8 @@ public class TwitchSetGameNameAction extends Action2 {
 		return gameName;
 	}
 
-	/**
-	 * The parameter holds the game name despite being called status.
-	 */
-	public void setGameName(String status) {
-		this.gameName = status;
+	public void setGameName(String gameName) {
+		this.gameName = gameName;
 	}
 
 	@Override
