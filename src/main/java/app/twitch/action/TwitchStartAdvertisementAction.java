@@ -125,7 +125,7 @@ public class TwitchStartAdvertisementAction extends Action2 {
      * Builds a pill-shaped row: prefix label, combo box and postfix label, with rounded outer
      * corners and square inner ones.
      */
-    public HBox buildView(int x, int padding_vertical, int padding_horizontal, int height, int radius) {
+    public HBox buildView(int x, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
         String bg_color = Colors.fromFxColor(getColor());
         String selected_color = Colors.fromFxColor(getAltColor());
         HBox view = new HBox();
@@ -133,7 +133,7 @@ public class TwitchStartAdvertisementAction extends Action2 {
 
         Label prefix = new Label(Messages.getMessage("TwitchStartAdertisementAction.prefix"));
         prefix.setStyle("-fx-background-color: "+ bg_color + ";"
-                + "-fx-background-radius: " + height + " 0 0 " + radius + "; " +
+                + "-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; " +
                 "-fx-pref-height: 36px;" +
                 "-fx-padding: 0 0 0 20;" +
                 "-fx-text-fill: #ffffff;" +
@@ -197,21 +197,18 @@ public class TwitchStartAdvertisementAction extends Action2 {
         view.getChildren().add(postfix);
 
 
-        // The vertical padding becomes the top margin and the horizontal padding becomes the
-        // bottom margin, applied alike to all three parts so they line up.
-        HBox.setMargin(prefix, new Insets(padding_vertical, 0, padding_horizontal, 0));
-        HBox.setMargin(streamView, new Insets(padding_vertical, 0, padding_horizontal, 0));
-        HBox.setMargin(postfix, new Insets(padding_vertical, 0, padding_horizontal, 0));
+        // The margins are applied alike to all three parts so they line up.
+        HBox.setMargin(prefix, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(streamView, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(postfix, new Insets(marginTop, 0, marginBottom, 0));
 
         return view;
     }
 
 
     @Override
-    public Pane createLabelPane(int x, int y, int width, int height, int radius) {
-        // The y, width and height arguments are passed on as buildView's padding_vertical,
-        // padding_horizontal and height.
-        return buildView(x, y, width, height, radius);
+    public Pane createLabelPane(int x, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
+        return buildView(x, marginTop, marginBottom, radiusTop, radiusBottom);
     }
 
 
