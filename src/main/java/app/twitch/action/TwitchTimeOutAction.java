@@ -126,23 +126,23 @@ public class TwitchTimeOutAction extends Action2{
 		final int duration = (int) getValue2("kTO"); // duration in seconds
 		final String reason = StateManager.resolvePlaceholders((String) getValue2("kMSG"),values);
 		
-		String docId = target;
+		String userId = target;
 		// A login name is lower-cased before the id lookup. An id target is passed through
 		// unchanged.
 		if(loginOrId == 0) {
-			docId = TwitchApi.getUserIdFromLogin(target.toLowerCase());
+			userId = TwitchApi.getUserIdFromLogin(target.toLowerCase());
 		}
 		// The duration and the reason are still sent when cancelling, because the boolean flag
 		// alone selects the operation.
-		final String r = TwitchApi.timeoutUser(docId, (timeoutOrCancel==0), duration, reason);
+		final String response = TwitchApi.timeoutUser(userId, (timeoutOrCancel==0), duration, reason);
 		
 		// A blank reply produces no log entry. Any status that is missing or not listed, including
 		// the default of 200, is also passed over silently.
-		if(!r.isBlank()) {
+		if(!response.isBlank()) {
 			try {
-				JSONObject o = new JSONObject(r);
-				int status = o.optInt("status", 200);
-				String message = o.optString("message", "");
+				JSONObject responseJson = new JSONObject(response);
+				int status = responseJson.optInt("status", 200);
+				String message = responseJson.optString("message", "");
 				switch(status) {
 					case 400:
 						Logger.getInstance().logError("Twitch","Timeout user failed. Bad Request: "+message );
@@ -151,7 +151,7 @@ public class TwitchTimeOutAction extends Action2{
 						// getString is used here, not optString, so a 401 reply with no message
 						// throws and falls to the catch below instead of logging the plain
 						// failure.
-						if(o.getString("message").contains("moderator:manage:banned_users")) {
+						if(responseJson.getString("message").contains("moderator:manage:banned_users")) {
 							TwitchApi.sendScopeMissingNotification();
 						} else {
 							Logger.getInstance().logError("Twitch","Timeout user failed. "+message );
@@ -225,8 +225,8 @@ public class TwitchTimeOutAction extends Action2{
 	 */
 	private void updateVisibility() {
 		if(durationCombo!=null) {
-			boolean visible = ((int)getValue2("k2") == 1);
-			if(visible) {
+			boolean cancelling = ((int)getValue2("k2") == 1);
+			if(cancelling) {
 				durationCombo.setVisible(false);
 				durationCombo.setManaged(false);
 				arrowLabel.setVisible(false);
