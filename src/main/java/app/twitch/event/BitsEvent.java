@@ -59,7 +59,7 @@ public class BitsEvent extends Action2 {
     }
 
     @Override
-    public void execute(StringMap paramMap) {
+    public void execute(StringMap variables) {
 
     }
 
@@ -68,9 +68,9 @@ public class BitsEvent extends Action2 {
      * check, so nothing matches.
      */
     @Override
-    public int runAction(Config paramConfig, Page paramPage, int paramInt1, int paramInt2, StringMap paramMap, ClientConnection paramClientConnection) {
-        if (!(paramConfig instanceof app.twitch.event2.BitsEvent)) return 2;
-        int bits = ((app.twitch.event2.BitsEvent) paramConfig).getBits();
+    public int runAction(Config config, Page page, int col, int row, StringMap variables, ClientConnection connection) {
+        if (!(config instanceof app.twitch.event2.BitsEvent)) return 2;
+        int bits = ((app.twitch.event2.BitsEvent) config).getBits();
 
         int tempMin = getMinBits();
         int tempMax = getMaxBits();
@@ -89,18 +89,18 @@ public class BitsEvent extends Action2 {
      */
     @Override
     public JSONObject toJson() {
-        JSONObject effect = new JSONObject();
-        effect.put("KEY_TYPE", "ON_TWITCH_BITS_EVENT");
-        effect.put("TwA", this.minBits);
-        effect.put("TwAE", this.maxBits);
-        effect.put("TwC", this.separator);
+        JSONObject json = new JSONObject();
+        json.put("KEY_TYPE", "ON_TWITCH_BITS_EVENT");
+        json.put("TwA", this.minBits);
+        json.put("TwAE", this.maxBits);
+        json.put("TwC", this.separator);
 
-        return effect;
+        return json;
     }
 
     @Override
-    public void loadJson(String paramString) {
-        JSONObject json = new JSONObject(paramString);
+    public void loadJson(String jsonString) {
+        JSONObject json = new JSONObject(jsonString);
 
         if (json.has("TwA")) this.minBits = json.getInt("TwA");
         if (json.has("TwAE")) this.maxBits = json.getInt("TwAE");
@@ -160,8 +160,8 @@ public class BitsEvent extends Action2 {
         return this.maxBits;
     }
 
-    public void setMaxBits(int MaxBits) {
-        this.maxBits = MaxBits;
+    public void setMaxBits(int maxBits) {
+        this.maxBits = maxBits;
     }
 
     @Override
@@ -175,25 +175,25 @@ public class BitsEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        return buildPane(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radius, int extra) {
+        return buildPane(width, marginTop, marginBottom, radius, extra);
     }
 
-    public HBox buildPane(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        String str1 = Colors.fromFxColor(getColor());
-        String str2 = Colors.fromFxColor(getAltColor());
-        HBox localHBox = new HBox(0.0D);
+    public HBox buildPane(int width, int marginTop, int marginBottom, int radius, int extra) {
+        String color = Colors.fromFxColor(getColor());
+        String altColor = Colors.fromFxColor(getAltColor());
+        HBox box = new HBox(0.0D);
 
         Label label = new Label(Messages.getMessage("OnNewTwitchBitsEvent.prefix_text"));
-        label.setStyle("-fx-background-color: " + str1 + ";"
+        label.setStyle("-fx-background-color: " + color + ";"
                 + "-fx-background-radius: 10 0 0 0; "
                 + "-fx-pref-height: 36px;"
                 + "-fx-padding: 0 0 0 20;"
                 + "-fx-text-fill: #ffffff;");
-        localHBox.getChildren().add(label);
+        box.getChildren().add(label);
 
-        StackPane flowPane1 = new StackPane();
-        flowPane1.setStyle("-fx-background-color: " + str1 + ";"
+        StackPane minPane = new StackPane();
+        minPane.setStyle("-fx-background-color: " + color + ";"
                 + "\t-fx-pref-height: 36px;"
                 + "-fx-background-radius: 0 0 0 0;"
                 + "-fx-padding: 0 10 0 10;"
@@ -201,19 +201,19 @@ public class BitsEvent extends Action2 {
 
         this.minField = new TextField();
         minField.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, Event::consume);
-        minField.setStyle("-fx-background-color: " + str2 + ";" + "-fx-background-radius: 10 10 10 10;" + "-fx-border-width: 0px;" + "-fx-text-fill: #ffffff;");
+        minField.setStyle("-fx-background-color: " + altColor + ";" + "-fx-background-radius: 10 10 10 10;" + "-fx-border-width: 0px;" + "-fx-text-fill: #ffffff;");
 
         // Text that does not parse, including an empty field, is stored as 0, and negative values
         // are clamped to 0. The field text itself is left unchanged, so it can show a value
         // different from the stored one.
         minField.textProperty().addListener((obs, oldString, newString) -> {
             if (!oldString.equalsIgnoreCase(newString)) {
-                int tempInt = 0;
+                int value = 0;
                 try {
-                    tempInt = Integer.parseInt(newString);
+                    value = Integer.parseInt(newString);
                 } catch (NumberFormatException ignored) {
                 }
-                setMinBits(Math.max(0, tempInt));
+                setMinBits(Math.max(0, value));
                 ThreadUtils.refreshField(this.minField);
                 updateLink(link);
             }
@@ -225,20 +225,20 @@ public class BitsEvent extends Action2 {
         this.minField.setText("" + Math.max(0, getMinBits()));
         ThreadUtils.refreshField(this.minField);
 
-        flowPane1.getChildren().add(this.minField);
+        minPane.getChildren().add(this.minField);
 
-        localHBox.getChildren().add(flowPane1);
+        box.getChildren().add(minPane);
 
-        Label flowPane2 = new Label(Messages.getMessage("OnNewTwitchBitsEvent.and"));
-        flowPane2.setStyle("-fx-background-color: " + str1 + ";"
+        Label andLabel = new Label(Messages.getMessage("OnNewTwitchBitsEvent.and"));
+        andLabel.setStyle("-fx-background-color: " + color + ";"
                 + "-fx-background-radius: 0 0 0 0; "
                 + "-fx-pref-height: 36px;"
                 + "-fx-padding: 0 0 0 0;"
                 + "-fx-text-fill: #ffffff;");
-        localHBox.getChildren().add(flowPane2);
+        box.getChildren().add(andLabel);
 
-        StackPane flowPane3 = new StackPane();
-        flowPane3.setStyle("-fx-background-color: " + str1 + ";"
+        StackPane maxPane = new StackPane();
+        maxPane.setStyle("-fx-background-color: " + color + ";"
                 + "\t-fx-pref-height: 36px;"
                 + "-fx-background-radius: 0 10 0 0;"
                 + "-fx-padding: 0 20 0 10;"
@@ -246,7 +246,7 @@ public class BitsEvent extends Action2 {
 
         this.maxField = new TextField();
         this.maxField.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, Event::consume);
-        this.maxField.setStyle("-fx-background-color: " + str2 + ";"
+        this.maxField.setStyle("-fx-background-color: " + altColor + ";"
                 + "-fx-background-radius: 10 10 10 10;"
                 + "-fx-border-width: 0px;"
                 + "-fx-text-fill: #ffffff;");
@@ -255,12 +255,12 @@ public class BitsEvent extends Action2 {
         // reversed range matches no events.
         this.maxField.textProperty().addListener((obs, oldString, newString) -> {
             if (!oldString.equalsIgnoreCase(newString)) {
-                int tempInt = 0;
+                int value = 0;
                 try {
-                    tempInt = Integer.parseInt(newString);
-                } catch (NumberFormatException localException) {
+                    value = Integer.parseInt(newString);
+                } catch (NumberFormatException ignored) {
                 }
-                setMaxBits(Math.max(0, tempInt));
+                setMaxBits(Math.max(0, value));
                 ThreadUtils.refreshField(this.maxField);
                 updateLink(link);
             }
@@ -269,14 +269,14 @@ public class BitsEvent extends Action2 {
 
         this.maxField.setText("" + Math.max(0, getMaxBits()));
         ThreadUtils.refreshField(this.maxField);
-        flowPane3.getChildren().add(this.maxField);
-        localHBox.getChildren().add(flowPane3);
+        maxPane.getChildren().add(this.maxField);
+        box.getChildren().add(maxPane);
 
-        HBox.setMargin(label, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        HBox.setMargin(flowPane1, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        HBox.setMargin(flowPane2, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        HBox.setMargin(flowPane3, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        return localHBox;
+        HBox.setMargin(label, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        HBox.setMargin(minPane, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        HBox.setMargin(andLabel, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        HBox.setMargin(maxPane, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        return box;
     }
 
 }

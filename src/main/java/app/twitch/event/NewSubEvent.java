@@ -62,7 +62,7 @@ public class NewSubEvent extends Action2 {
     }
 
     @Override
-    public void execute(StringMap paramMap) {
+    public void execute(StringMap variables) {
 
     }
 
@@ -72,9 +72,9 @@ public class NewSubEvent extends Action2 {
      * event must pass both.
      */
     @Override
-    public int runAction(Config paramConfig, Page paramPage, int paramInt1, int paramInt2, StringMap paramMap, ClientConnection paramClientConnection) {
-        if (!(paramConfig instanceof SubEvent)) return 2;
-        SubEvent subEvent = (SubEvent) paramConfig;
+    public int runAction(Config config, Page page, int col, int row, StringMap variables, ClientConnection connection) {
+        if (!(config instanceof SubEvent)) return 2;
+        SubEvent subEvent = (SubEvent) config;
         if (!isSubTypeAllowed(subEvent.getSubType())) return 2;
         if (!isTierAllowed(subEvent.getTier())) return 2;
         return 1;
@@ -96,19 +96,19 @@ public class NewSubEvent extends Action2 {
      */
     @Override
     public JSONObject toJson() {
-        JSONObject effect = new JSONObject();
-        effect.put("KEY_TYPE", "ON_TWITCH_NEW_SUB_EVENT");
-        effect.put("kSTN", this.normalSub);
-        effect.put("kSTR", this.resub);
-        effect.put("kSTG", this.giftSub);
-        effect.put("kSTAG", this.anonGiftSub);
-        effect.put("kSTARG", this.anonRegiftSub);
-        effect.put("kSTRG", this.regiftSub);
-        effect.put("kTP", this.primeTier);
-        effect.put("kT1", this.tierOne);
-        effect.put("kT2", this.tierTwo);
-        effect.put("kT3", this.tierThree);
-        return effect;
+        JSONObject json = new JSONObject();
+        json.put("KEY_TYPE", "ON_TWITCH_NEW_SUB_EVENT");
+        json.put("kSTN", this.normalSub);
+        json.put("kSTR", this.resub);
+        json.put("kSTG", this.giftSub);
+        json.put("kSTAG", this.anonGiftSub);
+        json.put("kSTARG", this.anonRegiftSub);
+        json.put("kSTRG", this.regiftSub);
+        json.put("kTP", this.primeTier);
+        json.put("kT1", this.tierOne);
+        json.put("kT2", this.tierTwo);
+        json.put("kT3", this.tierThree);
+        return json;
     }
 
     /**
@@ -117,8 +117,8 @@ public class NewSubEvent extends Action2 {
      * loaded.
      */
     @Override
-    public void loadJson(String paramString) {
-        JSONObject json = new JSONObject(paramString);
+    public void loadJson(String jsonString) {
+        JSONObject json = new JSONObject(jsonString);
         if (json.has("kSTN")) this.normalSub = json.getBoolean("kSTN");
         if (json.has("kSTR")) this.resub = json.getBoolean("kSTR");
         if (json.has("kSTG")) this.giftSub = json.getBoolean("kSTG");
@@ -178,27 +178,27 @@ public class NewSubEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        return buildPane(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radius, int extra) {
+        return buildPane(width, marginTop, marginBottom, radius, extra);
     }
 
     /**
-     * The numbered parameters other than the second and third are not used here. The second and
-     * third become the top and bottom margins of every section.
+     * Only marginTop and marginBottom are used here; they become the top and bottom margins of
+     * every section.
      */
-    public HBox buildPane(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        String str1 = Colors.fromFxColor(getColor());
-        String str2 = Colors.fromFxColor(getAltColor());
-        HBox localHBox = new HBox(0.0D);
+    public HBox buildPane(int width, int marginTop, int marginBottom, int radius, int extra) {
+        String color = Colors.fromFxColor(getColor());
+        String altColor = Colors.fromFxColor(getAltColor());
+        HBox box = new HBox(0.0D);
 
         Label label = new Label(Messages.getMessage("OnNewSubscriberEvent.event_text"));
-        label.setStyle("-fx-background-color: " + str1 + ";" + "-fx-background-radius: 10 0 0 0;" + "-fx-padding: 11 0 0 20;" + "-fx-text-fill: #ffffff;");
-        localHBox.getChildren().add(label);
+        label.setStyle("-fx-background-color: " + color + ";" + "-fx-background-radius: 10 0 0 0;" + "-fx-padding: 11 0 0 20;" + "-fx-text-fill: #ffffff;");
+        box.getChildren().add(label);
 
         HBox subTypePane = new HBox();
-        subTypePane.setStyle("-fx-background-color: " + str1 + ";" + "-fx-padding: 7 5 4 20;" + "-fx-text-fill: #ffffff;");
+        subTypePane.setStyle("-fx-background-color: " + color + ";" + "-fx-padding: 7 5 4 20;" + "-fx-text-fill: #ffffff;");
 
-        final CheckBox normalSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_normal"), str1, str2);
+        final CheckBox normalSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_normal"), color, altColor);
         normalSubCheckBox.setSelected(normalSub);
         // The flag is updated on each toggle, by mouse or keyboard.
         normalSubCheckBox.setOnAction(new EventHandler<ActionEvent>() {
@@ -207,7 +207,7 @@ public class NewSubEvent extends Action2 {
             }
         });
 
-        final CheckBox resubCheckbox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_resub"), str1, str2);
+        final CheckBox resubCheckbox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_resub"), color, altColor);
         resubCheckbox.setSelected(resub);
         resubCheckbox.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent event) {
@@ -215,7 +215,7 @@ public class NewSubEvent extends Action2 {
             }
         });
 
-        final CheckBox giftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_gift_sub"), str1, str2);
+        final CheckBox giftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_gift_sub"), color, altColor);
         giftSubCheckBox.setSelected(giftSub);
         giftSubCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent event) {
@@ -223,14 +223,14 @@ public class NewSubEvent extends Action2 {
             }
         });
 
-        final CheckBox anonGiftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_anon_gift_sub"), str1, str2);
+        final CheckBox anonGiftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_anon_gift_sub"), color, altColor);
         anonGiftSubCheckBox.setSelected(anonGiftSub);
         anonGiftSubCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent event) {
                 anonGiftSub = anonGiftSubCheckBox.isSelected();
             }
         });
-        final CheckBox anonRegiftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_anon_regift_sub"), str1, str2);
+        final CheckBox anonRegiftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_anon_regift_sub"), color, altColor);
         anonRegiftSubCheckBox.setSelected(anonRegiftSub);
         anonRegiftSubCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent event) {
@@ -238,7 +238,7 @@ public class NewSubEvent extends Action2 {
             }
         });
 
-        final CheckBox regiftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_regift_sub"), str1, str2);
+        final CheckBox regiftSubCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_type_regift_sub"), color, altColor);
         regiftSubCheckBox.setSelected(regiftSub);
         regiftSubCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent event) {
@@ -249,7 +249,7 @@ public class NewSubEvent extends Action2 {
         VBox subTypeVertBox = new VBox();
 
         subTypeVertBox.setPadding(new Insets(6, 0, 5, 0));
-        subTypeVertBox.setStyle("-fx-background-color: " + str1 + ";" + "-fx-text-fill: #ffffff;");
+        subTypeVertBox.setStyle("-fx-background-color: " + color + ";" + "-fx-text-fill: #ffffff;");
         // Display order differs from creation order, since regift is placed before anonymous gift.
         // Changing this order only moves rows and does not change what gets saved.
         subTypeVertBox.getChildren().addAll(normalSubCheckBox, resubCheckbox, giftSubCheckBox, regiftSubCheckBox, anonGiftSubCheckBox, anonRegiftSubCheckBox);
@@ -261,32 +261,32 @@ public class NewSubEvent extends Action2 {
         VBox.setMargin(anonGiftSubCheckBox, new Insets(2, 2, 2, 2));
         VBox.setMargin(anonRegiftSubCheckBox, new Insets(2, 2, 2, 2));
 
-        localHBox.getChildren().add(subTypeVertBox);
+        box.getChildren().add(subTypeVertBox);
 
         Label tierLabel = new Label(Messages.getMessage("OnNewSubscriberEvent.prefix_tier_selection"));
-        tierLabel.setStyle("-fx-background-color: " + str1 + ";" + "-fx-background-radius: 0 0 0 0;" + "-fx-padding: 11 0 0 20;" + "-fx-text-fill: #ffffff;");
-        localHBox.getChildren().add(tierLabel);
+        tierLabel.setStyle("-fx-background-color: " + color + ";" + "-fx-background-radius: 0 0 0 0;" + "-fx-padding: 11 0 0 20;" + "-fx-text-fill: #ffffff;");
+        box.getChildren().add(tierLabel);
 
 
         VBox tierPane = new VBox();
         tierPane.setPadding(new Insets(6, 0, 5, 0));
-        tierPane.setStyle("-fx-background-color: " + str1 + ";" + "-fx-background-radius: 0 10 0 0;" + "-fx-text-fill: #ffffff;");
+        tierPane.setStyle("-fx-background-color: " + color + ";" + "-fx-background-radius: 0 10 0 0;" + "-fx-text-fill: #ffffff;");
 
-        final CheckBox tierOneCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_one"), str1, str2);
+        final CheckBox tierOneCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_one"), color, altColor);
         tierOneCheckBox.setSelected(tierOne);
         tierOneCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent event) {
                 tierOne = tierOneCheckBox.isSelected();
             }
         });
-        final CheckBox tierTwoCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_two"), str1, str2);
+        final CheckBox tierTwoCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_two"), color, altColor);
         tierTwoCheckBox.setSelected(tierTwo);
         tierTwoCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent event) {
                 tierTwo = tierTwoCheckBox.isSelected();
             }
         });
-        final CheckBox tierThreeCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_three"), str1, str2);
+        final CheckBox tierThreeCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_three"), color, altColor);
         tierThreeCheckBox.setSelected(tierThree);
         tierThreeCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent event) {
@@ -294,7 +294,7 @@ public class NewSubEvent extends Action2 {
             }
         });
 
-        final CheckBox primeTierCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_prime"), str1, str2);
+        final CheckBox primeTierCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.sub_tier_prime"), color, altColor);
         primeTierCheckBox.setSelected(primeTier);
         primeTierCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent event) {
@@ -307,14 +307,14 @@ public class NewSubEvent extends Action2 {
         VBox.setMargin(tierTwoCheckBox, new Insets(2, 2, 2, 2));
         VBox.setMargin(tierThreeCheckBox, new Insets(2, 2, 2, 2));
         VBox.setMargin(primeTierCheckBox, new Insets(2, 2, 2, 2));
-        localHBox.getChildren().add(tierPane);
+        box.getChildren().add(tierPane);
 
-        HBox.setMargin(label, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        HBox.setMargin(tierLabel, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        HBox.setMargin(subTypeVertBox, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
-        HBox.setMargin(tierPane, new Insets(paramInt2, 0.0D, paramInt3, 0.0D));
+        HBox.setMargin(label, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        HBox.setMargin(tierLabel, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        HBox.setMargin(subTypeVertBox, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+        HBox.setMargin(tierPane, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
 
-        return localHBox;
+        return box;
     }
 
     // 1 regular, 2 resub, 3 gifted, 4 anonymous gifted, 5 regifted, 6 anonymous regifted
