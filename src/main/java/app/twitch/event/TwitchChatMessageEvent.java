@@ -230,7 +230,7 @@ public class TwitchChatMessageEvent extends Action2 {
         // -------------------------------------------------------------------------------------------------------------------------------------------------------------
         // --> COMPARE MESSAGE
         // -------------------------------------------------------------------------------------------------------------------------------------------------------------
-        boolean isIt = false; {
+        boolean matches = false; {
             
             // -----------------------------------------------------------------------------------------------------------------------------------------------------------------
             // --> On New Twitch Message.
@@ -245,17 +245,17 @@ public class TwitchChatMessageEvent extends Action2 {
                     // matches every message for contains, starts-with and ends-with, and matches
                     // none for does-not-contain.
                     if (rawMessage.toLowerCase().contains(compareMessage.toLowerCase())) {
-                        isIt = true;
+                        matches = true;
                     }
                 }
                 else if (compareType == 5) {
                     if (!rawMessage.toLowerCase().contains(compareMessage.toLowerCase())) {
-                        isIt = true;
+                        matches = true;
                     }
                 }
                 else if (compareType == 2) {
                     if (rawMessage.toLowerCase().startsWith(compareMessage.toLowerCase())) {
-                        isIt = true;
+                        matches = true;
                     }
                 }
                 else if (compareType == 3) {
@@ -263,27 +263,27 @@ public class TwitchChatMessageEvent extends Action2 {
                     // the configured text does not stop a match. Contains and starts-with compare
                     // untrimmed text.
                     if (rawMessage.toLowerCase().trim().endsWith(compareMessage.toLowerCase().trim())) {
-                        isIt = true;
+                        matches = true;
                     }
                 }
                 else if (compareType == 4) {
                     // "*" acts as a wildcard only for the equals type. With it, every message
                     // matches, whatever the sender wrote.
                     if (compareMessage.equalsIgnoreCase("*")) {
-                        isIt = true;
+                        matches = true;
                     }
                     if (rawMessage.trim().equalsIgnoreCase(compareMessage.trim())) {
-                        isIt = true;
+                        matches = true;
                     }
                 }
                 else if (compareType == 6) {
                     if (!rawMessage.trim().equalsIgnoreCase(compareMessage.trim())) {
-                        isIt = true;
+                        matches = true;
                     }
                 }
             }
             
-            if (isIt) {
+            if (matches) {
                 
                 // -----------------------------------------------------------------------------------------------------------------------------------------------------------------
                 // --> Message is compared. Now to check badges.
@@ -424,21 +424,21 @@ public class TwitchChatMessageEvent extends Action2 {
         vBox.setPadding(new Insets(6.0, 0.0, 5.0, 0.0));
         
         // Flags are updated on each toggle, by mouse or keyboard.
-        CheckBox myBar = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_all"), COLOR_HEX1, COLOR_HEX_ALT1);
-        myBar.setSelected(allBadges);
-        myBar.setOnAction(new EventHandler<ActionEvent>() {
+        CheckBox allBadgesCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_all"), COLOR_HEX1, COLOR_HEX_ALT1);
+        allBadgesCheckBox.setSelected(allBadges);
+        allBadgesCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent mouseEvt) {
-                allBadges = myBar.isSelected();
+                allBadges = allBadgesCheckBox.isSelected();
             }
         });
         
-        CheckBox modPanelCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_sub"), COLOR_HEX1, COLOR_HEX_ALT1);
-        modPanelCheckBox.setSelected(subBadge);
-        modPanelCheckBox.setOnAction(new EventHandler<ActionEvent>() {
+        CheckBox subCheckBox = Action2.createCheckBox(Messages.getMessage("Twitch.chat_message_badge_sub"), COLOR_HEX1, COLOR_HEX_ALT1);
+        subCheckBox.setSelected(subBadge);
+        subCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent mouseEvt) {
-                subBadge = modPanelCheckBox.isSelected();
+                subBadge = subCheckBox.isSelected();
             }
         });
         
@@ -460,10 +460,10 @@ public class TwitchChatMessageEvent extends Action2 {
             }
         });
         
-        vBox.getChildren().addAll(myBar, modPanelCheckBox, hasAdminCheckBox, turboOnlyCheckBox);
+        vBox.getChildren().addAll(allBadgesCheckBox, subCheckBox, hasAdminCheckBox, turboOnlyCheckBox);
         
-        VBox.setMargin(myBar, new Insets(2.0, 2.0, 2.0, 2.0));
-        VBox.setMargin(modPanelCheckBox, new Insets(2.0, 2.0, 2.0, 2.0));
+        VBox.setMargin(allBadgesCheckBox, new Insets(2.0, 2.0, 2.0, 2.0));
+        VBox.setMargin(subCheckBox, new Insets(2.0, 2.0, 2.0, 2.0));
         VBox.setMargin(hasAdminCheckBox, new Insets(2.0, 2.0, 2.0, 2.0));
         VBox.setMargin(turboOnlyCheckBox, new Insets(2.0, 2.0, 2.0, 2.0));
         
