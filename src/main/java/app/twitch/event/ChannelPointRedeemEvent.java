@@ -40,8 +40,8 @@ public class ChannelPointRedeemEvent extends Action2{
 		IS_ALLOWED_IN.add(3);
 	}
 	
-	private String twitchId = "";
-	private TextField idField;
+	private String rewardName = "";
+	private TextField rewardNameField;
 	
 	@Override
 	public void execute(StringMap values) {
@@ -52,11 +52,11 @@ public class ChannelPointRedeemEvent extends Action2{
 		if(config instanceof app.twitch.event2.ChannelPointRedeemEvent event) {
 			// A value of "*" matches every reward. Otherwise the reward name must equal the stored
 			// value after trimming, ignoring case.
-			if(getTwitchId().trim().equalsIgnoreCase("*")) {
+			if(getRewardName().trim().equalsIgnoreCase("*")) {
 				return 1;
 			}
-			String id = event.getRewardName();
-			if(getTwitchId().trim().equalsIgnoreCase(id)) return 1;
+			String redeemedReward = event.getRewardName();
+			if(getRewardName().trim().equalsIgnoreCase(redeemedReward)) return 1;
 		}
 		return 2;
 	}
@@ -79,15 +79,15 @@ public class ChannelPointRedeemEvent extends Action2{
 	public JSONObject toJson() {
 		JSONObject o = new JSONObject();
 		o.put("KEY_TYPE", "ON_TWITCH_CHANNEL_POINT_REDEEM_EVENT");		
-		o.put("TwId", this.twitchId );
+		o.put("TwId", this.rewardName );
 		return o;
 	}
 
 	@Override
-	public void loadJson(String props) {
-		JSONObject o = new JSONObject(props);
+	public void loadJson(String json) {
+		JSONObject o = new JSONObject(json);
 		if(o.has("TwId")) {
-			this.twitchId = o.getString("TwId");
+			this.rewardName = o.getString("TwId");
 		}
 	}
 
@@ -103,7 +103,7 @@ public class ChannelPointRedeemEvent extends Action2{
 	
 	@Override
 	public String getName2() {
-		return "On Channel Point Redeem Event for "+this.getTwitchId();
+		return "On Channel Point Redeem Event for "+this.getRewardName();
 	}
 
 	@Override
@@ -116,12 +116,12 @@ public class ChannelPointRedeemEvent extends Action2{
 		return ThemeSchemes.ThemeColors.secondaryColor(0);
 	}
 
-	public String getTwitchId() {
-		return twitchId;
+	public String getRewardName() {
+		return rewardName;
 	}
 
-	public void setTwitchId(String twitchId) {
-		this.twitchId = twitchId;
+	public void setRewardName(String rewardName) {
+		this.rewardName = rewardName;
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class ChannelPointRedeemEvent extends Action2{
 		return true;
 	}
 	
-	public HBox createSettingsBox(int x, int y, int id, int colorIndex, int columns) {
+	public HBox createSettingsBox(int x, int marginTop, int marginBottom, int colorIndex, int columns) {
 		String color = Colors.fromFxColor(this.getColor());
 		String altColor = Colors.fromFxColor(this.getAltColor());	
 		
@@ -147,38 +147,37 @@ public class ChannelPointRedeemEvent extends Action2{
 		p.setStyle("-fx-background-color: "+ color+";"
 				+ "\t-fx-pref-height: 36px;-fx-background-radius: 0 10 0 0;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;");
 		
-		idField = new TextField();
+		rewardNameField = new TextField();
 		// suppress the default context menu of the text field
-		idField.addEventFilter(javafx.scene.input.ContextMenuEvent.CONTEXT_MENU_REQUESTED, e-> {
+		rewardNameField.addEventFilter(javafx.scene.input.ContextMenuEvent.CONTEXT_MENU_REQUESTED, e-> {
 			e.consume();
 		}
 		);
-		idField.setStyle("-fx-background-color: "+ altColor+";"
+		rewardNameField.setStyle("-fx-background-color: "+ altColor+";"
 				+ "-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;"
 				+ "-fx-text-fill: #ffffff;-fx-font-size: 13px;");
-		idField.textProperty().addListener((obs,o,n)->{
+		rewardNameField.textProperty().addListener((obs,o,n)->{
 			if( !o.equals(n) ) {
-				setTwitchId(n);
-				ThreadUtils.resizeToText(idField);
+				setRewardName(n);
+				ThreadUtils.resizeToText(rewardNameField);
 				updateLink(link);
 			}
 		});
 		// This is set after the listener is attached, so the stored value passes back through
-		// setTwitchId and resizes the field.
-		this.idField.setText(getTwitchId());
+		// setRewardName and resizes the field.
+		this.rewardNameField.setText(getRewardName());
 		// The resize is repeated later on the FX thread, presumably so the field is measured once
 		// it has been laid out.
 		Platform.runLater(()->{
-			ThreadUtils.resizeToText(idField);
+			ThreadUtils.resizeToText(rewardNameField);
 		});
 		
-		p.getChildren().add(idField);
+		p.getChildren().add(rewardNameField);
 		
 		box.getChildren().add(p);
 		
-		// The y and id arguments are used as the top and bottom margins.
-		HBox.setMargin(label, new Insets(y,0,id,0));
-		HBox.setMargin(p, new Insets(y,0,id,0));
+		HBox.setMargin(label, new Insets(marginTop,0,marginBottom,0));
+		HBox.setMargin(p, new Insets(marginTop,0,marginBottom,0));
 		return box;
 	}
 
