@@ -76,12 +76,12 @@ public class StreamOnlineOfflineEvent extends Action2{
 	public javafx.scene.layout.Pane createLabelPane(int x, int y, int id, int colorIndex, int columns) {
 		// The option list is rebuilt on each call. Option ids 0 and 1 must stay in step with the
 		// kC meaning used in runAction.
-		ArrayList<ChoiceItem> chords = new ArrayList<ChoiceItem>();
-		chords.add(new ChoiceItem(0, Messages.getMessage("Generic.stopped") ));
-		chords.add(new ChoiceItem(1, Messages.getMessage("Generic.started") ));
+		ArrayList<ChoiceItem> states = new ArrayList<ChoiceItem>();
+		states.add(new ChoiceItem(0, Messages.getMessage("Generic.stopped") ));
+		states.add(new ChoiceItem(1, Messages.getMessage("Generic.started") ));
 		FormRow pane = new FormRow(this);
 		pane.addLabel(1, Messages.getMessage("OnTwitchStreamOnlineOfflineEvent.event_label"));
-		pane.addComboBox(3, ChoiceItem.class, ChoiceItem.findById((int)getValue2("kC"), chords), chords,(value) -> putValue("kC", ((ChoiceItem) value).getId() ));
+		pane.addComboBox(3, ChoiceItem.class, ChoiceItem.findById((int)getValue2("kC"), states), states,(value) -> putValue("kC", ((ChoiceItem) value).getId() ));
 		return pane;
 	}
 
