@@ -175,7 +175,7 @@ public class ObsDecreaseVolumeAction extends Action2 {
 		return false;
 	}
 
-	public HBox buildControls(int r, int g, int b, int orderNr, int kCI) {
+	public HBox buildControls(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		// The colors are computed before the cache check, but the cached row keeps the colors it
 		// was first built with.
 		String clrTxt = Colors.fromFxColor(getColor());
@@ -185,9 +185,8 @@ public class ObsDecreaseVolumeAction extends Action2 {
 		row = new HBox(0);
 		
 		Label labelSourceControl = new Label(getTitle());
-		// orderNr and kCI are used here as corner radii for the left edge.
 		labelSourceControl.setStyle("-fx-background-color: " + clrTxt + ";" +
-											"-fx-background-radius: " + orderNr + " 0 0 " + kCI + "; " +
+											"-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; " +
 											"-fx-pref-height: 36px;" + 
 											"-fx-padding: 0 0 0 20;" +
 											"-fx-text-fill: #ffffff;");
@@ -251,12 +250,11 @@ public class ObsDecreaseVolumeAction extends Action2 {
 										"-fx-text-fill: #ffffff;");
 		row.getChildren().add(labelPercent);
 		
-		// g and b serve as the top and bottom margins of every part.
-		HBox.setMargin(labelSourceControl, new Insets(g, 0, b, 0));
-		HBox.setMargin(namePickerPanel, new Insets(g, 0, b, 0));
-		HBox.setMargin(volPanel, new Insets(g, 0, b, 0));
-		HBox.setMargin(labelAudiociControl, new Insets(g, 0, b, 0));
-		HBox.setMargin(labelPercent, new Insets(g, 0, b, 0));
+		HBox.setMargin(labelSourceControl, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(namePickerPanel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(volPanel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(labelAudiociControl, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(labelPercent, new Insets(marginTop, 0, marginBottom, 0));
 		
 		return row;
 	}
@@ -281,8 +279,8 @@ public class ObsDecreaseVolumeAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int r, int g, int b, int orderNr, int kCI) {
-		return buildControls(r, g, b, orderNr, kCI);
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
+		return buildControls(width, marginTop, marginBottom, radiusTop, radiusBottom);
 	}
 
 	

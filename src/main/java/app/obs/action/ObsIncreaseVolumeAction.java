@@ -171,7 +171,7 @@ public class ObsIncreaseVolumeAction extends Action2 {
 		return false;
 	}
 
-	public HBox buildControls(int r, int g, int b, int orderNr, int kCI) {
+	public HBox buildControls(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		// The colors are computed before the cache check, but the cached row keeps its first
 		// colors.
 		String clrTxt = Colors.fromFxColor(getColor());
@@ -182,7 +182,7 @@ public class ObsIncreaseVolumeAction extends Action2 {
 
 		Label labelSourceControl = new Label(getTitle());
 		labelSourceControl.setStyle("-fx-background-color: " + clrTxt + ";" +
-				"-fx-background-radius: " + orderNr + " 0 0 " + kCI + "; " +
+				"-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; " +
 				"-fx-pref-height: 36px;" +
 				"-fx-padding: 0 0 0 20;" +
 				"-fx-text-fill: #ffffff;");
@@ -244,11 +244,11 @@ public class ObsIncreaseVolumeAction extends Action2 {
 				"-fx-text-fill: #ffffff;");
 		row.getChildren().add(labelPercent);
 
-		HBox.setMargin(labelSourceControl, new Insets(g, 0, b, 0));
-		HBox.setMargin(namePickerPanel, new Insets(g, 0, b, 0));
-		HBox.setMargin(volPanel, new Insets(g, 0, b, 0));
-		HBox.setMargin(labelAudiociControl, new Insets(g, 0, b, 0));
-		HBox.setMargin(labelPercent, new Insets(g, 0, b, 0));
+		HBox.setMargin(labelSourceControl, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(namePickerPanel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(volPanel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(labelAudiociControl, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(labelPercent, new Insets(marginTop, 0, marginBottom, 0));
 
 		return row;
 	}
@@ -272,8 +272,8 @@ public class ObsIncreaseVolumeAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int r, int g, int b, int orderNr, int kCI) {
-		return buildControls(r, g, b, orderNr, kCI);
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
+		return buildControls(width, marginTop, marginBottom, radiusTop, radiusBottom);
 	}
 
 

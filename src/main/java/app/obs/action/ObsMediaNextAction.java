@@ -47,7 +47,7 @@ public class ObsMediaNextAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int r, int g, int b, int orderNr, int kCI) {
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		// The row is built once and reused.
 		if (owner != null) return owner;
 		

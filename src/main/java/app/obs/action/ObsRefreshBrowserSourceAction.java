@@ -48,7 +48,7 @@ public class ObsRefreshBrowserSourceAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int r, int g, int b, int orderNr, int kCI) {
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		// Unlike the other rows, this one is rebuilt on each call and replaces the previous owner.
 		owner = new FormRow(this);
 		owner.addLabel(1, Messages.getMessage("ObsBrowserSourceRefreshAction.source_prefix"));

@@ -62,7 +62,7 @@ public class ObsToggleVirtualCamAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int r, int g, int b, int orderNr, int kCI) {
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		// The row is built once and reused, so later calls return it unchanged.
 		if (owner != null) return owner;
 		

@@ -53,7 +53,7 @@ public class ObsTransitionDurationAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int r, int g, int b, int orderNr, int kCI) {
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		if (owner != null) return owner;
 
 		owner = new FormRow(this);

@@ -97,7 +97,7 @@ public class ObsTransitionToLiveAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int r, int g, int b, int orderNr, int kCI) {
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		// A new row is built on every call; nothing is cached here.
 		FormRow p = new FormRow(this);
 
