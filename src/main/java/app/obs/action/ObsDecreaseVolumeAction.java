@@ -178,14 +178,14 @@ public class ObsDecreaseVolumeAction extends Action2 {
 	public HBox buildControls(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		// The colors are computed before the cache check, but the cached row keeps the colors it
 		// was first built with.
-		String clrTxt = Colors.fromFxColor(getColor());
-		String clrBg = Colors.fromFxColor(getAltColor());
+		String color = Colors.fromFxColor(getColor());
+		String altColor = Colors.fromFxColor(getAltColor());
 		// Built once; later calls return the same row without new margins.
 		if (row != null) return row;
 		row = new HBox(0);
 		
 		Label labelSourceControl = new Label(getTitle());
-		labelSourceControl.setStyle("-fx-background-color: " + clrTxt + ";" +
+		labelSourceControl.setStyle("-fx-background-color: " + color + ";" +
 											"-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; " +
 											"-fx-pref-height: 36px;" + 
 											"-fx-padding: 0 0 0 20;" +
@@ -193,7 +193,7 @@ public class ObsDecreaseVolumeAction extends Action2 {
 		row.getChildren().add(labelSourceControl);
 		
 		StackPane namePickerPanel = new StackPane();
-		namePickerPanel.setStyle("-fx-background-color: " + clrTxt + ";" +
+		namePickerPanel.setStyle("-fx-background-color: " + color + ";" +
 										"\t-fx-pref-height: 36px;" + 
 										"-fx-padding: 0 10 0 10;" +
 										"-fx-background-radius: 0 0 0 0;" +
@@ -205,22 +205,22 @@ public class ObsDecreaseVolumeAction extends Action2 {
 				openSourcePicker();
 			}
 		});
-		selectButton.setColors(clrBg, clrTxt);
+		selectButton.setColors(altColor, color);
 		selectButton.setDisplayText(source);
 		namePickerPanel.getChildren().add(selectButton);
 		
 		row.getChildren().add(namePickerPanel);
 		
-		Label labelAudiociControl = new Label(Messages.getMessage("OBSActions.decrease_volume"));
-		labelAudiociControl.setStyle("-fx-background-color: " + clrTxt + ";" +
+		Label labelVolumeControl = new Label(Messages.getMessage("OBSActions.decrease_volume"));
+		labelVolumeControl.setStyle("-fx-background-color: " + color + ";" +
 											"-fx-background-radius: 0 0 0 0; " +
 											"-fx-pref-height: 36px;" + 
 											"-fx-padding: 0 0 0 0;" +
 											"-fx-text-fill: #ffffff;");
-		row.getChildren().add(labelAudiociControl);
+		row.getChildren().add(labelVolumeControl);
 		
 		StackPane volPanel = new StackPane();
-		volPanel.setStyle("-fx-background-color: " + clrTxt + ";" +
+		volPanel.setStyle("-fx-background-color: " + color + ";" +
 									"\t-fx-pref-height: 36px;" + 
 									"-fx-padding: 0 10 0 10;" +
 									"-fx-text-fill: #ffffff;");
@@ -229,7 +229,7 @@ public class ObsDecreaseVolumeAction extends Action2 {
 		volumeField.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, event -> {
 			event.consume();
 		});
-		volumeField.setStyle("-fx-background-color: " + clrBg + ";" +
+		volumeField.setStyle("-fx-background-color: " + altColor + ";" +
 									"-fx-background-radius: 10 10 10 10;" +
 									"-fx-border-width: 0px;" +
 									"-fx-pref-width: 50px;" +
@@ -243,7 +243,7 @@ public class ObsDecreaseVolumeAction extends Action2 {
 		row.getChildren().add(volPanel);
 		
 		Label labelPercent = new Label("%");
-		labelPercent.setStyle("-fx-background-color: " + clrTxt + ";" +
+		labelPercent.setStyle("-fx-background-color: " + color + ";" +
 										"-fx-background-radius: 0 10 10 0;" +
 										"-fx-pref-height: 36px;" + 
 										"-fx-padding: 0 20 0 0;" +
@@ -253,7 +253,7 @@ public class ObsDecreaseVolumeAction extends Action2 {
 		HBox.setMargin(labelSourceControl, new Insets(marginTop, 0, marginBottom, 0));
 		HBox.setMargin(namePickerPanel, new Insets(marginTop, 0, marginBottom, 0));
 		HBox.setMargin(volPanel, new Insets(marginTop, 0, marginBottom, 0));
-		HBox.setMargin(labelAudiociControl, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(labelVolumeControl, new Insets(marginTop, 0, marginBottom, 0));
 		HBox.setMargin(labelPercent, new Insets(marginTop, 0, marginBottom, 0));
 		
 		return row;

@@ -174,14 +174,14 @@ public class ObsIncreaseVolumeAction extends Action2 {
 	public HBox buildControls(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		// The colors are computed before the cache check, but the cached row keeps its first
 		// colors.
-		String clrTxt = Colors.fromFxColor(getColor());
-		String clrBg = Colors.fromFxColor(getAltColor());
+		String color = Colors.fromFxColor(getColor());
+		String altColor = Colors.fromFxColor(getAltColor());
 		// Built once; later calls return the same row.
 		if (row != null) return row;
 		row = new HBox(0);
 
 		Label labelSourceControl = new Label(getTitle());
-		labelSourceControl.setStyle("-fx-background-color: " + clrTxt + ";" +
+		labelSourceControl.setStyle("-fx-background-color: " + color + ";" +
 				"-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; " +
 				"-fx-pref-height: 36px;" +
 				"-fx-padding: 0 0 0 20;" +
@@ -189,7 +189,7 @@ public class ObsIncreaseVolumeAction extends Action2 {
 		row.getChildren().add(labelSourceControl);
 
 		StackPane namePickerPanel = new StackPane();
-		namePickerPanel.setStyle("-fx-background-color: " + clrTxt + ";" +
+		namePickerPanel.setStyle("-fx-background-color: " + color + ";" +
 				"\t-fx-pref-height: 36px;" +
 				"-fx-padding: 0 10 0 10;" +
 				"-fx-background-radius: 0 0 0 0;" +
@@ -201,22 +201,22 @@ public class ObsIncreaseVolumeAction extends Action2 {
 				openSourcePicker();
 			}
 		});
-		selectButton.setColors(clrBg, clrTxt);
+		selectButton.setColors(altColor, color);
 		selectButton.setDisplayText(source);
 		namePickerPanel.getChildren().add(selectButton);
 
 		row.getChildren().add(namePickerPanel);
 
-		Label labelAudiociControl = new Label(Messages.getMessage("OBSActions.increase_volume"));
-		labelAudiociControl.setStyle("-fx-background-color: " + clrTxt + ";" +
+		Label labelVolumeControl = new Label(Messages.getMessage("OBSActions.increase_volume"));
+		labelVolumeControl.setStyle("-fx-background-color: " + color + ";" +
 				"-fx-background-radius: 0 0 0 0; " +
 				"-fx-pref-height: 36px;" +
 				"-fx-padding: 0 0 0 0;" +
 				"-fx-text-fill: #ffffff;");
-		row.getChildren().add(labelAudiociControl);
+		row.getChildren().add(labelVolumeControl);
 
 		StackPane volPanel = new StackPane();
-		volPanel.setStyle("-fx-background-color: " + clrTxt + ";" +
+		volPanel.setStyle("-fx-background-color: " + color + ";" +
 				"\t-fx-pref-height: 36px;" +
 				"-fx-padding: 0 10 0 10;" +
 				"-fx-text-fill: #ffffff;");
@@ -224,7 +224,7 @@ public class ObsIncreaseVolumeAction extends Action2 {
 		volumeField.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, event -> {
 			event.consume();
 		});
-		volumeField.setStyle("-fx-background-color: " + clrBg + ";" +
+		volumeField.setStyle("-fx-background-color: " + altColor + ";" +
 				"-fx-background-radius: 10 10 10 10;" +
 				"-fx-border-width: 0px;" +
 				"-fx-pref-width: 50px;" +
@@ -237,7 +237,7 @@ public class ObsIncreaseVolumeAction extends Action2 {
 		row.getChildren().add(volPanel);
 
 		Label labelPercent = new Label("%");
-		labelPercent.setStyle("-fx-background-color: " + clrTxt + ";" +
+		labelPercent.setStyle("-fx-background-color: " + color + ";" +
 				"-fx-background-radius: 0 10 10 0;" +
 				"-fx-pref-height: 36px;" +
 				"-fx-padding: 0 20 0 0;" +
@@ -247,7 +247,7 @@ public class ObsIncreaseVolumeAction extends Action2 {
 		HBox.setMargin(labelSourceControl, new Insets(marginTop, 0, marginBottom, 0));
 		HBox.setMargin(namePickerPanel, new Insets(marginTop, 0, marginBottom, 0));
 		HBox.setMargin(volPanel, new Insets(marginTop, 0, marginBottom, 0));
-		HBox.setMargin(labelAudiociControl, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(labelVolumeControl, new Insets(marginTop, 0, marginBottom, 0));
 		HBox.setMargin(labelPercent, new Insets(marginTop, 0, marginBottom, 0));
 
 		return row;
