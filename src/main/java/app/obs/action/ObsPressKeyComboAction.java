@@ -44,7 +44,7 @@ public class ObsPressKeyComboAction extends Action2 {
     }
 
     @Override
-    public void execute(StringMap var1) {
+    public void execute(StringMap variables) {
         String keyId = (String) getValue2("kSK");
 
         // The four modifier flags are stored as integers where only 1 counts as held; any other
@@ -121,25 +121,25 @@ public class ObsPressKeyComboAction extends Action2 {
 
         // The indexes here match the ChoiceItem ids above: 0 Shift, 1 Alt, 2 Control, 3 Command.
         owner.addCheckBoxes(3, items, selectedChoices, value -> {
-            String sselectedChoices = (String) value;
+            String checkedChoices = (String) value;
             // Each flag is set from whether its digit appears in the returned string, so all four
             // are rewritten on every change; this holds only while indexes stay single digits.
-            if(sselectedChoices.contains("0")){
+            if(checkedChoices.contains("0")){
                 putValue("kiS", Integer.valueOf(1));
             }else{
                 putValue("kiS", Integer.valueOf(0));
             }
-            if(sselectedChoices.contains("1")){
+            if(checkedChoices.contains("1")){
                 putValue("kiA", Integer.valueOf(1));
             }else{
                 putValue("kiA", Integer.valueOf(0));
             }
-            if(sselectedChoices.contains("2")){
+            if(checkedChoices.contains("2")){
                 putValue("kiCT", Integer.valueOf(1));
             }else{
                 putValue("kiCT", Integer.valueOf(0));
             }
-            if(sselectedChoices.contains("3")){
+            if(checkedChoices.contains("3")){
                 putValue("kiCM", Integer.valueOf(1));
             }else{
                 putValue("kiCM", Integer.valueOf(0));
