@@ -83,7 +83,7 @@ public class ObsSetVolumeSourceAction extends Action2 {
     }
 
     @Override
-    public void execute(StringMap var1) {
+    public void execute(StringMap variables) {
         // Looks the target up by source name only; the chosen scene name plays no part here.
         ObsManager.getInstance().findSourceOrScene(sourceName).setVolumePercent(volumePercent);
     }
@@ -144,8 +144,7 @@ public class ObsSetVolumeSourceAction extends Action2 {
     @Override
     public String getName2() {
         // Shows the raw fraction times 100 without rounding, so 0.456 appears as 45.6%.
-        String name = "Set Volume "+sourceName+" to " + volumePercent*100.0f+"%";
-        return name;
+        return "Set Volume "+sourceName+" to " + volumePercent*100.0f+"%";
     }
 
     @Override
@@ -160,20 +159,19 @@ public class ObsSetVolumeSourceAction extends Action2 {
 
     private String getVolumePercentText() {
         // Converts the stored fraction back to a whole percentage for display: 0.456 shows as 46.
-        String name = "" + Math.round(volumePercent*100.0f);
-        return name;
+        return "" + Math.round(volumePercent*100.0f);
     }
 
     public String getSceneName() {
         return sceneName;
     }
 
-    public void setSceneName(String sn) {
-        sceneName = sn;
+    public void setSceneName(String sceneName) {
+        this.sceneName = sceneName;
     }
 
-    public void setSourceName(String sn) {
-        sourceName = sn;
+    public void setSourceName(String sourceName) {
+        this.sourceName = sourceName;
     }
 
     @Override
@@ -182,10 +180,10 @@ public class ObsSetVolumeSourceAction extends Action2 {
     }
 
     /**
-     * The label and the final % piece take rounded outer corners from the inset arguments; the
+     * The label and the final % piece take rounded outer corners from the radius arguments; the
      * inner pieces are square so the row reads as one bar.
      */
-    public HBox createRow(int insetsLeft, int insetsRight, int yInsetsPreferred, int yInsetsPreferred2, int yInsetsPreferred3) {
+    public HBox createRow(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
         String hexColor = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
         // The row is built once and reused; later calls return it unchanged even if the names or
@@ -196,17 +194,17 @@ public class ObsSetVolumeSourceAction extends Action2 {
 
         row = new HBox(0);
 
-        Label label = new Label(Messages.getMessage("ObsSetVolumeSourceAction.scene_prefix"));
-        label.setStyle(
+        Label sceneLabel = new Label(Messages.getMessage("ObsSetVolumeSourceAction.scene_prefix"));
+        sceneLabel.setStyle(
                 "-fx-background-color: " + hexColor + ";" +
-                        "-fx-background-radius: " + yInsetsPreferred2 + " 0 0 " + yInsetsPreferred3 + "; " +
+                        "-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; " +
                         "-fx-pref-height: 36px;" +
                         "-fx-padding: 0 0 0 20;" +
                         "-fx-text-fill: #ffffff;");
-        row.getChildren().add(label);
+        row.getChildren().add(sceneLabel);
 
-        StackPane comboBoxPane = new StackPane();
-        comboBoxPane.setStyle(
+        StackPane scenePane = new StackPane();
+        scenePane.setStyle(
                 "-fx-background-color: " + hexColor + ";" +
                         "\t-fx-pref-height: 36px;" +
                         "-fx-padding: 0 10 0 10;" +
@@ -222,12 +220,12 @@ public class ObsSetVolumeSourceAction extends Action2 {
             sceneDropdown.setColors(altColor, hexColor);
             sceneDropdown.setDisplayText(sceneName);
 
-            comboBoxPane.getChildren().add(sceneDropdown);
+            scenePane.getChildren().add(sceneDropdown);
 
-        row.getChildren().add(comboBoxPane);
+        row.getChildren().add(scenePane);
 
-        Label label2 = new Label(Messages.getMessage("ObsSourceToggleAction.label_source"));
-        label2.setStyle(
+        Label sourceLabel = new Label(Messages.getMessage("ObsSourceToggleAction.label_source"));
+        sourceLabel.setStyle(
                 "-fx-background-color: " + hexColor + ";" +
                         "-fx-background-radius: 0 0 0 0; " +
                         "-fx-pref-height: 36px;" +
@@ -235,14 +233,14 @@ public class ObsSetVolumeSourceAction extends Action2 {
                         "-fx-text-fill: #ffffff;");
 
 
-        row.getChildren().add(label2);
+        row.getChildren().add(sourceLabel);
 
-        StackPane comboBoxPane2 = new StackPane();
-
-
+        StackPane sourcePane = new StackPane();
 
 
-        comboBoxPane2.setStyle(
+
+
+        sourcePane.setStyle(
                 "-fx-background-color: " + hexColor + ";" +
                         "\t-fx-pref-height: 36px;" +
                         "-fx-padding: 0 10 0 10;" +
@@ -257,12 +255,12 @@ public class ObsSetVolumeSourceAction extends Action2 {
         sourceDropdown.setColors(altColor, hexColor);
         sourceDropdown.setDisplayText(sourceName);
 
-        comboBoxPane2.getChildren().add(sourceDropdown);
+        sourcePane.getChildren().add(sourceDropdown);
 
-        row.getChildren().add(comboBoxPane2);
+        row.getChildren().add(sourcePane);
 
-        Label label3 = new Label(Messages.getMessage("OBSActions.set_volume"));
-        label3.setStyle(
+        Label volumeLabel = new Label(Messages.getMessage("OBSActions.set_volume"));
+        volumeLabel.setStyle(
                 "-fx-background-color: " + hexColor + ";" +
                         "-fx-background-radius: 0 0 0 0; " +
                         "-fx-pref-height: 36px;" +
@@ -270,7 +268,7 @@ public class ObsSetVolumeSourceAction extends Action2 {
                         "-fx-text-fill: #ffffff;");
 
 
-        row.getChildren().add(label3);
+        row.getChildren().add(volumeLabel);
 
         StackPane volumePane = new StackPane();
 
@@ -305,31 +303,31 @@ public class ObsSetVolumeSourceAction extends Action2 {
 
         row.getChildren().add(volumePane);
 
-        Label label4 = new Label("%");
-        label4.setStyle(
+        Label percentLabel = new Label("%");
+        percentLabel.setStyle(
                 "-fx-background-color: " + hexColor + ";" +
                         "-fx-background-radius: 0 10 10 0;" +
                         "-fx-pref-height: 36px;" +
                         "-fx-padding: 0 20 0 0;" +
                         "-fx-text-fill: #ffffff;");
 
-        row.getChildren().add(label4);
+        row.getChildren().add(percentLabel);
 
         // Every part of the row gets the same top and bottom margin so the pieces line up as one
         // strip.
-        HBox.setMargin(label, new Insets(insetsRight, 0, yInsetsPreferred, 0));
+        HBox.setMargin(sceneLabel, new Insets(marginTop, 0, marginBottom, 0));
 
-        HBox.setMargin(label2, new Insets(insetsRight, 0, yInsetsPreferred, 0));
+        HBox.setMargin(sourceLabel, new Insets(marginTop, 0, marginBottom, 0));
 
-        HBox.setMargin(comboBoxPane, new Insets(insetsRight, 0, yInsetsPreferred, 0));
+        HBox.setMargin(scenePane, new Insets(marginTop, 0, marginBottom, 0));
 
-        HBox.setMargin(comboBoxPane2, new Insets(insetsRight, 0, yInsetsPreferred, 0));
+        HBox.setMargin(sourcePane, new Insets(marginTop, 0, marginBottom, 0));
 
-        HBox.setMargin(volumePane, new Insets(insetsRight, 0, yInsetsPreferred, 0));
+        HBox.setMargin(volumePane, new Insets(marginTop, 0, marginBottom, 0));
 
-        HBox.setMargin(label3, new Insets(insetsRight, 0, yInsetsPreferred, 0));
+        HBox.setMargin(volumeLabel, new Insets(marginTop, 0, marginBottom, 0));
 
-        HBox.setMargin(label4, new Insets(insetsRight, 0, yInsetsPreferred, 0));
+        HBox.setMargin(percentLabel, new Insets(marginTop, 0, marginBottom, 0));
 
         return row;
 
@@ -382,8 +380,8 @@ public class ObsSetVolumeSourceAction extends Action2 {
                     if (ObsManager.getInstance().isConnected()) {
                         if (sb instanceof Scene2) {
                             Scene2 scene = (Scene2) sb;
-                            for (SceneItem sii : scene.getSceneItems()) {
-                                items.add(sii.getSourceName());
+                            for (SceneItem item : scene.getSceneItems()) {
+                                items.add(item.getSourceName());
                             }
                         }
                     } else {
@@ -421,26 +419,26 @@ public class ObsSetVolumeSourceAction extends Action2 {
         // Also fires for the setText at the end of createRow; a changed text that fails to parse
         // sets the volume to 0 rather than keeping the previous value.
         if (!oldValue.equalsIgnoreCase(newValue)) {
-            float vfloat = 0;
+            float volume = 0;
             try {
                 // Reads the field rather than newValue; both hold the same text while this
                 // listener runs.
-                vfloat = Float.parseFloat(volumeField.getText());
+                volume = Float.parseFloat(volumeField.getText());
                 // The field holds a percentage and the stored value is a fraction: typing 150
                 // gives 1.5, clamped to 1; typing -20 gives 0.
-                vfloat = vfloat * 0.01f;
-                vfloat = Math.max(0, vfloat);
-                vfloat = Math.min(1, vfloat);
+                volume = volume * 0.01f;
+                volume = Math.max(0, volume);
+                volume = Math.min(1, volume);
             } catch (NumberFormatException ex) {
 
             }
 
-            volumePercent = vfloat;
+            volumePercent = volume;
         }
     };
 
     @Override
-    public Pane createLabelPane(int width, int height, int xOffset, int yOffset, int radius) {
-        return createRow(width, height, xOffset, yOffset, radius);
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
+        return createRow(width, marginTop, marginBottom, radiusTop, radiusBottom);
     }
 }
