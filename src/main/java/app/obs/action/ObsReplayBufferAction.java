@@ -59,7 +59,7 @@ public class ObsReplayBufferAction extends Action2 {
 	}
 	
 	@Override
-	public void execute(StringMap eventData2) {
+	public void execute(StringMap variables) {
 		// Any value outside 1 to 4 does nothing.
 		switch(mode) {
 			case 1:
@@ -147,8 +147,8 @@ public class ObsReplayBufferAction extends Action2 {
 		
 		row = new HBox(0);
 				
-		StackPane l0 = new StackPane();        
-		l0.setStyle("-fx-background-color: "+bgColor+";"+
+		StackPane modePane = new StackPane();        
+		modePane.setStyle("-fx-background-color: "+bgColor+";"+
 				"	-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 10 0 0 10;-fx-text-fill: #ffffff;");
 		modeBox = new ComboBox<String>();
 		modeBox.setStyle("-fx-background-color: "+altBgColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
@@ -169,7 +169,7 @@ public class ObsReplayBufferAction extends Action2 {
 		// Picking an entry writes mode straight away through parseMode.
 		modeBox.setOnAction(new EventHandler<ActionEvent>() {
 		    public void handle(ActionEvent e) {
-		        setMode(parseMode((String)modeBox.getValue()));		        
+		        setMode(parseMode(modeBox.getValue()));		        
 		    }
 		});			
 		modeBox.getItems().add(Messages.getMessage("General_start"));
@@ -180,16 +180,16 @@ public class ObsReplayBufferAction extends Action2 {
 		// This runs after the items are added, so the value matches one of the entries. For an
 		// unknown mode it is set to null.
 		modeBox.setValue(modeName(mode));
-		l0.getChildren().add(modeBox);
-		row.getChildren().add(l0);
+		modePane.getChildren().add(modeBox);
+		row.getChildren().add(modePane);
 		
-		Label l1 = new Label(Messages.getMessage("ObsReplayBufferAction.postfix"));
-		l1.setStyle("-fx-background-color: "+bgColor+";"+
+		Label postfixLabel = new Label(Messages.getMessage("ObsReplayBufferAction.postfix"));
+		postfixLabel.setStyle("-fx-background-color: "+bgColor+";"+
 				"-fx-background-radius: 0 10 10 0; -fx-pref-height: 36px;-fx-padding: 0 20 0 0;-fx-text-fill: #ffffff;");
-		row.getChildren().add(l1);
+		row.getChildren().add(postfixLabel);
 		
-		HBox.setMargin(l1, new Insets(paddingTop, 0, paddingBottom, 0));
-		HBox.setMargin(l0, new Insets(paddingTop, 0, paddingBottom, 0));		
+		HBox.setMargin(postfixLabel, new Insets(paddingTop, 0, paddingBottom, 0));
+		HBox.setMargin(modePane, new Insets(paddingTop, 0, paddingBottom, 0));		
 		
 		return row;		
 	}
