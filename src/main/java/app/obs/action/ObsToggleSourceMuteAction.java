@@ -45,13 +45,13 @@ public class ObsToggleSourceMuteAction extends Action2 {
 	
 	/**
 	 * The boxes created here are replaced when the row or extra pane is built. After dispose,
-	 * sourceBox and sceneBox are null.
+	 * modeBox and sourceBox are null.
 	 */
-	ComboBox<String> sourceBox = new ComboBox<String>();
+	ComboBox<String> modeBox = new ComboBox<String>();
 	ComboBox<ChoiceItem> stateBox = new ComboBox<ChoiceItem>();
-	ComboBox<String> sceneBox = new ComboBox<String>();
+	ComboBox<String> sourceBox = new ComboBox<String>();
 	
-	private DropdownField toggleButton;
+	private DropdownField sourceButton;
 			
 	public ObsToggleSourceMuteAction() {
 		setProperty("link_ref", "obs-source-set-mute");
@@ -59,16 +59,16 @@ public class ObsToggleSourceMuteAction extends Action2 {
 	
 	@Override
 	public void dispose() {
+		if (modeBox != null) {
+			modeBox.getItems().clear();
+			modeBox.setCellFactory(null);
+			modeBox = null;
+		}
+		
 		if (sourceBox != null) {
 			sourceBox.getItems().clear();
 			sourceBox.setCellFactory(null);
 			sourceBox = null;
-		}
-		
-		if (sceneBox != null) {
-			sceneBox.getItems().clear();
-			sceneBox.setCellFactory(null);
-			sceneBox = null;
 		}
 		
 		super.dispose();
@@ -80,7 +80,7 @@ public class ObsToggleSourceMuteAction extends Action2 {
 	}
 
 	@Override
-	public void execute(StringMap eventData2) {
+	public void execute(StringMap variables) {
 		switch(state) {
 			// findSourceOrScene is used with no null check. sourceName must name an existing
 			// source or scene, or this call fails.
@@ -201,12 +201,12 @@ public class ObsToggleSourceMuteAction extends Action2 {
 		
 		row = new HBox(0);
 		
-		StackPane l = new StackPane();        
-		l.setStyle("-fx-background-color: "+bgColor+";"+
+		StackPane modePane = new StackPane();        
+		modePane.setStyle("-fx-background-color: "+bgColor+";"+
 				"	-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 10 0 0 10;-fx-text-fill: #ffffff;");
-		sourceBox = new ComboBox<String>();
-		sourceBox.setStyle("-fx-background-color: "+altBgColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
-		sourceBox.setCellFactory(lv -> new ListCell<String>() {
+		modeBox = new ComboBox<String>();
+		modeBox.setStyle("-fx-background-color: "+altBgColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
+		modeBox.setCellFactory(lv -> new ListCell<String>() {
             @Override
             protected void updateItem(String item, boolean empty) {
                 super.updateItem(item, empty);
@@ -221,44 +221,44 @@ public class ObsToggleSourceMuteAction extends Action2 {
             }
         });
 		// parseState maps any label other than mute or unmute, including null, to toggle (0).
-		sourceBox.setOnAction(new EventHandler<ActionEvent>() {
+		modeBox.setOnAction(new EventHandler<ActionEvent>() {
 		    public void handle(ActionEvent e) {
-		        setState(parseState((String)sourceBox.getValue()));		        
+		        setState(parseState(modeBox.getValue()));		        
 		    }
 		});			
 		// This runs before the items are added, so the value is set on an empty list. It still has
 		// to be one of the three labels added below for parseState to map it back.
 		syncModeBox();
 		
-		sourceBox.getItems().add(Messages.getMessage("AddObsToggleVolumeMuteFrame.option_toggle_mute_state"));
-		sourceBox.getItems().add(Messages.getMessage("General.mute"));
-		sourceBox.getItems().add(Messages.getMessage("General.unmute"));
-		l.getChildren().add(sourceBox);
-		row.getChildren().add(l);
+		modeBox.getItems().add(Messages.getMessage("AddObsToggleVolumeMuteFrame.option_toggle_mute_state"));
+		modeBox.getItems().add(Messages.getMessage("General.mute"));
+		modeBox.getItems().add(Messages.getMessage("General.unmute"));
+		modePane.getChildren().add(modeBox);
+		row.getChildren().add(modePane);
 		
-		Label l2 = new Label(Messages.getMessage("ObsToggleMuteVolumeAction.source_prefix"));
-		l2.setStyle("-fx-background-color: "+bgColor+";"+
+		Label sourcePrefixLabel = new Label(Messages.getMessage("ObsToggleMuteVolumeAction.source_prefix"));
+		sourcePrefixLabel.setStyle("-fx-background-color: "+bgColor+";"+
 				"-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 0;-fx-text-fill: #ffffff;");
-		row.getChildren().add(l2);
+		row.getChildren().add(sourcePrefixLabel);
 
-		StackPane l3 = new StackPane();
-        l3.setStyle("-fx-background-color: "+bgColor+";"+
+		StackPane sourcePane = new StackPane();
+        sourcePane.setStyle("-fx-background-color: "+bgColor+";"+
 				"	-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 10 10 0;-fx-text-fill: #ffffff;"); 
         
-        toggleButton = new DropdownField(new DropdownListener() {
+        sourceButton = new DropdownField(new DropdownListener() {
 			@Override
 			public void onClick(DropdownField btn) {				
 				showSourceChooser();
 			}        	
         });
-        toggleButton.setColors(altBgColor, bgColor);
-        toggleButton.setDisplayText(sourceName);
-        l3.getChildren().add(toggleButton);
-        row.getChildren().add(l3);		
+        sourceButton.setColors(altBgColor, bgColor);
+        sourceButton.setDisplayText(sourceName);
+        sourcePane.getChildren().add(sourceButton);
+        row.getChildren().add(sourcePane);		
 		
-		HBox.setMargin(l2, new Insets(paddingTop, 0, paddingBottom, 0));
-		HBox.setMargin(l, new Insets(paddingTop, 0, paddingBottom, 0));
-		HBox.setMargin(l3, new Insets(paddingTop, 0, paddingBottom, 0));
+		HBox.setMargin(sourcePrefixLabel, new Insets(paddingTop, 0, paddingBottom, 0));
+		HBox.setMargin(modePane, new Insets(paddingTop, 0, paddingBottom, 0));
+		HBox.setMargin(sourcePane, new Insets(paddingTop, 0, paddingBottom, 0));
 		
 		return row;	
 	}
@@ -270,13 +270,13 @@ public class ObsToggleSourceMuteAction extends Action2 {
 		
 		HBox row = new HBox(0);
 
-		Label l = new Label(Messages.getMessage("ObsToggleMuteVolumeAction.hold_source_prefix_v2"));
-		l.setStyle("-fx-background-color: "+bgColor+";"+
+		Label prefixLabel = new Label(Messages.getMessage("ObsToggleMuteVolumeAction.hold_source_prefix_v2"));
+		prefixLabel.setStyle("-fx-background-color: "+bgColor+";"+
 				"-fx-background-radius: 10 0 0 10; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
-		row.getChildren().add(l);
+		row.getChildren().add(prefixLabel);
 		
-		StackPane l2 = new StackPane();
-        l2.setStyle("-fx-background-color: "+bgColor+";"+
+		StackPane statePane = new StackPane();
+        statePane.setStyle("-fx-background-color: "+bgColor+";"+
 				"	-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 0 0 0;-fx-text-fill: #ffffff;");		
 		stateBox = new ComboBox<ChoiceItem>();
 		stateBox.setStyle("-fx-background-color: "+altBgColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
@@ -296,9 +296,9 @@ public class ObsToggleSourceMuteAction extends Action2 {
         });
 		stateBox.setOnAction(new EventHandler<ActionEvent>() {
 		    public void handle(ActionEvent e) {
-		        // getValue() is cast and dereferenced with no null check, so this assumes an item
-		        // is selected.
-		        setState(((ChoiceItem)stateBox.getValue()).getId());		        
+		        // getValue() is dereferenced with no null check, so this assumes an item is
+		        // selected.
+		        setState(stateBox.getValue().getId());		        
 		    }
 		});		
 		// Only states 1 and 2 have entries here. With toggle (0) the box starts with no value. A
@@ -311,15 +311,15 @@ public class ObsToggleSourceMuteAction extends Action2 {
 		stateBox.getItems().add(new ChoiceItem(1, Messages.getMessage("General.mute")));
 		stateBox.getItems().add(new ChoiceItem(2, Messages.getMessage("General.unmute")));
 
-		l2.getChildren().add(stateBox);
-		row.getChildren().add(l2);
+		statePane.getChildren().add(stateBox);
+		row.getChildren().add(statePane);
 		
-		StackPane l3 = new StackPane();
-        l3.setStyle("-fx-background-color: "+bgColor+";"+
+		StackPane sourcePane = new StackPane();
+        sourcePane.setStyle("-fx-background-color: "+bgColor+";"+
 				"	-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 10 10 0;-fx-text-fill: #ffffff;");		
-		sceneBox = new ComboBox<String>();
-		sceneBox.setStyle("-fx-background-color: "+altBgColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
-		sceneBox.setCellFactory(lv -> new ListCell<String>() {
+		sourceBox = new ComboBox<String>();
+		sourceBox.setStyle("-fx-background-color: "+altBgColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
+		sourceBox.setCellFactory(lv -> new ListCell<String>() {
             @Override
             protected void updateItem(String item, boolean empty) {
                 super.updateItem(item, empty);
@@ -333,29 +333,29 @@ public class ObsToggleSourceMuteAction extends Action2 {
                 }
             }
         });
-		sceneBox.setOnAction(new EventHandler<ActionEvent>() {
+		sourceBox.setOnAction(new EventHandler<ActionEvent>() {
 		    public void handle(ActionEvent e) {
-		        setSourceName((String)sceneBox.getValue());
+		        setSourceName(sourceBox.getValue());
 		        // link is passed as it stands. The source change is stored before the update.
 		        updateLink(link);
 		    }
 		});		
 		// The current name is shown even if it is not in the list of source names below.
-		sceneBox.setValue(sourceName);
-		sceneBox.getItems().addAll(ObsManager.getInstance().getSourceNames());		
-		l3.getChildren().add(sceneBox);
-		row.getChildren().add(l3);
+		sourceBox.setValue(sourceName);
+		sourceBox.getItems().addAll(ObsManager.getInstance().getSourceNames());		
+		sourcePane.getChildren().add(sourceBox);
+		row.getChildren().add(sourcePane);
 
 		return row;
 	}
 	
 	private void syncModeBox() {
 		if (state == 1) {
-			sourceBox.setValue(Messages.getMessage("General.mute"));
+			modeBox.setValue(Messages.getMessage("General.mute"));
 		} else if (state == 2) {
-			sourceBox.setValue(Messages.getMessage("General.unmute"));
+			modeBox.setValue(Messages.getMessage("General.unmute"));
 		} else if (state == 0) {
-			sourceBox.setValue(Messages.getMessage("AddObsToggleVolumeMuteFrame.option_toggle_mute_state"));
+			modeBox.setValue(Messages.getMessage("AddObsToggleVolumeMuteFrame.option_toggle_mute_state"));
 		} 
 	}
 	
@@ -391,11 +391,11 @@ public class ObsToggleSourceMuteAction extends Action2 {
 			
 			SelectorStage popup = new SelectorStage(400, 200, bgColor, altBgColor, ObsManager.getInstance().getSourceNames(), (name) -> {
 				// The choice updates the stored name and the dropdown text. It does not update
-				// sceneBox in the extra pane.
+				// sourceBox in the extra pane.
 				setSourceName(name);
-				toggleButton.setDisplayText(name);
+				sourceButton.setDisplayText(name);
 			});						
-			ThreadUtils.positionStage(popup, 400, 400, toggleButton);				
+			ThreadUtils.positionStage(popup, 400, 400, sourceButton);				
 			popup.initOwner(MainStage.instance);
 			popup.show();										
 		}		
