@@ -110,7 +110,7 @@ public class ObsCustomRequestAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int categoryId, int styleType, int fillType, int alignmentType, int textFlow) {
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		// Unlike the other actions, this pane is not cached; every call builds new rows from the
 		// current values.
 		HBox hbox = new HBox();

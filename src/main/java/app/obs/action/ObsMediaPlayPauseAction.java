@@ -52,7 +52,7 @@ public class ObsMediaPlayPauseAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int categoryId, int styleType, int fillType, int alignmentType, int textFlow) {
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		// The row is built once and then reused, so later calls return the same pane without
 		// rereading "kA" or "kS".
 		if (owner != null) {

@@ -48,7 +48,7 @@ public class ObsMediaRestartAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int categoryId, int styleType, int fillType, int alignmentType, int textFlow) {
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		// The row is built once and cached in owner; the source list is read only when it is first
 		// built.
 		if (owner != null) {

@@ -134,7 +134,7 @@ public class ObsRecordingStateAction extends Action2 {
 		recordingState = newstate;
 	}
 
-	public HBox buildPane(int categoryId, int styleType, int fillType, int alignmentType, int textFlow) {
+	public HBox buildPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 		String col = Colors.fromFxColor(getColor());
 		String lightCol = Colors.fromFxColor(getAltColor());
 
@@ -179,9 +179,8 @@ public class ObsRecordingStateAction extends Action2 {
 				+ "-fx-text-fill: #ffffff;");
 		row.getChildren().add(lbl);
 
-		// styleType and fillType are used here as the top and bottom margins.
-		HBox.setMargin(lbl, new Insets(styleType, 0, fillType, 0));
-		HBox.setMargin(st1, new Insets(styleType, 0, fillType, 0));
+		HBox.setMargin(lbl, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(st1, new Insets(marginTop, 0, marginBottom, 0));
 
 		return row;
 	}
@@ -229,8 +228,8 @@ public class ObsRecordingStateAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int categoryId, int styleType, int fillType, int alignmentType, int textFlow) {
-		return buildPane(categoryId, styleType, fillType, alignmentType, textFlow);
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
+		return buildPane(width, marginTop, marginBottom, radiusTop, radiusBottom);
 	}
 
 }
