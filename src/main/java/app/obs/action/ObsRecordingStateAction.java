@@ -56,7 +56,7 @@ public class ObsRecordingStateAction extends Action2 {
 	}
 
 	@Override
-	public void execute(StringMap properties) {
+	public void execute(StringMap variables) {
 		// The command is deferred to the JavaFX thread and reads recordingState only when it runs,
 		// not when execute is called.
 		Platform.runLater(new RecordingStateTask(this));
@@ -80,16 +80,16 @@ public class ObsRecordingStateAction extends Action2 {
 	}
 
 	@Override
-	public void loadJson(String value) {
-		JSONObject m = new JSONObject(value);
-		if (m.has("kV")) {
+	public void loadJson(String jsonString) {
+		JSONObject json = new JSONObject(jsonString);
+		if (json.has("kV")) {
 			// A missing "kV" keeps the current state. No range check is made, so a value outside
 			// 1–5 loads as is.
-			recordingState = m.getInt("kV");
+			recordingState = json.getInt("kV");
 		}
 
-		if (m.has("kIEn")) {
-			setEnabled(m.optBoolean("kIEn", true));
+		if (json.has("kIEn")) {
+			setEnabled(json.optBoolean("kIEn", true));
 		}
 	}
 
@@ -130,8 +130,8 @@ public class ObsRecordingStateAction extends Action2 {
 		return false;
 	}
 
-	public void setRecordingState(int newstate) {
-		recordingState = newstate;
+	public void setRecordingState(int recordingState) {
+		this.recordingState = recordingState;
 	}
 
 	public HBox buildPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
@@ -145,8 +145,8 @@ public class ObsRecordingStateAction extends Action2 {
 		}
 
 		row = new HBox(0);
-		StackPane st1 = new StackPane();
-		st1.setStyle("-fx-background-color: " + col + ";"
+		StackPane statePane = new StackPane();
+		statePane.setStyle("-fx-background-color: " + col + ";"
 				+ "\t-fx-pref-height: 36px;"
 				+ "-fx-padding: 0 10 0 10;"
 				+ "-fx-background-radius: 10 0 0 10;"
@@ -168,8 +168,8 @@ public class ObsRecordingStateAction extends Action2 {
 		recordingStateBox.getItems().add(Messages.getMessage("General.resume"));
 		recordingStateBox.setValue(stateLabel(recordingState));
 
-		st1.getChildren().add(recordingStateBox);
-		row.getChildren().add(st1);
+		statePane.getChildren().add(recordingStateBox);
+		row.getChildren().add(statePane);
 
 		Label lbl = new Label(Messages.getMessage("ObsRecordingAction.postfix"));
 		lbl.setStyle("-fx-background-color: " + col + ";"
@@ -180,7 +180,7 @@ public class ObsRecordingStateAction extends Action2 {
 		row.getChildren().add(lbl);
 
 		HBox.setMargin(lbl, new Insets(marginTop, 0, marginBottom, 0));
-		HBox.setMargin(st1, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(statePane, new Insets(marginTop, 0, marginBottom, 0));
 
 		return row;
 	}

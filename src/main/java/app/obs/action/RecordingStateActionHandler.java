@@ -9,11 +9,11 @@ import javafx.event.EventHandler;
 class RecordingStateActionHandler implements EventHandler<ActionEvent> {
     final ObsRecordingStateAction owner;
 
-    RecordingStateActionHandler(ObsRecordingStateAction owner1) {
-        this.owner = owner1;
+    RecordingStateActionHandler(ObsRecordingStateAction owner) {
+        this.owner = owner;
     }
 
-    public void onAction(ActionEvent arg0) {
+    public void onAction(ActionEvent event) {
         // The box must already be built; a null selection maps to stop.
         owner.setRecordingState(owner.parseRecordingState(owner.recordingStateBox.getValue()));
     }

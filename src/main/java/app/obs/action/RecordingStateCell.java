@@ -11,9 +11,9 @@ class RecordingStateCell extends ListCell<String> {
 
     private final String color;
 
-    RecordingStateCell(ObsRecordingStateAction owner1, String color1) {
-        owner = owner1;
-        color = color1;
+    RecordingStateCell(ObsRecordingStateAction owner, String color) {
+        this.owner = owner;
+        this.color = color;
     }
 
     protected void applyItem(String item, boolean empty) {

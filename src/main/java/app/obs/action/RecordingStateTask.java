@@ -8,8 +8,8 @@ import app.obs2.ObsManager;
 class RecordingStateTask implements Runnable {
     final ObsRecordingStateAction owner;
 
-    RecordingStateTask(ObsRecordingStateAction owner1) {
-        this.owner = owner1;
+    RecordingStateTask(ObsRecordingStateAction owner) {
+        this.owner = owner;
     }
 
     @Override
