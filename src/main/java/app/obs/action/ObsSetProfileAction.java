@@ -144,8 +144,8 @@ public class ObsSetProfileAction extends Action2 {
 		return super.isShown();
 	}
 
-	public HBox buildView(final int inset, final int paneInset, final int insetBottom, final int insetBottom2,
-			final int insetBottom3, final Hyperlink link, final int level) {
+	public HBox buildView(final int inset, final int paneInset, final int insetBottom, final int radiusTop,
+			final int radiusBottom, final Hyperlink link, final int level) {
 		// The level and colours are set before the cache check, so a cached row still gets the new
 		// level.
 		this.setLevel(level);
@@ -157,10 +157,10 @@ public class ObsSetProfileAction extends Action2 {
 		}
 		this.row = new HBox(0.0);
 		final Label lbl = new Label(this.getTitle());
-		// Only the left corners are rounded, using insetBottom2 at top-left and insetBottom3 at
+		// Only the left corners are rounded, using radiusTop at top-left and radiusBottom at
 		// bottom-left. The pane rounds the right corners (0 10 10 0), so together they form one
 		// pill.
-		lbl.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + insetBottom2 + " 0 0 " + insetBottom3
+		lbl.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom
 				+ "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 		this.row.getChildren().add(lbl);
 		final StackPane pane = new StackPane();
@@ -184,9 +184,9 @@ public class ObsSetProfileAction extends Action2 {
 	}
 
 	@Override
-	public Pane createPaneWithLink(final int inset, final int paneInset, final int insetBottom, final int insetBottom2,
-			final int insetBottom3, final Hyperlink link, final int level) {
-		return this.buildView(inset, paneInset, insetBottom, insetBottom2, insetBottom3, link, level);
+	public Pane createPaneWithLink(final int inset, final int paneInset, final int insetBottom, final int radiusTop,
+			final int radiusBottom, final Hyperlink link, final int level) {
+		return this.buildView(inset, paneInset, insetBottom, radiusTop, radiusBottom, link, level);
 	}
 
 	static class ProfileCell extends ListCell<String> {
