@@ -4,7 +4,6 @@ import app.obs2.ObsManager;
 import app.obs.items.ObsMessage;
 import app.core.controls.FormRow;
 import app.core.controls.HeightListener;
-import app.core.controls.ValueChangeListener;
 import app.core.actions.Action2;
 import app.core.log.Logger;
 import app.core.model4.StringMap;
@@ -127,7 +126,7 @@ public class ObsCustomRequestAction extends Action2 {
 	private void buildRequestTypeRow(VBox parent) {
 		FormRow requestRow = new FormRow(this, 1, true);
 		requestRow.addLabelWithFlag(2, Messages.getMessage("ObsRawRequestAction.prefix_request_type"), true);
-		requestRow.addTextInput(3, (String) getValue2("kOR"), (ValueChangeListener) (newVal) -> {
+		requestRow.addTextInput(3, (String) getValue2("kOR"), (newVal) -> {
 			putValue("kOR", (String) newVal);
 		});
 
@@ -137,7 +136,7 @@ public class ObsCustomRequestAction extends Action2 {
 	private void buildRequestIdRow(VBox parent) {
 		FormRow idRow = new FormRow(this, 3, true);
 		idRow.addLabelWithFlag(2, Messages.getMessage("ObsRawRequestAction.prefix_request_id"), true);
-		idRow.addTextInput(3, (String) getValue2("kOI"), (ValueChangeListener) (newVal) -> {
+		idRow.addTextInput(3, (String) getValue2("kOI"), (newVal) -> {
 			putValue("kOI", (String) newVal);
 		});
 

@@ -2,7 +2,6 @@ package app.obs.action;
 
 import app.core.actions.Action2;
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.model4.StringMap;
 import app.frames.Messages;
 import app.obs2.ObsManager;
@@ -87,7 +86,7 @@ public class ObsSetSourceImageAction extends Action2 {
         owner.addLabel(2, Messages.getMessage("ObsSetSourceImageAction.image_prefix"));
         // Changes to the path editor are stored straight into kT.
         owner.addSelector(3, (String) getValue2("kT"), null,
-        		(ValueChangeListener) (o)->{
+        		(o)->{
         	            putValue("kT", (String) o);
         		}
         		, 1);
@@ -95,8 +94,8 @@ public class ObsSetSourceImageAction extends Action2 {
         return owner;
     }
     
-	public void setImagePath(String temp) {
-		putValue("kT", temp);
+	public void setImagePath(String path) {
+		putValue("kT", path);
 	}
 	
 	

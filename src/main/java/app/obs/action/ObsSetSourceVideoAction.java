@@ -1,7 +1,6 @@
 package app.obs.action;
 
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.actions.Action2;
 import app.core.model4.StringMap;
 import app.frames.Messages;
@@ -74,7 +73,7 @@ public class ObsSetSourceVideoAction extends Action2 {
 
         owner.addLabel(2, Messages.getMessage("ObsSetSourceVideoAction.video_prefix"));
         owner.addSelector(3,(String) getValue2("kT"),null,
-                (ValueChangeListener) val-> putValue("kT",(String) val),
+                val-> putValue("kT",(String) val),
                 1);
 
         return owner;

@@ -1,7 +1,6 @@
 package app.obs.action;
 
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.actions.Action2;
 import app.core.model4.StringMap;
 import app.frames.Messages;
@@ -81,7 +80,7 @@ public class SetSourceUrlAction extends Action2 {
         );
 
         owner.addLabel(2, Messages.getMessage("ObsSetSourceBrowserUrlAction.source_prefix.text_prefix"));
-        owner.addTextInput(3, (String) this.getValue2("kT"), (ValueChangeListener) (value) -> {
+        owner.addTextInput(3, (String) this.getValue2("kT"), (value) -> {
             this.putValue("kT", value);
         });
 
