@@ -62,7 +62,7 @@ public class ObsSetSourceVideoAction extends Action2 {
      * Creates the label-part of the component group for an action.
      */
     @Override
-    public Pane createLabelPane(int nodeIndex, int row, int columnSpan, int colSpan, int rowSpan) {
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
         // Unlike the text action, this builds a new FormRow on every call.
         owner = new FormRow(this);
 

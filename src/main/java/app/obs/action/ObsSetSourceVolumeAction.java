@@ -119,7 +119,7 @@ public class ObsSetSourceVolumeAction extends Action2 {
       * The label, connector and extra panes share the owner field, so whichever is built first is
       * returned by the others.
       */
-     public HBox buildVolumeControls(int nodeIndex, int row, int columnSpan, int colSpan, int rowSpan ) {
+     public HBox buildVolumeControls(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
         if (owner != null) {
             return owner;
         }
@@ -226,8 +226,7 @@ public class ObsSetSourceVolumeAction extends Action2 {
 
 
     @Override
-    public Pane createLabelPane(int nodeIndex, int row, int columnSpan, int colSpan, int rowSpan) {
-        HBox box= buildVolumeControls(nodeIndex, row, columnSpan, colSpan, rowSpan);
-        return box;
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
+        return buildVolumeControls(width, marginTop, marginBottom, radiusTop, radiusBottom);
     }
 }

@@ -200,12 +200,10 @@ public class ObsSetTransitionAction extends Action2 {
 
     /**
      * Builds the UI layout and assembles controls into a composite container.
-     * The second and third values are the top and bottom margins, the fourth and
-     * fifth the label's corner radii.
      *
      * @return HBox containing the transition action UI.
      */
-    public HBox buildTransitionBox(int nodeIndex, int row, int columnSpan, int colSpan, int rowSpan) {
+    public HBox buildTransitionBox(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
         // Colours are computed on every call, even when the cached box is returned.
         String colorString = Colors.fromFxColor(this.getColor());
         String altColorString = Colors.fromFxColor(this.getAltColor());
@@ -218,15 +216,15 @@ public class ObsSetTransitionAction extends Action2 {
         this.row = new HBox(0);
 
         // Label area
-        Label lb1 = new Label(this.getTitle());
-        // colSpan and rowSpan give the label's left corner radii. Its right corners stay square to
-        // meet the dropdown pane's rounded right side.
-        lb1.setStyle("-fx-background-color: " + colorString +
-                ";-fx-background-radius: " + colSpan + " 0 0 " + rowSpan +
+        Label titleLabel = new Label(this.getTitle());
+        // radiusTop and radiusBottom give the label's left corner radii. Its right corners stay
+        // square to meet the dropdown pane's rounded right side.
+        titleLabel.setStyle("-fx-background-color: " + colorString +
+                ";-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom +
                 "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;" +
                 "-fx-text-fill: #ffffff;");
 
-        this.row.getChildren().add(lb1);
+        this.row.getChildren().add(titleLabel);
 
         // Dropdown area
         StackPane transitionPane = new StackPane();
@@ -259,8 +257,8 @@ public class ObsSetTransitionAction extends Action2 {
         this.row.getChildren().add(transitionPane);
 
         // Set margins
-        HBox.setMargin(lb1, new Insets(row, 0, columnSpan, 0));
-        HBox.setMargin(transitionPane, new Insets(row, 0, columnSpan, 0));
+        HBox.setMargin(titleLabel, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(transitionPane, new Insets(marginTop, 0, marginBottom, 0));
 
         return this.row;
     }
@@ -271,7 +269,7 @@ public class ObsSetTransitionAction extends Action2 {
      * @return HBox containing the transition action UI.
      */
     @Override
-    public Pane createLabelPane(int nodeIndex, int row, int columnSpan, int colSpan, int rowSpan) {
-        return buildTransitionBox(nodeIndex, row, columnSpan, colSpan, rowSpan);
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
+        return buildTransitionBox(width, marginTop, marginBottom, radiusTop, radiusBottom);
     }
 }
