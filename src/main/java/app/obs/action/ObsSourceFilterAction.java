@@ -209,12 +209,12 @@ public class ObsSourceFilterAction extends Action2 {
         return "[" + this.getTitle() + "] " + this.getName2();
     }
 
-    public void setFilter(String string) {
-        this.filterName = string;
+    public void setFilter(String filterName) {
+        this.filterName = filterName;
     }
 
-    public void setSource(String string) {
-        this.sourceName = string;
+    public void setSource(String sourceName) {
+        this.sourceName = sourceName;
     }
 
     public void setVisible(boolean value) {
@@ -250,10 +250,9 @@ public class ObsSourceFilterAction extends Action2 {
 
     /**
      * Builds the label-pane row: prefix label, source picker button, filter combo and On/Off
-     * combo. paddingL and paddingR round the left label, padding2 and padding3 become top and
-     * bottom margins, and padding1 is unused.
+     * combo. radiusTop and radiusBottom round the left label, and width is unused.
      */
-    public HBox buildRow(int padding1, int padding2, int padding3, int paddingL, int paddingR) {
+    public HBox buildRow(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 
         final String color1=Colors.fromFxColor(getColor());
         final String color2=Colors.fromFxColor(getAltColor());
@@ -263,7 +262,7 @@ public class ObsSourceFilterAction extends Action2 {
         final Label obsTurnSourceFilterLabel = new Label(Messages.getMessage("ObsSetSourceFilterVisibility.prefix"));
         obsTurnSourceFilterLabel.setStyle(
         		"-fx-background-color: "+color1+";"+
-                "-fx-background-radius: "+paddingL+" 0 0 "+paddingR+"; -fx-pref-height: 36px;"+
+                "-fx-background-radius: "+radiusTop+" 0 0 "+radiusBottom+"; -fx-pref-height: 36px;"+
         		"-fx-padding: 0 0 0 20;"+
                 "-fx-text-fill: #ffffff;");
         hBox.getChildren().add(obsTurnSourceFilterLabel);
@@ -340,11 +339,11 @@ public class ObsSourceFilterAction extends Action2 {
 		paneVisibility.getChildren().add(visibilityCombo);
         hBox.getChildren().add(paneVisibility);
 
-		HBox.setMargin(obsTurnSourceFilterLabel, new Insets(padding2, 0, padding3, 0));
-		HBox.setMargin(obsTurnSourceLabel, new Insets(padding2, 0, padding3, 0));
-		HBox.setMargin(paneFilter, new Insets(padding2, 0, padding3, 0));
-		HBox.setMargin(paneSetSource, new Insets(padding2, 0, padding3, 0));
-		HBox.setMargin(paneVisibility, new Insets(padding2, 0, padding3, 0));
+		HBox.setMargin(obsTurnSourceFilterLabel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(obsTurnSourceLabel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(paneFilter, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(paneSetSource, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(paneVisibility, new Insets(marginTop, 0, marginBottom, 0));
         return hBox;
     }
 
@@ -405,8 +404,8 @@ public class ObsSourceFilterAction extends Action2 {
         row.getChildren().add(obsTurnSourceLabel);
 
 
-        final StackPane paneSetLayer = new StackPane();
-        paneSetLayer.setStyle(
+        final StackPane paneFilter = new StackPane();
+        paneFilter.setStyle(
         		"-fx-background-color: "+color1+";"+
 				"\t-fx-pref-height: 36px;"+
 				"-fx-padding: 0 10 0 10;"+
@@ -422,8 +421,8 @@ public class ObsSourceFilterAction extends Action2 {
         filterCombo.setOnAction(new FilterComboHandler(this));
         refreshFilters();
 
-        paneSetLayer.getChildren().add(filterCombo);
-        row.getChildren().add(paneSetLayer);
+        paneFilter.getChildren().add(filterCombo);
+        row.getChildren().add(paneFilter);
 
         return row;
     }
@@ -465,8 +464,8 @@ public class ObsSourceFilterAction extends Action2 {
     }
 
 	@Override
-	public Pane createLabelPane(int paddingV, int paddingV2, int paddingV3, int paddingL3, int paddingR3) {
-		return buildRow(paddingV, paddingV2, paddingV3, paddingL3, paddingR3);
+	public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
+		return buildRow(width, marginTop, marginBottom, radiusTop, radiusBottom);
 	}
 
 
