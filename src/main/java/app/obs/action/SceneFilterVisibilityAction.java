@@ -221,7 +221,7 @@ public class SceneFilterVisibilityAction extends Action2 {
      * Builds the row once and reuses it after that, so later calls ignore new margins and corner
      * values.
      */
-    public HBox buildRow(int keyIndex, int lineOneMarginTop, int lineThreeMarginTop, int tlCorner, int blCorner) {
+    public HBox buildRow(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
         String color = Colors.fromFxColor(this.getColor());
         String altColor = Colors.fromFxColor(this.getAltColor());
 
@@ -237,9 +237,9 @@ public class SceneFilterVisibilityAction extends Action2 {
                 .append("-fx-background-color: ")
                 .append(color)
                 .append(";-fx-background-radius: ")
-                .append(tlCorner)
+                .append(radiusTop)
                 .append(" 0 0 ")
-                .append(blCorner)
+                .append(radiusBottom)
                 .append("; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;")
                 .toString());
         row.getChildren().add(titleLabel);
@@ -332,11 +332,11 @@ public class SceneFilterVisibilityAction extends Action2 {
 
         row.getChildren().add(visibilityCanvas);
 
-        HBox.setMargin(titleLabel, new Insets(lineOneMarginTop, 0, lineThreeMarginTop, 0));
-        HBox.setMargin(listLabel, new Insets(lineOneMarginTop, 0, lineThreeMarginTop, 0));
-        HBox.setMargin(labelCanvas, new Insets(lineOneMarginTop, 0, lineThreeMarginTop, 0));
-        HBox.setMargin(visibilityCanvas, new Insets(lineOneMarginTop, 0, lineThreeMarginTop, 0));
-        HBox.setMargin(listCanvas, new Insets(lineOneMarginTop, 0, lineThreeMarginTop, 0));
+        HBox.setMargin(titleLabel, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(listLabel, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(labelCanvas, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(visibilityCanvas, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(listCanvas, new Insets(marginTop, 0, marginBottom, 0));
         return row;
     }
 
@@ -478,8 +478,8 @@ public class SceneFilterVisibilityAction extends Action2 {
      * The last four arguments are passed on as margins and corner radii in buildRow's order.
      */
     @Override
-    public Pane createLabelPane(int keyIndex, int lineOneMarginTop, int lineOneMarginBottom, int horizontalMarginLeft, int horizontalMarginRight) {
-        return this.buildRow(keyIndex, lineOneMarginTop, lineOneMarginBottom, horizontalMarginLeft, horizontalMarginRight);
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
+        return this.buildRow(width, marginTop, marginBottom, radiusTop, radiusBottom);
     }
 
 }
