@@ -9,7 +9,7 @@ import app.core.ui.DropdownListener;
 class ChooserClickListener implements DropdownListener {
 	final ObsSourceFilterAction owner;
 
-	ChooserClickListener(ObsSourceFilterAction obs_source_filter_action) { owner=obs_source_filter_action;
+	ChooserClickListener(ObsSourceFilterAction owner) { this.owner=owner;
 	}
 
 	@Override

@@ -10,13 +10,13 @@ import javafx.event.EventHandler;
 class FilterComboAltHandler implements EventHandler<ActionEvent> {
 	final ObsSourceFilterAction owner;
 
-	FilterComboAltHandler(ObsSourceFilterAction obs_source_filter_action) { owner=obs_source_filter_action;
+	FilterComboAltHandler(ObsSourceFilterAction owner) { this.owner=owner;
 	}
 
 	@Override
 	public void handle(ActionEvent event) {
 		if (owner.filterCombo.getValue() != null) {
-			owner.setFilter((String) owner.filterCombo.getValue());
+			owner.setFilter(owner.filterCombo.getValue());
 		}
 		owner.updateLink(owner.link);
 	}

@@ -9,7 +9,7 @@ import javafx.scene.control.ListCell;
 class FilterNameCell extends ListCell<String> {
 	final ObsSourceFilterAction owner;
 
-	FilterNameCell(ObsSourceFilterAction obs_source_filter_action, String color2) { this.color=color2; owner=obs_source_filter_action;
+	FilterNameCell(ObsSourceFilterAction owner, String color) { this.color=color; this.owner=owner;
 	}
 
 	private final String color;

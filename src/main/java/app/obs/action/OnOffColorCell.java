@@ -8,7 +8,7 @@ import javafx.scene.control.ListCell;
 class OnOffColorCell extends ListCell<String> {
 	final ObsSourceFilterAction owner;
 
-	OnOffColorCell(ObsSourceFilterAction obs_source_filter_action, String color2) { this.color=color2; owner=obs_source_filter_action;
+	OnOffColorCell(ObsSourceFilterAction owner, String color) { this.color=color; this.owner=owner;
 	}
 
 	private final String color;

@@ -9,14 +9,14 @@ import javafx.event.EventHandler;
 class OnOffVisibilityHandler implements EventHandler<ActionEvent> {
 	final ObsSourceFilterAction owner;
 
-	OnOffVisibilityHandler(ObsSourceFilterAction obs_source_filter_action) { owner=obs_source_filter_action;
+	OnOffVisibilityHandler(ObsSourceFilterAction owner) { this.owner=owner;
 	}
 
 	@Override
 	public void handle(ActionEvent event) {
 		// A null value leaves the current state unchanged.
 		if (owner.visibilityCombo.getValue() != null) {
-			owner.setVisible(((String) owner.visibilityCombo.getValue()).equals("On")?true:false);
+			owner.setVisible(owner.visibilityCombo.getValue().equals("On")?true:false);
 		}
 	}
 }

@@ -8,7 +8,7 @@ import javafx.scene.control.ListCell;
 class SourceColorCell extends ListCell<String> {
 	final ObsSourceFilterAction owner;
 
-	SourceColorCell(ObsSourceFilterAction obs_source_filter_action, String color2) { this.color=color2; owner=obs_source_filter_action;
+	SourceColorCell(ObsSourceFilterAction owner, String color) { this.color=color; this.owner=owner;
 	}
 
 	private final String color;

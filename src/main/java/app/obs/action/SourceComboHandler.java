@@ -9,7 +9,7 @@ import javafx.event.EventHandler;
 class SourceComboHandler implements EventHandler<ActionEvent> {
 	final ObsSourceFilterAction owner;
 
-	SourceComboHandler(ObsSourceFilterAction obs_source_filter_action) { owner=obs_source_filter_action;
+	SourceComboHandler(ObsSourceFilterAction owner) { this.owner=owner;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 class SourceFilterListRefresher implements Runnable {
 	final ObsSourceFilterAction owner;
 
-	SourceFilterListRefresher(ObsSourceFilterAction obs_source_filter_action) { owner=obs_source_filter_action;
+	SourceFilterListRefresher(ObsSourceFilterAction owner) { this.owner=owner;
 	}
 
 	@Override

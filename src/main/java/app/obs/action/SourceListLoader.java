@@ -8,7 +8,7 @@ import app.obs2.ObsManager;
 class SourceListLoader implements Runnable {
 	final ObsSourceFilterAction owner;
 
-	SourceListLoader(ObsSourceFilterAction obs_source_filter_action) { owner=obs_source_filter_action;
+	SourceListLoader(ObsSourceFilterAction owner) { this.owner=owner;
 	}
 
 	@Override
