@@ -204,12 +204,12 @@ public class OnStateChangeEvent extends  Action2 {
 
 		HBox editorLayer = new HBox(0);
 
-		Label lblLabel = new Label(getTitle());
-		lblLabel.setStyle("-fx-background-color: " + colorString + ";-fx-background-radius: 10 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
-		editorLayer.getChildren().add(lblLabel);
+		Label titleLabel = new Label(getTitle());
+		titleLabel.setStyle("-fx-background-color: " + colorString + ";-fx-background-radius: 10 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+		editorLayer.getChildren().add(titleLabel);
 
-		StackPane spValue = new StackPane();
-		spValue.setStyle("-fx-background-color: " + colorString + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 0 0 0;-fx-text-fill: #ffffff;");
+		StackPane operatorPane = new StackPane();
+		operatorPane.setStyle("-fx-background-color: " + colorString + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 0 0 0;-fx-text-fill: #ffffff;");
 
 		operatorCombo = new ComboBox<>();
 		operatorCombo.setStyle("-fx-background-color: " + altColorString + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
@@ -220,46 +220,46 @@ public class OnStateChangeEvent extends  Action2 {
 		operatorCombo.setValue(notEqual ? "is not" : "is");
 		operatorCombo.getItems().add("is");
 		operatorCombo.getItems().add("is not");
-		spValue.getChildren().add(operatorCombo);
-		editorLayer.getChildren().add(spValue);
+		operatorPane.getChildren().add(operatorCombo);
+		editorLayer.getChildren().add(operatorPane);
 
 		if (stateId.equalsIgnoreCase("STATE_ID_ON_OBS_SCENE_CHANGED")) {
-			Label lblLabel2 = new Label(Messages.getMessage("OnStateChangeEvent.scene_changed_to"));
-			lblLabel2.setStyle("-fx-background-color: " + colorString + ";-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 0;-fx-text-fill: #ffffff;");
-			editorLayer.getChildren().add(lblLabel2);
-			HBox.setMargin(lblLabel2, new Insets(margin, 0, bottomMargin, 0));
+			Label sceneChangedLabel = new Label(Messages.getMessage("OnStateChangeEvent.scene_changed_to"));
+			sceneChangedLabel.setStyle("-fx-background-color: " + colorString + ";-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 0;-fx-text-fill: #ffffff;");
+			editorLayer.getChildren().add(sceneChangedLabel);
+			HBox.setMargin(sceneChangedLabel, new Insets(margin, 0, bottomMargin, 0));
 		}
 		if (stateId.equalsIgnoreCase("STATE_ID_ON_OBS_PREVIOUS_SCENE_CHANGED")) {
-			Label lblLabel2 = new Label(Messages.getMessage("OnStateChangeEvent.scene_changed_to"));
-			lblLabel2.setStyle("-fx-background-color: " + colorString + ";-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 0;-fx-text-fill: #ffffff;");
-			editorLayer.getChildren().add(lblLabel2);
-			HBox.setMargin(lblLabel2, new Insets(margin, 0, bottomMargin, 0));
+			Label sceneChangedLabel = new Label(Messages.getMessage("OnStateChangeEvent.scene_changed_to"));
+			sceneChangedLabel.setStyle("-fx-background-color: " + colorString + ";-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 0;-fx-text-fill: #ffffff;");
+			editorLayer.getChildren().add(sceneChangedLabel);
+			HBox.setMargin(sceneChangedLabel, new Insets(margin, 0, bottomMargin, 0));
 		}
 
 
-		StackPane spValue2 = new StackPane();
-		spValue2.setStyle("-fx-background-color: " + colorString + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 10 0 0;-fx-text-fill: #ffffff;");
+		StackPane valuePane = new StackPane();
+		valuePane.setStyle("-fx-background-color: " + colorString + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 10 0 0;-fx-text-fill: #ffffff;");
 
 		if (stateId.equalsIgnoreCase("STATE_ID_ON_OBS_SCENE_CHANGED") ||
 				stateId.equalsIgnoreCase("STATE_ID_ON_OBS_PREVIOUS_SCENE_CHANGED")) {
 			valuePicker = new DropdownField(new PickerClickHandler(this));
 			valuePicker.setColors(altColorString, colorString);
 			valuePicker.setDisplayText(getState());
-			spValue2.getChildren().add(valuePicker);
+			valuePane.getChildren().add(valuePicker);
 		} else {
 			valueCombo = new ComboBox<>();
 			valueCombo.setStyle("-fx-background-color: " + altColorString + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
 			valueCombo.setCellFactory(cb -> new ValueCell(this, altColorString));
 			valueCombo.setOnAction(new ValueChangeHandler(this));
 			valueCombo.setValue(getState());
-			spValue2.getChildren().add(valueCombo);
+			valuePane.getChildren().add(valueCombo);
 		}
 
-		editorLayer.getChildren().add(spValue2);
+		editorLayer.getChildren().add(valuePane);
 
-		HBox.setMargin(lblLabel, new Insets(margin, 0, bottomMargin, 0));
-		HBox.setMargin(spValue2, new Insets(margin, 0, bottomMargin, 0));
-		HBox.setMargin(spValue, new Insets(margin, 0, bottomMargin, 0));
+		HBox.setMargin(titleLabel, new Insets(margin, 0, bottomMargin, 0));
+		HBox.setMargin(valuePane, new Insets(margin, 0, bottomMargin, 0));
+		HBox.setMargin(operatorPane, new Insets(margin, 0, bottomMargin, 0));
 
 		// Runs last so the value combo has been created by the time its items are filled; for
 		// scene ids valueCombo is only set if an earlier build created it.

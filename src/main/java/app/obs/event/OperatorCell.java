@@ -10,9 +10,9 @@ class OperatorCell extends ListCell<String> {
 	final OnStateChangeEvent owner;
 	private final String color;
 
-	OperatorCell(OnStateChangeEvent owner, String col2) {
+	OperatorCell(OnStateChangeEvent owner, String color) {
 		this.owner = owner;
-		this.color = col2;
+		this.color = color;
 	}
 
 	protected void updateCell(String item, boolean empty) {

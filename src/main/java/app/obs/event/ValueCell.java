@@ -10,9 +10,9 @@ class ValueCell extends ListCell<String> {
 	final OnStateChangeEvent owner;
 	private final String color;
 
-	ValueCell(OnStateChangeEvent owner, String col2) {
+	ValueCell(OnStateChangeEvent owner, String color) {
 		this.owner = owner;
-		this.color = col2;
+		this.color = color;
 	}
 
 	protected void updateCell(String item, boolean empty) {
