@@ -875,7 +875,7 @@ public class StateChangeAction extends Action2 {
     */
    final void refreshAudioSources() {
       this.audioSources.clear();
-      if (this.audioTypeCombo == null || this.audioTypeCombo.getValue() == null || !((String) this.audioTypeCombo.getValue()).equalsIgnoreCase(Messages.getMessage("WindowsAudio.source_type_input"))) {
+      if (this.audioTypeCombo == null || this.audioTypeCombo.getValue() == null || !this.audioTypeCombo.getValue().equalsIgnoreCase(Messages.getMessage("WindowsAudio.source_type_input"))) {
          this.audioSources.addAll(WindowsAudioManager.getInstance().getOutputs());
       } else {
          this.audioSources.addAll(WindowsAudioManager.getInstance().getInputs());
