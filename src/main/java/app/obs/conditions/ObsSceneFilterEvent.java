@@ -148,10 +148,10 @@ public class ObsSceneFilterEvent extends Action2 {
         return "[" + getTitle() + "] " + getName2();
     }
 
-    public void setFilterName(String dvName) {
+    public void setFilterName(String filterName) {
         // Null is ignored so an empty combo selection cannot clear a chosen filter.
-        if (dvName != null)
-            this.filterName = dvName;
+        if (filterName != null)
+            this.filterName = filterName;
     }
 
     public void setSourceName(String name) {
@@ -206,7 +206,7 @@ public class ObsSceneFilterEvent extends Action2 {
         return true;
     }
 
-    public HBox buildEditor(int col, int w, int titlh, int length, int padding) {
+    public HBox buildEditor(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
 
         String color = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
@@ -278,16 +278,16 @@ public class ObsSceneFilterEvent extends Action2 {
         filterPane.getChildren().add(filterCombo);
         obsEditPane.getChildren().add(filterPane);
 
-        Label msgTurn = new Label("becomes turned");
-        msgTurn.setStyle("-fx-background-color: " + color + ";" +
+        Label turnedLabel = new Label("becomes turned");
+        turnedLabel.setStyle("-fx-background-color: " + color + ";" +
                 "-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;" +
                 "-fx-padding: 0 0 0 0;" +
                 "-fx-text-fill: #ffffff;");
-        obsEditPane.getChildren().add(msgTurn);
+        obsEditPane.getChildren().add(turnedLabel);
         // Switch pane
 
-        StackPane sharpStackPane = new StackPane();
-        sharpStackPane.setStyle("-fx-background-color: " + color + ";" +
+        StackPane visibilityPane = new StackPane();
+        visibilityPane.setStyle("-fx-background-color: " + color + ";" +
                 "\t-fx-pref-height: 36px;" +
                 "-fx-padding: 0 10 0 10;" +
                 "-fx-background-radius: 0 10 0 0;" +
@@ -326,17 +326,16 @@ public class ObsSceneFilterEvent extends Action2 {
         visibilityCombo.getItems().add("On");
         visibilityCombo.getItems().add("Off");
 
-        sharpStackPane.getChildren().add(visibilityCombo);
+        visibilityPane.getChildren().add(visibilityCombo);
 
-        obsEditPane.getChildren().add(sharpStackPane);
+        obsEditPane.getChildren().add(visibilityPane);
 
-        // w and titlh give the top and bottom margins of every part so all five line up in one
-        // row.
-        HBox.setMargin(label, new Insets(w, 0, titlh, 0));
-        HBox.setMargin(msgTurn, new Insets(w, 0, titlh, 0));
-        HBox.setMargin(filterPane, new Insets(w, 0, titlh, 0));
-        HBox.setMargin(sourcePane, new Insets(w, 0, titlh, 0));
-        HBox.setMargin(sharpStackPane, new Insets(w, 0, titlh, 0));
+        // Every part gets the same top and bottom margins so all five line up in one row.
+        HBox.setMargin(label, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(turnedLabel, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(filterPane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(sourcePane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(visibilityPane, new Insets(marginTop, 0, marginBottom, 0));
 
         return obsEditPane;
     }
@@ -351,19 +350,19 @@ public class ObsSceneFilterEvent extends Action2 {
                 filterCombo.getItems().clear();
                 // Looks up the current source by name; the filter list follows whichever scene is
                 // selected.
-                ArrayList<SourceFilter> dvs = ObsManager.getInstance().findScene(sourceName).getFilters();
+                ArrayList<SourceFilter> filters = ObsManager.getInstance().findScene(sourceName).getFilters();
                 // A saved filter name wins; with none, the first filter is chosen, or a "no
                 // filters" message is shown if the scene has none.
                 if (!ThreadUtils.isNullOrEmpty(filterName)) {
                     filterCombo.setValue(filterName);
-                } else if (dvs.size() < 1 && ThreadUtils.isNullOrEmpty(filterName)) {
+                } else if (filters.size() < 1 && ThreadUtils.isNullOrEmpty(filterName)) {
                     filterCombo.setValue(Messages.getMessage("Obs.scene_has_no_filters"));
-                } else if (dvs.size() > 0 && ThreadUtils.isNullOrEmpty(filterName)) {
-                    filterCombo.setValue(dvs.get(0).getName());
+                } else if (filters.size() > 0 && ThreadUtils.isNullOrEmpty(filterName)) {
+                    filterCombo.setValue(filters.get(0).getName());
                 }
-                if (dvs.size() > 0) {
-                    for (SourceFilter dv : dvs) {
-                        filterCombo.getItems().add(dv.getName());
+                if (filters.size() > 0) {
+                    for (SourceFilter filter : filters) {
+                        filterCombo.getItems().add(filter.getName());
                     }
                 }
             }
@@ -371,12 +370,12 @@ public class ObsSceneFilterEvent extends Action2 {
 
     }
 
-    public boolean matches(String key, String aState) {
+    public boolean matches(String key, String state) {
         // Example: with prefix P, source "Cam" and filter "Blur", only the key "PCamBlur" matches,
         // ignoring case.
         if ((AppStates.obsFilterSourceVisibility.id + sourceName + filterName).equalsIgnoreCase(key)) {
             // we found candidate in states
-            boolean eventFilterState = aState.equalsIgnoreCase("Visible");
+            boolean eventFilterState = state.equalsIgnoreCase("Visible");
             // Matches when the reported visibility equals the wanted one, in either direction.
             if ((eventFilterState && visible) || (!eventFilterState && !visible))
                 return true;
@@ -416,8 +415,8 @@ public class ObsSceneFilterEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int col, int padding, int row, int w, int h) {
-        return buildEditor(col, padding, row, w, h);
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
+        return buildEditor(width, marginTop, marginBottom, radiusTop, radiusBottom);
     }
 
 }
