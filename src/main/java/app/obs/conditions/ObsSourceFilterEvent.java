@@ -229,9 +229,9 @@ public class ObsSourceFilterEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int indentFactor, int lwidth, int pane2width, int curX, int curY){
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom){
 
-        return buildEditor(indentFactor, lwidth, pane2width, curX, curY);
+        return buildEditor(width, marginTop, marginBottom, radiusTop, radiusBottom);
     }
 
     /**
@@ -239,24 +239,24 @@ public class ObsSourceFilterEvent extends Action2 {
      * the On/Off combo. The combos are recreated on every call, so the handlers always read the
      * newest instances.
      */
-    public HBox buildEditor(int indentFactor, int lwidth, int pane2width, int curX, int curY){
+    public HBox buildEditor(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom){
         String bgColor = Colors.fromFxColor(this.getColor());
         String fgColor = Colors.fromFxColor(this.getAltColor());
         HBox labelPane = new HBox(0);
 
         //LEFT
-        Label paneLeft = new Label(getTitle());
-        paneLeft.setStyle("-fx-background-color: "+bgColor+";" +
+        Label titleLabel = new Label(getTitle());
+        titleLabel.setStyle("-fx-background-color: "+bgColor+";" +
                 "-fx-background-radius: 10 0 0 0; " +
                 "-fx-pref-height: 36px;" +
 
                 "-fx-padding: 0 0 0 20;" +
                 "-fx-text-fill: #ffffff;");
-        labelPane.getChildren().add(paneLeft);
+        labelPane.getChildren().add(titleLabel);
 
         //CENTER
-        StackPane pane1 = new StackPane();
-        pane1.setStyle("-fx-background-color: "+bgColor+";" +
+        StackPane sourcePane = new StackPane();
+        sourcePane.setStyle("-fx-background-color: "+bgColor+";" +
                 "\t-fx-pref-height: 36px;" +
                 "-fx-padding: 0 10 0 10;" +
                 "-fx-text-fill: #ffffff;");
@@ -264,12 +264,12 @@ public class ObsSourceFilterEvent extends Action2 {
         sourcePreview.setColors(fgColor, bgColor);
         sourcePreview.setDisplayText(sourceName);
 
-        pane1.getChildren().add(sourcePreview);
-        labelPane.getChildren().add(pane1);
+        sourcePane.getChildren().add(sourcePreview);
+        labelPane.getChildren().add(sourcePane);
 
         //CENTER2
-        StackPane pane2 = new StackPane();
-        pane2.setStyle("-fx-background-color: "+bgColor+";" +
+        StackPane filterPane = new StackPane();
+        filterPane.setStyle("-fx-background-color: "+bgColor+";" +
                 "\t-fx-pref-height: 36px;" +
                 "-fx-padding: 0 10 0 10;" +
                 "-fx-background-radius: 0 0 0 0;" +
@@ -289,26 +289,26 @@ public class ObsSourceFilterEvent extends Action2 {
         filterCombo.setValue(filter);
         refreshFilters();
 
-        pane2.getChildren().add(filterCombo);
+        filterPane.getChildren().add(filterCombo);
         if( sourceName != null && !sourceName.isEmpty()) {
             refreshFilters();
         }
-        labelPane.getChildren().add(pane2);
+        labelPane.getChildren().add(filterPane);
 
 
         //CENTER3
-        Label pane3 = new Label("becomes turned");
-        pane3.setStyle("-fx-background-color: "+bgColor+";" +
+        Label turnedLabel = new Label("becomes turned");
+        turnedLabel.setStyle("-fx-background-color: "+bgColor+";" +
                 "-fx-background-radius: 0 0 0 0; " +
                 "-fx-pref-height: 36px;" +
 
                 "-fx-padding: 0 0 0 0;" +
                 "-fx-text-fill: #ffffff;");
-        labelPane.getChildren().add(pane3);
+        labelPane.getChildren().add(turnedLabel);
 
         //CENTER4
-        StackPane pane4 = new StackPane();
-        pane4.setStyle("-fx-background-color: "+bgColor+";" +
+        StackPane visibilityPane = new StackPane();
+        visibilityPane.setStyle("-fx-background-color: "+bgColor+";" +
                 "\t-fx-pref-height: 36px;" +
                 "-fx-padding: 0 10 0 10;" +
                 "-fx-background-radius: 0 10 0 0;" +
@@ -328,15 +328,15 @@ public class ObsSourceFilterEvent extends Action2 {
 
         visibilityCombo.getItems().add("On");
         visibilityCombo.getItems().add("Off");
-        pane4.getChildren().add(visibilityCombo);
-        labelPane.getChildren().add(pane4);
+        visibilityPane.getChildren().add(visibilityCombo);
+        labelPane.getChildren().add(visibilityPane);
 
-        HBox.setMargin(paneLeft, new Insets(lwidth,0,pane2width,0));
-        HBox.setMargin(pane3, new Insets(lwidth,0,pane2width,0));
+        HBox.setMargin(titleLabel, new Insets(marginTop,0,marginBottom,0));
+        HBox.setMargin(turnedLabel, new Insets(marginTop,0,marginBottom,0));
 
-        HBox.setMargin(pane1, new Insets(lwidth,0,pane2width,0));
-        HBox.setMargin(pane2, new Insets(lwidth,0,pane2width,0));
-        HBox.setMargin(pane4, new Insets(lwidth,0,pane2width,0));
+        HBox.setMargin(sourcePane, new Insets(marginTop,0,marginBottom,0));
+        HBox.setMargin(filterPane, new Insets(marginTop,0,marginBottom,0));
+        HBox.setMargin(visibilityPane, new Insets(marginTop,0,marginBottom,0));
 
 
         return labelPane;

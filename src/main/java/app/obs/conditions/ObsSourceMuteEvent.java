@@ -164,30 +164,30 @@ public class ObsSourceMuteEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int indentFactor, int lwidth, int pane2width, int curX, int curY){
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom){
 
-        return  buildEditor(indentFactor, lwidth, pane2width, curX, curY);
+        return  buildEditor(width, marginTop, marginBottom, radiusTop, radiusBottom);
     }
 
-    public HBox buildEditor(int indentFactor, int lwidth, int pane2width, int curX, int curY){
+    public HBox buildEditor(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom){
         String bgColor = Colors.fromFxColor(this.getColor());
         String fgColor = Colors.fromFxColor(this.getAltColor());
 
         HBox labelPane = new HBox(0);
 
         //LEFT
-        Label paneLeft = new Label(getTitle());
-        paneLeft.setStyle("-fx-background-color: "+bgColor+";" +
+        Label titleLabel = new Label(getTitle());
+        titleLabel.setStyle("-fx-background-color: "+bgColor+";" +
                 "-fx-background-radius: 10 0 0 0; " +
                 "-fx-pref-height: 36px;" +
 
                 "-fx-padding: 0 0 0 20;" +
                 "-fx-text-fill: #ffffff;");
-        labelPane.getChildren().add(paneLeft);
+        labelPane.getChildren().add(titleLabel);
 
         //CENTER
-        StackPane pane2 = new StackPane();
-        pane2.setStyle("-fx-background-color: "+bgColor+";" +
+        StackPane sourcePane = new StackPane();
+        sourcePane.setStyle("-fx-background-color: "+bgColor+";" +
                 "\t-fx-pref-height: 36px;" +
                 "-fx-padding: 0 10 0 10;" +
                 "-fx-text-fill: #ffffff;");
@@ -196,22 +196,22 @@ public class ObsSourceMuteEvent extends Action2 {
         previewWidget.setColors(fgColor, bgColor);
         previewWidget.setDisplayText(sourceName);
 
-        pane2.getChildren().add(previewWidget);
-        labelPane.getChildren().add(pane2);
+        sourcePane.getChildren().add(previewWidget);
+        labelPane.getChildren().add(sourcePane);
 
         //CENTER3
-        Label label3 = new Label("becomes");
-        label3.setStyle("-fx-background-color: "+bgColor+";" +
+        Label becomesLabel = new Label("becomes");
+        becomesLabel.setStyle("-fx-background-color: "+bgColor+";" +
                 "-fx-background-radius: 0 0 0 0; " +
                 "-fx-pref-height: 36px;" +
 
                 "-fx-padding: 0 0 0 0;" +
                 "-fx-text-fill: #ffffff;");
-        labelPane.getChildren().add(label3);
+        labelPane.getChildren().add(becomesLabel);
 
         //CENTER4
-        StackPane pane4 = new StackPane();
-        pane4.setStyle("-fx-background-color: "+bgColor+";" +
+        StackPane statePane = new StackPane();
+        statePane.setStyle("-fx-background-color: "+bgColor+";" +
                 "\t-fx-pref-height: 36px;" +
                 "-fx-padding: 0 10 0 10;" +
                 "-fx-background-radius: 0 10 0 0;" +
@@ -230,14 +230,14 @@ public class ObsSourceMuteEvent extends Action2 {
         stateCombo.setValue(muted ? AppStates.mutedLabel : AppStates.unmutedLabel);
         stateCombo.getItems().add(AppStates.mutedLabel);
         stateCombo.getItems().add(AppStates.unmutedLabel);
-        pane4.getChildren().add(stateCombo);
-        labelPane.getChildren().add(pane4);
+        statePane.getChildren().add(stateCombo);
+        labelPane.getChildren().add(statePane);
 
-        HBox.setMargin(paneLeft, new Insets(lwidth,0,pane2width,0));
-        HBox.setMargin(label3, new Insets(lwidth,0,pane2width,0));
+        HBox.setMargin(titleLabel, new Insets(marginTop,0,marginBottom,0));
+        HBox.setMargin(becomesLabel, new Insets(marginTop,0,marginBottom,0));
 
-        HBox.setMargin(pane2, new Insets(lwidth,0,pane2width,0));
-        HBox.setMargin(pane4, new Insets(lwidth,0,pane2width,0));
+        HBox.setMargin(sourcePane, new Insets(marginTop,0,marginBottom,0));
+        HBox.setMargin(statePane, new Insets(marginTop,0,marginBottom,0));
 
 
         return labelPane;
