@@ -102,8 +102,8 @@ public class ObsSourceOutputToIcon extends Action2
         if (quality == -1)
         {
             // fall back to the older quality name
-            String q1 = json.optString("kQ", "medium");
-            quality = SourceOutputIcon.qualityFromName(q1);
+            String qualityName = json.optString("kQ", "medium");
+            quality = SourceOutputIcon.qualityFromName(qualityName);
         }
     }
 
@@ -175,19 +175,19 @@ public class ObsSourceOutputToIcon extends Action2
         this.quality = quality;
     }
 
-    public HBox createEditor(int cellW, int cellH, int w, int h, int dtt)
+    public HBox createEditor(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom)
     {
         String color = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
 
         HBox outerLayout = new HBox(0);
 
-        Label lbl1 = new Label(Messages.getMessage("OnSourceOutputToIconEvent.prefix_source"));
-        lbl1.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 10 0 0 10; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
-        outerLayout.getChildren().add(lbl1);
+        Label sourceLabel = new Label(Messages.getMessage("OnSourceOutputToIconEvent.prefix_source"));
+        sourceLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 10 0 0 10; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        outerLayout.getChildren().add(sourceLabel);
 
-        StackPane lblPane2 = new StackPane();
-        lblPane2.setStyle("-fx-background-color: " + color + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;");
+        StackPane sourcePane = new StackPane();
+        sourcePane.setStyle("-fx-background-color: " + color + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;");
         sourcePicker = new DropdownField(new DropdownListener()
         {
             @Override
@@ -198,8 +198,8 @@ public class ObsSourceOutputToIcon extends Action2
         });
         sourcePicker.setColors(altColor, color);
         sourcePicker.setDisplayText(sourceName);
-        lblPane2.getChildren().add(sourcePicker);
-        outerLayout.getChildren().add(lblPane2);
+        sourcePane.getChildren().add(sourcePicker);
+        outerLayout.getChildren().add(sourcePane);
 
         Label lblTiming = new Label(Messages.getMessage("OnSourceOutputToIconEvent.prefix_timing"));
         lblTiming.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 0;-fx-text-fill: #ffffff;");
@@ -301,12 +301,12 @@ public class ObsSourceOutputToIcon extends Action2
 
         outerLayout.getChildren().add(qualityPane);
 
-        HBox.setMargin(lbl1, new Insets(cellH, 0, w, 0));
-        HBox.setMargin(lblTiming, new Insets(cellH, 0, w, 0));
-        HBox.setMargin(lblQuality, new Insets(cellH, 0, w, 0));
-        HBox.setMargin(lblPane2, new Insets(cellH, 0, w, 0));
-        HBox.setMargin(qualityPane, new Insets(cellH, 0, w, 0));
-        HBox.setMargin(timingPane, new Insets(cellH, 0, w, 0));
+        HBox.setMargin(sourceLabel, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(lblTiming, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(lblQuality, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(sourcePane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(qualityPane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(timingPane, new Insets(marginTop, 0, marginBottom, 0));
 
         return outerLayout;
     }
@@ -381,8 +381,8 @@ public class ObsSourceOutputToIcon extends Action2
     }
 
     @Override
-    public Pane createLabelPane(int cellW, int cellH, int w, int h, int dtt)
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom)
     {
-        return createEditor(cellW, cellH, w, h, dtt);
+        return createEditor(width, marginTop, marginBottom, radiusTop, radiusBottom);
     }
 }

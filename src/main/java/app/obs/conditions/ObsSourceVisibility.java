@@ -56,7 +56,7 @@ public class ObsSourceVisibility extends Action2
     private String sourceName = "";
     private boolean visible = false;
 
-    ComboBox<String> oVisibility;
+    ComboBox<String> visibilityCombo;
     private DropdownField sourcePicker;
 
     @Override
@@ -216,19 +216,19 @@ public class ObsSourceVisibility extends Action2
      * first and last pieces carry the rounded corners, so reordering the children changes the
      * outline.
      */
-    public HBox createEditor(int cellW, int cellH, int w, int h, int dtt)
+    public HBox createEditor(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom)
     {
         String color = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
 
         HBox outerLayout = new HBox(0);
 
-        Label lbl1 = new Label(getTitle());
-        lbl1.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 10 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
-        outerLayout.getChildren().add(lbl1);
+        Label titleLabel = new Label(getTitle());
+        titleLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 10 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        outerLayout.getChildren().add(titleLabel);
 
-        StackPane lblPane2 = new StackPane();
-        lblPane2.setStyle("-fx-background-color: " + color + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;");
+        StackPane sourcePane = new StackPane();
+        sourcePane.setStyle("-fx-background-color: " + color + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;");
         sourcePicker = new DropdownField(new DropdownListener()
         {
             @Override
@@ -239,18 +239,18 @@ public class ObsSourceVisibility extends Action2
         });
         sourcePicker.setColors(altColor, color);
         sourcePicker.setDisplayText(sourceName);
-        lblPane2.getChildren().add(sourcePicker);
-        outerLayout.getChildren().add(lblPane2);
+        sourcePane.getChildren().add(sourcePicker);
+        outerLayout.getChildren().add(sourcePane);
 
-        Label lbl1b = new Label("becomes");
-        lbl1b.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 0;-fx-text-fill: #ffffff;");
-        outerLayout.getChildren().add(lbl1b);
+        Label becomesLabel = new Label("becomes");
+        becomesLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 0;-fx-text-fill: #ffffff;");
+        outerLayout.getChildren().add(becomesLabel);
 
-        StackPane pane2 = new StackPane();
-        pane2.setStyle("-fx-background-color: " + color + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 10 0 0;-fx-text-fill: #ffffff;");
-        oVisibility = new ComboBox<String>();
-        oVisibility.setStyle("-fx-background-color: " + altColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
-        oVisibility.setCellFactory(listView -> new ListCell<String>()
+        StackPane visibilityPane = new StackPane();
+        visibilityPane.setStyle("-fx-background-color: " + color + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 10 0 0;-fx-text-fill: #ffffff;");
+        visibilityCombo = new ComboBox<String>();
+        visibilityCombo.setStyle("-fx-background-color: " + altColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
+        visibilityCombo.setCellFactory(listView -> new ListCell<String>()
         {
             @Override
             protected void updateItem(String item, boolean empty)
@@ -268,7 +268,7 @@ public class ObsSourceVisibility extends Action2
                 }
             }
         });
-        oVisibility.setOnAction(new EventHandler<ActionEvent>()
+        visibilityCombo.setOnAction(new EventHandler<ActionEvent>()
         {
             @Override
             public void handle(ActionEvent t)
@@ -276,26 +276,26 @@ public class ObsSourceVisibility extends Action2
                 // The chosen item is compared with the localized "visible" label. Any other value,
                 // including "hidden", stores false. If the message text changes while the editor
                 // is open, a visible choice reads as hidden.
-                setVisible(oVisibility.getValue().equals(Messages.getMessage("General_visible")));
+                setVisible(visibilityCombo.getValue().equals(Messages.getMessage("General_visible")));
             }
         });
 
         // The value is set before the items are added. The combo still shows the label because a
         // ComboBox value need not appear among its items.
-        oVisibility.setValue(visible ? Messages.getMessage("General_visible") : Messages.getMessage("General_hidden"));
-        oVisibility.getItems().add(Messages.getMessage("General_visible"));
-        oVisibility.getItems().add(Messages.getMessage("General_hidden"));
+        visibilityCombo.setValue(visible ? Messages.getMessage("General_visible") : Messages.getMessage("General_hidden"));
+        visibilityCombo.getItems().add(Messages.getMessage("General_visible"));
+        visibilityCombo.getItems().add(Messages.getMessage("General_hidden"));
 
-        pane2.getChildren().add(oVisibility);
+        visibilityPane.getChildren().add(visibilityCombo);
 
-        outerLayout.getChildren().add(pane2);
+        outerLayout.getChildren().add(visibilityPane);
 
-        // Every piece gets the same top margin (cellH) and bottom margin (w), so all four line up
+        // Every piece gets the same top and bottom margin, so all four line up
         // vertically.
-        HBox.setMargin(lbl1, new Insets(cellH, 0, w, 0));
-        HBox.setMargin(lbl1b, new Insets(cellH, 0, w, 0));
-        HBox.setMargin(lblPane2, new Insets(cellH, 0, w, 0));
-        HBox.setMargin(pane2, new Insets(cellH, 0, w, 0));
+        HBox.setMargin(titleLabel, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(becomesLabel, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(sourcePane, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(visibilityPane, new Insets(marginTop, 0, marginBottom, 0));
 
         return outerLayout;
     }
@@ -325,8 +325,8 @@ public class ObsSourceVisibility extends Action2
     }
 
     @Override
-    public Pane createLabelPane(int cellW, int cellH, int w, int h, int dtt)
+    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radiusTop, int radiusBottom)
     {
-        return createEditor(cellW, cellH, w, h, dtt);
+        return createEditor(width, marginTop, marginBottom, radiusTop, radiusBottom);
     }
 }
