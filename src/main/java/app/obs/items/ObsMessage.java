@@ -278,9 +278,9 @@ public class ObsMessage extends JSONObject {
 	 */
 	public ArrayList<ObsSceneCollectionBase> getSceneCollections() {
 		ArrayList<ObsSceneCollectionBase> items = new ArrayList<>();
-		JSONArray scenes = this.getJSONObject("d").getJSONObject("responseData").getJSONArray("sceneCollections");
-		for(int i = 0; i < scenes.length(); i++) {
-			String scenecoll = scenes.getString(i);
+		JSONArray collections = this.getJSONObject("d").getJSONObject("responseData").getJSONArray("sceneCollections");
+		for(int i = 0; i < collections.length(); i++) {
+			String scenecoll = collections.getString(i);
 			if(scenecoll != null)
 				items.add(new SwitchSceneCollectionItem(scenecoll));
 		}
