@@ -107,8 +107,8 @@ public class BlockRowRenderer extends RowRendererBase {
 
             // Every bar starts with the same dark base color. Only its height changes per case
             // below.
-            String scam = darkColor; // base color for the bar
-            bar.setStyle("-fx-background-color: "+scam+";");
+            String baseColor = darkColor; // base color for the bar
+            bar.setStyle("-fx-background-color: "+baseColor+";");
 
             bar.setPrefWidth(barWidth);
             bar.setMaxWidth(barWidth);
@@ -139,8 +139,8 @@ public class BlockRowRenderer extends RowRendererBase {
     }
     @Override
     public HBox buildRow(Action2 action, String mainColor, String darkerColor, ActionTable actionTable, ActionContext context) {
-        HBox rowd = new HBox();
-        HBox.setMargin(rowd, new Insets(rowMargin, 0,rowMargin,0));
+        HBox row = new HBox();
+        HBox.setMargin(row, new Insets(rowMargin, 0,rowMargin,0));
         // These three kinds deliberately get no leading icon cell. Their body carries their own
         // shape (see the radius choices in buildBody).
         if (action instanceof CommentAction || action instanceof IfFileAction || action instanceof EndFileIfAction) {
@@ -149,9 +149,9 @@ public class BlockRowRenderer extends RowRendererBase {
             if (action.isDisabled()) {
                 // The same grey is passed as both colors, so a disabled icon shows no two-tone
                 // difference.
-                rowd.getChildren().add(buildIcon(action,"#454545","#454545"));
+                row.getChildren().add(buildIcon(action,"#454545","#454545"));
             } else {
-                rowd.getChildren().add(buildIcon(action,darkColor,panelColor));
+                row.getChildren().add(buildIcon(action,darkColor,panelColor));
             }
 
         }
@@ -162,24 +162,24 @@ public class BlockRowRenderer extends RowRendererBase {
             if (action.isDisabled()) {
                 // The disabled tab replaces the body. It only reads the body's text through
                 // ActionBuilder.getNodeText and never adds the body itself to the row.
-                rowd.getChildren().add(buildSideTab(body,action));
+                row.getChildren().add(buildSideTab(body,action));
             } else {
-                rowd.getChildren().add(body);
+                row.getChildren().add(body);
             }
 
             // The toolbar node is wrapped, registered on the action with setWidget, added, and
             // then hidden. setWidget must run before hideWidget so the action hides the wrapped
             // node that is actually in the row.
-            Node n2 = action.getToolbarNode();
-            if (n2!=null) {
-                n2 = wrapContent(action,n2,mainColor,darkerColor);
-                action.setWidget(n2);
-                rowd.getChildren().add(n2);
-                HBox.setMargin(n2, new Insets(0,0,0,10));
+            Node toolbarNode = action.getToolbarNode();
+            if (toolbarNode!=null) {
+                toolbarNode = wrapContent(action,toolbarNode,mainColor,darkerColor);
+                action.setWidget(toolbarNode);
+                row.getChildren().add(toolbarNode);
+                HBox.setMargin(toolbarNode, new Insets(0,0,0,10));
                 action.hideWidget();
             }
         }
-        return rowd;
+        return row;
     }
 
     /**
@@ -187,21 +187,21 @@ public class BlockRowRenderer extends RowRendererBase {
      * followed by the body text, or by the plugin and action names for plugin actions.
      */
     private Node buildSideTab(Node toolbar,Action2 action) {
-        HBox hj = new HBox();
-        String tab_type = "-fx-background-color: #454545;-fx-min-height: 36px;";
+        HBox tab = new HBox();
+        String style = "-fx-background-color: #454545;-fx-min-height: 36px;";
         // All branches but the counter one give the same right-rounded corners. Counter actions
         // also round the bottom-left corner ("0 5 5 5").
         if (Action2.isEventCapable(action)) {
-            tab_type = tab_type + "-fx-background-radius: 0 5 5 0;";
+            style = style + "-fx-background-radius: 0 5 5 0;";
         } else if (Action2.isConditionAction(action)) {
-            tab_type = tab_type + "-fx-background-radius: 0 5 5 0;";
+            style = style + "-fx-background-radius: 0 5 5 0;";
         } else if (Action2.isCounterAction(action)) {
-            tab_type = tab_type + "-fx-background-radius: 0 5 5 5;";
+            style = style + "-fx-background-radius: 0 5 5 5;";
         } else {
-            tab_type = tab_type + "-fx-background-radius: 0 5 5 0;";
+            style = style + "-fx-background-radius: 0 5 5 0;";
         }
-        hj.setStyle(tab_type);
-        String sss = "[ DISABLED ] -"+ActionBuilder.getNodeText(toolbar);
+        tab.setStyle(style);
+        String text = "[ DISABLED ] -"+ActionBuilder.getNodeText(toolbar);
 
         // Plugin actions are named from the plugin registry, not from the node text. If the plugin
         // id is not found, a generic "Plugin Action" label is used so the row still reads
@@ -209,17 +209,17 @@ public class BlockRowRenderer extends RowRendererBase {
         if (action instanceof PluginAction) {
             Plugin plugin = PluginManager.getInstance().getPluginByName(((PluginAction)action).getPluginId());
             if (plugin!=null) {
-                sss = "[ DISABLED ] - "+plugin.getName()+" - "+((PluginAction)action).getName();
+                text = "[ DISABLED ] - "+plugin.getName()+" - "+((PluginAction)action).getName();
             } else {
-                sss = "[ DISABLED ] - Plugin Action - "+((PluginAction)action).getName();
+                text = "[ DISABLED ] - Plugin Action - "+((PluginAction)action).getName();
             }
         }
 
-        Label dis = new Label(sss);
-        dis.setStyle("-fx-text-fill: #ffffff;");
-        HBox.setMargin(dis, new Insets(18,10,0,10));
-        hj.getChildren().add(dis);
-        return hj;
+        Label disabledLabel = new Label(text);
+        disabledLabel.setStyle("-fx-text-fill: #ffffff;");
+        HBox.setMargin(disabledLabel, new Insets(18,10,0,10));
+        tab.getChildren().add(disabledLabel);
+        return tab;
     }
 
     /**
@@ -228,16 +228,16 @@ public class BlockRowRenderer extends RowRendererBase {
      * read here.
      */
     private Node wrapContent(Action2 action,Node toolbar,String mainColor,String darkerColor) {
-        HBox hj = new HBox();
-        String tab_type = "";
+        HBox panel = new HBox();
+        String style = "";
 
-        tab_type = "-fx-background-color: " + panelColor+ ";-fx-min-height: " + rowHeight + "px;-fx-max-height: " + rowHeight + "px;-fx-background-radius: 5 5 5 5;";
+        style = "-fx-background-color: " + panelColor+ ";-fx-min-height: " + rowHeight + "px;-fx-max-height: " + rowHeight + "px;-fx-background-radius: 5 5 5 5;";
 
-        HBox.setMargin(hj, new Insets(0,0,0,0));
-        hj.setStyle(tab_type);
-        hj.setPadding(new Insets(7,10,0,10));
-        hj.getChildren().add(toolbar);
-        return hj;
+        HBox.setMargin(panel, new Insets(0,0,0,0));
+        panel.setStyle(style);
+        panel.setPadding(new Insets(7,10,0,10));
+        panel.getChildren().add(toolbar);
+        return panel;
     }
 
     /**
@@ -268,21 +268,21 @@ public class BlockRowRenderer extends RowRendererBase {
             firstIndex = 1;
         }
 
-        HBox hj = new HBox();
+        HBox strip = new HBox();
         // Every body has a minimum height of blockHeight (44px), plus 3px top and bottom padding.
-        String tab_type = "-fx-min-height: "+( blockHeight ) +"px;";
+        String style = "-fx-min-height: "+( blockHeight ) +"px;";
 
         if (action instanceof IfStatementAction) {
             // The right padding is indentWidth - 42 clamped at 0; with indentWidth 40 that is
             // max(0, -2) = 0. Only the left padding differs by kind: 10 for if, 18 for file-if, 0
             // otherwise.
-            hj.setPadding(new Insets(3,Math.max(0,indentWidth-42),3,10));
+            strip.setPadding(new Insets(3,Math.max(0,indentWidth-42),3,10));
         } else if (action instanceof IfFileAction || action instanceof EndFileIfAction) {
-            hj.setPadding(new Insets(3,Math.max(0,indentWidth-42),3,18));
+            strip.setPadding(new Insets(3,Math.max(0,indentWidth-42),3,18));
         } else if (action instanceof ExtendedIfStatement) {
-            hj.setPadding(new Insets(3,Math.max(0,indentWidth-42),3,0));
+            strip.setPadding(new Insets(3,Math.max(0,indentWidth-42),3,0));
         } else {
-            hj.setPadding(new Insets(3,Math.max(0,indentWidth-42),3,0));
+            strip.setPadding(new Insets(3,Math.max(0,indentWidth-42),3,0));
         }
 
         // Branch and repeat rows and events use the dark color with only the right corners
@@ -293,13 +293,13 @@ public class BlockRowRenderer extends RowRendererBase {
                 action instanceof LogicRepeatAmountEndAction ||
                 action instanceof LogicRepeatAmountAction ||
                 action.isEvent()) {
-            tab_type = tab_type + "-fx-background-color:#1f1f1f;-fx-background-radius: 0 5 5 0;";
+            style = style + "-fx-background-color:#1f1f1f;-fx-background-radius: 0 5 5 0;";
         } else if (action instanceof IfFileAction || action instanceof EndFileIfAction) {
-            tab_type = tab_type + "-fx-background-color:#1f1f1f;-fx-background-radius: 5 0 0 5;";
+            style = style + "-fx-background-color:#1f1f1f;-fx-background-radius: 5 0 0 5;";
         } else if (action instanceof CommentAction) {
-             tab_type = tab_type + "-fx-background-color:transparent;";
+             style = style + "-fx-background-color:transparent;";
         } else {
-            tab_type = tab_type + "-fx-background-color:"+panelColor+";-fx-background-radius: 0 5 5 0;";
+            style = style + "-fx-background-color:"+panelColor+";-fx-background-radius: 0 5 5 0;";
         }
         // Comment bodies restyle each VBox as a caption label stacked on a text area. The label
         // takes the top corners and the area the bottom corners, so the pair reads as one card.
@@ -314,13 +314,13 @@ public class BlockRowRenderer extends RowRendererBase {
                     // label's width to its own. A text area with no label before it is left
                     // unbound.
                     Node lastApplicable = null;
-                    for (Node n2 : vb.getChildren()) {
-                        if (n2 instanceof Label) {
-                            n2.setStyle(n2.getStyle() + "-fx-text-fill: #6d6d6d;-fx-background-radius: 5px 5px 0px 0px;-fx-font-size: 12px;-fx-background-color: #393939;-fx-padding: 0px 0px 0px 18px;");
-                            VBox.setMargin(n2, new Insets(0, 0, 0, 0));
-                            lastApplicable = n2;
-                        } else if (n2 instanceof TextArea) {
-                            TextArea t = ((TextArea) n2);
+                    for (Node child : vb.getChildren()) {
+                        if (child instanceof Label) {
+                            child.setStyle(child.getStyle() + "-fx-text-fill: #6d6d6d;-fx-background-radius: 5px 5px 0px 0px;-fx-font-size: 12px;-fx-background-color: #393939;-fx-padding: 0px 0px 0px 18px;");
+                            VBox.setMargin(child, new Insets(0, 0, 0, 0));
+                            lastApplicable = child;
+                        } else if (child instanceof TextArea) {
+                            TextArea t = ((TextArea) child);
                             t.setStyle("-fx-text-fill: #e3e3e3;-fx-background-color: #353535;-fx-background-radius: 0px 0px 5px 5px;-fx-padding: 6px 10px 4px 20px;-fx-font-size: 14px;");
                             if (lastApplicable != null) {
                                 ((Label) lastApplicable).prefWidthProperty().bind(t.widthProperty());
@@ -328,7 +328,7 @@ public class BlockRowRenderer extends RowRendererBase {
                         }
 
                     }
-                    hj.getChildren().add(n);
+                    strip.getChildren().add(n);
                 }
             }
         } else if (action instanceof HttpGetAction||
@@ -342,22 +342,22 @@ public class BlockRowRenderer extends RowRendererBase {
                     HBox.setMargin(n, new Insets(0,12,0,0));
                 } else if (n instanceof VBox) {
                     HBox.setMargin(n, new Insets(4,20,0,6));
-                    for (Node gg : ((VBox) n).getChildren()) {
-                        if (gg instanceof HBox) {
-                            for (Node nx : ((HBox) gg).getChildren()) {
-                                if (nx instanceof Label) {
-                                    // This style is set on the outer VBox n, not on nx. When the
+                    for (Node child : ((VBox) n).getChildren()) {
+                        if (child instanceof HBox) {
+                            for (Node inner : ((HBox) child).getChildren()) {
+                                if (inner instanceof Label) {
+                                    // This style is set on the outer VBox n, not on inner. When the
                                     // nested children mix labels and texts, the last one visited
                                     // decides which of the two styles n keeps.
                                     n.setStyle("-fx-text-fill: #d4d4d4;-fx-min-height: "+blockHeight+"px;-fx-font-family: 'Roboto', Arial, sans-serif;-fx-font-size: 13px;-fx-font-weight: bold;");
-                                } else if (nx instanceof Text) {
+                                } else if (inner instanceof Text) {
                                     n.setStyle("-fx-text-fill: #d4d4d4;-fx-min-height: "+blockHeight+"px;-fx-font-family: 'Roboto', Arial, sans-serif;-fx-font-size: 13px;");
                                 }
                             }
                         }
                     }
                 }
-                hj.getChildren().add(n);
+                strip.getChildren().add(n);
             }
         } else if (action instanceof ExtendedIfStatement) {
             // For the extended if, the shared text style is applied to every label in the tree
@@ -370,27 +370,27 @@ public class BlockRowRenderer extends RowRendererBase {
             styleEmbeddedControls(rawNodes);
             styleByUserData(rawNodes,255,"-fx-background-color: transparent; -fx-pref-height: "+blockHeight+"px;");
 
-            // no counts from 1, so no == 1 picks out the header node set aside by firstIndex.
-            int no = 0;
+            // position counts from 1, so position == 1 picks out the header node set aside by firstIndex.
+            int position = 0;
             for (Node n : rawNodes) {
-                no++;
-                if (firstIndex==1 && no == 1) {
+                position++;
+                if (firstIndex==1 && position == 1) {
                     if (n!=null) {
                         if (n instanceof VBox) {
                             // get(0) assumes the header VBox and its first HBox both have at least
                             // one child, or it throws.
-                            Node x = ((VBox) n).getChildren().get(0);
-                            if (x!=null && x instanceof HBox) {
-                                Node xx = ((HBox) x).getChildren().get(0);
+                            Node headerRow = ((VBox) n).getChildren().get(0);
+                            if (headerRow!=null && headerRow instanceof HBox) {
+                                Node headerLabel = ((HBox) headerRow).getChildren().get(0);
                                 // The header's first label is hidden and squeezed to zero width
                                 // with no margin, so it takes no space but stays in the tree. The
                                 // rest of the header stays visible.
-                                if (xx!=null && xx instanceof Label) {
-                                    ((Label) xx).setVisible(false);
-                                    ((Label) xx).setMaxWidth(0);
-                                    ((Label) xx).setMinWidth(0);
-                                    ((Label) xx).setPrefWidth(0);
-                                    HBox.setMargin(xx, new Insets(0, 0, 0, 0));
+                                if (headerLabel!=null && headerLabel instanceof Label) {
+                                    ((Label) headerLabel).setVisible(false);
+                                    ((Label) headerLabel).setMaxWidth(0);
+                                    ((Label) headerLabel).setMinWidth(0);
+                                    ((Label) headerLabel).setPrefWidth(0);
+                                    HBox.setMargin(headerLabel, new Insets(0, 0, 0, 0));
                                 }
                             }
                         }
@@ -398,7 +398,7 @@ public class BlockRowRenderer extends RowRendererBase {
                     }
 
                 }
-                hj.getChildren().add(n);
+                strip.getChildren().add(n);
             }
         } else if (action instanceof ChangeButtonVisualsAction) {
             for (Node n : rawNodes) {
@@ -407,35 +407,35 @@ public class BlockRowRenderer extends RowRendererBase {
                     // removed.
                     ArrayList<Node> toRemove = new ArrayList<>();
                     for (int i = 0; i < ((VBox) n).getChildren().size(); i++) {
-                        Node gg =  ((VBox) n).getChildren().get(i);
-                        toRemove.add(gg);
-                        if (gg instanceof BorderPane) {
+                        Node child =  ((VBox) n).getChildren().get(i);
+                        toRemove.add(child);
+                        if (child instanceof BorderPane) {
 
-                            ((BorderPane)gg).setPadding(new Insets(0,20,0,0));
+                            ((BorderPane)child).setPadding(new Insets(0,20,0,0));
 
-                        } else if (gg instanceof Label) {
+                        } else if (child instanceof Label) {
                             // ip is false, so these labels get 20px right padding and no plugin
                             // indentation.
-                            styleWideLabel(gg,action,false);
-                        } else if (gg instanceof HBox) {
-                            styleChildren(gg,mainColor,darkerColor,action);
-                            ((HBox)gg).setPadding(new Insets(0,0,0,0));
-                            VBox.setMargin(gg, new Insets(0, 0, 0, 0));
+                            styleWideLabel(child,action,false);
+                        } else if (child instanceof HBox) {
+                            styleChildren(child,mainColor,darkerColor,action);
+                            ((HBox)child).setPadding(new Insets(0,0,0,0));
+                            VBox.setMargin(child, new Insets(0, 0, 0, 0));
                         }
                     }
                 }
-                hj.getChildren().add(n);
+                strip.getChildren().add(n);
             }
 
         } else {
             // Generic branch. It skips the header node when firstIndex is 1 and styles every other
             // node by its type before adding it.
-            int no = 0;
+            int position = 0;
             for (Node n : rawNodes) {
 
-                no++;
-                if (firstIndex==1 && no == 1) {
-                    // A header-only row returns null from inside the loop, before hj gets its
+                position++;
+                if (firstIndex==1 && position == 1) {
+                    // A header-only row returns null from inside the loop, before strip gets its
                     // style, so buildRow shows no body or toolbar for it.
                     if (rawNodes.size() == 1) {
                         return null;
@@ -452,18 +452,18 @@ public class BlockRowRenderer extends RowRendererBase {
                     n.setStyle("-fx-background-color: transparent;");
                     ArrayList<Node> toRemove = new ArrayList<>();
                     for (int i = 0; i < ((VBox) n).getChildren().size(); i++) {
-                        Node gg =  ((VBox) n).getChildren().get(i);
-                        toRemove.add(gg);
-                        if (gg instanceof Label) {
-                            styleWideLabel(gg,action,false);
-                        } else if (gg instanceof HBox) {
-                            styleHBoxChildren(gg,mainColor,darkerColor,action);
-                        } else if (gg instanceof CheckBox) {
+                        Node child =  ((VBox) n).getChildren().get(i);
+                        toRemove.add(child);
+                        if (child instanceof Label) {
+                            styleWideLabel(child,action,false);
+                        } else if (child instanceof HBox) {
+                            styleHBoxChildren(child,mainColor,darkerColor,action);
+                        } else if (child instanceof CheckBox) {
                             // The margin is set on the enclosing VBox n, not on the checkbox, so a
                             // VBox holding a checkbox sits 3px lower and 4px higher at the bottom.
                             HBox.setMargin(n, new Insets(3,0,4,0));
-                            gg.setStyle("-fx-background-color: transparent;");
-                            ((CheckBox)gg).setPadding(new Insets(2,20,0,0));
+                            child.setStyle("-fx-background-color: transparent;");
+                            ((CheckBox)child).setPadding(new Insets(2,20,0,0));
                         }
                     }
                 } else if (n instanceof TagBar) {
@@ -482,33 +482,33 @@ public class BlockRowRenderer extends RowRendererBase {
                     // Each child of the stack pane is matched to the first type that fits. Custom
                     // controls get the shared input and panel colors, and standard controls get
                     // the same 26px rounded look.
-                    for (Node nx : ((StackPane)n).getChildren()) {
-                        if (nx instanceof TextField) {
-                            ((TextField)nx).setStyle("-fx-text-fill: #ffffff;-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-min-width: 40px;" +
+                    for (Node inner : ((StackPane)n).getChildren()) {
+                        if (inner instanceof TextField) {
+                            ((TextField)inner).setStyle("-fx-text-fill: #ffffff;-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-min-width: 40px;" +
                                     "\t-fx-pref-height: 26px;\t-fx-min-height: 26px;\t-fx-max-height: 26px;");
-                        } else if (nx instanceof ComboBox) {
-                            ((ComboBox)nx).setStyle("-fx-text-fill: #ffffff;-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;" +
+                        } else if (inner instanceof ComboBox) {
+                            ((ComboBox)inner).setStyle("-fx-text-fill: #ffffff;-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;" +
                                     "\t-fx-pref-height: 26px;\t-fx-min-height: 26px;\t-fx-max-height: 26px;-fx-min-width: 40px;-fx-font-size: 13px;");
-                        } else if (nx instanceof ColorPicker) {
-                            ((ColorPicker)nx).setStyle("-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;");
-                        } else if (nx instanceof InlineTextArea ) {
-                            ((InlineTextArea)nx).setColors(inputColor,panelColor);
-                        } else if (nx instanceof DropdownField ) {
-                            ((DropdownField)nx).setColors(inputColor,panelColor);
-                        } else if (nx instanceof OptionsField ) {
-                            ((OptionsField)nx).setColors(inputColor,panelColor);
-                        } else if (nx instanceof TagBar) {
-                            ((TagBar)nx).setColors(inputColor,panelColor);
-                        } else if (nx instanceof TemplateEditor) {
-                            ((TemplateEditor)nx).setColors(inputColor,panelColor);
-                        } else if (nx instanceof  PickerField) {
-                            ((PickerField)nx).setColors(inputColor,panelColor);
-                        } else if (nx instanceof StyledField) {
-                            ((StyledField)nx).setColors(inputColor,panelColor);
-                        } else if (nx instanceof NumericSpinner) {
-                            ((NumericSpinner)nx).setColors(inputColor,panelColor);
-                        } else if (nx instanceof InputRow) {
-                            ((InputRow)nx).setColors(inputColor,panelColor);
+                        } else if (inner instanceof ColorPicker) {
+                            ((ColorPicker)inner).setStyle("-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;");
+                        } else if (inner instanceof InlineTextArea ) {
+                            ((InlineTextArea)inner).setColors(inputColor,panelColor);
+                        } else if (inner instanceof DropdownField ) {
+                            ((DropdownField)inner).setColors(inputColor,panelColor);
+                        } else if (inner instanceof OptionsField ) {
+                            ((OptionsField)inner).setColors(inputColor,panelColor);
+                        } else if (inner instanceof TagBar) {
+                            ((TagBar)inner).setColors(inputColor,panelColor);
+                        } else if (inner instanceof TemplateEditor) {
+                            ((TemplateEditor)inner).setColors(inputColor,panelColor);
+                        } else if (inner instanceof  PickerField) {
+                            ((PickerField)inner).setColors(inputColor,panelColor);
+                        } else if (inner instanceof StyledField) {
+                            ((StyledField)inner).setColors(inputColor,panelColor);
+                        } else if (inner instanceof NumericSpinner) {
+                            ((NumericSpinner)inner).setColors(inputColor,panelColor);
+                        } else if (inner instanceof InputRow) {
+                            ((InputRow)inner).setColors(inputColor,panelColor);
                         }
 
                     }
@@ -518,17 +518,17 @@ public class BlockRowRenderer extends RowRendererBase {
                     n.setStyle("");
                     HBox.setMargin(n, new Insets(0,12,0,0));
                     ArrayList<Node> toRemove = new ArrayList<>();
-                    for (Node gg :((HBox) n).getChildren()) {
-                        toRemove.add(gg);
-                        if (gg instanceof Text) {
-                            HBox.setMargin(gg, new Insets(6,12,0,0));
+                    for (Node child :((HBox) n).getChildren()) {
+                        toRemove.add(child);
+                        if (child instanceof Text) {
+                            HBox.setMargin(child, new Insets(6,12,0,0));
                         }
                     }
                 } else{
                     n.setStyle("");
                     HBox.setMargin(n, new Insets(0,12,0,0));
                 }
-                hj.getChildren().add(n);
+                strip.getChildren().add(n);
             }
             if (action instanceof ChangeButtonVisualsAction) {
                 styleEmbeddedControls(rawNodes);
@@ -537,9 +537,9 @@ public class BlockRowRenderer extends RowRendererBase {
             }
         }
 
-        // Set after all branches, so this strip style always wins over anything set on hj earlier.
-        hj.setStyle(tab_type);
-        return hj;
+        // Set after all branches, so this strip style always wins over anything set on strip earlier.
+        strip.setStyle(style);
+        return strip;
     }
     /**
      * Styles the direct children of a 32px-high HBox row. Buttons, and buttons nested inside an
@@ -549,51 +549,51 @@ public class BlockRowRenderer extends RowRendererBase {
         if (node instanceof HBox) {
             node.setStyle("-fx-max-height: 32px;-fx-min-height: 32px;-fx-pref-height: 32px;");
             for (int i = 0; i < ((HBox)node).getChildren().size(); i++) {
-                Node gg =  ((HBox)node).getChildren().get(i);
-                if (gg instanceof StackPane) {
-                    styleStackPane(gg,mainColor,darkerColor);
-                } else if (gg instanceof Label) {
+                Node child =  ((HBox)node).getChildren().get(i);
+                if (child instanceof StackPane) {
+                    styleStackPane(child,mainColor,darkerColor);
+                } else if (child instanceof Label) {
                     // ip is true, so a plugin action's line indentation becomes the left padding.
                     // The first matching branch wins.
-                    styleLabel(gg, action, true);
-                } else if (gg instanceof  TextField) {
-                    styleTextField(gg,mainColor,darkerColor);
-                } else if (gg instanceof ComboBox) {
-                    styleComboBox(gg,mainColor,darkerColor);
-                } else if (gg instanceof Label) {
-                    styleWideLabel(gg,null,false);
-                } else if (gg instanceof InlineTextArea ) {
-                    ((InlineTextArea)gg).setColors(inputColor,panelColor);
-                } else if (gg instanceof DropdownField ) {
-                    ((DropdownField)gg).setColors(inputColor,panelColor);
-                } else if (gg instanceof StyledField) {
-                    ((StyledField)gg).setColors(inputColor,panelColor);
-                } else if (gg instanceof NumericSpinner) {
-                    ((NumericSpinner)gg).setColors(inputColor,panelColor);
-                } else if (gg instanceof TextField) {
-                    ((TextField)gg).setStyle("-fx-text-fill: #ffffff;-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-min-width: 40px;" +
+                    styleLabel(child, action, true);
+                } else if (child instanceof  TextField) {
+                    styleTextField(child,mainColor,darkerColor);
+                } else if (child instanceof ComboBox) {
+                    styleComboBox(child,mainColor,darkerColor);
+                } else if (child instanceof Label) {
+                    styleWideLabel(child,null,false);
+                } else if (child instanceof InlineTextArea ) {
+                    ((InlineTextArea)child).setColors(inputColor,panelColor);
+                } else if (child instanceof DropdownField ) {
+                    ((DropdownField)child).setColors(inputColor,panelColor);
+                } else if (child instanceof StyledField) {
+                    ((StyledField)child).setColors(inputColor,panelColor);
+                } else if (child instanceof NumericSpinner) {
+                    ((NumericSpinner)child).setColors(inputColor,panelColor);
+                } else if (child instanceof TextField) {
+                    ((TextField)child).setStyle("-fx-text-fill: #ffffff;-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-min-width: 40px;" +
                             "\t-fx-pref-height: 26px;\t-fx-min-height: 26px;\t-fx-max-height: 26px;");
-                } else if (gg instanceof TagBar ) {
-                    ((TagBar)gg).setColors(inputColor,panelColor);
-                } else if (gg instanceof TemplateEditor) {
-                    ((TemplateEditor)gg).setColors(inputColor,panelColor);
-                } else if (gg instanceof InputRow) {
-                    ((InputRow)gg).setColors(inputColor,panelColor);
-                } else if (gg instanceof ColorPicker) {
-                    ((ColorPicker)gg).setStyle("-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;");
-                } else if (gg instanceof InlineTextArea) {
-                } else if (gg instanceof ToggleSwitch) {
+                } else if (child instanceof TagBar ) {
+                    ((TagBar)child).setColors(inputColor,panelColor);
+                } else if (child instanceof TemplateEditor) {
+                    ((TemplateEditor)child).setColors(inputColor,panelColor);
+                } else if (child instanceof InputRow) {
+                    ((InputRow)child).setColors(inputColor,panelColor);
+                } else if (child instanceof ColorPicker) {
+                    ((ColorPicker)child).setStyle("-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;");
+                } else if (child instanceof InlineTextArea) {
+                } else if (child instanceof ToggleSwitch) {
 
-                } else if (gg instanceof Button) {
-                    ArrayList<Node> xtoy = new ArrayList<>();
-                    xtoy.add(gg);
-                    styleButtons(xtoy);
-                } else if (gg instanceof HBox) {
-                    ArrayList<Node> xtoy = new ArrayList<>();
-                    for (int x = 0; x < ((Pane)gg).getChildren().size(); x++) {
-                        xtoy.add(((Pane)gg).getChildren().get(x));
+                } else if (child instanceof Button) {
+                    ArrayList<Node> toStyle = new ArrayList<>();
+                    toStyle.add(child);
+                    styleButtons(toStyle);
+                } else if (child instanceof HBox) {
+                    ArrayList<Node> toStyle = new ArrayList<>();
+                    for (int x = 0; x < ((Pane)child).getChildren().size(); x++) {
+                        toStyle.add(((Pane)child).getChildren().get(x));
                     }
-                    styleButtons(xtoy);
+                    styleButtons(toStyle);
                 }
             }
         }
@@ -612,11 +612,11 @@ public class BlockRowRenderer extends RowRendererBase {
                 HBox.setMargin(n, new Insets(0,12,0,0));
             }
             if (n instanceof Pane) {
-                ArrayList<Node> xto = new ArrayList<>();
+                ArrayList<Node> children = new ArrayList<>();
                 for (int i = 0; i < ((Pane)n).getChildren().size(); i++) {
-                    xto.add(((Pane)n).getChildren().get(i));
+                    children.add(((Pane)n).getChildren().get(i));
                 }
-                styleButtons(xto);
+                styleButtons(children);
             }
         }
     }
@@ -629,22 +629,22 @@ public class BlockRowRenderer extends RowRendererBase {
             node.setStyle("-fx-background-color: transparent;");
             ArrayList<Node> toRemove = new ArrayList<>();
             for (int i = 0; i < ((Pane)node).getChildren().size(); i++) {
-                Node gg =  ((Pane)node).getChildren().get(i);
-                if (gg instanceof StackPane) {
-                    styleStackPane(gg,mainColor,darkerColor);
-                } else if (gg instanceof Label) {
-                    styleWideLabel(gg,action,true);
-                } else if (gg instanceof TextField) {
-                    ((TextField)gg).setStyle("-fx-text-fill: #ffffff;-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-min-width: 40px;" +
+                Node child =  ((Pane)node).getChildren().get(i);
+                if (child instanceof StackPane) {
+                    styleStackPane(child,mainColor,darkerColor);
+                } else if (child instanceof Label) {
+                    styleWideLabel(child,action,true);
+                } else if (child instanceof TextField) {
+                    ((TextField)child).setStyle("-fx-text-fill: #ffffff;-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-min-width: 40px;" +
                             "\t-fx-pref-height: 26px;\t-fx-min-height: 26px;\t-fx-max-height: 26px;");
-                } else if (gg instanceof TagBar) {
-                    ((TagBar)gg).setColors(inputColor,panelColor);
-                } else if (gg instanceof TemplateEditor) {
-                    ((TemplateEditor)gg).setColors(inputColor,panelColor);
-                } else if (gg instanceof InputRow) {
-                    ((InputRow)gg).setColors(inputColor,panelColor);
-                } else if (gg instanceof ColorPicker) {
-                    ((ColorPicker)gg).setStyle("-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;");
+                } else if (child instanceof TagBar) {
+                    ((TagBar)child).setColors(inputColor,panelColor);
+                } else if (child instanceof TemplateEditor) {
+                    ((TemplateEditor)child).setColors(inputColor,panelColor);
+                } else if (child instanceof InputRow) {
+                    ((InputRow)child).setColors(inputColor,panelColor);
+                } else if (child instanceof ColorPicker) {
+                    ((ColorPicker)child).setStyle("-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;");
                 }
             }
         }
@@ -658,33 +658,33 @@ public class BlockRowRenderer extends RowRendererBase {
         if (n instanceof StackPane) {
             n.setStyle(n.getStyle()+"-fx-background-color: transparent;-fx-padding: 0px;");
             if (((StackPane)n).getChildren().size()>0) {
-                Node nx = ((StackPane)n).getChildren().get(0);
-                if (nx instanceof  TextField) {
-                    styleTextField(nx,mainColor,darkerColor);
-                } else if (nx instanceof ComboBox) {
-                    styleComboBox(nx,mainColor,darkerColor);
-                } else if (nx instanceof Label) {
-                    styleWideLabel(nx,null,false);
-                } else if (nx instanceof InlineTextArea ) {
-                    ((InlineTextArea)nx).setColors(inputColor,panelColor);
-                } else if (nx instanceof DropdownField ) {
-                    ((DropdownField)nx).setColors(inputColor,panelColor);
-                } else if (nx instanceof OptionsField ) {
-                    ((OptionsField)nx).setColors(inputColor,panelColor);
-                } else if (nx instanceof TagBar) {
-                    ((TagBar)nx).setColors(inputColor,panelColor);
-                } else if (nx instanceof TemplateEditor) {
-                    ((TemplateEditor)nx).setColors(inputColor,panelColor);
-                } else if (nx instanceof  PickerField) {
-                    ((PickerField)nx).setColors(inputColor,panelColor);
-                } else if (nx instanceof StyledField) {
-                    ((StyledField)nx).setColors(inputColor,panelColor);
-                } else if (nx instanceof NumericSpinner) {
-                    ((NumericSpinner)nx).setColors(inputColor,panelColor);
-                } else if (nx instanceof InputRow) {
-                    ((InputRow)nx).setColors(inputColor,panelColor);
-                } else if (nx instanceof ColorPicker) {
-                    ((ColorPicker)nx).setStyle("-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;");
+                Node firstChild = ((StackPane)n).getChildren().get(0);
+                if (firstChild instanceof  TextField) {
+                    styleTextField(firstChild,mainColor,darkerColor);
+                } else if (firstChild instanceof ComboBox) {
+                    styleComboBox(firstChild,mainColor,darkerColor);
+                } else if (firstChild instanceof Label) {
+                    styleWideLabel(firstChild,null,false);
+                } else if (firstChild instanceof InlineTextArea ) {
+                    ((InlineTextArea)firstChild).setColors(inputColor,panelColor);
+                } else if (firstChild instanceof DropdownField ) {
+                    ((DropdownField)firstChild).setColors(inputColor,panelColor);
+                } else if (firstChild instanceof OptionsField ) {
+                    ((OptionsField)firstChild).setColors(inputColor,panelColor);
+                } else if (firstChild instanceof TagBar) {
+                    ((TagBar)firstChild).setColors(inputColor,panelColor);
+                } else if (firstChild instanceof TemplateEditor) {
+                    ((TemplateEditor)firstChild).setColors(inputColor,panelColor);
+                } else if (firstChild instanceof  PickerField) {
+                    ((PickerField)firstChild).setColors(inputColor,panelColor);
+                } else if (firstChild instanceof StyledField) {
+                    ((StyledField)firstChild).setColors(inputColor,panelColor);
+                } else if (firstChild instanceof NumericSpinner) {
+                    ((NumericSpinner)firstChild).setColors(inputColor,panelColor);
+                } else if (firstChild instanceof InputRow) {
+                    ((InputRow)firstChild).setColors(inputColor,panelColor);
+                } else if (firstChild instanceof ColorPicker) {
+                    ((ColorPicker)firstChild).setStyle("-fx-background-color: "+inputColor+";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;");
                 }
             }
             HBox.setMargin(n, new Insets(0,12,0,0));
@@ -771,11 +771,11 @@ public class BlockRowRenderer extends RowRendererBase {
                   n.setStyle(style);
             }
             if (n instanceof Pane) {
-                ArrayList<Node> xto = new ArrayList<>();
+                ArrayList<Node> children = new ArrayList<>();
                 for (int i = 0; i < ((Pane)n).getChildren().size(); i++) {
-                    xto.add(((Pane)n).getChildren().get(i));
+                    children.add(((Pane)n).getChildren().get(i));
                 }
-                styleByUserData(xto,userData,style);
+                styleByUserData(children,userData,style);
             }
         }
     }
@@ -807,11 +807,11 @@ public class BlockRowRenderer extends RowRendererBase {
                 ((InputRow)n).setColors(inputColor,panelColor);
             }
             if (n instanceof Pane) {
-                ArrayList<Node> xto = new ArrayList<>();
+                ArrayList<Node> children = new ArrayList<>();
                 for (int i = 0; i < ((Pane)n).getChildren().size(); i++) {
-                    xto.add(((Pane)n).getChildren().get(i));
+                    children.add(((Pane)n).getChildren().get(i));
                 }
-                styleEmbeddedControls(xto);
+                styleEmbeddedControls(children);
             }
         }
     }
@@ -830,11 +830,11 @@ public class BlockRowRenderer extends RowRendererBase {
                 HBox.setMargin(n, new Insets(0,12,0,0));
             }
             if (n instanceof Pane) {
-                ArrayList<Node> xto = new ArrayList<>();
+                ArrayList<Node> children = new ArrayList<>();
                 for (int i = 0; i < ((Pane)n).getChildren().size(); i++) {
-                    xto.add(((Pane)n).getChildren().get(i));
+                    children.add(((Pane)n).getChildren().get(i));
                 }
-                styleComboBoxes(xto);
+                styleComboBoxes(children);
             }
         }
     }
@@ -851,11 +851,11 @@ public class BlockRowRenderer extends RowRendererBase {
                 HBox.setMargin(n, new Insets(0,12,0,0));
             }
             if (n instanceof Pane) {
-                ArrayList<Node> xto = new ArrayList<>();
+                ArrayList<Node> children = new ArrayList<>();
                 for (int i = 0; i < ((Pane)n).getChildren().size(); i++) {
-                    xto.add(((Pane)n).getChildren().get(i));
+                    children.add(((Pane)n).getChildren().get(i));
                 }
-                styleColorPickers(xto);
+                styleColorPickers(children);
             }
         }
     }
@@ -871,11 +871,11 @@ public class BlockRowRenderer extends RowRendererBase {
                 HBox.setMargin(n, new Insets(0,12,0,0));
             }
             if (n instanceof Pane) {
-                ArrayList<Node> xto = new ArrayList<>();
+                ArrayList<Node> children = new ArrayList<>();
                 for (int i = 0; i < ((Pane)n).getChildren().size(); i++) {
-                    xto.add(((Pane)n).getChildren().get(i));
+                    children.add(((Pane)n).getChildren().get(i));
                 }
-                styleStackPanes(xto,style);
+                styleStackPanes(children,style);
             }
         }
     }
@@ -893,11 +893,11 @@ public class BlockRowRenderer extends RowRendererBase {
                 }
             }
             if (n instanceof Pane) {
-                ArrayList<Node> xto = new ArrayList<>();
+                ArrayList<Node> children = new ArrayList<>();
                 for (int i = 0; i < ((Pane)n).getChildren().size(); i++) {
-                    xto.add(((Pane)n).getChildren().get(i));
+                    children.add(((Pane)n).getChildren().get(i));
                 }
-                styleLabels(xto,style);
+                styleLabels(children,style);
             }
         }
     }
@@ -917,7 +917,7 @@ public class BlockRowRenderer extends RowRendererBase {
         if (action instanceof SpacerAction) {
             return buildFooter(mainColor,mainColor, action.isDisabled());
         }
-        String tab_type = "-fx-background-radius: 4 0 0 4;-fx-min-height: "+( blockHeight ) +"px;";
+        String style = "-fx-background-radius: 4 0 0 4;-fx-min-height: "+( blockHeight ) +"px;";
 
         if (action instanceof  IfStatementAction) {
             Label l = new Label("IF");
@@ -926,7 +926,7 @@ public class BlockRowRenderer extends RowRendererBase {
                     "\t-fx-pref-height: 26px;\t-fx-min-height: 26px;\t-fx-max-height: 26px;");
             l.setPadding(new Insets(0,16,0,16));
             body.getChildren().add(l);
-            tab_type = tab_type + "-fx-background-color: "+ mainColor +";";
+            style = style + "-fx-background-color: "+ mainColor +";";
         } else if (action instanceof ExtendedIfStatement) {
             Label l = new Label("IF");
             l.setStyle("-fx-text-fill: #ffffff;" +
@@ -934,7 +934,7 @@ public class BlockRowRenderer extends RowRendererBase {
                     "\t-fx-pref-height: 26px;\t-fx-min-height: 26px;\t-fx-max-height: 26px;");
             l.setPadding(new Insets(0,16,0,16));
             body.getChildren().add(l);
-            tab_type = tab_type + "-fx-background-color: "+ mainColor +";";
+            style = style + "-fx-background-color: "+ mainColor +";";
 
         } else if (action instanceof LogicElseAction) {
             Label l = new Label("ELSE");
@@ -945,8 +945,8 @@ public class BlockRowRenderer extends RowRendererBase {
             body.getChildren().add(l);
             // Appended after the base radius, so the later declaration wins and else/end-if tabs
             // are rounded on all four corners.
-            tab_type = tab_type + "-fx-background-radius: 4 4 4 4;";
-            tab_type = tab_type + "-fx-background-color: "+ mainColor +";";
+            style = style + "-fx-background-radius: 4 4 4 4;";
+            style = style + "-fx-background-color: "+ mainColor +";";
         } else if (action instanceof LogicIfEndAction) {
             Label l = new Label("END IF");
             l.setStyle("-fx-text-fill: #ffffff;" +
@@ -954,19 +954,19 @@ public class BlockRowRenderer extends RowRendererBase {
                     "\t-fx-pref-height: 26px;\t-fx-min-height: 26px;\t-fx-max-height: 26px;");
             l.setPadding(new Insets(0,16,0,16));
             body.getChildren().add(l);
-            tab_type = tab_type + "-fx-background-radius: 4 4 4 4;";
-            tab_type = tab_type + "-fx-background-color: "+ mainColor +";";
+            style = style + "-fx-background-radius: 4 4 4 4;";
+            style = style + "-fx-background-color: "+ mainColor +";";
         } else if (action instanceof LogicRepeatAmountAction || action instanceof LogicRepeatAmountEndAction) {
-            tab_type = tab_type + "-fx-background-radius: 4 0 0 4;";
-            tab_type = tab_type + "-fx-background-color: "+ mainColor +";";
-            tab_type = tab_type + "-fx-pref-width: 16;";
+            style = style + "-fx-background-radius: 4 0 0 4;";
+            style = style + "-fx-background-color: "+ mainColor +";";
+            style = style + "-fx-pref-width: 16;";
         } else {
             // Events use the main color and other actions the darker one. buildRow passes grey for
             // both when the action is disabled.
             if (action.isEvent()) {
-                tab_type = tab_type + "-fx-background-color: "+ mainColor +";";
+                style = style + "-fx-background-color: "+ mainColor +";";
             } else {
-                tab_type = tab_type + "-fx-background-color: "+ darkerColor +";";
+                style = style + "-fx-background-color: "+ darkerColor +";";
             }
             StageControls.setPaneWidth(body,50);
             if (action instanceof MouseClickAction) {
@@ -992,45 +992,45 @@ public class BlockRowRenderer extends RowRendererBase {
             // Plugin actions use the file named by the plugin's action label, tinted white at
             // 24x24, but only if it exists and ends in ".png" in any letter case. A missing plugin
             // or a non-PNG path falls back to the fixed category icon id.
-            Node xNode2 = null;
+            Node iconNode = null;
             if (action instanceof PluginAction) {
                 PluginAction pa = (PluginAction) action;
                 Plugin plugin = PluginManager.getInstance().getPluginByName(pa.getPluginId());
                 if (plugin != null) {
                     File file = new File(plugin.getActionLabel((PluginAction) action));
                     if (file!=null && file.exists() && file.getAbsolutePath().trim().toLowerCase().endsWith(".png")) {
-                        xNode2 = new ImageView(ImageCache.getInstance().getTintedFileImage(file,24,24,Color.WHITE));
+                        iconNode = new ImageView(ImageCache.getInstance().getTintedFileImage(file,24,24,Color.WHITE));
                     } else {
-                        xNode2 = new ImageView(ImageCache.getInstance().getCategoryIcon(-9876, null));
+                        iconNode = new ImageView(ImageCache.getInstance().getCategoryIcon(-9876, null));
                     }
                 } else {
-                    xNode2 = new ImageView(ImageCache.getInstance().getCategoryIcon(-9876, null));
+                    iconNode = new ImageView(ImageCache.getInstance().getCategoryIcon(-9876, null));
                 }
             } else {
-                xNode2 = new ImageView(ImageCache.getInstance().getCategoryIcon(icon, null));
+                iconNode = new ImageView(ImageCache.getInstance().getCategoryIcon(icon, null));
             }
-            body.getChildren().add(xNode2);
+            body.getChildren().add(iconNode);
         }
-        body.setStyle(tab_type);
+        body.setStyle(style);
         return body;
     }
 
 
     @Override
-    public HBox buildFooter(String mainColor, String darkerColor,boolean dis) {
-        HBox b1 = new HBox();
-        int amount = 12;
-        String tab_type = "-fx-background-color: "+ mainColor +";";
-        tab_type += "-fx-background-radius: 5 5 5 5; -fx-pref-height: "+amount+"px;";
-        tab_type += "-fx-padding: 0 20 0 0;";
+    public HBox buildFooter(String mainColor, String darkerColor,boolean disabled) {
+        HBox footer = new HBox();
+        int height = 12;
+        String style = "-fx-background-color: "+ mainColor +";";
+        style += "-fx-background-radius: 5 5 5 5; -fx-pref-height: "+height+"px;";
+        style += "-fx-padding: 0 20 0 0;";
 
-        tab_type += "-fx-text-fill: #ffffff;";
-        tab_type += "-fx-pref-width: 200px;";
-        tab_type += "-fx-min-width: 200px;";
-        tab_type += "-fx-max-width: 200px;";
+        style += "-fx-text-fill: #ffffff;";
+        style += "-fx-pref-width: 200px;";
+        style += "-fx-min-width: 200px;";
+        style += "-fx-max-width: 200px;";
 
-        b1.setStyle(tab_type);
-        VBox.setMargin(b1, new Insets(0,0,40,0));
-        return b1;
+        footer.setStyle(style);
+        VBox.setMargin(footer, new Insets(0,0,40,0));
+        return footer;
     }
 }
