@@ -38,16 +38,16 @@ public class ActionNodeRenderer extends RowRendererBase {
     private final int gap = 8;
     /**
      * Builds one fixed-width swatch per column in the sort state at index. A null or empty list
-     * yields an empty box. Otherwise index must be a valid position in ss.
+     * yields an empty box. Otherwise index must be a valid position in sortStates.
      */
     @Override
-    public HBox buildColorBar(ArrayList<SortState> ss, int index, HBox box, Action2 a1, Action2 a2, Action2 a3) {
+    public HBox buildColorBar(ArrayList<SortState> sortStates, int index, HBox box, Action2 action, Action2 above, Action2 below) {
         HBox hBox = new HBox();
-        if(ss != null && ss.size() > 0) {
+        if(sortStates != null && sortStates.size() > 0) {
             String fillColor = "";
             String strokeColor = "";
             int i= 0;
-            for (int c : ss.get(index).getColumns()) {
+            for (int c : sortStates.get(index).getColumns()) {
                 i++;
 
                 StackPane sp = new StackPane();
@@ -64,15 +64,15 @@ public class ActionNodeRenderer extends RowRendererBase {
                     fillColor = Colors.fromFxColor(ThemeSchemes.activeScheme.getColor(c));
                     strokeColor = Colors.fromFxColor(ThemeSchemes.activeScheme.getAltColor(c));
                 }
-                HBox b = new HBox();
-                sp.getChildren().add(b);
-                b.setStyle("-fx-background-color: " + fillColor + ";");
-                b.setPrefWidth(swatchWidth);
-                b.setMaxWidth(swatchWidth);
-                b.setMinWidth(swatchWidth);
+                HBox swatch = new HBox();
+                sp.getChildren().add(swatch);
+                swatch.setStyle("-fx-background-color: " + fillColor + ";");
+                swatch.setPrefWidth(swatchWidth);
+                swatch.setMaxWidth(swatchWidth);
+                swatch.setMinWidth(swatchWidth);
                 // The 2px right margin leaves a gap between the 20px swatch and the 22px pane that
                 // holds it.
-                StackPane.setMargin(b, new Insets(0, 2, 0, 0));
+                StackPane.setMargin(swatch, new Insets(0, 2, 0, 0));
 
                 // Binding all three heights to the row box keeps each swatch as tall as the row,
                 // even when the row grows.
@@ -92,22 +92,22 @@ public class ActionNodeRenderer extends RowRendererBase {
      */
     @Override
     public HBox buildRow(Action2 a, String fillColor, String strokeColor, ActionTable actionTable, ActionContext ctx) {
-        HBox f = new HBox();
-        javafx.scene.layout.HBox.setMargin(f, new Insets(0, 0, 0, 0));
+        HBox row = new HBox();
+        javafx.scene.layout.HBox.setMargin(row, new Insets(0, 0, 0, 0));
 
         Node actionContent = buildContentBox(a, fillColor, strokeColor, ctx);
 
         // A disabled action shows only the grey header. The header reads the content text through
         // getNodeText, so the content box is built first even when it is not added.
         if(a.isDisabled()) {
-            f.getChildren().add(buildHeaderBox(actionContent, a));
+            row.getChildren().add(buildHeaderBox(actionContent, a));
         }else {
-            f.getChildren().add(actionContent);
+            row.getChildren().add(actionContent);
         }
 
         // Conditional statements also list the current state of each condition.
         if(a instanceof ExtendedIfStatement) {
-            f.getChildren().add(buildStateInfo(a, actionTable));
+            row.getChildren().add(buildStateInfo(a, actionTable));
         }
 
 
@@ -118,11 +118,11 @@ public class ActionNodeRenderer extends RowRendererBase {
             // when the widget appears.
             Node wrapped = wrapInBox(a, widgetNode, fillColor, strokeColor);
             a.setWidget(wrapped);
-            f.getChildren().add(wrapped);
+            row.getChildren().add(wrapped);
             HBox.setMargin(wrapped, new Insets(2, 0, 2, 10));
             a.hideWidget();
         }
-        return f;
+        return row;
     }
 
     /**
@@ -130,7 +130,7 @@ public class ActionNodeRenderer extends RowRendererBase {
      * for each action kind, so the outline of the row does not change.
      */
     private Node buildHeaderBox(Node n, Action2 a) {
-        HBox f = new HBox();
+        HBox box = new HBox();
         String radius;
         String style = "-fx-background-color: #454545;-fx-min-height: 36px;";
         if (Action2.isEventCapable(a)) {
@@ -144,12 +144,12 @@ public class ActionNodeRenderer extends RowRendererBase {
         }
 
         style = style + radius;
-        f.setStyle(style);
+        box.setStyle(style);
 
         // Plugin actions replace the node text with the plugin name. If the plugin is not
         // registered, a generic label is used instead.
-        String mode = "[ DISABLED ] -";
-        String text = mode + ActionBuilder.getNodeText(n);
+        String prefix = "[ DISABLED ] -";
+        String text = prefix + ActionBuilder.getNodeText(n);
         if (a instanceof PluginAction) {
             Plugin p = PluginManager.getInstance().getPluginById(((PluginAction)a).getPluginId());
             if(p != null) {
@@ -158,12 +158,12 @@ public class ActionNodeRenderer extends RowRendererBase {
                 text = "[ DISABLED ] - Plugin Action - " + ((PluginAction)a).getName();
             }
         }
-        Label lab = new Label(text);
-        lab.setStyle("-fx-text-fill: #ffffff;");
-        HBox.setMargin(lab, new Insets(labelMargin, 10, 0, 10));
-        f.getChildren().add(lab);
+        Label label = new Label(text);
+        label.setStyle("-fx-text-fill: #ffffff;");
+        HBox.setMargin(label, new Insets(labelMargin, 10, 0, 10));
+        box.getChildren().add(label);
 
-        return f;
+        return box;
     }
 
     /**
@@ -200,24 +200,24 @@ public class ActionNodeRenderer extends RowRendererBase {
                     }
 
                     if (value.equalsIgnoreCase("No state found...")) {
-                        Label txt1 = new Label(Messages.getMessage("General.no_state_information"));
-                        txt1.setStyle("-fx-text-fill: #ffffff;-fx-min-height: 36px;");
-                        rowHBox.getChildren().add(txt1);
+                        Label label = new Label(Messages.getMessage("General.no_state_information"));
+                        label.setStyle("-fx-text-fill: #ffffff;-fx-min-height: 36px;");
+                        rowHBox.getChildren().add(label);
                     } else {
-                        Label txt1 = new Label(Messages.getMessage("General.current") + ": " + value);
-                        txt1.setStyle("-fx-text-fill: #ffffff;-fx-min-height: 36px;");
-                        rowHBox.getChildren().add(txt1);
+                        Label label = new Label(Messages.getMessage("General.current") + ": " + value);
+                        label.setStyle("-fx-text-fill: #ffffff;-fx-min-height: 36px;");
+                        rowHBox.getChildren().add(label);
                     }
                 }else {
-                    Label txt1 = new Label(Messages.getMessage("General.no_state_information"));
-                    txt1.setStyle("-fx-text-fill: #ffffff;-fx-min-height: 36px;");
-                    rowHBox.getChildren().add(txt1);
+                    Label label = new Label(Messages.getMessage("General.no_state_information"));
+                    label.setStyle("-fx-text-fill: #ffffff;-fx-min-height: 36px;");
+                    rowHBox.getChildren().add(label);
                 }
 
             }else {
-                Label txt1 = new Label(Messages.getMessage("General.no_state_information"));
-                txt1.setStyle("-fx-text-fill: #ffffff;-fx-min-height: 36px;");
-                rowHBox.getChildren().add(txt1);
+                Label label = new Label(Messages.getMessage("General.no_state_information"));
+                label.setStyle("-fx-text-fill: #ffffff;-fx-min-height: 36px;");
+                rowHBox.getChildren().add(label);
             }
 
             container.getChildren().add(rowHBox);
@@ -234,7 +234,7 @@ public class ActionNodeRenderer extends RowRendererBase {
     private Node buildContentBox(Action2 a, String fillColor, String strokeColor, ActionContext ctx) {
         ArrayList<Node> nodes = a.getNodes(ctx);
 
-        HBox f = new HBox();
+        HBox box = new HBox();
         String radius = "";
         String style;
         // Comments get a translucent pill instead of the theme fill, so they stand apart from
@@ -251,30 +251,30 @@ public class ActionNodeRenderer extends RowRendererBase {
         // top-left.
         if(Action2.isEventCapable(a)) {
             radius = "-fx-background-radius: 5 5 5 0;";
-            HBox.setMargin(f, new Insets(2, 0, 0, 0));
+            HBox.setMargin(box, new Insets(2, 0, 0, 0));
         }else if(Action2.isConditionAction(a)) {
             radius = "-fx-background-radius: 0 5 5 0;";
-            HBox.setMargin(f, new Insets(0, 0, 0, 0));
+            HBox.setMargin(box, new Insets(0, 0, 0, 0));
         }else if(Action2.isCounterAction(a)) {
             radius = "-fx-background-radius: 0 5 5 5;";
-            HBox.setMargin(f, new Insets(0, 0, 2, 0));
+            HBox.setMargin(box, new Insets(0, 0, 2, 0));
         }else if(a instanceof CommentAction) {
             radius = "-fx-background-radius: 5 5 5 5;";
-            HBox.setMargin(f, new Insets(20, 0, 2, 0));
+            HBox.setMargin(box, new Insets(20, 0, 2, 0));
         }else if(a instanceof SpacerAction) {
             radius = "-fx-background-radius: 0 0 10 10;-fx-pref-height: 18px;-fx-min-height: 18px;-fx-max-height: 18px;-fx-pref-width: 100px;-fx-max-width: 100px;-fx-min-width: 100px;";
             if(((SpacerAction)a).isDisabled()) {
                 radius = radius + "-fx-background-color: #454545;";
             }
-            HBox.setMargin(f, new Insets(0, 0, 2, 0));
+            HBox.setMargin(box, new Insets(0, 0, 2, 0));
         }else{
             radius = "-fx-background-radius: 5 5 5 5;";
-            HBox.setMargin(f, new Insets(2, 0, 2, 0));
+            HBox.setMargin(box, new Insets(2, 0, 2, 0));
         }
 
         style = style + radius;
-        f.setStyle(style);
-        f.setPadding(new Insets(0,10,0,10));
+        box.setStyle(style);
+        box.setPadding(new Insets(0,10,0,10));
         if(a instanceof CommentAction) {
             for (Node node : nodes) {
                 if(node instanceof VBox) {
@@ -290,11 +290,11 @@ public class ActionNodeRenderer extends RowRendererBase {
                             javafx.scene.layout.VBox.setMargin(n, new Insets(0, 0, 0, 0));
                         }
                     }
-                    f.getChildren().add(node);
+                    box.getChildren().add(node);
                 }
             }
 
-            return f;
+            return box;
         }else {
             for (Node node : nodes) {
                 if (node instanceof Label) {
@@ -319,10 +319,10 @@ public class ActionNodeRenderer extends RowRendererBase {
                     HBox.setMargin(node, new Insets(0, labelMargin, 0, 0));
                 }
 
-                f.getChildren().add(node);
+                box.getChildren().add(node);
             }
 
-            return f;
+            return box;
         }
     }
 
@@ -335,12 +335,12 @@ public class ActionNodeRenderer extends RowRendererBase {
         if(n instanceof HBox) {
             ArrayList<Node> nodes = new ArrayList<>();
             for (int i = 0; i < ((HBox) n).getChildren().size(); i++) {
-                Node nn = ((HBox) n).getChildren().get(i);
+                Node child = ((HBox) n).getChildren().get(i);
 
-                if (nn instanceof StackPane) {
-                    styleStackPane(nn,fillColor,strokeColor);
-                } else if (nn instanceof Label) {
-                    styleLabel(nn, a, true);
+                if (child instanceof StackPane) {
+                    styleStackPane(child,fillColor,strokeColor);
+                } else if (child instanceof Label) {
+                    styleLabel(child, a, true);
                 }
             }
 
@@ -353,13 +353,13 @@ public class ActionNodeRenderer extends RowRendererBase {
             // Only the first child of the StackPane is styled; later children keep their own
             // style.
             if(((StackPane)node).getChildren().size() > 0){
-                Node c = ((StackPane)node).getChildren().get(0);
-                if(c instanceof TextField) {
-                    styleTextField(c,fillColor,strokeColor);
-                }else if(c instanceof ComboBox) {
-                    styleComboBox(c,fillColor,strokeColor);
-                }else if(c instanceof Label) {
-                    styleLabel(c, null, false);
+                Node firstChild = ((StackPane)node).getChildren().get(0);
+                if(firstChild instanceof TextField) {
+                    styleTextField(firstChild,fillColor,strokeColor);
+                }else if(firstChild instanceof ComboBox) {
+                    styleComboBox(firstChild,fillColor,strokeColor);
+                }else if(firstChild instanceof Label) {
+                    styleLabel(firstChild, null, false);
                 }
             }
 
@@ -421,18 +421,18 @@ public class ActionNodeRenderer extends RowRendererBase {
      * the widget cannot stretch the row.
      */
     private Node wrapInBox(Action2 a, Node widgetNode, String fillColor, String strokeColor) {
-        HBox f = new HBox();
+        HBox box = new HBox();
         String radius;
         String style = "-fx-background-color: " + fillColor + ";-fx-min-height: 36px;-fx-max-height: 36px;";
         radius = "-fx-background-radius: 5 5 5 5;";
-        HBox.setMargin(f, new Insets(2, 0, 2, 0));
+        HBox.setMargin(box, new Insets(2, 0, 2, 0));
 
         style = style + radius;
-        f.setStyle(style);
-        f.setPadding(new Insets(0,10,0,10));
+        box.setStyle(style);
+        box.setPadding(new Insets(0,10,0,10));
 
-        f.getChildren().add(widgetNode);
-        return f;
+        box.getChildren().add(widgetNode);
+        return box;
     }
 
     /**
@@ -445,11 +445,11 @@ public class ActionNodeRenderer extends RowRendererBase {
         if(disabled) {
             fill = "#454545";
         }
-        HBox f = new HBox();
-        f.setStyle("-fx-background-color: " + fill + ";" +
+        HBox footer = new HBox();
+        footer.setStyle("-fx-background-color: " + fill + ";" +
                 "-fx-background-radius: 0 0 10 10; -fx-pref-height: 18px;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;-fx-pref-width: 100px;-fx-min-width: 100px;-fx-max-width: 100px;");
-        VBox.setMargin(f, new Insets(0, 0, 40, 0));
-        return f;
+        VBox.setMargin(footer, new Insets(0, 0, 40, 0));
+        return footer;
     }
 
 }
