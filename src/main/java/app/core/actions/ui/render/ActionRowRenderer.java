@@ -58,7 +58,7 @@ public class ActionRowRenderer extends RowRendererBase {
 	private final int gap = 12;
 	
 	@Override
-	public HBox buildColorBar(ArrayList<SortState> colors, int i, HBox actionColorPane, Action2 a, Action2 top, Action2 bot) {
+	public HBox buildColorBar(ArrayList<SortState> colors, int i, HBox actionColorPane, Action2 a, Action2 above, Action2 below) {
 		HBox colorStack = new HBox();
 		
 		if (colors != null && colors.size() > 0) {
@@ -73,13 +73,13 @@ public class ActionRowRenderer extends RowRendererBase {
 				
 				count++;
 				
-				StackPane v = new StackPane();
+				StackPane cell = new StackPane();
 				
-				v.setPrefWidth(paneWidth);
-				v.setMaxWidth(paneWidth);
-				v.setMinWidth(paneWidth);
+				cell.setPrefWidth(paneWidth);
+				cell.setMaxWidth(paneWidth);
+				cell.setMinWidth(paneWidth);
 				
-				colorStack.getChildren().add(v);
+				colorStack.getChildren().add(cell);
 				
 				// A column id of -1 draws a flat grey strip instead of a theme color.
 				if (clrId == -1) {
@@ -91,7 +91,7 @@ public class ActionRowRenderer extends RowRendererBase {
 				}
 				
 				HBox uiColor = new HBox();
-				v.getChildren().add(uiColor);
+				cell.getChildren().add(uiColor);
 		
 				// The last color of the bar gets a gradient for block and event actions
 				if (count == viewColors.size()) {
@@ -114,9 +114,9 @@ public class ActionRowRenderer extends RowRendererBase {
 				
 				// Each strip is bound to the pane's height so the bar stretches with rows that
 				// grow, such as multi-line comments.
-				v.minHeightProperty().bind(actionColorPane.heightProperty());
-				v.maxHeightProperty().bind(actionColorPane.heightProperty());
-				v.prefHeightProperty().bind(actionColorPane.heightProperty());
+				cell.minHeightProperty().bind(actionColorPane.heightProperty());
+				cell.maxHeightProperty().bind(actionColorPane.heightProperty());
+				cell.prefHeightProperty().bind(actionColorPane.heightProperty());
 			}
 		}
 		
@@ -143,10 +143,10 @@ public class ActionRowRenderer extends RowRendererBase {
 			rowContainer.getChildren().add(labels);
 		}
 		
-		Node w = a.getToolbarNode();
+		Node widget = a.getToolbarNode();
 		
-		if (w != null) {
-			Node wrapped = wrapNode(a, w, firstColor, secondColor);
+		if (widget != null) {
+			Node wrapped = wrapNode(a, widget, firstColor, secondColor);
 			// The widget is registered on the action before being hidden so the action can show it
 			// again later.
 			a.setWidget(wrapped);
@@ -263,10 +263,10 @@ public class ActionRowRenderer extends RowRendererBase {
 					String css = "";
 					n.setStyle(css);
 					
-					for (Node comment_row_list : ((VBox) n).getChildren()) {
-						if (comment_row_list instanceof Label) {
-							comment_row_list.setStyle(comment_row_list.getStyle() + "-fx-text-fill: #ffffff;-fx-min-height: 36px;-fx-font-family: 'Roboto', Arial, sans-serif;-fx-font-size: 13px;-fx-background-radius: 0px;-fx-padding: 0px;");
-							VBox.setMargin(comment_row_list, new Insets(0, 0, 0, 0));
+					for (Node child : ((VBox) n).getChildren()) {
+						if (child instanceof Label) {
+							child.setStyle(child.getStyle() + "-fx-text-fill: #ffffff;-fx-min-height: 36px;-fx-font-family: 'Roboto', Arial, sans-serif;-fx-font-size: 13px;-fx-background-radius: 0px;-fx-padding: 0px;");
+							VBox.setMargin(child, new Insets(0, 0, 0, 0));
 						}
 					}
 					
@@ -354,7 +354,7 @@ public class ActionRowRenderer extends RowRendererBase {
 			ArrayList<Node> children = new ArrayList<>();
 			
 			for (int i = 0; i < ((Pane) h).getChildren().size(); i++) {
-				children.add((Node) ((Pane) h).getChildren().get(i));
+				children.add(((Pane) h).getChildren().get(i));
 			}
 			
 			for (Node v : children) {
@@ -375,11 +375,11 @@ public class ActionRowRenderer extends RowRendererBase {
 	 */
 	private void styleStackPane(Node s, String firstColor, String secondColor) {
 		if (s instanceof StackPane) {
-			String v = s.getStyle();
-			v += "-fx-background-color: transparent;";
-			v += "-fx-padding: 0px;";
+			String style = s.getStyle();
+			style += "-fx-background-color: transparent;";
+			style += "-fx-padding: 0px;";
 
-			s.setStyle(v);
+			s.setStyle(style);
 			
 			if (((StackPane) s).getChildren().size() > 0) {
 				// Only the first item of the stack pane is styled
@@ -399,27 +399,27 @@ public class ActionRowRenderer extends RowRendererBase {
 	}
 
 	private void styleComboBox(Node n, String firstColor, String secondColor) {
-		String v = "-fx-text-fill: #ffffff;";
-		v += "-fx-background-color: " + secondColor + ";";
-		v += "-fx-background-radius: 10 10 10 10;";
-		v += "\t-fx-pref-height: 26px;" + "\t-fx-min-height: 26px;" + "\t-fx-max-height: 26px;";
-		v += "-fx-min-width: 40px;";
-		v += "-fx-font-size: 13px;";
+		String style = "-fx-text-fill: #ffffff;";
+		style += "-fx-background-color: " + secondColor + ";";
+		style += "-fx-background-radius: 10 10 10 10;";
+		style += "\t-fx-pref-height: 26px;" + "\t-fx-min-height: 26px;" + "\t-fx-max-height: 26px;";
+		style += "-fx-min-width: 40px;";
+		style += "-fx-font-size: 13px;";
 
-		((ComboBox) n).setStyle(v);
+		((ComboBox) n).setStyle(style);
 	}
 
 	private void styleTextField(Node n, String firstColor, String secondColor) {
-		String v = "-fx-text-fill: #ffffff;";
-		v += "-fx-background-color: " + secondColor + ";";
-		v += "-fx-background-radius: 10 10 10 10;";
-		v += "-fx-min-width: 40px;";
-		v += "-fx-pref-height: 26px;";
-		v += "-fx-min-height: 26px;";
-		v += "-fx-max-height: 26px;";
-		v += "-fx-font-size: 13px;";
+		String style = "-fx-text-fill: #ffffff;";
+		style += "-fx-background-color: " + secondColor + ";";
+		style += "-fx-background-radius: 10 10 10 10;";
+		style += "-fx-min-width: 40px;";
+		style += "-fx-pref-height: 26px;";
+		style += "-fx-min-height: 26px;";
+		style += "-fx-max-height: 26px;";
+		style += "-fx-font-size: 13px;";
 
-		((TextField) n).setStyle(v);
+		((TextField) n).setStyle(style);
 	}
 
 	/**
@@ -427,16 +427,16 @@ public class ActionRowRenderer extends RowRendererBase {
 	 * same property.
 	 */
 	private void styleLabel(Node n) {
-		String v = n.getStyle();
-		v += "-fx-text-fill: #ffffff;";
-		v += "-fx-min-height: 36px;";
-		v += "-fx-font-family: 'Roboto', Arial, sans-serif;";
-		v += "-fx-background-color: transparent;";
-		v += "-fx-font-size: 13px;";
-		v += "-fx-background-radius: 0px;";
-		v += "-fx-padding: 0px;";
+		String style = n.getStyle();
+		style += "-fx-text-fill: #ffffff;";
+		style += "-fx-min-height: 36px;";
+		style += "-fx-font-family: 'Roboto', Arial, sans-serif;";
+		style += "-fx-background-color: transparent;";
+		style += "-fx-font-size: 13px;";
+		style += "-fx-background-radius: 0px;";
+		style += "-fx-padding: 0px;";
 
-		n.setStyle(v);
+		n.setStyle(style);
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class ActionRowRenderer extends RowRendererBase {
 				ArrayList<Node> children = new ArrayList<>();
 
 				for (int i = 0; i < ((Pane) v).getChildren().size(); i++) {
-					children.add((Node) ((Pane) v).getChildren().get(i));
+					children.add(((Pane) v).getChildren().get(i));
 				}
 
 				styleLabels(children, s);
@@ -469,21 +469,21 @@ public class ActionRowRenderer extends RowRendererBase {
 	}
 
 	@Override
-	public HBox buildFooter(String firstColor, String secondColor, boolean is3Column) {
+	public HBox buildFooter(String firstColor, String secondColor, boolean disabled) {
 		HBox footer = new HBox();
 
-		String v = "-fx-background-color: linear-gradient(to bottom, " + firstColor + ", " + secondColor + ");";
+		String style = "-fx-background-color: linear-gradient(to bottom, " + firstColor + ", " + secondColor + ");";
 		
-		v += "-fx-background-radius: 0 0 10 10;";
-		v += " -fx-pref-height: 18px;";
-		v += "-fx-padding: 0 20 0 20;";
-		v += "-fx-text-fill: #ffffff;";
+		style += "-fx-background-radius: 0 0 10 10;";
+		style += " -fx-pref-height: 18px;";
+		style += "-fx-padding: 0 20 0 20;";
+		style += "-fx-text-fill: #ffffff;";
 		
-		v += "-fx-pref-width: 100px;";
-		v += "-fx-min-width: 100px;";
-		v += "-fx-max-width: 100px;";
+		style += "-fx-pref-width: 100px;";
+		style += "-fx-min-width: 100px;";
+		style += "-fx-max-width: 100px;";
 
-		footer.setStyle(v);
+		footer.setStyle(style);
 
 		VBox.setMargin(footer, new Insets(0, 0, 40, 0));
 		return footer;
@@ -502,7 +502,7 @@ public class ActionRowRenderer extends RowRendererBase {
 				ArrayList<Node> children = new ArrayList<>();
 
 				for (int i = 0; i < ((Pane) n).getChildren().size(); i++) {
-					children.add((Node) ((Pane) n).getChildren().get(i));
+					children.add(((Pane) n).getChildren().get(i));
 				}
 
 				applyStackStyle(children, v);
@@ -521,7 +521,7 @@ public class ActionRowRenderer extends RowRendererBase {
 				ArrayList<Node> children = new ArrayList<>();
 
 				for (int i = 0; i < ((Pane) n).getChildren().size(); i++) {
-					children.add((Node) ((Pane) n).getChildren().get(i));
+					children.add(((Pane) n).getChildren().get(i));
 				}
 
 				applyStyleByUserData(children, data, v);
@@ -540,7 +540,7 @@ public class ActionRowRenderer extends RowRendererBase {
 				ArrayList<Node> children = new ArrayList<>();
 
 				for (int i = 0; i < ((Pane) n).getChildren().size(); i++) {
-					children.add((Node) ((Pane) n).getChildren().get(i));
+					children.add(((Pane) n).getChildren().get(i));
 				}
 
 				appendLabelStyle(children, v);
@@ -553,8 +553,6 @@ public class ActionRowRenderer extends RowRendererBase {
 	 * the table sits in a ButtonEditorFrame. Otherwise the row shows the no-state message.
 	 */
 	private Node buildStateLabels(Action2 a, ActionTable table) {
-		Node node = null;
-
 		VBox vbox = new VBox();
 
 		String style = "";
@@ -572,18 +570,18 @@ public class ActionRowRenderer extends RowRendererBase {
 			if (c.getVariable() != null) {
 				// Requires the table to already be in a scene. Otherwise getScene() is null and
 				// this throws.
-				Window w = table.getScene().getWindow();
-				if (w instanceof ButtonEditorFrame) {
-					String deviceID = ((ButtonEditorFrame) w).getDeviceName();
-					Coordinate pos = ((ButtonEditorFrame) w).getPosition();
-					boolean is3Column = false;
+				Window window = table.getScene().getWindow();
+				if (window instanceof ButtonEditorFrame) {
+					String deviceID = ((ButtonEditorFrame) window).getDeviceName();
+					Coordinate pos = ((ButtonEditorFrame) window).getPosition();
+					boolean inBar = false;
 
 					// Get device active page ...
 					if (PageManager.getInstance().getPage(deviceID) != null) {
 						if (PageManager.getInstance().getPage(deviceID).getButtonAt(pos) != null) {
 							// Defaults to false when the device has no page or no button at that
 							// position.
-							is3Column = PageManager.getInstance().getPage(deviceID).getButtonAt(pos).isInBar();
+							inBar = PageManager.getInstance().getPage(deviceID).getButtonAt(pos).isInBar();
 						}
 					}
 
@@ -591,7 +589,7 @@ public class ActionRowRenderer extends RowRendererBase {
 
 					// Any non-String result, including null, is treated the same as the sentinel
 					// text and shows no-state.
-					Object obj = c.getVariable().resolveValue(deviceID, pos, is3Column, null);
+					Object obj = c.getVariable().resolveValue(deviceID, pos, inBar, null);
 
 					if (obj != null && obj instanceof String) {
 						current = (String) obj;
@@ -624,9 +622,7 @@ public class ActionRowRenderer extends RowRendererBase {
 			vbox.getChildren().add(hbox);
 		}
 
-		node = vbox;
-
-		return node;
+		return vbox;
 	}	
 	
 	/**

@@ -23,5 +23,5 @@ public class RowRendererBase {
 	/**
 	 * Unlike the others this returns an empty HBox, never null.
 	 */
-	public HBox buildFooter(String firstColor, String secondColor, boolean is3Column) { return new HBox();}
+	public HBox buildFooter(String firstColor, String secondColor, boolean disabled) { return new HBox();}
 }
