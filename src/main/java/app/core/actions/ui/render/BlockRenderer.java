@@ -265,14 +265,14 @@ public class BlockRenderer extends RowRendererBase {
             } else row.getChildren().add(body);
 
             //add toolbar Node if available
-            Node getNode = action2.getToolbarNode();
-            if (getNode != null) {
+            Node toolbarNode = action2.getToolbarNode();
+            if (toolbarNode != null) {
                 // The wrapped widget is stored on the action and hidden at once. Showing it is
                 // left to the action.
-                Node wN = wrapNode(action2, getNode, leftColor, rightColor);
-                action2.setWidget(wN);
-                row.getChildren().add(wN);
-                HBox.setMargin(wN, new Insets(2, 0, 2, 10));
+                Node wrapped = wrapNode(action2, toolbarNode, leftColor, rightColor);
+                action2.setWidget(wrapped);
+                row.getChildren().add(wrapped);
+                HBox.setMargin(wrapped, new Insets(2, 0, 2, 10));
                 action2.hideWidget();
             }
         }
@@ -303,8 +303,8 @@ public class BlockRenderer extends RowRendererBase {
         hBox.setStyle("-fx-background-color: linear-gradient(to bottom, #363636, #343434);-fx-min-height: 36px;-fx-background-radius: 0 16 16 0;");
 
         //add label to the new hbox
-        String s = "[ DISABLED ] -" + ActionBuilder.getNodeText(original);
-        Label label = new Label(s);
+        String text = "[ DISABLED ] -" + ActionBuilder.getNodeText(original);
+        Label label = new Label(text);
         label.setStyle("-fx-text-fill: #ffffff;");
         HBox.setMargin(label, new Insets(12, 16, 0, 10));
         hBox.getChildren().add(label);
@@ -365,11 +365,11 @@ public class BlockRenderer extends RowRendererBase {
                 pp.setStyle("-fx-padding: 0 0 0 0;");
                 pp.setPadding(Insets.EMPTY);
                 HBox.setMargin(pp, new Insets(20, 0, 0, 0));
-                for (Node node1 : pp.getChildren()) {
-                    if (node1 instanceof Label label) {
+                for (Node child : pp.getChildren()) {
+                    if (child instanceof Label label) {
                         label.setStyle(label.getStyle() + "-fx-text-fill: #7d7d7d;-fx-font-family: monospace;-fx-font-size: 14px;-fx-padding: 0px;");
                         VBox.setMargin(label, new Insets(0, 0, 0, 0));
-                    } else if (node1 instanceof TextArea ta) ta.setStyle("-fx-font-family: monospace;-fx-text-fill: #e3e3e3;-fx-background-color: #3e3e3e;-fx-background-radius: 10px;-fx-padding: 10px;");
+                    } else if (child instanceof TextArea ta) ta.setStyle("-fx-font-family: monospace;-fx-text-fill: #e3e3e3;-fx-background-color: #3e3e3e;-fx-background-radius: 10px;-fx-padding: 10px;");
                 }
                 pane.getChildren().add(pp);
             }
@@ -391,15 +391,15 @@ public class BlockRenderer extends RowRendererBase {
 
                 //hide first label for start of the block
                 if (startOfBlock && count == 1 && node != null && node instanceof VBox pp) {
-                    Node gN = pp.getChildren().get(0);
-                    if (gN != null && gN instanceof HBox hB) {
-                        gN = hB.getChildren().get(0);
-                        if (gN != null && gN instanceof Label label) {
+                    Node headerChild = pp.getChildren().get(0);
+                    if (headerChild != null && headerChild instanceof HBox headerRow) {
+                        headerChild = headerRow.getChildren().get(0);
+                        if (headerChild != null && headerChild instanceof Label label) {
                             label.setVisible(false);
                             label.setMaxWidth(0);
                             label.setMinWidth(0);
                             label.setPrefWidth(0);
-                            HBox.setMargin(gN, new Insets(0, 0, 0, 0));
+                            HBox.setMargin(headerChild, new Insets(0, 0, 0, 0));
                         }
                     }
                 }
@@ -478,8 +478,8 @@ public class BlockRenderer extends RowRendererBase {
             else if (item instanceof StackPane sp) {
                 item.setStyle("");
                 HBox.setMargin(item, new Insets(0, 12, 0, 0));
-                for (Node nn : sp.getChildren()) {
-                    if (nn instanceof TextField tf) {
+                for (Node child : sp.getChildren()) {
+                    if (child instanceof TextField tf) {
                         tf.setStyle("-fx-text-fill: #ffffff;" +
                                 "-fx-background-color: " + darkColor + ";" +
                                 "-fx-background-radius: 10 10 10 10;" +
@@ -487,7 +487,7 @@ public class BlockRenderer extends RowRendererBase {
                                 "\t-fx-pref-height: 26px;" +
                                 "\t-fx-min-height: 26px;" +
                                 "\t-fx-max-height: 26px;");
-                    } else if (nn instanceof ComboBox cb) {
+                    } else if (child instanceof ComboBox cb) {
                         cb.setStyle("-fx-text-fill: #ffffff;" +
                                 "-fx-background-color: " + darkColor + ";" +
                                 "-fx-background-radius: 10 10 10 10;" +
@@ -496,37 +496,37 @@ public class BlockRenderer extends RowRendererBase {
                                 "\t-fx-max-height: 26px;" +
                                 "-fx-min-width: 40px;" +
                                 "-fx-font-size: 13px;");
-                    } else if (nn instanceof ColorPicker cp) {
+                    } else if (child instanceof ColorPicker cp) {
                         cp.setStyle("-fx-background-color: " + darkColor + ";" +
                                 "-fx-background-radius: 10 10 10 10;" +
                                 "-fx-border-width: 0;" +
                                 "-fx-pref-height: 26px;-fx-font-size: 13px;");
-                    } else if (nn instanceof InlineTextArea ita) {
+                    } else if (child instanceof InlineTextArea ita) {
                         ita.setColors(darkColor, lightColor);
-                    } else if (nn instanceof DropdownField df) {
+                    } else if (child instanceof DropdownField df) {
                         df.setColors(darkColor, lightColor);
                     }
-                    else if (nn instanceof TagBar tb) {
+                    else if (child instanceof TagBar tb) {
                         tb.setColors(darkColor, lightColor);
                     }
-                    else if (nn instanceof TemplateEditor te) {
+                    else if (child instanceof TemplateEditor te) {
                         te.setColors(darkColor, lightColor);
                     }
-                    else if (nn instanceof OptionsField df) {
+                    else if (child instanceof OptionsField df) {
                         df.setColors(darkColor, lightColor);
                     }
-                    else if (nn instanceof PickerField df) {
+                    else if (child instanceof PickerField df) {
                         df.setColors(darkColor, lightColor);
                     }
-                    else if (nn instanceof StyledField df) {
+                    else if (child instanceof StyledField df) {
                         df.setColors(darkColor, lightColor);
                     }
-                    else if (nn instanceof InputRow df) {
+                    else if (child instanceof InputRow df) {
                         df.setColors(darkColor, lightColor);
                     }
-                    else if (nn instanceof NumericSpinner df) {
+                    else if (child instanceof NumericSpinner df) {
                         df.setColors(darkColor, lightColor);
-                    }else if (nn instanceof TagTextEditor tte) {
+                    }else if (child instanceof TagTextEditor tte) {
                         tte.setColors(darkColor, lightColor);
                     }
                 }
@@ -541,9 +541,9 @@ public class BlockRenderer extends RowRendererBase {
                 //build array list from node hbox
                 ArrayList<Node> n2 = new ArrayList<>();
                 // Text children of an HBox keep their style. The list built here is never read.
-                for (Node nn : ((Pane) item).getChildren()) {
+                for (Node child : ((Pane) item).getChildren()) {
 
-                    if (nn instanceof Text) {
+                    if (child instanceof Text) {
                         //text nodes keep their style
                     }
                 }
@@ -599,24 +599,24 @@ public class BlockRenderer extends RowRendererBase {
      * Subclasses are not matched. The insets are written in top, right, bottom, left order, as CSS
      * expects.
      */
-    private void applyPaddingByType(Class<?> T, ArrayList<Node> lead, Insets insets) {
-        for (Node itm : lead) {
+    private void applyPaddingByType(Class<?> type, ArrayList<Node> nodes, Insets insets) {
+        for (Node node : nodes) {
 
             //apply padding
-            if (itm.getClass() == T) {
-                itm.setStyle(itm.getStyle() + "-fx-padding: " + insets.getTop() + " " + insets.getRight() + " " + insets.getBottom() + " " + insets.getLeft() + ";");
+            if (node.getClass() == type) {
+                node.setStyle(node.getStyle() + "-fx-padding: " + insets.getTop() + " " + insets.getRight() + " " + insets.getBottom() + " " + insets.getLeft() + ";");
             }
 
             //check we have children
-            if (itm instanceof Pane) {
+            if (node instanceof Pane) {
 
                 //build array list for new search
-                ArrayList<Node> newNodeList2 = new ArrayList<>();
-                for (int x = 0; x < ((Pane) itm).getChildren().size(); x++) {
-                    Node newNode2 = ((Pane) itm).getChildren().get(x);
-                    newNodeList2.add(newNode2);
+                ArrayList<Node> children = new ArrayList<>();
+                for (int x = 0; x < ((Pane) node).getChildren().size(); x++) {
+                    Node child = ((Pane) node).getChildren().get(x);
+                    children.add(child);
                 }
-                applyPaddingByType(T, newNodeList2, insets);
+                applyPaddingByType(type, children, insets);
             }
         }
     }
@@ -630,27 +630,27 @@ public class BlockRenderer extends RowRendererBase {
             hBox.setStyle("-fx-background-color: transparent;");
             ArrayList<Node> nodes = new ArrayList<>();
             for (int y = 0; y < ((Pane) newNode).getChildren().size(); y++) {
-                Node thisNode = ((Pane) newNode).getChildren().get(y);
-                if (thisNode instanceof StackPane sp1) {
+                Node child = ((Pane) newNode).getChildren().get(y);
+                if (child instanceof StackPane sp1) {
                     styleStackPane(sp1, leftColor, rightColor);
-                } else if (thisNode instanceof Label) {
-                    styleLabel(thisNode, action2, true);
-                } else if (thisNode instanceof TextField tf1) {
+                } else if (child instanceof Label) {
+                    styleLabel(child, action2, true);
+                } else if (child instanceof TextField tf1) {
                     tf1.setStyle("-fx-text-fill: #ffffff;-fx-background-color: " + darkColor + ";-fx-background-radius: 10 10 10 10;-fx-min-width: 40px;" +
                             "\t-fx-pref-height: 26px;" +
                             "\t-fx-min-height: 26px;" +
                             "\t-fx-max-height: 26px;");
                 }
-                else if (thisNode instanceof TagBar tb) {
+                else if (child instanceof TagBar tb) {
                     tb.setColors(darkColor, lightColor);
                 }
-                else if (thisNode instanceof TemplateEditor te) {
+                else if (child instanceof TemplateEditor te) {
                     te.setColors(darkColor, lightColor);
                 }
-                else if (thisNode instanceof InputRow ir) {
+                else if (child instanceof InputRow ir) {
                     ir.setColors(darkColor, lightColor);
                 }
-                else if (thisNode instanceof ColorPicker cp1) {
+                else if (child instanceof ColorPicker cp1) {
                     cp1.setStyle("-fx-background-color: " + darkColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;");
                 }
             }
@@ -665,44 +665,44 @@ public class BlockRenderer extends RowRendererBase {
         if (node instanceof StackPane sp1) {
             node.setStyle(node.getStyle() + "-fx-background-color: transparent;-fx-padding: 0px;");
             if (sp1.getChildren().size() > 0) {
-                Node thisNode4 = sp1.getChildren().get(0);
-                if (thisNode4 instanceof TextField) {
-                    styleTextField(thisNode4, leftColor, rightColor);
-                } else if (thisNode4 instanceof ComboBox) {
-                    styleComboBox(thisNode4, leftColor, rightColor);
-                } else if (thisNode4 instanceof Label) {
-                    styleLabel(thisNode4, null, false);
+                Node firstChild = sp1.getChildren().get(0);
+                if (firstChild instanceof TextField) {
+                    styleTextField(firstChild, leftColor, rightColor);
+                } else if (firstChild instanceof ComboBox) {
+                    styleComboBox(firstChild, leftColor, rightColor);
+                } else if (firstChild instanceof Label) {
+                    styleLabel(firstChild, null, false);
                 }
-                else if (thisNode4 instanceof InlineTextArea ita) {
+                else if (firstChild instanceof InlineTextArea ita) {
                     ita.setColors(darkColor, lightColor);
                 }
-                else if (thisNode4 instanceof DropdownField df) {
+                else if (firstChild instanceof DropdownField df) {
                     df.setColors(darkColor, lightColor);
                 }
-                else if (thisNode4 instanceof OptionsField df) {
+                else if (firstChild instanceof OptionsField df) {
                     df.setColors(darkColor, lightColor);
                 }
-                else if (thisNode4 instanceof TagBar tb) {
+                else if (firstChild instanceof TagBar tb) {
                     tb.setColors(darkColor, lightColor);
                 }
-                else if (thisNode4 instanceof TemplateEditor te) {
+                else if (firstChild instanceof TemplateEditor te) {
                     te.setColors(darkColor, lightColor);
                 }
-                else if (thisNode4 instanceof PickerField pf) {
+                else if (firstChild instanceof PickerField pf) {
                     pf.setColors(darkColor, lightColor);
                 }
-                else if (thisNode4 instanceof StyledField sf) {
+                else if (firstChild instanceof StyledField sf) {
                     sf.setColors(darkColor, lightColor);
                 }
-                else if (thisNode4 instanceof NumericSpinner ns) {
+                else if (firstChild instanceof NumericSpinner ns) {
                     ns.setColors(darkColor, lightColor);
                 }
-                else if (thisNode4 instanceof InputRow ir) {
+                else if (firstChild instanceof InputRow ir) {
                     ir.setColors(darkColor, lightColor);
                 }
-                else if (thisNode4 instanceof ColorPicker cp1) {
+                else if (firstChild instanceof ColorPicker cp1) {
                     cp1.setStyle("-fx-background-color: " + darkColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;");
-                }else if (thisNode4 instanceof TagTextEditor tte) {
+                }else if (firstChild instanceof TagTextEditor tte) {
                     tte.setColors(darkColor, lightColor);
                 }
             }
@@ -751,24 +751,24 @@ public class BlockRenderer extends RowRendererBase {
 
         //adjust style
         String style = newNode.getStyle();
-        // lS carries its own semicolon because it ends the appended style string, and rS sits in
-        // the middle.
-        String lS = "0px;";
-        String rS = "0px";
+        // leftPadding carries its own semicolon because it ends the appended style string, and
+        // rightPadding sits in the middle.
+        String leftPadding = "0px;";
+        String rightPadding = "0px";
 
         //adjust padding (which mean using character indenting here)
         if (indent) {
             if (action2 != null && action2 instanceof PluginAction p && p.getLineIndentation() > -1) {
-                lS = p.getLineIndentation() + "px;";
+                leftPadding = p.getLineIndentation() + "px;";
             }
-        } else rS = "20px";
+        } else rightPadding = "20px";
         newNode.setStyle(style + "-fx-text-fill: #ffffff;" +
                 "-fx-min-height: 26px;" +
                 "-fx-font-family: 'Roboto', Arial, sans-serif;" +
                 "-fx-background-color: transparent;" +
                 "-fx-font-size: 13px;" +
                 "-fx-background-radius: 0px;" +
-                "-fx-padding: 0px " + rS + " 0px " + lS);
+                "-fx-padding: 0px " + rightPadding + " 0px " + leftPadding);
 
         //style
         HBox.setMargin(newNode, new Insets(0, 12, 0, 0));
@@ -777,8 +777,8 @@ public class BlockRenderer extends RowRendererBase {
      * Recursively applies the style to every node whose user data equals type. This assumes any
      * user data set on these nodes is an Integer. Other types would fail the cast.
      */
-    private void setStyleByUserData(ArrayList<Node> s, int type, String style) {
-        for (Node node : s) {
+    private void setStyleByUserData(ArrayList<Node> toSearch, int type, String style) {
+        for (Node node : toSearch) {
             if (node.getUserData() != null && (int) node.getUserData() == type) {
                 node.setStyle(style);
             }
@@ -796,51 +796,51 @@ public class BlockRenderer extends RowRendererBase {
      * Recursively hands the color pair to each custom input control, including ones nested inside
      * Panes. The controls apply the colors themselves.
      */
-    private void styleInputs(ArrayList<Node> ss)
+    private void styleInputs(ArrayList<Node> toSearch)
     {
-        for (Node itm: ss) {
-            if (itm instanceof InlineTextArea ita) {
+        for (Node node: toSearch) {
+            if (node instanceof InlineTextArea ita) {
                 ita.setColors(darkColor, lightColor);
             }
-            else if (itm instanceof DropdownField df) {
+            else if (node instanceof DropdownField df) {
                 df.setColors(darkColor, lightColor);
             }
-            else if (itm instanceof OptionsField df) {
-                df.setColors(darkColor, lightColor);
-
-            }
-            else if (itm instanceof PickerField df) {
+            else if (node instanceof OptionsField df) {
                 df.setColors(darkColor, lightColor);
 
             }
-            else if (itm instanceof StyledField df) {
+            else if (node instanceof PickerField df) {
                 df.setColors(darkColor, lightColor);
 
             }
-            else if (itm instanceof NumericSpinner df) {
+            else if (node instanceof StyledField df) {
                 df.setColors(darkColor, lightColor);
 
             }
-            else if (itm instanceof InputRow df) {
+            else if (node instanceof NumericSpinner df) {
                 df.setColors(darkColor, lightColor);
 
             }
-            else if (itm instanceof TemplateEditor df) {
+            else if (node instanceof InputRow df) {
                 df.setColors(darkColor, lightColor);
 
             }
-            else if (itm instanceof TagBar tb) {
+            else if (node instanceof TemplateEditor df) {
+                df.setColors(darkColor, lightColor);
+
+            }
+            else if (node instanceof TagBar tb) {
                 tb.setColors(darkColor, lightColor);
             }
 
             //part of a pane
-            if ( itm instanceof Pane) {
-                ArrayList<Node> nods = new ArrayList<>();
-                for (int y = 0; y < ((Pane) itm).getChildren().size(); y++) {
-                    Node thisNode = ((Pane) itm).getChildren().get(y);
-                    nods.add(thisNode);
+            if ( node instanceof Pane) {
+                ArrayList<Node> children = new ArrayList<>();
+                for (int y = 0; y < ((Pane) node).getChildren().size(); y++) {
+                    Node child = ((Pane) node).getChildren().get(y);
+                    children.add(child);
                 }
-                styleInputs(nods);
+                styleInputs(children);
             }
         }
     }
@@ -848,8 +848,8 @@ public class BlockRenderer extends RowRendererBase {
      * Recursively gives every ComboBox in the tree the dark rounded 26px style and a 12px right
      * margin.
      */
-    private void styleComboBoxes(ArrayList<Node> ss) {
-        String rawData = "-fx-text-fill: #ffffff;" +
+    private void styleComboBoxes(ArrayList<Node> toSearch) {
+        String style = "-fx-text-fill: #ffffff;" +
                 "-fx-background-color: " + darkColor + ";" +
                 "-fx-background-radius: 10 10 10 10;" +
                 "\t-fx-pref-height: 26px;" +
@@ -857,59 +857,59 @@ public class BlockRenderer extends RowRendererBase {
                 "\t-fx-max-height: 26px;" +
                 "-fx-min-width: 40px;" +
                 "-fx-font-size: 13px;";
-        for (Node itm: ss) {
-            if (itm instanceof ComboBox) {
-                ((ComboBox)itm).setStyle(rawData);
-                HBox.setMargin(itm, new Insets(0, 12, 0, 0));
+        for (Node node: toSearch) {
+            if (node instanceof ComboBox) {
+                ((ComboBox)node).setStyle(style);
+                HBox.setMargin(node, new Insets(0, 12, 0, 0));
             }
-            if ( itm instanceof Pane) {
-                ArrayList<Node> nods = new ArrayList<>();
-                for (int y = 0; y < ((Pane) itm).getChildren().size(); y++) {
-                    Node thisNode = ((Pane) itm).getChildren().get(y);
-                    nods.add(thisNode);
+            if ( node instanceof Pane) {
+                ArrayList<Node> children = new ArrayList<>();
+                for (int y = 0; y < ((Pane) node).getChildren().size(); y++) {
+                    Node child = ((Pane) node).getChildren().get(y);
+                    children.add(child);
                 }
-                styleComboBoxes(nods);
+                styleComboBoxes(children);
             }
         }
     }
     /**
      * Recursively gives every ColorPicker the dark rounded style and a 12px right margin.
      */
-    private void styleColorPickers(ArrayList<Node> ss) {
-        String rawData = "-fx-background-color: " + darkColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;";
-        for (Node itm: ss) {
-            if (itm instanceof ColorPicker) {
-                ((ColorPicker)itm).setStyle(rawData);
-                HBox.setMargin(itm, new Insets(0, 12, 0, 0));
+    private void styleColorPickers(ArrayList<Node> toSearch) {
+        String style = "-fx-background-color: " + darkColor + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0;-fx-pref-height: 26px;-fx-font-size: 13px;";
+        for (Node node: toSearch) {
+            if (node instanceof ColorPicker) {
+                ((ColorPicker)node).setStyle(style);
+                HBox.setMargin(node, new Insets(0, 12, 0, 0));
             }
             //part of a pane
-            if (itm instanceof Pane) {
-                ArrayList<Node> nods = new ArrayList<>();
-                for (int y = 0; y < ((Pane) itm).getChildren().size(); y++) {
-                    Node thisNode = ((Pane) itm).getChildren().get(y);
-                    nods.add(thisNode);
+            if (node instanceof Pane) {
+                ArrayList<Node> children = new ArrayList<>();
+                for (int y = 0; y < ((Pane) node).getChildren().size(); y++) {
+                    Node child = ((Pane) node).getChildren().get(y);
+                    children.add(child);
                 }
-                styleColorPickers(nods);
+                styleColorPickers(children);
             }
         }
     }
     /**
-     * An empty rawData clears any inline style on every StackPane in the tree.
+     * An empty style clears any inline style on every StackPane in the tree.
      */
-    private void styleStackPanes(ArrayList<Node> ss, String rawData) {
-        for (Node itm: ss) {
-            if (itm instanceof StackPane) {
-                ((StackPane)itm).setStyle(rawData);
-                HBox.setMargin(itm, new Insets(0, 12, 0, 0));
+    private void styleStackPanes(ArrayList<Node> toSearch, String style) {
+        for (Node node: toSearch) {
+            if (node instanceof StackPane) {
+                ((StackPane)node).setStyle(style);
+                HBox.setMargin(node, new Insets(0, 12, 0, 0));
             }
             //part of a pane
-            if (itm instanceof Pane) {
-                ArrayList<Node> nods = new ArrayList<>();
-                for (int y = 0; y < ((Pane) itm).getChildren().size(); y++) {
-                    Node thisNode = ((Pane) itm).getChildren().get(y);
-                    nods.add(thisNode);
+            if (node instanceof Pane) {
+                ArrayList<Node> children = new ArrayList<>();
+                for (int y = 0; y < ((Pane) node).getChildren().size(); y++) {
+                    Node child = ((Pane) node).getChildren().get(y);
+                    children.add(child);
                 }
-                styleStackPanes(nods, rawData);
+                styleStackPanes(children, style);
             }
         }
     }
@@ -917,25 +917,25 @@ public class BlockRenderer extends RowRendererBase {
      * Recursive. Labels whose user data is 301 are left unstyled. As with the 255 tag, any user
      * data on a label is assumed to be an Integer.
      */
-    private void styleLabels(ArrayList<Node> ss, String rawData) {
-        for (Node itm: ss) {
-            if (itm instanceof Label) {
-                Label l = (Label)itm;
+    private void styleLabels(ArrayList<Node> toSearch, String style) {
+        for (Node node: toSearch) {
+            if (node instanceof Label) {
+                Label l = (Label)node;
 
                 //skip labels tagged with user data 301
-                if (l.getUserData() == null || (int)((Label) itm).getUserData() != 301) {
-                    l.setStyle(rawData);
-                    HBox.setMargin(itm, new Insets(0, 12, 0, 0));
+                if (l.getUserData() == null || (int)((Label) node).getUserData() != 301) {
+                    l.setStyle(style);
+                    HBox.setMargin(node, new Insets(0, 12, 0, 0));
                 }
             }
             //part of a pane
-            if (itm instanceof Pane) {
-                ArrayList<Node> nods = new ArrayList<>();
-                for (int y = 0; y < ((Pane) itm).getChildren().size(); y++) {
-                    Node thisNode = ((Pane) itm).getChildren().get(y);
-                    nods.add(thisNode);
+            if (node instanceof Pane) {
+                ArrayList<Node> children = new ArrayList<>();
+                for (int y = 0; y < ((Pane) node).getChildren().size(); y++) {
+                    Node child = ((Pane) node).getChildren().get(y);
+                    children.add(child);
                 }
-                styleLabels(nods, rawData);
+                styleLabels(children, style);
             }
         }
     }
@@ -958,7 +958,7 @@ public class BlockRenderer extends RowRendererBase {
 
             // Later "-fx-background-radius" entries appended to this string win over this one, so
             // block closers end up rounded on all four corners.
-            String s = "-fx-background-color: linear-gradient(to bottom, " + leftColor + ", " + rightColor + ");-fx-background-radius: 16 0 0 16;-fx-min-height: 36px;";
+            String style = "-fx-background-color: linear-gradient(to bottom, " + leftColor + ", " + rightColor + ");-fx-background-radius: 16 0 0 16;-fx-min-height: 36px;";
 
         // The IF label has a wider minimum width (50px) than the other keyword labels (40px).
         if (action2 instanceof IfStatementAction || action2 instanceof ExtendedIfStatement) {
@@ -982,7 +982,7 @@ public class BlockRenderer extends RowRendererBase {
             pane.getChildren().add(l);
 
             //round all corners
-            s += "-fx-background-radius: 16 16 16 16;";
+            style += "-fx-background-radius: 16 16 16 16;";
         }
         else if (action2 instanceof IfFileAction){
 
@@ -1007,7 +1007,7 @@ public class BlockRenderer extends RowRendererBase {
             pane.getChildren().add(l);
 
             //round all corners
-            s += "-fx-background-radius: 16 16 16 16;";
+            style += "-fx-background-radius: 16 16 16 16;";
         }
         else if (action2 instanceof LogicRepeatAmountAction){
 
@@ -1032,7 +1032,7 @@ public class BlockRenderer extends RowRendererBase {
             pane.getChildren().add(l);
 
             //round all corners
-            s += "-fx-background-radius: 16 16 16 16;";
+            style += "-fx-background-radius: 16 16 16 16;";
         }
         else if (action2 instanceof LogicIfEndAction){
 
@@ -1046,7 +1046,7 @@ public class BlockRenderer extends RowRendererBase {
             pane.getChildren().add(l);
 
             //round all corners
-            s += "-fx-background-radius: 16 16 16 16;";
+            style += "-fx-background-radius: 16 16 16 16;";
         }
         else {
             ImageView image;
@@ -1072,11 +1072,11 @@ public class BlockRenderer extends RowRendererBase {
                 // Plugin actions use the plugin's own PNG, tinted white at 24x24. A missing
                 // plugin, a missing file or a non-.png path falls back to the generic category
                 // icon -9876.
-                Plugin instance = PluginManager.getInstance().getPluginByName(((PluginAction)action2).getPluginId());
-                if (instance != null) {
-                    File getWrapperFile = new File(instance.getActionLabel((PluginAction)action2));
-                    if (getWrapperFile != null && getWrapperFile.exists() && getWrapperFile.getAbsolutePath().trim().toLowerCase().endsWith(".png")) {
-                        image = new ImageView(ImageCache.getInstance().getTintedFileImage(getWrapperFile, 24, 24, Color.WHITE));
+                Plugin plugin = PluginManager.getInstance().getPluginByName(((PluginAction)action2).getPluginId());
+                if (plugin != null) {
+                    File iconFile = new File(plugin.getActionLabel((PluginAction)action2));
+                    if (iconFile != null && iconFile.exists() && iconFile.getAbsolutePath().trim().toLowerCase().endsWith(".png")) {
+                        image = new ImageView(ImageCache.getInstance().getTintedFileImage(iconFile, 24, 24, Color.WHITE));
                     } else {
                         image = new ImageView(ImageCache.getInstance().getCategoryIcon(-9876, null));
                     }
@@ -1089,7 +1089,7 @@ public class BlockRenderer extends RowRendererBase {
             pane.getChildren().add(image);
         }
 
-        pane.setStyle(s);
+        pane.setStyle(style);
         return pane;
     }
 
@@ -1108,42 +1108,42 @@ public class BlockRenderer extends RowRendererBase {
      * Recursive. Appends addStyle to each label's existing style and sets its margin, so any
      * matching property set earlier is overridden.
      */
-    private void styleLabelsWith(ArrayList<Node> ss, String addStyle, Insets insets) {
-        for (Node itm: ss) {
-            if (itm instanceof Label) {
-                ((Label)itm).setStyle(((Label)itm).getStyle() + addStyle);
-                HBox.setMargin(itm, insets);
+    private void styleLabelsWith(ArrayList<Node> toSearch, String addStyle, Insets insets) {
+        for (Node node: toSearch) {
+            if (node instanceof Label) {
+                ((Label)node).setStyle(((Label)node).getStyle() + addStyle);
+                HBox.setMargin(node, insets);
             }
 
             //part of a pane
-            if (itm instanceof Pane) {
-                ArrayList<Node> nods1 = new ArrayList<>();
-                for (int y = 0; y < ((Pane) itm).getChildren().size(); y++) {
-                    Node thisNode = ((Pane) itm).getChildren().get(y);
-                    nods1.add(thisNode);
+            if (node instanceof Pane) {
+                ArrayList<Node> children = new ArrayList<>();
+                for (int y = 0; y < ((Pane) node).getChildren().size(); y++) {
+                    Node child = ((Pane) node).getChildren().get(y);
+                    children.add(child);
                 }
-                styleLabelsWith(nods1, addStyle, insets);
+                styleLabelsWith(children, addStyle, insets);
             }
         }
     }
     /**
      * Recursively sets the same HBox margin on every Button in the tree.
      */
-    private void applyButtonMargins(ArrayList<Node> ss, Insets insets)
+    private void applyButtonMargins(ArrayList<Node> toSearch, Insets insets)
     {
-        for (Node itm: ss) {
-            if (itm instanceof Button) {
-                HBox.setMargin(itm, insets);
+        for (Node node: toSearch) {
+            if (node instanceof Button) {
+                HBox.setMargin(node, insets);
             }
 
             //part of a pane
-            if (itm instanceof Pane) {
-                ArrayList<Node> nods1 = new ArrayList<>();
-                for (int y = 0; y < ((Pane) itm).getChildren().size(); y++) {
-                    Node thisNode = ((Pane) itm).getChildren().get(y);
-                    nods1.add(thisNode);
+            if (node instanceof Pane) {
+                ArrayList<Node> children = new ArrayList<>();
+                for (int y = 0; y < ((Pane) node).getChildren().size(); y++) {
+                    Node child = ((Pane) node).getChildren().get(y);
+                    children.add(child);
                 }
-                applyButtonMargins(nods1, insets);
+                applyButtonMargins(children, insets);
             }
         }
     }
@@ -1152,29 +1152,29 @@ public class BlockRenderer extends RowRendererBase {
      * Recursive. Appends the fill to each Text node. It also descends into TextFlows, which are
      * not Panes, so rich text inside them is recolored.
      */
-    private void styleTexts(ArrayList<Node> ss, String color) {
-        for (Node itm: ss) {
-            if (itm instanceof Text) {
-                Text l = (Text)itm;
-                l.setStyle(l.getStyle() + color);
+    private void styleTexts(ArrayList<Node> toSearch, String fillStyle) {
+        for (Node node: toSearch) {
+            if (node instanceof Text) {
+                Text l = (Text)node;
+                l.setStyle(l.getStyle() + fillStyle);
             }
 
             //part of a pane
-            if (itm instanceof Pane) {
-                ArrayList<Node> nods1 = new ArrayList<>();
-                for (int y = 0; y < ((Pane) itm).getChildren().size(); y++) {
-                    Node thisNode = ((Pane) itm).getChildren().get(y);
-                    nods1.add(thisNode);
+            if (node instanceof Pane) {
+                ArrayList<Node> children = new ArrayList<>();
+                for (int y = 0; y < ((Pane) node).getChildren().size(); y++) {
+                    Node child = ((Pane) node).getChildren().get(y);
+                    children.add(child);
                 }
-                styleTexts(nods1, color);
+                styleTexts(children, fillStyle);
             }
-            else if (itm instanceof TextFlow) {
-                ArrayList<Node> nods1 = new ArrayList<>();
-                for (int y = 0; y < ((TextFlow) itm).getChildren().size(); y++) {
-                    Node thisNode = ((TextFlow) itm).getChildren().get(y);
-                    nods1.add(thisNode);
+            else if (node instanceof TextFlow) {
+                ArrayList<Node> children = new ArrayList<>();
+                for (int y = 0; y < ((TextFlow) node).getChildren().size(); y++) {
+                    Node child = ((TextFlow) node).getChildren().get(y);
+                    children.add(child);
                 }
-                styleTexts(nods1, color);
+                styleTexts(children, fillStyle);
             }
         }
     }
@@ -1193,13 +1193,13 @@ public class BlockRenderer extends RowRendererBase {
         HBox right = new HBox();
         StageControls.setPaneSize(right, 24, 36); //border width and height
         right.setStyle("-fx-background-color: linear-gradient(to bottom, " + leftColor + ", " + rightColor + ");-fx-background-radius: 0 16 16 0;");
-        HBox insideColor = new HBox();
-        String s = "-fx-background-color: linear-gradient(to bottom, #4e4e4e, #3e3e3e);-fx-min-height: 32px;-fx-max-height: 32px;";
-        HBox.setMargin(insideColor, new Insets(2, 0, 2, 0));
-        insideColor.setStyle(s);
-        insideColor.setPadding(new Insets(0, 10, 0, 10));
-        insideColor.getChildren().add(contentNode);
-        hBox.getChildren().addAll(left, insideColor, right);
+        HBox insideBox = new HBox();
+        String style = "-fx-background-color: linear-gradient(to bottom, #4e4e4e, #3e3e3e);-fx-min-height: 32px;-fx-max-height: 32px;";
+        HBox.setMargin(insideBox, new Insets(2, 0, 2, 0));
+        insideBox.setStyle(style);
+        insideBox.setPadding(new Insets(0, 10, 0, 10));
+        insideBox.getChildren().add(contentNode);
+        hBox.getChildren().addAll(left, insideBox, right);
         return hBox;
     }
 }
