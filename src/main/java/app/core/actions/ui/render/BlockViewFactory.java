@@ -115,19 +115,19 @@ public class BlockViewFactory extends RowRendererBase {
 
     // Generates the stacked bars on the side
     @Override
-    public HBox buildColorBar(ArrayList<SortState> rx, int level, HBox input, Action2 copyAction, Action2 moveAction, Action2 selectAction) {
+    public HBox buildColorBar(ArrayList<SortState> sortStates, int level, HBox row, Action2 action, Action2 above, Action2 below) {
         // Returns an empty HBox rather than null on null or empty input, so callers can always add
         // the result to a layout.
         HBox colorBar = new HBox();
 
-        if (null == rx || rx.size() <= 0) {
+        if (null == sortStates || sortStates.size() <= 0) {
             return colorBar;
         }
 
-        // level is used as an index into rx, so it must be in the range 0 to rx.size()-1. The
-        // empty check above does not guard against an out-of-range level, which throws
-        // IndexOutOfBoundsException.
-        SortState s = rx.get(level);
+        // level is used as an index into sortStates, so it must be in the range 0 to
+        // sortStates.size()-1. The empty check above does not guard against an out-of-range level,
+        // which throws IndexOutOfBoundsException.
+        SortState sortState = sortStates.get(level);
 
         String color1 = "";
         String color2 = "";
@@ -136,7 +136,7 @@ public class BlockViewFactory extends RowRendererBase {
         // counter is 1-based, so counter == getThemeIds().size() is true only for the last slot.
         // That slot is the innermost nesting level and gets the tick and the dot.
         int counter = 0;
-        for (int theme : s.getThemeIds()) {
+        for (int theme : sortState.getThemeIds()) {
             counter += 1;
             StackPane slot = new StackPane();
 
@@ -158,32 +158,32 @@ public class BlockViewFactory extends RowRendererBase {
                 color2 = Colors.fromRgbInt(ThemeSchemesHolder.altColorOf(theme));
             }
 
-            HBox gradientPane = new HBox();
-            slot.getChildren().add(gradientPane);
-            gradientPane.setStyle("-fx-background-color: " + color2 + ";");
-            gradientPane.setPrefWidth(stripWidth);
-            gradientPane.setMaxWidth(stripWidth);
-            gradientPane.setMinWidth(stripWidth);
+            HBox strip = new HBox();
+            slot.getChildren().add(strip);
+            strip.setStyle("-fx-background-color: " + color2 + ";");
+            strip.setPrefWidth(stripWidth);
+            strip.setMaxWidth(stripWidth);
+            strip.setMinWidth(stripWidth);
 
             // Closing and else blocks stop their innermost strip at half the row height, so the
             // strip visually ends at this row instead of running on to the next. This applies only
             // to the last slot.
-            if (null != selectAction && counter == s.getThemeIds().size() &&
-                    (selectAction instanceof LogicElseAction ||
-                            selectAction instanceof LogicIfEndAction ||
-                            selectAction instanceof EndFileIfAction ||
-                            selectAction instanceof LogicRepeatAmountEndAction ||
-                            selectAction instanceof HoldKeyPressEndAction)) {
+            if (null != below && counter == sortState.getThemeIds().size() &&
+                    (below instanceof LogicElseAction ||
+                            below instanceof LogicIfEndAction ||
+                            below instanceof EndFileIfAction ||
+                            below instanceof LogicRepeatAmountEndAction ||
+                            below instanceof HoldKeyPressEndAction)) {
                 // The max height is half the slot height, and the bottom margin below is kept
                 // equal to that same half. The strip therefore sits in the top half of the slot
                 // instead of being centered. For example, a 40px slot gives a 20px strip with a
                 // 20px bottom margin.
-                gradientPane.maxHeightProperty().bind(slot.heightProperty().multiply(0.5));
+                strip.maxHeightProperty().bind(slot.heightProperty().multiply(0.5));
                 DoubleProperty property = new SimpleDoubleProperty();
                 // Insets are immutable and StackPane margins cannot be bound, so a listener on a
                 // derived property rebuilds the margin each time the height changes.
                 property.addListener(((observable, oldValue, newValue) -> {
-                    StackPane.setMargin(gradientPane, new Insets(0, 0, newValue.doubleValue(), 0));
+                    StackPane.setMargin(strip, new Insets(0, 0, newValue.doubleValue(), 0));
                 }));
 
                 // The bind comes after addListener so that the first computed value also fires the
@@ -193,25 +193,25 @@ public class BlockViewFactory extends RowRendererBase {
             } else {
                 // The margin is reset explicitly so that every non-closing slot is centered across
                 // the full height.
-                StackPane.setMargin(gradientPane, new Insets(0, 0, 0, 0));
+                StackPane.setMargin(strip, new Insets(0, 0, 0, 0));
             }
 
-            if (counter == s.getThemeIds().size()) {
-                HBox darkBar = new HBox();
-                slot.getChildren().add(darkBar);
+            if (counter == sortState.getThemeIds().size()) {
+                HBox tick = new HBox();
+                slot.getChildren().add(tick);
 
-                darkBar.setPrefWidth(20);
-                darkBar.setMaxWidth(20);
-                darkBar.setMinWidth(20);
+                tick.setPrefWidth(20);
+                tick.setMaxWidth(20);
+                tick.setMinWidth(20);
 
-                darkBar.setPrefHeight(stripWidth);
-                darkBar.setMaxHeight(stripWidth);
-                darkBar.setMinHeight(stripWidth);
+                tick.setPrefHeight(stripWidth);
+                tick.setMaxHeight(stripWidth);
+                tick.setMinHeight(stripWidth);
 
-                darkBar.setStyle("-fx-background-color: " + color2 + ";");
+                tick.setStyle("-fx-background-color: " + color2 + ";");
                 // The 20px left margin together with the 20px width puts the tick in the right
                 // half of the 40px slot, running from the centered strip toward the row body.
-                StackPane.setMargin(darkBar, new Insets(0, 0, 0, 20));
+                StackPane.setMargin(tick, new Insets(0, 0, 0, 20));
 
                 HBox dot = new HBox();
                 slot.getChildren().add(dot);
@@ -223,9 +223,9 @@ public class BlockViewFactory extends RowRendererBase {
 
             // All three height constraints are bound to the row, so each slot matches the height
             // of the row it decorates, including rows that grow taller.
-            slot.minHeightProperty().bind(input.heightProperty());
-            slot.maxHeightProperty().bind(input.heightProperty());
-            slot.prefHeightProperty().bind(input.heightProperty());
+            slot.minHeightProperty().bind(row.heightProperty());
+            slot.maxHeightProperty().bind(row.heightProperty());
+            slot.prefHeightProperty().bind(row.heightProperty());
 
 
         }
@@ -234,7 +234,7 @@ public class BlockViewFactory extends RowRendererBase {
     }
 
     @Override
-    public HBox buildRow(Action2 action, String innerColor, String outerColor, final ActionTable entry, ActionContext context) {
+    public HBox buildRow(Action2 action, String innerColor, String outerColor, final ActionTable table, ActionContext context) {
         HBox hbox = new HBox();
         HBox.setMargin(hbox, new Insets(1, 0, 1, 0));
 
@@ -414,22 +414,22 @@ public class BlockViewFactory extends RowRendererBase {
             // ClassCastException.
             applyStyleByUserData(details, 255, "-fx-background-color: transparent;" + // make transparent background
                     " -fx-pref-height: 36px;");
-            int sub = 0;
+            int position = 0;
             for (Node node : details) {
-                sub += 1;
+                position += 1;
                 // The first node is expected to be a VBox whose first child is an HBox whose first
                 // child is a Label. That label is collapsed to zero width so it neither shows nor
                 // takes space. getChildren().get(0) throws if either container is empty.
-                if (hasRightwardBarPadding && sub == 1 && null != node && node instanceof VBox) {
-                    Node inner = ((VBox) node).getChildren().get(0);
-                    if (null != inner && inner instanceof HBox) {
-                        Node inner2 = ((HBox) inner).getChildren().get(0);
-                        if (null != inner2 && inner2 instanceof Label) {
-                            ((Label) inner2).setVisible(false);
-                            ((Label) inner2).setMaxWidth(0);
-                            ((Label) inner2).setMinWidth(0);
-                            ((Label) inner2).setPrefWidth(0);
-                            HBox.setMargin(inner2, new Insets(0, 0, 0, 0));
+                if (hasRightwardBarPadding && position == 1 && null != node && node instanceof VBox) {
+                    Node headerRow = ((VBox) node).getChildren().get(0);
+                    if (null != headerRow && headerRow instanceof HBox) {
+                        Node headerLabel = ((HBox) headerRow).getChildren().get(0);
+                        if (null != headerLabel && headerLabel instanceof Label) {
+                            ((Label) headerLabel).setVisible(false);
+                            ((Label) headerLabel).setMaxWidth(0);
+                            ((Label) headerLabel).setMinWidth(0);
+                            ((Label) headerLabel).setPrefWidth(0);
+                            HBox.setMargin(headerLabel, new Insets(0, 0, 0, 0));
 
                         }
                     }
@@ -437,23 +437,23 @@ public class BlockViewFactory extends RowRendererBase {
                 bodyHbox.getChildren().add(node);
             }
 
-            InnerShadow is = new InnerShadow(BlurType.GAUSSIAN, Color.GRAY, 8, 0, 1, 0);
+            InnerShadow shadow = new InnerShadow(BlurType.GAUSSIAN, Color.GRAY, 8, 0, 1, 0);
 
-            bodyHbox.setEffect(is);
+            bodyHbox.setEffect(shadow);
             return bodyHbox;
         }
 
         // The same inner gray shadow as above gives the light body a sunken look.
-        InnerShadow is = new InnerShadow(BlurType.GAUSSIAN, Color.GRAY, 8, 0, 1, 0);
+        InnerShadow shadow = new InnerShadow(BlurType.GAUSSIAN, Color.GRAY, 8, 0, 1, 0);
 
-        bodyHbox.setEffect(is);
+        bodyHbox.setEffect(shadow);
 
-        int sub = 0;
+        int position = 0;
         for (Node node : details) {
-            sub += 1;
+            position += 1;
             // The first detail node of a header-type action is dropped. If it is the only node,
             // the action has no body at all.
-            if (hasRightwardBarPadding && sub == 1) {
+            if (hasRightwardBarPadding && position == 1) {
                 if (details.size() == 1) {
                     return null; // only the thing is there, so don't add it
                 }
@@ -612,13 +612,13 @@ public class BlockViewFactory extends RowRendererBase {
      * Styles the StackPane children of a row HBox. Other children are left alone, and objects is
      * never read.
      */
-    private void styleRow(Node kid1, String innerColor, String outerColor) {
-        if (kid1 instanceof HBox) {
+    private void styleRow(Node row, String innerColor, String outerColor) {
+        if (row instanceof HBox) {
             ArrayList<Node> objects = new ArrayList<>();
-            for (int i = 0; i < ((Pane) kid1).getChildren().size(); i++) {
-                Node kid2 = ((Pane) kid1).getChildren().get(i);
-                if (kid2 instanceof StackPane) {
-                    styleStack(kid2, innerColor, outerColor);
+            for (int i = 0; i < ((Pane) row).getChildren().size(); i++) {
+                Node child = ((Pane) row).getChildren().get(i);
+                if (child instanceof StackPane) {
+                    styleStack(child, innerColor, outerColor);
                 }
             }
         }
@@ -628,45 +628,45 @@ public class BlockViewFactory extends RowRendererBase {
      * Only the first child of the StackPane is styled. Overlays added after it keep their own
      * look.
      */
-    private void styleStack(Node kid2, String innerColor, String outerColor) {
-        if (kid2 instanceof StackPane) {
+    private void styleStack(Node stackPane, String innerColor, String outerColor) {
+        if (stackPane instanceof StackPane) {
             // The transparent background and zero padding are appended, so they override any
             // earlier values for the same properties.
-            kid2.setStyle(kid2.getStyle() + "-fx-background-color: transparent;" + // make transparent background
+            stackPane.setStyle(stackPane.getStyle() + "-fx-background-color: transparent;" + // make transparent background
                     "-fx-padding: 0px;");
 
 
-            if (((StackPane) kid2).getChildren().size() > 0) {
-                Node kid3 = ((StackPane) kid2).getChildren().get(0);
+            if (((StackPane) stackPane).getChildren().size() > 0) {
+                Node firstChild = ((StackPane) stackPane).getChildren().get(0);
 
-                if (kid3 instanceof TextField) {
-                    styleTextField(kid3, innerColor, outerColor);
-                } else if (kid3 instanceof ComboBox) {
-                    styleCombo(kid3, innerColor, outerColor);
-                } else if (kid3 instanceof ColorPicker) {
-                    ((ColorPicker) kid3).setStyle("-fx-background-color: #2a2a2a;" + "-fx-background-radius: 10 10 10 10;" + "-fx-border-width: 0;" + "-fx-pref-height: 26px;"
+                if (firstChild instanceof TextField) {
+                    styleTextField(firstChild, innerColor, outerColor);
+                } else if (firstChild instanceof ComboBox) {
+                    styleCombo(firstChild, innerColor, outerColor);
+                } else if (firstChild instanceof ColorPicker) {
+                    ((ColorPicker) firstChild).setStyle("-fx-background-color: #2a2a2a;" + "-fx-background-radius: 10 10 10 10;" + "-fx-border-width: 0;" + "-fx-pref-height: 26px;"
                             + "-fx-font-size: 13px;");
 
-                } else if (kid3 instanceof InlineTextArea) {
-                    ((InlineTextArea) kid3).setColors(darkColor, borderColor);
-                } else if (kid3 instanceof DropdownField) {
-                    ((DropdownField) kid3).setColors(darkColor, borderColor);
-                } else if (kid3 instanceof OptionsField) {
-                    ((OptionsField) kid3).setColors(darkColor, borderColor);
-                } else if (kid3 instanceof PickerField) {
-                    ((PickerField) kid3).setColors(darkColor, borderColor);
-                } else if (kid3 instanceof StyledField) {
-                    ((StyledField) kid3).setColors(darkColor, borderColor);
-                }else if (kid3 instanceof NumericSpinner) {
-                    ((NumericSpinner) kid3).setColors(darkColor, borderColor);
-                }else if (kid3 instanceof InputRow) {
-                    ((InputRow) kid3).setColors(darkColor, borderColor);
-                } else if (kid3 instanceof TemplateEditor) {
-                    ((TemplateEditor) kid3).setColors(darkColor, borderColor);
-                } else if (kid3 instanceof TagBar) {
-                    ((TagBar) kid3).setColors(darkColor, borderColor);
-                } else if (kid3 instanceof TagTextEditor) {
-                    ((TagTextEditor) kid3).setColors(darkColor, borderColor);
+                } else if (firstChild instanceof InlineTextArea) {
+                    ((InlineTextArea) firstChild).setColors(darkColor, borderColor);
+                } else if (firstChild instanceof DropdownField) {
+                    ((DropdownField) firstChild).setColors(darkColor, borderColor);
+                } else if (firstChild instanceof OptionsField) {
+                    ((OptionsField) firstChild).setColors(darkColor, borderColor);
+                } else if (firstChild instanceof PickerField) {
+                    ((PickerField) firstChild).setColors(darkColor, borderColor);
+                } else if (firstChild instanceof StyledField) {
+                    ((StyledField) firstChild).setColors(darkColor, borderColor);
+                }else if (firstChild instanceof NumericSpinner) {
+                    ((NumericSpinner) firstChild).setColors(darkColor, borderColor);
+                }else if (firstChild instanceof InputRow) {
+                    ((InputRow) firstChild).setColors(darkColor, borderColor);
+                } else if (firstChild instanceof TemplateEditor) {
+                    ((TemplateEditor) firstChild).setColors(darkColor, borderColor);
+                } else if (firstChild instanceof TagBar) {
+                    ((TagBar) firstChild).setColors(darkColor, borderColor);
+                } else if (firstChild instanceof TagTextEditor) {
+                    ((TagTextEditor) firstChild).setColors(darkColor, borderColor);
                 }
             }
 
@@ -677,8 +677,8 @@ public class BlockViewFactory extends RowRendererBase {
      * innerColor and outerColor are unused. The style is fixed and matches styleComboBoxes and the
      * inline ComboBox style above.
      */
-    private void styleCombo(Node kid3, String innerColor, String outerColor) {
-        ((ComboBox) kid3).setStyle("-fx-text-fill: #ffffff;" +
+    private void styleCombo(Node comboBox, String innerColor, String outerColor) {
+        ((ComboBox) comboBox).setStyle("-fx-text-fill: #ffffff;" +
                 "-fx-background-color: #2a2a2a;" +
                 "-fx-background-radius: 10 10 10 10;" +
 
@@ -689,8 +689,8 @@ public class BlockViewFactory extends RowRendererBase {
                 + "-fx-font-size: 13px;");
     }
 
-    private void styleTextField(Node kid3, String innerColor, String outerColor) {
-        ((TextField) kid3).setStyle("-fx-text-fill: #ffffff;" +
+    private void styleTextField(Node textField, String innerColor, String outerColor) {
+        ((TextField) textField).setStyle("-fx-text-fill: #ffffff;" +
                 "-fx-background-color: #2a2a2a;" +
                 "-fx-background-radius: 10 10 10 10;" +
 
