@@ -495,11 +495,11 @@ public abstract class Action2 implements Serializable {
             // All three branches add the node unchanged, so every child of the pane is collected.
             for (Node n : p.getChildren()) {
                 if (n instanceof Label) {
-                    nodes.add((Node) n);
+                    nodes.add(n);
                 } else if (n instanceof StackPane) {
-                    nodes.add((Node) n);
+                    nodes.add(n);
                 } else {
-                    nodes.add((Node) n);
+                    nodes.add(n);
                 }
             }
         }
@@ -617,7 +617,7 @@ public abstract class Action2 implements Serializable {
     /**
      * The base implementation does nothing and returns 0.
      */
-    public int runAction(Config cfg, Page deck, int page, int action, StringMap stringMap, ClientConnection ntr) {
+    public int runAction(Config config, Page page, int col, int row, StringMap variables, ClientConnection connection) {
 
         return 0;
     }
