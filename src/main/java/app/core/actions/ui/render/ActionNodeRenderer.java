@@ -41,7 +41,7 @@ public class ActionNodeRenderer extends RowRendererBase {
      * yields an empty box. Otherwise index must be a valid position in sortStates.
      */
     @Override
-    public HBox buildColorBar(ArrayList<SortState> sortStates, int index, HBox box, Action2 action, Action2 above, Action2 below) {
+    public HBox buildColorBar(ArrayList<SortState> sortStates, int index, HBox box, Action2 before, Action2 action, Action2 after) {
         HBox hBox = new HBox();
         if(sortStates != null && sortStates.size() > 0) {
             String fillColor = "";

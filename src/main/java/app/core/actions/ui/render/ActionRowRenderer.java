@@ -58,7 +58,7 @@ public class ActionRowRenderer extends RowRendererBase {
 	private final int gap = 12;
 	
 	@Override
-	public HBox buildColorBar(ArrayList<SortState> colors, int i, HBox actionColorPane, Action2 a, Action2 above, Action2 below) {
+	public HBox buildColorBar(ArrayList<SortState> colors, int i, HBox actionColorPane, Action2 before, Action2 action, Action2 after) {
 		HBox colorStack = new HBox();
 		
 		if (colors != null && colors.size() > 0) {
@@ -95,9 +95,9 @@ public class ActionRowRenderer extends RowRendererBase {
 		
 				// The last color of the bar gets a gradient for block and event actions
 				if (count == viewColors.size()) {
-					if (a != null && (a instanceof IfStatementAction || a instanceof LogicElseAction || a instanceof ExtendedIfStatement ||
-							a instanceof HoldKeyPressAction || a instanceof LogicRepeatAmountAction || a instanceof IfFileAction ||
-							a.isEvent())) {
+					if (before != null && (before instanceof IfStatementAction || before instanceof LogicElseAction || before instanceof ExtendedIfStatement ||
+							before instanceof HoldKeyPressAction || before instanceof LogicRepeatAmountAction || before instanceof IfFileAction ||
+							before.isEvent())) {
 						uiColor.setStyle("-fx-background-color: linear-gradient(to bottom, " + secondColor + ", " + firstColor + ");");
 					} else {
 						uiColor.setStyle("-fx-background-color: " + firstColor + ";");

@@ -115,7 +115,7 @@ public class BlockRenderer extends RowRendererBase {
      * HBox before currentRow is used. Otherwise currentRow must be a valid index, or get() throws.
      */
     @Override
-    public HBox buildColorBar(ArrayList<SortState> sortStates, int currentRow, HBox labelBox, Action2 currentAction, Action2 commandAction, Action2 nextAction) {
+    public HBox buildColorBar(ArrayList<SortState> sortStates, int currentRow, HBox labelBox, Action2 before, Action2 action, Action2 after) {
 
         HBox hBox = new HBox();
         if (sortStates == null || sortStates.size() <= 0) {
@@ -163,15 +163,15 @@ public class BlockRenderer extends RowRendererBase {
             // Only the last column can end a block. When the next action closes a block (else, end
             // if, end file if, end repeat, end hold key), the stripe stops halfway down so the
             // block looks closed off below this row.
-            if (nextAction != null) {
+            if (after != null) {
                 if (currentColumn == themeColorIDs.size()) { //limit to last item
 
                     //check for defined 'end' objects
-                    if (nextAction instanceof LogicElseAction ||
-                            nextAction instanceof LogicIfEndAction ||
-                            nextAction instanceof EndFileIfAction ||
-                            nextAction instanceof LogicRepeatAmountEndAction ||
-                            nextAction instanceof HoldKeyPressEndAction) {
+                    if (after instanceof LogicElseAction ||
+                            after instanceof LogicIfEndAction ||
+                            after instanceof EndFileIfAction ||
+                            after instanceof LogicRepeatAmountEndAction ||
+                            after instanceof HoldKeyPressEndAction) {
 
                         // A max height of half the pane, together with a bottom margin of the same
                         // half, keeps the stripe in the top half. For example, a 36px pane gives
@@ -214,7 +214,7 @@ public class BlockRenderer extends RowRendererBase {
                 end.setMaxHeight(borderWidth);
                 end.setMinHeight(borderWidth);
                 //set background color
-                if (commandAction.isDisabled())
+                if (action.isDisabled())
                     end.setStyle("-fx-background-color: #363636;");
                 else end.setStyle("-fx-background-color: " + fillColor + ";");
                 StackPane.setMargin(end, new Insets(0, 0, 0, (blockWidth / 2)));

@@ -85,7 +85,7 @@ public class BlockRowRenderer extends RowRendererBase {
     private final int blockHeight = 44;
 
     @Override
-    public HBox buildColorBar(ArrayList<SortState> sortedActions, int index, HBox body, Action2 action, Action2 above, Action2 below) {
+    public HBox buildColorBar(ArrayList<SortState> sortedActions, int index, HBox body, Action2 before, Action2 action, Action2 after) {
         HBox middle = new HBox();
         // Checked before reading index, so an empty list never reaches get(index).
         if (sortedActions==null || sortedActions.size()<1) {
@@ -118,11 +118,11 @@ public class BlockRowRenderer extends RowRendererBase {
             // Only the innermost bar reacts to a closing or branching action on the next row
             // (else, end if, end file-if, end repeat, hold-key end). For those rows its max height
             // is tied to the cell's height.
-            if (below!=null && counter== barIds.size() && (below instanceof LogicElseAction ||
-                    below instanceof LogicIfEndAction ||
-                    below instanceof EndFileIfAction ||
-                    below instanceof LogicRepeatAmountEndAction ||
-                    below instanceof HoldKeyPressEndAction)) {
+            if (after!=null && counter== barIds.size() && (after instanceof LogicElseAction ||
+                    after instanceof LogicIfEndAction ||
+                    after instanceof EndFileIfAction ||
+                    after instanceof LogicRepeatAmountEndAction ||
+                    after instanceof HoldKeyPressEndAction)) {
                 bar.maxHeightProperty().bind(sPane.heightProperty());
             } else {
                 // In all other cases the bar keeps zero insets inside its cell.

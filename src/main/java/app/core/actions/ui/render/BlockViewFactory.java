@@ -115,7 +115,7 @@ public class BlockViewFactory extends RowRendererBase {
 
     // Generates the stacked bars on the side
     @Override
-    public HBox buildColorBar(ArrayList<SortState> sortStates, int level, HBox row, Action2 action, Action2 above, Action2 below) {
+    public HBox buildColorBar(ArrayList<SortState> sortStates, int level, HBox row, Action2 before, Action2 action, Action2 after) {
         // Returns an empty HBox rather than null on null or empty input, so callers can always add
         // the result to a layout.
         HBox colorBar = new HBox();
@@ -168,12 +168,12 @@ public class BlockViewFactory extends RowRendererBase {
             // Closing and else blocks stop their innermost strip at half the row height, so the
             // strip visually ends at this row instead of running on to the next. This applies only
             // to the last slot.
-            if (null != below && counter == sortState.getThemeIds().size() &&
-                    (below instanceof LogicElseAction ||
-                            below instanceof LogicIfEndAction ||
-                            below instanceof EndFileIfAction ||
-                            below instanceof LogicRepeatAmountEndAction ||
-                            below instanceof HoldKeyPressEndAction)) {
+            if (null != after && counter == sortState.getThemeIds().size() &&
+                    (after instanceof LogicElseAction ||
+                            after instanceof LogicIfEndAction ||
+                            after instanceof EndFileIfAction ||
+                            after instanceof LogicRepeatAmountEndAction ||
+                            after instanceof HoldKeyPressEndAction)) {
                 // The max height is half the slot height, and the bottom margin below is kept
                 // equal to that same half. The strip therefore sits in the top half of the slot
                 // instead of being centered. For example, a 40px slot gives a 20px strip with a

@@ -18,7 +18,7 @@ public class RowRendererBase {
 	private boolean collapsed = false;
 	private Node headerNode = null;
 	
-	public HBox buildColorBar(ArrayList<SortState> sortedViewColors, int i, HBox collapsedWrapper, Action2 a, Action2 first, Action2 last) { return null;}
+	public HBox buildColorBar(ArrayList<SortState> sortedViewColors, int i, HBox collapsedWrapper, Action2 before, Action2 action, Action2 after) { return null;}
 	public HBox buildRow(Action2 a, String firstColor, String secondcolor, ActionTable table, ActionContext context) { return null;}
 	/**
 	 * Unlike the others this returns an empty HBox, never null.
