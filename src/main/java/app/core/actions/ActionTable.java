@@ -621,7 +621,7 @@ public class ActionTable extends TableView<Action2>  {
 		setupPlaceholder();
 	}
 
-	public HBox createActionRow(Action2 action, int index,Action2 before,Action2 after,ArrayList<SortState> extras,boolean last_row) {
+	public HBox createActionRow(Action2 action, int index,Action2 before,Action2 after,ArrayList<SortState> extras,boolean eventDisabled) {
 		final HBox hb = new HBox();
 
 		hb.setStyle("-fx-background-color: transparent;"+
@@ -689,7 +689,7 @@ public class ActionTable extends TableView<Action2>  {
 					VBox actionBox = new VBox();
 					
 					// Display header
-					HBox header = renderer.buildFooter(color, alt_color,last_row);
+					HBox header = renderer.buildFooter(color, alt_color,eventDisabled);
 					
 					actionBox.getChildren().add(header);
 			
@@ -720,21 +720,21 @@ public class ActionTable extends TableView<Action2>  {
 	}
 	
 	private void setupPlaceholder() {
-		Label labelP = new Label();
+		Label placeholderLabel = new Label();
 		
-		labelP.setText(Messages.getMessage("TouchButtonStage.no_actions_added"));
+		placeholderLabel.setText(Messages.getMessage("TouchButtonStage.no_actions_added"));
 		
-		labelP.setStyle("-fx-text-fill: #cccccc;" +
+		placeholderLabel.setStyle("-fx-text-fill: #cccccc;" +
 				"-fx-font-size: 16px;" +
 				"-fx-font-family: 'Oswald';" +
 				"-fx-border-color: #777777;" +
 				"-fx-border-width: 4px;" +
 				"-fx-border-style: dashed;" +
 				"-fx-border-radius: 10px;");
-		labelP.setPadding(new Insets(20, 40, 20, 40));
-		labelP.setWrapText(true);
+		placeholderLabel.setPadding(new Insets(20, 40, 20, 40));
+		placeholderLabel.setWrapText(true);
 		
-		setPlaceholder(labelP);
+		setPlaceholder(placeholderLabel);
 	}
 	
 
@@ -1147,17 +1147,17 @@ public class ActionTable extends TableView<Action2>  {
 		if(contextMenu.getItems().size()>0)contextMenu.getItems().add(new SeparatorMenuItem());
 		
 		if(item!=null || getSelectionModel().getSelectedIndices().size()>0) {
-			MenuItem option5 = new MenuItem();
+			MenuItem deleteItem = new MenuItem();
 			
 			if(getSelectionModel().getSelectedIndices().size()>0) {
-				option5.setText(Messages.getMessage("ActionsMenu_remove_all_actions"));
+				deleteItem.setText(Messages.getMessage("ActionsMenu_remove_all_actions"));
 			}else {
-				option5.setText(Messages.getMessage("ActionsMenu_delete_action"));
+				deleteItem.setText(Messages.getMessage("ActionsMenu_delete_action"));
 			}
 			
-			option5.getStyleClass().add("menuItemRedHover");
+			deleteItem.getStyleClass().add("menuItemRedHover");
 			
-			option5.setOnAction(event->{
+			deleteItem.setOnAction(event->{
 				// delete item from table view
 				if(Dialogs.confirm(Messages.getMessage("MainFrame.really_want_to_delete_all_selected_actions"))) {
 					
@@ -1182,7 +1182,7 @@ public class ActionTable extends TableView<Action2>  {
 				}						
 			});				
 			
-			contextMenu.getItems().add(option5);
+			contextMenu.getItems().add(deleteItem);
 		}
 		
 
@@ -1310,9 +1310,9 @@ public class ActionTable extends TableView<Action2>  {
 		root.getStylesheets().add("frames.css");
 		root.getStylesheets().add("/resources/colorpicker.css");
 		
-		HBox test = createActionRow(action, index, previous, next, extras,false);
+		HBox row = createActionRow(action, index, previous, next, extras,false);
 		
-		root.getChildren().add(test);
+		root.getChildren().add(row);
 		
 		// Init preferred size	
 		Scene scene = new Scene(root, 2000, 2000);		
@@ -1321,7 +1321,7 @@ public class ActionTable extends TableView<Action2>  {
 		// Determine width
 		double width = 0;
 		
-		for(Node n : test.getChildren()) {
+		for(Node n : row.getChildren()) {
 			if(n instanceof Pane) {
 				width+=((Pane)n).getWidth();
 			}
@@ -1333,11 +1333,11 @@ public class ActionTable extends TableView<Action2>  {
 		real.getStylesheets().add("frames.css");
 		real.getStylesheets().add("/resources/colorpicker.css");
 		
-		real.getChildren().add(test);
+		real.getChildren().add(row);
 		
 		// Second pass: the row is re-parented into a scene exactly as wide and tall as the
 		// content, then snapshotted at 4x scale.
-		scene = new Scene(real, width, test.getHeight());		
+		scene = new Scene(real, width, row.getHeight());		
 		applyStyles(real);
 		
 		SnapshotParameters params = new SnapshotParameters();
@@ -1345,9 +1345,7 @@ public class ActionTable extends TableView<Action2>  {
 		params.setFill(Color.web("#2a2a2a"));
 		params.setTransform(Transform.scale(4, 4));
 				
-		WritableImage snapshot = test.snapshot(params, null);
-			
-		return snapshot;
+		return row.snapshot(params, null);
 	}
 	
 	public WritableImage snapshotAll(boolean highQuality) {
