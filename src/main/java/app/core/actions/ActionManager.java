@@ -982,11 +982,11 @@ public class ActionManager {
                     eventStageClass = (Class) object;
                 }
 
-                Action order;
+                Action menuAction;
                 if(eventStageClass != null) {
-                    order = new Action(menuName, cIndex, eventStageClass, isEvent);
+                    menuAction = new Action(menuName, cIndex, eventStageClass, isEvent);
                 } else {
-                    order = new Action(menuName, cIndex, cl, isEvent);
+                    menuAction = new Action(menuName, cIndex, cl, isEvent);
                 }
 
                 // A missing or non-int "orderNr" is logged, and the entry is still added with its
@@ -994,7 +994,7 @@ public class ActionManager {
                 if(baseAction.hasProperty("orderNr")) {
                     try {
                         int orderNr = (int) baseAction.getProperty("orderNr");
-                        order.setOrder(orderNr);
+                        menuAction.setOrder(orderNr);
                     } catch(Exception e) {
                         Logger.getInstance().logError("Actions", "Failed to get order number for " + menuName);
                     }
@@ -1003,15 +1003,15 @@ public class ActionManager {
                 // Sub-category actions go into the hidden list and also, below, into the normal or
                 // extra list. They are not moved out of it.
                 if(isSubCategory == true) {
-                    n.addHiddenAction(order);
+                    n.addHiddenAction(menuAction);
                 }
 
                 // Events go to the extra list and plain actions to the main list, the same split
                 // the build methods use with addExtraAction and addAction.
                 if(isEvent == true) {
-                    n.addExtraAction(order);
+                    n.addExtraAction(menuAction);
                 } else {
-                    n.addAction(order);
+                    n.addAction(menuAction);
                 }
 
             } catch(Exception e) {
@@ -1039,21 +1039,21 @@ public class ActionManager {
 
         // Index 6 reads its hidden-category list from the sliders preference, and every other
         // index reads it from the general one. Both are comma-separated names.
-        String disabledCategoriesS = "";
+        String disabledCategories = "";
         switch(catIndex) {
             case 6:{
-                disabledCategoriesS = Pref.getInstance().getCategoryVisibilitiesSliders();
+                disabledCategories = Pref.getInstance().getCategoryVisibilitiesSliders();
                 break;
             }
             default:{
-                disabledCategoriesS = Pref.getInstance().getCategoryVisibilities();
+                disabledCategories = Pref.getInstance().getCategoryVisibilities();
                 break;
             }
         }
         // An empty preference disables nothing. Names match item names without regard to case, so
         // "OBS" disables an item named "obs".
-        if(!disabledCategoriesS.isEmpty()) {
-            String[] temp = disabledCategoriesS.split(",");
+        if(!disabledCategories.isEmpty()) {
+            String[] temp = disabledCategories.split(",");
 
             for(String n : temp) {
 
