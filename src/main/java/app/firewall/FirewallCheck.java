@@ -32,8 +32,8 @@ public class FirewallCheck extends Thread {
         // off; both are computed before the log line so it records each decision.
         if (networkNeedsPopup && !ignoreFirewall) {
             Dialogs.showLinkDialog("Add Deck Relay to your Firewall!", "Deck Relay requires to communicate through your network between your mobile device and your desktop. Please add \n\n" +
-                             RuntimeState.getInstance().getTitle()  +
-                            "\n\nto your windows firewall to allow communication and enable it (You are on a "+RuntimeState.getInstance().getMessage()+" profile so enable that.)",
+                             RuntimeState.getInstance().getExecutablePath()  +
+                            "\n\nto your windows firewall to allow communication and enable it (You are on a "+RuntimeState.getInstance().getNetworkProfile()+" profile so enable that.)",
                     new Image("/resources/firewall_entry_v3.png"),
                     "https://www.deck-relay.example/faq.php?faqId=app-cannot-connect",
                     Messages.getMessage("Firewall.link_text"),
@@ -69,9 +69,9 @@ public class FirewallCheck extends Thread {
     // Returns false when the firewall entry is missing or disabled for the active profile
     private boolean checkFirewall() {
         Logger.getInstance().logInfo("System", "Deck Relay is Running on Java version: OpenJDK 17 (Internal)");
-        RuntimeState.getInstance().setAddress("OpenJDK 17  (Internal)");
+        RuntimeState.getInstance().setJavaVersion("OpenJDK 17  (Internal)");
         Logger.getInstance().logInfo("System", "Java JRE / SDK location: " + "Internal");
-        RuntimeState.getInstance().setLabel("" + "Internal");
+        RuntimeState.getInstance().setJavaLocation("" + "Internal");
 
         String folder = new File(System.getProperty("java.home")).getParent();
         String entry = "(unknown firewall entry)";
@@ -81,7 +81,7 @@ public class FirewallCheck extends Thread {
         }
 
         Logger.getInstance().logInfo("Firewall Check", "Firewall Entry: " + entry);
-        RuntimeState.getInstance().setTitle(entry);
+        RuntimeState.getInstance().setExecutablePath(entry);
 
         boolean netPublic = false, netPrivate=false;
 
@@ -107,14 +107,14 @@ public class FirewallCheck extends Thread {
             if (s.contains("public profile settings")) {
                 netPublic = true;
                 Logger.getInstance().logInfo("Firewall Check", "Deck Relay is on a public network profile");
-                RuntimeState.getInstance().setMessage("Public");
+                RuntimeState.getInstance().setNetworkProfile("Public");
             }
-            // If both profiles appear, the message ends up "Private" because this check runs
+            // If both profiles appear, the profile ends up "Private" because this check runs
             // second.
             if (s.contains("private profile settings")) {
                 netPrivate = true;
                 Logger.getInstance().logInfo("Firewall Check", "Deck Relay is on a private network profile");
-                RuntimeState.getInstance().setMessage("Private");
+                RuntimeState.getInstance().setNetworkProfile("Private");
             }
 
             shellProcess = Runtime.getRuntime().exec("netsh advfirewall firewall show rule name=all dir=in verbose");

@@ -132,8 +132,8 @@ public class PageLayout {
 		if(imgWidth < 0 || imgHeight < 0) {
 			return;
 		}
-		RuntimeState.getInstance().setPort(imgWidth);
-		RuntimeState.getInstance().setCount(imgHeight);
+		RuntimeState.getInstance().setDeviceBackgroundWidth(imgWidth);
+		RuntimeState.getInstance().setDeviceBackgroundHeight(imgHeight);
 
 		// Fit to the inner width first, fall back to the inner height when the image is too tall
 		double fitToWidth = getInnerWidth();

@@ -2389,12 +2389,12 @@ public class SettingsWindow extends Stage {
         }
 
         this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_desktop_version"), info));
-        this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_java_version"), RuntimeState.getInstance().getAddress()));
-        this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_java_location"), RuntimeState.getInstance().getLabel()));
-        this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_javaw_firewall_entry"), RuntimeState.getInstance().getTitle()));
+        this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_java_version"), RuntimeState.getInstance().getJavaVersion()));
+        this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_java_location"), RuntimeState.getInstance().getJavaLocation()));
+        this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_javaw_firewall_entry"), RuntimeState.getInstance().getExecutablePath()));
         this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_data_folder"), AppPaths.getBaseFolder()));
-        this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_last_device_background_width"), "" + RuntimeState.getInstance().getPort()));
-        this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_last_device_background_height"), "" + RuntimeState.getInstance().getCount()));
+        this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_last_device_background_width"), "" + RuntimeState.getInstance().getDeviceBackgroundWidth()));
+        this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_last_device_background_height"), "" + RuntimeState.getInstance().getDeviceBackgroundHeight()));
     }
 
     protected void openAboutDialog() {

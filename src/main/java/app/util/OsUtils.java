@@ -198,12 +198,12 @@ public class OsUtils {
 				String currentJar = "";
 				Logger.getInstance().logInfo("System", "Restarting TP...");
 
-				currentJar = RuntimeState.getInstance().getTitle();
+				currentJar = RuntimeState.getInstance().getExecutablePath();
 				Logger.getInstance().logInfo("System", "Exe Location: "+currentJar);
 
-				// The restart target comes from the runtime title; if it is blank nothing is
+				// The restart target is the runtime executable path; if it is blank nothing is
 				// stopped and the app stays open.
-				if (RuntimeState.getInstance().getTitle().isBlank()) {
+				if (RuntimeState.getInstance().getExecutablePath().isBlank()) {
 					NotificationWindow.showError(MainStage.instance, "Error: could not restart, please close and start manually");
 				} else {
 					// Plugins and their server are stopped before the new process starts, so the

@@ -4,17 +4,18 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * Process-wide holder of connection and display values, shared through a single lazily created
- * instance.
+ * Process-wide holder of the values shown on the info page (Java version and location, executable
+ * path, firewall network profile, last device background size), shared through a single lazily
+ * created instance.
  */
 public class RuntimeState {
 
-    private String address = "";
-    private String label = "";
-    private String title = "";
-    private String message = "";
-    private int port = 0;
-    private int count = 0;
+    private String javaVersion = "";
+    private String javaLocation = "";
+    private String executablePath = "";
+    private String networkProfile = "";
+    private int deviceBackgroundWidth = 0;
+    private int deviceBackgroundHeight = 0;
 
     // Prevent object instantiation
     private RuntimeState() {
@@ -39,52 +40,52 @@ public class RuntimeState {
         return instance;
     }
 
-    public String getAddress() {
-        return address;
+    public String getJavaVersion() {
+        return javaVersion;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setJavaVersion(String javaVersion) {
+        this.javaVersion = javaVersion;
     }
 
-    public String getLabel() {
-        return label;
+    public String getJavaLocation() {
+        return javaLocation;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setJavaLocation(String javaLocation) {
+        this.javaLocation = javaLocation;
     }
 
-    public String getTitle() {
-        return title;
+    public String getExecutablePath() {
+        return executablePath;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setExecutablePath(String executablePath) {
+        this.executablePath = executablePath;
     }
 
-    public void setPort(int port) {
-        this.port = port;
+    public void setDeviceBackgroundWidth(int deviceBackgroundWidth) {
+        this.deviceBackgroundWidth = deviceBackgroundWidth;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setDeviceBackgroundHeight(int deviceBackgroundHeight) {
+        this.deviceBackgroundHeight = deviceBackgroundHeight;
     }
 
-    public int getPort() {
-        return port;
+    public int getDeviceBackgroundWidth() {
+        return deviceBackgroundWidth;
     }
 
-    public int getCount() {
-        return count;
+    public int getDeviceBackgroundHeight() {
+        return deviceBackgroundHeight;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setNetworkProfile(String networkProfile) {
+        this.networkProfile = networkProfile;
     }
 
-    public String getMessage() {
-        return message;
+    public String getNetworkProfile() {
+        return networkProfile;
     }
 
     // Runs "java -version"; true when it exits with an error or prints no version line.

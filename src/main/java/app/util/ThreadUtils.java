@@ -459,7 +459,7 @@ public class ThreadUtils {
      * names when it exists, else the command line of this process; then the argument, if any.
      */
     private static List<String> launchCommand(String argument) {
-        String executable = RuntimeState.getInstance().getTitle();
+        String executable = RuntimeState.getInstance().getExecutablePath();
         if (!isBlank(executable) && new File(executable).exists()) {
             return buildCommand(executable, argument, new String[]{});
         }

@@ -420,10 +420,10 @@ public class MainUpdateWindow extends MovableStage {
 	    		    	}
 	    		    	else {
 	    		    		
-	    		    		String exeLocation = RuntimeState.getInstance().getTitle();
+	    		    		String exeLocation = RuntimeState.getInstance().getExecutablePath();
 	    		    		Logger.getInstance().logInfo("Touch Portal Updater", "Exe Location: " +exeLocation);
 	    		    		
-	    		    		if (RuntimeState.getInstance().getTitle().isBlank()) {
+	    		    		if (RuntimeState.getInstance().getExecutablePath().isBlank()) {
 	    		    			Dialogs.showInfo(Messages.getMessage("Updater.failed_auto_restart_need_manual_restart"));
 	    		    		}
 	    		    		else {

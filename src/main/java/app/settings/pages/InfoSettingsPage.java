@@ -181,14 +181,14 @@ public class InfoSettingsPage extends SettingsPage {
 			appVersion = appVersion + " (Custom Build)";
 		}
 		addInfoRow(root, Messages.getMessage("Info.label_desktop_version"), appVersion);
-		addInfoRow(root, Messages.getMessage("Info.label_java_version"), RuntimeState.getInstance().getAddress());
-		addInfoRow(root, Messages.getMessage("Info.label_java_location"), RuntimeState.getInstance().getLabel());
-		addInfoRow(root, Messages.getMessage("Info.label_javaw_firewall_entry"), RuntimeState.getInstance().getTitle());
+		addInfoRow(root, Messages.getMessage("Info.label_java_version"), RuntimeState.getInstance().getJavaVersion());
+		addInfoRow(root, Messages.getMessage("Info.label_java_location"), RuntimeState.getInstance().getJavaLocation());
+		addInfoRow(root, Messages.getMessage("Info.label_javaw_firewall_entry"), RuntimeState.getInstance().getExecutablePath());
 		addInfoRow(root, Messages.getMessage("Info.label_data_folder"), AppPaths.getBaseFolder());
 		// Numeric values are turned into text by string concatenation because rows take only
 		// strings.
-		addInfoRow(root, Messages.getMessage("Info.label_last_device_background_width"), RuntimeState.getInstance().getPort() + "");
-		addInfoRow(root, Messages.getMessage("Info.label_last_device_background_height"), RuntimeState.getInstance().getCount() + "");
+		addInfoRow(root, Messages.getMessage("Info.label_last_device_background_width"), RuntimeState.getInstance().getDeviceBackgroundWidth() + "");
+		addInfoRow(root, Messages.getMessage("Info.label_last_device_background_height"), RuntimeState.getInstance().getDeviceBackgroundHeight() + "");
 	}
 
 	private void createInfoText() {
