@@ -14,7 +14,7 @@ public class NodeUtils {
     /**
      * Extra value groups for the value picker of the field.
      */
-    public static ArrayList<Group> getOwnerWindow(Node field) {
+    public static ArrayList<Group> getMenuItems(Node field) {
         return ThreadUtils.getMenuItems(field);
     }
 }

@@ -807,8 +807,6 @@ public class ThreadUtils {
     }
 
     public static ArrayList<Group> collectOptions(Node field) { return getMenuItems(field); }
-    public static ArrayList<Group> ownerOf(Node field) { return getMenuItems(field); }
-    public static ArrayList<Group> threadOf(Node field) { return getMenuItems(field); }
 
     // ------------------------------------------------------------------ text fields
 

@@ -346,7 +346,7 @@ public class TagBar extends HBox {
 	private void openTagDialog() {
 		// Crea il menu grafico
 		var menu = ContextMenuBuilder.buildContextMenu(
-			ThreadUtils.threadOf(this), 
+			ThreadUtils.getMenuItems(this), 
 			item -> {
 				Platform.runLater(() -> {
 					// Inserts at the remembered caret of the last focused field; focusedField is

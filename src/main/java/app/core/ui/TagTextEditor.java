@@ -766,7 +766,7 @@ public class TagTextEditor extends HBox {
      * that is swapped in after the rows are joined.
      */
     private void openValuePicker() {
-        ContextMenuBuilder.buildContextMenu(NodeUtils.getOwnerWindow(this), (selected) -> {
+        ContextMenuBuilder.buildContextMenu(NodeUtils.getMenuItems(this), (selected) -> {
             Platform.runLater(() -> {
                 if (focusedField == null) {
                     text += selected.getToken();

@@ -350,7 +350,7 @@ public class TemplateEditor extends HBox {
      * before the focused field plus the caret within it.
      */
     private void showPicker() {
-        ContextMenuBuilder.buildContextMenu(ThreadUtils.ownerOf(this), (option) -> {            
+        ContextMenuBuilder.buildContextMenu(ThreadUtils.getMenuItems(this), (option) -> {            
             Platform.runLater(() -> {
                 String text = collectText();
                 // caretOffset is the caret inside the focused field, recorded when its focus
