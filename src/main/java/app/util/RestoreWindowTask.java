@@ -31,7 +31,7 @@ class RestoreWindowTask implements Runnable {
     public void run() {
         String response = "";
         try {
-            String address = ThreadUtils.runtimeState().getAddress();
+            String address = ThreadUtils.getNetworkInfo().getAddress();
             Socket clientSocket = new Socket(address, port);
             OutputStream stream = clientSocket.getOutputStream();
             PrintWriter writer = new PrintWriter(stream);

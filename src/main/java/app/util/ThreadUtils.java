@@ -370,7 +370,6 @@ public class ThreadUtils {
 
     public static String resolvePageTitle(String title, ClientConnection connection) { return resolveTitle(title, connection); }
     public static String resolvePageName(String name, ClientConnection connection) { return resolveTitle(name, connection); }
-    public static String encodeForConnection(String title, ClientConnection connection) { return resolveTitle(title, connection); }
     public static String getPageTitle(String title, ClientConnection connection) { return resolveTitle(title, connection); }
 
     /**
@@ -566,10 +565,6 @@ public class ThreadUtils {
     }
 
     public static NetworkInfo getNetworkInfo() {
-        return NetworkInfo.getInstance();
-    }
-
-    public static NetworkInfo runtimeState() {
         return NetworkInfo.getInstance();
     }
 

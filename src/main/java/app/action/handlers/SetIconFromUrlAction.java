@@ -182,14 +182,14 @@ public class SetIconFromUrlAction extends Action2 {
 	}
 
 	/**
-	 * Sets the page title for the payload, converted for the given connection.
+	 * Sets the page title for the payload, resolved for the given connection.
 	 *
 	 * @param pageTitle human-readable page title
-	 * @param connection client connection the title is converted for
+	 * @param connection client connection the title is resolved for
 	 */
 	public void setPageTitle(String pageTitle, ClientConnection connection) {
-		// The title is encoded for one connection, so the stored value is meant for that client.
-		this.pageTitle = ThreadUtils.encodeForConnection(pageTitle, connection);
+		// The title is resolved for one connection, so the stored value is meant for that client.
+		this.pageTitle = ThreadUtils.resolvePageTitle(pageTitle, connection);
 	}
 
 	/**
