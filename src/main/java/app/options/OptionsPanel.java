@@ -258,10 +258,10 @@ public class OptionsPanel extends UpgradePanel {
                 navigationNameField.setText(page.getNavigationTarget());
             navigationNameField.textProperty().addListener((observable, oldValue, newValue) -> {
                 // The target is written only when the text really changed, ignoring case, and the
-                // old text is not a valid name by ThreadUtils.isValidName. It must also match the
+                // old text is not blank. It must also match the
                 // stored target, or the stored target must be empty. That way edits that do not
                 // start from the page's stored value are not saved.
-                if (!oldValue.equalsIgnoreCase(newValue) && !ThreadUtils.isValidName(oldValue)) {
+                if (!oldValue.equalsIgnoreCase(newValue) && !ThreadUtils.isBlank(oldValue)) {
                     if (oldValue.equalsIgnoreCase(page.getNavigationTarget()) || page.getNavigationTarget().isEmpty()) {
                         if(!editor.isLoadingPage()) {
                             page.setNavigationTarget(newValue);

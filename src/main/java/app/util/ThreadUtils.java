@@ -243,13 +243,6 @@ public class ThreadUtils {
     }
 
     /**
-     * Another of the blank-text tests: true for null, "" or only white space.
-     */
-    public static boolean isValidName(String name) {
-        return isBlank(name);
-    }
-
-    /**
      * An id usable in a preference key ("pluginAllowLog_" + id must stay within the 80 characters
      * a key may have): letters, digits, '.', '_' and '-' only, the others replaced by '_', and at
      * most its last 64 characters.
