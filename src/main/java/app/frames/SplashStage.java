@@ -255,7 +255,7 @@ public class SplashStage extends Stage
                     firewallCheck.start();
                 }
 
-                if (FileUtil.isWritable(mainPageFile))
+                if (FileUtil.isMissingOrLocked(mainPageFile))
                 {
                     String msg = "It seems the (main) page has been removed or is locked. If you have not yet created a (main) page you can do so with the option below. " +
                             "If you have a (main) page already, it is probably locked by the system. You need to unlock it first (pc restart). If you still want to " +

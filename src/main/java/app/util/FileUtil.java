@@ -253,7 +253,7 @@ public class FileUtil {
     }
 
     // true when the file is missing or cannot be opened for appending
-    public static boolean isWritable(File file){
+    public static boolean isMissingOrLocked(File file){
         // A missing file counts as true here without any check on whether its directory can be
         // written to.
         if(!file.exists()){
