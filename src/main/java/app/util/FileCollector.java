@@ -55,11 +55,11 @@ public class FileCollector {
      * duplicates. Only the action types tested below count; any other Action2 is skipped. Order
      * follows the first time each state shows up.
      */
-    public static void collectItems(ArrayList<StateDef> states, ArrayList<Action2> actions, boolean includeLocal){
+    public static void collectStates(ArrayList<StateDef> states, ArrayList<Action2> actions, boolean includeLocal){
         for(Action2 item : actions){
             // The instanceof chain stops at the first match, so an action that matched an earlier
             // branch never reaches a later one. FileContentToStateAction is only tested here for
-            // its state; its file path is collected in collectAssetFiles.
+            // its state; its file path is collected in collectTextFiles.
             if(item instanceof IfStatementAction action){
                 // These actions hold only a state name, so the StateDef is looked up in the
                 // ValueManager. A name with no matching value gives null and adds nothing.
@@ -207,7 +207,7 @@ public class FileCollector {
      * Adds the image files used by these actions to files, but only ones that exist on disk right
      * now. A null or empty path, or a path to nothing, adds nothing.
      */
-    public static void collectExistingFiles(ArrayList<File> files, ArrayList<Action2> actions) {
+    public static void collectImageFiles(ArrayList<File> files, ArrayList<Action2> actions) {
         for(Action2 item : actions){
             if(item instanceof CopyImageToClipboardAction action){
                 // The path is checked for null and for being empty before a File is built. new
@@ -279,7 +279,7 @@ public class FileCollector {
      * Adds the audio files used by the given play actions, with the same rules as above: they must
      * exist and differ from the files already listed, ignoring case.
      */
-    public static void collectPathFiles(ArrayList<File> files, ArrayList<Action2> actions) {
+    public static void collectAudioFiles(ArrayList<File> files, ArrayList<Action2> actions) {
         for(Action2 item : actions){
             if(item instanceof PlayAudioAction action){
                 if(action.getAudioPath() != null && !action.getAudioPath().isEmpty()){
@@ -317,7 +317,7 @@ public class FileCollector {
      * absolute path, ignoring case. A file the action would create later is not included until it
      * exists.
      */
-    public static void collectAssetFiles(ArrayList<File> files, ArrayList<Action2> actions) {
+    public static void collectTextFiles(ArrayList<File> files, ArrayList<Action2> actions) {
         for(Action2 item : actions){
             if(item instanceof WriteToFileAction action){
                 // resolvePath is called with a null StringMap, so whatever it returns without a
@@ -449,7 +449,7 @@ public class FileCollector {
     /**
      * Adds the executables and script files that the given actions start and that exist on disk.
      */
-    public static void collectMediaFiles(ArrayList<File> files, ArrayList<Action2> actions) {
+    public static void collectScriptFiles(ArrayList<File> files, ArrayList<Action2> actions) {
         for(Action2 item : actions){
             if(item instanceof StartApplicationAction action){
                 // An application path is only collected when the launch type is 2. For any other
@@ -501,7 +501,7 @@ public class FileCollector {
      * other collectors this one does not check existence or duplicates, so the same File can be
      * added more than once and missing files are kept.
      */
-    public static void collectOutputFiles(ArrayList<File> files, ArrayList<Action2> actions) {
+    public static void collectIconFiles(ArrayList<File> files, ArrayList<Action2> actions) {
         for(Action2 item : actions){
             if(item instanceof ChangeButtonVisualsAction action){
                 if(action.hasChange(2)){

@@ -2676,8 +2676,8 @@ public class ButtonConfig {
                 assetFiles.add(l);
             }
         }
-        FileCollector.collectOutputFiles(assetFiles, this.getPressActions());
-        FileCollector.collectOutputFiles(assetFiles, this.getEventActions());
+        FileCollector.collectIconFiles(assetFiles, this.getPressActions());
+        FileCollector.collectIconFiles(assetFiles, this.getEventActions());
 
         return assetFiles;
     }

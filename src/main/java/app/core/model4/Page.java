@@ -1585,8 +1585,8 @@ public class Page {
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
                 final ButtonConfig config = getButton(x, y);
-                FileCollector.collectItems(list, config.getPressActions(), false);
-                FileCollector.collectItems(list, config.getEventActions(), false);
+                FileCollector.collectStates(list, config.getPressActions(), false);
+                FileCollector.collectStates(list, config.getEventActions(), false);
             }
         }
 
@@ -1658,8 +1658,8 @@ public class Page {
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
                 final ButtonConfig config = getButton(x, y);
-                FileCollector.collectExistingFiles(list, config.getPressActions());
-                FileCollector.collectExistingFiles(list, config.getEventActions());
+                FileCollector.collectImageFiles(list, config.getPressActions());
+                FileCollector.collectImageFiles(list, config.getEventActions());
             }
         }
 
@@ -1672,8 +1672,8 @@ public class Page {
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
                 final ButtonConfig config = getButton(x, y);
-                FileCollector.collectPathFiles(list, config.getPressActions());
-                FileCollector.collectPathFiles(list, config.getEventActions());
+                FileCollector.collectAudioFiles(list, config.getPressActions());
+                FileCollector.collectAudioFiles(list, config.getEventActions());
             }
         }
 
@@ -1686,8 +1686,8 @@ public class Page {
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
                 final ButtonConfig config = getButton(x, y);
-                FileCollector.collectAssetFiles(list, config.getPressActions());
-                FileCollector.collectAssetFiles(list, config.getEventActions());
+                FileCollector.collectTextFiles(list, config.getPressActions());
+                FileCollector.collectTextFiles(list, config.getEventActions());
             }
         }
 
@@ -1700,8 +1700,8 @@ public class Page {
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
                 final ButtonConfig config = getButton(x, y);
-                FileCollector.collectMediaFiles(list, config.getPressActions());
-                FileCollector.collectMediaFiles(list, config.getEventActions());
+                FileCollector.collectScriptFiles(list, config.getPressActions());
+                FileCollector.collectScriptFiles(list, config.getEventActions());
             }
         }
 

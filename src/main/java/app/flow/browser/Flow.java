@@ -200,7 +200,7 @@ public class Flow {
 	 */
 	public ArrayList<File> getFiles() {
 		ArrayList<File> files = new ArrayList<File>();
-		FileCollector.collectOutputFiles(files, this.getFlowItems());
+		FileCollector.collectIconFiles(files, this.getFlowItems());
 		return files;
 	}
 

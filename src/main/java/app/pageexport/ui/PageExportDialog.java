@@ -636,16 +636,16 @@ public class PageExportDialog extends MovableStage {
 				case 1: // External images
 					// Flow files are appended to the same list through FileCollector, which
 					// decides about duplicates.
-					FileCollector.collectExistingFiles(colectedFiles, flow.getFlowItems());
+					FileCollector.collectImageFiles(colectedFiles, flow.getFlowItems());
 					break;
 				case 2: // External audio
-					FileCollector.collectPathFiles(colectedFiles, flow.getFlowItems());
+					FileCollector.collectAudioFiles(colectedFiles, flow.getFlowItems());
 					break;
 				case 3: // External texts
-					FileCollector.collectAssetFiles(colectedFiles, flow.getFlowItems());
+					FileCollector.collectTextFiles(colectedFiles, flow.getFlowItems());
 					break;
 				case 4: // External scripts
-					FileCollector.collectMediaFiles(colectedFiles, flow.getFlowItems());
+					FileCollector.collectScriptFiles(colectedFiles, flow.getFlowItems());
 					break;
 			}
 		}
@@ -670,7 +670,7 @@ public class PageExportDialog extends MovableStage {
 		if (flows != null) {
 			for (Flow flow : flows) {
 				ArrayList<StateDef> flowItemValues = new ArrayList<>();
-				FileCollector.collectItems(flowItemValues, flow.getFlowItems(), false);
+				FileCollector.collectStates(flowItemValues, flow.getFlowItems(), false);
 				for (StateDef fiVal : flowItemValues) {
 					if (!collectedValues.contains(fiVal)) {
 						collectedValues.add(fiVal);
