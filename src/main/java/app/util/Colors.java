@@ -210,11 +210,7 @@ public class Colors {
     /**
      * True for a light colour, on which a white border or text does not show.
      */
-    public static boolean parseRgba(Color color) {
-        return addRecentColor(color);
-    }
-
-    public static boolean addRecentColor(Color color) {
+    public static boolean isLight(Color color) {
         return (0.299 * color.getRed() + 0.587 * color.getGreen() + 0.114 * color.getBlue()) > 186;
     }
 

@@ -27,7 +27,7 @@ class ColorsTest {
 
     @Test
     void lightBackgroundsAreTold() {
-        assertTrue(Colors.addRecentColor(new java.awt.Color(0xF0F0F0)));
-        assertFalse(Colors.addRecentColor(Colors.BACKGROUND_SLATE));
+        assertTrue(Colors.isLight(new java.awt.Color(0xF0F0F0)));
+        assertFalse(Colors.isLight(Colors.BACKGROUND_SLATE));
     }
 }

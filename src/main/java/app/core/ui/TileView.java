@@ -265,13 +265,13 @@ public class TileView extends DropPane {
             color = "white";
             // A background colour that addRecentColor reports true for gets a grey border instead
             // of white.
-            if (Colors.addRecentColor(config.getBackgroundStart())) {
+            if (Colors.isLight(config.getBackgroundStart())) {
                 color = "#A6ACAF";
             }
             borderStyle = "-fx-border-color: " + color + ";-fx-border-width: 3px;";
         }
         String strHover = "#FFFFFF";
-        if (Colors.addRecentColor(config.getBackgroundStart())) {
+        if (Colors.isLight(config.getBackgroundStart())) {
             strHover = "#A6ACAF";
         }
         // These are captured once for the handlers below, so hover and drag restore the border of

@@ -95,13 +95,13 @@ public class TileView extends DropPane{
     		htmlColor = "white";
     		// When parseRgba returns true, the border is grey instead of white. The same test
     		// chooses the rollover colour below.
-    		if (Colors.parseRgba(cellConfig.getBackgroundStart())) {
+    		if (Colors.isLight(cellConfig.getBackgroundStart())) {
 				htmlColor = "#A6ACAF";
     		}
     		borderStyle = "-fx-border-color: "+htmlColor+";"+"-fx-border-width: 3px;";
     	}
     	String rolloverColor = "#FFFFFF";
-		if (Colors.parseRgba(cellConfig.getBackgroundStart())) {
+		if (Colors.isLight(cellConfig.getBackgroundStart())) {
 			rolloverColor = "#A6ACAF";
 		}
     	String rolloverBorderStyle = "-fx-border-color: "+rolloverColor+";"+"-fx-border-width: 3px;";

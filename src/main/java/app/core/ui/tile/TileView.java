@@ -79,13 +79,13 @@ public class TileView extends DropPane {
             // addRecentColor returns true for the start colour.
             if (this.highlighted) {
                 borderColor = "white";
-                if (Colors.addRecentColor(cfg.getBackgroundStart())) {
+                if (Colors.isLight(cfg.getBackgroundStart())) {
                     borderColor = "#A6ACAF";
                 }
                 baseBarStyle = "-fx-border-color: " + borderColor + ";-fx-border-width: 3px;";
             }
             String hoverBorderColor = "#FFFFFF";
-            if (Colors.addRecentColor(cfg.getBackgroundStart())) {
+            if (Colors.isLight(cfg.getBackgroundStart())) {
                 hoverBorderColor = "#A6ACAF";
             }
             final String hoverBarStyle = "-fx-border-color: " + hoverBorderColor + ";-fx-border-width: 3px;";
