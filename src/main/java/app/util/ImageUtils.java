@@ -79,7 +79,6 @@ public class ImageUtils {
         // timestamp, which would give both the same file name.
         ThreadUtils.sleep(10L);
         // Save the icon as an image and update the image name
-        fileName = "";
         // The file name is the current epoch milliseconds plus ext, for example 1700000000000 +
         // ".png" gives "1700000000000.png".
         fileName = new Date().getTime() + ext;
@@ -88,7 +87,6 @@ public class ImageUtils {
         // Save file from bytes
         try {
             byte[] imageRawData = Base64.getDecoder().decode(content.getBytes());
-            byte[] imagePngData;
             ByteArrayInputStream inputStream = new ByteArrayInputStream(imageRawData);
 
             // Only ".gif", ".png", ".jpg" and ".jpeg" write a file. Any other ext writes nothing
@@ -102,13 +100,11 @@ public class ImageUtils {
                 // catch.
                 byte[] imageByteArray = Base64.getDecoder().decode(content.getBytes());
                 FileUtils.writeByteArrayToFile(imageFile, imageByteArray);
-                imagePngData = new byte[0];
                 System.out.println("Create image (png) from base64 data: " + fileName);
             } else if (ext.equalsIgnoreCase(".jpg") || ext.equalsIgnoreCase(".jpeg")) {
                 FileUtils.writeByteArrayToFile(imageFile, imageRawData);
                 System.out.println("Create image (jpg) from base64 data: " + fileName);
             }
-            imagePngData = new byte[0];
         } catch (IOException e) {
             System.err.println("Could not create image...");
         }
@@ -456,15 +452,14 @@ public class ImageUtils {
 
             // Read the file bytes
             byte[] imageBytes = FileUtils.readFileToByteArray(f);
-            // Despite the variable name, this is a 128-bit murmur3 hash, rendered as 32 hex
-            // characters.
-            HashCode md5 = Hashing.murmur3_128().newHasher().putBytes(imageBytes).hash();
+            // A 128-bit murmur3 hash, rendered as 32 hex characters.
+            HashCode hash = Hashing.murmur3_128().newHasher().putBytes(imageBytes).hash();
             // Two files with identical bytes get the same key, and the later path replaces the
             // earlier one.
-            pathsByHash.put(md5.toString(), path);
+            pathsByHash.put(hash.toString(), path);
 
             // Return the newly created key
-            return md5.toString();
+            return hash.toString();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -514,7 +509,6 @@ public class ImageUtils {
             // Write to file
             try {
                 URL url = new URL(imageUrl);
-                WritableImage writableImage = null;
 
                  // The output format is chosen from the target's name, such as "png". ImageIO.read
                  // returns null for an unrecognised image, and write then throws, which the
