@@ -30,13 +30,13 @@ public class HttpRequests {
 	 * Simple wrapper to provide a HTTP get
 	 *
 	 * @param url                 The URl to request
-	 * @param headerlines         The value for the Authorization header
-	 * @param headerAuthorization The value for the Content-Type header
+	 * @param headerAuthorization The value for the Authorization header
+	 * @param headerContentType   The value for the Content-Type header
 	 * @param headerUserAgent     Not used
 	 * @param stateMap            Optional map receiving the result code, result and error states
 	 * @return Depending on if the call was successful or not, the body as String or "Error"
 	 */
-	public static String httpGet(String url, String headerlines, String headerAuthorization, String headerUserAgent, StringMap stateMap) {
+	public static String httpGet(String url, String headerAuthorization, String headerContentType, String headerUserAgent, StringMap stateMap) {
 		// The returned value runs three ways: the body on 200 or 201, "Error" on any other status,
 		// and "" when an exception is thrown before a response is handled. Callers have to tell ""
 		// apart from an empty 200 body through the stateMap error entry, because the return value
@@ -44,19 +44,15 @@ public class HttpRequests {
 		try {
 			HttpURLConnection con;
 			URL urln = new URL(url);
-			con = null;
 			con = (HttpURLConnection) urln.openConnection();
 			con.setRequestMethod("GET");
 
-			// This parameter ends up in the Authorization header and the next one in Content-Type,
-			// even though the names suggest otherwise. Keep the argument order as it is at call
-			// sites, or credentials end up in the wrong header.
-			if (headerlines != null && !headerlines.isEmpty()) {
-				con.setRequestProperty("Authorization", headerlines);
+			if (headerAuthorization != null && !headerAuthorization.isEmpty()) {
+				con.setRequestProperty("Authorization", headerAuthorization);
 			}
 
-			if (headerAuthorization != null && !headerAuthorization.isEmpty()) {
-				con.setRequestProperty("Content-Type", headerAuthorization);
+			if (headerContentType != null && !headerContentType.isEmpty()) {
+				con.setRequestProperty("Content-Type", headerContentType);
 			}
 
 			// User-Agent is always set here, after the optional headers, so it cannot be replaced
@@ -176,7 +172,6 @@ public class HttpRequests {
 		try {
 			HttpURLConnection con;
 			URL urln = new URL(url);
-			con = null;
 			con = (HttpURLConnection) urln.openConnection();
 			con.setRequestMethod("GET");
 
@@ -402,7 +397,6 @@ public class HttpRequests {
 			// PUT follows the same header and User-Agent rules as httpPost, but it uses the
 			// httpGet return convention: the body on 200 or 201, "Error" on another status, and ""
 			// on an exception.
-			con = null;
 			con = (HttpURLConnection) urln.openConnection();
 			con.setRequestMethod("PUT");
 
