@@ -167,11 +167,11 @@ public class LocaleUtils {
 	public static String getLocalizedString(JSONObject obj, String key) {
 		// Falls back to the plain key, or "" if it is absent, when no key with the language suffix
 		// exists; e.g. key "title" with language "de" looks up "title_de" first.
-		String r = obj.optString(key, "");
-		String value = key + "_" + Locale.forLanguageTag(Pref.getInstance().getLanguage()).getLanguage().toLowerCase();
-		if (obj.has(value)) {
-			r = obj.getString(value);
+		String value = obj.optString(key, "");
+		String localizedKey = key + "_" + Locale.forLanguageTag(Pref.getInstance().getLanguage()).getLanguage().toLowerCase();
+		if (obj.has(localizedKey)) {
+			value = obj.getString(localizedKey);
 		}
-		return r;
+		return value;
 	}
 }

@@ -103,9 +103,9 @@ public class MouseUtils {
 		// final move below happens; a negative duration does the same.
 		int steps = durationMs == 0 ? 1 : durationMs / 10;
 		// Step per iteration along X; e.g. dx 100 over 500 ms gives 50 steps of 2 pixels each.
-		double zS = (endX - startX) / (double) steps;
+		double stepX = (endX - startX) / (double) steps;
 		for (int i = 1; i <= steps; i++) {
-			int nx = (int) (startX + zS * i);
+			int nx = (int) (startX + stepX * i);
 			int ny = (int) (startY + (endY - startY) * i / (double) steps);
 			robot.mouseMove(nx, ny);
 			System.err.println("Move to: " + nx + ", " + ny);
