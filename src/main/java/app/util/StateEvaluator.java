@@ -100,7 +100,6 @@ public class StateEvaluator {
 			}
 			
 			if (action instanceof SceneTrigger) {
-				int sceneToLookFor = 0;
 				foundMatch = StateManager.getInstance().checkState("STATE_ID_ON_SLOBS_SCENE_CHANGED", ((SceneTrigger)action).getSceneName(), null);
 				boolean invertCondition = ((SceneTrigger)action).isNegated();		
 				// Equivalent to foundMatch XOR invertCondition. With invert on, a scene that does
@@ -109,14 +108,12 @@ public class StateEvaluator {
 			}
 			
 			if (action instanceof SceneCollectionTrigger) {
-				int sceneToLookFor = 0;
 				foundMatch = ((SceneCollectionTrigger)action).getScene() != null && StateManager.getInstance().checkState("STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED", ((SceneCollectionTrigger)action).getScene().getName(), null);
 				boolean invertCondition = ((SceneCollectionTrigger)action).isNegated() && ((SceneCollectionTrigger)action).getScene() != null;
 				foundMatch = (invertCondition && !foundMatch) || (!invertCondition && foundMatch);
 			}
 			
 			if (action instanceof SceneChangeEvent) {
-				int sceneToLookFor = 0;
 				foundMatch = StateManager.getInstance().checkState("STATE_ID_ON_XSPLIT_SCENE_CHANGED", ((SceneChangeEvent)action).getSceneName(), null);
 				boolean invertCondition = ((SceneChangeEvent)action).isInverted();		
 				foundMatch = (invertCondition && !foundMatch) || (!invertCondition && foundMatch);
@@ -124,7 +121,6 @@ public class StateEvaluator {
 			
 			// Note that when invertCondition is set, we must look for non-preview
 			if (action instanceof PreviewSceneChangedEvent) {
-				int sceneToLookFor = 0;
 				foundMatch = StateManager.getInstance().checkState("STATE_ID_ON_OBS_PREVIEW_SCENE_CHANGED", ((PreviewSceneChangedEvent)action).getSceneName(), null);
 				boolean invertCondition = false;
 				// Condition value 2 is the only one that inverts. Every other value means "is the
@@ -162,7 +158,6 @@ public class StateEvaluator {
 			// Evaluate ObsSourceVisibility
 			if (action instanceof ObsSourceVisibility) {
 				String stateId = "STATE_ID_OBS_PREFIX";
-				int currentState = 0;
 				ObsSourceVisibility ac = (ObsSourceVisibility)action;
 				stateId += ac.getSourceName();
 				// The key is the prefix concatenated with the source name, with no separator. The
@@ -564,17 +559,17 @@ public class StateEvaluator {
 	 * button's stored on/off state with action.isOn(). The invertCondition parameter is passed to
 	 * getButtonState as its third argument, the same place where evaluateStates passes isToggle.
 	 */
-	public static boolean isStateMatching(IfStatementAction action, Coordinate page, String stateId,
-			boolean invertCondition, StringMap run) {
+	public static boolean isStateMatching(IfStatementAction action, Coordinate coordinate, String stateId,
+			boolean invertCondition, StringMap store) {
 		String stateName = action.getStateName();
 		boolean state = action.isTrueFalse();
 		String value = action.getStringValue();
 		// If using constant mode
 		if (action.getValueType() == 1) {
-			return StateManager.getInstance().checkState(stateName, value, run);
+			return StateManager.getInstance().checkState(stateName, value, store);
 		}
 		
-		if (StateManager.getInstance().checkCondition(stateId, page, invertCondition) == state) {
+		if (StateManager.getInstance().checkCondition(stateId, coordinate, invertCondition) == state) {
 			return true;
 		}
 		
