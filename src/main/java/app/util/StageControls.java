@@ -301,8 +301,7 @@ public class StageControls {
         // The popup's right edge is placed 150 px inside the main window's right edge. The 36 + 2
         // offset below puts it just under the title bar.
         double x = MainStage.instance.getWidth() + MainStage.instance.getX() - w - 150;
-        double y = MainStage.instance.getY();
-        y = MainStage.instance.getY() + 36 + 2;
+        double y = MainStage.instance.getY() + 36 + 2;
 
         // Create popup window
         NotificationCenter view = new NotificationCenter();
