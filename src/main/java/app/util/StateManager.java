@@ -201,15 +201,15 @@ public class StateManager {
 					// and leaves the rest unreplaced, which also ends the loop.
 					int end = tmp.indexOf("}");
 					String index = tmp.substring("${twitch-chat".length(), end);
-					String mr = "";
+					String replacement = "";
 					try {
 						ChatMessage cm = TwitchApi.getRecentChatMessage(Integer.parseInt(index));
 						if (cm != null) {
-							mr = cm.getMessage();
+							replacement = cm.getMessage();
 						}
 					} catch (Exception e) { }
-					toreturn = toreturn.substring(0, start) + mr + toreturn.substring(start + end + 1);
-					from = start + mr.length();
+					toreturn = toreturn.substring(0, start) + replacement + toreturn.substring(start + end + 1);
+					from = start + replacement.length();
 				}
 			} catch (Exception ex) {
 				Logger.getInstance().logError("State System", "Trying to apply Twitch Chat message conversion but failed: " + ex.getLocalizedMessage());
@@ -224,14 +224,14 @@ public class StateManager {
 					String tmp = toreturn.substring(start);
 					int end = tmp.indexOf("}");
 					String index = tmp.substring("${twitch-sender".length(), end);
-					String mr = "";
+					String replacement = "";
 					try {
 						ChatMessage cm = TwitchApi.getRecentChatMessage(Integer.parseInt(index));
 						if (cm != null) {
-							mr = cm.getUser();
+							replacement = cm.getUser();
 						}
 					} catch (Exception e) { }
-					toreturn = toreturn.replace("${twitch-sender" + index + "}", mr);
+					toreturn = toreturn.replace("${twitch-sender" + index + "}", replacement);
 				}
 			} catch (Exception ex) {
 				Logger.getInstance().logError("State System", "Trying to apply Twitch Chat sender conversion but failed: " + ex.getLocalizedMessage());
@@ -248,15 +248,15 @@ public class StateManager {
 					String tmp = toreturn.substring(start);
 					int end = tmp.indexOf("}");
 					String index = tmp.substring("${value:".length(), end);
-					String mr = "";
+					String replacement = "";
 					StateHolder sh = StateSystem.getInstance().getState(index);
 					if (sh != null) {
 						// A state value that is not a String throws ClassCastException here, which
 						// ends the loop and leaves the remaining ${value: tokens as they are.
-						mr = (String)sh.getValue();
+						replacement = (String)sh.getValue();
 					}
-					toreturn = toreturn.substring(0, start) + mr + toreturn.substring(start + end + 1);
-					from = start + mr.length();
+					toreturn = toreturn.substring(0, start) + replacement + toreturn.substring(start + end + 1);
+					from = start + replacement.length();
 				}
 			} catch (Exception ex) {
 				Logger.getInstance().logError("State System", "Trying to apply plugin state conversion but failed: " + ex.getLocalizedMessage() + " -- Happens in: " + toreturn.replace("\r\n", " ").replace("\n", " "));
