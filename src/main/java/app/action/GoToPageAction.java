@@ -145,9 +145,9 @@ public class GoToPageAction extends Action2 {
   @Override
   public Node getToolbarNode() {
 
-    ActionToolbar toolbar0 = new ActionToolbar(this);
+    ActionToolbar toolbar = new ActionToolbar(this);
 
-    return toolbar0.addEnableToggle()
+    return toolbar.addEnableToggle()
             .addDocsButton()
             .addRunButton()
             .addButton("Show in Desktop", "toolbox_icon_leave.png", (view, event) -> {

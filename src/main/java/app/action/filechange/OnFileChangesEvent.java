@@ -164,8 +164,8 @@ public class OnFileChangesEvent extends Action2 {
 
         filePathField = new StyledField(new FilePickerHandler(this), "...");
 
-        filePathField.getTextField().textProperty().addListener((observable, oldValue1, newValue) -> {
-            if (!oldValue1.equals(newValue)) {
+        filePathField.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
+            if (!oldValue.equals(newValue)) {
                 setFilePath(newValue);
                 filePathField.fitWidth();
             }

@@ -239,8 +239,8 @@ public class WriteToFileAction extends Action2 {
 
             // The comparison is case-sensitive, so an edit that only changes letter case still
             // updates the path and resizes the field.
-            filePathField.getTextField().textProperty().addListener((observable, oldValue1, newValue) -> {
-                if (!oldValue1.equals(newValue)) {
+            filePathField.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
+                if (!oldValue.equals(newValue)) {
                     setFilePath(newValue);
                     filePathField.resizeField();
                 }
