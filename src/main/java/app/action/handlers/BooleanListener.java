@@ -6,15 +6,15 @@ class BooleanListener implements ValueChangeListener2 {
 
 	final TouchObjectRow owner;
 
-	BooleanListener(TouchObjectRow w) {
-		this.owner = w;
+	BooleanListener(TouchObjectRow owner) {
+		this.owner = owner;
 	}
 
 	/**
-	 * Despite its name, the parameter is stored as the row's current toggle state.
+	 * The new toggle state is stored as the row's current value.
 	 */
 	@Override
-	public void onValueChanged(boolean oldValue) {
-		owner.value = oldValue;
+	public void onValueChanged(boolean value) {
+		owner.value = value;
 	}
 }

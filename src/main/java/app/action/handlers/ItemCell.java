@@ -13,27 +13,27 @@ class ItemCell extends ListCell<ChoiceItem> {
 
 	private final String color;
 
-	ItemCell(TouchObjectRow w, String color) {
+	ItemCell(TouchObjectRow owner, String color) {
 		super();
-		this.owner = w;
+		this.owner = owner;
 		this.color = color;
 
 	}
 	
 
 	@Override
-	protected void updateItem(ChoiceItem t, boolean bln) {
-		updateCell(t, bln);
+	protected void updateItem(ChoiceItem item, boolean empty) {
+		updateCell(item, empty);
 	}
 
-	protected void updateCell(ChoiceItem t, boolean bln) {
-		super.updateItem(t, bln);
+	protected void updateCell(ChoiceItem item, boolean empty) {
+		super.updateItem(item, empty);
 		// Empty or null cells clear text and style, since cells are reused for other items.
-		if (bln || t == null) {
+		if (empty || item == null) {
 			setText(null);
 			setStyle(null);
 		} else {
-			setText(t.getLabel());
+			setText(item.getLabel());
 			setStyle("-fx-background-color: " + color + ";");
 		}
 

@@ -11,27 +11,27 @@ class StringCell extends ListCell<String> {
 
 	private final String color;
 
-	StringCell(TouchObjectRow w, String color) {
+	StringCell(TouchObjectRow owner, String color) {
 		super();
-		this.owner = w;
+		this.owner = owner;
 		this.color = color;
 
 	}
 	
 
 	@Override
-	protected void updateItem(String t, boolean bln) {
-		updateCell(t, bln);
+	protected void updateItem(String item, boolean empty) {
+		updateCell(item, empty);
 	}
 
-	protected void updateCell(String t, boolean bln) {
-		super.updateItem(t, bln);
+	protected void updateCell(String item, boolean empty) {
+		super.updateItem(item, empty);
 		// Reused cells must drop old text and style when empty.
-		if (bln || t == null) {
+		if (empty || item == null) {
 			setText(null);
 			setStyle(null);
 		} else {
-			setText(t);
+			setText(item);
 			setStyle("-fx-background-color: " + color + ";");
 		}
 
