@@ -44,36 +44,36 @@ public class ChangeSlidersContainerColorAction extends Action2 {
    * Options box and connector pane build the same two pickers; a change must be made in both.
    */
   public HBox createOptionsBox(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
-    FormRow p1 = new FormRow(this);
-    p1.addLabel(1, Messages.getMessage("ChangeSlidersValueContainerColorAction.prefix_change_slider_container_color"));
-    p1.addColorPicker(2, (int) getValue2("kCF"), color -> {
+    FormRow form = new FormRow(this);
+    form.addLabel(1, Messages.getMessage("ChangeSlidersValueContainerColorAction.prefix_change_slider_container_color"));
+    form.addColorPicker(2, (int) getValue2("kCF"), color -> {
       putValue("kCF", color);
 
     });
 
-    p1.addColorPicker(3, (int) getValue2("kCB"), color -> {
+    form.addColorPicker(3, (int) getValue2("kCB"), color -> {
       putValue("kCB", color);
     });
 
-    return p1;
+    return form;
   }
 
   @Override
   public Pane createConnectorPane() {
-    FormRow p1 = new FormRow(this);
+    FormRow form = new FormRow(this);
 
-    p1.addLabel(1, Messages.getMessage("ChangeSlidersValueContainerColorAction.prefix_change_slider_container_color"));
-    p1.addColorPicker(2, (int) getValue2("kCF"), color -> {
+    form.addLabel(1, Messages.getMessage("ChangeSlidersValueContainerColorAction.prefix_change_slider_container_color"));
+    form.addColorPicker(2, (int) getValue2("kCF"), color -> {
       putValue("kCF", color);
 
     });
 
-    p1.addColorPicker(3, (int) getValue2("kCB"), color -> {
+    form.addColorPicker(3, (int) getValue2("kCB"), color -> {
       putValue("kCB", color);
 
     });
 
-    return p1;
+    return form;
   }
 
   @Override

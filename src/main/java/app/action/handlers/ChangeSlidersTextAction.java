@@ -53,18 +53,18 @@ public class ChangeSlidersTextAction extends Action2 {
    * Returns an empty row, so the label pane shows no options for this action.
    */
   public HBox createOptionsBox(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
-    FormRow p1 = new FormRow(this);
-    return p1;
+    FormRow form = new FormRow(this);
+    return form;
   }
 
   @Override
   public Pane createConnectorPane() {
-    FormRow p1 = new FormRow(this);
-    p1.addLabel(1, Messages.getMessage("ChangeSlidersTextAction.prefix_set_text"));
-    p1.addTextField(2, (String) getValue2("kT"), txt -> {
+    FormRow form = new FormRow(this);
+    form.addLabel(1, Messages.getMessage("ChangeSlidersTextAction.prefix_set_text"));
+    form.addTextField(2, (String) getValue2("kT"), txt -> {
       putValue("kT", (String) txt);
     });
-    p1.addLabel(2, Messages.getMessage("ChangeSlidersTextAction.prefix_with_decimals"));
+    form.addLabel(2, Messages.getMessage("ChangeSlidersTextAction.prefix_with_decimals"));
 
     ArrayList<String> decimals = new ArrayList<>();
     decimals.add("0");
@@ -72,11 +72,11 @@ public class ChangeSlidersTextAction extends Action2 {
     decimals.add("2");
     decimals.add("3");
     decimals.add("4");
-    p1.addComboBox(2, String.class, (String) getValue2("kD"), decimals, txt -> {
+    form.addComboBox(2, String.class, (String) getValue2("kD"), decimals, txt -> {
       putValue("kD", (String) txt);
     });
 
-    p1.addLabel(2, Messages.getMessage("ChangeSlidersTextAction.prefix_value_representation"));
+    form.addLabel(2, Messages.getMessage("ChangeSlidersTextAction.prefix_value_representation"));
 
     ArrayList<ChoiceItem> items = new ArrayList<>();
     items.add(new ChoiceItem(1,
@@ -84,10 +84,10 @@ public class ChangeSlidersTextAction extends Action2 {
     items.add(new ChoiceItem(2,
       Messages.getMessage("Slider.value_text_options.value")));
 
-    p1.addComboBox(3, ChoiceItem.class, ChoiceItem.findById((int) getValue2("kV"), items), items, e -> {
+    form.addComboBox(3, ChoiceItem.class, ChoiceItem.findById((int) getValue2("kV"), items), items, e -> {
       putValue("kV", ((ChoiceItem) e).getId());
     });
-    return p1;
+    return form;
   }
 
   @Override

@@ -48,40 +48,40 @@ public class ChangeSlidersValueColorAction extends Action2 {
    * pane.
    */
   public HBox createOptionsBox(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
-    FormRow p1 = new FormRow(this);
-    p1.addLabel(1, Messages.getMessage("ChangeSlidersValueColorAction.prefix_change_slider_value_color"));
-    p1.addColorPicker(2, (int) getValue2("kCF"), color -> {
+    FormRow form = new FormRow(this);
+    form.addLabel(1, Messages.getMessage("ChangeSlidersValueColorAction.prefix_change_slider_value_color"));
+    form.addColorPicker(2, (int) getValue2("kCF"), color -> {
       putValue("kCF", color);
 
     });
 
-    p1.addColorPicker(2, (int) getValue2("kCB"), color -> {
+    form.addColorPicker(2, (int) getValue2("kCB"), color -> {
 
       putValue("kCB", color);
 
     });
 
-    return p1;
+    return form;
   }
 
   @Override
   public Pane createConnectorPane() {
-    FormRow p1 = new FormRow(this);
+    FormRow form = new FormRow(this);
 
-    p1.addLabel(1, Messages.getMessage("ChangeSlidersValueColorAction.prefix_change_slider_value_color"));
-    p1.addColorPicker(2, (int) getValue2("kCF"), color -> {
+    form.addLabel(1, Messages.getMessage("ChangeSlidersValueColorAction.prefix_change_slider_value_color"));
+    form.addColorPicker(2, (int) getValue2("kCF"), color -> {
 
 
       putValue("kCF", color);
 
     });
 
-    p1.addColorPicker(2, (int) getValue2("kCB"), color -> {
+    form.addColorPicker(2, (int) getValue2("kCB"), color -> {
 
       putValue("kCB", color);
 
     });
-    p1.addLabel(2, Messages.getMessage("ImageAdjustmentReplaceColor.prefix_using_method"));
+    form.addLabel(2, Messages.getMessage("ImageAdjustmentReplaceColor.prefix_using_method"));
 
     ArrayList<ChoiceItem> items = new ArrayList<>();
     items.add(new ChoiceItem(1,
@@ -92,10 +92,10 @@ public class ChangeSlidersValueColorAction extends Action2 {
       Messages.getMessage("Slider.colors_options.method_color")));
 
     // Ids 1 to 3 stored in kM: relative, absolute and the slider color method.
-    p1.addComboBox(3, ChoiceItem.class, ChoiceItem.findById((int) getValue2("kM"), items), items, e -> {
+    form.addComboBox(3, ChoiceItem.class, ChoiceItem.findById((int) getValue2("kM"), items), items, e -> {
       putValue("kM", ((ChoiceItem) e).getId());
     });
-    return p1;
+    return form;
   }
 
   @Override
