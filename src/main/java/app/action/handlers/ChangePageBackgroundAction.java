@@ -94,8 +94,8 @@ public class ChangePageBackgroundAction extends Action2 {
     }
     // The returned hash becomes the image name sent to the client; a blank result means
     // registration failed.
-    String icon64 = ImageUtils.registerFileHash(filePath);
-    if (icon64.isBlank()) {
+    String imageHash = ImageUtils.registerFileHash(filePath);
+    if (imageHash.isBlank()) {
       Logger.getInstance().logError("Visuals", "Something went wrong, skipping action");
     } else {
       StateUpdateThread st = new StateUpdateThread(null);
@@ -112,10 +112,10 @@ public class ChangePageBackgroundAction extends Action2 {
       // Only a ".jpg" ending keeps that extension; every other file, including ".jpeg", is named
       // ".png".
       if (filePath.endsWith(".jpg")) {
-        String imageName = icon64 + ".jpg";
+        String imageName = imageHash + ".jpg";
         rootJson.put("backgroundImageName", imageName);
       } else {
-        String imageName = icon64 + ".png";
+        String imageName = imageHash + ".png";
         rootJson.put("backgroundImageName", imageName);
       }
 
