@@ -127,22 +127,22 @@ public class TouchObjectRow {
 	 * toggle, Integer for combo ids and colors, Double for spinner, or the casts in the builders
 	 * throw ClassCastException.
 	 */
-	public HBox createRow(String text, String localeSettings, String color, ButtonEditorFrame w) {
+	public HBox createRow(String text, String colorLight, String colorDark, ButtonEditorFrame frame) {
 		switch (mode) {
 		case 2:
-			return createImageRow(text, localeSettings, color, w);
+			return createImageRow(text, colorLight, colorDark, frame);
 		case 3:
-			return createToggleRow(text, localeSettings, color);
+			return createToggleRow(text, colorLight, colorDark);
 		case 4:
-			return createComboRow(text, localeSettings, color);
+			return createComboRow(text, colorLight, colorDark);
 		case 5:
-			return createColorRow(text, localeSettings, color, w);
+			return createColorRow(text, colorLight, colorDark, frame);
 		case 6:
-			return createDualColorRow(text, localeSettings, color, w);
+			return createDualColorRow(text, colorLight, colorDark, frame);
 		case 7:
-			return createSpinnerRow(text, localeSettings, color);
+			return createSpinnerRow(text, colorLight, colorDark);
 		default:
-			return createTextRow(text, localeSettings, color);
+			return createTextRow(text, colorLight, colorDark);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class TouchObjectRow {
 	 * Both value and secondaryValue must be Integer ARGB values; a null in either fails on
 	 * unboxing before the row is built.
 	 */
-	private HBox createDualColorRow(String text, String localeSettings, String color, ButtonEditorFrame w) {
+	private HBox createDualColorRow(String text, String colorLight, String colorDark, ButtonEditorFrame frame) {
 		HBox main = new HBox();
 		main.setPadding(new Insets(4, 0, 4, 0));
 
@@ -166,7 +166,7 @@ public class TouchObjectRow {
 		// Stores the packed RGB int from java.awt.Color, so value stays an Integer like the one
 		// the picker started from.
 		picker.setOnAction(event -> value = Colors.fromFxColor(picker.getValue()).getRGB());
-		picker.setStyle("-fx-background-color: " + color
+		picker.setStyle("-fx-background-color: " + colorDark
 				+ ";-fx-background-radius: 6 6 6 6;-fx-border-width: 0;-fx-pref-height: 26px; -fx-font-size: 13px;");
 
 		// Consuming press and release keeps the picker from opening its popup on them; only the
@@ -212,7 +212,7 @@ public class TouchObjectRow {
 
 				// The menu is placed at the global mouse position rather than relative to the
 				// picker.
-				contextMenu.show(w, MouseUtils.getMouseX(), MouseUtils.getMouseY());
+				contextMenu.show(frame, MouseUtils.getMouseX(), MouseUtils.getMouseY());
 				evt.consume();
 			}
 		});
@@ -223,7 +223,7 @@ public class TouchObjectRow {
 		java.awt.Color color2 = new Color((Integer) secondaryValue);
 		picker2.setValue(Colors.toFxColor(color2));
 		picker2.setOnAction(event -> secondaryValue = Colors.fromFxColor(picker2.getValue()).getRGB());
-		picker2.setStyle("-fx-background-color: " + color
+		picker2.setStyle("-fx-background-color: " + colorDark
 				+ ";-fx-background-radius: 6 6 6 6;-fx-border-width: 0;-fx-pref-height: 26px; -fx-font-size: 13px;");
 
 		picker2.setOnMousePressed(evt -> evt.consume());
@@ -262,7 +262,7 @@ public class TouchObjectRow {
 					}
 				}
 
-				contextMenu.show(w, MouseUtils.getMouseX(), MouseUtils.getMouseY());
+				contextMenu.show(frame, MouseUtils.getMouseX(), MouseUtils.getMouseY());
 				evt.consume();
 			}
 		});
@@ -277,7 +277,7 @@ public class TouchObjectRow {
 	 * value must be an Integer ARGB color; the context menu adds Copy and paste-from-recent like
 	 * the dual row.
 	 */
-	private HBox createColorRow(String text, String localeSettings, String color, ButtonEditorFrame w) {
+	private HBox createColorRow(String text, String colorLight, String colorDark, ButtonEditorFrame frame) {
 		HBox main = new HBox();
 		main.setPadding(new Insets(4, 0, 4, 0));
 
@@ -291,7 +291,7 @@ public class TouchObjectRow {
 		java.awt.Color color1 = new Color((Integer) value);
 		picker.setValue(Colors.toFxColor(color1));
 		picker.setOnAction(event -> value = Colors.fromFxColor(picker.getValue()).getRGB());
-		picker.setStyle("-fx-background-color: " + color
+		picker.setStyle("-fx-background-color: " + colorDark
 				+ ";-fx-background-radius: 6 6 6 6;-fx-border-width: 0;-fx-pref-height: 26px; -fx-font-size: 13px;");
 
 		picker.setOnMousePressed(evt -> evt.consume());
@@ -330,7 +330,7 @@ public class TouchObjectRow {
 					}
 				}
 
-				contextMenu.show(w, MouseUtils.getMouseX(), MouseUtils.getMouseY());
+				contextMenu.show(frame, MouseUtils.getMouseX(), MouseUtils.getMouseY());
 				evt.consume();
 			}
 		});
@@ -344,7 +344,7 @@ public class TouchObjectRow {
 	 * With no string options set, options must be non-null and value an Integer id; with string
 	 * options, value is the selected String.
 	 */
-	private HBox createComboRow(String text, String localeSettings, String color) {
+	private HBox createComboRow(String text, String colorLight, String colorDark) {
 		HBox main = new HBox();
 		main.setPadding(new Insets(4, 0, 4, 0));
 
@@ -356,7 +356,7 @@ public class TouchObjectRow {
 
 		if (stringOptions == null) {
 			ComboBox box = new ComboBox<>();
-			box.setStyle("-fx-background-color: " + color
+			box.setStyle("-fx-background-color: " + colorDark
 					+ ";-fx-background-radius: 6 6 6 6;-fx-border-width: 0px;-fx-text-fill: #ffffff; "
 					+ "-fx-font-size: 13px;");
 			box.setCellFactory((Callback) new Callback<ListView<ChoiceItem>, ListCell<ChoiceItem>>() {
@@ -364,7 +364,7 @@ public class TouchObjectRow {
 				@Override
 				public ListCell<ChoiceItem> call(ListView<ChoiceItem> param) {
 
-					return new ItemCell(TouchObjectRow.this, color);
+					return new ItemCell(TouchObjectRow.this, colorDark);
 
 				}
 			});
@@ -379,7 +379,7 @@ public class TouchObjectRow {
 			HBox.setMargin(box, new Insets(0, 0, 0, 0));
 		} else {
 			ComboBox box = new ComboBox<>();
-			box.setStyle("-fx-background-color: " + color
+			box.setStyle("-fx-background-color: " + colorDark
 					+ ";-fx-background-radius: 6 6 6 6;-fx-border-width: 0px;-fx-text-fill: #ffffff; "
 					+ "-fx-font-size: 13px;");
 			box.setCellFactory((Callback) new Callback<ListView<String>, ListCell<String>>() {
@@ -387,7 +387,7 @@ public class TouchObjectRow {
 				@Override
 				public ListCell<String> call(ListView<String> param) {
 
-					return new StringCell(TouchObjectRow.this, color);
+					return new StringCell(TouchObjectRow.this, colorDark);
 
 				}
 			});
@@ -401,7 +401,7 @@ public class TouchObjectRow {
 		return main;
 	}
 
-	private HBox createToggleRow(String text, String localeSettings, String color) {
+	private HBox createToggleRow(String text, String colorLight, String colorDark) {
 		HBox main = new HBox();
 		main.setPadding(new Insets(4, 0, 4, 0));
 
@@ -422,11 +422,7 @@ public class TouchObjectRow {
 		return main;
 	}
 
-	/**
-	 * The second and third parameters are named color and background here, but createRow passes
-	 * them as localeSettings and color.
-	 */
-	private HBox createImageRow(String text, String color, String background, ButtonEditorFrame w) {
+	private HBox createImageRow(String text, String colorLight, String colorDark, ButtonEditorFrame frame) {
 		File iconFile = null;
 		String v = (String) value;
 
@@ -471,7 +467,7 @@ public class TouchObjectRow {
 
 		Button changeImage = new Button(Messages.getMessage("Button.Change_Image"));
 		changeImage.getStyleClass().add("InlineActionButton");
-		changeImage.setStyle("colorDark: " + background + ";");
+		changeImage.setStyle("colorDark: " + colorDark + ";");
 
 		changeImage.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
@@ -486,7 +482,7 @@ public class TouchObjectRow {
 
 		Button editImage = new Button(Messages.getMessage("TouchObjectFrame.MenuItem_edit_icon") + "...");
 		editImage.getStyleClass().add("InlineActionButton");
-		editImage.setStyle("colorDark: " + background + ";");
+		editImage.setStyle("colorDark: " + colorDark + ";");
 
 		editImage.setOnAction(new EditImageHandler(this, editImage));
 		HBox.setMargin(editImage, new Insets(20, 0, 0, 20));
@@ -495,10 +491,7 @@ public class TouchObjectRow {
 		return main;
 	}
 
-	/**
-	 * Parameters are passed by createRow as localeSettings and color, in that order.
-	 */
-	private HBox createTextRow(String text, String color, String background) {
+	private HBox createTextRow(String text, String colorLight, String colorDark) {
 		HBox main = new HBox();
 		main.setPadding(new Insets(4, 0, 4, 0));
 
@@ -509,7 +502,7 @@ public class TouchObjectRow {
 		main.getChildren().add(lblText);
 
 		InlineTextArea content = new InlineTextArea();
-		content.setColors(background, color);
+		content.setColors(colorDark, colorLight);
 		content.getTextArea().textProperty().addListener((observable, oldValue, newValue) -> {
 			// Case-only edits do not resize the area.
 			value = newValue;
@@ -532,7 +525,7 @@ public class TouchObjectRow {
 		return main;
 	}
 
-	private HBox createSpinnerRow(String text, String color, String background) {
+	private HBox createSpinnerRow(String text, String colorLight, String colorDark) {
 		HBox main = new HBox();
 		main.setPadding(new Insets(4, 0, 4, 0));
 
@@ -545,7 +538,7 @@ public class TouchObjectRow {
 		// minimum, maximum and step must be set through setRange before the row is built; defaults
 		// are 0..100 by 1.
 		NumericSpinner content = new NumericSpinner(minimum, maximum, step, 0);
-		content.setColors(background, color);
+		content.setColors(colorDark, colorLight);
 		content.setValueListener((double newValue, double oldValue) -> value = newValue);
 		// value must be a Double or null; an Integer fails this cast.
 		content.setValue((double) (value == null ? 0.0 : value));
