@@ -96,8 +96,8 @@ public class TouchObjectRow {
 	 * Stores min in value and max in secondaryValue; the spinner range comes from setRange, not
 	 * from these.
 	 */
-	public TouchObjectRow(int t, int min, int max) {
-		this.type = t;
+	public TouchObjectRow(int type, int min, int max) {
+		this.type = type;
 		this.value = min;
 		this.secondaryValue = max;
 	}
@@ -180,33 +180,33 @@ public class TouchObjectRow {
 				contextMenu.getStyleClass().add("GenericContextMenu");
 				contextMenu.setStyle(ThemeManager.getInstance().getPaletteDescription());
 
-				MenuItem dontclose = new MenuItem();
-				dontclose.setText("Copy");
-				dontclose.setOnAction((event) -> {
+				MenuItem copyItem = new MenuItem();
+				copyItem.setText("Copy");
+				copyItem.setOnAction((event) -> {
 					Colors.addRecentColor(picker.getValue());
 				});
-				contextMenu.getItems().add(dontclose);
+				contextMenu.getItems().add(copyItem);
 
 				if (Colors.getRecentColors().size() > 0) {
 					contextMenu.getItems().add(new SeparatorMenuItem());
 
-					for (javafx.scene.paint.Color precentColor : Colors.getRecentColors()) {
-						String c = Colors.toHexRgbaFx(precentColor);
+					for (javafx.scene.paint.Color recentColor : Colors.getRecentColors()) {
+						String c = Colors.toHexRgbaFx(recentColor);
 
-						MenuItem mi1 = new MenuItem();
-						mi1.setText(Messages.getMessage("General.paste") + " " + c);
+						MenuItem pasteItem = new MenuItem();
+						pasteItem.setText(Messages.getMessage("General.paste") + " " + c);
 
 						HBox rect = new HBox();
 						StageControls.setPaneSize(rect, 16, 16);
 						rect.setStyle("-fx-background-color: " + c);
-						mi1.setGraphic(rect);
-						mi1.setOnAction(evt1 -> {
-							picker.setValue(precentColor);
-							value = Colors.fromFxColor(precentColor).getRGB();
+						pasteItem.setGraphic(rect);
+						pasteItem.setOnAction(evt1 -> {
+							picker.setValue(recentColor);
+							value = Colors.fromFxColor(recentColor).getRGB();
 						});
 						// Inserting at index 1 puts each color just under "Copy", so the recent
 						// list shows in reverse order above the separator.
-						contextMenu.getItems().add(1, mi1);
+						contextMenu.getItems().add(1, pasteItem);
 					}
 				}
 
@@ -235,30 +235,30 @@ public class TouchObjectRow {
 				contextMenu.getStyleClass().add("GenericContextMenu");
 				contextMenu.setStyle(ThemeManager.getInstance().getPaletteDescription());
 
-				MenuItem dontclose = new MenuItem();
-				dontclose.setText("Copy");
-				dontclose.setOnAction((event) -> {
+				MenuItem copyItem = new MenuItem();
+				copyItem.setText("Copy");
+				copyItem.setOnAction((event) -> {
 					Colors.addRecentColor(picker2.getValue());
 				});
-				contextMenu.getItems().add(dontclose);
+				contextMenu.getItems().add(copyItem);
 
 				if (Colors.getRecentColors().size() > 0) {
 					contextMenu.getItems().add(new SeparatorMenuItem());
 
-					for (javafx.scene.paint.Color precentColor : Colors.getRecentColors()) {
-						String c = Colors.toHexRgbaFx(precentColor);
+					for (javafx.scene.paint.Color recentColor : Colors.getRecentColors()) {
+						String c = Colors.toHexRgbaFx(recentColor);
 
-						MenuItem mi1 = new MenuItem();
-						mi1.setText(Messages.getMessage("General.paste") + " " + c);
+						MenuItem pasteItem = new MenuItem();
+						pasteItem.setText(Messages.getMessage("General.paste") + " " + c);
 						HBox rect = new HBox();
 						StageControls.setPaneSize(rect, 16, 16);
 						rect.setStyle("-fx-background-color: " + c);
-						mi1.setGraphic(rect);
-						mi1.setOnAction(evt1 -> {
-							picker2.setValue(precentColor);
-							secondaryValue = Colors.fromFxColor(precentColor).getRGB();
+						pasteItem.setGraphic(rect);
+						pasteItem.setOnAction(evt1 -> {
+							picker2.setValue(recentColor);
+							secondaryValue = Colors.fromFxColor(recentColor).getRGB();
 						});
-						contextMenu.getItems().add(1, mi1);
+						contextMenu.getItems().add(1, pasteItem);
 					}
 				}
 
@@ -303,30 +303,30 @@ public class TouchObjectRow {
 				contextMenu.getStyleClass().add("GenericContextMenu");
 				contextMenu.setStyle(ThemeManager.getInstance().getPaletteDescription());
 
-				MenuItem dontclose = new MenuItem();
-				dontclose.setText("Copy");
-				dontclose.setOnAction((event) -> {
+				MenuItem copyItem = new MenuItem();
+				copyItem.setText("Copy");
+				copyItem.setOnAction((event) -> {
 					Colors.addRecentColor(picker.getValue());
 				});
-				contextMenu.getItems().add(dontclose);
+				contextMenu.getItems().add(copyItem);
 
 				if (Colors.getRecentColors().size() > 0) {
 					contextMenu.getItems().add(new SeparatorMenuItem());
 
-					for (javafx.scene.paint.Color precentColor : Colors.getRecentColors()) {
-						String c = Colors.toHexRgbaFx(precentColor);
+					for (javafx.scene.paint.Color recentColor : Colors.getRecentColors()) {
+						String c = Colors.toHexRgbaFx(recentColor);
 
-						MenuItem mi1 = new MenuItem();
-						mi1.setText(Messages.getMessage("General.paste") + " " + c);
+						MenuItem pasteItem = new MenuItem();
+						pasteItem.setText(Messages.getMessage("General.paste") + " " + c);
 						HBox rect = new HBox();
 						StageControls.setPaneSize(rect, 16, 16);
 						rect.setStyle("-fx-background-color: " + c);
-						mi1.setGraphic(rect);
-						mi1.setOnAction(evt1 -> {
-							picker.setValue(precentColor);
-							value = Colors.fromFxColor(precentColor).getRGB();
+						pasteItem.setGraphic(rect);
+						pasteItem.setOnAction(evt1 -> {
+							picker.setValue(recentColor);
+							value = Colors.fromFxColor(recentColor).getRGB();
 						});
-						contextMenu.getItems().add(1, mi1);
+						contextMenu.getItems().add(1, pasteItem);
 					}
 				}
 
@@ -459,7 +459,6 @@ public class TouchObjectRow {
 			// Loaded at most 64x64 keeping the aspect ratio, with smooth scaling.
 			Image img = new Image(iconFile.toURI().toString(), 64, 64, true, true);
 			preview.setImage(img);
-			img = null;
 		}
 
 		preview.setPreserveRatio(true);
@@ -549,7 +548,7 @@ public class TouchObjectRow {
 	}
 
 	private ContextMenu createAddMenu(Stage stage) {
-		ContextMenu lessItems = new ContextMenu();
+		ContextMenu addMenu = new ContextMenu();
 
 		MenuItem open_file = new MenuItem();
 		open_file.setText(Messages.getMessage("TouchObjectFrame.MenuItem_from_file"));
@@ -561,7 +560,7 @@ public class TouchObjectRow {
 
 			}
 		});
-		lessItems.getItems().add(open_file);
+		addMenu.getItems().add(open_file);
 
 		MenuItem open_folder = new MenuItem();
 		open_folder.setText(Messages.getMessage("TouchObjectFrame.MenuItem_from_icon_pack"));
@@ -573,9 +572,9 @@ public class TouchObjectRow {
 
 			}
 		});
-		lessItems.getItems().add(open_folder);
+		addMenu.getItems().add(open_folder);
 
-		return lessItems;
+		return addMenu;
 	}
 
 	protected void pickImage(Stage stage) {
@@ -624,7 +623,6 @@ public class TouchObjectRow {
 		if (iconFile != null) {
 			Image img = new Image(iconFile.toURI().toString(), 64, 64, true, true);
 			preview.setImage(img);
-			img = null;
 		}
 	}
 
@@ -673,7 +671,6 @@ public class TouchObjectRow {
 
 		} catch (IOException ex) {
 			// A failed copy keeps the current value instead of the new name.
-			String error = "";
 			return (String) value;
 		}
 
