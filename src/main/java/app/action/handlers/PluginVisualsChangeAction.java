@@ -74,14 +74,14 @@ public class PluginVisualsChangeAction extends Action2 {
 		// The three branches are exclusive by value. Any changeType outside 1 to 3 sends no
 		// payload, but the thread still starts.
 		if (changeType == 1) {
-			String plugginValue = (String) StateSystem.getInstance().getState(stateId).getValue();
+			String pluginValue = (String) StateSystem.getInstance().getState(stateId).getValue();
 			// A wrong length is only logged. Parsing still runs below, so a value like "#FF00FF"
 			// (7 chars) is handed to parseArgb as is.
-			if (plugginValue.length() != 9) {
+			if (pluginValue.length() != 9) {
 				Logger.getInstance().logError("Plugin System",
 						"State does not represent a color value. Use the format #AARRGGBB.");
 			}
-			Color pluginColor = Colors.parseArgb(plugginValue);
+			Color pluginColor = Colors.parseArgb(pluginValue);
 
 			JSONObject payload = new JSONObject();
 			payload.put("type", "updateButtonBackground");
@@ -110,13 +110,13 @@ public class PluginVisualsChangeAction extends Action2 {
 		}
 
 		if (changeType == 2) {
-			String plugginValue = (String) StateSystem.getInstance().getState(stateId).getValue();
+			String pluginValue = (String) StateSystem.getInstance().getState(stateId).getValue();
 
-			if (plugginValue.length() != 9) {
+			if (pluginValue.length() != 9) {
 				Logger.getInstance().logError("Plugin System",
 						"State does not represent a color value. Use the format #AARRGGBB.");
 			}
-			Color pluginColor = Colors.parseArgb(plugginValue);
+			Color pluginColor = Colors.parseArgb(pluginValue);
 			JSONObject payload = new JSONObject();
 			payload.put("type", "updateTextColor");
 			payload.put("btnX", this.buttonPosition.x);
@@ -258,7 +258,7 @@ public class PluginVisualsChangeAction extends Action2 {
 		String colorStr = Colors.fromFxColor(getColor());
 		String colorAltStr = Colors.fromFxColor(getAltColor());
 
-		HBox c = new HBox(0);
+		HBox box = new HBox(0);
 
 
 		Label lab1 = new Label(Messages.getMessage("PluginVisualsChangeAction.prefix"));
@@ -268,7 +268,7 @@ public class PluginVisualsChangeAction extends Action2 {
 						+
 						"-fx-padding: 0 0 0 20;" +
 						"-fx-text-fill: #ffffff;");
-		c.getChildren().add(lab1);
+		box.getChildren().add(lab1);
 
 		StackPane cp = new StackPane();
 		cp.setStyle(
@@ -294,13 +294,13 @@ public class PluginVisualsChangeAction extends Action2 {
 
 		cp.getChildren().add(typeComboBox);
 
-		c.getChildren().add(cp);
+		box.getChildren().add(cp);
 
 		Label lab2 = new Label(Messages.getMessage("PluginVisualsChangeAction.prefix_for_plugin_state"));
 		lab2.setStyle("-fx-background-color: " + colorStr + "; -fx-pref-height: 36px;" +
 				"-fx-padding: 0 0 0 0;" +
 				"-fx-text-fill: #ffffff;");
-		c.getChildren().add(lab2);
+		box.getChildren().add(lab2);
 
 		StackPane secondCp = new StackPane();
 		secondCp.setStyle(
@@ -323,13 +323,13 @@ public class PluginVisualsChangeAction extends Action2 {
 		stateComboBox.setValue(this.getStateSelection());
 
 		secondCp.getChildren().add(stateComboBox);
-		c.getChildren().add(secondCp);
+		box.getChildren().add(secondCp);
 
 		HBox.setMargin(lab1, new Insets(p_top, 0, p_bottom, 0));
 		HBox.setMargin(cp, new Insets(p_top, 0, p_bottom, 0));
 		HBox.setMargin(lab2, new Insets(p_top, 0, p_bottom, 0));
 		HBox.setMargin(secondCp, new Insets(p_top, 0, p_bottom, 0));
-		return c;
+		return box;
 	}
 
 	/**
