@@ -47,19 +47,19 @@ public class KeepIconAsFileAction extends Action2 {
   }
 
   @Override
-  public int runAction(Config config, Page page, final int btnX4, final int btnY4,
+  public int runAction(Config config, Page page, final int btnX, final int btnY,
                        StringMap variables, final ClientConnection clientConnection) {
     // Only file change events are handled; any other config is ignored but still returns 2.
     if(config instanceof FileChangeEvent evt){
       // Paths are compared ignoring case, so a file that differs only in letter case also matches.
       if(evt != null && this.getFilePath().equalsIgnoreCase(evt.getFile().getAbsolutePath())){
-        sendButtonIcon(page, btnX4, btnY4, clientConnection);
+        sendButtonIcon(page, btnX, btnY, clientConnection);
       }
     }
     return 2;
   }
 
-  public void sendButtonIcon(Page page, final int btnX4, final int btnY4, final ClientConnection clientConnection) {
+  public void sendButtonIcon(Page page, final int btnX, final int btnY, final ClientConnection clientConnection) {
     // A null or blank path sends nothing to the client.
     if(this.getFilePath() == null || this.getFilePath().isBlank()){
       return;
@@ -69,8 +69,8 @@ public class KeepIconAsFileAction extends Action2 {
 
     JSONObject jsonUpdateButtonIcon = new JSONObject();
     jsonUpdateButtonIcon.put("type", "updateButtonIcon64");
-    jsonUpdateButtonIcon.put("btnX", btnX4);
-    jsonUpdateButtonIcon.put("btnY", btnY4);
+    jsonUpdateButtonIcon.put("btnX", btnX);
+    jsonUpdateButtonIcon.put("btnY", btnY);
     jsonUpdateButtonIcon.put("btnIcon64", base64);
     jsonUpdateButtonIcon.put("pageTitle", page.getTitle());
 
