@@ -4,7 +4,6 @@ import app.core.actions2.StateUpdateThread;
 import app.core.connection.ClientConnection;
 import app.core.controls.AppPaths;
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.actions.Action2;
 import app.core.log.Logger;
 import app.core.model4.Coordinate;
@@ -165,9 +164,9 @@ public class SetIconFromUrlAction extends Action2 {
 			return owner;
 		}
 		owner = new FormRow(this);
-		FormRow fRow = (FormRow) owner;
+		FormRow fRow = owner;
 		fRow.addLabel(1, Messages.getMessage("SetIconWithUrlAction.prefix"));
-		fRow.addTextInput(3, (String) getValue2("kF"), (ValueChangeListener) value -> putValue("kF", (String)value));
+		fRow.addTextInput(3, (String) getValue2("kF"), value -> putValue("kF", (String)value));
 
 		return fRow;
 	}

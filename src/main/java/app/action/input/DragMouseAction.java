@@ -1,7 +1,6 @@
 package app.action.input;
 
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.actions.Action2;
 import app.core.log.Logger;
 import app.core.model4.StringMap;
@@ -68,14 +67,14 @@ public class DragMouseAction extends Action2 {
         FormRow pane = new FormRow(this);
 
         pane.addLabel(1, Messages.getMessage("DragMouseAction.label_distance_prefix"));
-        pane.addTextInput(2, (String)getValue2("kX"), (ValueChangeListener) (v)->{
+        pane.addTextInput(2, (String)getValue2("kX"), (v)->{
             putValue("kX", (String)v);
         });
-        pane.addTextInput(2, (String)getValue2("kY"), (ValueChangeListener) (v)->{
+        pane.addTextInput(2, (String)getValue2("kY"), (v)->{
             putValue("kY", (String)v);
         });
         pane.addLabel(2, Messages.getMessage("DragMouseAction.label_duration_prefix"));
-        pane.addTextInput(3, (String)getValue2("kD"), (ValueChangeListener) (v)->{
+        pane.addTextInput(3, (String)getValue2("kD"), (v)->{
             putValue("kD", (String)v);
         });
 

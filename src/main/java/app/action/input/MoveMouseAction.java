@@ -1,7 +1,6 @@
 package app.action.input;
 
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.actions.Action2;
 import app.core.log.Logger;
 import app.core.model4.ChoiceItem;
@@ -104,10 +103,10 @@ public class MoveMouseAction extends Action2 {
         pane.addLabel(1, Messages.getMessage("MoveMouseAction.label_location_prefix"));
         // The text fields keep the raw string, so placeholders typed here stay unresolved until
         // execute.
-        pane.addTextInput(2, (String)getValue2("kX"), (ValueChangeListener) (v)->{
+        pane.addTextInput(2, (String)getValue2("kX"), (v)->{
             putValue("kX", (String)v);
         });
-        pane.addTextInput(2, (String)getValue2("kY"), (ValueChangeListener) (v)->{
+        pane.addTextInput(2, (String)getValue2("kY"), (v)->{
             putValue("kY", (String)v);
         });
 

@@ -2,7 +2,6 @@ package app.action.writetofile;
 
 import app.core.actions.Action2;
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.log.Logger;
 import app.core.model4.StringMap;
 import app.frames.Messages;
@@ -109,7 +108,7 @@ public class CreateFileAction extends Action2 {
 		owner.addLabel(1, Messages.getMessage("CreateFileAction.prefix"));
 
 		// Selector edits are written straight into "kF".
-		owner.addSelector(3, (String) this.getValue2("kF"), null, (ValueChangeListener) (Object object) -> {
+		owner.addSelector(3, (String) this.getValue2("kF"), null, (Object object) -> {
 				putValue("kF", (String) object);
 		},  2);
 

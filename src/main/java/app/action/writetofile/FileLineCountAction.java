@@ -7,7 +7,6 @@ import app.core.model4.StringMap;
 import app.core.state.StateSystem;
 import app.core.theme.ThemeSchemes;
 import app.core.ui.DropdownField;
-import app.core.ui.DropdownListener;
 import app.folders.menu.ValueManager;
 import app.state.StateDef;
 import app.customstate.ui.ValuePicker;
@@ -145,7 +144,7 @@ public class FileLineCountAction extends Action2 {
         if (value != null) {
             valueName = value.getPrettyName();
         }
-        valuePicker = owner.addChipField(3, valueName, (DropdownListener) (event) -> {showValueSelector();});
+        valuePicker = owner.addChipField(3, valueName, (event) -> {showValueSelector();});
         return owner;
     }
 

@@ -1,8 +1,6 @@
 package app.action.writetofile;
 
 import app.core.controls.FormRow;
-import app.core.controls.HeightListener;
-import app.core.controls.ValueChangeListener;
 import app.core.log.Logger;
 import app.core.model4.ChoiceItem;
 import app.core.model4.StringMap;
@@ -205,7 +203,7 @@ public class ReplaceLineInFileAction extends app.core.actions.Action2 {
 		owner.addLabel(2,
 				Messages.getMessage("InsertOrReplaceLineInFileAction.label_line_number"));
 		owner.addTextInput(2, (String) getValue2("kLN"),
-				(ValueChangeListener) (value) -> {
+				(value) -> {
 					putValue("kLN", (String) value);
 				});
 
@@ -214,7 +212,7 @@ public class ReplaceLineInFileAction extends app.core.actions.Action2 {
 		owner.addExpandableField(3,
 				(String) getValue2("kC"), (value) -> {
 					putValue("kC", (String) value);
-				}, (HeightListener) (height1) -> {
+				}, (height1) -> {
 
 				}, true);
 

@@ -1,7 +1,6 @@
 package app.action.writetofile;
 
 import app.core.controls.FormRow;
-import app.core.controls.ValueChangeListener;
 import app.core.log.Logger;
 import app.core.model4.StringMap;
 import app.frames.Messages;
@@ -130,7 +129,7 @@ public class UrlToFileAction extends app.core.actions.Action2 {
 				
 		owner.addLabel(1, Messages.getMessage("UrlToFileAction.download_content"));
 		owner.addTextInput(2, (String) getValue2("kU"),
-				(ValueChangeListener) (value) -> {
+				(value) -> {
 					putValue("kU", (String) value);
 
 				});
