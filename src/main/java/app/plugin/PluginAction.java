@@ -974,7 +974,7 @@ public class PluginAction extends Action2 {
 				if (v.getType().equalsIgnoreCase("text") || v.getType().equalsIgnoreCase("number")) {
 					String result = "null";
 					if (v.getValue() != null) {
-						result = StateManager.resolvePlaceholders((String) v.getValue(), (StringMap) null);
+						result = StateManager.resolvePlaceholders((String) v.getValue(), null);
 					}
 					name += v.getId() + " -> " + result + " | ";
 

@@ -323,8 +323,8 @@ public class FileCollector {
                 // resolvePath is called with a null StringMap, so whatever it returns without a
                 // map is what gets checked. The call is made up to three times, and each call
                 // reads the value again.
-                if(action.resolvePath((StringMap) null) != null && !action.resolvePath((StringMap) null).isEmpty()){
-                    File pathFile = new File(action.resolvePath((StringMap) null));
+                if(action.resolvePath(null) != null && !action.resolvePath(null).isEmpty()){
+                    File pathFile = new File(action.resolvePath(null));
                     if(pathFile.exists()) {
                         boolean contained = false;
                         for(File file : files){
@@ -383,8 +383,8 @@ public class FileCollector {
                     }
                 }
             }else if(item instanceof DeleteFileAction action){
-                if(action.resolveFilePath((StringMap) null) != null && !action.resolveFilePath((StringMap) null).isEmpty()){
-                    File pathFile = new File(action.resolveFilePath((StringMap) null));
+                if(action.resolveFilePath(null) != null && !action.resolveFilePath(null).isEmpty()){
+                    File pathFile = new File(action.resolveFilePath(null));
                     if(pathFile.exists()) {
                         boolean contained = false;
                         for(File file : files){
@@ -398,8 +398,8 @@ public class FileCollector {
                     }
                 }
             }else if(item instanceof FileContentToStateAction action){
-                if(action.resolveFilePath((StringMap) null) != null && !action.resolveFilePath((StringMap) null).isEmpty()){
-                    File pathFile = new File(action.resolveFilePath((StringMap) null));
+                if(action.resolveFilePath(null) != null && !action.resolveFilePath(null).isEmpty()){
+                    File pathFile = new File(action.resolveFilePath(null));
                     if(pathFile.exists()) {
                         boolean contained = false;
                         for(File file : files){

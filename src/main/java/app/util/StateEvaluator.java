@@ -583,7 +583,7 @@ public class StateEvaluator {
 	 */
 	public static void sendButtonTitleUpdate(String pageId, Coordinate posn, String newTitle) {
 		// Resolve variables in the title
-		newTitle = StateManager.resolvePlaceholders(newTitle, (StringMap)null);
+		newTitle = StateManager.resolvePlaceholders(newTitle, null);
 		
 		StateUpdateThread sut = new StateUpdateThread(null);
 		

@@ -69,7 +69,7 @@ public class SetIconFromUrlAction extends Action2 {
 	public String getDefaultName() {
 		// No state values are passed here, so placeholders are resolved without them in the
 		// displayed name.
-		return "[" + "Set Icon from URL" + "] " + StateManager.resolvePlaceholders((String) getValue2("kF"), (StringMap) null);
+		return "[" + "Set Icon from URL" + "] " + StateManager.resolvePlaceholders((String) getValue2("kF"), null);
 	}
 
 	@Override

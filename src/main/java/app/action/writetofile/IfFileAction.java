@@ -155,7 +155,7 @@ public class IfFileAction extends app.core.actions.Action2 {
 	 * knows are filled in.
 	 */
 	public String getResolvedFilePath() {
-		return StateManager.resolvePlaceholders(filePath, (StringMap) null);
+		return StateManager.resolvePlaceholders(filePath, null);
 	}
 
 	public void setFilePath(String text) {

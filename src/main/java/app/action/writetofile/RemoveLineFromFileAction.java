@@ -126,9 +126,9 @@ public class RemoveLineFromFileAction extends app.core.actions.Action2 {
 	public String getDefaultName() {
 		String file = (String) getValue2("kF");
 		String lineStart = (String) getValue2("kL1");
-		lineStart = StateManager.resolvePlaceholders(lineStart, (StringMap) null);
+		lineStart = StateManager.resolvePlaceholders(lineStart, null);
 		String lineTo = (String) getValue2("kL2");
-		lineTo = StateManager.resolvePlaceholders(lineTo, (StringMap) null);
+		lineTo = StateManager.resolvePlaceholders(lineTo, null);
 		
 		// The file path is shown unresolved, while the line bounds are resolved without a
 		// replacement map.
