@@ -42,7 +42,6 @@ import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
-import javafx.scene.control.Control;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.image.ImageView;
@@ -266,8 +265,7 @@ public class ChangeButtonVisualsAction extends Action2
       // down with File.getName(), so "icons/a.png" becomes "a.png".
       if (val.contains("\\") || val.contains("/")) {
         try {
-          String tmp = new File(val).getName();
-          val = tmp;
+          val = new File(val).getName();
         } catch (Exception e) {
           
         }
@@ -595,8 +593,7 @@ public class ChangeButtonVisualsAction extends Action2
   @Override
   public JSONObject toJson()
   {
-    JSONObject json = buildJson(false);
-    return json;
+    return buildJson(false);
   }
   
   
@@ -1336,7 +1333,7 @@ public class ChangeButtonVisualsAction extends Action2
     });
     
     BorderPane.setMargin(addBtn, new Insets(0, 0, 6, 0));
-    StageControls.setControlSize((Control) addBtn, 36, 36);
+    StageControls.setControlSize(addBtn, 36, 36);
     header.setRight(addBtn);
     
     
