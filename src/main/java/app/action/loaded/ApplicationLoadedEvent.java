@@ -39,7 +39,7 @@ public class ApplicationLoadedEvent extends Action2 {
     }
 
     @Override
-    public String getNameText(int paramInt) {
+    public String getNameText(int actionFormat) {
         // Fixed text; the int argument is ignored.
         return "When Touch Portal is loaded";
     }
@@ -50,7 +50,7 @@ public class ApplicationLoadedEvent extends Action2 {
         return "APPLICATION_LOADED_EVENT";
     }
 
-    public HBox createHBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    public HBox createHBox(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow formRow = new FormRow(this);
         // The row holds only a label, since the event has no settings to edit.
         formRow.addLabelWithFlag(5, Messages.getMessage("OnApplicationLoadedEvent.action_label"), true);
@@ -62,9 +62,9 @@ public class ApplicationLoadedEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The label pane is the same single-label row, with all five arguments passed through
         // unchanged.
-        return createHBox(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+        return createHBox(w, marginTop, marginBottom, r, extra);
     }
 }
