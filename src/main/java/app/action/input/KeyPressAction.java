@@ -70,11 +70,11 @@ public class KeyPressAction extends Action2 {
 		try {
 			Robot robot = new Robot();
 
-			// Key code 768 stands for Cmd and is sent to the robot as 157
+			// Key code 768 stands for Cmd and is sent to the robot as VK_META
 			for (int i = 0; i < keyCodes.size(); i++) {
 				int keyCode = keyCodes.get(i);
 				if (keyCode == 768)
-					keyCode = 157;
+					keyCode = KeyEvent.VK_META;
 				robot.keyPress(keyCode);
 			}
 
@@ -87,7 +87,7 @@ public class KeyPressAction extends Action2 {
 			for (int i = keyCodes.size() - 1; i >= 0; i--) {
 				int keyCode = keyCodes.get(i);
 				if (keyCode == 768)
-					keyCode = 157;
+					keyCode = KeyEvent.VK_META;
 				robot.keyRelease(keyCode);
 			}
 		} catch (java.awt.AWTException | IllegalArgumentException e) {
@@ -99,7 +99,7 @@ public class KeyPressAction extends Action2 {
 	}
 
 	/**
-	 * Releases all stored keys in list order, mapping 768 to 157 as execute does; failures are
+	 * Releases all stored keys in list order, mapping 768 to VK_META as execute does; failures are
 	 * only printed.
 	 */
 	private void releaseAllKeys() {
@@ -109,7 +109,7 @@ public class KeyPressAction extends Action2 {
 			for (int i = 0; i < keyCodes.size(); i++) {
 				int keyCode = keyCodes.get(i);
 				if (keyCode == 768)
-					keyCode = 157;
+					keyCode = KeyEvent.VK_META;
 				robot.keyRelease(keyCode);
 			}
 
@@ -131,7 +131,7 @@ public class KeyPressAction extends Action2 {
 			for (int i = 0; i < keyCodes.size(); i++) {
 				int keyCode = keyCodes.get(i);
 				if (keyCode == 768)
-					keyCode = 157;
+					keyCode = KeyEvent.VK_META;
 				robot.keyPress(keyCode);
 			}
 		} catch (AWTException e) {
@@ -156,7 +156,7 @@ public class KeyPressAction extends Action2 {
 			for (int i = keyCodes.size() - 1; i >= 0; i--) {
 				int keyCode = keyCodes.get(i);
 				if (keyCode == 768)
-					keyCode = 157;
+					keyCode = KeyEvent.VK_META;
 				try {
 					robot.keyRelease(keyCode);
 				} catch (IllegalArgumentException e) {
