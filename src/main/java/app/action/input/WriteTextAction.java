@@ -99,10 +99,10 @@ public class WriteTextAction extends Action2 {
 
     /**
      * Set the text to write.
-     * @param inName The text to set.
+     * @param inText The text to set.
      */
-    public void setText(String inName){
-        text = inName;
+    public void setText(String inText){
+        text = inText;
     }
 
     /**
@@ -224,7 +224,7 @@ public class WriteTextAction extends Action2 {
         final String altFill = Colors.fromFxColor(getAltColor());
         // The row is the title label followed by a container holding either a tag editor or a
         // plain text area, chosen by preference.
-        HBox btn = new HBox(0.0);
+        HBox box = new HBox(0.0);
 
         label = new Label(getTitle());
         label.setStyle("-fx-background-color: " + fill + ";"+
@@ -232,7 +232,7 @@ public class WriteTextAction extends Action2 {
                 "-fx-pref-height: 36px;"+
                 "-fx-padding: 0 0 0 20;"+
                 "-fx-text-fill: #ffffff;");
-        btn.getChildren().add(label);
+        box.getChildren().add(label);
 
         container = new StackPane();
         container.setStyle(
@@ -258,7 +258,7 @@ public class WriteTextAction extends Action2 {
             textBox = new InlineTextArea();
 
             textBox.setColors(altFill, fill);
-            textBox.getTextArea().textProperty().addListener((value, oldText, newText) -> {
+            textBox.getTextArea().textProperty().addListener((observable, oldText, newText) -> {
                 // The comparison is case-sensitive, so an edit that only changes letter case is
                 // saved to text.
                 if (oldText.equals(newText) == false) {
@@ -282,12 +282,12 @@ public class WriteTextAction extends Action2 {
             container.getChildren().add(textBox);
             StackPane.setMargin(textBox, new Insets(6, 0, 6, 0));
         }
-        btn.getChildren().add(container);
+        box.getChildren().add(container);
 
         HBox.setMargin(label, new Insets(first, 0, last, 0));
         HBox.setMargin(container, new Insets(first, 0, last, 0));
 
-        return btn;
+        return box;
     }
 
     /**
