@@ -244,14 +244,14 @@ public class AppendToFileAction extends Action2 {
 					fileChooser.getExtensionFilters()
 							.addAll(new FileChooser.ExtensionFilter("All files", "*.*"));
 
-					String tempDir = Pref.getInstance().getLastUsedFileIoLocation();
+					String lastLocation = Pref.getInstance().getLastUsedFileIoLocation();
 
 					// Starts the chooser in the last used folder, but only when that folder still
 					// exists.
-					if (!tempDir.isEmpty()) {
-						File dfr = new File(tempDir);
-						if (dfr.exists()) {
-							fileChooser.setInitialDirectory(dfr);
+					if (!lastLocation.isEmpty()) {
+						File lastLocationFile = new File(lastLocation);
+						if (lastLocationFile.exists()) {
+							fileChooser.setInitialDirectory(lastLocationFile);
 						}
 					}
 					File file = fileChooser.showOpenDialog(null);
@@ -286,12 +286,12 @@ public class AppendToFileAction extends Action2 {
 					fileChooser.getExtensionFilters()
 							.addAll(new FileChooser.ExtensionFilter("All files", "*.*"));
 
-					String tempDir = Pref.getInstance().getLastUsedFileIoLocation();
+					String lastLocation = Pref.getInstance().getLastUsedFileIoLocation();
 
-					if (!tempDir.isEmpty()) {
-						File dfr = new File(tempDir);
-						if (dfr.exists()) {
-							fileChooser.setInitialDirectory(dfr);
+					if (!lastLocation.isEmpty()) {
+						File lastLocationFile = new File(lastLocation);
+						if (lastLocationFile.exists()) {
+							fileChooser.setInitialDirectory(lastLocationFile);
 						}
 					}
 					File file = fileChooser.showOpenDialog(null);

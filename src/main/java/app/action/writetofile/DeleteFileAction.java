@@ -219,14 +219,14 @@ public class DeleteFileAction extends Action2 {
 					fileChooser.getExtensionFilters()
 							.addAll(new FileChooser.ExtensionFilter("All files", "*.*"));
 
-					String tempDir = Pref.getInstance().getLastUsedFileIoLocation();
+					String lastLocation = Pref.getInstance().getLastUsedFileIoLocation();
 
 					// An empty or no longer existing saved folder leaves the dialog at its default
 					// location.
-					if (!tempDir.isEmpty()) {
-						File dfr = new File(tempDir);
-						if (dfr.exists()) {
-							fileChooser.setInitialDirectory(dfr);
+					if (!lastLocation.isEmpty()) {
+						File lastLocationFile = new File(lastLocation);
+						if (lastLocationFile.exists()) {
+							fileChooser.setInitialDirectory(lastLocationFile);
 						}
 					}
 					File file = fileChooser.showOpenDialog(null);
@@ -260,12 +260,12 @@ public class DeleteFileAction extends Action2 {
 					fileChooser.getExtensionFilters()
 							.addAll(new FileChooser.ExtensionFilter("All files", "*.*"));
 
-					String tempDir = Pref.getInstance().getLastUsedFileIoLocation();
+					String lastLocation = Pref.getInstance().getLastUsedFileIoLocation();
 
-					if (!tempDir.isEmpty()) {
-						File dfr = new File(tempDir);
-						if (dfr.exists()) {
-							fileChooser.setInitialDirectory(dfr);
+					if (!lastLocation.isEmpty()) {
+						File lastLocationFile = new File(lastLocation);
+						if (lastLocationFile.exists()) {
+							fileChooser.setInitialDirectory(lastLocationFile);
 						}
 					}
 					File file = fileChooser.showOpenDialog(null);

@@ -242,15 +242,15 @@ public class IfFileAction extends app.core.actions.Action2 {
 				chooser.setTitle(Messages.getMessage("IfFileAction.open_file"));
 				chooser.getExtensionFilters()
 						.addAll(new FileChooser.ExtensionFilter("All files", "*.*"));
-				File file = new File(lastUsedLocation);
-				if (file.exists()) {
-					chooser.setInitialDirectory(file);
+				File lastUsedFolder = new File(lastUsedLocation);
+				if (lastUsedFolder.exists()) {
+					chooser.setInitialDirectory(lastUsedFolder);
 				}
-				File file2 = chooser.showOpenDialog(null);
-				if (file2 != null) {
-					pathField.setText(file2.getAbsolutePath());
-					setFilePath(file2.getAbsolutePath());
-					Pref.getInstance().setLastUsedFileIoLocation(file2.getParent());
+				File selectedFile = chooser.showOpenDialog(null);
+				if (selectedFile != null) {
+					pathField.setText(selectedFile.getAbsolutePath());
+					setFilePath(selectedFile.getAbsolutePath());
+					Pref.getInstance().setLastUsedFileIoLocation(selectedFile.getParent());
 				}
 				// The link is refreshed even when the dialog is cancelled.
 				updateLink(link);
@@ -411,7 +411,7 @@ public class IfFileAction extends app.core.actions.Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int p1, int p2, int p3, int p4, int p5) {
-		return createRow(p1, p2, p3, p4, p5);
+	public Pane createLabelPane(int x, int topPadding, int bottomPadding, int width, int height) {
+		return createRow(x, topPadding, bottomPadding, width, height);
 	}
 }

@@ -36,16 +36,16 @@ class PathPickerListener implements TagBarListener {
 		chooser.setTitle(Messages.getMessage("IfFileAction.open_file"));
 		chooser.getExtensionFilters()
 				.addAll(new FileChooser.ExtensionFilter("All files", "*.*"));
-		File file = new File(lastUsedLocation);
+		File lastUsedFolder = new File(lastUsedLocation);
 		// The last-used folder is only used when it still exists, so the dialog never opens on a
 		// missing directory.
-		if (file.exists())
-			chooser.setInitialDirectory(file);
-		File file2 = chooser.showOpenDialog(null);
-		if (file2 != null) {
-			owner.pathPicker.setText(file2.getAbsolutePath());
-			owner.setFilePath(file2.getAbsolutePath());
-			Pref.getInstance().setLastUsedFileIoLocation(file2.getParent());
+		if (lastUsedFolder.exists())
+			chooser.setInitialDirectory(lastUsedFolder);
+		File selectedFile = chooser.showOpenDialog(null);
+		if (selectedFile != null) {
+			owner.pathPicker.setText(selectedFile.getAbsolutePath());
+			owner.setFilePath(selectedFile.getAbsolutePath());
+			Pref.getInstance().setLastUsedFileIoLocation(selectedFile.getParent());
 		}
 		// The link is refreshed even when the dialog is cancelled.
 		owner.updateLink(owner.link);
