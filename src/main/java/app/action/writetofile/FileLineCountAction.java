@@ -184,8 +184,7 @@ public class FileLineCountAction extends Action2 {
 
     public StateDef getValue() {
         try {
-            StateDef state = StateDef.fromJson((String) getValue2("kS"));
-            return state;
+            return StateDef.fromJson((String) getValue2("kS"));
         } catch (Exception ex) {
             return null;
         }

@@ -132,9 +132,7 @@ public class RemoveLineFromFileAction extends app.core.actions.Action2 {
 		
 		// The file path is shown unresolved, while the line bounds are resolved without a
 		// replacement map.
-		String s = "Remove lines from <" + lineStart + "> to (including) <" + lineTo + ">  from file '" + file + "'";
-		
-		return s;
+		return "Remove lines from <" + lineStart + "> to (including) <" + lineTo + ">  from file '" + file + "'";
 	}
 
 	@Override

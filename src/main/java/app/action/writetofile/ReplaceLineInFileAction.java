@@ -133,8 +133,7 @@ public class ReplaceLineInFileAction extends app.core.actions.Action2 {
 		contentToPaste = StateManager.resolvePlaceholders(contentToPaste, values);
 
 		try {
-			List<String> allLines = null;
-			allLines = Files.readAllLines(Paths.get(filePath));
+			List<String> allLines = Files.readAllLines(Paths.get(filePath));
 			// line numbers are 1-based
 			int lineNumberIndex = lineNumber - 1;
 			// An index equal to the size is allowed so that mode 1 can append. For a 3-line file,
