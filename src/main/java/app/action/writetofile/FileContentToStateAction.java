@@ -207,7 +207,7 @@ public class FileContentToStateAction extends Action2 {
      * Builds the row once and caches it in row; later calls return the same node and ignore the
      * new size and margin arguments.
      */
-    public HBox createRow(final int imageSize, int topMargin, int bottomMargin, int w, int sado) {
+    public HBox createRow(final int imageSize, int topMargin, int bottomMargin, int radiusTopLeft, int radiusBottomLeft) {
         String color = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
         // Return before building anything when a row already exists, so the listeners below are
@@ -217,7 +217,7 @@ public class FileContentToStateAction extends Action2 {
 
         Label typeLabel = new Label(Messages.getMessage("FileContentsToStateAction.prefix_file"));
         typeLabel.setStyle("-fx-background-color: " + color + ";" +
-                "-fx-background-radius: "+w+" 0 0 "+sado+";" +
+                "-fx-background-radius: "+radiusTopLeft+" 0 0 "+radiusBottomLeft+";" +
                 "-fx-pref-height: 36px;" +
                 "-fx-padding: 0 0 0 20;" +
                 "-fx-text-fill: #ffffff;");
@@ -371,7 +371,7 @@ public class FileContentToStateAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(final int imageSize, int topMargin, int bottomMargin, int w, int sado) {
-        return createRow(imageSize, topMargin, bottomMargin, w, sado);
+    public Pane createLabelPane(final int imageSize, int topMargin, int bottomMargin, int radiusTopLeft, int radiusBottomLeft) {
+        return createRow(imageSize, topMargin, bottomMargin, radiusTopLeft, radiusBottomLeft);
     }
 }
