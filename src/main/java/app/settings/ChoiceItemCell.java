@@ -31,6 +31,6 @@ class ChoiceItemCell extends ListCell<ChoiceItem> {
 
 	@Override
 	protected void updateItem(ChoiceItem item, boolean empty) {
-		renderItem((ChoiceItem)item, empty);
+		renderItem(item, empty);
 	}
 }

@@ -29,6 +29,6 @@ class TextItemCell extends ListCell<String> {
 
 	@Override
 	protected void updateItem(String item, boolean empty) {
-		renderItem((String)item, empty);
+		renderItem(item, empty);
 	}
 }
