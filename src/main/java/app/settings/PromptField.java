@@ -31,7 +31,7 @@ public class PromptField {
     private Consumer<Integer> onError;
     private Function<Object, Integer> validator;
 
-    private EventHandler<ActionEvent> action = (ActionEvent) -> {
+    private EventHandler<ActionEvent> action = event -> {
         // do nothing
     };
 

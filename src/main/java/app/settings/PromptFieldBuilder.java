@@ -30,7 +30,7 @@ public class PromptFieldBuilder {
      * null.
      */
     ArrayList<Object> items = new ArrayList<>();
-    EventHandler<ActionEvent> action = (ActionEvent) -> {
+    EventHandler<ActionEvent> action = event -> {
         // do nothing
     };
     boolean active = true;
