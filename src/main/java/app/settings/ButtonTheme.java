@@ -342,9 +342,9 @@ public class ButtonTheme {
         items.add(new ChoiceItem(4, Messages.getMessage("TextAlignment.left")));
         items.add(new ChoiceItem(5, Messages.getMessage("TextAlignment.center")));
         items.add(new ChoiceItem(6, Messages.getMessage("TextAlignment.right")));
-        // t1 is the newly selected item. It is dereferenced without a null check.
-        ComboBox<ChoiceItem> comboBox = createComboRow(pane, Messages.getMessage("Slider.label_text_alignment"), items, (ov, t, t1) -> {
-            setTextAlignment(t1.getId());
+        // newValue is the newly selected item. It is dereferenced without a null check.
+        ComboBox<ChoiceItem> comboBox = createComboRow(pane, Messages.getMessage("Slider.label_text_alignment"), items, (observable, oldValue, newValue) -> {
+            setTextAlignment(newValue.getId());
             updatePreview();
             EventBusHolder.getBus().post(new SettingsChangedEvent());
         });
@@ -356,8 +356,8 @@ public class ButtonTheme {
         items.add(new ChoiceItem(1, Messages.getMessage("TextAlignment.top")));
         items.add(new ChoiceItem(2, Messages.getMessage("TextAlignment.middle")));
         items.add(new ChoiceItem(3, Messages.getMessage("TextAlignment.bottom")));
-        ComboBox<ChoiceItem> comboBox = createComboRow(pane, Messages.getMessage("Text.vertical_alignment"), items, (ov, t, t1) -> {
-            setTextPosition(t1.getId());
+        ComboBox<ChoiceItem> comboBox = createComboRow(pane, Messages.getMessage("Text.vertical_alignment"), items, (observable, oldValue, newValue) -> {
+            setTextPosition(newValue.getId());
             updatePreview();
             EventBusHolder.getBus().post(new SettingsChangedEvent());
         });
@@ -474,7 +474,7 @@ public class ButtonTheme {
     public void addFontCombo(VBox pane){
         ArrayList<String> items = FontRegistry.listFontNames();
         ComboBox<String> comboBox = createStringComboRow(pane, Messages.getMessage("Global.font"), items);
-        comboBox.getSelectionModel().selectedItemProperty().addListener((observableValue, s, t1) -> {
+        comboBox.getSelectionModel().selectedItemProperty().addListener((observableValue, oldValue, newValue) -> {
             setTextFontFamily(comboBox.getValue());
             updatePreview();
             EventBusHolder.getBus().post(new SettingsChangedEvent());
@@ -494,10 +494,9 @@ public class ButtonTheme {
             sizes.add("" + i);
         }
         ComboBox<String> comboBox = createStringComboRow(pane, Messages.getMessage("SettingsFrame.Label_text_size"), sizes);
-        comboBox.getSelectionModel().selectedItemProperty().addListener((observableValue, s, t1) -> {
-            String val = t1;
+        comboBox.getSelectionModel().selectedItemProperty().addListener((observableValue, oldValue, newValue) -> {
             // Anything without "Auto" must parse as an integer, or parseInt throws.
-            setTextSize(val.contains("Auto") ? -1 : Integer.parseInt(val));
+            setTextSize(newValue.contains("Auto") ? -1 : Integer.parseInt(newValue));
             updatePreview();
             EventBusHolder.getBus().post(new SettingsChangedEvent());
         });
