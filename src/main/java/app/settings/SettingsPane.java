@@ -266,7 +266,7 @@ public class SettingsPane extends UpgradePanel
         singleMenuItem.setOnMouseExited(hover -> singleMenuItem.setStyle(sufix + "-fx-background-color: transparent;"));
 
         StackPane textBox = new StackPane();
-        Label menuLabel = new Label(item.refresh());
+        Label menuLabel = new Label(item.getTitle());
 
         // Fixing the label to menuWidth - 90 (210px with the default 300) leaves room for the icon
         // and its margins, and wrapping keeps long titles inside the sidebar.
@@ -344,7 +344,7 @@ public class SettingsPane extends UpgradePanel
 
         // Each page gets a freshly built action bar, so the buttons and their handlers always
         // refer to this page.
-        buildActionBar(item.requiresRestart(), item.getAction(), item.isVisible(), item.getHelp());
+        buildActionBar(item.hasSaveButton(), item.getAction(), item.isVisible(), item.getPlugin());
 
         // Remembering the active page lets the constructor of a later SettingsPane reopen it.
         SettingsRegistry.getInstance().setActiveHandler(currentItem);
@@ -537,7 +537,7 @@ public class SettingsPane extends UpgradePanel
                     resetSaveState();
 
                     //reset the action bar again
-                    buildActionBar(currentItem.requiresRestart(), currentItem.getAction(), currentItem.isVisible(), currentItem.getHelp());
+                    buildActionBar(currentItem.hasSaveButton(), currentItem.getAction(), currentItem.isVisible(), currentItem.getPlugin());
                 }
             });
 

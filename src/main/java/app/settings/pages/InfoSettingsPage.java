@@ -64,9 +64,9 @@ public class InfoSettingsPage extends SettingsPage {
 	}
 
 	/**
-	 * Nothing on this page changes settings, so leaving it never asks for a restart.
+	 * Nothing on this page changes settings, so it has no Save button.
 	 */
-	@Override public boolean requiresRestart() {
+	@Override public boolean hasSaveButton() {
 		return false;
 	}
 

@@ -37,8 +37,8 @@ public class LightroomPage extends SettingsPage {
 	}
 
 	@Override
-	public boolean requiresRestart() {
-		// Overrides the base default so toggling Lightroom takes effect without a restart.
+	public boolean hasSaveButton() {
+		// The Lightroom toggle takes effect at once, so unlike the default there is no Save button.
 		return false;
 	}
 

@@ -45,8 +45,8 @@ public class LightroomSettings extends SettingsPage {
 	}
 
 	@Override
-	public boolean requiresRestart() {
-		// A restart is required whenever the plugin has at least one editable field.
+	public boolean hasSaveButton() {
+		// A Save button is shown whenever the plugin has at least one editable field.
 		if (fieldList.size() > 0) {
 			return true;
 		} else {
@@ -103,7 +103,7 @@ public class LightroomSettings extends SettingsPage {
 	}
 
 	@Override
-	public Plugin getHelp() {
+	public Plugin getPlugin() {
 		return plugin;
 	}
 

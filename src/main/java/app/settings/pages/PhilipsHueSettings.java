@@ -50,7 +50,7 @@ public class PhilipsHueSettings extends SettingsPage {
 	}
 
 	@Override
-	public boolean requiresRestart() {
+	public boolean hasSaveButton() {
 		return false;
 	}
 

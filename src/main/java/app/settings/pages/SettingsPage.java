@@ -53,7 +53,7 @@ public class SettingsPage {
 
 	}
 
-	public String refresh() {
+	public String getTitle() {
 		return this.title;
 	}
 
@@ -168,9 +168,9 @@ public class SettingsPage {
 	}
 
 	/**
-	 * Pages require a restart unless they override this.
+	 * Pages show a Save button unless they override this.
 	 */
-	public boolean requiresRestart() {
+	public boolean hasSaveButton() {
 		return true;
 	}
 
@@ -182,7 +182,7 @@ public class SettingsPage {
 		return true;
 	}
 
-	public Plugin getHelp() {
+	public Plugin getPlugin() {
 		return null;
 	}
 
