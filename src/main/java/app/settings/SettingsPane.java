@@ -12,7 +12,7 @@ import app.main.UpgradePanel;
 import app.plugin.Plugin;
 import app.plugin.PluginManager;
 import app.settings.pages.InfoSettingsPage;
-import app.settings.pages.LightroomSettings;
+import app.settings.pages.PluginSettingsPage;
 import app.settings.pages.PhilipsHueSettings;
 import app.settings.pages.SettingsPage;
 import app.util.ImageCache;
@@ -182,7 +182,7 @@ public class SettingsPane extends UpgradePanel
                 // Plugin pages are keyed by plugin name, the same key selectById looks up. If two
                 // plugins share a name, the map keeps the last one, but both still get a menu
                 // entry.
-                itemsByPluginId.put(plugin.getName(), new LightroomSettings(plugin));
+                itemsByPluginId.put(plugin.getName(), new PluginSettingsPage(plugin));
                 addMenuItem(itemsByPluginId.get(plugin.getName()), false);
             }
         }

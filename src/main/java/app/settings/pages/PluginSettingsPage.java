@@ -23,7 +23,7 @@ import javafx.scene.paint.Color;
 /**
  * Settings page built from a plugin's declared options; one instance per plugin.
  */
-public class LightroomSettings extends SettingsPage {
+public class PluginSettingsPage extends SettingsPage {
 
 	private Plugin plugin = null;
 	private ArrayList<PromptField> fieldList = new ArrayList<PromptField>();
@@ -32,12 +32,12 @@ public class LightroomSettings extends SettingsPage {
 	 * This constructor leaves plugin null and builds no fields, so methods that call plugin
 	 * directly, such as getAction and populate, fail on this instance.
 	 */
-	public LightroomSettings() {
+	public PluginSettingsPage() {
 		super(2, 20, Messages.getMessage("Settings.option.lightroom"), "cat_lightroom.png");
 		setColor(Colors.parseHex(CategoryIcons.getHexColor(15)));
 	}
 
-	public LightroomSettings(final Plugin plugin) {
+	public PluginSettingsPage(final Plugin plugin) {
 		super(2, 20, plugin.getName(), "cat_lightroom.png");
 		this.plugin = plugin;
 		setColor(this.plugin.getColor());
