@@ -703,22 +703,22 @@ public class Plugin implements Comparable {
     }
 
     /**
-     * Returns null, never "", when no category has default text.
+     * Returns null, never "", when no category has an icon path.
      */
-    public String getFirstCategoryName() {
-        String customText = "";
+    public String getFirstCategoryIconPath() {
+        String iconPath = "";
         for (ActionCatalog cat : categories) {
             if (cat.getIconPath() != null && ! cat.getIconPath().isEmpty()) {
-                customText = cat.getIconPath();
+                iconPath = cat.getIconPath();
                 break;
             }
         }
 
-        if (customText == null || customText.isEmpty()) {
+        if (iconPath == null || iconPath.isEmpty()) {
             return null;
         }
         else {
-            return customText;
+            return iconPath;
         }
     }
 
@@ -1012,31 +1012,31 @@ public class Plugin implements Comparable {
         return apiVersion;
     }
 
-    public String getActionLabel(PluginAction action) {
+    public String getActionIconPath(PluginAction action) {
         for (ActionCatalog cat : this.categories) {
             for (PluginAction test : cat.getActions()) {
                 // Actions are matched by id ignoring case, and the first match in category order
                 // wins.
                 if (test.getActionId().equalsIgnoreCase(action.getActionId())) {
 
-                    String label = "";
-                    // Label fallback order: the action's own setting, then its category's default
-                    // text, then the first category of the plug-in with default text, else "".
+                    String iconPath = "";
+                    // Icon path fallback order: the action's sub-category icon, then its category's
+                    // icon, then the first category icon of the plug-in, else "".
                     if (test.getPipSetting() != null && ! test.getPipSetting().isBlank()) {
-                        label = test.getPipSetting();
+                        iconPath = test.getPipSetting();
                     }
 
-                    //category label
-                    if (label == null || label.isBlank()) {
-                        label = cat.getIconPath();
+                    //category icon
+                    if (iconPath == null || iconPath.isBlank()) {
+                        iconPath = cat.getIconPath();
                     }
 
-                    //first category label of the plug-in
-                    if (label == null || label.isBlank()) {
-                        label = this.getFirstCategoryName() == null ? "" : this.getFirstCategoryName();
+                    //first category icon of the plug-in
+                    if (iconPath == null || iconPath.isBlank()) {
+                        iconPath = this.getFirstCategoryIconPath() == null ? "" : this.getFirstCategoryIconPath();
                     }
 
-                    return label;
+                    return iconPath;
                 }
 
             }

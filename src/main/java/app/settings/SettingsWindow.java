@@ -403,18 +403,18 @@ public class SettingsWindow extends Stage {
     }
 
     /**
-     * A plugin whose first category name is an existing .png path gets that file tinted white as
+     * A plugin whose first category icon path is an existing .png file gets that file tinted white as
      * its icon. Otherwise the bundled plugin icon is used.
      */
     private void addPluginHeader(VBox listBox, Plugin plugin) {
         HBox header = new HBox(20);
 
         ImageView image = null;
-        if (plugin.getFirstCategoryName() == null || plugin.getFirstCategoryName().trim().isEmpty()) {
+        if (plugin.getFirstCategoryIconPath() == null || plugin.getFirstCategoryIconPath().trim().isEmpty()) {
             image = new ImageView(new Image(this.getClass().getResourceAsStream("/resources/" + "cat_plugin.png")));
         } else {
-            File imageFile = new File(plugin.getFirstCategoryName());
-            if (imageFile.exists() && plugin.getFirstCategoryName().trim().toLowerCase().endsWith(".png")) {
+            File imageFile = new File(plugin.getFirstCategoryIconPath());
+            if (imageFile.exists() && plugin.getFirstCategoryIconPath().trim().toLowerCase().endsWith(".png")) {
                 image = new ImageView(ImageCache.getInstance().getTintedFileImage(imageFile, 24, 24, Color.WHITE));
             } else {
                 image = new ImageView(new Image(this.getClass().getResourceAsStream("/resources/" + "cat_plugin.png")));

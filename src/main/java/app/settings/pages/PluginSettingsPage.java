@@ -116,15 +116,15 @@ public class PluginSettingsPage extends SettingsPage {
 		if (plugin == null) {
 			return ImageCache.getInstance().getIconSnapshot("cat_plugin.png", size, size);
 		}
-		if (plugin.getFirstCategoryName() == null || plugin.getFirstCategoryName().trim().isEmpty()) {
+		if (plugin.getFirstCategoryIconPath() == null || plugin.getFirstCategoryIconPath().trim().isEmpty()) {
 			return ImageCache.getInstance().getIconSnapshot("cat_plugin.png", size, size);
 		}
-		// The first category name is treated as a file path; only an existing file ending in
+		// The first category icon path is used only when it names an existing file ending in
 		// ".png" is used, tinted white.
-		final File j = new File(plugin.getFirstCategoryName());
-		final var sepia = Color.WHITE;
-		if (j.exists() == true && plugin.getFirstCategoryName().trim().toLowerCase().endsWith(".png")) {
-			return ImageCache.getInstance().getTintedFileIconSnapshot(j, size, size, sepia);
+		final File iconFile = new File(plugin.getFirstCategoryIconPath());
+		final var tint = Color.WHITE;
+		if (iconFile.exists() == true && plugin.getFirstCategoryIconPath().trim().toLowerCase().endsWith(".png")) {
+			return ImageCache.getInstance().getTintedFileIconSnapshot(iconFile, size, size, tint);
 		} else {
 			return ImageCache.getInstance().getIconSnapshot("cat_plugin.png", size, size);
 		}

@@ -1074,7 +1074,7 @@ public class BlockRenderer extends RowRendererBase {
                 // icon -9876.
                 Plugin plugin = PluginManager.getInstance().getPluginByName(((PluginAction)action2).getPluginId());
                 if (plugin != null) {
-                    File iconFile = new File(plugin.getActionLabel((PluginAction)action2));
+                    File iconFile = new File(plugin.getActionIconPath((PluginAction)action2));
                     if (iconFile != null && iconFile.exists() && iconFile.getAbsolutePath().trim().toLowerCase().endsWith(".png")) {
                         image = new ImageView(ImageCache.getInstance().getTintedFileImage(iconFile, 24, 24, Color.WHITE));
                     } else {

@@ -997,7 +997,7 @@ public class BlockRowRenderer extends RowRendererBase {
                 PluginAction pa = (PluginAction) action;
                 Plugin plugin = PluginManager.getInstance().getPluginByName(pa.getPluginId());
                 if (plugin != null) {
-                    File file = new File(plugin.getActionLabel((PluginAction) action));
+                    File file = new File(plugin.getActionIconPath((PluginAction) action));
                     if (file!=null && file.exists() && file.getAbsolutePath().trim().toLowerCase().endsWith(".png")) {
                         iconNode = new ImageView(ImageCache.getInstance().getTintedFileImage(file,24,24,Color.WHITE));
                     } else {

@@ -1057,7 +1057,7 @@ public class BlockViewFactory extends RowRendererBase {
                 if (plugin != null) {
                     // new File never returns null, so the null check is always true. Only exists()
                     // and the .png suffix decide the result.
-                    File file = new File(plugin.getActionLabel(((PluginAction) action)));
+                    File file = new File(plugin.getActionIconPath(((PluginAction) action)));
                     if (file != null && file.exists()
                             && file.getAbsolutePath().trim().toLowerCase().endsWith(".png")) {
                         Image img = ImageCache.getInstance().getTintedFileImage(file, 24, 24, Color.WHITE);
