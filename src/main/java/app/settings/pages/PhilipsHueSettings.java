@@ -99,46 +99,46 @@ public class PhilipsHueSettings extends SettingsPage {
 		bridgeList.getChildren().clear();
 		if (BridgeManager.bridges.size() > 0) {
 			for (Bridge bridge : BridgeManager.bridges) {
-				var substitution_canvas = new HBox(30);
+				var row = new HBox(30);
 				// A new image is loaded from the classpath for every bridge row.
-				var home = new ImageView(new Image(getClass().getResourceAsStream("/resources/cat_hue.png")));
-				HBox.setMargin(home, new Insets(2, 0, 0, 0));
-				substitution_canvas.getChildren().add(home);
-				var hello = new Label(Messages.getMessage("SettingsFrame.lbl_hue_bridge"));
-				hello.setStyle(
+				var icon = new ImageView(new Image(getClass().getResourceAsStream("/resources/cat_hue.png")));
+				HBox.setMargin(icon, new Insets(2, 0, 0, 0));
+				row.getChildren().add(icon);
+				var bridgeLabel = new Label(Messages.getMessage("SettingsFrame.lbl_hue_bridge"));
+				bridgeLabel.setStyle(
 						"\t-fx-text-fill: #ffffff;" +
 						"\t-fx-padding: 0 0 0 0;" +
 						"-fx-font-family: 'Poppins';"+
 						"-fx-font-size: 14px;");
-				substitution_canvas.getChildren().add(hello);
-				HBox.setMargin(hello, new Insets(4, 0, 0, 0));
-				var where = new Label(bridge.getIp());
-				where.setStyle(
+				row.getChildren().add(bridgeLabel);
+				HBox.setMargin(bridgeLabel, new Insets(4, 0, 0, 0));
+				var ipLabel = new Label(bridge.getIp());
+				ipLabel.setStyle(
 						"\t-fx-text-fill: #ffffff;" +
 						"\t-fx-padding: 0 0 0 0;" +
 						"-fx-font-family: 'Poppins';"+
 						"-fx-font-size: 14px;");
-				substitution_canvas.getChildren().add(where);
-				HBox.setMargin(where, new Insets(4, 0, 0, 0));
-				var bye = new Button(Messages.getMessage("SettingsFrame.disconnect_philips_hue"));
-				bye.getStyleClass().add("SettingsButton");
-				bye.setStyle(
+				row.getChildren().add(ipLabel);
+				HBox.setMargin(ipLabel, new Insets(4, 0, 0, 0));
+				var disconnectButton = new Button(Messages.getMessage("SettingsFrame.disconnect_philips_hue"));
+				disconnectButton.getStyleClass().add("SettingsButton");
+				disconnectButton.setStyle(
 						"\t-fx-text-fill: #ffffff;" +
 						"\t-fx-padding: 4 20 4 20;" +
 						"-fx-font-family: 'Poppins';"+
 						"-fx-font-size: 14px;");
 				// The handler captures this row's bridge and looks it up by IP when removing it,
 				// then rebuilds the list so the row disappears.
-				bye.setOnAction(new EventHandler<ActionEvent>() {
+				disconnectButton.setOnAction(new EventHandler<ActionEvent>() {
 					@Override
 					public void handle(ActionEvent arg0) {
 						BridgeManager.removeBridge(bridge.getIp());
 						refreshBridges();
 					}
 				});
-				substitution_canvas.getChildren().add(bye);
-				bridgeList.getChildren().add(substitution_canvas);
-				VBox.setMargin(substitution_canvas, new Insets(5, 20, 0, 20));
+				row.getChildren().add(disconnectButton);
+				bridgeList.getChildren().add(row);
+				VBox.setMargin(row, new Insets(5, 20, 0, 20));
 			}
 		} else {
 			Label none = new Label(Messages.getMessage("SettingsFrame.lbl_no_bridges_found"));
