@@ -69,12 +69,12 @@ public class SecuritySettings extends SettingsPage {
 		final JSONArray devices = loadDevices();
 		deviceList.getChildren().clear();
 		if (devices.length() == 0) {
-			final Label banned = new Label(Messages.getMessage("Settings_no_codes_to_revoke"));
-			banned.setStyle("-fx-text-fill: #ffffff;-fx-padding: 0 0 0 0;-fx-font-family: 'Poppins';-fx-font-size: 14px;");
-			banned.setWrapText(true);
-			banned.setMaxWidth(650);
-			VBox.setMargin(banned, new Insets(24, 0, 0, 30));
-			deviceList.getChildren().add(banned);
+			final Label noDevicesLabel = new Label(Messages.getMessage("Settings_no_codes_to_revoke"));
+			noDevicesLabel.setStyle("-fx-text-fill: #ffffff;-fx-padding: 0 0 0 0;-fx-font-family: 'Poppins';-fx-font-size: 14px;");
+			noDevicesLabel.setWrapText(true);
+			noDevicesLabel.setMaxWidth(650);
+			VBox.setMargin(noDevicesLabel, new Insets(24, 0, 0, 30));
+			deviceList.getChildren().add(noDevicesLabel);
 		} else {
 			for (int i = 0; i < devices.length(); i++) {
 				final String code = devices.getJSONObject(i).optString("code");
@@ -82,20 +82,20 @@ public class SecuritySettings extends SettingsPage {
 				if (!code.isBlank()) {
 					final HBox row = new HBox();
 					VBox.setMargin(row, new Insets(0, 0, 0, 30));
-					final Label label1 = new Label(code);
-					label1.setStyle("-fx-text-fill: #ffffff;" +
+					final Label codeLabel = new Label(code);
+					codeLabel.setStyle("-fx-text-fill: #ffffff;" +
 							"-fx-padding: 2 0 0 0;" +
 							"-fx-font-family: 'Poppins';" +
 							"-fx-font-size: 14px;");
-					row.getChildren().add(label1);
-					final Label label2 = new Label(name);
-					label2.setStyle("-fx-text-fill: #ffffff;" +
+					row.getChildren().add(codeLabel);
+					final Label nameLabel = new Label(name);
+					nameLabel.setStyle("-fx-text-fill: #ffffff;" +
 							"-fx-padding: 2 0 0 30;" +
 							"-fx-font-family: 'Poppins';" +
 							"-fx-font-size: 14px;");
-					label2.setPrefWidth(300);
-					label2.setMaxWidth(300);
-					row.getChildren().add(label2);
+					nameLabel.setPrefWidth(300);
+					nameLabel.setMaxWidth(300);
+					row.getChildren().add(nameLabel);
 					final Button revoke = new Button(Messages.getMessage("Generic_revoke_code_access"));
 					revoke.getStyleClass().add("SettingsButton");
 					revoke.setOnAction(new EventHandler<ActionEvent>() {
