@@ -271,7 +271,7 @@ public class GeneralSettingsPage extends SettingsPage {
 					Pref.getInstance().setVelneTiaWhenEditMode((int) r);
 					PageManager.getInstance().setMode((int) r);
 				})
-				.setOnError(intt -> {}).build();
+				.setOnError(code -> {}).build();
 	}
 
 	private void createLanguageField() {
@@ -390,10 +390,10 @@ public class GeneralSettingsPage extends SettingsPage {
 									if (portnumber == 12134) return 3; //cannot use old number
 									// This reads the USB field's live value, so a duplicate is
 									// caught even before either field is saved.
-									Object portTwo = usbPortField.getValue();
-									if (portTwo instanceof Integer intVal) {
+									Object usbPort = usbPortField.getValue();
+									if (usbPort instanceof Integer intVal) {
 										if (portnumber == intVal) return 4;
-									} else if (portTwo instanceof String stringVal) {
+									} else if (usbPort instanceof String stringVal) {
 										if (stringVal.equalsIgnoreCase(portnumber + "")) return 4;
 									}
 									return 0; //valid
