@@ -257,8 +257,6 @@ public class VisualPage extends SettingsPage {
     }
 
     private void showThemeEditor(String themeName) {
-        int col = 400;
-
         for (Theme t : themes) {
             if (!t.getName().equalsIgnoreCase(themeName)) {
                 continue;
