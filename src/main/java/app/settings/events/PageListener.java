@@ -3,10 +3,10 @@ package app.settings.events;
 import app.twitch.CustomReward;
 
 /**
- * Callbacks for a page refresh and for opening or closing a reward.
+ * Callbacks for a page refresh and for a reward the reward editor created or updated.
  */
 public interface PageListener {
 	void refresh();
-	void onOpen(CustomReward cr);
-	void onClose(CustomReward cr);
+	void onCreate(CustomReward cr);
+	void onUpdate(CustomReward cr);
 }

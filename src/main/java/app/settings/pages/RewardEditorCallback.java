@@ -24,12 +24,12 @@ class RewardEditorCallback implements PageListener {
     }
 
     @Override
-    public void onOpen(CustomReward cr) {
+    public void onCreate(CustomReward cr) {
         TwitchApi.createCustomReward(cr, new RewardCreateCallback(this, cr));
     }
 
     @Override
-    public void onClose(CustomReward cr) {
+    public void onUpdate(CustomReward cr) {
         TwitchApi.updateCustomReward(cr, new Sink() {
             @Override
             public void accept(Object v) {

@@ -294,15 +294,14 @@ public class RewardEditorStage extends PopupFrame
 					reward.getGlobalCooldownSetting().setGlobalCooldownSeconds(cooldown);
 				}
 				
-		    	// onOpen is called for a new reward and onClose for an edited one; the listener
-		    	// must handle these as create and update.
+		    	// onCreate is called for a new reward and onUpdate for an edited one.
 		    	if (isNewReward)
 				{
-					listener.onOpen(reward);
+					listener.onCreate(reward);
 				}
 				else
 				{
-					listener.onClose(reward);
+					listener.onUpdate(reward);
 				}
 		    	
 		    	close();
