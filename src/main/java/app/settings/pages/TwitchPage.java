@@ -105,7 +105,7 @@ public class TwitchPage extends SettingsPage {
             .setColor("#006DB7")
             .setAction((e) -> {
                 // Open New Reward Dialog
-                this.onClose(null);
+                this.openRewardEditor(null);
             })
             .build();
     }
@@ -207,7 +207,7 @@ public class TwitchPage extends SettingsPage {
                     resume.setText(Messages.getMessage("General.resume"));
                     resume.setOnAction((eR) -> {
                         rw.setPaused(false);
-                        this.onOpen(rw);
+                        this.updateReward(rw);
                     });
                     mnu.getItems().addAll(resume);
                 } else {
@@ -215,7 +215,7 @@ public class TwitchPage extends SettingsPage {
                     pause.setText(Messages.getMessage("General.pause"));
                     pause.setOnAction((eP) -> {
                         rw.setPaused(true);
-                        this.onOpen(rw);
+                        this.updateReward(rw);
                     });
                     mnu.getItems().addAll(pause);
                 }
@@ -225,7 +225,7 @@ public class TwitchPage extends SettingsPage {
                     disable.setText(Messages.getMessage("General_disable"));
                     disable.setOnAction((eD) -> {
                         rw.setEnabled(false);
-                        this.onOpen(rw);
+                        this.updateReward(rw);
                     });
                     mnu.getItems().addAll(disable);
                 } else {
@@ -233,7 +233,7 @@ public class TwitchPage extends SettingsPage {
                     enable.setText(Messages.getMessage("General_enable"));
                     enable.setOnAction((eE) -> {
                         rw.setEnabled(true);
-                        this.onOpen(rw);
+                        this.updateReward(rw);
                     });
                     mnu.getItems().addAll(enable);
                 }
@@ -243,7 +243,7 @@ public class TwitchPage extends SettingsPage {
                 MenuItem edit = new MenuItem();
                 edit.setText(Messages.getMessage("Generic.edit"));
                 edit.setOnAction((eOpen) -> {
-                    this.onClose(rw);
+                    this.openRewardEditor(rw);
                 });
                 mnu.getItems().addAll(edit);
 
@@ -291,7 +291,7 @@ public class TwitchPage extends SettingsPage {
         });
     }
 
-    private void onOpen(CustomReward rw) {
+    private void updateReward(CustomReward rw) {
         TwitchApi.updateCustomReward(rw, new Sink() {
             @Override
             public void accept(Object v) {
@@ -310,7 +310,7 @@ public class TwitchPage extends SettingsPage {
         });
     }
 
-    private void onClose(CustomReward rw) {
+    private void openRewardEditor(CustomReward rw) {
         RewardEditorCallback callback = new RewardEditorCallback(this);
         RewardEditorStage re = new RewardEditorStage(rw, callback);
         re.show();
