@@ -281,8 +281,8 @@ public class SettingsWindow extends Stage {
     }
 
     private VBox createCategoryPane() {
-        VBox rightWindow = new VBox(0);
-        rightWindow.prefHeight(Double.MAX_VALUE);
+        VBox categoryPane = new VBox(0);
+        categoryPane.prefHeight(Double.MAX_VALUE);
 
         Label title = new Label(Messages.getMessage("Settings.menu_title").toUpperCase());
         title.getStyleClass().add("titleAddActions");
@@ -290,7 +290,7 @@ public class SettingsWindow extends Stage {
         title.setPrefHeight(60);
         title.setMaxHeight(60);
         title.setMinHeight(60);
-        rightWindow.getChildren().add(title);
+        categoryPane.getChildren().add(title);
 
         this.categoryTree = new TreeItem<String>("Settings");
 
@@ -339,8 +339,8 @@ public class SettingsWindow extends Stage {
             }
         });
 
-        rightWindow.getChildren().add(categoryView);
-        return rightWindow;
+        categoryPane.getChildren().add(categoryView);
+        return categoryPane;
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class SettingsWindow extends Stage {
         create.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent actionEvent) {
-                openAboutDialog();
+                openHueConnectDialog();
                 showPhilipsHue();
             }
         });
@@ -2397,11 +2397,11 @@ public class SettingsWindow extends Stage {
         this.creditsList.getItems().add(new CreditEntry(Messages.getMessage("Info.label_last_device_background_height"), "" + RuntimeState.getInstance().getDeviceBackgroundHeight()));
     }
 
-    protected void openAboutDialog() {
-        PhilipsHueConnectingStage aboutDialog = new PhilipsHueConnectingStage();
-        aboutDialog.initOwner(this);
-        aboutDialog.initModality(Modality.APPLICATION_MODAL);
-        aboutDialog.show();
+    protected void openHueConnectDialog() {
+        PhilipsHueConnectingStage connectDialog = new PhilipsHueConnectingStage();
+        connectDialog.initOwner(this);
+        connectDialog.initModality(Modality.APPLICATION_MODAL);
+        connectDialog.show();
     }
 
     /**
@@ -2682,16 +2682,16 @@ public class SettingsWindow extends Stage {
      */
     private void moveBackupFolder(String from, String to) {
         new Thread(() -> {
-            File content = new File(to);
+            File destination = new File(to);
             File source = new File(from);
-            if (content != null && content.exists()) {
+            if (destination != null && destination.exists()) {
                 try {
                     File[] children = source.listFiles();
                     if (children == null) {
                         throw new IOException("Cannot list " + source.getAbsolutePath());
                     }
                     for (File child : children) {
-                        FileUtils.moveToDirectory(child, content, false); // Move content
+                        FileUtils.moveToDirectory(child, destination, false); // Move content
                     }
                     Pref.getInstance().setBackupFolderLocation(to); // Set new location
                 } catch (IOException e) {
@@ -2704,7 +2704,7 @@ public class SettingsWindow extends Stage {
                 }
             }
             Settings.settingsChanged.set(false);
-            Logger.getInstance().logInfo("Settings", "Moving the backup folder from '" + source.getAbsolutePath() + "' to '" + content.getAbsolutePath() + "' is done!");
+            Logger.getInstance().logInfo("Settings", "Moving the backup folder from '" + source.getAbsolutePath() + "' to '" + destination.getAbsolutePath() + "' is done!");
         }).start();
     }
 
