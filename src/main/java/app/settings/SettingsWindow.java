@@ -583,7 +583,7 @@ public class SettingsWindow extends Stage {
         int found = 0;
         option.setValue(Messages.getMessage("Settings.plugins.label_select_plugin") + "...");
         option.setOnAction(e -> {
-            String selection = (String) option.getValue();
+            String selection = option.getValue();
             for (Plugin plugin : PluginManager.getInstance().getPlugins()) {
                 if (!plugin.isDeleted()) {
                     if (plugin.getName().equalsIgnoreCase(selection)) {
@@ -714,11 +714,8 @@ public class SettingsWindow extends Stage {
                                 if (!this.changedPlugins.contains(plugin.getName())) {
                                     this.changedPlugins.add(plugin.getName());
                                 }
-                            } else {
-                                String previousValue = oldValue;
                             }
                         } catch (Exception e) {
-                            String previousValue = oldValue;
                         }
                     });
                     break;
@@ -1737,7 +1734,6 @@ public class SettingsWindow extends Stage {
         // If no choice has the stored id, for example mode 2 on a system that is not Windows, no
         // value is selected, and captureFormValues would then fail on null.
         this.pageEditingBox = this.createLabeledComboBox(listBox, "", choices, this.pageEditingMode, Messages.getMessage("Navigate.Auto.when_page_editting_description"), ROW_WIDTH, null);
-        DesktopUtils.isMac();
 
         // COMMUNICATION
         this.addCategoryTitle(listBox, Messages.getMessage("SettingsFrame.Title_communication_settings"));
