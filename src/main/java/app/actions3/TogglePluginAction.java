@@ -53,9 +53,9 @@ public class TogglePluginAction extends Action2 {
 			Logger.getInstance().logError("Utilities", "Cannot start/stop plugin. The given plugin id is empty: " + pluginIdRaw);
 			return;
         }
-		// The stored id is looked up through getPluginByName, the same lookup the editor uses to
+		// The stored id is looked up through getPluginById, the same lookup the editor uses to
 		// preselect the plugin.
-		Plugin plugin = PluginManager.getInstance().getPluginByName(pluginIdRaw);
+		Plugin plugin = PluginManager.getInstance().getPluginById(pluginIdRaw);
 		if (plugin == null) {
 			Logger.getInstance().logError("Utilities", "Cannot start/stop plugin. Could not find plugin with id " + pluginIdRaw);
 			return;
@@ -104,7 +104,7 @@ public class TogglePluginAction extends Action2 {
         String rawPluginId = (String) this.getValue2("kPid");
         // May be null when the id is empty or the plugin is gone, leaving the second combo without
         // a selection.
-        Plugin selectedLoadedPlugin = PluginManager.getInstance().getPluginByName(rawPluginId);
+        Plugin selectedLoadedPlugin = PluginManager.getInstance().getPluginById(rawPluginId);
 
         this.owner.addComboBox(3, Plugin.class, selectedLoadedPlugin, PluginManager.getInstance().getPlugins(),
                 value -> this.putValue("kPid", ((Plugin)value).getPluginId()));

@@ -390,7 +390,7 @@ public class PluginAction extends Action2 {
 				String response;
 				// Poll for the plugin's answer until it arrives or the wait times out.
 				while (true) {
-					response = PluginManager.getInstance().getPluginByName(pluginId).removePendingValue(refTag);
+					response = PluginManager.getInstance().getPluginById(pluginId).removePendingValue(refTag);
 					if (response != null) {
 						break;
 					}

@@ -378,7 +378,7 @@ public class PluginEventAction extends Action2 {
 	}
 
 	private void copyDefinition() {
-		Plugin plugin = (id == null || pluginId == null) ? null : PluginManager.getInstance().getPluginByName(pluginId);
+		Plugin plugin = (id == null || pluginId == null) ? null : PluginManager.getInstance().getPluginById(pluginId);
 		if (plugin == null || valueStateId != null) {
 			return;
 		}

@@ -199,7 +199,7 @@ public class PluginInstance extends Thread {
                 resp.put("currentPagePathSecondaryDevices", devices);
 
 
-                Plugin selectedPlugin = PluginManager.getInstance().getPluginByName(id);
+                Plugin selectedPlugin = PluginManager.getInstance().getPluginById(id);
                 if (selectedPlugin != null) {
                     resp.put("pluginVersion", selectedPlugin.getVersion());
                 }
@@ -220,7 +220,7 @@ public class PluginInstance extends Thread {
             @Override
             public void updateState(String stateId, String value) {
 
-                Plugin connectedPlugin = PluginManager.getInstance().getPluginByName(pluginId);
+                Plugin connectedPlugin = PluginManager.getInstance().getPluginById(pluginId);
                 if (connectedPlugin.hasFlag(stateId)) {
                     StateSystem.getInstance().setStateSilently(stateId, value);
                 } else {
@@ -244,7 +244,7 @@ public class PluginInstance extends Thread {
                 // text state
                 sd.type = 1;
 
-                Plugin plugin = PluginManager.getInstance().getPluginByName(pluginId);
+                Plugin plugin = PluginManager.getInstance().getPluginById(pluginId);
                 if (plugin != null) {
                     sd.plugin = plugin.getName();
                 }
@@ -287,7 +287,7 @@ public class PluginInstance extends Thread {
 
             @Override
             public void updateSetting(String key, String val) {
-                PluginManager.getInstance().getPluginByName(pluginId).updateSetting(key, val, true);
+                PluginManager.getInstance().getPluginById(pluginId).updateSetting(key, val, true);
             }
 
             @Override
@@ -333,7 +333,7 @@ public class PluginInstance extends Thread {
                         callCounts.put(connectorId, new Pair(val, (super_i + 1)));
                     } else {
 
-                        Plugin plugin = PluginManager.getInstance().getPluginByName(pluginId);
+                        Plugin plugin = PluginManager.getInstance().getPluginById(pluginId);
                         if (plugin != null) {
                             PluginManager.getInstance().reportPluginIssue(pluginId, "Plug-in Performance Issue detected",
                                     "The plug-in '" + plugin.getName() +
@@ -390,7 +390,7 @@ public class PluginInstance extends Thread {
             @Override
             public void onCallbackValue(String actionId, String outputId) {
 
-                PluginManager.getInstance().getPluginByName(pluginId).putPendingValue(actionId, outputId);
+                PluginManager.getInstance().getPluginById(pluginId).putPendingValue(actionId, outputId);
 
             }
         });

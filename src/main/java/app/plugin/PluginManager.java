@@ -453,8 +453,8 @@ public class PluginManager {
         {
             actions.add(action);
             if (persist) {
-                getPluginByName(folderName).addBinding(action);
-                getPluginByName(folderName).addFlag(action.getName());
+                getPluginById(folderName).addBinding(action);
+                getPluginById(folderName).addFlag(action.getName());
             }
         }
 
@@ -478,7 +478,7 @@ public class PluginManager {
                 }
             }
 
-            getPluginByName(folderName).removeBinding(name);
+            getPluginById(folderName).removeBinding(name);
 
         }
     }
@@ -532,10 +532,10 @@ public class PluginManager {
     }
 
     /**
-     * This matches on plugin id, ignoring case. It is the counterpart of getPluginById, which
-     * matches on folder name.
+     * This matches on plugin id, ignoring case. Its counterpart getPluginByFolderName matches on
+     * folder name.
      */
-    public Plugin getPluginByName(String pluginId) {
+    public Plugin getPluginById(String pluginId) {
 
         for (Plugin p : plugins) {
             if (p.getPluginId().equalsIgnoreCase(pluginId)) {
@@ -545,7 +545,7 @@ public class PluginManager {
         return null;
     }
 
-    public Plugin getPluginById(String folderName) {
+    public Plugin getPluginByFolderName(String folderName) {
 
         for (Plugin p : plugins) {
             if (p.getFolderName().equalsIgnoreCase(folderName)) {
@@ -1142,7 +1142,7 @@ public class PluginManager {
      * This only marks the plugin dirty, and an unknown id is ignored.
      */
     public void startPlugin(String pluginId) {
-        Plugin plugin = getPluginByName(pluginId);
+        Plugin plugin = getPluginById(pluginId);
         if (plugin != null) {
 
             plugin.markDirty();

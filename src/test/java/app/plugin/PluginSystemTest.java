@@ -99,7 +99,7 @@ class PluginSystemTest {
         // the plug-in process: a script that leaves a mark in its own folder, its working directory
         Files.writeString(folder.resolve("start.sh"), "echo started > started.txt\n");
         PluginManager.getInstance().loadPlugins();
-        plugin = PluginManager.getInstance().getPluginByName("demo.plugin");
+        plugin = PluginManager.getInstance().getPluginById("demo.plugin");
         try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
             port = probe.getLocalPort();
         }

@@ -151,7 +151,7 @@ public class ActionNodeRenderer extends RowRendererBase {
         String prefix = "[ DISABLED ] -";
         String text = prefix + ActionBuilder.getNodeText(n);
         if (a instanceof PluginAction) {
-            Plugin p = PluginManager.getInstance().getPluginById(((PluginAction)a).getPluginId());
+            Plugin p = PluginManager.getInstance().getPluginByFolderName(((PluginAction)a).getPluginId());
             if(p != null) {
                 text =  "[ DISABLED ] - " + p.getName() + " - " + ((PluginAction)a).getName();
             }else {

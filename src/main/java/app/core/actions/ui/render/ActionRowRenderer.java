@@ -187,7 +187,7 @@ public class ActionRowRenderer extends RowRendererBase {
 		// Plugin actions show the plugin name when it can be found and fall back to a generic
 		// label when it cannot.
 		if (a instanceof PluginAction) {
-			Plugin plugin = PluginManager.getInstance().getPluginByName(((PluginAction) a).getPluginId());
+			Plugin plugin = PluginManager.getInstance().getPluginById(((PluginAction) a).getPluginId());
 			
 			if (plugin != null) {
 				displayName = "[ DISABLED ] - " + plugin.getName() + " - " + ((PluginAction) a).getName();

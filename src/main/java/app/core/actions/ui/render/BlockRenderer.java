@@ -1072,7 +1072,7 @@ public class BlockRenderer extends RowRendererBase {
                 // Plugin actions use the plugin's own PNG, tinted white at 24x24. A missing
                 // plugin, a missing file or a non-.png path falls back to the generic category
                 // icon -9876.
-                Plugin plugin = PluginManager.getInstance().getPluginByName(((PluginAction)action2).getPluginId());
+                Plugin plugin = PluginManager.getInstance().getPluginById(((PluginAction)action2).getPluginId());
                 if (plugin != null) {
                     File iconFile = new File(plugin.getActionIconPath((PluginAction)action2));
                     if (iconFile != null && iconFile.exists() && iconFile.getAbsolutePath().trim().toLowerCase().endsWith(".png")) {

@@ -207,7 +207,7 @@ public class BlockRowRenderer extends RowRendererBase {
         // id is not found, a generic "Plugin Action" label is used so the row still reads
         // sensibly.
         if (action instanceof PluginAction) {
-            Plugin plugin = PluginManager.getInstance().getPluginByName(((PluginAction)action).getPluginId());
+            Plugin plugin = PluginManager.getInstance().getPluginById(((PluginAction)action).getPluginId());
             if (plugin!=null) {
                 text = "[ DISABLED ] - "+plugin.getName()+" - "+((PluginAction)action).getName();
             } else {
@@ -995,7 +995,7 @@ public class BlockRowRenderer extends RowRendererBase {
             Node iconNode = null;
             if (action instanceof PluginAction) {
                 PluginAction pa = (PluginAction) action;
-                Plugin plugin = PluginManager.getInstance().getPluginByName(pa.getPluginId());
+                Plugin plugin = PluginManager.getInstance().getPluginById(pa.getPluginId());
                 if (plugin != null) {
                     File file = new File(plugin.getActionIconPath((PluginAction) action));
                     if (file!=null && file.exists() && file.getAbsolutePath().trim().toLowerCase().endsWith(".png")) {

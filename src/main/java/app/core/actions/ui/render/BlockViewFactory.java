@@ -1053,7 +1053,7 @@ public class BlockViewFactory extends RowRendererBase {
             // A plugin uses its PNG file tinted white at 24x24 when that file exists. Otherwise it
             // falls back to the same category icon code used when the plugin is not found.
             if (action instanceof PluginAction) { // draw plugin icon
-                Plugin plugin = PluginManager.getInstance().getPluginByName(((PluginAction) action).getPluginId());
+                Plugin plugin = PluginManager.getInstance().getPluginById(((PluginAction) action).getPluginId());
                 if (plugin != null) {
                     // new File never returns null, so the null check is always true. Only exists()
                     // and the .png suffix decide the result.
