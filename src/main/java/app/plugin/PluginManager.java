@@ -446,15 +446,15 @@ public class PluginManager {
     }
 
     /**
-     * When persist is true, the plugin is looked up by plugin id (not folder name) despite the
-     * parameter name. A missing plugin throws a NullPointerException.
+     * When persist is true, the plugin is looked up by its id. A missing plugin throws a
+     * NullPointerException.
      */
-    public void addAction(PageEntry action, String folderName, boolean persist) {
+    public void addAction(PageEntry action, String pluginId, boolean persist) {
         {
             actions.add(action);
             if (persist) {
-                getPluginById(folderName).addBinding(action);
-                getPluginById(folderName).addFlag(action.getName());
+                getPluginById(pluginId).addBinding(action);
+                getPluginById(pluginId).addFlag(action.getName());
             }
         }
 
@@ -464,7 +464,7 @@ public class PluginManager {
      * This removes only the first entry whose name matches, ignoring case. The binding is removed
      * from the plugin even when no entry matched.
      */
-    public synchronized void removeAction(String name, String folderName) {
+    public synchronized void removeAction(String name, String pluginId) {
         {
             Iterator<PageEntry> pges = actions.iterator();
             while (pges.hasNext()) {
@@ -478,7 +478,7 @@ public class PluginManager {
                 }
             }
 
-            getPluginById(folderName).removeBinding(name);
+            getPluginById(pluginId).removeBinding(name);
 
         }
     }
@@ -570,31 +570,31 @@ public class PluginManager {
 
     }
 
-    public void postPageChangeEvent(String id, String previousPage, String ipAddr, String host, String display) {
+    public void postPageChangeEvent(String pageName, String previousPage, String ipAddr, String deviceName, String deviceId) {
 
-        BroadcastMessage me = new BroadcastMessage("pageChange");
-        me.putEntry("pageName", id);
-        me.putEntry("previousPageName", previousPage);
-        me.putEntry("deviceIp", ipAddr);
-        me.putEntry("deviceName", host);
-        me.putEntry("deviceId", display);
-        EventBusHolder.getBus().post(me);
+        BroadcastMessage message = new BroadcastMessage("pageChange");
+        message.putEntry("pageName", pageName);
+        message.putEntry("previousPageName", previousPage);
+        message.putEntry("deviceIp", ipAddr);
+        message.putEntry("deviceName", deviceName);
+        message.putEntry("deviceId", deviceId);
+        EventBusHolder.getBus().post(message);
 
     }
 
     /**
-     * settings holds plugin names. Each named plugin has every option stored with its default
+     * pluginNames holds plugin names. Each named plugin has every option stored with its default
      * value, and is then told about the update.
      */
-    public void savePluginSettings(ArrayList<String> settings) {
+    public void savePluginSettings(ArrayList<String> pluginNames) {
 
-        for (Plugin plugin2 : plugins) {
-            if (settings.contains(plugin2.getName())) {
-                for (PluginOption option : plugin2.getSettings()) {
+        for (Plugin plugin : plugins) {
+            if (pluginNames.contains(plugin.getName())) {
+                for (PluginOption option : plugin.getSettings()) {
 
-                    Pref.getInstance().setPreference(plugin2.getName(), option.getName(), option.getDefaultValue());
+                    Pref.getInstance().setPreference(plugin.getName(), option.getName(), option.getDefaultValue());
                 }
-                plugin2.sendSettingsUpdate();
+                plugin.sendSettingsUpdate();
             }
         }
     }
@@ -804,24 +804,24 @@ public class PluginManager {
      * Existing mappings are returned without an event. The map is a BiMap, so each connector id
      * has at most one short id and each short id at most one connector id.
      */
-    public String getOrCreateShortId(String pluginFolderName, String connectorId) {
+    public String getOrCreateShortId(String pluginId, String connectorId) {
 
         // find or create
 
-        String siid = shortIds.inverse().get(connectorId);
-        if (siid == null) {
-            siid = "sic" + AppPaths.randomId();
-            Logger.getInstance().logInfo("CONNECTOR_SI", "New short id created, sending " + siid + " for " + connectorId);
+        String shortId = shortIds.inverse().get(connectorId);
+        if (shortId == null) {
+            shortId = "sic" + AppPaths.randomId();
+            Logger.getInstance().logInfo("CONNECTOR_SI", "New short id created, sending " + shortId + " for " + connectorId);
             // Because this is a plain put on a BiMap, it throws if the random short id is already
             // bound to a different connector id.
-            shortIds.put(siid, connectorId);
+            shortIds.put(shortId, connectorId);
 
-            ShortIdEvent event = new ShortIdEvent(pluginFolderName, "shortConnectorIdNotification");
-            event.putEntry("shortId", siid);
+            ShortIdEvent event = new ShortIdEvent(pluginId, "shortConnectorIdNotification");
+            event.putEntry("shortId", shortId);
             event.putEntry("connectorId", connectorId);
             EventBusHolder.getBus().post(event);
 
-            return siid;
+            return shortId;
         }
         return shortIds.inverse().get(connectorId);
     }
@@ -831,14 +831,14 @@ public class PluginManager {
      * had no short id before. forcePut drops any earlier entry that used either the same short id
      * or the same connector id, so the two-way mapping stays one-to-one.
      */
-    public void registerShortId(String pluginFolderName, String shortId, String connectorId) {
+    public void registerShortId(String pluginId, String shortId, String connectorId) {
 
         String checkValue = shortIds.inverse().get(connectorId);
         if (checkValue == null) {
 
             Logger.getInstance().logInfo("CONNECTOR_SI", "New short id found, sending " + shortId + " for " + connectorId);
 
-            ShortIdEvent event = new ShortIdEvent(pluginFolderName, "shortConnectorIdNotification");
+            ShortIdEvent event = new ShortIdEvent(pluginId, "shortConnectorIdNotification");
             event.putEntry("shortId", shortId);
             event.putEntry("connectorId", connectorId);
             EventBusHolder.getBus().post(event);
@@ -847,18 +847,18 @@ public class PluginManager {
     }
 
     /**
-     * This resends every known mapping whose connector id starts with "pc_" plus the folder name.
-     * The check is a plain prefix match, so a folder whose name starts with this one also has its
+     * This resends every known mapping whose connector id starts with "pc_" plus the plugin id.
+     * The check is a plain prefix match, so a plugin whose id starts with this one also has its
      * mappings sent here.
      */
-    public void resendShortIds(String pluginFolderName) {
+    public void resendShortIds(String pluginId) {
 
-        Logger.getInstance().logInfo("CONNECTOR_SI", "Resending shortids for plug-in: " + pluginFolderName);
+        Logger.getInstance().logInfo("CONNECTOR_SI", "Resending shortids for plug-in: " + pluginId);
         shortIds.forEach((shortId, connectorId) -> {
 
-            if (connectorId.startsWith("pc_" + pluginFolderName)) {
+            if (connectorId.startsWith("pc_" + pluginId)) {
                 Logger.getInstance().logInfo("CONNECTOR_SI", "Sending: " + shortId + " for " + connectorId);
-                ShortIdEvent event = new ShortIdEvent(pluginFolderName, "shortConnectorIdNotification");
+                ShortIdEvent event = new ShortIdEvent(pluginId, "shortConnectorIdNotification");
                 event.putEntry("shortId", shortId);
                 event.putEntry("connectorId", connectorId);
                 EventBusHolder.getBus().post(event);
