@@ -589,7 +589,7 @@ private void openFieldMenu(DropdownField f, Condition assoc)
 	
 	// Plugins are published only when all of them are ready, so the plugin section below reflects
 	// their current state.
-	if(PluginManager.getInstance().areAllPluginsReady())
+	if(PluginManager.getInstance().isAnyPluginChanged())
 	{
 		PluginManager.getInstance().publishPlugins();
 	}

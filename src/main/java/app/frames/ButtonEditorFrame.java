@@ -226,7 +226,7 @@ public class ButtonEditorFrame extends MovableStage {
 
 		setTitle("Touch Portal Control Edit");
 
-		if (PluginManager.getInstance().areAllPluginsReady())
+		if (PluginManager.getInstance().isAnyPluginChanged())
 			PluginManager.getInstance().publishPlugins();
 
 		// The title-bar timer runs only while the window is shown, so a hidden editor leaves no

@@ -78,7 +78,7 @@ public class PluginInstance extends Thread {
                 outputStream = socket.getOutputStream();
                 inputStream = socket.getInputStream();
 
-                if (PluginManager.getInstance().getLimit() > 2) {
+                if (PluginManager.getInstance().getSdkVersion() > 2) {
                     in = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                     writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 } else {
@@ -167,7 +167,7 @@ public class PluginInstance extends Thread {
                 JSONObject resp = new JSONObject();
                 resp.put("type", "info");
                 resp.put("status", "paired");
-                resp.put("sdkVersion", PluginManager.getInstance().getLimit());
+                resp.put("sdkVersion", PluginManager.getInstance().getSdkVersion());
                 resp.put("tpVersionString", MainJavaFXApp.version);
                 resp.put("tpVersionCode", MainJavaFXApp.buildNumber);
 
@@ -214,7 +214,7 @@ public class PluginInstance extends Thread {
 
                 PluginManager.getInstance().resendShortIds(pluginId);
 
-                PluginManager.getInstance().startPlugin(pluginId);
+                PluginManager.getInstance().markPluginDirty(pluginId);
             }
 
             @Override

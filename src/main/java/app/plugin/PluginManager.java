@@ -41,7 +41,7 @@ public class PluginManager {
     private ArrayList<PageEntry> actions = new ArrayList();
 
     private ArrayList<String> categoryNames = new ArrayList();
-    private int limit = 10;
+    private int sdkVersion = 10;
     private int idBase = 1000;
     private BiMap<String, String> shortIds = HashBiMap.create();
     private RegistrationServer communicationServer;
@@ -527,8 +527,8 @@ public class PluginManager {
         return name;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getSdkVersion() {
+        return sdkVersion;
     }
 
     /**
@@ -780,7 +780,7 @@ public class PluginManager {
     /**
      * Returns true as soon as any plugin reports a change, and false when there are no plugins.
      */
-    public boolean areAllPluginsReady() {
+    public boolean isAnyPluginChanged() {
         boolean value = false;
         for (Plugin plugin : plugins) {
             if (plugin.isChanged()) {
@@ -1141,7 +1141,7 @@ public class PluginManager {
     /**
      * This only marks the plugin dirty, and an unknown id is ignored.
      */
-    public void startPlugin(String pluginId) {
+    public void markPluginDirty(String pluginId) {
         Plugin plugin = getPluginById(pluginId);
         if (plugin != null) {
 

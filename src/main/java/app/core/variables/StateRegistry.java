@@ -284,7 +284,7 @@ public class StateRegistry {
 
 		// Plug-ins are republished before their group is read, so the menu shows current plug-in
 		// variables.
-		if (PluginManager.getInstance().areAllPluginsReady()) {
+		if (PluginManager.getInstance().isAnyPluginChanged()) {
 			PluginManager.getInstance().publishPlugins();
 		}
 
