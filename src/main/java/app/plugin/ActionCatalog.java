@@ -29,17 +29,17 @@ public class ActionCatalog {
     private ArrayList<PageLink> subCategories = new ArrayList<>();
 
 
-    public static ActionCatalog fromJson(JSONObject image, int index, String tag, String pluginId, Color inverted, Color main,
+    public static ActionCatalog fromJson(JSONObject categoryJson, int index, String pluginId, String pluginName, Color lightColor, Color darkColor,
                                          Plugin plugin) {
 
         ActionCatalog tempCat = new ActionCatalog();
 
         tempCat.setSortOrder(index);
-        tempCat.setTag(tag);
+        tempCat.setTag(pluginId);
 
 
-        if (image.has("subCategories")) {
-            JSONArray tempSubCats = image.getJSONArray("subCategories");
+        if (categoryJson.has("subCategories")) {
+            JSONArray tempSubCats = categoryJson.getJSONArray("subCategories");
             for (int i = 0; i < tempSubCats.length(); i++) {
                 JSONObject tempSubCat = tempSubCats.getJSONObject(i);
                 PageLink newSubCat =  PageLink.fromJson(tempSubCat);
@@ -48,33 +48,33 @@ public class ActionCatalog {
             }
         }
 
-        if (image.has("name")) {
-            tempCat.setName(image.getString("name"));
+        if (categoryJson.has("name")) {
+            tempCat.setName(categoryJson.getString("name"));
         } else {
             Logger.getInstance().logError("Plugin System", "Missing Data: Category needs a name, \"name\":\"pluginname\" ");
         }
 
-        if (image.has("id")) {
-            tempCat.setId(image.getString("id"));
+        if (categoryJson.has("id")) {
+            tempCat.setId(categoryJson.getString("id"));
         } else {
             Logger.getInstance().logError("Plugin System", "Missing Data: Category needs a id, \"id\":\"idtext\" ");
         }
 
-        if (image.has("imagepath")) {
-            tempCat.setImagePath(image.getString("imagepath").replace("%TP_PLUGIN_FOLDER%", AppPaths.getPluginsFolder() + File.separator));
+        if (categoryJson.has("imagepath")) {
+            tempCat.setImagePath(categoryJson.getString("imagepath").replace("%TP_PLUGIN_FOLDER%", AppPaths.getPluginsFolder() + File.separator));
         } else {
             Logger.getInstance().logInfo("Plugin System", "Missing Data: Category has no icon path, default is used");
         }
 
 
-        if (image.has("actions")) {
-            JSONArray tempActions = image.getJSONArray("actions");
+        if (categoryJson.has("actions")) {
+            JSONArray tempActions = categoryJson.getJSONArray("actions");
             for (int i = 0; i < tempActions.length(); i++) {
                 JSONObject tempAct = tempActions.getJSONObject(i);
 
-                LocalizedJson autocImg = LocalizedJson.fromJsonObject(tempAct);
+                LocalizedJson actionJson = LocalizedJson.fromJsonObject(tempAct);
 
-                PluginAction newAct = PluginAction.create(autocImg, plugin, tempCat, inverted, main, false);
+                PluginAction newAct = PluginAction.create(actionJson, plugin, tempCat, lightColor, darkColor, false);
                 tempCat.addAction(newAct);
             }
 
@@ -82,8 +82,8 @@ public class ActionCatalog {
             Logger.getInstance().logInfo("Plugin System", "No actions found for the plugin.");
         }
 
-        if (image.has("events")) {
-            JSONArray tempEvents = image.getJSONArray("events");
+        if (categoryJson.has("events")) {
+            JSONArray tempEvents = categoryJson.getJSONArray("events");
             for (int i = 0; i < tempEvents.length(); i++) {
                 JSONObject tempEv = tempEvents.getJSONObject(i);
 
@@ -95,14 +95,14 @@ public class ActionCatalog {
             Logger.getInstance().logInfo("Plugin System", "No Events found for the plugin.");
         }
 
-        if (image.has("connectors")) {
-            JSONArray tempConns = image.getJSONArray("connectors");
+        if (categoryJson.has("connectors")) {
+            JSONArray tempConns = categoryJson.getJSONArray("connectors");
             for (int i = 0; i < tempConns.length(); i++) {
                 JSONObject tempAct = tempConns.getJSONObject(i);
 
-                LocalizedJson autocImg = LocalizedJson.fromJsonObject(tempAct);
+                LocalizedJson actionJson = LocalizedJson.fromJsonObject(tempAct);
 
-                PluginAction newConn = PluginAction.create(autocImg, plugin, tempCat, inverted, main, true);
+                PluginAction newConn = PluginAction.create(actionJson, plugin, tempCat, lightColor, darkColor, true);
                 newConn.convertToConnector();
                 newConn.setInline(true);
 
@@ -117,14 +117,14 @@ public class ActionCatalog {
         }
 
 
-        if (!image.has("actions") && !image.has("events")) {
+        if (!categoryJson.has("actions") && !categoryJson.has("events")) {
             Logger.getInstance().logInfo("Plugin System", "No Actions & Events found for the plugin.");
             return null;
         }
 
-        if (image.has("states")) {
+        if (categoryJson.has("states")) {
 
-            JSONArray tempStates = image.getJSONArray("states");
+            JSONArray tempStates = categoryJson.getJSONArray("states");
             for (int i = 0; i < tempStates.length(); i++) {
                 JSONObject tempState = tempStates.getJSONObject(i);
 
@@ -155,7 +155,7 @@ public class ActionCatalog {
                         sd.id = id;
                         sd.name = description;
                         sd.group = group;
-                        sd.plugin = pluginId;
+                        sd.plugin = pluginName;
 
 
                         // state type: 0 = choice, 1 = text
@@ -198,7 +198,7 @@ public class ActionCatalog {
                             newState.setTags(sd.options);
                         }
 
-                        PluginManager.getInstance().addAction(newState, tag, false);
+                        PluginManager.getInstance().addAction(newState, pluginId, false);
                         plugin.addFlag(newState.getName());
                         tempCat.addState(newState);
 
