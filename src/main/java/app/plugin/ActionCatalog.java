@@ -287,15 +287,15 @@ public class ActionCatalog {
         return events;
     }
 
-    public ArrayList<PluginAction> getExtraActions() {
+    public ArrayList<PluginAction> getConnectors() {
         return connectors;
     }
 
-    public ArrayList<PageEntry> getPages() {
+    public ArrayList<PageEntry> getStates() {
         return states;
     }
 
-    public boolean isMenuOne() {
+    public boolean hasOnHoldActions() {
         for (Action2 action : getActions()) {
             if (action.isOnHoldReady()) {
                 return true;
@@ -306,7 +306,7 @@ public class ActionCatalog {
     }
 
 
-    public boolean isMenuTwo() {
+    public boolean hasConnectors() {
         if (connectors.size() > 0) {
             return true;
         } else {
@@ -314,7 +314,7 @@ public class ActionCatalog {
         }
     }
 
-    public ArrayList<PageLink> getLinks() {
+    public ArrayList<PageLink> getSubCategories() {
         return subCategories;
     }
 

@@ -732,7 +732,7 @@ public class Plugin implements Comparable {
 
         for (ActionCatalog catalog : this.categories) {
             // Counts catalog items plus bindings, not actions.
-            counter += catalog.getPages().size();
+            counter += catalog.getStates().size();
         }
 
         counter += this.bindings.size();

@@ -386,7 +386,7 @@ public class PluginManager {
             if (plugin.getCategories() != null) {
                 if (plugin.isActive() || plugin.isRunning()) {
                     for (ActionCatalog category : plugin.getCategories()) {
-                        for (PluginAction action : category.getExtraActions()) {
+                        for (PluginAction action : category.getConnectors()) {
                             if (searchOnly && !action.getName().toLowerCase().contains(filter) && !category.getName().toLowerCase().contains(filter)) {
 
                                 continue;
@@ -601,7 +601,7 @@ public class PluginManager {
 
     /**
      * This returns one item per non-empty category of each usable plugin. Type 2 keeps only
-     * categories with isMenuOne set, type 6 keeps only those with isMenuTwo set, and any other
+     * categories with on-hold actions, type 6 keeps only those with connectors, and any other
      * type keeps them all.
      */
     public ArrayList<ObservableItem> getPageItems(int type) {
@@ -619,15 +619,15 @@ public class PluginManager {
                             if (category.getName() != null && !category.getName().isEmpty()) {
                                 if (category.getActions().size() != 0
                                         || category.getEventActions().size() != 0
-                                        || category.getExtraActions().size() != 0) {
+                                        || category.getConnectors().size() != 0) {
                                     switch (type) {
                                         case 2 -> {
-                                            if (category.isMenuOne()) {
+                                            if (category.hasOnHoldActions()) {
                                                 result.add(new ObservableItem(category.getName(), true));
                                             }
                                         }
                                         case 6 -> {
-                                            if (category.isMenuTwo()) {
+                                            if (category.hasConnectors()) {
                                                 result.add(new ObservableItem(category.getName(), true));
                                             }
                                         }
@@ -654,7 +654,7 @@ public class PluginManager {
     private Group buildMenuTree(Plugin plugin) {
         Group menuItem = new Group(plugin.getName());
         for (ActionCatalog catalog : plugin.getCategories()) {
-            ArrayList<PageEntry> pages = catalog.getPages();
+            ArrayList<PageEntry> pages = catalog.getStates();
             if (pages.size() > 0) {
                 // This sorts the catalog's own list in place, so its stored order changes too.
                 Collections.sort(pages);
@@ -885,7 +885,7 @@ public class PluginManager {
 
                 if (plugin.getItemCount() > 0) {
                     for (ActionCatalog categorie : plugin.getCategories()) {
-                        if (categorie.getPages().size() > 0) {
+                        if (categorie.getStates().size() > 0) {
 
                             javafx.scene.control.Menu categorieMenu = new javafx.scene.control.Menu();
                             categorieMenu.setText(categorie.getName());
@@ -893,7 +893,7 @@ public class PluginManager {
 
                             root.getItems().add(categorieMenu);
 
-                            for (PageEntry entry : categorie.getPages()) {
+                            for (PageEntry entry : categorie.getStates()) {
 
                                 javafx.scene.control.MenuItem menuItem = new javafx.scene.control.MenuItem();
                                 menuItem.setText(entry.getSortKey());
@@ -998,9 +998,9 @@ public class PluginManager {
                                         default -> menuItem.setPriority(99);
                                     }
 
-                                    if (category.getLinks().size() > 0) {
+                                    if (category.getSubCategories().size() > 0) {
 
-                                        for (PageLink link : category.getLinks()) {
+                                        for (PageLink link : category.getSubCategories()) {
 
                                             CategoryNode subMenuItem = new CategoryNode();
                                             int pos = plugin.allocateOffset(link.getName());
@@ -1028,7 +1028,7 @@ public class PluginManager {
                                                 }
                                             }
 
-                                            for (PluginAction action : category.getExtraActions()) {
+                                            for (PluginAction action : category.getConnectors()) {
 
                                                 Action command = createPlaceholderItem(action, category);
 
@@ -1057,7 +1057,7 @@ public class PluginManager {
                                         }
                                     }
 
-                                    for (PluginAction action : category.getExtraActions()) {
+                                    for (PluginAction action : category.getConnectors()) {
 
                                         Action command = createPlaceholderItem(action, category);
 
