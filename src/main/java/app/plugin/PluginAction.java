@@ -100,7 +100,7 @@ public class PluginAction extends Action2 {
 
 	private String actionLines = "";
 	private String onHoldLines = "";
-	private int holdDelay = -1;
+	private int subCategoryIndex = -1;
 	private String pipSetting = "";
 	private DropdownField dialogButton = null;
 
@@ -686,7 +686,7 @@ public class PluginAction extends Action2 {
 					pa.setPipSetting(pl.getImagePath());
 				}
 				if (pl != null) {
-					pa.setHoldDelay(plugin.allocateOffset(pl.getName()));
+					pa.setSubCategoryIndex(plugin.allocateOffset(pl.getName()));
 				}
 			}
 
@@ -2295,12 +2295,12 @@ public class PluginAction extends Action2 {
 		connectorSettings = cc;
 	}
 
-	public int getHoldDelay() {
-		return holdDelay;
+	public int getSubCategoryIndex() {
+		return subCategoryIndex;
 	}
 
-	public void setHoldDelay(int delay) {
-		holdDelay = delay;
+	public void setSubCategoryIndex(int subCategoryIndex) {
+		this.subCategoryIndex = subCategoryIndex;
 	}
 
 	public void setPipSetting(String p) {

@@ -950,8 +950,8 @@ public class PluginManager {
 
     /**
      * Builds the page tree for active plugins that match pageType. The loop runs over a copy, so
-     * loadPlugin or removePlugin changing the list does not break it. Actions with hold delay or
-     * group id -1 sit directly under the category node. Any other value puts the action under the
+     * loadPlugin or removePlugin changing the list does not break it. Actions with sub-category
+     * index -1 sit directly under the category node. Any other value puts the action under the
      * link whose allocated offset equals that value.
      */
     public void buildPageDetails(int pageType, CategoryNode menuModel) {
@@ -1014,7 +1014,7 @@ public class PluginManager {
 
                                                 Action command = createCommandItem(action, category);
 
-                                                if (action.getHoldDelay() == pos) {
+                                                if (action.getSubCategoryIndex() == pos) {
                                                     subMenuItem.addAction(command);
                                                 }
                                             }
@@ -1032,7 +1032,7 @@ public class PluginManager {
 
                                                 Action command = createPlaceholderItem(action, category);
 
-                                                if (action.getHoldDelay() == pos) {
+                                                if (action.getSubCategoryIndex() == pos) {
                                                     subMenuItem.addHiddenAction(command);
                                                 }
                                             }
@@ -1043,7 +1043,7 @@ public class PluginManager {
 
                                         Action command = createCommandItem(action, category);
 
-                                        if (action.getHoldDelay() == -1) {
+                                        if (action.getSubCategoryIndex() == -1) {
                                             menuItem.addAction(command);
                                         }
                                     }
@@ -1061,7 +1061,7 @@ public class PluginManager {
 
                                         Action command = createPlaceholderItem(action, category);
 
-                                        if (action.getHoldDelay() == -1) {
+                                        if (action.getSubCategoryIndex() == -1) {
                                             menuItem.addHiddenAction(command);
                                         }
                                     }
