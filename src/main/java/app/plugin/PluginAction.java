@@ -263,8 +263,7 @@ public class PluginAction extends Action2 {
 
 	@Override
 	public String toJsonString() {
-		JSONObject json = toJson();
-		return json.toString();
+		return toJson().toString();
 	}
 
 	@Override
@@ -307,7 +306,7 @@ public class PluginAction extends Action2 {
 	}
 
 	@Override
-	public void execute(StringMap rr) {
+	public void execute(StringMap variables) {
 		if (!ConnectionManager.getInstance().isAuthorized()) {
 			Logger.getInstance().logError("Plugin Instance",
 					"Could not run the plugin action with the free base version of Touch Portal. To be able to use the plugins you need the Pro Upgrade.");
@@ -326,7 +325,7 @@ public class PluginAction extends Action2 {
 				if (values2 != null)
 					for (ValueEntry ve : values2) {
 						String itemVal = (String) ve.getValue();
-						itemVal = StateManager.resolvePlaceholders(itemVal, rr);
+						itemVal = StateManager.resolvePlaceholders(itemVal, variables);
 						cmd = cmd.replace("{$" + ve.getId() + "$}", itemVal);
 					}
 
@@ -383,7 +382,7 @@ public class PluginAction extends Action2 {
 				ActionRequestEvent atr = new ActionRequestEvent();
 				atr.setPluginId(pluginId);
 				atr.setActionId(actionId);
-				atr.setResolvedValues(values2, rr);
+				atr.setResolvedValues(values2, variables);
 				EventBusHolder.getBus().post(atr);
 				String refTag = atr.getRequestId().toString();
 				long waitUntil = System.currentTimeMillis() + 5000;
@@ -405,10 +404,10 @@ public class PluginAction extends Action2 {
 						String id = (String) ve.getValue();
 						// Local variables go to the run context, everything else to the global state.
 						if (id.contains("$local{")) {
-							if (rr == null) {
-								rr = new StringMap();
+							if (variables == null) {
+								variables = new StringMap();
 							}
-							rr.store(id, response);
+							variables.store(id, response);
 						} else {
 							StateSystem.getInstance().setState(id, response);
 						}
@@ -422,7 +421,7 @@ public class PluginAction extends Action2 {
 				ActionTriggerEvent atr = new ActionTriggerEvent();
 				atr.setPluginId(pluginId);
 				atr.setActionId(actionId);
-				atr.setResolvedValues(values2, rr);
+				atr.setResolvedValues(values2, variables);
 				EventBusHolder.getBus().post(atr);
 
 			}
