@@ -229,8 +229,8 @@ public class PluginInstance extends Thread {
             }
 
             @Override
-            public void updateChoiceList(String id, ArrayList<String> vals, String type) {
-                StateSystem.getInstance().setChoiceList(id, vals, type);
+            public void updateChoiceList(String id, ArrayList<String> vals, String instanceId) {
+                StateSystem.getInstance().setChoiceList(id, vals, instanceId);
             }
 
             @Override
@@ -281,8 +281,8 @@ public class PluginInstance extends Thread {
             }
 
             @Override
-            public void updateActionData(String id, String option, double width, double height) {
-                EventBusHolder.getBus().post(new PluginSpec(pluginId, id, option, width, height));
+            public void updateActionData(String instanceId, String dataId, double minValue, double maxValue) {
+                EventBusHolder.getBus().post(new PluginSpec(pluginId, instanceId, dataId, minValue, maxValue));
             }
 
             @Override
@@ -326,11 +326,11 @@ public class PluginInstance extends Thread {
                     callCounts.put(connectorId, new Pair(val, 0));
                 } else if (record.getKey() == val) {
 
-                    int super_i = record.getValue();
-                    if (super_i > 900) {
+                    int repeatCount = record.getValue();
+                    if (repeatCount > 900) {
                         // already reported, leave the record unchanged
-                    } else if (super_i < 10) {
-                        callCounts.put(connectorId, new Pair(val, (super_i + 1)));
+                    } else if (repeatCount < 10) {
+                        callCounts.put(connectorId, new Pair(val, (repeatCount + 1)));
                     } else {
 
                         Plugin plugin = PluginManager.getInstance().getPluginById(pluginId);
@@ -388,9 +388,9 @@ public class PluginInstance extends Thread {
             }
 
             @Override
-            public void onCallbackValue(String actionId, String outputId) {
+            public void onCallbackValue(String callbackId, String value) {
 
-                PluginManager.getInstance().getPluginById(pluginId).putPendingValue(actionId, outputId);
+                PluginManager.getInstance().getPluginById(pluginId).putPendingValue(callbackId, value);
 
             }
         });
