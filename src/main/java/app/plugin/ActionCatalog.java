@@ -186,13 +186,10 @@ public class ActionCatalog {
 
                         StateSystem.getInstance().addState(sd, defaultVal);
 
-                        String desc = description;
                         String variable = "${value:" + id + "}";
 
-                        String lab = sd.group;
-
-                        PageEntry newState = new PageEntry(id, desc, variable);
-                        newState.setLabel(lab);
+                        PageEntry newState = new PageEntry(id, description, variable);
+                        newState.setLabel(sd.group);
 
                         if (sd.getType() == 0) {
                             newState.setTags(sd.options);

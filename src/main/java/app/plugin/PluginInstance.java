@@ -259,13 +259,10 @@ public class PluginInstance extends Thread {
 
                 StateSystem.getInstance().addStateAndNotify(sd, value, valueChanged);
 
-                String desc = description;
                 String variable = "${value:" + id + "}";
 
-                String lab = parentGroup;
-
-                PageEntry newState = new PageEntry(id, desc, variable);
-                newState.setLabel(lab);
+                PageEntry newState = new PageEntry(id, description, variable);
+                newState.setLabel(parentGroup);
 
                 PluginManager.getInstance().addAction(newState, pluginId, true);
                 StateSystem.getInstance().refreshVisibleStates();
