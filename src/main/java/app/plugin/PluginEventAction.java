@@ -150,9 +150,8 @@ public class PluginEventAction extends Action2 {
 					: ConnectionManager.getInstance().isAuthorized();
 			if (pro) {
 				app.plugin.model.PluginEvent event2 = (app.plugin.model.PluginEvent) event;
-				// Matches when the incoming event's plugin id equals this event's id, ignoring
-				// case.
-				if (event2.getPluginId().equalsIgnoreCase(getId())) {
+				// Matches when the incoming event's id equals this event's id, ignoring case.
+				if (event2.getEventId().equalsIgnoreCase(getId())) {
 					return 1;
 				}
 			}

@@ -9,14 +9,14 @@ import app.core.model4.StringMap;
  */
 public class PluginEvent extends Config {
 
-    private String pluginId;
+    private String eventId;
 
     public PluginEvent(String eventId, StringMap values) {
-        this.pluginId = eventId;
+        this.eventId = eventId;
         setInfo(values);
     }
 
-    public String getPluginId() {
-        return pluginId;
+    public String getEventId() {
+        return eventId;
     }
 }
