@@ -399,9 +399,9 @@ public class PluginInstance extends Thread {
     @Subscribe
     public void onSendClosePluginMessage(PluginKey pluginKey) {
 
-        Logger.getInstance().logInfo("System", "Close message received in " + pluginId + " for plugin with id " + pluginKey.getKey());
-        if (pluginKey.getKey().equalsIgnoreCase(pluginId)) {
-            ShortIdEvent message = new ShortIdEvent(pluginKey.getKey(), "closePlugin");
+        Logger.getInstance().logInfo("System", "Close message received in " + pluginId + " for plugin with id " + pluginKey.getPluginId());
+        if (pluginKey.getPluginId().equalsIgnoreCase(pluginId)) {
+            ShortIdEvent message = new ShortIdEvent(pluginKey.getPluginId(), "closePlugin");
             Logger.getInstance().logInfo("System", "Sending close message to plugin...");
 
             OnPluginMessage(message);

@@ -5,13 +5,13 @@ package app.plugin.model;
  */
 public class PluginKey {
 
-    private String key;
+    private String pluginId;
 
-    public PluginKey(String key) {
-        this.key = key;
+    public PluginKey(String pluginId) {
+        this.pluginId = pluginId;
     }
 
-    public String getKey() {
-        return key;
+    public String getPluginId() {
+        return pluginId;
     }
 }
