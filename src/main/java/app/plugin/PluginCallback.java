@@ -5,5 +5,5 @@ package app.plugin;
  */
 public interface PluginCallback {
 
-    void onClick(String pluginId);
+    void onLoaded(String pluginId);
 }

@@ -144,7 +144,7 @@ public class PluginManager {
                     // hand the loaded plugin back to the caller and close the install window
                     if (callback != null) {
 
-                        callback.onClick(plugin.getPluginId());
+                        callback.onLoaded(plugin.getPluginId());
 
                     }
 
