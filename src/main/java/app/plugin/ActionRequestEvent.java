@@ -43,7 +43,7 @@ public class ActionRequestEvent {
 		json.put("refId", refId.toString());
 
 		// Data prepared with setResolvedValues takes precedence; otherwise values are built with
-		// placeholders resolved without a player.
+		// placeholders resolved without variables.
 		if (jsonData.length() > 0) {
 			json.put("data", jsonData);
 		} else {
@@ -82,7 +82,7 @@ public class ActionRequestEvent {
 	 * Rebuilds jsonData on each call. Both branches resolve placeholders, so each value must be a
 	 * String.
 	 */
-	public void setResolvedValues(ArrayList<ValueEntry> entries, StringMap player) {
+	public void setResolvedValues(ArrayList<ValueEntry> entries, StringMap variables) {
 
 		jsonData = new JSONArray();
 
@@ -91,9 +91,9 @@ public class ActionRequestEvent {
 			obj.put("id", ve.getId());
 
 			if (ve.getType().equalsIgnoreCase("text") || ve.getType().equalsIgnoreCase("number")) {
-				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), player));
+				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), variables));
 			} else {
-				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), player));
+				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), variables));
 			}
 
 			jsonData.put(obj);

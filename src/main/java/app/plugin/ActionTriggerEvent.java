@@ -42,7 +42,7 @@ public class ActionTriggerEvent {
 		}
 
 		// Data prepared with setResolvedValues takes precedence. Otherwise data is built from the raw
-		// entries, resolving placeholders without a player.
+		// entries, resolving placeholders without variables.
 		if (jsonData.length() > 0) {
 			json.put("data", jsonData);
 		} else {
@@ -79,15 +79,15 @@ public class ActionTriggerEvent {
 		this.actionId = actionId;
 	}
 
-	public void setValues(ArrayList<ValueEntry> arr2) {
-		this.data = arr2;
+	public void setValues(ArrayList<ValueEntry> values) {
+		this.data = values;
 	}
 
 	/**
-	 * Rebuilds jsonData on each call. Both branches resolve placeholders against the player, on
+	 * Rebuilds jsonData on each call. Both branches resolve placeholders against the variables, on
 	 * each value in its String form.
 	 */
-	public void setResolvedValues(ArrayList<ValueEntry> entries, StringMap player) {
+	public void setResolvedValues(ArrayList<ValueEntry> entries, StringMap variables) {
 
 		jsonData = new JSONArray();
 
@@ -96,9 +96,9 @@ public class ActionTriggerEvent {
 			obj.put("id", ve.getId());
 
 			if (ve.getType().equalsIgnoreCase("text") || ve.getType().equalsIgnoreCase("number")) {
-				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), player));
+				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), variables));
 			} else {
-				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), player));
+				obj.put("value", StateManager.resolvePlaceholders(Objects.toString(ve.getValue(), null), variables));
 			}
 
 			jsonData.put(obj);
