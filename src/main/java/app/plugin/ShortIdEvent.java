@@ -26,12 +26,12 @@ public class ShortIdEvent {
 		this.type = type;
 	}
 
-	public void putEntry(String key, String id) {
-		values.put(key, id);
+	public void putEntry(String key, String value) {
+		values.put(key, value);
 	}
 
-	public void addValues(ArrayList<ValueEntry> valueList2) {
-		this.valueList = valueList2;
+	public void addValues(ArrayList<ValueEntry> valueList) {
+		this.valueList = valueList;
 	}
 
 	public String getMessage() {
