@@ -39,16 +39,14 @@ public class PageLink {
 
 		String id = obj.optString("id", "");
 		String name = obj.optString("name", "");
-		String path2 = obj.optString("imagepath", "");
+		String rawPath = obj.optString("imagepath", "");
 
-		if (path2 == null || path2.isBlank()) {
-			path2 = obj.optString("iconRelativePath", "");
+		if (rawPath == null || rawPath.isBlank()) {
+			rawPath = obj.optString("iconRelativePath", "");
 		}
 
-		String path = path2.replace("%TP_PLUGIN_FOLDER%", AppPaths.getPluginsFolder() + File.separator);
+		String path = rawPath.replace("%TP_PLUGIN_FOLDER%", AppPaths.getPluginsFolder() + File.separator);
 
-		PageLink pageLink = new PageLink(id, name, path);
-
-		return pageLink;
+		return new PageLink(id, name, path);
 	}
 }
