@@ -35,10 +35,10 @@ public class RegistrationServer extends Thread {
 	public void run() {
 
 		try {
-			String test = Pref.getInstance().getPluginNetworkIp();
+			String networkIp = Pref.getInstance().getPluginNetworkIp();
 
-			if (test != null && ! test.isBlank()) {
-				if (test.equalsIgnoreCase("self")) {
+			if (networkIp != null && ! networkIp.isBlank()) {
+				if (networkIp.equalsIgnoreCase("self")) {
 					host = NetworkInfo.getInstance().getLocalAddress();
 					if (host == null || host.isBlank()) {
 						Logger.getInstance().logError("Plugin System",
@@ -46,7 +46,7 @@ public class RegistrationServer extends Thread {
 						host = "127.0.0.1";
 					}
 				} else {
-					host = test;
+					host = networkIp;
 				}
 			}
 			// The backlog is 50 pending connections. If binding fails, serverSocket stays null and
