@@ -132,12 +132,12 @@ public class PluginMessageHandler extends Thread {
                 }
                 else if (statesJson.get(key) instanceof JSONObject)
                 {
-                    JSONObject json1=statesJson.getJSONObject(key);
+                    JSONObject arrayState=statesJson.getJSONObject(key);
                     try {
-                        if (json1.has("data") && json1.has("structure")) {
-                            JSONArray rawArray = json1.getJSONArray("data");
+                        if (arrayState.has("data") && arrayState.has("structure")) {
+                            JSONArray rawArray = arrayState.getJSONArray("data");
 
-                            JSONObject structure = json1.getJSONObject("structure");
+                            JSONObject structure = arrayState.getJSONObject("structure");
 
                             // Array states are stored under a local array key
                             DataStructure data = new DataStructure(rawArray,structure);
