@@ -128,8 +128,8 @@ public class Plugin implements Comparable {
             int version = 1;
             String name = "TP Plugin";
             String id = "";
-            Color parsed1 = ThemeSchemes.getLightColor(13);
-            Color parsed2 = ThemeSchemes.getDarkColor(13);
+            Color lightColor = ThemeSchemes.getLightColor(13);
+            Color darkColor = ThemeSchemes.getDarkColor(13);
             String settingsIconColor = "#4682d4";
             String parentCategory = "";
 
@@ -191,10 +191,10 @@ public class Plugin implements Comparable {
                     if (config.has("colorDark")) {
                         // A bad color throws into the catch below. Colors parsed before the
                         // failure are kept and the rest stay default.
-                        parsed2 = Colors.parseHex(config.getString("colorDark"));
+                        darkColor = Colors.parseHex(config.getString("colorDark"));
                     }
                     if (config.has("colorLight")) {
-                        parsed1 = Colors.parseHex(config.getString("colorLight"));
+                        lightColor = Colors.parseHex(config.getString("colorLight"));
                     }
                     if (config.has("colorSettingsIcon")) {
                         settingsIconColor = config.getString("colorSettingsIcon");
@@ -224,11 +224,11 @@ public class Plugin implements Comparable {
             //load plug-in settings if present
             if (plugjson.has("settings")) {
                 try {
-                    JSONArray jsArray2 = plugjson.getJSONArray("settings");
+                    JSONArray settingsArray = plugjson.getJSONArray("settings");
                     // An invalid entry stops the loop. Settings added before it stay, and loading
                     // continues.
-                    for (int j = 0; j < jsArray2.length(); j++) {
-                        JSONObject options = jsArray2.getJSONObject(j);
+                    for (int j = 0; j < settingsArray.length(); j++) {
+                        JSONObject options = settingsArray.getJSONObject(j);
                         plugin.addSetting(options);
                     }
                 }
@@ -262,7 +262,7 @@ public class Plugin implements Comparable {
                         //add all categories to the plug-in list of categories
                         ActionCatalog cat = ActionCatalog.fromJson(jsArray.getJSONObject(i),
                                 PluginManager.getInstance().nextIdBase(), id, name,
-                                parsed1, parsed2, plugin);
+                                lightColor, darkColor, plugin);
                         if (cat != null) {
                             plugin.addCategory(cat);
                         }
@@ -1185,8 +1185,8 @@ public class Plugin implements Comparable {
             int version = 1;
             String name = "TP Plugin";
             String id = "";
-            Color parsed1 = ThemeSchemes.getLightColor(13);
-            Color parsed2 = ThemeSchemes.getDarkColor(13);
+            Color lightColor = ThemeSchemes.getLightColor(13);
+            Color darkColor = ThemeSchemes.getDarkColor(13);
             String parentCategory = "";
 
             if (plugjson.has("api")) {
@@ -1244,10 +1244,10 @@ public class Plugin implements Comparable {
                     JSONObject config = plugjson.getJSONObject("configuration");
 
                     if (config.has("colorDark")) {
-                        parsed2 = Colors.parseHex(config.getString("colorDark"));
+                        darkColor = Colors.parseHex(config.getString("colorDark"));
                     }
                     if (config.has("colorLight")) {
-                        parsed1 = Colors.parseHex(config.getString("colorLight"));
+                        lightColor = Colors.parseHex(config.getString("colorLight"));
                     }
 
                     parentCategory = config.optString("parentCategory");
@@ -1272,9 +1272,9 @@ public class Plugin implements Comparable {
             //load plug-in settings if present
             if (plugjson.has("settings")) {
                 try {
-                    JSONArray jsArray2 = plugjson.getJSONArray("settings");
-                    for (int j = 0; j < jsArray2.length(); j++) {
-                        JSONObject options = jsArray2.getJSONObject(j);
+                    JSONArray settingsArray = plugjson.getJSONArray("settings");
+                    for (int j = 0; j < settingsArray.length(); j++) {
+                        JSONObject options = settingsArray.getJSONObject(j);
                         addSetting(options);
                     }
                 }
@@ -1312,7 +1312,7 @@ public class Plugin implements Comparable {
                         //add all categories to the plug-in list of categories
                         ActionCatalog cat = ActionCatalog.fromJson(jsArray.getJSONObject(i),
                                 PluginManager.getInstance().nextIdBase(), id, name,
-                                parsed1, parsed2, this);
+                                lightColor, darkColor, this);
                         if (cat != null) {
                             addCategory(cat);
                         }
