@@ -171,12 +171,12 @@ public class ChangeButtonVisualsAction extends Action2
   
   
   @Override
-  public void execute(StringMap list) {
-    sendUpdates(false, false,list,null);
+  public void execute(StringMap variables) {
+    sendUpdates(false, false,variables,null);
   }
   
-  public void executeWithContext(StringMap list, ClientConnection cc) {
-    sendUpdates(false, false,list,cc);
+  public void executeWithContext(StringMap variables, ClientConnection cc) {
+    sendUpdates(false, false,variables,cc);
   }
   
   
@@ -189,9 +189,9 @@ public class ChangeButtonVisualsAction extends Action2
    * 
    * @param deselect - if set to true, only a restore of the button visuals is sent.
    * 
-   * @param list - used when resolving the title text
+   * @param variables - used when resolving the title text
    */
-	public void sendUpdates(boolean isInit, boolean deselect, StringMap list, ClientConnection cc)
+	public void sendUpdates(boolean isInit, boolean deselect, StringMap variables, ClientConnection cc)
 	{
   	StateUpdateThread t = new StateUpdateThread(null);
   	t.setTargetId(targetId);
@@ -229,9 +229,9 @@ public class ChangeButtonVisualsAction extends Action2
       jo.put("type", "updateButtonTitle");
       jo.put("btnX", position.x);
       jo.put("btnY", position.y);
-      // Placeholders in the title are resolved against the given list each time the action runs;
-      // the stored title keeps them unresolved.
-      jo.put("btnTitle", StateManager.resolvePlaceholders((String) getValue(1), list));
+      // Placeholders in the title are resolved against the given variables each time the action
+      // runs; the stored title keeps them unresolved.
+      jo.put("btnTitle", StateManager.resolvePlaceholders((String) getValue(1), variables));
       jo.put("pageTitle", pageTitle);
       t.addPayload(jo);
   	}
