@@ -194,17 +194,17 @@ public class OpenUrlAction extends Action2 {
     row.getChildren().add(name);
 
     // content part
-    StackPane namePane1 = new StackPane();
-    namePane1.setStyle("-fx-background-color: " + color1 + ";"
+    StackPane urlPane = new StackPane();
+    urlPane.setStyle("-fx-background-color: " + color1 + ";"
             + "\t-fx-pref-height: 36px;"
             + "-fx-padding: 0 10 0 10;"
             + "-fx-background-radius: 0 10 10 0;"
             + "-fx-text-fill: #ffffff;");
 
-    boolean _show_as_tags = Pref.getInstance().getShowCodesAsTags();
+    boolean showAsTags = Pref.getInstance().getShowCodesAsTags();
     // The preference picks a tag-style template editor or a plain text field; both write back
     // through setUrl.
-    if (_show_as_tags) {
+    if (showAsTags) {
       urlEditor = new TemplateEditor(new ValueListener() {
         @Override
         public void onValueChanged(String val) {
@@ -215,7 +215,7 @@ public class OpenUrlAction extends Action2 {
       });
       urlEditor.setColors(color2, color1);
       urlEditor.setValue(getUrl());
-      namePane1.getChildren().add(urlEditor);
+      urlPane.getChildren().add(urlEditor);
     } else {
       urlTextField = new PickerField();
       urlTextField.setColors(color2, color1);
@@ -230,13 +230,13 @@ public class OpenUrlAction extends Action2 {
       Platform.runLater(()->{
         urlTextField.resizeField();
       });
-      namePane1.getChildren().add(urlTextField);
+      urlPane.getChildren().add(urlTextField);
     }
 
-    row.getChildren().add(namePane1);
+    row.getChildren().add(urlPane);
 
     HBox.setMargin(name, new Insets(paddingLeft, 0.0, paddingRight, 0.0));
-    HBox.setMargin(namePane1, new Insets(paddingLeft, 0.0, paddingRight, 0.0));
+    HBox.setMargin(urlPane, new Insets(paddingLeft, 0.0, paddingRight, 0.0));
 
     return row;
 
