@@ -77,7 +77,7 @@ public class GoToPageAction extends Action2 {
   private DropdownField pageNode;
 
   @Override
-  public Pane createLabelPane(int fontsize, int paddingLeft, int paddingRight, int leftRadius, int rightRadius) {
+  public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
     // The row is built once and reused, so later calls ignore the size and radius arguments.
     if (owner != null) return owner;

@@ -68,7 +68,7 @@ public class GoToPageOnDeviceAction extends Action2 {
   private DropdownField pageNode;
 
   @Override
-  public Pane createLabelPane(int fontsize, int paddingLeft, int paddingRight, int leftRadius, int rightRadius) {
+  public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
     // Built once; later calls return the cached row.
     if (owner != null) return owner;

@@ -70,7 +70,7 @@ public class OnPageChangedEvent extends Action2 {
   /**
    * Unlike the actions above, a new row is built on every call, replacing pageNode each time.
    */
-  public HBox buildPane(int fontsize, int paddingLeft, int paddingRight, int leftRadius, int rightRadius) {
+  public HBox buildPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
     String val = (String) getValue2("kP");
 
@@ -148,9 +148,9 @@ public class OnPageChangedEvent extends Action2 {
   }
 
   @Override
-  public Pane createLabelPane(int fontsize, int paddingLeft, int paddingRight, int leftRadius, int rightRadius) {
+  public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
-    return this.buildPane(fontsize, paddingLeft, paddingRight, leftRadius, rightRadius);
+    return this.buildPane(w, marginTop, marginBottom, r, extra);
 
   }
 

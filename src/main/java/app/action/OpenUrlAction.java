@@ -173,7 +173,7 @@ public class OpenUrlAction extends Action2 {
   private PickerField urlTextField;
   private TemplateEditor urlEditor;
 
-  public HBox buildPane(int fontsize, int paddingLeft, int paddingRight, int leftRadius, int rightRadius) {
+  public HBox buildPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
     String color1 = Colors.fromFxColor(getColor());
     String color2 = Colors.fromFxColor(getAltColor());
@@ -186,7 +186,7 @@ public class OpenUrlAction extends Action2 {
     // Label part
     Label name = new Label(getTitle());
     name.setStyle("-fx-background-color: " + color1 + ";"
-            + "-fx-background-radius: " + leftRadius + " 0 0 " + rightRadius + "; "
+            + "-fx-background-radius: " + r + " 0 0 " + extra + "; "
             + "-fx-pref-height: 36px;"
             + "-fx-padding: 0 0 0 20;"
             + "-fx-text-fill: #ffffff;");
@@ -235,8 +235,8 @@ public class OpenUrlAction extends Action2 {
 
     row.getChildren().add(urlPane);
 
-    HBox.setMargin(name, new Insets(paddingLeft, 0.0, paddingRight, 0.0));
-    HBox.setMargin(urlPane, new Insets(paddingLeft, 0.0, paddingRight, 0.0));
+    HBox.setMargin(name, new Insets(marginTop, 0.0, marginBottom, 0.0));
+    HBox.setMargin(urlPane, new Insets(marginTop, 0.0, marginBottom, 0.0));
 
     return row;
 
@@ -251,9 +251,9 @@ public class OpenUrlAction extends Action2 {
   }
 
   @Override
-  public Pane createLabelPane(int fontsize, int paddingLeft, int paddingRight, int leftRadius, int rightRadius) {
+  public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
-    return this.buildPane(fontsize, paddingLeft, paddingRight, leftRadius, rightRadius);
+    return this.buildPane(w, marginTop, marginBottom, r, extra);
 
   }
 

@@ -348,7 +348,7 @@ public class IfStatementAction extends Action2
 		return state;
 	}
 
-	public HBox buildNode(int padding, int top, int bottom, int topRadius, int bottomRadius)
+	public HBox buildNode(int w, int marginTop, int marginBottom, int r, int extra)
 	{
 		String colorStr = Colors.fromFxColor(getColor());
 		String altColorStr = Colors.fromFxColor(getAltColor());
@@ -362,7 +362,7 @@ public class IfStatementAction extends Action2
 
 		Label labelA = new Label("IF");
 		labelA.setStyle("-fx-background-color: " + colorStr
-				+ ";-fx-background-radius: " + topRadius + " 0 0 " + bottomRadius
+				+ ";-fx-background-radius: " + r + " 0 0 " + extra
 				+ ";\t-fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 		container.getChildren().add(labelA);
 
@@ -481,10 +481,10 @@ public class IfStatementAction extends Action2
 
 		container.getChildren().add(holderE);
 
-		HBox.setMargin(labelEq, new javafx.geometry.Insets(top, 0, bottom, 0));
-		HBox.setMargin(labelA, new javafx.geometry.Insets(top, 0, bottom, 0));
-		HBox.setMargin(holderC, new javafx.geometry.Insets(top, 0, bottom, 0));
-		HBox.setMargin(holderE, new javafx.geometry.Insets(top, 0, bottom, 0));
+		HBox.setMargin(labelEq, new javafx.geometry.Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(labelA, new javafx.geometry.Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(holderC, new javafx.geometry.Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(holderE, new javafx.geometry.Insets(marginTop, 0, marginBottom, 0));
 
 		// Must run after valueComboBox, valueTextField and stateSelector exist, because
 		// refreshOptions dereferences all three without null checks.
@@ -1087,8 +1087,8 @@ public class IfStatementAction extends Action2
 	}
 
 	@Override
-	public Pane createLabelPane(int mLeft, int mTop, int mBottom, int rTop, int rBottom)
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
 	{
-		return buildNode(mLeft, mTop, mBottom, rTop, rBottom);
+		return buildNode(w, marginTop, marginBottom, r, extra);
 	}
 }

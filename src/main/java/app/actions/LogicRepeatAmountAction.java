@@ -192,8 +192,8 @@ public class LogicRepeatAmountAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int w, int marginTop, int marginBottom,int radiusTopLeft,int extra)
+    public Pane createLabelPane(int w, int marginTop, int marginBottom,int r,int extra)
     {
-        return buildRow(w,marginTop,marginBottom,radiusTopLeft,extra);
+        return buildRow(w,marginTop,marginBottom,r,extra);
     }
 }

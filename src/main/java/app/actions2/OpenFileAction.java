@@ -151,7 +151,7 @@ public class OpenFileAction extends Action2 {
     }
 
 
-    public HBox buildRow(int type, int top, int bottom, int left, int right) {
+    public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 
         String color = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
@@ -160,7 +160,7 @@ public class OpenFileAction extends Action2 {
 
         Label prefix = new Label(Messages.getMessage("OpenFileAction.prefix_file"));
 
-        prefix.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + left + " 0 0 " + right + ";-fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        prefix.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + r + " 0 0 " + extra + ";-fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 
         box.getChildren().add(prefix);
 
@@ -202,7 +202,7 @@ public class OpenFileAction extends Action2 {
 
 
             codeInputBox.getChildren().add(pathPicker);
-            HBox.setMargin(codeInputBox, new Insets(top,0,bottom,0));
+            HBox.setMargin(codeInputBox, new Insets(marginTop,0,marginBottom,0));
         }else{
             fallbackPicker = new OptionsField(
                     event -> {
@@ -245,10 +245,10 @@ public class OpenFileAction extends Action2 {
             codeInputBox.getChildren().add(fallbackPicker);
         }
         box.getChildren().add(codeInputBox);
-        HBox.setMargin(codeInputBox, new Insets(top,0,bottom,0));
+        HBox.setMargin(codeInputBox, new Insets(marginTop,0,marginBottom,0));
 
 
-        HBox.setMargin(prefix, new Insets(top,0,bottom,0));
+        HBox.setMargin(prefix, new Insets(marginTop,0,marginBottom,0));
 
         return box;
     }
@@ -263,7 +263,7 @@ public class OpenFileAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int type, int top, int bottom, int left, int right) {
-        return this.buildRow(type, top, bottom, left, right);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return this.buildRow(w, marginTop, marginBottom, r, extra);
     }
 }

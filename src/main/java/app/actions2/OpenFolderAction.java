@@ -76,7 +76,7 @@ public class OpenFolderAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int type, int top, int bottom, int left, int right) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow row = new FormRow(this);
 
         row.addLabel(1, Messages.getMessage("TouchObjectFrame.MenuItem_open_folder"));

@@ -117,7 +117,7 @@ public class PowerShellScriptAction extends Action2{
 	}
 	
 	@Override
-	public Pane createLabelPane(int r0, int r1, int c0, int c1,int pcl) {
-		return buildPane(r0, r1, c0, c1, pcl);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r,int extra) {
+		return buildPane(w, marginTop, marginBottom, r, extra);
 	}
 }

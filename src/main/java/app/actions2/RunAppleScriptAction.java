@@ -78,7 +78,7 @@ public class RunAppleScriptAction extends Action2 {
 
 
     @Override
-    public Pane createLabelPane(int type, int top, int bottom, int left, int right) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow row = new FormRow(this);
 
         prefixLabel = row.addLabel(1, Messages.getMessage("RunAppleScriptAction.run_script_prefix"));

@@ -159,7 +159,7 @@ public class RunBatchScriptAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int type, int top, int bottom, int left, int right) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow row = new FormRow(this);
 
         row.addComboBox(

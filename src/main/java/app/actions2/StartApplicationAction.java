@@ -549,8 +549,8 @@ public class StartApplicationAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int idx, int top, int bot, int tl, int tr) {
-        return buildRow(idx, top, bot, tl, tr);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildRow(w, marginTop, marginBottom, r, extra);
     }
 
     @Override

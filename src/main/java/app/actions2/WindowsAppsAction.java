@@ -157,7 +157,7 @@ public class WindowsAppsAction extends Action2{
 		return label;
 	}
 
-	public HBox buildPane(int indentLevel, int zoomLevel, int row, int showIndentLevel,int cbSize) {
+	public HBox buildPane(int w, int marginTop, int marginBottom, int r,int extra) {
 		FormRow row0 = new FormRow(this);	
 		
 		row0.addLabel(1, Messages.getMessage("RunWindowsAppsAction.prefix_options"));
@@ -205,7 +205,7 @@ public class WindowsAppsAction extends Action2{
 	}
 
 	@Override
-	public Pane createLabelPane(int indentLevel, int zoomLevel, int row, int showIndentLevel, int cbSize) {
-		return buildPane(indentLevel, zoomLevel, row, showIndentLevel, cbSize);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildPane(w, marginTop, marginBottom, r, extra);
 	}
 }

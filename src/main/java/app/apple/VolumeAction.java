@@ -202,7 +202,7 @@ public class VolumeAction extends Action2
 		return false;
 	}
 
-	public HBox buildRow(int offsetRight, int topGap, int bottomGap, int topBorder, int bottomBorder) 
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) 
 	{
 		final String colHex = Colors.fromFxColor(getColor());
 		final String altColHex = Colors.fromFxColor(getAltColor());
@@ -212,7 +212,7 @@ public class VolumeAction extends Action2
 		Label rowTitle = new Label(getTitle());
 		rowTitle.setStyle(
 				"-fx-background-color: " + colHex +";"+
-		        "-fx-background-radius: "+topBorder +" 0 0 " + bottomBorder + "; " +
+		        "-fx-background-radius: "+r +" 0 0 " + extra + "; " +
 		        "-fx-pref-height: 36px;" +
 		        "-fx-padding: 0 0 0 20;"+
 		        "-fx-text-fill: #ffffff;"
@@ -272,8 +272,8 @@ public class VolumeAction extends Action2
 		
 		row.getChildren().add(itemsPane);
 		
-		HBox.setMargin(rowTitle, new Insets(topGap, 0, bottomGap, 0));
-		HBox.setMargin(itemsPane, new Insets(topGap, 0, bottomGap, 0));
+		HBox.setMargin(rowTitle, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(itemsPane, new Insets(marginTop, 0, marginBottom, 0));
 		
 		return row;
 	}
@@ -303,9 +303,9 @@ public class VolumeAction extends Action2
 	}
 
 	@Override
-	public Pane createLabelPane(int offsetRight, int topGap, int bottomGap, int topBorder, int bottomBorder) 
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) 
 	{
-		return buildRow(offsetRight, topGap, bottomGap, topBorder, bottomBorder);
+		return buildRow(w, marginTop, marginBottom, r, extra);
 	}
 
 	

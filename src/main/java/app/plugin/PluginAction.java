@@ -1296,14 +1296,14 @@ public class PluginAction extends Action2 {
 		return hBox;
 	}
 
-	public HBox buildLayout(int hByname, int hByvalue, int hByhint, int hByvalstore, int maxWidth) {
+	public HBox buildLayout(int w, int marginTop, int marginBottom, int r, int extra) {
 		comboBoxes.clear();
 		if (ThreadUtils.isEmpty(format) && ThreadUtils.isEmpty(formatLines)) {
-			return (HBox) super.createLabelPane(hByname, hByvalue, hByhint, hByvalstore, maxWidth);
+			return (HBox) super.createLabelPane(w, marginTop, marginBottom, r, extra);
 		}
 
-		int top = hByvalue;
-		int bottom = hByhint;
+		int top = marginTop;
+		int bottom = marginBottom;
 		boolean hasDesc = (description != null && !description.isEmpty());
 		HBox hBox = new HBox();
 		VBox vBox = new VBox();
@@ -2312,7 +2312,7 @@ public class PluginAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int hByname, int hByvalue, int hByhint, int hByvalstore, int maxWidth) {
-		return buildLayout(hByname, hByvalue, hByhint, hByvalstore, maxWidth);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildLayout(w, marginTop, marginBottom, r, extra);
 	}
 }

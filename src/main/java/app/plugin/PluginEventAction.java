@@ -648,9 +648,9 @@ public class PluginEventAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int padMargin, int centerMargin, int leadingMargin, int trailingMargin,
-			int titleFontSize) {
-		return buildBox(padMargin, centerMargin, leadingMargin, trailingMargin, titleFontSize);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r,
+			int extra) {
+		return buildBox(w, marginTop, marginBottom, r, extra);
 	}
 
 }

@@ -136,7 +136,7 @@ public class TwitterSetProfileNameAction extends Action2 {
         return false;
     }
 
-    public HBox buildRow(int x, int padding_TOP, int padding_BOTTOM, int column1_R_padding, int column2_R_padding) {
+    public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 
         String color = Colors.fromFxColor(this.getColor());
         String altColor = Colors.fromFxColor(this.getAltColor());
@@ -151,7 +151,7 @@ public class TwitterSetProfileNameAction extends Action2 {
         s += "-fx-background-color: " + color + ";";
         // CSS radius order is top-left, top-right, bottom-right, bottom-left. Only the left
         // corners are rounded, so the label joins the value pane, whose right corners are rounded.
-        s += "-fx-background-radius: " + column1_R_padding + " 0 0 " + column2_R_padding + "; ";
+        s += "-fx-background-radius: " + r + " 0 0 " + extra + "; ";
         s += "-fx-pref-height: 36px;";
         s += "-fx-padding: 0 0 0 20;";
         s += "-fx-text-fill: #ffffff;";
@@ -200,15 +200,15 @@ public class TwitterSetProfileNameAction extends Action2 {
         main.getChildren().add(pn);
 
 
-        HBox.setMargin(content, new Insets(padding_TOP, 0, padding_BOTTOM, 0));
-        HBox.setMargin(pn, new Insets(padding_TOP, 0, padding_BOTTOM, 0));
+        HBox.setMargin(content, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(pn, new Insets(marginTop, 0, marginBottom, 0));
 
         return main;
     }
 
     @Override
-    public Pane createLabelPane(int x, int padding_TOP, int padding_BOTTOM, int column1_R_padding, int column2_R_padding) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
-        return this.buildRow(x, padding_TOP, padding_BOTTOM, column1_R_padding, column2_R_padding);
+        return this.buildRow(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -291,8 +291,8 @@ public class TwitterTweetAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int x, int padding_TOP, int padding_BOTTOM, int column1_R_padding, int column2_R_padding) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
-        return this.buildRow(x, padding_TOP, padding_BOTTOM, column1_R_padding, column2_R_padding);
+        return this.buildRow(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -143,7 +143,7 @@ public class OnFileChangesEvent extends Action2 {
     }
 
 
-    public HBox buildRow(int padding, int padTop, int padBottom, int padLeft, int padRight){
+    public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra){
 
         String hex = Colors.fromFxColor(getColor());
         String altHex = Colors.fromFxColor(getAltColor());
@@ -184,15 +184,15 @@ public class OnFileChangesEvent extends Action2 {
                 + "-fx-text-fill: #ffffff;");
         row.getChildren().add(postfixLabel);
 
-        HBox.setMargin(prefixLabel, new Insets(padTop, 0, padBottom, 0));
-        HBox.setMargin(postfixLabel, new Insets(padTop, 0, padBottom, 0));
-        HBox.setMargin(container, new Insets(padTop, 0, padBottom, 0));
+        HBox.setMargin(prefixLabel, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(postfixLabel, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(container, new Insets(marginTop, 0, marginBottom, 0));
 
         return row;
     }
 
     @Override
-    public Pane createLabelPane(int padding, int padTop, int padBottom, int padLeft, int padRight){
-        return buildRow(padding, padTop, padBottom, padLeft, padRight);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra){
+        return buildRow(w, marginTop, marginBottom, r, extra);
     }
 }

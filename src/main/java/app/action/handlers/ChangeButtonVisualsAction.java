@@ -1629,14 +1629,14 @@ public class ChangeButtonVisualsAction extends Action2
   
   
   @Override
-	public Pane createLabelPane(int top, int right, int bottom, int left, int ROW_HEIGHT)
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
 	{
-	  return buildNode(top, right, bottom, left, ROW_HEIGHT);
+	  return buildNode(w, marginTop, marginBottom, r, extra);
 	}  
   
 	
 	
-	public HBox buildNode(int top, int right, int bottom, int left, int ROW_HEIGHT)
+	public HBox buildNode(int w, int marginTop, int marginBottom, int r, int extra)
   {
 	  // dispose() first releases the images of any earlier panel, then a new container is built.
 	  // The header and the rows are re-created in rebuildPanel.

@@ -43,7 +43,7 @@ public class ChangeSlidersContainerColorAction extends Action2 {
   /**
    * Options box and connector pane build the same two pickers; a change must be made in both.
    */
-  public HBox createOptionsBox(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
+  public HBox createOptionsBox(int w, int marginTop, int marginBottom, int r, int extra) {
     FormRow form = new FormRow(this);
     form.addLabel(1, Messages.getMessage("ChangeSlidersValueContainerColorAction.prefix_change_slider_container_color"));
     form.addColorPicker(2, (int) getValue2("kCF"), color -> {
@@ -104,7 +104,7 @@ public class ChangeSlidersContainerColorAction extends Action2 {
   }
 
   @Override
-  public Pane createLabelPane(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
-    return createOptionsBox(isCompact, isCommon, isTouchedServer, isTouchedClient, isPresetTouched);
+  public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+    return createOptionsBox(w, marginTop, marginBottom, r, extra);
   }
 }

@@ -52,7 +52,7 @@ public class ChangeSlidersTextAction extends Action2 {
   /**
    * Returns an empty row, so the label pane shows no options for this action.
    */
-  public HBox createOptionsBox(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
+  public HBox createOptionsBox(int w, int marginTop, int marginBottom, int r, int extra) {
     FormRow form = new FormRow(this);
     return form;
   }
@@ -126,8 +126,8 @@ public class ChangeSlidersTextAction extends Action2 {
     return root;
   }
   @Override
-  public Pane createLabelPane(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
-    return createOptionsBox(isCompact, isCommon, isTouchedServer, isTouchedClient, isPresetTouched);
+  public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+    return createOptionsBox(w, marginTop, marginBottom, r, extra);
   }
 
 }

@@ -47,7 +47,7 @@ public class ChangeSlidersValueColorAction extends Action2 {
    * Compact form with the two color pickers only; the method chooser appears in the connector
    * pane.
    */
-  public HBox createOptionsBox(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
+  public HBox createOptionsBox(int w, int marginTop, int marginBottom, int r, int extra) {
     FormRow form = new FormRow(this);
     form.addLabel(1, Messages.getMessage("ChangeSlidersValueColorAction.prefix_change_slider_value_color"));
     form.addColorPicker(2, (int) getValue2("kCF"), color -> {
@@ -127,7 +127,7 @@ public class ChangeSlidersValueColorAction extends Action2 {
     return root;
   }
   @Override
-  public Pane createLabelPane(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
-    return createOptionsBox(isCompact, isCommon, isTouchedServer, isTouchedClient, isPresetTouched);
+  public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+    return createOptionsBox(w, marginTop, marginBottom, r, extra);
   }
 }

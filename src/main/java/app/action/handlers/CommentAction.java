@@ -105,7 +105,7 @@ public class CommentAction extends Action2 {
     return ThemeSchemes.getAltColor(1);
   }
 
-  public HBox createCommentBox(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
+  public HBox createCommentBox(int w, int marginTop, int marginBottom, int r, int extra) {
 
     VBox box = new VBox();
 
@@ -166,8 +166,8 @@ public class CommentAction extends Action2 {
   private TextArea commentArea;
 
   @Override
-  public Pane createLabelPane(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
-    return createCommentBox(isCompact, isCommon, isTouchedServer, isTouchedClient, isPresetTouched);
+  public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+    return createCommentBox(w, marginTop, marginBottom, r, extra);
   }
 
 }

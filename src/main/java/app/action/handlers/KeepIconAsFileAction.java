@@ -90,7 +90,7 @@ public class KeepIconAsFileAction extends Action2 {
   }
 
   @Override
-  public Pane createLabelPane(int isCompact, int isCommon, int isTouchedServer, int isTouchedClient, int isPresetTouched) {
+  public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
     // The form row is built once and cached; later calls return the same pane.
     if (owner != null) {
       return owner;

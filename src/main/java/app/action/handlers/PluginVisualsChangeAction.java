@@ -254,7 +254,7 @@ public class PluginVisualsChangeAction extends Action2 {
 	 * Builds the row: prefix label, type combo box, state label, state combo box. Corner radii go
 	 * only on the outer ends.
 	 */
-	public HBox createControls(int width, int p_top, int p_bottom, int corner_top, int corner_bottom) {
+	public HBox createControls(int w, int marginTop, int marginBottom, int r, int extra) {
 		String colorStr = Colors.fromFxColor(getColor());
 		String colorAltStr = Colors.fromFxColor(getAltColor());
 
@@ -264,7 +264,7 @@ public class PluginVisualsChangeAction extends Action2 {
 		Label lab1 = new Label(Messages.getMessage("PluginVisualsChangeAction.prefix"));
 		lab1.setStyle(
 				"-fx-background-color: " + colorStr + ";" +
-						"-fx-background-radius: " + corner_top + " 0 0 " + corner_bottom + "; -fx-pref-height: 36px;"
+						"-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;"
 						+
 						"-fx-padding: 0 0 0 20;" +
 						"-fx-text-fill: #ffffff;");
@@ -325,10 +325,10 @@ public class PluginVisualsChangeAction extends Action2 {
 		secondCp.getChildren().add(stateComboBox);
 		box.getChildren().add(secondCp);
 
-		HBox.setMargin(lab1, new Insets(p_top, 0, p_bottom, 0));
-		HBox.setMargin(cp, new Insets(p_top, 0, p_bottom, 0));
-		HBox.setMargin(lab2, new Insets(p_top, 0, p_bottom, 0));
-		HBox.setMargin(secondCp, new Insets(p_top, 0, p_bottom, 0));
+		HBox.setMargin(lab1, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(cp, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(lab2, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(secondCp, new Insets(marginTop, 0, marginBottom, 0));
 		return box;
 	}
 
@@ -358,8 +358,8 @@ public class PluginVisualsChangeAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int w, int p_top, int p_bottom, int radius1, int radius2) {
-		return createControls(w, p_top, p_bottom, radius1, radius2);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return createControls(w, marginTop, marginBottom, r, extra);
 	}
 
 }

@@ -167,7 +167,7 @@ public class RestoreOriginalVisualsAction extends Action2 {
 	/**
 	 * Checkbox ids 0 to 2 must match the digits tested in execute.
 	 */
-	public HBox createControls(int width, int p_top, int p_bottom, int corner_top, int corner_bottom) {
+	public HBox createControls(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow fRow = new FormRow(this);
 		fRow.addLabelWithFlag(1, Messages.getMessage("RestoreOrignalVisualsAction.prefix"), false);
 		ArrayList<ChoiceItem> c = new ArrayList<ChoiceItem>();
@@ -199,7 +199,7 @@ public class RestoreOriginalVisualsAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int width, int p_top, int p_bottom, int corner_top, int corner_bottom) {
-		return createControls(width, p_top, p_bottom, corner_top, corner_bottom);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return createControls(w, marginTop, marginBottom, r, extra);
 	}
 }

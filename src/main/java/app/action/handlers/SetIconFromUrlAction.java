@@ -150,14 +150,14 @@ public class SetIconFromUrlAction extends Action2 {
 	/**
 	 * Creates the form row that lets the user configure the remote URL for the icon.
 	 *
-	 * @param width       width of the enclosing container
-	 * @param p_top       vertical padding above the row
-	 * @param p_bottom    vertical padding below the row
-	 * @param corner_top  corner radius applied on the upper side
-	 * @param corner_bottom corner radius applied on the lower side
+	 * @param w           width of the enclosing container
+	 * @param marginTop   vertical padding above the row
+	 * @param marginBottom vertical padding below the row
+	 * @param r           corner radius applied on the upper side
+	 * @param extra       corner radius applied on the lower side
 	 * @return populated form row exposing a single text input
 	 */
-	public Pane createLabelPane(int width, int p_top, int p_bottom, int corner_top, int corner_bottom) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		// The form row is built once and cached in owner. Later calls return the same pane and do
 		// not re-read "kF".
 		if (owner != null) {

@@ -62,7 +62,7 @@ public class DragMouseAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int inRowHeight, int actionListSize, int actionNumber, int inFirstItem, int inLastItem) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
         FormRow pane = new FormRow(this);
 

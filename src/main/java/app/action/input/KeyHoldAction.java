@@ -109,7 +109,7 @@ public abstract class KeyHoldAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int top, int right, int bottom, int left, int alpha) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		String main = Colors.fromFxColor(getColor());
 		HBox container = new HBox(0);
 		Label prefix = new Label(getTitle());

@@ -297,7 +297,7 @@ public class KeyPressAction extends Action2 {
 		return KeyEvent.getKeyText(keyCode);
 	}
 
-	public HBox buildView(int top, int right, int bottom, int left, int alpha) {
+	public HBox buildView(int w, int marginTop, int marginBottom, int r, int extra) {
 		String main = Colors.fromFxColor(getColor());
 
 		HBox container = new HBox(0);
@@ -335,10 +335,10 @@ public class KeyPressAction extends Action2 {
 
 		container.getChildren().add(keys);
 
-		// Only the top and bottom insets are applied; right, left and alpha are not used by this
-		// view.
-		HBox.setMargin(prefix, new Insets(top, 0, bottom, 0));
-		HBox.setMargin(keys, new Insets(top, 0, bottom, 0));
+		// Only w and marginBottom are applied, as the top and bottom insets; marginTop, r and extra
+		// are not used by this view.
+		HBox.setMargin(prefix, new Insets(w, 0, marginBottom, 0));
+		HBox.setMargin(keys, new Insets(w, 0, marginBottom, 0));
 
 		return container;
 	}
@@ -388,7 +388,7 @@ public class KeyPressAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int top, int right, int bottom, int left, int alpha) {
-		return this.buildView(top, right, bottom, left, alpha);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return this.buildView(w, marginTop, marginBottom, r, extra);
 	}
 }

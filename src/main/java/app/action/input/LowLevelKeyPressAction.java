@@ -254,7 +254,7 @@ public class LowLevelKeyPressAction extends Action2 {
 		return (keyStrokes != null && keyStrokes.size() != 0) && super.isShown();
 	}
 
-	public HBox buildView(int top, int right, int bottom, int left, int alpha) {
+	public HBox buildView(int w, int marginTop, int marginBottom, int r, int extra) {
 		String main = Colors.fromFxColor(getColor());
 
 		HBox container = new HBox(0);
@@ -290,8 +290,8 @@ public class LowLevelKeyPressAction extends Action2 {
 
 		container.getChildren().add(keys);
 
-		HBox.setMargin(prefix, new Insets(top, 0, bottom, 0));
-		HBox.setMargin(keys, new Insets(top, 0, bottom, 0));
+		HBox.setMargin(prefix, new Insets(w, 0, marginBottom, 0));
+		HBox.setMargin(keys, new Insets(w, 0, marginBottom, 0));
 
 		return container;
 	}
@@ -341,7 +341,7 @@ public class LowLevelKeyPressAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int top, int right, int bottom, int left, int alpha) {
-		return this.buildView(top, right, bottom, left, alpha);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return this.buildView(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -283,7 +283,7 @@ public class MouseClickAction extends Action2 {
 		return true;
 	}
 
-	public HBox buildView(int top, int right, int bottom, int left, int alpha) {
+	public HBox buildView(int w, int marginTop, int marginBottom, int r, int extra) {
 		String colorStr = Colors.fromFxColor(getColor());
 		String textColor = Colors.fromFxColor(getAltColor());
 		String style = "-fx-pref-height: 36px;-fx-fill: #ffffff;-fx-font-size: 13px;";
@@ -344,7 +344,7 @@ public class MouseClickAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int top, int right, int bottom, int left, int alpha) {
-		return this.buildView(top, right, bottom, left, alpha);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return this.buildView(w, marginTop, marginBottom, r, extra);
 	}
 }

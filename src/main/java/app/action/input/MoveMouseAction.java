@@ -96,7 +96,7 @@ public class MoveMouseAction extends Action2 {
      * Create the label pane.
      */
     @Override
-    public Pane createLabelPane(int inRowHeight, int actionListSize, int actionNumber, int inFirstItem, int inLastItem) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
         FormRow pane = new FormRow(this);
 

@@ -209,14 +209,14 @@ public class WriteTextAction extends Action2 {
 
     /**
      * Build the row for JavaFX display.
-     * @param  rowHeight  The height of the row in pixels (not used).
-     * @param  first  Space in PX above the row.
-     * @param  last  Space in PX below the row.
-     * @param  topSpacer Radius of the top left corner of the title.
-     * @param  bottomSpacer Radius of the bottom left corner of the title.
+     * @param  w  The height of the row in pixels (not used).
+     * @param  marginTop  Space in PX above the row.
+     * @param  marginBottom  Space in PX below the row.
+     * @param  r Radius of the top left corner of the title.
+     * @param  extra Radius of the bottom left corner of the title.
      * @return An HBox that represents this action.
      */
-    public HBox buildRow(int rowHeight, int first, int last, int topSpacer, int bottomSpacer) {
+    public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 
 
         final Color brush = getColor();
@@ -228,7 +228,7 @@ public class WriteTextAction extends Action2 {
 
         label = new Label(getTitle());
         label.setStyle("-fx-background-color: " + fill + ";"+
-                "-fx-background-radius: "+topSpacer+" 0 0 "+bottomSpacer+"; " +
+                "-fx-background-radius: "+r+" 0 0 "+extra+"; " +
                 "-fx-pref-height: 36px;"+
                 "-fx-padding: 0 0 0 20;"+
                 "-fx-text-fill: #ffffff;");
@@ -284,8 +284,8 @@ public class WriteTextAction extends Action2 {
         }
         box.getChildren().add(container);
 
-        HBox.setMargin(label, new Insets(first, 0, last, 0));
-        HBox.setMargin(container, new Insets(first, 0, last, 0));
+        HBox.setMargin(label, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(container, new Insets(marginTop, 0, marginBottom, 0));
 
         return box;
     }
@@ -335,9 +335,7 @@ public class WriteTextAction extends Action2 {
      * Create the label pane.
      */
     @Override
-    public Pane createLabelPane(int inRowHeight, int actionListSize, int actionNumber, int inFirstItem, int inLastItem){
-        // The arguments are passed in order to buildRow's rowHeight, first, last, topSpacer and
-        // bottomSpacer, so actionListSize becomes the top margin.
-        return buildRow(inRowHeight, actionListSize, actionNumber, inFirstItem, inLastItem);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra){
+        return buildRow(w, marginTop, marginBottom, r, extra);
     }
 }

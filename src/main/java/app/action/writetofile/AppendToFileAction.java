@@ -204,7 +204,7 @@ public class AppendToFileAction extends Action2 {
 	 * Built once and cached in row; later calls return the same row and ignore the new sizes and
 	 * radii.
 	 */
-	public HBox buildRow(int rowHeight, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 
 		String color = Colors.fromFxColor(getColor());
 		String altColor = Colors.fromFxColor(getAltColor());
@@ -215,8 +215,8 @@ public class AppendToFileAction extends Action2 {
 		row = new HBox();
 
 		prefixFileLabel = new Label(Messages.getMessage("AppendToFileAction.prefix_file"));
-		prefixFileLabel.setStyle("-fx-background-color: " + color + ";" + "-fx-background-radius: " + radiusTopLeft + " 0 0 "
-				+ radiusBottomLeft + ";-fx-pref-height: 36px;-fx-max-height: 36px;-fx-padding: 11 0 0 20;-fx-text-fill: #ffffff;");
+		prefixFileLabel.setStyle("-fx-background-color: " + color + ";" + "-fx-background-radius: " + r + " 0 0 "
+				+ extra + ";-fx-pref-height: 36px;-fx-max-height: 36px;-fx-padding: 11 0 0 20;-fx-text-fill: #ffffff;");
 
 		row.getChildren().add(prefixFileLabel);
 
@@ -423,9 +423,9 @@ public class AppendToFileAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int rowHeight, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
-		return buildRow(rowHeight, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+		return buildRow(w, marginTop, marginBottom, r, extra);
 	}
 
 }

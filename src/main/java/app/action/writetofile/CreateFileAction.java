@@ -96,7 +96,7 @@ public class CreateFileAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int rowHeight, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		
 		// The form row is built once and then reused.
 		if(owner != null) {

@@ -178,7 +178,7 @@ public class DeleteFileAction extends Action2 {
 	/**
 	 * Cached after the first build; later calls return the same row and ignore the new arguments.
 	 */
-	public HBox buildRow(int rowHeight, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 
 		String color = Colors.fromFxColor(getColor());
 		String altColor = Colors.fromFxColor(getAltColor());
@@ -190,8 +190,8 @@ public class DeleteFileAction extends Action2 {
 		row = new HBox();
 
 		Label preFileLabel = new Label(Messages.getMessage("DeleteFileAction.prefix_file"));
-		preFileLabel.setStyle("-fx-background-color: " + color + ";" + "-fx-background-radius: " + radiusTopLeft
-				+ " 0 0 " + radiusBottomLeft
+		preFileLabel.setStyle("-fx-background-color: " + color + ";" + "-fx-background-radius: " + r
+				+ " 0 0 " + extra
 				+ ";-fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 		row.getChildren().add(preFileLabel);
 
@@ -319,9 +319,9 @@ public class DeleteFileAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int rowHeight, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
-		return buildRow(rowHeight, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+		return buildRow(w, marginTop, marginBottom, r, extra);
 	}
 
 }

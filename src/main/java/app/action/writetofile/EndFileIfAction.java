@@ -126,7 +126,7 @@ public class EndFileIfAction extends Action2 {
 	/**
 	 * Built once and cached; the radius arguments are unused because the label has fixed radii.
 	 */
-	public HBox buildRow(int rowHeight, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 
 		String color = Colors.fromFxColor(getColor());
 
@@ -154,9 +154,9 @@ public class EndFileIfAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int rowHeight, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
-		return buildRow(rowHeight, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+		return buildRow(w, marginTop, marginBottom, r, extra);
 	}
 
 }

@@ -138,7 +138,7 @@ public class FileGetLineToValueAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int imageSize, int topMargin, int bottomMargin, int textSize, int paddingBottom) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         if (owner != null) {
             return owner;
         }

@@ -119,7 +119,7 @@ public class FileLineCountAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int imageSize, int topMargin, int bottomMargin, int textSize, int paddingBottom) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The form is built once and cached in owner, so the size arguments of later calls are
         // ignored.
         if (owner != null) {

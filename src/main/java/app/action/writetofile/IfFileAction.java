@@ -196,7 +196,7 @@ public class IfFileAction extends app.core.actions.Action2 {
 	 * The row is built once and cached; later calls return the same HBox and ignore the new
 	 * padding and size arguments.
 	 */
-	public HBox createRow(int x, int topPadding, int bottomPadding, int width, int height) {
+	public HBox createRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		// These colors are computed before the cache check, so they run even when the cached row
 		// is returned.
 		final String rowColorHex = Colors.fromFxColor(getColor());
@@ -330,10 +330,10 @@ public class IfFileAction extends app.core.actions.Action2 {
 		}
 		row.getChildren().add(textValuePane);
 
-		HBox.setMargin(ifLabel, new Insets(topPadding, 0, bottomPadding, 0));
-		HBox.setMargin(comboBoxPane, new Insets(topPadding, 0, bottomPadding, 0));
-		HBox.setMargin(filePathStackPane, new Insets(topPadding, 0, bottomPadding, 0));
-		HBox.setMargin(textValuePane, new Insets(topPadding, 0, bottomPadding, 0));
+		HBox.setMargin(ifLabel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(comboBoxPane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(filePathStackPane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(textValuePane, new Insets(marginTop, 0, marginBottom, 0));
 
 		return row;
 	}
@@ -411,7 +411,7 @@ public class IfFileAction extends app.core.actions.Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int x, int topPadding, int bottomPadding, int width, int height) {
-		return createRow(x, topPadding, bottomPadding, width, height);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return createRow(w, marginTop, marginBottom, r, extra);
 	}
 }

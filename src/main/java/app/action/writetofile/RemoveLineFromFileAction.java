@@ -136,7 +136,7 @@ public class RemoveLineFromFileAction extends app.core.actions.Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int x, int y, int width, int height, int stroke) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
 		// The form is built once and reused on later calls.
 		if (formRow != null)

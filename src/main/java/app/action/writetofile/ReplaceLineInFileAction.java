@@ -180,7 +180,7 @@ public class ReplaceLineInFileAction extends app.core.actions.Action2 {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Pane createLabelPane(int x, int y, int width, int height, int stroke) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		// A new form is built on every call, with no caching.
 		FormRow owner = new FormRow(this);
 

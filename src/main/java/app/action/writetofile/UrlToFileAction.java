@@ -123,7 +123,7 @@ public class UrlToFileAction extends app.core.actions.Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int x, int y, int width, int height, int stroke) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
 		FormRow owner = new FormRow(this);
 				

@@ -175,7 +175,7 @@ public class WriteToFileAction extends Action2 {
         return ThemeSchemes.active.altColorAt(6);
     }
 
-    public HBox buildRow(int padding, int padTop, int padBottom, int padLeft, int padRight){
+    public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra){
 
         String hex = Colors.fromFxColor(getColor());
         String altHex = Colors.fromFxColor(getAltColor());
@@ -183,10 +183,10 @@ public class WriteToFileAction extends Action2 {
         HBox row = new HBox(0);
 
         filePrefixLabel = new Label(Messages.getMessage("WriteToFileAction.prefix_file"));
-        // The left corner radii come from padLeft and padRight, so this label forms the rounded
+        // The left corner radii come from r and extra, so this label forms the rounded
         // start of the row.
         filePrefixLabel.setStyle("-fx-background-color: " + hex + ";"
-                + "-fx-background-radius: " + padLeft + " 0 0 " + padRight + ";"
+                + "-fx-background-radius: " + r + " 0 0 " + extra + ";"
                 + "-fx-pref-height: 36px;-fx-max-height: 36px;-fx-padding: 11 0 0 20;"
                 + "-fx-text-fill: #ffffff;");
         row.getChildren().add(filePrefixLabel);
@@ -310,13 +310,13 @@ public class WriteToFileAction extends Action2 {
         }
         row.getChildren().add(valuePane);
 
-        HBox.setMargin(filePrefixLabel, new Insets(padTop, 0, padBottom, 0));
-        HBox.setMargin(valuePrefixLabel, new Insets(padTop, 0, padBottom, 0));
+        HBox.setMargin(filePrefixLabel, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(valuePrefixLabel, new Insets(marginTop, 0, marginBottom, 0));
 
-        // The value pane uses a fixed vertical margin of 3, while the other parts use padTop and
-        // padBottom.
+        // The value pane uses a fixed vertical margin of 3, while the other parts use marginTop
+        // and marginBottom.
         HBox.setMargin(valuePane, new Insets(3, 0, 3, 0));
-        HBox.setMargin(filePane, new Insets(padTop, 0, padBottom, 0));
+        HBox.setMargin(filePane, new Insets(marginTop, 0, marginBottom, 0));
 
         return row;
     }
@@ -334,7 +334,7 @@ public class WriteToFileAction extends Action2 {
 
 
     @Override
-    public Pane createLabelPane(int padding, int padTop, int padBottom, int padLeft, int padRight){
-        return buildRow(padding, padTop, padBottom, padLeft, padRight);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra){
+        return buildRow(w, marginTop, marginBottom, r, extra);
     }
 }

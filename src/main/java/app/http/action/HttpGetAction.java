@@ -149,9 +149,9 @@ public class HttpGetAction extends Action2 {
 		return row.getNode();
 	}
 	/**
-	 * Only padding_0 and padding_1 are used, as the side label's vertical margins.
+	 * Only marginTop and marginBottom are used, as the side label's vertical margins.
 	 */
-	public HBox createView(int curve_radius,int padding_0,int padding_1,int padding_left,int padding_right) {
+	public HBox createView(int w,int marginTop,int marginBottom,int r,int extra) {
 		String color_hex = Colors.fromFxColor(getColor());
 		HBox view = new HBox(0) ;
 		
@@ -175,11 +175,11 @@ public class HttpGetAction extends Action2 {
 			vBox.getChildren().add(createRow(Messages.getMessage("HTTP.content_type_header"), contentType));
 		}
 		view.getChildren().addAll(sideLabel,vBox);
-		HBox.setMargin(sideLabel, new Insets(padding_0, 0, padding_1, 0));
+		HBox.setMargin(sideLabel, new Insets(marginTop, 0, marginBottom, 0));
 		return view;
 	}
 	@Override
-	public Pane createLabelPane(int curve_radius, int padding_0, int padding_1, int padding_left, int padding_right) {
-		return createView(curve_radius, padding_0, padding_1, padding_left, padding_right);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return createView(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -211,10 +211,10 @@ public class HttpPatchAction extends Action2 {
 		return row.getNode();
 	}
 	/**
-	 * Only padding_0 and padding_1 are used, as the side label's top and bottom margins; the other
+	 * Only marginTop and marginBottom are used, as the side label's top and bottom margins; the other
 	 * parameters are ignored.
 	 */
-	public HBox createView(int curve_radius,int padding_0,int padding_1,int padding_left,int padding_right) {
+	public HBox createView(int w,int marginTop,int marginBottom,int r,int extra) {
 		String color_hex = Colors.fromFxColor(getColor());
 		String color_hex_alt = Colors.fromFxColor(getAltColor());
 		HBox view = new HBox(0) ;
@@ -250,11 +250,11 @@ public class HttpPatchAction extends Action2 {
 			vBox.getChildren().add(createRow(customHeaderDesc3 + ":", customHeaderValue3));
 		}
 		view.getChildren().addAll(sideLabel,vBox);
-		HBox.setMargin(sideLabel, new Insets(padding_0, 0, padding_1, 0));
+		HBox.setMargin(sideLabel, new Insets(marginTop, 0, marginBottom, 0));
 		return view;
 	}
 	@Override
-	public Pane createLabelPane(int curve_radius, int padding_0, int padding_1, int padding_left, int padding_right) {
-		return createView(curve_radius, padding_0, padding_1, padding_left, padding_right);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return createView(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -348,7 +348,7 @@ public class HttpPostAction extends Action2
      * row is added only when its value is non-empty. A custom row labels itself with its name plus
      * ":", so a null name shows as "null:".
      */
-    public HBox createView(int x, int xMax, int y, int rx, int ry)
+    public HBox createView(int w, int marginTop, int marginBottom, int r, int extra)
     {
         String color = Colors.fromFxColor(getColor());
         Colors.fromFxColor(getAltColor());
@@ -380,16 +380,15 @@ public class HttpPostAction extends Action2
 
         root.getChildren().addAll(lblTitle, vbox);
 
-        // xMax becomes the tab's top margin and y its bottom margin.
-        HBox.setMargin(lblTitle, new Insets(xMax, 0, y, 0));
+        HBox.setMargin(lblTitle, new Insets(marginTop, 0, marginBottom, 0));
 
         return root;
     }
 
 
     @Override
-    public Pane createLabelPane(int x, int xMax, int y, int rx, int ry)
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
     {
-        return createView(x, xMax, y, rx, ry);
+        return createView(w, marginTop, marginBottom, r, extra);
     }
 }

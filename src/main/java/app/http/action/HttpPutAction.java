@@ -339,16 +339,16 @@ public class HttpPutAction extends Action2
     }
 
     @Override
-    public Pane createLabelPane(int x, int xMax, int y, int rx, int ry)
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
     {
-        return createView(x, xMax, y, rx, ry);
+        return createView(w, marginTop, marginBottom, r, extra);
     }
 
     /**
      * The URL row is always shown; header rows are added only when their values are non-empty.
      * Custom rows are labeled with the header name plus ":".
      */
-    public HBox createView(int x, int xMax, int y, int rx, int ry)
+    public HBox createView(int w, int marginTop, int marginBottom, int r, int extra)
     {
         String color = Colors.fromFxColor(getColor());
         Colors.fromFxColor(getAltColor());
@@ -382,8 +382,7 @@ public class HttpPutAction extends Action2
         root.getChildren().addAll(lblTitle, vbox);
 
 
-        // xMax sets the title tab's top margin and y its bottom margin.
-        HBox.setMargin(lblTitle, new Insets(xMax, 0, y, 0));
+        HBox.setMargin(lblTitle, new Insets(marginTop, 0, marginBottom, 0));
 
         return root;
     }

@@ -204,14 +204,14 @@ public class HueAlertAction extends Action2
 	 * The combo boxes built here are kept in fields that refreshBridgeItems, refreshLightItems and
 	 * selectLight use, so those must not run before the first call.
 	 */
-	public HBox buildRow(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft)
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra)
 	{
 		String themeColor = Colors.fromFxColor(getColor());
 		String altColor = Colors.fromFxColor(getAltColor());
 		HBox ret = new HBox(0.0);
 
 		Label mainLabel = new Label(getTitle());
-		mainLabel.setStyle("-fx-background-color: " + themeColor + ";-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+		mainLabel.setStyle("-fx-background-color: " + themeColor + ";-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 		ret.getChildren().add(mainLabel);
 
 		StackPane bridgeSelectionPane = new StackPane();
@@ -550,8 +550,8 @@ public class HueAlertAction extends Action2
 	}
 
 	@Override
-	public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft)
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
 	{
-		return buildRow(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+		return buildRow(w, marginTop, marginBottom, r, extra);
 	}
 }

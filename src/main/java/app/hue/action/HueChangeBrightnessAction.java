@@ -166,20 +166,20 @@ public class HueChangeBrightnessAction extends Action2 {
   }
 
   @Override
-  public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
-    return buildRow(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+  public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+    return buildRow(w, marginTop, marginBottom, r, extra);
   }
 
-  public HBox buildRow(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+  public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
     String color = Colors.fromFxColor(getColor());
     String colorAlt = Colors.fromFxColor(getAltColor());
     HBox box = new HBox(0);
 
     // Add label
     Label text = new Label(getTitle());
-    // The left corners use radiusTopLeft and radiusBottomLeft so the row's first label rounds
+    // The left corners use r and extra so the row's first label rounds
     // its outer edge.
-    text.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+    text.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
     box.getChildren().add(text);
 
     // Add bridge combobox

@@ -486,9 +486,9 @@ public class HueColorAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft,
-                                int radiusBottomLeft) {
-        return buildControls(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r,
+                                int extra) {
+        return buildControls(w, marginTop, marginBottom, r, extra);
     }
 
 }

@@ -189,14 +189,14 @@ public class HueColorTempAction extends Action2 {
     ComboBox<String> lightCombo;
 
     @SuppressWarnings("Duplicates")
-    public HBox buildRow(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+    public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
         String bgHex = Colors.fromFxColor(getColor());
         String altHex = Colors.fromFxColor(getAltColor());
 
         HBox hBox = new HBox(0);
         Label lab = new Label(getTitle());
         lab.setStyle("-fx-background-color: "+bgHex+";"
-                + "-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;"
+                + "-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;"
                 + "-fx-padding: 0 0 0 20;"
                 + "-fx-text-fill: #ffffff;");
         hBox.getChildren().add(lab);
@@ -487,9 +487,9 @@ public class HueColorTempAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The two margins become the top and bottom insets, and the two radii round the row's
         // outer left corners.
-        return buildRow(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+        return buildRow(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -206,14 +206,14 @@ public class HueColorTempAction2 extends Action2
 	 * Builds the row: a title, then bridge, type and light selectors, then the temperature
 	 * spinner. The combos must exist before populateBridges and populateLights run at the end.
 	 */
-	public HBox buildControls(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft)
+	public HBox buildControls(int w, int marginTop, int marginBottom, int r, int extra)
 	{
 		String color = Colors.fromFxColor(getColor());
 		String altColor = Colors.fromFxColor(getAltColor());
 
 		HBox pane = new HBox(0.0D);
 		Label lablTitle = new Label(getTitle());
-		lablTitle.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+		lablTitle.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 
 		pane.getChildren().add(lablTitle);
 		StackPane stackBridgeSelect = new StackPane();
@@ -384,9 +384,9 @@ public class HueColorTempAction2 extends Action2
 	}
 
 	@Override
-	public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft)
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
 	{
-		return buildControls(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+		return buildControls(w, marginTop, marginBottom, r, extra);
 	}
 
 	/**

@@ -180,13 +180,13 @@ public class HueEffectAction extends Action2 {
         return true;
     }
 
-    public HBox buildControls(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+    public HBox buildControls(int w, int marginTop, int marginBottom, int r, int extra) {
         String color = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
         HBox main = new HBox(0);
 
         Label actionLabel = new Label(getTitle());
-        actionLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        actionLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         main.getChildren().add(actionLabel);
 
         StackPane combo1Container = new StackPane();
@@ -363,7 +363,7 @@ public class HueEffectAction extends Action2 {
 
         HBox.setMargin(actionLabel, new Insets(marginTop, 0, marginBottom, 0));
         // The label, bridge, type and light boxes share margins of marginTop above and
-        // marginBottom below, so the row stays aligned; radiusTopLeft and radiusBottomLeft affect
+        // marginBottom below, so the row stays aligned; r and extra affect
         // only the label's corner radii, and w is never read.
         HBox.setMargin(combo1Container, new Insets(marginTop, 0, marginBottom, 0));
         HBox.setMargin(combo2Container, new Insets(marginTop, 0, marginBottom, 0));
@@ -473,7 +473,7 @@ public class HueEffectAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
-        return buildControls(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildControls(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -462,10 +462,10 @@ public class HueLightOnOffAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft,
-								int radiusBottomLeft) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r,
+								int extra) {
 
-		return createRow(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+		return createRow(w, marginTop, marginBottom, r, extra);
 	}
 
 }

@@ -220,12 +220,12 @@ public class HueSetBrightnessAction extends Action2 {
      * The second and third ints are the top and bottom margins. The fourth and fifth are the left
      * label's top-left and bottom-left corner radii. The first int is not used.
      */
-    public HBox buildRow(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+    public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
         String mainColor = Colors.fromRgbInt(getColor());
         String secondaryColor = Colors.fromRgbInt(getAltColor());
         HBox box = new HBox(0.0D);
         Label label = new Label(getTitle());
-        label.setStyle("-fx-background-color: " + mainColor + ";" + "-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;" + "-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        label.setStyle("-fx-background-color: " + mainColor + ";" + "-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;" + "-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         box.getChildren().add(label);
         StackPane bridgePane = new StackPane();
         bridgePane.setStyle("-fx-background-color: " + mainColor + ";" + "\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 0 0 0;-fx-text-fill: #ffffff;");
@@ -377,8 +377,8 @@ public class HueSetBrightnessAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
-        return buildRow(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildRow(w, marginTop, marginBottom, r, extra);
     }
 
     static {

@@ -153,13 +153,13 @@ public class HueSetSceneAction extends Action2 {
         return combo;
     }
 
-    public HBox buildControls(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+    public HBox buildControls(int w, int marginTop, int marginBottom, int r, int extra) {
         String color = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
         HBox main = new HBox(0);
 
         Label actionLabel = new Label(getTitle());
-        actionLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        actionLabel.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         main.getChildren().add(actionLabel);
 
         bridgeCombo = addCombo(main, color, altColor, "0 0 0 0");
@@ -254,7 +254,7 @@ public class HueSetSceneAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
-        return buildControls(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildControls(w, marginTop, marginBottom, r, extra);
     }
 }

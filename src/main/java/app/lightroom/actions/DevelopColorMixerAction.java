@@ -224,11 +224,11 @@ public class DevelopColorMixerAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int a_maxCollectionOptions, int a_maxGroupOptions, int a_maxOptionOptions, int a_maxVariables, int a_maxStoredVariables) {
-		return buildSettingsPane(a_maxCollectionOptions, a_maxGroupOptions, a_maxOptionOptions, a_maxVariables, a_maxStoredVariables);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildSettingsPane(w, marginTop, marginBottom, r, extra);
 	}
 	
-	public HBox buildSettingsPane(int a_maxCollectionOptions, int a_maxGroupOptions, int a_maxOptionOptions, int a_maxVariables, int a_maxStoredVariables) { 
+	public HBox buildSettingsPane(int w, int marginTop, int marginBottom, int r, int extra) { 
 		FormRow actionRow = new FormRow(this);
 
 		// Setup UI

@@ -195,7 +195,7 @@ public class DeveloperAction extends Action2
 	}
 
 	
-	public HBox createControls(int mn, int fieldHeight, int fontSize, int scrollbarHeight, int paneHeight) {
+	public HBox createControls(int w, int marginTop, int marginBottom, int r, int extra) {
 		
 		FormRow formRow = new FormRow(this);
 
@@ -414,8 +414,8 @@ public class DeveloperAction extends Action2
 	}
 	
 	@Override
-	public Pane createLabelPane(int mn, int fieldHeight, int fontSize, int scrollbarHeight, int paneHeight)
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
 	{
-		return createControls(mn, fieldHeight, fontSize, scrollbarHeight, paneHeight);	
+		return createControls(w, marginTop, marginBottom, r, extra);	
 	}
 }

@@ -48,7 +48,7 @@ public class ResetAllTransformationsAction extends Action2
 		LightroomConnector.getInstance().sendMessage(sendString);
 	}
 
-	public HBox createControls(int mn, int fieldHeight, int fontSize, int scrollbarHeight, int paneHeight) {
+	public HBox createControls(int w, int marginTop, int marginBottom, int r, int extra) {
 
 		FormRow formRow = new FormRow(this);
 
@@ -60,8 +60,8 @@ public class ResetAllTransformationsAction extends Action2
 	}	
 	
 	@Override
-	public Pane createLabelPane(int mn, int fieldHeight, int fontSize, int scrollbarHeight, int paneHeight)
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
 	{
-		return createControls(mn, fieldHeight, fontSize, scrollbarHeight, paneHeight);		
+		return createControls(w, marginTop, marginBottom, r, extra);		
 	}	
 }

@@ -48,7 +48,7 @@ public class SetDevelopToolAction extends Action2 {
 		LightroomConnector.getInstance().sendMessage("SDT|" + toolName);
 	}
 
-	public HBox buildPanel(int width_PH, int height_PH, int width, int height, int gap) {
+	public HBox buildPanel(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow formRow = new FormRow(this);
 
 		formRow.addLabel(1,
@@ -68,7 +68,7 @@ public class SetDevelopToolAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int width_PH, int height_PH, int width, int height, int gap) {
-		return buildPanel(width_PH, height_PH, width, height, gap);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildPanel(w, marginTop, marginBottom, r, extra);
 	}
 }

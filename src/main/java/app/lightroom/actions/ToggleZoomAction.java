@@ -40,7 +40,7 @@ public class ToggleZoomAction extends Action2 {
 		LightroomConnector.getInstance().sendMessage("TZ|");
 	}
 
-	public HBox buildPanel(int width_PH, int height_PH, int width, int height, int gap) {
+	public HBox buildPanel(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow formRow = new FormRow(this);
 		// The panel holds only a label; there is nothing to configure.
 		formRow.addLabelWithFlag(
@@ -52,7 +52,7 @@ public class ToggleZoomAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int width_PH, int height_PH, int width, int height, int gap) {
-		return buildPanel(width_PH, height_PH, width, height, gap);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildPanel(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -87,13 +87,13 @@ public class LightroomModuleChangedEvent extends Action2 {
 
 
 	@Override
-	public Pane createLabelPane(int width, int height, int disPane, int version, int flags) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
-		return buildControls(width, height, disPane, version, flags);
+		return buildControls(w, marginTop, marginBottom, r, extra);
 	}	
 	
 
-	public HBox buildControls(int width, int height, int desc, int v, int flags) {
+	public HBox buildControls(int w, int marginTop, int marginBottom, int r, int extra) {
 		
 		FormRow form = new FormRow(this);
 		form.addLabelWithFlag(5, Messages.getMessage("LightroomModuleChangeEvent.prefix"), true);

@@ -191,7 +191,7 @@ public class IncVolumeWindowsAudioSourceAction extends Action2 {
 	 * The row is built once and cached in row; later calls ignore all arguments and return the
 	 * same instance.
 	 */
-	public HBox createRow(int index, int border, int margin_right, int row_height, int color) {
+	public HBox createRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		String colorString = Colors.fromFxColor(getColor());
 		String colorStringAlt = Colors.fromFxColor(getAltColor());
 
@@ -274,11 +274,11 @@ public class IncVolumeWindowsAudioSourceAction extends Action2 {
 
 		row.getChildren().add(volumeContainer);
 
-		HBox.setMargin(pre, new Insets(border, 0, margin_right, 0));
-		HBox.setMargin(volumeLabel, new Insets(border, 0, margin_right, 0));
-		HBox.setMargin(deviceContainer, new Insets(border, 0, margin_right, 0));
-		HBox.setMargin(volumeContainer, new Insets(border, 0, margin_right, 0));
-		HBox.setMargin(typeContainer, new Insets(border, 0, margin_right, 0));
+		HBox.setMargin(pre, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(volumeLabel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(deviceContainer, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(volumeContainer, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(typeContainer, new Insets(marginTop, 0, marginBottom, 0));
 
 		return row;
 
@@ -375,8 +375,8 @@ public class IncVolumeWindowsAudioSourceAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int index, int border, int margin_right, int row_height, int color) {
-		return createRow(index, border, margin_right, row_height, color);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return createRow(w, marginTop, marginBottom, r, extra);
 	}
 
 }

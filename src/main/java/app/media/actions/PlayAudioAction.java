@@ -97,7 +97,7 @@ public class PlayAudioAction extends Action2
    }
 
    @Override
-   public Pane createLabelPane(int left, int top, int width, int maxHeight, int labelgroupwidth)
+   public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
    {
       FormRow row = new FormRow(this);
 

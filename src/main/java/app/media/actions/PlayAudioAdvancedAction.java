@@ -181,7 +181,7 @@ public class PlayAudioAdvancedAction extends Action2
    }
 
    @Override
-   public Pane createLabelPane(int left, int top, int width, int maxHeight, int labelgroupwidth)
+   public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
    {
       HBox totalPane = new HBox();
       VBox panesContainer = new VBox();

@@ -102,7 +102,7 @@ public class SetAudioVolumeByIdAction extends Action2
    }
 
    @Override
-   public Pane createLabelPane(int left, int top, int width, int maxHeight, int labelgroupwidth)
+   public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
    {
       owner = new FormRow(this);
 

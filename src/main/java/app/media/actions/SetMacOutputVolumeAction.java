@@ -79,7 +79,7 @@ public class SetMacOutputVolumeAction extends Action2
    }
 
 
-   public HBox buildSliderPane(int left, int top, int width, int maxHeight, int labelgroupwidth)
+   public HBox buildSliderPane(int w, int marginTop, int marginBottom, int r, int extra)
    {
       FormRow row = new FormRow(this);
 
@@ -103,8 +103,8 @@ public class SetMacOutputVolumeAction extends Action2
    }
 
    @Override
-   public Pane createLabelPane(int left, int top, int width, int maxHeight, int labelgroupwidth)
+   public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
    {
-     return buildSliderPane(left,top,width,maxHeight,labelgroupwidth);
+     return buildSliderPane(w,marginTop,marginBottom,r,extra);
    }
 }

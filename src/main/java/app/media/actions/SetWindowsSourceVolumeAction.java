@@ -103,7 +103,7 @@ public class SetWindowsSourceVolumeAction extends Action2
 
    }
 
-   public HBox buildSliderPane(int left, int top, int width, int maxHeight, int labelgroupwidth)
+   public HBox buildSliderPane(int w, int marginTop, int marginBottom, int r, int extra)
    {
       ArrayList<String>list = new ArrayList<>();
       list.add(Messages.getMessage("WindowsAudio.source_type_output"));
@@ -245,8 +245,8 @@ public class SetWindowsSourceVolumeAction extends Action2
    }
 
    @Override
-   public Pane createLabelPane(int left, int top, int width, int maxHeight, int labelgroupwidth)
+   public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
    {
-      return buildSliderPane(left,top,width,maxHeight,labelgroupwidth);
+      return buildSliderPane(w,marginTop,marginBottom,r,extra);
    }
 }

@@ -63,7 +63,7 @@ public class StopAndFadeAudioByIdAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int w, int h, int padding, int margin, int gap) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		owner = new FormRow(this);
 		owner.addLabel(1, Messages.getMessage("StopAudioByUserIdAction.prefix_id"));
 		owner.addTextInput(2, (String)getValue2("kI"), o->{

@@ -104,11 +104,11 @@ public class StopAudioAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int w, int h, int p, int m, int gap) {
-		return buildDescriptionBox(w, h, p, m, gap);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildDescriptionBox(w, marginTop, marginBottom, r, extra);
 	}
 	
-	public HBox buildDescriptionBox(int w, int h, int p, int m, int gap) {
+	public HBox buildDescriptionBox(int w, int marginTop, int marginBottom, int r, int extra) {
 		String color = Colors.fromFxColor(getColor());
 		// The converted alt color is never used; only the main color styles the label.
 		Colors.fromFxColor(getAltColor());
@@ -116,8 +116,7 @@ public class StopAudioAction extends Action2 {
 		Label nameText = new Label(Messages.getMessage("StopAudioAction.action_description"));
 		nameText.setStyle("-fx-background-color: "+color+";-fx-background-radius: 10 10 10 10; -fx-pref-height: 36px;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;");
 		box.getChildren().add(nameText);
-		// Top margin takes h and bottom margin takes p, not the margin argument m.
-		HBox.setMargin(nameText, new Insets(h, 0, p, 0));
+		HBox.setMargin(nameText, new Insets(marginTop, 0, marginBottom, 0));
 		return box;
 	}
 

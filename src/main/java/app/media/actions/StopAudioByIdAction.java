@@ -64,7 +64,7 @@ public class StopAudioByIdAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int w, int h, int padding, int margin, int gap) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		// Each call replaces owner with a new row. The text input writes the id straight into "kI"
 		// as the user types.
 		owner = new FormRow(this);

@@ -68,7 +68,7 @@ public class WindowsAudioSourceMuteAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int w, int h, int p, int m, int gap) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		
 		ArrayList<Object> toggleStates = new ArrayList<>();
 		toggleStates.add(Messages.getMessage("AddObsToggleVolumeMuteFrame.option_toggle_mute_state"));

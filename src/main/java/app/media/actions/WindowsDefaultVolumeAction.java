@@ -89,7 +89,7 @@ public class WindowsDefaultVolumeAction extends Action2
    }
 
    @Override
-   public Pane createLabelPane(int left, int top, int width, int maxHeight, int labelgroupwidth)
+   public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
    {
       FormRow row = new FormRow(this);
       row.addLabelWithFlag(1, Messages.getMessage("SetVolumeWindowsDefaultAction.prefix"), true);

@@ -65,7 +65,7 @@ public class WindowsAudioSourceMutedEvent extends Action2 {
 	private ComboBox<String> sourceTypeBox;
 	ComboBox<String> sourceBox;
 	
-	public HBox createSettingsBox(int w, int h, int p, int m, int gap) {
+	public HBox createSettingsBox(int w, int marginTop, int marginBottom, int r, int extra) {
 		ArrayList<String> sourceTypeData = new ArrayList<>();
 		sourceTypeData.add(Messages.getMessage("WindowsAudio.source_type_output"));
 		sourceTypeData.add(Messages.getMessage("WindowsAudio.source_type_input"));
@@ -177,7 +177,7 @@ public class WindowsAudioSourceMutedEvent extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int arg0, int arg1, int arg2, int arg3, int arg4) {
-		return this.createSettingsBox(arg0, arg1, arg2, arg3, arg4);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return this.createSettingsBox(w, marginTop, marginBottom, r, extra);
 	}
 }

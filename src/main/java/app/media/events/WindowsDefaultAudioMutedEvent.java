@@ -54,7 +54,7 @@ public class WindowsDefaultAudioMutedEvent extends Action2 {
 		return "When Windows Default Audio "+((String)getValue2("kST")) +"  becomes " + ((String) getValue2("kMS"));
 	}
 	
-	public HBox createSettingsBox(int w, int h, int p, int m, int gap) {
+	public HBox createSettingsBox(int w, int marginTop, int marginBottom, int r, int extra) {
 		ArrayList<Object> sourceTypeData = new ArrayList<>();
 		sourceTypeData.add(Messages.getMessage("WindowsAudio.source_type_output"));
 		sourceTypeData.add(Messages.getMessage("WindowsAudio.source_type_input"));
@@ -126,8 +126,8 @@ public class WindowsDefaultAudioMutedEvent extends Action2 {
 	
 	
 	@Override
-	public Pane createLabelPane(int arg0, int arg1, int arg2, int arg3, int arg4) {
-		return this.createSettingsBox(arg0, arg1, arg2, arg3, arg4);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return this.createSettingsBox(w, marginTop, marginBottom, r, extra);
 	}
 
 	

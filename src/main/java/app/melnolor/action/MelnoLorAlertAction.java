@@ -62,7 +62,7 @@ public class MelnoLorAlertAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int windowRow, int windowCol, int status) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList<ChoiceItem> dropdownEntries = new ArrayList<>();
         // Ids 1 to 5 must stay matched to the cases in optionFor, or the preselected item will not
         // match any dropdown entry.

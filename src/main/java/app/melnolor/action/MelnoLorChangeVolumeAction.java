@@ -53,7 +53,7 @@ public class MelnoLorChangeVolumeAction  extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int windowRow, int windowCol, int status) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow row = new FormRow(this);
         row.addLabel(1, Messages.getMessage("MelnoLorChangeVolume.prefix"));
         // The slider limits the range to -30..30 in steps of 1. Values stored by other means are

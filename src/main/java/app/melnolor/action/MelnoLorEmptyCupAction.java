@@ -45,7 +45,7 @@ public class MelnoLorEmptyCupAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int windowRow, int windowCol, int status) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow row = new FormRow(this);
         LabelRow labelRow = new LabelRow();
         labelRow.addBoldText(Messages.getMessage("MelnoLor.generic_prefix"));

@@ -56,7 +56,7 @@ public class MelnoLorKappaGenAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int windowRow, int windowCol, int status) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList<ChoiceItem> dropdownEntries = new ArrayList<>();
         // Ids here must equal the cases in optionFor, or the combo box preselection will not match
         // any entry.

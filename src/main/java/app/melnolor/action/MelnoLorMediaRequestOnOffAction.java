@@ -56,7 +56,7 @@ public class MelnoLorMediaRequestOnOffAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int windowRow, int windowCol, int status) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList<ChoiceItem> dropdownEntries = new ArrayList<>();
         // The ids must match the cases in optionFor so the combo box preselects the saved choice.
         dropdownEntries.add(new ChoiceItem(1, Messages.getMessage(("General.turn_on"))));

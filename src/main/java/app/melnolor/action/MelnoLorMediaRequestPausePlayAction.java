@@ -57,7 +57,7 @@ public class MelnoLorMediaRequestPausePlayAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int windowRow, int windowCol, int status) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList<ChoiceItem> dropdownEntries = new ArrayList<>();
         // The message keys use a dot, unlike the underscore keys in the alert action, and must
         // match those used in optionFor.

@@ -56,7 +56,7 @@ public class MelnoLorMediaRequestVideoOnOffAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int windowRow, int windowCol, int status) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList<ChoiceItem> dropdownEntries = new ArrayList<>();
         // The ids and message keys must match optionFor, or the saved choice will not be
         // preselected.

@@ -52,7 +52,7 @@ public class ReloadOverlaysAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int w, int h, int normal_x, int x, int y) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow form_row = new FormRow(this);
 
 		LabelRow row = new LabelRow();

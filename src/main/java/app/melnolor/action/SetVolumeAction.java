@@ -59,7 +59,7 @@ public class SetVolumeAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int w, int h, int normal_x, int x, int y) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow form_row = new FormRow(this);
 		form_row.addLabel(1, Messages.getMessage("MelnoLorSetVolumeAction.prefix"));
 		// Slider from 1 to 100 with a step of 5; each change is written back to kV at once.

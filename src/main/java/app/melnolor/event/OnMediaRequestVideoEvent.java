@@ -75,7 +75,7 @@ public class OnMediaRequestVideoEvent extends Action2{
 	}
 
 	@Override
-	public Pane createLabelPane(int w, int h, int normal_x, int x, int y) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		ArrayList<ChoiceItem> choices = new ArrayList<>();
 		choices.add(new ChoiceItem(1, Messages.getMessage("General_on")));
 		choices.add(new ChoiceItem(2, Messages.getMessage("General_off")));

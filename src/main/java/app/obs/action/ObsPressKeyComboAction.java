@@ -82,7 +82,7 @@ public class ObsPressKeyComboAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int xOffset, int yOffset, int radius) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The form is built once per action and reused on later calls.
         if (owner != null) {
             return owner;

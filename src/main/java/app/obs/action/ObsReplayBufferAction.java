@@ -136,7 +136,7 @@ public class ObsReplayBufferAction extends Action2 {
 		this.mode = mode;
 	}
 	
-	public HBox buildRow(int count, int paddingTop, int paddingBottom, int c, int d) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		String bgColor = Colors.fromFxColor(getColor());
 		String altBgColor = Colors.fromFxColor(getAltColor());
 		
@@ -188,8 +188,8 @@ public class ObsReplayBufferAction extends Action2 {
 				"-fx-background-radius: 0 10 10 0; -fx-pref-height: 36px;-fx-padding: 0 20 0 0;-fx-text-fill: #ffffff;");
 		row.getChildren().add(postfixLabel);
 		
-		HBox.setMargin(postfixLabel, new Insets(paddingTop, 0, paddingBottom, 0));
-		HBox.setMargin(modePane, new Insets(paddingTop, 0, paddingBottom, 0));		
+		HBox.setMargin(postfixLabel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(modePane, new Insets(marginTop, 0, marginBottom, 0));		
 		
 		return row;		
 	}
@@ -224,7 +224,7 @@ public class ObsReplayBufferAction extends Action2 {
     }
 	
 	@Override
-	public Pane createLabelPane(int count, int paddingTop, int paddingBottom, int c, int d) {
-		return buildRow(count, paddingTop, paddingBottom, c, d);		
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildRow(w, marginTop, marginBottom, r, extra);		
 	}
 }

@@ -72,7 +72,7 @@ public class ObsSetSourceImageAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int padding1, int padding2, int padding3, int paddingL, int paddingR) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
     	owner=new FormRow(this);
         owner.addLabel(1,Messages.getMessage("ObsSetSourceImageAction.source_prefix"));
         // Only sources of kind "image" are offered; choosing one also requests its input settings

@@ -90,7 +90,7 @@ public class ObsSetSourceTextAction extends Action2 {
      * Creates the label-part of the component group for an action.
      */
     @Override
-    public Pane createLabelPane(int grid, int col, int colspan, int row, int rowSpan) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
         // The row is built only once per action. Later calls reuse it and just reapply the stored
         // height.

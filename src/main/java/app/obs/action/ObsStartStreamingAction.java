@@ -146,15 +146,15 @@ public class ObsStartStreamingAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int linkX, int linkTopM, int linkBottomM, int linkW, int linkH) {
-		return buildBox(linkX, linkTopM, linkBottomM, linkW, linkH);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildBox(w, marginTop, marginBottom, r, extra);
 	}
 
 	/**
 	 * The built box is cached in the inherited row field and returned on later calls
 	 * unchanged, even if the margin arguments differ.
 	 */
-	public HBox buildBox(int linkX, int linkTopM, int linkBottomM, int linkW, int linkH) {
+	public HBox buildBox(int w, int marginTop, int marginBottom, int r, int extra) {
 		String mainColor = Colors.fromFxColor(getColor());
 		final String altColor = Colors.fromFxColor(getAltColor());
 		if (row != null)
@@ -203,8 +203,8 @@ public class ObsStartStreamingAction extends Action2 {
 				+ ";-fx-background-radius: 0 10 10 0; -fx-pref-height: 36px;-fx-padding: 0 20 0 0;-fx-text-fill: #ffffff;");
 		row.getChildren().add(labelScene);
 
-		HBox.setMargin(labelScene, new Insets(linkTopM, 0, linkBottomM, 0));
-		HBox.setMargin(box, new Insets(linkTopM, 0, linkBottomM, 0));
+		HBox.setMargin(labelScene, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(box, new Insets(marginTop, 0, marginBottom, 0));
 		return row;
 	}
 

@@ -68,7 +68,7 @@ public class ObsTakeSourceScreenshotToFileAction extends Action2 {
 		ObsManager.getInstance().takeSourceScreenshot(sourceName, filePath, imageFormat, imageQuality);
 	}
 	
-	public HBox buildRow(int count, int paddingTop, int paddingBottom, int c, int d) {				
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {				
 		// The form is built once and then reused. Its lists of scenes and sources are taken as
 		// they were at first build.
 		if (owner != null) {
@@ -118,8 +118,8 @@ public class ObsTakeSourceScreenshotToFileAction extends Action2 {
 	}	
 	
 	@Override
-	public Pane createLabelPane(int count, int paddingTop, int paddingBottom, int c, int d) {
-		return buildRow(count, paddingTop, paddingBottom, c, d);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildRow(w, marginTop, marginBottom, r, extra);
 	}
 
 }

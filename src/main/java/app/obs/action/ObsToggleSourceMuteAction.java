@@ -191,7 +191,7 @@ public class ObsToggleSourceMuteAction extends Action2 {
 		return true;
 	}
 	
-	public HBox buildRow(int count, int paddingTop, int paddingBottom, int c, int d) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		String bgColor = Colors.fromFxColor(getColor());
 		String altBgColor = Colors.fromFxColor(getAltColor());
 		
@@ -256,9 +256,9 @@ public class ObsToggleSourceMuteAction extends Action2 {
         sourcePane.getChildren().add(sourceButton);
         row.getChildren().add(sourcePane);		
 		
-		HBox.setMargin(sourcePrefixLabel, new Insets(paddingTop, 0, paddingBottom, 0));
-		HBox.setMargin(modePane, new Insets(paddingTop, 0, paddingBottom, 0));
-		HBox.setMargin(sourcePane, new Insets(paddingTop, 0, paddingBottom, 0));
+		HBox.setMargin(sourcePrefixLabel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(modePane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(sourcePane, new Insets(marginTop, 0, marginBottom, 0));
 		
 		return row;	
 	}
@@ -402,7 +402,7 @@ public class ObsToggleSourceMuteAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int count, int paddingTop, int paddingBottom, int c, int d) {
-		return buildRow(count, paddingTop, paddingBottom, c, d);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildRow(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -69,7 +69,7 @@ public class SetSourceUrlAction extends Action2 {
      * and the URL input.
      */
     @Override
-    public Pane createLabelPane(int keyIndex, int lineOneMarginTop, int lineOneMarginBottom, int horizontalMarginLeft, int horizontalMarginRight) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         owner = new FormRow(this);
 
         owner.addLabel(1, Messages.getMessage("ObsSetSourceBrowserUrlAction.source_prefix"));

@@ -81,7 +81,7 @@ public class ObsCustomRequestEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int col, int padding, int row, int w, int h) {
+    public Pane createLabelPane(int r, int marginTop, int marginBottom, int w, int extra) {
         // The pane is cached in the inherited field and built only once
         if (owner != null) {
             return owner;

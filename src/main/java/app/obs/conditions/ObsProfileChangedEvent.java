@@ -86,7 +86,7 @@ public class ObsProfileChangedEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int col, int padding, int row, int w, int h) {
+    public Pane createLabelPane(int r, int marginTop, int marginBottom, int w, int extra) {
         ArrayList<ChoiceItem> choices = new ArrayList<>();
         choices.add(new ChoiceItem(1, Messages.getMessage("LogicEventCustomStateAction.compare_option_equals")));
         choices.add(new ChoiceItem(2, Messages.getMessage("LogicEventCustomStateAction.compare_option_not_equals")));

@@ -87,7 +87,7 @@ public class ObsStudioModeChange extends Action2
     }
 
     @Override
-    public Pane createLabelPane(int width, int height, int inset, int dw, int dh)
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra)
     {
         ArrayList<ChoiceItem> items = new ArrayList<ChoiceItem>();
         items.add(new ChoiceItem(1, Messages.getMessage("General_on")));

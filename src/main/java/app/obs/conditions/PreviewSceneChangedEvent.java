@@ -93,7 +93,7 @@ public class PreviewSceneChangedEvent extends Action2 {
     private DropdownField sceneControl;
 
     @Override
-    public Pane createLabelPane(int width, int height, int size, int aW, int aH) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList<ChoiceItem> choices = new ArrayList<>();
         choices.add(new ChoiceItem(1, Messages.getMessage("LogicEventCustomStateAction.compare_option_equals")));
         choices.add(new ChoiceItem(2, Messages.getMessage("LogicEventCustomStateAction.compare_option_not_equals")));

@@ -139,7 +139,7 @@ public class AutoUpdateEvent extends Action2 {
 	 * Builds the row once and reuses it. Later calls return the same container and ignore the new
 	 * margins and radii.
 	 */
-	public HBox buildRow(int index, int top, int bottom, int rl, int rr) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
     	
 	    String actionColor = Colors.fromFxColor(getColor());
 	    String actionAltColor = Colors.fromFxColor(getAltColor());
@@ -150,7 +150,7 @@ public class AutoUpdateEvent extends Action2 {
 			if (prefixLabel == null) {
 				prefixLabel = new Label(Messages.getMessage("AutoUpdaterEvent.prefix"));
 				prefixLabel.setStyle("-fx-background-color: "+actionColor+";" 
-	     				+ "-fx-background-radius: "+rl+" 0 0 "+rr+";" 
+	     				+ "-fx-background-radius: "+r+" 0 0 "+extra+";" 
 	     				+ " -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 				container.getChildren().add(prefixLabel);
 			}
@@ -187,8 +187,8 @@ public class AutoUpdateEvent extends Action2 {
 			
 		
 			
-			HBox.setMargin(prefixLabel, new Insets(top, 0, bottom, 0));
-			HBox.setMargin(valuePane, new Insets(top, 0, bottom, 0));
+			HBox.setMargin(prefixLabel, new Insets(marginTop, 0, marginBottom, 0));
+			HBox.setMargin(valuePane, new Insets(marginTop, 0, marginBottom, 0));
 			
 			return container;
 			
@@ -234,7 +234,7 @@ public class AutoUpdateEvent extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int index, int top, int bottom, int rl, int rr) {
-		return buildRow(index, top, bottom, rl, rr);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildRow(w, marginTop, marginBottom, r, extra);
 	}
 }

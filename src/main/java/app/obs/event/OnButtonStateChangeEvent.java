@@ -141,7 +141,7 @@ public class OnButtonStateChangeEvent extends Action2 {
 	 * Builds a new row on every call. stateCombo always points at the most recently built combo.
 	 */
 	@Override
-	public Pane createLabelPane(int index, int top, int bottom, int rl, int rr) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
     	
     	String actionColor = Colors.fromFxColor(getColor());
     	String actionAltColor = Colors.fromFxColor(getAltColor());
@@ -199,8 +199,8 @@ public class OnButtonStateChangeEvent extends Action2 {
      	 
      	h.getChildren().add(valuePane);
      	
-    	HBox.setMargin(prefix, new Insets(top, 0, bottom, 0));
-    	HBox.setMargin(valuePane, new Insets(top, 0, bottom, 0));
+    	HBox.setMargin(prefix, new Insets(marginTop, 0, marginBottom, 0));
+    	HBox.setMargin(valuePane, new Insets(marginTop, 0, marginBottom, 0));
     	
     	return h;
 	};

@@ -198,7 +198,7 @@ public class OnStateChangeEvent extends  Action2 {
 	 * ids, then the value control. Scene ids get a dropdown that opens the scene picker; every
 	 * other id gets a combo of fixed values.
 	 */
-	public HBox buildEditorRow(int i, int margin, int bottomMargin, int cellWidth, int rowHeight) {
+	public HBox buildEditorRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		String colorString = Colors.fromFxColor(this.getColor());
 		String altColorString = Colors.fromFxColor(this.getAltColor());
 
@@ -227,13 +227,13 @@ public class OnStateChangeEvent extends  Action2 {
 			Label sceneChangedLabel = new Label(Messages.getMessage("OnStateChangeEvent.scene_changed_to"));
 			sceneChangedLabel.setStyle("-fx-background-color: " + colorString + ";-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 0;-fx-text-fill: #ffffff;");
 			editorLayer.getChildren().add(sceneChangedLabel);
-			HBox.setMargin(sceneChangedLabel, new Insets(margin, 0, bottomMargin, 0));
+			HBox.setMargin(sceneChangedLabel, new Insets(marginTop, 0, marginBottom, 0));
 		}
 		if (stateId.equalsIgnoreCase("STATE_ID_ON_OBS_PREVIOUS_SCENE_CHANGED")) {
 			Label sceneChangedLabel = new Label(Messages.getMessage("OnStateChangeEvent.scene_changed_to"));
 			sceneChangedLabel.setStyle("-fx-background-color: " + colorString + ";-fx-background-radius: 0 0 0 0; -fx-pref-height: 36px;-fx-padding: 0 0 0 0;-fx-text-fill: #ffffff;");
 			editorLayer.getChildren().add(sceneChangedLabel);
-			HBox.setMargin(sceneChangedLabel, new Insets(margin, 0, bottomMargin, 0));
+			HBox.setMargin(sceneChangedLabel, new Insets(marginTop, 0, marginBottom, 0));
 		}
 
 
@@ -257,9 +257,9 @@ public class OnStateChangeEvent extends  Action2 {
 
 		editorLayer.getChildren().add(valuePane);
 
-		HBox.setMargin(titleLabel, new Insets(margin, 0, bottomMargin, 0));
-		HBox.setMargin(valuePane, new Insets(margin, 0, bottomMargin, 0));
-		HBox.setMargin(operatorPane, new Insets(margin, 0, bottomMargin, 0));
+		HBox.setMargin(titleLabel, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(valuePane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(operatorPane, new Insets(marginTop, 0, marginBottom, 0));
 
 		// Runs last so the value combo has been created by the time its items are filled; for
 		// scene ids valueCombo is only set if an earlier build created it.
@@ -328,7 +328,7 @@ public class OnStateChangeEvent extends  Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int i, int margin, int bottomMargin, int cellWidth, int rowHeight) {
-		return buildEditorRow(i, margin, bottomMargin, cellWidth, rowHeight);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildEditorRow(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -360,18 +360,18 @@ public class StateChangeAction extends Action2 {
    }
 
    @Override
-   public Pane createLabelPane(int depth, int top, int bottom, int width, int height) {
+   public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
       if (this.customState) {
-         return this.createCustomStatePane(top, bottom);
+         return this.createCustomStatePane(marginTop, marginBottom);
       } else if (this.pluginState) {
-         return this.createPluginStatePane(top, bottom);
+         return this.createPluginStatePane(marginTop, marginBottom);
       } else if (!this.stateId.equalsIgnoreCase(AppStates.slobsRecordingState.id) && !this.stateId.equalsIgnoreCase(AppStates.slobsStreamingState.id)) {
          if (this.isWindowsAudioSource()) {
-            return this.createWindowsAudioPane(top, bottom);
+            return this.createWindowsAudioPane(marginTop, marginBottom);
          } else if (this.stateId.equalsIgnoreCase(AppStates.xsplitRecordingState.id)) {
-            return this.createStateValuePane(top, bottom);
+            return this.createStateValuePane(marginTop, marginBottom);
          } else if (this.stateId.contains(AppStates.slobsSourceVisibility.id)) {
-            return this.createObsVisibilityPane(top, bottom);
+            return this.createObsVisibilityPane(marginTop, marginBottom);
          } else {
             String color = Colors.fromFxColor(this.getColor());
             String altColor = Colors.fromFxColor(this.getAltColor());
@@ -389,12 +389,12 @@ public class StateChangeAction extends Action2 {
             this.fillStateOptions();
             pane.getChildren().add(this.stateCombo);
             box.getChildren().add(pane);
-            HBox.setMargin(label, new Insets((double) top, 0.0, (double) bottom, 0.0));
-            HBox.setMargin(pane, new Insets((double) top, 0.0, (double) bottom, 0.0));
+            HBox.setMargin(label, new Insets((double) marginTop, 0.0, (double) marginBottom, 0.0));
+            HBox.setMargin(pane, new Insets((double) marginTop, 0.0, (double) marginBottom, 0.0));
             return box;
          }
       } else {
-         return this.createEqualityPane(top, bottom);
+         return this.createEqualityPane(marginTop, marginBottom);
       }
    }
 

@@ -54,7 +54,7 @@ public class PhotoshopResizeCanvasAction extends Action2 {
         ActionSender.getInstance().send(1022, PhotoshopScriptBuilder.resizeCanvas(width, height, anchor));
     }
 
-    public HBox buildSettings(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
+    public HBox buildSettings(int w, int marginTop, int marginBottom, int r, int extra) {
         // These nine names cover each combination of top/middle/bottom with left/center/right. The
         // stored default "MIDDLECENTER" must stay in this list so the combo box can select it.
         ArrayList<String> anchors = new ArrayList<>();
@@ -78,7 +78,7 @@ public class PhotoshopResizeCanvasAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
-        return buildSettings(r, gC, bC, feValueIdx, contextValueIdx);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildSettings(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -76,10 +76,10 @@ public class PhotoshopResizeImageAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int modelId, int cardId, int buttonId,
-                                int actionIndex, int modifierMode) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom,
+                                int r, int extra) {
 
         // The label pane is the same settings row, so editing happens inline in the label.
-        return buildSettings(modelId, cardId, buttonId, actionIndex, modifierMode);
+        return buildSettings(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -70,7 +70,7 @@ public class PhotoshopRunScriptAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow row = new FormRow(this);
 
 		prefixLabel = row.addLabel(1, Messages.getMessage("PhotoshopCustomScriptAction.run_script_prefix"));

@@ -58,7 +58,7 @@ public class PhotoshopSetBlendModeAction extends Action2 {
         ActionSender.getInstance().send(1004, script);
     }
 
-    public HBox buildSettings(int orientation, int pos, int colorI, int ctxColor, int rColor) {
+    public HBox buildSettings(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow row = new FormRow(this);
 
         row.addLabelWithFlag(1, Messages.getMessage("PhotoShopSetCurrentLayerBlendMode.prefix"), true);
@@ -72,7 +72,7 @@ public class PhotoshopSetBlendModeAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int orientation, int pos, int colorI, int ctxColor, int rColor) {
-        return buildSettings(orientation, pos, colorI, ctxColor, rColor);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildSettings(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -49,7 +49,7 @@ public class PhotoshopSetCurrentToolAction extends Action2 {
 		ActionSender.getInstance().send(1009, script);
 	}
 	
-	public HBox buildSettings(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
+	public HBox buildSettings(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow row = new FormRow(this);
 		
 		row.addLabelWithFlag(1, Messages.getMessage("PhotoShopSetCurrentToolAction.prefix"), true);
@@ -62,8 +62,8 @@ public class PhotoshopSetCurrentToolAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
-				return buildSettings(r, gC, bC, feValueIdx, contextValueIdx);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+				return buildSettings(w, marginTop, marginBottom, r, extra);
 	}
 	
 	

@@ -81,7 +81,7 @@ public class PhotoshopSetLayerOpacityAction extends Action2 {
 		
 	}
 	
-	public HBox buildSettings(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
+	public HBox buildSettings(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow row = new FormRow(this);
 		
 		row.addLabelWithFlag(1, Messages.getMessage("PhotoShopSetCurrentLayerOpacityAction.prefix_set_current_layer_opacity"), true);
@@ -104,7 +104,7 @@ public class PhotoshopSetLayerOpacityAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
-		return buildSettings(r, gC, bC, feValueIdx, contextValueIdx);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildSettings(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -71,7 +71,7 @@ public class PhotoshopSetLayerVisibilityAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
 		// The ids 0, 1 and 2 here must match the cases in execute and in toOption.
 		ArrayList<ChoiceItem> options = new ArrayList<ChoiceItem>();

@@ -51,7 +51,7 @@ public class PhotoshopSetTextContentAction extends Action2 {
 		ActionSender.getInstance().send(1003, script);
 	}
 	
-	public HBox buildSettings(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
+	public HBox buildSettings(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow row = new FormRow(this);
 		
 		row.addLabelWithFlag(1, Messages.getMessage("PhotoShopSetTextLayerContentAction.prefix"), true);
@@ -62,7 +62,7 @@ public class PhotoshopSetTextContentAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
-		return buildSettings(r, gC, bC, feValueIdx, contextValueIdx);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildSettings(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -57,7 +57,7 @@ public class PhotoshopTrimImageAction extends Action2 {
 		ActionSender.getInstance().send(10054, script);
 	}
 	
-	public HBox buildSettings(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
+	public HBox buildSettings(int w, int marginTop, int marginBottom, int r, int extra) {
 		ArrayList<ChoiceItem> options = new ArrayList<ChoiceItem>();
 		options.add(new ChoiceItem(Integer.valueOf(0), Messages.getMessage("Global.no")));
 		options.add(new ChoiceItem(Integer.valueOf(1), Messages.getMessage("Global.yes")));
@@ -96,7 +96,7 @@ public class PhotoshopTrimImageAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int r, int gC, int bC, int feValueIdx, int contextValueIdx) {
-		return buildSettings(r, gC, bC, feValueIdx, contextValueIdx);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildSettings(w, marginTop, marginBottom, r, extra);
 	}
 }

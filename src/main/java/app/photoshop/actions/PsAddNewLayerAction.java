@@ -55,7 +55,7 @@ public class PsAddNewLayerAction extends Action2 {
 	/**
 	 * Label-only row: a bold category text followed by the action text, with no input controls.
 	 */
-	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {
+	public HBox buildPanel(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow row1 = new FormRow(this);
 		LabelRow lbl = new LabelRow();
 		lbl.addBoldText(Messages.getMessage("ActionCat.photoshop"));
@@ -64,9 +64,9 @@ public class PsAddNewLayerAction extends Action2 {
 		return row1;
 	}
 	@Override
-	public Pane createLabelPane(int width, int height, int row, int rowCount, int level) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		// The label pane is the same row as the edit panel.
-		return buildPanel(width, height, row, rowCount, level);
+		return buildPanel(w, marginTop, marginBottom, r, extra);
 	}
 
 }

@@ -56,7 +56,7 @@ public class PsBringToFrontAction extends Action2 {
 	/**
 	 * Label-only row; the text key sits under the add-layer message group.
 	 */
-	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {
+	public HBox buildPanel(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow row1 = new FormRow(this);
 		LabelRow lbl = new LabelRow();
 		lbl.addBoldText(Messages.getMessage("ActionCat.photoshop"));
@@ -65,9 +65,9 @@ public class PsBringToFrontAction extends Action2 {
 		return row1;
 	}
 	@Override
-	public Pane createLabelPane(int width, int height, int row, int rowCount, int level) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		// The label pane reuses the edit panel.
-		return buildPanel(width, height, row, rowCount, level);
+		return buildPanel(w, marginTop, marginBottom, r, extra);
 	}
 	
 }

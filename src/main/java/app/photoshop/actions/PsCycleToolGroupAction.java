@@ -70,7 +70,7 @@ public class PsCycleToolGroupAction extends Action2 {
 	/**
 	 * Label-only row with no input controls.
 	 */
-	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {
+	public HBox buildPanel(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow row1 = new FormRow(this);
 		LabelRow lbl = new LabelRow();
 		lbl.addBoldText(Messages.getMessage("ActionCat.photoshop"));
@@ -79,8 +79,8 @@ public class PsCycleToolGroupAction extends Action2 {
 		return row1;
 	}
 	@Override
-	public Pane createLabelPane(int width, int height, int row, int rowCount, int level) {
-		return buildPanel(width, height, row, rowCount, level);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildPanel(w, marginTop, marginBottom, r, extra);
 	}
 
 }

@@ -71,7 +71,7 @@ public class PsLockLayerAction extends Action2 {
 	/**
 	 * The combo box maps id 1 to true (lock) and id 0 to false (unlock) when it stores "kSB".
 	 */
-	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {
+	public HBox buildPanel(int w, int marginTop, int marginBottom, int r, int extra) {
 		
 		ArrayList<ChoiceItem> lockChoices=new ArrayList<ChoiceItem>();
 		lockChoices.add(new ChoiceItem(0,Messages.getMessage("General_disable")));
@@ -102,8 +102,8 @@ public class PsLockLayerAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int width, int height, int row, int rowCount, int level) {
-		return buildPanel(width, height, row, rowCount, level);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildPanel(w, marginTop, marginBottom, r, extra);
 	}
 	
 }

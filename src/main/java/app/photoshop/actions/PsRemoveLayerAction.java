@@ -54,7 +54,7 @@ public class PsRemoveLayerAction extends Action2 {
 	/**
 	 * Label-only row with no input controls.
 	 */
-	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {
+	public HBox buildPanel(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow row1 = new FormRow(this);
 		LabelRow lbl = new LabelRow();
 		lbl.addBoldText(Messages.getMessage("ActionCat.photoshop"));
@@ -63,9 +63,9 @@ public class PsRemoveLayerAction extends Action2 {
 		return row1;
 	}
 	@Override
-	public Pane createLabelPane(int width, int height, int row, int rowCount, int level) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		// The label pane reuses the edit panel.
-		return buildPanel(width, height, row, rowCount, level);
+		return buildPanel(w, marginTop, marginBottom, r, extra);
 	}
 	
 }

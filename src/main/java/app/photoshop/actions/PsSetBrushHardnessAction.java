@@ -83,7 +83,7 @@ public class PsSetBrushHardnessAction extends Action2 {
 	
 	
 
-	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {		
+	public HBox buildPanel(int w, int marginTop, int marginBottom, int r, int extra) {		
 
 		FormRow row1 = new FormRow(this);
 		row1.addLabelWithFlag(1, Messages.getMessage("PhotoShopSetBrushHardnessAction.prefix_set_current_brush_hardness"),true);
@@ -108,8 +108,8 @@ public class PsSetBrushHardnessAction extends Action2 {
 
 	
 	@Override
-	public Pane createLabelPane(int width, int height, int row, int rowCount, int level) {
-		return buildPanel(width, height, row, rowCount, level);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildPanel(w, marginTop, marginBottom, r, extra);
 	}
 	
 }

@@ -86,7 +86,7 @@ public class PsSetForeAndBackColorAction extends Action2 {
 	 * The first picker sets the foreground color (kCF) and the second sets the background color
 	 * (kCB).
 	 */
-	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {
+	public HBox buildPanel(int w, int marginTop, int marginBottom, int r, int extra) {
 		
 				
 		FormRow row1 = new FormRow(this);
@@ -99,8 +99,8 @@ public class PsSetForeAndBackColorAction extends Action2 {
 	
 	
 	@Override
-	public Pane createLabelPane(int width, int height, int row, int rowCount, int level) {
-		return buildPanel(width, height, row, rowCount, level);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildPanel(w, marginTop, marginBottom, r, extra);
 	}
 	
 }

@@ -82,7 +82,7 @@ public class PsSetMainColorAction extends Action2 {
 
 
 
-	public HBox buildPanel(int width, int height, int row, int rowCount, int level) {
+	public HBox buildPanel(int w, int marginTop, int marginBottom, int r, int extra) {
 		
 		ArrayList<ChoiceItem> colorChoices=new ArrayList<ChoiceItem>();
 		colorChoices.add(new ChoiceItem(0,Messages.getMessage("Photoshop.foreground_color")));
@@ -113,8 +113,8 @@ public class PsSetMainColorAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int width, int height, int row, int rowCount, int level) {
-		return buildPanel(width, height, row, rowCount, level);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildPanel(w, marginTop, marginBottom, r, extra);
 	}
 	
 }

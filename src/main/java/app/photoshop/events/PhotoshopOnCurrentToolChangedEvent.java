@@ -140,9 +140,9 @@ public class PhotoshopOnCurrentToolChangedEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int modelId, int cardId, int buttonId,
-                                int actionIndex, int modifierMode) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom,
+                                int r, int extra) {
 
-        return buildSettings(modelId, cardId, buttonId, actionIndex, modifierMode);
+        return buildSettings(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -168,7 +168,7 @@ public class TwitchChannelInfoToValueAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int y, int deltaOffX, int deltaLenX, int deltaOffY, int deltaLenY) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The pane is built once and cached in owner; later calls return the same instance.
         if (owner != null) {
             return owner;

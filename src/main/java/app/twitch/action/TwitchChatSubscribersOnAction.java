@@ -146,7 +146,7 @@ public class TwitchChatSubscribersOnAction extends Action2 {
      * Package-private so SubscribersOnActionHandler can read the selected text.
      */
     ComboBox<String> comboBox;
-    public HBox createRow(int y, int deltaOffX, int deltaLenX, int deltaOffY, int deltaLenY) {
+    public HBox createRow(int w, int marginTop, int marginBottom, int r, int extra) {
 
         String scColor = Colors.fromFxColor(getColor());
         String scAlt   = Colors.fromFxColor(getAltColor());
@@ -155,10 +155,10 @@ public class TwitchChatSubscribersOnAction extends Action2 {
         hbox.setSpacing(0);
 
         Label label = new Label(Messages.getMessage("TwitchChatSubscribersOn.prefix"));
-        // The left corner radii come from deltaOffY and deltaLenY, so the label's rounding follows
+        // The left corner radii come from r and extra, so the label's rounding follows
         // the caller's layout values.
         label.setStyle("-fx-background-color: " + scColor + ";"
-                + "-fx-background-radius: " + deltaOffY + " 0 0 " + deltaLenY + "; " +
+                + "-fx-background-radius: " + r + " 0 0 " + extra + "; " +
                 "-fx-pref-height: 36px;" +
                 "-fx-padding: 0 0 0 20;" +
                 "-fx-text-fill: #ffffff;");
@@ -186,15 +186,15 @@ public class TwitchChatSubscribersOnAction extends Action2 {
 
         hbox.getChildren().add(spDropdowns);
 
-        HBox.setMargin(label, new Insets(deltaOffX, 0, deltaLenX, 0));
-        HBox.setMargin(spDropdowns, new Insets(deltaOffX, 0, deltaLenX, 0));
+        HBox.setMargin(label, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(spDropdowns, new Insets(marginTop, 0, marginBottom, 0));
 
         return hbox;
     }
 
 
     @Override
-    public Pane createLabelPane(int y, int deltaOffX, int deltaLenX, int deltaOffY, int deltaLenY) {
-        return createRow(y, deltaOffX, deltaLenX, deltaOffY, deltaLenY);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return createRow(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -130,7 +130,7 @@ public class TwitchClearChatAction extends Action2 {
         return false;
     }
 
-    public HBox createRow(int y, int deltaOffX, int deltaLenX, int deltaOffY, int deltaLenY) {
+    public HBox createRow(int w, int marginTop, int marginBottom, int r, int extra) {
 
         String scColor = Colors.fromFxColor(getColor());
 
@@ -145,14 +145,14 @@ public class TwitchClearChatAction extends Action2 {
                 "-fx-text-fill: #ffffff;");
         hbox.getChildren().add(label);
 
-        HBox.setMargin(label, new Insets(deltaOffX, 0, deltaLenX, 0));
+        HBox.setMargin(label, new Insets(marginTop, 0, marginBottom, 0));
 
         return hbox;
     }
 
 
     @Override
-    public Pane createLabelPane(int y, int deltaOffX, int deltaLenX, int deltaOffY, int deltaLenY) {
-        return createRow(y, deltaOffX, deltaLenX, deltaOffY, deltaLenY);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return createRow(w, marginTop, marginBottom, r, extra);
     }
 }

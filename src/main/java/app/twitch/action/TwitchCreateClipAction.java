@@ -106,7 +106,7 @@ public class TwitchCreateClipAction extends Action2 {
     /**
      * Builds a new row on every call; nothing is cached.
      */
-    public HBox createRow(int y, int deltaOffX, int deltaLenX, int deltaOffY, int deltaLenY) {
+    public HBox createRow(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow cell = new FormRow(this);
         LabelRow lp = new LabelRow();
         lp.addText("Twitch");
@@ -117,7 +117,7 @@ public class TwitchCreateClipAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int y, int deltaOffX, int deltaLenX, int deltaOffY, int deltaLenY) {
-        return createRow(y, deltaOffX, deltaLenX, deltaOffY, deltaLenY);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return createRow(w, marginTop, marginBottom, r, extra);
     }
 }

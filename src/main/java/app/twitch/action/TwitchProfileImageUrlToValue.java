@@ -95,7 +95,7 @@ public class TwitchProfileImageUrlToValue extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int sl, int top, int bot, int round1, int round2) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The form row is built once and reused; later calls return the same pane even if stored
         // values changed.
         if (owner != null) return owner;

@@ -127,7 +127,7 @@ public class TwitchRaidUnraidAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int height, int textSize, int top, int bottom, int left) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
         // The form is built only once and reused, so the combo box and text field fields below
         // stay bound to the first form built.

@@ -133,7 +133,7 @@ public class TwitchSendChatToChannel extends Action2 {
 
 
     @Override
-    public Pane createLabelPane(int sl, int top, int bot, int round1, int round2) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The form row is built once and reused on later calls.
         if (owner != null) return owner;
         owner = new FormRow(this);

@@ -109,7 +109,7 @@ public class TwitchSendWhisper extends Action2 {
 
 
     @Override
-    public Pane createLabelPane(int sl, int top, int bot, int round1, int round2) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         if (owner != null) return owner;
         owner = new FormRow(this);
 

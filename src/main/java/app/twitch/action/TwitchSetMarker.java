@@ -133,13 +133,13 @@ public class TwitchSetMarker extends Action2 {
     }
 
 
-    public HBox buildView(int sl, int top, int bot, int round1, int round2) {
+    public HBox buildView(int w, int marginTop, int marginBottom, int r, int extra) {
         final String color = Colors.fromFxColor(getColor());
         final String color2 = Colors.fromFxColor(getAltColor());
 
         HBox box = new HBox(0d);
         Label tLabel = new Label(Messages.getMessage("TwitchSetMarkerAction.prefix"));
-        String style = "-fx-background-color: " + color + ";" + "-fx-background-radius: " + round1 + " 0 0 " + round2 + ";" + " -fx-pref-height: 36px;";
+        String style = "-fx-background-color: " + color + ";" + "-fx-background-radius: " + r + " 0 0 " + extra + ";" + " -fx-pref-height: 36px;";
         style += "-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;";
         tLabel.setStyle(style);
         box.getChildren().add(tLabel);
@@ -177,7 +177,7 @@ public class TwitchSetMarker extends Action2 {
             field.getChildren().add(markerField);
         }
         box.getChildren().add(field);
-        Insets insets = new Insets(top, 0d, bot, 0d);
+        Insets insets = new Insets(marginTop, 0d, marginBottom, 0d);
         HBox.setMargin(tLabel, insets);
         HBox.setMargin(field, insets);
         return box;
@@ -186,7 +186,7 @@ public class TwitchSetMarker extends Action2 {
 
 
     @Override
-    public Pane createLabelPane(int sl, int top, int bot, int round1, int round2) {
-        return buildView(sl, top, bot, round1, round2);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildView(w, marginTop, marginBottom, r, extra);
     }
 }

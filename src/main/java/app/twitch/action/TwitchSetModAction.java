@@ -115,7 +115,7 @@ public class TwitchSetModAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int paneW, int paneH, int labelW, int padding, int gap) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         if (this.owner != null) return this.owner;
         this.owner = new FormRow(this);
 

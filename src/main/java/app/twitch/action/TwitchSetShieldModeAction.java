@@ -121,7 +121,7 @@ public class TwitchSetShieldModeAction extends Action2 {
 	 * @return Pane the graphical control representing this action in Action list
 	 */
 	@Override
-	public Pane createLabelPane(int width, int padTop, int padBottom, int radiusTop, int radiusBottom) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
 		// The row is built only once; later calls return the same FormRow, so the combo boxes keep
 		// their listeners.

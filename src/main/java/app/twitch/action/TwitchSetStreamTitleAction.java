@@ -125,13 +125,13 @@ public class TwitchSetStreamTitleAction extends Action2 {
 	 * Builds a label followed by a title input, using the same layout and styling as the game name
 	 * row.
 	 */
-	public HBox buildRow(int containerLeftPadding, int paddingTop, int paddingBottom, int radiusTop, int radiusBottom) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		String mainColor = Colors.fromFxColor(getColor());
 		String altColor = Colors.fromFxColor(getAltColor());
 		HBox outerBox = new HBox(0.0D);
 
 		Label titleLabel = new Label(Messages.getMessage("TwitchAction.change_channel_status_prefix"));
-		titleLabel.setStyle("-fx-background-color: " + mainColor + ";-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+		titleLabel.setStyle("-fx-background-color: " + mainColor + ";-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 		outerBox.getChildren().add(titleLabel);
 		StackPane txtInputPane = new StackPane();
 		txtInputPane.setStyle("-fx-background-color: " + mainColor + ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 10 10 0;-fx-text-fill: #ffffff;");
@@ -166,15 +166,15 @@ public class TwitchSetStreamTitleAction extends Action2 {
 		}
 		outerBox.getChildren().add(txtInputPane);
 
-		HBox.setMargin(titleLabel, new Insets(paddingTop, 0.0D, paddingBottom, 0.0D));
-		HBox.setMargin(txtInputPane, new Insets(paddingTop, 0.0D, paddingBottom, 0.0D));
+		HBox.setMargin(titleLabel, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+		HBox.setMargin(txtInputPane, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
 		return outerBox;
 	}
 
 	
 	@Override
-	public Pane createLabelPane(int containerLeftPadding, int paddingTop, int paddingBottom, int radiusTop, int radiusBottom) {
-		return buildRow(containerLeftPadding, paddingTop, paddingBottom, radiusTop, radiusBottom);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildRow(w, marginTop, marginBottom, r, extra);
 	}
 
 

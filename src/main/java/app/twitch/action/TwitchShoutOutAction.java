@@ -93,7 +93,7 @@ public class TwitchShoutOutAction extends Action2 {
 	 * @return Pane the graphical control representing this action in Action list
 	 */
 	@Override
-	public Pane createLabelPane(int width, int padTop, int padBottom, int radiusTop, int radiusBottom) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
 		// The row is built only once and reused on later calls.
 		if (owner != null)

@@ -158,12 +158,12 @@ public class TwitchSlowChatAction extends Action2 {
 		return false;
 	}
 
-	public HBox buildRow(int containerLeftPadding, int paddingTop, int paddingBottom, int radiusTop, int radiusBottom) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		String mainColor = Colors.fromFxColor(getColor());
 		String altColor = Colors.fromFxColor(getAltColor());
 		HBox outerBox = new HBox(0.0D);
 		Label titleLabel = new Label(Messages.getMessage("TwitchSlowChat.prefix"));
-		titleLabel.setStyle("-fx-background-color: " + mainColor + ";-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+		titleLabel.setStyle("-fx-background-color: " + mainColor + ";-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 		outerBox.getChildren().add(titleLabel);
 
 		StackPane userValuePane = new StackPane();
@@ -203,8 +203,8 @@ public class TwitchSlowChatAction extends Action2 {
 		userValuePane.getChildren().add(slowModeCombo);
 		outerBox.getChildren().add(userValuePane);
 
-		HBox.setMargin(titleLabel, new Insets(paddingTop, 0.0D, paddingBottom, 0.0D));
-		HBox.setMargin(userValuePane, new Insets(paddingTop, 0.0D, paddingBottom, 0.0D));
+		HBox.setMargin(titleLabel, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
+		HBox.setMargin(userValuePane, new Insets(marginTop, 0.0D, marginBottom, 0.0D));
 		return outerBox;
 	}
 
@@ -213,8 +213,8 @@ public class TwitchSlowChatAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int containerLeftPadding, int paddingTop, int paddingBottom, int radiusTop, int radiusBottom) {
-		return buildRow(containerLeftPadding, paddingTop, paddingBottom, radiusTop, radiusBottom);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildRow(w, marginTop, marginBottom, r, extra);
 	}
 
 }

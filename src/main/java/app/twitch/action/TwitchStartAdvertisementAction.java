@@ -125,7 +125,7 @@ public class TwitchStartAdvertisementAction extends Action2 {
      * Builds a pill-shaped row: prefix label, combo box and postfix label, with rounded outer
      * corners and square inner ones.
      */
-    public HBox buildView(int x, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
+    public HBox buildView(int w, int marginTop, int marginBottom, int r, int extra) {
         String bg_color = Colors.fromFxColor(getColor());
         String selected_color = Colors.fromFxColor(getAltColor());
         HBox view = new HBox();
@@ -133,7 +133,7 @@ public class TwitchStartAdvertisementAction extends Action2 {
 
         Label prefix = new Label(Messages.getMessage("TwitchStartAdertisementAction.prefix"));
         prefix.setStyle("-fx-background-color: "+ bg_color + ";"
-                + "-fx-background-radius: " + radiusTop + " 0 0 " + radiusBottom + "; " +
+                + "-fx-background-radius: " + r + " 0 0 " + extra + "; " +
                 "-fx-pref-height: 36px;" +
                 "-fx-padding: 0 0 0 20;" +
                 "-fx-text-fill: #ffffff;" +
@@ -207,8 +207,8 @@ public class TwitchStartAdvertisementAction extends Action2 {
 
 
     @Override
-    public Pane createLabelPane(int x, int marginTop, int marginBottom, int radiusTop, int radiusBottom) {
-        return buildView(x, marginTop, marginBottom, radiusTop, radiusBottom);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildView(w, marginTop, marginBottom, r, extra);
     }
 
 

@@ -169,7 +169,7 @@ public class TwitchStreamInfoToValueAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int height, int textSize, int top, int bottom, int left) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
         if (owner != null) {
             return owner;

@@ -92,7 +92,7 @@ public class TwitchSwitchUniqueChatAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int paneW, int paneH, int labelW, int padding, int gap) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // The row is built once and reused, so later calls return the same pane with its listeners
         // already bound.
         if (this.owner != null) return this.owner;

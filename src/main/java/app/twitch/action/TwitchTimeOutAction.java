@@ -184,7 +184,7 @@ public class TwitchTimeOutAction extends Action2{
 	
 	@SuppressWarnings({ "unchecked" })
 	@Override
-	public Pane createLabelPane(int x, int y, int id, int colorIndex, int columns) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		// The row is built only once and then reused, so the combo box and label fields keep
 		// pointing at the controls that are on screen.
 		if (owner != null) return owner;

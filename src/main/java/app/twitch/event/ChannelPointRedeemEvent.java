@@ -134,7 +134,7 @@ public class ChannelPointRedeemEvent extends Action2{
 		return true;
 	}
 	
-	public HBox createSettingsBox(int x, int marginTop, int marginBottom, int colorIndex, int columns) {
+	public HBox createSettingsBox(int w, int marginTop, int marginBottom, int r, int extra) {
 		String color = Colors.fromFxColor(this.getColor());
 		String altColor = Colors.fromFxColor(this.getAltColor());	
 		
@@ -182,8 +182,8 @@ public class ChannelPointRedeemEvent extends Action2{
 	}
 
 	@Override
-	public Pane createLabelPane(int x, int y, int id, int colorIndex, int columns) {
-		return createSettingsBox(x, y, id, colorIndex, columns);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return createSettingsBox(w, marginTop, marginBottom, r, extra);
 	}
 
 }

@@ -41,7 +41,7 @@ public abstract class ChatModeEvent extends ClientNamedEvent{
 	}
 
 	@Override
-	public javafx.scene.layout.Pane createLabelPane(int x, int y, int id, int colorIndex, int columns) {
+	public javafx.scene.layout.Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		ArrayList<ChoiceItem> states = new ArrayList<ChoiceItem>();
 		states.add(new ChoiceItem(0, Messages.getMessage("Generic.stopped") ));
 		states.add(new ChoiceItem(1, Messages.getMessage("Generic.started") ));

@@ -65,7 +65,7 @@ public class GiftSubBombEvent extends Action2 {
 	}
 	
 	@Override
-	public javafx.scene.layout.Pane createLabelPane(int x, int y, int id, int colorIndex, int columns) {
+	public javafx.scene.layout.Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow pane = new FormRow(this);
 		pane.addLabel(1, Messages.getMessage("Twitch.event_gift_sub_bomb_prefix"));
 		

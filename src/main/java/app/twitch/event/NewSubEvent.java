@@ -178,15 +178,15 @@ public class NewSubEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int width, int marginTop, int marginBottom, int radius, int extra) {
-        return buildPane(width, marginTop, marginBottom, radius, extra);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildPane(w, marginTop, marginBottom, r, extra);
     }
 
     /**
      * Only marginTop and marginBottom are used here; they become the top and bottom margins of
      * every section.
      */
-    public HBox buildPane(int width, int marginTop, int marginBottom, int radius, int extra) {
+    public HBox buildPane(int w, int marginTop, int marginBottom, int r, int extra) {
         String color = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
         HBox box = new HBox(0.0D);

@@ -73,7 +73,7 @@ public class StreamOnlineOfflineEvent extends Action2{
 	}
 
 	@Override
-	public javafx.scene.layout.Pane createLabelPane(int x, int y, int id, int colorIndex, int columns) {
+	public javafx.scene.layout.Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		// The option list is rebuilt on each call. Option ids 0 and 1 must stay in step with the
 		// kC meaning used in runAction.
 		ArrayList<ChoiceItem> states = new ArrayList<ChoiceItem>();

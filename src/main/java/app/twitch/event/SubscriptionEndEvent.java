@@ -59,7 +59,7 @@ public class SubscriptionEndEvent extends Action2{
 	}
 
 	@Override
-	public javafx.scene.layout.Pane createLabelPane(int x, int y, int id, int colorIndex, int columns) {
+	public javafx.scene.layout.Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		FormRow pane = new FormRow(this);
 		pane.addLabel(4, Messages.getMessage("OnTwitchSubscriptionEndEvent.event_label"));
 		return pane;

@@ -96,7 +96,7 @@ public class TwitchBanUnbanEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int iconWidth, int labelSize, int labelPadding, int paneHeight, int textboxWidth) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList<ChoiceItem> options = new ArrayList<>();
         options.add(new ChoiceItem(0, Messages.getMessage("Global.unbanned")));
         options.add(new ChoiceItem(1, Messages.getMessage("Global.banned")));

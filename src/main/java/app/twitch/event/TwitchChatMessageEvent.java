@@ -403,7 +403,7 @@ public class TwitchChatMessageEvent extends Action2 {
     // -----------------------------------------------------------------------------------------------------------------------------------------------------------------
     // --> Create settings box layout
     // -----------------------------------------------------------------------------------------------------------------------------------------------------------------
-    public HBox buildSettingsBox(int cbPlusVal, int formStartHeight, int formHeight, int fullWidth, int rowHeight) {
+    public HBox buildSettingsBox(int w, int marginTop, int marginBottom, int r, int extra) {
         
         final String COLOR_HEX1 = Colors.fromFxColor(getColor());
         final String COLOR_HEX_ALT1 = Colors.fromFxColor(getAltColor());
@@ -601,15 +601,15 @@ public class TwitchChatMessageEvent extends Action2 {
         pane.getChildren().add(textField);
         formBox.getChildren().add(pane);
         
-        HBox.setMargin(pane, new Insets(formStartHeight, 0.0d, formHeight, 0.0d));
-        HBox.setMargin(comboStackPane, new Insets(formStartHeight, 0.0d, formHeight, 0.0d));
+        HBox.setMargin(pane, new Insets(marginTop, 0.0d, marginBottom, 0.0d));
+        HBox.setMargin(comboStackPane, new Insets(marginTop, 0.0d, marginBottom, 0.0d));
         
         return formBox;
     }
 
     @Override
-    public Pane createLabelPane(int cbPlusVal, int formStartHeight, int formHeight, int fullWidth, int rowHeight) {
-        return buildSettingsBox(cbPlusVal, formStartHeight, formHeight, fullWidth, rowHeight);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildSettingsBox(w, marginTop, marginBottom, r, extra);
     }
 
 }

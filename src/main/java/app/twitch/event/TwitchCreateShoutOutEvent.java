@@ -69,7 +69,7 @@ public class TwitchCreateShoutOutEvent extends Action2 {
 
     // ui
     @Override
-    public Pane createLabelPane(int indent, int topMargin, int bottomMargin, int left, int right) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
         FormRow row = new FormRow(this);
         // The label key spells "Shoutout" differently from the menu key used in the constructor.

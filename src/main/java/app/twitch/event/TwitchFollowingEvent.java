@@ -71,7 +71,7 @@ public class TwitchFollowingEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int iconWidth, int labelSize, int labelPadding, int paneHeight, int textboxWidth) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow form = new FormRow(this);
         
         form.addLabel(1, Messages.getMessage("Twitch.event_label_on_new_following"));

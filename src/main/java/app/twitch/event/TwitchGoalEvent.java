@@ -85,7 +85,7 @@ public class TwitchGoalEvent extends Action2 {
 
     // ui
     @Override
-    public Pane createLabelPane(int indent, int topMargin, int bottomMargin, int left, int right) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // Choice ids must equal the phase numbers runAction compares "kO" against.
         ArrayList choiceItemList = new ArrayList();
         choiceItemList.add(new ChoiceItem(0, Messages.getMessage("Global.begins")));

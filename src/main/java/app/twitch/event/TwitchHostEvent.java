@@ -113,7 +113,7 @@ public class TwitchHostEvent extends Action2 {
     }
 
     // ui
-    public HBox buildView(int indent, int topMargin, int bottomMargin, int left, int right) {
+    public HBox buildView(int w, int marginTop, int marginBottom, int r, int extra) {
         // acHex is computed but not used in this view.
         String cHex = Colors.fromFxColor(getColor());
         String acHex = Colors.fromFxColor(getAltColor());
@@ -126,15 +126,15 @@ public class TwitchHostEvent extends Action2 {
         Label eventTitle = new Label(Messages.getMessage("OnTwitchHostEvent.event_text"));
         eventTitle.setStyle("-fx-background-color: " + cHex + ";-fx-background-radius: 10 10 0 0; -fx-pref-height: 36px;" + "-fx-padding: 0 20 0 20;" + "-fx-text-fill: #ffffff;");
         eventContainerHbox.getChildren().add(eventTitle);
-        HBox.setMargin(eventTitle, new Insets(topMargin, 0, bottomMargin, 0));
+        HBox.setMargin(eventTitle, new Insets(marginTop, 0, marginBottom, 0));
 
         // return main hbox
         return eventContainerHbox;
     }
 
     @Override
-    public Pane createLabelPane(int indent, int topMargin, int bottomMargin, int left, int right) {
-        return buildView(indent, topMargin, bottomMargin, left, right);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildView(w, marginTop, marginBottom, r, extra);
     }
 
 }

@@ -77,7 +77,7 @@ public class TwitchHypeTrainEvent extends Action2 {
 
     // ui
     @Override
-    public Pane createLabelPane(int indent, int topMargin, int bottomMargin, int left, int right) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // Ids 0 to 2 line up with the begin, progress and end checks in runAction.
         ArrayList choiceItemList = new ArrayList();
         choiceItemList.add(new ChoiceItem(0, Messages.getMessage("Global.begins")));

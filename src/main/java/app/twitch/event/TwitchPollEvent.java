@@ -77,7 +77,7 @@ public class TwitchPollEvent extends Action2 {
 
     // ui
     @Override
-    public Pane createLabelPane(int indent, int topMargin, int bottomMargin, int left, int right) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         // Ids here are the values written into "kO" and must stay in step with runAction.
         ArrayList choiceItemList = new ArrayList();
         choiceItemList.add(new ChoiceItem(0, Messages.getMessage("Global.begins")));

@@ -80,7 +80,7 @@ public class TwitchPredictionEvent extends Action2 {
 
     // ui
     @Override
-    public Pane createLabelPane(int indent, int topMargin, int bottomMargin, int left, int right) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         ArrayList choiceItemList = new ArrayList();
         choiceItemList.add(new ChoiceItem(0, Messages.getMessage("Global.begins")));
         choiceItemList.add(new ChoiceItem(1, Messages.getMessage("Global.progresses")));

@@ -154,7 +154,7 @@ public class TwitchRaidEvent extends Action2 {
     }
 
     // ui
-    public HBox buildView(int indent, int topMargin, int bottomMargin, int left, int right) {
+    public HBox buildView(int w, int marginTop, int marginBottom, int r, int extra) {
         // acHex also styles the combo box and each list cell.
         String cHex = Colors.fromFxColor(getColor());
         String acHex = Colors.fromFxColor(getAltColor());
@@ -214,7 +214,7 @@ public class TwitchRaidEvent extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int indent, int topMargin, int bottomMargin, int left, int right) {
-        return buildView(indent, topMargin, bottomMargin, left, right);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildView(w, marginTop, marginBottom, r, extra);
     }
 }

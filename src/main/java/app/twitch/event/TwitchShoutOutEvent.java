@@ -68,7 +68,7 @@ public class TwitchShoutOutEvent extends Action2 {
 
     // ui
     @Override
-    public Pane createLabelPane(int indent, int topMargin, int bottomMargin, int left, int right) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
         FormRow row = new FormRow(this);
         // Same label width slot as the create shout-out trigger, with no combo box beside it.

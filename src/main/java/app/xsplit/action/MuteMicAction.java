@@ -83,7 +83,7 @@ public class MuteMicAction extends Action2 {
    /**
      * Sets up the HBox that shows this action
      */
-    public HBox createNode(int a, int b, int c, int d, int e) {
+    public HBox createNode(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow row = new FormRow(this);
         
         LabelRow textRow = new LabelRow();
@@ -96,7 +96,7 @@ public class MuteMicAction extends Action2 {
      * An alternative name for creating the layout for this action.
      */
     @Override
-    public Pane createLabelPane(int a, int b, int c, int d, int e) {
-        return createNode(a, b, c, d, e);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return createNode(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -79,7 +79,7 @@ public class MuteSpeakerAction extends Action2 {
    /**
      * Sets up the HBox that shows this action
      */
-    public HBox createNode(int a, int b, int c, int d, int e) {
+    public HBox createNode(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow row = new FormRow(this);
         
         LabelRow textRow = new LabelRow();
@@ -92,7 +92,7 @@ public class MuteSpeakerAction extends Action2 {
      * An alternative name for creating the layout for this action.
      */
     @Override
-    public Pane createLabelPane(int a, int b, int c, int d, int e) {
-        return createNode(a, b, c, d, e);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return createNode(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -69,7 +69,7 @@ public class NoiseSuppressionAction
         super.onShow();
     }
 
-    public HBox buildNode(int w, int h, int left, int right, int preWidth) {
+    public HBox buildNode(int w, int marginTop, int marginBottom, int r, int extra) {
         // The row is built once and cached in owner; later calls return the same row even if asked
         // for another pane kind.
         if (owner != null) return owner;
@@ -116,8 +116,8 @@ public class NoiseSuppressionAction
     }
 
     @Override
-    public Pane createLabelPane(int w, int h, int left, int right, int prePad) {
-        return buildNode(w, h, left, right, prePad);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildNode(w, marginTop, marginBottom, r, extra);
     }
 
 }

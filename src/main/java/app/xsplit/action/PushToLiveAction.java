@@ -54,7 +54,7 @@ extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int w, int h, int left, int right, int prePad) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
         FormRow fr = new FormRow(this);
         LabelRow lbl = new LabelRow();
         lbl.addBoldText(getTitle());

@@ -121,7 +121,7 @@ extends Action2 {
         this.action = action;
     }
 
-    public HBox buildNode(int w, int h, int left, int right, int preWidth) {
+    public HBox buildNode(int w, int marginTop, int marginBottom, int r, int extra) {
         String color = Colors.fromFxColor(this.getColor());
         String altColor = Colors.fromFxColor(this.getAltColor());
         HBox rowPane = new HBox(0);
@@ -148,8 +148,8 @@ extends Action2 {
         Label label = new Label(Messages.getMessage("XSplitRecordingAction.postfix"));
         label.setStyle("-fx-background-color: " + color + ";" + "-fx-background-radius: 0 10 10 0; -fx-pref-height: 36px;-fx-padding: 0 20 0 0;-fx-text-fill: #ffffff;");
         rowPane.getChildren().add(label);
-        HBox.setMargin(label, new Insets(h, 0.0, left, 0.0));
-        HBox.setMargin(vPane, new Insets(h, 0.0, left, 0.0));
+        HBox.setMargin(label, new Insets(marginTop, 0.0, marginBottom, 0.0));
+        HBox.setMargin(vPane, new Insets(marginTop, 0.0, marginBottom, 0.0));
         return rowPane;
     }
 
@@ -184,7 +184,7 @@ extends Action2 {
   
 
     @Override
-    public Pane createLabelPane(int w, int h, int left, int right, int prePad) {
-        return buildNode(w, h, left, right, prePad);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildNode(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -123,14 +123,14 @@ public class SetSceneAction
         return false;
     }
 
-    public HBox buildNode(int w, int h, int left, int right, int preWidth) {
+    public HBox buildNode(int w, int marginTop, int marginBottom, int r, int extra) {
         String color = Colors.fromFxColor(this.getColor());
         String altColor = Colors.fromFxColor(this.getAltColor());
         HBox rowPane = new HBox(0);
         Label label = new Label(getTitle());
-        // The corner radii come from the right and preWidth arguments, so callers decide how round
+        // The corner radii come from the r and extra arguments, so callers decide how round
         // the title's left corners are.
-        label.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + right + " 0 0 " + preWidth + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        label.setStyle("-fx-background-color: " + color + ";-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         rowPane.getChildren().add(label);
         StackPane vPane = new StackPane();
         vPane.setStyle("-fx-background-color: " + color + ";" + "\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 10 10 0;-fx-text-fill: #ffffff;");
@@ -148,14 +148,14 @@ public class SetSceneAction
         }
         vPane.getChildren().add(sceneBox);
         rowPane.getChildren().add(vPane);
-        HBox.setMargin(label, new Insets(h, 0.0, left, 0.0));
-        HBox.setMargin(vPane, new Insets(h, 0.0, left, 0.0));
+        HBox.setMargin(label, new Insets(marginTop, 0.0, marginBottom, 0.0));
+        HBox.setMargin(vPane, new Insets(marginTop, 0.0, marginBottom, 0.0));
         return rowPane;
     }
 
 
     @Override
-    public Pane createLabelPane(int w, int h, int left, int right, int prePad) {
-        return buildNode(w, h, left, right, prePad);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildNode(w, marginTop, marginBottom, r, extra);
     }
 }

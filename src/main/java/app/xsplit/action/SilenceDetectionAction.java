@@ -75,7 +75,7 @@ public class SilenceDetectionAction
         super.onShow();
     }
 
-    public HBox buildNode(int w, int h, int left, int right, int preWidth) {
+    public HBox buildNode(int w, int marginTop, int marginBottom, int r, int extra) {
         // The row is cached in owner, so later calls return it unchanged whatever pane kind is
         // asked for.
         if (owner != null) return owner;
@@ -121,7 +121,7 @@ public class SilenceDetectionAction
     }
 
     @Override
-    public Pane createLabelPane(int w, int h, int left, int right, int prePad) {
-        return buildNode(w, h, left, right, prePad);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildNode(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -154,13 +154,13 @@ public class SourceVisibilityAction extends Action2 {
 	 * Builds a new row on each call and replaces the sourceCombo and sourceItemCombo fields, so
 	 * the handlers read whichever combos were built last.
 	 */
-	public HBox buildRow(int render_index, int height, int mg, int r1, int r2) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		final String base = Colors.fromFxColor(getColor());
 		final String alt = Colors.fromFxColor(getAltColor());
 		HBox root = new HBox(0);
 		
 		Label l1 = new Label(this.getTitle());
-		l1.setStyle("-fx-background-color: " + base + ";-fx-background-radius: " + r1 + " 0 0 " + r2 + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+		l1.setStyle("-fx-background-color: " + base + ";-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 		root.getChildren().add(l1);
 		
 		StackPane pane = new StackPane();
@@ -204,10 +204,9 @@ public class SourceVisibilityAction extends Action2 {
 		}
 		pane1.getChildren().add(sourceItemCombo);
 		root.getChildren().add(pane1);
-		// height sets the top margin and mg the bottom margin of each segment.
-		HBox.setMargin(l1, new Insets(height, 0, mg, 0));
-		HBox.setMargin(pane, new Insets(height, 0, mg, 0));
-		HBox.setMargin(pane1, new Insets(height, 0, mg, 0));
+		HBox.setMargin(l1, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(pane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(pane1, new Insets(marginTop, 0, marginBottom, 0));
 		return root;
 	};
 	
@@ -221,7 +220,7 @@ public class SourceVisibilityAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int render_index, int height, int mg, int r1, int r2) {
-		return this.buildRow(render_index, height, mg, r1, r2);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return this.buildRow(w, marginTop, marginBottom, r, extra);
 	}
 }

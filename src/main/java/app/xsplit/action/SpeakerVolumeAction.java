@@ -80,7 +80,7 @@ public class SpeakerVolumeAction
         super.onShow();
     }
 
-    public HBox buildNode(int w, int h, int left, int right, int preWidth) {
+    public HBox buildNode(int w, int marginTop, int marginBottom, int r, int extra) {
        if (owner != null) return owner;
         owner = new FormRow(this);
         owner.addLabelWithFlag(1,Messages.getMessage("XSplit.label_set_volume_of_default_speaker"),true);
@@ -117,7 +117,7 @@ public class SpeakerVolumeAction
     }
 
     @Override
-    public Pane createLabelPane(int w, int h, int left, int right, int prePad) {
-        return buildNode(w, h, left, right, prePad);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildNode(w, marginTop, marginBottom, r, extra);
     }
 }

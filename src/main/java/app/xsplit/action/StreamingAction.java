@@ -122,7 +122,7 @@ public class StreamingAction extends Action2 {
 	ComboBox<String> serviceCombo;
 	ComboBox<String> actionCombo;
 	
-	public HBox buildRow(int render_index, int height, int mg, int r1, int r2) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		final String base = Colors.fromFxColor(getColor());
 		final String alt = Colors.fromFxColor(getAltColor());
 		HBox root = new HBox(0);
@@ -168,9 +168,9 @@ public class StreamingAction extends Action2 {
 		
 		root.getChildren().add(pane1);
 
-		HBox.setMargin(label, new Insets(height, 0, mg, 0));
-		HBox.setMargin(pane, new Insets(height, 0, mg, 0));
-		HBox.setMargin(pane1, new Insets(height, 0, mg, 0));
+		HBox.setMargin(label, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(pane, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(pane1, new Insets(marginTop, 0, marginBottom, 0));
 		
 		return root;
 	};
@@ -196,7 +196,7 @@ public class StreamingAction extends Action2 {
 	};
 
 	@Override
-	public Pane createLabelPane(int render_index, int height, int mg, int r1, int r2) {
-		return this.buildRow(render_index, height, mg, r1, r2);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return this.buildRow(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -75,7 +75,7 @@ public class XSplitMicVolumeAction extends Action2 {
 	 * Builds the form row once and caches it in owner. Later calls return that same row, whichever
 	 * of the create methods built it first.
 	 */
-	public HBox buildRow(int render_index, int height, int mg, int r1, int r2) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		if(owner!=null) return owner;
 		owner = new FormRow(this);
 		owner.addLabelWithFlag(1, Messages.getMessage("XSplit.label_set_volume_of_default_mic"), true);
@@ -113,7 +113,7 @@ public class XSplitMicVolumeAction extends Action2 {
 	}
 	
 	@Override
-	public Pane createLabelPane(int render_index, int height, int mg, int r1, int r2) {
-		return this.buildRow(render_index, height, mg, r1, r2);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return this.buildRow(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -85,16 +85,16 @@ public class XSplitTestAction extends Action2 {
 	}
 	
 	/**
-	 * The row shows the title, then the fixed description in a rounded alt label. r1 and r2 set
+	 * The row shows the title, then the fixed description in a rounded alt label. r and extra set
 	 * the title's top-left and bottom-left corner radii.
 	 */
-	public HBox buildRow(int render_index, int height, int mg, int r1, int r2) {
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra) {
 		final String base = Colors.fromFxColor(getColor());
 		final String alt = Colors.fromFxColor(getAltColor());
 		HBox root = new HBox(0);
 
 		Label l1 = new Label(this.getTitle());
-		l1.setStyle("-fx-background-color: " + base + ";-fx-background-radius: " + r1 + " 0 0 " + r2 + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+		l1.setStyle("-fx-background-color: " + base + ";-fx-background-radius: " + r + " 0 0 " + extra + "; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
 		root.getChildren().add(l1);
 		
 		StackPane pane = new StackPane();
@@ -104,13 +104,13 @@ public class XSplitTestAction extends Action2 {
 		root.getChildren().add(l2);
 		pane.getChildren().add(l2);
 		root.getChildren().add(pane);
-		HBox.setMargin(l1, new Insets(height, 0, mg, 0));
-		HBox.setMargin(pane, new Insets(height, 0, mg, 0));
+		HBox.setMargin(l1, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(pane, new Insets(marginTop, 0, marginBottom, 0));
 		return root;
 	};
 
 	@Override
-	public Pane createLabelPane(int render_index, int height, int mg, int r1, int r2) {
-		return this.buildRow(render_index, height, mg, r1, r2);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return this.buildRow(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -183,7 +183,7 @@ public class SceneChangeEvent extends Action2 {
      * The combo boxes are stored in fields so the handlers can read their values, so each call
      * replaces the controls that earlier handlers see.
      */
-    public HBox createNode(int a, int b, int c, int d, int e) {
+    public HBox createNode(int w, int marginTop, int marginBottom, int r, int extra) {
 
         String trimColor = Colors.fromFxColor(getColor());
         String trackColor = Colors.fromFxColor(getAltColor());
@@ -278,18 +278,18 @@ public class SceneChangeEvent extends Action2 {
         hbox.getChildren().add(spane2);
 
         // Set top and bottom margins for each part
-        HBox.setMargin(stateDesc, new Insets(b, 0f, c, 0f));
-        HBox.setMargin(spane2, new Insets(b, 0f, c, 0f));
-        HBox.setMargin(spane, new Insets(b, 0f, c, 0f));
-        HBox.setMargin(stateDesc2, new Insets(b, 0f, c, 0f));
+        HBox.setMargin(stateDesc, new Insets(marginTop, 0f, marginBottom, 0f));
+        HBox.setMargin(spane2, new Insets(marginTop, 0f, marginBottom, 0f));
+        HBox.setMargin(spane, new Insets(marginTop, 0f, marginBottom, 0f));
+        HBox.setMargin(stateDesc2, new Insets(marginTop, 0f, marginBottom, 0f));
 
         return hbox;
     }
 
     @Override
-    public Pane createLabelPane(int a, int b, int c, int d, int e) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
-        return createNode(a, b, c, d, e);
+        return createNode(w, marginTop, marginBottom, r, extra);
     }
 
 

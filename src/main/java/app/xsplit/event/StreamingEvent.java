@@ -154,7 +154,7 @@ public class StreamingEvent extends Action2 {
         this.streamType = value;
     }
 
-    public HBox createNode(int a, int b, int c, int d, int e) {
+    public HBox createNode(int w, int marginTop, int marginBottom, int r, int extra) {
 
         String trimColor = Colors.fromFxColor(getColor());
         String trackColor = Colors.fromFxColor(getAltColor());
@@ -233,9 +233,9 @@ public class StreamingEvent extends Action2 {
         hbox.getChildren().add(spane2);
 
         // Set top and bottom margins for each part
-        HBox.setMargin(stateDesc, new Insets(b, 0f, c, 0f));
-        HBox.setMargin(spane2, new Insets(b, 0f, c, 0f));
-        HBox.setMargin(spane, new Insets(b, 0f, c, 0f));
+        HBox.setMargin(stateDesc, new Insets(marginTop, 0f, marginBottom, 0f));
+        HBox.setMargin(spane2, new Insets(marginTop, 0f, marginBottom, 0f));
+        HBox.setMargin(spane, new Insets(marginTop, 0f, marginBottom, 0f));
 
         return hbox;
     }
@@ -271,9 +271,9 @@ public class StreamingEvent extends Action2 {
     
     
     @Override
-    public Pane createLabelPane(int a, int b, int c, int d, int e) {
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 
-        return createNode(a, b, c, d, e);
+        return createNode(w, marginTop, marginBottom, r, extra);
     }
     
     

@@ -237,7 +237,7 @@ public class RandomizeCustomStateAction extends Action2{
 	public void refresh() {
 	}
 
-	public HBox buildRow(int index, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft){
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra){
         String sColor = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
 
@@ -248,7 +248,7 @@ public class RandomizeCustomStateAction extends Action2{
         row = new HBox(0.0);
 
         Label id = new Label(Messages.getMessage("LogicRandomizeCustomState.id_prefix"));
-        id.setStyle("-fx-background-color: " + sColor + ";-fx-background-radius: "+radiusTopLeft+" 0 0 "+radiusBottomLeft+"; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        id.setStyle("-fx-background-color: " + sColor + ";-fx-background-radius: "+r+" 0 0 "+extra+"; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         row.getChildren().add(id);
 
         StackPane cStates = new StackPane();
@@ -366,8 +366,8 @@ public class RandomizeCustomStateAction extends Action2{
 	}
 
     @Override
-    public Pane createLabelPane(int index, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
-    	return buildRow(index, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+    	return buildRow(w, marginTop, marginBottom, r, extra);
     }
 
 }

@@ -132,7 +132,7 @@ public class SetButtonStateAction extends Action2 {
 		return 17;
 	}
 
-	public HBox buildRow(int index, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft){
+	public HBox buildRow(int w, int marginTop, int marginBottom, int r, int extra){
 
         String sColor = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
@@ -142,7 +142,7 @@ public class SetButtonStateAction extends Action2 {
         row = new HBox(0.0);
 
         Label id = new Label(Messages.getMessage("LogicSetButtonState.prefix"));
-        id.setStyle("-fx-background-color: " + sColor + ";-fx-background-radius: "+radiusTopLeft+" 0 0 "+radiusBottomLeft+"; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
+        id.setStyle("-fx-background-color: " + sColor + ";-fx-background-radius: "+r+" 0 0 "+extra+"; -fx-pref-height: 36px;-fx-padding: 0 0 0 20;-fx-text-fill: #ffffff;");
         row.getChildren().add(id);
 
         StackPane cStates = new StackPane();
@@ -190,8 +190,8 @@ public class SetButtonStateAction extends Action2 {
 	}
 
     @Override
-    public Pane createLabelPane(int index, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
-    	return buildRow(index, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+    	return buildRow(w, marginTop, marginBottom, r, extra);
     }
 
 }

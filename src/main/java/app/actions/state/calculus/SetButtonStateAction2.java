@@ -148,11 +148,11 @@ public class SetButtonStateAction2 extends Action2 {
     }
     
     @Override
-    public Pane createLabelPane(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
-        return buildView(w, marginTop, marginBottom, radiusTopLeft, radiusBottomLeft);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return buildView(w, marginTop, marginBottom, r, extra);
     }
     
-    public HBox buildView(int w, int marginTop, int marginBottom, int radiusTopLeft, int radiusBottomLeft) {
+    public HBox buildView(int w, int marginTop, int marginBottom, int r, int extra) {
         
         String bgRGB = Colors.fromFxColor(this.getColor());
         String altRGB = Colors.fromFxColor(this.getAltColor());
@@ -166,7 +166,7 @@ public class SetButtonStateAction2 extends Action2 {
 
         Label t = new Label(Messages.getMessage("LogicSetButtonState.prefix"));
         t.setStyle("-fx-background-color: " + bgRGB + ";"
-                + "-fx-background-radius: " + radiusTopLeft + " 0 0 " + radiusBottomLeft + "; "
+                + "-fx-background-radius: " + r + " 0 0 " + extra + "; "
                 + "-fx-pref-height: 36px;"
                 + "-fx-padding: 0 0 0 20;"
                 + "-fx-text-fill: #ffffff;");

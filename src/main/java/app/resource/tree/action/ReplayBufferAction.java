@@ -172,7 +172,7 @@ public class ReplayBufferAction extends Action2 {
     }
 
 
-    public HBox createBox(int x, int y, int offset, int width, int height) {
+    public HBox createBox(int w, int marginTop, int marginBottom, int r, int extra) {
 
         String mainColor = Colors.fromFxColor(getColor());
         String secondaryColor = Colors.fromFxColor(getAltColor());
@@ -233,15 +233,13 @@ public class ReplayBufferAction extends Action2 {
 
 
         // Both parts get the same margins so the combo box and the label line up vertically.
-        HBox.setMargin(postfix, new Insets(y, 0, offset, 0));
-        HBox.setMargin(box, new Insets(y, 0, offset, 0));
+        HBox.setMargin(postfix, new Insets(marginTop, 0, marginBottom, 0));
+        HBox.setMargin(box, new Insets(marginTop, 0, marginBottom, 0));
         return vbox;
     }
 
     @Override
-    public Pane createLabelPane(int labelSize, int x, int y, int width, int height) {
-        // labelSize is passed as createBox's x, and x as its y, so the vertical margin comes from
-        // x.
-        return createBox(labelSize, x, y, width, height);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return createBox(w, marginTop, marginBottom, r, extra);
     }
 }

@@ -170,7 +170,7 @@ public class SourceMuteAction extends Action2 {
 		return false;
 	}
 	
-	public HBox buildRow(int topLeftRadius, int topRightRadius,int bottomleftRadius, int bottomRightRadius,int padright) {
+	public HBox buildRow(int w, int marginTop,int marginBottom, int r,int extra) {
 		
 		String mainColor = Colors.fromFxColor(getColor());
         String altColor = Colors.fromFxColor(getAltColor());
@@ -214,17 +214,17 @@ public class SourceMuteAction extends Action2 {
         pnAudioCombo.getChildren().add(audioCombo);
         hbox.getChildren().add(pnAudioCombo);
 		
-        HBox.setMargin(lblAudio, new Insets(topRightRadius, 0, bottomleftRadius,0));
-		HBox.setMargin(pnAudioCombo, new Insets(topRightRadius, 0, bottomleftRadius,0));
-        HBox.setMargin(pnStateCombo, new Insets(topRightRadius, 0, bottomleftRadius,0));
+        HBox.setMargin(lblAudio, new Insets(marginTop, 0, marginBottom,0));
+		HBox.setMargin(pnAudioCombo, new Insets(marginTop, 0, marginBottom,0));
+        HBox.setMargin(pnStateCombo, new Insets(marginTop, 0, marginBottom,0));
 	
 return hbox;
 		
 	}
 
 	@Override
-	public Pane createLabelPane(int leftTopRadius, int rightTopRadius, int leftBottomRadius, int rightBottomRadius, int paddingright) {
-		return buildRow(leftTopRadius, rightTopRadius, leftBottomRadius,rightBottomRadius,paddingright);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildRow(w, marginTop, marginBottom,r,extra);
 	}
 	
 	

@@ -219,10 +219,10 @@ public class SourceVisibilityAction extends Action2 {
 	}
 	
 	/**
-	 * Builds the title, mode, scene and source controls left to right; only topRightRadius and
-	 * bottomleftRadius are used, as vertical margins.
+	 * Builds the title, mode, scene and source controls left to right; only marginTop and
+	 * marginBottom are used, as vertical margins.
 	 */
-	public HBox buildRow(int topLeftRadius, int topRightRadius,int bottomleftRadius, int bottomRightRadius,int padright) {
+	public HBox buildRow(int w, int marginTop,int marginBottom, int r,int extra) {
 		
 		String mainColor = Colors.fromFxColor(getColor());
 		String altColor = Colors.fromFxColor(getAltColor());
@@ -313,12 +313,12 @@ public class SourceVisibilityAction extends Action2 {
          hbox.getChildren().add(pnSourceCombo);
 		
 		
-		 HBox.setMargin(pnCombo, new Insets(topRightRadius, 0, bottomleftRadius,0));
-		 HBox.setMargin(lblTitle, new Insets(topRightRadius, 0, bottomleftRadius,0));
-		 HBox.setMargin(lblScene, new Insets(topRightRadius, 0, bottomleftRadius,0));
-		 HBox.setMargin(lblSource, new Insets(topRightRadius, 0, bottomleftRadius,0));
-		 HBox.setMargin(pnSceneCombo, new Insets(topRightRadius, 0, bottomleftRadius,0));
-		 HBox.setMargin(pnSourceCombo, new Insets(topRightRadius, 0, bottomleftRadius,0));
+		 HBox.setMargin(pnCombo, new Insets(marginTop, 0, marginBottom,0));
+		 HBox.setMargin(lblTitle, new Insets(marginTop, 0, marginBottom,0));
+		 HBox.setMargin(lblScene, new Insets(marginTop, 0, marginBottom,0));
+		 HBox.setMargin(lblSource, new Insets(marginTop, 0, marginBottom,0));
+		 HBox.setMargin(pnSceneCombo, new Insets(marginTop, 0, marginBottom,0));
+		 HBox.setMargin(pnSourceCombo, new Insets(marginTop, 0, marginBottom,0));
 		 
 		 return hbox;
 		
@@ -419,9 +419,9 @@ public class SourceVisibilityAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int leftTopRadius, int rightTopRadius, int leftBottomRadius, int rightBottomRadius, int paddingright) {
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
 		
-		return buildRow(leftTopRadius, rightTopRadius, leftBottomRadius,rightBottomRadius,paddingright);
+		return buildRow(w, marginTop, marginBottom,r,extra);
 		
 	}
 }

@@ -133,7 +133,7 @@ public class StartStreamingAction extends Action2 {
 		this.action = mode;
 	}
 
-	public HBox buildPanel(int a, int b, int c, int r1, int r2) {
+	public HBox buildPanel(int w, int marginTop, int marginBottom, int r, int extra) {
 		String color = Colors.fromFxColor(getColor());
 		String altcolor = Colors.fromFxColor(getAltColor());
 
@@ -169,8 +169,8 @@ public class StartStreamingAction extends Action2 {
 				+ ";-fx-background-radius: 0 10 10 0; -fx-pref-height: 36px;-fx-padding: 0 20 0 0;-fx-text-fill: #ffffff;");
 		paneTexts.getChildren().add(l2);
 
-		HBox.setMargin(l2, new Insets(b, 0, c, 0));
-		HBox.setMargin(comboPane, new Insets(b, 0, c, 0));
+		HBox.setMargin(l2, new Insets(marginTop, 0, marginBottom, 0));
+		HBox.setMargin(comboPane, new Insets(marginTop, 0, marginBottom, 0));
 
 		return paneTexts;
 	}
@@ -206,7 +206,7 @@ public class StartStreamingAction extends Action2 {
 	}
 
 	@Override
-	public Pane createLabelPane(int a, int b, int c, int r1, int r2) {
-		return buildPanel(a, b, c, r1, r2);
+	public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+		return buildPanel(w, marginTop, marginBottom, r, extra);
 	}
 }

@@ -99,10 +99,10 @@ public class StudioModeTransitionAction extends Action2 {
     }
 
     /**
-     * The x, width and height parameters are unused. Only y and offset set the label's top and
+     * The w, r and extra parameters are unused. Only marginTop and marginBottom set the label's top and
      * bottom margins.
      */
-    public HBox createBox(int x, int y, int offset, int width, int height) {
+    public HBox createBox(int w, int marginTop, int marginBottom, int r, int extra) {
 
         String mainColor = Colors.fromFxColor(getColor());
         String secondaryColor = Colors.fromFxColor(getAltColor());
@@ -117,7 +117,7 @@ public class StudioModeTransitionAction extends Action2 {
         );
 
         vbox.getChildren().add(postfix);
-        HBox.setMargin(postfix, new Insets(y, 0, offset, 0));
+        HBox.setMargin(postfix, new Insets(marginTop, 0, marginBottom, 0));
 
         return vbox;
     }
@@ -128,9 +128,7 @@ public class StudioModeTransitionAction extends Action2 {
     }
 
     @Override
-    public Pane createLabelPane(int labelSize, int x, int y, int width, int height) {
-        // labelSize is passed as createBox's x, and x as its y, so the vertical margin comes from
-        // x.
-        return createBox(labelSize, x, y, width, height);
+    public Pane createLabelPane(int w, int marginTop, int marginBottom, int r, int extra) {
+        return createBox(w, marginTop, marginBottom, r, extra);
     }
 }
