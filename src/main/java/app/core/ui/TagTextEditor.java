@@ -233,7 +233,7 @@ public class TagTextEditor extends HBox {
 
                                 textField.setText(newText);
                                 textField.positionCaret(caretPosition + 4);
-                                text = getText3();
+                                text = joinRowTexts();
                                 fitWidth(textField, 5);
                                 if (listener != null) {
                                     listener.onValue(getValue());
@@ -259,7 +259,7 @@ public class TagTextEditor extends HBox {
                                 // which then goes on to update text and notify the listener.
                                 textField.setText(newValue.replace("\t", "\u00a0"));
                             }
-                            text = getText3();
+                            text = joinRowTexts();
                             fitWidth(textField, 5);
                             if (listener != null) {
                                 listener.onValue(getValue());
@@ -318,7 +318,7 @@ public class TagTextEditor extends HBox {
                                         }
                                         textField.setText(textField.getText().substring(0, caretPosition) + "&&tpNewLine&&" + afterText);
                                     }
-                                    text = getText3();
+                                    text = joinRowTexts();
 
                                     // replace the new-line marker with a line separator
                                     text = text.replace("&&tpNewLine&&", System.lineSeparator());
@@ -347,7 +347,7 @@ public class TagTextEditor extends HBox {
                                         if (previousLine.isBlank() || currentLineText.isBlank()) {
                                             // join
                                             textField.setText("&&tpNewLine&&" + textField.getText());
-                                            text = getText3();
+                                            text = joinRowTexts();
                                             text = text.replace(System.lineSeparator() + "&&tpNewLine&&", "");
                                             if (listener != null) {
                                                 listener.onValue(getValue());
@@ -367,7 +367,7 @@ public class TagTextEditor extends HBox {
                                             String backspaceToken = "(--DELETE HERE--)";
                                             String oText = textField.getText();
                                             textField.setText(backspaceToken + textField.getText());
-                                            text = getText3();
+                                            text = joinRowTexts();
                                             // A "}" right before the marker means a tag ends
                                             // there. Everything from that tag's '$' up to the
                                             // marker is removed, so the whole tag is deleted at
@@ -421,7 +421,7 @@ public class TagTextEditor extends HBox {
                                         int focusPos = this.caretOffsetIn(lineComposer, textField, caretOffset);
                                         String replaceString = System.lineSeparator() + nextLine;
                                         String replaceWith = nextLine;
-                                        text = getText3();
+                                        text = joinRowTexts();
                                         // Replaces the separator that ends the current line, found
                                         // by adding up the lengths of the rows up to it.
                                         int joinPos = -System.lineSeparator().length();
@@ -487,7 +487,7 @@ public class TagTextEditor extends HBox {
                         TagChip tag = new TagChip(segment.getText(), 0, (node) -> {
                             Platform.runLater(() -> {
                                 lineComposer.getChildren().remove(node);
-                                this.text = getText3();
+                                this.text = joinRowTexts();
                                 if (listener != null) {
                                     listener.onValue(getValue());
                                 }
@@ -501,7 +501,7 @@ public class TagTextEditor extends HBox {
                         // rows.
                         DynamicTagField dTag = new DynamicTagField(segment, 0, (segmentFieldString) -> {
                             Platform.runLater(() -> {
-                                text = getText3();
+                                text = joinRowTexts();
                                 if (listener != null) {
                                     listener.onValue(getValue());
                                 }
@@ -514,7 +514,7 @@ public class TagTextEditor extends HBox {
                     case TYPE_TAG_WITH_JSON_SELECTOR:
                         TagChip2 tag2 = new TagChip2(segment, 0, (sg) -> {
                             Platform.runLater(() -> {
-                                text = getText3();
+                                text = joinRowTexts();
                                 if (listener != null) {
                                     listener.onValue(getValue());
                                 }
@@ -676,7 +676,7 @@ public class TagTextEditor extends HBox {
      * Joins the rows' visible text with the platform line separator. i marks the first row, so no
      * separator comes before it.
      */
-    final String getText3() {
+    final String joinRowTexts() {
         String text = "";
         int i = 1;
         for (Node node : lines.getChildren()) {
@@ -775,10 +775,10 @@ public class TagTextEditor extends HBox {
                     String fullFocusText = focusedField.getText() != null ? focusedField.getText() : "";
                     if (fullFocusText == null || fullFocusText.isBlank()) {
                         focusedField.setText(selected.getToken());
-                        text = getText3();
+                        text = joinRowTexts();
                     } else {
                         focusedField.insertText(caretOffset, "(--INSERT HERE--)");
-                        text = getText3().replace("(--INSERT HERE--)", selected.getToken());
+                        text = joinRowTexts().replace("(--INSERT HERE--)", selected.getToken());
                     }
                 }
                 if (listener != null) {

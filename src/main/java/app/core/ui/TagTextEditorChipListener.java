@@ -18,7 +18,7 @@ class TagTextEditorChipListener implements TagListener2 {
 	
 	@Override
 	public void onTagChanged(TagChip2 tagField, Object value) {
-		editor.text = editor.getText3();
+		editor.text = editor.joinRowTexts();
 		if(editor.listener != null)
 			editor.listener.onValue(editor.text);
 		editor.rebuild();
@@ -29,7 +29,7 @@ class TagTextEditorChipListener implements TagListener2 {
 		// Deferred so the chip is detached after its own event handler has returned.
 		Platform.runLater(() -> {
 			container.getChildren().remove(tagField);
-			editor.text = editor.getText3();
+			editor.text = editor.joinRowTexts();
 			if(editor.listener != null)
 				editor.listener.onValue(editor.text);
 			editor.rebuild();

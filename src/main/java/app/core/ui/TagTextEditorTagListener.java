@@ -19,7 +19,7 @@ class TagTextEditorTagListener implements TagListener {
 	
 	@Override
 	public void onValueCommitted(DynamicTagField tag, Object value) {
-		editor.text = editor.getText3();
+		editor.text = editor.joinRowTexts();
 		if(editor.listener != null)
 			editor.listener.onValue(editor.getValue());
 		editor.rebuild();
@@ -31,7 +31,7 @@ class TagTextEditorTagListener implements TagListener {
 		// being handled.
 		Platform.runLater(() -> {
 			container.getChildren().remove(tag);
-			editor.text = editor.getText3();
+			editor.text = editor.joinRowTexts();
 			if(editor.listener != null)
 				editor.listener.onValue(editor.getValue());
 			editor.rebuild();
