@@ -102,22 +102,22 @@ public class JsonSelector extends Stage {
 					event.consume();
 					return;
 				}
-				if ((null == item.getValue()) || (((TypedItem) item.getValue()).isKindThree())) {
+				if ((null == item.getValue()) || (((TypedItem) item.getValue()).isLeaf())) {
 					// Build the selected path from the leaf up to the root
 					while (item != null) {
 						if ((item instanceof TreeItem)) {
 							if (item.getValue() != null) {
 								TypedItem typedItem = (TypedItem) item.getValue();
-								if (typedItem.isKindOne()) {
+								if (typedItem.isArray()) {
 									int index = 0;
 									// Tags of 0 or less become index 0.
 									if (typedItem.getTag() > 0) {
 										index = typedItem.getTag();
 									}
 									builder.insert(0, typedItem.getDescription() + "[" + index + "].");
-								} else if (typedItem.isKindTwo()) {
+								} else if (typedItem.isObject()) {
 									builder.insert(0, typedItem.getDescription() + ".");
-								} else if (typedItem.isKindThree()) {
+								} else if (typedItem.isLeaf()) {
 									builder.insert(0, typedItem.getDescription());
 								}
 							}
@@ -198,7 +198,7 @@ public class JsonSelector extends Stage {
 			}
 			children = object.optJSONArray("children");
 			if ((children != null) && (children.length() > 0)) {
-				TypedItem arrayItem = new TypedItem(TypedItem.KIND_ONE, key, title);
+				TypedItem arrayItem = new TypedItem(TypedItem.KIND_ARRAY, key, title);
 				TreeItem arrayTreeItem = new TreeItem(arrayItem);
 				arrayTreeItem.setExpanded(true);
 				parent.getChildren().add(arrayTreeItem);
@@ -214,7 +214,7 @@ public class JsonSelector extends Stage {
 			} else {
 				break;
 			}
-			TypedItem leafItem = new TypedItem(TypedItem.KIND_THREE, key, title);
+			TypedItem leafItem = new TypedItem(TypedItem.KIND_LEAF, key, title);
 			TreeItem leafTreeItem = new TreeItem(leafItem);
 			leafTreeItem.setExpanded(true);
 			parent.getChildren().add(leafTreeItem);
@@ -254,7 +254,7 @@ public class JsonSelector extends Stage {
 			if (empty) {
 				setText("");
 				setGraphic(null);
-			} else if (item.isKindOne()) {
+			} else if (item.isArray()) {
 				HBox box = new HBox();
 				Node icon = new ImageView(ImageCache.getInstance().getSizedImage("ic_array_20.png", 20, 20));
 				box.getChildren().add(icon);
@@ -293,7 +293,7 @@ public class JsonSelector extends Stage {
 				HBox.setMargin((Node) fromLabel, new Insets(3.0D, 0.0D, 0.0D, 4.0D));
 				setGraphic(box);
 				setText("");
-			} else if (item.isKindTwo()) {
+			} else if (item.isObject()) {
 				setGraphic(new ImageView(ImageCache.getInstance().getSizedImage("ic_folder_closed_light.png", 20, 20)));
 				setText(item.getName());
 			} else {

@@ -8,11 +8,11 @@ public class TypedItem {
 	/**
 	 * Not final, so these kind values can be reassigned at runtime and change the is-checks.
 	 */
-	public static int KIND_ONE = 1;
-	public static int KIND_TWO = 2;
-	public static int KIND_THREE = 3;
+	public static int KIND_ARRAY = 1;
+	public static int KIND_OBJECT = 2;
+	public static int KIND_LEAF = 3;
 
-	private int kind = KIND_THREE;
+	private int kind = KIND_LEAF;
 	private String name = "Item";
 	private String description = "";
 	
@@ -28,22 +28,22 @@ public class TypedItem {
 		this.description = description;
 	}
 	
-	public boolean isKindOne() {
-		if (kind == KIND_ONE) {
+	public boolean isArray() {
+		if (kind == KIND_ARRAY) {
 			return true;
 		}
 		return false;
 	}
 	
-	public boolean isKindTwo() {
-		if (kind == KIND_TWO) {
+	public boolean isObject() {
+		if (kind == KIND_OBJECT) {
 			return true;
 		}
 		return false;
 	}
 	
-	public boolean isKindThree() {
-		if (kind == KIND_THREE) {
+	public boolean isLeaf() {
+		if (kind == KIND_LEAF) {
 			return true;
 		}
 		return false;
