@@ -895,8 +895,8 @@ public class FlowEditorStage extends MovableStage {
 	}
 
 	/**
-	 * Computes one SortState per child: nesting level as sort column, a copy-free shared indent
-	 * list as columns, and markers in sort direction. Openers record the level before increasing
+	 * Computes one SortState per child: nesting level as level, a copy-free shared indent
+	 * list as theme ids, and markers as block marker. Openers record the level before increasing
 	 * it, closers decrease first, so a block's start and end rows sit on the same level. Example:
 	 * If, Log, End gives levels 0, 1, 0.
 	 */
@@ -917,119 +917,119 @@ public class FlowEditorStage extends MovableStage {
 			
 			if (children.get(i) instanceof IfStatementAction) {
 				
-				sortStates.get(i).setSortColumn(ifLevel);
+				sortStates.get(i).setLevel(ifLevel);
 				// The same columns list object is handed to every SortState and then mutated, so
 				// each state sees the list as it is at the end unless SortState copies it.
-				sortStates.get(i).setColumns(columns);
+				sortStates.get(i).setThemeIds(columns);
 				
 				ifLevel++;
 				columns.add(0);
 				
-				sortStates.get(i).setAscending(false);
+				sortStates.get(i).setPlainRow(false);
 				continue;
 			
 			}else if (children.get(i) instanceof ExtendedIfStatement) {
 				
-				sortStates.get(i).setSortColumn(ifLevel);
-				sortStates.get(i).setColumns(columns);
+				sortStates.get(i).setLevel(ifLevel);
+				sortStates.get(i).setThemeIds(columns);
 				
 				ifLevel++;
 				columns.add(0);
 				
-				sortStates.get(i).setAscending(false);
+				sortStates.get(i).setPlainRow(false);
 				continue;
 			
 			} else if (children.get(i) instanceof IfFileAction) {
 
-				sortStates.get(i).setSortColumn(ifLevel);
-				sortStates.get(i).setColumns(columns);
+				sortStates.get(i).setLevel(ifLevel);
+				sortStates.get(i).setThemeIds(columns);
 
 				ifLevel++;
 				// File-if blocks push 6 instead of 0 as their indent entry; key-hold blocks push
 				// 4.
 				columns.add(6);
 
-				sortStates.get(i).setAscending(false);
+				sortStates.get(i).setPlainRow(false);
 				continue;
 
 			}else if (children.get(i) instanceof LogicIfEndAction) {
 				
 				ifLevel--;
-				sortStates.get(i).setSortColumn(ifLevel);
-				sortStates.get(i).setAscending(false);
+				sortStates.get(i).setLevel(ifLevel);
+				sortStates.get(i).setPlainRow(false);
 				removeLastIndent(columns);
 
-				sortStates.get(i).setColumns(columns);
+				sortStates.get(i).setThemeIds(columns);
 				continue;
 			
 			} else if (children.get(i) instanceof EndFileIfAction) {
 
 				ifLevel --;
-				sortStates.get(i).setSortColumn(ifLevel);
-				sortStates.get(i).setAscending(false);
+				sortStates.get(i).setLevel(ifLevel);
+				sortStates.get(i).setPlainRow(false);
 				removeLastIndent(columns);
 
-				sortStates.get(i).setColumns(columns);
+				sortStates.get(i).setThemeIds(columns);
 				continue;
 
 			}else if (children.get(i) instanceof LogicElseAction) {
 
-				// An else with no open block is flagged with direction 10; the level then drops to
+				// An else with no open block is flagged with block marker 10; the level then drops to
 				// -1 before being restored to 0.
 				if (ifLevel == 0) {
-					sortStates.get(i).setSortDirection(10);
+					sortStates.get(i).setBlockMarker(10);
 				}
 				
 				
 				// Else closes the current branch and opens a new one: the level drops by one for
 				// its own row, the last indent is replaced, and the level goes back up.
 				ifLevel = ifLevel -1 ;
-				sortStates.get(i).setSortColumn(ifLevel);
+				sortStates.get(i).setLevel(ifLevel);
 				removeLastIndent(columns);
-				sortStates.get(i).setColumns(columns);
+				sortStates.get(i).setThemeIds(columns);
 				columns.add(0);
 				
 				ifLevel++;
 
-				sortStates.get(i).setAscending(false);
+				sortStates.get(i).setPlainRow(false);
 				continue;
 			
 			}else if (children.get(i) instanceof LogicRepeatAmountAction) {
 				
-				sortStates.get(i).setSortColumn(ifLevel);
-				sortStates.get(i).setColumns(columns);
+				sortStates.get(i).setLevel(ifLevel);
+				sortStates.get(i).setThemeIds(columns);
 				ifLevel++;
 				columns.add(0);
-				sortStates.get(i).setAscending(false);
+				sortStates.get(i).setPlainRow(false);
 				continue;
 			
 			}else if (children.get(i) instanceof LogicRepeatAmountEndAction) {
 				
 				ifLevel--;
-				sortStates.get(i).setSortColumn(ifLevel);
-				sortStates.get(i).setAscending(false);
+				sortStates.get(i).setLevel(ifLevel);
+				sortStates.get(i).setPlainRow(false);
 				removeLastIndent(columns);
 
-				sortStates.get(i).setColumns(columns);
+				sortStates.get(i).setThemeIds(columns);
 				continue;
 				
 			}else if (children.get(i) instanceof HoldKeyPressAction) {
 				
-				sortStates.get(i).setSortColumn(ifLevel);
-				sortStates.get(i).setColumns(columns);
+				sortStates.get(i).setLevel(ifLevel);
+				sortStates.get(i).setThemeIds(columns);
 
 				ifLevel++;
 				columns.add(4);
 				
-				sortStates.get(i).setAscending(false);
+				sortStates.get(i).setPlainRow(false);
 
-				// A key hold with no matching end anywhere in the list gets direction 30,
+				// A key hold with no matching end anywhere in the list gets block marker 30,
 				// otherwise 0. The match is by key id, ignoring case, and may be before or after
 				// this row.
 				if (!hasLinkedAction(((HoldKeyPressAction)children.get(i)).getKeyId(),children)) {
-					sortStates.get(i).setSortDirection(30);
+					sortStates.get(i).setBlockMarker(30);
 				}else {
-					sortStates.get(i).setSortDirection(0);
+					sortStates.get(i).setBlockMarker(0);
 				}
 
 				continue;
@@ -1037,10 +1037,10 @@ public class FlowEditorStage extends MovableStage {
 			}else if (children.get(i) instanceof HoldKeyPressEndAction) {
 				
 				ifLevel--;
-				sortStates.get(i).setSortColumn(ifLevel);
-				sortStates.get(i).setAscending(false);
+				sortStates.get(i).setLevel(ifLevel);
+				sortStates.get(i).setPlainRow(false);
 				removeLastIndent(columns);
-				sortStates.get(i).setColumns(columns);
+				sortStates.get(i).setThemeIds(columns);
 				continue;
 			
 			} else if (children.get(i) instanceof CommentAction && children.size() > (i+1) && children.get(i+1).isEvent()) {
@@ -1048,8 +1048,8 @@ public class FlowEditorStage extends MovableStage {
 				// This is a comment directly above an event, so it belongs to the event.
 
 				ifLevel--;
-				sortStates.get(i).setSortColumn(0);
-				sortStates.get(i).setAscending(false);
+				sortStates.get(i).setLevel(0);
+				sortStates.get(i).setPlainRow(false);
 				removeLastIndent(columns);
 				continue;
 
@@ -1060,14 +1060,14 @@ public class FlowEditorStage extends MovableStage {
 				removeLastIndent(columns);
 
 				ifLevel = 0;
-				sortStates.get(i).setSortColumn(ifLevel);
+				sortStates.get(i).setLevel(ifLevel);
 				
 				// These event types open no block, so the rows after them stay at level 0.
 				if (children.get(i) instanceof AutoUpdateEvent || children.get(i) instanceof ObsCpuEvent || children.get(i) instanceof KeepIconAsFileAction|| children.get(i) instanceof ObsSourceOutputToIcon) {
 					
 				}else {
 					ifLevel++;
-					sortStates.get(i).setAscending(false);
+					sortStates.get(i).setPlainRow(false);
 					columns.add(0);
 				}
 				continue;
@@ -1075,11 +1075,11 @@ public class FlowEditorStage extends MovableStage {
 			}else {
 
 				
-				// Plain actions are the only rows sorted ascending; every block marker is set to
+				// Plain actions are the only rows with plainRow true; every block row has it set to
 				// false.
-				sortStates.get(i).setSortColumn(ifLevel);
-				sortStates.get(i).setAscending(true);
-				sortStates.get(i).setColumns(columns);
+				sortStates.get(i).setLevel(ifLevel);
+				sortStates.get(i).setPlainRow(true);
+				sortStates.get(i).setThemeIds(columns);
 				continue;
 			}
 			
@@ -1088,13 +1088,13 @@ public class FlowEditorStage extends MovableStage {
 		// Find the last non closed if
 		if (ifLevel > 0) {
 			// Runs only when blocks were left open. Walks from the top and marks the first
-			// unclosed IfStatementAction entries with direction 11, one per open level. With
+			// unclosed IfStatementAction entries with block marker 11, one per open level. With
 			// ifLevel 2 and no ends, the first two IfStatementAction rows are marked. Only
 			// IfStatementAction counts here, not repeat, key-hold or file-if blocks.
 			for (int i = 0; i < sortStates.size() ; i++) {
 				
 				if (children.get(i) instanceof  IfStatementAction) {
-					sortStates.get(i).setSortDirection(11);
+					sortStates.get(i).setBlockMarker(11);
 					ifLevel--;
 					
 					if (ifLevel == 0) { break;}

@@ -35,30 +35,30 @@ public class ActionLayout {
 		int ifCount = 0;
 		for(int i = 0; i < actions.size(); i++) {
 			if(actions.get(i) instanceof IfStatementAction) {
-				sort.get(i).setSortColumn(ifCount);
+				sort.get(i).setLevel(ifCount);
 				// The same weight list is passed to every SortState, so later pushes and pops
-				// change what earlier rows see unless setColumns copies it.
-				sort.get(i).setColumns(weight);
+				// change what earlier rows see unless setThemeIds copies it.
+				sort.get(i).setThemeIds(weight);
 				ifCount++;
 				if(actions.get(i).isDisabled()) {
 					weight.add(-1);
 				} else {
 					weight.add(0);
 				}
-				sort.get(i).setAscending(false);
+				sort.get(i).setPlainRow(false);
 			} else if(actions.get(i) instanceof ExtendedIfStatement) {
-				sort.get(i).setSortColumn(ifCount);
-				sort.get(i).setColumns(weight);
+				sort.get(i).setLevel(ifCount);
+				sort.get(i).setThemeIds(weight);
 				ifCount++;
 				if(actions.get(i).isDisabled()) {
 					weight.add(-1);
 				} else {
 					weight.add(0);
 				}
-				sort.get(i).setAscending(false);
+				sort.get(i).setPlainRow(false);
 			} else if(actions.get(i) instanceof IfFileAction) {
-				sort.get(i).setSortColumn(ifCount);
-				sort.get(i).setColumns(weight);
+				sort.get(i).setLevel(ifCount);
+				sort.get(i).setThemeIds(weight);
 				ifCount++;
 				if(actions.get(i).isDisabled()) {
 					weight.add(-1);
@@ -67,84 +67,84 @@ public class ActionLayout {
 					// 0; a disabled block always weighs -1.
 					weight.add(6);
 				}
-				sort.get(i).setAscending(false);
+				sort.get(i).setPlainRow(false);
 			} else if(actions.get(i) instanceof LogicIfEndAction) {
 				ifCount--;
-				sort.get(i).setSortColumn(ifCount);
-				sort.get(i).setAscending(false);
+				sort.get(i).setLevel(ifCount);
+				sort.get(i).setPlainRow(false);
 				removeLastEntry(weight);
-				sort.get(i).setColumns(weight);
+				sort.get(i).setThemeIds(weight);
 			} else if(actions.get(i) instanceof app.action.writetofile.EndFileIfAction) {
 				ifCount--;
-				sort.get(i).setSortColumn(ifCount);
-				sort.get(i).setAscending(false);
+				sort.get(i).setLevel(ifCount);
+				sort.get(i).setPlainRow(false);
 				removeLastEntry(weight);
-				sort.get(i).setColumns(weight);
+				sort.get(i).setThemeIds(weight);
 			} else if(actions.get(i) instanceof LogicElseAction) {
-				// An else that has no open block gets direction 10 as a marker.
+				// An else that has no open block gets block marker 10.
 				if(ifCount == 0) {
-					sort.get(i).setSortDirection(10);
+					sort.get(i).setBlockMarker(10);
 				}
 				ifCount--;
-				sort.get(i).setSortColumn(ifCount);
+				sort.get(i).setLevel(ifCount);
 				removeLastEntry(weight);
-				sort.get(i).setColumns(weight);
+				sort.get(i).setThemeIds(weight);
 				if(actions.get(i).isDisabled()) {
 					weight.add(-1);
 				} else {
 					weight.add(0);
 				}
 				ifCount++;
-				sort.get(i).setAscending(false);
+				sort.get(i).setPlainRow(false);
 			} else if(actions.get(i) instanceof LogicRepeatAmountAction) {
-				sort.get(i).setSortColumn(ifCount);
-				sort.get(i).setColumns(weight);
+				sort.get(i).setLevel(ifCount);
+				sort.get(i).setThemeIds(weight);
 				ifCount++;
 				if(actions.get(i).isDisabled()) {
 					weight.add(-1);
 				} else {
 					weight.add(0);
 				}
-				sort.get(i).setAscending(false);
+				sort.get(i).setPlainRow(false);
 			} else if(actions.get(i) instanceof LogicRepeatAmountEndAction) {
 				ifCount--;
-				sort.get(i).setSortColumn(ifCount);
-				sort.get(i).setAscending(false);
+				sort.get(i).setLevel(ifCount);
+				sort.get(i).setPlainRow(false);
 				removeLastEntry(weight);
-				sort.get(i).setColumns(weight);
+				sort.get(i).setThemeIds(weight);
 			} else if(actions.get(i) instanceof HoldKeyPressAction) {
-				sort.get(i).setSortColumn(ifCount);
-				sort.get(i).setColumns(weight);
+				sort.get(i).setLevel(ifCount);
+				sort.get(i).setThemeIds(weight);
 				ifCount++;
 				if(actions.get(i).isDisabled()) {
 					weight.add(-1);
 				} else {
 					weight.add(4);
 				}
-				sort.get(i).setAscending(false);
+				sort.get(i).setPlainRow(false);
 				if(!hasMatchingEnd(((HoldKeyPressAction)actions.get(i)).getKeyId(), actions)) {
-					// Direction 30 marks a hold-key press with no end anywhere in the list;
+					// Block marker 30 marks a hold-key press with no end anywhere in the list;
 					// matching is by key id, ignoring case.
-					sort.get(i).setSortDirection(30);
+					sort.get(i).setBlockMarker(30);
 				} else {
-					sort.get(i).setSortDirection(0);
+					sort.get(i).setBlockMarker(0);
 				}
 			} else if(actions.get(i) instanceof HoldKeyPressEndAction) {
 				ifCount--;
-				sort.get(i).setSortColumn(ifCount);
-				sort.get(i).setAscending(false);
+				sort.get(i).setLevel(ifCount);
+				sort.get(i).setPlainRow(false);
 				removeLastEntry(weight);
-				sort.get(i).setColumns(weight);
+				sort.get(i).setThemeIds(weight);
 			} else if(actions.get(i) instanceof CommentAction && actions.size() > i + 1 && actions.get(i + 1).isEvent()) {
 				ifCount--;
-				sort.get(i).setSortColumn(0);
-				sort.get(i).setAscending(false);
+				sort.get(i).setLevel(0);
+				sort.get(i).setPlainRow(false);
 				removeLastEntry(weight);
 			} else if(actions.get(i).isEvent()) {
 				removeLastEntry(weight);
 				// An event resets the nesting depth; most events then open a block at depth 1.
 				ifCount = 0;
-				sort.get(i).setSortColumn(ifCount);
+				sort.get(i).setLevel(ifCount);
 				if(actions.get(i) instanceof AutoUpdateEvent ||
 						actions.get(i) instanceof ObsCpuEvent ||
 						actions.get(i) instanceof KeepIconAsFileAction ||
@@ -152,7 +152,7 @@ public class ActionLayout {
 					/* ignore weight for special events */
 				} else {
 					ifCount = 1;
-					sort.get(i).setAscending(false);
+					sort.get(i).setPlainRow(false);
 					if(actions.get(i).isDisabled()) {
 						weight.add(-1);
 					} else {
@@ -160,9 +160,9 @@ public class ActionLayout {
 					}
 				}
 			} else {
-				sort.get(i).setSortColumn(ifCount);
-				sort.get(i).setAscending(true);
-				sort.get(i).setColumns(weight);
+				sort.get(i).setLevel(ifCount);
+				sort.get(i).setPlainRow(true);
+				sort.get(i).setThemeIds(weight);
 			}
 		}
 
@@ -170,7 +170,7 @@ public class ActionLayout {
 		if(ifCount > 0) {
 			for(int i = 0; i < sort.size(); i++) {
 				if(actions.get(i) instanceof IfStatementAction) {
-					sort.get(i).setSortDirection(11);
+					sort.get(i).setBlockMarker(11);
 					ifCount--;
 					if(ifCount == 0) break;
 				}

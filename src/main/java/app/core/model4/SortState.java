@@ -8,35 +8,35 @@ import java.util.ArrayList;
  */
 public class SortState {
 
-	private int sortColumn = 0;
-	private ArrayList<Integer> columns = new ArrayList<Integer>();
-	private boolean ascending = true;
-	private int sortDirection = 0;
+	private int level = 0;
+	private ArrayList<Integer> themeIds = new ArrayList<Integer>();
+	private boolean plainRow = true;
+	private int blockMarker = 0;
 
-	public void setSortColumn(int sortColumn) {
-		this.sortColumn = sortColumn;
+	public void setLevel(int level) {
+		this.level = level;
 	}
 
 	/**
 	 * Copies the list, so each row keeps the levels open at its own position.
 	 */
-	public void setColumns(ArrayList<Integer> columns) {
-		this.columns = new ArrayList<Integer>(columns);
+	public void setThemeIds(ArrayList<Integer> themeIds) {
+		this.themeIds = new ArrayList<Integer>(themeIds);
 	}
 
 	public ArrayList<Integer> getColumns() {
-		return columns;
+		return themeIds;
 	}
 
 	public ArrayList<Integer> getThemeIds() {
-		return columns;
+		return themeIds;
 	}
 
-	public void setAscending(boolean ascending) {
-		this.ascending = ascending;
+	public void setPlainRow(boolean plainRow) {
+		this.plainRow = plainRow;
 	}
 
-	public void setSortDirection(int sortDirection) {
-		this.sortDirection = sortDirection;
+	public void setBlockMarker(int blockMarker) {
+		this.blockMarker = blockMarker;
 	}
 }

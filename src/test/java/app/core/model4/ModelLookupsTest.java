@@ -33,16 +33,16 @@ class ModelLookupsTest {
         // If, If, End, End: the layout hands the same growing list to every row.
         ArrayList<Integer> open = new ArrayList<>();
         SortState outer = new SortState();
-        outer.setColumns(open);
+        outer.setThemeIds(open);
         open.add(0);
         SortState inner = new SortState();
-        inner.setColumns(open);
+        inner.setThemeIds(open);
         open.add(6);
         open.remove(1);
         open.remove(0);
 
         assertEquals(Arrays.asList(), outer.getThemeIds());
-        assertEquals(Arrays.asList(0), inner.getColumns());
+        assertEquals(Arrays.asList(0), inner.getThemeIds());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class ActionNodeRenderer extends RowRendererBase {
             String fillColor = "";
             String strokeColor = "";
             int i= 0;
-            for (int c : sortStates.get(index).getColumns()) {
+            for (int c : sortStates.get(index).getThemeIds()) {
                 i++;
 
                 StackPane sp = new StackPane();

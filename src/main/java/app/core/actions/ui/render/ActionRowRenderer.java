@@ -67,7 +67,7 @@ public class ActionRowRenderer extends RowRendererBase {
 			String firstColor = "";
 			String secondColor = "";
 			
-			ArrayList<Integer> viewColors = colors.get(i).getColumns();
+			ArrayList<Integer> viewColors = colors.get(i).getThemeIds();
 			
 			for (int clrId : viewColors) {
 				

@@ -126,7 +126,7 @@ public class BlockRenderer extends RowRendererBase {
         int currentColumn = 0;
         // A theme color ID of -1 means the column has no theme and is drawn in the neutral gray
         // used for disabled items.
-        ArrayList<Integer> themeColorIDs = sortStates.get(currentRow).getColumns();
+        ArrayList<Integer> themeColorIDs = sortStates.get(currentRow).getThemeIds();
         // These are reassigned for every column. After the loop ends they hold the last column's
         // colors, which the trailing bar and the center dot rely on.
         String borderColor = "";

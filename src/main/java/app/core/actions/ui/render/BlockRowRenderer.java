@@ -92,7 +92,7 @@ public class BlockRowRenderer extends RowRendererBase {
             return middle;
         }
         int counter=0;
-        ArrayList<Integer> barIds = sortedActions.get(index).getColumns();
+        ArrayList<Integer> barIds = sortedActions.get(index).getThemeIds();
         // counter runs from 1 up to barIds.size(), so counter == barIds.size() marks the innermost
         // (last) column only.
         for (int i : barIds) {
