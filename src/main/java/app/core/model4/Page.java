@@ -1076,11 +1076,11 @@ public class Page {
     }
 
     /**
-     * Clears page references that match variableName and saves only if something changed.
+     * Clears page references that match pageName and saves only if something changed.
      * GoToPageAction compares the name extracted from its stored path, while
      * GoToPageOnDeviceAction compares its stored name directly.
      */
-    public boolean clearVariableValues(String pageName) {
+    public boolean clearPageReferences(String pageName) {
         boolean changesMade = false;
 
         for (int y = 0; y < grid.length; y++) {
@@ -1112,10 +1112,10 @@ public class Page {
     }
 
     /**
-     * Same matching rules as clearVariableValues, but the matching references are rewritten to
+     * Same matching rules as clearPageReferences, but the matching references are rewritten to
      * newFilePath instead of cleared.
      */
-    public boolean replaceVariableValues(String oldFilePath, String newFilePath) {
+    public boolean replacePageReferences(String oldFilePath, String newFilePath) {
         boolean changesMade = false;
 
         for (int y = 0; y < grid.length; y++) {
@@ -1746,7 +1746,7 @@ public class Page {
         return false;
     }
 
-    public boolean hasLabel(String id) {
+    public boolean hasButtonId(String id) {
         for (int x = 0; x < 15; x++) {
             for (int y = 0; y < 15; y++) {
                 ButtonConfig button = getButton(x, y);
@@ -1760,7 +1760,7 @@ public class Page {
         return false;
     }
 
-    public void renameVariableReferences(String oldName, String newName) {
+    public void renameButtonIdReferences(String oldId, String newId) {
         boolean changesMade = false;
 
         for (int x = 0; x < 15; x++) {
@@ -1770,9 +1770,9 @@ public class Page {
                 for (Action2 action : button.getPressActions()) {
                     if (action instanceof SetButtonStateAction2) {
                         SetButtonStateAction2 stateAction = (SetButtonStateAction2) action;
-                        if (stateAction.getButtonId().equalsIgnoreCase(oldName)) {
+                        if (stateAction.getButtonId().equalsIgnoreCase(oldId)) {
                             changesMade = true;
-                            stateAction.setButtonId(newName);
+                            stateAction.setButtonId(newId);
                         }
                     }
                 }

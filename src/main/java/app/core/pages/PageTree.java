@@ -535,7 +535,7 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().clearVariableValues(pageName)) {
+            if (p.getPage().clearPageReferences(pageName)) {
 
                 b = true;
 
@@ -567,7 +567,7 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().replaceVariableValues(oldPath, newPath)) {
+            if (p.getPage().replacePageReferences(oldPath, newPath)) {
 
                 b = true;
 
@@ -722,7 +722,7 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().hasLabel(buttonId)) {
+            if (p.getPage().hasButtonId(buttonId)) {
 
                 return true;
 
@@ -746,9 +746,9 @@ public class PageTree {
 
         for (PageEditor p : pages) {
 
-            if (p.getPage().hasLabel(oldId)) {
+            if (p.getPage().hasButtonId(oldId)) {
 
-                p.getPage().renameVariableReferences(oldId, newId);
+                p.getPage().renameButtonIdReferences(oldId, newId);
 
             }
 
