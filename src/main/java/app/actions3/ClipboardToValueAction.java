@@ -194,7 +194,7 @@ public class ClipboardToValueAction extends Action2 {
     public void refreshValue() {
         StateDef selectedValue = getTargetValue();
         if (selectedValue != null) {
-            StateDef newValue = ValueManager.getInstance().getValueByName(selectedValue.getStateId());
+            StateDef newValue = ValueManager.getInstance().getValueById(selectedValue.getStateId());
             if (newValue != null) {
                 selectedValue.setPrettyName(newValue.getPrettyName());
                 selectedValue.setType(newValue.getType());

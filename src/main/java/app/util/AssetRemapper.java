@@ -404,7 +404,7 @@ public class AssetRemapper {
                 // The lookup goes through the live ValueManager. The referenced state must already
                 // be registered when this runs, otherwise the action is left unchanged without any
                 // message.
-                StateDef oldState = ValueManager.getInstance().getValueByName(action.getStateId());
+                StateDef oldState = ValueManager.getInstance().getValueById(action.getStateId());
                 if (oldState != null) {
                     for (StateEntry entry : stateList) {
                         if (entry.getOriginalId().equalsIgnoreCase(oldState.getStateId())) {
@@ -418,7 +418,7 @@ public class AssetRemapper {
                 }
             } else if (a instanceof IncrementCustomStateAction) {
                 IncrementCustomStateAction action = (IncrementCustomStateAction) a;
-                StateDef oldState = ValueManager.getInstance().getValueByName(action.getStateId());
+                StateDef oldState = ValueManager.getInstance().getValueById(action.getStateId());
                 if (oldState != null) {
                     for (StateEntry entry : stateList) {
                         if (entry.getOriginalId().equalsIgnoreCase(oldState.getStateId())) {
@@ -430,7 +430,7 @@ public class AssetRemapper {
                 }
             } else if (a instanceof RandomizeCustomStateAction) {
                 RandomizeCustomStateAction action = (RandomizeCustomStateAction) a;
-                StateDef oldState = ValueManager.getInstance().getValueByName(action.getStateId());
+                StateDef oldState = ValueManager.getInstance().getValueById(action.getStateId());
                 if (oldState != null) {
                     for (StateEntry entry : stateList) {
                         if (entry.getOriginalId().equalsIgnoreCase(oldState.getStateId())) {
@@ -441,7 +441,7 @@ public class AssetRemapper {
                 }
             } else if (a instanceof StateChangeAction) {
                 StateChangeAction action = (StateChangeAction) a;
-                StateDef oldState = ValueManager.getInstance().getValueByName(action.getStateId());
+                StateDef oldState = ValueManager.getInstance().getValueById(action.getStateId());
                 if (oldState != null) {
                     for (StateEntry entry : stateList) {
                         if (entry.getOriginalId().equalsIgnoreCase(oldState.getStateId())) {
@@ -456,7 +456,7 @@ public class AssetRemapper {
                 FileContentToStateAction action = (FileContentToStateAction) a;
                 // For this type the id is stored in the state-name field and the display name in
                 // the value-name field, and the setters follow that split.
-                StateDef oldState = ValueManager.getInstance().getValueByName(action.getStateName());
+                StateDef oldState = ValueManager.getInstance().getValueById(action.getStateName());
                 if (oldState != null) {
                     for (StateEntry entry : stateList) {
                         if (entry.getOriginalId().equalsIgnoreCase(oldState.getStateId())) {

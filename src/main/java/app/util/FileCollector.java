@@ -63,7 +63,7 @@ public class FileCollector {
             if(item instanceof IfStatementAction action){
                 // These actions hold only a state name, so the StateDef is looked up in the
                 // ValueManager. A name with no matching value gives null and adds nothing.
-                StateDef state = ValueManager.getInstance().getValueByName(action.getStateName());
+                StateDef state = ValueManager.getInstance().getValueById(action.getStateName());
                 if(state != null && !states.contains(state)){
                     // Ids that begin with "$local{" are left out unless includeLocal is true. The
                     // check runs after contains(), so a local state already in the list stays
@@ -83,31 +83,31 @@ public class FileCollector {
                     }
                 }
             }else if(item instanceof SetCustomStateAction action){
-                StateDef state = ValueManager.getInstance().getValueByName(action.getStateName());
+                StateDef state = ValueManager.getInstance().getValueById(action.getStateName());
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
                 }
             }else if(item instanceof IncrementCustomStateAction action){
-                StateDef state = ValueManager.getInstance().getValueByName(action.getStateName());
+                StateDef state = ValueManager.getInstance().getValueById(action.getStateName());
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
                 }
             }else if(item instanceof RandomizeCustomStateAction action){
-                StateDef state = ValueManager.getInstance().getValueByName(action.getStateId());
+                StateDef state = ValueManager.getInstance().getValueById(action.getStateId());
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
                 }
             }else if(item instanceof StateChangeAction action){
-                StateDef state = ValueManager.getInstance().getValueByName(action.getStateName());
+                StateDef state = ValueManager.getInstance().getValueById(action.getStateName());
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);
                 }
             }else if(item instanceof FileContentToStateAction action){
-                StateDef state = ValueManager.getInstance().getValueByName(action.getStateName());
+                StateDef state = ValueManager.getInstance().getValueById(action.getStateName());
                 if(state != null && !states.contains(state)){
                     if(!state.getStateId().startsWith("$local{") || includeLocal)
                         states.add(state);

@@ -52,7 +52,7 @@ class EncryptedDataFilesTest {
         instance.set(null, null);
 
         assertEquals("Lives", ValueManager.getInstance().getValueText("lives"));
-        assertEquals("3", ValueManager.getInstance().getValueByName("lives").getDefaultValue());
+        assertEquals("3", ValueManager.getInstance().getValueById("lives").getDefaultValue());
         assertEquals(true, ValueManager.getInstance().hasFolder("", "Game"));
     }
 

@@ -364,7 +364,7 @@ public class FileContentToStateAction extends Action2 {
      * old name.
      */
     public void syncValueName() {
-        StateDef valueDef = ValueManager.getInstance().getValueByName(getStateName());
+        StateDef valueDef = ValueManager.getInstance().getValueById(getStateName());
         if (valueDef != null) {
             setValueName(valueDef.getPrettyName());
         }

@@ -221,7 +221,7 @@ public class FileGetLineToValueAction extends Action2 {
     public void syncValue() {
         StateDef value = getValue();
         if (value != null) {
-            StateDef realValue = ValueManager.getInstance().getValueByName(value.getStateId());
+            StateDef realValue = ValueManager.getInstance().getValueById(value.getStateId());
             if (realValue != null) {
                 value.setPrettyName(realValue.getPrettyName());
                 value.setType(realValue.getType());

@@ -200,7 +200,7 @@ public class FileLineCountAction extends Action2 {
     public void syncValue() {
         StateDef value = getValue();
         if (value != null) {
-            StateDef realValue = ValueManager.getInstance().getValueByName(value.getStateId());
+            StateDef realValue = ValueManager.getInstance().getValueById(value.getStateId());
             if (realValue != null) {
                 value.setPrettyName(realValue.getPrettyName());
                 value.setType(realValue.getType());

@@ -39,7 +39,7 @@ public class TagChip extends HBox {
 		if (tagSource != null) {
 			this.text = tagSource.getLabel();
 		} else {
-			StateDef value = ValueManager.getInstance().getValueByName(text.replace("${value:", "").replace("}", ""));
+			StateDef value = ValueManager.getInstance().getValueById(text.replace("${value:", "").replace("}", ""));
 			if (value != null) {
 				this.text = "Value: " + value.getPrettyName();
 				// Keeps the raw token so getValueText returns it instead of the display text.

@@ -293,9 +293,9 @@ public class ValueManager {
         return "";
     }
 
-    public StateDef getValueByName(String stateName) {
+    public StateDef getValueById(String stateId) {
 
-        return rootFolder.findState(stateName);
+        return rootFolder.findState(stateId);
     }
 
     /**

@@ -352,7 +352,7 @@ public class HueRestoreStateFromValueAction extends Action2 {
     public void syncState() {
         StateDef state = getState();
         if (state != null) {
-            StateDef freshState = ValueManager.getInstance().getValueByName(state.getStateId());
+            StateDef freshState = ValueManager.getInstance().getValueById(state.getStateId());
             if (freshState != null) {
                 state.setPrettyName(freshState.getPrettyName());
                 state.setType(freshState.getType());

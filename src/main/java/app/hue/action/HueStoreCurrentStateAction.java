@@ -336,7 +336,7 @@ public class HueStoreCurrentStateAction extends Action2 {
 
         StateDef listenTo = getState();
         if (listenTo != null) {
-            StateDef def = ValueManager.getInstance().getValueByName(listenTo.getStateId());
+            StateDef def = ValueManager.getInstance().getValueById(listenTo.getStateId());
             if (def != null) {
                 listenTo.setPrettyName(def.getPrettyName());
                 listenTo.setType(def.getType());

@@ -717,7 +717,7 @@ public class Condition {
         // a token of the form ${value:name} references a value by name
         if (this.variable != null && this.variable.getToken() != null && this.variable.getToken().startsWith("${value:")) {
             // The replace calls strip every "}", not just the closing one.
-            toReturn = ValueManager.getInstance().getValueByName(this.variable.getToken().replace("${value:", "").replace("}", ""));
+            toReturn = ValueManager.getInstance().getValueById(this.variable.getToken().replace("${value:", "").replace("}", ""));
         }
         return toReturn;
     }

@@ -272,7 +272,7 @@ public class TwitchChannelInfoToValueAction extends Action2 {
         StateDef sd = getStoredValue();
         if (sd != null) {
             // make sure the pretty name is updated in the StateDef. (if user renamed the value, we want that reflected here)
-            StateDef sdNew = ValueManager.getInstance().getValueByName(sd.getStateId());
+            StateDef sdNew = ValueManager.getInstance().getValueById(sd.getStateId());
             if( sdNew != null ) {
                 sd.setPrettyName(sdNew.getPrettyName());
                 sd.setType(sdNew.getType());

@@ -282,7 +282,7 @@ public class TwitchGameInfoToValue extends Action2 {
     final StateDef ownValue = getValue();
     if(ownValue != null) {
       // Make sure this object has the most recent data from the ValueManager.
-      final StateDef otherValue = ValueManager.getInstance().getValueByName(ownValue.getStateId());
+      final StateDef otherValue = ValueManager.getInstance().getValueById(ownValue.getStateId());
       if(otherValue != null) {
         ownValue.setPrettyName(otherValue.getPrettyName());
         ownValue.setType(otherValue.getType());

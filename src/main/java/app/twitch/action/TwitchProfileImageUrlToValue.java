@@ -198,7 +198,7 @@ public class TwitchProfileImageUrlToValue extends Action2 {
     public void syncValueWithStore() {
         StateDef val = getSelectedValue();
         if (val == null) return;
-        StateDef v = ValueManager.getInstance().getValueByName(val.getStateId());
+        StateDef v = ValueManager.getInstance().getValueById(val.getStateId());
         if (v == null) return;
         val.setPrettyName(v.getPrettyName());
         val.setType(v.getType());

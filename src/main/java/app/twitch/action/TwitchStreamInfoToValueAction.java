@@ -289,7 +289,7 @@ public class TwitchStreamInfoToValueAction extends Action2 {
     public void syncStateValue() {
         StateDef stateDef = getStateValue();
         if (stateDef != null) {
-            StateDef s2 = ValueManager.getInstance().getValueByName(stateDef.getStateId());
+            StateDef s2 = ValueManager.getInstance().getValueById(stateDef.getStateId());
             if (s2 != null) {
                 stateDef.setPrettyName(s2.getPrettyName());
                 stateDef.setType(s2.getType());

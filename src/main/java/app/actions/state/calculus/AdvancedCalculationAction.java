@@ -193,7 +193,7 @@ public class AdvancedCalculationAction extends Action2 {
 	public void refreshState() {
 		StateDef thisState = getState();
 		if (thisState != null) {
-			StateDef foundState = ValueManager.getInstance().getValueByName(thisState.getStateId());
+			StateDef foundState = ValueManager.getInstance().getValueById(thisState.getStateId());
 			if (foundState != null) {
 				thisState.setPrettyName(foundState.getPrettyName());
 				thisState.setType(foundState.getType());

@@ -164,7 +164,7 @@ public class GetLengthAction extends Action2 {
         if(sd != null){
             // Only the display fields are copied from the current definition; the state id stays
             // as it was stored. The updated object is then written back to "kSd".
-            StateDef freshSD = ValueManager.getInstance().getValueByName(sd.getStateId());
+            StateDef freshSD = ValueManager.getInstance().getValueById(sd.getStateId());
             if(freshSD != null) {
                 sd.setPrettyName(freshSD.getPrettyName());
                 sd.setType(freshSD.getType());

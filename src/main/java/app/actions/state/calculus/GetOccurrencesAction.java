@@ -166,7 +166,7 @@ public class GetOccurrencesAction extends Action2 {
         if(sd != null){
             // Only the display fields are copied from the current definition; the updated
             // definition is then saved back to "kSd".
-            StateDef freshSD = ValueManager.getInstance().getValueByName(sd.getStateId());
+            StateDef freshSD = ValueManager.getInstance().getValueById(sd.getStateId());
             if(freshSD != null) {
                 sd.setPrettyName(freshSD.getPrettyName());
                 sd.setType(freshSD.getType());

@@ -349,7 +349,7 @@ public class IncrementCustomStateAction extends Action2 {
     public void refreshStateName() {
     	// The lookup passes the state id as the name. If nothing is found, the stored name is left
     	// unchanged.
-    	StateDef value = ValueManager.getInstance().getValueByName(getStateId());
+    	StateDef value = ValueManager.getInstance().getValueById(getStateId());
     	if(value != null) {
     		setStateName(value.getPrettyName());
     	}

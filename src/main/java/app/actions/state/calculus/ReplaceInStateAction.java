@@ -198,7 +198,7 @@ public class ReplaceInStateAction extends Action2
 		 
 		if (state != null) {
 			
-			StateDef stateFresh = ValueManager.getInstance().getValueByName(state.getStateId());
+			StateDef stateFresh = ValueManager.getInstance().getValueById(state.getStateId());
 			
 			if(stateFresh != null) {
 				state.setPrettyName(stateFresh.getPrettyName());

@@ -231,7 +231,7 @@ public class RoundNumberAction extends Action2 {
 	public void refreshState() {
 		StateDef json = getState();
 		if (json != null) {
-			StateDef newJson = ValueManager.getInstance().getValueByName(json.getStateId());
+			StateDef newJson = ValueManager.getInstance().getValueById(json.getStateId());
 
 			if (newJson != null) {
 				json.setPrettyName(newJson.getPrettyName());

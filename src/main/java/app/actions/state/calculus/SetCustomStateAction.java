@@ -412,7 +412,7 @@ public class SetCustomStateAction extends Action2 {
 
     public void refreshStateName() {
         // The stored id is used as the lookup key; if nothing is found the old name stays.
-        StateDef state = ValueManager.getInstance().getValueByName(this.getStateId());
+        StateDef state = ValueManager.getInstance().getValueById(this.getStateId());
 
         if (state != null) {
             this.setStateName(state.getPrettyName());

@@ -202,7 +202,7 @@ public class SplitAndGetAction extends Action2 {
         StateDef sd = this.getTargetValue();
         if(sd != null){
             // Only the display fields are copied from the current definition, then written back.
-            StateDef freshSD = ValueManager.getInstance().getValueByName(sd.getStateId());
+            StateDef freshSD = ValueManager.getInstance().getValueById(sd.getStateId());
             if(freshSD != null) {
                 sd.setPrettyName(freshSD.getPrettyName());
                 sd.setType(freshSD.getType());

@@ -175,7 +175,7 @@ public class TrimValueAction extends Action2 {
     public void refreshValue() {
         StateDef selectedValue = getDestination();
         if (selectedValue != null) {
-            StateDef newValue = ValueManager.getInstance().getValueByName(selectedValue.getStateId());
+            StateDef newValue = ValueManager.getInstance().getValueById(selectedValue.getStateId());
             if (newValue != null) {
                 selectedValue.setPrettyName(newValue.getPrettyName());
                 selectedValue.setType(newValue.getType());

@@ -206,7 +206,7 @@ public class UrlToStateAction extends Action2 {
 		if (json != null) {
 			// Copies the current name, type and default from the value registry onto a parsed
 			// copy and writes it back to kS.
-			StateDef newJson = ValueManager.getInstance().getValueByName(json.getStateId());
+			StateDef newJson = ValueManager.getInstance().getValueById(json.getStateId());
 
 			if (newJson != null) {
 				json.setPrettyName(newJson.getPrettyName());
