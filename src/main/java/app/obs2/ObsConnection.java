@@ -353,12 +353,12 @@ public class ObsConnection extends Thread {
                         );
 
                     } else if (result.isRecordingStatus()) {
-                        listener.onStreamTimeUpdated(
+                        listener.onRecordingTimeUpdated(
                                 result.optLong("total-stream-time")
                         );
 
                     } else if (result.isSwitchScenes()) {
-                        listener.onStatus(result.optString("scene-name"));
+                        listener.onProgramSceneChanged(result.optString("scene-name"));
 
                     } else if (result.isScenesChanged()) {
                         listener.onScenesLoaded(result.getScenes());
@@ -373,31 +373,31 @@ public class ObsConnection extends Thread {
                         listener.onSourceMuted(result.optString("sourceName"), result.optBoolean("muted"));
 
                     } else if (result.isRecordingStateChange()) {
-                        listener.onInputListChanged(result.optString("update-type"));
+                        listener.onRecordingStateChanged(result.optString("update-type"));
 
                     } else if (result.isStreamStateChange()) {
-                        listener.onSceneChanged(result.optString("update-type"));
+                        listener.onStreamStateChanged(result.optString("update-type"));
 
                     } else if (result.isReplayStateChange()) {
-                        listener.onSceneCollectionChanged(result.optString("update-type"));
+                        listener.onReplayBufferStateChanged(result.optString("update-type"));
 
                     } else if (result.isSceneRenamed()) {
                         listener.onSceneNameChanged(result.optString("previousName"), result.optString("newName"));
 
                     } else if (result.isPreviewSceneChanged()) {
-                        listener.onSceneRenamed(result.optString("scene-name"));
+                        listener.onPreviewSceneChanged(result.optString("scene-name"));
 
                     } else if (result.isSceneCollectionChanged()) {
-                        listener.onSceneCollectionChanged(result.optString("name"));
+                        listener.onReplayBufferStateChanged(result.optString("name"));
 
                     } else if (result.isProfileChanged()) {
-                        listener.onTransitionDone(result.optString("profile"));
+                        listener.onProfileChanged(result.optString("profile"));
 
                     } else if (result.isSwitchTransition()) {
-                        listener.onProfileChanged(result.optString("transition-name"));
+                        listener.onTransitionChanged(result.optString("transition-name"));
 
                     } else if (result.isStudioModeSwitched()) {
-                        listener.onHeartbeat(result.optBoolean("new-state"));
+                        listener.onStudioModeChanged(result.optBoolean("new-state"));
 
                     } else if (result.isProfileListChanged()) {
                         initialize();
@@ -405,32 +405,32 @@ public class ObsConnection extends Thread {
                     } else if (result.isSourceCreated() == true) {
                         switch (result.optString("sourceType")) {
                             case "input":
-                                listener.onSceneItemRemoved(result.optString("sourceKind"), result.optString("sourceName"));
+                                listener.onSourceCreated(result.optString("sourceKind"), result.optString("sourceName"));
                                 break;
                             case "scene":
-                                listener.onInputRemoved(result.optString("sourceName"));
+                                listener.onSceneCreated(result.optString("sourceName"));
                                 break;
                         }
 
                     } else if (result.isSourceDestroyed()) {
                         switch (result.optString("sourceType")) {
                             case "input":
-                                listener.onInputCreated(result.optString("sourceKind"), result.optString("sourceName"));
+                                listener.onSourceDestroyed(result.optString("sourceKind"), result.optString("sourceName"));
                                 break;
                             case "scene":
-                                listener.onStreamStatus(result.optString("sourceName"));
+                                listener.onSceneRemoved(result.optString("sourceName"));
                                 break;
                         }
 
                     } else if (result.isSceneItemAdded()) {
-                        listener.onSceneItemSelected(
+                        listener.onSceneItemAdded(
                                 result.optString("scene-name"),
                                 result.optString("item-name"),
                                 result.optInt("item-id")
                         );
 
                     } else if (result.isSceneItemRemoved()) {
-                        listener.onSceneItemMoved(
+                        listener.onSceneItemRemoved(
                                 result.optString("scene-name"),
                                 result.optString("item-name"),
                                 result.optInt("item-id")
@@ -438,10 +438,10 @@ public class ObsConnection extends Thread {
 
 
                     } else if (result.isSourceFilterAdded()) {
-                        listener.onTransitionSet(result.optString("sourceName"), result.optString("filterName"));
+                        listener.onLegacyFilterAdded(result.optString("sourceName"), result.optString("filterName"));
 
                     } else if (result.isSourceFilterRemoved()) {
-                        listener.onTransitionChanged(result.optString("sourceName"), result.optString("filterName"));
+                        listener.onLegacyFilterRemoved(result.optString("sourceName"), result.optString("filterName"));
 
                     } else if (result.isSourceFilterVisibilityChanged()) {
                         listener.onFilterChanged(result.optString("sourceName"), result.optString("filterName"), result.optBoolean("filterEnabled"));
@@ -543,31 +543,31 @@ public class ObsConnection extends Thread {
             listener.onScenesLoaded(result.getScenes());
 
         } else if (type == 102) {
-            listener.onTransitionsLoaded(result.getSources());
+            listener.onSourcesLoaded(result.getSources());
 
         } else if (type == 103) {
-            listener.onSourceListLoaded(result.getProfiles("profile-name"));
+            listener.onProfilesLoaded(result.getProfiles("profile-name"));
 
         } else if (type == 104) {
-            listener.onInputs(result.getSceneCollections());
+            listener.onSceneCollectionsLoaded(result.getSceneCollections());
             EventBusHolder.getBus().post(new ObsOnboardingStateDoneMsg());
 
             ObsManager.clearAuthFailure();
 
         } else if (type == 105) {
-            listener.onSceneCollections(result.getTransitionNames());
+            listener.onTransitionsLoaded(result.getTransitionNames());
 
         } else if (type == 1020) {
             listener.onSourceMutedVolume(result.optString("name"), result.optBoolean("muted"), result.optDouble("volume"));
 
         } else if (type == 106) {
-            listener.onProfileChanged(result.optString("name"));
+            listener.onTransitionChanged(result.optString("name"));
             // The studio transition answer (id 106, from triggerStudioTransition) feeds its name
             // straight into a TransitionToProgram request.
             setTransition(result.optString("name"));
 
         } else if (type == 107) {
-            listener.onProfileChanged(result.optString("name"));
+            listener.onTransitionChanged(result.optString("name"));
 
         } else if (type == 108) {
             String source = request.getParam("sourceName");
@@ -575,7 +575,7 @@ public class ObsConnection extends Thread {
 
         } else if (type == 109) {
             String source = request.getParam("sourceName");
-            listener.onHotkeysLoaded(result.getFilters(source), source);
+            listener.onFiltersLoaded(result.getFilters(source), source);
 
         } else if (type == 110) {
             // Toggle: the current visibility is read and the inverse is written back. For example,
@@ -600,10 +600,10 @@ public class ObsConnection extends Thread {
 
         } else if (type == 112) {
             boolean recording = result.optBoolean("recording");
-            listener.onInputListChanged((recording) ? "RecordingStarted" : "RecordingStopped");
+            listener.onRecordingStateChanged((recording) ? "RecordingStarted" : "RecordingStopped");
 
             boolean streaming = result.optBoolean("streaming");
-            listener.onSceneChanged((streaming) ? "StreamStarted" : "StreamStopped");
+            listener.onStreamStateChanged((streaming) ? "StreamStarted" : "StreamStopped");
 
         } else if (type == 113) {
             String val = result.getString("name");
@@ -614,7 +614,7 @@ public class ObsConnection extends Thread {
             StateSystem.getInstance().setState(AppStates.obsStudioMode.id, (val) ? "On" : "Off");
 
         } else if (type == 1021) {
-            listener.onProfileList(result.getAudioSourceNames());
+            listener.onAudioSourcesLoaded(result.getAudioSourceNames());
 
             // update flag
             Logger.getInstance().logError("OBS", "special sources - isInitializing = true");

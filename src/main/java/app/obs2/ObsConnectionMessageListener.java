@@ -86,7 +86,7 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                 // During regular polling only the statistics above are updated.
                 if (this.connection.initializing.get()) {
                     boolean isRecording = receivedPacket.isOutputActive();
-                    this.connection.listener.onInputListChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
+                    this.connection.listener.onRecordingStateChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
                 }
             }
         } else if (requestType.equalsIgnoreCase("GetStreamStatus")) {
@@ -118,7 +118,7 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                 }
                 if (this.connection.initializing.get()) {
                     boolean isStreaming = receivedPacket.isOutputActive();
-                    this.connection.listener.onSceneChanged(isStreaming ? "StreamStarted" : "StreamStopped");
+                    this.connection.listener.onStreamStateChanged(isStreaming ? "StreamStarted" : "StreamStopped");
                 }
             }
         } else if (receivedPacket.getOpCode() == 9) {
@@ -130,7 +130,7 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                         // For batched filter lists, the request id carries the name of the scene
                         // or source the filters belong to.
                         String shownScene = response.optString("requestId");
-                        this.connection.listener.onHotkeysLoaded(response.getFilters(), shownScene);
+                        this.connection.listener.onFiltersLoaded(response.getFilters(), shownScene);
                         // Each filter-list entry posts the onboarding-done message, so a batch
                         // with several filter lists posts it several times.
                         EventBusHolder.getBus().post(new ObsOnboardingStateDoneMsg());
@@ -138,7 +138,7 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                         // For batched item lists, mute and volume requests, the request id carries
                         // the scene or input name.
                         String sceneName = response.optString("requestId");
-                        this.connection.listener.onSourcesLoaded(sceneName, response.getSceneItems(sceneName));
+                        this.connection.listener.onSceneItemsLoaded(sceneName, response.getSceneItems(sceneName));
                     } else if (batchRequestType.equalsIgnoreCase("GetInputMute")) {
                         String inputName = response.optString("requestId");
                         boolean muted = response.getBooleanValue("inputMuted");
@@ -213,14 +213,14 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                         }
                     }
                 }
-                this.connection.listener.onProfileList(list);
+                this.connection.listener.onAudioSourcesLoaded(list);
             } else if (requestType.equalsIgnoreCase("GetSceneList")) {
                 Logger.getInstance().logInfo("OBS", "Received list of Scenes.");
                 this.connection.listener.onScenesLoaded(receivedPacket.getScenes());
                 // The program and preview scenes are set after the scene list is delivered, so the
                 // listener already knows the scenes they refer to.
-                this.connection.listener.onStatus(receivedPacket.getCurrentProgramSceneName());
-                this.connection.listener.onSceneRenamed(receivedPacket.getCurrentPreviewSceneName());
+                this.connection.listener.onProgramSceneChanged(receivedPacket.getCurrentProgramSceneName());
+                this.connection.listener.onPreviewSceneChanged(receivedPacket.getCurrentPreviewSceneName());
                 RequestBatch itemlistBatch = new RequestBatch();
                 RequestBatch filterBatch = new RequestBatch();
                 // The batches are built from the manager's scene list as it stands after the
@@ -255,7 +255,7 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                     }
                 }
             } else if (requestType.equalsIgnoreCase("GetGroupSceneItemList")) {
-                this.connection.listener.onSourceList(receivedPacket.getRequestId(), receivedPacket.getSceneItems(""));
+                this.connection.listener.onGroupItemsLoaded(receivedPacket.getRequestId(), receivedPacket.getSceneItems(""));
             } else if (requestType.equalsIgnoreCase("GetSceneItemEnabled")) {
                 boolean isActive = receivedPacket.isSceneItemEnabled();
                 if (receivedPacket.getMessageId().startsWith("sourceToggle-")) {
@@ -322,7 +322,7 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                 }
             } else if (requestType.equalsIgnoreCase("GetInputList")) {
                 Logger.getInstance().logInfo("OBS", "Received list of Sources.");
-                this.connection.listener.onTransitionsLoaded(receivedPacket.getInputs());
+                this.connection.listener.onSourcesLoaded(receivedPacket.getInputs());
                 RequestBatch sourceBatch = new RequestBatch();
                 for (ObsSource sBase : ObsManager.getInstance().getSources()) {
                     // Every known source is marked active, and a volume and a mute query are
@@ -343,25 +343,25 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                 ObsManager.getInstance().sendBatchRequest(sourceBatch);
             } else if (requestType.equalsIgnoreCase("GetSceneCollectionList")) {
                 Logger.getInstance().logInfo("OBS", "Received list of Scene Collections.");
-                this.connection.listener.onInputs(receivedPacket.getSceneCollections());
+                this.connection.listener.onSceneCollectionsLoaded(receivedPacket.getSceneCollections());
             } else if (requestType.equalsIgnoreCase("GetProfileList")) {
                 Logger.getInstance().logInfo("OBS", "Received list of Profiles.");
-                this.connection.listener.onSourceListLoaded(receivedPacket.getProfiles());
+                this.connection.listener.onProfilesLoaded(receivedPacket.getProfiles());
             } else if (requestType.equalsIgnoreCase("GetSceneTransitionList")) {
                 Logger.getInstance().logInfo("OBS", "Received lost if Transitions");
-                this.connection.listener.onSceneCollections(receivedPacket.getTransitions());
+                this.connection.listener.onTransitionsLoaded(receivedPacket.getTransitions());
             } else if (requestType.equalsIgnoreCase("GetRecordStatus")) {
                 boolean isRecording = receivedPacket.isOutputActive();
-                this.connection.listener.onInputListChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
+                this.connection.listener.onRecordingStateChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
             } else if (requestType.equalsIgnoreCase("GetStreamStatus")) {
                 boolean isStreaming = receivedPacket.isOutputActive();
-                this.connection.listener.onSceneChanged(isStreaming ? "StreamStarted" : "StreamStopped");
+                this.connection.listener.onStreamStateChanged(isStreaming ? "StreamStarted" : "StreamStopped");
             } else if (requestType.equalsIgnoreCase("GetRecordStatus")) {
                 boolean isRecording = receivedPacket.isOutputActive();
-                this.connection.listener.onInputListChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
+                this.connection.listener.onRecordingStateChanged(isRecording ? "RecordingStarted" : "RecordingStopped");
             } else if (requestType.equalsIgnoreCase("GetHotkeyList")) {
                 ArrayList<String> hotkeys = receivedPacket.getHotkeys();
-                this.connection.listener.onSceneNames(hotkeys);
+                this.connection.listener.onHotkeysLoaded(hotkeys);
             } else if (requestType.equalsIgnoreCase("GetStudioModeEnabled")) {
                 // A GetStudioModeEnabled reply ends initialization. After this, polled stream and
                 // record statuses no longer drive the listener's state callbacks.
@@ -395,9 +395,9 @@ class ObsConnectionMessageListener implements ObsMessageListener {
     public void onEvent(ObsMessage event) {
         // Both CurrentSceneChanged and CurrentProgramSceneChanged report a program scene change.
         if (event.isEventType("CurrentSceneChanged")) {
-            this.connection.listener.onStatus(event.getSceneName());
+            this.connection.listener.onProgramSceneChanged(event.getSceneName());
         } else if (event.isEventType("CurrentProfileChanged")) {
-            this.connection.listener.onTransitionDone(event.getProfileName());
+            this.connection.listener.onProfileChanged(event.getProfileName());
         } else if (event.isEventType("CurrentProfileChanging")) {
         } else {
             if (event.isEventType("CurrentSceneCollectionChanged")) {
@@ -407,7 +407,7 @@ class ObsConnectionMessageListener implements ObsMessageListener {
             } else if (event.isEventType("SceneNameChanged")) {
                 this.connection.listener.onSceneNameChanged(event.getEventString("oldSceneName"), event.getEventString("sceneName"));
             } else if (event.isEventType("CurrentProgramSceneChanged")) {
-                this.connection.listener.onStatus(event.getSceneName());
+                this.connection.listener.onProgramSceneChanged(event.getSceneName());
             } else if (event.isEventType("SceneItemEnableStateChanged")) {
                 String sceneName = event.getEventString("sceneName");
                 int eventInt = event.getEventInt("sceneItemId");
@@ -423,25 +423,25 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                     // Only the listed output states are forwarded. Any other value is ignored.
                     switch (event.getEventString("outputState")) {
                         case "OBS_WEBSOCKET_OUTPUT_RESUMED":
-                            this.connection.listener.onInputListChanged("RecordingResumed");
+                            this.connection.listener.onRecordingStateChanged("RecordingResumed");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_PAUSED":
-                            this.connection.listener.onInputListChanged("RecordingPaused");
+                            this.connection.listener.onRecordingStateChanged("RecordingPaused");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STARTING":
-                            this.connection.listener.onInputListChanged("RecordingStarting");
+                            this.connection.listener.onRecordingStateChanged("RecordingStarting");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STARTED":
-                            this.connection.listener.onInputListChanged("RecordingStarted");
+                            this.connection.listener.onRecordingStateChanged("RecordingStarted");
                             // The recording timer starts only on STARTED and stops only on
                             // STOPPED. Pause and resume leave it running.
                             this.connection.startRecordTimer();
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STOPPING":
-                            this.connection.listener.onInputListChanged("RecordingStopping");
+                            this.connection.listener.onRecordingStateChanged("RecordingStopping");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STOPPED":
-                            this.connection.listener.onInputListChanged("RecordingStopped");
+                            this.connection.listener.onRecordingStateChanged("RecordingStopped");
                             this.connection.stopRecordTimer();
                             break;
                         default:
@@ -450,19 +450,19 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                 } else if (event.isEventType("StreamStateChanged")) {
                     switch (event.getEventString("outputState")) {
                         case "OBS_WEBSOCKET_OUTPUT_STARTING":
-                            this.connection.listener.onSceneChanged("StreamStarting");
+                            this.connection.listener.onStreamStateChanged("StreamStarting");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STARTED":
-                            this.connection.listener.onSceneChanged("StreamStarted");
+                            this.connection.listener.onStreamStateChanged("StreamStarted");
                             // The stream timer follows the same rule: it starts on STARTED and
                             // stops on STOPPED.
                             this.connection.startStreamTimer();
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STOPPING":
-                            this.connection.listener.onSceneChanged("StreamStopping");
+                            this.connection.listener.onStreamStateChanged("StreamStopping");
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STOPPED":
-                            this.connection.listener.onSceneChanged("StreamStopped");
+                            this.connection.listener.onStreamStateChanged("StreamStopped");
                             this.connection.stopStreamTimer();
                             break;
                         default:
@@ -473,10 +473,10 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                         // The virtual camera reports only started and stopped. Starting and
                         // stopping states are ignored.
                         case "OBS_WEBSOCKET_OUTPUT_STARTED":
-                            this.connection.listener.onStudioModeChanged(true);
+                            this.connection.listener.onVirtualCamChanged(true);
                             break;
                         case "OBS_WEBSOCKET_OUTPUT_STOPPED":
-                            this.connection.listener.onStudioModeChanged(false);
+                            this.connection.listener.onVirtualCamChanged(false);
                             break;
                         default:
                             break;
@@ -486,11 +486,11 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                 } else if (event.isEventType("InputVolumeChanged")) {
                     this.connection.listener.onVolumeChanged(event.getEventString("inputName"), event.getEventDouble("inputVolumeDb"));
                 } else if (event.isEventType("StudioModeStateChanged")) {
-                    this.connection.listener.onHeartbeat(event.getEventBoolean("studioModeEnabled"));
+                    this.connection.listener.onStudioModeChanged(event.getEventBoolean("studioModeEnabled"));
                 } else if (event.isEventType("CurrentPreviewSceneChanged")) {
-                    this.connection.listener.onSceneRenamed(event.getEventString("sceneName"));
+                    this.connection.listener.onPreviewSceneChanged(event.getEventString("sceneName"));
                 } else if (event.isEventType("CurrentSceneTransitionChanged")) {
-                    this.connection.listener.onProfileChanged(event.getEventString("transitionName"));
+                    this.connection.listener.onTransitionChanged(event.getEventString("transitionName"));
                 } else if (event.isEventType("MediaInputPlaybackStarted")) {
                 } else {
                     if (event.isEventType("MediaInputPlaybackEnded")) {
@@ -499,16 +499,16 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                         if (event.isEventType("ReplayBufferStateChanged")) {
                             switch (event.getEventString("outputState")) {
                                 case "OBS_WEBSOCKET_OUTPUT_STARTING":
-                                    this.connection.listener.onSceneCollectionChanged("ReplayStarting");
+                                    this.connection.listener.onReplayBufferStateChanged("ReplayStarting");
                                     break;
                                 case "OBS_WEBSOCKET_OUTPUT_STARTED":
-                                    this.connection.listener.onSceneCollectionChanged("ReplayStarted");
+                                    this.connection.listener.onReplayBufferStateChanged("ReplayStarted");
                                     break;
                                 case "OBS_WEBSOCKET_OUTPUT_STOPPING":
-                                    this.connection.listener.onSceneCollectionChanged("ReplayStopping");
+                                    this.connection.listener.onReplayBufferStateChanged("ReplayStopping");
                                     break;
                                 case "OBS_WEBSOCKET_OUTPUT_STOPPED":
-                                    this.connection.listener.onSceneCollectionChanged("ReplayStopped");
+                                    this.connection.listener.onReplayBufferStateChanged("ReplayStopped");
                                     break;
                                 default:
                                     break;
@@ -521,28 +521,28 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                                 if (event.isEventType("SceneTransitionEnded")) {
                                 } else if (event.isEventType("SceneTransitionVideoEnded")) {
                                 } else if (event.isEventType("SourceFilterCreated")) {
-                                    this.connection.listener.onSourceVisibility(event.getEventString("sourceName"), event.getEventString("filterName"));
+                                    this.connection.listener.onFilterCreated(event.getEventString("sourceName"), event.getEventString("filterName"));
                                 } else if (event.isEventType("SourceFilterRemoved")) {
-                                    this.connection.listener.onSourceRenamed(event.getEventString("sourceName"), event.getEventString("filterName"));
+                                    this.connection.listener.onFilterRemoved(event.getEventString("sourceName"), event.getEventString("filterName"));
                                 } else if (event.isEventType("SourceFilterNameChanged")) {
-                                    this.connection.listener.onSourceSettingsChanged(event.getEventString("sourceName"), event.getEventString("oldFilterName"), event.getEventString("filterName"));
+                                    this.connection.listener.onFilterRenamed(event.getEventString("sourceName"), event.getEventString("oldFilterName"), event.getEventString("filterName"));
                                 } else if (event.isEventType("InputRemoved")) {
-                                    this.connection.listener.onCurrentProfile(event.getEventString("inputName"));
+                                    this.connection.listener.onInputRemoved(event.getEventString("inputName"));
                                 } else if (event.isEventType("InputCreated")) {
                                     String inputName = event.getEventString("inputName");
                                     String inputKind = event.getEventString("inputKind");
                                     String unversionedInputKind = event.getEventString("unversionedInputKind");
-                                    this.connection.listener.onSceneCollectionLoaded(new InputSource(inputName, inputKind, unversionedInputKind));
+                                    this.connection.listener.onInputCreated(new InputSource(inputName, inputKind, unversionedInputKind));
                                 } else if (event.isEventType("InputNameChanged")) {
-                                    this.connection.listener.onSourceAdded(event.getEventString("oldInputName"), event.getEventString("inputName"));
+                                    this.connection.listener.onInputRenamed(event.getEventString("oldInputName"), event.getEventString("inputName"));
                                 } else if (event.isEventType("SceneItemCreated")) {
                                     this.connection.listener.onSceneItemCreated(event.getEventString("sceneName"), event.getEventInt("sceneItemId"), event.getEventInt("sceneItemIndex"), event.getEventString("sourceName"));
                                 } else if (event.isEventType("SceneItemRemoved")) {
-                                    this.connection.listener.onSceneItemMoved(event.getEventString("sceneName"), event.getEventString("sourceName"), event.getEventInt("sceneItemId"));
+                                    this.connection.listener.onSceneItemRemoved(event.getEventString("sceneName"), event.getEventString("sourceName"), event.getEventInt("sceneItemId"));
                                 } else if (event.isEventType("SceneCreated")) {
-                                    this.connection.listener.onInputRemoved(event.getEventString("sceneName"));
+                                    this.connection.listener.onSceneCreated(event.getEventString("sceneName"));
                                 } else if (event.isEventType("SceneRemoved")) {
-                                    this.connection.listener.onStreamStatus(event.getEventString("sceneName"));
+                                    this.connection.listener.onSceneRemoved(event.getEventString("sceneName"));
                                 } else if (event.isEventType("ExitStarted")) {
                                     // When OBS shuts down, initialization is ended before the
                                     // listener is told, so any polling replies that still arrive

@@ -17,56 +17,56 @@ public interface ObsListener {
      */
     void onError(int errorCode);
 
-    void onSceneNames(ArrayList<String> hotkeyNames);
+    void onHotkeysLoaded(ArrayList<String> hotkeyNames);
 
-    void onSourceAdded(String oldName, String newName);
+    void onInputRenamed(String oldName, String newName);
 
-    void onSourceSettingsChanged(String sourceName, String oldFilterName, String newFilterName);
+    void onFilterRenamed(String sourceName, String oldFilterName, String newFilterName);
 
-    void onCurrentProfile(String inputName);
+    void onInputRemoved(String inputName);
 
-    void onSceneCollectionLoaded(InputSource source);
+    void onInputCreated(InputSource source);
 
-    void onStudioModeChanged(boolean enabled);
+    void onVirtualCamChanged(boolean enabled);
 
     void onSceneItemCreated(String sceneName, int itemId, int itemIndex, String sourceName);
 
-    void onSourceRenamed(String sourceName, String filterName);
+    void onFilterRemoved(String sourceName, String filterName);
 
-    void onSourceVisibility(String sourceName, String filterName);
+    void onFilterCreated(String sourceName, String filterName);
 
-    void onSourceList(String requestId, ArrayList<SceneItem> items);
+    void onGroupItemsLoaded(String requestId, ArrayList<SceneItem> items);
 
     void onVolumeChanged(String sourceName, double volumeDb);
 
-    void onSourcesLoaded(String sceneName, ArrayList<SceneItem> items);
+    void onSceneItemsLoaded(String sceneName, ArrayList<SceneItem> items);
 
-    void onTransitionChanged(String sourceName, String filterName);
+    void onLegacyFilterRemoved(String sourceName, String filterName);
 
-    void onTransitionSet(String sourceName, String filterName);
+    void onLegacyFilterAdded(String sourceName, String filterName);
 
-    void onSceneItemMoved(String sceneName, String sourceName, int itemId);
+    void onSceneItemRemoved(String sceneName, String sourceName, int itemId);
 
-    void onSceneItemSelected(String sceneName, String sourceName, int itemId);
+    void onSceneItemAdded(String sceneName, String sourceName, int itemId);
 
-    void onInputCreated(String kind, String sourceName);
+    void onSourceDestroyed(String kind, String sourceName);
 
-    void onStreamStatus(String sceneName);
+    void onSceneRemoved(String sceneName);
 
-    void onSceneItemRemoved(String kind, String sourceName);
+    void onSourceCreated(String kind, String sourceName);
 
-    void onInputRemoved(String sceneName);
+    void onSceneCreated(String sceneName);
 
-    void onProfileList(ArrayList<String> audioSourceNames);
+    void onAudioSourcesLoaded(ArrayList<String> audioSourceNames);
 
-    void onHeartbeat(boolean studioEnabled);
+    void onStudioModeChanged(boolean studioEnabled);
 
     /**
      * ObsConnection passes total-stream-time, kbits-per-sec and strain, in that order.
      */
     void onStatsUpdated(long streamTime, long kbitsPerSec, long strain);
 
-    void onStreamTimeUpdated(long recordingTime);
+    void onRecordingTimeUpdated(long recordingTime);
 
     void onSourceImage(String sourceName, String image);
 
@@ -74,39 +74,39 @@ public interface ObsListener {
 
     void onSourceVisible(String itemName, boolean visible);
 
-    void onSceneChanged(String streamState);
+    void onStreamStateChanged(String streamState);
 
-    void onHotkeysLoaded(ArrayList<SourceFilter> filters, String sourceName);
+    void onFiltersLoaded(ArrayList<SourceFilter> filters, String sourceName);
 
     void onFilterChanged(String sourceName, String filterName, boolean enabled);
 
     void onFilterListLoaded(ArrayList<SourceFilter> filters, String sourceName);
 
-    void onProfileChanged(String transitionName);
+    void onTransitionChanged(String transitionName);
 
-    void onTransitionDone(String profileName);
+    void onProfileChanged(String profileName);
 
-    void onSceneRenamed(String sceneName);
+    void onPreviewSceneChanged(String sceneName);
 
     void onSceneNameChanged(String oldName, String newName);
 
-    void onSceneCollectionChanged(String replayState);
+    void onReplayBufferStateChanged(String replayState);
 
-    void onInputListChanged(String recordingState);
+    void onRecordingStateChanged(String recordingState);
 
     void onSourceVolume(String sourceName, double amplitude);
 
-    void onStatus(String sceneName);
+    void onProgramSceneChanged(String sceneName);
 
     void onSourceMutedVolume(String sourceName, boolean muted, double volume);
 
-    void onSceneCollections(ArrayList<String> transitionNames);
+    void onTransitionsLoaded(ArrayList<String> transitionNames);
 
-    void onInputs(ArrayList<ObsSceneCollectionBase> sceneCollections);
+    void onSceneCollectionsLoaded(ArrayList<ObsSceneCollectionBase> sceneCollections);
 
-    void onSourceListLoaded(ArrayList<ObsSourceItem> profiles);
+    void onProfilesLoaded(ArrayList<ObsSourceItem> profiles);
 
-    void onTransitionsLoaded(ArrayList<ObsSource> sources);
+    void onSourcesLoaded(ArrayList<ObsSource> sources);
 
     /**
      * Called twice per legacy scene-list response: once with the scenes and once with the batch

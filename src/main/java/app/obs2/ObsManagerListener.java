@@ -73,7 +73,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onTransitionsLoaded(ArrayList<ObsSource> sources) {
+    public void onSourcesLoaded(ArrayList<ObsSource> sources) {
         // When connected, only the source list and the sorted names are rebuilt. The per-source
         // mute, volume and visibility queries run only on the other branch.
         if(owner.isConnected()) {
@@ -131,7 +131,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSourceListLoaded(ArrayList<ObsSourceItem> profiles) {
+    public void onProfilesLoaded(ArrayList<ObsSourceItem> profiles) {
         // The incoming list replaces owner.profiles, and profileNames is rebuilt from it rather than
         // merged.
         owner.profiles = profiles;
@@ -143,7 +143,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onInputs(ArrayList<ObsSceneCollectionBase> sceneCollections) {
+    public void onSceneCollectionsLoaded(ArrayList<ObsSceneCollectionBase> sceneCollections) {
         // The list is stored in owner.sceneCollections, while its names go to sceneCollectionNames,
         // sorted case-insensitively.
         owner.sceneCollections = sceneCollections;
@@ -155,7 +155,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneCollections(ArrayList<String> transitionNames) {
+    public void onTransitionsLoaded(ArrayList<String> transitionNames) {
         // The list is stored by reference, so later changes to it by the caller are visible
         // through owner.transitionNames.
         owner.transitionNames = transitionNames;
@@ -170,7 +170,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onStatus(String name) {
+    public void onProgramSceneChanged(String name) {
         // An empty name leaves both states untouched. Otherwise the current scene is first copied
         // into the previous-scene state, so it must be read before it is overwritten.
         if(!ThreadUtils.isEmpty(name)) {
@@ -192,7 +192,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onInputListChanged(String signalName) {
+    public void onRecordingStateChanged(String signalName) {
         // Signal names not listed leave the recording state unchanged.
         switch(signalName) {
             case "RecordingStarting": {
@@ -223,7 +223,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneCollectionChanged(String message) {
+    public void onReplayBufferStateChanged(String message) {
         // Messages not listed leave the replay buffer state unchanged.
         switch(message) {
             case "ReplayStarting": {
@@ -253,7 +253,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneRenamed(String message) {
+    public void onPreviewSceneChanged(String message) {
         // The name goes both to the preview-scene state and to an ObsSceneEvent carrying it under
         // "$obs_preview_scene".
         StateManager.getInstance().setState("STATE_ID_ON_OBS_PREVIEW_SCENE_CHANGED", message);
@@ -265,7 +265,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onTransitionDone(String name) {
+    public void onProfileChanged(String name) {
         // The name goes both to the profile state and to an ObsSourceEvent carrying it under
         // "$local{ObsProfileChangedName}".
         StateManager.getInstance().setState("STATE_ID_ON_OBS_PROFILE_CHANGED", name);
@@ -277,7 +277,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onProfileChanged(String name) {
+    public void onTransitionChanged(String name) {
         owner.currentTransition = name;
     }
 
@@ -311,7 +311,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSourceVisibility(String sourceName, String filterName) {
+    public void onFilterCreated(String sourceName, String filterName) {
         // Nothing happens while not connected. A scene item, when found, takes precedence over the
         // scene.
         if(owner.isConnected()) {
@@ -330,7 +330,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSourceRenamed(String sourceName, String filterName) {
+    public void onFilterRemoved(String sourceName, String filterName) {
         if(owner.isConnected()) {
             SceneItem item = owner.findSceneItem(sourceName);
             if (item != null) {
@@ -345,21 +345,21 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onHotkeysLoaded(ArrayList<SourceFilter> hotkeys, String sourceName) {
+    public void onFiltersLoaded(ArrayList<SourceFilter> filters, String sourceName) {
         // When connected, filters go to a group scene, then a scene item, then a source, in that
         // order. An unknown name is logged rather than thrown.
         if(ObsManager.getInstance().isConnected()) {
             Scene2 scene = (Scene2) owner.findScene(sourceName);
             if(scene.hasName()) {
-                scene.addFilters(hotkeys);
+                scene.addFilters(filters);
             } else {
                 SceneItem item = owner.findSceneItem(sourceName);
                 if(item != null) {
-                    item.setFilters(hotkeys);
+                    item.setFilters(filters);
                 } else {
                     ObsSource source = owner.findSourceByName(sourceName);
                     if(source != null) {
-                        source.addFilters(hotkeys);
+                        source.addFilters(filters);
                     } else {
                         Logger.getInstance().logError("OBS", "Invalid source name for received filters. "+sourceName);
                     }
@@ -367,12 +367,12 @@ class ObsManagerListener implements ObsListener {
             }
         } else {
             // While not connected, the name must resolve to a scene.
-            owner.findScene(sourceName).addFilters(hotkeys);
+            owner.findScene(sourceName).addFilters(filters);
         }
     }
 
     @Override
-    public void onSceneChanged(String streamState) {
+    public void onStreamStateChanged(String streamState) {
         // Stream states not listed leave the streaming state unchanged.
         switch(streamState) {
             case "StreamStarting": {
@@ -446,19 +446,19 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onStreamTimeUpdated(long recordingTime) {
+    public void onRecordingTimeUpdated(long recordingTime) {
         StateManager.getInstance().setState("STATE_OBS_TOTAL_RECORDING_TIME", ""+recordingTime);
     }
 
     @Override
-    public void onHeartbeat(boolean studioEnabled) {
+    public void onStudioModeChanged(boolean studioEnabled) {
         StateSystem.getInstance().setState(AppStates.obsStudioMode.id, studioEnabled ? "On" : "Off");
         ObsVisibilityEvent event = new ObsVisibilityEvent(studioEnabled);
         EventBusHolder.getBus().post(event);
     }
 
     @Override
-    public void onProfileList(ArrayList<String> audioSourceNames) {
+    public void onAudioSourcesLoaded(ArrayList<String> audioSourceNames) {
         // When connected, each name is added to sourceNames without duplicates. Any name with no
         // source gets a placeholder InputSource of kind "globalAudio", and a GetSourceFilterList
         // request is batched for every name.
@@ -495,7 +495,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onInputCreated(String kind, String sourceName) {
+    public void onSourceDestroyed(String kind, String sourceName) {
         // Only the first case-insensitive match is removed from sources. The name list, however,
         // is removed by exact, case-sensitive match.
         Iterator<ObsSource> iterator = owner.sources.iterator();
@@ -510,7 +510,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onStreamStatus(String sceneName) {
+    public void onSceneRemoved(String sceneName) {
         // Only the first case-insensitive match is removed from scenes. Names are removed from
         // sceneNames and sceneChoices by exact match.
         Iterator<SceneBase> iterator = owner.scenes.iterator();
@@ -526,7 +526,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneItemRemoved(String kind, String sourceName) {
+    public void onSourceCreated(String kind, String sourceName) {
         // When connected, an InputSource is added; otherwise an ObsSourceAction is added. Both use
         // "-1" as the third argument. No duplicate check is made and the names are not re-sorted.
         if(owner.isConnected()) {
@@ -539,7 +539,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onInputRemoved(String sceneName) {
+    public void onSceneCreated(String sceneName) {
         // When connected, a Scene2 is added and all names are rebuilt. Otherwise an
         // ObsSceneItemAction is added and only its name is appended.
         if(owner.isConnected()) {
@@ -556,7 +556,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneItemMoved(String sceneName, String sourceName, int itemId) {
+    public void onSceneItemRemoved(String sceneName, String sourceName, int itemId) {
         if(owner.isConnected()) {
             // The scene's concrete type must match the connection mode, or the cast throws.
             // itemId is not used.
@@ -569,7 +569,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneItemSelected(String sceneName, String sourceName, int itemId) {
+    public void onSceneItemAdded(String sceneName, String sourceName, int itemId) {
         // Only the not-connected model handles this; when connected, the call does nothing.
         if(!owner.isConnected()) {
             ObsSceneItemAction scene = ((ObsSceneItemAction) owner.findScene(sceneName));
@@ -578,7 +578,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onTransitionChanged(String sourceName, String filterName) {
+    public void onLegacyFilterRemoved(String sourceName, String filterName) {
         // A source with that name is preferred. Otherwise the name must resolve to a scene.
         ObsSource source = owner.findSourceByName(sourceName);
         if(source != null) {
@@ -590,7 +590,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onTransitionSet(String sourceName, String filterName) {
+    public void onLegacyFilterAdded(String sourceName, String filterName) {
         ObsSource source = owner.findSourceByName(sourceName);
         if(source != null) {
             source.onFilterAdded(filterName);
@@ -601,7 +601,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSourcesLoaded(String sceneName, ArrayList<SceneItem> sources) {
+    public void onSceneItemsLoaded(String sceneName, ArrayList<SceneItem> sources) {
         RequestBatch batch = new RequestBatch();
         final SceneBase scene = owner.findScene(sceneName);
         // Items are processed only for a Scene2. The batch is still finalized and sent when the
@@ -622,7 +622,7 @@ class ObsManagerListener implements ObsListener {
                         JSONObject data = new JSONObject();
                         data.put("sceneName", source.getSourceName());
                         // The request id is prefixed "grouplist-" plus the group name.
-                        // onSourceList relies on that prefix to route the reply, and the scene
+                        // onGroupItemsLoaded relies on that prefix to route the reply, and the scene
                         // records the id so that only its own scene matches.
                         ObsMessage groupRequest = new ObsMessage("GetGroupSceneItemList", data,"grouplist-"+source.getSourceName());
                         scene.addTag(groupRequest.getRequestId());
@@ -646,7 +646,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSourceList(String reqId, ArrayList<SceneItem> sources) {
+    public void onGroupItemsLoaded(String reqId, ArrayList<SceneItem> sources) {
         if (reqId.startsWith("grouplist-")) {
             // The group name is recovered by removing the prefix. replace removes every
             // occurrence, not just the leading one, and substring(0) leaves the result unchanged.
@@ -680,7 +680,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onStudioModeChanged(boolean isEnabled) {
+    public void onVirtualCamChanged(boolean isEnabled) {
         StateSystem.getInstance().setState(AppStates.obsVirtualCamState.id, isEnabled  ? "On" : "Off");
     }
 
@@ -708,7 +708,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneCollectionLoaded(InputSource source) {
+    public void onInputCreated(InputSource source) {
         if(owner.isConnected()) {
             // Duplicates are skipped by contains, which depends on how the source type implements
             // equals. Names are then rebuilt from the full list.
@@ -724,7 +724,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onCurrentProfile(String inputName) {
+    public void onInputRemoved(String inputName) {
         if(owner.isConnected()) {
             ObsSource foundSource = owner.findSourceOrScene(inputName);
             // Nothing changes when no source or scene matches, or while not connected.
@@ -740,7 +740,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSourceSettingsChanged(String sourceName, String oldFilterName, String newFilterName) {
+    public void onFilterRenamed(String sourceName, String oldFilterName, String newFilterName) {
         ObsSource source = owner.findSourceByName(sourceName);
         if(source != null) {
             source.renameFilter(oldFilterName, newFilterName);
@@ -751,7 +751,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSourceAdded(String oldName, String newName) {
+    public void onInputRenamed(String oldName, String newName) {
         ObsSource source = owner.findSourceByName(oldName);
         if(source != null) {
             source.renameSource(oldName, newName);
@@ -769,7 +769,7 @@ class ObsManagerListener implements ObsListener {
     }
 
     @Override
-    public void onSceneNames(ArrayList<String> hotkeyNames) {
+    public void onHotkeysLoaded(ArrayList<String> hotkeyNames) {
         // hotkeyNames is cleared and refilled rather than replaced, so other holders of the
         // list see the new contents.
         owner.hotkeyNames.clear();
