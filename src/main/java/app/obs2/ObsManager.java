@@ -180,11 +180,11 @@ public class ObsManager {
 		return sceneItemSourceNames;
 	}
 	
-	public ArrayList<String> getGroupNames() {
+	public ArrayList<String> getProfileNames() {
 		return this.profileNames;
 	}
 
-	public ArrayList<String> getMediaNames() {
+	public ArrayList<String> getSceneCollectionNames() {
 		return this.sceneCollectionNames;
 	}
 	

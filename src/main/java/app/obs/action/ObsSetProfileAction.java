@@ -257,7 +257,7 @@ public class ObsSetProfileAction extends Action2 {
 		public void run() {
 			// Names are appended, not replaced. This runs once per row, because buildView caches its
 			// row.
-			this.owner.profileBox.getItems().addAll(ObsManager.getInstance().getGroupNames());
+			this.owner.profileBox.getItems().addAll(ObsManager.getInstance().getProfileNames());
 			// The placeholder appears only when there are no names and no profile is stored yet.
 			if (this.owner.profileBox.getItems().size() < 1 && ThreadUtils.isEmpty(this.owner.profile)) {
 				this.owner.profileBox.setValue(Messages.getMessage("Obs.error_option_dropdown_listboxes_not_connected"));

@@ -242,7 +242,7 @@ public class ObsSetSceneCollectionAction extends Action2 {
         public void run() {
             // Names are appended, not replaced. This runs once per row, because buildView caches its
             // row.
-            this.owner.sceneBox.getItems().addAll(ObsManager.getInstance().getMediaNames());
+            this.owner.sceneBox.getItems().addAll(ObsManager.getInstance().getSceneCollectionNames());
             // The placeholder appears only when there are no names and no collection is stored yet.
             if (this.owner.sceneBox.getItems().size() < 1 && ThreadUtils.isEmpty(this.owner.sceneCollection)) {
                 this.owner.sceneBox.setValue(Messages.getMessage("Obs.error_option_dropdown_listboxes_not_connected"));

@@ -101,7 +101,7 @@ public class ObsProfileChangedEvent extends Action2 {
 
         // The choices come from ObsManager's group names and the pick is stored in "kP", the same
         // value runAction compares against.
-        p.addComboBox(3, String.class, (String) getValue2("kP"), ObsManager.getInstance().getGroupNames(), v -> putValue("kP", (String) v));
+        p.addComboBox(3, String.class, (String) getValue2("kP"), ObsManager.getInstance().getProfileNames(), v -> putValue("kP", (String) v));
 
         return p;
     }
