@@ -309,7 +309,7 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                     if (s.getText().equalsIgnoreCase(receivedPacket.getMessageId())) {
                         s.setVolumeDb(receivedPacket.getInputVolumeDb());
                         s.setText("");
-                        s.setVisible(true);
+                        s.requestMuteState(true);
                     }
                 }
             } else if (requestType.equalsIgnoreCase("GetInputMute")) {
@@ -325,9 +325,9 @@ class ObsConnectionMessageListener implements ObsMessageListener {
                 this.connection.listener.onSourcesLoaded(receivedPacket.getInputs());
                 RequestBatch sourceBatch = new RequestBatch();
                 for (ObsSource sBase : ObsManager.getInstance().getSources()) {
-                    // Every known source is marked active, and a volume and a mute query are
+                    // Each source requests its volume at once, and a volume and a mute query are
                     // batched for it. The cast assumes every source is an InputSource.
-                    sBase.setActive(true);
+                    sBase.requestVolume(true);
                     ObsMessage m = ((InputSource) sBase).buildVolumeRequest();
                     if (m != null) {
                         sourceBatch.addRequest(m);

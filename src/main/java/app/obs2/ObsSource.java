@@ -28,16 +28,16 @@ public abstract class ObsSource {
     protected ArrayList<SourceFilter> filters = new ArrayList<>();
 
     /**
-     * Subclasses provide the source-specific request building, rename and text hooks, visibility
-     * and filter operations.
+     * Subclasses provide the source-specific request building, filter hooks, volume and mute
+     * queries and scene visibility operations.
      */
     protected abstract ObsRequest createRequest();
     protected abstract void onFilterAdded(String filterName);
     protected abstract void onFilterRemoved(String filterName);
-    protected abstract void setActive(boolean state);
-    protected abstract void setVisible(boolean state);
-    public abstract void removeFilter(String filterName);
-    public abstract void setFilterEnabled(String filterName, boolean state);
+    protected abstract void requestVolume(boolean immediately);
+    protected abstract void requestMuteState(boolean immediately);
+    public abstract void toggleVisibility(String sceneName);
+    public abstract void setVisibility(String sceneName, boolean visible);
 
 
     /**
@@ -289,14 +289,14 @@ public abstract class ObsSource {
      * filter: enable filter
      **/
     public void enableFilter(String filterName) {
-        setFilterEnabled(filterName, false);
+        setVisibility(filterName, false);
     }
 
     /**
      * filter: disable filter
      **/
     public void disableFilter(String filterName) {
-        setFilterEnabled(filterName, true);
+        setVisibility(filterName, true);
     }
 
     /**

@@ -108,21 +108,21 @@ public class ObsSourceVisibilityAction extends Action2 {
 			if (ObsManager.getInstance().isConnected()) {
 				ObsManager.getInstance().findScene(sceneName).findSceneItem(sourceName).enable();
 			} else {
-				ObsManager.getInstance().findSourceOrScene(sourceName).setFilterEnabled(sceneName, true);
+				ObsManager.getInstance().findSourceOrScene(sourceName).setVisibility(sceneName, true);
 			}
 			break;
 		case 2:
 			if (ObsManager.getInstance().isConnected()) {
 				ObsManager.getInstance().findScene(sceneName).findSceneItem(sourceName).disable();
 			} else {
-				ObsManager.getInstance().findSourceOrScene(sourceName).setFilterEnabled(sceneName, false);
+				ObsManager.getInstance().findSourceOrScene(sourceName).setVisibility(sceneName, false);
 			}
 			break;
 		case 3:
 			if (ObsManager.getInstance().isConnected()) {
 				ObsManager.getInstance().findScene(sceneName).findSceneItem(sourceName).toggleVisibility();
 			} else {
-				ObsManager.getInstance().findSourceOrScene(sourceName).removeFilter(sceneName);
+				ObsManager.getInstance().findSourceOrScene(sourceName).toggleVisibility(sceneName);
 			}
 			break;
 		}
@@ -133,7 +133,7 @@ public class ObsSourceVisibilityAction extends Action2 {
 		if (ObsManager.getInstance().isConnected()) {
 			ObsManager.getInstance().findScene(sceneName).findSceneItem(sourceName).enable();
 		} else {
-			ObsManager.getInstance().findSourceOrScene(sourceName).setFilterEnabled(sceneName, true);
+			ObsManager.getInstance().findSourceOrScene(sourceName).setVisibility(sceneName, true);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class ObsSourceVisibilityAction extends Action2 {
 		if (ObsManager.getInstance().isConnected()) {
 			ObsManager.getInstance().findScene(sceneName).findSceneItem(sourceName).disable();
 		} else {
-			ObsManager.getInstance().findSourceOrScene(sourceName).setFilterEnabled(sceneName, false);
+			ObsManager.getInstance().findSourceOrScene(sourceName).setVisibility(sceneName, false);
 		}
 	}
 

@@ -40,13 +40,13 @@ public class ObsSourceAction extends ObsSource {
 
 
 	@Override
-	protected void setVisible(boolean visible) {
+	protected void requestMuteState(boolean immediately) {
 		Logger.getInstance().logError("OBS", "This function is not available for V4 of the Halvorsen plugin, use the V5.");
 	}
 
 
 	@Override
-	protected void setActive(boolean visible) {
+	protected void requestVolume(boolean immediately) {
 		// Without a name nothing is sent, only an error is logged.
 		if(hasName()) {
 			
@@ -55,7 +55,7 @@ public class ObsSourceAction extends ObsSource {
 			rawRequest.put("useDecibel", true);
 			
 			// true sends the request immediately and false queues it.
-			if(visible) {
+			if(immediately) {
 				// do immediately
 				ObsManager.getInstance().sendLegacyRequest(rawRequest);
 			}
@@ -70,7 +70,7 @@ public class ObsSourceAction extends ObsSource {
 	
 	
 	@Override
-	public void removeFilter(String sceneName) {
+	public void toggleVisibility(String sceneName) {
 		
 		// Both the source name and the scene name are required. If either is missing the error is
 		// logged and nothing is sent.
@@ -88,9 +88,9 @@ public class ObsSourceAction extends ObsSource {
 
 
 	@Override
-	public void setFilterEnabled(String sceneName, boolean enabled) {
+	public void setVisibility(String sceneName, boolean enabled) {
 
-		// Same precondition as removeFilter. The state is included in the log for diagnosis.
+		// Same precondition as toggleVisibility. The state is included in the log for diagnosis.
 		if(!this.hasName() || ThreadUtils.isEmpty(sceneName)) {
 			Logger.getInstance().logError("OBS", "Could not set visibility of this source. (Scene name: " + sceneName + ") (Source name: " + getName() + ") (State: " + enabled + ")");
 			return;

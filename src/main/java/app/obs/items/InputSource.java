@@ -24,7 +24,7 @@ public class InputSource extends ObsSource {
 	}
 
 	@Override
-	protected void setActive(boolean setCurrent) {
+	protected void requestVolume(boolean immediately) {
 		if (hasName()) {
 			JSONObject data = new JSONObject();
 			data.put("inputName", getName());
@@ -32,7 +32,7 @@ public class InputSource extends ObsSource {
 			// The message id is kept as text so the reply can be matched to this source.
 			setText(request.getMessageId());
 			// true sends at once; false waits in the later queue.
-			if (setCurrent) {
+			if (immediately) {
 				ObsManager.getInstance().sendRequest(request);
 			} else {
 				ObsManager.getInstance().sendRequestLater(request);
@@ -44,13 +44,13 @@ public class InputSource extends ObsSource {
 	
 
 	@Override
-	protected void setVisible(boolean setCurrent) {
+	protected void requestMuteState(boolean immediately) {
 		if (hasName()) {
 			JSONObject data = new JSONObject();
 			data.put("inputName", getName());
 			ObsMessage request = new ObsMessage("GetInputMute", data);
 			setText(request.getMessageId());
-			if (setCurrent) {
+			if (immediately) {
 				ObsManager.getInstance().sendRequest(request);
 			} else {
 				ObsManager.getInstance().sendRequestLater(request);
@@ -61,7 +61,7 @@ public class InputSource extends ObsSource {
 	}
 
 	@Override
-	public void removeFilter(String sceneName) {
+	public void toggleVisibility(String sceneName) {
 		if (!hasName() || ThreadUtils.isEmpty(sceneName)) {
 			Logger.getInstance().logError("OBS", "Could not toggle visibility of this source. (Scene name: "+sceneName+") (Source name: "+getName()+")");
 			return;
@@ -69,7 +69,7 @@ public class InputSource extends ObsSource {
 	}
 	
 	@Override
-	public void setFilterEnabled(String sceneName, boolean state) {
+	public void setVisibility(String sceneName, boolean state) {
 		if (!hasName() || ThreadUtils.isEmpty(sceneName)) {
 			Logger.getInstance().logError("OBS", "Could not set visibility of this source. (Scene name: "+sceneName+") (Source name: "+getName()+") (State: "+state+")");
 			return;
