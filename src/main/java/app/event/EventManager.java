@@ -8,9 +8,9 @@ import app.core.model4.Coordinate;
 import app.core.model4.EventData;
 import app.flow.browser.Flow;
 import app.folders.menu.events.GlobalEventRemovedMsg;
-import app.globalevents.values.Count;
-import app.globalevents.values.Index;
-import app.globalevents.values.Priority2;
+import app.globalevents.values.GlobalEventCoolingDownMsg;
+import app.globalevents.values.GlobalEventExecutedMsg;
+import app.globalevents.values.GlobalEventToggledMsg;
 import app.main.MainStage;
 import app.state.StateDef;
 import app.util.BlowfishCipher;
@@ -245,7 +245,7 @@ public class EventManager {
 			break;
 		}
 		saveEvents();
-		EventBusHolder.getBus().post(new Priority2(eventId, event.isEnabled()));
+		EventBusHolder.getBus().post(new GlobalEventToggledMsg(eventId, event.isEnabled()));
 	}
 
 	public ArrayList<TreeItem<EventNode>> getTreeItems(String filter) {
@@ -344,13 +344,13 @@ public class EventManager {
 			}
 			if (event.isOnCooldown()) {
 				event.setLastExecutionState(GlobalEvent.REJECTED_COOLDOWN);
-				EventBusHolder.getBus().post(new Count(event.getId()));
+				EventBusHolder.getBus().post(new GlobalEventCoolingDownMsg(event.getId()));
 				new ActionFlowRunner(event.getCooldownActions(), event.getName(), new Coordinate(-1, -1), false, event.getName(), config.getInfo(), null, "").start();
 			} else {
 				event.setLastTriggered(System.currentTimeMillis());
 				event.incrementTriggerCount();
 				event.setLastExecutionState(GlobalEvent.EXECUTED);
-				EventBusHolder.getBus().post(new Index(event.getId()));
+				EventBusHolder.getBus().post(new GlobalEventExecutedMsg(event.getId()));
 				Logger.getInstance().logInfo("Action Flow", "Global Event Executed: " + event.getName());
 				new ActionFlowRunner(event.getActions(), event.getName(), new Coordinate(-1, -1), false, event.getName(), config.getInfo(), null, "").start();
 			}

@@ -10,10 +10,10 @@ import app.core.theme.ThemeManager;
 import app.frames.FlowEditorStage;
 import app.frames.Messages;
 import app.customstate.ui.MoveFolderDialog;
-import app.globalevents.values.Count;
+import app.globalevents.values.GlobalEventCoolingDownMsg;
 import app.folders.menu.events.GlobalEventRemovedMsg;
-import app.globalevents.values.Index;
-import app.globalevents.values.Priority2;
+import app.globalevents.values.GlobalEventExecutedMsg;
+import app.globalevents.values.GlobalEventToggledMsg;
 import app.main.MainStage;
 import app.main.UpgradePanel;
 import app.plugin.PluginEventAction;
@@ -934,8 +934,8 @@ public class GlobalEventView extends UpgradePanel {
 	 * when it is in the folder being shown.
 	 */
 	@Subscribe
-	public void onGlobalEventExecutedMsg(Index msg) {
-		EventNode e = findItemById(msg.getIndex());
+	public void onGlobalEventExecutedMsg(GlobalEventExecutedMsg msg) {
+		EventNode e = findItemById(msg.getEventId());
 		if (e != null) {
 			Platform.runLater(() -> {
 				e.setRowState(1);
@@ -946,8 +946,8 @@ public class GlobalEventView extends UpgradePanel {
 	}
 
 	@Subscribe
-	public void onGlobalEventTriggeredButStillCoolingDownMsg(Count msg) {
-		EventNode e = findItemById(msg.getCount());
+	public void onGlobalEventTriggeredButStillCoolingDownMsg(GlobalEventCoolingDownMsg msg) {
+		EventNode e = findItemById(msg.getEventId());
 		if (e != null) {
 			Platform.runLater(() -> {
 				e.setRowState(2);
@@ -957,8 +957,8 @@ public class GlobalEventView extends UpgradePanel {
 	}
 
 	@Subscribe
-	public void onGlobalEventToggledMsg(Priority2 toggleMsg) {
-		EventNode s = findItemById(toggleMsg.getLevel());
+	public void onGlobalEventToggledMsg(GlobalEventToggledMsg toggleMsg) {
+		EventNode s = findItemById(toggleMsg.getEventId());
 		if (s != null) {
 			Platform.runLater(() -> {
 				refreshTable();

@@ -8,9 +8,9 @@ import app.action.ButtonPress;
 import app.action.filechange.OnFileChangesEvent;
 import app.action.writetofile.WriteToFileAction;
 import app.core.actions.Action2;
-import app.globalevents.values.Count;
-import app.globalevents.values.Index;
-import app.globalevents.values.Priority2;
+import app.globalevents.values.GlobalEventCoolingDownMsg;
+import app.globalevents.values.GlobalEventExecutedMsg;
+import app.globalevents.values.GlobalEventToggledMsg;
 import app.util.BlowfishCipher;
 import app.util.EventBusHolder;
 import app.watch.FileChangeEvent;
@@ -45,9 +45,9 @@ class EventManagerTest {
     /** Collects the view's notifications: executed, rejected by cooldown, toggled. */
     static class ViewMessages {
         final ArrayList<String> seen = new ArrayList<>();
-        @Subscribe public void executed(Index m) { seen.add("executed " + m.getIndex()); }
-        @Subscribe public void cooling(Count m) { seen.add("cooldown " + m.getCount()); }
-        @Subscribe public void toggled(Priority2 m) { seen.add("toggled " + m.getLevel()); }
+        @Subscribe public void executed(GlobalEventExecutedMsg m) { seen.add("executed " + m.getEventId()); }
+        @Subscribe public void cooling(GlobalEventCoolingDownMsg m) { seen.add("cooldown " + m.getEventId()); }
+        @Subscribe public void toggled(GlobalEventToggledMsg m) { seen.add("toggled " + m.getEventId()); }
     }
 
     private static Action2 write(File file, String text) {
