@@ -18,7 +18,7 @@ import app.core.utilities.Pref;
 import app.core.log.Logger;
 import app.core.pages.PageManager;
 import app.core.theme.ThemeManager;
-import app.core.model2.Marker;
+import app.core.model2.RemoveTrackersEvent;
 import app.border.upgrade.EdgeGraphicsUpgrade;
 import app.border.upgrade.RgbGraphicsUpgrade;
 import app.image.adjustment.ImageAdjustment;
@@ -1936,7 +1936,7 @@ public class ButtonGridPane extends Pane {
                 target.setScaleY(1.0);
 
 
-                EventBusHolder.getBus().post(new Marker(coordResetButton.x, coordResetButton.y, page.getPath()));
+                EventBusHolder.getBus().post(new RemoveTrackersEvent(coordResetButton.x, coordResetButton.y, page.getPath()));
 
                 page.save();
 
@@ -2001,7 +2001,7 @@ public class ButtonGridPane extends Pane {
                             target.bind(page.getButtonAt(coordResetButton), (int) target.getPrefWidth(), (int) target.getPrefHeight(), coordResetButton.x, coordResetButton.y, true, 1.0, this.controlWidth, this.spacing);
                         }
 
-                        EventBusHolder.getBus().post(new Marker(coordResetButton.x, coordResetButton.y, page.getPath()));
+                        EventBusHolder.getBus().post(new RemoveTrackersEvent(coordResetButton.x, coordResetButton.y, page.getPath()));
                     }
 
                     page.save();
@@ -2053,7 +2053,7 @@ public class ButtonGridPane extends Pane {
             target.bind(page.getButtonAt(coord), (int) target.getPrefWidth(), (int) target.getPrefHeight(), coord.x, coord.y, true, 1.0, this.controlWidth, this.spacing);
         }
 
-        EventBusHolder.getBus().post(new Marker(coord.x, coord.y, page.getPath()));
+        EventBusHolder.getBus().post(new RemoveTrackersEvent(coord.x, coord.y, page.getPath()));
     }
 
     // True when the mouse moved less than a few pixels since the press

@@ -3,8 +3,8 @@ package app.core.connection;
 import app.core.controls.AppPaths;
 import app.core.actions.Action2;
 import app.core.model2.UpdateTrackersEvent;
-import app.core.model2.Marker;
-import app.core.model2.Segment;
+import app.core.model2.RemoveTrackersEvent;
+import app.core.model2.PageHasUpdaterEvent;
 import app.core.log.Logger;
 import app.core.model4.ButtonConfig;
 import app.core.model4.Coordinate;
@@ -379,9 +379,9 @@ public class ClientConnection {
                 for (Action2 actionModel : btn.getEventActions()) {
                     if (actionModel instanceof AutoUpdateEvent autoUpdateEvent) {
                         if (autoUpdateEvent.isEnabled()) {
-                            EventBusHolder.getBus().post(new Segment(col, row, autoUpdateEvent.getValue(), currentPage.getPath(), true));
+                            EventBusHolder.getBus().post(new PageHasUpdaterEvent(col, row, autoUpdateEvent.getValue(), currentPage.getPath(), true));
                         } else {
-                            EventBusHolder.getBus().post(new Marker(col, row, currentPage.getPath()));
+                            EventBusHolder.getBus().post(new RemoveTrackersEvent(col, row, currentPage.getPath()));
                         }
                     } else if (actionModel instanceof ObsSourceOutputToIcon) {
                         ObsSourceOutputToIcon actionReference = ((ObsSourceOutputToIcon) actionModel);

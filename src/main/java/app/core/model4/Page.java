@@ -22,9 +22,9 @@ import app.core.dialogs.Dialogs;
 import app.core.dialogs.NotificationWindow;
 import app.core.log.Logger;
 import app.core.model2.UpdateTrackersEvent;
-import app.core.model2.Marker;
+import app.core.model2.RemoveTrackersEvent;
 import app.core.model2.NameHolder;
-import app.core.model2.Segment;
+import app.core.model2.PageHasUpdaterEvent;
 import app.core.model3.BusyTaskDoneEvent;
 import app.core.model3.ProgressMessage;
 import app.core.pages.PageManager;
@@ -1040,10 +1040,10 @@ public class Page {
                     if (a instanceof AutoUpdateEvent) {
                         AutoUpdateEvent updater = (AutoUpdateEvent) a;
                         if (updater.isEnabled()) {
-                            EventBusHolder.getBus().post(new Segment(x, y, updater.getValue(), getPath(), true));
+                            EventBusHolder.getBus().post(new PageHasUpdaterEvent(x, y, updater.getValue(), getPath(), true));
                         }
                         else {
-                            EventBusHolder.getBus().post(new Marker(x, y, getPath()));
+                            EventBusHolder.getBus().post(new RemoveTrackersEvent(x, y, getPath()));
                         }
                     }
                     else if (a instanceof ObsSourceOutputToIcon) {

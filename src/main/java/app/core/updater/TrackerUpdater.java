@@ -6,9 +6,9 @@ import app.core.log.Logger;
 import app.core.model4.StringMap;
 import app.core.pages.PageManager;
 import app.core.model2.UpdateTrackersEvent;
-import app.core.model2.Marker;
+import app.core.model2.RemoveTrackersEvent;
 import app.core.model2.NameHolder;
-import app.core.model2.Segment;
+import app.core.model2.PageHasUpdaterEvent;
 import app.util.EventBusHolder;
 import app.util.StateManager;
 
@@ -92,7 +92,7 @@ public class TrackerUpdater extends Thread {
     }
 
     @Subscribe
-    public synchronized void OnPageHasUpdaterEvent(Segment event) {
+    public synchronized void OnPageHasUpdaterEvent(PageHasUpdaterEvent event) {
         String name = event.getPagePath();
         if (name == null || name.isBlank()) return;
 
@@ -133,7 +133,7 @@ public class TrackerUpdater extends Thread {
     }
 
     @Subscribe
-    public synchronized void OnRemoveTrackersEvent(Marker event) {
+    public synchronized void OnRemoveTrackersEvent(RemoveTrackersEvent event) {
         String name = event.getPagePath();
         if (name == null || name.isBlank()) return;
 

@@ -4,14 +4,14 @@ package app.core.model2;
  * The text shown on the button at x, y of a page, with that page's path; enabled is stored but
  * has no getter.
  */
-public class Segment {
+public class PageHasUpdaterEvent {
 	private int x;
 	private int y;
 	private String text;
 	private String pagePath;
 	private boolean enabled;
 
-	public Segment(int x, int y, String text, String pagePath, boolean enabled) {
+	public PageHasUpdaterEvent(int x, int y, String text, String pagePath, boolean enabled) {
 		super();
 		this.x = x;
 		this.y = y;
