@@ -4,21 +4,21 @@ import app.core.log.Logger;
 import app.core.state.AppStates;
 import app.core.state.StateSystem;
 import app.value.holder.CountValue;
-import app.value.holder.EnabledFlag;
+import app.value.holder.NoiseSuppressionEvent;
 import app.value.holder.KeyValuePair;
 import app.value.holder.LabelValue;
-import app.value.holder.LimitValue;
-import app.value.holder.MaxValue;
 import app.value.holder.MicMuteEvent;
+import app.value.holder.MicVolumeEvent;
 import app.value.holder.NameValue;
 import app.value.holder.NoteValue;
 import app.value.holder.NumberedLabel;
 import app.value.holder.PushToLiveEvent;
 import app.value.holder.ScenesRequestEvent;
+import app.value.holder.SilenceDetectionEvent;
 import app.value.holder.SpeakerMuteEvent;
+import app.value.holder.SpeakerVolumeEvent;
 import app.value.holder.TestEvent;
 import app.value.holder.TitleValue;
-import app.value.holder.VisibleFlag;
 import app.util.EventBusHolder;
 import app.util.StateManager;
 
@@ -363,11 +363,11 @@ public class XSplitConnection extends Thread
   }
   
   @Subscribe
-  public void onXSplitSetVolumeDefaultSpeakerMsg( MaxValue volume )
+  public void onXSplitSetVolumeDefaultSpeakerMsg( SpeakerVolumeEvent volume )
   {
     try
     {
-      sendMessage( XSplitController.wrapTp102( volume.getMax() ) );  // set speaker volume
+      sendMessage( XSplitController.wrapTp102( volume.getVolume() ) );  // set speaker volume
     }
     catch ( IOException e )
     {
@@ -376,11 +376,11 @@ public class XSplitConnection extends Thread
   }
   
   @Subscribe
-  public void onXSplitSetVolumeDefaultMicMsg( LimitValue volume )
+  public void onXSplitSetVolumeDefaultMicMsg( MicVolumeEvent volume )
   {
     try
     {
-      sendMessage( XSplitController.wrapTp103( volume.getLimit() ) );  // set mic volume
+      sendMessage( XSplitController.wrapTp103( volume.getVolume() ) );  // set mic volume
     }
     catch ( IOException e )
     {
@@ -389,11 +389,11 @@ public class XSplitConnection extends Thread
   }
   
   @Subscribe
-  public void onXSplitSetSilenceDetectionMsg( VisibleFlag enabled )
+  public void onXSplitSetSilenceDetectionMsg( SilenceDetectionEvent enabled )
   {
     try
     {
-      sendMessage( XSplitController.wrapTp450( enabled.isVisible() ) );  // set silence detection
+      sendMessage( XSplitController.wrapTp450( enabled.isEnabled() ) );  // set silence detection
     }
     catch ( IOException e )
     {
@@ -402,7 +402,7 @@ public class XSplitConnection extends Thread
   }
   
   @Subscribe
-  public void onXSplitSetNoiseSuppressionMsg( EnabledFlag enabled )
+  public void onXSplitSetNoiseSuppressionMsg( NoiseSuppressionEvent enabled )
   {
     try
     {

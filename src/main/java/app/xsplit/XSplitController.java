@@ -6,10 +6,10 @@ import app.core.variables.StateRegistry;
 import app.core.state.AppStates;
 import app.core.utilities.Pref;
 import app.frames.Messages;
-import app.value.holder.EnabledFlag;
-import app.value.holder.LimitValue;
-import app.value.holder.MaxValue;
-import app.value.holder.VisibleFlag;
+import app.value.holder.MicVolumeEvent;
+import app.value.holder.NoiseSuppressionEvent;
+import app.value.holder.SilenceDetectionEvent;
+import app.value.holder.SpeakerVolumeEvent;
 import app.util.EventBusHolder;
 
 import java.util.ArrayList;
@@ -145,22 +145,22 @@ public class XSplitController
   
   public void postSpeakerVolume( int volume )
   {
-    EventBusHolder.getBus().post( new MaxValue( volume ) );
+    EventBusHolder.getBus().post( new SpeakerVolumeEvent( volume ) );
   }
   
   public void postMicVolume( int volume )
   {
-    EventBusHolder.getBus().post( new LimitValue( volume ) );
+    EventBusHolder.getBus().post( new MicVolumeEvent( volume ) );
   }
   
   public void postSilenceDetection( boolean state )
   {
-    EventBusHolder.getBus().post( new VisibleFlag( state ) );
+    EventBusHolder.getBus().post( new SilenceDetectionEvent( state ) );
   }
   
   public void postNoiseSuppression( boolean state )
   {
-    EventBusHolder.getBus().post( new EnabledFlag( state ) );
+    EventBusHolder.getBus().post( new NoiseSuppressionEvent( state ) );
   }
   
   public static void registerActions()

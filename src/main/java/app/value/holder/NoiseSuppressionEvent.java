@@ -1,27 +1,27 @@
 package app.value.holder;
 
 /**
- * A simple wrapper for a boolean flag indicating if something is enabled.
+ * Bus event: turn XSplit noise suppression on or off.
  *
  */
-public class EnabledFlag {
+public class NoiseSuppressionEvent {
     /**
      * Set once in the constructor, with no setter, so the state never changes afterwards.
      */
     private boolean enabled;
 
     /**
-     * Constructs a EnabledFlag with the specified enabled state.
+     * Constructs a NoiseSuppressionEvent with the specified enabled state.
      *
      * @param enabled
      *            the enabled flag to store
      */
-    public EnabledFlag(boolean enabled) {
+    public NoiseSuppressionEvent(boolean enabled) {
         this.enabled = enabled;
     }
 
     /**
-     * Returns whether the flag is enabled.
+     * Returns whether noise suppression is to be enabled.
      *
      * @return true if enabled, false otherwise
      */
