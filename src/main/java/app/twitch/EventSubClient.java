@@ -21,7 +21,7 @@ import app.twitch.event.TwitchPredictionEvent;
 import app.twitch.event.TwitchShoutOutEvent;
 import app.twitch.event2.EventSubDisconnectedEvent;
 import app.twitch.event2.ClientEvent;
-import app.twitch.event2.GameChangedEvent;
+import app.twitch.event2.FollowEvent;
 import app.twitch.event2.RaidEvent;
 import app.twitch.event2.UniqueChatEvent;
 import app.util.EventBusHolder;
@@ -1099,7 +1099,7 @@ public class EventSubClient {
     }
 
     /**
-     * Sets lastFollower before posting. The follow goes out as a GameChangedEvent tagged with the
+     * Sets lastFollower before posting. The follow goes out as a FollowEvent tagged with the
      * following action type, and the full payload is logged.
      */
     private void onFollow( JSONObject payload ){
@@ -1112,7 +1112,7 @@ public class EventSubClient {
         data.put( ObservableStates.FollowUserName.key, userName );
         data.put( ObservableStates.FollowUserId.key, userId );
         Logger.getInstance().logInfo( "Twitch", "Sending Twitch Follow event: " + payload.toString() );
-        GameChangedEvent event = new GameChangedEvent( userName );
+        FollowEvent event = new FollowEvent( userName );
         event.setInfo( data );
         event.setLabel( TwitchFollowingEvent.actionType );
         EventBusHolder.getBus().post( event );

@@ -5,7 +5,7 @@ import app.core.log.Logger;
 import app.core.model4.StringMap;
 import app.core.state.AppStates;
 import app.core.state.StateSystem;
-import app.twitch.event2.ChannelSettings;
+import app.twitch.event2.GiftBombEvent;
 import app.twitch.event2.ChatDisconnectedEvent;
 import app.twitch.event2.ChatMessageEvent;
 import app.twitch.event2.EventPayload;
@@ -370,16 +370,16 @@ public class TwitchChatClient {
 			stateMap.put(ObservableStates.GIFT_BOMB_SENDER_COUNT.key, grandTotal);
 			stateMap.put(ObservableStates.GIFT_BOMB_PLAN.key, plan);
 
-			ChannelSettings settings = new ChannelSettings();
-			settings.setGifterName(display);
-			settings.setGiftCount(count);
-			settings.setTier(plan);
-			settings.setSenderCount(grandTotal);
+			GiftBombEvent giftBomb = new GiftBombEvent();
+			giftBomb.setGifterName(display);
+			giftBomb.setGiftCount(count);
+			giftBomb.setTier(plan);
+			giftBomb.setSenderCount(grandTotal);
 
 			// Trigger event with details to the extent they are useful
-			settings.setInfo(stateMap);
+			giftBomb.setInfo(stateMap);
 
-			EventBusHolder.getBus().post(settings);
+			EventBusHolder.getBus().post(giftBomb);
 		} else {
 			Logger.getInstance().logError("Twitch",
 					"Detected a 'Gift Sub Bomb' but message was not complete. Cannot process the event.");

@@ -8,7 +8,7 @@ import app.core.model4.ChoiceItem;
 import app.core.model4.Page;
 import app.core.model4.StringMap;
 import app.frames.Messages;
-import app.twitch.event2.ChannelSettings;
+import app.twitch.event2.GiftBombEvent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,17 +48,17 @@ public class GiftSubBombEvent extends Action2 {
 	 * Both bounds are inclusive. For example, with kS=1 and kE=5, a count of 5 matches and 6 does
 	 * not. If kS is greater than kE, nothing can ever match.
 	 */
-	public boolean matchesGiftBomb(ChannelSettings settings) {
+	public boolean matchesGiftBomb(GiftBombEvent giftBomb) {
 		int tier = (int)getValue2("kT");
 		int min = (int)getValue2("kS");
 		int max = (int)getValue2("kE");
-		if(settings.getTier() != tier) {
+		if(giftBomb.getTier() != tier) {
 			if(tier != 99) { // 99 = all Tiers!
 				return false;
 			}
 		}
-		if( settings.getGiftCount() < min ) return false;
-		if( settings.getGiftCount() > max ) return false;
+		if( giftBomb.getGiftCount() < min ) return false;
+		if( giftBomb.getGiftCount() > max ) return false;
 		
 		
 		return true;
@@ -126,9 +126,9 @@ public class GiftSubBombEvent extends Action2 {
 
 	@Override
 	public int runAction(Config config, Page page, int pageId, int colorIndex, StringMap values, ClientConnection connection) {
-		// Any ChannelSettings config fires here. The tier and count filter is applied only by
+		// Any GiftBombEvent config fires here. The tier and count filter is applied only by
 		// callers of matchesGiftBomb.
-		if(config instanceof ChannelSettings settings) {
+		if(config instanceof GiftBombEvent giftBomb) {
 			return 1;
 		}
 		return 2;

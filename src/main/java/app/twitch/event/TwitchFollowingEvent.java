@@ -7,7 +7,7 @@ import app.core.connection.ClientConnection;
 import app.core.model4.Page;
 import app.core.model4.StringMap;
 import app.frames.Messages;
-import app.twitch.event2.GameChangedEvent;
+import app.twitch.event2.FollowEvent;
 
 import java.util.HashSet;
 
@@ -57,7 +57,7 @@ public class TwitchFollowingEvent extends Action2 {
     @Override
     public int runAction(Config config, Page page, int startObjectID, int endObjectID, StringMap aliases, ClientConnection conn) {
         
-        if (config instanceof GameChangedEvent) {
+        if (config instanceof FollowEvent) {
             
             return 1;
         }

@@ -7,7 +7,7 @@ import app.twitch.event.GiftSubBombEvent;
  * Holds a gift sub bomb's gifter, gift count, tier and sender count; any number that fails to parse
  * is stored as -1.
  */
-public class ChannelSettings extends Config
+public class GiftBombEvent extends Config
 {
 	private String gifterName;
 	
@@ -15,7 +15,7 @@ public class ChannelSettings extends Config
 	private int tier;
 	private int senderCount;
 	
-	public ChannelSettings()
+	public GiftBombEvent()
 	{
 		setLabel(GiftSubBombEvent.eventType);
 	}

@@ -6,11 +6,11 @@ import app.twitch.event.TwitchFollowingEvent;
 /**
  * Event object whose label comes from TwitchFollowingEvent.actionType.
  */
-public class GameChangedEvent extends Config
+public class FollowEvent extends Config
 {
 	private String followerName;
 
-	public GameChangedEvent(String followerName)
+	public FollowEvent(String followerName)
 	{
 		this.followerName = followerName;
 		setLabel(TwitchFollowingEvent.actionType);
