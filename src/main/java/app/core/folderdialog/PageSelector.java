@@ -413,7 +413,7 @@ public class PageSelector extends Stage {
 
                 } else {
 
-                    listener.onUpdate(name, selectedFolder);
+                    listener.onAddFolder(name, selectedFolder);
 
                 }
 

@@ -12,5 +12,5 @@ public interface SelectorListener {
     /**
      * Called when folder is chosen rather than page.
      */
-    void onUpdate(String name, String targetFolder);
+    void onAddFolder(String name, String targetFolder);
 }

@@ -13,7 +13,7 @@ import app.border.upgrade.ProUpgrade;
 import java.io.File;
 
 /**
- * Handles the new page dialog: onAdd creates a page file, onUpdate creates a folder.
+ * Handles the new page dialog: onAdd creates a page file, onAddFolder creates a folder.
  */
 class NewPageSelectorListener implements SelectorListener {
     final PageSelectorActions owner;
@@ -51,7 +51,7 @@ class NewPageSelectorListener implements SelectorListener {
     }
 
     @Override
-    public void onUpdate(String name, String path) {
+    public void onAddFolder(String name, String path) {
         // mkdirs also creates missing parent folders; its result is not checked before the manager
         // reloads.
         new File(AppPaths.getPagesFolder() + path + File.separator + name).mkdirs();
