@@ -71,9 +71,9 @@ public class PageSettingsChangeListener implements PageSettingsListener {
     }
 
     @Override
-    public void onGridSizeChanged(int oldValue, int newValue) {
+    public void onGridSizeChanged(int panelWidth, int panelHeight) {
         // Only the selector rows change; the page itself is not touched here.
-        panel.pageSelector.setDialogHeight(newValue);
+        panel.pageSelector.setDialogHeight(panelHeight);
     }
 
     @Override
