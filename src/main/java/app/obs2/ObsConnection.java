@@ -752,15 +752,14 @@ public class ObsConnection extends Thread {
         // verify if we are not already waiting for a command
         if (sending.compareAndSet(false, true) == true) {
 
-            Object pendingMsg = null;
+            Object msg = null;
             synchronized (pendingCommands) {
                 if (pendingCommands.size() > 0) {
-                    pendingMsg = pendingCommands.remove(0);
+                    msg = pendingCommands.remove(0);
                 }
             }
 
-            if (pendingMsg != null) {
-                Object msg = pendingMsg;
+            if (msg != null) {
 
                 if (isProtocolV5()) {
 
@@ -790,7 +789,7 @@ public class ObsConnection extends Thread {
                 }
 
             } else if (recentCommands.size() > 0) {
-                Object msg = recentCommands.remove(0);
+                msg = recentCommands.remove(0);
 
                 if (isProtocolV5()) {
                     if (msg instanceof ObsMessage) {
