@@ -14,6 +14,8 @@ import app.util.EventBusHolder;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLSocket;
@@ -22,14 +24,14 @@ import org.json.JSONObject;
 
 /**
  * Process-wide registry of client connections and of per-device default pages. The connection list
- * is replaced by a new copy on each change, so an iteration keeps a stable list; the saved-page list
+ * is copied on each change, so an iteration keeps a stable list; the saved-page list
  * is a plain ArrayList with no locking, so callers on different threads share it unguarded.
  */
 public class ConnectionManager {
     private static ConnectionManager instance = null;
 
     private AtomicBoolean loading = new AtomicBoolean(false);
-    private volatile ArrayList<ClientConnection> connections = new ArrayList<ClientConnection>();
+    private CopyOnWriteArrayList<ClientConnection> connections = new CopyOnWriteArrayList<ClientConnection>();
     private ArrayList<ConnectionDefaultPage> savedConnections = new ArrayList<ConnectionDefaultPage>();
     private boolean connected = false;
     /**
@@ -114,11 +116,7 @@ public class ConnectionManager {
 
         // Setup connections
         ClientConnection clientConnection = new ClientConnection(socket, type);
-        synchronized (this) {
-            ArrayList<ClientConnection> updated = new ArrayList<ClientConnection>(connections);
-            updated.add(clientConnection);
-            connections = updated;
-        }
+        connections.add(clientConnection);
         clientConnection.start();
     }
 
@@ -132,16 +130,12 @@ public class ConnectionManager {
         return null;
     }
 
-    public ArrayList<ClientConnection> getConnections() {
+    public List<ClientConnection> getConnections() {
         return connections;
     }
 
     public void removeConnection(ClientConnection connection) {
-        synchronized (this) {
-            ArrayList<ClientConnection> updated = new ArrayList<ClientConnection>(connections);
-            updated.remove(connection);
-            connections = updated;
-        }
+        connections.remove(connection);
         refresh();
 
         EventBusHolder.getBus().post(new DeviceModelBase());
