@@ -1246,7 +1246,6 @@ public class TouchButtonEditPane extends ToolPanel {
                     if (upgrade.getId() != target.getGuid()) {
                         currentUpgrade = upgrade;
                         currentUpgrade.clearSelection();
-                        upgradeBox.getChildren().clear();
                         currentUpgrade.addControls(upgradeBox, 1, stage);
 
                         target.setGuid(upgrade.getId());

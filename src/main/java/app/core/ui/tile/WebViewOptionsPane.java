@@ -1114,7 +1114,6 @@ images.add("text_bottom.png");
 				if(newUpgrade.getId() != target.getGuid()) {
 					upgradeController = newUpgrade;
 					upgradeController.clearSelection();
-					upgradeBox.getChildren().clear();
 					upgradeController.addControls(upgradeBox, 1, stage);
 					target.setGuid(newUpgrade.getId());
 					// The upgrade promotion dialog is only raised while the graphics tab content
