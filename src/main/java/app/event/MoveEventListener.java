@@ -17,7 +17,7 @@ class MoveEventListener implements MoveFolderListener {
                 if(currentPath.startsWith("/")) currentPath = currentPath.substring(1);
                 // Moving an item onto its own path or a folder into its own subfolder, compared
                 // ignoring case, is skipped.
-                if(!currentPath.equalsIgnoreCase(newPath) && !(selected.isFolder() && newPath.toLowerCase().startsWith(currentPath.toLowerCase() + "/")))
+                if(!MoveFolderListener.isOwnPathOrInside(currentPath, newPath, selected.isFolder()))
                     EventManager.getInstance().moveEvent(selected, view.currentPath, newPath);
             }
             // The selection is cleared only in the multi-item case.
@@ -25,7 +25,7 @@ class MoveEventListener implements MoveFolderListener {
         } else {
             String currentPath = view.currentPath+"/"+node.getName();
             if(currentPath.startsWith("/")) currentPath = currentPath.substring(1);
-            if(!currentPath.equalsIgnoreCase(newPath) && !(node.isFolder() && newPath.toLowerCase().startsWith(currentPath.toLowerCase() + "/")))
+            if(!MoveFolderListener.isOwnPathOrInside(currentPath, newPath, node.isFolder()))
                 EventManager.getInstance().moveEvent(node, view.currentPath, newPath);
         }
         view.refreshTable();                                

@@ -8,4 +8,12 @@ public interface MoveFolderListener {
 
     void onCancel();
 
+    /**
+     * True when the item at path, moved to targetPath, would stay where it is or, as a folder, go
+     * into one of its own subfolders; case is ignored. Such a move is skipped.
+     */
+    static boolean isOwnPathOrInside(String path, String targetPath, boolean isFolder) {
+        return path.equalsIgnoreCase(targetPath) || (isFolder && targetPath.toLowerCase().startsWith(path.toLowerCase() + "/"));
+    }
+
 }

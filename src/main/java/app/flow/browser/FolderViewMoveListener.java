@@ -33,7 +33,7 @@ implements MoveFolderListener {
                 }
                 // Items whose path already equals the target, ignoring case, are skipped.
                 // A folder is not moved into one of its own subfolders either.
-                if (fullPath.equalsIgnoreCase(targetPath) || (flowNode.isFolder() && targetPath.toLowerCase().startsWith(fullPath.toLowerCase() + "/"))) continue;
+                if (MoveFolderListener.isOwnPathOrInside(fullPath, targetPath, flowNode.isFolder())) continue;
                 FlowManager.getInstance().moveFlow(flowNode, this.owner.currentPath, targetPath);
             }
             this.owner.clearSelection();
@@ -42,7 +42,7 @@ implements MoveFolderListener {
             if (fullPath.startsWith("/")) {
                 fullPath = fullPath.substring(1);
             }
-            if (!fullPath.equalsIgnoreCase(targetPath) && !(this.node.isFolder() && targetPath.toLowerCase().startsWith(fullPath.toLowerCase() + "/"))) {
+            if (!MoveFolderListener.isOwnPathOrInside(fullPath, targetPath, this.node.isFolder())) {
                 FlowManager.getInstance().moveFlow(this.node, this.owner.currentPath, targetPath);
             }
         }

@@ -2,6 +2,7 @@ package app.folders.menu;
 
 import app.core.variables.Group;
 import app.core.variables.StateRegistry;
+import app.customstate.ui.MoveFolderListener;
 import app.core.controls.AppPaths;
 import app.core.log.Logger;
 import app.core.state.LocalStates;
@@ -441,8 +442,7 @@ public class ValueManager {
                 }
 
                 // Only move when the node's own path is not the new folder
-                if (!newPath.equalsIgnoreCase(newFolder)
-                        && !(node.isFolder() && newFolder.toLowerCase().startsWith(newPath.toLowerCase() + "/"))) {
+                if (!MoveFolderListener.isOwnPathOrInside(newPath, newFolder, node.isFolder())) {
                     // add the node to newFolder and remove it from currentFolder
                     destinationNode.addChild(node);
                     originNode.removeChild(node);
