@@ -58,8 +58,8 @@ public class SettingsRegistry
      */
     public static SettingsRegistry getInstance()
     {
-        // The first caller to see a null instance also populates it; the flag in populate keeps
-        // the page list from being built twice.
+        // The instance is populated before it is published; the flag in populate keeps the page
+        // list from being built twice.
         if (instance == null)
         {
             synchronized (SettingsRegistry.class)
@@ -71,11 +71,6 @@ public class SettingsRegistry
                     instance = registry;
                 }
             }
-
-            if (instance != null)
-            {
-                instance.populate();
-            }
         }
 
         return instance;
@@ -86,13 +81,10 @@ public class SettingsRegistry
      */
     public void populate()
     {
-        // Clearing runs only together with the build, so later calls leave the page list intact.
-
         // Only the first call creates the pages; the General page is both the default and the
-        // first entry.
+        // first entry. Later calls leave the page list intact.
         if (initialized.compareAndSet(false, true))
         {
-            items.clear();
             defaultHandler = new GeneralSettingsPage();
             items.add(defaultHandler);
             items.add(new SecuritySettings());
