@@ -379,7 +379,6 @@ public class TagTextEditor extends HBox {
                                                     int dollarPos = text.lastIndexOf('$', markerPos);
                                                     if (dollarPos != -1) {
                                                         text = text.substring(0, dollarPos) + text.substring(markerPos);
-                                                        text = text.replace("(--DELETE HERE--)", "");
                                                     }
                                                 }
                                             } else if (text.contains(System.lineSeparator() + backspaceToken)) {
