@@ -230,6 +230,8 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 	}
 	
 	private void replaceWithPercentageMix(WritableImage img, int imgWidth, int imgHeight, Color originalColor, Color replacementColor, Image fxOriginalImg, Image curImg, HashMap<String, Integer> colCount, int originalIsSource) {
+		// Neighbours are read from the same image as the pixel itself.
+		Image sampled = originalIsSource == 0 ? fxOriginalImg : curImg;
 		for (int x = 0; x < imgWidth; x++) {
 			// Matched pixels get the gradient color. Pixels next to a match are re-tinted relative
 			// to their dominant neighbour, and all other pixels are copied from the snapshot.
@@ -248,8 +250,8 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 					if (sameRgb(imgCol, originalColor)) {
 						Color newColor = gradientColor(x, y);
 						img.getPixelWriter().setColor(x, y, Color.rgb((int)(newColor.getRed() * 255), (int)(newColor.getGreen() * 255), (int)(newColor.getBlue() * 255), opacity));
-					} else if (hasMatchingNeighbour(x, y, originalColor, (originalIsSource == 0 ? fxOriginalImg : curImg))) {
-						Color newColor = mixPixelWithNeighbours(x, y, imgCol, originalColor, gradientColor(x, y), (originalIsSource == 0 ? fxOriginalImg : curImg), colCount);
+					} else if (hasMatchingNeighbour(x, y, originalColor, sampled)) {
+						Color newColor = mixPixelWithNeighbours(x, y, imgCol, originalColor, gradientColor(x, y), sampled, colCount);
 						img.getPixelWriter().setColor(x, y, Color.rgb((int)(newColor.getRed() * 255), (int)(newColor.getGreen() * 255), (int)(newColor.getBlue() * 255), opacity));
 					} else {
 						img.getPixelWriter().setColor(x, y, fxOriginalImg.getPixelReader().getColor(x, y));
@@ -347,6 +349,8 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 	}
 	
 	private void replaceWithClosestNeighbour(WritableImage img, int imgWidth, int imgHeight, Color originalColor, Color replacementColor, Image fxOriginalImg, Image curImg, HashMap<String, Integer> colCount, int originalIsSource) {
+		// Neighbours are read from the same image as the pixel itself.
+		Image sampled = originalIsSource == 0 ? fxOriginalImg : curImg;
 		for (int x = 0; x < imgWidth; x++) {
 			for (int y = 0; y < imgHeight; y++) {
 				Color imgCol = null;
@@ -363,8 +367,8 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustment {
 						// Unlike the gradient methods, matched pixels here get the flat
 						// replacement color kC, with the pixel's own opacity.
 						img.getPixelWriter().setColor(x, y, Color.rgb((int)(replacementColor.getRed() * 255), (int)(replacementColor.getGreen() * 255), (int)(replacementColor.getBlue() * 255), opacity));
-					} else if (hasMatchingNeighbour(x, y, originalColor, (originalIsSource == 0 ? fxOriginalImg : curImg))) {
-						Color newColor = closestNeighbourColor(x, y, originalColor, (originalIsSource == 0 ? fxOriginalImg : curImg), colCount, replacementColor);
+					} else if (hasMatchingNeighbour(x, y, originalColor, sampled)) {
+						Color newColor = closestNeighbourColor(x, y, originalColor, sampled, colCount, replacementColor);
 						img.getPixelWriter().setColor(x, y, Color.rgb((int)(newColor.getRed() * 255), (int)(newColor.getGreen() * 255), (int)(newColor.getBlue() * 255), opacity));
 					} else {
 						img.getPixelWriter().setColor(x, y, fxOriginalImg.getPixelReader().getColor(x, y));

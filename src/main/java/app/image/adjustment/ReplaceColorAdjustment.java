@@ -183,6 +183,8 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 	private void replaceWithNeighbourBlend(WritableImage image, int w, int h, Color otherColor, Color fxColor, Image before, Image source, HashMap<String, Integer> colorCount, int applyAgainst) {
 		
 		Color color;
+		// Neighbours are read from the same image as the pixel itself.
+		Image sampled = applyAgainst == 0 ? before : source;
 		
 		for(int i = 0; i < w; i++) {
 	          for(int j = 0; j < h; j++) {
@@ -207,8 +209,8 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 	          	  if(sameRgb(color, otherColor)) {
 	          		image.getPixelWriter().setColor(i, j, (Color.rgb((int)(fxColor.getRed() * 255), (int)(fxColor.getGreen() * 255), (int)(fxColor.getBlue() * 255), a)));
 	          	  }
-	          	  else if(hasMatchingNeighbour(i, j, otherColor, (applyAgainst == 0 ? before : source))) {
-	          		  Color newColor = blendWithNeighbour(i, j, color, otherColor, fxColor, (applyAgainst == 0 ? before : source), colorCount);
+	          	  else if(hasMatchingNeighbour(i, j, otherColor, sampled)) {
+	          		  Color newColor = blendWithNeighbour(i, j, color, otherColor, fxColor, sampled, colorCount);
 		          	  image.getPixelWriter().setColor(i, j, (Color.rgb((int)(newColor.getRed() * 255), (int)(newColor.getGreen() * 255), (int)(newColor.getBlue() * 255), a)));
 	          	  }
 	          	  else {
@@ -323,6 +325,8 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 	private void replaceWithWeightedBlend(WritableImage image, int w, int h, Color otherColor, Color fxColor, Image before, Image source, HashMap<String, Integer> colorCount, int applyAgainst) {
 		
 		Color color;
+		// Neighbours are read from the same image as the pixel itself.
+		Image sampled = applyAgainst == 0 ? before : source;
 		
 		for(int i = 0; i < w; i++) {
 	          for(int j = 0; j < h; j++) {
@@ -345,8 +349,8 @@ public class ReplaceColorAdjustment extends ImageAdjustment {
 	          	  if(sameRgb(color, otherColor)) {
 	          		image.getPixelWriter().setColor(i, j, (Color.rgb((int)(fxColor.getRed() * 255), (int)(fxColor.getGreen() * 255), (int)(fxColor.getBlue() * 255), a)));
 	          	  }
-	          	  else if(hasMatchingNeighbour(i, j, otherColor, (applyAgainst == 0 ? before : source))) {
-	          		  Color newColor = blendByDistance(i, j, otherColor, (applyAgainst == 0 ? before : source), colorCount, fxColor);
+	          	  else if(hasMatchingNeighbour(i, j, otherColor, sampled)) {
+	          		  Color newColor = blendByDistance(i, j, otherColor, sampled, colorCount, fxColor);
 		          	  image.getPixelWriter().setColor(i, j, (Color.rgb((int)(newColor.getRed() * 255), (int)(newColor.getGreen() * 255), (int)(newColor.getBlue() * 255), a)));
 	          	  }
 	          	  else {
