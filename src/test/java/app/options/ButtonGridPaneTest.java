@@ -8,6 +8,7 @@ import app.core.controls.AppPaths;
 import app.core.model4.ButtonConfig;
 import app.core.model4.Coordinate;
 import app.core.model4.Page;
+import app.core.ui.NumericSpinner;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -45,5 +46,20 @@ class ButtonGridPaneTest {
         Page saved = new Page();
         saved.loadFromFile(file.getPath());
         assertEquals("Lights", saved.getButton(2, 1).getTitle());
+    }
+
+    @Test
+    void scaledSpinnerReadsBackTheValueItReportsToItsListener() throws Exception {
+        double[] reported = new double[1];
+        // the button spacing spinner of the page settings: 0 to 120, scale 4
+        NumericSpinner spacing = ButtonPress.onFx(() -> {
+            NumericSpinner spinner = new NumericSpinner(0, 120, 1, 1, 4);
+            spinner.setValueListener((newValue, oldValue) -> reported[0] = newValue);
+            spinner.setValue(5);
+            return spinner;
+        });
+
+        assertEquals(20, reported[0]);
+        assertEquals(reported[0], spacing.getValue());
     }
 }

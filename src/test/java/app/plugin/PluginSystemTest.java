@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import app.action.ButtonPress;
 import app.action.writetofile.WriteToFileAction;
+import app.core.actions.Action;
+import app.core.actions.ActionBuilder;
 import app.core.connection.ClientConnection;
 import app.core.connection.ConnectionManager;
 import app.core.connection.ConnectionTransport;
@@ -84,7 +86,10 @@ class PluginSystemTest {
                             .put("type", "communicate").put("format", "Pick {$demo.list$}")
                             .put("data", new org.json.JSONArray().put(new JSONObject()
                                     .put("id", "demo.list").put("type", "choice").put("label", "List").put("default", "a")
-                                    .put("valueChoices", new org.json.JSONArray().put("a").put("b"))))))
+                                    .put("valueChoices", new org.json.JSONArray().put("a").put("b")))))
+                            .put(new JSONObject()
+                            .put("id", "demo.bare").put("name", "Bare").put("prefix", "Demo").put("type", "communicate")
+                            .put("format", "Bare").put("description", "No data").put("tryInline", true)))
                     .put("states", new org.json.JSONArray().put(new JSONObject()
                             .put("id", "demo.state").put("type", "text").put("desc", "Demo state").put("default", "start")))))
             .toString();
@@ -360,5 +365,19 @@ class PluginSystemTest {
             }
             assertEquals(List.of("x", "y"), onFx(() -> new ArrayList<>(box.getItems())));
         }
+    }
+
+    @Test
+    void inlineActionWithoutDataIsBuiltFromItsDraggedCatalogueEntry() throws Exception {
+        ArrayList<Action> catalogue = new ArrayList<>();
+        PluginManager.getInstance().collectCommands(catalogue, true, "bare", false);
+
+        // the catalogue drags an entry as its toJson, the action list builds the action from fromJson
+        Action dragged = Action.fromJson(catalogue.get(0).toJson());
+        PluginAction built = new PluginAction();
+        ActionBuilder.populateAction(built, dragged.getArgs(), dragged.getParams());
+
+        assertEquals("demo.bare", built.getActionId());
+        assertEquals("No data", built.getDescription());
     }
 }

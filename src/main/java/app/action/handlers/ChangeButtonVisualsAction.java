@@ -738,9 +738,6 @@ public class ChangeButtonVisualsAction extends Action2
       if (json.has("KEY_FILENAME_b64")) { 
         String origFile = json.optString("KEY_FILENAME", "");
         String iconFile = ImageUtils.saveBase64Image(json.getString("KEY_FILENAME_b64"),  (origFile.contains(".png") ? ".png" : ".jpg"));
-        // Any adjustments read from "kIAs" above are cleared before a backup icon is added, so an
-        // icon restored from a backup gets no adjustment layers. The non-backup branch keeps them.
-        adjustments.clear();
         addIcon(iconFile, json.optString("KEY_ALT_FILENAME", ""), adjustments);
       } else {
         addIcon(json.optString("KEY_FILENAME", ""), json.optString("KEY_ALT_FILENAME", ""), adjustments);

@@ -59,9 +59,8 @@ public class Action implements Comparable {
 				} else if (o instanceof ArrayList<?>) {
 					/* check if its a plug-in variable array or of value entries and encode them as JSON array strings */
 					ArrayList<?> list = (ArrayList<?>) o;
-					// An empty list writes nothing at all, which shifts every later argument one
-					// slot down. fromJson finds the variable and value lists by position, so those
-					// positions can then no longer be relied on.
+					// An empty list is written as an empty array, so it keeps its slot: fromJson
+					// finds the variable and value lists by position.
 					if(list.size() > 0) {
 						// Only the first element decides the list type, so every element must be
 						// of that same type or the cast loop fails.
@@ -87,6 +86,8 @@ public class Action implements Comparable {
 						}  else {
 							jArr.put(o);
 		                }
+					} else {
+						jArr.put(new JSONArray());
 					}
 				} else {
 					jArr.put(o);

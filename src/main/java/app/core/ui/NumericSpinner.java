@@ -11,7 +11,7 @@ import javafx.scene.layout.HBox;
 
 /**
  * Spinner of a bounded number shown in a text field between "-" and "+" buttons; value is stored
- * in internal units and multiplied by scale when read.
+ * and read in internal units, the shown number multiplied by scale, as the listener gets it.
  */
 public class NumericSpinner extends HBox {
 	
@@ -156,7 +156,7 @@ public class NumericSpinner extends HBox {
     }
 
     public double getValue() {
-    	return value*(double)scale;
+    	return value;
     }
     
     /**

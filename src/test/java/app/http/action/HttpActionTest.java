@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.action.ButtonPress;
 import app.core.model4.StringMap;
+import app.core.updater.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +14,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javafx.scene.Group;
+import javafx.scene.Scene;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.layout.Region;
+import javafx.stage.Stage;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -105,5 +112,22 @@ class HttpActionTest {
 
         assertEquals("POST", seen.get("method"));
         assertEquals("{\"count\":\"7\"}", seen.get("body"));
+    }
+
+    @Test
+    void valueMenuOfTheRequestEditorIsCappedAt500Pixels() throws Exception {
+        double cap = ButtonPress.onFx(() -> {
+            Stage owner = new Stage();
+            owner.setScene(new Scene(new Group(), 100, 100));
+            owner.show();
+            ContextMenu menu = ContextMenuBuilder.buildContextMenu(null, variable -> { }, true);
+            menu.show(owner, 0, 0);
+            double maxHeight = ((Region) menu.getSkin().getNode()).getMaxHeight();
+            menu.hide();
+            owner.close();
+            return maxHeight;
+        });
+
+        assertEquals(500, cap);
     }
 }

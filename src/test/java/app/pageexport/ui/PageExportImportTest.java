@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.action.ButtonPress;
+import app.action.handlers.ChangeButtonVisualsAction;
 import app.core.controls.AppPaths;
 import app.core.model4.ButtonConfig;
 import app.core.model4.ChoiceItem;
@@ -27,6 +28,8 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TreeItem;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -205,5 +208,23 @@ class PageExportImportTest {
         // a button file (.tpb) holds toJsonString(true), the icon embedded as base64
         ButtonConfig imported = ButtonConfig.fromJsonString(button.toJsonString(true));
         assertArrayEquals(gif, Files.readAllBytes(Path.of(imported.getIconPath())));
+    }
+
+    @Test
+    void exportedButtonKeepsTheEditLayersOfItsVisualsActionIcon() throws Exception {
+        byte[] gif = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
+        FileUtils.writeByteArrayToFile(new File(AppPaths.getIconsFolder(), "edited.gif"), gif);
+        ChangeButtonVisualsAction visuals = new ChangeButtonVisualsAction();
+        visuals.loadJson(new JSONObject().put("KEY_TYPE", "CHANGE_BUTTON_VISUALS_ACTION").put("KEY_IS_CHANGE_ICON", true)
+                .put("KEY_FILENAME", "edited.gif")
+                .put("kIAs", new JSONArray().put(new JSONObject().put("KEY_TYPE", "IMAGE_ADJUSTMENT_GREYSCALE"))).toString());
+        ButtonConfig button = new ButtonConfig();
+        button.getPressActions().add(visuals);
+
+        ButtonConfig imported = ButtonConfig.fromJsonString(button.toJsonString(true));
+
+        JSONArray layers = new JSONObject(imported.getPressActions().get(0).toJsonString()).getJSONArray("kIAs");
+        assertEquals(1, layers.length());
+        assertEquals("IMAGE_ADJUSTMENT_GREYSCALE", layers.getJSONObject(0).getString("KEY_TYPE"));
     }
 }
