@@ -43,6 +43,9 @@ class PageExportImportTest {
     @TempDir
     static Path dataDir;
 
+    /** A 1x1 GIF, the icon file of the exported buttons. */
+    static final byte[] gif = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
+
     @BeforeAll
     static void startApp() {
         ButtonPress.startApp(dataDir);
@@ -200,7 +203,6 @@ class PageExportImportTest {
 
     @Test
     void exportedButtonIsImportedWithTheBytesOfItsGifIcon() throws Exception {
-        byte[] gif = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
         FileUtils.writeByteArrayToFile(new File(AppPaths.getIconsFolder(), "wave.gif"), gif);
         ButtonConfig button = new ButtonConfig();
         button.setTitle("Wave");
@@ -212,7 +214,6 @@ class PageExportImportTest {
 
     @Test
     void exportedButtonKeepsTheEditLayersOfItsVisualsActionIcon() throws Exception {
-        byte[] gif = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
         FileUtils.writeByteArrayToFile(new File(AppPaths.getIconsFolder(), "edited.gif"), gif);
         ChangeButtonVisualsAction visuals = new ChangeButtonVisualsAction();
         visuals.loadJson(new JSONObject().put("KEY_TYPE", "CHANGE_BUTTON_VISUALS_ACTION").put("KEY_IS_CHANGE_ICON", true)
