@@ -208,9 +208,10 @@ public class StartApplicationAction extends Action2 {
                     try {
 
                         int result = p.waitFor();
+                        pro.join();
 
                         // The exit code is stored as a decimal string, for example "0". It is
-                        // written only when waitFor completes.
+                        // written only when waitFor completes, after all output is stored.
                         localstate.put(LocalStates.scriptResultCode.key, result + "");
 
                     } catch (InterruptedException ex) {

@@ -237,7 +237,7 @@ public abstract class ObsSource {
     public double percentToVolume(double percent) {
 
         // Modulo result (floating point calculation)
-        int index = Math.max(0, (int)Math.floor(percent / 12.5));
+        int index = Math.min(ObsManager.dbLevels.length - 1, Math.max(0, (int)Math.floor(percent / 12.5)));
         double rest = percent % 12.5;
 
         double a = ObsManager.dbLevels[index];

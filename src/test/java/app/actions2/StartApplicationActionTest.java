@@ -9,6 +9,8 @@ import app.core.model4.StringMap;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,9 +64,9 @@ class StartApplicationActionTest {
     }
 
     @Test
-    void waitedScriptLeavesItsExitCode(@TempDir Path dir) throws Exception {
+    void waitedScriptLeavesItsExitCodeAndOutput(@TempDir Path dir) throws Exception {
         Path script = dir.resolve("exit.sh");
-        Files.writeString(script, "echo done\nexit 3\n");
+        Files.writeString(script, "seq 1 10000\nexit 3\n");
         StartApplicationAction start = new StartApplicationAction();
         start.loadJson(new JSONObject().put("KEY_TYPE", "START_APPLICATION_ACTION").put("KEY_PATH", script.toString())
                 .put("KEY_COMMANDLINE", "").put("kWFE", true).put("kRT", 12).put("kBT", "/bin/sh").toString());
@@ -72,5 +74,8 @@ class StartApplicationActionTest {
         StringMap variables = ButtonPress.run(new StringMap(), start);
 
         assertEquals("3", variables.get("$local{ScriptResultCode}"));
+        // the output lines are stored joined, all of them by the time the action is done
+        assertEquals(IntStream.rangeClosed(1, 10000).mapToObj(Integer::toString).collect(Collectors.joining()),
+                variables.get("$local{ScriptResultData}"));
     }
 }

@@ -15,6 +15,7 @@ import app.core.state.AppStates;
 import app.core.state.StateSystem;
 import app.obs.ObsLocalStates;
 import app.obs.action.ObsCustomRequestAction;
+import app.obs.action.ObsIncreaseVolumeAction;
 import app.obs.action.ObsPressKeyComboAction;
 import app.obs.action.ObsPreviewSceneAction;
 import app.obs.action.ObsRecordingStateAction;
@@ -294,8 +295,11 @@ class ObsConnectionTest {
         shot.putValue("kF", "/tmp/shot.png");
         ObsSetVolumeSourceAction volume = new ObsSetVolumeSourceAction();
         volume.loadJson(new JSONObject().put("KEY_SOURCE", "Mic").put("KEY_SCENE", "Live").put("KEY_VOLUME_PERCENTAGE", 1.0).toString());
+        // a raise at full volume: the target lies above 100 % and is sent as full volume
+        ObsIncreaseVolumeAction louder = new ObsIncreaseVolumeAction();
+        louder.loadJson(new JSONObject().put("KEY_SOURCE", "Mic").put("KEY_VOLUME_INCREASE", 0.2).toString());
 
-        runFlow(hotkey, text, shot, volume);
+        runFlow(hotkey, text, shot, volume, louder);
 
         await(() -> sent("TriggerHotkeyByKeySequence", d -> d.optString("keyId").equals("OBS_KEY_F1")
                 && d.optJSONObject("keyModifiers") != null && d.getJSONObject("keyModifiers").optBoolean("shift")));
@@ -303,7 +307,8 @@ class ObsConnectionTest {
                 && d.optJSONObject("inputSettings") != null && d.getJSONObject("inputSettings").optString("text").equals("Hello")));
         await(() -> sent("SaveSourceScreenshot", d -> d.optString("sourceName").equals("Live")
                 && d.optString("imageFilePath").equals("/tmp/shot.png") && d.optString("imageFormat").equals("png")));
-        await(() -> sent("SetInputVolume", d -> d.optString("inputName").equals("Mic") && d.optDouble("inputVolumeDb", -1) == 0.0));
+        await(() -> obs.requests.stream().filter(r -> r.optString("requestType").equals("SetInputVolume")
+                && r.getJSONObject("requestData").optString("inputName").equals("Mic") && r.getJSONObject("requestData").optDouble("inputVolumeDb", -1) == 0.0).count() == 2);
     }
 
     @Test

@@ -18,6 +18,8 @@ import app.core.state.StateSystem;
 import app.core.utilities.Pref;
 import app.event.GlobalEvent;
 import app.event.EventManager;
+import app.frames.Messages;
+import app.settings.pages.PluginSettingsPage;
 import app.util.StateManager;
 
 import java.io.BufferedReader;
@@ -39,6 +41,9 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
 
 import org.json.JSONObject;
 
@@ -379,5 +384,16 @@ class PluginSystemTest {
 
         assertEquals("demo.bare", built.getActionId());
         assertEquals("No data", built.getDescription());
+    }
+
+    @Test
+    void settingsPageWithoutAPluginShowsItsTitle() throws Exception {
+        VBox page = onFx(() -> {
+            VBox box = new VBox();
+            new PluginSettingsPage().populate(box);
+            return box;
+        });
+        Label title = (Label) ((HBox) page.getChildren().get(0)).getChildren().get(0);
+        assertEquals(Messages.getMessage("Settings.option.lightroom"), title.getText());
     }
 }

@@ -89,7 +89,7 @@ public class OnFileChangesEvent extends Action2 {
     public JSONObject toJson(){
         JSONObject obj = new JSONObject();
         obj.put("KEY_TYPE", "ON_FILE_CHANGE");
-        // Only the path is saved; the enabled flag is not included, unlike in the write action.
+        obj.put("kIEn", isEnabled());
         obj.put("KEY_FP", filePath);
         return obj;
     }
@@ -99,6 +99,9 @@ public class OnFileChangesEvent extends Action2 {
         JSONObject data = new JSONObject(jsonData);
         if (data.has("KEY_FP")) {
             this.filePath = data.getString("KEY_FP");
+        }
+        if (data.has("kIEn")) {
+            this.setEnabled(data.optBoolean("kIEn", true));
         }
     }
 

@@ -451,8 +451,9 @@ public class TagBar extends HBox {
 							text = text.substring(t.length());
 						pos = 0;
 					} else {
-						// No state matched, so only the "$" is skipped and the rest is scanned
-						// again; an unknown "$" then vanishes from the rebuilt text.
+						// No state matched, so the "$" is kept as text and the rest is scanned
+						// again.
+						fields.add(new FormField(FieldType.TYPE_TEXT, "$"));
 						text = text.substring(1);
 					}
 				}

@@ -907,8 +907,9 @@ public class TagTextEditor extends HBox {
                             string = string.substring(trimmed.length());
                         }
                     } else {
-                        // No state matched, so only the '$' is skipped. The characters after it
+                        // No state matched, so the '$' is kept as text. The characters after it
                         // are then read as ordinary text on a later pass or in the final segment.
+                        segments.add(new FormField(FieldType.TYPE_TEXT, "$"));
                         string = string.substring(1);
 
                     }

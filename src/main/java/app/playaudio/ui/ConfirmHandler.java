@@ -59,6 +59,8 @@ class ConfirmHandler implements EventHandler<ActionEvent> {
 			}
 		} else {
 			PlayAudioAction action = new PlayAudioAction();
+			action.setAudioPath(frame.audioPathField.getText());
+			action.putValue("KEY_VOLUME_PERCENTAGE", "" + _volume);
 
 			// An owner that is neither editor type receives nothing, yet the dialog still closes.
 			if (stage instanceof ButtonEditorFrame) {

@@ -30,7 +30,8 @@ public class PluginSettingsPage extends SettingsPage {
 
 	/**
 	 * This constructor leaves plugin null and builds no fields, so methods that call plugin
-	 * directly, such as getAction and populate, fail on this instance.
+	 * directly, such as getAction, fail on this instance; populate shows its title without a
+	 * switch.
 	 */
 	public PluginSettingsPage() {
 		super(2, 20, Messages.getMessage("Settings.option.lightroom"), "cat_lightroom.png");
@@ -132,7 +133,8 @@ public class PluginSettingsPage extends SettingsPage {
 
 	@Override
 	public void populate(final VBox vbox) {
-		addToggleRow(vbox, getAction(), isVisible(), plugin.getVersion());
+		if (plugin != null) addToggleRow(vbox, getAction(), isVisible(), plugin.getVersion());
+		else addToggleRow(vbox, null, true, null);
 		boolean added = false;
 		if (plugin != null && plugin.isDeleted() == false) {
 			String help = plugin.getSettingsDescription();

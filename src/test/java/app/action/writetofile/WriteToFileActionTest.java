@@ -10,6 +10,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.scene.control.TextField;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,5 +84,25 @@ class WriteToFileActionTest {
         Files.writeString(flag.toPath(), "");
         ButtonPress.run(new StringMap(), ifExists, writeAction(out, "inside"), new EndFileIfAction());
         assertEquals("inside", Files.readString(out.toPath()));
+    }
+
+    @Test
+    void editedPathAndTextKeepADollarSignThatNamesNoValue(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("price$5.txt").toFile();
+        WriteToFileAction action = writeAction(file, "Total: $5");
+
+        ButtonPress.onFx(() -> {
+            List<TextField> fields = new ArrayList<>();
+            action.createLabelPane(0, 0, 0, 0, 0).lookupAll(".text-field").forEach(n -> fields.add((TextField) n));
+            // the path picker comes first, the text editor last; an edit makes each collect its text
+            for (TextField field : List.of(fields.get(0), fields.get(fields.size() - 1))) {
+                field.appendText("x");
+                field.deleteText(field.getLength() - 1, field.getLength());
+            }
+            return null;
+        });
+
+        assertEquals(file.getAbsolutePath(), action.toJson().getString("KEY_FP"));
+        assertEquals("Total: $5", action.toJson().getString("KEY_TV"));
     }
 }

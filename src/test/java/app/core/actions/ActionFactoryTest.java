@@ -1,8 +1,10 @@
 package app.core.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import app.action.filechange.OnFileChangesEvent;
 import app.action.input.MoveMouseAction;
 
 import org.json.JSONObject;
@@ -31,5 +33,13 @@ class ActionFactoryTest {
         Action2 marker = ActionFactory.createAction(new JSONObject().put("KEY_TYPE", "KEY_TWITCH_SET_MARKER").toString());
 
         assertEquals("", marker.getName2());
+    }
+
+    @Test
+    void disabledFileChangeEventIsStillDisabledWhenReloaded() {
+        OnFileChangesEvent trigger = new OnFileChangesEvent();
+        trigger.setEnabled(false);
+
+        assertFalse(ActionFactory.createAction(trigger.toJsonString()).isEnabled());
     }
 }
