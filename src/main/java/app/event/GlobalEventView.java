@@ -818,8 +818,8 @@ public class GlobalEventView extends UpgradePanel {
 					// A move is skipped when the item's name equals the target path, ignoring
 					// case.
 					if (!itemToMove.getName().equalsIgnoreCase(currentPath)) {
+						new MoveEventListener(GlobalEventView.this, itemToMove).onMove(currentPath);
 						GlobalEventView.this.currentPath = currentPath;
-						EventManager.getInstance().moveEventToFolder(itemToMove.getEvent(), currentPath);
 						EventManager.getInstance().saveEvents();
 						refreshTable();
 						NotificationWindow.showSuccess(MainStage.instance, Messages.getMessageWithArgs("general.SUCCESS_moved_x_to_x", Messages.getMessage("General.global_event"),
@@ -827,7 +827,7 @@ public class GlobalEventView extends UpgradePanel {
 					}
 				} else {
 					for (EventNode o : GlobalEventView.this.selectedItems) {
-						EventManager.getInstance().moveEventToFolder(o.getEvent(), currentPath);		
+						new MoveEventListener(GlobalEventView.this, o).onMove(currentPath);
 					}
 					EventManager.getInstance().saveEvents();
 					refreshTable();
