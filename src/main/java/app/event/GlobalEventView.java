@@ -820,7 +820,6 @@ public class GlobalEventView extends UpgradePanel {
 					if (!itemToMove.getName().equalsIgnoreCase(currentPath)) {
 						new MoveEventListener(GlobalEventView.this, itemToMove).onMove(currentPath);
 						GlobalEventView.this.currentPath = currentPath;
-						EventManager.getInstance().saveEvents();
 						refreshTable();
 						NotificationWindow.showSuccess(MainStage.instance, Messages.getMessageWithArgs("general.SUCCESS_moved_x_to_x", Messages.getMessage("General.global_event"),
 								currentPath));
@@ -829,7 +828,6 @@ public class GlobalEventView extends UpgradePanel {
 					for (EventNode o : GlobalEventView.this.selectedItems) {
 						new MoveEventListener(GlobalEventView.this, o).onMove(currentPath);
 					}
-					EventManager.getInstance().saveEvents();
 					refreshTable();
 					NotificationWindow.showSuccess(MainStage.instance, Messages.getMessageWithArgs(
 							"general.move_elements_success",

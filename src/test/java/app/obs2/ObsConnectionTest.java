@@ -307,8 +307,7 @@ class ObsConnectionTest {
                 && d.optJSONObject("inputSettings") != null && d.getJSONObject("inputSettings").optString("text").equals("Hello")));
         await(() -> sent("SaveSourceScreenshot", d -> d.optString("sourceName").equals("Live")
                 && d.optString("imageFilePath").equals("/tmp/shot.png") && d.optString("imageFormat").equals("png")));
-        await(() -> obs.requests.stream().filter(r -> r.optString("requestType").equals("SetInputVolume")
-                && r.getJSONObject("requestData").optString("inputName").equals("Mic") && r.getJSONObject("requestData").optDouble("inputVolumeDb", -1) == 0.0).count() == 2);
+        await(() -> count("SetInputVolume", d -> d.optString("inputName").equals("Mic") && d.optDouble("inputVolumeDb", -1) == 0.0) == 2);
     }
 
     @Test
@@ -376,8 +375,13 @@ class ObsConnectionTest {
 
     /** Whether the stand-in OBS received a request of this type whose data passes the check. */
     private static boolean sent(String requestType, Predicate<JSONObject> data) {
-        return obs.requests.stream().anyMatch(r -> r.optString("requestType").equals(requestType)
-                && data.test(r.optJSONObject("requestData") == null ? new JSONObject() : r.getJSONObject("requestData")));
+        return count(requestType, data) > 0;
+    }
+
+    /** How many requests of this type whose data passes the check the stand-in OBS received. */
+    private static long count(String requestType, Predicate<JSONObject> data) {
+        return obs.requests.stream().filter(r -> r.optString("requestType").equals(requestType)
+                && data.test(r.optJSONObject("requestData") == null ? new JSONObject() : r.getJSONObject("requestData"))).count();
     }
 
     private static void runFlow(Action2... actions) {
