@@ -911,6 +911,7 @@ public class MainStage extends Stage {
             FileUtils.copyDirectory(backup, folder);
         } catch (IOException e) {
             Logger.getInstance().logError("Auto-Backup", "Restore backup failed: " + e.getMessage());
+            Dialogs.showFatalError("Restoring the backup failed and the data folder may be incomplete. Please restore the backup manually, visit our websites FAQ for a guide.");
         }
     }
 

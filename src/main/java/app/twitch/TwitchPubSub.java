@@ -102,10 +102,10 @@ public class TwitchPubSub {
 	private final AtomicBoolean reconnectPosted = new AtomicBoolean(false);
 	
 	/**
-	 * Connects to the PubSub endpoint. Only DeploymentException is passed on to the caller; any
-	 * other Exception or Error is logged and swallowed, so the object can be built with no
-	 * session. Even then the ping timer is started and the instance is registered on the bus.
-	 * Sends are skipped while session is null.
+	 * Connects to the PubSub endpoint. A connect that fails with an Exception stops both timers
+	 * and is passed on to the caller as a DeploymentException; an Error is logged and swallowed,
+	 * so the object can be built with no session. Even then the ping timer is started and the
+	 * instance is registered on the bus. Sends are skipped while session is null.
 	 */
 	public TwitchPubSub(String src) throws DeploymentException {
 
@@ -123,11 +123,16 @@ public class TwitchPubSub {
 		} catch (DeploymentException t) {
 
 			Logger.getInstance().logError("Twitch", "Connecting Twitch PubSub WebSocket: "+t.getMessage());
+			pingTimer.cancel();
+			reconnectTimer.cancel();
 			throw t;
 			
 		} catch (java.lang.Exception t) {
 
 			Logger.getInstance().logError("Twitch", "Twitch PubSub WebSocket execption error: "+t.getMessage());
+			pingTimer.cancel();
+			reconnectTimer.cancel();
+			throw new DeploymentException(t.getMessage(), t);
 			
 		} catch (java.lang.Error t) {
 

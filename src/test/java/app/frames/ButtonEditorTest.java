@@ -2,6 +2,7 @@ package app.frames;
 
 import static app.action.ButtonPress.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -18,10 +19,15 @@ import app.core.controls.AppPaths;
 import app.core.model4.ButtonConfig;
 import app.core.model4.Page;
 import app.core.pages.PageManager;
+import app.core.ui.base.BaseComponent;
 import app.core.ui.DropPane;
+import app.core.utilities.Pref;
+import app.integration.onboarding.OnboardingStage;
 import app.keypress.frame.AddKeyPressActionFrame2;
 import app.main.MainStage;
+import app.obs.action.ObsTransitionDurationAction;
 import app.options.ButtonGridPane;
+import app.util.EventBusHolder;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -29,16 +35,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
@@ -54,7 +66,8 @@ import org.junit.jupiter.api.io.TempDir;
  * the new action; an added action is drawn as a row whose field is saved and stays in it when the
  * row is selected; an icon picked from an icon pack stays on the button after Apply; a button
  * dragged on the page grid to another cell is moved there; a selection pasted on the grid gets
- * ids of its own.
+ * ids of its own; on the on-hold tab Delete and Escape work and an action that waited for its
+ * integration's onboarding is still added to its list.
  */
 class ButtonEditorTest {
 
@@ -251,6 +264,61 @@ class ButtonEditorTest {
         saved.loadFromFile(AppPaths.getPagesFolder() + File.separator + "Work.tml");
         String icon = saved.getButton(0, 1).getIconFile();
         assertTrue(new File(AppPaths.getIconsFolder(), icon).isFile(), "icon \"" + icon + "\"");
+    }
+
+    @Test
+    void onTheOnHoldTabKeysWorkAndAnActionWaitingForItsIntegrationIsAdded() throws Exception {
+        ButtonEditorFrame plain = onFx(() -> {
+            ButtonEditorFrame e = new ButtonEditorFrame(main);
+            e.load(1, 1, new ButtonConfig(), 100, 100);
+            e.show();
+            ((TabPane) e.getScene().getRoot().lookup(".ButtonEditTabPane")).getSelectionModel().select(2);
+            return e;
+        });
+        Platform.runLater(() -> Event.fireEvent(plain.getScene(), keyPressed(KeyCode.DELETE)));
+        ButtonPress.answerDialog(ButtonType.YES, null);
+        onFx(() -> {
+            Event.fireEvent(plain.getScene(), keyPressed(KeyCode.ESCAPE));
+            assertFalse(plain.isShowing());
+            return null;
+        });
+
+        // OBS is not connected, so the action waits in the press list while its onboarding shows
+        Action entry = catalogueEntry(ObsTransitionDurationAction.class);
+        assertNotNull(entry);
+        ButtonEditorFrame editor = onFx(() -> {
+            ButtonEditorFrame e = new ButtonEditorFrame(main);
+            e.load(2, 1, new ButtonConfig(), 100, 100);
+            e.show();
+            e.getControl().applyAction(entry);
+            for (Window w : new ArrayList<>(Window.getWindows())) {
+                if (w instanceof OnboardingStage) {
+                    ((OnboardingStage) w).close();
+                }
+            }
+            ((TabPane) e.getScene().getRoot().lookup(".ButtonEditTabPane")).getSelectionModel().select(2);
+            return e;
+        });
+        boolean obsWasOn = Pref.getInstance().isObsEnabled();
+        try {
+            Pref.getInstance().setObsEnabled(true); // as the onboarding's connect leaves it
+            onFx(() -> {
+                EventBusHolder.getBus().post(new BaseComponent()); // the onboarding's Close
+                return null;
+            });
+        } finally {
+            Pref.getInstance().setObsEnabled(obsWasOn);
+        }
+        assertEquals(1, onFx(() -> editor.getPrimaryList().getActions().size()));
+        onFx(() -> {
+            editor.hide();
+            return null;
+        });
+        assertEquals(List.of(), fxErrors);
+    }
+
+    static KeyEvent keyPressed(KeyCode code) {
+        return new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false);
     }
 
     /** The nodes of the given class under a parent, as drawn. */

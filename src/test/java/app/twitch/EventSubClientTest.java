@@ -1,6 +1,7 @@
 package app.twitch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import app.core.config.Config;
 import app.core.state.AppStates;
@@ -11,17 +12,20 @@ import app.util.EventBusHolder;
 
 import com.google.common.eventbus.Subscribe;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import javax.websocket.ContainerProvider;
+import javax.websocket.DeploymentException;
 import javax.websocket.WebSocketContainer;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * A Twitch EventSub notification, as the websocket delivers it to the client's onMessage, sets the
- * raid states and posts the raid event that the raid trigger fires on for the chosen direction.
+ * raid states and posts the raid event that the raid trigger fires on for the chosen direction; a
+ * PubSub connection that cannot be made is reported to its caller and leaves no timer running.
  */
 class EventSubClientTest {
 
@@ -31,11 +35,18 @@ class EventSubClientTest {
      */
     public static class OfflineContainers extends ContainerProvider {
         static volatile boolean active;
+        /** While set, a connect fails with it, as one with no network does. */
+        static volatile Exception failure;
 
         @Override
         protected WebSocketContainer getContainer() {
             return active ? (WebSocketContainer) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { WebSocketContainer.class }, (proxy, method, args) -> null) : null;
+                    new Class<?>[] { WebSocketContainer.class }, (proxy, method, args) -> {
+                        if (failure != null && method.getName().equals("connectToServer")) {
+                            throw failure;
+                        }
+                        return null;
+                    }) : null;
         }
     }
 
@@ -74,5 +85,28 @@ class EventSubClientTest {
         whenRaiding.loadJson("{\"kO\":1}");
         assertEquals(1, whenRaided.runAction(raid, null, -1, -1, raid.getInfo(), null));
         assertEquals(2, whenRaiding.runAction(raid, null, -1, -1, raid.getInfo(), null));
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    void pubSubThatCannotConnectIsReportedAndLeavesNoTimerRunning() throws Exception {
+        Class.forName(TwitchPubSub.class.getName());
+        OfflineContainers.active = true;
+        long before = timerThreads();
+        try {
+            for (Exception failure : new Exception[] {new IOException("Network is unreachable"), new DeploymentException("Connection failed.")}) {
+                OfflineContainers.failure = failure;
+                assertThrows(DeploymentException.class, () -> new TwitchPubSub("test"));
+            }
+        } finally {
+            OfflineContainers.failure = null;
+        }
+        for (int i = 0; i < 50 && timerThreads() > before; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before, timerThreads());
     }
 }

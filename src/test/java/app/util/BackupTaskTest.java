@@ -25,7 +25,9 @@ import javafx.application.Platform;
 import javafx.scene.Cursor;
 import javafx.scene.Group;
 import javafx.scene.Scene;
+import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -35,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Backups of the data folder: the daily one made at start, and a manual one whose restore brings
- * back the pages as they were.
+ * back the pages as they were, and whose failed restore tells the user.
  */
 class BackupTaskTest {
 
@@ -98,6 +100,13 @@ class BackupTaskTest {
         Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         unsafeField.setAccessible(true);
         MainStage main = (MainStage) ((sun.misc.Unsafe) unsafeField.get(null)).allocateInstance(MainStage.class);
+        // a backup that is gone fails after the data folder is deleted: the user is told to restore
+        // it by hand, and the program ends once that is read (the dialog is left open here)
+        main.restoreBackup(root.resolve("gone").toFile());
+        CompletableFuture<String> told = new CompletableFuture<>();
+        Platform.runLater(() -> told.complete(Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> ((DialogPane) w.getScene().getRoot()).getContentText()).findFirst().orElse("")));
+        assertTrue(told.get().startsWith("Restoring the backup failed"), told.get());
         main.restoreBackup(backups[0]);
 
         Page restored = new Page();

@@ -1447,7 +1447,8 @@ public class TouchButtonEditPane extends ToolPanel {
 
     @Subscribe
     public void onContinueAddActionMsg(BaseComponent source) {
-        createEditor().flushPendingAction();
+        pressedActionList.flushPendingAction();
+        eventActionList.flushPendingAction();
     }
 
     @Subscribe
@@ -1462,14 +1463,14 @@ public class TouchButtonEditPane extends ToolPanel {
     public void onShow() {
         boolean confirmed = Dialogs.confirm(Messages.getMessage("MultiActionSelection.sure_to_delete_all_selected"));
 
-        if (confirmed) {
+        if (confirmed && createEditor() != null) {
             createEditor().removeSelected();
         }
     }
 
     @Override
     public boolean isChanged() {
-        return createEditor().clearSelectionIfAny();
+        return createEditor() != null && createEditor().clearSelectionIfAny();
     }
 
     @Override
