@@ -1462,15 +1462,17 @@ public class TouchButtonEditPane extends ToolPanel {
     @Override
     public void onShow() {
         boolean confirmed = Dialogs.confirm(Messages.getMessage("MultiActionSelection.sure_to_delete_all_selected"));
+        ActionTable table = createEditor();
 
-        if (confirmed && createEditor() != null) {
-            createEditor().removeSelected();
+        if (confirmed && table != null) {
+            table.removeSelected();
         }
     }
 
     @Override
     public boolean isChanged() {
-        return createEditor() != null && createEditor().clearSelectionIfAny();
+        ActionTable table = createEditor();
+        return table != null && table.clearSelectionIfAny();
     }
 
     @Override
